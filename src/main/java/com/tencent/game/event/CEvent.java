@@ -1,0 +1,685 @@
+package com.tencent.game.event;
+
+import java.util.Vector;
+
+/**
+ * An event widget with two kinds. Type 100 is a layout event that carries a subtype and args and
+ * is posted through send; type 101 is a command that update evaluates each frame against other
+ * widgets of the form.
+ */
+public class CEvent extends CWidget {
+
+	// text ids selectable by the set-text action
+	final public static int[] textIds = { 182, 187, 224, 953, 223, 1301 };
+
+	private int subType;
+	private int[] args;
+	private Vector extra;
+	private String lastText = "";
+
+	CEvent() {
+		type = 100;
+	}
+
+	CEvent(short[] data, CForm form) {
+		setForm(form);
+		load(data);
+	}
+
+	public void load(short[] data) {
+		type = data[0];
+		subtype = data[1];
+
+		switch (type) {
+		case 100:
+			parseLayout(data);
+			break;
+		case 101:
+			parseCommand(data);
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	public void parseLayout(short[] data) {
+		// get args
+		subType = data[4];
+		switch (subType) {
+		case 2:
+			args = new int[1];
+			break;
+		case 3:
+			args = new int[4];
+			break;
+		case 4:
+			args = new int[1];
+			break;
+		case 5:
+			args = new int[2];
+			break;
+		case 13:
+			args = new int[1];
+			break;
+		case 18:
+			args = new int[2];
+			break;
+		case 23:
+			args = new int[1];
+			break;
+		case 104:
+			args = new int[2];
+			break;
+		case 112:
+		case 114:
+		case 143:
+		case 146:
+			args = new int[1];
+			break;
+		case 149:
+			args = new int[4];
+			break;
+		case 150:
+			args = new int[1];
+			break;
+		case 153:
+			args = new int[2];
+			break;
+		case 155:
+		case 156:
+		case 161:
+		case 163:
+		case 164:
+		case 171:
+		case 208:
+			args = new int[1];
+			break;
+		case 211:
+			args = new int[7];
+			break;
+		case 300:
+		case 311:
+		case 320:
+		case 374:
+		case 388:
+		case 405:
+			args = new int[1];
+			break;
+		case 406:
+			args = new int[2];
+			break;
+		case 424:
+			args = new int[1];
+			break;
+		case 451:
+			args = new int[2];
+			break;
+		case 461:
+			args = new int[1];
+			break;
+		case 543:
+		case 550:
+			args = new int[2];
+			break;
+		case 554:
+		case 563:
+		case 587:
+		case 950:
+		case 1135:
+			args = new int[1];
+			break;
+		default:
+			break;
+		}
+
+		// Values are copied from data[5] onward, capped at five. Subtype 211 reserves seven slots,
+		// so its last two stay 0. Subtypes not listed above leave args unassigned here.
+		if (args != null) {
+			// at most five arguments are read from the data
+			int bound = 5;
+			if (bound > args.length) {
+				bound = args.length;
+			}
+			for (int i = 0; i < bound; i++) {
+				args[i] = data[i + 5];
+			}
+		}
+	}
+
+	public void parseCommand(short[] data) {
+		// parse
+		args = new int[7];
+		args[0] = data[4];// target id
+		args[1] = data[5];// condition
+		args[2] = data[6];// condition value
+		args[3] = data[7];// source id
+		args[4] = data[8];// actions
+		args[5] = data[9];// action args 1
+		args[6] = data[10];// action args 2
+	}
+
+	public void processCommand() {
+		if (form == null || type != 101 || args == null) {
+			return;
+		}
+
+		CWidget target = form.getWidgetById(args[0]);
+		CWidget source = form.getWidgetById(args[3]);
+
+		// check condition
+		boolean pass = true;
+		int condition = args[1];
+		int value = args[2];
+		// The condition word is a bit mask over checks 0 to 14, and every set bit must hold. For
+		// example, 9 (bits 0 and 3) needs the target enabled and visible. A zero mask checks
+		// nothing, so pass stays true.
+		for (int con = 0; con < 15; con++) {
+			if ((1 << con & condition) == 0) {
+				continue;
+			}
+			if (!checkCondition(target, con, value)) {
+				pass = false;
+				break;
+			}
+		}
+
+		// apply actions
+		int actions = args[4];
+		int a1 = args[5];
+		int a2 = args[6];
+		// Action bits are applied whether or not the conditions held; each action picks its own
+		// behaviour from pass.
+		for (int act = 0; act < 15; act++) {
+			if ((1 << act & actions) == 0) {
+				continue;
+			}
+			applyAction(source, target, act, a1, a2, pass);
+		}
+
+	}
+
+	public boolean checkCondition(CWidget target, int condition, int value) {
+		boolean result = false;
+
+		// Check 9 does not use the target. Every other check is false when the target widget is
+		// missing.
+		if (condition == 9) {
+			result = GLLib.hm(value);
+		} else if (target != null) {
+			switch (condition) {
+			case 0: // enabled
+				result = !target.hasFlag(4);
+				break;
+			case 1: // disabled
+				result = target.hasFlag(4);
+				break;
+			case 2: // hidden
+				result = target.hasFlag(8) || target.hasFlag(4096);
+				break;
+			case 3: // visible
+				result = !(target.hasFlag(8) || target.hasFlag(4096));
+				break;
+			case 4:
+				result = target.isFocused();
+				break;
+			case 5:
+				result = target.isSelected();
+				break;
+			case 6:
+				result = target.isChecked(value);
+				break;
+			case 7:
+				result = !target.isFocused();
+				break;
+			case 8:
+				result = target.isOpening() || target.isOpened();
+				break;
+			case 10:
+				if (target.getWidgetType() == 2) {
+					CList l = (CList) target;
+					int row = l.getSelectedRow();
+					TabHelper helper = GameApp.instance.tabHelper;
+					result = TabHelper.isTabHeader(row);
+				}
+				break;
+
+			case 11:
+				if (target.getWidgetType() == 2) {
+					CList l = (CList) target;
+					int row = l.getSelectedRow();
+					TabHelper helper = GameApp.instance.tabHelper;
+					result = TabHelper.getTabBody(row) >= 0;
+				}
+				break;
+			case 12:
+				if (target.getWidgetType() == 10) {
+					// Reading the change clears it, so this condition holds once per change rather
+					// than on every frame.
+					CCheckBox cls = (CCheckBox) target;
+					result = cls.isChanged();
+					if (result) {
+						cls.setChanged(false);
+					}
+				}
+
+				break;
+			case 13:
+				if (target.isSelected() && target.getWidgetType() == 2) {
+					// Passes when the form has no enter handler, or when the selected row is at or
+					// past the handler's type value.
+					result = (form.getEnterHandler() == null || ((CList) target).getSelectedRow() >= form.getEnterHandler().getType());
+				}
+				break;
+
+			case 14:
+				if (target.isSelected() && target.getWidgetType() == 2) {
+					result = CGame.canEnterList();
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		return result;
+	}
+
+	public void applyAction(CWidget source, CWidget target, int action, int a1, int a2, boolean pass) {
+		// Every action works on the source widget, so a missing source skips all of them.
+		if (source == null) {
+			return;
+		}
+
+		switch (action) {
+		case 0:
+			if (pass) {
+				source.removeFlag(4);
+			} else {
+				source.addFlag(4);
+			}
+			break;
+		case 1:
+			if (pass) {
+				source.addFlag(4);
+			} else {
+				source.removeFlag(4);
+			}
+			break;
+		case 2:
+			if (pass) {
+				source.addFlag(8);
+			} else {
+				source.removeFlag(8);
+			}
+			break;
+		case 3:
+			if (pass) {
+				source.removeFlag(8);
+			} else {
+				source.addFlag(8);
+			}
+			break;
+		case 4:
+			// a1 and a2 are indices into textIds and must lie in 0 to 5.
+			int msg = pass ? textIds[a1] : textIds[a2];
+			String s = CGame.getText(msg);
+			if (s != null) {
+				source.setText(s);
+			}
+			break;
+		case 5:
+			CWidget t = null;
+			if (pass) {
+				t = form.getWidgetById(a1);
+			} else {
+				t = form.getWidgetById(a2);
+			}
+
+			if (t != null && t.getWidgetType() == 100 && source.getWidgetType() == 3) {
+				((CCommandBar) source).setTarget(t);
+			}
+			break;
+		case 6:
+			if (pass && target.getWidgetType() == 5 && source.getWidgetType() == 1) {
+				CGrid g = (CGrid) target;
+				CStringItem si = (CStringItem) source;
+				if (g != null && si != null) {
+					Page page = g.getCursorItem();
+					String text = "";
+					int fee = 0;
+					if (page != null && 6 == g.getSubtype()) {
+						switch (CGame.shopMode) {
+						case 4:
+							text = page.getName() + "  " + page.getExtra();
+							break;
+						default:
+							text = page.getName() + "  " + CGame.formatPrice(page.getState(), page.getExtra());
+							break;
+						}
+					}
+					if (7 == g.getSubtype()) {
+						if (0 >= g.getSelectionLimit()) {
+							if (page != null) {
+								switch (page.getType()) {
+								case 2:
+									fee = ((Legion) page).getPrice();
+									break;
+								case 3:
+									fee = ((GameItem) page).getPrice();
+									break;
+								case 9:
+									fee = page.value;
+									break;
+								default:
+									break;
+								}
+								text = page.getName() + "  " + CGame.getText(794) + CGame.getText(790) + CGame.getText(795) + "  "
+										+ Integer.toString(fee) + CGame.getUnitName(1);
+							}
+						} else {
+							// sum the value of all selected items
+							final int[] selection = g.getSelection();
+							final Page items[] = g.getItems();
+							// Negative selection entries are empty slots. Legions count amount
+							// times price, while items and type 9 pages count a single value.
+							for (int i = 0; i < selection.length; i++) {
+								if (selection[i] < 0) {
+									continue;
+								}
+								final Page p = items[selection[i]];
+								if (null == p) {
+									continue;
+								}
+								switch (p.getType()) {
+								case 2:
+									fee += ((Legion) p).getAmount() * ((Legion) p).getPrice();
+									break;
+								case 3:
+									fee += ((GameItem) p).getPrice();
+									break;
+								case 9:
+									fee += p.value;
+									break;
+								default:
+									break;
+								}
+							}
+							text = CGame.getText(794) + CGame.getText(791) + CGame.getText(795) + "  " + CGame.getText(797) + fee
+									+ CGame.getUnitName(1);
+						}
+					}
+
+					// processCommand runs every update, so the text is only pushed when it differs
+					// from the last one written.
+					if (!lastText.equals(text)) {
+						si.setText(text);
+						lastText = text;
+					}
+				}
+				break;
+			}
+			// Reached when the grid/string-item pairing or pass does not apply. Clearing the cache
+			// makes the next matching frame write its text again.
+			lastText = "";
+			break;
+		case 7:
+			if (pass) {
+				resetDrag(source);
+			}
+			break;
+		case 8:
+			if (target.getWidgetType() == 5 && source.getWidgetType() == 1) {
+				CGrid g = (CGrid) target;
+				CStringItem si = (CStringItem) source;
+				if (g != null && si != null) {
+					if (pass) {
+						Page page = g.getCursorItem();
+						String text = "";
+						if (page != null && 26 == g.getSubtype()) {
+							text = page.getName();
+							if (page.getType() == 3) {
+								GameItem i = (GameItem) page;
+								// The rank mark is only added when the rank has an entry in
+								// rankMarks.
+								if (i.getRank() < CGame.rankMarks.length) {
+									text = CGame.decorateText(text, CGame.rankMarks[i.getRank()], false);
+								}
+								if (0 != i.getRefineLevel()) {
+									text += "+" + i.getRefineLevel();
+								}
+							}
+						}
+						if (!lastText.equals(text)) {
+							si.setText(text);
+							lastText = text;
+						}
+					} else {
+						si.setText("");
+						lastText = "";
+					}
+				}
+
+			}
+
+			break;
+		case 9:
+			// The top bar is only attached or detached while the target widget is not hidden.
+			if (source.getWidgetType() == 8 && !(target.hasFlag(8) || target.hasFlag(4096))) {
+				CTopBar tb = (CTopBar) source;
+				if (pass) {
+					if (null != form) {
+						tb.setMode(0);
+						form.setTopBar(tb);
+					}
+				} else {
+					if (null != form) {
+						tb.setMode(1);
+						form.setTopBar(null);
+					}
+				}
+			}
+			break;
+		case 10:
+			if (source.getWidgetType() == 10 && pass) {
+				CCheckBox cls = (CCheckBox) form.getWidgetById(args[0]);
+				((CCheckBox) source).setFocus(CGame.checkBoxOptions[cls.getFocus()][2]);
+			}
+			break;
+		case 11:
+			if (source.getWidgetType() == 8) {
+				CTopBar tb = (CTopBar) source;
+				if (pass) {
+					tb.disableItem(a1);
+				} else {
+					tb.enableItem(a1);
+				}
+			}
+			break;
+		case 12:
+			if (target.getWidgetType() == 2 && source.getWidgetType() == 3) {
+				CList l = (CList) target;
+				CCommandBar bar = (CCommandBar) source;
+				if (pass && !l.isFocused()) {
+					if (l.isOpening() || l.isOpened()) {
+						bar.removeFlag(8);
+						bar.setTextId(187);
+					}
+
+					String columnString = l.getSelectedColumn().getText(1);
+					if (null != l.getSelectedItems()) {
+						// Element 1 of the selected row holds the ranking compared below.
+						int ranking = ((Integer) l.getSelectedItems().elementAt(1)).intValue();
+						if (null != columnString) {
+							if (columnString.equals(CGame.player.getName())) {
+								if (3 == ranking) {
+									bar.removeFlag(8);
+									bar.setTextId(1563);
+								} else {
+									bar.addFlag(8);
+								}
+							} else {
+								if (1 == ranking) {
+									bar.removeFlag(8);
+									bar.setTextId(1562);
+								} else {
+									bar.addFlag(8);
+								}
+							}
+						}
+					}
+
+				}
+			}
+			break;
+		case 13:
+			if (source.getWidgetType() == 3) {
+				CCommandBar bar = (CCommandBar) source;
+				CWidget ce = getForm().getFocus();
+				if (ce.getWidgetType() == 11) {
+					CObjectBox box = (CObjectBox) ce;
+					// Box action 0 hides the bar. 1 shows it with a new event of subtype 1123
+					// carrying the box's event argument. 2 shows it and selects event 30.
+					switch (CGame.getBoxAction(box.getSubtype())) {
+					case 0:
+						bar.addFlag(8);
+						break;
+					case 1:
+						bar.removeFlag(8);
+						bar.setTextId(223);
+
+						int eventArg = CGame.boxEventArgs[CGame.getBoxIndex(box.getSubtype())];
+						CEvent e = new CEvent();
+						e.setAll(1123, new int[] { eventArg }, null);
+						bar.setTarget(e);
+						break;
+					case 2:
+						bar.removeFlag(8);
+						bar.setTextId(1639);
+						bar.selectEvent(30);
+						break;
+					default:
+						break;
+					}
+				}
+
+			}
+			break;
+		case 14:
+			if (source.getWidgetType() == 3) {
+				CCommandBar bar = (CCommandBar) source;
+
+				int backboxType = getForm().getFocus().getSubtype();
+				if (backboxType == 5) {
+					if (CGame.playerInfoMode) {
+						bar.setTextId(223);
+						bar.selectEvent(15);
+					} else {
+						bar.setTextId(1734);
+						bar.selectEvent(14);
+					}
+
+				} else if (backboxType == 7) {
+					bar.setTextId(1734);
+					bar.selectEvent(14);
+				} else if (backboxType == 20) {
+					bar.setTextId(223);
+					CEvent e = new CEvent();
+					e.setSubType(507);
+					bar.setTarget(e);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void release() {
+
+	}
+
+	@Override
+	public void bindWidgets() {
+
+	}
+
+	@Override
+	public void update(int tpf) {
+		switch (type) {
+		case 101:
+			processCommand();
+			break;
+		case 100:
+			break;
+		}
+	}
+
+	@Override
+	public void draw(Graphics g) {
+
+	}
+
+	public void send(int foucs, int cursor) {
+		if (type == 100) {
+			// an event of subtype 2 is sent only once
+			if (!hasFlag(256) || subType != 2) {
+				// The posted vector is subtype, then args in order, then extra if set. For
+				// example, subtype 5 with args {7, 9} posts [5, 7, 9].
+				Vector event = new Vector();
+				event.addElement(new Integer(subType));
+				if (args != null) {
+					for (int i = 0; i < args.length; i++) {
+						event.addElement(new Integer(args[i]));
+					}
+				}
+				if (extra != null) {
+					event.addElement(extra);
+				}
+				CGame.postEvent(foucs, cursor, event);
+				addFlag(256);
+			}
+		}
+	}
+
+	public void sendFrom(int cursor) {
+		// -1 stands in for the form cursor when the event belongs to no form.
+		send(form != null ? form.getCursor() : -1, cursor);
+	}
+
+	public void setSubType(int subType) {
+		this.subType = subType;
+	}
+
+	public int getSubType() {
+		return subType;
+	}
+
+	public void setArgs(int[] args) {
+		this.args = args;
+	}
+
+	public int[] getArgs() {
+		return args;
+	}
+
+	public void setExtra(Vector extra) {
+		this.extra = extra;
+	}
+
+	public Vector getExtra() {
+		// Created on first access so callers can add to extra directly; send only appends it when
+		// it is not null.
+		if (extra == null) {
+			extra = new Vector();
+		}
+		return extra;
+	}
+
+	public void setAll(int subType, int[] args, Vector extra) {
+		setSubType(subType);
+		setArgs(args);
+		setExtra(extra);
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.tencent.game.event;
+
+/**
+ * Empty interface with no members. CFont does not reference it.
+ */
+public interface CFont$FontType {
+
+}

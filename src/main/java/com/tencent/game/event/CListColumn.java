@@ -1,0 +1,345 @@
+package com.tencent.game.event;
+
+import java.util.Vector;
+
+/**
+ * One column of a list. It holds per-row texts with optional cell geometry and colour, or a single
+ * caption for the icon, custom and set-text types.
+ */
+public class CListColumn
+{
+    private int type;
+    private int[][] cells;
+    private CString[] texts;
+    private int alignMode;
+    private int[] colors;
+    private Vector items;
+    private CForm form;
+    private int offsetX;
+    private int width;
+    private boolean locked;
+    
+    CListColumn() {
+        this.alignMode = 0;
+        this.offsetX = 0;
+        this.width = 0;
+        this.locked = false;
+        this.type = 0;
+    }
+    
+    CListColumn(final int size) {
+        this.alignMode = 0;
+        this.texts = new CString[size];
+        // Per-row cell slots are 0 width, 1 x offset, 2 anchor, 3 scroll counter, 4 scroll step
+        // and 5 flag.
+        this.cells = new int[size][6];
+        this.colors = new int[size];
+        this.offsetX = 0;
+        this.width = 0;
+        this.locked = false;
+        this.type = 0;
+    }
+    
+    public void setForm(final CForm form) {
+        this.form = form;
+    }
+    
+    public void setColor(final int row, final int color) {
+        // colors stays null when the column was built without a size, and the call is then
+        // ignored.
+        if (this.colors != null) {
+            this.colors[row] = color;
+        }
+    }
+    
+    public void clearColors() {
+        if (this.colors != null) {
+            for (int i = 0; i < this.colors.length; ++i) {
+                this.colors[i] = 0;
+            }
+        }
+    }
+    
+    public void setIconType() {
+        this.type = 1;
+        this.setTextId(670);
+    }
+    
+    public void setCustomType() {
+        this.type = 2;
+        this.setTextId(671);
+    }
+    
+    public void setTextId(final int textId) {
+        // Replaces every row text with one caption; width becomes its text height plus 10.
+        this.texts = new CString[1];
+        this.texts[0] = new CString(CGame.getString(textId), null);
+        this.texts[0].setForm(this.form);
+        this.texts[0].layoutLines();
+        this.width = this.texts[0].getTextHeight() + 10;
+    }
+    
+    public void setText(final String text) {
+        this.type = 3;
+        this.texts = new CString[1];
+        this.texts[0] = new CString(text, null);
+        this.texts[0].setForm(this.form);
+        this.texts[0].layoutLines();
+        this.width = this.texts[0].getTextHeight() + 10;
+    }
+    
+    public void setAlignMode(final int alignMode) {
+        this.alignMode = alignMode;
+    }
+    
+    private boolean isCellValid(final int row) {
+        return this.cells != null && row >= 0 && row < this.cells.length && this.cells[row] != null;
+    }
+    
+    public void setCell(final int row, final int cellWidth, final int cellX, final int anchor, final int scrollStep, final int flag) {
+        if (this.isCellValid(row)) {
+            this.cells[row][0] = cellWidth;
+            this.cells[row][1] = cellX;
+            this.cells[row][2] = anchor;
+            this.cells[row][4] = scrollStep;
+            this.cells[row][5] = flag;
+        }
+    }
+    
+    /**
+     * Returns slot 0, the stored cell width, or -1 for an invalid row.
+     */
+    public int getCellX(final int row) {
+        return this.isCellValid(row) ? this.cells[row][0] : -1;
+    }
+    
+    public void resetCellCounters() {
+        if (this.texts != null) {
+            for (int i = 0; i < this.texts.length; ++i) {
+                if (this.isCellValid(i)) {
+                    this.cells[i][3] = 0;
+                }
+            }
+        }
+    }
+    
+    public void setCellText(final int row, final String text, final String secondary) {
+        if (this.texts != null && row >= 0 && row < this.texts.length) {
+            if (this.texts[row] == null) {
+                this.texts[row] = new CString(text, secondary);
+                this.texts[row].setForm(this.form);
+            }
+            else {
+                this.texts[row].setTextAndLines(text, secondary);
+            }
+            this.updateWidth(row);
+        }
+    }
+    
+    /**
+     * width only grows to fit the tallest row, so a text 20 high gives 30. An empty text falls
+     * back to the bare line height.
+     */
+    public void updateWidth(final int row) {
+        int lineHeight = this.texts[row].getLineHeight();
+        final String text = this.texts[row].getText();
+        if (text != null && !text.equals("")) {
+            if (this.alignMode == 0) {
+                this.texts[row].layoutLines();
+                if (this.texts[row].getLineCount() > 0) {
+                    this.texts[row].wrapToWidth(this.texts[row].getTextWidth());
+                }
+            }
+            else if (this.alignMode == 1) {
+                // Wraps to the cell's stored width, while mode 0 wraps to the text's own width
+                // instead.
+                this.texts[row].wrapToWidth(this.getCellX(row));
+            }
+            lineHeight = this.texts[row].getTextHeight() + 10;
+        }
+        this.width = ((this.width > lineHeight) ? this.width : lineHeight);
+    }
+    
+    public String getText(final int row) {
+        return (this.texts != null && row >= 0 && row < this.texts.length && this.texts[row] != null) ? this.texts[row].getText() : null;
+    }
+    
+    public void setOffsetX(final int offsetX) {
+        this.offsetX = offsetX;
+    }
+    
+    public int getOffsetX() {
+        return this.offsetX;
+    }
+    
+    /**
+     * Both lock and unlock restart horizontal scrolling from zero.
+     */
+    public void lock() {
+        this.locked = true;
+        this.resetCellCounters();
+    }
+    
+    public void unlock() {
+        this.locked = false;
+        this.resetCellCounters();
+    }
+    
+    public boolean isLocked() {
+        return this.locked;
+    }
+    
+    public void setItems(final Vector items) {
+        this.items = items;
+    }
+    
+    public Vector getItems() {
+        return this.items;
+    }
+    
+    public int getWidth() {
+        return this.width;
+    }
+    
+    public boolean isTextType() {
+        return this.type == 0;
+    }
+    
+    public boolean isIconType() {
+        return this.type == 1;
+    }
+    
+    public boolean isCustomType() {
+        return this.type == 2;
+    }
+    
+    public void navigate(final int x, final int y, final int width, final int height, final int event, final int[] clip, final int eventX, final int eventY) {
+        // Only plain text rows of type 0 react; every other type is skipped.
+        if (this.texts == null || this.type != 0) {
+            return;
+        }
+        int cellWidth = 0;
+        int cellX = 0;
+        for (int i = 0; i < this.texts.length; ++i) {
+            if (this.texts[i] != null) {
+                int anchor = 0;
+                if (this.isCellValid(i)) {
+                    anchor = this.cells[i][2];
+                    // An invalid row reuses the previous row's x and width.
+                    cellX = this.cells[i][1];
+                    cellWidth = this.cells[i][0];
+                    // Scroll text that is wider than its cell
+                    if (this.texts[i].getTextWidth() > this.cells[i][0]) {
+                        this.cells[i][3] += this.cells[i][4];
+                        if (this.cells[i][3] > this.texts[i].getTextWidth()) {
+                            // Once the text has scrolled fully past, restart from minus the cell
+                            // width so it enters again from the right. For example, with width 40,
+                            // text 100 and step 2, the counter jumps from 102 to -40.
+                            this.cells[i][3] = -this.cells[i][0];
+                        }
+                    }
+                }
+                this.texts[i].navigate(CGame.alignX(x + cellX, cellWidth, anchor), CGame.alignY(y + this.offsetX, this.width, anchor), width, height, event, clip, eventX, eventY, anchor);
+            }
+        }
+    }
+    
+    public void paint(final Graphics graphics, final int x, final int y, final int width, final int color, final int[] clip) {
+        // Nothing is drawn when the band starting at y plus offsetX and width high lies wholly
+        // above or below the clip rectangle (x, y, w, h).
+        if (this.texts == null || y + this.offsetX >= clip[1] + clip[3] || y + this.offsetX + this.width <= clip[1]) {
+            return;
+        }
+        int top = y + this.offsetX;
+        int height = this.width;
+        // Trim the band to the clip bottom and start it no higher than the clip top.
+        if (y + this.offsetX + this.width > clip[1] + clip[3]) {
+            height = clip[1] + clip[3] - y - this.offsetX;
+        }
+        if (top < clip[1]) {
+            top = clip[1];
+        }
+        if (this.type == 0) {
+            int scroll = 0;
+            int cellX = 0;
+            boolean flag = false;
+            int cellWidth = 0;
+            int anchor = 0;
+            for (int i = 0; i < this.texts.length; ++i) {
+                if (this.texts[i] != null) {
+                    // Unlocked columns drop any selected line on each paint.
+                    if (!this.isLocked()) {
+                        this.texts[i].setSelectedLine(-1);
+                    }
+                    if (this.isCellValid(i)) {
+                        anchor = this.cells[i][2];
+                        cellX = this.cells[i][1];
+                        cellWidth = this.cells[i][0];
+                        scroll = this.cells[i][3];
+                        flag = (this.cells[i][5] > 0);
+                    }
+                    final int alignedX = CGame.alignX(x + cellX, cellWidth, anchor);
+                    final int alignedY = CGame.alignY(y + this.offsetX, this.width, anchor);
+                    // Clip to the cell so scrolled text stays inside it.
+                    graphics.b(x + cellX, top, cellWidth, height);
+                    // A nonzero per-row value overrides the colour passed in.
+                    if (this.colors != null && this.colors[i] != 0) {
+                        this.texts[i].setFontSize(this.colors[i]);
+                    }
+                    else {
+                        this.texts[i].setFontSize(color);
+                    }
+                    this.texts[i].drawTranslated(graphics, alignedX - scroll, alignedY, anchor, flag);
+                    // Restore the outer clip area
+                    graphics.b(clip[0], clip[1], clip[2], clip[3]);
+                }
+                // anchor resets on every row, while x, width, scroll and flag carry over from the
+                // last valid row.
+                anchor = 0;
+            }
+        }
+        else {
+            graphics.b(x, top, width, height);
+            this.texts[0].setFontSize(color);
+            // Non-text types draw the single caption at the middle of the area with anchor 3.
+            this.texts[0].draw(graphics, (width >> 1) + x, y + this.offsetX + (this.width >> 1), 3);
+        }
+        CGame.resetClip(graphics);
+    }
+    
+    public void recycle() {
+        if (this.texts != null) {
+            for (int i = 0; i < this.texts.length; ++i) {
+                if (this.texts[i] != null) {
+                    this.texts[i].removeNewlines();
+                }
+            }
+        }
+    }
+    
+    public boolean isLoaded() {
+        // A column with no texts counts as loaded and ready, and one with a null first text as
+        // neither.
+        return this.texts == null || (this.texts[0] != null && this.texts[0].isFirstLine());
+    }
+    
+    public boolean isReady() {
+        return this.texts == null || (this.texts[0] != null && this.texts[0].isLastLine());
+    }
+    
+    public void release() {
+        if (this.texts != null) {
+            for (int i = 0; i < this.texts.length; ++i) {
+                if (this.texts[i] != null) {
+                    this.texts[i].clear();
+                    this.texts[i] = null;
+                }
+            }
+            this.texts = null;
+        }
+        if (this.items != null) {
+            this.items.removeAllElements();
+            this.items = null;
+        }
+    }
+}

@@ -1,0 +1,1367 @@
+package com.tencent.game.event;
+
+import java.util.Vector;
+
+public class CMenu extends CWidget {
+	private static int STATE_NONE = 0, STATE_DOWN = 1, STATE_UP = 2;
+	
+	 private int[] itemIds;
+	 private String[] itemTexts;
+	 private int[] itemEventIds;
+	 private CEvent[] itemEvents;
+	 private boolean[] itemEnabled;
+	 private int[] itemFlags;
+
+	 private CFont font;
+	 private int itemHeight;
+	 private int itemCount;
+
+	 private int selectedIndex;
+	 private int selectedY;
+
+	 private int menuWidth;
+	 private int totalHeight;
+	 private boolean centered;
+
+	 private int[] enabledIndices;
+	 private int mode = 0;
+
+	 CMenu()
+	{
+	}
+
+	CMenu(short[] data, CForm parentForm)
+	{
+		// The form has to be set before load, because checkCondition reads the form's template id
+		// and param to decide whether each item is enabled.
+		setForm(parentForm);
+		load(data);
+	}
+
+	 public void load(short[] data)
+	{
+		int pos = 0;
+		int idx = 0;
+
+		// Basic widget metadata
+		type = data[pos++];
+		subtype = data[pos++];
+
+		// UI layout
+		x = data[pos++];
+		y = data[pos++];
+
+		// Font config
+		font = CGame.fonts[0];
+		menuWidth = 80;
+		totalHeight = 0;
+		// Rows are six pixels taller than the font ascent, and the highlight in draw is inset
+		// three pixels on each side.
+		itemHeight = font.getAscent() + 6;
+		centered = (data[pos++] > 0);
+
+		// Item arrays
+		itemCount = 14/* MAX_ITEMS */;
+		itemIds = new int[itemCount];
+		itemTexts = new String[itemCount];
+		itemEventIds = new int[itemCount];
+		itemEvents = new CEvent[itemCount];
+		itemEnabled = new boolean[itemCount];
+		itemFlags = new int[itemCount];
+		enabledIndices = new int[9/* MAX_VISIBLE_ITEMS */];
+
+		CGame.fillArray(enabledIndices, -1);
+
+		// Calculate width for alignment
+		int digitWidth = font.charWidth('9') + font.charWidth('.');
+		// Total: 14 menu items, each 4 shorts
+		for (int i = 0; i < 14; i++)
+		{
+			// Each item takes four shorts after the five header shorts: text id, condition id,
+			// event widget id and flags. Item 2, for example, occupies data[13] to data[16], and
+			// the whole record needs 61 shorts.
+			int slotIdx = i * 4 + 5;
+
+			// A negative text id marks an empty slot, and the code below then forces it disabled
+			// whatever its condition says.
+			if (data[slotIdx] >= 0)
+				{
+					itemIds[i] = data[slotIdx];
+					itemTexts[i] = CGame.getText(data[slotIdx]);
+				}
+			else
+				{
+					itemTexts[i] = null;
+				}
+
+			pos = slotIdx + 1;
+
+			short conditionId = data[pos++];
+			// Conditions are evaluated only here, so an item's enabled state and totalHeight stay
+			// as loaded until load runs again.
+			itemEnabled[i] = checkCondition(conditionId);
+			itemEventIds[i] = data[pos++];
+			itemFlags[i] = data[pos++];
+
+			if (itemTexts[i] == null)
+				{
+					itemEnabled[i] = false;
+				}
+			else
+				{
+					if (font != null)
+						{
+							font.prepareMetrics(itemTexts[i]);
+							// Reserves 30 pixels of padding plus room for the "N." prefix draw
+							// adds before each text; the width never drops below the initial 80.
+							if (font.getTextWidth() + 30 + digitWidth > menuWidth)
+								{
+									menuWidth = font.getTextWidth() + 30 + digitWidth;
+								}
+						}
+
+					if (itemEnabled[i])
+						{
+							totalHeight += itemHeight;
+						}
+				}
+		}
+
+		// Maps number keys to items. Entry k holds the index of the (k+1)th enabled item, matching
+		// the numbers draw shows. Only the first nine enabled items get an entry, and unused
+		// entries keep the -1 from the fill above.
+		for (int i = 0; i < enabledIndices.length && idx < itemCount; idx++)
+		{
+			if (itemEnabled[idx])
+				{
+					enabledIndices[i] = idx;
+					i++;
+				}
+		}
+	}
+
+	 public void handlePointer(int param)
+	{
+		// -1 in all four coordinates means no pointer activity this frame.
+		if (touchX == -1 && touchY == -1 && pointerX == -1 && pointerY == -1)
+		{
+			return;
+		}
+
+		int state = STATE_NONE;
+		if (touchX != -1 && touchY != -1)
+		{
+			state = STATE_DOWN;
+		}
+
+		int drawX = x;
+		int drawY = y;
+		if (centered)
+			{
+				// Centers on a 480 by 320 screen, so a menu 120 wide and 100 high lands at (180,
+				// 110). draw, handlePointer and getBoundsArray must lay rows out the same way or
+				// hit tests miss the drawn rows.
+				drawX = (480 - menuWidth) >> 1;
+				drawY = (320 - totalHeight) >> 1;
+			}
+
+		int offsetY = 0;
+
+		for (int i = 0; i < itemCount; i++)
+		{
+			if (!itemEnabled[i])
+				{
+					continue;
+				}
+
+			// The hover test runs before the tap test for the same row, so a pointer on the tapped
+			// row selects it before the tap is checked.
+			if (CGame.isPointInRect(pointerX, pointerY, drawX, drawY + offsetY, menuWidth, itemHeight))
+				{
+					selectedIndex = i;
+				}
+
+			if (CGame.isPointInRect(touchX, touchY, drawX, drawY + offsetY, menuWidth, itemHeight))
+				{
+					// An item fires only if it is already the selected one and has a bound event.
+					if (selectedIndex == i && itemEvents[selectedIndex] != null && form != null)
+						{
+							int actionMode = resetDrag();
+
+							if (hasBits(itemFlags[selectedIndex], 2))
+							{
+								CGame.beforeMenuAction();
+							}
+							else if (hasBits(itemFlags[selectedIndex], 32))
+							{
+								CGame.beforeAlternateMenuAction();
+							}
+
+							int templateId = form.getTemplateId();
+							if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getSubType() == 3)
+								{
+									int[] args = itemEvents[selectedIndex].getArgs();
+
+									if (actionMode == 2)
+									{
+										args[1] = x + getMenuWidth();
+									}
+									else if (actionMode == 1)
+									{
+										args[1] = x;
+									}
+
+									args[2] = selectedY;
+									args[3] = actionMode;
+									itemEvents[selectedIndex].setArgs(args);
+								}
+
+							if (templateId >= 0)
+								{
+									itemEvents[selectedIndex].send(templateId, form.getParam());
+								}
+							else
+								{
+									itemEvents[selectedIndex].sendFrom(subtype);
+								}
+
+							if (hasBits(itemFlags[selectedIndex], 4))
+							{
+								CGame.closeForm(form.getCursor());
+							}
+						}
+
+					// Any tap on an enabled row, whether or not it fired, keeps the menu open.
+					state = STATE_UP;
+				}
+
+			offsetY += itemHeight;
+		}
+
+		// A tap that hit no enabled row closes the form, so tapping outside dismisses the menu.
+		if (state == STATE_DOWN)
+		{
+			CGame.closeForm(form.getCursor());
+		}
+	}
+
+	 public int resetDrag()
+	{
+		int actionMode = -1;
+
+		if (hasBits(itemFlags[selectedIndex], 8))
+		{
+			// Same side rule as resolveAction but without the key checks, because a touch has
+			// already chosen the item.
+			if (x + getMenuWidth() + 80 > 480 || mode == 1)
+			{
+				actionMode = 1;
+			}
+			else if (mode == 2 || mode == 0)
+			{
+				actionMode = 2;
+			}
+		}
+		else
+		{
+			actionMode = 0;
+		}
+
+		return actionMode;
+	}
+
+	 public int resolveAction(int keyIndex, int keyParam)
+	{
+		int actionMode = -1;
+
+		if (keyIndex >= 0)
+			{
+				int drawY = y;
+
+				if (centered)
+					{
+						drawY = (320 - totalHeight) >> 1;
+					}
+
+				selectedIndex = keyIndex;
+				// Row position times row height gives the item's top. For a centered menu 100
+				// high, drawY is (320 - 100) >> 1 = 110, so row 2 sits at 110 + 2 * itemHeight.
+				selectedY = drawY + itemHeight * keyParam;
+			}
+
+		// Items with flag 8 get a side. The side is 1 when the menu plus 80 pixels would pass the
+		// 480-pixel width or mode is 1, and 2 otherwise. With x 400 and width 100, 400 + 100 + 80
+		// = 580 > 480, so the side is 1. Items without flag 8 get 0, and -1 means nothing fires
+		// this frame.
+		if (hasBits(itemFlags[selectedIndex], 8))
+		{
+			if (x + getMenuWidth() + 80 > 480 || mode == 1)
+				{
+					if (GLLib.hm(3) || GLLib.hm(5) || GLLib.hm(18) || keyIndex >= 0)
+					{
+						actionMode = 1;
+					}
+				}
+			else if (mode == 2 || mode == 0)
+				{
+					if (GLLib.hm(4) || GLLib.hm(5) || GLLib.hm(18) || keyIndex >= 0)
+					{
+						actionMode = 2;
+					}
+				}
+		}
+		else 
+			{
+			if (GLLib.hm(5) || GLLib.hm(18) || keyIndex >= 0)
+			{
+				actionMode = 0;
+			}
+			}
+
+		return actionMode;
+	}
+	
+	 @Override
+	 public void update(int param)
+	{
+		int actionMode = -1;
+
+		// With an out-of-range selection all input is ignored, including the close keys and touch.
+		if (selectedIndex < 0 || selectedIndex >= itemCount)
+		{
+			return;
+		}
+
+		int keyIndex = CGame.getNumberKeyIndex();
+		// A key whose slot holds -1 passes -1 as the item index, so resolveAction treats it as no
+		// key press.
+		int keyParam = (keyIndex >= 0) ? enabledIndices[keyIndex] : -1;
+		boolean key = false;
+
+		// Moves off a disabled selection before acting, so the action below never targets a
+		// disabled item unless none is enabled. In that case findNextEnabled returns the index
+		// unchanged.
+		if (!itemEnabled[selectedIndex])
+			{
+				selectedIndex = findNextEnabled(selectedIndex, 1);
+			}
+
+		// resolveAction takes the item index first and the key's row position second, so the
+		// looked-up item index goes in first and the raw key index second.
+		actionMode = resolveAction(keyParam, keyIndex);
+
+		if (isKeyActive(1))
+		{
+			selectedIndex = findNextEnabled(selectedIndex, -1);
+		}
+		else if (isKeyActive(2))
+		{
+			selectedIndex = findNextEnabled(selectedIndex, 1);
+		}
+		
+		else if (actionMode != -1 && itemEvents[selectedIndex] != null && form != null)
+			{
+				// Flag 2 takes precedence over flag 32, so at most one of the two hooks runs, and
+				// always before the event is sent.
+				if (hasBits(itemFlags[selectedIndex], 2))
+				{
+					CGame.beforeMenuAction();
+				}
+				else if (hasBits(itemFlags[selectedIndex], 32))
+				{
+					CGame.beforeAlternateMenuAction();
+				}
+
+				int templateId = form.getTemplateId();
+
+				// For side-anchored items whose event has subtype 3, the args are rewritten before
+				// sending. args[1] becomes the left edge for side 1 or the right edge for side 2,
+				// args[2] the selected row's top, and args[3] the side.
+				if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getSubType() == 3)
+					{
+						int[] args = itemEvents[selectedIndex].getArgs();
+
+						if (actionMode == 2)
+						{
+							args[1] = x + getMenuWidth();
+						}
+						else if (actionMode == 1)
+						{
+							args[1] = x;
+						}
+
+						args[2] = selectedY;
+						args[3] = actionMode;
+						itemEvents[selectedIndex].setArgs(args);
+					}
+
+				// A non-negative template id sends to that template with the form's param;
+				// otherwise the event is sent from this menu's subtype.
+				if (templateId >= 0)
+					{
+						itemEvents[selectedIndex].send(templateId, form.getParam());
+					}
+				else
+					{
+						itemEvents[selectedIndex].sendFrom(subtype);
+					}
+
+				// Flag 4 closes the form only after the event has been sent.
+				if (hasBits(itemFlags[selectedIndex], 4))
+				{
+					CGame.closeForm(form.getCursor());
+				}
+
+				key = true;
+			}
+
+		// hm(19) closes in any mode; key 3 closes only in mode 2 and key 4 only in mode 1.
+		if (GLLib.hm(19) || (isKeyActive(3) && mode == 2) || (isKeyActive(4) && mode == 1))
+			{
+				if (form != null)
+				{
+					CGame.closeForm(form.getCursor());
+				}
+			}
+
+		// Pointer input is skipped on a frame where a key already fired an action, so one frame
+		// never sends an item's event twice.
+		if (!key)
+			handlePointer(param);
+	}
+
+	 @Override
+	 public void draw(Graphics g)
+	{
+		// totalHeight is zero when no item is enabled, and then nothing is drawn.
+		if (totalHeight <= 0)
+		{
+			return;
+		}
+
+		int drawX = x;
+		int drawY = y;
+
+		if (centered)
+			{
+				drawX = (480 - menuWidth) >> 1;
+				drawY = (320 - totalHeight) >> 1;
+			}
+
+		drawTitleBar(g, drawX, drawY, menuWidth, totalHeight);
+
+		// Numbering starts at 1 and counts only enabled rows, so key n picks the nth shown row.
+		int cnt = 1;
+		int offsetY = 0;
+		for (int i = 0; i < itemCount; i++)
+		{
+			if (itemEnabled[i])
+				{
+					int colorIndex = 1;
+
+					if (selectedIndex == i)
+					{
+						// Touch-fired actions use the selectedY stored here by the last draw.
+						selectedY = drawY + offsetY;
+						CGame.fillRect(g, drawX + 3, drawY + offsetY + 3, menuWidth - 6,
+								itemHeight - 6, -4861953 );
+
+						colorIndex = 2;
+					}
+
+					
+					CGame.drawText(g, 
+							font, 
+							colorIndex, 
+							cnt + "." + itemTexts[i], 
+							drawX + 7, 
+							drawY + offsetY + (itemHeight >> 1), 
+							6, 
+							false 		 );
+
+					offsetY += itemHeight;
+					cnt++;
+				}
+		}
+	}
+
+	 @Override
+	 public void release()
+	{
+		// After release, update, draw and bindWidgets must not run, because they index these
+		// arrays.
+		itemIds = null;
+		itemTexts = null;
+		itemEventIds = null;
+		itemEvents = null;
+		itemEnabled = null;
+	}
+
+		@Override
+		public void bindWidgets() {
+		// Must run after load with a form set. Only enabled items are bound, and a missing widget
+		// or one not of type 100 leaves the event null, so choosing that item does nothing.
+		for (int i = 0; i < itemCount; i++) {
+			if (itemEnabled[i]) {
+				CWidget child = form.getWidgetById(itemEventIds[i]);
+				if (child != null && child.getType() == 100) {
+					itemEvents[i] = (CEvent) child;
+				}
+			}
+		}
+	}
+	
+	 public int getMenuWidth()
+	{
+		return menuWidth;
+	}
+
+	 public int getTotalHeight()
+	{
+		return totalHeight;
+	}
+
+	/**
+	 * -1 means unconditional. The fixed ids return directly. Any other id starts valid, may be
+	 * vetoed by the root form's rules, and is then decided by the list or grid under the form's
+	 * param.
+	 */
+	private boolean checkCondition(int conditionId)
+		{
+			boolean isValid = true;
+		
+			switch (conditionId)
+			{
+				case -1:
+				case 87:
+				case 90:
+				{
+					return true;
+				}
+				
+				case 88:
+				{
+					return false;
+				}
+				case 33:
+				{
+					return false;
+				}
+				case 100:
+				{
+					return false;
+				}
+				case 101:
+				{
+					return false;
+				}
+					
+				case 43:
+				{
+					isValid = Unit.player.state.canAct();
+					return isValid;
+				}
+	
+				case 50:
+				{
+					isValid = !CGame.isBlockedStatus(Unit.player.state.status);
+					return isValid;
+				}
+
+				case 53:
+				{
+					isValid = !(Unit.player.state.tradeState <= 0);
+					return isValid;
+				}
+				
+				case 55:
+				{
+					isValid = Unit.player.state.tradeState == 4 || Unit.player.state.tradeState == 3;
+					return isValid;
+				}
+
+				case 56:
+				{
+					isValid = !(Unit.player.state.tradeState != 0);
+					return isValid;
+				}
+	
+				case 54:
+				{
+					isValid = CGame.isBlockedStatus(Unit.player.state.status);
+					return isValid;
+				}
+	
+				case 58:
+				{
+					isValid = !CGame.isBlockedStatus(Unit.player.state.status);
+					return isValid;
+				}
+	
+				case 59:
+				{
+					isValid = Unit.player.state.isMoving();
+					return isValid;
+				}
+	
+				case 60:
+				{
+					isValid = !Unit.player.state.isMoving();
+					return isValid;
+				}
+	
+				case 61:
+				{
+					isValid = !(CGame.isBlockedStatus(Unit.player.state.status) || CGame.partyState.isActive());
+					return isValid;
+				}
+	
+				case 62:
+				{
+					isValid = !CGame.isBlockedStatus(Unit.player.state.status) && CGame.partyState.isActive();
+					return isValid;
+				}
+	
+				case 64:
+				{
+					isValid = !(Character.currentTime > Unit.player.state.cooldownEnd);
+					return isValid;
+				}
+	
+				case 68:
+				{
+					isValid = !(Unit.player.state.tradeState != 4);
+					return isValid;
+				}
+	
+				case 75:
+				{
+					isValid = !(CGame.getViewMode() != 1);
+					return isValid;
+				}
+	
+				case 76:
+				{
+					isValid = !(CGame.getViewMode() != 2);
+					return isValid;
+				}
+	
+				case 82:
+				{
+					isValid = !CGame.isInBattle();
+					return isValid;
+				}
+	
+				case 83:
+				{
+					isValid = CGame.isInBattle();
+					return isValid;
+				}
+	
+				case 92:
+				{
+					isValid = CGame.canTrade();
+					return isValid;
+				}
+	
+				case 94:
+				{
+					isValid = CGame.isTouchMode();
+					return isValid;
+				}
+	
+				case 95:
+				{
+					isValid = !CGame.isTouchMode();
+					return isValid;
+				}
+	
+				case 96:
+				{
+					isValid = CGame.canUseItem(CGame.selectedItem);
+					return isValid;
+				}
+	
+				case 97:
+				{
+					isValid = !(CGame.getTargetKind(CGame.currentTarget) != 0);
+					return isValid;
+				}
+	
+				case 98:
+				{
+					isValid = !(CGame.getTargetKind(CGame.currentTarget) != 1);
+					return isValid;
+				}
+	
+				case 99:
+				{
+					isValid = !(CGame.getTargetKind(CGame.currentTarget) != 2);
+					return isValid;
+				}
+	
+				case 102:
+				{
+					isValid = !(CGame.getPendingIndex() >= 0);
+					return isValid;
+				}
+	
+				case 103:
+				{
+					isValid = CGame.getPendingIndex() >= 0;
+					return isValid;
+				}
+	
+				default:
+				{
+				}
+			}
+	
+			// Remaining conditions depend on the form and widget the menu was opened from
+			if (form == null)
+			{
+				return isValid;
+			}
+	
+			CForm rootForm = CGame.getForm(form.getTemplateId());
+	
+			if (rootForm == null)
+			{
+				return isValid;
+			}
+	
+			switch (rootForm.getFormId())
+			{
+				// These per-form rules can only return false; otherwise control goes on to the
+				// widget checks.
+				case 3:
+				{
+					if (conditionId == 14 && CGame.equipSlots[CGame.currentSlot] == null)
+						{
+							return false;
+						}
+					else if (conditionId == 15 && CGame.equipSlots[CGame.currentSlot] != null)
+						{
+							return false;
+						}
+					else if (conditionId == 37 && 
+						(CGame.getSlotLevel(CGame.currentSlot) > 0 || CGame.equipSlots[CGame.currentSlot] == null))
+						{
+							return false;
+						}
+					break;
+				}
+	
+				case 22:
+				{
+					CWidget padSkillWidget = rootForm.getWidgetById(form.getParam());
+					if (padSkillWidget != null && padSkillWidget.getType() == 2)
+					{
+						Vector selectedItems = ((CList) padSkillWidget).getSelectedItems();
+						if (selectedItems != null && selectedItems.size() > 0)
+						{
+							int selectedProtocalIndex = ((Integer) selectedItems.elementAt(0)).intValue();
+	
+							if (conditionId == 38 && selectedProtocalIndex != Unit.player.state.protocolIndex)
+								{
+									return false;
+								}
+							else if (conditionId == 39 && selectedProtocalIndex == Unit.player.state.protocolIndex)
+								{
+									return false;
+								}
+						}
+					}
+					break;
+				}
+	
+				case 27:
+				{
+					if (conditionId == 21 && CGame.learnTarget == null && CGame.skillInfo[3] == 0)
+					{
+						return false;
+					}
+					else if (conditionId == 22 && (CGame.skillInfo == null || CGame.skillInfo[1] == 1))
+					{
+						return false;
+					}
+					else if (conditionId == 93 && (CGame.skillInfo == null || CGame.skillInfo[1] != 0))
+					{
+						return false;
+					}
+					break;
+				}
+	
+				case 28:
+				{
+					CWidget petChildWidget = rootForm.getWidgetById(
+						form.getParam());
+					if (petChildWidget != null && petChildWidget.getType() == 2)
+					{
+						int petSelectedRow = ((CList) petChildWidget).getSelectedRow();
+						if (petChildWidget.getSubtype() == 16)
+						{
+							if (conditionId == 22 && (CGame.petSkills == null 
+								|| CGame.petSkills.length == 0 || CGame.petSkills[petSelectedRow][1] == 1))
+								{
+									return false;
+								}
+							else if (conditionId == 23 && (CGame.petSkills == null 
+								|| CGame.petSkills.length == 0))
+								{
+									return false;
+								}
+							else if (conditionId == 21 && (CGame.petSkills == null 
+								|| CGame.petSkills.length == 0
+								|| CGame.learnTarget == null && CGame.petSkills[petSelectedRow][3] == 0))
+								{
+									return false;
+								}
+							else if (conditionId == 85 && (CGame.petSkills == null 
+								|| CGame.petSkills.length == 0
+								|| CGame.petSkills[petSelectedRow][1] == 1 
+								|| CGame.petSkills[petSelectedRow][1] == 4))
+								{
+									return false;
+								}
+						}
+						else if (conditionId == 23 && (CGame.petItems == null 
+							|| CGame.petItems.length == 0))
+						{
+							return false;
+						}
+					}
+				}
+			}
+	
+			// Only list (type 2) and grid (type 5) widgets add rules; with any other widget, or
+			// none, the result stays true.
+			CWidget childWidget = CGame.findWidget(form.getTemplateId(), form.getParam());
+	
+	
+			if (childWidget != null)
+			{
+				switch (childWidget.getType())
+				{
+					case 2:
+					{
+						isValid = checkListCondition(rootForm, childWidget, conditionId);
+						 break;
+					}
+					case 5:
+					{
+						isValid = checkGridCondition(rootForm, childWidget, conditionId);
+						break;
+					}
+				}
+			}
+				
+			return isValid;
+		}
+
+	// Steps through the items in the given direction, wrapping around, until an enabled one is found
+	private int findNextEnabled(int start, int step)
+	{
+		// Wraps at both ends: in a 14-item menu, stepping 1 from 13 tries 0 next. After itemCount
+		// tries with nothing enabled, start is returned.
+		int idx = start + step;
+		int tries = 0;
+
+		do
+		{
+			if (idx < 0)
+			{
+				idx = itemCount - 1;
+			}
+			else if (idx >= itemCount)
+			{
+				idx = 0;
+			}
+
+			if (itemEnabled[idx])
+			{
+				return idx;
+			}
+
+			idx += step;
+			tries++;
+		}
+		while (tries < itemCount);
+
+		return start;
+	}
+
+	private final boolean checkGridCondition(CForm rootForm, CWidget childWidget, int conditionId)
+	{
+		boolean isValid = true;
+
+		GameItem gi = ((CGrid) childWidget).getCursorItem();
+
+		CGrid container = (CGrid) childWidget;
+		switch (conditionId) 
+		{
+			case 12:
+			{
+				isValid = gi.isItem() && !((InventoryItem) gi).isReady();
+				break;
+			}
+
+			case 16:
+			{
+				isValid = CGame.containerMode == 1 ;
+				break;
+			}
+
+			case 17:
+			{
+				isValid = (CGame.containerMode == 2) ;
+				break;
+			}
+
+			case 18:
+			{
+				isValid = CGame.containerMode == 0;
+				break;
+			}
+
+			case 19:
+			{
+				isValid = (container
+						.getSelectionLimit() == 0)
+						&& (CGame.containerMode == 0) ;
+				break;
+			}
+
+			case 20:
+			{
+				isValid = (container
+						.getSelectionLimit() != 0)
+						&& (CGame.containerMode == 0) ;
+				break;
+			}
+
+			case 45:
+			{
+				isValid = false;
+				break;
+			}
+
+			case 24:
+			{
+				isValid = (CGame.containerMode == 4) ;
+				break;
+			}
+
+			case 25:
+			{
+				isValid = (gi != null && gi.isFlag80000()) ;
+				break;
+			}
+
+			case 26:
+			{
+				isValid = (gi != null) && gi.isEquippedRight() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				break;
+			}
+
+			case 27:
+			{
+				isValid = (gi != null) && gi.isEquippedLeft() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				break;
+			}
+
+			case 28:
+			{
+				isValid = (gi != null) && gi.isEquippedOther() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				break;
+			}
+
+			case 29:
+			{
+				isValid = (gi != null) && gi.isEquippedAccessory() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				break;
+			}
+
+			case 30:
+			{
+				isValid = !((CGame.containerMode == 4) || (CGame.containerMode == 2)) ;
+				break;
+			}
+
+			case 48:
+			{
+				isValid = container.getCursorItem() != null;
+				break;
+			}
+
+			case 57:
+			{
+				isValid =  ( gi != null ) && ( gi.isFlag80000() )
+						&& ((SkillEntry) gi).hasFlag100() ;
+				break;
+			}
+
+			case 70:
+			{
+				isValid = (CGame.cargoSlots != null)
+						&& (rootForm.getExitHandler() != null) ? true
+						: false;
+				break;
+			}
+
+			case 81:
+			{
+				isValid = rootForm.getFormId() == 12  ;
+				break;
+			}
+
+			
+			case 84:
+			{
+				isValid = (gi != null) && gi.isEquippedRight() && (gi.visible)
+						&& (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				break;
+			}
+			case 86:
+			{
+				isValid = CGame.containerMode == 5 ;
+				break;
+			}
+			// Ids not listed depend on the cursor item's type, and an id not handled for that type
+			// stays true.
+			default:
+				if (gi == null) {
+					break;
+				}
+				switch (gi.getType()) {
+					case 2:
+					{
+						Skill skill = (Skill) gi;
+						if (conditionId == 6) {
+							isValid = skill.isUsable()
+									&& skill.isLearned() && (!Character.hasState(2));
+						}
+						else if (conditionId == 104)
+						{
+							isValid = skill.isUsable() && skill.isLearned()
+									&& (!Character.hasState(2)) && skill.canConvert();
+						}
+						else if (conditionId == 7)
+						{
+							isValid = gi.isFlag10();
+						}
+						else if (conditionId == 44)
+						{
+							isValid = gi.isFlag1();
+						}
+						break;
+					}
+
+					case 3:
+					{
+						InventoryItem item = (InventoryItem) gi;
+						if (conditionId == 3)
+						{
+							isValid = item.isReady();
+						}
+						else if (conditionId == 4)
+						{
+							if (rootForm.getFormId() == 79)
+								isValid = false;
+							else
+								isValid = !item.isReady();
+						}
+						else if (conditionId == 8)
+						{
+							isValid = item.isFlag10();
+						}
+						else if (conditionId == 9)
+						{
+							isValid = item.canPickUp();
+						}
+						else if (conditionId == 10)
+						{
+							isValid = item.canDrop();
+						}
+						else if (conditionId == 91)
+						{
+							isValid = item.isSwappable();
+						}
+						else if (conditionId == 2)
+						{
+							isValid = item.isLoaded()
+									|| (item.getPower() == 10 && !item.isLearned());
+						}
+						
+						else if (conditionId == 74)
+						{
+							isValid = !item.isLoaded();
+						}
+						else if (conditionId == 89)
+						{
+							isValid = !(item.isLoaded() || !item.isBattleReady());
+						}
+						break;
+					}
+
+					case 9:
+					{
+						if (conditionId == 9) {
+							isValid = false;
+						}
+						else if (conditionId == 10) {
+							isValid = false;
+						}
+						else if (conditionId == 72) {
+							isValid = (gi != null)
+									&& (((SkillEntry) gi).getLevel2() >= 0) ;
+						}
+						else if (conditionId == 91) {
+							isValid = false;
+						}
+						
+						break;
+					}
+				}
+				break;
+		}
+		
+		 
+		return isValid;
+	}
+		
+	private final boolean checkListCondition(CForm rootForm, CWidget childWidget, int conditionId)
+	{
+		boolean isValid = true;
+
+		// Ids not listed here stay true.
+		switch (conditionId)
+		{
+		case 0:
+			isValid =
+			Unit.player == null || Unit.player.state == null ? false :
+					CGame.isConnected() && CGame.isGameServerOn();
+			break;
+
+		case 1:
+			isValid = Unit.player == null || Unit.player.state == null ? false :
+					CGame.isConnected() && !CGame.isGameServerOn();
+			break;
+
+		case 31:
+		{
+			isValid = !(CGame.mapMode != 0);
+			break;
+		}
+
+		case 32:
+		{
+			isValid = !(CGame.mapMode != 1);
+			break;
+		}
+
+		case 34:
+		{
+			isValid = !(((CList) childWidget).getSelectedText() == null);
+			break;
+		}
+
+		case 35:
+		{
+			isValid = CGame.isConnected();
+			break;
+		}
+
+		case 36:
+		{
+			isValid = !(CGame.getChannelCount() <= 0);
+			break;
+		}
+
+		case 40:
+		{
+			int r = ((CList) childWidget).getSelectedRow();
+			isValid = !((r < 0 || r >= CGame.padItems.length) || CGame.padItems[r] == null);
+			break;
+		}
+			
+		case 41:
+		{
+			int r = ((CList) childWidget).getSelectedRow();
+			isValid = !(CGame.mapMode != 1 || r < 0 || r >= CGame.padItems.length || CGame.padItems[r] == null);
+			break;
+		}
+
+		case 42:
+		{
+			int r = ((CList) childWidget).getSelectedRow();
+			isValid = !(CGame.mapMode != 0 || r < 0 || r >= CGame.padItems.length || CGame.padItems[r] == null);
+			break;
+		}
+
+		case 49:
+		{
+			isValid = !Unit.player.state.hasSkillPad() ? false
+					: (Unit.player.state.isOnFirstPad(CGame.selectedSkillId) || Unit.player.state
+							.isOnSecondPad(CGame.selectedSkillId));
+			break;
+		}
+
+		case 51:
+		{
+			isValid = !Unit.player.state.hasSkillPad() ? false
+					: Unit.player.state.isOnFirstPad(CGame.selectedSkillId);
+			break;
+		}
+
+		case 52:
+		{
+			isValid = !Unit.player.state.hasSkillPad() ? false
+					: Unit.player.state.isOnSecondPad(CGame.selectedSkillId);
+			break;
+		}
+			
+		case 63: {
+			Vector selectedItems = ((CList) childWidget).getSelectedItems();
+			CGame.selectedSkillId = ((Integer) selectedItems.elementAt(1)).intValue();
+			String itemName = (String) selectedItems.elementAt(0);
+			isValid = !CGame.namesMatch(itemName, CGame.selectedItem.getName());
+			break;
+		}
+
+		case 65:
+		{
+			Vector selectedItems = ((CList) childWidget).getSelectedItems();
+			if (selectedItems != null && selectedItems.size() > 0)
+			{
+				String itemName = (String) selectedItems.elementAt(0);
+				isValid = !CGame.containsItemName(itemName);
+				break;
+			}
+			// Nothing selected: falls through to the touch check
+		}
+
+		case 66:
+		{
+			isValid = !((CList) childWidget).isTouchable();
+			break;
+		}
+
+		case 67:
+		{
+			int lr = ((CList) childWidget).getSelectedRow();
+			isValid = (CGame.mapMode == 1 || CGame.mapMode == 2) && lr >= 0
+					&& lr < CGame.padItems.length && CGame.padItems[lr] != null;
+			break;
+		}
+		case 69:
+		{
+			int lr = ((CList) childWidget).getSelectedRow();
+			isValid = CGame.cargoSlots != null && CGame.cargoSlots[lr] != null;
+			break;
+		}
+
+		case 70:
+		{
+			int lr = ((CList) childWidget).getSelectedRow();
+			isValid = CGame.cargoSlots != null && CGame.cargoSlots[lr] != null && (lr == Unit.player.lastKind2);
+			break;
+		}
+		case 71:
+		{
+			int lr = ((CList) childWidget).getSelectedRow();
+			isValid = CGame.cargoSlots != null && CGame.cargoSlots[lr] != null && !(lr == Unit.player.lastKind2);
+			break;
+		}
+			
+		case 73:
+		{
+			isValid = rootForm.getExitHandler() != null
+					&& rootForm.getExitHandler().entries != null 
+					&& ((CList) childWidget).getSelectedRow() < rootForm.getExitHandler().entries.length
+					&& rootForm.getExitHandler().entries[((CList) childWidget)
+							.getSelectedRow()] != null;
+			break;
+		}
+			
+		case 77:
+		{
+			// Rows below the primary count pass 77, and rows at or above it pass 80.
+			isValid = rootForm.getExitHandler() != null
+					&& rootForm.getExitHandler().entries != null 
+					&& ((CList) childWidget)
+							.getSelectedRow() < rootForm.getExitHandler().getPrimaryCount();
+			break;
+		}
+		case 80:
+		{
+			isValid = rootForm.getExitHandler() != null
+					&& rootForm.getExitHandler().entries != null 
+					&& ((CList) childWidget)
+							.getSelectedRow() >= rootForm.getExitHandler().getPrimaryCount();
+			break;
+
+		}
+        
+		}
+		return isValid;
+	}
+	
+	 public void select(int idx)
+	{
+		// Out-of-range or disabled indices are ignored and the selection stays.
+		if (idx >= 0 && idx < itemCount && itemEnabled[idx])
+			{
+				selectedIndex = idx;
+			}
+	}
+
+	 @Override
+	 public int[] getBoundsArray(int idx)
+	{
+		// Returns {x, y, width, height} on screen for an enabled item, or null for a disabled or
+		// out-of-range one.
+		if (idx < 0 || idx >= itemCount || !itemEnabled[idx])
+		{
+			return null;
+		}
+
+		int[] bounds = new int[4];
+
+		int drawX = x;
+		int drawY = y;
+
+		if (centered)
+			{
+				drawX = (480 - menuWidth) >> 1;
+				drawY = (320 - totalHeight) >> 1;
+			}
+
+		int offsetY = 0;
+		for (int i = 0; i < itemCount; i++)
+		{
+			if (itemEnabled[i])
+				{
+					if (i == idx)
+						{
+							bounds[0] = drawX;
+							bounds[1] = drawY + offsetY;
+							bounds[2] = menuWidth;
+							bounds[3] = itemHeight;
+							return bounds;
+						}
+
+					offsetY += itemHeight;
+				}
+		}
+
+		return null;
+	}
+
+	 public void setMode(int newMode)
+	{
+		// Mode 0 is the default. Mode decides the side for flag-8 items and which of keys 3 and 4
+		// closes the menu.
+		mode = newMode;
+	}
+}

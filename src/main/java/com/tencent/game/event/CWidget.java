@@ -1,0 +1,735 @@
+package com.tencent.game.event;
+
+/**
+ * Base of all form widgets, holding position, size, flags, neighbor links and shared drawing
+ * helpers. Touch coordinates are static, so one set is shared by every widget.
+ */
+public abstract class CWidget {
+	static int sliderColors[];
+
+	static int frameColors[];
+
+	static int stateColorsA[];
+
+	static int stateColorsB[];
+
+	static int stateColorsC[];
+
+	/**
+	 * Filled by initPalette from defaultPalette through CGame.convertColor. The grouped color
+	 * arrays above are built from it there.
+	 */
+	static int palette[] = new int[38];
+
+	static final int defaultPalette[] = { -9878491, -5998766, -9022953,
+			-6258325, -11726592, -4110080, -6735360, -6203090, -7778258,
+			-10020096, -5495, -8417, -15484503, -16145002, -13001325,
+			-13397624, -1315861, -10858967, -9224952, -8607233, -16777216,
+			-524388, -23264, -11726592, -8164523, -3227784, -921413,
+			-8366021, -1315861, -3096961, -4169, -8366021, -5738492,
+			-549089, -3250944, -5998766, -9022953, -7112352 };
+
+	static final int SCROLLABLE = 16;
+	
+	/**
+	 * A value of -1 in any touch coordinate means there is no touch.
+	 */
+	public static int touchX = -1;
+    
+	public static int touchY = -1;
+    
+	public static int dragStartX = -1;
+    
+	public static int dragStartY = -1;
+    
+	public static int pointerX = -1;
+	
+    public static int pointerY = -1;
+
+	
+	/**
+	 * Snapshot of the pointer state that all widgets then read.
+	 */
+	public static void captureTouch() {
+		touchX = CGame.getTouchX();
+		touchY = CGame.getTouchY();
+    	dragStartX = CGame.getDragX();
+    	dragStartY = CGame.getDragY();
+    	pointerX = CGame.getPointerX();
+    	pointerY = CGame.getPointerY();
+    }
+	
+	/**
+	 * Resetting after a widget consumes a touch keeps later widgets from reacting to the same
+	 * touch.
+	 */
+	public static void clearTouch() {
+		touchX = -1;
+		touchY = -1;
+    	dragStartX = -1;
+    	dragStartY = -1;
+    	pointerX = -1;
+    	pointerY = -1;
+    }
+
+	final boolean containsPoint(int x2, int y2) {
+		return CGame.isPointInBox(x2, y2, x, y, width, height);
+	}
+
+	int x;
+
+	int y;
+
+	int width;
+
+	int height;
+
+	int type;
+
+	int subtype;
+
+	int flags;
+
+	int param;
+
+	int upId;
+
+	int downId;
+
+	int leftId;
+
+	int rightId;
+
+	CWidget upNeighbor;
+
+	CWidget downNeighbor;
+
+	CWidget leftNeighbor;
+
+	CWidget rightNeighbor;
+
+	CForm form;
+
+	int depth;
+
+	boolean visible = false;
+
+	boolean active = false;
+
+	int[] bounds = new int[4];
+
+	int scroll = 0;
+
+	private boolean clipped = false;
+
+	protected int dragState = 0;
+
+	private int pressX = -1;
+
+	private int pressY = -1;
+
+	private int pressScroll = -1;
+
+	// 1 when dragging the scroll bar, 0 when dragging the content
+	private int touchState = 0;
+
+	final int getDepth() {
+		return depth;
+	}
+
+	/**
+	 * Compares subtypes, not identity, so any widget sharing the subtype counts as focused.
+	 */
+	final boolean isFocusedInForm() {
+		return form != null && form.getFocus() != null
+				&& form.getFocus().getSubtype() == getSubtype();
+	}
+	
+	CWidget() {
+	}
+
+	public void saveBounds() {
+		bounds[0] = x;
+		bounds[1] = y;
+		bounds[2] = width;
+		bounds[3] = height;
+	}
+
+	public abstract void release();
+
+	/**
+	 * target is the visible area as {x, y, width, height}, and nothing happens unless viewHeight
+	 * exceeds its height. A press in a 58-pixel-wide zone around the bar, reaching 10 pixels
+	 * beyond the track's ends, starts a bar drag. A press elsewhere inside the widget starts a
+	 * content drag.
+	 */
+	void handleScroll(int[] target, int viewHeight) {
+		if (hasFlag(SCROLLABLE)) {
+			if (target != null && target.length >= 4) {
+				if (viewHeight > target[3]) {
+					int indicatorHeight = target[3] * target[3] / viewHeight;
+					int indicatorX = target[0] + target[2] - 22;
+					int absScroll = scroll < 0 ? -scroll : scroll;
+					int indicatorY = target[1] + target[3] * absScroll
+							/ viewHeight;
+					switch (dragState) {
+					case 0:
+						if (CGame.isPointInBox(pointerX, pointerY, indicatorX - 20,
+								target[1] + 10 - 20, 58, target[3] - 20
+										+ 40)) {
+							touchState = 1;
+							dragState = 1;
+							pressX = pointerX;
+							pressY = pointerY;
+							pressScroll = scroll;
+						} else if (containsPoint(pointerX, pointerY)) {
+							touchState = 0;
+							dragState = 1;
+							pressX = pointerX;
+							pressY = pointerY;
+							pressScroll = scroll;
+						}
+						break;
+
+					case 1:
+						if (dragStartX != -1 && dragStartY != -1) {
+							int deltaY = pressY - dragStartY;
+							// Content drags move scroll opposite to deltaY. Bar drags scale deltaY
+							// by viewHeight / target[3]. Example: with a 100 view and 400 content,
+							// 10 pixels of bar drag moves scroll by 40.
+							scroll = pressScroll
+									+ (touchState == 0 ? -deltaY : deltaY
+											* viewHeight / target[3]);
+							// scroll stays within [target[3] - viewHeight, 0], so content never
+							// scrolls past either end.
+							if (scroll > 0) {
+								scroll = 0;
+							} else if (scroll < target[3] - viewHeight) {
+								scroll = target[3] - viewHeight;
+							}
+						} else {
+							// The drag ends once the drag start is cleared.
+							resetDrag();
+						}
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	private void resetDrag() {
+		pressX = -1;
+		pressY = -1;
+		dragState = 0;
+	}
+	
+	/**
+	 * True for a state of exactly 1 or any state of 15 and up. A null table or an out-of-range id
+	 * gives false.
+	 */
+	static final boolean isKeyActive(int id) {
+		byte[] keyStates = GLLib.getKeyStates();
+        return keyStates != null && id >= 0
+                && id < keyStates.length
+                && (keyStates[id] == 1 || keyStates[id] >= 15);
+	}
+
+	static final boolean hasBits(int value, int mask) {
+		return (value & mask) != 0;
+	}
+
+	CWidget resolveUp() {
+		upNeighbor = getNeighbor(0);
+		return upNeighbor;
+	}
+
+	CWidget resolveDown() {
+		downNeighbor = getNeighbor(1);
+		return downNeighbor;
+	}
+
+	CWidget resolveLeft() {
+		leftNeighbor = getNeighbor(2);
+		return leftNeighbor;
+	}
+
+	CWidget resolveRight() {
+		rightNeighbor = getNeighbor(3);
+		return rightNeighbor;
+	}
+
+	/**
+	 * A cached neighbor wins. Otherwise ids of 0 or below mean no neighbor, and an unknown
+	 * direction returns null. The resolve methods store the result.
+	 */
+	CWidget getNeighbor(int direction) {
+		int neighbor_id = -1;
+		CWidget neighbor = null;
+		switch (direction) {
+		case 0:
+			neighbor_id = upId;
+			neighbor = upNeighbor;
+			break;
+
+		case 1:
+			neighbor_id = downId;
+			neighbor = downNeighbor;
+			break;
+
+		case 2:
+			neighbor_id = leftId;
+			neighbor = leftNeighbor;
+			break;
+
+		case 3:
+			neighbor_id = rightId;
+			neighbor = rightNeighbor;
+			break;
+		}
+		if (neighbor == null && neighbor_id > 0)
+			neighbor = form.getWidgetById(neighbor_id);
+		return neighbor;
+	}
+
+	void setUpNeighbor(CWidget w) {
+		upNeighbor = w;
+	}
+
+	void setDownNeighbor(CWidget w) {
+		downNeighbor = w;
+	}
+
+	void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	boolean isVisible() {
+		return visible;
+	}
+
+	void setActive(boolean b) {
+		active = b;
+	}
+
+	boolean isActive() {
+		return active;
+	}
+
+	int getFlags() {
+		return flags;
+	}
+
+	boolean hasFlag(int flag) {
+		return (flags & flag) != 0;
+	}
+
+	void setFlags(int flags) {
+		this.flags = flags;
+	}
+
+	void addFlag(int flag) {
+		flags |= flag;
+	}
+
+	void removeFlag(int flag) {
+		flags &= ~flag;
+	}
+
+	int getType() {
+		return type;
+	}
+
+	int getSubtype() {
+		return subtype;
+	}
+
+	void setParam(int param) {
+		this.param = param;
+	}
+
+	int getParam() {
+		return param;
+	}
+
+	void setX(int x) {
+		this.x = x;
+	}
+
+	void setY(int y) {
+		this.y = y;
+	}
+
+	int getX() {
+		return x;
+	}
+
+	/**
+	 * The edge getters describe an outline 3 pixels outside the widget, with the origin minus 3
+	 * and the size plus 6.
+	 */
+	int getLeftEdge() {
+		return x - 3;
+	}
+
+	int getY() {
+		return y;
+	}
+
+	int getTopEdge() {
+		return y - 3;
+	}
+
+	/**
+	 * Non-positive sizes are ignored.
+	 */
+	void setWidth(int width) {
+		if (width > 0)
+			this.width = width;
+	}
+
+	void setHeight(int height) {
+		if (height > 0)
+			this.height = height;
+	}
+
+	int getWidth() {
+		return width;
+	}
+
+	int getRightEdge() {
+		return width + 6;
+	}
+
+	int getHeight() {
+		return height;
+	}
+
+	int getBottomEdge() {
+		return height + 6;
+	}
+
+	void setForm(CForm form) {
+		this.form = form;
+	}
+
+	CForm getForm() {
+		return form;
+	}
+
+	int getFormId() {
+		return form == null ? -1 : form.getCursor();
+	}
+
+
+	/**
+	 * Only type 100 widgets are event widgets, and they receive this widget's subtype.
+	 */
+	void notifyEvent(CWidget w) {
+		if (w != null && w.getType() == 100)
+			((CEvent) w).sendFrom(subtype);
+	}
+
+	int toScreenX(int x2, int w) {
+		return CGame.alignX(x2, w, getParam());
+	}
+
+	int toScreenY(int y2, int h) {
+		return CGame.alignY(y2, h, getParam());
+	}
+
+	public abstract void draw(Graphics g);
+
+	/**
+	 * Either flag 16 or flag 2048 enables the bar, and clipped records whether it was drawn. The
+	 * track is 20 pixels wide, sits 22 pixels in from the right edge and is inset 10 pixels top
+	 * and bottom. The thumb is never shorter than 2 pixels. Example: height 120 gives a 100-pixel
+	 * track. With 400 content the thumb is 30 tall, and at viewport -200 it starts 60 below the
+	 * top.
+	 */
+	final void drawScrollBar(Graphics g, int target[], int viewHeight,
+			int viewport) {
+		clipped = false;
+		if ((hasFlag(SCROLLABLE) || hasFlag(2048))
+				&& target != null && target.length >= 4
+				&& viewHeight > target[3]) {
+
+			int trackHeight = target[3] - 20;
+			int indicatorHeight = target[3] * trackHeight / viewHeight;
+			if (indicatorHeight < trackHeight) {
+				clipped = true;
+				int absScroll = viewport < 0 ? -viewport : viewport;
+				if (indicatorHeight < 2) {
+					indicatorHeight = 2;
+				}
+				int trackX = target[0] + target[2] - 22;
+				drawFilledBox(g, trackX, target[1] + 10, 20, trackHeight,
+						-9878491);
+				int indicatorY = target[1] + trackHeight * absScroll
+						/ viewHeight + 10;
+				drawFilledBox(g, trackX + 1, indicatorY, 18, indicatorHeight,
+						-6258325);
+			}
+		}
+	}
+
+	/**
+	 * The fill stops one pixel short on the right. The extra lines above and below, shortened at
+	 * both ends, round the corners.
+	 */
+	final void drawFilledBox(Graphics g, int x, int y, int width, int height,
+			int color) {
+		CGame.fillRect(g, x, y, width - 1, height, color);
+		g.setColor(color);
+		g.drawLine(x + 1, y - 1, x + width - 1 - 2, y - 1);
+		g.drawLine(x + 1, y + height, x + width - 1 - 2, y + height);
+	}
+
+	void drawBox(Graphics g, int x, int y, int width, int height,
+			int color, int secondaryColor) {
+		CGame.fillGradient(g, x, y, width, height, color, secondaryColor);
+	}
+
+	void drawGradientBox(Graphics g, int x, int y, int width, int height,
+			int colorTable[]) {
+		CGame.fillColorBands(g, x, y, width, height, colorTable);
+	}
+	
+	/**
+	 * Each color draws one ring one pixel further in, and the last color fills the rest. Example:
+	 * four colors and width 50 give rings 49, 47 and 45 wide and a 44-wide fill at inset 3. A null
+	 * table draws nothing, as frameColors is before initPalette.
+	 */
+	void drawFrame(Graphics g, int x, int y, int width, int height,
+			int colorTable[]) {
+		if (colorTable != null) {
+			int nColors = colorTable.length;
+			for (int idx = 0; idx < nColors; idx++) {
+				if (idx < nColors - 1) {
+					int offset = idx << 1;
+					CGame.drawRect(g, x + idx, y + idx, width - offset - 1, height
+							- offset - 1, colorTable[idx]);
+
+				} else {
+					int offset = idx << 1;
+					CGame.fillRect(g, x + idx, y + idx, width - offset, height
+							- offset, colorTable[idx]);
+				}
+			}
+		}
+	}
+	
+	void drawFrameWithCorners(Graphics g, int x, int y, int width, int height,
+			int color) {
+		drawBox(g, x + 1, y + 1, width - 2, height - 2, color, color);
+		drawBorder(g, x + 1, y + 1, width - 2, height - 2, palette[16]);
+		int corner_width = CGame.sprites[0].getFrameWidth(4);
+		int corner_height = CGame.sprites[0].getFrameHeight(4);
+		CGame.sprites[0].paintWithImage(g, 4, x, y, ASprite.paletteOrder[0]);
+		CGame.sprites[0].paintWithImage(g, 4, x + width - corner_width, y, 1);
+		CGame.sprites[0].paintWithImage(g, 4, x, y + height - corner_height, 2);
+		CGame.sprites[0].paintWithImage(g, 4, x + width - corner_width, y + height
+				- corner_height, ASprite.paletteOrder[3]);
+	}
+	
+	/**
+	 * Each side stops 2 pixels short of the corners, leaving room for the corner sprites.
+	 */
+	void drawBorder(Graphics g, int x, int y, int width, int height, int color) {
+		g.setColor(color);
+		g.drawLine(x, y + 2, x, y + height - 4);
+		g.drawLine(x + width - 1, y + 2, x + width - 1, y + height - 4);
+		g.drawLine(x + 2, y, x + width - 4, y);
+		g.drawLine(x + 2, y + height - 1, x + width - 4, y + height - 1);
+	}
+
+	void drawPanel(Graphics g, int x, int y, int width, int height,
+			boolean pressed) {
+		drawButton(g, x, y, width, height, pressed, true);
+	}
+
+	void drawButton(Graphics g, int x, int y, int width, int height,
+			boolean pressed, boolean enabled) {
+		int cornerW = CGame.sprites[0].getFrameWidth(1);
+		int cornerH = CGame.sprites[0].getFrameHeight(1);
+		// The lower band takes two fifths of the inner height. Example: height 32 gives a 12-row
+		// band under an 18-row upper fill.
+		int gradientSplit = (height - 2 << 1) / 5;
+		int color1 = palette[5];
+		int color2 = palette[6];
+		if (!enabled) {
+			color1 = palette[7];
+			color2 = palette[8];
+		}
+		// Pressed colors override the normal ones, and each state has its own disabled pair.
+		if (pressed) {
+			color1 = palette[12];
+			color2 = palette[13];
+			if (!enabled) {
+				color1 = palette[14];
+				color2 = palette[15];
+			}
+		}
+
+		CGame.fillRect(g, x + 1, y + 1, width - 2, height - 2 - gradientSplit, color1);
+		CGame.fillRect(g, x + 1, y + height - gradientSplit - 1, width - 2,
+				gradientSplit, color2);
+
+		drawBorder(g, x, y, width, height, 20);
+		drawBorder(g, x + 1, y + 1, width - 2, height - 2, palette[21]);
+		drawBorder(g, x + 2, y + 2, width - 4, height - 4, palette[22]);
+		drawBorder(g, x + 3, y + 3, width - 6, height - 6, palette[23]);
+		CGame.sprites[0].paintWithImage(g, 1, x, y, ASprite.paletteOrder[0]);
+		CGame.sprites[0].paintWithImage(g, 1, x + width - cornerW, y, 1);
+		CGame.sprites[0].paintWithImage(g, 1, x, y + height - cornerH, 2);
+		CGame.sprites[0].paintWithImage(g, 1, x + width - cornerW, y + height
+				- cornerH, ASprite.paletteOrder[3]);
+	}
+
+	public final void drawTitleBar(Graphics g, int x, int y, int width,
+			int height) {
+		int framebox_corner_w = CGame.sprites[0].getFrameWidth(8);
+		int framebox_corner_h = CGame.sprites[0].getFrameHeight(8);
+		// Eight one-pixel groove lines fill the corner sprite's height above the frame and are
+		// mirrored below it.
+		drawFrame(g, x, y, width, height, frameColors);
+		// main decorative groove
+		g.setColor(palette[31]);
+		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 1, x + width
+				- framebox_corner_w, y - framebox_corner_h + 1);
+		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 4, x + width
+				- framebox_corner_w, y - framebox_corner_h + 4);
+		g.setColor(palette[32]);
+		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 2, x + width
+				- framebox_corner_w, y - framebox_corner_h + 2);
+		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 3, x + width
+				- framebox_corner_w, y - framebox_corner_h + 3);
+		g.setColor(0xff000000);
+		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 5, x + width
+				- framebox_corner_w, y - framebox_corner_h + 5);
+		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 8, x + width
+				- framebox_corner_w, y - framebox_corner_h + 8);
+		g.setColor(palette[33]);
+		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 6, x + width
+				- framebox_corner_w, y - framebox_corner_h + 6);
+		g.setColor(palette[34]);
+		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 7, x + width
+				- framebox_corner_w, y - framebox_corner_h + 7);
+
+		g.setColor(palette[31]);
+		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 2, x
+				+ width - framebox_corner_w, y + height + framebox_corner_h - 2);
+		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 5, x
+				+ width - framebox_corner_w, y + height + framebox_corner_h - 5);
+		g.setColor(palette[32]);
+		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 3, x
+				+ width - framebox_corner_w, y + height + framebox_corner_h - 3);
+		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 4, x
+				+ width - framebox_corner_w, y + height + framebox_corner_h - 4);
+		g.setColor(0xff000000);
+		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 6, x
+				+ width - framebox_corner_w, y + height + framebox_corner_h - 6);
+		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 9, x
+				+ width - framebox_corner_w, y + height + framebox_corner_h - 9);
+		g.setColor(palette[33]);
+		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 7, x
+				+ width - framebox_corner_w, y + height + framebox_corner_h - 7);
+		g.setColor(palette[34]);
+		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 8, x
+				+ width - framebox_corner_w, y + height + framebox_corner_h - 8);
+		CGame.sprites[0].paintWithImage(g, 8, x, y - framebox_corner_h, 0);
+		CGame.sprites[0].paintWithImage(g, 8, x + width - framebox_corner_w, y
+				- framebox_corner_h, 1);
+		CGame.sprites[0].paintWithImage(g, 8, x, y + height, 2);
+		CGame.sprites[0].paintWithImage(g, 8, x + width - framebox_corner_w, y
+				+ height, ASprite.paletteOrder[3]);
+	}
+
+	public abstract void update(int context);
+
+	
+	public void drawWidget(Graphics g) {
+		TileDrawer.selectTile(0x9F000000);
+		TileDrawer.fillTiled(g, getX(), getY(), getWidth(), getHeight());
+	}
+	
+	
+	public void setText(String s) {
+	}
+
+	public abstract void bindWidgets();
+
+	/**
+	 * Layout of the first 13 shorts, shared by every widget. Subclasses read their own fields from
+	 * index 13 on. Loading marks the widget visible and active.
+	 */
+	public void loadFields(short[] data) {
+		type = data[0];
+		subtype = data[1];
+		x = data[2];
+		y = data[3];
+		flags = data[4];
+		param = data[5];
+		upId = data[6];
+		downId = data[7];
+		leftId = data[8];
+		rightId = data[9];
+		width = data[10];
+		height = data[11];
+		depth = data[12];
+		setVisible(true);
+		setActive(true);
+	}
+
+	/**
+	 * id is ignored, and each call returns a new array.
+	 */
+	public int[] getBoundsArray(int id) {
+		return new int[] { x, y, width, height };
+	}
+
+	/**
+	 * With neighbors dropped, getNeighbor falls back to looking up widgets by id.
+	 */
+	public void clearReferences() {
+		bounds = null;
+		upNeighbor = null;
+		downNeighbor = null;
+		leftNeighbor = null;
+		rightNeighbor = null;
+	}
+
+	public boolean isTouchable() {
+		return false;
+	}
+
+	public boolean isIndexSelected(int index) {
+		return false;
+	}
+
+	public boolean isScrollable() {
+		return false;
+	}
+
+	public boolean isDraggable() {
+		return false;
+	}
+	
+	
+	/**
+	 * Must run before any drawing. The grouped arrays copy the converted values, so later palette
+	 * changes do not reach them.
+	 */
+	public static void initPalette() {
+		for (int i = 0; i < 38; i++) {
+			palette[i] = CGame.convertColor(defaultPalette[i]);
+		}
+		sliderColors = new int[] { palette[24], palette[25], palette[26] };
+		frameColors = new int[] { palette[27], palette[28], palette[29],
+				palette[30] };
+		stateColorsA = new int[] { palette[0], palette[2] };
+		stateColorsB = new int[] { palette[1], palette[2] };
+		stateColorsC = new int[] { palette[35], palette[36] };
+	}
+
+}

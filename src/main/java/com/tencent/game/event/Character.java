@@ -1,0 +1,2906 @@
+package com.tencent.game.event;
+
+/**
+ * Per-character data parsed from byte buffers, plus static state shared by the current player:
+ * item packs, shortcuts, quests, timers and data flags.
+ */
+class Character
+{
+    static int[] timers;
+    static Quest[] scripts;
+    static int[][] tables;
+    static String[] tableNames;
+    static int statA;
+    static int statB;
+    static int statC;
+    static int statD;
+    static int flagMask;
+    static int mapId;
+    static int mapArg;
+    static int dataA;
+    static int dataB;
+    static int dataC;
+    static boolean dataReady;
+    static byte[] dataBits;
+    static int dataCount;
+    static GameItem[] slotsA;
+    static GameItem[] slotsB;
+    static BagItem[] slotsC;
+    static GameItem[] slotsD;
+    static int[] slotValues;
+    static int activeGroup = 0;
+    static final int[] SCALES = {
+        3, 4, 6, 25
+    };
+    static final int[] DESC_IDS = {
+        1314, 1315, 1316, 1317
+    };
+    static final int[][] RANGES = {
+        {
+            18, 22
+        }, {
+            23, 27
+        }, {
+            28, 32
+        }
+    };
+    static final int[] NAME_IDS = {
+        1309, 1310, 1311, 1312, 1313
+    };
+    static final int[] SIZES = {
+        1, 2
+    };
+    static final int[] STATUS_IDS = {
+        1378, 1379
+    };
+    static int[] counts;
+    static int pendingId;
+    int textHeight;
+    int cachedInfoFlags;
+    int subKind;
+    int kind;
+    int profession;
+    long exp;
+    long expMax;
+    int level;
+    int subLevel;
+    int statusBits;
+    int factionId;
+    int points;
+    int rankValue;
+    int rankType;
+    int noteLength;
+    String note;
+    int pupilCount;
+    int contribution;
+    int mode;
+    int reputation;
+    String masterName;
+    String partnerName;
+    String[] pupilNames;
+    int battleScore;
+    int arenaWins;
+    int arenaLosses;
+    int arenaRank;
+    int arenaScore;
+    int arenaPoints;
+    BagItem[] shopItems;
+    int[] shopQuantities;
+    int[] shopPrices;
+    int[] shopLimits;
+    Ability[] mounts;
+    int shopCount;
+    int shopCapacity;
+    int shopType;
+    int petHp;
+    int battleCount;
+    int donation;
+    int vitality;
+    int fame;
+    int prestige;
+    int energy;
+    int activityExp;
+    int sceneId;
+    int sceneX;
+    int sceneY;
+    int offsetX;
+    int offsetY;
+    int cooldown;
+    Equipment[] equipment;
+    Ability[] abilities;
+    Codes[] buffs;
+    int[] flagArr;
+    private int flagBits;
+    private int mountExp;
+    private int mountQuality;
+    private int mountSpeedBonus;
+    private int mountType;
+    private int mountTime;
+    private int mountState;
+    private int mountStatePercent;
+    private int mountPower;
+    int petMp;
+    int petStrength;
+    int petAgility;
+    int petIntellect;
+    int petAttack;
+    int petDefense;
+    int petMagic;
+    int petResist;
+    int petSpeed;
+    int petDodge;
+    int petHit;
+    int petCrit;
+    String guildName;
+    int guildMemberCount;
+    int guildScore;
+    int guildRank;
+    String guildNotice;
+    int[] alliedGuilds;
+    int headIcon;
+    int actionState;
+    int npcId;
+    String name;
+    String infoText;
+    int textWidth;
+    public int entityId = -1;
+    boolean highlighted = false;
+    boolean showRawExp = false;
+    int pathX = -1;
+    int pathY = -1;
+    int pathStep = -1;
+    boolean firstBuffDirty = true;
+    int firstBuffIndex = -1;
+    int buffCursor = 0;
+    int buffShowTimer = 0;
+    int[] stats = new int[64];
+    int growRate = 1;
+    int jumpRate = 1;
+    int markValue = 0;
+    private int mountId = -1;
+    int petLevel = -1;
+    public int listIndex = 0;
+    public int listSelection = -1;
+    int guildId = 0;
+    int guildRole = 0;
+    short[][] rewardIds = null;
+    short[][] rewardCounts = null;
+    byte[] equipmentIds = null;
+    int[] markers = new int[5];
+
+    Character() {
+        resetRewards();
+    }
+
+    static void clearData() {
+        statA = 0;
+        statC = 0;
+        flagMask = 0;
+        dataReady = false;
+        dataBits = null;
+        dataCount = 0;
+        resetSlotsA();
+        resetSlotsB();
+        resetSlotsC();
+        // Passing true also wipes the remembered shortcut ids, so refreshSlots cannot restore them
+        // afterwards.
+        resetShortcuts(true);
+    }
+
+    static void resetWorld() {
+        clearData();
+        Skill.clearCooldowns();
+        Skill.clearTimers();
+        Unit.stopPathing();
+        resetScripts();
+    }
+
+    /**
+     * The new arrays hold the same Equipment and Ability objects, so changes to an element show
+     * through both. The mount slot starts empty, and name and stats other than HP are not carried
+     * over.
+     */
+    Character copy() {
+        Character player = new Character();
+        player.profession = profession;
+        player.setHp(getHp());
+        player.subKind = subKind;
+        player.equipment = new Equipment[equipment.length];
+        player.abilities = new Ability[abilities.length];
+        player.mounts = new Ability[1];
+        player.mountId = mountId;
+        player.level = level;
+        player.growRate = growRate;
+        player.jumpRate = jumpRate;
+        for (int i = 0; i < equipment.length; ++i) {
+            player.equipment[i] = equipment[i];
+        }
+
+        for (int i = 0; i < abilities.length; ++i) {
+            player.abilities[i] = abilities[i];
+        }
+
+        return player;
+    }
+
+    void tickAll() {
+        updateBuffs();
+        tickTimeout();
+        updateTimers();
+    }
+
+    int loadHeader(byte[] bytes, int ptr) {
+        // The three blocks sit back to back. Each reader returns where the next one starts, so
+        // this order must match the byte layout.
+        ptr = readFlags(bytes, ptr);
+        ptr = readFixed(bytes, ptr);
+        ptr = readSkills(bytes, ptr);
+        return ptr;
+    }
+
+    int readFlags(byte[] bytes, int ptr) {
+        // GLLib reads do not move ptr. Every multi-byte read is followed by an explicit advance of
+        // its width, and single bytes use ptr++.
+        headIcon = GLLib.readUByte(bytes, ptr++);
+        subKind = GLLib.readByte(bytes, ptr++);
+        kind = GLLib.readByte(bytes, ptr++);
+        profession = GLLib.readByte(bytes, ptr++);
+        sceneId = GLLib.readUShort(bytes, ptr);
+        ptr += 2;
+        level = GLLib.readUByte(bytes, ptr++);
+        setHp(GLLib.readInt(bytes, ptr));
+        ptr += 4;
+        setMp(GLLib.readInt(bytes, ptr));
+        ptr += 4;
+        setStat(4, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(5, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        // This byte is read only to step past it.
+        GLLib.readUByte(bytes, ptr++);
+        points = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        ptr = readMarkers(bytes, ptr);
+        // Length-prefixed UTF-8. The prefix counts the text bytes plus one, and one more byte
+        // follows the text. A prefix of 6 decodes 5 bytes and advances 7 in total. A prefix of 0
+        // consumes one byte and leaves name unchanged, not cleared.
+        int namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        if (namelen != 0) {
+            name = GLLib.decodeWithCharset(bytes, 1 + ptr, namelen - 1, "UTF-8");
+            ptr += namelen;
+        }
+
+        ptr++;
+        return ptr;
+    }
+
+    int readFixed(byte[] bytes, int ptr) {
+        // Rebuilt on every call with 13 slots, indexed by the slot from the equipment table, not
+        // by stream order.
+        equipment = new Equipment[13];
+        byte length = GLLib.readByte(bytes, ptr++);
+        for (int i = 0; i < length; ++i) {
+            int itemId = GLLib.readUShort(bytes, ptr);
+            ptr += 2;
+            int slot = GLLib.readUByte(bytes, ptr);
+            ptr++;
+            int span = Equipment.getSpeedAt(Equipment.findIndex(itemId));
+            // Items with no known slot are skipped, but their 3 bytes were already consumed. A
+            // later item for the same slot replaces an earlier one.
+            if (span >= 0) {
+                equipment[span] = new Equipment(itemId, span, 1, 1);
+                // The second byte of each entry becomes the tile x; it is not the slot index.
+                equipment[span].setTileX(slot);
+            }
+        }
+
+        return ptr;
+    }
+
+    int readSkills(byte[] bytes, int ptr) {
+        abilities = new Ability[7];
+        byte length = GLLib.readByte(bytes, ptr++);
+        for (int i = 0; i < length; ++i) {
+            int abilityId = GLLib.readUShort(bytes, ptr);
+            ptr += 2;
+            int index = Ability.getLevelAt(Ability.findIndex(abilityId));
+            // Ids with no table slot are dropped after their 2 bytes are consumed.
+            if (index >= 0) {
+                abilities[index] = new Ability(abilityId, index);
+            }
+        }
+
+        return ptr;
+    }
+
+    int readStats(byte[] bytes, int ptr) {
+        subKind = GLLib.readByte(bytes, ptr++);
+        kind = GLLib.readByte(bytes, ptr++);
+        profession = GLLib.readByte(bytes, ptr++);
+        sceneId = GLLib.readUShort(bytes, ptr);
+        ptr += 2;
+        sceneX = GLLib.readUShort(bytes, ptr);
+        ptr += 2;
+        sceneY = GLLib.readUShort(bytes, ptr);
+        ptr += 2;
+        level = GLLib.readUByte(bytes, ptr++);
+        exp = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        battleCount = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        battleScore = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        prestige = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        statusBits = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        subLevel = GLLib.readUByte(bytes, ptr++);
+        arenaWins = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        arenaLosses = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        contribution = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        // four 8-bit values packed into one int
+        int packed = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        // Byte order from the top is D, B, C, A. For example 0x01020304 sets statD 1, statB 2,
+        // statC 3 and statA 4. setLowStats and setHighStats use a different layout for the same
+        // fields.
+        statD = packed >> 24 & 0xff;
+        statB = packed >> 16 & 0xff;
+        statC = packed >> 8 & 0xff;
+        statA = packed & 0xff;
+        arenaRank = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        arenaScore = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        // This byte is read only to step past it.
+        GLLib.readUByte(bytes, ptr++);
+        arenaPoints = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        energy = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        activityExp = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        points = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        rankValue = GLLib.readUShort(bytes, ptr);
+        ptr += 2;
+        rankType = GLLib.readByte(bytes, ptr++);
+        // Tables and names are replaced on every call, so rows absent from this message end up as
+        // zeros and null names.
+        tables = new int[8][5];
+        tableNames = new String[8];
+        int rows = GLLib.readUByte(bytes, ptr++);
+        for (int i = 0; i < rows; ++i) {
+            int row = GLLib.readUByte(bytes, ptr);
+            ptr++;
+            ptr = readTableRow(row, bytes, ptr);
+        }
+
+        int statCount = GLLib.readUByte(bytes, ptr++);
+        for (int i = 0; i < statCount; ++i) {
+            int statValue = GLLib.readInt(bytes, ptr);
+            // Values past the 64th are still consumed, 4 bytes each, to keep the pointer aligned,
+            // but they are dropped.
+            if (i < stats.length) {
+                stats[i] = statValue;
+            }
+            ptr += 4;
+        }
+
+        int namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        if (namelen != 0) {
+            name = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
+            ptr += namelen;
+        }
+
+        ptr++;
+        return ptr;
+    }
+
+    int readEquipment(byte[] bytes, int ptr) {
+        int count = GLLib.readUByte(bytes, ptr);
+        equipment = new Equipment[13];
+        ptr++;
+        for (int i = 0; i < count; ++i) {
+            // A non-zero flag means a detailed record follows. Only readDetail knows its length,
+            // so ptr must come from that call.
+            int detailed = GLLib.readUByte(bytes, ptr);
+            ptr++;
+            if (detailed > 0) {
+                ptr = new Equipment(-1).readDetail(bytes, ptr);
+            } else {
+                int itemId = GLLib.readUShort(bytes, ptr);
+                ptr += 2;
+                int slot = Equipment.getSpeedAt(Equipment.findIndex(itemId));
+                equipment[slot] = new Equipment(itemId, slot);
+                ptr = equipment[slot].readData(bytes, ptr);
+            }
+        }
+
+        return ptr;
+    }
+
+    final int readAbilities(byte[] bytes, int ptr) {
+        int count = GLLib.readUByte(bytes, ptr++);
+        abilities = new Ability[7];
+        for (int i = 0; i < count; ++i) {
+            int abilityId = GLLib.readUShort(bytes, ptr);
+            ptr += 2;
+            short bonus = GLLib.readShort(bytes, ptr);
+            ptr += 2;
+            int index = Ability.findIndex(abilityId);
+            Ability ability = new Ability(abilityId, Ability.getLevelAt(index));
+            ability.bonus = bonus;
+            abilities[Ability.getLevelAt(index)] = ability;
+            // Each entry is id (2), bonus (2), attribute count (1), then count pairs of key (1)
+            // and value (2). Two attributes make an 11-byte entry.
+            byte attrCount = GLLib.readByte(bytes, ptr++);
+            for (int j = 0; j < attrCount; ++j) {
+                int key = GLLib.readUByte(bytes, ptr);
+                ptr++;
+                int value = GLLib.readUShort(bytes, ptr);
+                ptr += 2;
+                ability.setAttribute(key, value);
+            }
+        }
+
+        return ptr;
+    }
+
+    int readTeamInfo(byte[] bytes, int ptr) {
+        int value = GLLib.readUByte(bytes, ptr++);
+        setStat(18, value);
+        contribution = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        guildRank = GLLib.readUByte(bytes, ptr++);
+        reputation = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        int namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        if (namelen != 0) {
+            guildName = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
+            ptr += namelen;
+        }
+
+        ptr++;
+        ptr = readRelations(bytes, ptr);
+        energy = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        activityExp = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        setStat(6, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(7, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(8, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(9, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(10, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(11, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        rankValue = GLLib.readUShort(bytes, ptr);
+        ptr += 2;
+        rankType = GLLib.readByte(bytes, ptr++);
+        // Stat 13 comes before stat 12 in the stream. Keep this order.
+        setStat(13, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(12, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(14, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(15, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(19, GLLib.readUShort(bytes, ptr));
+        // The final 2-byte field is accounted for in the return rather than by advancing ptr.
+        return ptr + 2;
+    }
+
+    static void resetSlotsC() {
+        CGame.clearItems(slotsC);
+    }
+
+    static int readSlotsC(byte[] bytes, int ptr) {
+        int count = GLLib.readUByte(bytes, ptr++);
+        for (int i = 0; i < count; ++i) {
+            ptr = CGame.readItem(slotsC, i, bytes, ptr);
+        }
+
+        return ptr;
+    }
+
+    int readGuild(byte[] bytes, int ptr) {
+        guildId = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        guildRole = GLLib.readUByte(bytes, ptr++);
+        guildRank = GLLib.readUByte(bytes, ptr++);
+        guildScore = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        guildMemberCount = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        int count = GLLib.readByte(bytes, ptr) & 0xFF;
+        // An exception while building the allied list is swallowed, and parsing goes on from
+        // wherever ptr stopped. A count of 0 yields an empty array, not null.
+        try {
+            alliedGuilds = new int[count];
+            ptr++;
+            for (int i = 0; i < count; ++i) {
+                alliedGuilds[i] = GLLib.readInt(bytes, ptr);
+                ptr += 4;
+            }
+        } catch (Exception ignored) {
+        }
+
+        int namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        if (namelen != 0) {
+            guildName = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
+            ptr += namelen;
+        }
+
+        ptr++;
+        return ptr;
+    }
+
+    static int readFirstSection(byte[] bytes, int ptr) {
+        return CGame.readSection(bytes, ptr, 1);
+    }
+
+    static int readSecondSection(byte[] bytes, int ptr) {
+        return CGame.readSection(bytes, ptr, 2);
+    }
+
+    static int readThirdSection(byte[] bytes, int ptr) {
+        return CGame.readSection(bytes, ptr, 3);
+    }
+
+    static int readMapInfo(byte[] bytes, int ptr) {
+        int oldMapId = mapId;
+        int oldMapArg = mapArg;
+        mapId = GLLib.readUByte(bytes, ptr++);
+        mapArg = GLLib.readUByte(bytes, ptr++);
+        dataA = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        dataB = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        // The callback runs only after all fields are read, so it sees the new dataA and dataB. A
+        // change of either the id or the argument triggers it.
+        if (oldMapId != mapId || oldMapArg != mapArg) {
+            CGame.onMapChanged();
+        }
+
+        return ptr;
+    }
+
+    static void resetSlotsA() {
+        CGame.clearItems(slotsA);
+    }
+
+    static int readBag(byte[] bytes, int ptr) {
+        CGame.bagSize = GLLib.readUByte(bytes, ptr);
+        // The first byte is the bag capacity; the item records start one byte later.
+        return CGame.readItems(slotsA, bytes, ptr + 1, 0, 2);
+    }
+
+    static void resetSlotsB() {
+        CGame.clearItems(slotsB);
+    }
+
+    static int readStorage(byte[] bytes, int ptr) {
+        CGame.storageSize = GLLib.readUByte(bytes, ptr);
+        // The first byte is the storage capacity; the records follow it.
+        return CGame.readItems(slotsB, bytes, ptr + 1, 1, 0);
+    }
+
+    static void resetShortcuts(boolean clearIds) {
+        CGame.clearItems(slotsD);
+        if (clearIds) {
+            CGame.clearIds(slotValues);
+        }
+    }
+
+    static int readShortcutIds(byte[] bytes, int ptr) {
+        int count = GLLib.readUByte(bytes, ptr++);
+        for (int i = 0; i < count; ++i) {
+            int slot = GLLib.readUByte(bytes, ptr);
+            ptr++;
+            int id = GLLib.readUShort(bytes, ptr);
+            ptr += 2;
+            // Only slots below 10 are stored. Other entries are consumed and discarded. Each entry
+            // is 3 bytes.
+            if (slot < 22 && slot < 10) {
+                slotValues[slot] = id;
+            }
+        }
+
+        return ptr;
+    }
+
+    static int skipBytes(byte[] bytes, int ptr) {
+        int count = GLLib.readUByte(bytes, ptr++);
+        for (int i = 0; i < count; ++i) {
+            GLLib.readByte(bytes, ptr);
+            ptr++;
+        }
+
+        return ptr;
+    }
+
+    static int readQuests(byte[] bytes, int ptr) {
+        int count = GLLib.readUByte(bytes, ptr);
+        ptr++;
+        int added = 0;
+        // Records fill free slots in order. If the free slots run out before count records are
+        // placed, the rest stay unread and the returned pointer sits at the first unread record.
+        for (int i = 0; i < scripts.length && added != count; ++i) {
+            if (scripts[i] == null) {
+                scripts[i] = new Quest();
+                added++;
+                int next = scripts[i].readHeader(bytes, ptr);
+                ptr = scripts[i].readBody(bytes, next);
+                scripts[i].init();
+                if (scripts[i].isTracked()) {
+                    CGame.trackedQuestCount++;
+                }
+            }
+        }
+
+        return ptr;
+    }
+
+    int readMarkers(byte[] bytes, int ptr) {
+        // markers 3 and 4 share one int, 16 bits each
+        int packed = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        // The low 16 bits go to markers[3] unsigned. The signed shift keeps the sign for
+        // markers[4], so 0x00030002 gives 2 and 3, while 0xFFFF0001 gives 1 and -1.
+        markers[3] = 0xffff & packed;
+        markers[4] = packed >> 16;
+        markers[0] = GLLib.readUByte(bytes, ptr++);
+        markers[1] = GLLib.readUByte(bytes, ptr++);
+        markers[2] = GLLib.readUByte(bytes, ptr++);
+        return ptr;
+    }
+
+    int readGrowth(byte[] bytes, int ptr) {
+        growRate = GLLib.readUByte(bytes, ptr++);
+        jumpRate = GLLib.readUByte(bytes, ptr++);
+        return ptr;
+    }
+
+    int readMount(byte[] bytes, int ptr) {
+        // Overwrites profession, exp, level, MP, several stats and name on this instance.
+        mountId = GLLib.readUShort(bytes, ptr);
+        ptr += 2;
+        profession = GLLib.readUByte(bytes, ptr++);
+        mountQuality = GLLib.readUByte(bytes, ptr++);
+        exp = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        level = GLLib.readUByte(bytes, ptr++);
+        mountSpeedBonus = GLLib.readUByte(bytes, ptr++);
+        mountType = GLLib.readUByte(bytes, ptr++);
+        mountTime = GLLib.readUShort(bytes, ptr);
+        ptr += 2;
+        mountExp = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        mountState = GLLib.readUShort(bytes, ptr);
+        ptr += 2;
+        mountStatePercent = GLLib.readUShort(bytes, ptr);
+        ptr += 2;
+        setMp(GLLib.readInt(bytes, ptr));
+        ptr += 4;
+        setStat(5, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(6, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(10, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(8, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(11, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        mountPower = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        setStat(31, GLLib.readInt(bytes, ptr));
+        ptr += 4;
+        setStat(32, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(33, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(35, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(34, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        setStat(36, GLLib.readUShort(bytes, ptr));
+        ptr += 2;
+        int namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        if (namelen != 0) {
+            name = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
+            ptr += namelen;
+        }
+
+        ptr++;
+        return ptr;
+    }
+
+    int readShop(byte[] bytes, int ptr) {
+        shopCapacity = GLLib.readUByte(bytes, ptr++);
+        shopType = GLLib.readUByte(bytes, ptr++);
+        // All four arrays are sized by capacity, so the item count that follows must not exceed
+        // it.
+        shopItems = new BagItem[shopCapacity];
+        shopQuantities = new int[shopCapacity];
+        shopPrices = new int[shopCapacity];
+        shopLimits = new int[shopCapacity];
+        shopCount = GLLib.readUByte(bytes, ptr++);
+        // Each entry is 12 bytes: id 2, quantity 2, price 4, limit 4.
+        for (int i = 0; i < shopCount; ++i) {
+            int itemId = GLLib.readUShort(bytes, ptr);
+            ptr += 2;
+            int quantity = GLLib.readUShort(bytes, ptr);
+            ptr += 2;
+            int price = GLLib.readInt(bytes, ptr);
+            ptr += 4;
+            int limit = GLLib.readInt(bytes, ptr);
+            ptr += 4;
+            // Only class-4 items get a BagItem. For others shopItems[i] stays null, but quantity,
+            // price and limit are still recorded.
+            if (GameItem.classify(itemId) == 4) {
+                shopItems[i] = new BagItem(itemId);
+                shopItems[i].amount = quantity;
+            }
+            shopQuantities[i] = quantity;
+            shopPrices[i] = price;
+            shopLimits[i] = limit;
+        }
+
+        return ptr;
+    }
+
+    int readMountSlot(byte[] bytes, int ptr) {
+        mounts = new Ability[1];
+        return CGame.readAbilities(mounts, bytes, ptr, 7, 0);
+    }
+
+    int readPet(byte[] bytes, int ptr) {
+        // The block is 42 bytes: a 2-byte level, then ten 4-byte values.
+        petLevel = GLLib.readUShort(bytes, ptr);
+        ptr += 2;
+        petHp = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        petMp = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        petAttack = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        petDefense = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        petMagic = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        petResist = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        petSpeed = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        petDodge = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        petHit = GLLib.readInt(bytes, ptr);
+        ptr += 4;
+        petCrit = GLLib.readInt(bytes, ptr);
+        return ptr + 4;
+    }
+
+    int readPetAttributes(byte[] bytes, int ptr) {
+        petStrength = GLLib.readUByte(bytes, ptr++);
+        petAgility = GLLib.readUByte(bytes, ptr++);
+        petIntellect = GLLib.readUByte(bytes, ptr++);
+        return ptr;
+    }
+
+    int readRide(byte[] bytes, int ptr) {
+        mountId = GLLib.readUShort(bytes, ptr);
+        ptr += 2;
+        mountQuality = GLLib.readUByte(bytes, ptr++);
+        int abilityId = GLLib.readUShort(bytes, ptr);
+        ptr += 2;
+        int namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        if (namelen != 0) {
+            name = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
+            ptr += namelen;
+        }
+
+        ptr++;
+        mounts = new Ability[1];
+        // Only class-9 ids fill the mount slot; otherwise it stays empty.
+        if (GameItem.classify(abilityId) == 9) {
+            mounts[0] = new Ability(abilityId, -1);
+        }
+
+        return ptr;
+    }
+
+    int readRelations(byte[] bytes, int ptr) {
+        int namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        if (namelen != 0) {
+            masterName = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
+            ptr += namelen;
+        }
+
+        ptr++;
+        namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        if (namelen != 0) {
+            partnerName = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
+            ptr += namelen;
+        }
+
+        ptr++;
+        // At most 4 pupil names are kept. Further entries are decoded and dropped.
+        pupilNames = new String[4];
+        int count = GLLib.readUByte(bytes, ptr++);
+        for (int i = 0; i < count; ++i) {
+            namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+            if (namelen != 0) {
+                String pupil = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
+                if (i < pupilNames.length) {
+                    pupilNames[i] = pupil;
+                }
+                ptr += namelen;
+            }
+
+            ptr++;
+        }
+
+        // Counts the listed entries, including those with empty names, capped at 4. countPupils
+        // counts non-null names instead.
+        pupilCount = Math.min(count, pupilNames.length);
+        return ptr;
+    }
+
+    int readBuffs(byte[] bytes, int ptr) {
+        int count = GLLib.readUByte(bytes, ptr++);
+        buffs = null;
+        // Existing buffs are replaced, not merged. addBuff converts the seconds to milliseconds.
+        buffs = new Codes[18];
+        for (int i = 0; i < count; ++i) {
+            int id = GLLib.readUShort(bytes, ptr);
+            ptr += 2;
+            int seconds = GLLib.readInt(bytes, ptr);
+            ptr += 4;
+            addBuff(id, seconds);
+        }
+
+        return ptr;
+    }
+
+    int readFlagBits(byte[] bytes, int ptr) {
+        int count = GLLib.readUByte(bytes, ptr++);
+        flagArr = new int[count];
+        for (int i = 0; i < count; ++i) {
+            flagArr[i] = GLLib.readInt(bytes, ptr);
+            ptr += 4;
+        }
+
+        return ptr;
+    }
+
+    int readBuffIds(byte[] bytes, int ptr) {
+        int count = GLLib.readUByte(bytes, ptr++);
+        buffs = null;
+        buffs = new Codes[18];
+        for (int i = 0; i < count; ++i) {
+            int id = GLLib.readUShort(bytes, ptr);
+            ptr += 2;
+            // No duration is sent here, so each buff gets -1, which addBuff stores as -1000.
+            addBuff(id, -1);
+        }
+
+        return ptr;
+    }
+
+    int readNoteAndFlags(byte[] bytes, int ptr) {
+        noteLength = GLLib.readUByte(bytes, ptr);
+        ptr++;
+        readNote(noteLength, bytes, ptr);
+        int next = GLLib.readByte(bytes, ptr) + 1 + ptr;
+        if (dataBits == null) {
+            // Allocated once with CGame.flagCount entries and zeroed on each call, so only flags
+            // in this message stay set.
+            dataBits = new byte[CGame.flagCount];
+        }
+
+        for (int i = 0; i < dataBits.length; ++i) {
+            dataBits[i] = 0;
+        }
+
+        dataCount = GLLib.readUByte(bytes, next);
+        next++;
+        for (int i = 0; i < dataCount; ++i) {
+            int flag = GLLib.readUByte(bytes, next);
+            next++;
+            dataBits[CGame.flagIndex(flag)] = 1;
+        }
+
+        return next;
+    }
+
+    public final int getNpcId() {
+        return npcId;
+    }
+
+    public final int getActionState() {
+        return actionState;
+    }
+
+    public final void setActionState(int actionState) {
+        this.actionState = actionState;
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public String getInfoText(int flags) {
+        String result;
+        // The cached text is reused only when the flags match, dirty flag 9 is clear and the
+        // display type for npcId is -1.
+        if (flags == cachedInfoFlags && !hasFlag(9) && CGame.getDisplayType(npcId) == -1) {
+            result = infoText;
+        } else {
+            clearFlag(9);
+            infoText = "";
+            if (isHighlighted()) {
+                String mark = CGame.getText(794) + CGame.getText(1249) + CGame.getText(795);
+                infoText = infoText + mark;
+            }
+
+            String title;
+            boolean newLine;
+            if ((flags & 4) != 0 && (title = getGuildTitle()) != null) {
+                // A non-zero guild rank adds a suffix text chosen by 914 - guildRank.
+                String line = CGame.colorize(guildRank != 0 ? title + "-" + CGame.getText(914 - guildRank) : title, 6, false);
+                infoText = infoText + line;
+                newLine = true;
+            } else {
+                newLine = false;
+            }
+
+            if ((flags & 8) != 0) {
+                String text = getNote();
+                if (text != null) {
+                    String line = CGame.colorize(text, 5, false);
+                    infoText = infoText + (newLine ? "\n" : "") + line;
+                    newLine = true;
+                }
+            }
+
+            if ((flags & 0x20) != 0) {
+                String line = getModeText();
+                if (line != null) {
+                    infoText = infoText + (newLine ? "\n" : "") + line;
+                    // After mode, marker, name and battle icon, newLine is reset. These pieces
+                    // therefore run together on one line below the title or note lines.
+                    newLine = false;
+                }
+            }
+
+            if ((flags & 0x10) != 0) {
+                String line = getMarkerText();
+                if (line != null) {
+                    infoText = infoText + (newLine ? "\n" : "") + line;
+                    newLine = false;
+                }
+            }
+
+            if ((flags & 1) != 0) {
+                String line = getName();
+                if (line != null) {
+                    infoText = infoText + (newLine ? "\n" : "") + line;
+                    newLine = false;
+                }
+            }
+
+            if (((flags & 0x40) != 0 || (flags & 0x80) != 0) && (CGame.isFightScene() || CGame.isTeamScene())
+                    && this != Unit.current.player && !isSameFaction()) {
+                String line = getBattleIcon();
+                if (line != null) {
+                    infoText = infoText + (newLine ? "\n" : "") + line;
+                    newLine = false;
+                }
+            }
+
+            if (hasFlag(12)) {
+                String line = getExtraIcon();
+                if (line != null) {
+                    infoText = infoText + (newLine ? "\n" : "") + line;
+                }
+            }
+
+            // From here infoText is replaced rather than appended to. 0x100 replaces it only with
+            // a non-empty description, 0x200 always replaces it, and display types 4 and 7 prepend
+            // to it.
+            if ((flags & 0x100) != 0) {
+                String described = CGame.describe(this);
+                if (!CGame.isEmpty(described)) {
+                    infoText = described;
+                }
+            }
+
+            if ((flags & 0x200) != 0) {
+                infoText = CGame.isEmpty(CGame.getExtraInfo()) ? "" : "\n" + CGame.getExtraInfo();
+            }
+
+            if ((flags & 0x400) != 0) {
+                int displayType = CGame.getDisplayType(npcId);
+                if (displayType == 0) {
+                    infoText = CGame.headerTexts[0];
+                } else if (displayType == 1) {
+                    infoText = CGame.footerTexts[0];
+                } else if (displayType == 2) {
+                    infoText = CGame.headerTexts[1];
+                } else if (displayType == 3) {
+                    infoText = CGame.footerTexts[1];
+                } else if (displayType == 4) {
+                    infoText = CGame.formatRange(CGame.rangeStart, CGame.rangeEnd) + "\n" + infoText;
+                } else if (displayType == 5) {
+                    infoText = CGame.formatScoreList(CGame.leftNames, CGame.leftScores, CGame.leftCount, false);
+                } else if (displayType == 6) {
+                    infoText = CGame.formatScoreList(CGame.rightNames, CGame.rightScores, CGame.rightCount, true);
+                } else if (displayType == 7) {
+                    infoText = CGame.formatPercent(CGame.progress, 100) + "\n" + infoText;
+                }
+            }
+
+            // When the text is empty only the width is zeroed; textHeight keeps its old value.
+            if (!CGame.isEmpty(infoText)) {
+                CGame.fonts[0].prepare(infoText);
+                textWidth = CFont.getLastWidth();
+                textHeight = CFont.getLastHeight();
+            } else {
+                textWidth = 0;
+            }
+
+            // Stored after rebuilding, so the next call with the same flags can reuse the text.
+            cachedInfoFlags = flags;
+            result = infoText;
+        }
+
+        return result;
+    }
+
+    final int getStat(int index) {
+        return CGame.unpackStat(stats, index);
+    }
+
+    final int getHp() {
+        return getStat(0);
+    }
+
+    int getMp() {
+        return getStat(2);
+    }
+
+    final int getAttack() {
+        return getStat(4);
+    }
+
+    final int getDefense() {
+        return getStat(5);
+    }
+
+    final int getPower() {
+        return getStat(28);
+    }
+
+    final void setMountExp(int mountExp) {
+        this.mountExp = mountExp;
+    }
+
+    final int getMountQuality() {
+        return mountQuality;
+    }
+
+    final void setMountQuality(int mountQuality) {
+        this.mountQuality = mountQuality;
+    }
+
+    final int getMountSpeedBonus() {
+        return mountSpeedBonus;
+    }
+
+    final void setMountSpeedBonus(int mountSpeedBonus) {
+        this.mountSpeedBonus = mountSpeedBonus;
+    }
+
+    final int getMountType() {
+        return mountType;
+    }
+
+    final void setMountType(int mountType) {
+        this.mountType = mountType;
+    }
+
+    final int getMountTime() {
+        return mountTime;
+    }
+
+    final void setMountTime(int mountTime) {
+        this.mountTime = mountTime;
+    }
+
+    final void setMountState(int mountState) {
+        this.mountState = mountState;
+    }
+
+    final void setMountStatePercent(int mountStatePercent) {
+        this.mountStatePercent = mountStatePercent;
+    }
+
+    final void setMountPower(int mountPower) {
+        this.mountPower = mountPower;
+    }
+
+    final int getScoreBase() {
+        return getStat(29);
+    }
+
+    final int getScoreBonus() {
+        return getStat(30);
+    }
+
+    final int getShopCount() {
+        return shopCount;
+    }
+
+    final int getShopCapacity() {
+        return shopCapacity;
+    }
+
+    final void setShopCount(int shopCount) {
+        this.shopCount = shopCount;
+    }
+
+    final int getProfessionCount() {
+        return counts[profession];
+    }
+
+    final long getExp() {
+        return exp;
+    }
+
+    final long getExpMax() {
+        return expMax;
+    }
+
+    int getModel() {
+        return canDodge() ? getSpecialModel() : getNormalModel();
+    }
+
+    final int getNormalModel() {
+        return getStat(16);
+    }
+
+    final int getSpecialModel() {
+        return getStat(17);
+    }
+
+    void setFlag(int num) {
+        // Flag numbers are bit positions 0 to 31 of flagBits. Flag 9 marks the info text dirty, 10
+        // is a pending refresh, and 13 to 16 are pending equipment and mount updates.
+        flagBits |= 1 << num;
+    }
+
+    void clearFlag(int num) {
+        flagBits &= ~(1 << num);
+    }
+
+    final boolean hasFlag(int num) {
+        return (flagBits & (1 << num)) != 0;
+    }
+
+    final void setFlagBit(int num, boolean set) {
+        if (set) {
+            setFlag(num);
+        } else {
+            clearFlag(num);
+        }
+    }
+
+    static final void setSlot(int n, GameItem item) {
+        slotsD[n] = item;
+        // The id is kept separately so refreshSlots or restoreSlotItem can refill the slot after
+        // the item object is gone. A null item records 0.
+        slotValues[n] = item == null ? 0 : item.getId();
+    }
+
+    static final void addSlot(GameItem itm) {
+        // Searches only the 10 shortcuts. If none is free the item is not placed.
+        for (int i = 0; i < 10; ++i) {
+            if (slotsD[i] == null) {
+                setSlot(i, itm);
+                break;
+            }
+        }
+    }
+
+    static final boolean hasSlot(int slot) {
+        return hasSlotAt(activeGroup, slot);
+    }
+
+    static final boolean hasSlotAt(int group, int slot) {
+        // The ten shortcuts form two groups of five, indexed as group * 5 + slot, so group 1 slot
+        // 3 is index 8. The slot must be 0 to 4 to stay inside its group.
+        return slotsD[group * 5 + slot] != null;
+    }
+
+    static final int slotBounds(int slot, Unit unit) {
+        return slotBoundsAt(activeGroup, slot, unit);
+    }
+
+    static final int slotBoundsAt(int group, int slot, Unit unit) {
+        return slotsD[group * 5 + slot].getBounds(unit);
+    }
+
+    static final int slotTile(int slot) {
+        return slotTileAt(activeGroup, slot);
+    }
+
+    static final int slotTileAt(int group, int slot) {
+        return slotsD[group * 5 + slot].getTile();
+    }
+
+    static final GameItem slotItem(int slot) {
+        return slotItemAt(activeGroup, slot);
+    }
+
+    static final int slotLevel(int slot) {
+        // Codes 8 to 14 map to slots 0 to 6 through slotItem. Any other code returns -1.
+        if (slot >= 8 && slot <= 14) {
+            GameItem item = slotItem(slot - 8);
+            return item == null ? 0 : item.getId();
+        }
+        return -1;
+    }
+
+    static final GameItem slotItemAt(int group, int slot) {
+        return slotsD[group * 5 + slot];
+    }
+
+    static final void toggleGroup() {
+        // Alternates between 0 and 1.
+        activeGroup = ++activeGroup % 2;
+    }
+
+    int getGroup() {
+        return activeGroup;
+    }
+
+    static void removeSlotItem(Skill itm) {
+        // Only linked skills are swapped. Each shortcut holding this object is pointed at another
+        // stack with the same id and a positive quantity, or set to null if none is left.
+        if (itm == null || !itm.isLinked()) {
+            return;
+        }
+        for (int i = 0; i < slotsD.length; ++i) {
+            if (slotsD[i] == itm) {
+                slotsD[i] = findSkill(itm.getId());
+            }
+        }
+    }
+
+    static void restoreSlotItem(Skill itm) {
+        if (itm == null || !itm.isLinked()) {
+            return;
+        }
+        for (int i = 0; i < 10; ++i) {
+            // Fills only empty shortcuts whose remembered id matches.
+            if (slotsD[i] == null && slotValues[i] == itm.getId()) {
+                slotsD[i] = itm;
+            }
+        }
+    }
+
+    static void refreshSlots() {
+        for (int i = 0; i < 10; ++i) {
+            // Rebuilds every shortcut from its remembered id. An id with no matching item leaves
+            // the slot null.
+            slotsD[i] = findItem(slotValues[i]);
+        }
+    }
+
+    static Skill findSkill(int id) {
+        for (int i = 0; i < slotsA.length; ++i) {
+            if (slotsA[i] != null && slotsA[i].isUsableItem() && slotsA[i].getId() == id && ((Skill) slotsA[i]).getQuantity() > 0) {
+                return (Skill) slotsA[i];
+            }
+        }
+
+        return null;
+    }
+
+    static int findSkillIndexByGroup(int id) {
+        for (int i = 0; i < slotsA.length; ++i) {
+            if (slotsA[i] != null && slotsA[i].isUsableItem() && ((Skill) slotsA[i]).getGroupId() == id && ((Skill) slotsA[i]).getQuantity() > 0) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    static int countSkillsByGroup(int id) {
+        int count = 0;
+        for (int i = 0; i < slotsA.length; ++i) {
+            if (slotsA[i] != null && slotsA[i].isUsableItem() && ((Skill) slotsA[i]).getGroupId() == id && ((Skill) slotsA[i]).getQuantity() > 0) {
+                count += ((Skill) slotsA[i]).getQuantity();
+            }
+        }
+
+        return count;
+    }
+
+    static int countSkillsById(int id) {
+        int count = 0;
+        for (int i = 0; i < slotsA.length; ++i) {
+            if (slotsA[i] != null && slotsA[i].isUsableItem() && ((Skill) slotsA[i]).getId() == id && ((Skill) slotsA[i]).getQuantity() > 0) {
+                count += ((Skill) slotsA[i]).getQuantity();
+            }
+        }
+
+        return count;
+    }
+
+    static int countEquippedById(int id) {
+        int count = 0;
+        for (int i = 0; i < slotsA.length; ++i) {
+            if (slotsA[i] != null && slotsA[i].isEquippable() && slotsA[i].getId() == id) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    static GameItem findItem(int id) {
+        GameItem[] pack;
+        // Classes 2, 3 and 9 live in slotsA and class 4 in slotsC. Any other class returns null.
+        switch (GameItem.classify(id)) {
+            case 2:
+            case 3:
+            case 9:
+                pack = slotsA;
+                break;
+            case 4:
+                pack = slotsC;
+                break;
+            default:
+                return null;
+        }
+
+        if (pack == null) {
+            return null;
+        }
+
+        for (int i = 0; i < pack.length; ++i) {
+            // Matches on uid, whereas findBagItem matches on getId.
+            if (pack[i] != null && pack[i].uid == id) {
+                return pack[i];
+            }
+        }
+
+        return null;
+    }
+
+    static BagItem findBagItem(int id) {
+        if (slotsC == null) {
+            return null;
+        }
+
+        for (int i = 0; i < slotsC.length; ++i) {
+            if (slotsC[i] != null && slotsC[i].getId() == id) {
+                return slotsC[i];
+            }
+        }
+
+        return null;
+    }
+
+    void addBuff(int id, int seconds) {
+        if (buffs == null) {
+            buffs = new Codes[18];
+        }
+
+        int effectFlag;
+        switch (id) {
+            case 33098:
+                effectFlag = 0;
+                break;
+            case 33603:
+                effectFlag = 11;
+                break;
+            case 33607:
+                effectFlag = 12;
+                break;
+            case 34072:
+                effectFlag = 10;
+                break;
+            default:
+                effectFlag = -1;
+                break;
+        }
+
+        // Four buff ids each set one bit of stat 23; 33603 sets bit 11 (0x800). The bit is set
+        // even when all 18 slots are full and the buff itself is dropped.
+        if (effectFlag != -1) {
+            setStat(23, 1 << effectFlag | getStat(23));
+        }
+
+        for (int i = 0; i < 18; ++i) {
+            if (buffs[i] == null) {
+                // Durations are kept in milliseconds, so 30 seconds become 30000.
+                buffs[i] = new Codes(id, i, seconds * 1000);
+                break;
+            }
+        }
+    }
+
+    void updateBuff(int id, int value, int seconds) {
+        if (buffs == null) {
+            return;
+        }
+
+        for (int i = 0; i < 18; ++i) {
+            // Only the first entry with this id is updated.
+            if (buffs[i] != null && buffs[i].id == id) {
+                buffs[i].value = value;
+                buffs[i].duration = seconds * 1000;
+                buffs[i].setText((String) null);
+                return;
+            }
+        }
+    }
+
+    void removeBuff(int id) {
+        int effectFlag;
+        switch (id) {
+            case 33098:
+                effectFlag = 0;
+                break;
+            case 33603:
+                effectFlag = 11;
+                break;
+            case 33607:
+                effectFlag = 12;
+                break;
+            case 34072:
+                effectFlag = 10;
+                break;
+            default:
+                effectFlag = -1;
+                break;
+        }
+
+        if (effectFlag != -1) {
+            // Clears the bit that addBuff set. Every entry with this id is removed, and for the
+            // current player the panel refresh runs once per removed entry.
+            setStat(23, ~(1 << effectFlag) & getStat(23));
+        }
+
+        if (buffs != null) {
+            for (int i = 0; i < 18; ++i) {
+                if (buffs[i] != null && buffs[i].getId() == id) {
+                    buffs[i] = null;
+                    if (this == Unit.current.player) {
+                        CGame.refreshPanel(6);
+                    }
+                }
+            }
+        }
+    }
+
+    void clearBuffs() {
+        if (buffs != null) {
+            for (int i = 0; i < 18; ++i) {
+                buffs[i] = null;
+            }
+            buffs = null;
+            if (this == Unit.current.player) {
+                CGame.refreshPanel(6);
+            }
+        }
+    }
+
+    void updateBuffs() {
+        if (buffs != null) {
+            for (int i = 0; i < 18; ++i) {
+                if (buffs[i] != null) {
+                    buffs[i].update();
+                }
+            }
+            buffShowTimer -= GLLib.screenScaleX;
+        }
+    }
+
+    Codes nextBuff() {
+        if (buffs == null) {
+            return null;
+        }
+
+        // rotate to the next active buff once the current one has been shown long enough
+        if (buffs[buffCursor] == null || buffShowTimer <= 0) {
+            // Checks every other slot once, starting after the cursor and wrapping, so cursor 17
+            // checks 0 through 16. With no other live buff the cursor stays put.
+            for (int i = (buffCursor + 1) % 18; i != buffCursor; ++i, i %= 18) {
+                if (buffs[i] != null) {
+                    buffCursor = i;
+                    break;
+                }
+            }
+            // The 1000 display budget shrinks by screenScaleX in each updateBuffs call. It
+            // restarts only when the cursor points at a live buff.
+            if (buffs[buffCursor] != null) {
+                buffShowTimer = 1000;
+            }
+        }
+
+        return buffs[buffCursor];
+    }
+
+    final int getStatusLow() {
+        return statusBits & 3;
+    }
+
+    final void setStatusLow(int value) {
+        // Only bits 0 and 1 change, so a value of 6 stores 2.
+        statusBits &= ~3;
+        statusBits |= value & 3;
+    }
+
+    final int getStatusGroup() {
+        // Mask 0x1f800 covers bits 11 to 16. The group is returned in place, not shifted down, so
+        // bit 11 alone reads as 0x800.
+        return statusBits & 0x1f800;
+    }
+
+    final void setStatusGroup(int value) {
+        statusBits &= ~0x1f800;
+        // The value must already be in bit position 11 to 16; passing 1 clears the whole group.
+        statusBits |= 0x1f800 & value;
+    }
+
+    final int getStatusBit(int bit) {
+        return statusBits >> bit & 1;
+    }
+
+    final void setStatusBit(int bit, boolean z) {
+        if (z) {
+            statusBits |= 1 << bit;
+        } else {
+            statusBits &= ~(1 << bit);
+        }
+    }
+
+    final boolean isStatusBit5() {
+        return getStatusBit(5) > 0;
+    }
+
+    final boolean isStatusBit6() {
+        return getStatusBit(6) > 0;
+    }
+
+    final boolean isStatusBit7() {
+        return getStatusBit(7) > 0;
+    }
+
+    final boolean isStatusBit17() {
+        return getStatusBit(17) > 0;
+    }
+
+    final boolean isStatusBit10() {
+        return getStatusBit(10) > 0;
+    }
+
+    final boolean isStatusBit11() {
+        return getStatusBit(11) > 0;
+    }
+
+    final boolean isStatusBit12() {
+        return getStatusBit(12) > 0;
+    }
+
+    final boolean isStatusBit13() {
+        return getStatusBit(13) > 0;
+    }
+
+    final boolean isStatusBit14() {
+        return getStatusBit(14) > 0;
+    }
+
+    final boolean isStatusBit15() {
+        return getStatusBit(15) > 0;
+    }
+
+    final boolean isStatusBit16() {
+        return getStatusBit(16) > 0;
+    }
+
+    static final void setFlagMask(int type) {
+        flagMask = type;
+    }
+
+    static final boolean hasFlagMask(int s) {
+        return (flagMask & s) != 0;
+    }
+
+    public final void setMode(int value) {
+        mode = value;
+        setFlag(8);
+        markInfoDirty();
+    }
+
+    final boolean isModeTwo() {
+        return mode == 2;
+    }
+
+    final int getMarker(int index) {
+        return markers[index];
+    }
+
+    final int getThirdMarker() {
+        return markers[2];
+    }
+
+    final int getSecondMarker() {
+        return markers[1];
+    }
+
+    final int getFirstMarker() {
+        return markers[0];
+    }
+
+    final int getFifthMarker() {
+        return markers[4];
+    }
+
+    boolean hasMarker(int index) {
+        // Index 3 and any unknown index report false.
+        switch (index) {
+            case 0:
+                return getFirstMarker() > 0;
+            case 1:
+                return getSecondMarker() > 0;
+            case 2:
+                return getThirdMarker() > 0;
+            case 4:
+                return getFifthMarker() > 0;
+            default:
+                return false;
+        }
+    }
+
+    final String getMarkerText() {
+        String str = "";
+        if (markers != null) {
+            // Markers of 0 or below are skipped, and markers[2] shows only for values 1 and 2.
+            // markers[3] is never shown.
+            if (markers[4] > 0) {
+                str += CGame.formatIcon(null, -1, false, 1, 13, markers[4]);
+            }
+            if (markers[2] > 0) {
+                if (markers[2] == 1) {
+                    str += CGame.formatIcon(null, -1, false, 1, 27, 0);
+                }
+                if (markers[2] == 2) {
+                    str += CGame.formatIcon(null, -1, false, 1, 26, 0);
+                }
+            }
+            if (markers[1] > 0) {
+                str += CGame.formatIcon(null, -1, false, 1, 9, markers[1]);
+            }
+            if (markers[0] > 0) {
+                str += CGame.formatIcon(null, -1, false, 1, 11, markers[0]);
+            }
+        }
+
+        return str;
+    }
+
+    public final String getModeText() {
+        return CGame.showsMode(this) ? CGame.getModeName(mode) : null;
+    }
+
+    void setStat(int key, int value) {
+        // Keys of 64 and above are dropped silently, since stats has exactly 64 entries.
+        if (key < 64) {
+            switch (key) {
+                // 32-bit values stored as two 16-bit halves
+                case 0:
+                case 2:
+                case 24:
+                case 26:
+                    // Example: 70000 is 0x11170, so stats[0] gets 4464 and stats[1] gets 1. Keys
+                    // 1, 3, 25 and 27 therefore hold high halves, and writes to 0, 2, 24 and 26
+                    // overwrite them.
+                    stats[key] = value & 0xffff;
+                    stats[key + 1] = value >> 16 & 0xffff;
+                    break;
+                case 23:
+                    // Stat 23 is the buff bit mask. Only a real change invalidates the index
+                    // cached by getLastBuffIndex.
+                    if (value != stats[key]) {
+                        firstBuffDirty = true;
+                    }
+                    stats[key] = value;
+                    break;
+                default:
+                    stats[key] = value;
+                    break;
+            }
+        }
+    }
+
+    final void setHp(int value) {
+        setStat(0, value);
+    }
+
+    final void setMp(int value) {
+        setStat(2, value);
+    }
+
+    final void setAttack(int value) {
+        setStat(4, value);
+    }
+
+    final void setDefense(int value) {
+        setStat(5, value);
+    }
+
+    /**
+     * Only the low 16 bits matter: byte 0 goes to statA and byte 1 to statB, so 0x0201 gives statA
+     * 1 and statB 2. statC and statD are untouched.
+     */
+    static void setLowStats(int packed) {
+        statA = packed & 0xff;
+        statB = packed >> 8 & 0xff;
+    }
+
+    /**
+     * Same layout as setLowStats, but the low byte goes to statC and the next to statD.
+     */
+    static void setHighStats(int packed) {
+        statC = packed & 0xff;
+        statD = packed >> 8 & 0xff;
+    }
+
+    String getFieldText(int code) {
+        String string = null;
+        // Codes 91 and above return null.
+        if (code < 91) {
+            switch (code) {
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                    string = CGame.formatNumber(getStat(code));
+                    break;
+                case 28:
+                    string = Integer.toString(getPower());
+                    break;
+                case 29:
+                    string = Integer.toString(getScoreBase() + getScoreBonus());
+                    break;
+                case 37:
+                case 38:
+                case 39:
+                    string = CGame.formatNumber(getStat(code));
+                    break;
+                case 41:
+                    string = Integer.toString(level);
+                    break;
+                case 42:
+                    string = MapLayer.getName(MapLayer.findIndex(sceneId));
+                    break;
+                case 43:
+                    string = name;
+                    break;
+                case 44:
+                    string = showRawExp ? CGame.formatNumber((int) exp)
+                            : expMax == 0L ? "100%" : CGame.formatNumber((int) (exp * 10000L / expMax));
+                    break;
+                case 45:
+                    string = Integer.toString(energy);
+                    break;
+                case 46:
+                    string = Integer.toString(CGame.toLevel(activityExp));
+                    break;
+                case 47:
+                    string = Integer.toString(prestige);
+                    break;
+                case 48:
+                    string = CGame.getText(profession + 199);
+                    break;
+                case 49:
+                    string = CGame.isEmpty(guildName) ? CGame.getText(748) : guildName;
+                    break;
+                case 50:
+                    string = CGame.isEmpty(partnerName) ? CGame.getText(748) : partnerName;
+                    break;
+                case 51:
+                    string = CGame.isEmpty(masterName) ? CGame.getText(748) : masterName;
+                    break;
+                case 52:
+                    string = Integer.toString(contribution);
+                    break;
+                case 53:
+                    string = Integer.toString(battleScore);
+                    break;
+                case 54:
+                    string = Integer.toString(battleCount);
+                    break;
+                case 55:
+                    string = Integer.toString(CGame.countBagItems());
+                    break;
+                case 56:
+                    string = Integer.toString(CGame.bagSize);
+                    break;
+                case 57:
+                    string = Integer.toString(CGame.countStorageItems());
+                    break;
+                case 58:
+                    string = Integer.toString(CGame.storageSize);
+                    break;
+                case 59:
+                    string = Integer.toString(CGame.bagSlots.length);
+                    break;
+                case 60:
+                    string = Integer.toString(20);
+                    break;
+                case 61:
+                    string = Integer.toString(CGame.storageSlots.length);
+                    break;
+                case 62:
+                    string = Integer.toString(15);
+                    break;
+                case 63:
+                    string = Integer.toString(fame);
+                    break;
+                case 64:
+                    string = Integer.toString(donation);
+                    break;
+                case 65:
+                    string = Integer.toString(reputation);
+                    break;
+                case 66:
+                    string = Integer.toString(dataA);
+                    break;
+                case 67:
+                    string = Integer.toString(dataB);
+                    break;
+                case 68:
+                    // mapId is one-based against these text offsets. A value of 0 means none and
+                    // leaves the result null.
+                    if (mapId != 0) {
+                        string = CGame.getText(mapId + 930 - 1) + "(" + mapArg + ")";
+                    }
+                    break;
+                case 69:
+                    if (mapId != 0) {
+                        string = CGame.getText(mapId + 933 - 1);
+                    }
+                    break;
+                case 70:
+                    if (mapId != 0) {
+                        // Shows running timers over the total: 5 timers with 2 at zero give 3/5.
+                        string = CGame.getText(mapId + 936 - 1) + Integer.toString(timers.length - countReadyTimers()) + "/"
+                                + Integer.toString(timers.length);
+                    }
+                    break;
+                case 71:
+                    if (mapId != 0) {
+                        string = CGame.getText(mapId + 939 - 1);
+                    }
+                    break;
+                case 73:
+                    if (mapId != 0) {
+                        string = CGame.getText(mapId + 948 - 1);
+                    }
+                    break;
+                case 74:
+                    string = Integer.toString(guildMemberCount);
+                    break;
+                case 75:
+                    string = getQualityText();
+                    break;
+                case 76:
+                    string = Integer.toString(mountSpeedBonus) + "%";
+                    break;
+                case 77:
+                    string = CGame.formatTime(mountTime);
+                    break;
+                case 78:
+                    string = getStateText();
+                    break;
+                case 79:
+                    string = Integer.toString(mountExp);
+                    break;
+                case 80:
+                    string = getTypeName(mountType);
+                    break;
+                case 81:
+                    string = Integer.toString(mountPower);
+                    break;
+                case 88:
+                    string = Integer.toString(points);
+                    break;
+                case 89:
+                    string = rankType == 3 ? CGame.getText(748) : Integer.toString(rankValue);
+                    break;
+                case 90:
+                    string = getPetLevelText();
+                    break;
+                default:
+                    // Other codes below 64 read the raw stat. Codes 72 and 82 to 87 return null.
+                    if (code < 64) {
+                        string = Integer.toString(getStat(code));
+                    }
+                    break;
+            }
+        }
+
+        return string;
+    }
+
+    final int getTextWidth() {
+        return textWidth;
+    }
+
+    String getBattleIcon() {
+        return CGame.iconText(1, 22, 0);
+    }
+
+    String getExtraIcon() {
+        return CGame.iconText(1, 25, 0);
+    }
+
+    final String getGuildTitle() {
+        switch (guildRole) {
+            case 1:
+                return guildName + CGame.getText(2365);
+            case 2:
+                return guildName;
+            case 4:
+                return guildName + CGame.getText(2364);
+            default:
+                return null;
+        }
+    }
+
+    void readNote(int length, byte[] msg, int result) {
+        setNoteLength(length);
+        setNote(CGame.readString(msg, result, noteLength));
+    }
+
+    final void setNote(String text) {
+        note = text;
+        markInfoDirty();
+    }
+
+    final String getNote() {
+        return note;
+    }
+
+    final void setNoteLength(int length) {
+        noteLength = length;
+    }
+
+    boolean isAllied(Character other) {
+        return isAlliedGuild(other.guildId);
+    }
+
+    boolean isAlliedGuild(int id) {
+        if (alliedGuilds != null) {
+            for (int i = 0; i < alliedGuilds.length; ++i) {
+                if (id == alliedGuilds[i]) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    static void setDataFlag(int id) {
+        if (dataBits == null || id <= 0) {
+            return;
+        }
+
+        dataBits[CGame.flagIndex(id)] = 1;
+        // The count grows on every call, even when the flag was already set. Ids of 0 and below
+        // are ignored.
+        ++dataCount;
+    }
+
+    static void clearDataFlag(int id) {
+        if (dataBits == null || id <= 0) {
+            return;
+        }
+
+        dataBits[CGame.flagIndex(id)] = 0;
+        --dataCount;
+    }
+
+    static boolean hasDataFlag(int id) {
+        return dataBits != null && id >= 0 && id < CGame.flagCount && dataBits[id] > 0;
+    }
+
+    final void setMasterName(String name) {
+        masterName = name;
+    }
+
+    final void setPartnerName(String name) {
+        partnerName = name;
+    }
+
+    final void countPupils() {
+        pupilCount = 0;
+        // Requires pupilNames to be allocated.
+        for (int i = 0; i < 4; ++i) {
+            if (pupilNames[i] != null) {
+                ++pupilCount;
+            }
+        }
+    }
+
+    final void addPupil(String pupil) {
+        if (pupilNames == null) {
+            pupilNames = new String[4];
+        }
+        for (int i = 0; i < 4; ++i) {
+            // Null or empty slots are reused. With four names present the pupil is not added.
+            if (pupilNames[i] == null || pupilNames[i].equals("")) {
+                pupilNames[i] = pupil;
+                countPupils();
+                break;
+            }
+        }
+    }
+
+    final void removePupil(String pupil) {
+        if (pupilNames == null) {
+            pupilNames = new String[4];
+        }
+        for (int i = 0; i < 4; ++i) {
+            if (pupilNames[i] != null && pupilNames[i].equals(pupil)) {
+                pupilNames[i] = null;
+                countPupils();
+                break;
+            }
+        }
+    }
+
+    Equipment findWornEquipment() {
+        if (equipment == null) {
+            return null;
+        }
+
+        for (int i = 0; i < equipment.length; ++i) {
+            if (equipment[i] != null && equipment[i].grade < 90) {
+                return equipment[i];
+            }
+        }
+
+        return null;
+    }
+
+    final int getBuffMask() {
+        return getStat(23);
+    }
+
+    int getLastBuffIndex() {
+        // Recomputed only after setStat changes stat 23.
+        if (firstBuffDirty) {
+            int index = -1;
+
+            // Scans from bit 15 down and keeps the last hit, so the result is the lowest set bit
+            // among 0 to 15. A mask of 0x0C00 gives 10; an empty mask gives -1.
+            for (int i = 15; i >= 0; --i) {
+                if ((getBuffMask() & 1 << i) != 0) {
+                    index = i;
+                }
+            }
+
+            firstBuffIndex = index;
+            firstBuffDirty = false;
+        }
+
+        return firstBuffIndex;
+    }
+
+    boolean isRankAboveNext(int i) {
+        // Ranks 0 and 1 are never above anything. Rank 3 is above 1 and 2, but isRankAboveNext(2)
+        // is false.
+        if (guildRank <= 1) {
+            return false;
+        }
+
+        return guildRank > i + 1;
+    }
+
+    boolean isRankAbove(int i) {
+        if (guildRank <= 1 || i < 1) {
+            return false;
+        }
+
+        return guildRank > i;
+    }
+
+    void setGuildRank(int index) {
+        guildRank = index;
+    }
+
+    void setGuildRole(int role) {
+        guildRole = role;
+    }
+
+    boolean isLeaderRank(int rank) {
+        // -1 asks about this character's own rank. Rank 4 counts as leader.
+        if (rank == -1) {
+            return guildRank == 4;
+        }
+
+        return rank == 4;
+    }
+
+    boolean inGuild() {
+        return guildId != 0;
+    }
+
+    boolean isGuildOfficer() {
+        return inGuild() && guildRank >= 2;
+    }
+
+    boolean isBagFull() {
+        if (slotsA == null || CGame.bagSize <= 0) {
+            return false;
+        }
+
+        // Only the first bagSize slots count. A size of zero or less reports not full.
+        for (int i = 0; i < CGame.bagSize; ++i) {
+            if (slotsA[i] == null) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    final boolean isPrimarySubKind() {
+        return subKind == 1;
+    }
+
+    void requestRefresh() {
+        setFlag(10);
+    }
+
+    boolean consumeRefresh() {
+        // One-shot: reading the request clears it.
+        if (hasFlag(10)) {
+            clearFlag(10);
+            return true;
+        }
+
+        return false;
+    }
+
+    void setCooldown(int delay) {
+        cooldown = delay;
+    }
+
+    void tickTimeout() {
+        if (cooldown > 0) {
+            cooldown -= GLLib.screenScaleX;
+            // Requests a refresh once, when the cooldown first drops to zero or below.
+            if (cooldown <= 0) {
+                requestRefresh();
+            }
+        }
+    }
+
+    boolean canDodge() {
+        return checkRiding(false);
+    }
+
+    boolean checkRiding(boolean magicAttack) {
+        if (!magicAttack) {
+            // In game state 7 the form also needs an active current battle. With magicAttack only
+            // an enabled form ability at index 4 is required, and cooldown and battle are ignored.
+            return CGame.gameState == 7
+                    ? !(cooldown > 0 || getFormAbility() == null || getFormAbility().isDisabled() || CGame.currentBattle == null || !CGame.currentBattle.isActive())
+                    : !(cooldown > 0 || getFormAbility() == null || getFormAbility().isDisabled());
+        }
+
+        return getFormAbility() != null && !getFormAbility().isDisabled();
+    }
+
+    boolean isPrimaryForm() {
+        // getFormAbility must be non-null here. mapAction checks canDodge first.
+        return getFormAbility().getType() == 0;
+    }
+
+    Ability getFormAbility() {
+        if (abilities == null) {
+            return null;
+        }
+
+        return abilities[4];
+    }
+
+    final boolean isFlag0Set() {
+        return hasFlag(0);
+    }
+
+    final boolean isPartnerOfPlayer() {
+        // name must be non-null here.
+        return Unit.current.player.partnerName != null && name.equals(Unit.current.player.partnerName);
+    }
+
+    final boolean isSameGuild() {
+        return guildId != 0 && guildId == Unit.current.player.guildId;
+    }
+
+    final boolean hasExtraStats() {
+        return getStat(24) > 0 || getStat(26) > 0;
+    }
+
+    final boolean isFlag11Set() {
+        return hasFlag(11);
+    }
+
+    final boolean isFlag17Set() {
+        return hasFlag(17);
+    }
+
+    final boolean isSameFaction() {
+        return factionId == Unit.current.player.factionId;
+    }
+
+    void updateRelations() {
+        setFlagBit(0, CGame.isFriend(name));
+        setFlagBit(1, CGame.isBlacklisted(name));
+        setFlagBit(2, CGame.isInTeam(name));
+    }
+
+    void resetRewards() {
+        if (rewardIds == null || rewardCounts == null) {
+            // The grid is 7 rows by 5 columns, and -1 marks an empty cell.
+            rewardIds = new short[7][5];
+            rewardCounts = new short[7][5];
+        }
+
+        for (int i = 0; i < 5; ++i) {
+            for (int j = 0; j < 7; ++j) {
+                rewardIds[j][i] = -1;
+                rewardCounts[j][i] = -1;
+            }
+        }
+    }
+
+    void resetRewardRow(int pos) {
+        if (rewardIds == null || rewardCounts == null) {
+            rewardIds = new short[7][5];
+            rewardCounts = new short[7][5];
+        }
+
+        for (int i = 0; i < 5; ++i) {
+            rewardIds[pos][i] = -1;
+            rewardCounts[pos][i] = -1;
+        }
+    }
+
+    int readRewards(byte[] msg, int result) {
+        if (rewardIds == null || rewardCounts == null) {
+            rewardIds = new short[7][5];
+            rewardCounts = new short[7][5];
+        }
+
+        int num = GLLib.readByte(msg, result) & 255;
+        result++;
+        int[] arr = new int[num];
+        for (int i = 0; i < num; ++i) {
+            arr[i] = (GLLib.readByte(msg, result) & 255);
+            result++;
+        }
+
+        int entries = (GLLib.readByte(msg, result) & 255);
+        result++;
+        for (int i = 0; i < entries; ++i) {
+            // Each entry is 3 bytes: a 1-byte id and a 2-byte amount. The entry number is the
+            // column.
+            int val = GLLib.readUByte(msg, result);
+            result++;
+            int amount = GLLib.readUShort(msg, result);
+            result += 2;
+            for (int j = 0; j < num; ++j) {
+                // The row is the listed byte minus 21, so 23 targets row 2. Rows out of range and
+                // entries past the fifth are consumed but not stored. The same id and amount go to
+                // every listed row.
+                int row = arr[j] - 21;
+                if (row >= 0 && row < rewardIds.length && row < rewardCounts.length
+                        && i < rewardIds[row].length && i < rewardCounts[row].length) {
+                    setReward(row, val, amount, i);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    void setReward(int row, int itemId, int amount, int column) {
+        if (rewardIds == null || rewardCounts == null) {
+            rewardIds = new short[7][5];
+            rewardCounts = new short[7][5];
+        }
+
+        rewardIds[row][column] = (short) itemId;
+        // Values are narrowed to short, so amounts above 32767 wrap: 40000 becomes -25536.
+        rewardCounts[row][column] = (short) amount;
+    }
+
+    final void markInfoDirty() {
+        setFlag(9);
+    }
+
+    final int getBuffCount() {
+        if (buffs == null) {
+            return 0;
+        }
+
+        int size = 0;
+        for (int i = 0; i < buffs.length; ++i) {
+            if (buffs[i] != null) {
+                ++size;
+            }
+        }
+
+        return size;
+    }
+
+    final Codes[] getBuffs() {
+        // A compacted array of the live entries in slot order. The array is new, but it holds the
+        // same buff objects.
+        Codes[] codes = new Codes[getBuffCount()];
+        if (buffs != null) {
+            for (int i = 0, j = 0; i < 18; ++i) {
+                if (buffs[i] != null) {
+                    codes[j++] = buffs[i];
+                }
+            }
+        }
+
+        return codes;
+    }
+
+    final Codes findBuff(int id) {
+        if (buffs == null) {
+            return null;
+        }
+
+        for (int i = 0; i < 18; ++i) {
+            if (buffs[i] != null && buffs[i].id == id) {
+                return buffs[i];
+            }
+        }
+
+        return null;
+    }
+
+    final String getProfessionName() {
+        return CGame.getText(profession + 199);
+    }
+
+    int mapAction(int index) {
+        if (canDodge()) {
+            // Only indices 0 and 1 are remapped: to 7 and 8 in the primary form, to 9 and 10
+            // otherwise.
+            switch (index) {
+                case 0:
+                    index = (isPrimaryForm() ? 7 : 9);
+                    break;
+                case 1:
+                    index = (isPrimaryForm() ? 8 : 10);
+                    break;
+            }
+        }
+
+        return index;
+    }
+
+    // bits are stored most significant first; out-of-range ids count as set
+    boolean isBitSet(int id) {
+        // The stored position is id + 1, counted from the top bit. Id 0 tests bit 30 of word 0
+        // (mask 0x40000000), id 31 the top bit of word 1, and id -1 the top bit of word 0.
+        ++id;
+        // A null array or an id past the end reads as set. With two words, every id from 63 up
+        // returns true.
+        if (flagArr == null || id >= flagArr.length * 32 || id < 0) {
+            return true;
+        }
+
+        int index = id / 32;
+        int jOffset = id % 32;
+        return (flagArr[index] << jOffset & Integer.MIN_VALUE) == Integer.MIN_VALUE;
+    }
+
+    void setBit(int id) {
+        ++id;
+        // Unlike isBitSet, out-of-range ids are ignored here rather than treated as set.
+        if (flagArr == null || id >= flagArr.length * 32 || id < 0) {
+            return;
+        }
+        int index = id / 32;
+        int jOffset = id % 32;
+        // Integer.MIN_VALUE >>> jOffset selects one bit counted from the most significant end,
+        // matching isBitSet.
+        flagArr[index] |= Integer.MIN_VALUE >>> jOffset;
+    }
+
+    void updateTimers() {
+        // The timers are static, so only the current player's instance ticks them, once per
+        // update. Values clamp at 0.
+        if (this == Unit.current.player && timers != null) {
+            for (int i = 0; i < timers.length; ++i) {
+                timers[i] -= GLLib.screenScaleX;
+                if (timers[i] < 0) {
+                    timers[i] = 0;
+                }
+            }
+        }
+    }
+
+    static int getTimer(int id) {
+        // -1 means there is no timer at this index.
+        return (timers == null || id >= timers.length || id < 0) ? -1 : timers[id];
+    }
+
+    static boolean isTimerReady(int id) {
+        return timers != null && id < timers.length && id >= 0 && timers[id] <= 0;
+    }
+
+    static int countReadyTimers() {
+        if (timers == null) {
+            return 0;
+        }
+
+        int size = 0;
+        for (int i = 0; i < timers.length; ++i) {
+            if (isTimerReady(i)) {
+                ++size;
+            }
+        }
+
+        return size;
+    }
+
+    boolean isHighlighted() {
+        return highlighted;
+    }
+
+    void setHighlighted(boolean hx) {
+        // Marks the info dirty only on a real change.
+        if (hx != highlighted) {
+            markInfoDirty();
+        }
+        highlighted = hx;
+    }
+
+    void applyEquipment() {
+        if (equipmentIds == null) {
+            // 11 entries, with -1 meaning nothing attached. Ids are narrowed to byte, so they must
+            // fit -128 to 127.
+            equipmentIds = new byte[11];
+            for (int i = 0; i < 11; ++i) {
+                equipmentIds[i] = -1;
+            }
+        }
+
+        // Flag 13 from requestEquipmentUpdate reloads the id list. Flag 14 also loads sprites.
+        if (hasFlag(13)) {
+            clearFlag(13);
+            int[] list = CGame.getEquipmentIds(this, true);
+            for (int i = 0; i < 11; ++i) {
+                equipmentIds[i] = (byte) list[i];
+                if (hasFlag(14) && list[i] != -1) {
+                    CGame.loadEquipmentSprite(i, list[i], true);
+                }
+            }
+
+            requestRefresh();
+        }
+
+        // Attachments run on every call, whether or not the list was reloaded.
+        for (int i = 0; i < 11; ++i) {
+            if (equipmentIds[i] != -1) {
+                CGame.attachEquipment(i, equipmentIds[i], 1);
+            }
+        }
+    }
+
+    final void requestEquipmentUpdate(boolean load) {
+        setFlag(13);
+        if (load) {
+            setFlag(14);
+        } else {
+            clearFlag(14);
+        }
+    }
+
+    void applyMount() {
+        // Flag 15 marks a pending mount update; flag 16 also loads the mount.
+        if (hasFlag(15)) {
+            clearFlag(15);
+            if (hasFlag(16) && getMountId() != -1) {
+                CGame.loadMount(getMountId(), true);
+            }
+        }
+
+        if (getMountId() != -1) {
+            CGame.attachMount(getMountId(), 1);
+        }
+    }
+
+    final void requestMountUpdate(boolean load) {
+        setFlag(15);
+        if (load) {
+            setFlag(16);
+        } else {
+            clearFlag(16);
+        }
+    }
+
+    int getQualityScale() {
+        // Quality 2 gives scale 6. An out-of-range quality falls back to 1.
+        return (mountQuality >= 0 && mountQuality < SCALES.length) ? SCALES[mountQuality] : 1;
+    }
+
+    static int getScale(int index) {
+        return (index >= 0 && index < SCALES.length) ? SCALES[index] : 1;
+    }
+
+    final String getColoredName() {
+        return CGame.colorize(name, getQualityScale(), false);
+    }
+
+    String getQualityText() {
+        // An out-of-range quality shows the first description at scale 1.
+        return (mountQuality >= 0 && mountQuality < DESC_IDS.length) ? CGame.formatColored(CGame.getText(DESC_IDS[mountQuality]), getQualityScale(), false, -1, -1, 0, true) : CGame.formatColored(CGame.getText(DESC_IDS[0]), getQualityScale(), false, -1, -1, 0, true);
+    }
+
+    String getStateText() {
+        return (mountState >= 0 && mountState < STATUS_IDS.length) ? CGame.formatColored(CGame.getText(STATUS_IDS[mountState]) + "(" + mountStatePercent + "%)", getStateSize(), false, -1, -1, 0, true) : CGame.formatColored(CGame.getText(STATUS_IDS[0]) + "(" + mountStatePercent + "%)", getStateSize(), false, -1, -1, 0, true);
+    }
+
+    int getStateSize() {
+        return (mountState >= 0 && mountState < SIZES.length) ? SIZES[mountState] : 1;
+    }
+
+    static String getTypeName(int index) {
+        return (index >= 0 && index < NAME_IDS.length) ? CGame.getText(NAME_IDS[index]) : CGame.getText(NAME_IDS[0]);
+    }
+
+    String getStatusText(boolean recruit) {
+        return CGame.describeStatus(this, recruit);
+    }
+
+    String getProfileText() {
+        return CGame.describeProfile(this);
+    }
+
+    String getPetLevelText() {
+        return Integer.toString(petLevel) + CGame.getText(1644);
+    }
+
+    int getMountId() {
+        int result = 0;
+        int id = this.mountId;
+        if (mounts[0] != null && !mounts[0].isDisabled()) {
+            result = mounts[0].getValue();
+        } else if (id >= 0 || id < 30) {
+            result = id;
+        }
+
+        return result;
+    }
+
+    int getShopType() {
+        return shopType;
+    }
+
+    int getShopPrice(int i) {
+        return (shopPrices == null || i < 0 || i >= shopPrices.length) ? -1 : shopPrices[i];
+    }
+
+    int getShopLimit(int i) {
+        return (shopLimits == null || i < 0 || i >= shopLimits.length) ? -1 : shopLimits[i];
+    }
+
+    int getShopQuantity(int i) {
+        return (shopQuantities == null || i < 0 || i >= shopQuantities.length) ? -1 : shopQuantities[i];
+    }
+
+    boolean hasEquipment() {
+        if (equipment == null) {
+            return false;
+        }
+
+        for (int i = 0; i < equipment.length; ++i) {
+            if (equipment[i] != null) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    final boolean hasMountSlot() {
+        return mounts != null && mounts[0] != null;
+    }
+
+    int readTableRow(int i, byte[] msg, int result) {
+        // Rows outside 0 to 7 are still parsed, into a scratch array, so the pointer stays
+        // aligned; their values and name are then discarded. Each row is 14 fixed bytes
+        // (1+4+4+1+4) plus the name.
+        boolean inRange = i >= 0 && i < tables.length && i < tableNames.length && tables[i] != null && tables[i].length >= 5;
+        int[] row = inRange ? tables[i] : new int[5];
+        row[0] = GLLib.readUByte(msg, result);
+        ++result;
+        row[1] = GLLib.readInt(msg, result);
+        result += 4;
+        row[2] = GLLib.readInt(msg, result);
+        result += 4;
+        row[3] = GLLib.readUByte(msg, result);
+        ++result;
+        row[4] = GLLib.readInt(msg, result);
+        result += 4;
+        int num = GLLib.readByte(msg, result) & 255;
+        if (num != 0) {
+            String rowName = GLLib.decodeWithCharset(msg, result + 1, num - 1, "UTF-8");
+            if (inRange) {
+                tableNames[i] = rowName;
+            }
+            // Same name layout as readFlags: num + 1 bytes in all when num is non-zero.
+            result += (1 + num);
+        } else {
+            ++result;
+        }
+
+        return result;
+    }
+
+    int getTableValue(int i, int j) {
+        // Indices are not range-checked. After readStats, i must be 0 to 7 and j 0 to 4.
+        return (tables == null || tables[i] == null) ? -1 : tables[i][j];
+    }
+
+    int getMemberIndex() {
+        if (CGame.memberNames != null) {
+            for (int i = 0; i < CGame.memberNames.length; ++i) {
+                if (name.equals(CGame.memberNames[i])) {
+                    return i;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    static int findMemberIndex(String name) {
+        if (CGame.memberNames != null) {
+            for (int i = 0; i < CGame.memberNames.length; ++i) {
+                if (name.equals(CGame.memberNames[i])) {
+                    return i;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    void setTableValue(int i, int j, int value) {
+        if (tables != null && tables[i] != null) {
+            tables[i][j] = value;
+        }
+    }
+
+    String getTableName(int equip) {
+        return (tableNames == null) ? null : tableNames[equip];
+    }
+
+    void setTableName(int equip, String name) {
+        if (tableNames != null) {
+            tableNames[equip] = name;
+        }
+    }
+
+    int getPetLevel() {
+        return petLevel;
+    }
+
+    int getGrowRate() {
+        return growRate;
+    }
+
+    int getJumpRate() {
+        return jumpRate;
+    }
+
+    void setGrowth(int growRate, int jumpRate) {
+        this.growRate = growRate;
+        this.jumpRate = jumpRate;
+    }
+
+    int getMarkValue() {
+        return markValue;
+    }
+
+    void setMarkValue(int i) {
+        markValue = i;
+    }
+
+    static void resetScripts() {
+        if (scripts == null) {
+            // Allocated once with 10 slots; later calls clear it in place.
+            scripts = new Quest[10];
+        }
+
+        for (int i = 0; i < scripts.length; ++i) {
+            scripts[i] = null;
+        }
+
+        pendingId = -1;
+        CGame.trackedQuestCount = 0;
+        Quest.resetAll();
+    }
+
+    static int findFreeScript() {
+        for (int index = 0; index < scripts.length; ++index) {
+            if (scripts[index] == null) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    static int findScript(int id) {
+        for (int index = 0; index < scripts.length; ++index) {
+            if (scripts[index] != null && scripts[index].id == id) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    static int findFinishedScript() {
+        for (int index = 0; index < scripts.length; ++index) {
+            if (scripts[index] != null && scripts[index].state == 5) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    static int addScript(Quest script) {
+        int index = findFreeScript();
+        // Items are bound and the tracked count adjusted before the script is stored.
+        script.bindItems(slotsA);
+        if (script.isTracked()) {
+            ++CGame.trackedQuestCount;
+        }
+        scripts[index] = script;
+        return index;
+    }
+
+    static int removeScript(int id) {
+        int loc = findScript(id);
+        if (scripts[loc].isTracked()) {
+            --CGame.trackedQuestCount;
+        }
+        // Later scripts shift down one place, keeping their order, and the last slot is cleared.
+        for (int index = loc; index < scripts.length - 1; ++index) {
+            scripts[index] = scripts[index + 1];
+        }
+
+        scripts[scripts.length - 1] = null;
+        return scripts.length - 1;
+    }
+
+    static int countScripts() {
+        int numRunning = 0;
+        for (int i = 0; i < scripts.length; ++i) {
+            if (scripts[i] != null) {
+                ++numRunning;
+            }
+        }
+        return numRunning;
+    }
+
+    // untracked quests always get the event, tracked ones unless event[4] is 1
+    static void dispatchEvent(int[] event) {
+        for (int i = 0; i < scripts.length; ++i) {
+            if (scripts[i] != null && !scripts[i].isTracked()) {
+                scripts[i].handleEvent(event);
+            }
+        }
+        // postEvent leaves event[4] at 0, so its events also reach tracked quests.
+        if (event[4] != 1) {
+            for (int i = 0; i < scripts.length; ++i) {
+                if (scripts[i] != null && scripts[i].isTracked()) {
+                    scripts[i].handleEvent(event);
+                }
+            }
+        }
+    }
+
+    static int readScriptState(byte[] msg, int result) {
+        int id = GLLib.readInt(msg, result);
+        result += 4;
+        int index = findScript(id);
+        // For an unknown id the state byte is not consumed; the pointer moves past the 4-byte id
+        // only.
+        if (index != -1) {
+            Quest script = scripts[index];
+            script.state = GLLib.readUByte(msg, result);
+            ++result;
+            // State 5 sends event type 1.
+            if (script.state == 5) {
+                notifyScript(script, 1);
+            }
+        }
+        return result;
+    }
+
+    static int readScriptUpdate(byte[] msg, int result) {
+        int id = GLLib.readInt(msg, result);
+        result += 4;
+        Quest script = scripts[findScript(id)];
+        script.state = GLLib.readUByte(msg, result);
+        ++result;
+        // Any state other than 5 sends type 3.
+        if (script.state == 5) {
+            notifyScript(script, 1);
+        } else {
+            notifyScript(script, 3);
+        }
+        return result;
+    }
+
+    static void notifyScript(Quest script, int myEventType) {
+        Quest.sendEvent(script, myEventType, 0);
+    }
+
+    static void postEvent(int entryType, int confirmCallback, int slot, int context) {
+        // Only slot 0 produces an event. Bit 3 (value 8) of context sets event[5] to 1.
+        if (slot == 0) {
+            int[] msgSetter = new int[6];
+            msgSetter[0] = 1;
+            msgSetter[1] = entryType;
+            msgSetter[2] = confirmCallback;
+            msgSetter[3] = 1;
+            msgSetter[5] = ((context & 8) == 0) ? 0 : 1;
+            dispatchEvent(msgSetter);
+        }
+    }
+
+    static {
+        // Bag and storage hold 255 entries each, the third pack 20, and the shortcuts 10 (two
+        // groups of five).
+        slotsA = new GameItem[255];
+        slotsB = new GameItem[255];
+        slotsC = new BagItem[20];
+        slotsD = new GameItem[10];
+        slotValues = new int[10];
+        counts = new int[4];
+        pendingId = -1;
+    }
+}

@@ -1,0 +1,23 @@
+package com.tencent.game.event;
+
+import android.content.DialogInterface;
+
+class DismissClickListener
+  implements DialogInterface.OnClickListener
+{
+  final GameView view;
+
+  DismissClickListener(GameView paramGameView)
+  {
+    this.view = paramGameView;
+  }
+
+  /**
+   * Any button press gives focus back to the view and clears its dialog flag.
+   */
+  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    this.view.setFocusable(true);
+    this.view.setDialogShown(false);
+  }
+}

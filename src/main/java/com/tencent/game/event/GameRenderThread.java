@@ -1,0 +1,197 @@
+package com.tencent.game.event;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PaintFlagsDrawFilter;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+/**
+ * Renders the game into a fixed 480x320 RGB_565 buffer. Each frame it scales the buffer onto the
+ * surface by GameView.scale.
+ */
+class GameRenderThread extends Thread
+{
+  private byte[] lock = new byte[0];
+  private SurfaceHolder holder;
+  private Bitmap buffer;
+  private Canvas bufferCanvas;
+  private int pendingKey = -1;
+  private Handler handler;
+  /**
+   * Flags 3 combine anti-aliasing and bitmap filtering, which smooths the scaled bitmap.
+   */
+  private PaintFlagsDrawFilter drawFilter = new PaintFlagsDrawFilter(0, 3);
+  private Context context;
+  private Handler uiHandler;
+  final GameView view;
+
+  public GameRenderThread(GameView paramGameView, SurfaceHolder paramSurfaceHolder, Context paramContext, Handler paramHandler)
+  {
+    this.view = paramGameView;
+    this.handler = new RenderHandler(this);
+    this.holder = paramSurfaceHolder;
+    this.uiHandler = paramHandler;
+    this.context = paramContext;
+    this.buffer = Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565);
+    this.bufferCanvas = new Canvas(this.buffer);
+    this.bufferCanvas.save(2);
+  }
+
+  public void run()
+  {
+    // 62 ms per frame gives about 16 frames a second. An overrunning frame still sleeps 1 ms
+    // before the next.
+    long frameDelay = 62L;
+    while (true)
+    {
+      long startTime = GLLib.currentTimeMillis();
+      // lockCanvas returns null while the surface is not ready. Update and drawing are then
+      // skipped, but the frame delay still applies.
+      Canvas canvas = this.holder.lockCanvas(null);
+      if (canvas != null)
+      {
+        updateGame();
+        canvas.setDrawFilter(this.drawFilter);
+        if (!this.view.isRunning())
+        {
+          drawGame(this.bufferCanvas);
+        }
+        canvas.save();
+        canvas.scale(GameView.scale, GameView.scale, 0.0F, 0.0F);
+
+        // The canvas is already scaled, so the offset is divided by scale to land exactly
+        // GameView.offsetX pixels in.
+        canvas.drawBitmap(this.buffer, 0.0F + GameView.offsetX / GameView.scale, 0.0F + GameView.offsetY / GameView.scale, null);
+        canvas.restore();
+        this.holder.unlockCanvasAndPost(canvas);
+      }
+      long elapsedTime = GLLib.currentTimeMillis() - startTime;
+      if (elapsedTime < frameDelay)
+      {
+        long sleepTime = frameDelay - elapsedTime;
+        // A negative elapsed time, from the clock going backwards, would otherwise sleep longer
+        // than one frame.
+        if (sleepTime > frameDelay)
+        {
+          sleepTime = frameDelay;
+        }
+        SystemClock.sleep(sleepTime);
+      }
+      else
+      {
+        SystemClock.sleep(1L);
+      }
+    }
+  }
+
+  public void onSurfaceSize(int paramInt1, int paramInt2)
+  {
+  }
+
+  /**
+   * The lock is private and never notified, so every input handler forwards its event and then
+   * blocks its caller for the full 50 ms.
+   */
+  boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  {
+    CGame.keyPressed(paramInt, paramKeyEvent);
+
+    synchronized (this.lock)
+    {
+      try
+      {
+        this.lock.wait(50L);
+      }
+      catch (InterruptedException localInterruptedException)
+      {
+        localInterruptedException.printStackTrace();
+      }
+      return true;
+    }
+  }
+
+  boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+  {
+    CGame.keyReleased(paramInt, paramKeyEvent);
+
+    synchronized (this.lock)
+    {
+      try
+      {
+        this.lock.wait(50L);
+      }
+      catch (InterruptedException localInterruptedException)
+      {
+        localInterruptedException.printStackTrace();
+      }
+      return true;
+    }
+  }
+
+  /**
+   * Maps screen pixels back to buffer coordinates. Actions 0, 1 and 2 are down, up and move; other
+   * actions are only throttled.
+   */
+  boolean onTouch(MotionEvent paramMotionEvent)
+  {
+    float rawX = paramMotionEvent.getX();
+    float rawY = paramMotionEvent.getY();
+    int x = (int)((rawX - GameView.offsetX) / GameView.scale);
+    int y = (int)((rawY - GameView.offsetY) / GameView.scale);
+
+    if (paramMotionEvent.getAction() == 0)
+    {
+      GameView.game.pointerPressed(x, y);
+    }
+    else if (paramMotionEvent.getAction() == 1)
+    {
+      GameView.game.pointerReleased(x, y);
+    }
+    else if (paramMotionEvent.getAction() == 2)
+    {
+      GameView.game.pointerDragged(x, y);
+    }
+    synchronized (this.lock)
+    {
+      try
+      {
+        this.lock.wait(50L);
+      }
+      catch (InterruptedException localInterruptedException)
+      {
+        localInterruptedException.printStackTrace();
+      }
+      return true;
+    }
+  }
+
+  private void updateGame()
+  {
+    CGame.preUpdate();
+    GameView.game.update();
+    CGame.postUpdate();
+  }
+
+  private void drawGame(Canvas paramCanvas)
+  {
+    CGame.setCanvas(paramCanvas);
+    GameView.game.paint();
+  }
+
+  public void syncSurface()
+  {
+    synchronized (this.holder)
+    {
+    }
+  }
+
+  public Handler getHandler()
+  {
+    return this.handler;
+  }
+}

@@ -1,0 +1,5 @@
+package com.tencent.game.event;
+
+class NullMarker
+{
+}

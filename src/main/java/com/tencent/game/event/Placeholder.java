@@ -1,0 +1,8 @@
+package com.tencent.game.event;
+
+/**
+ * Has no fields or methods beyond the implicit default constructor.
+ */
+class Placeholder
+{
+}

@@ -1,0 +1,249 @@
+package com.tencent.game.event;
+
+class SkillEntry extends Page
+{
+  static byte[] data;
+  static int[] offsets;
+  static int indexCount;
+  static int header;
+  int state3;
+  byte[] keys;
+  short[] values;
+  byte keyCount;
+
+  SkillEntry()
+  {
+    this.state3 = 0;
+    this.keys = null;
+    this.values = null;
+    this.keyCount = 0;
+
+    this.flags |= 524288;
+  }
+
+  SkillEntry(int param, int lv) {
+    this.state3 = 0;
+    this.keys = null;
+    this.values = null;
+    this.keyCount = 0;
+
+    this.key = param;
+    this.subType = findIndex(param);
+    this.posX = 3;
+    this.posY = getSpeedAt(this.subType);
+    this.name = getNameAt(this.subType);
+    this.description = null;
+    this.health = 0;
+    this.maxHealth = 0;
+    this.level = lv;
+    initStats();
+  }
+
+  int readEntries(byte[] p, int offset)
+  {
+    int count = GLLib.O(p, offset);
+    offset++;
+    for (int i = 0; i < count; i++) {
+      int id = GLLib.P(p, offset);
+      offset++;
+      int amount = GLLib.R(p, offset);
+      offset += 2;
+      setEntry(id, amount);
+    }
+    return offset;
+  }
+
+  int getPriceFor(GameCore core)
+  {
+    return 3;
+  }
+
+  @Override
+  int apply(GameCore core) {
+    return getPriceFor(core);
+  }
+
+  static void load(byte[] buffer) {
+    header = GLLib.K(buffer, 0);
+    indexCount = GLLib.K(buffer, 2);
+    offsets = new int[indexCount];
+    int p = 4;
+    for (int i = 0; i < indexCount; i++) {
+      offsets[i] = (GLLib.K(buffer, p) & 0xFFFF);
+      p += 2;
+    }
+    data = new byte[buffer.length - p];
+    System.arraycopy(buffer, p, data, 0, data.length);
+  }
+
+  static void unload() {
+    data = null;
+    offsets = null;
+  }
+
+  static final boolean hasData() {
+    return data != null;
+  }
+
+  static final int findIndex(int id) {
+    for (int i = 0; i < indexCount; i++) {
+      if (getIdAt(i) == id) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  static final int getIdAt(int index) {
+    return GLLib.K(data, offsets[index] + 0) & 0xFFFF;
+  }
+
+  static final int getGroupAt(int index) {
+    return GLLib.K(data, offsets[index] + 2) & 0xFFFF;
+  }
+
+  static final int getKindAt(int index) {
+    return GLLib.I(data, offsets[index] + 4) & 0xFF;
+  }
+
+  static final int getSizeAt(int index) {
+    return GLLib.K(data, offsets[index] + 5) & 0xFFFF;
+  }
+
+  static final int getSpeedAt(int index) {
+    return GLLib.I(data, offsets[index] + 7) & 0xFF;
+  }
+
+  static final int getRangeAt(int index) {
+    return GLLib.I(data, offsets[index] + 8);
+  }
+
+  static final int getWidthAt(int index) {
+    return GLLib.I(data, offsets[index] + 9);
+  }
+
+  static final int getLevelAt(int index) {
+    return (GLLib.I(data, offsets[index] + 10) & 0xFF) - 21;
+  }
+
+  static final String getNameAt(int index) {
+    int p = offsets[index] + 14;
+    int len = GLLib.K(data, p) & 0xFFFF;
+    return GLLib.a(data, p + 2, len, "UTF-16LE");
+  }
+
+  final boolean isKindFour()
+  {
+    return getLevel2() == 4;
+  }
+
+  final boolean isFlagged() {
+    return this.key >> 8 == 150;
+  }
+
+  final boolean isKindFive() {
+    return getLevel2() == 5;
+  }
+
+  final boolean hasFlag100() {
+    return (getState2() != 0) && ((getGroupAt(this.subType) & 0x100) != 0);
+  }
+
+  final void initStats() {
+    this.flags = getGroupAt(this.subType);
+    this.flags |= 524288;
+    this.flags |= 536870912;
+    this.flags |= 8192;
+    removeFlags(8);
+  }
+
+  final int getKindValue() {
+    return getKindAt(this.subType);
+  }
+
+  @Override
+  int getPriority()
+  {
+    return getSizeAt(this.subType);
+  }
+
+  final int getPowerValue() {
+    return getRangeAt(this.subType);
+  }
+
+  final int getRangeValue() {
+    return getWidthAt(this.subType);
+  }
+
+  final int getLevel2() {
+    return getLevelAt(this.subType);
+  }
+
+  final int getRangeOrPower(int mode) {
+    return mode == 0 ? getPowerValue() : getRangeValue();
+  }
+
+  void setEntry(int key, int value) {
+    int i = 0;
+    if ((this.keys == null) || (this.values == null)) {
+      this.keys = new byte[8];
+      this.values = new short[8];
+    }
+    for (int e = 0; e < 8; e++) {
+      if (this.keys[e] == key) {
+        this.values[e] = (short)value;
+        i = 1;
+        break;
+      }
+    }
+    if ((i == 0) && (this.keyCount < 8)) {
+      this.keys[this.keyCount] = (byte)key;
+      this.values[this.keyCount] = (short)value;
+      this.keyCount = ((byte)(this.keyCount + 1));
+    }
+  }
+
+  final void setState4(int state) {
+    this.state3 = state;
+  }
+
+  final int getState2() {
+    return this.state3;
+  }
+
+  final boolean isUnset() {
+    return this.state3 == -1;
+  }
+
+  int getStatusCode()
+  {
+    int code;
+    if (isUnset())
+      code = 8;
+    else if ((CGame.companion != null) && (!CGame.companion.isReady()) && (getLevel2() == 4))
+      code = 9;
+    else {
+      code = computeUseStatus();
+    }
+    return code;
+  }
+
+  int getUseStatus() {
+    return computeUseStatus();
+  }
+
+  private int computeUseStatus()
+  {
+    if (GameCore.isAutoMode()) {
+      return 1;
+    }
+    Keys controller = CGame.player;
+    if (controller == null) {
+      return 7;
+    }
+    if (controller.getHp() <= 0) {
+      return 2;
+    }
+    return 0;
+  }
+}

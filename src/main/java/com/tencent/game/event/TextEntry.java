@@ -1,0 +1,57 @@
+package com.tencent.game.event;
+
+class TextEntry extends Page
+{
+  static byte[] data;
+  static int[] offsets;
+  static int indexCount;
+
+  TextEntry()
+  {
+    this.flags |= 1048576;
+  }
+
+  TextEntry(int param) {
+    this.key = (40960 | param);
+    this.level = param;
+    this.name = "";
+    this.description = getName(param);
+    this.posY = getTypeId(param);
+    this.posX = 7;
+    this.flags |= 1048576;
+  }
+
+  @Override
+  int apply(GameCore core)
+  {
+    return 0;
+  }
+
+  static void load(byte[] data) {
+    GLLib.K(data, 0);
+    indexCount = GLLib.K(data, 2);
+    offsets = new int[indexCount];
+    int p = 4;
+    for (int i = 0; i < indexCount; i++) {
+      offsets[i] = GLLib.L(data, p);
+      p += 2;
+    }
+    TextEntry.data = new byte[data.length - p];
+    System.arraycopy(data, p, TextEntry.data, 0, TextEntry.data.length);
+  }
+
+  static void unload() {
+    TextEntry.data = null;
+    offsets = null;
+  }
+
+  static int getTypeId(int index) {
+    return GLLib.J(data, offsets[index] + 0);
+  }
+
+  static String getName(int index) {
+    int p = offsets[index] + 1;
+    int len = GLLib.L(data, p);
+    return GLLib.a(data, p + 2, len, "UTF-16LE");
+  }
+}

@@ -1,0 +1,407 @@
+package com.tencent.game.event;
+
+/**
+ * Draws a tile grid either straight to a Graphics or through an offscreen image of visibleColumns
+ * x visibleRows tiles. That image is used as a wrap-around ring, so a scroll only redraws the
+ * cells that came into view.
+ */
+class TiledSpriteLayer {
+
+    private ASprite sprite;
+    private byte[] tileAlphas;
+    private byte[] tilePalette;
+    private byte[] tileFlips;
+    private int tilePixelWidth;
+    private int tilePixelHeight;
+    private int pixelWidth;
+    private int pixelHeight;
+    private int columns;
+    private int rows;
+    private int scrollX;
+    private int scrollY;
+    private int tileColsCount;
+    private int tileRowsCount;
+    private int lastTile = -1;
+    private boolean dirty = true;
+    private int viewWidth;
+    private int viewHeight;
+    private boolean cached;
+    private Image image;
+    private Graphics graphics;
+    /**
+     * Static, so every instance shares the ring size set by the most recent computeVisible.
+     */
+    private static int viewPixelWidth;
+    private static int viewPixelHeight;
+    private static int visibleColumns;
+    private static int visibleRows;
+    private int cachedStart;
+    private int dirtyRight;
+    private int dirtyLeft;
+    private int dirtyCount;
+
+    TiledSpriteLayer() {
+    }
+
+    TiledSpriteLayer(int viewW, int viewH, boolean cached, Image img, Graphics g) {
+        this.viewWidth = viewW;
+        this.viewHeight = viewH;
+        this.cached = cached;
+        this.image = img;
+        this.graphics = g;
+    }
+
+    /**
+     * setSprite must come before setSize, which multiplies by the tile size it sets.
+     * computeVisible needs both.
+     */
+    public void setup(ASprite sprite, byte[] indices, byte[] sizeData, byte[] alphaData, byte[] flipData) {
+        setSprite(sprite);
+        setTiles(indices);
+        setSize(sizeData);
+        setAlphas(alphaData);
+        setFlips(flipData);
+        if (cached) {
+            computeVisible();
+        }
+    }
+
+    public void release() {
+        sprite = null;
+        tileFlips = null;
+        tileAlphas = null;
+        tilePalette = null;
+        image = null;
+        graphics = null;
+    }
+
+    public final void invalidate() {
+        dirty = true;
+        if (cached) {
+            computeVisible();
+        }
+    }
+
+    public void setScroll(int px, int py) {
+        scrollX = px;
+        scrollY = py;
+        int maxX = pixelWidth - viewWidth;
+        px = scrollX;
+        if (px > maxX) {
+            scrollX = pixelWidth - viewWidth;
+            px = scrollX;
+        } else if (px < 0) {
+            scrollX = 0;
+            px = 0;
+        } else {
+            px = scrollX;
+        }
+        scrollX = px;
+
+        int maxY = pixelHeight - viewHeight;
+        py = scrollY;
+        if (py > maxY) {
+            scrollY = pixelHeight - viewHeight;
+            py = scrollY;
+        } else if (py < 0) {
+            scrollY = 0;
+            py = 0;
+        } else {
+            py = scrollY;
+        }
+        scrollY = py;
+
+        // A move of a whole ring width or height or more falls back to a full redraw through
+        // dirty.
+        int tileIdx = tileIndexAt(scrollX, scrollY);
+        if (cached && !dirty) {
+            if (tileIdx != lastTile) {
+                int dc = tileIdx % columns - lastTile % columns;
+                int dr = tileIdx / columns - lastTile / columns;
+                int absDc = dc < 0 ? -dc : dc;
+                int absDr = dr < 0 ? -dr : dr;
+                // cachedStart and dirtyRight give the first cell and count of the rows that came
+                // into view. dirtyLeft and dirtyCount give the same for columns. Moving up or
+                // left, the new cells start at tileIdx. Moving down or right, they start
+                // visibleRows - absDr rows or visibleColumns - absDc columns further in.
+                if (absDc < visibleColumns && absDr < visibleRows) {
+                    if (dc < 0 && dr < 0) {
+                        cachedStart = tileIdx;
+                        dirtyRight = absDr;
+                        dirtyLeft = tileIdx;
+                        dirtyCount = absDc;
+                    } else if (dc < 0 && dr > 0) {
+                        cachedStart = (visibleRows - absDr) * columns + tileIdx;
+                        dirtyRight = absDr;
+                        dirtyLeft = tileIdx;
+                        dirtyCount = absDc;
+                    } else if (dc > 0 && dr < 0) {
+                        cachedStart = tileIdx;
+                        dirtyRight = absDr;
+                        dirtyLeft = visibleColumns - absDc + tileIdx;
+                        dirtyCount = absDc;
+                    } else if (dc > 0 && dr > 0) {
+                        cachedStart = (visibleRows - absDr) * columns + tileIdx;
+                        dirtyRight = absDr;
+                        dirtyLeft = visibleColumns - absDc + tileIdx;
+                        dirtyCount = absDc;
+                    } else if (dc < 0 && dr == 0) {
+                        cachedStart = -1;
+                        dirtyRight = 0;
+                        dirtyLeft = tileIdx;
+                        dirtyCount = absDc;
+                    } else if (dc > 0 && dr == 0) {
+                        cachedStart = -1;
+                        dirtyRight = 0;
+                        dirtyLeft = visibleColumns - absDc + tileIdx;
+                        dirtyCount = absDc;
+                    } else if (dc == 0 && dr < 0) {
+                        cachedStart = tileIdx;
+                        dirtyRight = absDr;
+                        dirtyLeft = -1;
+                        dirtyCount = 0;
+                    } else if (dc == 0 && dr > 0) {
+                        cachedStart = (visibleRows - absDr) * columns + tileIdx;
+                        dirtyRight = absDr;
+                        dirtyLeft = -1;
+                        dirtyCount = 0;
+                    }
+                } else {
+                    dirty = true;
+                }
+                lastTile = tileIdx;
+            } else {
+                // The tile did not change, so no incremental redraw is pending.
+                cachedStart = -1;
+                dirtyLeft = -1;
+            }
+        } else {
+            // Uncached or dirty layers only remember the position, and drawCached repaints
+            // everything from it.
+            lastTile = tileIdx;
+        }
+    }
+
+    /**
+     * Cached mode always refreshes the offscreen image but copies it out only when g is not null.
+     */
+    public void paint(Graphics g) {
+        if (cached) {
+            drawCached();
+            if (g != null) {
+                drawBuffered(g);
+            }
+        } else {
+            drawArea(g);
+        }
+    }
+
+    public int getPixelWidth() {
+        return pixelWidth;
+    }
+
+    public int getPixelHeight() {
+        return pixelHeight;
+    }
+
+    /**
+     * Byte 255 marks an empty cell and maps to -1.
+     */
+    public int tileAt(int idx) {
+        int a = tileAlphas[idx] & 255;
+        return a == 255 ? -1 : a;
+    }
+
+    private final void setSprite(ASprite s) {
+        sprite = s;
+        tilePixelWidth = sprite.e(0);
+        tilePixelHeight = sprite.f(0);
+        // Ceiling division, e.g. a 480-pixel view needs 30 columns of 16-pixel tiles or 24 columns
+        // of 20-pixel tiles.
+        tileColsCount = (viewWidth + tilePixelWidth - 1) / tilePixelWidth;
+        tileRowsCount = (viewHeight + tilePixelHeight - 1) / tilePixelHeight;
+    }
+
+    private final void setSize(byte[] data) {
+        columns = (data[0] & 255) + ((data[1] & 255) << 8);
+        rows = (data[2] & 255) + ((data[3] & 255) << 8);
+        pixelWidth = tilePixelWidth * columns;
+        pixelHeight = tilePixelHeight * rows;
+    }
+
+    private final void setAlphas(byte[] data) {
+        tileAlphas = data;
+    }
+
+    private final void setFlips(byte[] data) {
+        tilePalette = data;
+    }
+
+    private final void setTiles(byte[] data) {
+        tileFlips = data;
+    }
+
+    /**
+     * One extra column and row so a view lying between tile boundaries is still covered. Both are
+     * capped at the map size.
+     */
+    private final void computeVisible() {
+        visibleColumns = tileColsCount + 1;
+        visibleRows = tileRowsCount + 1;
+        if (visibleColumns > columns) {
+            visibleColumns = columns;
+        } else if (visibleColumns < 0) {
+            visibleColumns = 0;
+        }
+        if (visibleRows > rows) {
+            visibleRows = rows;
+        } else if (visibleRows < 0) {
+            visibleRows = 0;
+        }
+        viewPixelWidth = visibleColumns * tilePixelWidth;
+        viewPixelHeight = visibleRows * tilePixelHeight;
+    }
+
+    /**
+     * Clamped so a window of visibleColumns x visibleRows cells starting here stays inside the
+     * map.
+     */
+    private int tileIndexAt(int px, int py) {
+        int row = py / tilePixelHeight;
+        int col = px / tilePixelWidth;
+        if (col > columns - visibleColumns) {
+            col = columns - visibleColumns;
+        } else if (col < 0) {
+            col = 0;
+        }
+        if (row > rows - visibleRows) {
+            row = rows - visibleRows;
+        } else if (row < 0) {
+            row = 0;
+        }
+        return col + row * columns;
+    }
+
+    /**
+     * Positions wrap modulo the ring size, so a cell always lands at the same spot in the image.
+     * With a 496-pixel-wide ring, map x 512 draws at 16.
+     */
+    private void drawCell(int idx) {
+        int x = idx % columns * tilePixelWidth;
+        int y = idx / columns * tilePixelHeight;
+        int clipX = x % viewPixelWidth;
+        int clipY = y % viewPixelHeight;
+        int alpha = tileAt(idx);
+        if (alpha != -1) {
+            sprite.b(graphics, alpha, clipX, clipY, tilePalette[idx]);
+        }
+    }
+
+    /**
+     * Both ends are clamped to the last column or row where a full window starts, and the loops
+     * include endCol and endRow.
+     */
+    private void drawArea(Graphics g) {
+        int startCol = scrollX / tilePixelWidth;
+        int startRow = scrollY / tilePixelHeight;
+        int endCol = (scrollX + viewWidth) / tilePixelWidth;
+        int endRow = (scrollY + viewHeight) / tilePixelHeight;
+
+        startCol = startCol > columns - visibleColumns ? columns - visibleColumns
+                : (startCol < 0 ? 0 : startCol);
+        startRow = startRow > rows - visibleRows ? rows - visibleRows
+                : (startRow < 0 ? 0 : startRow);
+        endCol = endCol > columns - visibleColumns ? columns - visibleColumns
+                : (endCol < 0 ? 0 : endCol);
+        endRow = endRow > rows - visibleRows ? rows - visibleRows
+                : (endRow < 0 ? 0 : endRow);
+
+        for (; startRow <= endRow; startRow++) {
+            for (int c = startCol; c <= endCol; c++) {
+                int idx = columns * startRow + c;
+                int alpha = tileAt(idx);
+                if (alpha != -1) {
+                    sprite.b(g, alpha,
+                            tilePixelWidth * c - scrollX,
+                            tilePixelHeight * startRow - scrollY,
+                            tilePalette[idx]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draw a tiled viewport with wrap-around (for background scrolling). The
+     * tile area is viewWidth x viewHeight, placed at destX/destY, clipped to
+     * clipW x clipH.
+     */
+    private void drawBuffered(Graphics g) {
+        drawWrapped(g, scrollX, scrollY, viewWidth, viewHeight,
+            CGame.viewX, CGame.viewY, CGame.viewWidth, CGame.viewHeight);
+    }
+
+    private void drawWrapped(Graphics g, int tileW, int tileH,
+                            int drawW, int drawH, int destX, int destY,
+                            int clipW, int clipH) {
+        // The split point is the scroll modulo the ring size. Example: a 496-pixel ring with
+        // scroll 520 gives leftW 24 and rightW 472.
+        int leftW = tileW % viewPixelWidth;
+        int topH = tileH % viewPixelHeight;
+        int rightW = viewPixelWidth - leftW;
+        int bottomH = viewPixelHeight - topH;
+
+        // Top-left
+        g.b(destX, destY, rightW, bottomH);
+        g.a(destX, destY, clipW, clipH);
+        g.a(image, -leftW + destX, -topH + destY, 20);
+
+        // Top-right
+        g.b(rightW + destX, destY, drawW - rightW, bottomH);
+        g.a(destX, destY, clipW, clipH);
+        g.a(image, rightW + destX, -topH + destY, 20);
+
+        // Bottom-left
+        g.b(destX, bottomH + destY, rightW, drawH - bottomH);
+        g.a(destX, destY, clipW, clipH);
+        g.a(image, -leftW + destX, bottomH + destY, 20);
+
+        // Bottom-right
+        g.b(rightW + destX, bottomH + destY, drawW - rightW, drawH - bottomH);
+        g.a(destX, destY, clipW, clipH);
+        g.a(image, rightW + destX, bottomH + destY, 20);
+
+        g.b(0, 0, 480, 320);
+    }
+
+    /**
+     * A dirty layer repaints the whole window from lastTile. Otherwise only the rows and columns
+     * recorded by setScroll are drawn, so setScroll must run before each paint.
+     */
+    private void drawCached() {
+        if (dirty) {
+            for (int r = 0; r < visibleRows; r++) {
+                for (int c = 0; c < visibleColumns; c++) {
+                    drawCell(lastTile + columns * r + c);
+                }
+            }
+            dirty = false;
+        } else {
+            int r;
+            int c;
+            if (cachedStart != -1) {
+                for (r = 0; r < dirtyRight; r++) {
+                    for (c = 0; c < visibleColumns; c++) {
+                        drawCell(cachedStart + columns * r + c);
+                    }
+                }
+            }
+            if (dirtyLeft != -1) {
+                for (c = 0; c < dirtyCount; c++) {
+                    for (r = 0; r < visibleRows; r++) {
+                        drawCell(dirtyLeft + columns * r + c);
+                    }
+                }
+            }
+        }
+    }
+}
