@@ -175,12 +175,12 @@ class GameItem extends Page
     return this.description;
   }
 
-  int getPriceFor(GameCore core) {
+  int getPriceFor(Unit core) {
     return 0;
   }
 
   @Override
-  int apply(GameCore core) {
+  int apply(Unit core) {
     return getPriceFor(core);
   }
 
@@ -478,7 +478,7 @@ class GameItem extends Page
 
   int getUseStatus()
   {
-    if (GameCore.isAutoMode()) {
+    if (Unit.isAutoMode()) {
       return 1;
     }
     Keys controller = CGame.player;
@@ -555,7 +555,7 @@ class GameItem extends Page
       if (isLoaded()) {
         return 10;
       }
-      if (GameCore.isAutoMode()) {
+      if (Unit.isAutoMode()) {
         return 1;
       }
       if (ctrl.getHp() <= 0) {

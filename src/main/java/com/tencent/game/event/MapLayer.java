@@ -6,7 +6,7 @@ package com.tencent.game.event;
  */
 class MapLayer {
 
-    public GameCore[][] objects;
+    public Unit[][] objects;
     public int[] objectCounts;
     public TiledSpriteLayer[] layers;
     public int mapWidth;      // pixel width
@@ -280,10 +280,10 @@ class MapLayer {
      */
     public void loadObjects(byte[] data) {
         if (objects == null) {
-            objects = new GameCore[10][];
+            objects = new Unit[10][];
             objectCounts = new int[10];
             for (int i = 0; i < 10; i++) {
-                objects[i] = new GameCore[MAX_COUNTS[i]];
+                objects[i] = new Unit[MAX_COUNTS[i]];
                 objectCounts[i] = 0;
             }
         }
@@ -303,11 +303,11 @@ class MapLayer {
      * Takes the first slot, in slot order, that is null or holds an object whose isNone is true.
      * Returns null when the category pool is full, so callers must check.
      */
-    public GameCore addObject(int[] entityData) {
+    public Unit addObject(int[] entityData) {
         int category = getCategory(entityData[0]);
         for (int i = 0; i < MAX_COUNTS[category]; i++) {
             if (objects[category][i] == null) {
-                objects[category][i] = GameCore.create(entityData, this);
+                objects[category][i] = Unit.create(entityData, this);
                 return objects[category][i];
             }
             if (objects[category][i].isNone()) {
@@ -375,7 +375,7 @@ class MapLayer {
         renderCount = 0;
         for (int cat = 0; cat < 10; cat++) {
             for (int i = 0; i < MAX_COUNTS[cat]; i++) {
-                GameCore ent = objects[cat][i];
+                Unit ent = objects[cat][i];
                 if (ent != null) {
                     ent.refreshSprite();
                     ent.setBonus(
@@ -407,7 +407,7 @@ class MapLayer {
         // postUpdate runs only after the full scan, so every object's sprite and bonus are already
         // refreshed when any postUpdate runs.
         for (int i = 0; i < visibleCount; i++) {
-            GameCore ent = getObject(visibleObjects[i]);
+            Unit ent = getObject(visibleObjects[i]);
             if (!ent.isNone()) {
                 ent.postUpdate();
             }
@@ -432,12 +432,12 @@ class MapLayer {
                     layers[i].paint(i == layers.length - 1 ? g : null);
                 }
             }
-            GameCore.resetCounter();
+            Unit.resetCounter();
             // Sorted by ascending startY, then posY, then posX, so objects further down are drawn
             // later and appear on top.
             sortVisible();
             for (int i = 0; i < renderCount; i++) {
-                GameCore ent = getObject(renderObjects[i]);
+                Unit ent = getObject(renderObjects[i]);
                 if (!ent.isNone()) {
                     ent.render(g,
                         bGcMap ? CGame.cameraX : CGame.altCameraX,
@@ -469,7 +469,7 @@ class MapLayer {
      * Stops at the first null slot, so it relies on the pool having no gaps. It returns the first
      * object with this level in the type's category, whatever its exact type.
      */
-    public GameCore findObject(int type, int level) {
+    public Unit findObject(int type, int level) {
         if (type == -1 || level == -1) {
             return null;
         }
@@ -489,7 +489,7 @@ class MapLayer {
         if (type != -1) {
             int cat = getCategory(type);
             for (int i = 0; i < MAX_COUNTS[cat]; i++) {
-                GameCore ent = objects[cat][i];
+                Unit ent = objects[cat][i];
                 if (ent != null && !ent.isNone() && ent.type == type && ent.state != null) {
                     ent.state.updateIdle();
                     if (type == 20001) {
@@ -505,8 +505,8 @@ class MapLayer {
      * spawned again. A new one gets the 8-value record {type, level, 0, 0, x, 0, 0, y} and one
      * update straight away.
      */
-    public GameCore spawnObject(int type, int level, int posX, int posY) {
-        GameCore ent;
+    public Unit spawnObject(int type, int level, int posX, int posY) {
+        Unit ent;
         if (type == -1 || level == -1) {
             ent = null;
         } else {
@@ -523,8 +523,8 @@ class MapLayer {
         return ent;
     }
 
-    // Decode packed object index to GameCore
-    public final GameCore getObject(int code) {
+    // Decode packed object index to Unit
+    public final Unit getObject(int code) {
         // The category sits in bits 16-23 and the slot in the low 16 bits, e.g. (7 << 16) | 12 =
         // 458764 is slot 12 of category 7.
         return objects[code >> 16 & 255][code & 0xFFFF];
@@ -598,8 +598,8 @@ class MapLayer {
     // Compares the object at arr[a] with the packed object code b
     boolean isBefore(int[] arr, int a, int b) {
         int codeA = arr[a];
-        GameCore entA = objects[codeA >> 16 & 255][codeA & 0xFFFF];
-        GameCore entB = objects[b >> 16 & 255][b & 0xFFFF];
+        Unit entA = objects[codeA >> 16 & 255][codeA & 0xFFFF];
+        Unit entB = objects[b >> 16 & 255][b & 0xFFFF];
         return entA.startY > entB.startY
             || (entA.startY == entB.startY && entA.posY > entB.posY)
             || (entA.startY == entB.startY && entA.posY == entB.posY && entA.posX > entB.posX);

@@ -53,13 +53,13 @@ class SkillEntry extends Page
     return offset;
   }
 
-  int getPriceFor(GameCore core)
+  int getPriceFor(Unit core)
   {
     return 3;
   }
 
   @Override
-  int apply(GameCore core) {
+  int apply(Unit core) {
     return getPriceFor(core);
   }
 
@@ -234,7 +234,7 @@ class SkillEntry extends Page
 
   private int computeUseStatus()
   {
-    if (GameCore.isAutoMode()) {
+    if (Unit.isAutoMode()) {
       return 1;
     }
     Keys controller = CGame.player;

@@ -22,7 +22,7 @@ class TextEntry extends Page
   }
 
   @Override
-  int apply(GameCore core)
+  int apply(Unit core)
   {
     return 0;
   }
