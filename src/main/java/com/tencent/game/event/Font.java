@@ -72,7 +72,7 @@ public class Font {
 		if (paint != null)
 			return (int) paint.measureText(charBuffer, 0, 1);
 		else {
-			if (Character.isDigit(ch) || Character.isLowerCase(ch))
+			if (java.lang.Character.isDigit(ch) || java.lang.Character.isLowerCase(ch))
 				return digitWidth;
 			else
 				return size;

@@ -1,9 +1,9 @@
 package com.tencent.game.event;
 
 /**
- * Checked exception for game data errors. The message is optional.
+ * Unchecked exception for game data errors. The message is optional.
  */
-class GameDataException extends Exception
+class GameDataException extends RuntimeException
 {
   GameDataException(String paramString)
   {

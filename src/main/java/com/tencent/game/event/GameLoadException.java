@@ -1,9 +1,9 @@
 package com.tencent.game.event;
 
 /**
- * Checked exception for game load errors. The message is optional.
+ * Unchecked exception for game load errors. The message is optional.
  */
-class GameLoadException extends Exception
+class GameLoadException extends RuntimeException
 {
   GameLoadException(String paramString)
   {

@@ -1,9 +1,9 @@
 package com.tencent.game.event;
 
 /**
- * Checked exception for network errors. The message is optional.
+ * Unchecked exception for network errors. The message is optional.
  */
-class GameNetException extends Exception
+class GameNetException extends RuntimeException
 {
   GameNetException(String paramString)
   {

@@ -1,9 +1,9 @@
 package com.tencent.game.event;
 
 /**
- * Checked exception for game save errors. The message is optional.
+ * Unchecked exception for game save errors. The message is optional.
  */
-class GameSaveException extends Exception
+class GameSaveException extends RuntimeException
 {
   GameSaveException(String paramString)
   {

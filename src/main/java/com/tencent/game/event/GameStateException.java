@@ -1,9 +1,9 @@
 package com.tencent.game.event;
 
 /**
- * Checked exception for game state errors. The message is optional.
+ * Unchecked exception for game state errors. The message is optional.
  */
-class GameStateException extends Exception
+class GameStateException extends RuntimeException
 {
   GameStateException(String paramString)
   {

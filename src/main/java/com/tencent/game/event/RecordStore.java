@@ -61,7 +61,7 @@ public class RecordStore {
 	 * Must run before open or deleteTable, since dirPath starts null.
 	 */
 	public static void initPath() {
-		dirPath = GLLib.context.getFilesDir().getPath();
+		dirPath = GLLib.appContext.getFilesDir().getPath();
 	}
 
 	public static RecordStore open(String key, boolean createIfNecessary) {

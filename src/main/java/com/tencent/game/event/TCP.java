@@ -80,16 +80,16 @@ public class TCP extends Thread {
 			int available = this.sendFree();
 			if (available + length + 2 >= sendBuf.length) {
 				int grown = sendBuf.length * 120 / 100;
-				grown = GLLib.max(grown, available + length + 2 + 1);
+				grown = GLLib.maxInt(grown, available + length + 2 + 1);
 				this.growSendBuf(grown);
 			} else if (available + length + 2 < 2048 && sendBuf.length > 2048) {
 				this.growSendBuf(2048);
 			}
-			GLLib.putShort(lenBuf, 0, (short) length);
-			if (GLLib.ringCopy(lenBuf, 0, sendBuf, sendTail, 2)) {
+			GLLib.writeShortBE(lenBuf, 0, (short) length);
+			if (GLLib.copyRing(lenBuf, 0, sendBuf, sendTail, 2)) {
 				sendTail = (sendTail + 2) % sendBuf.length;
 			}
-			if (GLLib.ringCopy(data, offset, sendBuf, sendTail, length)) {
+			if (GLLib.copyRing(data, offset, sendBuf, sendTail, length)) {
 				sendTail = (sendTail + length) % sendBuf.length;
 			}
 		}
@@ -108,14 +108,14 @@ public class TCP extends Thread {
 			int available = recvAvailable();
 			if (available < 6) {
 				// Noop
-			} else if (GLLib.ringCopy(recvBuf, recvHead, lenBuf, 0, 2)) {
-				int messageLength = GLLib.getShort(lenBuf, 0) & 0xFFFF;
+			} else if (GLLib.copyRing(recvBuf, recvHead, lenBuf, 0, 2)) {
+				int messageLength = GLLib.readShortBE(lenBuf, 0) & 0xFFFF;
 				if (available >= messageLength) {
 					byte[] workBuf = buf;
 					if (workBuf == null || workBuf.length < messageLength) {
 						workBuf = new byte[messageLength];
 					}
-					if (GLLib.ringCopy(recvBuf, recvHead, workBuf, 0, messageLength)) {
+					if (GLLib.copyRing(recvBuf, recvHead, workBuf, 0, messageLength)) {
 						recvHead = (recvHead + messageLength) % recvBuf.length;
 						message = workBuf;
 					}
@@ -126,11 +126,11 @@ public class TCP extends Thread {
 	}
 
 	private int sendFree() {
-		return GLLib.ringLength(sendHead, sendTail, sendBuf.length);
+		return GLLib.ringDistance(sendHead, sendTail, sendBuf.length);
 	}
 
 	final int recvAvailable() {
-		return GLLib.ringLength(recvHead, recvTail, recvBuf.length);
+		return GLLib.ringDistance(recvHead, recvTail, recvBuf.length);
 	}
 
 	/**
@@ -207,16 +207,16 @@ public class TCP extends Thread {
 				return;
 			}
 			boolean peekOk = false;
-			peekOk = GLLib.ringCopy(sendBuf, sendHead, lenBuf, 0, 2);
+			peekOk = GLLib.copyRing(sendBuf, sendHead, lenBuf, 0, 2);
 			if (peekOk) {
 				// The header is consumed before the payload and counts only the payload bytes.
 				sendHead = (sendHead + 2) % sendBuf.length;
-				int messageLength = GLLib.readShort(lenBuf, 0) & 0xFFFF;
+				int messageLength = GLLib.readShortBE(lenBuf, 0) & 0xFFFF;
 				if (msgBuf == null || msgBuf.length < messageLength) {
 					msgBuf = null;
 					msgBuf = new byte[messageLength];
 				}
-				if (GLLib.ringCopy(sendBuf, sendHead, msgBuf, 0, messageLength)) {
+				if (GLLib.copyRing(sendBuf, sendHead, msgBuf, 0, messageLength)) {
 					sendHead = (sendHead + messageLength) % sendBuf.length;
 					try {
 						output.write(msgBuf, 0, messageLength);
