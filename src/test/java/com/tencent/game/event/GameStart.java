@@ -1,0 +1,237 @@
+package com.tencent.game.event;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import standin.ConfigServer;
+
+/**
+ * The start: the host's part and no more. Starts the stand-in servers on loopback, launches QQXL
+ * under Robolectric, gives GameView the surface a device would, feeds the steps of the script in
+ * -Dscript (separated by ';') and writes the screen to target/screens/ after each step:
+ *   tap X Y | press X Y | release X Y | drag X1 Y1 X2 Y2   (480x320 game coordinates)
+ *   key CODE | back | ok | cancel | type TEXT | wait MS
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h640dp-land-mdpi")
+public class GameStart {
+    QQXL activity;
+    GameView view;
+    Bitmap screen;
+    int shot;
+
+    /** A surface whose canvas draws into the screen bitmap. */
+    class BitmapHolder implements SurfaceHolder {
+        public void addCallback(Callback callback) {}
+        public void removeCallback(Callback callback) {}
+        public boolean isCreating() { return false; }
+        public void setType(int type) {}
+        public void setFixedSize(int width, int height) {}
+        public void setSizeFromLayout() {}
+        public void setFormat(int format) {}
+        public void setKeepScreenOn(boolean screenOn) {}
+        public Canvas lockCanvas() { return lockCanvas(null); }
+        public Canvas lockCanvas(Rect dirty) {
+            synchronized (GameStart.this) {
+                return new Canvas(screen);
+            }
+        }
+        public void unlockCanvasAndPost(Canvas canvas) {}
+        public Rect getSurfaceFrame() { return new Rect(0, 0, screen.getWidth(), screen.getHeight()); }
+        public Surface getSurface() { return null; }
+    }
+
+    /** Launches the app and gives its view a surface; the render loop then runs. */
+    public void start() throws Exception {
+        ConfigFetcher.setUrl(new ConfigServer(0, 0).url());
+        ActivityController<QQXL> controller = Robolectric.buildActivity(QQXL.class).setup();
+        activity = controller.get();
+        view = activity.getGameView();
+        idle(100);
+        screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Field holder = GameRenderThread.class.getDeclaredField("holder");
+        holder.setAccessible(true);
+        holder.set(view.getGameLoop(), new BitmapHolder());
+        view.surfaceCreated(null);
+    }
+
+    /** Runs the main looper for the given time while the render loop goes on. */
+    void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action,
+                x * GameView.scale + GameView.offsetX, y * GameView.scale + GameView.offsetY, 0);
+        view.onTouchEvent(event);
+        event.recycle();
+    }
+
+    void key(int code) {
+        if (code == KeyEvent.KEYCODE_BACK) {
+            activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            return;
+        }
+        view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        idle(100);
+        view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** The native edit that takes typed text: the focused one, else the last one added. */
+    EditText edit() {
+        RelativeLayout layout = (RelativeLayout) view.getParent();
+        EditText found = null;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child instanceof EditText && child.getVisibility() == View.VISIBLE && (found == null || child.hasFocus()))
+                found = (EditText) child;
+        }
+        return found;
+    }
+
+    /** Runs one step of the script. */
+    public void step(String step) {
+        String[] w = step.trim().split("\\s+", 2);
+        String[] a = w.length > 1 ? w[1].split("\\s+") : new String[0];
+        switch (w[0]) {
+        case "tap":
+            touch(MotionEvent.ACTION_DOWN, Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+            idle(150);
+            touch(MotionEvent.ACTION_UP, Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+            break;
+        case "press":
+            touch(MotionEvent.ACTION_DOWN, Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+            break;
+        case "release":
+            touch(MotionEvent.ACTION_UP, Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+            break;
+        case "drag": {
+            int x1 = Integer.parseInt(a[0]), y1 = Integer.parseInt(a[1]);
+            int x2 = Integer.parseInt(a[2]), y2 = Integer.parseInt(a[3]);
+            touch(MotionEvent.ACTION_DOWN, x1, y1);
+            for (int i = 1; i <= 5; i++) {
+                idle(70);
+                touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5);
+            }
+            idle(70);
+            touch(MotionEvent.ACTION_UP, x2, y2);
+            break;
+        }
+        case "key":
+            key(Integer.parseInt(a[0]));
+            break;
+        case "back":
+            key(KeyEvent.KEYCODE_BACK);
+            break;
+        case "ok":
+        case "cancel": {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing())
+                ((AlertDialog) dialog).getButton(w[0].equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+            break;
+        }
+        case "type": {
+            EditText edit = edit();
+            if (edit != null)
+                edit.getText().append(w.length > 1 ? w[1] : "");
+            break;
+        }
+        case "wait":
+            idle(Long.parseLong(a[0]));
+            break;
+        default:
+            throw new IllegalArgumentException("unknown step: " + step);
+        }
+        idle(300);
+    }
+
+    /** The screen as a user sees it: the game's surface, the native edits and an open dialog. */
+    public Bitmap capture() {
+        Bitmap out;
+        synchronized (this) {
+            out = screen.copy(Bitmap.Config.ARGB_8888, true);
+        }
+        Canvas canvas = new Canvas(out);
+        RelativeLayout layout = (RelativeLayout) view.getParent();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child != view && child.getVisibility() == View.VISIBLE) {
+                canvas.save();
+                canvas.translate(child.getLeft(), child.getTop());
+                child.draw(canvas);
+                canvas.restore();
+            }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View decor = dialog.getWindow().getDecorView();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(out.getWidth() * 2 / 3, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(out.getHeight(), View.MeasureSpec.AT_MOST));
+            decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+            canvas.save();
+            canvas.translate((out.getWidth() - decor.getWidth()) / 2, (out.getHeight() - decor.getHeight()) / 2);
+            decor.draw(canvas);
+            canvas.restore();
+        }
+        return out;
+    }
+
+    void save(File dir) throws Exception {
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%03d.png", shot++)))) {
+            capture().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void play() throws Exception {
+        File dir = new File("target/screens");
+        File[] old = dir.listFiles();
+        if (old != null)
+            for (File f : old)
+                f.delete();
+        start();
+        idle(1000);
+        save(dir);
+        String script = System.getProperty("script", "wait 2000");
+        for (String step : script.split(";")) {
+            if (step.trim().isEmpty())
+                continue;
+            step(step);
+            save(dir);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the config server that tells the client where its game server is. It serves HTTP
+// on loopback and answers every GET with "<index>#127.0.0.1:<port>", the address of the
+// game-server stand-in, with a Content-Length.
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+public class ConfigServer {
+    private final HttpServer server;
+
+    public ConfigServer(final int index, final int gamePort) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = (index + "#127.0.0.1:" + gamePort).getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    /** The URL to hand to ConfigFetcher.setUrl. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/?cmd=102";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+}
