@@ -16,7 +16,7 @@ class ExitDialogClickListener
   {
     // When the check box is shown and ticked, a web page opens instead; otherwise the activity
     // finishes.
-    if ((this.view.shouldShowCheckBox()) && (this.view.checkBox.isChecked()))
+    if ((this.view.shouldShowCheckBox()) && (this.view.noAskCheckBox.isChecked()))
     {
       ((QQXL)this.view.context).openUrl("http://games.example/s?aid=index&g_f=386");
     }

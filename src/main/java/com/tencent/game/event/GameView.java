@@ -29,6 +29,8 @@ public class GameView extends SurfaceView implements
 	public static float scale = 1.0f;
     Dialog exitDialog;
 	CheckBox noAskCheckBox;
+	// Set while the exit dialog shows; its two listeners clear it.
+	boolean dialogShown = false;
 	
 	boolean started = false;
 	private Handler handler = new GameViewHandler(this);
@@ -99,6 +101,11 @@ public class GameView extends SurfaceView implements
                 noAskCheckBox.setVisibility(View.VISIBLE);
         }
         exitDialog.show();
+        setDialogShown(true);
+    }
+
+    void setDialogShown(boolean shown) {
+        dialogShown = shown;
     }
 
     final boolean shouldShowCheckBox() {

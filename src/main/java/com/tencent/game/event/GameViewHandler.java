@@ -26,22 +26,22 @@ class GameViewHandler extends Handler
     case 2:
       int formID = data.getInt("msg_formID");
       int widgetID = data.getInt("msg_widgetID");
-      ((QQXL)this.view.context).getViewManager().hideInput(formID, widgetID);
+      ((QQXL)this.view.context).getViewManager().removeEdit(formID, widgetID);
       break;
     case 0:
       String text = data.getString("msg_curtext");
       formID = data.getInt("msg_formID");
       widgetID = data.getInt("msg_widgetID");
-      ((QQXL)this.view.context).getViewManager().setText(formID, widgetID, text);
+      ((QQXL)this.view.context).getViewManager().setEditText(formID, widgetID, text);
 
       break;
     case 3:
       formID = data.getInt("msg_formID");
-      ((QQXL)this.view.context).getViewManager().showForm(formID);
+      ((QQXL)this.view.context).getViewManager().showEdits(formID);
       break;
     case 4:
       formID = data.getInt("msg_formID");
-      ((QQXL)this.view.context).getViewManager().hideForm(formID);
+      ((QQXL)this.view.context).getViewManager().hideEdits(formID);
       break;
     case 1:
       int inputType = data.getInt("msg_inputtype");
@@ -60,13 +60,13 @@ class GameViewHandler extends Handler
       posY += GameView.offsetY;
       width = (int)(width * GameView.scale);
       height = (int)(height * GameView.scale);
-      ((QQXL)this.view.context).getViewManager().showInput(inputType, maxLength, formID, widgetID, posX, posY, width, height);
+      ((QQXL)this.view.context).getViewManager().addEdit(formID, widgetID, posX, posY, width, height, inputType, maxLength);
       break;
     case 5:
-      ((QQXL)this.view.context).getViewManager().showAll();
+      ((QQXL)this.view.context).getViewManager().showAllEdits();
       break;
     case 6:
-      ((QQXL)this.view.context).getViewManager().hideAll();
+      ((QQXL)this.view.context).getViewManager().hideAllEdits();
       break;
     case 9:
       String url = data.getString("msg_url");

@@ -43,8 +43,8 @@ public class ViewManager {
 
 	public void addEdit(int formId, int editId, int x, int y, int width, int height,
 			int inputMode, int maxLength) {
-		CTextEdit edit = new CTextEdit(context, formId, editId, x, y, width, height, inputMode,
-				maxLength);
+		CTextEdit edit = new CTextEdit(context, inputMode, maxLength, formId, editId, x, y, width,
+				height);
 
 		for (int i = 0; i < 5; i++) {
 			if (this.edits[i] == null) {
