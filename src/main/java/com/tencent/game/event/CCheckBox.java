@@ -134,7 +134,7 @@ public class CCheckBox extends CWidget {
 	}
 
 	public void setFocus(int index) {
-		if ((index > itemCount) || (index < 0))
+		if ((index >= itemCount) || (index < 0))
 			return;
 		focus = index;
 	}

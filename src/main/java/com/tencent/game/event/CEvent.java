@@ -205,7 +205,7 @@ public class CEvent extends CWidget {
 		// Check 9 does not use the target. Every other check is false when the target widget is
 		// missing.
 		if (condition == 9) {
-			result = GLLib.hm(value);
+			result = GLLib.isKeyPressed(value);
 		} else if (target != null) {
 			switch (condition) {
 			case 0: // enabled
@@ -221,22 +221,22 @@ public class CEvent extends CWidget {
 				result = !(target.hasFlag(8) || target.hasFlag(4096));
 				break;
 			case 4:
-				result = target.isFocused();
+				result = target.isFocusedInForm();
 				break;
 			case 5:
 				result = target.isSelected();
 				break;
 			case 6:
-				result = target.isChecked(value);
+				result = target.isIndexSelected(value);
 				break;
 			case 7:
-				result = !target.isFocused();
+				result = !target.isFocusedInForm();
 				break;
 			case 8:
-				result = target.isOpening() || target.isOpened();
+				result = target.isScrollable() || target.isDraggable();
 				break;
 			case 10:
-				if (target.getWidgetType() == 2) {
+				if (target.getType() == 2) {
 					CList l = (CList) target;
 					int row = l.getSelectedRow();
 					TabHelper helper = GameApp.instance.tabHelper;
@@ -245,7 +245,7 @@ public class CEvent extends CWidget {
 				break;
 
 			case 11:
-				if (target.getWidgetType() == 2) {
+				if (target.getType() == 2) {
 					CList l = (CList) target;
 					int row = l.getSelectedRow();
 					TabHelper helper = GameApp.instance.tabHelper;
@@ -253,7 +253,7 @@ public class CEvent extends CWidget {
 				}
 				break;
 			case 12:
-				if (target.getWidgetType() == 10) {
+				if (target.getType() == 10) {
 					// Reading the change clears it, so this condition holds once per change rather
 					// than on every frame.
 					CCheckBox cls = (CCheckBox) target;
@@ -265,7 +265,7 @@ public class CEvent extends CWidget {
 
 				break;
 			case 13:
-				if (target.isSelected() && target.getWidgetType() == 2) {
+				if (target.isSelected() && target.getType() == 2) {
 					// Passes when the form has no enter handler, or when the selected row is at or
 					// past the handler's type value.
 					result = (form.getEnterHandler() == null || ((CList) target).getSelectedRow() >= form.getEnterHandler().getType());
@@ -273,7 +273,7 @@ public class CEvent extends CWidget {
 				break;
 
 			case 14:
-				if (target.isSelected() && target.getWidgetType() == 2) {
+				if (target.isSelected() && target.getType() == 2) {
 					result = CGame.canEnterList();
 				}
 				break;
@@ -335,12 +335,12 @@ public class CEvent extends CWidget {
 				t = form.getWidgetById(a2);
 			}
 
-			if (t != null && t.getWidgetType() == 100 && source.getWidgetType() == 3) {
+			if (t != null && t.getType() == 100 && source.getType() == 3) {
 				((CCommandBar) source).setTarget(t);
 			}
 			break;
 		case 6:
-			if (pass && target.getWidgetType() == 5 && source.getWidgetType() == 1) {
+			if (pass && target.getType() == 5 && source.getType() == 1) {
 				CGrid g = (CGrid) target;
 				CStringItem si = (CStringItem) source;
 				if (g != null && si != null) {
@@ -428,7 +428,7 @@ public class CEvent extends CWidget {
 			}
 			break;
 		case 8:
-			if (target.getWidgetType() == 5 && source.getWidgetType() == 1) {
+			if (target.getType() == 5 && source.getType() == 1) {
 				CGrid g = (CGrid) target;
 				CStringItem si = (CStringItem) source;
 				if (g != null && si != null) {
@@ -464,7 +464,7 @@ public class CEvent extends CWidget {
 			break;
 		case 9:
 			// The top bar is only attached or detached while the target widget is not hidden.
-			if (source.getWidgetType() == 8 && !(target.hasFlag(8) || target.hasFlag(4096))) {
+			if (source.getType() == 8 && !(target.hasFlag(8) || target.hasFlag(4096))) {
 				CTopBar tb = (CTopBar) source;
 				if (pass) {
 					if (null != form) {
@@ -480,13 +480,13 @@ public class CEvent extends CWidget {
 			}
 			break;
 		case 10:
-			if (source.getWidgetType() == 10 && pass) {
+			if (source.getType() == 10 && pass) {
 				CCheckBox cls = (CCheckBox) form.getWidgetById(args[0]);
 				((CCheckBox) source).setFocus(CGame.checkBoxOptions[cls.getFocus()][2]);
 			}
 			break;
 		case 11:
-			if (source.getWidgetType() == 8) {
+			if (source.getType() == 8) {
 				CTopBar tb = (CTopBar) source;
 				if (pass) {
 					tb.disableItem(a1);
@@ -496,11 +496,11 @@ public class CEvent extends CWidget {
 			}
 			break;
 		case 12:
-			if (target.getWidgetType() == 2 && source.getWidgetType() == 3) {
+			if (target.getType() == 2 && source.getType() == 3) {
 				CList l = (CList) target;
 				CCommandBar bar = (CCommandBar) source;
-				if (pass && !l.isFocused()) {
-					if (l.isOpening() || l.isOpened()) {
+				if (pass && !l.isFocusedInForm()) {
+					if (l.isScrollable() || l.isDraggable()) {
 						bar.removeFlag(8);
 						bar.setTextId(187);
 					}
@@ -532,10 +532,10 @@ public class CEvent extends CWidget {
 			}
 			break;
 		case 13:
-			if (source.getWidgetType() == 3) {
+			if (source.getType() == 3) {
 				CCommandBar bar = (CCommandBar) source;
 				CWidget ce = getForm().getFocus();
-				if (ce.getWidgetType() == 11) {
+				if (ce.getType() == 11) {
 					CObjectBox box = (CObjectBox) ce;
 					// Box action 0 hides the bar. 1 shows it with a new event of subtype 1123
 					// carrying the box's event argument. 2 shows it and selects event 30.
@@ -565,7 +565,7 @@ public class CEvent extends CWidget {
 			}
 			break;
 		case 14:
-			if (source.getWidgetType() == 3) {
+			if (source.getType() == 3) {
 				CCommandBar bar = (CCommandBar) source;
 
 				int backboxType = getForm().getFocus().getSubtype();
@@ -592,6 +592,13 @@ public class CEvent extends CWidget {
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * Moves the form's focus to the widget.
+	 */
+	void resetDrag(CWidget widget) {
+		form.setFocus(widget);
 	}
 
 	@Override

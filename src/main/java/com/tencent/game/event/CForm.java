@@ -78,12 +78,12 @@ public class CForm {
             c = CGame.getFormData(formId);
 
             if (c != null) {
-                CWidget.beginLoad();
+                CWidget.initPalette();
                 readWidgets(c);
                 // Forms 54 and 5 switch key handling off while open, and destroy switches it back
                 // on.
                 if ((form == 54) || (form == 5)) {
-                    GLLib.setKeyHandlingEnabled(false);
+                    GLLib.setEnabledFlag(false);
                 }
                 result = true;
             }
@@ -132,7 +132,7 @@ public class CForm {
                         widget.hasFlag(2) &&
                         !widget.hasFlag(8)) {
                     focus = widget;
-                    focusId = focus.getId();
+                    focusId = focus.getSubtype();
                 }
 
                 addWidget(widget);
@@ -165,7 +165,7 @@ public class CForm {
 
                 if (widget != null) {
                     // Flag 512 makes drawWidgets skip the frame corners for this widget.
-                    widget.setFlag(512);
+                    widget.addFlag(512);
                 }
                 break;
 
@@ -173,7 +173,7 @@ public class CForm {
                 widget = new CGrid(data, this);
 
                 if (widget != null) {
-                    widget.setFlag(512);
+                    widget.addFlag(512);
                 }
                 break;
 
@@ -194,7 +194,7 @@ public class CForm {
 
                 if (widget != null) {
                     if (((CCheckBox) widget).getStyle() == 3) {
-                        widget.setFlag(512);
+                        widget.addFlag(512);
                     }
                 }
                 break;
@@ -203,7 +203,7 @@ public class CForm {
                 widget = new CObjectBox(data, this);
 
                 if (widget != null) {
-                    widget.setFlag(512);
+                    widget.addFlag(512);
                 }
                 break;
 
@@ -239,7 +239,7 @@ public class CForm {
         for (int i = 0; i < widgetCount; i++) {
             widget = (CWidget) widgets.elementAt(i);
 
-            if (widget != null && widget.getId() == id) {
+            if (widget != null && widget.getSubtype() == id) {
                 return widget;
             }
         }
@@ -326,14 +326,14 @@ public class CForm {
         if (widgets == null) {
             widgets = new Vector();
         }
-        // Flag 64 arms onAppear for the first updateWidgets pass. layout runs before widgetCount
+        // Flag 64 arms bindWidgets for the first updateWidgets pass. saveBounds runs before widgetCount
         // is updated.
         widget.setForm(this);
-        widget.setFlag(64);
+        widget.addFlag(64);
         widgets.addElement(widget);
 
         if (widget.getType() == 8 &&
-                ((CTopBar) widget).getAlign() == 0) {
+                ((CTopBar) widget).getMode() == 0) {
             topBar = widget;
         }
 
@@ -342,7 +342,7 @@ public class CForm {
                 widget.getType() == 6) {
             menu = widget;
         }
-        widget.layout();
+        widget.saveBounds();
         widgetCount = widgets.size();
     }
 
@@ -367,7 +367,7 @@ public class CForm {
         CWidget widget;
 
         if ((getFormId() == 54) || (getFormId() == 5)) {
-            GLLib.setKeyHandlingEnabled(true);
+            GLLib.setEnabledFlag(true);
         }
         // The close callback runs even when the form has no widgets. The scene invalidation and
         // input clearing below do not run in that case.
@@ -402,7 +402,7 @@ public class CForm {
     }
 
     void update(int dt) {
-        CWidget.beginFrame();
+        CWidget.captureTouch();
 
         switch (type) {
             case 0:
@@ -435,7 +435,7 @@ public class CForm {
         // this frame, whether by key, pointer or setFocus. Input is cleared once per change, then
         // the old widget (if still present) gets the unfocus event before the new one gets the
         // focus event.
-        if (focus != null && focusId != focus.getId()) {
+        if (focus != null && focusId != focus.getSubtype()) {
             // With dt 0 and no pending input, focusChanged stays false, focusId keeps the old id,
             // and the same change is handled again on the next frame.
             if (dt != 0) {
@@ -453,13 +453,13 @@ public class CForm {
             }
 
             if (focus.getType() == 2) {
-                ((CList) focus).onFocused();
+                ((CList) focus).invalidate();
             }
-            lastFrameTime = GLLib.getCurrentTime();
+            lastFrameTime = GLLib.currentTimeMillis();
         }
 
         // The focused widget is updated after the general pass. Widgets with flag 0x4000 get an
-        // extra update without layout, so a focused one with that flag updates twice.
+        // extra update without saveBounds, so a focused one with that flag updates twice.
         updateWidgets();
         refreshFlagged(dt);
         updateWidget(focus, dt);
@@ -477,7 +477,7 @@ public class CForm {
         // findNeighbor assign focus without raising it, so their moves rely on the dt check above
         // or on pending input to be committed.
         if (focus != null && focusChanged) {
-            focusId = focus.getId();
+            focusId = focus.getSubtype();
             focusChanged = false;
         }
     }
@@ -504,27 +504,27 @@ public class CForm {
 
             if (widget != null) {
                 if (widget.hasFlag(128)) {
-                    removeWidget(i);
+                    removeWidget(i--);
                 } else {
                     // Type-101 events are processed every frame regardless of the visibility
                     // flags.
                     if (widget.getType() == 101) {
                         CEvent event = (CEvent) widget;
-                        event.process();
+                        event.processCommand();
                     } else {
                         if (!widget.hasFlag(4)
                                 && !widget.hasFlag(8)
                                 && !widget.hasFlag(4096)) {
-                            // onAppear fires once, then flag 64 is cleared. resetAppear re-arms it
+                            // bindWidgets runs once, then flag 64 is cleared. resetAppear re-arms it
                             // for every widget without flag 128 and clears 256.
                             if (widget.hasFlag(64)) {
-                                widget.onAppear();
-                                widget.clearFlag(64);
+                                widget.bindWidgets();
+                                widget.removeFlag(64);
                             }
 
                             if (widget.getType() == 11) {
-                                ((CObjectBox) widget).updateItems();
-                                ((CObjectBox) widget).updateSelection();
+                                ((CObjectBox) widget).refreshText();
+                                ((CObjectBox) widget).refreshIcon();
                             }
                         }
                     }
@@ -566,15 +566,15 @@ public class CForm {
             }
             CGame.resetClip(g);
 
-            if (!widget.hasFlag(512) && widget.hasFrame()) {
-                drawFrame(g, 7, widget.getDrawX(), widget.getDrawY(), widget.getDrawWidth(),
-                        widget.getDrawHeight());
+            if (!widget.hasFlag(512) && widget.isFocusedInForm()) {
+                drawFrame(g, 7, widget.getLeftEdge(), widget.getTopEdge(), widget.getRightEdge(),
+                        widget.getBottomEdge());
             }
 
             // Command bars other than slot 3 are drawn only on the top form. focusUnderPointer
             // likewise ignores them on every form.
             if (widget.getType() != 3 ||
-                    ((CCommandBar) widget).getSlot() == 3 ||
+                    ((CCommandBar) widget).resetDrag() == 3 ||
                     isTopForm()) {
                 drawWidget(g, widget);
             }
@@ -591,9 +591,9 @@ public class CForm {
                 if (CGame.dialog == null ||
                         (CGame.dialog != null && !CGame.dialog.isShowing())) {
                     if (focus.getType() == 5) {
-                        ((CGrid) focus).drawPopup(g);
+                        ((CGrid) focus).drawTip(g);
                     } else if (focus.getType() == 2) {
-                        ((CList) focus).drawPopup(g);
+                        ((CList) focus).drawTip(g);
                     }
                 }
             }
@@ -607,18 +607,18 @@ public class CForm {
         int ctW = CGame.sprites[0].getFrameWidth(frm);
         int ctH = CGame.sprites[0].getFrameHeight(frm);
         CGame.sprites[0].paintFrame(g, frm,
-                x, y, ASprite.flipModes[0]);
+                x, y, ASprite.paletteOrder[0]);
         CGame.sprites[0].paintFrame(g, frm, x + w - ctW, y,
                 1);
         CGame.sprites[0].paintFrame(g, frm, x, y + h - ctH,
                 2);
         CGame.sprites[0].paintFrame(g, frm, x + w - ctW,
-                y + h - ctH, ASprite.flipModes[3]);
+                y + h - ctH, ASprite.paletteOrder[3]);
     }
 
     void releaseWidget(CWidget widget) {
         widget.release();
-        widget.dispose();
+        widget.clearReferences();
     }
 
     void updateWidget(CWidget widget, int dt) {
@@ -628,7 +628,7 @@ public class CForm {
                 widget.hasFlag(4096)) {
             return;
         }
-        widget.layout();
+        widget.saveBounds();
         widget.update(dt);
     }
 
@@ -654,7 +654,7 @@ public class CForm {
         widget.draw(g);
 
         if (widget.hasFlag(8192)) {
-            widget.drawDebug(g);
+            widget.drawWidget(g);
         }
     }
 
@@ -673,12 +673,12 @@ public class CForm {
             widget = (CWidget) widgets.elementAt(i);
             if (!widget.hasFlag(1) ||
                     (widget.getType() == 3 &&
-                            ((CCommandBar) widget).getSlot() != 3) ||
+                            ((CCommandBar) widget).resetDrag() != 3) ||
                     widget.hasFlag(8) ||
                     widget.hasFlag(4096)) {
                 continue;
             }
-            if (widget.contains(x, y)) {
+            if (widget.containsPoint(x, y)) {
                 focus = widget;
                 return;
             }
@@ -757,23 +757,23 @@ public class CForm {
             // focus.
             if (isFlagSet(1)) {
                 if (!(focus.getType() == 1 &&
-                        ((CStringItem) focus).canScrollUp()) &&
-                        focus.getUp() != null &&
-                        focus.canExitUp()) {
+                        ((CStringItem) focus).canScrollH()) &&
+                        focus.resolveUp() != null &&
+                        focus.isVisible()) {
                     focus = findNeighbor(1);
                 }
             } else if (isFlagSet(2)) {
                 if (!(focus.getType() == 1 &&
-                        ((CStringItem) focus).canScrollDown()) &&
-                        focus.getDown() != null && focus.canExitDown()) {
+                        ((CStringItem) focus).canScrollV()) &&
+                        focus.resolveDown() != null && focus.isActive()) {
                     focus = findNeighbor(2);
                 }
             } else if (isFlagSet(3)) {
-                if (focus.getLeft() != null) {
+                if (focus.resolveLeft() != null) {
                     focus = findNeighbor(3);
                 }
             } else if (isFlagSet(4) &&
-                    focus.getRight() != null) {
+                    focus.resolveRight() != null) {
                 focus = findNeighbor(4);
             }
         } else {
@@ -804,19 +804,19 @@ public class CForm {
         do {
             switch (direction) {
                 case 1:
-                    neighbor = prev.getUp();
+                    neighbor = prev.resolveUp();
                     break;
 
                 case 2:
-                    neighbor = prev.getDown();
+                    neighbor = prev.resolveDown();
                     break;
 
                 case 3:
-                    neighbor = prev.getLeft();
+                    neighbor = prev.resolveLeft();
                     break;
 
                 case 4:
-                    neighbor = prev.getRight();
+                    neighbor = prev.resolveRight();
                     break;
             }
 
@@ -926,7 +926,7 @@ public class CForm {
                 !widget.hasFlag(4096) &&
                 !widget.hasFlag(4) &&
                 !widget.hasFlag(128) &&
-                ((CCommandBar) widget).getSlot() == position;
+                ((CCommandBar) widget).resetDrag() == position;
     }
 
     void resetAppear() {
@@ -935,8 +935,8 @@ public class CForm {
             widget = (CWidget) widgets.elementAt(i);
             if (widget != null &&
                     !widget.hasFlag(128)) {
-                widget.setFlag(64);
-                widget.clearFlag(256);
+                widget.addFlag(64);
+                widget.removeFlag(256);
             }
         }
     }
@@ -972,7 +972,7 @@ public class CForm {
             drawOrder[i] = i;
         }
 
-        // This is a bubble sort by ascending getLayer, so higher layers are drawn later and end up
+        // This is a bubble sort by ascending getDepth, so higher layers are drawn later and end up
         // on top. Only a strictly greater layer swaps, so equal layers keep list order. A pass
         // with no swap ends the sort early. For example, layers {2, 0, 1} give drawOrder {1, 2,
         // 0}.
@@ -988,8 +988,8 @@ public class CForm {
                 widget1 = (CWidget) widgets.elementAt(a2);
                 widget2 = (CWidget) widgets.elementAt(b2);
 
-                p1 = widget1.getLayer();
-                p2 = widget2.getLayer();
+                p1 = widget1.getDepth();
+                p2 = widget2.getDepth();
 
                 if (p1 > p2) {
                     sorted = false;
@@ -1024,7 +1024,7 @@ public class CForm {
             c = CGame.getTemplateData(formId);
 
             if (c != null) {
-                CWidget.beginLoad();
+                CWidget.initPalette();
                 readWidgets(c);
                 result = true;
             }

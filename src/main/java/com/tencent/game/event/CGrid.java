@@ -114,7 +114,7 @@ public class CGrid extends CWidget {
 		setActive(isLastPage());
 		applyInfoMasks();
 		if (inset != 0) {
-			addStyleFlag(16);
+			addFlag(16);
 		}
 
 		// Restarts the one-second delay that drawTip waits for.
@@ -123,21 +123,21 @@ public class CGrid extends CWidget {
 
 	public void setSelectEvent(CEvent event) {
 		if (event == null) {
-			selectEventId = 0;
-			cancelEvent = null;
+			selectId = 0;
+			selectEvent = null;
 		} else {
-			selectEventId = event.id;
-			cancelEvent = event;
+			selectId = event.getSubtype();
+			selectEvent = event;
 		}
 	}
 
 	public void setHoverEvent(CEvent event) {
 		if (event == null) {
-			selectId = 0;
-			selectEvent = null;
+			hoverId = 0;
+			hoverEvent = null;
 		} else {
-			selectId = event.id;
-			selectEvent = event;
+			hoverId = event.getSubtype();
+			hoverEvent = event;
 		}
 	}
 
@@ -180,7 +180,7 @@ public class CGrid extends CWidget {
 				// A matching slot whose item has become null is freed and reported as not
 				// selected.
 				if ((items == null) || (index < 0)
-						|| (index >= selection.length) || (items[index] != null)) {
+						|| (index >= items.length) || (items[index] != null)) {
 					r = true;
 				} else {
 					selection[i] = -1;
@@ -453,7 +453,7 @@ public class CGrid extends CWidget {
 			cancelEvent = form.getWidgetById(selectEventId);
 			hoverEvent = form.getWidgetById(hoverId);
 			if (cancelEvent != null) {
-				((CEvent) cancelEvent).send(form.getCursor(), id);
+				((CEvent) cancelEvent).send(form.getCursor(), getSubtype());
 			}
 		}
 	}
@@ -805,7 +805,7 @@ public class CGrid extends CWidget {
 						&& (((GameItem) entity).isUnknown() == false)
 						&& (!CGame.tradeMode && !CGame.storeMode)) {
 					if ((form.getFormId() == 12)
-							&& (((CTopBar) form.getWidgetById(3)).getSelectedTab() == 1)) {
+							&& (((CTopBar) form.getWidgetById(3)).getSelected() == 1)) {
 						tipText = tipText
 								+ (CGame.describeItem((GameItem) entity,
 										form.getExitHandler()));
@@ -959,7 +959,7 @@ public class CGrid extends CWidget {
 				tipText = text;
 				tipLines = CGame.fonts[0].wrapText(tipText,
 						440);
-				CGame.fonts[0].measureText(tipLines);
+				CGame.fonts[0].prepareMetrics(tipLines);
 				tipWidth = CFont.textWidth;
 				tipHeight = CFont.textHeight;
 			}
@@ -1032,7 +1032,7 @@ public class CGrid extends CWidget {
 		return isSelected(index);
 	}
 
-	public boolean isItemAllowed2(int matchId) {
+	public boolean selectById(int matchId) {
 		if (items != null) {
 			for (int i = firstIndex; i <= lastIndex; ++i) {
 				if (items[i] != null && items[i].getTemplateId() == matchId) {

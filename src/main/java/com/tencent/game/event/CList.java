@@ -404,7 +404,7 @@ public class CList extends CWidget
 			colObj = (CListColumn) columns.elementAt(selectedIndex);
 			if (colObj != null && colObj.isTextType())
 			{
-				colObj.layoutCells(this.x, y + scroll, input, -1, -1, bounds, -1, 17);
+				colObj.navigate(this.x, y + scroll, input, -1, -1, bounds, -1, 17);
 			}
 		}
 	}
@@ -678,7 +678,7 @@ public class CList extends CWidget
 				cellData[col][0] = (short) cellWidth;
 
 				cellData[col][2] = (short) item.getParam();
-				cellData[col][3] = (short) item.getTextOffsetY();
+				cellData[col][3] = (short) item.getScrollDir();
 				cellData[col][4] = (short) (item.isLocalized() ? 1 : 0);
 
 				if (compactMode)
@@ -710,7 +710,7 @@ public class CList extends CWidget
 				this.y += extraHeight;
 				this.height -= extraHeight;
 
-				updateLayout();
+				saveBounds();
 			}
 		}
 	}
@@ -1627,7 +1627,7 @@ public class CList extends CWidget
 					CListColumn list = (CListColumn) columns.elementAt(i);
 					if (list != null)
 					{
-						list.setCellText(timerParam, timers[i].getText(), null);
+						list.setCellText(timerParam, timers[i].getCaption(), null);
 					}
 				}
 			}

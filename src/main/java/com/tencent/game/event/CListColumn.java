@@ -281,7 +281,7 @@ public class CListColumn
                     final int alignedX = CGame.alignX(x + cellX, cellWidth, anchor);
                     final int alignedY = CGame.alignY(y + this.offsetX, this.width, anchor);
                     // Clip to the cell so scrolled text stays inside it.
-                    graphics.b(x + cellX, top, cellWidth, height);
+                    graphics.pushClip(x + cellX, top, cellWidth, height);
                     // A nonzero per-row value overrides the colour passed in.
                     if (this.colors != null && this.colors[i] != 0) {
                         this.texts[i].setFontSize(this.colors[i]);
@@ -291,7 +291,7 @@ public class CListColumn
                     }
                     this.texts[i].drawTranslated(graphics, alignedX - scroll, alignedY, anchor, flag);
                     // Restore the outer clip area
-                    graphics.b(clip[0], clip[1], clip[2], clip[3]);
+                    graphics.pushClip(clip[0], clip[1], clip[2], clip[3]);
                 }
                 // anchor resets on every row, while x, width, scroll and flag carry over from the
                 // last valid row.
@@ -299,7 +299,7 @@ public class CListColumn
             }
         }
         else {
-            graphics.b(x, top, width, height);
+            graphics.pushClip(x, top, width, height);
             this.texts[0].setFontSize(color);
             // Non-text types draw the single caption at the middle of the area with anchor 3.
             this.texts[0].draw(graphics, (width >> 1) + x, y + this.offsetX + (this.width >> 1), 3);

@@ -43,7 +43,7 @@ public class CTable extends CWidget {
             CGame.fillRect(graphics, this.x, this.y, this.width, this.height, this.palette[4]);
             break;
          case 4:
-            this.drawFrameColor(graphics, this.x, this.y, this.width, this.height, this.palette[18]);
+            this.drawFrameWithCorners(graphics, this.x, this.y, this.width, this.height, this.palette[18]);
             break;
          case 5:
             this.paintHeader(graphics, this.x, this.y, this.width);
@@ -111,7 +111,7 @@ public class CTable extends CWidget {
          dy = newY - this.y;
          this.setX(newX);
          this.setY(newY);
-         this.updateBounds();
+         this.saveBounds();
       }
 
       if (count > 0) {
@@ -124,9 +124,9 @@ public class CTable extends CWidget {
                   int childY = child.getY() + dy;
                   child.setX(childX);
                   child.setY(childY);
-                  child.updateBounds();
+                  child.saveBounds();
                } else if (child == null || child.hasFlag(128)) {
-                  this.children.removeElementAt(i);
+                  this.children.removeElementAt(i--);
                   count = this.children.size();
                }
             }

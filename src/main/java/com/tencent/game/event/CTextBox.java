@@ -79,7 +79,7 @@ public class CTextBox extends CWidget {
     }
 
     public void loadFromData(final short[] data) {
-        this.loadWidgetData(data);
+        this.loadFields(data);
         this.needsRedraw = false;
         // inputType must be read before setMaxLength, because the 19-character cap there applies
         // only to digit boxes.
@@ -147,7 +147,7 @@ public class CTextBox extends CWidget {
             }
         }
         if (this.selectState == 0) {
-            int k = CGame.getKeyCode();
+            int k = GLLib.findPressedKey();
             // Codes 6..15 index KeyTable.keyCodes[0..9]. Only digit boxes take keys directly; the
             // other types open the input panel instead.
             if (k >= 6 && k <= 15) {
@@ -258,7 +258,7 @@ public class CTextBox extends CWidget {
             n2 -= this.scroll;
         }
         CGame.drawText(graphics, CGame.fonts[0], 0, this.getDisplayText(), n + 3, n2, this.param, false);
-        if (!this.hasBits(2048)) {
+        if (!this.hasFlag(2048)) {
             // Centred wrapped text can have a negative scroll, so the bar gets its magnitude.
             this.drawScrollBar(graphics, this.bounds, this.textWidth, (this.scroll < 0) ? (-this.scroll) : this.scroll);
         }
@@ -482,7 +482,7 @@ public class CTextBox extends CWidget {
         }
         else if (this.isFocusedInForm()) {
             // the cursor blinks: hidden for half of every 20 frames
-            if (GLLib.frameCounter % 20 >= 10) {
+            if (GLLib.frameCount % 20 >= 10) {
                 s = this.displayText;
             }
             else {

@@ -381,9 +381,11 @@ public class CTopBar extends CWidget {
 
 	public void selectIndex(int idx) {
 		if (idx >= 0 && idx < itemCount) {
-			((CTable) tabWidgets[selected]).setPosition(true, x, y + height);
+			if (tabWidgets[selected] != null)
+				((CTable) tabWidgets[selected]).setPosition(true, x, y + height);
 			selected = idx;
-			((CTable) tabWidgets[selected]).setPosition(false, x, y + height);
+			if (tabWidgets[selected] != null)
+				((CTable) tabWidgets[selected]).setPosition(false, x, y + height);
 		}
 	}
 

@@ -53,8 +53,8 @@ public abstract class CWidget {
 	public static void captureTouch() {
 		touchX = CGame.getTouchX();
 		touchY = CGame.getTouchY();
-    	dragStartX = CGame.getDragX();
-    	dragStartY = CGame.getDragY();
+    	dragStartX = GLLib.getPressX();
+    	dragStartY = GLLib.getPressY();
     	pointerX = CGame.getPointerX();
     	pointerY = CGame.getPointerY();
     }
@@ -575,7 +575,7 @@ public abstract class CWidget {
 		CGame.fillRect(g, x + 1, y + height - gradientSplit - 1, width - 2,
 				gradientSplit, color2);
 
-		drawBorder(g, x, y, width, height, 20);
+		drawBorder(g, x, y, width, height, palette[20]);
 		drawBorder(g, x + 1, y + 1, width - 2, height - 2, palette[21]);
 		drawBorder(g, x + 2, y + 2, width - 4, height - 4, palette[22]);
 		drawBorder(g, x + 3, y + 3, width - 6, height - 6, palette[23]);
@@ -701,6 +701,13 @@ public abstract class CWidget {
 
 	public boolean isTouchable() {
 		return false;
+	}
+
+	/**
+	 * True while the widget holds something to select, that is while it is not empty.
+	 */
+	public boolean isSelected() {
+		return !isTouchable();
 	}
 
 	public boolean isIndexSelected(int index) {
