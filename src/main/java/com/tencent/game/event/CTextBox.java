@@ -147,7 +147,7 @@ public class CTextBox extends CWidget {
             }
         }
         if (this.selectState == 0) {
-            int k = GLLib.findPressedKey();
+            int k = CGame.getKeyCode();
             // Codes 6..15 index KeyTable.keyCodes[0..9]. Only digit boxes take keys directly; the
             // other types open the input panel instead.
             if (k >= 6 && k <= 15) {
