@@ -348,11 +348,11 @@ public class CCinematic {
 
 			// measure
 			CGame.fonts[0].prepareMetrics(message);
-			messageX = CFont.lastTextWidth;
-			messageY = CFont.lastTextHeight;
+			messageX = CFont.textWidth;
+			messageY = CFont.textHeight;
 
 			CGame.fonts[0].prepareMetrics(subtitle);
-			messageHeight = CFont.lastTextHeight;
+			messageHeight = CFont.textHeight;
 
 			CGame.resetKeys();
 			CGame.resetPointer();
@@ -473,7 +473,7 @@ public class CCinematic {
 					CWidget w = form.getWidgetById(sId);
 					if ((w != null) && (w.getType() == 5)) {
 						form.setFocus(w);
-						if (((CGrid) w).selectById(index)) {
+						if (((CGrid) w).isItemAllowed2(index)) {
 							area = ((CGrid) w).getCursorBounds();
 						}
 					}
@@ -519,8 +519,8 @@ public class CCinematic {
 						hintText = CGame.fonts[0].wrapText(hintText, 200);
 
 						CGame.fonts[0].prepareMetrics(hintText);
-						CCinematic.hintWidth = CFont.lastTextWidth;
-						hintHeight = CFont.lastTextHeight;
+						CCinematic.hintWidth = CFont.textWidth;
+						hintHeight = CFont.textHeight;
 					}
 				}
 				CGame.resetKeys();

@@ -205,7 +205,7 @@ public class CEvent extends CWidget {
 		// Check 9 does not use the target. Every other check is false when the target widget is
 		// missing.
 		if (condition == 9) {
-			result = GLLib.hm(value);
+			result = GLLib.isKeyPressed(value);
 		} else if (target != null) {
 			switch (condition) {
 			case 0: // enabled
@@ -362,7 +362,7 @@ public class CEvent extends CWidget {
 							if (page != null) {
 								switch (page.getType()) {
 								case 2:
-									fee = ((Legion) page).getPrice();
+									fee = ((Skill) page).getPrice();
 									break;
 								case 3:
 									fee = ((GameItem) page).getPrice();
@@ -392,7 +392,7 @@ public class CEvent extends CWidget {
 								}
 								switch (p.getType()) {
 								case 2:
-									fee += ((Legion) p).getAmount() * ((Legion) p).getPrice();
+									fee += ((Skill) p).getAmount() * ((Skill) p).getPrice();
 									break;
 								case 3:
 									fee += ((GameItem) p).getPrice();

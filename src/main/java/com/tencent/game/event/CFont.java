@@ -528,8 +528,8 @@ public class CFont
             }
             else if (ch >= ' ') {
                 int idx = this.getGlyphIndex(ch);
-                // Glyph indexes greater than the tile total are logged and replaced by glyph 0.
-                if (idx > this.spriteSheet.getTileTotal()) {
+                // Glyph indexes at or past the tile total are logged and replaced by glyph 0.
+                if (idx >= this.spriteSheet.getTileTotal()) {
                     GLLib.logError("Character not available: c = " + ch);
                     idx = 0;
                 }
@@ -649,10 +649,10 @@ public class CFont
     }
     
     void init() {
-        this.initLineSpacing();
         this.initSpaceWidth();
         this.initCharSpacing();
         this.initLineHeight();
+        this.initLineSpacing();
     }
     
     final int getAscent() {

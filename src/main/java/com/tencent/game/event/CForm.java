@@ -6,8 +6,8 @@ import android.os.Message;
 import java.util.Vector;
 
 public class CForm {
-    private Keys enterHandler;
-    private Keys exitHandler;
+    private Character enterHandler;
+    private Character exitHandler;
     private int formId;
     private int originX = 0;
     private int originY = 0;
@@ -54,7 +54,7 @@ public class CForm {
         }
     }
 
-    CForm(int formId, Keys enterHandler, Keys exitHandler) {
+    CForm(int formId, Character enterHandler, Character exitHandler) {
         this.type = 0;
 
         this.setEnterHandler(enterHandler);
@@ -83,7 +83,7 @@ public class CForm {
                 // Forms 54 and 5 switch key handling off while open, and destroy switches it back
                 // on.
                 if ((form == 54) || (form == 5)) {
-                    GLLib.setKeyHandlingEnabled(false);
+                    GLLib.setEnabledFlag(false);
                 }
                 result = true;
             }
@@ -367,7 +367,7 @@ public class CForm {
         CWidget widget;
 
         if ((getFormId() == 54) || (getFormId() == 5)) {
-            GLLib.setKeyHandlingEnabled(true);
+            GLLib.setEnabledFlag(true);
         }
         // The close callback runs even when the form has no widgets. The scene invalidation and
         // input clearing below do not run in that case.
@@ -455,7 +455,7 @@ public class CForm {
             if (focus.getType() == 2) {
                 ((CList) focus).onFocused();
             }
-            lastFrameTime = GLLib.getCurrentTime();
+            lastFrameTime = GLLib.currentTimeMillis();
         }
 
         // The focused widget is updated after the general pass. Widgets with flag 0x4000 get an
@@ -1096,19 +1096,19 @@ public class CForm {
         CGame.closeForm(getCursor());
     }
 
-    public void setEnterHandler(Keys i) {
+    public void setEnterHandler(Character i) {
         enterHandler = i;
     }
 
-    public Keys getEnterHandler() {
+    public Character getEnterHandler() {
         return enterHandler;
     }
 
-    public Keys getExitHandler() {
+    public Character getExitHandler() {
         return exitHandler;
     }
 
-    public void setExitHandler(Keys i) {
+    public void setExitHandler(Character i) {
         exitHandler = i;
     }
 }

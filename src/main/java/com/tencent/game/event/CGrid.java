@@ -4,7 +4,7 @@ public class CGrid extends CWidget {
 	private static int cellWidth;
 	private static int cellHeight;
 
-	private Entity[] items;
+	private Page[] items;
 	private int selectionLimit;
 	private int selection[]; // store indices of selected entities
 	private int columnCount;
@@ -198,7 +198,7 @@ public class CGrid extends CWidget {
 	public void select(int index) {
 		if ((index <= lastIndex) && (index >= firstIndex)
 				&& (items[index] != null)) {
-			Entity entity = items[index];
+			Page entity = items[index];
 			if (entity.isUsable()) {
 				// Items of quality 3 or higher are refused while filter bit 16 or 8 is set.
 				if ((entity.isItem())
@@ -241,7 +241,7 @@ public class CGrid extends CWidget {
 		}
 	}
 
-	public void drawIcon(Keys src) {
+	public void drawIcon(Character src) {
 		// gridKind -1 is a scrolling list. The other kinds show one slot taken from the key set or
 		// the exit handler.
 		if (gridKind == -1) {
@@ -285,7 +285,7 @@ public class CGrid extends CWidget {
 		}
 	}
 
-	public void setItems(Entity[] entities, int limit) {
+	public void setItems(Page[] entities, int limit) {
 		if (entities == null) {
 			selection = null;
 		} else {
@@ -293,7 +293,7 @@ public class CGrid extends CWidget {
 		}
 	}
 
-	public void setItemsRange(Entity[] entities, int first, int count,
+	public void setItemsRange(Page[] entities, int first, int count,
 			int limit, int fixedCount) {
 		if (entities == null) {
 			selection = null;
@@ -374,7 +374,7 @@ public class CGrid extends CWidget {
 		return flag;
 	}
 
-	private void drawEntity(Graphics g, Entity entity, int x, int y,
+	private void drawEntity(Graphics g, Page entity, int x, int y,
 			boolean fixPalette) {
 		if (entity != null) {
 			// Bit 1 of flags2 selects the alternate painter.
@@ -400,7 +400,7 @@ public class CGrid extends CWidget {
 		}
 	}
 
-	private void drawSlot(Graphics g, Entity entity, int x, int y,
+	private void drawSlot(Graphics g, Page entity, int x, int y,
 			boolean fixPalette) {
 		if (entity == null) {
 			// An empty slot shows the placeholder icon for its kind. iconIdsA covers kinds 0-8 and
@@ -487,7 +487,7 @@ public class CGrid extends CWidget {
 		return cursorIndex;
 	}
 
-	public Entity getCursorItem() {
+	public Page getCursorItem() {
 		return items == null ? null : items[cursorIndex];
 	}
 
@@ -595,7 +595,7 @@ public class CGrid extends CWidget {
 					int by = dy;
 					drawGradientBox(g, bx, by, cellWidth, cellHeight,
 							stateColorsC);
-					Entity entity = items[itemIndex];
+					Page entity = items[itemIndex];
 
 					if (gridKind == -1) {
 						drawEntity(g, entity, dx, dy, false);
@@ -796,7 +796,7 @@ public class CGrid extends CWidget {
 		if ((items == null) || ((infoMask & 0x1) != 0)) {
 			return tipText;
 		}
-		Entity entity = items[cursorIndex];
+		Page entity = items[cursorIndex];
 		if (entity != null) {
 			int kind = entity.getKind();
 			if ((infoMask & 0x2) != 0) {
@@ -818,7 +818,7 @@ public class CGrid extends CWidget {
 					tipText = tipText + CGame.describeSkill((SkillEntry) entity);
 				} else if (entity.isStack()) {
 					tipText = tipText + entity.getName();
-					tipText = tipText + "\n" + ((StackEntity) entity).getStackCount()
+					tipText = tipText + "\n" + ((Skill) entity).getStackCount()
 							+ CGame.getText(699);
 				} else {
 					tipText = tipText + entity.getName();
@@ -869,7 +869,7 @@ public class CGrid extends CWidget {
 				case 2:
 					tipText = tipText
 							+ ("\n" + CGame.getText(1993) + ": "
-									+ ((ListObject) entity).getRequiredLevel()
+									+ ((Skill) entity).getRequiredLevel()
 									+ CGame.getUnitName(1));
 					break;
 				}
@@ -959,7 +959,7 @@ public class CGrid extends CWidget {
 				tipText = text;
 				tipLines = CGame.fonts[0].wrapText(tipText,
 						440);
-				CGame.fonts[0].measureText(tipLines);
+				CGame.fonts[0].prepareMetrics(tipLines);
 				tipWidth = CFont.textWidth;
 				tipHeight = CFont.textHeight;
 			}
@@ -1062,7 +1062,7 @@ public class CGrid extends CWidget {
 		return getBoundsArray(getCursorIndex());
 	}
 
-	public Entity[] getItems() {
+	public Page[] getItems() {
 		return items;
 	}
 

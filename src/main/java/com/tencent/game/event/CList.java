@@ -1510,10 +1510,10 @@ public class CList extends CWidget
 			switch (displayMode)
 			{
 			case 0:
-				Entity item = null;
+				Page item = null;
 				try
 				{
-					item = (Entity) itemsData.elementAt(displayIndex);
+					item = (Page) itemsData.elementAt(displayIndex);
 				}
 				catch (Exception e1)
 				{

@@ -297,14 +297,14 @@ public class CMenu extends CWidget {
 		{
 			if (x + getMenuWidth() + 80 > 480 || mode == 1)
 				{
-					if (GLLib.hm(3) || GLLib.hm(5) || GLLib.hm(18) || keyIndex >= 0)
+					if (GLLib.isKeyPressed(3) || GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || keyIndex >= 0)
 					{
 						actionMode = 1;
 					}
 				}
 			else if (mode == 2 || mode == 0)
 				{
-					if (GLLib.hm(4) || GLLib.hm(5) || GLLib.hm(18) || keyIndex >= 0)
+					if (GLLib.isKeyPressed(4) || GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || keyIndex >= 0)
 					{
 						actionMode = 2;
 					}
@@ -312,7 +312,7 @@ public class CMenu extends CWidget {
 		}
 		else 
 			{
-			if (GLLib.hm(5) || GLLib.hm(18) || keyIndex >= 0)
+			if (GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || keyIndex >= 0)
 			{
 				actionMode = 0;
 			}
@@ -416,7 +416,7 @@ public class CMenu extends CWidget {
 			}
 
 		// hm(19) closes in any mode; key 3 closes only in mode 2 and key 4 only in mode 1.
-		if (GLLib.hm(19) || (isKeyActive(3) && mode == 2) || (isKeyActive(4) && mode == 1))
+		if (GLLib.isKeyPressed(19) || (isKeyActive(3) && mode == 2) || (isKeyActive(4) && mode == 1))
 			{
 				if (form != null)
 				{
@@ -902,7 +902,7 @@ public class CMenu extends CWidget {
 		{
 			case 12:
 			{
-				isValid = gi.isItem() && !((InventoryItem) gi).isReady();
+				isValid = gi.isItem() && !((GameItem) gi).isReady();
 				break;
 			}
 
@@ -1059,7 +1059,7 @@ public class CMenu extends CWidget {
 
 					case 3:
 					{
-						InventoryItem item = (InventoryItem) gi;
+						GameItem item = (GameItem) gi;
 						if (conditionId == 3)
 						{
 							isValid = item.isReady();

@@ -102,7 +102,7 @@ public class CObjectBox
     mode = 1;
   }
   
-  public void setFrame(Terrain frame, AnimationPlayer animPlayer)
+  public void setFrame(MapLayer frame, AnimationPlayer animPlayer)
   {
     this.frame = frame;
     if (this.frame != null)
@@ -116,7 +116,7 @@ public class CObjectBox
     mode = 5;
   }
   
-  public void setFrameParam(Terrain frame, int param)
+  public void setFrameParam(MapLayer frame, int param)
   {
     this.frame = frame;
     paramValue = param;
@@ -140,7 +140,7 @@ public class CObjectBox
     selectItem(dt, frame);
   }
   
-  public void selectItem(int dt, Terrain frame)
+  public void selectItem(int dt, MapLayer frame)
   {
     switch (mode)
     {
@@ -444,7 +444,7 @@ public class CObjectBox
     return;
   }
   
-  public Terrain getFrame()
+  public MapLayer getFrame()
   {
     return frame;
   }
@@ -526,7 +526,7 @@ public class CObjectBox
   private CWidget pressWidget;
   private Character textSetting;
   private Character iconSetting;
-  private Terrain frame;
+  private MapLayer frame;
   private Unit selectedItem;
   private int selectedX;
   private int selectedY;

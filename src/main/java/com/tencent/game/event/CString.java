@@ -254,7 +254,7 @@ public class CString
     }
     lineRects = new int[lineCount][][];
     int i = 0;
-    int h = font.getLineGap() + font.getLineHeight();
+    int h = font.getLineSpacing() + font.getLineHeight();
     int index = 0;
     while (i < lineCount << 2)
     {

@@ -375,7 +375,7 @@ public class CStringItem extends CWidget {
 
    public void drawText(int line) {
       if (this.text != null && this.text.getLineCount() > 0) {
-         this.text.paintLine(this.x, this.y, line, this.bounds, this.param);
+         this.text.selectLineAt(this.x, this.y, line, this.bounds, this.param);
       }
    }
 

@@ -482,7 +482,7 @@ public class CTextBox extends CWidget {
         }
         else if (this.isFocusedInForm()) {
             // the cursor blinks: hidden for half of every 20 frames
-            if (GLLib.frameCounter % 20 >= 10) {
+            if (GLLib.frameCount % 20 >= 10) {
                 s = this.displayText;
             }
             else {
@@ -821,7 +821,7 @@ public class CTextBox extends CWidget {
      * Inserts a "/" code at the cursor. If the result no longer fits, a dialog is shown and a link
      * slot just taken is released.
      */
-    final void insertCode(final Entity e) {
+    final void insertCode(final Page e) {
         final String text = this.getText();
         final int cursorPos = this.getCursorPos();
         if (e.isFlag100000()) {

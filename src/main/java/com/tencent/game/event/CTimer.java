@@ -56,7 +56,7 @@ public class CTimer extends CStringItem {
                     this.finish();
                     return;
                 }
-                this.elapsedMillis -= GLLib.screenScaleX;
+                this.elapsedMillis -= GLLib.frameTime;
             }
             else if (this.direction == 1) {
                 if (this.elapsedMillis >= this.totalMillis) {
@@ -64,7 +64,7 @@ public class CTimer extends CStringItem {
                     this.finish();
                     return;
                 }
-                this.elapsedMillis += GLLib.screenScaleX;
+                this.elapsedMillis += GLLib.frameTime;
             }
             this.updateDisplay();
         }

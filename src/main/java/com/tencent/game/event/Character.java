@@ -7,7 +7,7 @@ package com.tencent.game.event;
 class Character
 {
     static int[] timers;
-    static Quest[] scripts;
+    static Task[] scripts;
     static int[][] tables;
     static String[] tableNames;
     static int statA;
@@ -25,7 +25,7 @@ class Character
     static int dataCount;
     static GameItem[] slotsA;
     static GameItem[] slotsB;
-    static BagItem[] slotsC;
+    static EntityTable[] slotsC;
     static GameItem[] slotsD;
     static int[] slotValues;
     static int activeGroup = 0;
@@ -84,11 +84,11 @@ class Character
     int arenaRank;
     int arenaScore;
     int arenaPoints;
-    BagItem[] shopItems;
+    EntityTable[] shopItems;
     int[] shopQuantities;
     int[] shopPrices;
     int[] shopLimits;
-    Ability[] mounts;
+    SkillEntry[] mounts;
     int shopCount;
     int shopCapacity;
     int shopType;
@@ -106,8 +106,8 @@ class Character
     int offsetX;
     int offsetY;
     int cooldown;
-    Equipment[] equipment;
-    Ability[] abilities;
+    GameItem[] equipment;
+    SkillEntry[] abilities;
     Codes[] buffs;
     int[] flagArr;
     private int flagBits;
@@ -205,9 +205,9 @@ class Character
         player.profession = profession;
         player.setHp(getHp());
         player.subKind = subKind;
-        player.equipment = new Equipment[equipment.length];
-        player.abilities = new Ability[abilities.length];
-        player.mounts = new Ability[1];
+        player.equipment = new GameItem[equipment.length];
+        player.abilities = new SkillEntry[abilities.length];
+        player.mounts = new SkillEntry[1];
         player.mountId = mountId;
         player.level = level;
         player.growRate = growRate;
@@ -241,30 +241,30 @@ class Character
     int readFlags(byte[] bytes, int ptr) {
         // GLLib reads do not move ptr. Every multi-byte read is followed by an explicit advance of
         // its width, and single bytes use ptr++.
-        headIcon = GLLib.readUByte(bytes, ptr++);
-        subKind = GLLib.readByte(bytes, ptr++);
-        kind = GLLib.readByte(bytes, ptr++);
-        profession = GLLib.readByte(bytes, ptr++);
-        sceneId = GLLib.readUShort(bytes, ptr);
+        headIcon = GLLib.readUByteBE(bytes, ptr++);
+        subKind = GLLib.readByteBE(bytes, ptr++);
+        kind = GLLib.readByteBE(bytes, ptr++);
+        profession = GLLib.readByteBE(bytes, ptr++);
+        sceneId = GLLib.readUShortBE(bytes, ptr);
         ptr += 2;
-        level = GLLib.readUByte(bytes, ptr++);
-        setHp(GLLib.readInt(bytes, ptr));
+        level = GLLib.readUByteBE(bytes, ptr++);
+        setHp(GLLib.readIntBE(bytes, ptr));
         ptr += 4;
-        setMp(GLLib.readInt(bytes, ptr));
+        setMp(GLLib.readIntBE(bytes, ptr));
         ptr += 4;
-        setStat(4, GLLib.readUShort(bytes, ptr));
+        setStat(4, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(5, GLLib.readUShort(bytes, ptr));
+        setStat(5, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
         // This byte is read only to step past it.
-        GLLib.readUByte(bytes, ptr++);
-        points = GLLib.readInt(bytes, ptr);
+        GLLib.readUByteBE(bytes, ptr++);
+        points = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
         ptr = readMarkers(bytes, ptr);
         // Length-prefixed UTF-8. The prefix counts the text bytes plus one, and one more byte
         // follows the text. A prefix of 6 decodes 5 bytes and advances 7 in total. A prefix of 0
         // consumes one byte and leaves name unchanged, not cleared.
-        int namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        int namelen = GLLib.readByteBE(bytes, ptr) & 0xFF;
         if (namelen != 0) {
             name = GLLib.decodeWithCharset(bytes, 1 + ptr, namelen - 1, "UTF-8");
             ptr += namelen;
@@ -277,18 +277,18 @@ class Character
     int readFixed(byte[] bytes, int ptr) {
         // Rebuilt on every call with 13 slots, indexed by the slot from the equipment table, not
         // by stream order.
-        equipment = new Equipment[13];
-        byte length = GLLib.readByte(bytes, ptr++);
+        equipment = new GameItem[13];
+        byte length = GLLib.readByteBE(bytes, ptr++);
         for (int i = 0; i < length; ++i) {
-            int itemId = GLLib.readUShort(bytes, ptr);
+            int itemId = GLLib.readUShortBE(bytes, ptr);
             ptr += 2;
-            int slot = GLLib.readUByte(bytes, ptr);
+            int slot = GLLib.readUByteBE(bytes, ptr);
             ptr++;
-            int span = Equipment.getSpeedAt(Equipment.findIndex(itemId));
+            int span = GameItem.getSpeedAt(GameItem.findIndex(itemId));
             // Items with no known slot are skipped, but their 3 bytes were already consumed. A
             // later item for the same slot replaces an earlier one.
             if (span >= 0) {
-                equipment[span] = new Equipment(itemId, span, 1, 1);
+                equipment[span] = new GameItem(itemId, span, 1, 1);
                 // The second byte of each entry becomes the tile x; it is not the slot index.
                 equipment[span].setTileX(slot);
             }
@@ -298,15 +298,15 @@ class Character
     }
 
     int readSkills(byte[] bytes, int ptr) {
-        abilities = new Ability[7];
-        byte length = GLLib.readByte(bytes, ptr++);
+        abilities = new SkillEntry[7];
+        byte length = GLLib.readByteBE(bytes, ptr++);
         for (int i = 0; i < length; ++i) {
-            int abilityId = GLLib.readUShort(bytes, ptr);
+            int abilityId = GLLib.readUShortBE(bytes, ptr);
             ptr += 2;
-            int index = Ability.getLevelAt(Ability.findIndex(abilityId));
+            int index = SkillEntry.getLevelAt(SkillEntry.findIndex(abilityId));
             // Ids with no table slot are dropped after their 2 bytes are consumed.
             if (index >= 0) {
-                abilities[index] = new Ability(abilityId, index);
+                abilities[index] = new SkillEntry(abilityId, index);
             }
         }
 
@@ -314,35 +314,35 @@ class Character
     }
 
     int readStats(byte[] bytes, int ptr) {
-        subKind = GLLib.readByte(bytes, ptr++);
-        kind = GLLib.readByte(bytes, ptr++);
-        profession = GLLib.readByte(bytes, ptr++);
-        sceneId = GLLib.readUShort(bytes, ptr);
+        subKind = GLLib.readByteBE(bytes, ptr++);
+        kind = GLLib.readByteBE(bytes, ptr++);
+        profession = GLLib.readByteBE(bytes, ptr++);
+        sceneId = GLLib.readUShortBE(bytes, ptr);
         ptr += 2;
-        sceneX = GLLib.readUShort(bytes, ptr);
+        sceneX = GLLib.readUShortBE(bytes, ptr);
         ptr += 2;
-        sceneY = GLLib.readUShort(bytes, ptr);
+        sceneY = GLLib.readUShortBE(bytes, ptr);
         ptr += 2;
-        level = GLLib.readUByte(bytes, ptr++);
-        exp = GLLib.readInt(bytes, ptr);
+        level = GLLib.readUByteBE(bytes, ptr++);
+        exp = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        battleCount = GLLib.readInt(bytes, ptr);
+        battleCount = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        battleScore = GLLib.readInt(bytes, ptr);
+        battleScore = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        prestige = GLLib.readInt(bytes, ptr);
+        prestige = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        statusBits = GLLib.readInt(bytes, ptr);
+        statusBits = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        subLevel = GLLib.readUByte(bytes, ptr++);
-        arenaWins = GLLib.readInt(bytes, ptr);
+        subLevel = GLLib.readUByteBE(bytes, ptr++);
+        arenaWins = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        arenaLosses = GLLib.readInt(bytes, ptr);
+        arenaLosses = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        contribution = GLLib.readInt(bytes, ptr);
+        contribution = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
         // four 8-bit values packed into one int
-        int packed = GLLib.readInt(bytes, ptr);
+        int packed = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
         // Byte order from the top is D, B, C, A. For example 0x01020304 sets statD 1, statB 2,
         // statC 3 and statA 4. setLowStats and setHighStats use a different layout for the same
@@ -351,37 +351,37 @@ class Character
         statB = packed >> 16 & 0xff;
         statC = packed >> 8 & 0xff;
         statA = packed & 0xff;
-        arenaRank = GLLib.readInt(bytes, ptr);
+        arenaRank = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        arenaScore = GLLib.readInt(bytes, ptr);
+        arenaScore = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
         // This byte is read only to step past it.
-        GLLib.readUByte(bytes, ptr++);
-        arenaPoints = GLLib.readInt(bytes, ptr);
+        GLLib.readUByteBE(bytes, ptr++);
+        arenaPoints = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        energy = GLLib.readInt(bytes, ptr);
+        energy = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        activityExp = GLLib.readInt(bytes, ptr);
+        activityExp = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        points = GLLib.readInt(bytes, ptr);
+        points = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        rankValue = GLLib.readUShort(bytes, ptr);
+        rankValue = GLLib.readUShortBE(bytes, ptr);
         ptr += 2;
-        rankType = GLLib.readByte(bytes, ptr++);
+        rankType = GLLib.readByteBE(bytes, ptr++);
         // Tables and names are replaced on every call, so rows absent from this message end up as
         // zeros and null names.
         tables = new int[8][5];
         tableNames = new String[8];
-        int rows = GLLib.readUByte(bytes, ptr++);
+        int rows = GLLib.readUByteBE(bytes, ptr++);
         for (int i = 0; i < rows; ++i) {
-            int row = GLLib.readUByte(bytes, ptr);
+            int row = GLLib.readUByteBE(bytes, ptr);
             ptr++;
             ptr = readTableRow(row, bytes, ptr);
         }
 
-        int statCount = GLLib.readUByte(bytes, ptr++);
+        int statCount = GLLib.readUByteBE(bytes, ptr++);
         for (int i = 0; i < statCount; ++i) {
-            int statValue = GLLib.readInt(bytes, ptr);
+            int statValue = GLLib.readIntBE(bytes, ptr);
             // Values past the 64th are still consumed, 4 bytes each, to keep the pointer aligned,
             // but they are dropped.
             if (i < stats.length) {
@@ -390,7 +390,7 @@ class Character
             ptr += 4;
         }
 
-        int namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        int namelen = GLLib.readByteBE(bytes, ptr) & 0xFF;
         if (namelen != 0) {
             name = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
             ptr += namelen;
@@ -401,21 +401,21 @@ class Character
     }
 
     int readEquipment(byte[] bytes, int ptr) {
-        int count = GLLib.readUByte(bytes, ptr);
-        equipment = new Equipment[13];
+        int count = GLLib.readUByteBE(bytes, ptr);
+        equipment = new GameItem[13];
         ptr++;
         for (int i = 0; i < count; ++i) {
             // A non-zero flag means a detailed record follows. Only readDetail knows its length,
             // so ptr must come from that call.
-            int detailed = GLLib.readUByte(bytes, ptr);
+            int detailed = GLLib.readUByteBE(bytes, ptr);
             ptr++;
             if (detailed > 0) {
-                ptr = new Equipment(-1).readDetail(bytes, ptr);
+                ptr = new GameItem(-1).readDetail(bytes, ptr);
             } else {
-                int itemId = GLLib.readUShort(bytes, ptr);
+                int itemId = GLLib.readUShortBE(bytes, ptr);
                 ptr += 2;
-                int slot = Equipment.getSpeedAt(Equipment.findIndex(itemId));
-                equipment[slot] = new Equipment(itemId, slot);
+                int slot = GameItem.getSpeedAt(GameItem.findIndex(itemId));
+                equipment[slot] = new GameItem(itemId, slot);
                 ptr = equipment[slot].readData(bytes, ptr);
             }
         }
@@ -424,24 +424,24 @@ class Character
     }
 
     final int readAbilities(byte[] bytes, int ptr) {
-        int count = GLLib.readUByte(bytes, ptr++);
-        abilities = new Ability[7];
+        int count = GLLib.readUByteBE(bytes, ptr++);
+        abilities = new SkillEntry[7];
         for (int i = 0; i < count; ++i) {
-            int abilityId = GLLib.readUShort(bytes, ptr);
+            int abilityId = GLLib.readUShortBE(bytes, ptr);
             ptr += 2;
-            short bonus = GLLib.readShort(bytes, ptr);
+            short bonus = GLLib.readShortBE(bytes, ptr);
             ptr += 2;
-            int index = Ability.findIndex(abilityId);
-            Ability ability = new Ability(abilityId, Ability.getLevelAt(index));
+            int index = SkillEntry.findIndex(abilityId);
+            SkillEntry ability = new SkillEntry(abilityId, SkillEntry.getLevelAt(index));
             ability.bonus = bonus;
-            abilities[Ability.getLevelAt(index)] = ability;
+            abilities[SkillEntry.getLevelAt(index)] = ability;
             // Each entry is id (2), bonus (2), attribute count (1), then count pairs of key (1)
             // and value (2). Two attributes make an 11-byte entry.
-            byte attrCount = GLLib.readByte(bytes, ptr++);
+            byte attrCount = GLLib.readByteBE(bytes, ptr++);
             for (int j = 0; j < attrCount; ++j) {
-                int key = GLLib.readUByte(bytes, ptr);
+                int key = GLLib.readUByteBE(bytes, ptr);
                 ptr++;
-                int value = GLLib.readUShort(bytes, ptr);
+                int value = GLLib.readUShortBE(bytes, ptr);
                 ptr += 2;
                 ability.setAttribute(key, value);
             }
@@ -451,14 +451,14 @@ class Character
     }
 
     int readTeamInfo(byte[] bytes, int ptr) {
-        int value = GLLib.readUByte(bytes, ptr++);
+        int value = GLLib.readUByteBE(bytes, ptr++);
         setStat(18, value);
-        contribution = GLLib.readInt(bytes, ptr);
+        contribution = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        guildRank = GLLib.readUByte(bytes, ptr++);
-        reputation = GLLib.readInt(bytes, ptr);
+        guildRank = GLLib.readUByteBE(bytes, ptr++);
+        reputation = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        int namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        int namelen = GLLib.readByteBE(bytes, ptr) & 0xFF;
         if (namelen != 0) {
             guildName = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
             ptr += namelen;
@@ -466,35 +466,35 @@ class Character
 
         ptr++;
         ptr = readRelations(bytes, ptr);
-        energy = GLLib.readInt(bytes, ptr);
+        energy = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        activityExp = GLLib.readInt(bytes, ptr);
+        activityExp = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        setStat(6, GLLib.readUShort(bytes, ptr));
+        setStat(6, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(7, GLLib.readUShort(bytes, ptr));
+        setStat(7, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(8, GLLib.readUShort(bytes, ptr));
+        setStat(8, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(9, GLLib.readUShort(bytes, ptr));
+        setStat(9, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(10, GLLib.readUShort(bytes, ptr));
+        setStat(10, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(11, GLLib.readUShort(bytes, ptr));
+        setStat(11, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        rankValue = GLLib.readUShort(bytes, ptr);
+        rankValue = GLLib.readUShortBE(bytes, ptr);
         ptr += 2;
-        rankType = GLLib.readByte(bytes, ptr++);
+        rankType = GLLib.readByteBE(bytes, ptr++);
         // Stat 13 comes before stat 12 in the stream. Keep this order.
-        setStat(13, GLLib.readUShort(bytes, ptr));
+        setStat(13, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(12, GLLib.readUShort(bytes, ptr));
+        setStat(12, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(14, GLLib.readUShort(bytes, ptr));
+        setStat(14, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(15, GLLib.readUShort(bytes, ptr));
+        setStat(15, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(19, GLLib.readUShort(bytes, ptr));
+        setStat(19, GLLib.readUShortBE(bytes, ptr));
         // The final 2-byte field is accounted for in the return rather than by advancing ptr.
         return ptr + 2;
     }
@@ -504,7 +504,7 @@ class Character
     }
 
     static int readSlotsC(byte[] bytes, int ptr) {
-        int count = GLLib.readUByte(bytes, ptr++);
+        int count = GLLib.readUByteBE(bytes, ptr++);
         for (int i = 0; i < count; ++i) {
             ptr = CGame.readItem(slotsC, i, bytes, ptr);
         }
@@ -513,28 +513,28 @@ class Character
     }
 
     int readGuild(byte[] bytes, int ptr) {
-        guildId = GLLib.readInt(bytes, ptr);
+        guildId = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        guildRole = GLLib.readUByte(bytes, ptr++);
-        guildRank = GLLib.readUByte(bytes, ptr++);
-        guildScore = GLLib.readInt(bytes, ptr);
+        guildRole = GLLib.readUByteBE(bytes, ptr++);
+        guildRank = GLLib.readUByteBE(bytes, ptr++);
+        guildScore = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        guildMemberCount = GLLib.readInt(bytes, ptr);
+        guildMemberCount = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        int count = GLLib.readByte(bytes, ptr) & 0xFF;
+        int count = GLLib.readByteBE(bytes, ptr) & 0xFF;
         // An exception while building the allied list is swallowed, and parsing goes on from
         // wherever ptr stopped. A count of 0 yields an empty array, not null.
         try {
             alliedGuilds = new int[count];
             ptr++;
             for (int i = 0; i < count; ++i) {
-                alliedGuilds[i] = GLLib.readInt(bytes, ptr);
+                alliedGuilds[i] = GLLib.readIntBE(bytes, ptr);
                 ptr += 4;
             }
         } catch (Exception ignored) {
         }
 
-        int namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        int namelen = GLLib.readByteBE(bytes, ptr) & 0xFF;
         if (namelen != 0) {
             guildName = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
             ptr += namelen;
@@ -559,11 +559,11 @@ class Character
     static int readMapInfo(byte[] bytes, int ptr) {
         int oldMapId = mapId;
         int oldMapArg = mapArg;
-        mapId = GLLib.readUByte(bytes, ptr++);
-        mapArg = GLLib.readUByte(bytes, ptr++);
-        dataA = GLLib.readInt(bytes, ptr);
+        mapId = GLLib.readUByteBE(bytes, ptr++);
+        mapArg = GLLib.readUByteBE(bytes, ptr++);
+        dataA = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        dataB = GLLib.readInt(bytes, ptr);
+        dataB = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
         // The callback runs only after all fields are read, so it sees the new dataA and dataB. A
         // change of either the id or the argument triggers it.
@@ -579,7 +579,7 @@ class Character
     }
 
     static int readBag(byte[] bytes, int ptr) {
-        CGame.bagSize = GLLib.readUByte(bytes, ptr);
+        CGame.bagSize = GLLib.readUByteBE(bytes, ptr);
         // The first byte is the bag capacity; the item records start one byte later.
         return CGame.readItems(slotsA, bytes, ptr + 1, 0, 2);
     }
@@ -589,7 +589,7 @@ class Character
     }
 
     static int readStorage(byte[] bytes, int ptr) {
-        CGame.storageSize = GLLib.readUByte(bytes, ptr);
+        CGame.storageSize = GLLib.readUByteBE(bytes, ptr);
         // The first byte is the storage capacity; the records follow it.
         return CGame.readItems(slotsB, bytes, ptr + 1, 1, 0);
     }
@@ -602,11 +602,11 @@ class Character
     }
 
     static int readShortcutIds(byte[] bytes, int ptr) {
-        int count = GLLib.readUByte(bytes, ptr++);
+        int count = GLLib.readUByteBE(bytes, ptr++);
         for (int i = 0; i < count; ++i) {
-            int slot = GLLib.readUByte(bytes, ptr);
+            int slot = GLLib.readUByteBE(bytes, ptr);
             ptr++;
-            int id = GLLib.readUShort(bytes, ptr);
+            int id = GLLib.readUShortBE(bytes, ptr);
             ptr += 2;
             // Only slots below 10 are stored. Other entries are consumed and discarded. Each entry
             // is 3 bytes.
@@ -619,9 +619,9 @@ class Character
     }
 
     static int skipBytes(byte[] bytes, int ptr) {
-        int count = GLLib.readUByte(bytes, ptr++);
+        int count = GLLib.readUByteBE(bytes, ptr++);
         for (int i = 0; i < count; ++i) {
-            GLLib.readByte(bytes, ptr);
+            GLLib.readByteBE(bytes, ptr);
             ptr++;
         }
 
@@ -629,14 +629,14 @@ class Character
     }
 
     static int readQuests(byte[] bytes, int ptr) {
-        int count = GLLib.readUByte(bytes, ptr);
+        int count = GLLib.readUByteBE(bytes, ptr);
         ptr++;
         int added = 0;
         // Records fill free slots in order. If the free slots run out before count records are
         // placed, the rest stay unread and the returned pointer sits at the first unread record.
         for (int i = 0; i < scripts.length && added != count; ++i) {
             if (scripts[i] == null) {
-                scripts[i] = new Quest();
+                scripts[i] = new Task();
                 added++;
                 int next = scripts[i].readHeader(bytes, ptr);
                 ptr = scripts[i].readBody(bytes, next);
@@ -652,70 +652,70 @@ class Character
 
     int readMarkers(byte[] bytes, int ptr) {
         // markers 3 and 4 share one int, 16 bits each
-        int packed = GLLib.readInt(bytes, ptr);
+        int packed = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
         // The low 16 bits go to markers[3] unsigned. The signed shift keeps the sign for
         // markers[4], so 0x00030002 gives 2 and 3, while 0xFFFF0001 gives 1 and -1.
         markers[3] = 0xffff & packed;
         markers[4] = packed >> 16;
-        markers[0] = GLLib.readUByte(bytes, ptr++);
-        markers[1] = GLLib.readUByte(bytes, ptr++);
-        markers[2] = GLLib.readUByte(bytes, ptr++);
+        markers[0] = GLLib.readUByteBE(bytes, ptr++);
+        markers[1] = GLLib.readUByteBE(bytes, ptr++);
+        markers[2] = GLLib.readUByteBE(bytes, ptr++);
         return ptr;
     }
 
     int readGrowth(byte[] bytes, int ptr) {
-        growRate = GLLib.readUByte(bytes, ptr++);
-        jumpRate = GLLib.readUByte(bytes, ptr++);
+        growRate = GLLib.readUByteBE(bytes, ptr++);
+        jumpRate = GLLib.readUByteBE(bytes, ptr++);
         return ptr;
     }
 
     int readMount(byte[] bytes, int ptr) {
         // Overwrites profession, exp, level, MP, several stats and name on this instance.
-        mountId = GLLib.readUShort(bytes, ptr);
+        mountId = GLLib.readUShortBE(bytes, ptr);
         ptr += 2;
-        profession = GLLib.readUByte(bytes, ptr++);
-        mountQuality = GLLib.readUByte(bytes, ptr++);
-        exp = GLLib.readInt(bytes, ptr);
+        profession = GLLib.readUByteBE(bytes, ptr++);
+        mountQuality = GLLib.readUByteBE(bytes, ptr++);
+        exp = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        level = GLLib.readUByte(bytes, ptr++);
-        mountSpeedBonus = GLLib.readUByte(bytes, ptr++);
-        mountType = GLLib.readUByte(bytes, ptr++);
-        mountTime = GLLib.readUShort(bytes, ptr);
+        level = GLLib.readUByteBE(bytes, ptr++);
+        mountSpeedBonus = GLLib.readUByteBE(bytes, ptr++);
+        mountType = GLLib.readUByteBE(bytes, ptr++);
+        mountTime = GLLib.readUShortBE(bytes, ptr);
         ptr += 2;
-        mountExp = GLLib.readInt(bytes, ptr);
+        mountExp = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        mountState = GLLib.readUShort(bytes, ptr);
+        mountState = GLLib.readUShortBE(bytes, ptr);
         ptr += 2;
-        mountStatePercent = GLLib.readUShort(bytes, ptr);
+        mountStatePercent = GLLib.readUShortBE(bytes, ptr);
         ptr += 2;
-        setMp(GLLib.readInt(bytes, ptr));
+        setMp(GLLib.readIntBE(bytes, ptr));
         ptr += 4;
-        setStat(5, GLLib.readUShort(bytes, ptr));
+        setStat(5, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(6, GLLib.readUShort(bytes, ptr));
+        setStat(6, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(10, GLLib.readUShort(bytes, ptr));
+        setStat(10, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(8, GLLib.readUShort(bytes, ptr));
+        setStat(8, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(11, GLLib.readUShort(bytes, ptr));
+        setStat(11, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        mountPower = GLLib.readInt(bytes, ptr);
+        mountPower = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        setStat(31, GLLib.readInt(bytes, ptr));
+        setStat(31, GLLib.readIntBE(bytes, ptr));
         ptr += 4;
-        setStat(32, GLLib.readUShort(bytes, ptr));
+        setStat(32, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(33, GLLib.readUShort(bytes, ptr));
+        setStat(33, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(35, GLLib.readUShort(bytes, ptr));
+        setStat(35, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(34, GLLib.readUShort(bytes, ptr));
+        setStat(34, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        setStat(36, GLLib.readUShort(bytes, ptr));
+        setStat(36, GLLib.readUShortBE(bytes, ptr));
         ptr += 2;
-        int namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        int namelen = GLLib.readByteBE(bytes, ptr) & 0xFF;
         if (namelen != 0) {
             name = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
             ptr += namelen;
@@ -726,29 +726,29 @@ class Character
     }
 
     int readShop(byte[] bytes, int ptr) {
-        shopCapacity = GLLib.readUByte(bytes, ptr++);
-        shopType = GLLib.readUByte(bytes, ptr++);
+        shopCapacity = GLLib.readUByteBE(bytes, ptr++);
+        shopType = GLLib.readUByteBE(bytes, ptr++);
         // All four arrays are sized by capacity, so the item count that follows must not exceed
         // it.
-        shopItems = new BagItem[shopCapacity];
+        shopItems = new EntityTable[shopCapacity];
         shopQuantities = new int[shopCapacity];
         shopPrices = new int[shopCapacity];
         shopLimits = new int[shopCapacity];
-        shopCount = GLLib.readUByte(bytes, ptr++);
+        shopCount = GLLib.readUByteBE(bytes, ptr++);
         // Each entry is 12 bytes: id 2, quantity 2, price 4, limit 4.
         for (int i = 0; i < shopCount; ++i) {
-            int itemId = GLLib.readUShort(bytes, ptr);
+            int itemId = GLLib.readUShortBE(bytes, ptr);
             ptr += 2;
-            int quantity = GLLib.readUShort(bytes, ptr);
+            int quantity = GLLib.readUShortBE(bytes, ptr);
             ptr += 2;
-            int price = GLLib.readInt(bytes, ptr);
+            int price = GLLib.readIntBE(bytes, ptr);
             ptr += 4;
-            int limit = GLLib.readInt(bytes, ptr);
+            int limit = GLLib.readIntBE(bytes, ptr);
             ptr += 4;
             // Only class-4 items get a BagItem. For others shopItems[i] stays null, but quantity,
             // price and limit are still recorded.
             if (GameItem.classify(itemId) == 4) {
-                shopItems[i] = new BagItem(itemId);
+                shopItems[i] = new EntityTable(itemId);
                 shopItems[i].amount = quantity;
             }
             shopQuantities[i] = quantity;
@@ -760,74 +760,74 @@ class Character
     }
 
     int readMountSlot(byte[] bytes, int ptr) {
-        mounts = new Ability[1];
+        mounts = new SkillEntry[1];
         return CGame.readAbilities(mounts, bytes, ptr, 7, 0);
     }
 
     int readPet(byte[] bytes, int ptr) {
         // The block is 42 bytes: a 2-byte level, then ten 4-byte values.
-        petLevel = GLLib.readUShort(bytes, ptr);
+        petLevel = GLLib.readUShortBE(bytes, ptr);
         ptr += 2;
-        petHp = GLLib.readInt(bytes, ptr);
+        petHp = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        petMp = GLLib.readInt(bytes, ptr);
+        petMp = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        petAttack = GLLib.readInt(bytes, ptr);
+        petAttack = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        petDefense = GLLib.readInt(bytes, ptr);
+        petDefense = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        petMagic = GLLib.readInt(bytes, ptr);
+        petMagic = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        petResist = GLLib.readInt(bytes, ptr);
+        petResist = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        petSpeed = GLLib.readInt(bytes, ptr);
+        petSpeed = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        petDodge = GLLib.readInt(bytes, ptr);
+        petDodge = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        petHit = GLLib.readInt(bytes, ptr);
+        petHit = GLLib.readIntBE(bytes, ptr);
         ptr += 4;
-        petCrit = GLLib.readInt(bytes, ptr);
+        petCrit = GLLib.readIntBE(bytes, ptr);
         return ptr + 4;
     }
 
     int readPetAttributes(byte[] bytes, int ptr) {
-        petStrength = GLLib.readUByte(bytes, ptr++);
-        petAgility = GLLib.readUByte(bytes, ptr++);
-        petIntellect = GLLib.readUByte(bytes, ptr++);
+        petStrength = GLLib.readUByteBE(bytes, ptr++);
+        petAgility = GLLib.readUByteBE(bytes, ptr++);
+        petIntellect = GLLib.readUByteBE(bytes, ptr++);
         return ptr;
     }
 
     int readRide(byte[] bytes, int ptr) {
-        mountId = GLLib.readUShort(bytes, ptr);
+        mountId = GLLib.readUShortBE(bytes, ptr);
         ptr += 2;
-        mountQuality = GLLib.readUByte(bytes, ptr++);
-        int abilityId = GLLib.readUShort(bytes, ptr);
+        mountQuality = GLLib.readUByteBE(bytes, ptr++);
+        int abilityId = GLLib.readUShortBE(bytes, ptr);
         ptr += 2;
-        int namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        int namelen = GLLib.readByteBE(bytes, ptr) & 0xFF;
         if (namelen != 0) {
             name = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
             ptr += namelen;
         }
 
         ptr++;
-        mounts = new Ability[1];
+        mounts = new SkillEntry[1];
         // Only class-9 ids fill the mount slot; otherwise it stays empty.
         if (GameItem.classify(abilityId) == 9) {
-            mounts[0] = new Ability(abilityId, -1);
+            mounts[0] = new SkillEntry(abilityId, -1);
         }
 
         return ptr;
     }
 
     int readRelations(byte[] bytes, int ptr) {
-        int namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        int namelen = GLLib.readByteBE(bytes, ptr) & 0xFF;
         if (namelen != 0) {
             masterName = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
             ptr += namelen;
         }
 
         ptr++;
-        namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+        namelen = GLLib.readByteBE(bytes, ptr) & 0xFF;
         if (namelen != 0) {
             partnerName = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
             ptr += namelen;
@@ -836,9 +836,9 @@ class Character
         ptr++;
         // At most 4 pupil names are kept. Further entries are decoded and dropped.
         pupilNames = new String[4];
-        int count = GLLib.readUByte(bytes, ptr++);
+        int count = GLLib.readUByteBE(bytes, ptr++);
         for (int i = 0; i < count; ++i) {
-            namelen = GLLib.readByte(bytes, ptr) & 0xFF;
+            namelen = GLLib.readByteBE(bytes, ptr) & 0xFF;
             if (namelen != 0) {
                 String pupil = GLLib.decodeWithCharset(bytes, ptr + 1, namelen - 1, "UTF-8");
                 if (i < pupilNames.length) {
@@ -857,14 +857,14 @@ class Character
     }
 
     int readBuffs(byte[] bytes, int ptr) {
-        int count = GLLib.readUByte(bytes, ptr++);
+        int count = GLLib.readUByteBE(bytes, ptr++);
         buffs = null;
         // Existing buffs are replaced, not merged. addBuff converts the seconds to milliseconds.
         buffs = new Codes[18];
         for (int i = 0; i < count; ++i) {
-            int id = GLLib.readUShort(bytes, ptr);
+            int id = GLLib.readUShortBE(bytes, ptr);
             ptr += 2;
-            int seconds = GLLib.readInt(bytes, ptr);
+            int seconds = GLLib.readIntBE(bytes, ptr);
             ptr += 4;
             addBuff(id, seconds);
         }
@@ -873,10 +873,10 @@ class Character
     }
 
     int readFlagBits(byte[] bytes, int ptr) {
-        int count = GLLib.readUByte(bytes, ptr++);
+        int count = GLLib.readUByteBE(bytes, ptr++);
         flagArr = new int[count];
         for (int i = 0; i < count; ++i) {
-            flagArr[i] = GLLib.readInt(bytes, ptr);
+            flagArr[i] = GLLib.readIntBE(bytes, ptr);
             ptr += 4;
         }
 
@@ -884,11 +884,11 @@ class Character
     }
 
     int readBuffIds(byte[] bytes, int ptr) {
-        int count = GLLib.readUByte(bytes, ptr++);
+        int count = GLLib.readUByteBE(bytes, ptr++);
         buffs = null;
         buffs = new Codes[18];
         for (int i = 0; i < count; ++i) {
-            int id = GLLib.readUShort(bytes, ptr);
+            int id = GLLib.readUShortBE(bytes, ptr);
             ptr += 2;
             // No duration is sent here, so each buff gets -1, which addBuff stores as -1000.
             addBuff(id, -1);
@@ -898,10 +898,10 @@ class Character
     }
 
     int readNoteAndFlags(byte[] bytes, int ptr) {
-        noteLength = GLLib.readUByte(bytes, ptr);
+        noteLength = GLLib.readUByteBE(bytes, ptr);
         ptr++;
         readNote(noteLength, bytes, ptr);
-        int next = GLLib.readByte(bytes, ptr) + 1 + ptr;
+        int next = GLLib.readByteBE(bytes, ptr) + 1 + ptr;
         if (dataBits == null) {
             // Allocated once with CGame.flagCount entries and zeroed on each call, so only flags
             // in this message stay set.
@@ -912,10 +912,10 @@ class Character
             dataBits[i] = 0;
         }
 
-        dataCount = GLLib.readUByte(bytes, next);
+        dataCount = GLLib.readUByteBE(bytes, next);
         next++;
         for (int i = 0; i < dataCount; ++i) {
-            int flag = GLLib.readUByte(bytes, next);
+            int flag = GLLib.readUByteBE(bytes, next);
             next++;
             dataBits[CGame.flagIndex(flag)] = 1;
         }
@@ -1052,9 +1052,9 @@ class Character
 
             // When the text is empty only the width is zeroed; textHeight keeps its old value.
             if (!CGame.isEmpty(infoText)) {
-                CGame.fonts[0].prepare(infoText);
-                textWidth = CFont.getLastWidth();
-                textHeight = CFont.getLastHeight();
+                CGame.fonts[0].prepareMetrics(infoText);
+                textWidth = CFont.getTextWidth();
+                textHeight = CFont.getTextHeight();
             } else {
                 textWidth = 0;
             }
@@ -1390,7 +1390,7 @@ class Character
         return null;
     }
 
-    static BagItem findBagItem(int id) {
+    static EntityTable findBagItem(int id) {
         if (slotsC == null) {
             return null;
         }
@@ -1516,7 +1516,7 @@ class Character
                     buffs[i].update();
                 }
             }
-            buffShowTimer -= GLLib.screenScaleX;
+            buffShowTimer -= GLLib.frameTime;
         }
     }
 
@@ -2077,7 +2077,7 @@ class Character
         }
     }
 
-    Equipment findWornEquipment() {
+    GameItem findWornEquipment() {
         if (equipment == null) {
             return null;
         }
@@ -2197,7 +2197,7 @@ class Character
 
     void tickTimeout() {
         if (cooldown > 0) {
-            cooldown -= GLLib.screenScaleX;
+            cooldown -= GLLib.frameTime;
             // Requests a refresh once, when the cooldown first drops to zero or below.
             if (cooldown <= 0) {
                 requestRefresh();
@@ -2226,7 +2226,7 @@ class Character
         return getFormAbility().getType() == 0;
     }
 
-    Ability getFormAbility() {
+    SkillEntry getFormAbility() {
         if (abilities == null) {
             return null;
         }
@@ -2302,22 +2302,22 @@ class Character
             rewardCounts = new short[7][5];
         }
 
-        int num = GLLib.readByte(msg, result) & 255;
+        int num = GLLib.readByteBE(msg, result) & 255;
         result++;
         int[] arr = new int[num];
         for (int i = 0; i < num; ++i) {
-            arr[i] = (GLLib.readByte(msg, result) & 255);
+            arr[i] = (GLLib.readByteBE(msg, result) & 255);
             result++;
         }
 
-        int entries = (GLLib.readByte(msg, result) & 255);
+        int entries = (GLLib.readByteBE(msg, result) & 255);
         result++;
         for (int i = 0; i < entries; ++i) {
             // Each entry is 3 bytes: a 1-byte id and a 2-byte amount. The entry number is the
             // column.
-            int val = GLLib.readUByte(msg, result);
+            int val = GLLib.readUByteBE(msg, result);
             result++;
-            int amount = GLLib.readUShort(msg, result);
+            int amount = GLLib.readUShortBE(msg, result);
             result += 2;
             for (int j = 0; j < num; ++j) {
                 // The row is the listed byte minus 21, so 23 targets row 2. Rows out of range and
@@ -2448,7 +2448,7 @@ class Character
         // update. Values clamp at 0.
         if (this == Unit.current.player && timers != null) {
             for (int i = 0; i < timers.length; ++i) {
-                timers[i] -= GLLib.screenScaleX;
+                timers[i] -= GLLib.frameTime;
                 if (timers[i] < 0) {
                     timers[i] = 0;
                 }
@@ -2650,17 +2650,17 @@ class Character
         // (1+4+4+1+4) plus the name.
         boolean inRange = i >= 0 && i < tables.length && i < tableNames.length && tables[i] != null && tables[i].length >= 5;
         int[] row = inRange ? tables[i] : new int[5];
-        row[0] = GLLib.readUByte(msg, result);
+        row[0] = GLLib.readUByteBE(msg, result);
         ++result;
-        row[1] = GLLib.readInt(msg, result);
+        row[1] = GLLib.readIntBE(msg, result);
         result += 4;
-        row[2] = GLLib.readInt(msg, result);
+        row[2] = GLLib.readIntBE(msg, result);
         result += 4;
-        row[3] = GLLib.readUByte(msg, result);
+        row[3] = GLLib.readUByteBE(msg, result);
         ++result;
-        row[4] = GLLib.readInt(msg, result);
+        row[4] = GLLib.readIntBE(msg, result);
         result += 4;
-        int num = GLLib.readByte(msg, result) & 255;
+        int num = GLLib.readByteBE(msg, result) & 255;
         if (num != 0) {
             String rowName = GLLib.decodeWithCharset(msg, result + 1, num - 1, "UTF-8");
             if (inRange) {
@@ -2748,7 +2748,7 @@ class Character
     static void resetScripts() {
         if (scripts == null) {
             // Allocated once with 10 slots; later calls clear it in place.
-            scripts = new Quest[10];
+            scripts = new Task[10];
         }
 
         for (int i = 0; i < scripts.length; ++i) {
@@ -2757,7 +2757,7 @@ class Character
 
         pendingId = -1;
         CGame.trackedQuestCount = 0;
-        Quest.resetAll();
+        Task.resetAll();
     }
 
     static int findFreeScript() {
@@ -2790,7 +2790,7 @@ class Character
         return -1;
     }
 
-    static int addScript(Quest script) {
+    static int addScript(Task script) {
         int index = findFreeScript();
         // Items are bound and the tracked count adjusted before the script is stored.
         script.bindItems(slotsA);
@@ -2843,14 +2843,14 @@ class Character
     }
 
     static int readScriptState(byte[] msg, int result) {
-        int id = GLLib.readInt(msg, result);
+        int id = GLLib.readIntBE(msg, result);
         result += 4;
         int index = findScript(id);
         // For an unknown id the state byte is not consumed; the pointer moves past the 4-byte id
         // only.
         if (index != -1) {
-            Quest script = scripts[index];
-            script.state = GLLib.readUByte(msg, result);
+            Task script = scripts[index];
+            script.state = GLLib.readUByteBE(msg, result);
             ++result;
             // State 5 sends event type 1.
             if (script.state == 5) {
@@ -2861,10 +2861,10 @@ class Character
     }
 
     static int readScriptUpdate(byte[] msg, int result) {
-        int id = GLLib.readInt(msg, result);
+        int id = GLLib.readIntBE(msg, result);
         result += 4;
-        Quest script = scripts[findScript(id)];
-        script.state = GLLib.readUByte(msg, result);
+        Task script = scripts[findScript(id)];
+        script.state = GLLib.readUByteBE(msg, result);
         ++result;
         // Any state other than 5 sends type 3.
         if (script.state == 5) {
@@ -2875,8 +2875,8 @@ class Character
         return result;
     }
 
-    static void notifyScript(Quest script, int myEventType) {
-        Quest.sendEvent(script, myEventType, 0);
+    static void notifyScript(Task script, int myEventType) {
+        Task.sendEvent(script, myEventType, 0);
     }
 
     static void postEvent(int entryType, int confirmCallback, int slot, int context) {
@@ -2897,7 +2897,7 @@ class Character
         // groups of five).
         slotsA = new GameItem[255];
         slotsB = new GameItem[255];
-        slotsC = new BagItem[20];
+        slotsC = new EntityTable[20];
         slotsD = new GameItem[10];
         slotValues = new int[10];
         counts = new int[4];

@@ -35,12 +35,12 @@ class Codes {
      * 2 × entryCount header bytes.
      */
     static void load(byte[] buffer) {
-        version = GLLib.K(buffer, 0);
-        entryCount = GLLib.K(buffer, 2);
+        version = GLLib.readShortAt(buffer, 0);
+        entryCount = GLLib.readShortAt(buffer, 2);
         offsets = new int[entryCount];
         int dataOffset = 4;
         for (int i = 0; i < entryCount; ++i) {
-            Codes.offsets[i] = GLLib.L(buffer, dataOffset);
+            Codes.offsets[i] = GLLib.readUShortAt(buffer, dataOffset);
             dataOffset += 2;
         }
         data = new byte[buffer.length - dataOffset];
@@ -65,18 +65,18 @@ class Codes {
     }
 
     static final int readCode(int entryIndex) {
-        return GLLib.L(data, offsets[entryIndex] + 0);
+        return GLLib.readUShortAt(data, offsets[entryIndex] + 0);
     }
 
     static final int readIconIndex(int entryIndex) {
-        return GLLib.J(data, offsets[entryIndex] + 2);
+        return GLLib.readUByteAt(data, offsets[entryIndex] + 2);
     }
 
     static final String readTitle(int entryIndex) {
         int offset = offsets[entryIndex] + 4;
-        int titleLen = GLLib.L(data, offset);
+        int titleLen = GLLib.readUShortAt(data, offset);
         offset += 2;
-        return GLLib.a(data, offset, titleLen, "UTF-16LE");
+        return GLLib.decodeWithCharset(data, offset, titleLen, "UTF-16LE");
     }
 
     final int getCode() {
@@ -106,7 +106,7 @@ class Codes {
      * Clamps at zero, so getTimer never returns a negative value.
      */
     final void tickTimer() {
-        this.timer -= GLLib.tf;
+        this.timer -= GLLib.frameTime;
         if (this.timer < 0) {
             this.timer = 0;
         }

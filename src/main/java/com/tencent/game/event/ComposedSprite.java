@@ -10,9 +10,9 @@ class ComposedSprite extends ASprite
   private int slotCount = -1;
 
   @Override
-  public void b()
+  void releaseData()
   {
-    super.b();
+    super.releaseData();
     this.sprites = null;
     this.frameImages = null;
     this.slotIndices = null;
@@ -20,11 +20,11 @@ class ComposedSprite extends ASprite
   }
 
   @Override
-  void b(Graphics g, int component, int tile, int flipX, int flipY, int originFlags)
+  void paintTile(Graphics g, int component, int tile, int flipX, int flipY, int originFlags)
   {
-    int index = this.w[component] + tile;
-    int tileFlags = this.M[index] & 0xFF;
-    int frame = this.G[index] & 0xFF;
+    int index = this.tileStart[component] + tile;
+    int tileFlags = this.tileFlags[index] & 0xFF;
+    int frame = this.tileIdLow[index] & 0xFF;
     frame |= (tileFlags & 0xC0) << 2;
 
     int state = -1;
@@ -43,7 +43,7 @@ class ComposedSprite extends ASprite
         part = findPartIndex(slot);
         img = getImage(slot, state);
       }
-      if ((part != null) && (img != null) && (part.d() > slotFrame)) {
+      if ((part != null) && (img != null) && (part.getFrameCount() > slotFrame)) {
         useSlot = true;
       }
       else {
@@ -52,47 +52,47 @@ class ComposedSprite extends ASprite
     }
 
     int drawFrame = frame;
-    if (((tileFlags & 0x10) == 0) && (this.Z >= 0)) {
-      drawFrame = this.Y[this.Z][frame];
+    if (((tileFlags & 0x10) == 0) && (this.paletteIndex >= 0)) {
+      drawFrame = this.paletteMaps[this.paletteIndex][frame];
     }
     int fw = 0;
     int fh = 0;
     if ((tileFlags & 0x10) == 0) {
       if (useSlot) {
-        fw = part.e(slotFrame);
-        fh = part.f(slotFrame);
+        fw = part.getFrameWidth(slotFrame);
+        fh = part.getFrameHeight(slotFrame);
       } else {
-        fw = e(drawFrame);
-        fh = f(drawFrame);
+        fw = getFrameWidth(drawFrame);
+        fh = getFrameHeight(drawFrame);
       }
     }
 
-    int offX = i(index);
-    int offY = j(index);
+    int offX = getTileOffsetX(index);
+    int offY = getTileOffsetY(index);
     int effectiveFlags = tileFlags ^ originFlags;
     int drawX = flipX + ((originFlags & 0x1) != 0 ? -(fw + offX) : offX);
     int drawY = flipY + ((originFlags & 0x2) != 0 ? -(fh + offY) : offY);
     if ((effectiveFlags & 0x10) != 0) {
-      a(g, drawFrame, drawX, drawY, effectiveFlags & 0xF);
+      paintFrame(g, drawFrame, drawX, drawY, effectiveFlags & 0xF);
     } else if (useSlot) {
-      part.a(g, img, slotFrame, drawX, drawY, effectiveFlags & 0xF);
+      part.paintSprite(g, img, slotFrame, drawX, drawY, effectiveFlags & 0xF);
     } else
-      b(g, frame, drawX, drawY, effectiveFlags & 0xF);
+      paintWithImage(g, frame, drawX, drawY, effectiveFlags & 0xF);
   }
 
   public void initSlots()
   {
-    this.slotIndices = new byte[d()];
+    this.slotIndices = new byte[getFrameCount()];
     this.slotCount = -1;
-    for (int i = 0; i < this.m.length; i++) {
-      this.slotCount = GLLib.fo(this.slotCount, toSlotIndex(this.m[i]));
+    for (int i = 0; i < this.frameTypes.length; i++) {
+      this.slotCount = GLLib.maxInt(this.slotCount, toSlotIndex(this.frameTypes[i]));
     }
     this.slotCount += 1;
     if (this.slotCount > 0) {
       this.states = new byte[this.slotCount];
       this.slotCounts = new byte[this.slotCount];
-      for (int i = 0; i < this.m.length; i++) {
-        int slot = toSlotIndex(this.m[i]);
+      for (int i = 0; i < this.frameTypes.length; i++) {
+        int slot = toSlotIndex(this.frameTypes[i]);
         if (slot != -1) {
           this.slotIndices[i] = this.slotCounts[slot];
           byte[] counts = this.slotCounts;
@@ -138,6 +138,6 @@ class ComposedSprite extends ASprite
   }
 
   int findSlot(int component, int tile) {
-    return toSlotIndex(d(d(component, tile)));
+    return toSlotIndex(getFrameType(getTileId(component, tile)));
   }
 }

@@ -5,7 +5,7 @@ package com.tencent.game.event;
  * static, so a single cooldown covers every instance.
  */
 class EntityTable
-extends Entity {
+extends Page {
     int group;
     int lastValue;
     int baseCost;
@@ -128,12 +128,12 @@ extends Entity {
      * buffer byte 10.
      */
     static void load(byte[] buffer) {
-        version = GLLib.K(buffer, 0);
-        entryCount = GLLib.K(buffer, 2);
+        version = GLLib.readShortAt(buffer, 0);
+        entryCount = GLLib.readShortAt(buffer, 2);
         offsets = new int[entryCount];
         int dataOffset = 4;
         for (int i = 0; i < entryCount; ++i) {
-            EntityTable.offsets[i] = GLLib.L(buffer, dataOffset);
+            EntityTable.offsets[i] = GLLib.readUShortAt(buffer, dataOffset);
             dataOffset += 2;
         }
         data = new byte[buffer.length - dataOffset];
@@ -161,11 +161,11 @@ extends Entity {
     }
 
     static final int readAt0(int entryIndex) {
-        return GLLib.L(data, offsets[entryIndex] + 0);
+        return GLLib.readUShortAt(data, offsets[entryIndex] + 0);
     }
 
     static final int readAt36(int entryIndex) {
-        return GLLib.I(data, offsets[entryIndex] + 36);
+        return GLLib.readByteAt(data, offsets[entryIndex] + 36);
     }
 
     /**
@@ -173,106 +173,106 @@ extends Entity {
      */
     static final String readName(int entryIndex) {
         int offset = offsets[entryIndex] + 37;
-        int nameLen = GLLib.L(data, offset);
+        int nameLen = GLLib.readUShortAt(data, offset);
         offset += 2;
-        return GLLib.a(data, offset, nameLen, "UTF-16LE");
+        return GLLib.decodeWithCharset(data, offset, nameLen, "UTF-16LE");
     }
 
     static final String readDescription(int entryIndex) {
         // Skips the name's length field and nameLen bytes to reach the description's own length
         // field.
         int offset = offsets[entryIndex] + 37;
-        offset += 2 + GLLib.L(data, offset);
-        int descLen = GLLib.L(data, offset);
-        return GLLib.a(data, offset += 2, descLen, "UTF-16LE");
+        offset += 2 + GLLib.readUShortAt(data, offset);
+        int descLen = GLLib.readUShortAt(data, offset);
+        return GLLib.decodeWithCharset(data, offset += 2, descLen, "UTF-16LE");
     }
 
     static final int readAt24(int entryIndex) {
-        return GLLib.I(data, offsets[entryIndex] + 24);
+        return GLLib.readByteAt(data, offsets[entryIndex] + 24);
     }
 
     static final int readAt2(int entryIndex) {
-        return GLLib.J(data, offsets[entryIndex] + 2);
+        return GLLib.readUByteAt(data, offsets[entryIndex] + 2);
     }
 
     static final int readAt4(int entryIndex) {
-        return GLLib.J(data, offsets[entryIndex] + 4);
+        return GLLib.readUByteAt(data, offsets[entryIndex] + 4);
     }
 
     static final int readAt5(int entryIndex) {
-        return GLLib.J(data, offsets[entryIndex] + 5);
+        return GLLib.readUByteAt(data, offsets[entryIndex] + 5);
     }
 
     static final int readAt6(int entryIndex) {
-        return GLLib.J(data, offsets[entryIndex] + 6);
+        return GLLib.readUByteAt(data, offsets[entryIndex] + 6);
     }
 
     static final int readAt7(int entryIndex) {
-        return GLLib.L(data, offsets[entryIndex] + 7);
+        return GLLib.readUShortAt(data, offsets[entryIndex] + 7);
     }
 
     static final int readAt9(int entryIndex) {
-        return GLLib.M(data, offsets[entryIndex] + 9);
+        return GLLib.readIntAt(data, offsets[entryIndex] + 9);
     }
 
     static final int readAt13(int entryIndex) {
-        return GLLib.M(data, offsets[entryIndex] + 13);
+        return GLLib.readIntAt(data, offsets[entryIndex] + 13);
     }
 
     static final int readAt17(int entryIndex) {
-        return GLLib.I(data, offsets[entryIndex] + 17) & 0xFF;
+        return GLLib.readByteAt(data, offsets[entryIndex] + 17) & 0xFF;
     }
 
     static final int readAt18(int entryIndex) {
-        return GLLib.I(data, offsets[entryIndex] + 18);
+        return GLLib.readByteAt(data, offsets[entryIndex] + 18);
     }
 
     static final int readAt19(int entryIndex) {
-        return GLLib.I(data, offsets[entryIndex] + 19) & 0xFF;
+        return GLLib.readByteAt(data, offsets[entryIndex] + 19) & 0xFF;
     }
 
     static final int readAt20(int entryIndex) {
-        return GLLib.I(data, offsets[entryIndex] + 20) & 0xFF;
+        return GLLib.readByteAt(data, offsets[entryIndex] + 20) & 0xFF;
     }
 
     static final int readAt21(int entryIndex) {
-        return GLLib.I(data, offsets[entryIndex] + 21);
+        return GLLib.readByteAt(data, offsets[entryIndex] + 21);
     }
 
     static final int readAt22(int entryIndex) {
-        return GLLib.I(data, offsets[entryIndex] + 22);
+        return GLLib.readByteAt(data, offsets[entryIndex] + 22);
     }
 
     static final int readAt23(int entryIndex) {
-        return GLLib.I(data, offsets[entryIndex] + 23);
+        return GLLib.readByteAt(data, offsets[entryIndex] + 23);
     }
 
     static final int readAt25(int entryIndex) {
-        return GLLib.K(data, offsets[entryIndex] + 25);
+        return GLLib.readShortAt(data, offsets[entryIndex] + 25);
     }
 
     static final int readAt27(int entryIndex) {
-        return GLLib.K(data, offsets[entryIndex] + 27);
+        return GLLib.readShortAt(data, offsets[entryIndex] + 27);
     }
 
     static final int readAt29(int entryIndex) {
-        return GLLib.K(data, offsets[entryIndex] + 29);
+        return GLLib.readShortAt(data, offsets[entryIndex] + 29);
     }
 
     static final int readAt31(int entryIndex) {
-        return GLLib.K(data, offsets[entryIndex] + 31);
+        return GLLib.readShortAt(data, offsets[entryIndex] + 31);
     }
 
     static final int readAt33(int entryIndex) {
-        return GLLib.I(data, offsets[entryIndex] + 33);
+        return GLLib.readByteAt(data, offsets[entryIndex] + 33);
     }
 
     static final int readAt34(int entryIndex) {
-        return GLLib.J(data, offsets[entryIndex] + 34);
+        return GLLib.readUByteAt(data, offsets[entryIndex] + 34);
     }
 
     static final int readAt35(int entryIndex) {
-        return GLLib.J(data, offsets[entryIndex] + 35);
+        return GLLib.readUByteAt(data, offsets[entryIndex] + 35);
     }
 
     static final boolean isKindOne(int entryIndex) {
@@ -280,12 +280,12 @@ extends Entity {
     }
 
     /**
-     * Drops by GLLib.tf per call while positive. It can go below zero, which isCooldownOver still
+     * Drops by GLLib.frameTime per call while positive. It can go below zero, which isCooldownOver still
      * treats as over.
      */
     static void tickCooldown() {
         if (EntityTable.cooldown > 0) {
-            EntityTable.cooldown -= GLLib.tf;
+            EntityTable.cooldown -= GLLib.frameTime;
         }
     }
 
@@ -411,17 +411,17 @@ extends Entity {
      * positive health joins the pool. type is kept in level.
      */
     int readRecord(byte[] data, int offset, int type) {
-        this.key = GLLib.R(data, offset);
+        this.key = GLLib.readUShortBE(data, offset);
         offset += 2;
-        this.lastValue = GLLib.P(data, offset);
+        this.lastValue = GLLib.readUByteBE(data, offset);
         ++offset;
-        this.maxHealth = GLLib.S(data, offset);
+        this.maxHealth = GLLib.readIntBE(data, offset);
         offset += 4;
-        this.group = GLLib.R(data, offset);
+        this.group = GLLib.readUShortBE(data, offset);
         offset += 2;
-        this.limit = GLLib.P(data, offset);
+        this.limit = GLLib.readUByteBE(data, offset);
         ++offset;
-        this.health = GLLib.S(data, offset);
+        this.health = GLLib.readIntBE(data, offset);
         offset += 4;
         this.subType = EntityTable.findIndex(this.key);
         this.posY = EntityTable.readAt24(this.subType);

@@ -14,7 +14,7 @@ class GameItem extends Page
   int count;
   boolean ready;
   boolean loaded;
-  Keys itemDef;
+  Character itemDef;
   short[][] table;
   int maxValue;
   int value;
@@ -76,17 +76,17 @@ class GameItem extends Page
   int readState(byte[] buffer, int p)
   {
     this.loaded = false;
-    this.value = GLLib.R(buffer, p);
+    this.value = GLLib.readUShortBE(buffer, p);
     p += 2;
-    this.maxValue = GLLib.R(buffer, p);
+    this.maxValue = GLLib.readUShortBE(buffer, p);
     p += 2;
-    int readyFlag = GLLib.P(buffer, p++);
-    this.count = GLLib.R(buffer, p);
+    int readyFlag = GLLib.readUByteBE(buffer, p++);
+    this.count = GLLib.readUShortBE(buffer, p);
     p += 2;
-    this.rank = GLLib.P(buffer, p++);
-    int x = GLLib.P(buffer, p++);
-    int flag = GLLib.P(buffer, p++);
-    int y = GLLib.P(buffer, p++);
+    this.rank = GLLib.readUByteBE(buffer, p++);
+    int x = GLLib.readUByteBE(buffer, p++);
+    int flag = GLLib.readUByteBE(buffer, p++);
+    int y = GLLib.readUByteBE(buffer, p++);
     setReady(readyFlag > 0);
     setTileX(x);
     setTileY(y);
@@ -95,19 +95,19 @@ class GameItem extends Page
     else if (flag == 0)
       applyStateFlag(false);
 
-    int countS = GLLib.O(buffer, p++);
+    int countS = GLLib.readByteBE(buffer, p++);
     this.params = new int[64];
 
     for (int i = 0; i < countS; i++) {
-      int id = GLLib.P(buffer, p++);
-      int val = GLLib.R(buffer, p);
+      int id = GLLib.readUByteBE(buffer, p++);
+      int val = GLLib.readUShortBE(buffer, p);
       p += 2;
       setAttr(id, val);
     }
 
-    int countSkill = GLLib.P(buffer, p++);
+    int countSkill = GLLib.readUByteBE(buffer, p++);
     for (int i = 0; i < countSkill; i++) {
-      int skillId = GLLib.Q(buffer, p);
+      int skillId = GLLib.readShortBE(buffer, p);
       p += 2;
       setTableEntry(i, skillId);
     }
@@ -128,24 +128,24 @@ class GameItem extends Page
     this.posY = 20;
 
     int pos = offset;
-    this.itemDef = new Keys();
-    this.itemDef.jobType = GLLib.P(buffer, pos++);
-    this.itemDef.setGrade(GLLib.P(buffer, pos++));
-    this.itemDef.setIconId(GLLib.R(buffer, pos));
+    this.itemDef = new Character();
+    this.itemDef.jobType = GLLib.readUByteBE(buffer, pos++);
+    this.itemDef.setGrade(GLLib.readUByteBE(buffer, pos++));
+    this.itemDef.setIconId(GLLib.readUShortBE(buffer, pos));
     pos += 2;
-    this.itemDef.setModelId(GLLib.R(buffer, pos));
+    this.itemDef.setModelId(GLLib.readUShortBE(buffer, pos));
     pos += 2;
-    this.itemDef.setColorId(GLLib.R(buffer, pos));
+    this.itemDef.setColorId(GLLib.readUShortBE(buffer, pos));
     pos += 2;
-    GLLib.P(buffer, pos++);
-    this.tileX = GLLib.P(buffer, pos++);
-    GLLib.P(buffer, pos++);
-    this.tileY = GLLib.P(buffer, pos++);
-    this.count = GLLib.P(buffer, pos++);
+    GLLib.readUByteBE(buffer, pos++);
+    this.tileX = GLLib.readUByteBE(buffer, pos++);
+    GLLib.readUByteBE(buffer, pos++);
+    this.tileY = GLLib.readUByteBE(buffer, pos++);
+    this.count = GLLib.readUByteBE(buffer, pos++);
 
-    int nameLen = GLLib.O(buffer, pos) & 0xFF;
+    int nameLen = GLLib.readByteBE(buffer, pos) & 0xFF;
     if (nameLen != 0) {
-      this.itemDef.nickname = GLLib.a(buffer, pos + 1, nameLen - 1, "UTF-8");
+      this.itemDef.nickname = GLLib.decodeWithCharset(buffer, pos + 1, nameLen - 1, "UTF-8");
       pos += 1;
       pos += nameLen;
     } else {
@@ -185,12 +185,12 @@ class GameItem extends Page
   }
 
   static void load(byte[] data) {
-    header = GLLib.K(data, 0);
-    indexCount = GLLib.K(data, 2);
+    header = GLLib.readShortAt(data, 0);
+    indexCount = GLLib.readShortAt(data, 2);
     offsets = new int[indexCount];
     int p = 4;
     for (int i = 0; i < indexCount; i++) {
-      offsets[i] = GLLib.L(data, p);
+      offsets[i] = GLLib.readUShortAt(data, p);
       p += 2;
     }
     GameItem.data = new byte[data.length - p];
@@ -216,53 +216,53 @@ class GameItem extends Page
   }
 
   static final int getIdAt(int index) {
-    return GLLib.L(data, offsets[index] + 0);
+    return GLLib.readUShortAt(data, offsets[index] + 0);
   }
 
   static final int getGroupAt(int index) {
-    return GLLib.L(data, offsets[index] + 2);
+    return GLLib.readUShortAt(data, offsets[index] + 2);
   }
 
   static final int getKindAt(int index) {
-    return GLLib.J(data, offsets[index] + 4);
+    return GLLib.readUByteAt(data, offsets[index] + 4);
   }
 
   static final int getSizeAt(int index) {
-    return GLLib.J(data, offsets[index] + 5);
+    return GLLib.readUByteAt(data, offsets[index] + 5);
   }
 
   static final int getPowerAt(int index) {
-    return GLLib.J(data, offsets[index] + 6);
+    return GLLib.readUByteAt(data, offsets[index] + 6);
   }
 
   static final int getSpeedAt(int index) {
-    return GLLib.J(data, offsets[index] + 7);
+    return GLLib.readUByteAt(data, offsets[index] + 7);
   }
 
   static final int getRangeAt(int index) {
-    return GLLib.J(data, offsets[index] + 8);
+    return GLLib.readUByteAt(data, offsets[index] + 8);
   }
 
   static final int getWidthAt(int index) {
-    return GLLib.I(data, offsets[index] + 9);
+    return GLLib.readByteAt(data, offsets[index] + 9);
   }
 
   static final int getHeightAt(int index) {
-    return GLLib.I(data, offsets[index] + 10);
+    return GLLib.readByteAt(data, offsets[index] + 10);
   }
 
   static final int getCostAt(int index) {
-    return GLLib.J(data, offsets[index] + 11);
+    return GLLib.readUByteAt(data, offsets[index] + 11);
   }
 
   static final int getDescIdAt(int index) {
-    return GLLib.L(data, offsets[index] + 24);
+    return GLLib.readUShortAt(data, offsets[index] + 24);
   }
 
   static final String getNameAt(int index) {
     int p = offsets[index] + 26;
-    int len = GLLib.L(data, p);
-    return GLLib.a(data, p + 2, len, "UTF-16LE");
+    int len = GLLib.readUShortAt(data, p);
+    return GLLib.decodeWithCharset(data, p + 2, len, "UTF-16LE");
   }
 
   static final String getNameById(int ID) {
@@ -481,7 +481,7 @@ class GameItem extends Page
     if (Unit.isAutoMode()) {
       return 1;
     }
-    Keys controller = CGame.player;
+    Character controller = CGame.player;
     if (controller == null) {
       return 7;
     }
@@ -543,8 +543,8 @@ class GameItem extends Page
     return computeStatus(compact, null);
   }
 
-  int computeStatus(boolean simple, Keys controller) {
-    Keys ctrl = controller != null ? controller : CGame.player;
+  int computeStatus(boolean simple, Character controller) {
+    Character ctrl = controller != null ? controller : CGame.player;
     if (ctrl == null) {
       return 7;
     }

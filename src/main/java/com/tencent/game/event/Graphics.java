@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.Style;
+import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -176,9 +177,12 @@ public class Graphics {
 
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
 		paint.setStyle(Style.FILL);
-		canvas.drawLine(x1, y1, x2, y2, paint);
-		canvas.drawLine(x2, y2, x3, y3, paint);
-		canvas.drawLine(x3, y3, x1, y1, paint);
+		Path path = new Path();
+		path.moveTo(x1, y1);
+		path.lineTo(x2, y2);
+		path.lineTo(x3, y3);
+		path.close();
+		canvas.drawPath(path, paint);
 	}
 
 	public int getClipWidth() {

@@ -92,12 +92,12 @@ class MapLayer {
      * Example: tileCount 3 puts the offsets in bytes 4..9, and tileData is src from byte 10 on.
      */
     static void loadData(byte[] src) {
-        dataVersion = GLLib.K(src, 0);
-        tileCount = GLLib.K(src, 2);
+        dataVersion = GLLib.readShortAt(src, 0);
+        tileCount = GLLib.readShortAt(src, 2);
         tileOffsets = new int[tileCount];
         int pos = 4;
         for (int i = 0; i < tileCount; i++) {
-            tileOffsets[i] = GLLib.K(src, pos) & 0xFFFF;
+            tileOffsets[i] = GLLib.readShortAt(src, pos) & 0xFFFF;
             pos += 2;
         }
         tileData = new byte[src.length - pos];
@@ -131,31 +131,31 @@ class MapLayer {
      * value 9, name length 10, name text 12.
      */
     static final int getId(int index) {
-        return GLLib.K(tileData, tileOffsets[index] + 0) & 0xFFFF;
+        return GLLib.readShortAt(tileData, tileOffsets[index] + 0) & 0xFFFF;
     }
 
     static final int getType(int index) {
-        return GLLib.I(tileData, tileOffsets[index] + 2) & 0xFF;
+        return GLLib.readByteAt(tileData, tileOffsets[index] + 2) & 0xFF;
     }
 
     static final int getSubtype(int index) {
-        return GLLib.I(tileData, tileOffsets[index] + 3) & 0xFF;
+        return GLLib.readByteAt(tileData, tileOffsets[index] + 3) & 0xFF;
     }
 
     static final int getGroup(int index) {
-        return GLLib.I(tileData, tileOffsets[index] + 4) & 0xFF;
+        return GLLib.readByteAt(tileData, tileOffsets[index] + 4) & 0xFF;
     }
 
     static final int getX(int index) {
-        return GLLib.K(tileData, tileOffsets[index] + 5);
+        return GLLib.readShortAt(tileData, tileOffsets[index] + 5);
     }
 
     static final int getY(int index) {
-        return GLLib.K(tileData, tileOffsets[index] + 7);
+        return GLLib.readShortAt(tileData, tileOffsets[index] + 7);
     }
 
     static final int getValue(int index) {
-        return GLLib.I(tileData, tileOffsets[index] + 9);
+        return GLLib.readByteAt(tileData, tileOffsets[index] + 9);
     }
 
     /**
@@ -168,8 +168,8 @@ class MapLayer {
             result = "未知"; // "Unknown"
         } else {
             int pos = tileOffsets[index] + 10;
-            int strLen = GLLib.K(tileData, pos) & 0xFFFF;
-            result = GLLib.a(tileData, pos + 2, strLen, "UTF-16LE");
+            int strLen = GLLib.readShortAt(tileData, pos) & 0xFFFF;
+            result = GLLib.decodeWithCharset(tileData, pos + 2, strLen, "UTF-16LE");
         }
         return result;
     }
@@ -386,7 +386,7 @@ class MapLayer {
                     if (ent.active && (!ent.hasHeader || ent.isHeaderEmpty())) {
                         if (ent.type == 10001) {
                             for (int j = 0; j < CGame.followerCount; j++) {
-                                if (CGame.followers[j].targetId == ent.state.state2) {
+                                if (CGame.followers[j].targetId == ent.state2) {
                                     CGame.followers[j].setTargetMode(0);
                                     CGame.followers[j].setTargetTimer(0);
                                 }
@@ -491,9 +491,9 @@ class MapLayer {
             for (int i = 0; i < MAX_COUNTS[cat]; i++) {
                 Unit ent = objects[cat][i];
                 if (ent != null && !ent.isNone() && ent.type == type && ent.state != null) {
-                    ent.state.updateIdle();
+                    ent.updateIdle();
                     if (type == 20001) {
-                        ent.state.actionId = CGame.actionForDirection(CGame.directionOf(ent.state.facing));
+                        ent.actionId = CGame.actionForDirection(CGame.directionOf(ent.facing));
                     }
                 }
             }

@@ -184,7 +184,7 @@ abstract class Page {
     void decay() {
         if (this.health > 0) {
             // Health can go below zero here, so isDead tests <= 0, not == 0.
-            this.health -= GLLib.screenScaleX;
+            this.health -= GLLib.frameTime;
         }
     }
 

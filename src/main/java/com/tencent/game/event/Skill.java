@@ -2,7 +2,7 @@ package com.tencent.game.event;
 
 import java.util.Vector;
 
-class Skill extends Entity
+class Skill extends Page
 {
 
     /**
@@ -151,10 +151,10 @@ class Skill extends Entity
     @Override
     void decay()
     {
-        // Steps by GLLib.screenScaleX and may go below zero; isDead treats any value <= 0 as
+        // Steps by GLLib.frameTime and may go below zero; isDead treats any value <= 0 as
         // expired.
         if(cooldowns[subType] > 0)
-            cooldowns[subType] -= GLLib.screenScaleX;
+            cooldowns[subType] -= GLLib.frameTime;
     }
 
     @Override
@@ -201,7 +201,7 @@ class Skill extends Entity
     static void tickGlobalCooldown()
     {
         if(globalCooldown > 0)
-            globalCooldown -= GLLib.screenScaleX;
+            globalCooldown -= GLLib.frameTime;
     }
 
     static final boolean isGlobalReady()
@@ -423,9 +423,9 @@ class Skill extends Entity
         return mode == 0;
     }
 
-    static Entity findReadyByKind(int kind)
+    static Page findReadyByKind(int kind)
     {
-        Entity skills[] = CGame.keys.entities;
+        Page skills[] = CGame.keys.entities;
         // Entities passing isFlag10000 are cast to Skill; both constructors set 0x10000. Returns
         // the first one of the kind with a positive amount.
         for(int i = 0; i < skills.length; i++)
@@ -437,7 +437,7 @@ class Skill extends Entity
 
     static int indexOfReady(int kind)
     {
-        Entity skills[] = CGame.keys.entities;
+        Page skills[] = CGame.keys.entities;
         // Same test as findReadyByKind, but returns the slot index, or -1.
         for(int i = 0; i < skills.length; i++)
             if(skills[i] != null && skills[i].isFlag10000() && ((Skill)skills[i]).getKind() == kind && ((Skill)skills[i]).getAmount() > 0)

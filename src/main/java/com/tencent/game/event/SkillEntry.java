@@ -41,12 +41,12 @@ class SkillEntry extends Page
 
   int readEntries(byte[] p, int offset)
   {
-    int count = GLLib.O(p, offset);
+    int count = GLLib.readByteBE(p, offset);
     offset++;
     for (int i = 0; i < count; i++) {
-      int id = GLLib.P(p, offset);
+      int id = GLLib.readUByteBE(p, offset);
       offset++;
-      int amount = GLLib.R(p, offset);
+      int amount = GLLib.readUShortBE(p, offset);
       offset += 2;
       setEntry(id, amount);
     }
@@ -64,12 +64,12 @@ class SkillEntry extends Page
   }
 
   static void load(byte[] buffer) {
-    header = GLLib.K(buffer, 0);
-    indexCount = GLLib.K(buffer, 2);
+    header = GLLib.readShortAt(buffer, 0);
+    indexCount = GLLib.readShortAt(buffer, 2);
     offsets = new int[indexCount];
     int p = 4;
     for (int i = 0; i < indexCount; i++) {
-      offsets[i] = (GLLib.K(buffer, p) & 0xFFFF);
+      offsets[i] = (GLLib.readShortAt(buffer, p) & 0xFFFF);
       p += 2;
     }
     data = new byte[buffer.length - p];
@@ -95,41 +95,41 @@ class SkillEntry extends Page
   }
 
   static final int getIdAt(int index) {
-    return GLLib.K(data, offsets[index] + 0) & 0xFFFF;
+    return GLLib.readShortAt(data, offsets[index] + 0) & 0xFFFF;
   }
 
   static final int getGroupAt(int index) {
-    return GLLib.K(data, offsets[index] + 2) & 0xFFFF;
+    return GLLib.readShortAt(data, offsets[index] + 2) & 0xFFFF;
   }
 
   static final int getKindAt(int index) {
-    return GLLib.I(data, offsets[index] + 4) & 0xFF;
+    return GLLib.readByteAt(data, offsets[index] + 4) & 0xFF;
   }
 
   static final int getSizeAt(int index) {
-    return GLLib.K(data, offsets[index] + 5) & 0xFFFF;
+    return GLLib.readShortAt(data, offsets[index] + 5) & 0xFFFF;
   }
 
   static final int getSpeedAt(int index) {
-    return GLLib.I(data, offsets[index] + 7) & 0xFF;
+    return GLLib.readByteAt(data, offsets[index] + 7) & 0xFF;
   }
 
   static final int getRangeAt(int index) {
-    return GLLib.I(data, offsets[index] + 8);
+    return GLLib.readByteAt(data, offsets[index] + 8);
   }
 
   static final int getWidthAt(int index) {
-    return GLLib.I(data, offsets[index] + 9);
+    return GLLib.readByteAt(data, offsets[index] + 9);
   }
 
   static final int getLevelAt(int index) {
-    return (GLLib.I(data, offsets[index] + 10) & 0xFF) - 21;
+    return (GLLib.readByteAt(data, offsets[index] + 10) & 0xFF) - 21;
   }
 
   static final String getNameAt(int index) {
     int p = offsets[index] + 14;
-    int len = GLLib.K(data, p) & 0xFFFF;
-    return GLLib.a(data, p + 2, len, "UTF-16LE");
+    int len = GLLib.readShortAt(data, p) & 0xFFFF;
+    return GLLib.decodeWithCharset(data, p + 2, len, "UTF-16LE");
   }
 
   final boolean isKindFour()
@@ -237,7 +237,7 @@ class SkillEntry extends Page
     if (Unit.isAutoMode()) {
       return 1;
     }
-    Keys controller = CGame.player;
+    Character controller = CGame.player;
     if (controller == null) {
       return 7;
     }

@@ -71,24 +71,24 @@ class Task {
      * the text follow, then a type-specific header; types other than 1 to 3 have none.
      */
     int readState(byte[] data, int offset) {
-        this.id = GLLib.S(data, offset);
+        this.id = GLLib.readIntBE(data, offset);
         offset += 4;
-        this.type = (GLLib.P(data, offset) & 0xFF);
+        this.type = (GLLib.readUByteBE(data, offset) & 0xFF);
         ++offset;
-        this.category = (GLLib.P(data, offset) & 0xFF);
+        this.category = (GLLib.readUByteBE(data, offset) & 0xFF);
         ++offset;
-        this.level = (GLLib.P(data, offset) & 0xFF);
+        this.level = (GLLib.readUByteBE(data, offset) & 0xFF);
         ++offset;
-        this.flag = ((GLLib.P(data, offset) & 0xFF) != 0);
+        this.flag = ((GLLib.readUByteBE(data, offset) & 0xFF) != 0);
         ++offset;
-        this.state = GLLib.P(data, offset);
+        this.state = GLLib.readUByteBE(data, offset);
         ++offset;
-        this.code = GLLib.R(data, offset);
+        this.code = GLLib.readUShortBE(data, offset);
         offset += 2;
-        int textLen = GLLib.O(data, offset) & 0xFF;
+        int textLen = GLLib.readByteBE(data, offset) & 0xFF;
         // A zero length consumes only the length byte and leaves text as it was.
         if (textLen != 0) {
-            this.text = GLLib.a(data, offset + 1, textLen - 1, "UTF-16LE");
+            this.text = GLLib.decodeWithCharset(data, offset + 1, textLen - 1, "UTF-16LE");
             ++offset;
             offset += textLen;
         } else {
@@ -151,20 +151,20 @@ class Task {
         String text = null;
         switch (this.state) {
             case 1: {
-                text = CGame.colorize(GLLib.t(2110), 2, false);
+                text = CGame.colorize(GLLib.getString(2110), 2, false);
                 break;
             }
             case 2:
             case 4: {
-                text = CGame.colorize(GLLib.t(2111), 2, false);
+                text = CGame.colorize(GLLib.getString(2111), 2, false);
                 break;
             }
             case 3: {
-                text = CGame.colorize(GLLib.t(2130), 2, false);
+                text = CGame.colorize(GLLib.getString(2130), 2, false);
                 break;
             }
             case 5: {
-                text = CGame.colorize(GLLib.t(2112), 4, false);
+                text = CGame.colorize(GLLib.getString(2112), 4, false);
             }
         }
         return text;
@@ -204,13 +204,13 @@ class Task {
      * dest needs at least four ints. Consumes 7 bytes (4 + 1 + 1 + 1).
      */
     static int readHeaderInts(int[] dest, byte[] data, int offset) {
-        dest[0] = GLLib.S(data, offset);
+        dest[0] = GLLib.readIntBE(data, offset);
         offset += 4;
-        dest[1] = GLLib.P(data, offset);
+        dest[1] = GLLib.readUByteBE(data, offset);
         ++offset;
-        dest[2] = GLLib.P(data, offset);
+        dest[2] = GLLib.readUByteBE(data, offset);
         ++offset;
-        dest[3] = GLLib.P(data, offset);
+        dest[3] = GLLib.readUByteBE(data, offset);
         ++offset;
         return offset;
     }
@@ -219,7 +219,7 @@ class Task {
     int readSlots(byte[] data, int offset) {
         // The count is one byte, so a task has at most 255 slots. Each slot reads 4 bytes (id and
         // required count) and derives its kind from the id. Progress and the done flag start at 0.
-        int count = GLLib.O(data, offset) & 0xFF;
+        int count = GLLib.readByteBE(data, offset) & 0xFF;
         this.slots = new int[count][];
         ++offset;
         for (int i = 0; i < count; ++i) {
@@ -253,9 +253,9 @@ class Task {
     }
 
     int readIntPair(byte[] data, int offset, int[] dest, int destOffset) {
-        dest[destOffset + 0] = GLLib.R(data, offset);
+        dest[destOffset + 0] = GLLib.readUShortBE(data, offset);
         offset += 2;
-        dest[destOffset + 1] = GLLib.R(data, offset);
+        dest[destOffset + 1] = GLLib.readUShortBE(data, offset);
         offset += 2;
         return offset;
     }
@@ -305,7 +305,7 @@ class Task {
 
     static String getEntryName(int id) {
         String name = null;
-        switch (Entity.classify(id)) {
+        switch (Page.classify(id)) {
             case 2: {
                 name = Skill.getName(id);
                 break;
@@ -450,13 +450,13 @@ class Task {
     }
 
     int readCounterUpdates(byte[] data, int offset) {
-        int count = GLLib.O(data, offset) & 0xFF;
+        int count = GLLib.readByteBE(data, offset) & 0xFF;
         ++offset;
         for (int i = 0; i < count; ++i) {
-            int id = GLLib.R(data, offset);
+            int id = GLLib.readUShortBE(data, offset);
             offset += 2;
             int slot = this.findSlot(id);
-            this.slots[slot][5] = GLLib.R(data, offset);
+            this.slots[slot][5] = GLLib.readUShortBE(data, offset);
             offset += 2;
         }
         return offset;
@@ -467,7 +467,7 @@ class Task {
      * amount, type 3 adds one, and other types add nothing. updateSlots then clamps progress and
      * may complete the task.
      */
-    void onEntities(Entity[] entities) {
+    void onEntities(Page[] entities) {
         if (this.type == 1) {
             for (int e = 0; e < entities.length; ++e) {
                 for (int s = 0; s < this.slots.length; ++s) {
@@ -499,12 +499,12 @@ class Task {
     }
 
     int readTwoHeader(byte[] data, int offset) {
-        int param = GLLib.O(data, offset) & 0xFF;
+        int param = GLLib.readByteBE(data, offset) & 0xFF;
         return offset + 1;
     }
 
     final int readTwoData(byte[] data, int offset) {
-        int param = GLLib.O(data, offset) & 0xFF;
+        int param = GLLib.readByteBE(data, offset) & 0xFF;
         return offset + 1;
     }
 
@@ -512,7 +512,7 @@ class Task {
     }
 
     int readThreeHeader(byte[] data, int offset) {
-        int param = GLLib.O(data, offset) & 0xFF;
+        int param = GLLib.readByteBE(data, offset) & 0xFF;
         return offset + 1;
     }
 
@@ -523,7 +523,7 @@ class Task {
     }
 
     int readThreeData(byte[] data, int offset) {
-        int param = GLLib.O(data, offset) & 0xFF;
+        int param = GLLib.readByteBE(data, offset) & 0xFF;
         return offset + 1;
     }
 

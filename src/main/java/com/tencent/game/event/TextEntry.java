@@ -28,12 +28,12 @@ class TextEntry extends Page
   }
 
   static void load(byte[] data) {
-    GLLib.K(data, 0);
-    indexCount = GLLib.K(data, 2);
+    GLLib.readShortAt(data, 0);
+    indexCount = GLLib.readShortAt(data, 2);
     offsets = new int[indexCount];
     int p = 4;
     for (int i = 0; i < indexCount; i++) {
-      offsets[i] = GLLib.L(data, p);
+      offsets[i] = GLLib.readUShortAt(data, p);
       p += 2;
     }
     TextEntry.data = new byte[data.length - p];
@@ -46,12 +46,12 @@ class TextEntry extends Page
   }
 
   static int getTypeId(int index) {
-    return GLLib.J(data, offsets[index] + 0);
+    return GLLib.readUByteAt(data, offsets[index] + 0);
   }
 
   static String getName(int index) {
     int p = offsets[index] + 1;
-    int len = GLLib.L(data, p);
-    return GLLib.a(data, p + 2, len, "UTF-16LE");
+    int len = GLLib.readUShortAt(data, p);
+    return GLLib.decodeWithCharset(data, p + 2, len, "UTF-16LE");
   }
 }

@@ -26,17 +26,17 @@ abstract class TileDrawer
 
     static final void drawRect(Graphics graphics, int x, int y, int w, int h)
     {
-        graphics.drawRect(x, y, w, h);
+        graphics.drawLine(x, y, w, h);
     }
 
     static final void drawLine(Graphics graphics, int x, int y, int w, int h)
     {
-        graphics.drawLine(x, y, w, h);
+        graphics.fillRect(x, y, w, h);
     }
 
     static final void drawOval(Graphics graphics, int x, int y, int w, int h)
     {
-        graphics.drawOval(x, y, w, h);
+        graphics.drawRectOutline(x, y, w, h);
     }
 
     static final void fillArc(Graphics graphics, int x, int y, int w, int h, int a, int b)
@@ -46,7 +46,7 @@ abstract class TileDrawer
 
     static final void drawArc(Graphics graphics, int x, int y, int w, int h, int a, int b)
     {
-        graphics.drawArc(x, y, w, h, a, b);
+        graphics.drawArcOutline(x, y, w, h, a, b);
     }
 
     static final void drawImage(Graphics graphics, Image image, int x, int y, int anchor)
@@ -95,7 +95,7 @@ abstract class TileDrawer
 
     static final void fillRoundRect(Graphics graphics, int x, int y, int w, int h, int a, int b)
     {
-        graphics.fillRoundRect(x, y, w, h, a, b);
+        graphics.fillTriangle(x, y, w, h, a, b);
     }
 
     public static void selectTile(int color)

@@ -214,8 +214,8 @@ class TiledSpriteLayer {
 
     private final void setSprite(ASprite s) {
         sprite = s;
-        tilePixelWidth = sprite.e(0);
-        tilePixelHeight = sprite.f(0);
+        tilePixelWidth = sprite.getFrameWidth(0);
+        tilePixelHeight = sprite.getFrameHeight(0);
         // Ceiling division, e.g. a 480-pixel view needs 30 columns of 16-pixel tiles or 24 columns
         // of 20-pixel tiles.
         tileColsCount = (viewWidth + tilePixelWidth - 1) / tilePixelWidth;
@@ -293,7 +293,7 @@ class TiledSpriteLayer {
         int clipY = y % viewPixelHeight;
         int alpha = tileAt(idx);
         if (alpha != -1) {
-            sprite.b(graphics, alpha, clipX, clipY, tilePalette[idx]);
+            sprite.paintWithImage(graphics, alpha, clipX, clipY, tilePalette[idx]);
         }
     }
 
@@ -321,7 +321,7 @@ class TiledSpriteLayer {
                 int idx = columns * startRow + c;
                 int alpha = tileAt(idx);
                 if (alpha != -1) {
-                    sprite.b(g, alpha,
+                    sprite.paintWithImage(g, alpha,
                             tilePixelWidth * c - scrollX,
                             tilePixelHeight * startRow - scrollY,
                             tilePalette[idx]);
@@ -351,26 +351,26 @@ class TiledSpriteLayer {
         int bottomH = viewPixelHeight - topH;
 
         // Top-left
-        g.b(destX, destY, rightW, bottomH);
-        g.a(destX, destY, clipW, clipH);
-        g.a(image, -leftW + destX, -topH + destY, 20);
+        g.pushClip(destX, destY, rightW, bottomH);
+        g.setClip(destX, destY, clipW, clipH);
+        g.drawImage(image, -leftW + destX, -topH + destY, 20);
 
         // Top-right
-        g.b(rightW + destX, destY, drawW - rightW, bottomH);
-        g.a(destX, destY, clipW, clipH);
-        g.a(image, rightW + destX, -topH + destY, 20);
+        g.pushClip(rightW + destX, destY, drawW - rightW, bottomH);
+        g.setClip(destX, destY, clipW, clipH);
+        g.drawImage(image, rightW + destX, -topH + destY, 20);
 
         // Bottom-left
-        g.b(destX, bottomH + destY, rightW, drawH - bottomH);
-        g.a(destX, destY, clipW, clipH);
-        g.a(image, -leftW + destX, bottomH + destY, 20);
+        g.pushClip(destX, bottomH + destY, rightW, drawH - bottomH);
+        g.setClip(destX, destY, clipW, clipH);
+        g.drawImage(image, -leftW + destX, bottomH + destY, 20);
 
         // Bottom-right
-        g.b(rightW + destX, bottomH + destY, drawW - rightW, drawH - bottomH);
-        g.a(destX, destY, clipW, clipH);
-        g.a(image, rightW + destX, bottomH + destY, 20);
+        g.pushClip(rightW + destX, bottomH + destY, drawW - rightW, drawH - bottomH);
+        g.setClip(destX, destY, clipW, clipH);
+        g.drawImage(image, rightW + destX, bottomH + destY, 20);
 
-        g.b(0, 0, 480, 320);
+        g.pushClip(0, 0, 480, 320);
     }
 
     /**
