@@ -268,7 +268,7 @@ public class CEvent extends CWidget {
 				if (target.isSelected() && target.getWidgetType() == 2) {
 					// Passes when the form has no enter handler, or when the selected row is at or
 					// past the handler's type value.
-					result = (form.getEnterHandler() == null || ((CList) target).getSelectedRow() >= form.getEnterHandler().getType());
+					result = (form.getEnterHandler() == null || ((CList) target).getSelectedRow() >= form.getEnterHandler().getShopType());
 				}
 				break;
 
@@ -365,7 +365,7 @@ public class CEvent extends CWidget {
 									fee = ((Skill) page).getPrice();
 									break;
 								case 3:
-									fee = ((GameItem) page).getPrice();
+									fee = ((GameItem) page).getCost();
 									break;
 								case 9:
 									fee = page.value;
@@ -395,7 +395,7 @@ public class CEvent extends CWidget {
 									fee += ((Skill) p).getAmount() * ((Skill) p).getPrice();
 									break;
 								case 3:
-									fee += ((GameItem) p).getPrice();
+									fee += ((GameItem) p).getCost();
 									break;
 								case 9:
 									fee += p.value;
@@ -444,8 +444,8 @@ public class CEvent extends CWidget {
 								if (i.getRank() < CGame.rankMarks.length) {
 									text = CGame.decorateText(text, CGame.rankMarks[i.getRank()], false);
 								}
-								if (0 != i.getRefineLevel()) {
-									text += "+" + i.getRefineLevel();
+								if (0 != i.getTileX()) {
+									text += "+" + i.getTileX();
 								}
 							}
 						}

@@ -607,13 +607,13 @@ public class CForm {
         int ctW = CGame.sprites[0].getFrameWidth(frm);
         int ctH = CGame.sprites[0].getFrameHeight(frm);
         CGame.sprites[0].paintFrame(g, frm,
-                x, y, ASprite.flipModes[0]);
+                x, y, ASprite.paletteOrder[0]);
         CGame.sprites[0].paintFrame(g, frm, x + w - ctW, y,
                 1);
         CGame.sprites[0].paintFrame(g, frm, x, y + h - ctH,
                 2);
         CGame.sprites[0].paintFrame(g, frm, x + w - ctW,
-                y + h - ctH, ASprite.flipModes[3]);
+                y + h - ctH, ASprite.paletteOrder[3]);
     }
 
     void releaseWidget(CWidget widget) {

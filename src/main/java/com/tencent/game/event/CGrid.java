@@ -201,8 +201,8 @@ public class CGrid extends CWidget {
 			Page entity = items[index];
 			if (entity.isUsable()) {
 				// Items of quality 3 or higher are refused while filter bit 16 or 8 is set.
-				if ((entity.isItem())
-						&& (((GameItem) entity).getQuality() >= 3)
+				if ((entity.isFlag20000())
+						&& (((GameItem) entity).getRank() >= 3)
 						&& (((this.filterMask & 16) != 0) || ((this.filterMask & 8) != 0))) {
 					CGame.showMessage(3, CGame.getText(1419));
 					return;
@@ -258,29 +258,29 @@ public class CGrid extends CWidget {
 			setItemsRange(CGame.slotItems, 0, 1, 1, 1);
 		} else if ((gridKind >= 0) && (gridKind <= 8)) {
 			int index = 0 + gridKind;
-			if ((src.equipSlots != null) && (index >= 0) && (index < src.equipSlots.length)) {
-				setItemsRange(src.equipSlots, index, 1, 1, 1);
+			if ((src.equipment != null) && (index >= 0) && (index < src.equipment.length)) {
+				setItemsRange(src.equipment, index, 1, 1, 1);
 			}
 		} else if ((gridKind >= 9) && (gridKind <= 15)) {
 			int index = gridKind - 9;
-			if ((src.extraSlots != null) && (index >= 0) && (index < src.extraSlots.length)) {
-				setItemsRange(src.extraSlots, index, 1, 1, 1);
+			if ((src.abilities != null) && (index >= 0) && (index < src.abilities.length)) {
+				setItemsRange(src.abilities, index, 1, 1, 1);
 			}
 		} else if ((gridKind >= 16) && (gridKind <= 24)) {
 			if (form.getExitHandler() != null) {
 				src = form.getExitHandler();
 			}
 			int index = gridKind - 16;
-			if ((src.equipSlots != null) && (index >= 0) && (index < src.equipSlots.length)) {
-				setItemsRange(src.equipSlots, index, 1, 1, 1);
+			if ((src.equipment != null) && (index >= 0) && (index < src.equipment.length)) {
+				setItemsRange(src.equipment, index, 1, 1, 1);
 			}
 		} else if (gridKind == 25) {
 			if (form.getExitHandler() != null) {
 				src = form.getExitHandler();
 			}
 			int index = gridKind - 25;
-			if ((src.specialSlots != null) && (index >= 0) && (index < src.specialSlots.length)) {
-				setItemsRange(src.specialSlots, index, 1, 1, 1);
+			if ((src.mounts != null) && (index >= 0) && (index < src.mounts.length)) {
+				setItemsRange(src.mounts, index, 1, 1, 1);
 			}
 		}
 	}
@@ -379,22 +379,22 @@ public class CGrid extends CWidget {
 		if (entity != null) {
 			// Bit 1 of flags2 selects the alternate painter.
 			if ((flags2 & 1) != 0) {
-				entity.paintAlt(g, x, y);
+				entity.drawSprite(g, x, y);
 			} else {
-				entity.paint(g, x, y);
+				entity.draw(g, x, y);
 			}
 			// The disabled overlay is drawn when the entity's category mask lacks any bit of
 			// drawFlags.
-			if (fixPalette || ((drawFlags & entity.getCategoryMask()) != drawFlags)) {
-				entity.paintDisabled(g, x, y);
+			if (fixPalette || ((drawFlags & entity.getFlags()) != drawFlags)) {
+				entity.drawIcon(g, x, y);
 			}
-			if ((entity.isItem()) && (((GameItem) entity).isMarked())) {
+			if ((entity.isFlag20000()) && (((GameItem) entity).isCooldown())) {
 				CGame.drawMarkedOverlay(g, x, y, cellWidth, cellHeight);
 			}
-			if ((entity.condition != 100) && (entity.state == -1)) {
+			if ((entity.priority != 100) && (entity.state == -1)) {
 				CGame.drawStateIcon(g, 0, 64, x, y);
 			}
-			if (entity.hasBadge()) {
+			if (entity.bound) {
 				CGame.drawStateIcon(g, 4, 12, x, y);
 			}
 		}
@@ -419,10 +419,10 @@ public class CGrid extends CWidget {
 			}
 			CGame.drawSprite(g, 1, 1, x, y);
 		} else {
-			entity.paint(g, x, y);
+			entity.draw(g, x, y);
 			// Items with a count of 0 are tinted red, except in kind-5 grids.
-			if (((entity.isItem()) && (((GameItem) entity).getCount() == 0) && (gridKind != 5))
-					|| ((entity.isSkill()) && (((SkillEntry) entity).isUnavailable()))) {
+			if (((entity.isFlag20000()) && (((GameItem) entity).count == 0) && (gridKind != 5))
+					|| ((entity.isFlag80000()) && (((SkillEntry) entity).isUnset()))) {
 				CGame.drawSpriteTinted(g, 1, 1, x, y, 0x7FFF0000);
 			}
 		}
@@ -434,8 +434,8 @@ public class CGrid extends CWidget {
 		// dropped.
 		if ((form != null) && (form.getFormId() == 12) && (items != null)) {
 			for (int i = firstIndex; i <= lastIndex; i++) {
-				if ((items[i] != null) && (items[i].isItem())) {
-					((GameItem) items[i]).unmark();
+				if ((items[i] != null) && (items[i].isFlag20000())) {
+					((GameItem) items[i]).clearCooldown();
 				}
 			}
 			CGame.itemsMarked = false;
@@ -476,7 +476,7 @@ public class CGrid extends CWidget {
 			for (int i = 0; i < selection.length; i++) {
 				// The result runs parallel to the slots, with -1 left for free slots.
 				if (selection[i] >= 0) {
-					indices[i] = items[selection[i]].getUid();
+					indices[i] = items[selection[i]].getKey();
 				}
 			}
 		}
@@ -622,8 +622,8 @@ public class CGrid extends CWidget {
 						}
 						if ((cursorIndex == itemIndex)
 								&& ((CGame.tradeMode) || (CGame.storeMode)) && (entity != null)
-								&& (entity.isItem())
-								&& (((GameItem) entity).isHighlighted())) {
+								&& (entity.isFlag20000())
+								&& (((GameItem) entity).isCooldown())) {
 							CGame.sprites[5].paintFrame(g, 56, bx + 6, by - 6, 0);
 						}
 					}
@@ -798,11 +798,11 @@ public class CGrid extends CWidget {
 		}
 		Page entity = items[cursorIndex];
 		if (entity != null) {
-			int kind = entity.getKind();
+			int kind = entity.getType();
 			if ((infoMask & 0x2) != 0) {
-				if ((entity.isItem())
-						&& (!((GameItem) entity).isSealed())
-						&& (((GameItem) entity).isUnknown() == false)
+				if ((entity.isFlag20000())
+						&& (!((GameItem) entity).isFlag20000000())
+						&& (((GameItem) entity).isLoaded() == false)
 						&& (!CGame.tradeMode && !CGame.storeMode)) {
 					if ((form.getFormId() == 12)
 							&& (((CTopBar) form.getWidgetById(3)).getSelectedTab() == 1)) {
@@ -814,11 +814,11 @@ public class CGrid extends CWidget {
 								+ (CGame.describeItem((GameItem) entity,
 										form.getEnterHandler()));
 					}
-				} else if (entity.isSkill()) {
+				} else if (entity.isFlag80000()) {
 					tipText = tipText + CGame.describeSkill((SkillEntry) entity);
-				} else if (entity.isStack()) {
+				} else if (entity.isFlag10000()) {
 					tipText = tipText + entity.getName();
-					tipText = tipText + "\n" + ((Skill) entity).getStackCount()
+					tipText = tipText + "\n" + ((Skill) entity).getAmount()
 							+ CGame.getText(699);
 				} else {
 					tipText = tipText + entity.getName();
@@ -857,19 +857,19 @@ public class CGrid extends CWidget {
 				case 3:
 					tipText = tipText
 							+ ("\n" + CGame.getText(1993) + ": "
-									+ ((GameItem) entity).getRequiredLevel()
+									+ ((GameItem) entity).getRange()
 									+ CGame.getUnitName(1));
 					break;
 				case 9:
 					tipText = tipText
 							+ ("\n" + CGame.getText(1992) + ": "
-									+ ((SkillEntry) entity).getCost()
-									+ CGame.getUnitName(((SkillEntry) entity).getCostType()));
+									+ ((SkillEntry) entity).getPowerValue()
+									+ CGame.getUnitName(((SkillEntry) entity).getRangeValue()));
 					break;
 				case 2:
 					tipText = tipText
 							+ ("\n" + CGame.getText(1993) + ": "
-									+ ((Skill) entity).getRequiredLevel()
+									+ ((Skill) entity).getMinRange()
 									+ CGame.getUnitName(1));
 					break;
 				}
@@ -880,8 +880,8 @@ public class CGrid extends CWidget {
 					GameItem item = (GameItem) entity;
 					if (item.hasDurability()) {
 						// Durability is shown divided by 10. Example: 355 of 1000 reads "35/100".
-						tipText = tipText + ("\n" + (item.durability / 10) + "/");
-						tipText = tipText + (item.maxDurability / 10);
+						tipText = tipText + ("\n" + (item.value / 10) + "/");
+						tipText = tipText + (item.maxValue / 10);
 					}
 					break;
 				default:
@@ -892,15 +892,15 @@ public class CGrid extends CWidget {
 				tipText = tipText + ("\n" + CGame.getText(1206) + entity.bonus);
 			}
 			if (((infoMask & 0x40) != 0) && (CGame.slotValues != null)
-					&& (entity.slotIndex >= 0) && (entity.slotIndex < CGame.slotValues.length)) {
-				if (CGame.slotValues[entity.slotIndex] == -1) {
+					&& (entity.slot >= 0) && (entity.slot < CGame.slotValues.length)) {
+				if (CGame.slotValues[entity.slot] == -1) {
 					tipText = tipText
 							+ ("\n" + CGame.getText(2275)
 									+ ": " + CGame.getText(2276));
 				} else {
 					tipText = tipText
 							+ ("\n" + CGame.getText(2275)
-									+ ": " + CGame.slotValues[entity.slotIndex]);
+									+ ": " + CGame.slotValues[entity.slot]);
 				}
 			}
 		} else if (entity == null) {
@@ -1035,7 +1035,7 @@ public class CGrid extends CWidget {
 	public boolean isItemAllowed2(int matchId) {
 		if (items != null) {
 			for (int i = firstIndex; i <= lastIndex; ++i) {
-				if (items[i] != null && items[i].getTemplateId() == matchId) {
+				if (items[i] != null && items[i].getKey() == matchId) {
 					cursorIndex = i;
 					ensureVisible(i);
 					return true;
@@ -1089,7 +1089,7 @@ public class CGrid extends CWidget {
 	public boolean isItemAllowed(int index) {
 		// An item is allowed when its category mask shares at least one bit with filterMask.
 		return index < this.items.length && this.items[index] != null
-				&& (this.filterMask & this.items[index].getCategoryMask()) != 0;
+				&& (this.filterMask & this.items[index].getFlags()) != 0;
 	}
 
 	public int getGridKind() {

@@ -895,14 +895,14 @@ public class CMenu extends CWidget {
 	{
 		boolean isValid = true;
 
-		GameItem gi = ((CGrid) childWidget).getCursorItem();
+		Page gi = ((CGrid) childWidget).getCursorItem();
 
 		CGrid container = (CGrid) childWidget;
 		switch (conditionId) 
 		{
 			case 12:
 			{
-				isValid = gi.isItem() && !((GameItem) gi).isReady();
+				isValid = gi.isFlag20000() && !((GameItem) gi).isReady();
 				break;
 			}
 
@@ -960,25 +960,25 @@ public class CMenu extends CWidget {
 
 			case 26:
 			{
-				isValid = (gi != null) && gi.isEquippedRight() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				isValid = (gi != null) && gi.isFlag4() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
 
 			case 27:
 			{
-				isValid = (gi != null) && gi.isEquippedLeft() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				isValid = (gi != null) && gi.isFlag8000() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
 
 			case 28:
 			{
-				isValid = (gi != null) && gi.isEquippedOther() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				isValid = (gi != null) && gi.isFlag20() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
 
 			case 29:
 			{
-				isValid = (gi != null) && gi.isEquippedAccessory() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				isValid = (gi != null) && gi.isFlag4000() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
 
@@ -1018,7 +1018,7 @@ public class CMenu extends CWidget {
 			
 			case 84:
 			{
-				isValid = (gi != null) && gi.isEquippedRight() && (gi.visible)
+				isValid = (gi != null) && gi.isFlag4() && (gi.visible)
 						&& (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
@@ -1039,12 +1039,12 @@ public class CMenu extends CWidget {
 						Skill skill = (Skill) gi;
 						if (conditionId == 6) {
 							isValid = skill.isUsable()
-									&& skill.isLearned() && (!Character.hasState(2));
+									&& skill.isLearned() && (!Character.hasFlagMask(2));
 						}
 						else if (conditionId == 104)
 						{
 							isValid = skill.isUsable() && skill.isLearned()
-									&& (!Character.hasState(2)) && skill.canConvert();
+									&& (!Character.hasFlagMask(2)) && skill.canConvert();
 						}
 						else if (conditionId == 7)
 						{
@@ -1081,16 +1081,16 @@ public class CMenu extends CWidget {
 						}
 						else if (conditionId == 10)
 						{
-							isValid = item.canDrop();
+							isValid = item.isSellable();
 						}
 						else if (conditionId == 91)
 						{
-							isValid = item.isSwappable();
+							isValid = item.isFlag2000();
 						}
 						else if (conditionId == 2)
 						{
 							isValid = item.isLoaded()
-									|| (item.getPower() == 10 && !item.isLearned());
+									|| (item.getPower() == 10 && !item.isActive());
 						}
 						
 						else if (conditionId == 74)
@@ -1099,7 +1099,7 @@ public class CMenu extends CWidget {
 						}
 						else if (conditionId == 89)
 						{
-							isValid = !(item.isLoaded() || !item.isBattleReady());
+							isValid = !(item.isLoaded() || !item.isReady());
 						}
 						break;
 					}
@@ -1277,9 +1277,9 @@ public class CMenu extends CWidget {
 		case 73:
 		{
 			isValid = rootForm.getExitHandler() != null
-					&& rootForm.getExitHandler().entries != null 
-					&& ((CList) childWidget).getSelectedRow() < rootForm.getExitHandler().entries.length
-					&& rootForm.getExitHandler().entries[((CList) childWidget)
+					&& rootForm.getExitHandler().shopItems != null 
+					&& ((CList) childWidget).getSelectedRow() < rootForm.getExitHandler().shopItems.length
+					&& rootForm.getExitHandler().shopItems[((CList) childWidget)
 							.getSelectedRow()] != null;
 			break;
 		}
@@ -1288,17 +1288,17 @@ public class CMenu extends CWidget {
 		{
 			// Rows below the primary count pass 77, and rows at or above it pass 80.
 			isValid = rootForm.getExitHandler() != null
-					&& rootForm.getExitHandler().entries != null 
+					&& rootForm.getExitHandler().shopItems != null 
 					&& ((CList) childWidget)
-							.getSelectedRow() < rootForm.getExitHandler().getPrimaryCount();
+							.getSelectedRow() < rootForm.getExitHandler().getShopCount();
 			break;
 		}
 		case 80:
 		{
 			isValid = rootForm.getExitHandler() != null
-					&& rootForm.getExitHandler().entries != null 
+					&& rootForm.getExitHandler().shopItems != null 
 					&& ((CList) childWidget)
-							.getSelectedRow() >= rootForm.getExitHandler().getPrimaryCount();
+							.getSelectedRow() >= rootForm.getExitHandler().getShopCount();
 			break;
 
 		}

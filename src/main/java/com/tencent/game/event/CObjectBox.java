@@ -45,7 +45,7 @@ public class CObjectBox
       mode = 7;
     }
     if (iconChar != null) {
-      iconChar.setIconLooping(loop);
+      iconChar.requestMountUpdate(loop);
     }
   }
   
@@ -60,7 +60,7 @@ public class CObjectBox
     textSetting = textChar;
     mode = 2;
     if (textChar != null) {
-      textChar.setTextLooping(loop);
+      textChar.requestEquipmentUpdate(loop);
     }
   }
   
@@ -80,7 +80,7 @@ public class CObjectBox
     }
     mode = 4;
     if (textChar != null) {
-      textChar.setTextLooping(loop);
+      textChar.requestEquipmentUpdate(loop);
     }
   }
   
@@ -269,7 +269,7 @@ public class CObjectBox
           iconView.update();
         }
         CGame.syncCharacter(textSetting, true);
-        textView.playTimes(textSetting.getFrameFor(isFocusedInForm() ? 1 : 0), -1);
+        textView.playTimes(textSetting.mapAction(isFocusedInForm() ? 1 : 0), -1);
         textView.setPosition(x0 + getTextX(), y0 + height - 10);
         textView.paint(g);
         textView.update();
@@ -295,7 +295,7 @@ public class CObjectBox
           iconView.update();
         }
         CGame.syncCharacter(textSetting, true);
-        textView.playTimes(textSetting.getFrameFor(isFocusedInForm() ? 1 : 0), -1);
+        textView.playTimes(textSetting.mapAction(isFocusedInForm() ? 1 : 0), -1);
         textView.setPosition(x0 + getTextX(), y0 + height - height / 8);
         textView.paint(g);
         textView.update();
@@ -419,7 +419,7 @@ public class CObjectBox
     if ((mode == 4) || (mode == 2))
     {
       if (textSetting != null) {
-        textSetting.refreshText();
+        textSetting.applyEquipment();
       }
     }
     else
@@ -434,7 +434,7 @@ public class CObjectBox
     if ((mode == 4) || (mode == 2) || (mode == 7))
     {
       if (iconSetting != null) {
-        iconSetting.refreshIcon();
+        iconSetting.applyMount();
       }
     }
     else

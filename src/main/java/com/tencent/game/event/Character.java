@@ -23,10 +23,10 @@ class Character
     static boolean dataReady;
     static byte[] dataBits;
     static int dataCount;
-    static GameItem[] slotsA;
-    static GameItem[] slotsB;
+    static Page[] slotsA;
+    static Page[] slotsB;
     static EntityTable[] slotsC;
-    static GameItem[] slotsD;
+    static Page[] slotsD;
     static int[] slotValues;
     static int activeGroup = 0;
     static final int[] SCALES = {
@@ -167,6 +167,13 @@ class Character
     short[][] rewardCounts = null;
     byte[] equipmentIds = null;
     int[] markers = new int[5];
+    // Trade and status state and the skill-pad protocol, set from the server's messages.
+    int tradeState;
+    int status;
+    int protocolIndex = -1;
+    long cooldownEnd;
+    static long currentTime;
+    int colorId;
 
     Character() {
         resetRewards();
@@ -410,13 +417,13 @@ class Character
             int detailed = GLLib.readUByteBE(bytes, ptr);
             ptr++;
             if (detailed > 0) {
-                ptr = new GameItem(-1).readDetail(bytes, ptr);
+                ptr = new GameItem(-1).readItemDef(bytes, ptr);
             } else {
                 int itemId = GLLib.readUShortBE(bytes, ptr);
                 ptr += 2;
                 int slot = GameItem.getSpeedAt(GameItem.findIndex(itemId));
                 equipment[slot] = new GameItem(itemId, slot);
-                ptr = equipment[slot].readData(bytes, ptr);
+                ptr = equipment[slot].readState(bytes, ptr);
             }
         }
 
@@ -443,7 +450,7 @@ class Character
                 ptr++;
                 int value = GLLib.readUShortBE(bytes, ptr);
                 ptr += 2;
-                ability.setAttribute(key, value);
+                ability.setEntry(key, value);
             }
         }
 
@@ -638,9 +645,9 @@ class Character
             if (scripts[i] == null) {
                 scripts[i] = new Task();
                 added++;
-                int next = scripts[i].readHeader(bytes, ptr);
-                ptr = scripts[i].readBody(bytes, next);
-                scripts[i].init();
+                int next = scripts[i].readState(bytes, ptr);
+                ptr = scripts[i].readDataSection(bytes, next);
+                scripts[i].update();
                 if (scripts[i].isTracked()) {
                     CGame.trackedQuestCount++;
                 }
@@ -1205,14 +1212,14 @@ class Character
         }
     }
 
-    static final void setSlot(int n, GameItem item) {
+    static final void setSlot(int n, Page item) {
         slotsD[n] = item;
         // The id is kept separately so refreshSlots or restoreSlotItem can refill the slot after
         // the item object is gone. A null item records 0.
-        slotValues[n] = item == null ? 0 : item.getId();
+        slotValues[n] = item == null ? 0 : item.getKey();
     }
 
-    static final void addSlot(GameItem itm) {
+    static final void addSlot(Page itm) {
         // Searches only the 10 shortcuts. If none is free the item is not placed.
         for (int i = 0; i < 10; ++i) {
             if (slotsD[i] == null) {
@@ -1237,7 +1244,7 @@ class Character
     }
 
     static final int slotBoundsAt(int group, int slot, Unit unit) {
-        return slotsD[group * 5 + slot].getBounds(unit);
+        return slotsD[group * 5 + slot].apply(unit);
     }
 
     static final int slotTile(int slot) {
@@ -1245,23 +1252,23 @@ class Character
     }
 
     static final int slotTileAt(int group, int slot) {
-        return slotsD[group * 5 + slot].getTile();
+        return slotsD[group * 5 + slot].getPosY();
     }
 
-    static final GameItem slotItem(int slot) {
+    static final Page slotItem(int slot) {
         return slotItemAt(activeGroup, slot);
     }
 
     static final int slotLevel(int slot) {
         // Codes 8 to 14 map to slots 0 to 6 through slotItem. Any other code returns -1.
         if (slot >= 8 && slot <= 14) {
-            GameItem item = slotItem(slot - 8);
-            return item == null ? 0 : item.getId();
+            Page item = slotItem(slot - 8);
+            return item == null ? 0 : item.getKey();
         }
         return -1;
     }
 
-    static final GameItem slotItemAt(int group, int slot) {
+    static final Page slotItemAt(int group, int slot) {
         return slotsD[group * 5 + slot];
     }
 
@@ -1277,23 +1284,23 @@ class Character
     static void removeSlotItem(Skill itm) {
         // Only linked skills are swapped. Each shortcut holding this object is pointed at another
         // stack with the same id and a positive quantity, or set to null if none is left.
-        if (itm == null || !itm.isLinked()) {
+        if (itm == null || !itm.isDefaultMode()) {
             return;
         }
         for (int i = 0; i < slotsD.length; ++i) {
             if (slotsD[i] == itm) {
-                slotsD[i] = findSkill(itm.getId());
+                slotsD[i] = findSkill(itm.getKey());
             }
         }
     }
 
     static void restoreSlotItem(Skill itm) {
-        if (itm == null || !itm.isLinked()) {
+        if (itm == null || !itm.isDefaultMode()) {
             return;
         }
         for (int i = 0; i < 10; ++i) {
             // Fills only empty shortcuts whose remembered id matches.
-            if (slotsD[i] == null && slotValues[i] == itm.getId()) {
+            if (slotsD[i] == null && slotValues[i] == itm.getKey()) {
                 slotsD[i] = itm;
             }
         }
@@ -1309,7 +1316,7 @@ class Character
 
     static Skill findSkill(int id) {
         for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isUsableItem() && slotsA[i].getId() == id && ((Skill) slotsA[i]).getQuantity() > 0) {
+            if (slotsA[i] != null && slotsA[i].isFlag10000() && slotsA[i].getKey() == id && ((Skill) slotsA[i]).getAmount() > 0) {
                 return (Skill) slotsA[i];
             }
         }
@@ -1319,7 +1326,7 @@ class Character
 
     static int findSkillIndexByGroup(int id) {
         for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isUsableItem() && ((Skill) slotsA[i]).getGroupId() == id && ((Skill) slotsA[i]).getQuantity() > 0) {
+            if (slotsA[i] != null && slotsA[i].isFlag10000() && ((Skill) slotsA[i]).getPriority() == id && ((Skill) slotsA[i]).getAmount() > 0) {
                 return i;
             }
         }
@@ -1330,8 +1337,8 @@ class Character
     static int countSkillsByGroup(int id) {
         int count = 0;
         for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isUsableItem() && ((Skill) slotsA[i]).getGroupId() == id && ((Skill) slotsA[i]).getQuantity() > 0) {
-                count += ((Skill) slotsA[i]).getQuantity();
+            if (slotsA[i] != null && slotsA[i].isFlag10000() && ((Skill) slotsA[i]).getPriority() == id && ((Skill) slotsA[i]).getAmount() > 0) {
+                count += ((Skill) slotsA[i]).getAmount();
             }
         }
 
@@ -1341,8 +1348,8 @@ class Character
     static int countSkillsById(int id) {
         int count = 0;
         for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isUsableItem() && ((Skill) slotsA[i]).getId() == id && ((Skill) slotsA[i]).getQuantity() > 0) {
-                count += ((Skill) slotsA[i]).getQuantity();
+            if (slotsA[i] != null && slotsA[i].isFlag10000() && ((Skill) slotsA[i]).getKey() == id && ((Skill) slotsA[i]).getAmount() > 0) {
+                count += ((Skill) slotsA[i]).getAmount();
             }
         }
 
@@ -1352,7 +1359,7 @@ class Character
     static int countEquippedById(int id) {
         int count = 0;
         for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isEquippable() && slotsA[i].getId() == id) {
+            if (slotsA[i] != null && slotsA[i].isFlag20000() && slotsA[i].getKey() == id) {
                 ++count;
             }
         }
@@ -1360,8 +1367,8 @@ class Character
         return count;
     }
 
-    static GameItem findItem(int id) {
-        GameItem[] pack;
+    static Page findItem(int id) {
+        Page[] pack;
         // Classes 2, 3 and 9 live in slotsA and class 4 in slotsC. Any other class returns null.
         switch (GameItem.classify(id)) {
             case 2:
@@ -1381,8 +1388,8 @@ class Character
         }
 
         for (int i = 0; i < pack.length; ++i) {
-            // Matches on uid, whereas findBagItem matches on getId.
-            if (pack[i] != null && pack[i].uid == id) {
+            // Matches on the key, as findBagItem does.
+            if (pack[i] != null && pack[i].getKey() == id) {
                 return pack[i];
             }
         }
@@ -1396,7 +1403,7 @@ class Character
         }
 
         for (int i = 0; i < slotsC.length; ++i) {
-            if (slotsC[i] != null && slotsC[i].getId() == id) {
+            if (slotsC[i] != null && slotsC[i].getKey() == id) {
                 return slotsC[i];
             }
         }
@@ -1450,9 +1457,9 @@ class Character
 
         for (int i = 0; i < 18; ++i) {
             // Only the first entry with this id is updated.
-            if (buffs[i] != null && buffs[i].id == id) {
-                buffs[i].value = value;
-                buffs[i].duration = seconds * 1000;
+            if (buffs[i] != null && buffs[i].code == id) {
+                buffs[i].count = value;
+                buffs[i].timer = seconds * 1000;
                 buffs[i].setText((String) null);
                 return;
             }
@@ -1487,7 +1494,7 @@ class Character
 
         if (buffs != null) {
             for (int i = 0; i < 18; ++i) {
-                if (buffs[i] != null && buffs[i].getId() == id) {
+                if (buffs[i] != null && buffs[i].getCode() == id) {
                     buffs[i] = null;
                     if (this == Unit.current.player) {
                         CGame.refreshPanel(6);
@@ -1513,7 +1520,7 @@ class Character
         if (buffs != null) {
             for (int i = 0; i < 18; ++i) {
                 if (buffs[i] != null) {
-                    buffs[i].update();
+                    buffs[i].tickTimer();
                 }
             }
             buffShowTimer -= GLLib.frameTime;
@@ -2083,7 +2090,7 @@ class Character
         }
 
         for (int i = 0; i < equipment.length; ++i) {
-            if (equipment[i] != null && equipment[i].grade < 90) {
+            if (equipment[i] != null && equipment[i].rank < 90) {
                 return equipment[i];
             }
         }
@@ -2214,11 +2221,11 @@ class Character
             // In game state 7 the form also needs an active current battle. With magicAttack only
             // an enabled form ability at index 4 is required, and cooldown and battle are ignored.
             return CGame.gameState == 7
-                    ? !(cooldown > 0 || getFormAbility() == null || getFormAbility().isDisabled() || CGame.currentBattle == null || !CGame.currentBattle.isActive())
-                    : !(cooldown > 0 || getFormAbility() == null || getFormAbility().isDisabled());
+                    ? !(cooldown > 0 || getFormAbility() == null || getFormAbility().isUnset() || CGame.currentBattle == null || !CGame.currentBattle.isActive())
+                    : !(cooldown > 0 || getFormAbility() == null || getFormAbility().isUnset());
         }
 
-        return getFormAbility() != null && !getFormAbility().isDisabled();
+        return getFormAbility() != null && !getFormAbility().isUnset();
     }
 
     boolean isPrimaryForm() {
@@ -2385,7 +2392,7 @@ class Character
         }
 
         for (int i = 0; i < 18; ++i) {
-            if (buffs[i] != null && buffs[i].id == id) {
+            if (buffs[i] != null && buffs[i].code == id) {
                 return buffs[i];
             }
         }
@@ -2601,9 +2608,9 @@ class Character
     int getMountId() {
         int result = 0;
         int id = this.mountId;
-        if (mounts[0] != null && !mounts[0].isDisabled()) {
+        if (mounts != null && mounts[0] != null && !mounts[0].isUnset()) {
             result = mounts[0].getValue();
-        } else if (id >= 0 || id < 30) {
+        } else if (id >= 0 && id < 30) {
             result = id;
         }
 
@@ -2624,6 +2631,58 @@ class Character
 
     int getShopQuantity(int i) {
         return (shopQuantities == null || i < 0 || i >= shopQuantities.length) ? -1 : shopQuantities[i];
+    }
+
+    final boolean hasStatus(int bit) {
+        return getStatusBit(bit) > 0;
+    }
+
+    boolean canAct() {
+        return getHp() > 0 && !CGame.isBlockedStatus(status);
+    }
+
+    boolean isMoving() {
+        return pathStep >= 0;
+    }
+
+    void setColorId(int colorId) {
+        this.colorId = colorId;
+    }
+
+    // The skill pad is the shortcut bar: two groups of five remembered ids in slotValues.
+    static boolean hasSkillPad() {
+        return slotValues != null;
+    }
+
+    static boolean isOnFirstPad(int id) {
+        return isOnPad(0, id);
+    }
+
+    static boolean isOnSecondPad(int id) {
+        return isOnPad(1, id);
+    }
+
+    static boolean isOnPad(int group, int id) {
+        for (int i = 0; i < 5; ++i) {
+            if (slotValues[group * 5 + i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static int getBagCount(int id) {
+        return countSkillsById(id) + countEquippedById(id);
+    }
+
+    static int getStoredCount(int id) {
+        int count = 0;
+        for (int i = 0; slotsB != null && i < slotsB.length; ++i) {
+            if (slotsB[i] != null && slotsB[i].getKey() == id) {
+                count += slotsB[i].isFlag10000() ? ((Skill) slotsB[i]).getAmount() : 1;
+            }
+        }
+        return count;
     }
 
     boolean hasEquipment() {
@@ -2757,7 +2816,7 @@ class Character
 
         pendingId = -1;
         CGame.trackedQuestCount = 0;
-        Task.resetAll();
+        Task.clearPending();
     }
 
     static int findFreeScript() {
@@ -2793,7 +2852,7 @@ class Character
     static int addScript(Task script) {
         int index = findFreeScript();
         // Items are bound and the tracked count adjusted before the script is stored.
-        script.bindItems(slotsA);
+        script.onEntities(slotsA);
         if (script.isTracked()) {
             ++CGame.trackedQuestCount;
         }
@@ -2829,14 +2888,14 @@ class Character
     static void dispatchEvent(int[] event) {
         for (int i = 0; i < scripts.length; ++i) {
             if (scripts[i] != null && !scripts[i].isTracked()) {
-                scripts[i].handleEvent(event);
+                scripts[i].onEvent(event);
             }
         }
         // postEvent leaves event[4] at 0, so its events also reach tracked quests.
         if (event[4] != 1) {
             for (int i = 0; i < scripts.length; ++i) {
                 if (scripts[i] != null && scripts[i].isTracked()) {
-                    scripts[i].handleEvent(event);
+                    scripts[i].onEvent(event);
                 }
             }
         }
@@ -2876,7 +2935,7 @@ class Character
     }
 
     static void notifyScript(Task script, int myEventType) {
-        Task.sendEvent(script, myEventType, 0);
+        Task.dispatch(script, myEventType, 0);
     }
 
     static void postEvent(int entryType, int confirmCallback, int slot, int context) {

@@ -54,7 +54,7 @@ extends Page {
         }
         // && binds tighter than ||: status 8 always blocks, while status 4 blocks only when getAt2
         // is nonzero.
-        if (Character.hasStatus(8) || Character.hasStatus(4) && this.getAt2() != 0) {
+        if (Unit.player.state.hasStatus(8) || Unit.player.state.hasStatus(4) && this.getAt2() != 0) {
             return 6;
         }
         // Row field 18 set to 1 needs a unit with flag 0x200000, and returns 18 without a unit.
@@ -82,7 +82,7 @@ extends Page {
         if (this.key == CGame.castingSkillId && CGame.getCastTarget() == null) {
             return 6;
         }
-        if (!this.isReady()) {
+        if (!this.isDead()) {
             return 1;
         }
         // While the shared cooldown runs, the skill being cast still gets 0.
@@ -91,8 +91,8 @@ extends Page {
         }
         // Both rank fields must be strictly below the player's rank, else 5. Both point fields
         // must be at most the player's points, else 4.
-        if (this.getAt27() < Unit.player.state.getRank() && this.getAt31() < Unit.player.state.getRank()) {
-            if (this.getAt25() <= Unit.player.state.getPoints() && this.getGroup() <= Unit.player.state.getPoints()) {
+        if (this.getAt27() < Unit.player.state.rankValue && this.getAt31() < Unit.player.state.rankValue) {
+            if (this.getAt25() <= Unit.player.state.points && this.getGroup() <= Unit.player.state.points) {
                 return 0;
             }
             return 4;
@@ -109,7 +109,7 @@ extends Page {
     void drawHealthBar(Graphics g, int y, int i) {
         // The own bar shows while not ready and above the shared cooldown. Otherwise the shared
         // cooldown bar shows, except for the skill being cast.
-        if (!this.isReady() && this.health > EntityTable.cooldown) {
+        if (!this.isDead() && this.health > EntityTable.cooldown) {
             CGame.drawBar(g, this.maxHealth, this.health, y, i);
         } else if (!this.isCooldownOver() && this.key != CGame.castingSkillId) {
             CGame.drawBar(g, EntityTable.cooldownStart, EntityTable.cooldown, y, i);

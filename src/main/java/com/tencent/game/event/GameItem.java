@@ -17,7 +17,6 @@ class GameItem extends Page
   Character itemDef;
   short[][] table;
   int maxValue;
-  int value;
   private boolean cooldown;
   int[] params;
 
@@ -129,11 +128,11 @@ class GameItem extends Page
 
     int pos = offset;
     this.itemDef = new Character();
-    this.itemDef.jobType = GLLib.readUByteBE(buffer, pos++);
-    this.itemDef.setGrade(GLLib.readUByteBE(buffer, pos++));
-    this.itemDef.setIconId(GLLib.readUShortBE(buffer, pos));
+    this.itemDef.profession = GLLib.readUByteBE(buffer, pos++);
+    this.itemDef.setMountQuality(GLLib.readUByteBE(buffer, pos++));
+    this.itemDef.headIcon = GLLib.readUShortBE(buffer, pos);
     pos += 2;
-    this.itemDef.setModelId(GLLib.readUShortBE(buffer, pos));
+    this.itemDef.setStat(16, GLLib.readUShortBE(buffer, pos));
     pos += 2;
     this.itemDef.setColorId(GLLib.readUShortBE(buffer, pos));
     pos += 2;
@@ -145,14 +144,14 @@ class GameItem extends Page
 
     int nameLen = GLLib.readByteBE(buffer, pos) & 0xFF;
     if (nameLen != 0) {
-      this.itemDef.nickname = GLLib.decodeWithCharset(buffer, pos + 1, nameLen - 1, "UTF-8");
+      this.itemDef.name = GLLib.decodeWithCharset(buffer, pos + 1, nameLen - 1, "UTF-8");
       pos += 1;
       pos += nameLen;
     } else {
       pos++;
     }
 
-    this.name = (this.itemDef.getDisplayName() + "(" + this.itemDef.getTag() + ")");
+    this.name = (this.itemDef.getColoredName() + "(" + this.itemDef.getProfessionName() + ")");
 
     this.maxValue = 1;
     this.value = 1;
@@ -169,7 +168,7 @@ class GameItem extends Page
   {
     if (this.loaded) {
       if (this.itemDef != null) {
-        this.description = (this.itemDef.getDetailText(false) + "\n" + CGame.getText(1391) + this.count + "\n" + CGame.getText(1364) + this.tileX + "/" + this.tileY);
+        this.description = (this.itemDef.getStatusText(false) + "\n" + CGame.getText(1391) + this.count + "\n" + CGame.getText(1364) + this.tileX + "/" + this.tileY);
       }
     }
     return this.description;
@@ -535,6 +534,15 @@ class GameItem extends Page
     }
   }
 
+  final boolean hasDurability() {
+    return this.maxValue > 0;
+  }
+
+  final boolean canPickUp() {
+    return this.count > 0;
+  }
+
+  @Override
   boolean isUsable() {
     return (isFlag200()) && ((this.value < this.maxValue) || (this.maxValue == 0));
   }
@@ -563,8 +571,8 @@ class GameItem extends Page
       }
     }
 
-    if ((getWidth() == ctrl.jobType) || (getWidth() == 9)) {
-      if ((ctrl == CGame.player) && (getHeight() < 2) && (ctrl.gender != getHeight())) {
+    if ((getWidth() == ctrl.profession) || (getWidth() == 9)) {
+      if ((ctrl == CGame.player) && (getHeight() < 2) && (ctrl.mode != getHeight())) {
         return 4;
       }
       if (ctrl.level < getRange()) {

@@ -25,6 +25,14 @@ abstract class Page {
     static Page[] pool;
     int priority = 100;
     int slot = -1;
+    int amount;
+    int value;
+    // Item fields that the server's item records fill and the grid's tips show.
+    int bonus;
+    int valueType;
+    int timeLimit;
+    boolean bound;
+    boolean tradable = true;
 
     /**
      * Id 0 gives a default Skill. Other ids map by category, and categories 10 and -1 give null.
@@ -99,7 +107,7 @@ abstract class Page {
             }
         }
         Skill.tickGlobalCooldown();
-        EntityTable.update();
+        EntityTable.tickCooldown();
     }
 
     /**
@@ -190,6 +198,18 @@ abstract class Page {
 
     boolean isDead() {
         return this.health <= 0;
+    }
+
+    boolean isUsable() {
+        return true;
+    }
+
+    int getValue() {
+        return this.value;
+    }
+
+    final int getValueType() {
+        return this.valueType;
     }
 
     /**

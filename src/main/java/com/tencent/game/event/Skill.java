@@ -20,7 +20,6 @@ class Skill extends Page
      */
     static short[] counters;
     static int[] cooldowns;
-    int amount;
     int mode;
 
     Skill()
@@ -61,7 +60,7 @@ class Skill extends Page
             return 17;
         if(owner == Unit.player && (!isFlag40() || !isFlagForMode()))
             return 21;
-        if(Keys.isPressed(2))
+        if(Character.hasFlagMask(2))
             return 7;
         if(Unit.isAutoMode() && !isFlag80())
             return 9;
@@ -423,6 +422,27 @@ class Skill extends Page
         return mode == 0;
     }
 
+    @Override
+    boolean isUsable()
+    {
+        return actionFor(Unit.player) == 0;
+    }
+
+    final boolean isLearned()
+    {
+        return getAmount() > 0;
+    }
+
+    final int getPrice()
+    {
+        return getExtra(subType);
+    }
+
+    final boolean canConvert()
+    {
+        return getPrice() > 0;
+    }
+
     static Page findReadyByKind(int kind)
     {
         Page skills[] = CGame.keys.entities;
@@ -448,7 +468,7 @@ class Skill extends Page
 
     final String getLabel()
     {
-        return CGame.formatLabel(getTitle(), getSubtitle(), getAmount());
+        return CGame.formatLabel(getName(), getDescription(), getAmount());
     }
 
 }

@@ -189,7 +189,7 @@ class SkillEntry extends Page
       this.keys = new byte[8];
       this.values = new short[8];
     }
-    for (int e = 0; e < 8; e++) {
+    for (int e = 0; e < this.keyCount; e++) {
       if (this.keys[e] == key) {
         this.values[e] = (short)value;
         i = 1;

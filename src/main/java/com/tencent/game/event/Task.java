@@ -24,6 +24,10 @@ class Task {
     boolean done = false;
     String hint = "";
 
+    boolean isTracked() {
+        return this.flag;
+    }
+
     final boolean isComplete() {
         return this.state == 5;
     }
