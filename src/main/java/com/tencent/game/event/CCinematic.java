@@ -139,12 +139,12 @@ public class CCinematic {
 
 		// 逐个事例脚本进行解释执行
 		int position = this.position;
-		int ofs = 0;
 		boolean completed = true;
 
 		// 逐个解释执行脚本
 		for (int i = 0; i < scripts.length; i++) {
 			byte[] script = scripts[i];
+			int ofs = 0;
 
 			// A script is finished once its offset reaches the two trailer bytes.
 			if (offsets[i] < script.length - 2) {
@@ -226,8 +226,6 @@ public class CCinematic {
 					completed = false;
 				}
 
-				// 下一个脚本的头两个字节从当前读取位置读出
-				ofs = end;
 			}
 		}
 

@@ -383,7 +383,7 @@ public class CObjectBox
         if (first == null) {
           first = obj;
         }
-        if (obj.getId() == CGame.player.getCurrentId())
+        if (obj.getId() == CGame.player.sceneId)
         {
           selectedItem = obj;
           break;
