@@ -725,7 +725,7 @@ public class ASprite {
     }
 
     int getTileHeight(int frame, int tile) {
-        return this.getFrameHeight(this.tileIdLow[this.tileStart[frame] + tile] & 255);
+        return this.getFrameHeight(this.getTileId(frame, tile));
     }
 
     int getPieceTileId(int part, int piece) {

@@ -881,7 +881,6 @@ public class CFont
                     lineWidth += CFont.digitFont.measureChar(buf[i]) + CFont.digitFont.getCharSpacing();
                     ++i;
                 }
-                lineWidth += this.measureChar(ch) + this.getCharSpacing();
             }
             else if (ch <= ' ') {
                 // Besides space and newline, chars below space, and '|' in AWT fonts, add no

@@ -291,7 +291,7 @@ class Character
             ptr += 2;
             int slot = GLLib.readUByteBE(bytes, ptr);
             ptr++;
-            int span = GameItem.getSpeedAt(GameItem.findIndex(itemId));
+            int span = GameItem.findIndex(itemId) < 0 ? -1 : GameItem.getSpeedAt(GameItem.findIndex(itemId));
             // Items with no known slot are skipped, but their 3 bytes were already consumed. A
             // later item for the same slot replaces an earlier one.
             if (span >= 0) {
@@ -310,7 +310,7 @@ class Character
         for (int i = 0; i < length; ++i) {
             int abilityId = GLLib.readUShortBE(bytes, ptr);
             ptr += 2;
-            int index = SkillEntry.getLevelAt(SkillEntry.findIndex(abilityId));
+            int index = SkillEntry.findIndex(abilityId) < 0 ? -1 : SkillEntry.getLevelAt(SkillEntry.findIndex(abilityId));
             // Ids with no table slot are dropped after their 2 bytes are consumed.
             if (index >= 0) {
                 abilities[index] = new SkillEntry(abilityId, index);

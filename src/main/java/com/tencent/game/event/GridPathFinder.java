@@ -240,7 +240,7 @@ class GridPathFinder
       }
 
       // The facing for the next expansion comes from the step that reached the new head. A change
-      // in x, diagonals included, gives 3 or 2; otherwise a change in y gives 1.
+      // in x, diagonals included, gives 3 or 2; otherwise a change in y gives 1 down or 0 up.
       startIndex = this.openHead;
       if (startIndex != -1)
       {
@@ -250,7 +250,7 @@ class GridPathFinder
           direction = startIndex % areaWidth > startParent % areaWidth ? 3 : 2;
         }
         else if (startIndex / areaWidth != startParent / areaWidth)
-          direction = 1;
+          direction = startIndex / areaWidth > startParent / areaWidth ? 1 : 0;
         else {
           direction = 0;
         }

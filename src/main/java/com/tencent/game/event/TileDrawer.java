@@ -21,7 +21,7 @@ abstract class TileDrawer
      */
     static final void fillRect(Graphics graphics, int x, int y, int w, int h)
     {
-        graphics.setClip(x, y, w, h);
+        graphics.pushClip(x, y, w, h);
     }
 
     static final void drawRect(Graphics graphics, int x, int y, int w, int h)
