@@ -2954,10 +2954,10 @@ class Character
     static {
         // Bag and storage hold 255 entries each, the third pack 20, and the shortcuts 10 (two
         // groups of five).
-        slotsA = new GameItem[255];
-        slotsB = new GameItem[255];
+        slotsA = new Page[255];
+        slotsB = new Page[255];
         slotsC = new EntityTable[20];
-        slotsD = new GameItem[10];
+        slotsD = new Page[10];
         slotValues = new int[10];
         counts = new int[4];
         pendingId = -1;
