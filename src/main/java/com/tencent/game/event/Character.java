@@ -1007,7 +1007,7 @@ class Character
             }
 
             if (((flags & 0x40) != 0 || (flags & 0x80) != 0) && (CGame.isFightScene() || CGame.isTeamScene())
-                    && this != Unit.current.player && !isSameFaction()) {
+                    && this != Unit.player.state && !isSameFaction()) {
                 String line = getBattleIcon();
                 if (line != null) {
                     infoText = infoText + (newLine ? "\n" : "") + line;
@@ -1496,7 +1496,7 @@ class Character
             for (int i = 0; i < 18; ++i) {
                 if (buffs[i] != null && buffs[i].getCode() == id) {
                     buffs[i] = null;
-                    if (this == Unit.current.player) {
+                    if (this == Unit.player.state) {
                         CGame.refreshPanel(6);
                     }
                 }
@@ -1510,7 +1510,7 @@ class Character
                 buffs[i] = null;
             }
             buffs = null;
-            if (this == Unit.current.player) {
+            if (this == Unit.player.state) {
                 CGame.refreshPanel(6);
             }
         }
@@ -2247,11 +2247,11 @@ class Character
 
     final boolean isPartnerOfPlayer() {
         // name must be non-null here.
-        return Unit.current.player.partnerName != null && name.equals(Unit.current.player.partnerName);
+        return Unit.player.state.partnerName != null && name.equals(Unit.player.state.partnerName);
     }
 
     final boolean isSameGuild() {
-        return guildId != 0 && guildId == Unit.current.player.guildId;
+        return guildId != 0 && guildId == Unit.player.state.guildId;
     }
 
     final boolean hasExtraStats() {
@@ -2267,7 +2267,7 @@ class Character
     }
 
     final boolean isSameFaction() {
-        return factionId == Unit.current.player.factionId;
+        return factionId == Unit.player.state.factionId;
     }
 
     void updateRelations() {
@@ -2453,7 +2453,7 @@ class Character
     void updateTimers() {
         // The timers are static, so only the current player's instance ticks them, once per
         // update. Values clamp at 0.
-        if (this == Unit.current.player && timers != null) {
+        if (this == Unit.player.state && timers != null) {
             for (int i = 0; i < timers.length; ++i) {
                 timers[i] -= GLLib.frameTime;
                 if (timers[i] < 0) {

@@ -49,7 +49,7 @@ extends Page {
         if (Unit.player == null || Unit.player.isDead()) {
             return 14;
         }
-        if (this.getAt2() != 0 && !Unit.player.hasEquipment()) {
+        if (this.getAt2() != 0 && !Unit.player.state.hasEquipment()) {
             return 15;
         }
         // && binds tighter than ||: status 8 always blocks, while status 4 blocks only when getAt2
