@@ -990,7 +990,7 @@ public class CFont
         short currentWidth = 0;
         int lineCount = 0;
         int markerCount = 0;
-        if (this.isAwtFont()) {
+        if (this.isAwtFont() || this.isSpriteFont()) {
             final int len = text.length();
             for (int i = 0; i < len; ++i) {
                 final char ch = text.charAt(i);
