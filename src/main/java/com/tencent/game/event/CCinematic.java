@@ -139,12 +139,12 @@ public class CCinematic {
 
 		// 逐个事例脚本进行解释执行
 		int position = this.position;
-		int ofs = 0;
 		boolean completed = true;
 
 		// 逐个解释执行脚本
 		for (int i = 0; i < scripts.length; i++) {
 			byte[] script = scripts[i];
+			int ofs = 0;
 
 			// A script is finished once its offset reaches the two trailer bytes.
 			if (offsets[i] < script.length - 2) {
@@ -226,8 +226,6 @@ public class CCinematic {
 					completed = false;
 				}
 
-				// 下一个脚本的头两个字节从当前读取位置读出
-				ofs = end;
 			}
 		}
 
@@ -348,11 +346,11 @@ public class CCinematic {
 
 			// measure
 			CGame.fonts[0].prepareMetrics(message);
-			messageX = CFont.lastTextWidth;
-			messageY = CFont.lastTextHeight;
+			messageX = CFont.textWidth;
+			messageY = CFont.textHeight;
 
 			CGame.fonts[0].prepareMetrics(subtitle);
-			messageHeight = CFont.lastTextHeight;
+			messageHeight = CFont.textHeight;
 
 			CGame.resetKeys();
 			CGame.resetPointer();
@@ -473,7 +471,7 @@ public class CCinematic {
 					CWidget w = form.getWidgetById(sId);
 					if ((w != null) && (w.getType() == 5)) {
 						form.setFocus(w);
-						if (((CGrid) w).selectById(index)) {
+						if (((CGrid) w).isItemAllowed2(index)) {
 							area = ((CGrid) w).getCursorBounds();
 						}
 					}
@@ -519,8 +517,8 @@ public class CCinematic {
 						hintText = CGame.fonts[0].wrapText(hintText, 200);
 
 						CGame.fonts[0].prepareMetrics(hintText);
-						CCinematic.hintWidth = CFont.lastTextWidth;
-						hintHeight = CFont.lastTextHeight;
+						CCinematic.hintWidth = CFont.textWidth;
+						hintHeight = CFont.textHeight;
 					}
 				}
 				CGame.resetKeys();

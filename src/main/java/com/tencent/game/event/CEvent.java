@@ -268,7 +268,7 @@ public class CEvent extends CWidget {
 				if (target.isSelected() && target.getType() == 2) {
 					// Passes when the form has no enter handler, or when the selected row is at or
 					// past the handler's type value.
-					result = (form.getEnterHandler() == null || ((CList) target).getSelectedRow() >= form.getEnterHandler().getType());
+					result = (form.getEnterHandler() == null || ((CList) target).getSelectedRow() >= form.getEnterHandler().getShopType());
 				}
 				break;
 
@@ -362,10 +362,10 @@ public class CEvent extends CWidget {
 							if (page != null) {
 								switch (page.getType()) {
 								case 2:
-									fee = ((Legion) page).getPrice();
+									fee = ((Skill) page).getPrice();
 									break;
 								case 3:
-									fee = ((GameItem) page).getPrice();
+									fee = ((GameItem) page).getCost();
 									break;
 								case 9:
 									fee = page.value;
@@ -392,10 +392,10 @@ public class CEvent extends CWidget {
 								}
 								switch (p.getType()) {
 								case 2:
-									fee += ((Legion) p).getAmount() * ((Legion) p).getPrice();
+									fee += ((Skill) p).getAmount() * ((Skill) p).getPrice();
 									break;
 								case 3:
-									fee += ((GameItem) p).getPrice();
+									fee += ((GameItem) p).getCost();
 									break;
 								case 9:
 									fee += p.value;
@@ -444,8 +444,8 @@ public class CEvent extends CWidget {
 								if (i.getRank() < CGame.rankMarks.length) {
 									text = CGame.decorateText(text, CGame.rankMarks[i.getRank()], false);
 								}
-								if (0 != i.getRefineLevel()) {
-									text += "+" + i.getRefineLevel();
+								if (0 != i.getTileX()) {
+									text += "+" + i.getTileX();
 								}
 							}
 						}

@@ -528,8 +528,8 @@ public class CFont
             }
             else if (ch >= ' ') {
                 int idx = this.getGlyphIndex(ch);
-                // Glyph indexes greater than the tile total are logged and replaced by glyph 0.
-                if (idx > this.spriteSheet.getTileTotal()) {
+                // Glyph indexes at or past the tile total are logged and replaced by glyph 0.
+                if (idx >= this.spriteSheet.getTileTotal()) {
                     GLLib.logError("Character not available: c = " + ch);
                     idx = 0;
                 }
@@ -649,10 +649,10 @@ public class CFont
     }
     
     void init() {
-        this.initLineSpacing();
         this.initSpaceWidth();
         this.initCharSpacing();
         this.initLineHeight();
+        this.initLineSpacing();
     }
     
     final int getAscent() {
@@ -881,7 +881,6 @@ public class CFont
                     lineWidth += CFont.digitFont.measureChar(buf[i]) + CFont.digitFont.getCharSpacing();
                     ++i;
                 }
-                lineWidth += this.measureChar(ch) + this.getCharSpacing();
             }
             else if (ch <= ' ') {
                 // Besides space and newline, chars below space, and '|' in AWT fonts, add no
@@ -991,7 +990,7 @@ public class CFont
         short currentWidth = 0;
         int lineCount = 0;
         int markerCount = 0;
-        if (this.isAwtFont()) {
+        if (this.isAwtFont() || this.isSpriteFont()) {
             final int len = text.length();
             for (int i = 0; i < len; ++i) {
                 final char ch = text.charAt(i);

@@ -6,8 +6,8 @@ import android.os.Message;
 import java.util.Vector;
 
 public class CForm {
-    private Keys enterHandler;
-    private Keys exitHandler;
+    private Character enterHandler;
+    private Character exitHandler;
     private int formId;
     private int originX = 0;
     private int originY = 0;
@@ -54,7 +54,7 @@ public class CForm {
         }
     }
 
-    CForm(int formId, Keys enterHandler, Keys exitHandler) {
+    CForm(int formId, Character enterHandler, Character exitHandler) {
         this.type = 0;
 
         this.setEnterHandler(enterHandler);
@@ -1096,19 +1096,19 @@ public class CForm {
         CGame.closeForm(getCursor());
     }
 
-    public void setEnterHandler(Keys i) {
+    public void setEnterHandler(Character i) {
         enterHandler = i;
     }
 
-    public Keys getEnterHandler() {
+    public Character getEnterHandler() {
         return enterHandler;
     }
 
-    public Keys getExitHandler() {
+    public Character getExitHandler() {
         return exitHandler;
     }
 
-    public void setExitHandler(Keys i) {
+    public void setExitHandler(Character i) {
         exitHandler = i;
     }
 }

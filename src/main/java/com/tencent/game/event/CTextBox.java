@@ -821,7 +821,7 @@ public class CTextBox extends CWidget {
      * Inserts a "/" code at the cursor. If the result no longer fits, a dialog is shown and a link
      * slot just taken is released.
      */
-    final void insertCode(final Entity e) {
+    final void insertCode(final Page e) {
         final String text = this.getText();
         final int cursorPos = this.getCursorPos();
         if (e.isFlag100000()) {

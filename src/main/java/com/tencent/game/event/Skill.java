@@ -2,7 +2,7 @@ package com.tencent.game.event;
 
 import java.util.Vector;
 
-class Skill extends Entity
+class Skill extends Page
 {
 
     /**
@@ -20,7 +20,6 @@ class Skill extends Entity
      */
     static short[] counters;
     static int[] cooldowns;
-    int amount;
     int mode;
 
     Skill()
@@ -61,7 +60,7 @@ class Skill extends Entity
             return 17;
         if(owner == Unit.player && (!isFlag40() || !isFlagForMode()))
             return 21;
-        if(Keys.isPressed(2))
+        if(Character.hasFlagMask(2))
             return 7;
         if(Unit.isAutoMode() && !isFlag80())
             return 9;
@@ -151,10 +150,10 @@ class Skill extends Entity
     @Override
     void decay()
     {
-        // Steps by GLLib.screenScaleX and may go below zero; isDead treats any value <= 0 as
+        // Steps by GLLib.frameTime and may go below zero; isDead treats any value <= 0 as
         // expired.
         if(cooldowns[subType] > 0)
-            cooldowns[subType] -= GLLib.screenScaleX;
+            cooldowns[subType] -= GLLib.frameTime;
     }
 
     @Override
@@ -201,7 +200,7 @@ class Skill extends Entity
     static void tickGlobalCooldown()
     {
         if(globalCooldown > 0)
-            globalCooldown -= GLLib.screenScaleX;
+            globalCooldown -= GLLib.frameTime;
     }
 
     static final boolean isGlobalReady()
@@ -423,9 +422,30 @@ class Skill extends Entity
         return mode == 0;
     }
 
-    static Entity findReadyByKind(int kind)
+    @Override
+    boolean isUsable()
     {
-        Entity skills[] = CGame.keys.entities;
+        return actionFor(Unit.player) == 0;
+    }
+
+    final boolean isLearned()
+    {
+        return getAmount() > 0;
+    }
+
+    final int getPrice()
+    {
+        return getExtra(subType);
+    }
+
+    final boolean canConvert()
+    {
+        return getPrice() > 0;
+    }
+
+    static Page findReadyByKind(int kind)
+    {
+        Page skills[] = Character.slotsA;
         // Entities passing isFlag10000 are cast to Skill; both constructors set 0x10000. Returns
         // the first one of the kind with a positive amount.
         for(int i = 0; i < skills.length; i++)
@@ -437,7 +457,7 @@ class Skill extends Entity
 
     static int indexOfReady(int kind)
     {
-        Entity skills[] = CGame.keys.entities;
+        Page skills[] = Character.slotsA;
         // Same test as findReadyByKind, but returns the slot index, or -1.
         for(int i = 0; i < skills.length; i++)
             if(skills[i] != null && skills[i].isFlag10000() && ((Skill)skills[i]).getKind() == kind && ((Skill)skills[i]).getAmount() > 0)
@@ -448,7 +468,7 @@ class Skill extends Entity
 
     final String getLabel()
     {
-        return CGame.formatLabel(getTitle(), getSubtitle(), getAmount());
+        return CGame.formatLabel(getName(), getDescription(), getAmount());
     }
 
 }
