@@ -1034,6 +1034,8 @@ class Unit {
       linkedUnit = null;
       buddyActor = null;
       active = false;
+      reset();
+      hasHeader = false;
       clearChildEffect();
       clearStateMark();
    }
@@ -6412,5 +6414,350 @@ class Unit {
             return 48;
         }
         return 32;
+    }
+
+    // Members that the parts call and no part holds, written from their callers and the parts
+    // beside them.
+
+    /** The local player's Character, as Character reads it (Unit.current.player is Unit.player.state). */
+    static final Current current = new Current();
+
+    static final class Current {
+        Character player;
+    }
+
+    /** Remembered cargo slot, -1 for none (CGrid and CMenu test it). */
+    static int lastKind2 = -1;
+
+    /** Whether this unit has a command queue; MapLayer releases a finished unit once it is empty. */
+    boolean hasHeader = false;
+
+    // The command queue: commands built by getCommandBytes (byte 0 the length, byte 1 the type)
+    // wait here until the unit's state machine reads them one at a time.
+    byte[][] commands;
+    int commandHead = 0;
+    int commandSize = 0;
+
+    // Where the current move command (type 0) ends, in 1/256 pixel units.
+    int destX;
+    int destY;
+
+    final byte[] getCommandBytes(int length, int commandType) {
+        byte[] bytes = new byte[length];
+        GLLib.writeByte(bytes, 0, (byte) length);
+        GLLib.writeByte(bytes, 1, (byte) commandType);
+        return bytes;
+    }
+
+    final void sendCommand(byte[] bytes, int offset, int length) {
+        if (commands == null) {
+            commands = new byte[16][];
+        }
+        if (commandSize == commands.length) {
+            byte[][] grown = new byte[commands.length * 2][];
+            for (int i = 0; i < commandSize; i++) {
+                grown[i] = commands[(commandHead + i) % commands.length];
+            }
+            commands = grown;
+            commandHead = 0;
+        }
+        byte[] command = new byte[length];
+        System.arraycopy(bytes, offset, command, 0, length);
+        commands[(commandHead + commandSize) % commands.length] = command;
+        commandSize++;
+        hasHeader = true;
+    }
+
+    /** Takes the next command off the queue, or null when none waits. */
+    final byte[] readPacket() {
+        if (commandSize == 0) {
+            return null;
+        }
+        byte[] command = commands[commandHead];
+        commands[commandHead] = null;
+        commandHead = (commandHead + 1) % commands.length;
+        commandSize--;
+        return command;
+    }
+
+    /** True while no command is current; the state machines clear it on returning to idle. */
+    final boolean isHeaderEmpty() {
+        return packetBytes == null;
+    }
+
+    final void clearHeader() {
+        packetBytes = null;
+    }
+
+    /** Drops the current command and every queued one. */
+    final void reset() {
+        if (commands != null) {
+            for (int i = 0; i < commands.length; i++) {
+                commands[i] = null;
+            }
+        }
+        commandHead = 0;
+        commandSize = 0;
+        packetBytes = null;
+    }
+
+    /** A state 6 unit comes back once a newer command waits for it. */
+    final boolean applySnapshot() {
+        return commandSize > 0;
+    }
+
+    /** Starts a move command: the step is in 1/256 pixel units; returns the facing of the move. */
+    final int computeAnchor(int dx, int dy) {
+        destX = posX + dx;
+        destY = posY + dy;
+        return computeFacing(dx, dy);
+    }
+
+    /** One frame of the current move; true once the unit stands at its end, which ends the command. */
+    final boolean stepMove() {
+        int dx = destX - posX;
+        int dy = destY - posY;
+        if (dx == 0 && dy == 0) {
+            resetCounters();
+            clearHeader();
+            return true;
+        }
+        int speed = state.getSpeed() << 8;
+        int angle = GLLib.atan2Full(dx, dy);
+        stepX = CGame.cosScale(angle, speed);
+        stepY = CGame.sinScale(angle, speed);
+        int moveX = scaleByFrame(stepX);
+        int moveY = scaleByFrame(stepY);
+        posX = Math.abs(dx) <= Math.abs(moveX) ? destX : posX + moveX;
+        posY = Math.abs(dy) <= Math.abs(moveY) ? destY : posY + moveY;
+        return false;
+    }
+
+    /** The record flag byte: its low two bits are the facing. */
+    final void setDirection(int flag) {
+        this.facing = flag & 0x3;
+    }
+
+    /** A prepare or strike whose target is gone ends: the state machine goes back to idle. */
+    final boolean isOverridden() {
+        return (this.state2 == 2 || this.state2 == 3) && getGridTarget() == null;
+    }
+
+    /** Enters the death state of the unit's own state machine. */
+    void handleDeath() {
+        switch (this.type) {
+        case 10000:
+            resetAndWait();
+            break;
+        case 10001:
+            resetMode();
+            break;
+        case 20000:
+            resetToState();
+            break;
+        default:
+            break;
+        }
+    }
+
+    /** The overlay animation (see updateSkin) replaces the body for overlay states 10 to 12. */
+    boolean hasStatusOverlay() {
+        if (this.state == null) {
+            return false;
+        }
+        int overlayState = this.state.getOverlayState();
+        return overlayState >= 10 && overlayState <= 12;
+    }
+
+    /** A new or released unit gets its saved-move and path buffers in setup. */
+    boolean hasPendingSetup() {
+        return this.costs == null;
+    }
+
+    void applyPendingSetup() {
+        initMoveState();
+        initPathBuffer();
+        if (this.type == DEFAULT_TYPE && actionParams == null) {
+            actionParams = new int[4];
+        }
+    }
+
+    /** A saved move whose animation the new sprite has to start with. */
+    boolean hasQueuedState() {
+        return hasMoveState();
+    }
+
+    void applyQueuedState() {
+        this.cooldown = this.costs[1];
+        this.direction = this.costs[2];
+        clearMoveState();
+    }
+
+    /** The local player's pending action runs the next step of its auto sequence. */
+    void tryAction() {
+        if (this == player) {
+            tryNextAction(false);
+        }
+    }
+
+    /** Drops the static unit references. */
+    static void releaseUnits() {
+        units = null;
+        currentTarget = null;
+        hoverTarget = null;
+        lastHit = null;
+        focusUnit = null;
+        leader = null;
+        reserveUnit = null;
+    }
+
+    /** A shadow under the body. */
+    void paintShadow(Graphics g) {
+        g.setColor(0x60000000);
+        g.fillArc(this.screenX - 12, this.screenY - 4, 24, 8, 0, 360);
+    }
+
+    /** The name, when no badge is drawn. */
+    void paintPlainLabel(Graphics g, int x, int y) {
+        if (this.state != null && !CGame.isEmpty(this.state.name)) {
+            CGame.drawText(g, CGame.fonts[0], getTextOffset(), this.state.name, x, y, 33, false);
+        }
+    }
+
+    /** Hit reaction: in auto mode the player answers a hit on the nearest enemy. */
+    void onDamaged() {
+        if (this == player && isAutoMode() && currentTarget == null) {
+            findClosestEnemy();
+        }
+    }
+
+    /** The auto sequence stops when the player's health runs low. */
+    void afterDamaged() {
+        if (this == player && hoverIndex != -1 && isHealthLow()) {
+            abortSequence();
+        }
+    }
+
+    /** The buddy takes the first hit target as its own. */
+    void reportTarget(int buddyId, byte code, int targetId, int value) {
+        Unit buddy = CGame.findObject(20003, buddyId);
+        if (buddy != null) {
+            buddy.setGridPos(kindToType(code), targetId);
+        }
+    }
+
+    /** The buddy turns to the owner's target as the owner strikes. */
+    void requestSync() {
+        if (hasBuddy()) {
+            buddyActor.faceTowards(getGridTarget());
+        }
+    }
+
+    /** Another player's effects and two-layer animation advance each frame. */
+    void processInput() {
+        updateEffects();
+        updateButtons();
+    }
+
+    /** A 20000 unit placed by the server: battle, position in pixels and the unit it faces. */
+    void relocate(int battle, int x, int y, int code, int id) {
+        this.state.setBattleMain(battle);
+        this.posX = (x < 0 ? -1 : 1) * ((x < 0 ? -x : x) << 8);
+        this.posY = (y < 0 ? -1 : 1) * ((y < 0 ? -y : y) << 8);
+        setGridPos(kindToType(code), id);
+        reset();
+        updateIdle();
+    }
+
+    /** The follower breaks off a fight once its leader is farther than 160 pixels. */
+    boolean isTargetOutOfRange() {
+        return this.state2 != 1 && (Math.abs(posX - linkedUnit.posX) > 40960 || Math.abs(posY - linkedUnit.posY) > 40960);
+    }
+
+    /** Whether the unit wears any equipment (EntityTable asks the player). */
+    boolean hasEquipment() {
+        return this.state != null && this.state.hasEquipment();
+    }
+
+    // The player (10000): init, setup, update, render and state entry.
+
+    final void loadFromArray(int[] array) {
+        this.flags = array[5];
+        this.startY = array[6];
+        this.spriteBank = -1;
+        this.spriteVariant = -1;
+        this.cooldown = 0;
+        this.direction = -1;
+        this.state = new Character();
+        this.state.level = this.level;
+        current.player = this.state;
+    }
+
+    final void init() {
+        this.packetType = -1;
+        resetCounters();
+        setPosition(this.posX, this.posY);
+        refreshState();
+    }
+
+    final void loadAll() {
+        current.player = this.state;
+        update2();
+        tickCooldown();
+        tick();
+        saveStats();
+        tickBonus();
+        updateEffects();
+        updateButtons();
+    }
+
+    void paint(Graphics g) {
+        drawButton(g, 0);
+        paintShadow(g);
+        if (isLowLevel() && !isDead()) {
+            drawIcon(g);
+        } else {
+            paintSelf(g);
+        }
+        drawButton(g, 1);
+        drawEffects(g);
+        paintByType(g);
+    }
+
+    /** States: 0 idle, 5 strike, 6 dying, 7 dead; update2 runs them. */
+    void setState3(int newState) {
+        switch (newState) {
+        case 0:
+            resetPath2();
+            setAnimFrameDir(0, -1);
+            break;
+        case 5:
+            resetTrigger();
+            faceTowards(getGridTarget());
+            setAnimFrameDir(2, 1);
+            break;
+        case 6:
+            setCooldown(2000);
+            setAnimFrameDir(5, 1);
+            break;
+        case 7:
+            setAnimFrameDir(6, -1);
+            break;
+        default:
+            break;
+        }
+        this.state2 = newState;
+    }
+
+    /** The dying pose lasts while its timer runs. */
+    final boolean isTimedOut2() {
+        return !isCooledDown();
+    }
+
+    /** A revived player leaves the death states. */
+    final void updateFlight() {
+        if (!isDead()) {
+            setState3(0);
+        }
     }
 }
