@@ -1706,7 +1706,7 @@ class Unit {
 	static boolean isValidTarget(Unit obj) {
 		if (obj.flipped)
 			return false;
-		if (hoverIndex == -1 || obj.isNone()) {
+		if (hoverIndex == -1 || !obj.isNone()) {
 			boolean ret;
 			ret = (obj.type == 20001 || obj.type == 20000
 					|| obj.type == 10001 || obj.type == 10000 || obj.type == 20002)
@@ -2975,12 +2975,12 @@ class Unit {
 		offset += 2;
 		int flag = GLLib.readUByteBE(bytes, offset);
 		offset++;
-		unit.setDirection(flag);
 		// In the flag byte, the low two bits hold the direction, 0x20 sets riding and 0x40 hides
 		// the unit.
 		ch.direction = flag & 0x3;
 		ch.setRiding((flag & 0x20) != 0);
 		if (unit != null) {
+			unit.setDirection(flag);
 			unit.setFlagMode((flag & 0x40) == 0 ? false : true);
 		}
 		ch.faction = GLLib.readUByteBE(bytes, offset);
@@ -3607,8 +3607,10 @@ class Unit {
 		offset += 2;
 		ch.mapY = GLLib.readShortBE(bytes, offset);
 		offset += 2;
-		unit.posX = (unit.state.mapX < 0 ? -1 : 1) * ((unit.state.mapX < 0 ? -unit.state.mapX : unit.state.mapX) << 8);
-		unit.posY = (unit.state.mapY >= 0 ? 1 : -1) * ((unit.state.mapY < 0 ? -unit.state.mapY : unit.state.mapY) << 8);
+		if (unit != null) {
+			unit.posX = (ch.mapX < 0 ? -1 : 1) * ((ch.mapX < 0 ? -ch.mapX : ch.mapX) << 8);
+			unit.posY = (ch.mapY >= 0 ? 1 : -1) * ((ch.mapY < 0 ? -ch.mapY : ch.mapY) << 8);
+		}
 		ch.exp = GLLib.readIntBE(bytes, offset);
 		offset += 4;
 		int localization = GLLib.readUByteBE(bytes, offset);
@@ -3726,7 +3728,7 @@ class Unit {
 		int x = (posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8);
 		int y = (posY < 0 ? -1 : 1) * ((posY < 0 ? -posY : posY) >> 8);
 		if (type == 20003) {
-			int raisedY = y + 20;
+			y += 20;
 		}
 		MapLayer layer = CGame.currentMap;
 		Unit spawned = layer.addObject(new int[] { 10005,
@@ -3809,7 +3811,7 @@ class Unit {
 				}
 				codeX += 9;
 				ccount++;
-				if (ccount >= 3) {
+				if (ccount == 3) {
 					codeY += 9;
 					codeX = 2;
 				} else if (ccount >= 6) {
@@ -5498,9 +5500,10 @@ class Unit {
     }
 
     void onKeyRelease(int i) {
-        if (state != null) {
-            state.removeBuff(i);
+        if (state == null) {
+            return;
         }
+        state.removeBuff(i);
         if (this == player) {
             CGame.showMessage(CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false) + CGame.getText(1204));
         } else {
@@ -6394,8 +6397,8 @@ class Unit {
                 bonusStart = 0;
             }
         } else {
-            posX = linkedUnit.posX + bonusLevel;
-            posY = linkedUnit.posY + bonusStart;
+            posX = linkedUnit.posX + (bonusLevel << 8);
+            posY = linkedUnit.posY + (bonusStart << 8);
             changeAction(0);
         }
     }
