@@ -43,6 +43,8 @@ public class GLLib {
     static int initState;
     static long frameStartTime;
     public static int frameCount;
+    /** Milliseconds of the last frame; the main loop sets it. */
+    public static int frameTime = 62;
     public static long startTime;
     public static int currentState;
     public static int nextState;

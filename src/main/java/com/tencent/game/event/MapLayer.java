@@ -378,7 +378,7 @@ class MapLayer {
                 Unit ent = objects[cat][i];
                 if (ent != null) {
                     ent.refreshSprite();
-                    ent.setBonus(
+                    ent.checkInRange(
                         mapType == 0 ? CGame.cameraX : CGame.altCameraX,
                         mapType == 0 ? CGame.cameraY : CGame.altCameraY,
                         CGame.viewWidth, CGame.viewHeight

@@ -438,7 +438,7 @@ class Unit {
     * Multiplying before dividing keeps small values from truncating to zero.
     */
    static final int scaleByFrame(int value) {
-      return GLLib.tf * value / 1000;
+      return GLLib.frameTime * value / 1000;
    }
 
    /** Moves the cursor towards the given fixed-point position, jumping when close enough. */
@@ -449,7 +449,7 @@ class Unit {
       // -1 in either coordinate means no cursor position yet, so the first call jumps straight to
       // the target.
       if(cursorX != -1 && cursorY != -1) {
-         int angle = GLLib.fm(x - cursorX, y - cursorY);
+         int angle = GLLib.atan2Full(x - cursorX, y - cursorY);
          int dist = CGame.distance(x, y, cursorX, cursorY) * 2 / 5;
          if(dist >= 4096) {
             step = dist;
@@ -933,7 +933,7 @@ class Unit {
    }
 
    void updateFacingTo(int x, int y) {
-      this.facing = CGame.angleToDirection(GLLib.fm(x - this.posX, y - this.posY), 2);
+      this.facing = CGame.angleToDirection(GLLib.atan2Full(x - this.posX, y - this.posY), 2);
    }
 
    int getAnimKind() {
@@ -1060,7 +1060,7 @@ class Unit {
 					hitTimer = -10000;
 
 				}
-				hitTimer += GLLib.tf;
+				hitTimer += GLLib.frameTime;
 
 			} else {
 				hitTimer = 0;
@@ -1734,7 +1734,7 @@ class Unit {
 		// The countdown runs only while the player moves or interacts and no manual switch is
 		// pending.
 		if (!busyFlag && (player.state2 == 1 || player.state2 == 3))
-			activeCount -= GLLib.tf;
+			activeCount -= GLLib.frameTime;
 
 		if (currentTarget != null
 				&& (!isValidTarget(currentTarget) || activeCount <= 0)) {
@@ -1841,7 +1841,7 @@ class Unit {
 	}
 
 	static final void advanceTimer() {
-		elapsedTime += GLLib.tf;
+		elapsedTime += GLLib.frameTime;
 	}
 
 	static final boolean isTimedOut() {
@@ -1888,7 +1888,7 @@ class Unit {
 		moveCount = 0;
 		originX = anchorX;
 		originY = anchorY;
-		long now = GLLib.kI();
+		long now = GLLib.currentTimeMillis();
 		moveSeconds = (int) ((now / 1000L) + CGame.baseSeconds);
 		moveMillis = (int) ((now % 1000L) + CGame.baseMillis);
 	}
@@ -2866,7 +2866,7 @@ class Unit {
 	final void updateTimer() {
 		// path[6] counts down in deltaTime steps. The unit is hidden once it reaches zero or
 		// below.
-		this.counters[6] -= GLLib.deltaTime;
+		this.counters[6] -= GLLib.frameTime;
 		if (this.counters[6] <= 0) {
 			this.setFlagMode(true);
 		}
@@ -4280,7 +4280,7 @@ class Unit {
 							: y * 16) << 8);
 		}
 
-		pathTimer += GLLib.screenScaleX;
+		pathTimer += GLLib.frameTime;
 
 	}
 
@@ -4338,7 +4338,7 @@ class Unit {
 
 	void tickCooldown() {
 		if (attackRange > 0) {
-			attackRange -= GLLib.screenScaleX;
+			attackRange -= GLLib.frameTime;
 		}
 
 	}
@@ -4708,12 +4708,12 @@ class Unit {
         if (type == 10000) {
             for (int n = 0; n < Character.roster.length; n++) {
                 if (Character.roster[n] != null && Character.roster[n].getSkillId() == i && dropCounts[n] > 0) {
-                    int i1 = GLLib.fk(0, dropCounts[n]);
+                    int i1 = GLLib.randomRange(0, dropCounts[n]);
                     // The high 16 bits of the table entry are the base value and the low byte
                     // holds the flags. The base is scaled by (100 + offset) / 100, with the offset
-                    // from GLLib.fk(-10, 11), so a base of 200 becomes 180 at -10 and 220 at +10.
+                    // from GLLib.randomRange(-10, 11), so a base of 200 becomes 180 at -10 and 220 at +10.
                     int j1 = (dropTables[n][i1] >> 16) & 0xffff;
-                    int k1 = (100 + GLLib.fk(-10, 10 + 1)) * j1 / 100;
+                    int k1 = (100 + GLLib.randomRange(-10, 10 + 1)) * j1 / 100;
                     // Flags go in the low byte and the value in bits 16..31. writeTargetSlot
                     // splits them back into the flags byte at +5 and the short at +6.
                     return (0xff & dropTables[n][i1]) | ((k1 & 0xffff) << 16);
@@ -4721,7 +4721,7 @@ class Unit {
             }
 
         }
-        int i2 = GLLib.fk(0, 20 + 1);
+        int i2 = GLLib.randomRange(0, 20 + 1);
         // Fallback flags are 1 for basic entries, which applyHit turns into a negative amount, and
         // 32 otherwise.
         return (((EntityTable.isBasic(i)) ? 1 : 32) & 0xff) | ((i2 & 0xffff) << 16);
@@ -4730,12 +4730,12 @@ class Unit {
     int rollAmount() {
         int i;
         if (type == 10000 && countA > 0) {
-            i = dropValues[GLLib.fk(0, countA)];
+            i = dropValues[GLLib.randomRange(0, countA)];
             // Uses the same percent scaling as rollEffectValue; a drop value of 50 becomes 45 at
             // an offset of -10 and 55 at +10.
-            i = (i * (100 + GLLib.fk(-10, 10 + 1))) / 100;
+            i = (i * (100 + GLLib.randomRange(-10, 10 + 1))) / 100;
         } else {
-            i = GLLib.fk(10, 30 + 1);
+            i = GLLib.randomRange(10, 30 + 1);
         }
         return i;
     }
@@ -4749,12 +4749,12 @@ class Unit {
         if (data == null || data.length < i1) {
             data = new byte[i1];
         }
-        GLLib.b(data, 0, (byte) (i + 1));
+        GLLib.writeByteBE(data, 0, (byte) (i + 1));
         int j1 = i * 8 + 1;
-        GLLib.b(data, j1 + 0, (byte) typeToKind(j));
-        GLLib.j(data, j1 + 1, k);
-        GLLib.b(data, j1 + 5, (byte) (l & 255));
-        GLLib.b(data, j1 + 6, (short) ((l >> 16) & 0xffff));
+        GLLib.writeByteBE(data, j1 + 0, (byte) typeToKind(j));
+        GLLib.writeIntBE(data, j1 + 1, k);
+        GLLib.writeByteBE(data, j1 + 5, (byte) (l & 255));
+        GLLib.writeShortBE(data, j1 + 6, (short) ((l >> 16) & 0xffff));
     }
 
     void setTargetCount(int i, int j) {
@@ -4764,7 +4764,7 @@ class Unit {
         if (data == null || data.length < i) {
             data = new byte[i];
         }
-        GLLib.b(data, i - 2, (short) j);
+        GLLib.writeShortBE(data, i - 2, (short) j);
     }
 
     void collectTargets(int i) {
@@ -4859,28 +4859,28 @@ class Unit {
      * the list. For a count of 2 starting at i, that byte is at i + 19.
      */
     private int readCompactInt(byte buf[], int i) {
-        byte count = GLLib.O(buf, i++);
+        byte count = GLLib.readByteBE(buf, i++);
         for (int j = 0; j < count; j++) {
-            int k = GLLib.P(buf, i++);
-            int l = GLLib.S(buf, i);
+            int k = GLLib.readUByteBE(buf, i++);
+            int l = GLLib.readIntBE(buf, i);
             i += 4;
-            int i1 = GLLib.P(buf, i++);
-            int j1 = GLLib.R(buf, i);
+            int i1 = GLLib.readUByteBE(buf, i++);
+            int j1 = GLLib.readUShortBE(buf, i);
             i += 2;
         }
 
         i += 2;
-        return GLLib.P(buf, i++);
+        return GLLib.readUByteBE(buf, i++);
     }
 
     void readSlots(byte buf[], int i) {
-        byte count = GLLib.O(buf, i++);
+        byte count = GLLib.readByteBE(buf, i++);
         for (int j = 0; j < count; j++) {
-            int k = GLLib.P(buf, i++);
-            int l = GLLib.S(buf, i);
+            int k = GLLib.readUByteBE(buf, i++);
+            int l = GLLib.readIntBE(buf, i);
             i += 4;
-            int i1 = GLLib.P(buf, i++);
-            int j1 = GLLib.R(buf, i);
+            int i1 = GLLib.readUByteBE(buf, i++);
+            int j1 = GLLib.readUShortBE(buf, i);
             i += 2;
             Unit target = CGame.findObject(kindToType(k), l);
             if (target != null) {
@@ -4896,7 +4896,7 @@ class Unit {
         // it.
         boolean flag = ownerId == i;
         // The mask keeps counts up to 255 positive; 255 entries need 2043 bytes.
-        int l = GLLib.O(buf, k) & 0xff;
+        int l = GLLib.readByteBE(buf, k) & 0xff;
         int i1 = l * 8 + 1 + 2;
         if (flag) {
             clearStateMark();
@@ -4908,16 +4908,16 @@ class Unit {
         }
         // Each entry is 8 bytes; the code byte is read only to step past it.
         for (k++; l-- > 0;) {
-            GLLib.P(buf, k++);
-            int j1 = GLLib.S(buf, k);
+            GLLib.readUByteBE(buf, k++);
+            int j1 = GLLib.readIntBE(buf, k);
             k += 4;
-            int k1 = GLLib.P(buf, k++);
-            int l1 = GLLib.R(buf, k);
+            int k1 = GLLib.readUByteBE(buf, k++);
+            int l1 = GLLib.readUShortBE(buf, k);
             k += 2;
             recordEvent(j, l1, k1 & 255);
         }
 
-        int i2 = GLLib.R(buf, k);
+        int i2 = GLLib.readUShortBE(buf, k);
         k += 2;
         // A zero trailing short is not logged.
         if (i2 > 0) {
@@ -4930,7 +4930,7 @@ class Unit {
     void readState(byte buf[]) {
         clearStateMark();
         // The list starts at offset 11 of the message, and its length is count * 8 + 3.
-        int i = (GLLib.O(buf, 11) & 0xff) * 8 + 1 + 2;
+        int i = (GLLib.readByteBE(buf, 11) & 0xff) * 8 + 1 + 2;
         if (data == null || data.length < i) {
             data = null;
             data = new byte[i];
@@ -4942,12 +4942,12 @@ class Unit {
         if (data != null) {
             // A count byte of -1 marks the list as consumed; isStateEmpty tests for a negative
             // count.
-            GLLib.b(data, 0, (byte) -1);
+            GLLib.writeByteBE(data, 0, (byte) -1);
         }
     }
 
     final boolean isStateEmpty() {
-        return data == null || GLLib.O(data, 0) < 0;
+        return data == null || GLLib.readByteBE(data, 0) < 0;
     }
 
     void applyState(int i) {
@@ -4961,13 +4961,13 @@ class Unit {
         }
         byte targetCode = -1;
         int targetId = -1;
-        byte count = GLLib.O(data, 0);
+        byte count = GLLib.readByteBE(data, 0);
         int k = 0;
         for (int l = 1; k < count; ++k) {
-            byte i1 = GLLib.O(data, l + 0);
-            int j1 = GLLib.S(data, l + 1);
-            int k1 = GLLib.O(data, l + 5);
-            int l1 = GLLib.R(data, l + 6);
+            byte i1 = GLLib.readByteBE(data, l + 0);
+            int j1 = GLLib.readIntBE(data, l + 1);
+            int k1 = GLLib.readByteBE(data, l + 5);
+            int l1 = GLLib.readUShortBE(data, l + 6);
             // Only the first entry is reported to the buddy afterwards, and only when it carries
             // flag 64 and the type is 10000 or 10001.
             if ((type == 10000 || type == 10001) && (k1 & 64) != 0 && k == 0) {
@@ -4985,7 +4985,7 @@ class Unit {
         clearStateMark();
         // Reading the trailing short after clearStateMark still works, because that call only
         // overwrites byte 0.
-        int i2 = GLLib.R(data, count * 8 + 1);
+        int i2 = GLLib.readUShortBE(data, count * 8 + 1);
         if (targetCode != -1 && targetId != -1 && buddyActor != null) {
             reportTarget(buddyActor.state.getId(), targetCode, targetId, i2);
         }
@@ -5162,9 +5162,9 @@ class Unit {
     }
 
     static int readBuddy(byte buf[], int i) {
-        int j = GLLib.S(buf, i);
+        int j = GLLib.readIntBE(buf, i);
         i += 4;
-        int k = GLLib.S(buf, i);
+        int k = GLLib.readIntBE(buf, i);
         i += 4;
         Character character = new Character();
         // The character is always parsed, so the returned offset is right even when no owner is
@@ -5384,16 +5384,16 @@ class Unit {
         if (isDead()) {
             return;
         }
-        int i = GLLib.R(buf, 11);
-        int j = GLLib.R(buf, 13);
+        int i = GLLib.readUShortBE(buf, 11);
+        int j = GLLib.readUShortBE(buf, 13);
         int k = 16;
-        int l = GLLib.P(buf, 15);
+        int l = GLLib.readUByteBE(buf, 15);
         // One command is sent per step. The step count is at offset 15, and the delta byte pairs
         // follow from offset 16.
         for (int i1 = 0; i1 < l; i1++) {
             cachedBytes = getCommandBytes(10, 0);
-            byte dx = GLLib.O(buf, k++);
-            byte dy = GLLib.O(buf, k++);
+            byte dx = GLLib.readByteBE(buf, k++);
+            byte dy = GLLib.readByteBE(buf, k++);
             int j1 = dx >= 0 ? dx : -dx;
             // Shifting the magnitude and then reapplying the sign scales a signed byte delta by
             // 256, so dx = -3 becomes -768.
@@ -5402,15 +5402,15 @@ class Unit {
             int k1 = dy >= 0 ? dy : -dy;
             k1 <<= 8;
             k1 *= dy >= 0 ? 1 : -1;
-            GLLib.a(cachedBytes, 2, (short) j1);
-            GLLib.a(cachedBytes, 4, (short) k1);
+            GLLib.writeShort(cachedBytes, 2, (short) j1);
+            GLLib.writeShort(cachedBytes, 4, (short) k1);
             // The position accumulates the deltas, so each command carries the running position
             // rather than the start.
             i += dx;
-            GLLib.a(cachedBytes, 6, (short) i);
+            GLLib.writeShort(cachedBytes, 6, (short) i);
             j += dy;
-            GLLib.a(cachedBytes, 8, (short) j);
-            sendCommand(cachedBytes, 0, GLLib.I(cachedBytes, 0) & 0xff);
+            GLLib.writeShort(cachedBytes, 8, (short) j);
+            sendCommand(cachedBytes, 0, GLLib.readByteAt(cachedBytes, 0) & 0xff);
         }
 
     }
@@ -5428,18 +5428,18 @@ class Unit {
         } else {
             // The length covers an 11-byte header plus the whole list; for 2 targets the list is
             // 19 bytes and the request is 30.
-            int l = (GLLib.O(buf, k) & 0xff) * 8 + 1 + 2;
+            int l = (GLLib.readByteBE(buf, k) & 0xff) * 8 + 1 + 2;
             cachedBytes = getCommandBytes(11 + l, 1);
-            GLLib.a(cachedBytes, 2, (short) i);
-            GLLib.a(cachedBytes, 4, (short) j);
-            GLLib.a(cachedBytes, 6, (byte) -1);
-            GLLib.i(cachedBytes, 7, -1);
+            GLLib.writeShort(cachedBytes, 2, (short) i);
+            GLLib.writeShort(cachedBytes, 4, (short) j);
+            GLLib.writeByte(cachedBytes, 6, (byte) -1);
+            GLLib.writeInt(cachedBytes, 7, -1);
             System.arraycopy(buf, k, cachedBytes, 11, l);
             // Replaces the -1 defaults with the first entry's code and id. The list is copied to
             // offset 11, so they sit at offsets 12 and 13.
-            GLLib.a(cachedBytes, 6, GLLib.O(cachedBytes, 12));
-            GLLib.i(cachedBytes, 7, GLLib.S(cachedBytes, 13));
-            sendCommand(cachedBytes, 0, GLLib.I(cachedBytes, 0) & 0xff);
+            GLLib.writeByte(cachedBytes, 6, GLLib.readByteBE(cachedBytes, 12));
+            GLLib.writeInt(cachedBytes, 7, GLLib.readIntBE(cachedBytes, 13));
+            sendCommand(cachedBytes, 0, GLLib.readByteAt(cachedBytes, 0) & 0xff);
         }
     }
 
@@ -5569,25 +5569,25 @@ class Unit {
     }
 
     void readExtra(byte buf[], int i) {
-        int j = GLLib.S(buf, 11);
-        int k = GLLib.R(buf, 15);
-        int l = GLLib.R(buf, 17);
+        int j = GLLib.readIntBE(buf, 11);
+        int k = GLLib.readUShortBE(buf, 15);
+        int l = GLLib.readUShortBE(buf, 17);
         // The int and two shorts read at offsets 11, 15 and 17 span 8 bytes, so this skip matches
         // them when i starts at 11.
         i += 4 + 2 + 2;
         switch (type) {
             case 10000: {
-                int i1 = GLLib.R(buf, i);
+                int i1 = GLLib.readUShortBE(buf, i);
                 i += 2;
-                int j1 = GLLib.R(buf, i);
+                int j1 = GLLib.readUShortBE(buf, i);
                 i += 2;
                 placeAt(j, i1, j1, k, l);
                 break;
             }
 
             case 20000: {
-                int k1 = GLLib.P(buf, i++);
-                int l1 = GLLib.S(buf, i);
+                int k1 = GLLib.readUByteBE(buf, i++);
+                int l1 = GLLib.readIntBE(buf, i);
                 i += 4;
                 relocate(j, k, l, k1, l1);
                 break;
@@ -5616,7 +5616,7 @@ class Unit {
         arrayOfInt[2] = (posX >> 8);
         arrayOfInt[3] = (posY >> 8);
         arrayOfInt[4] = -1;
-        arrayOfInt[6] = GLLib.fk(0, 1000);
+        arrayOfInt[6] = GLLib.randomRange(0, 1000);
         // The table is created empty with rows of width 8, and each init appends one row. Row
         // slots 5 and 7 stay 0.
         if (CGame.markerTable == null) {
@@ -5854,15 +5854,15 @@ class Unit {
     // Record layout: template id (2), tile x (2), tile y (2), direction (1), serial (4).
     static int readPosition(Character c, byte[] data, int offset) {
         int n = offset;
-        c.templateId = GLLib.R(data, n);
+        c.templateId = GLLib.readUShortBE(data, n);
         n += 2;
-        c.tileX = GLLib.R(data, n);
+        c.tileX = GLLib.readUShortBE(data, n);
         n += 2;
-        c.tileY = GLLib.R(data, n);
+        c.tileY = GLLib.readUShortBE(data, n);
         n += 2;
-        c.dirCode = GLLib.P(data, n);
+        c.dirCode = GLLib.readUByteBE(data, n);
         n++;
-        c.serial = GLLib.S(data, n);
+        c.serial = GLLib.readIntBE(data, n);
         n += 4;
         return n;
     }
@@ -6169,12 +6169,12 @@ class Unit {
             // A packet is acted on only if none is still waiting after reading it. Every path ends
             // with packetType back at -1.
             if (!isHeaderEmpty()) {
-                packetType = GLLib.I(packetBytes, 1);
+                packetType = GLLib.readByteAt(packetBytes, 1);
                 switch (packetType) {
                     case 1:
                         // Byte 6 is masked to 0..255 before it becomes a grid index; bytes 4 and 2
                         // are read as unsigned 16-bit values.
-                        setGridPos(kindToType(GLLib.I(packetBytes, 6) & 0xFF), GLLib.M(packetBytes, 7));
+                        setGridPos(kindToType(GLLib.readByteAt(packetBytes, 6) & 0xFF), GLLib.readIntAt(packetBytes, 7));
                         Unit target = getGridTarget();
                         // A missing or dead target drops the packet without changing state2.
                         if ((target == null) || (target.isDead())) {
@@ -6182,8 +6182,8 @@ class Unit {
                             packetType = -1;
                             return;
                         }
-                        actionId = EntityTable.toActionId(GLLib.K(packetBytes, 4) & 0xFFFF);
-                        actionParam = (GLLib.K(packetBytes, 2) & 0xFFFF);
+                        actionId = EntityTable.toActionId(GLLib.readShortAt(packetBytes, 4) & 0xFFFF);
+                        actionParam = (GLLib.readShortAt(packetBytes, 2) & 0xFFFF);
                         readState(packetBytes);
                         changeAction(2);
                         packetType = -1;
@@ -6207,7 +6207,7 @@ class Unit {
                 break;
             case 1:
                 active = false;
-                setAnimFrameDir(GLLib.fk(0, 2) + 2, -1);
+                setAnimFrameDir(GLLib.randomRange(0, 2) + 2, -1);
                 break;
             case 2:
                 setCooldown(EntityTable.getSkillType(actionId));
@@ -6265,11 +6265,11 @@ class Unit {
         if (isSpriteDone()) {
             setAnimFrameDir(0, -1);
         }
-        // idleTimer counts down by the frame time GLLib.tf; after it passes zero, an idle action
+        // idleTimer counts down by the frame time GLLib.frameTime; after it passes zero, an idle action
         // plays and the countdown restarts at 5000.
-        idleTimer -= GLLib.tf;
+        idleTimer -= GLLib.frameTime;
         if (idleTimer < 0) {
-            setAnimFrameDir(GLLib.fk(0, 3) + 1, 1);
+            setAnimFrameDir(GLLib.randomRange(0, 3) + 1, 1);
             idleTimer = 5000;
         }
     }
@@ -6334,7 +6334,7 @@ class Unit {
             farMoveY = Math.abs(this.posY - targetY) > 4096;
             if (!active || farMoveX || farMoveY) {
                 int speed = linkedUnit.state.getSpeed() << 8;
-                int angle = GLLib.fm(dx, dy);
+                int angle = GLLib.atan2Full(dx, dy);
                 if (farMoveX) {
                     stepX = CGame.projectX(angle, speed);
                 }
@@ -6421,13 +6421,6 @@ class Unit {
 
     // Members that the parts call and no part holds, written from their callers and the parts
     // beside them.
-
-    /** The local player's Character, as Character reads it (Unit.current.player is Unit.player.state). */
-    static final Current current = new Current();
-
-    static final class Current {
-        Character player;
-    }
 
     /** Remembered cargo slot, -1 for none (CGrid and CMenu test it). */
     static int lastKind2 = -1;
@@ -6693,7 +6686,6 @@ class Unit {
         this.direction = -1;
         this.state = new Character();
         this.state.level = this.level;
-        current.player = this.state;
     }
 
     final void init() {
@@ -6704,7 +6696,6 @@ class Unit {
     }
 
     final void loadAll() {
-        current.player = this.state;
         update2();
         tickCooldown();
         tick();
