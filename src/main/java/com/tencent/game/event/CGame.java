@@ -1,0 +1,1773 @@
+package com.tencent.game.event;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+
+import java.util.Vector;
+
+import oicq.wlogin_sdk.request.WUserSigInfo;
+import oicq.wlogin_sdk.tools.ErrMsg;
+
+/**
+ * The client's central class: main loop and state machine, input, drawing helpers, forms and
+ * dialogs, login, the game-server session and the game state that the model and the widgets read.
+ * States: 0 loading, 1 login screen, 2 waiting for wtlogin, 2191 captcha, 3 connecting, 7 in game.
+ * Asset packs (GLLib pack format): "text" (block 0 string table), "form" (block i = form data i),
+ * "menu" (block i = template data i), "table" (0 GameItem, 1 Skill, 2 SkillEntry, 3 TextEntry,
+ * 4 EntityTable, 5 Codes, 6 map records, 7 sine, 8 cosine), "sprite" (block i = sprite i), "script"
+ * (block i = cinematic script i), "map" (blocks 4m..4m+3 of map m: tile sizes, tiles, flags, objects).
+ */
+public class CGame extends GLLib {
+    static final int STATE_LOADING = 0, STATE_LOGIN = 1, STATE_WAIT_LOGIN = 2, STATE_CONNECTING = 3,
+            STATE_IN_GAME = 7, STATE_CAPTCHA = 2191;
+    /** Form ids of the screens CGame opens itself. */
+    static final int FORM_LOGIN = 0, FORM_CAPTCHA = 1, FORM_MAIN = 2, FORM_EXIT = 3;
+    /** Event subtypes (CEvent type 100) that CGame acts on in postEvent. */
+    static final int EV_LOGIN = 1, EV_CAPTCHA = 2, EV_CLOSE = 3, EV_OPEN_FORM = 4, EV_EXIT = 5,
+            EV_REQUEST = 6, EV_OPEN_URL = 7, EV_QUICK_LOGIN = 8, EV_OPEN_MENU = 9;
+    /** Message codes of the game-server session (header: u16 length, u16 code, u16 sequence). */
+    static final int MSG_LOGIN = 1000, MSG_EVENT = 1001, MSG_CHAT = 1002, MSG_REQUEST = 1003,
+            MSG_CHARACTER = 1100, MSG_SECTION = 1200, MSG_MAP = 2000, MSG_UNIT_ADD = 3000,
+            MSG_UNIT_DATA = 3001, MSG_UNIT_REMOVE = 3002, MSG_ITEM = 4000, MSG_TASK = 5000,
+            MSG_BAG_ITEM = 6000, MSG_MESSAGE = 7000, MSG_SCORE = 8000;
+    static final long APP_ID = 0x20000701L, SUB_APP_ID = 1L;
+    static final int SIG_MAP = 0x1E;
+    static final int SCREEN_W = 480, SCREEN_H = 320;
+
+    // lifecycle
+    static boolean running;
+    static boolean inGame;
+    static boolean paused;
+    static int gameState = -1;
+    static int stateTimer;
+    static int loadStep;
+    static int frameTime = 62;
+    static long lastFrame;
+    static boolean recommendSecurityApp = true;
+    static int gameMode;
+
+    // input
+    static boolean touchMode = true;
+    static boolean pressSeen;
+    static boolean releaseSeen;
+
+    // drawing
+    static Graphics bufferGraphics;
+    static Image bufferImage;
+    static CFont[] fonts;
+    static ASprite[] sprites;
+    static ASprite[] spriteBank;
+    static ASprite[] effectSprites;
+    static ASprite chainSprite;
+    static ASprite defaultSprite;
+    static int panelColor = 0xA0000000;
+    static int[] tempRect = new int[4];
+    static int[] tmpRect = tempRect;
+    static int[] rectBuffer = tempRect;
+    static int[] frameRect = tempRect;
+    static int[] tempPoint = new int[2];
+    static final int[] COLORS = {0xFFFFFFFF, 0xFF000000, 0xFFFFFF00, 0xFF000000, 0xFF00FF00, 0xFF000000,
+            0xFFFF4040, 0xFF000000, 0xFF40A0FF, 0xFF000000, 0xFFFF9000, 0xFF000000, 0xFFB0B0B0, 0xFF000000,
+            0xFFC060FF, 0xFF000000, 0xFF000000, 0xFFFFFFFF};
+
+    // forms, dialogs, hints
+    static Vector forms = new Vector();
+    static Vector closedForms = new Vector();
+    static int formCount;
+    static int nextCursor = 1;
+    static SoftKeyBoard inputPanel;
+    static android.app.Dialog dialog;
+    static TiledSpriteLayer gameScene;
+    static boolean refreshFocus;
+    static boolean listCellInited;
+    static int listCellStyle, listCellType, listCellWidth, listCellX;
+    static Vector[] listData = new Vector[8];
+    static String[] suggestions = new String[3];
+    static int[] suggestionWidths = new int[3];
+    static int[] boxEventArgs = new int[16];
+    static int[][] checkBoxOptions = new int[16][3];
+    static int pendingIndex = -1;
+    static String msgTitle, msgText, msgLeft, msgRight;
+    static int msgType;
+    static Vector msgQueue = new Vector();
+    static String hintText;
+    static int hintPos, hintTimer;
+    static String tipText;
+    static int tipX, tipY, tipTimer;
+    static CForm tipForm;
+    static int dialogId = -1;
+    static int pendingDialog = -1;
+    static Object[] dialogAction;
+    static int linkIndex;
+    static Page linkEntity;
+    static Vector eventQueue = new Vector();
+    static Vector chatLog = new Vector();
+
+    // login and network
+    static String account = "";
+    static String password = "";
+    static WUserSigInfo sigInfo;
+    static byte[] captchaData;
+    static Image captchaImage;
+    static String[] serverAddresses = new String[3];
+    static int serverIndex;
+    static int connectionMode = 1;
+    static String serverUrl;
+    static TCP tcp;
+    static boolean loggedIn;
+    static boolean gameServerOn;
+    static int channelCount;
+    static Object packetContext = new int[1];
+    static byte[] recvBuffer = new byte[2048];
+    static long baseSeconds;
+    static long baseMillis;
+    static int[] moveSteps = new int[64];
+    static int moveCount;
+
+    public CGame(Object a, Object b, Context context, Handler handler) {
+        appContext = context;
+        GLLib.handler = handler;
+        initOnce();
+        screenGraphics = new Graphics();
+        forms = new Vector();
+        formCount = 0;
+        running = false;
+        gameState = -1;
+        setState(STATE_LOADING);
+    }
+
+    // ------------------------------------------------------------------ main loop and states
+
+    static void preUpdate() {
+        long now = currentTimeMillis();
+        frameTime = lastFrame == 0 ? 62 : (int) Math.min(250, now - lastFrame);
+        lastFrame = now;
+        frameStartTime = now;
+        if (isPressActive()) pressSeen = true;
+        releaseSeen = isDragActive();
+        CWidget.captureTouch();
+    }
+
+    public void update() {
+        if (nextState != currentState) applyState();
+        stateTimer += frameTime;
+        switch (gameState) {
+            case STATE_LOADING:
+                if (loadResources()) setState(STATE_LOGIN);
+                return;
+            case STATE_CONNECTING:
+                if (tcp != null && !tcp.running && stateTimer > 10000) {
+                    tcp = null;
+                    showMessage(getText(1730));
+                    setState(STATE_LOGIN);
+                }
+                break;
+            default:
+                break;
+        }
+        readMessages();
+        if (hintTimer > 0) hintTimer -= frameTime;
+        if (tipTimer > 0) tipTimer -= frameTime;
+        if (msgText != null) {
+            updateMessageBox();
+            return;
+        }
+        if (inputPanel != null && inputPanel.isActive()) {
+            inputPanel.handleInput();
+        }
+        handleEvents();
+        if (gameState == STATE_IN_GAME && world != null) {
+            if (!paused) {
+                world.update();
+                followCamera();
+            }
+            if (cooldownTime > 0) cooldownTime = Math.max(0, cooldownTime - frameTime);
+            if (boostTimer > 0) boostTimer = Math.max(0, boostTimer - frameTime);
+        }
+        if (currentCinematic != null) currentCinematic.update();
+        CForm top = topForm();
+        if (top != null) top.update(frameTime);
+    }
+
+    static void postUpdate() {
+        for (int i = 0; keyStates != null && i < keyStates.length; i++) {
+            if (keyStates2[i] != 0) {
+                keyStates[i] = 0;
+                keyStates2[i] = 0;
+            } else if (keyStates[i] == 1) keyStates[i] = 2;
+        }
+        if (releaseSeen) {
+            clearPointerState();
+            releaseSeen = false;
+        }
+        if (pendingTouchEnd != -9999 && pressSeen) {
+            ((CGame) instance).resetPointer(pendingTouchEnd >> 16, (short) pendingTouchEnd);
+            pendingTouchEnd = -9999;
+        }
+        for (int i = closedForms.size() - 1; i >= 0; i--) {
+            CForm f = (CForm) closedForms.elementAt(i);
+            if (inputPanel != null && inputPanel.isActive() && forms.lastElement() == f) continue;
+            closedForms.removeElementAt(i);
+            forms.removeElement(f);
+            f.destroy();
+        }
+        formCount = forms.size();
+        frameCount++;
+        tickCount++;
+    }
+
+    static void setCanvas(Canvas c) {
+        screenGraphics.setCanvas(c);
+    }
+
+    public void paint() {
+        Graphics g = screenGraphics;
+        resetClip(g);
+        switch (gameState) {
+            case STATE_LOADING:
+                fillRect(g, 0, 0, SCREEN_W, SCREEN_H, 0xFF000000);
+                fillRect(g, 90, 200, 300, 10, 0xFF404040);
+                fillRect(g, 90, 200, 300 * loadStep / 12, 10, 0xFF40C040);
+                if (fonts != null) drawText(g, fonts[0], 0, getText(0), 240, 180, 33, false);
+                return;
+            case STATE_IN_GAME:
+                if (world != null) {
+                    fillRect(g, 0, 0, SCREEN_W, SCREEN_H, 0xFF000000);
+                    world.render(g);
+                    resetClip(g);
+                } else fillRect(g, 0, 0, SCREEN_W, SCREEN_H, 0xFF203040);
+                break;
+            default:
+                fillRect(g, 0, 0, SCREEN_W, SCREEN_H, 0xFF102030);
+                break;
+        }
+        for (int i = 0; i < forms.size(); i++) {
+            CForm f = (CForm) forms.elementAt(i);
+            if (closedForms.contains(f)) continue;
+            f.draw(g);
+            resetClip(g);
+        }
+        if (gameState == STATE_CAPTCHA && captchaImage != null) {
+            g.drawImage(captchaImage, 240 - (captchaImage.getWidth() >> 1), 60, 0);
+        }
+        if (inputPanel != null && inputPanel.isActive()) inputPanel.draw(g);
+        if (currentCinematic != null) CCinematic.paint(g);
+        if (tipTimer > 0 && tipText != null) drawTooltip(g, tipText, tipX, tipY, 200, 0, 0);
+        if (hintTimer > 0 && hintText != null) drawBubble(g, hintText, 240, hintPos == 3 ? 40 : 250, 300, 0, null);
+        if (msgText != null) paintMessageBox(g);
+    }
+
+    static void setState(int s) {
+        nextState = s;
+        if (instance == null || gameState < 0) applyState();
+    }
+
+    private static void applyState() {
+        previousState = gameState;
+        gameState = currentState = nextState;
+        stateTimer = 0;
+        switch (gameState) {
+            case STATE_LOADING:
+                loadStep = 0;
+                break;
+            case STATE_LOGIN:
+                inGame = false;
+                closeAllForms();
+                byte[] rec = readRecord("account");
+                if (rec != null) account = decodeUtf8(rec, 0, rec.length);
+                openForm(0, (short) FORM_LOGIN);
+                break;
+            case STATE_CAPTCHA:
+                if (findFormById(FORM_CAPTCHA) == null) openForm(0, (short) FORM_CAPTCHA);
+                break;
+            case STATE_CONNECTING:
+                closeAllForms();
+                connect();
+                break;
+            case STATE_IN_GAME:
+                inGame = true;
+                closeAllForms();
+                openForm(0, (short) FORM_MAIN);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * One loading step per frame: string table, fonts, sprites, tables, trigonometry, the soft
+     * keyboard and the off-screen buffer. Returns true when all are done.
+     */
+    static boolean loadResources() {
+        switch (loadStep++) {
+            case 0:
+                try { loadStringTable("text", 0); } catch (Exception e) { clearStringTables(); }
+                break;
+            case 1:
+                fonts = new CFont[3];
+                int[] sizes = {16, 12, 20};
+                for (int i = 0; i < 3; i++) fonts[i] = new CFont(COLORS, Font.create(0, i == 2 ? 1 : 0, sizes[i]));
+                CWidget.initPalette();
+                break;
+            case 2:
+                sprites = new ASprite[32];
+                for (int i = 0; i < sprites.length; i++) {
+                    byte[] d = readPackBlock("sprite", i);
+                    if (d == null) break;
+                    sprites[i] = new ASprite();
+                    sprites[i].load(d, 0);
+                }
+                spriteBank = sprites;
+                effectSprites = sprites;
+                defaultSprite = sprites[0];
+                chainSprite = sprites[0];
+                CFont.setSprites(sprites, null);
+                break;
+            case 3: GameItem.load(readPackBlock("table", 0)); break;
+            case 4: Skill.load(readPackBlock("table", 1)); break;
+            case 5: SkillEntry.load(readPackBlock("table", 2)); break;
+            case 6: TextEntry.load(readPackBlock("table", 3)); break;
+            case 7: EntityTable.load(readPackBlock("table", 4)); break;
+            case 8: Codes.load(readPackBlock("table", 5)); break;
+            case 9:
+                byte[] m = readPackBlock("table", 6);
+                if (m != null) MapLayer.loadData(m);
+                try { loadTables("table", 7, 8); } catch (Exception e) { }
+                break;
+            case 10:
+                bufferImage = Image.createMutable(SCREEN_W, SCREEN_H);
+                bufferGraphics = bufferImage.getGraphics();
+                inputPanel = new SoftKeyBoard();
+                if (sprites[8] != null) inputPanel.init();
+                break;
+            case 11:
+                new ConfigFetcher().start();
+                break;
+            default:
+                return true;
+        }
+        return false;
+    }
+
+    /** A block of an asset pack, or null when the pack or block is missing. */
+    static byte[] readPackBlock(String pack, int block) {
+        try {
+            loadResource(pack);
+            byte[] d = readBlock(block);
+            return d != null && d.length > 0 ? d : null;
+        } catch (Exception e) {
+            closeStream();
+            return null;
+        }
+    }
+
+    // ------------------------------------------------------------------ input
+
+    static void keyPressed(int code, KeyEvent e) {
+        byte k = getKeyCode(code);
+        if (k <= 0 || keyStates == null) return;
+        keyStates[k] = 1;
+        keyStates2[k] = 0;
+        touchMode = false;
+    }
+
+    static void keyReleased(int code, KeyEvent e) {
+        byte k = getKeyCode(code);
+        if (k <= 0 || keyStates == null) return;
+        if (keyStates[k] == 1) keyStates2[k] = 1;
+        else keyStates[k] = 0;
+    }
+
+    public void pointerPressed(int x, int y) {
+        onPointerPressed(x, y);
+        pressSeen = false;
+        pendingTouchEnd = -9999;
+        touchMode = true;
+    }
+
+    public void pointerReleased(int x, int y) {
+        if (!pressSeen) pendingTouchEnd = (x << 16) | (y & 0xFFFF);
+        else resetPointer(x, y);
+    }
+
+    public void pointerDragged(int x, int y) {
+        onPointerDragged(x, y);
+    }
+
+    static void pressKey(int k) {
+        if (keyStates == null) return;
+        keyStates[k] = 1;
+        keyStates2[k] = 1;
+    }
+
+    static void resetKeys() {
+        clearKeyStates();
+    }
+
+    static void resetPointer() {
+        resetAllPointers();
+        pendingTouchEnd = -9999;
+        CWidget.clearTouch();
+    }
+
+    static void cancelPointer() {
+        resetPointer();
+    }
+
+    static void consumePointer() {
+        resetPointer();
+    }
+
+    static void consumeTouch() {
+        clearPointerState();
+        CWidget.clearTouch();
+    }
+
+    static void clearInput() {
+        resetKeys();
+        resetPointer();
+    }
+
+    static boolean hasPendingInput() {
+        return findPressedKey() >= 0 || isDragActive();
+    }
+
+    static boolean isTouchMode() {
+        return touchMode;
+    }
+
+    static void notifyTouch() {
+        touchMode = true;
+        tipTimer = 0;
+    }
+
+    static int getKeyCode() {
+        return findPressedKey();
+    }
+
+    /** Digit of the number key pressed this frame, -1 for none; 2/4/5/6/8 are the direction keys. */
+    static int getNumberKeyIndex() {
+        int k = findPressedKey();
+        final int[] digit = {-1, -1, -1, -1, -1, -1, 0, 1, -1, 3, -1, -1, -1, 7, -1, 9};
+        return k >= 0 && k < digit.length ? digit[k] : -1;
+    }
+
+    static int getPointerX() { return getPressX(); }
+    static int getPointerY() { return getPressY(); }
+    static int getPressedX() { return getPressX(); }
+    static int getPressedY() { return getPressY(); }
+    static int getTouchX() { return getDragX(); }
+    static int getTouchY() { return getDragY(); }
+
+    /** Screen rect of soft key i: 0 left, 1 right, 2 centre, 3..6 up/down/left/right, 7..11 digits. */
+    static int[] getKeyRect(int i) {
+        int[] r = new int[4];
+        switch (i) {
+            case 0: r[0] = 0; r[1] = SCREEN_H - 30; r[2] = 70; r[3] = 30; break;
+            case 1: r[0] = SCREEN_W - 70; r[1] = SCREEN_H - 30; r[2] = 70; r[3] = 30; break;
+            case 2: r[0] = 200; r[1] = SCREEN_H - 30; r[2] = 80; r[3] = 30; break;
+            default: r[0] = 40 * (i - 3) + 80; r[1] = SCREEN_H - 70; r[2] = 40; r[3] = 40; break;
+        }
+        return r;
+    }
+
+    // ------------------------------------------------------------------ forms
+
+    static byte[][] formData = new byte[120][];
+    static byte[][] templateData = new byte[89][];
+
+    static byte[] getFormData(int id) {
+        if (id < 0 || id >= formData.length) return null;
+        if (formData[id] == null) formData[id] = readPackBlock("form", id);
+        return formData[id];
+    }
+
+    static byte[] getTemplateData(int id) {
+        if (id < 0 || id >= templateData.length) return null;
+        if (templateData[id] == null) templateData[id] = readPackBlock("menu", id);
+        return templateData[id];
+    }
+
+    /** The top form that is not closed, or null. */
+    static CForm topForm() {
+        for (int i = forms.size() - 1; i >= 0; i--) {
+            CForm f = (CForm) forms.elementAt(i);
+            if (!closedForms.contains(f)) return f;
+        }
+        return null;
+    }
+
+    /** Opens form id (kind 0) or menu template id (kind 1) above the others. */
+    static CForm openForm(int kind, short id) {
+        CForm f;
+        if (kind == 0) {
+            if (getFormData(id) == null) return null;
+            f = new CForm(id, player, player);
+        } else {
+            if (getTemplateData(id) == null) return null;
+            CForm parent = topForm();
+            f = new CForm(id, parent != null ? parent.getCursor() : -1, pendingIndex, null);
+        }
+        f.setCursor(nextCursor++);
+        forms.addElement(f);
+        formCount = forms.size();
+        f.sendOpenMessage();
+        return f;
+    }
+
+    /** Shows again a form that closeForm hid (the soft keyboard hides its form while it shows). */
+    static CForm openForm(int cursor) {
+        for (int i = 0; i < forms.size(); i++) {
+            CForm f = (CForm) forms.elementAt(i);
+            if (f.getCursor() == cursor) {
+                closedForms.removeElement(f);
+                f.sendOpenMessage();
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Hides the form at once; postUpdate destroys it unless the soft keyboard keeps it. */
+    static void closeForm(int cursor) {
+        CForm f = getForm(cursor);
+        if (f == null) return;
+        closedForms.addElement(f);
+        f.sendCloseMessage();
+    }
+
+    static void closeAllForms() {
+        for (int i = forms.size() - 1; i >= 0; i--) {
+            CForm f = (CForm) forms.elementAt(i);
+            f.sendCloseMessage();
+            f.destroy();
+        }
+        forms.removeAllElements();
+        closedForms.removeAllElements();
+        formCount = 0;
+    }
+
+    static CForm getForm(int cursor) {
+        for (int i = forms.size() - 1; i >= 0; i--) {
+            CForm f = (CForm) forms.elementAt(i);
+            if (f.getCursor() == cursor && !closedForms.contains(f)) return f;
+        }
+        return null;
+    }
+
+    static CForm findForm(int cursor) {
+        return getForm(cursor);
+    }
+
+    static CForm findFormById(int formId) {
+        for (int i = forms.size() - 1; i >= 0; i--) {
+            CForm f = (CForm) forms.elementAt(i);
+            if (f.getType() == 0 && f.getFormId() == formId && !closedForms.contains(f)) return f;
+        }
+        return null;
+    }
+
+    static CWidget findWidget(int formCursor, int widgetId) {
+        CForm f = getForm(formCursor);
+        return f != null ? f.getWidgetById(widgetId) : null;
+    }
+
+    static void onFormClosed(int cursor, int formId) {
+        if (tipForm != null && tipForm.getCursor() == cursor) {
+            tipForm = null;
+            tipTimer = 0;
+        }
+        if (formId == FORM_CAPTCHA) captchaImage = null;
+        if (gameState == STATE_CAPTCHA && formId == FORM_CAPTCHA) setState(STATE_LOGIN);
+    }
+
+    static boolean isFocusEventEnabled() {
+        return true;
+    }
+
+    /** Focus moved: the focused widget's param is the pending selection of menus opened now. */
+    static void onFocusChange(boolean gained, CForm form, CWidget widget) {
+        if (gained) pendingIndex = widget.getParam();
+        else pendingIndex = -1;
+        tipTimer = 0;
+    }
+
+    static int getPendingIndex() {
+        return pendingIndex;
+    }
+
+    static Character getKeys(int layout) {
+        return layout == 1 && characterInfo != null ? characterInfo : player;
+    }
+
+    static Character getDefaultKeys() {
+        return player;
+    }
+
+    static void loadSlotItems(Character keys) {
+        slotItems = Character.slotsA;
+    }
+
+    static void beforeMenuAction() {
+        tipTimer = 0;
+        resetKeys();
+    }
+
+    static void beforeAlternateMenuAction() {
+        beforeMenuAction();
+        pendingIndex = -1;
+    }
+
+    static boolean canEnterList() {
+        return msgText == null && (inputPanel == null || !inputPanel.isActive());
+    }
+
+    /** Box subtypes 0..15: 0 hides the box, 1 sends event 1123 and 2 sends select event 30. */
+    static int getBoxAction(int subtype) {
+        return subtype <= 0 ? 0 : subtype == 1 ? 1 : 2;
+    }
+
+    static int getBoxIndex(int subtype) {
+        return subtype & 15;
+    }
+
+    /** The row of the guide's list item on form 30 (slot table 0), -1 if none. */
+    static int indexOfItem(int value) {
+        if (slotTable == null || slotTable[0] == null) return -1;
+        for (int i = 0; i < slotTable[0].length; i++) if (slotTable[0][i] != null && slotTable[0][i][0] == value) return i;
+        return -1;
+    }
+
+    static void refreshPanel(int id) {
+        for (int i = 0; i < forms.size(); i++) {
+            CForm f = (CForm) forms.elementAt(i);
+            if (f.getFormId() == id) f.resetAppear();
+        }
+    }
+
+    static void refreshHud() {
+        refreshPanel(FORM_MAIN);
+    }
+
+    static void showPanel(int id, int x, int y) {
+        CForm f = openForm(0, (short) id);
+        if (f != null) pendingIndex = x << 16 | y & 0xFFFF;
+    }
+
+    /** Sends a message to the UI thread: 5 shows all native edits, 6 hides them, 9 opens url. */
+    static void sendUiMessage(int type, String url) {
+        if (GLLib.handler == null) return;
+        Message msg = GLLib.handler.obtainMessage();
+        Bundle data = new Bundle();
+        data.putInt("msg_type", type);
+        if (url != null) data.putString("msg_url", url);
+        msg.setData(data);
+        GLLib.handler.sendMessage(msg);
+    }
+
+    // ------------------------------------------------------------------ exit menu
+
+    static boolean hasInGameExitMenu() {
+        return gameState == STATE_IN_GAME && getFormData(FORM_EXIT) != null;
+    }
+
+    static void handleUiEvent() {
+        if (findFormById(FORM_EXIT) == null) openForm(0, (short) FORM_EXIT);
+        clearInput();
+    }
+
+    // ------------------------------------------------------------------ message boxes, dialogs, hints
+
+    static String getSoftKey(int id) {
+        return getText(1700 + id);
+    }
+
+    static void showMessage(Object title, String text, String left, String right) {
+        if (text == null) return;
+        if (msgText != null) {
+            msgQueue.addElement(new Object[] {title, text, left, right});
+            return;
+        }
+        msgTitle = title != null ? title.toString() : null;
+        msgText = text;
+        msgLeft = left;
+        msgRight = right;
+        sendUiMessage(6, null);
+    }
+
+    static void showMessage(int type, String text) {
+        msgType = type;
+        showMessage(null, text, getSoftKey(8), null);
+    }
+
+    static void showMessage(String text) {
+        showMessage(0, text);
+    }
+
+    static void showMessageById(int id) {
+        showMessage(getText(id));
+    }
+
+    static void showMessageId(int type, int id) {
+        showMessage(type, getText(id));
+    }
+
+    /** Confirm dialog: on the left key the action runs with arg; a and b are the soft key ids. */
+    static void showDialog(String title, String text, String arg, int a, int b, Object action, boolean c) {
+        dialogAction = new Object[] {action, arg};
+        showMessage(title, text, getSoftKey(a), getSoftKey(b));
+    }
+
+    static void showDialog(int id, int timer) {
+        dialogId = id;
+        showMessage(null, getText(id), getSoftKey(8), null);
+        msgTimer = timer;
+    }
+
+    static void showDialog(int id) {
+        pendingDialog = -1;
+        showDialog(id, 0);
+    }
+
+    static int msgTimer;
+
+    static void updateMessageBox() {
+        boolean tap = getTouchX() >= 0;
+        boolean left = isKeyPressed(5) || isKeyPressed(18) || tap && getTouchX() < 240;
+        boolean right = isKeyPressed(19) || tap && getTouchX() >= 240;
+        if (msgTimer > 0 && (msgTimer -= frameTime) <= 0) left = true;
+        if (!left && !right) return;
+        Object[] action = dialogAction;
+        dialogAction = null;
+        msgText = null;
+        msgTimer = 0;
+        dialogId = -1;
+        clearInput();
+        if (left && action != null) runAction(action[0], (String) action[1]);
+        if (!msgQueue.isEmpty()) {
+            Object[] m = (Object[]) msgQueue.elementAt(0);
+            msgQueue.removeElementAt(0);
+            showMessage(m[0], (String) m[1], (String) m[2], (String) m[3]);
+        } else sendUiMessage(5, null);
+    }
+
+    static void paintMessageBox(Graphics g) {
+        CFont f = fonts[0];
+        String text = f.wrapText(msgText, 320);
+        f.prepareMetrics(text);
+        int h = CFont.getTextHeight() + (msgTitle != null ? 56 : 36);
+        int y = 160 - (h >> 1);
+        fillPanel(g, 0, 0, SCREEN_W, SCREEN_H, 0x80000000);
+        fillRect(g, 70, y, 340, h, 0xFF203050);
+        drawRect(g, 70, y, 339, h - 1, 0xFFC0C0FF);
+        int ty = y + 8;
+        if (msgTitle != null) {
+            drawText(g, f, 2, msgTitle, 240, ty, 17, false);
+            ty += 20;
+        }
+        drawText(g, f, 0, text, 240, ty, 17, false);
+        if (msgLeft != null) drawText(g, f, 0, msgLeft, 80, y + h - 4, 36, false);
+        if (msgRight != null) drawText(g, f, 0, msgRight, 400, y + h - 4, 40, false);
+    }
+
+    /** Builds the callback a confirm dialog runs: {id, data}. */
+    static Object createAction(int actionId, Vector data) {
+        return new Object[] {new Integer(actionId), data};
+    }
+
+    static void runAction(Object action, String arg) {
+        if (!(action instanceof Object[])) return;
+        Object[] a = (Object[]) action;
+        int id = ((Integer) a[0]).intValue();
+        Vector data = (Vector) a[1];
+        if (id == 1601) {
+            int value = arg != null && arg.length() > 0 ? Integer.parseInt(arg) : 0;
+            ((Skill) data.elementAt(0)).use(null, false, false, value);
+        } else sendEvent(id, data);
+    }
+
+    static void showHint(int pos, String text) {
+        hintPos = pos;
+        hintText = text;
+        hintTimer = 3000;
+    }
+
+    static void showTextTip(String text, int x, int y, CForm form) {
+        tipText = text;
+        tipX = x;
+        tipY = y;
+        tipForm = form;
+        tipTimer = 3000;
+    }
+
+    static void showGain(int amount, String label) {
+        showHint(0, label + " +" + amount);
+    }
+
+    static void postMessage(int channel, String text) {
+        chatLog.addElement(text);
+        if (chatLog.size() > 50) chatLog.removeElementAt(0);
+        if (channel == 2) showHint(3, text);
+        if (isConnected()) {
+            byte[] t = text.getBytes();
+            byte[] p = createPacket(packetContext, 9 + t.length, MSG_CHAT);
+            writeByteBE(p, 6, (byte) channel);
+            writeShortBE(p, 7, (short) t.length);
+            System.arraycopy(t, 0, p, 9, t.length);
+            sendPacket(p);
+        }
+    }
+
+    static void logMessage(String text) {
+        chatLog.addElement(text);
+        if (chatLog.size() > 50) chatLog.removeElementAt(0);
+    }
+
+    /** A chat link can hold an item or a skill, one at a time. */
+    static boolean canLinkEntity(Page e) {
+        return e != null && linkEntity == null;
+    }
+
+    static void clearLink() {
+        linkEntity = null;
+        linkIndex = 0;
+    }
+
+    // ------------------------------------------------------------------ events
+
+    static void postEvent(int focus, int cursor, Vector event) {
+        eventQueue.addElement(new Object[] {new Integer(focus), new Integer(cursor), event});
+    }
+
+    static boolean hasPendingEvent() {
+        return !eventQueue.isEmpty();
+    }
+
+    static void handleEvents() {
+        while (!eventQueue.isEmpty()) {
+            Object[] e = (Object[]) eventQueue.elementAt(0);
+            eventQueue.removeElementAt(0);
+            dispatchEvent(((Integer) e[0]).intValue(), (Vector) e[2]);
+        }
+    }
+
+    static int eventArg(Vector v, int i) {
+        return i < v.size() && v.elementAt(i) instanceof Integer ? ((Integer) v.elementAt(i)).intValue() : 0;
+    }
+
+    static String widgetText(CForm f, int id) {
+        CWidget w = f != null ? f.getWidgetById(id) : null;
+        return w instanceof CTextBox ? ((CTextBox) w).getText() : "";
+    }
+
+    /** One posted CEvent: [subtype, args..., extra]. */
+    static void dispatchEvent(int formCursor, Vector v) {
+        CForm form = getForm(formCursor);
+        switch (eventArg(v, 0)) {
+            case EV_LOGIN:
+                account = widgetText(form, eventArg(v, 1)).trim();
+                password = widgetText(form, eventArg(v, 2));
+                login();
+                break;
+            case EV_QUICK_LOGIN:
+                if (!isEmpty(account)) {
+                    if (sigInfo == null) sigInfo = new WUserSigInfo();
+                    QQXL.wtloginHelper.GetStWithoutPasswd(account, APP_ID, APP_ID, SIG_MAP, SUB_APP_ID, sigInfo);
+                    setState(STATE_WAIT_LOGIN);
+                }
+                break;
+            case EV_CAPTCHA:
+                String answer = widgetText(form, eventArg(v, 1)).trim();
+                if (form != null) closedForms.addElement(form);
+                QQXL.wtloginHelper.CheckPictureAndGetSt(account, answer.getBytes(), sigInfo);
+                setState(STATE_WAIT_LOGIN);
+                break;
+            case EV_CLOSE:
+                closeForm(formCursor);
+                break;
+            case EV_OPEN_FORM:
+                openForm(0, (short) eventArg(v, 1));
+                break;
+            case EV_OPEN_MENU:
+                openForm(1, (short) eventArg(v, 1));
+                break;
+            case EV_EXIT:
+                if (tcp != null) tcp.shutdown();
+                if (appContext instanceof Activity) ((Activity) appContext).finish();
+                break;
+            case EV_REQUEST:
+                sendRequest(eventArg(v, 1), eventArg(v, 2), eventArg(v, 3), eventArg(v, 4));
+                break;
+            case EV_OPEN_URL:
+                Object url = v.lastElement();
+                if (url instanceof String) sendUiMessage(9, (String) url);
+                break;
+            default:
+                sendEvent(eventArg(v, 0), v);
+                break;
+        }
+    }
+
+    // ------------------------------------------------------------------ login
+
+    static void login() {
+        if (isEmpty(account) || isEmpty(password)) {
+            showMessage(getText(1731));
+            return;
+        }
+        writeRecord("account", account.getBytes());
+        sigInfo = new WUserSigInfo();
+        QQXL.wtloginHelper.GetStWithPasswd(account, APP_ID, SIG_MAP, SUB_APP_ID, password, sigInfo);
+        setState(STATE_WAIT_LOGIN);
+    }
+
+    static void showCaptcha(byte[] picture) {
+        captchaData = picture;
+        captchaImage = picture != null && picture.length > 0 ? Image.fromBytes(picture, 0, picture.length) : null;
+        setState(STATE_CAPTCHA);
+    }
+
+    static void onLoginSuccess(String acc, WUserSigInfo sig) {
+        account = acc;
+        sigInfo = sig;
+        loggedIn = true;
+        try {
+            if (appContext instanceof QQXL) ((QQXL) appContext).setUserId(Long.parseLong(acc));
+        } catch (NumberFormatException e) { }
+        if (!inGame) setState(STATE_CONNECTING);
+    }
+
+    static void onLoginError(int code, ErrMsg err) {
+        String text = err != null && !isEmpty(err.getMessage()) ? err.getMessage() : getText(1732) + code;
+        showMessage(null, text, getSoftKey(8), null);
+        if (!inGame) setState(STATE_LOGIN);
+    }
+
+    // ------------------------------------------------------------------ server and session
+
+    static void setServerUrl(String url) {
+        serverUrl = url;
+    }
+
+    /** Takes the address ConfigFetcher stored; a client waiting to connect connects now. */
+    static void applyServerConfig() {
+        String addr = serverAddresses[serverIndex];
+        if (serverUrl == null && addr != null) serverUrl = "socket://" + addr;
+        channelCount = 0;
+        for (int i = 0; i < serverAddresses.length; i++) if (serverAddresses[i] != null) channelCount++;
+        if (gameState == STATE_CONNECTING && tcp == null) connect();
+    }
+
+    static void connect() {
+        if (serverUrl == null) return;
+        tcp = new TCP(serverUrl);
+        tcp.connect();
+        byte[] a = account.getBytes();
+        byte[] p = createPacket(packetContext, 8 + a.length, MSG_LOGIN);
+        writeShortBE(p, 6, (short) a.length);
+        System.arraycopy(a, 0, p, 8, a.length);
+        sendPacket(p);
+    }
+
+    static boolean isConnected() {
+        return tcp != null && tcp.running;
+    }
+
+    static boolean isGameServerOn() {
+        return isConnected() && gameServerOn;
+    }
+
+    static int getChannelCount() {
+        return channelCount;
+    }
+
+    /** A packet of totalSize bytes with its 6-byte header filled: u16 size, u16 code, u16 sequence. */
+    static byte[] createPacket(Object ctx, int totalSize, int msgCode) {
+        byte[] p = new byte[totalSize];
+        writeShortBE(p, 0, (short) totalSize);
+        writeShortBE(p, 2, (short) msgCode);
+        int[] seq = ctx instanceof int[] ? (int[]) ctx : new int[1];
+        writeShortBE(p, 4, (short) seq[0]++);
+        return p;
+    }
+
+    static void sendPacket(byte[] p) {
+        if (tcp != null && p != null) tcp.send(p, 0, p.length);
+    }
+
+    /** Request packet: u16 action, then three ints. */
+    static void sendRequest(int action, int a, int b, int c) {
+        byte[] p = createPacket(packetContext, 20, MSG_REQUEST);
+        writeShortBE(p, 6, (short) action);
+        writeIntBE(p, 8, a);
+        writeIntBE(p, 12, b);
+        writeIntBE(p, 16, c);
+        sendPacket(p);
+    }
+
+    /** Event packet: u16 id, u8 count, count ints (the Integer elements of data). */
+    static void sendEvent(int id, Vector data) {
+        int n = 0;
+        for (int i = 0; data != null && i < data.size(); i++) if (data.elementAt(i) instanceof Integer) n++;
+        byte[] p = createPacket(packetContext, 9 + 4 * n, MSG_EVENT);
+        writeShortBE(p, 6, (short) id);
+        writeByteBE(p, 8, (byte) n);
+        for (int i = 0, k = 9; data != null && i < data.size(); i++) {
+            if (data.elementAt(i) instanceof Integer) k = writeIntBE(p, k, ((Integer) data.elementAt(i)).intValue());
+        }
+        sendPacket(p);
+    }
+
+    static void requestBonus(int id) {
+        sendRequest(20, id, 0, 0);
+    }
+
+    static void recordEvent(int kind, int id) {
+        sendRequest(21, kind, id, 0);
+    }
+
+    static void saveAutoSlots(int[] ids, boolean on) {
+        byte[] rec = new byte[ids.length * 4 + 1];
+        rec[0] = (byte) (on ? 1 : 0);
+        for (int i = 0; i < ids.length; i++) writeIntBE(rec, 1 + 4 * i, ids[i]);
+        writeRecord("auto", rec);
+        sendRequest(22, on ? 1 : 0, ids.length > 0 ? ids[0] : -1, ids.length > 1 ? ids[1] : -1);
+    }
+
+    /** Sends the movement steps that Unit buffered (packet 12010). */
+    static void flushMoves() {
+        if (Unit.moveCount > 0 && gameState == STATE_IN_GAME) sendPacket(Unit.serialize());
+    }
+
+    static boolean connectionLost;
+
+    /** Reads every complete message and hands its payload to the reader of its code. */
+    static void readMessages() {
+        if (tcp == null) return;
+        byte[] m;
+        while ((m = tcp.receive(recvBuffer)) != null) {
+            recvBuffer = m;
+            int len = readUShortBE(m, 0);
+            try {
+                dispatch(readUShortBE(m, 2), m, 6, len);
+            } catch (RuntimeException e) {
+                logError("message " + readUShortBE(m, 2) + ": " + e);
+            }
+        }
+        if (!tcp.running && isConnectedOnce && !connectionLost) {
+            connectionLost = true;
+            gameServerOn = false;
+            showMessage(getText(1730));
+        }
+        if (tcp.running) isConnectedOnce = true;
+    }
+
+    static boolean isConnectedOnce;
+
+    static void dispatch(int code, byte[] b, int p, int end) {
+        if (code >= MSG_CHARACTER && code < MSG_CHARACTER + 2) {
+            Character c = code == MSG_CHARACTER ? player : characterInfo;
+            while (p < end) p = readCharacterSection(c, readUByteBE(b, p), b, p + 1);
+            return;
+        }
+        switch (code) {
+            case MSG_LOGIN:
+                if (readUByteBE(b, p) == 0) {
+                    gameServerOn = true;
+                    channelCount = Math.max(channelCount, readUByteBE(b, p + 1));
+                    long now = currentTimeMillis();
+                    baseSeconds = readIntBE(b, p + 2) - now / 1000;
+                    baseMillis = -(now % 1000);
+                    setState(STATE_IN_GAME);
+                } else {
+                    showMessage(getText(1733));
+                    tcp.shutdown();
+                    tcp = null;
+                    setState(STATE_LOGIN);
+                }
+                break;
+            case MSG_SECTION:
+                readSection(b, p + 1, readUByteBE(b, p));
+                break;
+            case MSG_MAP:
+                enterMap((short) readUShortBE(b, p), (short) readUShortBE(b, p + 2), (short) readUShortBE(b, p + 4));
+                break;
+            case MSG_UNIT_ADD:
+                if (world == null) break;
+                int n = readUByteBE(b, p++);
+                int[] rec = new int[n];
+                for (int i = 0; i < n; i++, p += 4) rec[i] = readIntBE(b, p);
+                Unit u = world.addObject(rec);
+                if (u != null && rec.length > 0 && rec[0] == 10000) onMapObjectsUpdated();
+                break;
+            case MSG_UNIT_DATA:
+                Unit.readTypeData(readUShortBE(b, p), b, p + 2);
+                break;
+            case MSG_UNIT_REMOVE:
+                Unit r = world != null ? world.findObject(readUShortBE(b, p), readIntBE(b, p + 2)) : null;
+                if (r != null) r.release();
+                break;
+            case MSG_ITEM:
+                int pack = readUByteBE(b, p);
+                readItems(pack == 1 ? Character.slotsB : pack == 3 ? Character.slotsD : Character.slotsA, b, p + 1, pack, 0);
+                break;
+            case MSG_BAG_ITEM:
+                int count = readUByteBE(b, p++);
+                for (int i = 0; i < count; i++) p = readItem(Character.slotsC, readUByteBE(b, p), b, p + 1);
+                break;
+            case MSG_TASK:
+                Character.readQuests(b, p);
+                break;
+            case MSG_MESSAGE:
+                int type = readUByteBE(b, p);
+                String text = readString(b, p + 3, readUShortBE(b, p + 1));
+                if (type == 0) showMessage(text);
+                else if (type == 1) showHint(0, text);
+                else logMessage(text);
+                break;
+            case MSG_SCORE:
+                readSection(b, p, 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** One section of a character message: u8 id, then what the reader of that id reads. */
+    static int readCharacterSection(Character c, int id, byte[] b, int p) {
+        switch (id) {
+            case 0: return c.loadHeader(b, p);
+            case 1: return c.readStats(b, p);
+            case 2: return c.readEquipment(b, p);
+            case 3: return c.readAbilities(b, p);
+            case 4: return c.readTeamInfo(b, p);
+            case 5: return Character.readSlotsC(b, p);
+            case 6: return c.readGuild(b, p);
+            case 7: return Character.readFirstSection(b, p);
+            case 8: return Character.readSecondSection(b, p);
+            case 9: return Character.readThirdSection(b, p);
+            case 10: return Character.readMapInfo(b, p);
+            case 11: return Character.readBag(b, p);
+            case 12: return Character.readStorage(b, p);
+            case 13: return Character.readShortcutIds(b, p);
+            case 14: return Character.readQuests(b, p);
+            case 15: return c.readMarkers(b, p);
+            case 16: return c.readGrowth(b, p);
+            case 17: return c.readMount(b, p);
+            case 18: return c.readShop(b, p);
+            case 19: return c.readMountSlot(b, p);
+            case 20: return c.readPet(b, p);
+            case 21: return c.readPetAttributes(b, p);
+            case 22: return c.readRide(b, p);
+            case 23: return c.readRelations(b, p);
+            case 24: return c.readBuffs(b, p);
+            case 25: return c.readFlagBits(b, p);
+            case 26: return c.readBuffIds(b, p);
+            case 27: return c.readNoteAndFlags(b, p);
+            case 28: return c.readRewards(b, p);
+            case 29: return Character.readScriptState(b, p);
+            case 30: return Character.readScriptUpdate(b, p);
+            default: return b.length;
+        }
+    }
+
+    /** Sections 1 and 2: the left and right score lists (u8 n, n x (name, int)); 3: range and progress. */
+    static int readSection(byte[] b, int p, int section) {
+        if (section == 3) {
+            rangeStart = readIntBE(b, p);
+            rangeEnd = readIntBE(b, p + 4);
+            progress = readIntBE(b, p + 8);
+            return p + 12;
+        }
+        int n = readUByteBE(b, p++);
+        String[] names = new String[n];
+        int[] scores = new int[n];
+        for (int i = 0; i < n; i++) {
+            int len = readUByteBE(b, p++);
+            names[i] = readString(b, p, len);
+            p += len;
+            scores[i] = readIntBE(b, p);
+            p += 4;
+        }
+        if (section == 1) {
+            leftNames = names;
+            leftScores = scores;
+            leftCount = n;
+        } else {
+            rightNames = names;
+            rightScores = scores;
+            rightCount = n;
+        }
+        return p;
+    }
+
+    static String readString(byte[] b, int p, int len) {
+        return len > 0 ? decodeUtf8(b, p, len) : "";
+    }
+
+    /** Item records: u8 count, then per item u8 slot, u16 id, u16 param and the item's state. */
+    static int readItems(GameItem[] pack, byte[] b, int p, int packId, int kind) {
+        int n = readUByteBE(b, p++);
+        for (int i = 0; i < n; i++) {
+            int slot = readUByteBE(b, p);
+            GameItem it = new GameItem(readUShortBE(b, p + 1), readUShortBE(b, p + 3));
+            p = it.readState(b, p + 5);
+            if (pack != null && slot < pack.length) pack[slot] = it;
+        }
+        if (packId == 0) bagSlots = pack;
+        else if (packId == 1) storageSlots = pack;
+        keys.entities = Character.slotsA;
+        return p;
+    }
+
+    /** One record of the slot-C pack: u16 id, u16 amount. */
+    static int readItem(EntityTable[] pack, int i, byte[] b, int p) {
+        EntityTable e = new EntityTable(readUShortBE(b, p));
+        e.lastValue = readUShortBE(b, p + 2);
+        if (pack != null && i < pack.length) pack[i] = e;
+        return p + 4;
+    }
+
+    /** Ability records as Character.readAbilities has them, at level lv from index start. */
+    static int readAbilities(SkillEntry[] pack, byte[] b, int p, int lv, int start) {
+        int n = readUByteBE(b, p++);
+        for (int i = 0; i < n; i++) {
+            SkillEntry a = new SkillEntry(readUShortBE(b, p), lv);
+            a.bonus = readShortBE(b, p + 2);
+            int attrs = readUByteBE(b, p + 4);
+            p += 5;
+            for (int j = 0; j < attrs; j++, p += 3) a.setAttribute(readUByteBE(b, p), readUShortBE(b, p + 1));
+            if (start + i < pack.length) pack[start + i] = a;
+        }
+        return p;
+    }
+
+    static void clearItems(GameItem[] a) {
+        if (a != null) java.util.Arrays.fill(a, null);
+    }
+
+    static void clearItems(EntityTable[] a) {
+        if (a != null) java.util.Arrays.fill(a, null);
+    }
+
+    static void clearIds(int[] ids) {
+        if (ids != null) java.util.Arrays.fill(ids, -1);
+    }
+
+    // ------------------------------------------------------------------ text
+
+    static String getText(int id) {
+        String s = id >= 0 && id < stringCount ? GLLib.getString(id) : null;
+        return s != null ? s : "#" + id;
+    }
+
+    static String getText(short id) {
+        return getText((int) id);
+    }
+
+    static String getString(short id) {
+        return getText((int) id);
+    }
+
+    static String text(int id) {
+        return getText(id);
+    }
+
+    static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    static boolean isNullOrEmpty(String s) {
+        return isEmpty(s);
+    }
+
+    static String replace(String s, String from, String to) {
+        if (s == null || isEmpty(from)) return s;
+        StringBuffer sb = new StringBuffer();
+        int i = 0, j;
+        while ((j = s.indexOf(from, i)) >= 0) {
+            sb.append(s.substring(i, j)).append(to);
+            i = j + from.length();
+        }
+        return sb.append(s.substring(i)).toString();
+    }
+
+    static String replaceAll(String s, String from, String to) {
+        return replace(s, from, to);
+    }
+
+    /** Text in colour index c (a CFont escape); flag reverts to the default colour afterwards. */
+    static String colorize(String s, int c, boolean revert) {
+        String e = String.valueOf(CFont.escapeChar);
+        return e + (char) c + s + (revert ? e + CFont.defaultChar : "");
+    }
+
+    static String colorText(int id, int c, boolean revert) {
+        return colorize(getText(id), c, revert);
+    }
+
+    /** An inline icon: sprite bank, frame, and a count drawn after it when positive. */
+    static String iconText(int bank, int icon, int count) {
+        String s = String.valueOf(CFont.iconChar) + (char) ((bank & 15) << 12 | (icon + 32) & 0xFF);
+        return count > 0 ? s + count : s;
+    }
+
+    static String iconString(int bank, int icon) {
+        return iconText(bank, icon, 0);
+    }
+
+    static String formatIcon(String s, int color, boolean revert, int bank, int icon, int count) {
+        return colorize(s, color, revert) + iconText(bank, icon, count);
+    }
+
+    static String formatString(int id, String key, String value) {
+        return replace(getText(id), key, value);
+    }
+
+    static String formatText(int id, String key, String value) {
+        return formatString(id, key, value);
+    }
+
+    /** Fills the placeholders %name, %level and %hp from a character. */
+    static String formatText(String s, Character c) {
+        if (s == null || c == null) return s;
+        s = replace(s, "%name", c.getName());
+        s = replace(s, "%level", String.valueOf(c.level));
+        return replace(s, "%hp", String.valueOf(c.getHp()));
+    }
+
+    static String localize(String s, Character c) {
+        return formatText(s, c);
+    }
+
+    static String resolveText(String s, Character c) {
+        return formatText(s, c);
+    }
+
+    static String resolveString(short id, Character c) {
+        return formatText(getText((int) id), c);
+    }
+
+    static String decorateText(String s, String mark, boolean before) {
+        if (isEmpty(mark)) return s;
+        return before ? mark + s : s + mark;
+    }
+
+    static String decorateName(String name, int color, boolean revert) {
+        return color < 0 ? name : colorize(name, color, revert);
+    }
+
+    static String formatNumber(int n) {
+        if (n >= 100000000) return n / 100000000 + getText(1740);
+        if (n >= 10000) return n / 10000 + getText(1741);
+        return String.valueOf(n);
+    }
+
+    static String formatPercent(int value, int max) {
+        return (max > 0 ? value * 100 / max : 0) + "%";
+    }
+
+    static String formatRange(int from, int to) {
+        return formatTime(from) + "-" + formatTime(to);
+    }
+
+    static String formatScoreList(String[] names, int[] scores, int count, boolean right) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; names != null && i < count && i < names.length; i++) {
+            if (i > 0) sb.append('\n');
+            if (right) sb.append(scores[i]).append(' ').append(names[i]);
+            else sb.append(names[i]).append(' ').append(scores[i]);
+        }
+        return sb.toString();
+    }
+
+    static String two(int n) {
+        return n < 10 ? "0" + n : String.valueOf(n);
+    }
+
+    static String formatTime(int s) {
+        if (s < 0) s = 0;
+        return s / 3600 + ":" + two(s / 60 % 60) + ":" + two(s % 60);
+    }
+
+    static String formatTimeShort(int s) {
+        if (s < 0) s = 0;
+        return s >= 3600 ? s / 3600 + ":" + two(s / 60 % 60) : s / 60 + ":" + two(s % 60);
+    }
+
+    static String formatDuration(int ms) {
+        return formatTimeShort(ms / 1000);
+    }
+
+    static String formatLabel(String title, String sub, int amount) {
+        String s = isEmpty(sub) ? title : title + "(" + sub + ")";
+        return amount > 1 ? s + " x" + amount : s;
+    }
+
+    static String formatPrice(int price, int currency) {
+        return price + getUnitName(currency);
+    }
+
+    /** Currency names: text 1750 + unit. */
+    static String getUnitName(int unit) {
+        return getText(1750 + unit);
+    }
+
+    static String formatColored(String s, int scale, boolean b, int a, int c, int d, boolean e) {
+        String v = scale > 1 ? s + " x" + scale : s;
+        return colorize(b ? v : s, e ? c : a, true);
+    }
+
+    static String menuText(int group, int id, int arg) {
+        return replace(getText(id), "%d", String.valueOf(arg));
+    }
+
+    static String getModeName(int mode) {
+        return getText(1760 + mode);
+    }
+
+    static boolean showsMode(Character c) {
+        return c != null && c.mode > 0;
+    }
+
+    static String getNpcName(Object npc) {
+        if (npc instanceof Character) return ((Character) npc).getName();
+        if (npc instanceof Unit) return ((Unit) npc).state.getName();
+        return "";
+    }
+
+    static String describe(Character c) {
+        return c == null ? "" : isEmpty(c.infoText) ? c.getName() : c.infoText;
+    }
+
+    static String describeProfile(Character c) {
+        return c == null ? "" : c.getName() + "\n" + getText(1770) + c.level + "\n" + getModeName(c.mode);
+    }
+
+    static String describeStatus(Character c, boolean recruit) {
+        return c == null ? "" : c.getName() + " " + getText(recruit ? 1771 : 1772);
+    }
+
+    static String getExtraInfo() {
+        return footerTexts[0] != null ? footerTexts[0] : "";
+    }
+
+    static String[] headerTexts = new String[2];
+    static String[] footerTexts = new String[2];
+    static String titleParam = "";
+    static String[] rankMarks = new String[8];
+
+    static String describeItem(GameItem it, Character c) {
+        if (it == null) return "";
+        String s = it.getName();
+        if (c != null && it.computeStatus(false, c) != 0) s = s + "\n" + colorize(getText(1780 + it.computeStatus(false, c)), 3, true);
+        return s;
+    }
+
+    static String getItemTipText(GameItem it, Character c) {
+        return describeItem(it, c);
+    }
+
+    static String describeSkill(SkillEntry s) {
+        return s == null ? "" : s.getName() + "\n" + getText(1770) + s.level;
+    }
+
+    static String makeKey(int x, int y) {
+        return x + "," + y;
+    }
+
+    static boolean namesMatch(String a, String b) {
+        return a != null && b != null && a.trim().equals(b.trim());
+    }
+
+    // ------------------------------------------------------------------ drawing
+
+    static int convertColor(int c) {
+        return (c & 0xFF000000) == 0 ? c | 0xFF000000 : c;
+    }
+
+    static int alignX(int x, int w, int anchor) {
+        return (anchor & 8) != 0 ? x - w : (anchor & 1) != 0 ? x - (w >> 1) : x;
+    }
+
+    static int alignY(int y, int h, int anchor) {
+        return (anchor & 32) != 0 ? y - h : (anchor & 2) != 0 ? y - (h >> 1) : y;
+    }
+
+    static void resetClip(Graphics g) {
+        g.pushClip(0, 0, SCREEN_W, SCREEN_H);
+        CFont.setClipRect(0, 0, SCREEN_W, SCREEN_H);
+    }
+
+    static void restoreClip(Graphics g) {
+        resetClip(g);
+    }
+
+    static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(convertColor(color));
+        g.fillRect(x, y, w, h);
+    }
+
+    /** A fill whose alpha byte is kept (0 means fully transparent here). */
+    static void fillPanel(Graphics g, int x, int y, int w, int h, int argb) {
+        g.setColor(argb);
+        g.fillRect(x, y, w, h);
+    }
+
+    static void drawMask(Graphics g, int x, int y, int w, int h) {
+        fillPanel(g, x, y, w, h, 0x80000000);
+    }
+
+    static void drawRect(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(convertColor(color));
+        g.drawRectOutline(x, y, w, h);
+    }
+
+    static void fillGradient(Graphics g, int x, int y, int w, int h, int c1, int c2) {
+        for (int i = 0; i < h; i++) {
+            int c = 0xFF000000;
+            for (int s = 0; s < 24; s += 8) {
+                int a = c1 >> s & 0xFF, b = c2 >> s & 0xFF;
+                c |= (a + (b - a) * i / Math.max(1, h - 1)) << s;
+            }
+            fillRect(g, x, y + i, w, 1, c);
+        }
+    }
+
+    static void fillColorBands(Graphics g, int x, int y, int w, int h, int[] colors) {
+        if (colors == null || colors.length == 0) return;
+        int n = colors.length;
+        for (int i = 0; i < n; i++) fillRect(g, x, y + h * i / n, w, h * (i + 1) / n - h * i / n, colors[i]);
+    }
+
+    static void drawText(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean b) {
+        if (f == null || s == null) return;
+        f.setColorIndex(color);
+        f.setCurrent(color);
+        f.drawStringAligned(g, s, x, y, anchor, b, -1);
+    }
+
+    static void drawString(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean b) {
+        drawText(g, f, color, s, x, y, anchor, b);
+    }
+
+    static void drawColoredText(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean b) {
+        drawText(g, f, color, s, x, y, anchor, b);
+    }
+
+    static void drawWrappedText(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean b) {
+        if (f == null || s == null) return;
+        drawText(g, f, color, f.wrapText(s, (anchor & 1) != 0 ? SCREEN_W - 20 : SCREEN_W - x - 10), x, y, anchor, b);
+    }
+
+    static ASprite uiSprite(int bank) {
+        return sprites != null && bank >= 0 && bank < sprites.length ? sprites[bank] : null;
+    }
+
+    static void drawSprite(Graphics g, int bank, int frame, int x, int y) {
+        drawSpriteFrame(g, bank, frame, x, y, 0);
+    }
+
+    static void drawSpriteFrame(Graphics g, int bank, int frame, int x, int y, int flags) {
+        ASprite s = uiSprite(bank);
+        if (s != null && frame >= 0) s.paintFrame(g, frame, x, y, flags);
+    }
+
+    static void drawSpriteTinted(Graphics g, int bank, int frame, int x, int y, int argb) {
+        drawSprite(g, bank, frame, x, y);
+        ASprite s = uiSprite(bank);
+        if (s != null && frame >= 0) fillPanel(g, x, y, s.getFrameWidth(frame), s.getFrameHeight(frame), argb);
+    }
+
+    static void drawStateIcon(Graphics g, int state, int frame, int x, int y) {
+        drawSprite(g, 2, state * 8 + frame, x, y);
+    }
+
+    static void drawMarkedOverlay(Graphics g, int x, int y, int w, int h) {
+        fillPanel(g, x, y, w, h, 0x6040FF40);
+        drawRect(g, x, y, w - 1, h - 1, 0xFF40FF40);
+    }
+
+    /** An hp bar 40x4 at x,y: the value over max. */
+    static void drawBar(Graphics g, int max, int value, int x, int y) {
+        fillRect(g, x, y, 40, 4, 0xFF400000);
+        if (max > 0) fillRect(g, x, y, 40 * Math.max(0, Math.min(value, max)) / max, 4, 0xFFFF3030);
+    }
+
+    /** Darkens the part of a 32x32 icon whose cooldown is left. */
+    static void drawCooldown(Graphics g, int max, int left, int x, int y) {
+        if (max > 0 && left > 0) fillPanel(g, x, y, 32, 32 * Math.min(left, max) / max, 0x90000000);
+    }
+
+    static void drawSkillIcon(Graphics g, int bank, int icon, int x, int y, int amount) {
+        drawSprite(g, bank, icon, x, y);
+        if (amount > 1 && fonts != null) drawText(g, fonts[1], 0, String.valueOf(amount), x + 30, y + 30, 40, false);
+    }
+
+    static void drawFrame(Graphics g, ASprite s, int anim, int frame, int x, int y, int anchor, boolean flip) {
+        if (s != null) s.paintFrame(g, frame, x, y, flip ? 1 : 0);
+    }
+
+    static void drawValue(Graphics g, ASprite s, int anim, int value, int x, int y, int anchor, boolean b) {
+        if (fonts != null) drawText(g, fonts[2], value < 0 ? 3 : 2, String.valueOf(Math.abs(value)), x, y, anchor, b);
+    }
+
+    static void paintBadge(Graphics g, int count, int x, int y) {
+        if (count < 1) return;
+        fillRect(g, x - 7, y - 7, 14, 14, 0xFFD02020);
+        if (fonts != null) drawText(g, fonts[1], 0, String.valueOf(count), x, y, 3, false);
+    }
+
+    static void drawHighlight(Graphics g, int[] r) {
+        if (r == null) return;
+        int c = (frameCount & 4) != 0 ? 0xFFFFFF00 : 0xFFFF8000;
+        drawRect(g, r[0] - 2, r[1] - 2, r[2] + 3, r[3] + 3, c);
+        drawRect(g, r[0] - 1, r[1] - 1, r[2] + 1, r[3] + 1, c);
+    }
+
+    static void drawBubble(Graphics g, String s, int x, int y, int w, int h, int[] highlight) {
+        if (fonts == null || s == null) return;
+        CFont f = fonts[0];
+        String t = f.wrapText(s, w - 16);
+        f.prepareMetrics(t);
+        int bh = Math.max(h, CFont.getTextHeight() + 12), bx = Math.max(0, Math.min(SCREEN_W - w, x - (w >> 1)));
+        int by = Math.max(0, Math.min(SCREEN_H - bh, y));
+        fillPanel(g, bx, by, w, bh, 0xD0202840);
+        drawRect(g, bx, by, w - 1, bh - 1, 0xFFFFFFFF);
+        drawText(g, f, 0, t, bx + 8, by + 6, 20, false);
+        drawHighlight(g, highlight);
+    }
+
+    static void drawTipBox(Graphics g, String s, int x, int y, int w, int h, int[] clip) {
+        if (clip != null) g.setClip(clip[0], clip[1], clip[2], clip[3]);
+        drawBubble(g, s, x + (w >> 1), y, w, h, null);
+        resetClip(g);
+    }
+
+    static void drawTooltip(Graphics g, String s, int x, int y, int w, int h, int anchor) {
+        drawBubble(g, s, x + (w >> 1), y, w, h, null);
+    }
+
+    static void drawObjectBox(Graphics g, CObjectBox box, int param) {
+        if (box == null) return;
+        fillPanel(g, box.x, box.y, box.width, box.height, 0x60000000);
+        if (param > 0 && fonts != null) drawText(g, fonts[1], 0, String.valueOf(param), box.x + 2, box.y + 2, 20, false);
+    }
+
+    // ------------------------------------------------------------------ geometry and math
+
+    static boolean isPointInRect(int px, int py, int x, int y, int w, int h) {
+        return px >= x && py >= y && px < x + w && py < y + h;
+    }
+
+    static boolean isPointInRect(int px, int py, int[] r) {
+        return r != null && isPointInRect(px, py, r[0], r[1], r[2], r[3]);
+    }
+
+    static boolean isInRect(int px, int py, int x, int y, int w, int h) { return isPointInRect(px, py, x, y, w, h); }
+    static boolean isInRect(int px, int py, int[] r) { return isPointInRect(px, py, r); }
+    static boolean pointInRect(int px, int py, int x, int y, int w, int h) { return isPointInRect(px, py, x, y, w, h); }
+    static boolean isPointInBox(int px, int py, int x, int y, int w, int h) { return isPointInRect(px, py, x, y, w, h); }
+    static boolean inRect(int px, int py, int[] r) { return isPointInRect(px, py, r); }
+    static boolean inBox(int px, int py, int[] r) { return isPointInRect(px, py, r); }
+
+    /** px,py within mx,my of cx,cy. */
+    static boolean contains(int px, int py, int cx, int cy, int mx, int my) {
+        return Math.abs(px - cx) <= mx && Math.abs(py - cy) <= my;
+    }
+
+    static boolean inRange(int px, int py, int cx, int cy, int dx, int dy) {
+        return contains(px, py, cx, cy, dx, dy);
+    }
+
+    static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+    }
+
+    static boolean rectIntersects(int[] a, int[] b) {
+        return intersects(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
+    }
+
+    static boolean rectInside(int[] a, int[] b) {
+        return a[0] >= b[0] && a[1] >= b[1] && a[0] + a[2] <= b[0] + b[2] && a[1] + a[3] <= b[1] + b[3];
+    }
+
+    static int distanceSq(int x1, int y1, int x2, int y2) {
+        int dx = (x1 - x2) >> 8, dy = (y1 - y2) >> 8;
+        return dx * dx + dy * dy;
+    }
+
+    /** Distance of two fixed-point (<<8) positions, in the same fixed point. */
+    static int distance(int x1, int y1, int x2, int y2) {
+        return (int) Math.sqrt(distanceSq(x1, y1, x2, y2)) << 8;
+    }
+
+    static int cosScale(int len, int angle) {
+        return len * cosLookup(angle) >> 8;
+    }
+
+    static int sinScale(int len, int angle) {
+        return len * sinLookup(angle) >> 8;
+    }
+
+    static int projectX(int len, int angle) {
+        return cosScale(len, angle);
+    }
+
+    static int projectY(int len, int angle) {
+        return sinScale(len, angle);
+    }
+
+    /** An angle (256 a turn) snapped to one of steps directions. */
+    static int quantizeDirection(int angle, int steps) {
+        int step = 256 / Math.max(1, steps);
+        return ((angle & 0xFF) + (step >> 1)) / step % steps;
+    }
+
+    /** An angle to a facing: mode 4 gives 0 up, 1 down, 2 left, 3 right; other modes 8 steps. */
+    static int angleToDirection(int angle, int mode) {
+        if (mode != 4) return quantizeDirection(angle, 8);
+        switch (quantizeDirection(angle, 4)) {
+            case 0: return 3;
+            case 1: return 1;
+            case 2: return 2;
+            default: return 0;
+        }
+    }
+
+    static void fillArray(int[] a, int v) { java.util.Arrays.fill(a, v); }
+    static void fillArray(short[] a, short v) { java.util.Arrays.fill(a, v); }
+    static void fillAll(int[] a, int v) { java.util.Arrays.fill(a, v); }
+    static void fillRange(int[] a, int from, int to, int v) { java.util.Arrays.fill(a, from, to, v); }
+
+    static int[][] insertRow(int[][] table, int[] row, int at) {
+        int n = table == null ? 0 : table.length;
+        int[][] t = new int[n + 1][];
+        at = Math.max(0, Math.min(at, n));
+        if (n > 0) {
+            System.arraycopy(table, 0, t, 0, at);
+            System.arraycopy(table, at, t, at + 1, n - at);
+        }
+        t[at] = row;
+        return t;
+    }
+
+    /** Attribute key of a params array indexed by key; keys outside it read 0. */
+    static int getAttribute(int[] a, int key) {
+        return a != null && key >= 0 && key < a.length ? a[key] : 0;
+    }
+
+    static void setAttribute(int[] a, int key, int value) {
+        if (a != null && key >= 0 && key < a.length) a[key] = value;
+    }
+
+    /** Stat n; stats 0, 2, 24 and 26 are kept as two 16-bit halves (Character.setStat). */
+    static int unpackStat(int[] stats, int n) {
+        if (n == 0 || n == 2 || n == 24 || n == 26) return stats[n] & 0xFFFF | stats[n + 1] << 16;
+        return stats[n];
+    }
