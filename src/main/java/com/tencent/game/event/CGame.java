@@ -1771,3 +1771,786 @@ public class CGame extends GLLib {
         if (n == 0 || n == 2 || n == 24 || n == 26) return stats[n] & 0xFFFF | stats[n + 1] << 16;
         return stats[n];
     }
+
+    // ------------------------------------------------------------------ sprites, looks and templates
+
+    static int[] lookParts = new int[11];
+    static int mountLook = -1;
+
+    /** A UI sprite, loaded from the sprite pack the first time it is asked for. */
+    static void requestSprite(int bank, int variant) {
+        int i = bank + Math.max(0, variant);
+        if (sprites == null || i < 0 || i >= sprites.length || sprites[i] != null) return;
+        byte[] d = readPackBlock("sprite", i);
+        if (d == null) return;
+        sprites[i] = new ASprite();
+        sprites[i].load(d, 0);
+    }
+
+    static ASprite getSprite(int bank) {
+        requestSprite(bank, 0);
+        return uiSprite(bank);
+    }
+
+    static ASprite getSprite(int bank, int variant) {
+        return getSpriteVariant(bank, variant);
+    }
+
+    /** Variant v of a sprite bank (bank + v), or the bank's base sprite when it has none. */
+    static ASprite getSpriteVariant(int bank, int v) {
+        requestSprite(bank, v);
+        ASprite s = uiSprite(bank + v);
+        return s != null ? s : getSprite(bank);
+    }
+
+    /** Character sprites are bank 16 plus the profession. */
+    static ASprite spriteForCharacter(Character c, boolean mounted) {
+        if (c == null) return defaultSprite;
+        return getSpriteVariant(mounted && mountLook >= 0 ? 24 : 16, c.profession & 7);
+    }
+
+    static int getPaletteFor(Character c) {
+        return c == null ? 0 : c.subKind & 3;
+    }
+
+    static int getPalette(Character c) {
+        return getPaletteFor(c);
+    }
+
+    static void syncCharacter(Character c, boolean load) {
+        if (c == null) return;
+        c.requestEquipmentUpdate(load);
+        c.requestMountUpdate(load);
+    }
+
+    static int[] getEquipmentIds(Character c, boolean all) {
+        int[] ids = new int[11];
+        java.util.Arrays.fill(ids, -1);
+        for (int i = 0; c != null && c.equipment != null && i < 11 && i < c.equipment.length; i++) {
+            if (c.equipment[i] != null && (all || c.equipment[i].isActive())) ids[i] = c.equipment[i].key & 0x7F;
+        }
+        return ids;
+    }
+
+    static void loadEquipmentSprite(int slot, int id, boolean load) {
+        if (load) requestSprite(32, id);
+    }
+
+    static void attachEquipment(int slot, byte id, int mode) {
+        if (slot >= 0 && slot < lookParts.length) lookParts[slot] = mode == 1 ? id : -1;
+    }
+
+    static void loadMount(int id, boolean load) {
+        if (load && id >= 0) requestSprite(24, id);
+    }
+
+    static void attachMount(int id, int mode) {
+        mountLook = mode == 1 ? id : -1;
+    }
+
+    static int frameForValue(int v) {
+        return Math.abs(v) % 10;
+    }
+
+    static int frameForSign(int v) {
+        return v < 0 ? 11 : 10;
+    }
+
+    static int frameFor(int value, int kind) {
+        return kind * 12 + frameForValue(value);
+    }
+
+    /** Templates are the map records (MapLayer.loadData): index by type code, and their fields. */
+    static int findTemplate(int code) {
+        return MapLayer.findIndex(code);
+    }
+
+    static int templateOf(int code) {
+        return findTemplate(code);
+    }
+
+    /** Field n of template code: 0 type, 1 subtype, 2 group, 3 x, 4 y, 5 value; -1 without one. */
+    static int getTemplateValue(int code, int n) {
+        int i = findTemplate(code);
+        if (i < 0) return -1;
+        switch (n) {
+            case 0: return MapLayer.getType(i);
+            case 1: return MapLayer.getSubtype(i);
+            case 2: return MapLayer.getGroup(i);
+            case 3: return MapLayer.getX(i);
+            case 4: return MapLayer.getY(i);
+            default: return MapLayer.getValue(i);
+        }
+    }
+
+    static int templateField(int index, int n) {
+        return index < 0 ? -1 : getTemplateValue(MapLayer.getId(index), n);
+    }
+
+    static String getTemplateTitle(int code) {
+        int i = findTemplate(code);
+        return i < 0 ? "" : MapLayer.getName(i);
+    }
+
+    static String templateName(int index) {
+        return index < 0 ? "" : MapLayer.getName(index);
+    }
+
+    static boolean isEmptyValue(int v) {
+        return v == -1 || v == 0xFF || v == 0xFFFF;
+    }
+
+    static boolean isNoSprite(int v) {
+        return isEmptyValue(v);
+    }
+
+    static int speciesOf(int template) {
+        return getTemplateValue(template, 1);
+    }
+
+    static int profileOf(int species) {
+        return species < 0 ? 0 : species % 8;
+    }
+
+    /** First animation of a species in row 3, plus the direction. */
+    static int baseFrame(int species, int dir) {
+        return 3 * 8 + profileOf(species) * 4 + (dir & 3);
+    }
+
+    // ------------------------------------------------------------------ map, world and camera
+
+    static MapLayer world, map, currentMap;
+    static int currentMapId = -1;
+    static int cameraX, cameraY, altCameraX, altCameraY;
+    static boolean altMapActive;
+    static int viewX, viewY, viewWidth = SCREEN_W, viewHeight = SCREEN_H;
+    static int scrollX, scrollY;
+    static int mapMode;
+    static int transitionX, transitionY, transitionTimer;
+    static boolean specialMap;
+    static int viewAngle;
+    static int gateAnimA, gateAnimB, gateStateA, gateStateB;
+    static int[][] markerTable;
+    static int nearbyTrigger = -1;
+    static int pendingSpawn;
+
+    static void setWorld(MapLayer m) {
+        if (world != null && world != m) world.release();
+        world = map = currentMap = m;
+    }
+
+    /** Map m from the map pack: tile sizes, tiles, flags and objects in blocks 4i..4i+3. */
+    static MapLayer loadMap(int id) {
+        int i = MapLayer.findIndex(id);
+        if (i < 0) return null;
+        MapLayer m = new MapLayer(0, id);
+        byte[] sizes = readPackBlock("map", 4 * i), tiles = readPackBlock("map", 4 * i + 1);
+        byte[] flags = readPackBlock("map", 4 * i + 2), objects = readPackBlock("map", 4 * i + 3);
+        if (sizes == null || tiles == null) return null;
+        m.initLayer(0, getSprite(4), tiles, sizes, null, null);
+        m.loadTileFlags(sizes, flags);
+        if (objects != null) m.loadObjects(objects);
+        m.initPathFinder();
+        specialMap = MapLayer.getGroup(i) == 20;
+        return m;
+    }
+
+    /** Enters map mapId (id is the scene, value the spawn point). */
+    static void enterMap(short id, short mapId, short value) {
+        pendingSpawn = value;
+        if (mapId != currentMapId || world == null) {
+            startLoading(3);
+            MapLayer m = loadMap(mapId);
+            if (m == null) return;
+            setWorld(m);
+            currentMapId = mapId;
+        } else startFade(0, 3);
+        cameraX = cameraY = 0;
+        followCamera();
+    }
+
+    static boolean isMapOpen(short id) {
+        return world != null && currentMapId == id;
+    }
+
+    static void openMap(short id) {
+        enterMap(id, id, (short) 0);
+    }
+
+    static void onMapChanged() {
+        enterMap((short) Character.mapId, (short) Character.mapId, (short) Character.mapArg);
+    }
+
+    static void onMapObjectsUpdated() {
+        refreshFocus = true;
+        if (focusTarget != null && world != null && world.findObject(focusTarget.type, focusTarget.state.level) == null) focusTarget = null;
+    }
+
+    /** Map event forwarded by MapLayer.dispatchEvent. */
+    static void handleEvent(int id, boolean on, int param) {
+        sendRequest(23, id, on ? 1 : 0, param);
+    }
+
+    /** Keeps the player in the middle of the view, inside the map. */
+    static void followCamera() {
+        if (world == null) return;
+        if (Unit.player != null) {
+            cameraX = (Unit.player.posX >> 8) - (viewWidth >> 1);
+            cameraY = (Unit.player.posY >> 8) - (viewHeight >> 1);
+        }
+        cameraX = Math.max(0, Math.min(cameraX, world.mapWidth - viewWidth));
+        cameraY = Math.max(0, Math.min(cameraY, world.mapHeight - viewHeight));
+        viewX = cameraX;
+        viewY = cameraY;
+        if (transitionTimer > 0) transitionTimer -= frameTime;
+        else transitionX = transitionY = 0;
+    }
+
+    static void centerView(MapLayer m, int x, int y, boolean smooth) {
+        int tx = x - (viewWidth << 7), ty = y - (viewHeight << 7);
+        scrollX = smooth ? scrollX + (tx - scrollX >> 1) : tx;
+        scrollY = smooth ? scrollY + (ty - scrollY >> 1) : ty;
+        updateView(m);
+    }
+
+    static void updateView(MapLayer m) {
+        if (m == null) return;
+        scrollX = Math.max(0, Math.min(scrollX, m.mapWidth - viewWidth << 8));
+        scrollY = Math.max(0, Math.min(scrollY, m.mapHeight - viewHeight << 8));
+    }
+
+    static boolean isPointBlocked(int sx, int sy) {
+        return world != null && world.isBlocked(sx + (scrollX >> 8), sy + (scrollY >> 8));
+    }
+
+    static void startLoading(int steps) {
+        transitionTimer = steps * 100;
+    }
+
+    static void startFade(int from, int steps) {
+        transitionTimer = steps * 100;
+        transitionX = from;
+    }
+
+    static boolean isTransitionDone() {
+        return transitionTimer <= 0;
+    }
+
+    static void setViewAngle(int angle) {
+        viewAngle = angle;
+    }
+
+    static void onArrive() {
+        transitionX = transitionY = 0;
+        followCamera();
+    }
+
+    /** The idle action of a facing direction: 0 up, 1 down, 2 left, 3 right. */
+    static int actionForDirection(int dir) {
+        return dir & 3;
+    }
+
+    static int directionOf(int facing) {
+        return facing & 3;
+    }
+
+    static int getViewMode() {
+        return isOptionEnabled(6) ? 2 : 1;
+    }
+
+    // ------------------------------------------------------------------ units and targeting
+
+    static Character player = new Character();
+    static Character characterInfo = new Character();
+    static Character petInfo;
+    static Character selectedItem;
+    static Unit currentTarget;
+    static Unit focusTarget;
+    static Unit castTarget;
+    static Object learnTarget;
+    static GameItem companion;
+    static GameItem currentBattle;
+    static Follower[] followers = new Follower[4];
+    static int followerCount;
+    static int selectedId = -1;
+    static int[][] targetTable;
+    static Vector characters = new Vector();
+    static Vector forcedAllies = new Vector();
+    static Vector forcedEnemies = new Vector();
+    static int[] levels = new int[16];
+    static int[] displayTypes = new int[0];
+    static boolean playerInfoMode;
+
+    /** A follower of the player: the target it chases and how. */
+    static class Follower {
+        int targetId = -1;
+        int targetMode;
+        int targetTimer;
+
+        void setTargetMode(int m) { targetMode = m; }
+        void setTargetTimer(int t) { targetTimer = t; }
+    }
+
+    static final UnitManager unitManager = new UnitManager();
+
+    /** The units of the current map by type and id. */
+    static class UnitManager {
+        Unit find(int type, int id) { return findObject(type, id); }
+    }
+
+    static Unit findObject(int type, int id) {
+        return world != null ? world.findObject(type, id) : null;
+    }
+
+    static Unit findUnit(int type, int id) {
+        return findObject(type, id);
+    }
+
+    static Object findNpc(int id) {
+        Unit u = findObject(20001, id);
+        return u != null ? u : findObject(20002, id);
+    }
+
+    static Unit findObjectAt(int gx, int gy) {
+        if (world == null) return null;
+        for (int c = 0; c < world.objects.length; c++) {
+            for (int i = 0; world.objects[c] != null && i < world.objects[c].length; i++) {
+                Unit u = world.objects[c][i];
+                if (u != null && u.gridX == gx && u.gridY == gy) return u;
+            }
+        }
+        return null;
+    }
+
+    /** 0 no target or an object, 1 another player, 2 an NPC or monster. */
+    static int getTargetKind(Object target) {
+        if (!(target instanceof Unit)) return 0;
+        int type = ((Unit) target).type;
+        return type == 10001 ? 1 : type >= 20000 && type < 30000 ? 2 : 0;
+    }
+
+    static void selectUnit(Unit u) {
+        currentTarget = u;
+        focusTarget = u;
+    }
+
+    static void applySelection(int id) {
+        selectedId = id;
+        sendRequest(24, id, 0, 0);
+    }
+
+    static void cancelActions() {
+        currentTarget = null;
+        castTarget = null;
+        castingSkillId = -1;
+        Unit.moveCount = 0;
+    }
+
+    static void onStuck() {
+        cancelActions();
+        showHint(0, getText(1791));
+    }
+
+    /** Dead (1), stunned (2) or sleeping (4) players cannot use menu actions. */
+    static boolean isBlockedStatus(int status) {
+        return (status & 7) != 0;
+    }
+
+    static int getDisplayType(int npcId) {
+        return npcId >= 0 && npcId < displayTypes.length ? displayTypes[npcId] : -1;
+    }
+
+    static Character getPetInfo() {
+        return petInfo;
+    }
+
+    static boolean isForcedAlly(Unit u) {
+        return forcedAllies.contains(u);
+    }
+
+    static boolean isForcedEnemy(Unit u) {
+        return forcedEnemies.contains(u);
+    }
+
+    static boolean isImportant(Character c) {
+        return c != null && c.rankType > 0;
+    }
+
+    static boolean isSpecial(Character c) {
+        return c != null && c.rankValue > 0;
+    }
+
+    static void registerCharacter(Character c) {
+        if (c != null && !characters.contains(c)) characters.addElement(c);
+    }
+
+    static int levelOf(int kind) {
+        return kind >= 0 && kind < levels.length ? levels[kind] : 0;
+    }
+
+    static int badgeCount(int counter) {
+        return counter;
+    }
+
+    /** Level from activity experience: level n needs 100 * n * n. */
+    static int toLevel(int exp) {
+        return (int) Math.sqrt(Math.max(0, exp) / 100) + 1;
+    }
+
+    static int findTargetIndex(int id) {
+        for (int i = 0; targetTable != null && i < targetTable.length; i++) if (targetTable[i][0] == id) return i;
+        return -1;
+    }
+
+    static int getTargetTemplate(int i) {
+        return targetTable != null && i >= 0 && i < targetTable.length ? targetTable[i][1] : -1;
+    }
+
+    static int getTargetPosition(int i) {
+        return targetTable != null && i >= 0 && i < targetTable.length ? targetTable[i][2] : -1;
+    }
+
+    // ------------------------------------------------------------------ battle and skills
+
+    static int castingSkillId = -1;
+    static boolean cooldownPending;
+    static long cooldownTime;
+    static long boostTimer;
+    static boolean inBattle;
+    static boolean teamScene;
+    static int selectedSkillId = -1;
+    static int[] skillInfo = new int[4];
+    static int[][] petSkills = new int[8][4];
+    static int leftCount, rightCount, rangeStart, rangeEnd, progress;
+    static String[] leftNames, rightNames;
+    static int[] leftScores, rightScores;
+    static Vector skillQueue = new Vector();
+    static int hurtTimer;
+    static final ItemBar keys = new ItemBar();
+
+    /** The entities the skill bar searches for a ready skill. */
+    static class ItemBar {
+        Page[] entities = new Page[0];
+    }
+
+    static Object getCastTarget() {
+        return castTarget;
+    }
+
+    static boolean isSkillQueued(EntityTable e) {
+        return e != null && skillQueue.contains(new Integer(e.key));
+    }
+
+    static void useSkill(int level, boolean force) {
+        useSkillWithValue(level, 0, force);
+    }
+
+    static void useSkillWithCounter(int level, int counter, boolean force) {
+        showHint(0, String.valueOf(counter));
+        useSkillWithValue(level, counter, force);
+    }
+
+    /** Asks the server to use the skill or item of a level/slot, with a value (duration, counter). */
+    static void useSkillWithValue(int level, int value, boolean force) {
+        if (gameState != STATE_IN_GAME) return;
+        skillQueue.addElement(new Integer(level));
+        if (skillQueue.size() > 8) skillQueue.removeElementAt(0);
+        sendRequest(30, level, value, force ? 1 : 0);
+    }
+
+    static void handleKind5Skill() {
+        sendRequest(31, 5, 0, 0);
+    }
+
+    static void handleKind59Skill() {
+        sendRequest(31, 59, 0, 0);
+    }
+
+    static void finishSkill() {
+        castingSkillId = -1;
+        castTarget = null;
+    }
+
+    static boolean isInBattle() {
+        return inBattle;
+    }
+
+    static boolean isFightScene() {
+        return inBattle && !teamScene;
+    }
+
+    static boolean isTeamScene() {
+        return teamScene;
+    }
+
+    static void startBattle() {
+        inBattle = true;
+        leftCount = rightCount = 0;
+        sendRequest(32, currentMapId, 0, 0);
+    }
+
+    static void endTurn() {
+        sendRequest(33, 0, 0, 0);
+    }
+
+    static boolean isBoosting() {
+        return boostTimer > 0;
+    }
+
+    static void onPlayerHurt() {
+        hurtTimer = 300;
+    }
+
+    /** A hit: the amount rises above the target as a floating number. */
+    static void showHit(Unit src, Unit target, int id, int amount, int flags) {
+        if (target == null || world == null) return;
+        world.addObject(new int[] {10005, 0, target.posX, target.posY, 11, 0, id, amount, flags});
+    }
+
+    // ------------------------------------------------------------------ items, bag, storage, shop, trade, slots
+
+    static int bagSize, storageSize;
+    static GameItem[] bagSlots = new GameItem[0];
+    static GameItem[] storageSlots = new GameItem[0];
+    static GameItem[] equipSlots = new GameItem[13];
+    static GameItem[] petItems;
+    static GameItem[] cargoSlots;
+    static Page[] padItems = new Page[10];
+    static Page[] slotItems;
+    static int[] slotValues;
+    static int[] slotLevels = new int[13];
+    static int containerMode, currentSlot, shopMode, slotMode;
+    static boolean tradeMode, storeMode, itemsMarked;
+    static int[][][] slotTable = new int[1][][];
+    static int[] valueTypeTextIds = {1810, 1811, 1812, 1813, 1814, 1815, 1816, 1817};
+    static int[] slotLevel = new int[16], slotValue = new int[16], slotState = new int[16], slotFlag = new int[16];
+    static int[] slotItem = new int[16], slotExtra = new int[16];
+    static String[] slotLabels = new String[16];
+    static int[] altSlotLevel = new int[16], altSlotValue = new int[16], altSlotState = new int[16], altSlotFlag = new int[16];
+    static int[] altSlotItem = new int[16], altSlotExtra = new int[16];
+    static String[] altSlotLabels = new String[16];
+
+    static int countItems(Page[] pack, int size) {
+        int n = 0;
+        for (int i = 0; pack != null && i < pack.length && i < size; i++) if (pack[i] != null) n++;
+        return n;
+    }
+
+    static int countBagItems() {
+        return countItems(Character.slotsA, bagSize);
+    }
+
+    static int countStorageItems() {
+        return countItems(Character.slotsB, storageSize);
+    }
+
+    static boolean canTrade() {
+        return gameState == STATE_IN_GAME && !tradeMode && getTargetKind(currentTarget) == 1;
+    }
+
+    static boolean canUseItem(Character sel) {
+        return sel != null && Unit.player != null && !isBlockedStatus(Unit.player.state.status);
+    }
+
+    static boolean containsItemName(String name) {
+        for (int i = 0; Character.slotsA != null && i < Character.slotsA.length; i++) {
+            if (Character.slotsA[i] != null && namesMatch(name, Character.slotsA[i].getName())) return true;
+        }
+        return false;
+    }
+
+    static int getSlotLevel(int slot) {
+        return slot >= 0 && slot < slotLevels.length ? slotLevels[slot] : 0;
+    }
+
+    static int findItemSlot(int id) {
+        for (int i = 0; Character.slotsA != null && i < Character.slotsA.length; i++) {
+            if (Character.slotsA[i] != null && Character.slotsA[i].key == id) return i;
+        }
+        return -1;
+    }
+
+    /** The category of an id is its top bits (TextEntry keys 0xA000|n are category 10). */
+    static int getCategory(int id) {
+        return id >> 12;
+    }
+
+    static int getIdKind(int id) {
+        return getCategory(id);
+    }
+
+    static int getItemKind(int id) {
+        int i = GameItem.findIndex(id);
+        return i < 0 ? -1 : GameItem.getKindAt(i);
+    }
+
+    /** Fills slot set 0 (or the alternate set 1) from the levels of each kind. */
+    static void refreshSlots(int set) {
+        int[] lv = set == 0 ? slotLevel : altSlotLevel, st = set == 0 ? slotState : altSlotState;
+        for (int k = 0; k < lv.length; k++) {
+            lv[k] = levelOf(k);
+            st[k] = lv[k] > 0 ? 0 : 1;
+        }
+    }
+
+    static int slotTextId(int level, int level2) {
+        return 1820 + level * 4 + (level2 & 3);
+    }
+
+    // ------------------------------------------------------------------ tasks, scripts and the guide
+
+    static CCinematic currentCinematic;
+    static int currentScriptId = -1;
+    static int trackedQuestCount;
+    static int guideArea = -1;
+
+    /** Starts guide script id from the script pack. */
+    static void jumpToScript(int id) {
+        byte[] d = readPackBlock("script", id);
+        if (d == null) return;
+        if (currentCinematic != null) currentCinematic.stop();
+        CCinematic c = new CCinematic();
+        c.load(new byte[][] {d});
+        currentCinematic = c;
+        currentScriptId = id;
+    }
+
+    static void endScript(int id) {
+        if (currentCinematic != null) currentCinematic.stop();
+        currentCinematic = null;
+        currentScriptId = -1;
+        resetGuide();
+        sendRequest(40, id, 0, 0);
+    }
+
+    static void resetGuide() {
+        guideArea = -1;
+        hintTimer = 0;
+    }
+
+    /** Guide area i is widget i of the top form. */
+    static int[] getAreaRect(int area) {
+        guideArea = area;
+        CForm f = topForm();
+        CWidget w = f != null ? f.getWidgetById(area) : null;
+        if (w == null) return null;
+        return new int[] {w.getX() + f.getOriginX(), w.getY() + f.getOriginY(), w.getWidth(), w.getHeight()};
+    }
+
+    static void setTaskState(int code, int state) {
+        sendRequest(41, code, state, 0);
+    }
+
+    static void onTaskCompleted(int id) {
+        showHint(0, getText(1792));
+        sendRequest(42, id, 0, 0);
+    }
+
+    // ------------------------------------------------------------------ team, friends, guild
+
+    static String[] memberNames = new String[5];
+    static Team teamData;
+    static Party partyState = new Party();
+    static Vector friends = new Vector();
+    static Vector blacklist = new Vector();
+
+    static class Team {
+        Member[] members;
+    }
+
+    static class Member {
+        int id;
+        String name;
+    }
+
+    /** The party queue: active while the player waits in it. */
+    static class Party {
+        boolean active;
+
+        boolean isActive() { return active; }
+    }
+
+    static boolean isFriend(String name) {
+        return name != null && friends.contains(name);
+    }
+
+    static boolean isBlacklisted(String name) {
+        return name != null && blacklist.contains(name);
+    }
+
+    static boolean isInTeam(String name) {
+        for (int i = 0; name != null && i < memberNames.length; i++) if (name.equals(memberNames[i])) return true;
+        return false;
+    }
+
+    static boolean isTeammate(Unit u) {
+        return u != null && u.state != null && isInTeam(u.state.getName());
+    }
+
+    static int findEntry(int id) {
+        for (int i = 0; teamData != null && teamData.members != null && i < teamData.members.length; i++) {
+            if (teamData.members[i] != null && teamData.members[i].id == id) return i;
+        }
+        return -1;
+    }
+
+    // ------------------------------------------------------------------ settings, flags, records, sound
+
+    static int flagCount = 256;
+    static int options = -1;
+    static boolean editMode, ghostMode;
+    static String exemptChannel = "", exemptChannelAlt = "";
+    static final Platform platform = new Platform();
+    static int loopSound = -1;
+
+    /** The distribution channel the client reports. */
+    static class Platform {
+        String channel = "";
+
+        String getChannel() { return channel; }
+    }
+
+    /** Game flag n, from the flag bits the server sends (Character.flagMask). */
+    static boolean testFlag(int n) {
+        return (Character.flagMask >> n & 1) != 0;
+    }
+
+    static boolean checkFlag(int n) {
+        return testFlag(n);
+    }
+
+    static int flagIndex(int id) {
+        return id < 0 ? 0 : id % flagCount;
+    }
+
+    /** Options are bits saved in the record "options", all on at first. */
+    static boolean isOptionEnabled(int n) {
+        if (options == -1) {
+            byte[] r = readRecord("options");
+            options = r != null && r.length >= 4 ? readIntBE(r, 0) : 0x7FFFFFBF;
+        }
+        return (options >> n & 1) != 0;
+    }
+
+    static void setOption(int n, boolean on) {
+        isOptionEnabled(n);
+        options = on ? options | 1 << n : options & ~(1 << n);
+        byte[] r = new byte[4];
+        writeIntBE(r, 0, options);
+        writeRecord("options", r);
+    }
+
+    static boolean effectsEnabled() { return isOptionEnabled(1); }
+    static boolean showAllNames() { return isOptionEnabled(2); }
+    static boolean isHudHidden() { return !isOptionEnabled(3); }
+    static boolean isSpecialEnabled() { return isOptionEnabled(4); }
+    static boolean isAltLayout() { return !isOptionEnabled(5); }
+
+    static void playLoopSound(int id) {
+        loopSound = isOptionEnabled(0) ? id : -1;
+    }
+
+    static int soundIdFor(int v) {
+        return isEmptyValue(v) ? -1 : v & 0xFF;
+    }
+}
