@@ -73,7 +73,8 @@ public class CGame extends GLLib {
     static int[] tempPoint = new int[2];
     static final int[] COLORS = {0xFFFFFFFF, 0xFF000000, 0xFFFFFF00, 0xFF000000, 0xFF00FF00, 0xFF000000,
             0xFFFF4040, 0xFF000000, 0xFF40A0FF, 0xFF000000, 0xFFFF9000, 0xFF000000, 0xFFB0B0B0, 0xFF000000,
-            0xFFC060FF, 0xFF000000, 0xFF000000, 0xFFFFFFFF};
+            0xFFC060FF, 0xFF000000, 0xFF000000, 0xFFFFFFFF, 0xFF40FFFF, 0xFF000000, 0xFFFFC0C0, 0xFF000000,
+            0xFF808080, 0xFF000000, 0xFF60FF60, 0xFF000000, 0xFFFFD700, 0xFF000000, 0xFF8080FF, 0xFF000000};
 
     // forms, dialogs, hints
     static Vector forms = new Vector();
@@ -161,7 +162,8 @@ public class CGame extends GLLib {
                 if (loadResources()) setState(STATE_LOGIN);
                 return;
             case STATE_CONNECTING:
-                if (tcp != null && !tcp.running && stateTimer > 10000) {
+                if (stateTimer > 10000 && !isConnected()) {
+                    if (tcp != null) tcp.shutdown();
                     tcp = null;
                     showMessage(getText(1730));
                     setState(STATE_LOGIN);
@@ -181,6 +183,11 @@ public class CGame extends GLLib {
             inputPanel.handleInput();
         }
         handleEvents();
+        if (exitMenuRequested) {
+            exitMenuRequested = false;
+            if (findFormById(FORM_EXIT) == null) openForm(0, (short) FORM_EXIT);
+            clearInput();
+        }
         if (gameState == STATE_IN_GAME && world != null) {
             if (!paused) {
                 world.update();
@@ -277,10 +284,13 @@ public class CGame extends GLLib {
                 break;
             case STATE_LOGIN:
                 inGame = false;
+                if (findFormById(FORM_LOGIN) != null) break;
                 closeAllForms();
                 byte[] rec = readRecord("account");
                 if (rec != null) account = decodeUtf8(rec, 0, rec.length);
-                openForm(0, (short) FORM_LOGIN);
+                CForm f = openForm(0, (short) FORM_LOGIN);
+                CWidget box = f != null ? f.findWidgetByType(4) : null;
+                if (box != null && !isEmpty(account)) ((CTextBox) box).setText(account);
                 break;
             case STATE_CAPTCHA:
                 if (findFormById(FORM_CAPTCHA) == null) openForm(0, (short) FORM_CAPTCHA);
@@ -292,6 +302,7 @@ public class CGame extends GLLib {
             case STATE_IN_GAME:
                 inGame = true;
                 closeAllForms();
+                getFormData(FORM_EXIT);
                 openForm(0, (short) FORM_MAIN);
                 break;
             default:
@@ -583,7 +594,7 @@ public class CGame extends GLLib {
             tipTimer = 0;
         }
         if (formId == FORM_CAPTCHA) captchaImage = null;
-        if (gameState == STATE_CAPTCHA && formId == FORM_CAPTCHA) setState(STATE_LOGIN);
+        if (nextState == STATE_CAPTCHA && formId == FORM_CAPTCHA) setState(STATE_LOGIN);
     }
 
     static boolean isFocusEventEnabled() {
@@ -672,13 +683,16 @@ public class CGame extends GLLib {
 
     // ------------------------------------------------------------------ exit menu
 
+    static boolean exitMenuRequested;
+
+    /** Asked on the UI thread: only the cached form data is looked at. */
     static boolean hasInGameExitMenu() {
-        return gameState == STATE_IN_GAME && getFormData(FORM_EXIT) != null;
+        return gameState == STATE_IN_GAME && formData[FORM_EXIT] != null;
     }
 
+    /** Render message 8 (Back), on the UI thread: the next update opens the exit menu. */
     static void handleUiEvent() {
-        if (findFormById(FORM_EXIT) == null) openForm(0, (short) FORM_EXIT);
-        clearInput();
+        exitMenuRequested = true;
     }
 
     // ------------------------------------------------------------------ message boxes, dialogs, hints
@@ -875,11 +889,7 @@ public class CGame extends GLLib {
                 login();
                 break;
             case EV_QUICK_LOGIN:
-                if (!isEmpty(account)) {
-                    if (sigInfo == null) sigInfo = new WUserSigInfo();
-                    QQXL.wtloginHelper.GetStWithoutPasswd(account, APP_ID, APP_ID, SIG_MAP, SUB_APP_ID, sigInfo);
-                    setState(STATE_WAIT_LOGIN);
-                }
+                quickLogin();
                 break;
             case EV_CAPTCHA:
                 String answer = widgetText(form, eventArg(v, 1)).trim();
@@ -926,6 +936,14 @@ public class CGame extends GLLib {
         setState(STATE_WAIT_LOGIN);
     }
 
+    /** Logs in again with the saved signature (after a lost connection while in game, too). */
+    static void quickLogin() {
+        if (isEmpty(account)) return;
+        if (sigInfo == null) sigInfo = new WUserSigInfo();
+        QQXL.wtloginHelper.GetStWithoutPasswd(account, APP_ID, APP_ID, SIG_MAP, SUB_APP_ID, sigInfo);
+        if (!inGame) setState(STATE_WAIT_LOGIN);
+    }
+
     static void showCaptcha(byte[] picture) {
         captchaData = picture;
         captchaImage = picture != null && picture.length > 0 ? Image.fromBytes(picture, 0, picture.length) : null;
@@ -939,7 +957,8 @@ public class CGame extends GLLib {
         try {
             if (appContext instanceof QQXL) ((QQXL) appContext).setUserId(Long.parseLong(acc));
         } catch (NumberFormatException e) { }
-        if (!inGame) setState(STATE_CONNECTING);
+        if (inGame) connect();
+        else setState(STATE_CONNECTING);
     }
 
     static void onLoginError(int code, ErrMsg err) {
@@ -965,6 +984,8 @@ public class CGame extends GLLib {
 
     static void connect() {
         if (serverUrl == null) return;
+        if (tcp != null) tcp.shutdown();
+        connectionLost = isConnectedOnce = false;
         tcp = new TCP(serverUrl);
         tcp.connect();
         byte[] a = account.getBytes();
@@ -1063,6 +1084,7 @@ public class CGame extends GLLib {
             connectionLost = true;
             gameServerOn = false;
             showMessage(getText(1730));
+            if (inGame) quickLogin();
         }
         if (tcp.running) isConnectedOnce = true;
     }
