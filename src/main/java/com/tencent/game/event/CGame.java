@@ -264,8 +264,8 @@ public class CGame extends GLLib {
         }
         if (inputPanel != null && inputPanel.isActive()) inputPanel.draw(g);
         if (currentCinematic != null) CCinematic.paint(g);
-        if (tipTimer > 0 && tipText != null) drawTooltip(g, tipText, tipX, tipY, 200, 0, 0);
-        if (hintTimer > 0 && hintText != null) drawBubble(g, hintText, 240, hintPos == 3 ? 40 : 250, 300, 0, null);
+        if (tipTimer > 0 && tipText != null) drawBubble(g, tipText, 0, 0, tipX, tipY, null);
+        if (hintTimer > 0 && hintText != null) drawBubble(g, hintText, 300, 0, 90, hintPos == 3 ? 40 : 250, null);
         if (msgText != null) paintMessageBox(g);
     }
 
@@ -1606,8 +1606,8 @@ public class CGame extends GLLib {
         if (s != null && frame >= 0) fillPanel(g, x, y, s.getFrameWidth(frame), s.getFrameHeight(frame), argb);
     }
 
-    static void drawStateIcon(Graphics g, int state, int frame, int x, int y) {
-        drawSprite(g, 2, state * 8 + frame, x, y);
+    static void drawStateIcon(Graphics g, int bank, int frame, int x, int y) {
+        drawSprite(g, bank, frame, x, y);
     }
 
     static void drawMarkedOverlay(Graphics g, int x, int y, int w, int h) {
@@ -1652,27 +1652,44 @@ public class CGame extends GLLib {
         drawRect(g, r[0] - 1, r[1] - 1, r[2] + 1, r[3] + 1, c);
     }
 
-    static void drawBubble(Graphics g, String s, int x, int y, int w, int h, int[] highlight) {
+    /**
+     * A text box at least w x h at x,y (kept on screen). With y 0 and an area it sits above or
+     * below the area, and a line points at the area's centre.
+     */
+    static void drawBubble(Graphics g, String s, int w, int h, int x, int y, int[] area) {
         if (fonts == null || s == null) return;
         CFont f = fonts[0];
-        String t = f.wrapText(s, w - 16);
-        f.prepareMetrics(t);
-        int bh = Math.max(h, CFont.getTextHeight() + 12), bx = Math.max(0, Math.min(SCREEN_W - w, x - (w >> 1)));
-        int by = Math.max(0, Math.min(SCREEN_H - bh, y));
-        fillPanel(g, bx, by, w, bh, 0xD0202840);
-        drawRect(g, bx, by, w - 1, bh - 1, 0xFFFFFFFF);
-        drawText(g, f, 0, t, bx + 8, by + 6, 20, false);
-        drawHighlight(g, highlight);
+        f.prepareMetrics(s);
+        if (CFont.getTextWidth() > SCREEN_W - 24) {
+            s = f.wrapText(s, Math.max(w, 120) - 12);
+            f.prepareMetrics(s);
+        }
+        int bw = Math.min(SCREEN_W, Math.max(w, CFont.getTextWidth() + 12));
+        int bh = Math.min(SCREEN_H, Math.max(h, CFont.getTextHeight() + 12));
+        if (area != null && y == 0) y = area[1] > SCREEN_H >> 1 ? area[1] - bh - 10 : area[1] + area[3] + 10;
+        x = Math.max(0, Math.min(SCREEN_W - bw, x));
+        y = Math.max(0, Math.min(SCREEN_H - bh, y));
+        if (area != null) {
+            g.setColor(0xFFFFFFFF);
+            g.drawLine(x + (bw >> 1), y + (area[1] > y ? bh : 0), area[0] + (area[2] >> 1), area[1] + (area[3] >> 1));
+        }
+        fillPanel(g, x, y, bw, bh, 0xD0202840);
+        drawRect(g, x, y, bw - 1, bh - 1, 0xFFFFFFFF);
+        drawText(g, f, 0, s, x + 6, y + 6, 20, false);
     }
 
-    static void drawTipBox(Graphics g, String s, int x, int y, int w, int h, int[] clip) {
-        if (clip != null) g.setClip(clip[0], clip[1], clip[2], clip[3]);
-        drawBubble(g, s, x + (w >> 1), y, w, h, null);
-        resetClip(g);
+    /** The tip of a list entry: text of size w x h at x,y, kept off the entry's rect. */
+    static void drawTipBox(Graphics g, String s, int w, int h, int x, int y, int[] entry) {
+        int bh = h + 12;
+        if (y + bh > SCREEN_H && entry != null) y = entry[1] - bh;
+        drawBubble(g, s, w + 12, bh, x, y, null);
     }
 
-    static void drawTooltip(Graphics g, String s, int x, int y, int w, int h, int anchor) {
-        drawBubble(g, s, x + (w >> 1), y, w, h, null);
+    /** A grid cell's tip below the cell at x,y, or above the cell row (cellY) when it does not fit. */
+    static void drawTooltip(Graphics g, String s, int x, int y, int cellY, int w, int h) {
+        int bh = h + 12;
+        if (y + bh > SCREEN_H) y = cellY - bh - 8;
+        drawBubble(g, s, w + 12, bh, x, y, null);
     }
 
     static void drawObjectBox(Graphics g, CObjectBox box, int param) {
