@@ -1095,6 +1095,7 @@ public class CGame extends GLLib {
         if (code >= MSG_CHARACTER && code < MSG_CHARACTER + 2) {
             Character c = code == MSG_CHARACTER ? player : characterInfo;
             while (p < end) p = readCharacterSection(c, readUByteBE(b, p), b, p + 1);
+            syncPacks();
             return;
         }
         switch (code) {
@@ -1125,7 +1126,8 @@ public class CGame extends GLLib {
                 int[] rec = new int[n];
                 for (int i = 0; i < n; i++, p += 4) rec[i] = readIntBE(b, p);
                 Unit u = world.addObject(rec);
-                if (u != null && rec.length > 0 && rec[0] == 10000) onMapObjectsUpdated();
+                if (u != null && u.type == 10000) u.state = player;
+                onMapObjectsUpdated();
                 break;
             case MSG_UNIT_DATA:
                 Unit.readTypeData(readUShortBE(b, p), b, p + 2);
@@ -1158,6 +1160,16 @@ public class CGame extends GLLib {
             default:
                 break;
         }
+    }
+
+    /** Points the pack views at the packs Character keeps (Character's readers may replace them). */
+    static void syncPacks() {
+        bagSlots = Character.slotsA;
+        storageSlots = Character.slotsB;
+        padItems = Character.slotsD;
+        slotValues = Character.slotValues;
+        keys.entities = Character.slotsA;
+        if (player.equipment != null) equipSlots = player.equipment;
     }
 
     /** One section of a character message: u8 id, then what the reader of that id reads. */
@@ -1241,9 +1253,7 @@ public class CGame extends GLLib {
             p = it.readState(b, p + 5);
             if (pack != null && slot < pack.length) pack[slot] = it;
         }
-        if (packId == 0) bagSlots = pack;
-        else if (packId == 1) storageSlots = pack;
-        keys.entities = Character.slotsA;
+        syncPacks();
         return p;
     }
 
@@ -1343,8 +1353,9 @@ public class CGame extends GLLib {
         return iconText(bank, icon, 0);
     }
 
+    /** Optional text (in colour c unless c is negative), then an inline icon with its count. */
     static String formatIcon(String s, int color, boolean revert, int bank, int icon, int count) {
-        return colorize(s, color, revert) + iconText(bank, icon, count);
+        return (s == null ? "" : decorateName(s, color, revert)) + iconText(bank, icon, count);
     }
 
     static String formatString(int id, String key, String value) {
@@ -1440,9 +1451,9 @@ public class CGame extends GLLib {
         return getText(1750 + unit);
     }
 
-    static String formatColored(String s, int scale, boolean b, int a, int c, int d, boolean e) {
-        String v = scale > 1 ? s + " x" + scale : s;
-        return colorize(b ? v : s, e ? c : a, true);
+    /** Text in colour index color (a quality or state scale); revert restores the default colour. */
+    static String formatColored(String s, int color, boolean b, int a, int c, int d, boolean revert) {
+        return decorateName(s, color, revert);
     }
 
     static String menuText(int group, int id, int arg) {
@@ -2349,14 +2360,14 @@ public class CGame extends GLLib {
     // ------------------------------------------------------------------ items, bag, storage, shop, trade, slots
 
     static int bagSize, storageSize;
-    static GameItem[] bagSlots = new GameItem[0];
-    static GameItem[] storageSlots = new GameItem[0];
+    static GameItem[] bagSlots = Character.slotsA;
+    static GameItem[] storageSlots = Character.slotsB;
     static GameItem[] equipSlots = new GameItem[13];
     static GameItem[] petItems;
     static GameItem[] cargoSlots;
-    static Page[] padItems = new Page[10];
+    static Page[] padItems = Character.slotsD;
     static Page[] slotItems;
-    static int[] slotValues;
+    static int[] slotValues = Character.slotValues;
     static int[] slotLevels = new int[13];
     static int containerMode, currentSlot, shopMode, slotMode;
     static boolean tradeMode, storeMode, itemsMarked;
