@@ -30,11 +30,21 @@ public class CGame extends GLLib {
     /** Event subtypes (CEvent type 100) that CGame acts on in postEvent. */
     static final int EV_LOGIN = 1, EV_CAPTCHA = 2, EV_CLOSE = 3, EV_OPEN_FORM = 4, EV_EXIT = 5,
             EV_REQUEST = 6, EV_OPEN_URL = 7, EV_QUICK_LOGIN = 8, EV_OPEN_MENU = 9;
-    /** Message codes of the game-server session (header: u16 length, u16 code, u16 sequence). */
+    /**
+     * Message codes of the game-server session. Every message starts with u16 length (itself
+     * included), u16 code and u16 sequence, big-endian; TCP.send puts its u16 length before each
+     * packet sent. 1000 login (out: u16 n + account; in: u8 result, u8 channels, int server
+     * seconds), 1001 event, 1002 chat, 1003 request (out); 1100/1101 player/inspected character
+     * sections (u8 section id + that reader's bytes, repeated), 1200 score section, 2000 map (u16
+     * scene, u16 map, u16 spawn), 3000 unit (u8 n, n ints for MapLayer.addObject), 3001 unit data
+     * (u16 type + Unit.readTypeData), 3002 unit gone (u16 type, int id), 4000 items (u8 pack +
+     * readItems), 6000 slot-C records (u8 n, n x (u8 slot, readItem)), 7000 text (u8 kind, u16 n,
+     * n bytes UTF-8) (in).
+     */
     static final int MSG_LOGIN = 1000, MSG_EVENT = 1001, MSG_CHAT = 1002, MSG_REQUEST = 1003,
             MSG_CHARACTER = 1100, MSG_SECTION = 1200, MSG_MAP = 2000, MSG_UNIT_ADD = 3000,
-            MSG_UNIT_DATA = 3001, MSG_UNIT_REMOVE = 3002, MSG_ITEM = 4000, MSG_TASK = 5000,
-            MSG_BAG_ITEM = 6000, MSG_MESSAGE = 7000, MSG_SCORE = 8000;
+            MSG_UNIT_DATA = 3001, MSG_UNIT_REMOVE = 3002, MSG_ITEM = 4000, MSG_BAG_ITEM = 6000,
+            MSG_MESSAGE = 7000;
     static final long APP_ID = 0x20000701L, SUB_APP_ID = 1L;
     static final int SIG_MAP = 0x1E;
     static final int SCREEN_W = 480, SCREEN_H = 320;
@@ -105,7 +115,7 @@ public class CGame extends GLLib {
     static int pendingDialog = -1;
     static Object[] dialogAction;
     static int linkIndex;
-    static Page linkEntity;
+    static Vector links = new Vector();
     static Vector eventQueue = new Vector();
     static Vector chatLog = new Vector();
 
@@ -115,6 +125,7 @@ public class CGame extends GLLib {
     static WUserSigInfo sigInfo;
     static byte[] captchaData;
     static Image captchaImage;
+    static boolean captchaAnswered;
     static String[] serverAddresses = new String[3];
     static int serverIndex;
     static int connectionMode = 1;
@@ -179,9 +190,8 @@ public class CGame extends GLLib {
             updateMessageBox();
             return;
         }
-        if (inputPanel != null && inputPanel.isActive()) {
-            inputPanel.handleInput();
-        }
+        boolean keyboard = inputPanel != null && inputPanel.isActive();
+        if (keyboard) inputPanel.handleInput();
         handleEvents();
         if (exitMenuRequested) {
             exitMenuRequested = false;
@@ -198,7 +208,7 @@ public class CGame extends GLLib {
         }
         if (currentCinematic != null) currentCinematic.update();
         CForm top = topForm();
-        if (top != null) top.update(frameTime);
+        if (top != null && !keyboard) top.update(frameTime);
     }
 
     static void postUpdate() {
@@ -293,6 +303,7 @@ public class CGame extends GLLib {
                 if (box != null && !isEmpty(account)) ((CTextBox) box).setText(account);
                 break;
             case STATE_CAPTCHA:
+                captchaAnswered = false;
                 if (findFormById(FORM_CAPTCHA) == null) openForm(0, (short) FORM_CAPTCHA);
                 break;
             case STATE_CONNECTING:
@@ -339,16 +350,21 @@ public class CGame extends GLLib {
                 chainSprite = sprites[0];
                 CFont.setSprites(sprites, null);
                 break;
-            case 3: GameItem.load(readPackBlock("table", 0)); break;
-            case 4: Skill.load(readPackBlock("table", 1)); break;
-            case 5: SkillEntry.load(readPackBlock("table", 2)); break;
-            case 6: TextEntry.load(readPackBlock("table", 3)); break;
-            case 7: EntityTable.load(readPackBlock("table", 4)); break;
-            case 8: Codes.load(readPackBlock("table", 5)); break;
-            case 9:
-                byte[] m = readPackBlock("table", 6);
-                if (m != null) MapLayer.loadData(m);
-                try { loadTables("table", 7, 8); } catch (Exception e) { }
+            case 3: case 4: case 5: case 6: case 7: case 8: case 9:
+                byte[] t = readPackBlock("table", loadStep - 4);
+                if (t == null) break;
+                switch (loadStep - 4) {
+                    case 0: GameItem.load(t); break;
+                    case 1: Skill.load(t); break;
+                    case 2: SkillEntry.load(t); break;
+                    case 3: TextEntry.load(t); break;
+                    case 4: EntityTable.load(t); break;
+                    case 5: Codes.load(t); break;
+                    default:
+                        MapLayer.loadData(t);
+                        try { loadTables("table", 7, 8); } catch (Exception e) { }
+                        break;
+                }
                 break;
             case 10:
                 bufferImage = Image.createMutable(SCREEN_W, SCREEN_H);
@@ -513,7 +529,10 @@ public class CGame extends GLLib {
         return null;
     }
 
-    /** Opens form id (kind 0) or menu template id (kind 1) above the others. */
+    /**
+     * Opens form id (kind 0) or menu template id (kind 1) above the others. A menu belongs to the
+     * top form (its template id is that form's cursor, its param the focused widget's id).
+     */
     static CForm openForm(int kind, short id) {
         CForm f;
         if (kind == 0) {
@@ -522,7 +541,7 @@ public class CGame extends GLLib {
         } else {
             if (getTemplateData(id) == null) return null;
             CForm parent = topForm();
-            f = new CForm(id, parent != null ? parent.getCursor() : -1, pendingIndex, null);
+            f = new CForm(id, parent != null ? parent.getCursor() : -1, parent != null ? parent.getFocusId() : -1, null);
         }
         f.setCursor(nextCursor++);
         forms.addElement(f);
@@ -563,9 +582,11 @@ public class CGame extends GLLib {
         formCount = 0;
     }
 
+    /** Also asked on the UI thread (render message 7, CTextEdit), so it walks a copy of the list. */
     static CForm getForm(int cursor) {
-        for (int i = forms.size() - 1; i >= 0; i--) {
-            CForm f = (CForm) forms.elementAt(i);
+        Object[] a = forms.toArray();
+        for (int i = a.length - 1; i >= 0; i--) {
+            CForm f = (CForm) a[i];
             if (f.getCursor() == cursor && !closedForms.contains(f)) return f;
         }
         return null;
@@ -594,7 +615,7 @@ public class CGame extends GLLib {
             tipTimer = 0;
         }
         if (formId == FORM_CAPTCHA) captchaImage = null;
-        if (nextState == STATE_CAPTCHA && formId == FORM_CAPTCHA) setState(STATE_LOGIN);
+        if (formId == FORM_CAPTCHA && !captchaAnswered && gameState == STATE_CAPTCHA) setState(STATE_LOGIN);
     }
 
     static boolean isFocusEventEnabled() {
@@ -665,9 +686,9 @@ public class CGame extends GLLib {
         refreshPanel(FORM_MAIN);
     }
 
+    /** Opens panel form id (placed at x,y by its own layout) unless it is open already. */
     static void showPanel(int id, int x, int y) {
-        CForm f = openForm(0, (short) id);
-        if (f != null) pendingIndex = x << 16 | y & 0xFFFF;
+        if (findFormById(id) == null) openForm(0, (short) id);
     }
 
     /** Sends a message to the UI thread: 5 shows all native edits, 6 hides them, 9 opens url. */
@@ -737,30 +758,25 @@ public class CGame extends GLLib {
         showMessage(title, text, getSoftKey(a), getSoftKey(b));
     }
 
-    static void showDialog(int id, int timer) {
-        dialogId = id;
-        showMessage(null, getText(id), getSoftKey(8), null);
-        msgTimer = timer;
+    /** A message of a type with text textId; dialogId keeps the last one for the guide (command 123). */
+    static void showDialog(int type, int textId) {
+        dialogId = textId;
+        showMessage(type, getText(textId));
     }
 
-    static void showDialog(int id) {
+    static void showDialog(int textId) {
         pendingDialog = -1;
-        showDialog(id, 0);
+        showDialog(0, textId);
     }
-
-    static int msgTimer;
 
     static void updateMessageBox() {
         boolean tap = getTouchX() >= 0;
         boolean left = isKeyPressed(5) || isKeyPressed(18) || tap && getTouchX() < 240;
         boolean right = isKeyPressed(19) || tap && getTouchX() >= 240;
-        if (msgTimer > 0 && (msgTimer -= frameTime) <= 0) left = true;
         if (!left && !right) return;
         Object[] action = dialogAction;
         dialogAction = null;
         msgText = null;
-        msgTimer = 0;
-        dialogId = -1;
         clearInput();
         if (left && action != null) runAction(action[0], (String) action[1]);
         if (!msgQueue.isEmpty()) {
@@ -824,6 +840,8 @@ public class CGame extends GLLib {
     }
 
     static void postMessage(int channel, String text) {
+        links.removeAllElements();
+        linkIndex = 0;
         chatLog.addElement(text);
         if (chatLog.size() > 50) chatLog.removeElementAt(0);
         if (channel == 2) showHint(3, text);
@@ -842,14 +860,18 @@ public class CGame extends GLLib {
         if (chatLog.size() > 50) chatLog.removeElementAt(0);
     }
 
-    /** A chat link can hold an item or a skill, one at a time. */
+    /** Takes a chat link slot for an item or skill (3 per line); linkIndex is the slot's number. */
     static boolean canLinkEntity(Page e) {
-        return e != null && linkEntity == null;
+        if (e == null || links.size() >= 3) return false;
+        links.addElement(e);
+        linkIndex = links.size();
+        return true;
     }
 
+    /** Releases the link slot taken last. */
     static void clearLink() {
-        linkEntity = null;
-        linkIndex = 0;
+        if (!links.isEmpty()) links.removeElementAt(links.size() - 1);
+        linkIndex = links.size();
     }
 
     // ------------------------------------------------------------------ events
@@ -893,6 +915,8 @@ public class CGame extends GLLib {
                 break;
             case EV_CAPTCHA:
                 String answer = widgetText(form, eventArg(v, 1)).trim();
+                if (QQXL.wtloginHelper == null) break;
+                captchaAnswered = true;
                 if (form != null) closedForms.addElement(form);
                 QQXL.wtloginHelper.CheckPictureAndGetSt(account, answer.getBytes(), sigInfo);
                 setState(STATE_WAIT_LOGIN);
@@ -926,7 +950,7 @@ public class CGame extends GLLib {
     // ------------------------------------------------------------------ login
 
     static void login() {
-        if (isEmpty(account) || isEmpty(password)) {
+        if (isEmpty(account) || isEmpty(password) || QQXL.wtloginHelper == null) {
             showMessage(getText(1731));
             return;
         }
@@ -938,7 +962,7 @@ public class CGame extends GLLib {
 
     /** Logs in again with the saved signature (after a lost connection while in game, too). */
     static void quickLogin() {
-        if (isEmpty(account)) return;
+        if (isEmpty(account) || QQXL.wtloginHelper == null) return;
         if (sigInfo == null) sigInfo = new WUserSigInfo();
         QQXL.wtloginHelper.GetStWithoutPasswd(account, APP_ID, APP_ID, SIG_MAP, SUB_APP_ID, sigInfo);
         if (!inGame) setState(STATE_WAIT_LOGIN);
@@ -1069,9 +1093,10 @@ public class CGame extends GLLib {
 
     /** Reads every complete message and hands its payload to the reader of its code. */
     static void readMessages() {
-        if (tcp == null) return;
+        TCP t = tcp;
+        if (t == null) return;
         byte[] m;
-        while ((m = tcp.receive(recvBuffer)) != null) {
+        while (tcp == t && (m = t.receive(recvBuffer)) != null) {
             recvBuffer = m;
             int len = readUShortBE(m, 0);
             try {
@@ -1080,13 +1105,14 @@ public class CGame extends GLLib {
                 logError("message " + readUShortBE(m, 2) + ": " + e);
             }
         }
-        if (!tcp.running && isConnectedOnce && !connectionLost) {
+        if (tcp != t) return;
+        if (!t.running && isConnectedOnce && !connectionLost) {
             connectionLost = true;
             gameServerOn = false;
             showMessage(getText(1730));
             if (inGame) quickLogin();
         }
-        if (tcp.running) isConnectedOnce = true;
+        if (t.running) isConnectedOnce = true;
     }
 
     static boolean isConnectedOnce;
@@ -1144,18 +1170,12 @@ public class CGame extends GLLib {
                 int count = readUByteBE(b, p++);
                 for (int i = 0; i < count; i++) p = readItem(Character.slotsC, readUByteBE(b, p), b, p + 1);
                 break;
-            case MSG_TASK:
-                Character.readQuests(b, p);
-                break;
             case MSG_MESSAGE:
                 int type = readUByteBE(b, p);
                 String text = readString(b, p + 3, readUShortBE(b, p + 1));
                 if (type == 0) showMessage(text);
                 else if (type == 1) showHint(0, text);
                 else logMessage(text);
-                break;
-            case MSG_SCORE:
-                readSection(b, p, 1);
                 break;
             default:
                 break;
