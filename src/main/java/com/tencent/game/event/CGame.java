@@ -337,7 +337,7 @@ public class CGame extends GLLib {
                 CWidget.initPalette();
                 break;
             case 2:
-                sprites = new ASprite[32];
+                sprites = new ASprite[64];
                 for (int i = 0; i < sprites.length; i++) {
                     byte[] d = readPackBlock("sprite", i);
                     if (d == null) break;
@@ -1598,11 +1598,14 @@ public class CGame extends GLLib {
         for (int i = 0; i < n; i++) fillRect(g, x, y + h * i / n, w, h * (i + 1) / n - h * i / n, colors[i]);
     }
 
-    static void drawText(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean b) {
+    /** Text in colour index color at x,y by anchor; outlined starts it with the outline on. */
+    static void drawText(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean outlined) {
         if (f == null || s == null) return;
         f.setColorIndex(color);
         f.setCurrent(color);
-        f.drawStringAligned(g, s, x, y, anchor, b, -1);
+        f.setFlipped(outlined);
+        f.drawString(g, s, x, y, anchor);
+        f.setFlipped(false);
     }
 
     static void drawString(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean b) {
@@ -2009,17 +2012,21 @@ public class CGame extends GLLib {
         world = map = currentMap = m;
     }
 
-    /** Map m from the map pack: tile sizes, tiles, flags and objects in blocks 4i..4i+3. */
+    /**
+     * Map id from the map pack, i being its index among the map records: blocks 4i..4i+3 hold the
+     * tile sizes (u16 columns, u16 rows), the tiles, the tile flags and the objects; the tiles are
+     * frames of sprite 4.
+     */
     static MapLayer loadMap(int id) {
         int i = MapLayer.findIndex(id);
         if (i < 0) return null;
         MapLayer m = new MapLayer(0, id);
         byte[] sizes = readPackBlock("map", 4 * i), tiles = readPackBlock("map", 4 * i + 1);
         byte[] flags = readPackBlock("map", 4 * i + 2), objects = readPackBlock("map", 4 * i + 3);
-        if (sizes == null || tiles == null) return null;
+        if (sizes == null || tiles == null || flags == null) return null;
         m.initLayer(0, getSprite(4), tiles, sizes, null, null);
         m.loadTileFlags(sizes, flags);
-        if (objects != null) m.loadObjects(objects);
+        m.loadObjects(objects != null ? objects : new byte[0]);
         m.initPathFinder();
         specialMap = MapLayer.getGroup(i) == 20;
         return m;
