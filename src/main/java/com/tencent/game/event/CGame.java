@@ -35,14 +35,16 @@ public class CGame extends GLLib {
      * included), u16 code and u16 sequence, big-endian; TCP.send puts its u16 length before each
      * packet sent. 1000 login (out: u16 n + account; in: u8 result, u8 channels, int server
      * seconds), 1001 event, 1002 chat, 1003 request (out); 1100/1101 player/inspected character
-     * sections (u8 section id + that reader's bytes, repeated), 1200 score section, 2000 map (u16
+     * sections (u8 section id + that reader's bytes, repeated), 1200 score section (u8 section +
+     * readSection), 1300 team (u8 n, n x (int id, u8 len, name)), 1301 friends (u8 0) or blacklist
+     * (u8 1) (u8 n, n x (u8 len, name)), 2000 map (u16
      * scene, u16 map, u16 spawn), 3000 unit (u8 n, n ints for MapLayer.addObject), 3001 unit data
      * (u16 type + Unit.readTypeData), 3002 unit gone (u16 type, int id), 4000 items (u8 pack +
      * readItems), 6000 slot-C records (u8 n, n x (u8 slot, readItem)), 7000 text (u8 kind, u16 n,
      * n bytes UTF-8) (in).
      */
     static final int MSG_LOGIN = 1000, MSG_EVENT = 1001, MSG_CHAT = 1002, MSG_REQUEST = 1003,
-            MSG_CHARACTER = 1100, MSG_SECTION = 1200, MSG_MAP = 2000, MSG_UNIT_ADD = 3000,
+            MSG_CHARACTER = 1100, MSG_SECTION = 1200, MSG_TEAM = 1300, MSG_FRIENDS = 1301, MSG_MAP = 2000, MSG_UNIT_ADD = 3000,
             MSG_UNIT_DATA = 3001, MSG_UNIT_REMOVE = 3002, MSG_ITEM = 4000, MSG_BAG_ITEM = 6000,
             MSG_MESSAGE = 7000;
     static final long APP_ID = 0x20000701L, SUB_APP_ID = 1L;
@@ -1142,6 +1144,28 @@ public class CGame extends GLLib {
                 break;
             case MSG_SECTION:
                 readSection(b, p + 1, readUByteBE(b, p));
+                break;
+            case MSG_TEAM:
+                int members = readUByteBE(b, p++);
+                teamData = new Team();
+                teamData.members = new Member[members];
+                memberNames = new String[members];
+                for (int i = 0; i < members; i++) {
+                    Member mb = teamData.members[i] = new Member();
+                    mb.id = readIntBE(b, p);
+                    int len = readUByteBE(b, p + 4);
+                    memberNames[i] = mb.name = readString(b, p + 5, len);
+                    p += 5 + len;
+                }
+                break;
+            case MSG_FRIENDS:
+                Vector list = readUByteBE(b, p++) == 0 ? friends : blacklist;
+                list.removeAllElements();
+                for (int i = 0, k = readUByteBE(b, p++); i < k; i++) {
+                    int len = readUByteBE(b, p++);
+                    list.addElement(readString(b, p, len));
+                    p += len;
+                }
                 break;
             case MSG_MAP:
                 enterMap((short) readUShortBE(b, p), (short) readUShortBE(b, p + 2), (short) readUShortBE(b, p + 4));
