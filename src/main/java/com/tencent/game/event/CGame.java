@@ -27,9 +27,14 @@ public class CGame extends GLLib {
             STATE_IN_GAME = 7, STATE_CAPTCHA = 2191;
     /** Form ids of the screens CGame opens itself. */
     static final int FORM_LOGIN = 0, FORM_CAPTCHA = 1, FORM_MAIN = 2, FORM_EXIT = 3;
-    /** Event subtypes (CEvent type 100) that CGame acts on in postEvent. */
+    /**
+     * Event subtypes (CEvent type 100) that CGame acts on; the args follow the subtype. Login
+     * (account box id, password box id), captcha (answer box id), open form / menu (id), request
+     * (action, a, b, c), mode (0 container, 1 shop, 2 trade, 3 store, 4 map, 5 player info; value),
+     * open url (extra string). Any other subtype goes to the server as an event.
+     */
     static final int EV_LOGIN = 1, EV_CAPTCHA = 2, EV_CLOSE = 3, EV_OPEN_FORM = 4, EV_EXIT = 5,
-            EV_REQUEST = 6, EV_OPEN_URL = 7, EV_QUICK_LOGIN = 8, EV_OPEN_MENU = 9;
+            EV_REQUEST = 6, EV_OPEN_URL = 7, EV_QUICK_LOGIN = 8, EV_OPEN_MENU = 9, EV_MODE = 10;
     /**
      * Message codes of the game-server session. Every message starts with u16 length (itself
      * included), u16 code and u16 sequence, big-endian; TCP.send puts its u16 length before each
@@ -938,6 +943,17 @@ public class CGame extends GLLib {
                 break;
             case EV_REQUEST:
                 sendRequest(eventArg(v, 1), eventArg(v, 2), eventArg(v, 3), eventArg(v, 4));
+                break;
+            case EV_MODE:
+                int value = eventArg(v, 2);
+                switch (eventArg(v, 1)) {
+                    case 0: containerMode = value; break;
+                    case 1: shopMode = value; break;
+                    case 2: tradeMode = value != 0; break;
+                    case 3: storeMode = value != 0; break;
+                    case 4: mapMode = value; break;
+                    default: playerInfoMode = value != 0; break;
+                }
                 break;
             case EV_OPEN_URL:
                 Object url = v.lastElement();
