@@ -1270,8 +1270,22 @@ public class CGame extends GLLib {
         }
     }
 
-    /** Sections 1 and 2: the left and right score lists (u8 n, n x (name, int)); 3: range and progress. */
+    /**
+     * Sections 1 and 2: the left and right score lists (u8 n, n x (u8 len, name, int)); 3: range
+     * and progress (3 ints); 4: NPC info display types (u8 n, n x (u16 npc, s8 type)); 5: header
+     * (0, 1) or footer (2, 3) text (u8 index, u8 len, text).
+     */
     static int readSection(byte[] b, int p, int section) {
+        if (section == 4) {
+            for (int i = 0, n = readUByteBE(b, p++); i < n; i++, p += 3) displayTypes.put(new Integer(readUShortBE(b, p)), new Integer(b[p + 2]));
+            return p;
+        }
+        if (section == 5) {
+            int i = readUByteBE(b, p), len = readUByteBE(b, p + 1);
+            String[] texts = i < 2 ? headerTexts : footerTexts;
+            texts[i & 1] = readString(b, p + 2, len);
+            return p + 2 + len;
+        }
         if (section == 3) {
             rangeStart = readIntBE(b, p);
             rangeEnd = readIntBE(b, p + 4);
@@ -2195,7 +2209,7 @@ public class CGame extends GLLib {
     static Vector forcedAllies = new Vector();
     static Vector forcedEnemies = new Vector();
     static int[] levels = new int[16];
-    static int[] displayTypes = new int[0];
+    static java.util.Hashtable displayTypes = new java.util.Hashtable();
     static boolean playerInfoMode;
 
     /** A follower of the player: the target it chases and how. */
@@ -2274,7 +2288,8 @@ public class CGame extends GLLib {
     }
 
     static int getDisplayType(int npcId) {
-        return npcId >= 0 && npcId < displayTypes.length ? displayTypes[npcId] : -1;
+        Integer t = (Integer) displayTypes.get(new Integer(npcId));
+        return t != null ? t.intValue() : -1;
     }
 
     static Character getPetInfo() {
