@@ -1273,7 +1273,7 @@ public class CGame extends GLLib {
     /**
      * Sections 1 and 2: the left and right score lists (u8 n, n x (u8 len, name, int)); 3: range
      * and progress (3 ints); 4: NPC info display types (u8 n, n x (u16 npc, s8 type)); 5: header
-     * (0, 1) or footer (2, 3) text (u8 index, u8 len, text).
+     * (0, 1), footer (2, 3) or extra info (4) text (u8 index, u8 len, text).
      */
     static int readSection(byte[] b, int p, int section) {
         if (section == 4) {
@@ -1282,8 +1282,8 @@ public class CGame extends GLLib {
         }
         if (section == 5) {
             int i = readUByteBE(b, p), len = readUByteBE(b, p + 1);
-            String[] texts = i < 2 ? headerTexts : footerTexts;
-            texts[i & 1] = readString(b, p + 2, len);
+            if (i >= 4) extraInfo = readString(b, p + 2, len);
+            else (i < 2 ? headerTexts : footerTexts)[i & 1] = readString(b, p + 2, len);
             return p + 2 + len;
         }
         if (section == 3) {
@@ -1548,8 +1548,9 @@ public class CGame extends GLLib {
         return "";
     }
 
+    /** A character's description: the note the server sent with it. */
     static String describe(Character c) {
-        return c == null ? "" : isEmpty(c.infoText) ? c.getName() : c.infoText;
+        return c == null || c.note == null ? "" : c.note;
     }
 
     static String describeProfile(Character c) {
@@ -1560,8 +1561,10 @@ public class CGame extends GLLib {
         return c == null ? "" : c.getName() + " " + getText(recruit ? 1771 : 1772);
     }
 
+    static String extraInfo = "";
+
     static String getExtraInfo() {
-        return footerTexts[0] != null ? footerTexts[0] : "";
+        return extraInfo;
     }
 
     static String[] headerTexts = new String[2];
@@ -2450,7 +2453,6 @@ public class CGame extends GLLib {
     static Page[] padItems = Character.slotsD;
     static Page[] slotItems;
     static int[] slotValues = Character.slotValues;
-    static int[] slotLevels = new int[13];
     static int containerMode, currentSlot, shopMode, slotMode;
     static boolean tradeMode, storeMode, itemsMarked;
     static int[][][] slotTable = new int[1][][];
@@ -2491,8 +2493,9 @@ public class CGame extends GLLib {
         return false;
     }
 
+    /** The level of the item worn in an equipment slot, 0 for an empty slot. */
     static int getSlotLevel(int slot) {
-        return slot >= 0 && slot < slotLevels.length ? slotLevels[slot] : 0;
+        return slot >= 0 && slot < equipSlots.length && equipSlots[slot] != null ? equipSlots[slot].level : 0;
     }
 
     static int findItemSlot(int id) {
