@@ -38,18 +38,19 @@ public class CGame extends GLLib {
     /**
      * Message codes of the game-server session. Every message starts with u16 length (itself
      * included), u16 code and u16 sequence, big-endian; TCP.send puts its u16 length before each
-     * packet sent. 1000 login (out: u16 n + account; in: u8 result, u8 channels, int server
-     * seconds), 1001 event, 1002 chat, 1003 request (out); 1100/1101 player/inspected character
-     * sections (u8 section id + that reader's bytes, repeated), 1200 score section (u8 section +
-     * readSection), 1300 team (u8 n, n x (int id, u8 len, name)), 1301 friends (u8 0) or blacklist
-     * (u8 1) (u8 n, n x (u8 len, name)), 2000 map (u16
-     * scene, u16 map, u16 spawn), 3000 unit (u8 n, n ints for MapLayer.addObject), 3001 unit data
-     * (u16 type + Unit.readTypeData), 3002 unit gone (u16 type, int id), 4000 items (u8 pack +
-     * readItems), 6000 slot-C records (u8 n, n x (u8 slot, readItem)), 7000 text (u8 kind, u16 n,
-     * n bytes UTF-8) (in).
+     * packet sent. Out: 1000 login (u16 n, account), 1001 event (u16 id, u8 n, n ints), 1002 chat
+     * (u8 channel, u16 n, text), 1003 request (u16 action, 3 ints). In: 1000 login (u8 result,
+     * u8 channels, int server seconds); 1100/1101/1102 player/inspected/pet character sections
+     * (u8 section id + that reader's bytes, repeated); 1200 score section (u8 section +
+     * readSection); 1300 team (u8 n, n x (int id, u8 len, name)); 1301 friends (u8 0) or
+     * blacklist (u8 1), then u8 n, n x (u8 len, name); 2000 map (u16 scene, u16 map, u16 spawn);
+     * 3000 unit (u8 n, n ints for MapLayer.addObject); 3001 unit data (u16 type +
+     * Unit.readTypeData); 3002 unit gone (u16 type, int id); 4000 items (u8 pack + readItems);
+     * 6000 slot-C records (u8 n, n x (u8 slot, readItem)); 7000 text (u8 kind, u16 n, UTF-8).
      */
     static final int MSG_LOGIN = 1000, MSG_EVENT = 1001, MSG_CHAT = 1002, MSG_REQUEST = 1003,
-            MSG_CHARACTER = 1100, MSG_SECTION = 1200, MSG_TEAM = 1300, MSG_FRIENDS = 1301, MSG_MAP = 2000, MSG_UNIT_ADD = 3000,
+            MSG_CHARACTER = 1100, MSG_SECTION = 1200, MSG_TEAM = 1300, MSG_FRIENDS = 1301,
+            MSG_MAP = 2000, MSG_UNIT_ADD = 3000,
             MSG_UNIT_DATA = 3001, MSG_UNIT_REMOVE = 3002, MSG_ITEM = 4000, MSG_BAG_ITEM = 6000,
             MSG_MESSAGE = 7000;
     static final long APP_ID = 0x20000701L, SUB_APP_ID = 1L;
@@ -1136,8 +1137,8 @@ public class CGame extends GLLib {
     static boolean isConnectedOnce;
 
     static void dispatch(int code, byte[] b, int p, int end) {
-        if (code >= MSG_CHARACTER && code < MSG_CHARACTER + 2) {
-            Character c = code == MSG_CHARACTER ? player : characterInfo;
+        if (code >= MSG_CHARACTER && code < MSG_CHARACTER + 3) {
+            Character c = code == MSG_CHARACTER ? player : code == MSG_CHARACTER + 1 ? characterInfo : petInfo;
             while (p < end) p = readCharacterSection(c, readUByteBE(b, p), b, p + 1);
             syncPacks();
             return;
@@ -2196,7 +2197,7 @@ public class CGame extends GLLib {
 
     static Character player = new Character();
     static Character characterInfo = new Character();
-    static Character petInfo;
+    static Character petInfo = new Character();
     static Character selectedItem;
     static Unit currentTarget;
     static Unit focusTarget;
