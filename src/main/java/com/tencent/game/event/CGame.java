@@ -184,7 +184,7 @@ public class CGame extends GLLib {
                 if (stateTimer > 10000 && !isConnected()) {
                     if (tcp != null) tcp.shutdown();
                     tcp = null;
-                    showMessage(getText(1730));
+                    showMessage(getText(2520));
                     setState(STATE_LOGIN);
                 }
                 break;
@@ -727,7 +727,7 @@ public class CGame extends GLLib {
     // ------------------------------------------------------------------ message boxes, dialogs, hints
 
     static String getSoftKey(int id) {
-        return getText(1700 + id);
+        return getText(2500 + id);
     }
 
     static void showMessage(Object title, String text, String left, String right) {
@@ -970,7 +970,7 @@ public class CGame extends GLLib {
 
     static void login() {
         if (isEmpty(account) || isEmpty(password) || QQXL.wtloginHelper == null) {
-            showMessage(getText(1731));
+            showMessage(getText(2521));
             return;
         }
         writeRecord("account", account.getBytes());
@@ -1005,7 +1005,7 @@ public class CGame extends GLLib {
     }
 
     static void onLoginError(int code, ErrMsg err) {
-        String text = err != null && !isEmpty(err.getMessage()) ? err.getMessage() : getText(1732) + code;
+        String text = err != null && !isEmpty(err.getMessage()) ? err.getMessage() : getText(2522) + code;
         showMessage(null, text, getSoftKey(8), null);
         if (!inGame) setState(STATE_LOGIN);
     }
@@ -1064,7 +1064,12 @@ public class CGame extends GLLib {
         if (tcp != null && p != null) tcp.send(p, 0, p.length);
     }
 
-    /** Request packet: u16 action, then three ints. */
+    /**
+     * Request packet: u16 action, then three ints. Actions: 20 bonus, 21 record event, 22 auto
+     * slots, 23 map event, 24 team selection, 30 use skill or item (slot, value, force), 31 skill
+     * of kind 5 or 59, 32 start battle, 33 end turn, 40 end script, 41 task state, 42 task done;
+     * forms send others with the request event.
+     */
     static void sendRequest(int action, int a, int b, int c) {
         byte[] p = createPacket(packetContext, 20, MSG_REQUEST);
         writeShortBE(p, 6, (short) action);
@@ -1128,7 +1133,7 @@ public class CGame extends GLLib {
         if (!t.running && isConnectedOnce && !connectionLost) {
             connectionLost = true;
             gameServerOn = false;
-            showMessage(getText(1730));
+            showMessage(getText(2520));
             if (inGame) quickLogin();
         }
         if (t.running) isConnectedOnce = true;
@@ -1153,7 +1158,7 @@ public class CGame extends GLLib {
                     baseMillis = -(now % 1000);
                     setState(STATE_IN_GAME);
                 } else {
-                    showMessage(getText(1733));
+                    showMessage(getText(2523));
                     tcp.shutdown();
                     tcp = null;
                     setState(STATE_LOGIN);
@@ -1368,6 +1373,13 @@ public class CGame extends GLLib {
 
     // ------------------------------------------------------------------ text
 
+    /**
+     * Text id from the string table, "#id" when it has none. CGame's own texts: 0 loading, 2500+n
+     * soft key n, 2520 no connection, 2521 account and password needed, 2522 login failed (code
+     * follows), 2523 refused by the game server, 2530/2531 number units, 2540+n currency n,
+     * 2550+n mode n, 2560 level, 2561/2562 recruit status, 2570+n item status n, 2580 stuck,
+     * 2581 task done, 2590+n value type n, 2600+ slot labels.
+     */
     static String getText(int id) {
         String s = id >= 0 && id < stringCount ? GLLib.getString(id) : null;
         return s != null ? s : "#" + id;
@@ -1471,8 +1483,8 @@ public class CGame extends GLLib {
     }
 
     static String formatNumber(int n) {
-        if (n >= 100000000) return n / 100000000 + getText(1740);
-        if (n >= 10000) return n / 10000 + getText(1741);
+        if (n >= 100000000) return n / 100000000 + getText(2530);
+        if (n >= 10000) return n / 10000 + getText(2531);
         return String.valueOf(n);
     }
 
@@ -1521,9 +1533,9 @@ public class CGame extends GLLib {
         return price + getUnitName(currency);
     }
 
-    /** Currency names: text 1750 + unit. */
+    /** Currency names: text 2540 + unit. */
     static String getUnitName(int unit) {
-        return getText(1750 + unit);
+        return getText(2540 + unit);
     }
 
     /** Text in colour index color (a quality or state scale); revert restores the default colour. */
@@ -1536,7 +1548,7 @@ public class CGame extends GLLib {
     }
 
     static String getModeName(int mode) {
-        return getText(1760 + mode);
+        return getText(2550 + mode);
     }
 
     static boolean showsMode(Character c) {
@@ -1555,11 +1567,11 @@ public class CGame extends GLLib {
     }
 
     static String describeProfile(Character c) {
-        return c == null ? "" : c.getName() + "\n" + getText(1770) + c.level + "\n" + getModeName(c.mode);
+        return c == null ? "" : c.getName() + "\n" + getText(2560) + c.level + "\n" + getModeName(c.mode);
     }
 
     static String describeStatus(Character c, boolean recruit) {
-        return c == null ? "" : c.getName() + " " + getText(recruit ? 1771 : 1772);
+        return c == null ? "" : c.getName() + " " + getText(recruit ? 2561 : 2562);
     }
 
     static String extraInfo = "";
@@ -1576,7 +1588,7 @@ public class CGame extends GLLib {
     static String describeItem(GameItem it, Character c) {
         if (it == null) return "";
         String s = it.getName();
-        if (c != null && it.computeStatus(false, c) != 0) s = s + "\n" + colorize(getText(1780 + it.computeStatus(false, c)), 3, true);
+        if (c != null && it.computeStatus(false, c) != 0) s = s + "\n" + colorize(getText(2570 + it.computeStatus(false, c)), 3, true);
         return s;
     }
 
@@ -1585,7 +1597,7 @@ public class CGame extends GLLib {
     }
 
     static String describeSkill(SkillEntry s) {
-        return s == null ? "" : s.getName() + "\n" + getText(1770) + s.level;
+        return s == null ? "" : s.getName() + "\n" + getText(2560) + s.level;
     }
 
     static String makeKey(int x, int y) {
@@ -2283,7 +2295,7 @@ public class CGame extends GLLib {
 
     static void onStuck() {
         cancelActions();
-        showHint(0, getText(1791));
+        showHint(0, getText(2580));
     }
 
     /** Dead (1), stunned (2) or sleeping (4) players cannot use menu actions. */
@@ -2457,7 +2469,7 @@ public class CGame extends GLLib {
     static int containerMode, currentSlot, shopMode, slotMode;
     static boolean tradeMode, storeMode, itemsMarked;
     static int[][][] slotTable = new int[1][][];
-    static int[] valueTypeTextIds = {1810, 1811, 1812, 1813, 1814, 1815, 1816, 1817};
+    static int[] valueTypeTextIds = {2590, 2591, 2592, 2593, 2594, 2595, 2596, 2597};
     static int[] slotLevel = new int[16], slotValue = new int[16], slotState = new int[16], slotFlag = new int[16];
     static int[] slotItem = new int[16], slotExtra = new int[16];
     static String[] slotLabels = new String[16];
@@ -2530,7 +2542,7 @@ public class CGame extends GLLib {
     }
 
     static int slotTextId(int level, int level2) {
-        return 1820 + level * 4 + (level2 & 3);
+        return 2600 + level * 4 + (level2 & 3);
     }
 
     // ------------------------------------------------------------------ tasks, scripts and the guide
@@ -2578,7 +2590,7 @@ public class CGame extends GLLib {
     }
 
     static void onTaskCompleted(int id) {
-        showHint(0, getText(1792));
+        showHint(0, getText(2581));
         sendRequest(42, id, 0, 0);
     }
 
