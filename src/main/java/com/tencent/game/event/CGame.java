@@ -31,10 +31,11 @@ public class CGame extends GLLib {
      * Event subtypes (CEvent type 100) that CGame acts on; the args follow the subtype. Login
      * (account box id, password box id), captcha (answer box id), open form / menu (id), request
      * (action, a, b, c), mode (0 container, 1 shop, 2 trade, 3 store, 4 map, 5 player info; value),
-     * open url (extra string). Any other subtype goes to the server as an event.
+     * open url (extra string), share (0 friends, 1 timeline). Any other subtype goes to the server
+     * as an event.
      */
     static final int EV_LOGIN = 1, EV_CAPTCHA = 2, EV_CLOSE = 3, EV_OPEN_FORM = 4, EV_EXIT = 5,
-            EV_REQUEST = 6, EV_OPEN_URL = 7, EV_QUICK_LOGIN = 8, EV_OPEN_MENU = 9, EV_MODE = 10;
+            EV_REQUEST = 6, EV_OPEN_URL = 7, EV_QUICK_LOGIN = 8, EV_OPEN_MENU = 9, EV_MODE = 10, EV_SHARE = 11;
     /**
      * Message codes of the game-server session. Every message starts with u16 length (itself
      * included), u16 code and u16 sequence, big-endian; TCP.send puts its u16 length before each
@@ -955,6 +956,18 @@ public class CGame extends GLLib {
                     case 4: mapMode = value; break;
                     default: playerInfoMode = value != 0; break;
                 }
+                break;
+            case EV_SHARE:
+                if (!(appContext instanceof QQXL)) break;
+                final QQXL app = (QQXL) appContext;
+                final boolean timeline = eventArg(v, 1) == 1;
+                app.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (!app.isWxInstalled()) return;
+                        if (timeline) app.shareToTimeline();
+                        else app.shareToFriends();
+                    }
+                });
                 break;
             case EV_OPEN_URL:
                 Object url = v.lastElement();
