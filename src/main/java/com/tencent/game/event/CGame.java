@@ -1389,9 +1389,9 @@ public class CGame extends GLLib {
     /**
      * Text id from the string table, "#id" when it has none. CGame's own texts: 0 loading, 2500+n
      * soft key n, 2520 no connection, 2521 account and password needed, 2522 login failed (code
-     * follows), 2523 refused by the game server, 2524 WeChat missing, 2530/2531 number units, 2540+n currency n,
-     * 2550+n mode n, 2560 level, 2561/2562 recruit status, 2570+n item status n, 2580 stuck,
-     * 2581 task done, 2590+n value type n, 2600+ slot labels.
+     * follows), 2523 refused by the game server, 2524 WeChat missing, 2530/2531 number units,
+     * 2540+n currency n, 2550+n mode n, 2560 level, 2561/2562 recruit status, 2570+n item status
+     * n, 2580 stuck, 2581 task done, 2590+n value type n, 2600+ slot labels.
      */
     static String getText(int id) {
         String s = id >= 0 && id < stringCount ? GLLib.getString(id) : null;
