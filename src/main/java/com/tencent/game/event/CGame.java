@@ -796,6 +796,7 @@ public class CGame extends GLLib {
     }
 
     static void paintMessageBox(Graphics g) {
+        if (fonts == null) return;
         CFont f = fonts[0];
         String text = f.wrapText(msgText, 320);
         f.prepareMetrics(text);
