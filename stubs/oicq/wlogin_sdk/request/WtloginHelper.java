@@ -40,7 +40,8 @@ public class WtloginHelper {
         return 0;
     }
 
-    public int GetStWithPasswd(final String account, final long appId, final String password, WUserSigInfo sigInfo) {
+    public int GetStWithPasswd(final String account, final long appId, final int sigMap, final long subAppId,
+            final String password, WUserSigInfo sigInfo) {
         int ret = checkAccount(account);
         if (ret == 0) {
             String kept = store.getString("pw." + account, null);
@@ -56,13 +57,14 @@ public class WtloginHelper {
         final WUserSigInfo sig = code == 0 ? sign(account) : sigInfo;
         handler.post(new Runnable() {
             public void run() {
-                listener.OnGetStWithPasswd(account, appId, 0, 1, password, sig, code, error(code));
+                listener.OnGetStWithPasswd(account, appId, sigMap, subAppId, password, sig, code, error(code));
             }
         });
         return code;
     }
 
-    public int GetStWithoutPasswd(final String account, final long appId, final long dstAppId, WUserSigInfo sigInfo) {
+    public int GetStWithoutPasswd(final String account, final long appId, final long dstAppId, final int sigMap,
+            final long subAppId, WUserSigInfo sigInfo) {
         int ret = checkAccount(account);
         if (ret == 0 && store.getString("sig." + account, null) == null)
             ret = 15;
@@ -70,7 +72,7 @@ public class WtloginHelper {
         final WUserSigInfo sig = code == 0 ? sign(account) : sigInfo;
         handler.post(new Runnable() {
             public void run() {
-                listener.OnGetStWithoutPasswd(account, appId, dstAppId, 0, 1, sig, code, error(code));
+                listener.OnGetStWithoutPasswd(account, appId, dstAppId, sigMap, subAppId, sig, code, error(code));
             }
         });
         return code;

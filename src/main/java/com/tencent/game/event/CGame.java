@@ -65,7 +65,6 @@ public class CGame extends GLLib {
     static int gameState = -1;
     static int stateTimer;
     static int loadStep;
-    static int frameTime = 62;
     static long lastFrame;
     static boolean recommendSecurityApp = true;
     static int gameMode;
