@@ -471,7 +471,7 @@ public class CCinematic {
 					CWidget w = form.getWidgetById(sId);
 					if ((w != null) && (w.getType() == 5)) {
 						form.setFocus(w);
-						if (((CGrid) w).isItemAllowed2(index)) {
+						if (((CGrid) w).selectById(index)) {
 							area = ((CGrid) w).getCursorBounds();
 						}
 					}

@@ -1338,7 +1338,7 @@ public class CGame extends GLLib {
     }
 
     /** Item records: u8 count, then per item u8 slot, u16 id, u16 param and the item's state. */
-    static int readItems(GameItem[] pack, byte[] b, int p, int packId, int kind) {
+    static int readItems(Page[] pack, byte[] b, int p, int packId, int kind) {
         int n = readUByteBE(b, p++);
         for (int i = 0; i < n; i++) {
             int slot = readUByteBE(b, p);
@@ -1366,17 +1366,13 @@ public class CGame extends GLLib {
             a.bonus = readShortBE(b, p + 2);
             int attrs = readUByteBE(b, p + 4);
             p += 5;
-            for (int j = 0; j < attrs; j++, p += 3) a.setAttribute(readUByteBE(b, p), readUShortBE(b, p + 1));
+            for (int j = 0; j < attrs; j++, p += 3) a.setEntry(readUByteBE(b, p), readUShortBE(b, p + 1));
             if (start + i < pack.length) pack[start + i] = a;
         }
         return p;
     }
 
-    static void clearItems(GameItem[] a) {
-        if (a != null) java.util.Arrays.fill(a, null);
-    }
-
-    static void clearItems(EntityTable[] a) {
+    static void clearItems(Page[] a) {
         if (a != null) java.util.Arrays.fill(a, null);
     }
 
@@ -2471,8 +2467,8 @@ public class CGame extends GLLib {
     // ------------------------------------------------------------------ items, bag, storage, shop, trade, slots
 
     static int bagSize, storageSize;
-    static GameItem[] bagSlots = Character.slotsA;
-    static GameItem[] storageSlots = Character.slotsB;
+    static Page[] bagSlots = Character.slotsA;
+    static Page[] storageSlots = Character.slotsB;
     static GameItem[] equipSlots = new GameItem[13];
     static GameItem[] petItems;
     static GameItem[] cargoSlots;
