@@ -650,7 +650,7 @@ class Unit {
          }
          ASprite overlaySprite = this.overlay.getSprite();
          if(overlaySprite != null) {
-            overlaySprite.a(5, -1, CGame.tempRect);
+            overlaySprite.getTileInfo(5, -1, CGame.tempRect);
             // The vertical offset of the overlay is taken from the second entry of the rectangle
             // filled in above.
             this.overlayOffset = CGame.tempRect[1];
@@ -702,7 +702,7 @@ class Unit {
          if(anim != null) {
             if(this.type != DEFAULT_TYPE && this.type != 10001 && !hasAction()) {
                if(this.type == 20003) {
-                  this.sprite.getSprite().a(CGame.getPalette(this.state));
+                  this.sprite.getSprite().setPaletteIndex(CGame.getPalette(this.state));
                }
             } else {
                cancelTarget();
@@ -984,7 +984,7 @@ class Unit {
       frame = this.type == 20000 ? this.counters[1]
          : (this.type == 20001 ? this.counters[1]
          : (this.type == 20003 ? this.counters[0] : 0));
-      CGame.getSpriteVariant(1, 0).a(g, frame + 0, this.screenX, this.screenY, 0);
+      CGame.getSpriteVariant(1, 0).paintFrame(g, frame + 0, this.screenX, this.screenY, 0);
    }
 
    /** Resets this unit so it can be reused. */
@@ -2010,7 +2010,7 @@ class Unit {
     static int pickRandomLimit() {
         // This is not random. The limit depends on how many type-10001 units exist: up to 6 gives
         // 1000, 7 to 11 gives 2000, and more gives 5000.
-        int roll = CGame.world.countUnits(10001);
+        int roll = CGame.world.getCount(10001);
         return roll <= 6 ? levelThresholds[0] : (roll <= 11 ? levelThresholds[1] : levelThresholds[2]);
     }
 
@@ -2310,7 +2310,7 @@ class Unit {
     void assignPending(Unit target) {
         if (target != null) {
             int itemType = -1;
-            if (target.type != 10001 && CGame.world.isSkillTargetMode()) {
+            if (target.type != 10001 && CGame.world.canAttack()) {
                 itemType = target.state.getLinkedSkill();
             }
             loadPath(itemType);
@@ -2472,7 +2472,7 @@ class Unit {
         int bestDist = 268435455;
         Unit best = null;
         for (int i = 0; i < MapLayer.MAX_COUNTS[2]; i++) {
-            Unit unit = CGame.world.units[2][i];
+            Unit unit = CGame.world.objects[2][i];
             if (isStepTarget(unit)) {
                 int dist = CGame.distance(posX, posY, unit.posX, unit.posY);
                 if (dist < bestDist) {
@@ -2605,8 +2605,8 @@ class Unit {
         int dist = 268435455;
         int value;
         Unit target = null;
-        for (int i = 0; i < CGame.world.units[2].length; i++) {
-            Unit unit = CGame.world.units[2][i];
+        for (int i = 0; i < CGame.world.objects[2].length; i++) {
+            Unit unit = CGame.world.objects[2][i];
             // Only units within distance 49152 are considered, and ties keep the earlier unit.
             if (unit != null && !unit.isNone() && !unit.isDead() && !unit.isInView() && !unit.hasFlag(64) && (value = CGame.distance(this.posX, this.posY, unit.posX, unit.posY)) <= 49152 && value < dist) {
                 dist = value;
@@ -2621,7 +2621,7 @@ class Unit {
     }
 
     static boolean isBattleMode() {
-        return CGame.world.getMode() == 7;
+        return CGame.world.getKind() == 7;
     }
 
     void tickBonus() {
@@ -3136,7 +3136,7 @@ class Unit {
 			}
 			// The map event is raised only when path[6] is -1.
 			if (this.counters[6] == -1) {
-				MapLayer.triggerEvent(this.counters[7], this.counters[8], this.counters[9], this.counters[10], this.counters[11]);
+				MapLayer.dispatchEvent(this.counters[7], this.counters[8], this.counters[9], this.counters[10], this.counters[11]);
 			}
 		}
 	}
@@ -3322,13 +3322,13 @@ class Unit {
 	}
 
 	void loadBodyFrame(ASprite sprite) {
-		sprite.getFrameOffset(5, -1, CGame.tempPoint);
+		sprite.getTileInfo(5, -1, CGame.tempPoint);
 		this.counters[2] = CGame.tempPoint[0];
 		this.counters[3] = CGame.tempPoint[1];
 	}
 
 	void loadAnchorFrame(ASprite sprite) {
-		sprite.getFrameOffset(5, -1, CGame.tempPoint);
+		sprite.getTileInfo(5, -1, CGame.tempPoint);
 		this.counters[2] = CGame.tempPoint[0];
 		this.counters[3] = CGame.tempPoint[1];
 	}
@@ -5730,7 +5730,7 @@ class Unit {
             // The health bar is placed just above the name, one font height higher, and only for
             // the selected id.
             if ((CGame.selectedId == this.counters[0]) && (healthBar != null)) {
-                healthBar.setPosition(this.screenX, this.screenY - 10 - CGame.fonts[0].q());
+                healthBar.setPosition(this.screenX, this.screenY - 10 - CGame.fonts[0].getLineHeight());
                 healthBar.paint(paramGraphics);
                 healthBar.update();
             }
@@ -5757,7 +5757,7 @@ class Unit {
         int i = MapLayer.findIndex(this.counters[0]);
         String str = MapLayer.getName(i) + "(" + MapLayer.getCoordString(i) + ")";
         TileDrawer.selectTile(-1627389952);
-        int k = CFont.c;
+        int k = CFont.textHeight;
         TileDrawer.fillTiled(paramGraphics, 0, 290 - k, 480, k);
         // 240 is the horizontal centre of the 480-wide strip filled just above.
         CGame.drawText(paramGraphics, CGame.fonts[0], 0, str, 240, 290 - k, 17, false);
@@ -5880,9 +5880,9 @@ class Unit {
 
     void loadSpriteFrame(ASprite param) {
         if (CGame.isAltLayout()) {
-            param.a(11, -1, CGame.frameRect);
+            param.getTileInfo(11, -1, CGame.frameRect);
         } else {
-            param.a(5, -1, CGame.frameRect);
+            param.getTileInfo(5, -1, CGame.frameRect);
         }
         // counters[1] and [2] receive the frame rectangle values; drawFocused and drawFollowerHint
         // then use counters[2] as the Y offset.
@@ -6083,7 +6083,7 @@ class Unit {
     }
 
     final void loadIconFrame(ASprite sprite) {
-        sprite.a(mapKindToFrame(this.counters[0], this.counters[1]), -1, CGame.frameRect);
+        sprite.getTileInfo(mapKindToFrame(this.counters[0], this.counters[1]), -1, CGame.frameRect);
         // counters[7] and [8] hold the icon frame values; drawDescription uses counters[8] as the
         // label's Y offset.
         this.counters[7] = CGame.frameRect[0];
@@ -6319,7 +6319,7 @@ class Unit {
     }
 
     void loadFollowerAnchor(ASprite param) {
-        param.a(5, -1, CGame.frameRect);
+        param.getTileInfo(5, -1, CGame.frameRect);
         this.counters[1] = CGame.frameRect[0];
         this.counters[2] = CGame.frameRect[1];
     }
