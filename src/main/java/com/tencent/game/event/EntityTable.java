@@ -203,6 +203,9 @@ extends Page {
         return GLLib.readUByteAt(data, offsets[entryIndex] + 5);
     }
 
+    // Unit reads the fields below by row: 6 the frame of the skill's floating name in the effect
+    // sprite, 7 the cast time in ms, 19 the most targets hit, 20 the side of the hit area in
+    // cells, 21 to 23 the hit, status and casting effect ids (negative: none).
     static final int readAt6(int entryIndex) {
         return GLLib.readUByteAt(data, offsets[entryIndex] + 6);
     }

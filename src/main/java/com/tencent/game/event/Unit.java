@@ -1430,10 +1430,10 @@ class Unit {
 
 	final void updateScript() {
 		if (tryActivate()) {
-			applyState(cameraState.nextValue());
+			applyState(cameraState.getSubType());
 		}
 		if (isSpriteDone()) {
-			cameraState.release();
+			cameraState.spawn();
 			cameraState = null;
 			setState3(0);
 		}
@@ -2066,11 +2066,11 @@ class Unit {
     }
 
     static final void stopPathing() {
-        Entity.initPool();
+        Page.initPool();
     }
 
     static final void resumePathing() {
-        Entity.updatePool();
+        Page.updatePool();
     }
 
     static final void clearTarget() {
@@ -2298,7 +2298,7 @@ class Unit {
 
             for (itemIndex = 0; itemIndex < Character.skills.length; itemIndex++) {
                 EntityTable slot = Character.skills[itemIndex];
-                if (slot != null && slot.isUsable(0)) {
+                if (slot != null && slot.hasFlag(0)) {
                     actionBank[candidateCount] = slot;
                     candidateCount++;
                 }
@@ -2365,7 +2365,7 @@ class Unit {
         // slots must have at least 5 entries. Each non-null one becomes a candidate in order.
         for (i = 0; i < 5; i++) {
             recentSkills[i] = slots[i];
-            recentIds[i] = recentSkills[i] == null ? 0 : recentSkills[i].getId();
+            recentIds[i] = recentSkills[i] == null ? 0 : recentSkills[i].getKey();
             if (recentSkills[i] != null) {
                 actionBank[count] = recentSkills[i];
                 count++;
@@ -2499,7 +2499,7 @@ class Unit {
         EntityTable slot;
         do {
             slot = actionBank[index];
-            if (slot == null || slot.checkTarget(unit) != 0) {
+            if (slot == null || slot.computeAction(unit) != 0) {
                 ++index;
                 index %= candidateCount;
                 ++count;
@@ -2507,7 +2507,7 @@ class Unit {
                 // the unit, otherwise null.
                 if (count >= candidateCount) {
                     slot = findIdleSlot();
-                    if (slot != null && slot.checkTarget(unit) != 0) {
+                    if (slot != null && slot.computeAction(unit) != 0) {
                         slot = null;
                     }
                     return slot;
@@ -2536,7 +2536,7 @@ class Unit {
         int count = 0;
         for (int i = 0; i < Character.skills.length; i++) {
             EntityTable slot = Character.skills[i];
-            if (slot != null && slot.isUsable(1)) {
+            if (slot != null && slot.hasFlag(1)) {
                 count++;
             }
         }
@@ -2544,7 +2544,7 @@ class Unit {
         int index = 0;
         for (int i = 0; i < Character.skills.length; i++) {
             EntityTable slot = Character.skills[i];
-            if (slot != null && slot.isUsable(1)) {
+            if (slot != null && slot.hasFlag(1)) {
                 result[index] = slot;
                 index++;
             }
@@ -2557,7 +2557,7 @@ class Unit {
     }
 
     static final void setSlotId(int slot, EntityTable table) {
-        recentIds[slot] = table == null ? 0 : table.getId();
+        recentIds[slot] = table == null ? 0 : table.getKey();
     }
 
     static final boolean areSlotsActive() {
@@ -2625,7 +2625,7 @@ class Unit {
     }
 
     void tickBonus() {
-        if (isBattleMode() && (this.state2 == 4 || this.state2 == 5) && cameraState != null && cameraState.isActive()) {
+        if (isBattleMode() && (this.state2 == 4 || this.state2 == 5) && cameraState != null && cameraState.isSingle()) {
             // Time keeps adding up while gridX is not 20000. It is reset only after a request is
             // made.
             bonusElapsed += GLLib.frameTime;
@@ -2726,7 +2726,7 @@ class Unit {
                         direction = kindToType(GLLib.readByteAt(this.packetBytes, 6) & 0xFF);
                         state = GLLib.readIntAt(this.packetBytes, 7);
                         setGridPos(direction, state);
-                        this.actionId = EntityTable.toActionId(GLLib.readShortAt(this.packetBytes, 4) & 0xFFFF);
+                        this.actionId = EntityTable.findIndex(GLLib.readShortAt(this.packetBytes, 4) & 0xFFFF);
                         this.actionParam = GLLib.readShortAt(this.packetBytes, 2) & 0xFFFF;
                         readState(this.packetBytes);
                         setState(2);
@@ -2759,7 +2759,7 @@ class Unit {
                 setAnimFrameDir(action, -1);
                 break;
             case 2:
-                setCooldown(EntityTable.getSkillType(this.actionId));
+                setCooldown(EntityTable.readAt7(this.actionId));
                 spawnChildEffect(this.actionId);
                 sendUseItem(this.actionId);
                 if (!isCooledDown()) {
@@ -3021,18 +3021,18 @@ class Unit {
 		}
 		// There are 13 equipment slots and 7 costume slots. Ids whose slot is negative are
 		// dropped, and a later id overwrites an earlier one in the same slot.
-		ch.equipment = new Equipment[13];
+		ch.equipment = new GameItem[13];
 		for (int j = 0; j < equipIds.length; j++) {
-			int slot = Equipment.slotOf(Equipment.typeOf(equipIds[j]));
+			int slot = GameItem.getSpeedAt(GameItem.findIndex(equipIds[j]));
 			if (slot >= 0) {
-				ch.equipment[slot] = new Equipment(equipIds[j], slot, 1, 1);
+				ch.equipment[slot] = new GameItem(equipIds[j], slot, 1, 1);
 			}
 		}
-		ch.costumes = new Costume[7];
+		ch.costumes = new SkillEntry[7];
 		for (; i < costumeIds.length; i++) {
-			int slot = Costume.slotOf(Costume.typeOf(costumeIds[i]));
+			int slot = SkillEntry.getLevelAt(SkillEntry.findIndex(costumeIds[i]));
 			if (slot >= 0) {
-				ch.costumes[slot] = new Costume(costumeIds[i], slot);
+				ch.costumes[slot] = new SkillEntry(costumeIds[i], slot);
 			}
 		}
 		// Costumes are applied only when slot 4 is filled.
@@ -3078,10 +3078,10 @@ class Unit {
 				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], CGame.frameForValue(this.counters[1]) + CGame.frameForSign(this.counters[2]), this.screenX, this.screenY, 33, false);
 				break;
 			case 5:
-				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], EntityTable.frameFor(this.counters[1]), this.screenX, this.screenY, 33, false);
+				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], EntityTable.readAt6(this.counters[1]), this.screenX, this.screenY, 33, false);
 				break;
 			case 6:
-				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], StatusIcons.frameFor(this.counters[1]), this.screenX, this.screenY, 33, true);
+				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], Codes.readIconIndex(Codes.findIndex(this.counters[1])), this.screenX, this.screenY, 33, true);
 				break;
 			default:
 				break;
@@ -3407,7 +3407,7 @@ class Unit {
 					// Packet type 1 layout: param at 2, action id at 4 (both unsigned shorts), map
 					// code byte at 6, int at 7.
 					this.setGridPos(kindToType(GLLib.readByteAt(this.packetBytes, 6) & 0xFF), GLLib.readIntAt(this.packetBytes, 7));
-					this.actionId = EntityTable.indexOf(GLLib.readShortAt(this.packetBytes, 4) & 0xFFFF);
+					this.actionId = EntityTable.findIndex(GLLib.readShortAt(this.packetBytes, 4) & 0xFFFF);
 					this.actionParam = GLLib.readShortAt(this.packetBytes, 2) & 0xFFFF;
 					this.readState(this.packetBytes);
 					this.changeState(2);
@@ -3438,7 +3438,7 @@ class Unit {
 			break;
 		}
 		case 2: {
-			this.setCooldown(EntityTable.cooldownOf(this.actionId));
+			this.setCooldown(EntityTable.readAt7(this.actionId));
 			this.spawnChildEffect(this.actionId);
 			this.sendUseItem(this.actionId);
 			if (!this.isCooledDown()) {
@@ -4535,7 +4535,7 @@ class Unit {
 		if (!CGame.effectsEnabled()) {
 			return;
 		}
-		int effectId = SkillData.hitEffectOf(skillid);
+		int effectId = EntityTable.readAt21(skillid);
 		if (effectId < 0) {
 			return;
 		}
@@ -4564,7 +4564,7 @@ class Unit {
 			return;
 		}
 		int effectId =
-				SkillData.statusEffectOf(aborabolEffectId);
+				EntityTable.readAt22(aborabolEffectId);
 		if (effectId < 0) {
 			return;
 		}
@@ -4591,7 +4591,7 @@ class Unit {
 			return;
 		}
 		int effectId =
-				SkillData.childEffectOf(aborabolEffectId);
+				EntityTable.readAt23(aborabolEffectId);
 		if (effectId < 0) {
 			return;
 		}
@@ -4677,7 +4677,7 @@ class Unit {
 		}
 
 		if (type == 10000) {
-			if (SkillData.usesAltTargetRule(aborabolType)) {
+			if (!EntityTable.isKindOne(aborabolType)) {
 				if (!aNpc.hasFlagX100000()
 						|| aNpc.state == null) {
 					return false;
@@ -4724,7 +4724,7 @@ class Unit {
         int i2 = GLLib.randomRange(0, 20 + 1);
         // Fallback flags are 1 for basic entries, which applyHit turns into a negative amount, and
         // 32 otherwise.
-        return (((EntityTable.isBasic(i)) ? 1 : 32) & 0xff) | ((i2 & 0xffff) << 16);
+        return (((EntityTable.isKindOne(i)) ? 1 : 32) & 0xff) | ((i2 & 0xffff) << 16);
     }
 
     int rollAmount() {
@@ -4773,9 +4773,9 @@ class Unit {
         if (target == null) {
             return;
         }
-        int j = EntityTable.getTargetCount(i);
+        int j = EntityTable.readAt19(i);
         // Half the area, used as the cell radius of a square box around the main target's cell.
-        int k = EntityTable.getArea(i) >> 1;
+        int k = EntityTable.readAt20(i) >> 1;
         if (type == 10000 && j > 1 && k > 0) {
             Unit targets[] = new Unit[j];
             int l = 0;
@@ -5483,9 +5483,9 @@ class Unit {
         }
         state.addBuff(i, j);
         if (this == player) {
-            CGame.showMessage(CGame.colorText(654, 4, false) + CGame.getText(1203) + CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false));
+            CGame.showMessage(CGame.colorText(654, 4, false) + CGame.getText(1203) + CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false));
         } else {
-            CGame.showMessage(CGame.colorText(state.getNameId(), 4, false) + CGame.getText(1203) + CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false));
+            CGame.showMessage(CGame.colorText(state.getNameId(), 4, false) + CGame.getText(1203) + CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false));
         }
         // Buff 33586 also sets flipped, which onKeyRelease undoes.
         if (33586 == i) {
@@ -5505,9 +5505,9 @@ class Unit {
         }
         state.removeBuff(i);
         if (this == player) {
-            CGame.showMessage(CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false) + CGame.getText(1204));
+            CGame.showMessage(CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false) + CGame.getText(1204));
         } else {
-            CGame.showMessage(CGame.colorText(state.getNameId(), 4, false) + CGame.getText(1205) + CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false) + CGame.getText(1204));
+            CGame.showMessage(CGame.colorText(state.getNameId(), 4, false) + CGame.getText(1205) + CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false) + CGame.getText(1204));
         }
         if (33586 == i) {
             flipped = false;
@@ -5992,7 +5992,7 @@ class Unit {
             unlockText = 2394;
         }
         int iconId = counters[6] == 0 ? CGame.slotItem[level] : CGame.altSlotItem[level];
-        String costStr = counters[3] == 1 ? CGame.replace(CGame.text(unlockText), "%i", ListObject.getName(iconId)) : counters[3] == 2 ? CGame.text(unlockText) : "";
+        String costStr = counters[3] == 1 ? CGame.replace(CGame.text(unlockText), "%i", Skill.getName(iconId)) : counters[3] == 2 ? CGame.text(unlockText) : "";
         String countStr = "";
         String specialStr;
         if (counters[3] == 1) {
@@ -6182,7 +6182,7 @@ class Unit {
                             packetType = -1;
                             return;
                         }
-                        actionId = EntityTable.toActionId(GLLib.readShortAt(packetBytes, 4) & 0xFFFF);
+                        actionId = EntityTable.findIndex(GLLib.readShortAt(packetBytes, 4) & 0xFFFF);
                         actionParam = (GLLib.readShortAt(packetBytes, 2) & 0xFFFF);
                         readState(packetBytes);
                         changeAction(2);
@@ -6210,7 +6210,7 @@ class Unit {
                 setAnimFrameDir(GLLib.randomRange(0, 2) + 2, -1);
                 break;
             case 2:
-                setCooldown(EntityTable.getSkillType(actionId));
+                setCooldown(EntityTable.readAt7(actionId));
                 spawnChildEffect(actionId);
                 sendUseItem(actionId);
                 if (!isCooledDown()) {
