@@ -253,7 +253,7 @@ class Unit {
 	public Unit child;
 	public boolean activeEx;
 	public static byte absX[];
-    public static String specialText = "";
+    public static String emptyText = "";
     public int auxValue;
     public byte payload[];
     public boolean flagged;
@@ -5249,7 +5249,7 @@ class Unit {
     boolean isSpecialB() {
         boolean flag = false;
         if (state != null) {
-            flag = state.typeId == 28908 && specialText != null && specialText.length() != 0;
+            flag = state.typeId == 28908 && emptyText != null && emptyText.length() != 0;
         }
         return flag;
     }
@@ -5257,7 +5257,7 @@ class Unit {
     static boolean isSpecialBFor(Character character) {
         boolean flag = false;
         if (character != null) {
-            flag = character.typeId == 28908 && specialText != null && specialText.length() != 0;
+            flag = character.typeId == 28908 && emptyText != null && emptyText.length() != 0;
         }
         return flag;
     }
