@@ -253,7 +253,7 @@ class Unit {
 	public Unit child;
 	public boolean activeEx;
 	public static byte absX[];
-    public static String specialText = "";
+    public static String emptyText = "";
     public int auxValue;
     public byte payload[];
     public boolean flagged;
@@ -650,7 +650,7 @@ class Unit {
          }
          ASprite overlaySprite = this.overlay.getSprite();
          if(overlaySprite != null) {
-            overlaySprite.a(5, -1, CGame.tempRect);
+            overlaySprite.getTileInfo(5, -1, CGame.tempRect);
             // The vertical offset of the overlay is taken from the second entry of the rectangle
             // filled in above.
             this.overlayOffset = CGame.tempRect[1];
@@ -702,7 +702,7 @@ class Unit {
          if(anim != null) {
             if(this.type != DEFAULT_TYPE && this.type != 10001 && !hasAction()) {
                if(this.type == 20003) {
-                  this.sprite.getSprite().a(CGame.getPalette(this.state));
+                  this.sprite.getSprite().setPaletteIndex(CGame.getPalette(this.state));
                }
             } else {
                cancelTarget();
@@ -984,7 +984,7 @@ class Unit {
       frame = this.type == 20000 ? this.counters[1]
          : (this.type == 20001 ? this.counters[1]
          : (this.type == 20003 ? this.counters[0] : 0));
-      CGame.getSpriteVariant(1, 0).a(g, frame + 0, this.screenX, this.screenY, 0);
+      CGame.getSpriteVariant(1, 0).paintFrame(g, frame + 0, this.screenX, this.screenY, 0);
    }
 
    /** Resets this unit so it can be reused. */
@@ -1430,10 +1430,10 @@ class Unit {
 
 	final void updateScript() {
 		if (tryActivate()) {
-			applyState(cameraState.nextValue());
+			applyState(cameraState.getSubType());
 		}
 		if (isSpriteDone()) {
-			cameraState.release();
+			cameraState.spawn();
 			cameraState = null;
 			setState3(0);
 		}
@@ -2010,7 +2010,7 @@ class Unit {
     static int pickRandomLimit() {
         // This is not random. The limit depends on how many type-10001 units exist: up to 6 gives
         // 1000, 7 to 11 gives 2000, and more gives 5000.
-        int roll = CGame.world.countUnits(10001);
+        int roll = CGame.world.getCount(10001);
         return roll <= 6 ? levelThresholds[0] : (roll <= 11 ? levelThresholds[1] : levelThresholds[2]);
     }
 
@@ -2066,11 +2066,11 @@ class Unit {
     }
 
     static final void stopPathing() {
-        Entity.initPool();
+        Page.initPool();
     }
 
     static final void resumePathing() {
-        Entity.updatePool();
+        Page.updatePool();
     }
 
     static final void clearTarget() {
@@ -2298,7 +2298,7 @@ class Unit {
 
             for (itemIndex = 0; itemIndex < Character.skills.length; itemIndex++) {
                 EntityTable slot = Character.skills[itemIndex];
-                if (slot != null && slot.isUsable(0)) {
+                if (slot != null && slot.hasFlag(0)) {
                     actionBank[candidateCount] = slot;
                     candidateCount++;
                 }
@@ -2310,7 +2310,7 @@ class Unit {
     void assignPending(Unit target) {
         if (target != null) {
             int itemType = -1;
-            if (target.type != 10001 && CGame.world.isSkillTargetMode()) {
+            if (target.type != 10001 && CGame.world.canAttack()) {
                 itemType = target.state.getLinkedSkill();
             }
             loadPath(itemType);
@@ -2365,7 +2365,7 @@ class Unit {
         // slots must have at least 5 entries. Each non-null one becomes a candidate in order.
         for (i = 0; i < 5; i++) {
             recentSkills[i] = slots[i];
-            recentIds[i] = recentSkills[i] == null ? 0 : recentSkills[i].getId();
+            recentIds[i] = recentSkills[i] == null ? 0 : recentSkills[i].getKey();
             if (recentSkills[i] != null) {
                 actionBank[count] = recentSkills[i];
                 count++;
@@ -2472,7 +2472,7 @@ class Unit {
         int bestDist = 268435455;
         Unit best = null;
         for (int i = 0; i < MapLayer.MAX_COUNTS[2]; i++) {
-            Unit unit = CGame.world.units[2][i];
+            Unit unit = CGame.world.objects[2][i];
             if (isStepTarget(unit)) {
                 int dist = CGame.distance(posX, posY, unit.posX, unit.posY);
                 if (dist < bestDist) {
@@ -2499,7 +2499,7 @@ class Unit {
         EntityTable slot;
         do {
             slot = actionBank[index];
-            if (slot == null || slot.checkTarget(unit) != 0) {
+            if (slot == null || slot.computeAction(unit) != 0) {
                 ++index;
                 index %= candidateCount;
                 ++count;
@@ -2507,7 +2507,7 @@ class Unit {
                 // the unit, otherwise null.
                 if (count >= candidateCount) {
                     slot = findIdleSlot();
-                    if (slot != null && slot.checkTarget(unit) != 0) {
+                    if (slot != null && slot.computeAction(unit) != 0) {
                         slot = null;
                     }
                     return slot;
@@ -2536,7 +2536,7 @@ class Unit {
         int count = 0;
         for (int i = 0; i < Character.skills.length; i++) {
             EntityTable slot = Character.skills[i];
-            if (slot != null && slot.isUsable(1)) {
+            if (slot != null && slot.hasFlag(1)) {
                 count++;
             }
         }
@@ -2544,7 +2544,7 @@ class Unit {
         int index = 0;
         for (int i = 0; i < Character.skills.length; i++) {
             EntityTable slot = Character.skills[i];
-            if (slot != null && slot.isUsable(1)) {
+            if (slot != null && slot.hasFlag(1)) {
                 result[index] = slot;
                 index++;
             }
@@ -2557,7 +2557,7 @@ class Unit {
     }
 
     static final void setSlotId(int slot, EntityTable table) {
-        recentIds[slot] = table == null ? 0 : table.getId();
+        recentIds[slot] = table == null ? 0 : table.getKey();
     }
 
     static final boolean areSlotsActive() {
@@ -2605,8 +2605,8 @@ class Unit {
         int dist = 268435455;
         int value;
         Unit target = null;
-        for (int i = 0; i < CGame.world.units[2].length; i++) {
-            Unit unit = CGame.world.units[2][i];
+        for (int i = 0; i < CGame.world.objects[2].length; i++) {
+            Unit unit = CGame.world.objects[2][i];
             // Only units within distance 49152 are considered, and ties keep the earlier unit.
             if (unit != null && !unit.isNone() && !unit.isDead() && !unit.isInView() && !unit.hasFlag(64) && (value = CGame.distance(this.posX, this.posY, unit.posX, unit.posY)) <= 49152 && value < dist) {
                 dist = value;
@@ -2621,11 +2621,11 @@ class Unit {
     }
 
     static boolean isBattleMode() {
-        return CGame.world.getMode() == 7;
+        return CGame.world.getKind() == 7;
     }
 
     void tickBonus() {
-        if (isBattleMode() && (this.state2 == 4 || this.state2 == 5) && cameraState != null && cameraState.isActive()) {
+        if (isBattleMode() && (this.state2 == 4 || this.state2 == 5) && cameraState != null && cameraState.isSingle()) {
             // Time keeps adding up while gridX is not 20000. It is reset only after a request is
             // made.
             bonusElapsed += GLLib.frameTime;
@@ -2726,7 +2726,7 @@ class Unit {
                         direction = kindToType(GLLib.readByteAt(this.packetBytes, 6) & 0xFF);
                         state = GLLib.readIntAt(this.packetBytes, 7);
                         setGridPos(direction, state);
-                        this.actionId = EntityTable.toActionId(GLLib.readShortAt(this.packetBytes, 4) & 0xFFFF);
+                        this.actionId = EntityTable.findIndex(GLLib.readShortAt(this.packetBytes, 4) & 0xFFFF);
                         this.actionParam = GLLib.readShortAt(this.packetBytes, 2) & 0xFFFF;
                         readState(this.packetBytes);
                         setState(2);
@@ -2759,7 +2759,7 @@ class Unit {
                 setAnimFrameDir(action, -1);
                 break;
             case 2:
-                setCooldown(EntityTable.getSkillType(this.actionId));
+                setCooldown(EntityTable.readAt7(this.actionId));
                 spawnChildEffect(this.actionId);
                 sendUseItem(this.actionId);
                 if (!isCooledDown()) {
@@ -3021,18 +3021,18 @@ class Unit {
 		}
 		// There are 13 equipment slots and 7 costume slots. Ids whose slot is negative are
 		// dropped, and a later id overwrites an earlier one in the same slot.
-		ch.equipment = new Equipment[13];
+		ch.equipment = new GameItem[13];
 		for (int j = 0; j < equipIds.length; j++) {
-			int slot = Equipment.slotOf(Equipment.typeOf(equipIds[j]));
+			int slot = GameItem.getSpeedAt(GameItem.findIndex(equipIds[j]));
 			if (slot >= 0) {
-				ch.equipment[slot] = new Equipment(equipIds[j], slot, 1, 1);
+				ch.equipment[slot] = new GameItem(equipIds[j], slot, 1, 1);
 			}
 		}
-		ch.costumes = new Costume[7];
+		ch.costumes = new SkillEntry[7];
 		for (; i < costumeIds.length; i++) {
-			int slot = Costume.slotOf(Costume.typeOf(costumeIds[i]));
+			int slot = SkillEntry.getLevelAt(SkillEntry.findIndex(costumeIds[i]));
 			if (slot >= 0) {
-				ch.costumes[slot] = new Costume(costumeIds[i], slot);
+				ch.costumes[slot] = new SkillEntry(costumeIds[i], slot);
 			}
 		}
 		// Costumes are applied only when slot 4 is filled.
@@ -3078,10 +3078,10 @@ class Unit {
 				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], CGame.frameForValue(this.counters[1]) + CGame.frameForSign(this.counters[2]), this.screenX, this.screenY, 33, false);
 				break;
 			case 5:
-				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], EntityTable.frameFor(this.counters[1]), this.screenX, this.screenY, 33, false);
+				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], EntityTable.readAt6(this.counters[1]), this.screenX, this.screenY, 33, false);
 				break;
 			case 6:
-				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], StatusIcons.frameFor(this.counters[1]), this.screenX, this.screenY, 33, true);
+				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], Codes.readIconIndex(Codes.findIndex(this.counters[1])), this.screenX, this.screenY, 33, true);
 				break;
 			default:
 				break;
@@ -3136,7 +3136,7 @@ class Unit {
 			}
 			// The map event is raised only when path[6] is -1.
 			if (this.counters[6] == -1) {
-				MapLayer.triggerEvent(this.counters[7], this.counters[8], this.counters[9], this.counters[10], this.counters[11]);
+				MapLayer.dispatchEvent(this.counters[7], this.counters[8], this.counters[9], this.counters[10], this.counters[11]);
 			}
 		}
 	}
@@ -3322,13 +3322,13 @@ class Unit {
 	}
 
 	void loadBodyFrame(ASprite sprite) {
-		sprite.getFrameOffset(5, -1, CGame.tempPoint);
+		sprite.getTileInfo(5, -1, CGame.tempPoint);
 		this.counters[2] = CGame.tempPoint[0];
 		this.counters[3] = CGame.tempPoint[1];
 	}
 
 	void loadAnchorFrame(ASprite sprite) {
-		sprite.getFrameOffset(5, -1, CGame.tempPoint);
+		sprite.getTileInfo(5, -1, CGame.tempPoint);
 		this.counters[2] = CGame.tempPoint[0];
 		this.counters[3] = CGame.tempPoint[1];
 	}
@@ -3407,7 +3407,7 @@ class Unit {
 					// Packet type 1 layout: param at 2, action id at 4 (both unsigned shorts), map
 					// code byte at 6, int at 7.
 					this.setGridPos(kindToType(GLLib.readByteAt(this.packetBytes, 6) & 0xFF), GLLib.readIntAt(this.packetBytes, 7));
-					this.actionId = EntityTable.indexOf(GLLib.readShortAt(this.packetBytes, 4) & 0xFFFF);
+					this.actionId = EntityTable.findIndex(GLLib.readShortAt(this.packetBytes, 4) & 0xFFFF);
 					this.actionParam = GLLib.readShortAt(this.packetBytes, 2) & 0xFFFF;
 					this.readState(this.packetBytes);
 					this.changeState(2);
@@ -3438,7 +3438,7 @@ class Unit {
 			break;
 		}
 		case 2: {
-			this.setCooldown(EntityTable.cooldownOf(this.actionId));
+			this.setCooldown(EntityTable.readAt7(this.actionId));
 			this.spawnChildEffect(this.actionId);
 			this.sendUseItem(this.actionId);
 			if (!this.isCooledDown()) {
@@ -4535,7 +4535,7 @@ class Unit {
 		if (!CGame.effectsEnabled()) {
 			return;
 		}
-		int effectId = SkillData.hitEffectOf(skillid);
+		int effectId = EntityTable.readAt21(skillid);
 		if (effectId < 0) {
 			return;
 		}
@@ -4564,7 +4564,7 @@ class Unit {
 			return;
 		}
 		int effectId =
-				SkillData.statusEffectOf(aborabolEffectId);
+				EntityTable.readAt22(aborabolEffectId);
 		if (effectId < 0) {
 			return;
 		}
@@ -4591,7 +4591,7 @@ class Unit {
 			return;
 		}
 		int effectId =
-				SkillData.childEffectOf(aborabolEffectId);
+				EntityTable.readAt23(aborabolEffectId);
 		if (effectId < 0) {
 			return;
 		}
@@ -4677,7 +4677,7 @@ class Unit {
 		}
 
 		if (type == 10000) {
-			if (SkillData.usesAltTargetRule(aborabolType)) {
+			if (!EntityTable.isKindOne(aborabolType)) {
 				if (!aNpc.hasFlagX100000()
 						|| aNpc.state == null) {
 					return false;
@@ -4724,7 +4724,7 @@ class Unit {
         int i2 = GLLib.randomRange(0, 20 + 1);
         // Fallback flags are 1 for basic entries, which applyHit turns into a negative amount, and
         // 32 otherwise.
-        return (((EntityTable.isBasic(i)) ? 1 : 32) & 0xff) | ((i2 & 0xffff) << 16);
+        return (((EntityTable.isKindOne(i)) ? 1 : 32) & 0xff) | ((i2 & 0xffff) << 16);
     }
 
     int rollAmount() {
@@ -4773,9 +4773,9 @@ class Unit {
         if (target == null) {
             return;
         }
-        int j = EntityTable.getTargetCount(i);
+        int j = EntityTable.readAt19(i);
         // Half the area, used as the cell radius of a square box around the main target's cell.
-        int k = EntityTable.getArea(i) >> 1;
+        int k = EntityTable.readAt20(i) >> 1;
         if (type == 10000 && j > 1 && k > 0) {
             Unit targets[] = new Unit[j];
             int l = 0;
@@ -5249,7 +5249,7 @@ class Unit {
     boolean isSpecialB() {
         boolean flag = false;
         if (state != null) {
-            flag = state.typeId == 28908 && specialText != null && specialText.length() != 0;
+            flag = state.typeId == 28908 && emptyText != null && emptyText.length() != 0;
         }
         return flag;
     }
@@ -5257,7 +5257,7 @@ class Unit {
     static boolean isSpecialBFor(Character character) {
         boolean flag = false;
         if (character != null) {
-            flag = character.typeId == 28908 && specialText != null && specialText.length() != 0;
+            flag = character.typeId == 28908 && emptyText != null && emptyText.length() != 0;
         }
         return flag;
     }
@@ -5483,9 +5483,9 @@ class Unit {
         }
         state.addBuff(i, j);
         if (this == player) {
-            CGame.showMessage(CGame.colorText(654, 4, false) + CGame.getText(1203) + CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false));
+            CGame.showMessage(CGame.colorText(654, 4, false) + CGame.getText(1203) + CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false));
         } else {
-            CGame.showMessage(CGame.colorText(state.getNameId(), 4, false) + CGame.getText(1203) + CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false));
+            CGame.showMessage(CGame.colorText(state.getNameId(), 4, false) + CGame.getText(1203) + CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false));
         }
         // Buff 33586 also sets flipped, which onKeyRelease undoes.
         if (33586 == i) {
@@ -5505,9 +5505,9 @@ class Unit {
         }
         state.removeBuff(i);
         if (this == player) {
-            CGame.showMessage(CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false) + CGame.getText(1204));
+            CGame.showMessage(CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false) + CGame.getText(1204));
         } else {
-            CGame.showMessage(CGame.colorText(state.getNameId(), 4, false) + CGame.getText(1205) + CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false) + CGame.getText(1204));
+            CGame.showMessage(CGame.colorText(state.getNameId(), 4, false) + CGame.getText(1205) + CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false) + CGame.getText(1204));
         }
         if (33586 == i) {
             flipped = false;
@@ -5730,7 +5730,7 @@ class Unit {
             // The health bar is placed just above the name, one font height higher, and only for
             // the selected id.
             if ((CGame.selectedId == this.counters[0]) && (healthBar != null)) {
-                healthBar.setPosition(this.screenX, this.screenY - 10 - CGame.fonts[0].q());
+                healthBar.setPosition(this.screenX, this.screenY - 10 - CGame.fonts[0].getLineHeight());
                 healthBar.paint(paramGraphics);
                 healthBar.update();
             }
@@ -5757,7 +5757,7 @@ class Unit {
         int i = MapLayer.findIndex(this.counters[0]);
         String str = MapLayer.getName(i) + "(" + MapLayer.getCoordString(i) + ")";
         TileDrawer.selectTile(-1627389952);
-        int k = CFont.c;
+        int k = CFont.textHeight;
         TileDrawer.fillTiled(paramGraphics, 0, 290 - k, 480, k);
         // 240 is the horizontal centre of the 480-wide strip filled just above.
         CGame.drawText(paramGraphics, CGame.fonts[0], 0, str, 240, 290 - k, 17, false);
@@ -5880,9 +5880,9 @@ class Unit {
 
     void loadSpriteFrame(ASprite param) {
         if (CGame.isAltLayout()) {
-            param.a(11, -1, CGame.frameRect);
+            param.getTileInfo(11, -1, CGame.frameRect);
         } else {
-            param.a(5, -1, CGame.frameRect);
+            param.getTileInfo(5, -1, CGame.frameRect);
         }
         // counters[1] and [2] receive the frame rectangle values; drawFocused and drawFollowerHint
         // then use counters[2] as the Y offset.
@@ -5992,7 +5992,7 @@ class Unit {
             unlockText = 2394;
         }
         int iconId = counters[6] == 0 ? CGame.slotItem[level] : CGame.altSlotItem[level];
-        String costStr = counters[3] == 1 ? CGame.replace(CGame.text(unlockText), "%i", ListObject.getName(iconId)) : counters[3] == 2 ? CGame.text(unlockText) : "";
+        String costStr = counters[3] == 1 ? CGame.replace(CGame.text(unlockText), "%i", Skill.getName(iconId)) : counters[3] == 2 ? CGame.text(unlockText) : "";
         String countStr = "";
         String specialStr;
         if (counters[3] == 1) {
@@ -6083,7 +6083,7 @@ class Unit {
     }
 
     final void loadIconFrame(ASprite sprite) {
-        sprite.a(mapKindToFrame(this.counters[0], this.counters[1]), -1, CGame.frameRect);
+        sprite.getTileInfo(mapKindToFrame(this.counters[0], this.counters[1]), -1, CGame.frameRect);
         // counters[7] and [8] hold the icon frame values; drawDescription uses counters[8] as the
         // label's Y offset.
         this.counters[7] = CGame.frameRect[0];
@@ -6182,7 +6182,7 @@ class Unit {
                             packetType = -1;
                             return;
                         }
-                        actionId = EntityTable.toActionId(GLLib.readShortAt(packetBytes, 4) & 0xFFFF);
+                        actionId = EntityTable.findIndex(GLLib.readShortAt(packetBytes, 4) & 0xFFFF);
                         actionParam = (GLLib.readShortAt(packetBytes, 2) & 0xFFFF);
                         readState(packetBytes);
                         changeAction(2);
@@ -6210,7 +6210,7 @@ class Unit {
                 setAnimFrameDir(GLLib.randomRange(0, 2) + 2, -1);
                 break;
             case 2:
-                setCooldown(EntityTable.getSkillType(actionId));
+                setCooldown(EntityTable.readAt7(actionId));
                 spawnChildEffect(actionId);
                 sendUseItem(actionId);
                 if (!isCooledDown()) {
@@ -6319,7 +6319,7 @@ class Unit {
     }
 
     void loadFollowerAnchor(ASprite param) {
-        param.a(5, -1, CGame.frameRect);
+        param.getTileInfo(5, -1, CGame.frameRect);
         this.counters[1] = CGame.frameRect[0];
         this.counters[2] = CGame.frameRect[1];
     }
