@@ -1432,7 +1432,7 @@ public class CList extends CWidget
 
 				// Predefined lists show the first of the first two item strings that differs from
 				// the player's empty text.
-				String noData = Unit.specialText;
+				String noData = Unit.emptyText;
 				if (dataStr0 != null && !dataStr0.equals(noData))
 					dataStr = dataStr0;
 				else if (dataStr1 != null && !dataStr1.equals(noData))

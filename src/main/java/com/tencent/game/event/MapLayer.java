@@ -331,6 +331,11 @@ class MapLayer {
         }
     }
 
+    /** Whether the map is loaded: its objects are there from loadObjects until release. */
+    boolean isRunning() {
+        return objects != null;
+    }
+
     /**
      * The static record table is left alone, since releaseData clears it separately. After this,
      * update and render need the layer to be loaded again.
