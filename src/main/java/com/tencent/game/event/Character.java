@@ -174,6 +174,10 @@ class Character
     long cooldownEnd;
     static long currentTime;
     int colorId;
+    // Facing code of a map object's record (0 up, 1 right, 2 down, 3 left).
+    int dirCode;
+    // Walking speed in pixels per second.
+    static final int WALK_SPEED = 64;
 
     Character() {
         resetRewards();
@@ -1759,6 +1763,43 @@ class Character
 
     final void setDefense(int value) {
         setStat(5, value);
+    }
+
+    // Stats 24 and 26, the two 32-bit pairs beside HP and MP, hold the maximum HP and MP.
+    final int getMaxHp() {
+        return getStat(24);
+    }
+
+    final void setMaxHp(int value) {
+        setStat(24, value);
+    }
+
+    final void setMaxMp(int value) {
+        setStat(26, value);
+    }
+
+    int getSpeed() {
+        // A ridden mount adds its speed bonus, in percent.
+        return checkRiding(true) ? WALK_SPEED * (100 + mountSpeedBonus) / 100 : WALK_SPEED;
+    }
+
+    /**
+     * Enters the map at index of the map records, at the spawn point mapArg.
+     */
+    void loadMap(int index) {
+        short id = (short) MapLayer.getId(index);
+        CGame.enterMap(id, id, (short) mapArg);
+    }
+
+    /**
+     * A pet's own record (readPet, petLevel -1 until one is read) gives the HP and MP of the
+     * follower that shows it.
+     */
+    void tickLinked() {
+        if (petLevel >= 0) {
+            setHp(petHp);
+            setMp(petMp);
+        }
     }
 
     /**
