@@ -377,10 +377,10 @@ class Unit {
          default: break;
       }
       if(this.state != null) {
-         this.state.tick();
+         this.state.tickAll();
          if(this.type == DEFAULT_TYPE || this.type == 10001 || hasAction()) {
-            this.state.tickEffects();
-            if(this.state.hasPendingAction()) {
+            this.state.applyEquipment();
+            if(this.state.consumeRefresh()) {
                tryAction();
             }
          }
@@ -638,7 +638,7 @@ class Unit {
    /** Rebuilds the overlay animation when the character's overlay state changes. */
    void updateSkin() {
       if(this.state == null) return;
-      int overlayState = this.state.getOverlayState();
+      int overlayState = this.state.getLastBuffIndex();
       // lastState starts at -1, so the first call always builds an overlay. After that, each state
       // change rebuilds it only once.
       if(this.lastState != overlayState) {
@@ -734,7 +734,7 @@ class Unit {
       // Because && binds tighter than ||, the mapping applies to types 10000 and 10001 when they
       // have a state, and to any unit that has an action.
       if((this.type == DEFAULT_TYPE || this.type == 10001) && this.state != null || hasAction()) {
-         anim = this.state.mapAnim(anim);
+         anim = this.state.mapAction(anim);
       }
       // flag bit 1 is set while facing 3 and cleared while facing 1
       if(this.facing == 1) {
@@ -810,7 +810,7 @@ class Unit {
             case 0:
                return side;
             case 1:
-               if(this.state.level >= 30 && !this.state.isProtected()) {
+               if(this.state.level >= 30 && !this.state.isSameGuild()) {
                   if(isFavorite(this.level)) {
                      return 0;
                   }
@@ -825,10 +825,10 @@ class Unit {
                      || player.state.level < 30 || this.state.level < 30) {
                      return side;
                   }
-                  if(player.state.isEnemyOf(this.state)) {
+                  if(!this.state.isSameFaction()) {
                      return 0;
                   }
-                  switch(player.state.getPkMode()) {
+                  switch(player.state.mode) {
                   case 0:
                      return side;
                   case 1:
@@ -1126,7 +1126,7 @@ class Unit {
 	}
 
 	final void chaseByInput() {
-		if (Character.isPaused(1)) {
+		if (Character.hasFlagMask(1)) {
 
 			resetCounters();
 			setAnimFrameDir(0, -1);
@@ -1293,7 +1293,7 @@ class Unit {
 	}
 
 	final void attackTarget() {
-		if (Character.isPaused(1)) {
+		if (Character.hasFlagMask(1)) {
 
 			resetCounters();
 			setAnimFrameDir(0, -1);
@@ -1355,7 +1355,7 @@ class Unit {
 	}
 
 	final void interact() {
-		if (Character.isPaused(1)) {
+		if (Character.hasFlagMask(1)) {
 
 			resetCounters();
 			setAnimFrameDir(0, -1);
@@ -1444,8 +1444,8 @@ class Unit {
 			// Only with no transition pending is the unit placed at the spawn point, converted
 			// from pixels to fixed point. Otherwise it waits for the transition to finish.
 			if (CGame.transitionX == 0 && CGame.transitionY == 0) {
-				posX = (state.spawnX < 0 ? -1 : 1) * ((state.spawnX < 0 ? -state.spawnX : state.spawnX) << 8);
-				posY = (state.spawnY < 0 ? -1 : 1) * ((state.spawnY < 0 ? -state.spawnY : state.spawnY) << 8);
+				posX = (state.sceneX < 0 ? -1 : 1) * ((state.sceneX < 0 ? -state.sceneX : state.sceneX) << 8);
+				posY = (state.sceneY < 0 ? -1 : 1) * ((state.sceneY < 0 ? -state.sceneY : state.sceneY) << 8);
 				setAnimFrameDir(0, -1);
 				setPosition(posX, posY);
 				CGame.onArrive();
@@ -1498,8 +1498,8 @@ class Unit {
 	final void enterMapAt() {
 		if (state.mapId == CGame.currentMapId) {
 			if (CGame.transitionX == 0 && CGame.transitionY == 0) {
-				posX = (state.spawnX < 0 ? -1 : 1) * ((state.spawnX < 0 ? -state.spawnX : state.spawnX) << 8);
-				posY = (state.spawnY < 0 ? -1 : 1) * ((state.spawnY < 0 ? -state.spawnY : state.spawnY) << 8);
+				posX = (state.sceneX < 0 ? -1 : 1) * ((state.sceneX < 0 ? -state.sceneX : state.sceneX) << 8);
+				posY = (state.sceneY < 0 ? -1 : 1) * ((state.sceneY < 0 ? -state.sceneY : state.sceneY) << 8);
 				setAnimFrameDir(0, -1);
 				setPosition(posX, posY);
 				CGame.onArrive();
@@ -1511,7 +1511,7 @@ class Unit {
 	}
 
 	boolean hasDrawFocus() {
-		if (state == null || state.parts == null || state.parts[0] == null)
+		if (state == null || state.equipment == null || state.equipment[0] == null)
 			return false;
 		return true;
 	}
@@ -1526,9 +1526,9 @@ class Unit {
 		}
 		if (!isDead()) {
 			state.mapId = map;
-			state.spawnX = x;
-			state.spawnY = y;
-			state.spawnIndex = index;
+			state.sceneX = x;
+			state.sceneY = y;
+			state.mapArg = index;
 
 			// Another map is loaded, while the same map only fades. Action 8 then waits in
 			// enterMap until the map matches.
@@ -1565,11 +1565,11 @@ class Unit {
 	}
 
 	void placeAt(int battle1, int battle2, int map, int pid, int pidIdx) {
-		state.setBattleMain(battle1);
-		state.setBattleSub(battle2);
+		state.dataA = battle1;
+		state.dataB = battle2;
 		state.mapId = map;
-		state.spawnX = pid;
-		state.spawnY = pidIdx;
+		state.sceneX = pid;
+		state.sceneY = pidIdx;
 		if (state.mapId != CGame.currentMapId) {
 			CGame.startLoading(3);
 
@@ -1586,8 +1586,8 @@ class Unit {
 	void teleport(int angle, int map, int x, int y) {
 		if (state != null) {
 			state.mapId = map;
-			state.spawnX = x;
-			state.spawnY = y;
+			state.sceneX = x;
+			state.sceneY = y;
 		}
 		if (map == CGame.currentMapId) {
 			posX = (x < 0 ? -1 : 1) * ((x < 0 ? -x : x) << 8);
@@ -2036,10 +2036,10 @@ class Unit {
     }
 
     static EntityTable findIdleSlot() {
-        for (int i = 0; i < Character.skills.length; i++) {
+        for (int i = 0; i < Character.slotsC.length; i++) {
             // Returns the first non-null skill whose state is 0, or null when there is none.
-            if (Character.skills[i] != null && Character.skills[i].getState() == 0) {
-                return Character.skills[i];
+            if (Character.slotsC[i] != null && Character.slotsC[i].getState() == 0) {
+                return Character.slotsC[i];
             }
         }
         return null;
@@ -2079,9 +2079,9 @@ class Unit {
     }
 
     static int findSlotIndex(int skillId) {
-        if (Character.skills != null) {
-            for (int i = 0; i < Character.skills.length; i++) {
-                if (Character.skills[i] != null && skillId == Character.skills[i].getId()) {
+        if (Character.slotsC != null) {
+            for (int i = 0; i < Character.slotsC.length; i++) {
+                if (Character.slotsC[i] != null && skillId == Character.slotsC[i].getKey()) {
                     return i;
                 }
             }
@@ -2147,8 +2147,8 @@ class Unit {
         if (isLowLevel() && this.overlayOffset != 0) {
             y = this.screenY + this.overlayOffset;
         }
-        if (this.state.hasTitle()) {
-            y -= this.state.isTitleSmall() ? 25 : 30;
+        if (this.state.checkRiding(true)) {
+            y -= this.state.isPrimaryForm() ? 25 : 30;
         }
         if (!isAutoMode()) {
             y = paintWithAlpha(g, y);
@@ -2158,7 +2158,7 @@ class Unit {
     }
 
     final int drawBadge(Graphics g, int y) {
-        if (this.state != null && this.state.title != null) {
+        if (this.state != null && this.state.name != null) {
             healthBar.setPosition(this.screenX, y);
             healthBar.paint(g);
             healthBar.update();
@@ -2296,8 +2296,8 @@ class Unit {
             candidateCount = 0;
             candidateIndex = 0;
 
-            for (itemIndex = 0; itemIndex < Character.skills.length; itemIndex++) {
-                EntityTable slot = Character.skills[itemIndex];
+            for (itemIndex = 0; itemIndex < Character.slotsC.length; itemIndex++) {
+                EntityTable slot = Character.slotsC[itemIndex];
                 if (slot != null && slot.isUsable(0)) {
                     actionBank[candidateCount] = slot;
                     candidateCount++;
@@ -2311,7 +2311,7 @@ class Unit {
         if (target != null) {
             int itemType = -1;
             if (target.type != 10001 && CGame.world.isSkillTargetMode()) {
-                itemType = target.state.getLinkedSkill();
+                itemType = target.state.getNpcId();
             }
             loadPath(itemType);
             hoverTarget = target;
@@ -2384,7 +2384,7 @@ class Unit {
     static void loadSlots(int[] targetIds, boolean autoFill) {
         for (int i = 0; i < 5; i++) {
             recentIds[i] = i < targetIds.length ? targetIds[i] : 0;
-            recentSkills[i] = recentIds[i] <= 0 ? null : Character.findSkill(recentIds[i]);
+            recentSkills[i] = recentIds[i] <= 0 ? null : Character.findBagItem(recentIds[i]);
         }
         released = autoFill;
     }
@@ -2486,7 +2486,7 @@ class Unit {
 
     static boolean isStepTarget(Unit unit) {
         // Matches only type-20000 units whose template is the current step's template.
-        return unit != null && unit.type == 20000 && unit.state != null && unit.state.templateId == actionSteps[restTime][0] && isValidTarget(unit);
+        return unit != null && unit.type == 20000 && unit.state != null && unit.state.npcId == actionSteps[restTime][0] && isValidTarget(unit);
     }
 
     /**
@@ -2534,16 +2534,16 @@ class Unit {
     static EntityTable[] collectReadySkills() {
         // The first pass only counts, so the result array has exactly one entry per ready skill.
         int count = 0;
-        for (int i = 0; i < Character.skills.length; i++) {
-            EntityTable slot = Character.skills[i];
+        for (int i = 0; i < Character.slotsC.length; i++) {
+            EntityTable slot = Character.slotsC[i];
             if (slot != null && slot.isUsable(1)) {
                 count++;
             }
         }
         EntityTable[] result = new EntityTable[count];
         int index = 0;
-        for (int i = 0; i < Character.skills.length; i++) {
-            EntityTable slot = Character.skills[i];
+        for (int i = 0; i < Character.slotsC.length; i++) {
+            EntityTable slot = Character.slotsC[i];
             if (slot != null && slot.isUsable(1)) {
                 result[index] = slot;
                 index++;
@@ -2656,8 +2656,8 @@ class Unit {
         this.spriteVariant = CGame.isEmptyValue(value) ? -1 : value % 24576;
         this.cooldown = -1;
         this.direction = -1;
-        this.state.title = CGame.getTemplateTitle(typeCode);
-        this.state.templateId = data[7];
+        this.state.name = CGame.getTemplateTitle(typeCode);
+        this.state.npcId = data[7];
         // counters[0] selects the animation set that setState multiplies by 6.
         this.counters = new int[7];
         this.counters[0] = CGame.getTemplateValue(typeCode, 3);
@@ -2887,8 +2887,8 @@ class Unit {
 	final int readPositionAt(byte[] bytes, int offset) {
 		offset = readPosition(this, this.state, bytes, offset);
 		// map coordinates are kept in 1/256 units
-		this.posX = (this.state.mapX < 0 ? -1 : 1) * ((this.state.mapX < 0 ? -this.state.mapX : this.state.mapX) << 8);
-		this.posY = (this.state.mapY >= 0 ? 1 : -1) * ((this.state.mapY < 0 ? -this.state.mapY : this.state.mapY) << 8);
+		this.posX = (this.state.sceneX < 0 ? -1 : 1) * ((this.state.sceneX < 0 ? -this.state.sceneX : this.state.sceneX) << 8);
+		this.posY = (this.state.sceneY >= 0 ? 1 : -1) * ((this.state.sceneY < 0 ? -this.state.sceneY : this.state.sceneY) << 8);
 		this.reset();
 		// Settles into state 5 if the unit is dead, otherwise state 0.
 		this.updateIdle();
@@ -2961,7 +2961,7 @@ class Unit {
 	}
 
 	static int readPosition(Unit unit, Character ch, byte[] bytes, int offset) {
-		ch.id = GLLib.readShortBE(bytes, offset);
+		ch.npcId = GLLib.readShortBE(bytes, offset);
 		offset += 2;
 		ch.level = GLLib.readUByteBE(bytes, offset);
 		offset++;
@@ -2969,28 +2969,28 @@ class Unit {
 		offset += 4;
 		ch.setMaxHp(GLLib.readIntBE(bytes, offset));
 		offset += 4;
-		ch.mapX = GLLib.readShortBE(bytes, offset);
+		ch.sceneX = GLLib.readShortBE(bytes, offset);
 		offset += 2;
-		ch.mapY = GLLib.readShortBE(bytes, offset);
+		ch.sceneY = GLLib.readShortBE(bytes, offset);
 		offset += 2;
 		int flag = GLLib.readUByteBE(bytes, offset);
 		offset++;
 		// In the flag byte, the low two bits hold the direction, 0x20 sets riding and 0x40 hides
 		// the unit.
-		ch.direction = flag & 0x3;
-		ch.setRiding((flag & 0x20) != 0);
+		ch.dirCode = flag & 0x3;
+		ch.setFlagBit(11, (flag & 0x20) != 0);
 		if (unit != null) {
 			unit.setDirection(flag);
 			unit.setFlagMode((flag & 0x40) == 0 ? false : true);
 		}
-		ch.faction = GLLib.readUByteBE(bytes, offset);
-		offset = ch.readStatus(bytes, offset + 1);
+		ch.factionId = GLLib.readUByteBE(bytes, offset);
+		offset = ch.readBuffIds(bytes, offset + 1);
 		int value = GLLib.readUByteBE(bytes, offset);
 		offset++;
-		ch.setAttribute(16, value);
+		ch.setStat(16, value);
 		if (hasActionFor(ch)) {
 			initSlotsFor(ch);
-			ch.setDirty(false);
+			ch.requestEquipmentUpdate(false);
 		}
 		return offset;
 	}
@@ -3001,19 +3001,19 @@ class Unit {
 		int[] equipIds;
 		// pick the equipment and costume lists of the look this character uses
 		if (isSpecialAFor(ch)) {
-			ch.faceStyle = primaryFace;
-			ch.hairStyle = primaryHair;
+			ch.headIcon = primaryFace;
+			ch.subKind = primaryHair;
 			equipIds = primaryEquips;
 			costumeIds = primaryCostumes;
 		} else if (isSpecialBFor(ch)) {
-			ch.faceStyle = secondaryFace;
-			ch.hairStyle = secondaryHair;
+			ch.headIcon = secondaryFace;
+			ch.subKind = secondaryHair;
 			equipIds = secondaryEquips;
 			costumeIds = secondaryCostumes;
 		} else if (findSlotFor(ch) >= 0) {
 			int index = findSlotFor(ch);
-			ch.faceStyle = presetFaces[index];
-			ch.hairStyle = presetHairs[index];
+			ch.headIcon = presetFaces[index];
+			ch.subKind = presetHairs[index];
 			equipIds = presetEquips[index];
 			costumeIds = presetCostumes[index];
 		} else {
@@ -3028,16 +3028,16 @@ class Unit {
 				ch.equipment[slot] = new Equipment(equipIds[j], slot, 1, 1);
 			}
 		}
-		ch.costumes = new Costume[7];
+		ch.abilities = new Costume[7];
 		for (; i < costumeIds.length; i++) {
 			int slot = Costume.slotOf(Costume.typeOf(costumeIds[i]));
 			if (slot >= 0) {
-				ch.costumes[slot] = new Costume(costumeIds[i], slot);
+				ch.abilities[slot] = new Costume(costumeIds[i], slot);
 			}
 		}
 		// Costumes are applied only when slot 4 is filled.
-		if (ch.costumes[4] != null) {
-			ch.applyCostumes();
+		if (ch.abilities[4] != null) {
+			ch.requestMountUpdate(false);
 		}
 	}
 
@@ -3197,11 +3197,11 @@ class Unit {
 		this.flags = recordData[5];
 		this.startY = recordData[6];
 		this.state = new Character();
-		this.state.ownerLevel = this.level;
+		this.state.level = this.level;
 		int en = CGame.templateOf(recordData[7]);
 		int step = CGame.templateField(en, 2);
 		this.state.name = CGame.templateName(en);
-		this.state.id = recordData[7];
+		this.state.npcId = recordData[7];
 		this.counters = new int[7];
 		this.counters[4] = recordData[7];
 		this.counters[1] = 0;
@@ -3228,16 +3228,16 @@ class Unit {
 
 	final int readUnitState(byte[] bytes, int offset) {
 		int n = readPosition(this, this.state, bytes, offset);
-		this.posX = (this.state.mapX < 0 ? -1 : 1) * ((this.state.mapX < 0 ? -this.state.mapX : this.state.mapX) << 8);
-		this.posY = (this.state.mapY < 0 ? -1 : 1) * ((this.state.mapY < 0 ? -this.state.mapY : this.state.mapY) << 8);
+		this.posX = (this.state.sceneX < 0 ? -1 : 1) * ((this.state.sceneX < 0 ? -this.state.sceneX : this.state.sceneX) << 8);
+		this.posY = (this.state.sceneY < 0 ? -1 : 1) * ((this.state.sceneY < 0 ? -this.state.sceneY : this.state.sceneY) << 8);
 		if (this.hasFlag80()) {
 			this.animator.playTimes(4, -1);
 		}else {
 			this.animator.playTimes(-1, -1);
 		}
-		if (CGame.gateStateA == 3 && (this.state.id == 28871 || this.state.id == 28872)) {
+		if (CGame.gateStateA == 3 && (this.state.npcId == 28871 || this.state.npcId == 28872)) {
 			this.setAnimFrameDir(CGame.gateAnimA, -1);
-		}else if (CGame.gateStateB == 3 && this.state.id == 28873) {
+		}else if (CGame.gateStateB == 3 && this.state.npcId == 28873) {
 			this.setAnimFrameDir(CGame.gateAnimB, -1);
 		}
 		return n;
@@ -3257,7 +3257,7 @@ class Unit {
 		if (this.hasAction()) {
 			y = this.screenY - 60;
 			if (this.state.checkRiding(true)) {
-				y -= this.state.isSmallMount() ? 25 : 30;
+				y -= this.state.isPrimaryForm() ? 25 : 30;
 			}
 		}
 		if (!this.isDead()) {
@@ -3341,7 +3341,7 @@ class Unit {
 		this.cooldown = 2;
 		this.direction = -1;
 		this.state = new Character();
-		this.state.ownerLevel = this.level;
+		this.state.level = this.level;
 		this.counters = new int[2];
 		this.counters[0] = 1;
 		this.counters[1] = 1;
@@ -3583,7 +3583,7 @@ class Unit {
 		this.reset();
 		this.resetDefault();
 		// The dirty flag is cleared last, after every setter in the parse and the reset has run.
-		this.state.setDirty(false);
+		this.state.requestEquipmentUpdate(false);
 		return n;
 	}
 
@@ -3591,8 +3591,8 @@ class Unit {
 		byte b = GLLib.readByteBE(bytes, offset);
 		offset++;
 		// one byte holds both look styles, one per nibble
-		ch.faceStyle = (b & 0xf0) >> 4;
-		ch.hairStyle = b & 0xf;
+		ch.headIcon = (b & 0xf0) >> 4;
+		ch.subKind = b & 0xf;
 		ch.level = GLLib.readUByteBE(bytes, offset);
 		offset++;
 		ch.setHp(GLLib.readIntBE(bytes, offset));
@@ -3603,19 +3603,19 @@ class Unit {
 		offset += 2;
 		ch.setMaxMp(GLLib.readShortBE(bytes, offset));
 		offset += 2;
-		ch.mapX = GLLib.readShortBE(bytes, offset);
+		ch.sceneX = GLLib.readShortBE(bytes, offset);
 		offset += 2;
-		ch.mapY = GLLib.readShortBE(bytes, offset);
+		ch.sceneY = GLLib.readShortBE(bytes, offset);
 		offset += 2;
 		if (unit != null) {
-			unit.posX = (ch.mapX < 0 ? -1 : 1) * ((ch.mapX < 0 ? -ch.mapX : ch.mapX) << 8);
-			unit.posY = (ch.mapY >= 0 ? 1 : -1) * ((ch.mapY < 0 ? -ch.mapY : ch.mapY) << 8);
+			unit.posX = (ch.sceneX < 0 ? -1 : 1) * ((ch.sceneX < 0 ? -ch.sceneX : ch.sceneX) << 8);
+			unit.posY = (ch.sceneY >= 0 ? 1 : -1) * ((ch.sceneY < 0 ? -ch.sceneY : ch.sceneY) << 8);
 		}
 		ch.exp = GLLib.readIntBE(bytes, offset);
 		offset += 4;
 		int localization = GLLib.readUByteBE(bytes, offset);
 		offset++;
-		ch.setAttribute(18, localization);
+		ch.setStat(18, localization);
 		int quarkLength;
 		// The length byte L covers the string field. L-1 bytes are decoded as UTF-8, but the
 		// offset moves past the length byte plus L bytes, so L = 6 consumes 7 bytes. A zero length
@@ -3629,14 +3629,14 @@ class Unit {
 			offset += 1;
 		}
 		offset = ch.readSkills(bytes, offset);
-		offset = ch.readItems(bytes, offset);
-		ch.faction = GLLib.readUByteBE(bytes, offset);
+		offset = ch.readFixed(bytes, offset);
+		ch.factionId = GLLib.readUByteBE(bytes, offset);
 		offset++;
 		ch.guildId = GLLib.readIntBE(bytes, offset);
 		offset += 4;
-		ch.guildPost = GLLib.readUByteBE(bytes, offset);
+		ch.guildRole = GLLib.readUByteBE(bytes, offset);
 		offset++;
-		ch.guildLevel = GLLib.readUByteBE(bytes, offset);
+		ch.guildRank = GLLib.readUByteBE(bytes, offset);
 		offset++;
 		if ((quarkLength = GLLib.readByteBE(bytes, offset) & 0xFF) != 0) {
 			String str = GLLib.decodeWithCharset(bytes, offset + 1, quarkLength - 1, "UTF-8");
@@ -3651,32 +3651,32 @@ class Unit {
 		int flags = flag & 0xFF;
 		// Bit 4 is tested after bit 2, so when both are set the mark ends up as 2.
 		if ((flags & 2) != 0) {
-			ch.setMark(1);
+			ch.setMarkValue(1);
 		}else {
-			ch.setMark(0);
+			ch.setMarkValue(0);
 		}
 		if ((flags & 4) != 0) {
-			ch.setMark(2);
+			ch.setMarkValue(2);
 		}
 		// The extra block sits before the status block, so it must be read first or every later
 		// field shifts.
 		if ((flags & 8) != 0) {
-			offset = ch.readExtraBlock(bytes, offset);
+			offset = ch.readMarkers(bytes, offset);
 		}
-		ch.setFlag(11, (flags & 0x20) != 0);
-		ch.setFlag(12, (flags & 0x40) == 0 ? false : true);
-		offset = ch.readStatus(bytes, offset);
+		ch.setFlagBit(11, (flags & 0x20) != 0);
+		ch.setFlagBit(12, (flags & 0x40) == 0 ? false : true);
+		offset = ch.readBuffIds(bytes, offset);
 		int meta = GLLib.readByteBE(bytes, offset) & 0xFF;
 		offset++;
 		// readTag does not move the offset. The tag is skipped using its own leading length byte
 		// plus one.
-		ch.readTag(meta, bytes, offset);
+		ch.readNote(meta, bytes, offset);
 		offset = offset + (GLLib.readByteBE(bytes, offset) + 1);
-		ch.setAttribute(16, GLLib.readUByteBE(bytes, offset));
+		ch.setStat(16, GLLib.readUByteBE(bytes, offset));
 		offset++;
-		ch.setAttribute(17, GLLib.readUByteBE(bytes, offset));
+		ch.setStat(17, GLLib.readUByteBE(bytes, offset));
 		offset++;
-		ch.refresh();
+		ch.requestRefresh();
 		// When flag 0x80 is set, the parse continues into an extra record and its end offset is
 		// returned instead.
 		return (flags & 0x80) != 0 ? readBuddy(bytes, offset) : offset;
@@ -3693,8 +3693,8 @@ class Unit {
 			pos = this.screenY + this.overlayOffset;
 		}
 		// Riding raises the label by 30 pixels, or by 25 on a small mount.
-		if (this.state.isRiding()) {
-			pos -= this.state.isSmallMount() ? 25 : 30;
+		if (this.state.checkRiding(true)) {
+			pos -= this.state.isPrimaryForm() ? 25 : 30;
 		}
 		if (this == currentTarget) {
 			if (!this.isDead()) {
@@ -3792,7 +3792,7 @@ class Unit {
 		mana.paintFrame(g, 26, screenX, y, 0);
 		CGame.restoreClip(g);
 
-		if (this == currentTarget && type == 20000 && state != null && state.buffIcons != null) {
+		if (this == currentTarget && type == 20000 && state != null && state.buffs != null) {
 
 			int awidth = mana.getBoxWidth(25);
 			int codeX = 2;
@@ -3802,8 +3802,8 @@ class Unit {
 			// Only non-null buff slots advance the layout, so empty slots leave no gap. Icons step
 			// 9 pixels apart.
 			for (int i = 0; i < 18; i++) {
-				if (state.buffIcons[i] != null) {
-					state.buffIcons[i].paint(g, CGame.rectBuffer[0] + screenX
+				if (state.buffs[i] != null) {
+					state.buffs[i].draw(g, CGame.rectBuffer[0] + screenX
 							+ awidth + codeX, CGame.rectBuffer[1] + y
 							+ codeY);
 				} else {
@@ -3842,7 +3842,7 @@ class Unit {
 	}
 
 	final int paintTitle(Graphics g, int startY) {
-		if (state == null || !state.hasTitle()
+		if (state == null || !state.isFlag17Set()
 				&& !state.hasFlag(18)) {
 			return startY;
 		}
@@ -3862,7 +3862,7 @@ class Unit {
 	}
 
 	final int paintSubtitle(Graphics g, int startY) {
-		if (state == null || !state.hasSubtitle()) {
+		if (state == null || !state.isFlag11Set()) {
 			return startY;
 		}
 		CGame.drawText(g, CGame.fonts[0], 2, CGame.getText(989), screenX,
@@ -3952,8 +3952,8 @@ class Unit {
 		String s = null;
 		int space = 0;
 		if (state != null) {
-			s = state.getDisplayText(flag);
-			space = state.getLineSpacing();
+			s = state.getInfoText(flag);
+			space = state.textHeight;
 		}
 
 		if (!CGame.isEmpty(s)) {
@@ -3992,11 +3992,11 @@ class Unit {
 				}
 			} else if (type == 20001) {
 				// Reads state without a null check, so type 20001 needs a state here.
-				return state.modelId == 28902 ? 8 : 22;
+				return state.npcId == 28902 ? 8 : 22;
 			} else if (type == 20002) {
 				return 0;
 			} else if (type == 20003) {
-				return state.getNameColor();
+				return state.getQualityScale();
 			} else if (type == 10010) {
 				return 8;
 			} else {
@@ -4013,12 +4013,12 @@ class Unit {
 					}
 
 					if (type != 10000) {
-						if (state.isAggressive()) {
+						if (state.isStatusBit12()) {
 							return 3;
-						} else if (state.isProtected()) {
+						} else if (state.isSameGuild()) {
 
 							return 4;
-						} else if (state.isFlagged()) {
+						} else if (state.isFlag11Set()) {
 							return 3;
 						}
 					}
@@ -4213,8 +4213,8 @@ class Unit {
 					src_y == 0 ? 0 : -1);
 			// Move speed is in pixels and is scaled to 1/256 units to match posX and posY.
 			int distance =
-					(state.getMoveSpeed() < 0 ? -1 : 1) *
-					((state.getMoveSpeed() < 0 ? -state.getMoveSpeed() : state.getMoveSpeed()) << 8);
+					(state.getSpeed() < 0 ? -1 : 1) *
+					((state.getSpeed() < 0 ? -state.getSpeed() : state.getSpeed()) << 8);
 			int dri =
 					GLLib.atan2Full(step, step2);
 			stepX = CGame.cosScale(dri, distance);
@@ -4706,8 +4706,8 @@ class Unit {
 
     int rollEffectValue(int i, Unit other) {
         if (type == 10000) {
-            for (int n = 0; n < Character.roster.length; n++) {
-                if (Character.roster[n] != null && Character.roster[n].getSkillId() == i && dropCounts[n] > 0) {
+            for (int n = 0; n < Character.slotsC.length; n++) {
+                if (Character.slotsC[n] != null && Character.slotsC[n].getKey() == i && dropCounts[n] > 0) {
                     int i1 = GLLib.randomRange(0, dropCounts[n]);
                     // The high 16 bits of the table entry are the base value and the low byte
                     // holds the flags. The base is scaled by (100 + offset) / 100, with the offset
@@ -4987,7 +4987,7 @@ class Unit {
         // overwrites byte 0.
         int i2 = GLLib.readUShortBE(data, count * 8 + 1);
         if (targetCode != -1 && targetId != -1 && buddyActor != null) {
-            reportTarget(buddyActor.state.getId(), targetCode, targetId, i2);
+            reportTarget(buddyActor.state.entityId, targetCode, targetId, i2);
         }
 
     }
@@ -4995,7 +4995,7 @@ class Unit {
     boolean isLowLevel() {
         boolean flag = false;
         if (state != null) {
-            int l = state.getGrade();
+            int l = state.getLastBuffIndex();
             // Grades 0..7 count as low and 8 or more as high. Negative grades are neither, and a
             // null state is neither.
             if (l < 8 && l >= 0) {
@@ -5008,7 +5008,7 @@ class Unit {
     boolean isHighLevel() {
         boolean flag = false;
         if (state != null) {
-            int l = state.getGrade();
+            int l = state.getLastBuffIndex();
             if (l >= 8) {
                 flag = true;
             }
@@ -5017,7 +5017,7 @@ class Unit {
     }
 
     void drawIcon(Graphics graphics) {
-        int i = state.getGrade();
+        int i = state.getLastBuffIndex();
         if (animFx == null) {
             animFx = new AnimationPlayer(CGame.getSprite(1, 2), 0, 0);
         }
@@ -5150,7 +5150,7 @@ class Unit {
         MapLayer m1 = CGame.world;
         // The buddy is placed at the owner's position in whole units, rounded toward zero, and
         // takes the owner's flags, type and level.
-        Unit buddy = m1.addObject(new int[]{20003, character.uid,
+        Unit buddy = m1.addObject(new int[]{20003, character.entityId,
                     owner.posX < 0 ? ((-owner.posX) >> 8) * -1 : ((owner.posX >> 8) * 1),
                     owner.posY >= 0 ? (((owner.posY >> 8) * 1)) : (((-owner.posY) >> 8) * -1),
                     3, owner.flags, owner.type, owner.level});
@@ -5169,8 +5169,8 @@ class Unit {
         Character character = new Character();
         // The character is always parsed, so the returned offset is right even when no owner is
         // found.
-        i = character.read(buf, i);
-        character.uid = j;
+        i = character.loadHeader(buf, i);
+        character.entityId = j;
         Unit owner = CGame.findObject(10001, k);
         if (owner != null) {
             // The local player's buddy uses the stored pet info instead of the parsed character.
@@ -5209,11 +5209,11 @@ class Unit {
         if (character != null) {
             // A negative slotIndex means the slot is not yet resolved. The first statTotals match
             // ends the search, and it is cached only when its name is non-empty.
-            if (character.slotIndex < 0) {
+            if (character.listSelection < 0) {
                 for (int i = 0; i < 7; i++) {
-                    if (statTotals[i] == character.typeId) {
+                    if (statTotals[i] == character.npcId) {
                         if (presetNames[i] != null && presetNames[i].length() != 0) {
-                            character.slotIndex = i;
+                            character.listSelection = i;
                             slot = i;
                         }
                         return slot;
@@ -5222,10 +5222,10 @@ class Unit {
                 return slot;
             }
             // A cached slot whose name has been cleared is reset and returned as -1.
-            if (presetNames[character.slotIndex] == null || presetNames[character.slotIndex].length() == 0) {
-                character.slotIndex = -1;
+            if (presetNames[character.listSelection] == null || presetNames[character.listSelection].length() == 0) {
+                character.listSelection = -1;
             }
-            slot = character.slotIndex;
+            slot = character.listSelection;
         }
         return slot;
     }
@@ -5233,7 +5233,7 @@ class Unit {
     boolean isSpecialA() {
         boolean flag = false;
         if (state != null) {
-            flag = state.typeId == 28869 && CGame.isSpecialEnabled();
+            flag = state.npcId == 28869 && CGame.isSpecialEnabled();
         }
         return flag;
     }
@@ -5241,7 +5241,7 @@ class Unit {
     static boolean isSpecialAFor(Character character) {
         boolean flag = false;
         if (character != null) {
-            flag = character.typeId == 28869 && CGame.isSpecialEnabled();
+            flag = character.npcId == 28869 && CGame.isSpecialEnabled();
         }
         return flag;
     }
@@ -5249,7 +5249,7 @@ class Unit {
     boolean isSpecialB() {
         boolean flag = false;
         if (state != null) {
-            flag = state.typeId == 28908 && specialText != null && specialText.length() != 0;
+            flag = state.npcId == 28908 && specialText != null && specialText.length() != 0;
         }
         return flag;
     }
@@ -5257,7 +5257,7 @@ class Unit {
     static boolean isSpecialBFor(Character character) {
         boolean flag = false;
         if (character != null) {
-            flag = character.typeId == 28908 && specialText != null && specialText.length() != 0;
+            flag = character.npcId == 28908 && specialText != null && specialText.length() != 0;
         }
         return flag;
     }
@@ -5265,7 +5265,7 @@ class Unit {
     boolean isTypeX() {
         boolean flag = false;
         if (state != null) {
-            flag = state.typeId == 28995;
+            flag = state.npcId == 28995;
         }
         return flag;
     }
@@ -5273,8 +5273,8 @@ class Unit {
     boolean isTypeGroup() {
         boolean flag = false;
         if (state != null) {
-            flag = state.typeId == 28967 || state.typeId == 28969 || state.typeId == 28971 || state.typeId == 28968 || state.typeId == 28970 || state.typeId == 28972 || state.typeId == 28965 || state.typeId == 28966 || state.typeId == 28871 || state.typeId == 28872 || state.typeId == 28873
-                    || state.typeId == 29193;
+            flag = state.npcId == 28967 || state.npcId == 28969 || state.npcId == 28971 || state.npcId == 28968 || state.npcId == 28970 || state.npcId == 28972 || state.npcId == 28965 || state.npcId == 28966 || state.npcId == 28871 || state.npcId == 28872 || state.npcId == 28873
+                    || state.npcId == 29193;
         }
         return flag;
     }
@@ -5485,7 +5485,7 @@ class Unit {
         if (this == player) {
             CGame.showMessage(CGame.colorText(654, 4, false) + CGame.getText(1203) + CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false));
         } else {
-            CGame.showMessage(CGame.colorText(state.getNameId(), 4, false) + CGame.getText(1203) + CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false));
+            CGame.showMessage(CGame.colorize(state.getName(), 4, false) + CGame.getText(1203) + CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false));
         }
         // Buff 33586 also sets flipped, which onKeyRelease undoes.
         if (33586 == i) {
@@ -5495,7 +5495,7 @@ class Unit {
 
     void setAttr(int i, int j, int k) {
         if (state != null) {
-            state.setAttribute(i, j, k);
+            state.updateBuff(i, j, k);
         }
     }
 
@@ -5507,7 +5507,7 @@ class Unit {
         if (this == player) {
             CGame.showMessage(CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false) + CGame.getText(1204));
         } else {
-            CGame.showMessage(CGame.colorText(state.getNameId(), 4, false) + CGame.getText(1205) + CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false) + CGame.getText(1204));
+            CGame.showMessage(CGame.colorize(state.getName(), 4, false) + CGame.getText(1205) + CGame.colorText(Codes.nameIdOf(Codes.indexOf(i)), 2, false) + CGame.getText(1204));
         }
         if (33586 == i) {
             flipped = false;
@@ -5519,7 +5519,7 @@ class Unit {
             sendAction(4, 1979, i, 3, 3);
         }
         if (state != null) {
-            state.lastGain = l;
+            state.exp = l;
             if (type == 10000) {
                 CGame.showGain(i, CGame.getText(654));
                 // Only when j is 69 is a message with the amount also posted.
@@ -5536,7 +5536,7 @@ class Unit {
     void setBonus(int i, int j, int k, long l) {
         if (state != null) {
             state.level = i;
-            state.experience = l;
+            state.exp = l;
             // Current and maximum HP, and current and maximum MP, get the same values, so the
             // entity ends full.
             state.setHp(j);
@@ -5551,18 +5551,18 @@ class Unit {
     }
 
     static void notifyType(int i) {
-        Character.notifyEvent(i);
+        Character.setFlagMask(i);
     }
 
     static void applyTypeEvent(int i, int j) {
         switch (i) {
             case 131: {
-                Character.setPrimaryValue(j);
+                Character.setLowStats(j);
                 break;
             }
 
             case 132: {
-                Character.setSecondaryValue(j);
+                Character.setHighStats(j);
                 break;
             }
         }
@@ -5723,7 +5723,7 @@ class Unit {
         if (0 <= this.counters[0]) {
             int j = MapLayer.findIndex(this.counters[0]);
             String str = MapLayer.getName(j);
-            if ((player != null) && (player.state.owns(j))) {
+            if ((player != null) && (player.state.isBitSet(j))) {
                 i = 9;
             }
             CGame.drawText(paramGraphics, CGame.fonts[0], i, str, this.screenX, this.screenY - 10, 33, false);
@@ -5823,13 +5823,13 @@ class Unit {
      */
     final int readFromBytes(byte[] data, int offset) {
         int n = readPosition(state, data, offset);
-        int species = CGame.speciesOf(state.templateId);
-        state.profile = CGame.profileOf(species);
-        state.setHealth(1);
+        int species = CGame.speciesOf(state.npcId);
+        state.profession = CGame.profileOf(species);
+        state.setHp(1);
         // Tile coordinates become fixed-point positions with 8 fractional bits, so tile 3 gives
         // posX 768.
-        posX = (state.tileX << 8);
-        posY = (state.tileY << 8);
+        posX = (state.sceneX << 8);
+        posY = (state.sceneY << 8);
         int dir = mapKindToIndex(state.dirCode);
         setAnimFrameDir(CGame.baseFrame(species, 3) + dir, -1);
         resetState2();
@@ -5854,15 +5854,15 @@ class Unit {
     // Record layout: template id (2), tile x (2), tile y (2), direction (1), serial (4).
     static int readPosition(Character c, byte[] data, int offset) {
         int n = offset;
-        c.templateId = GLLib.readUShortBE(data, n);
+        c.npcId = GLLib.readUShortBE(data, n);
         n += 2;
-        c.tileX = GLLib.readUShortBE(data, n);
+        c.sceneX = GLLib.readUShortBE(data, n);
         n += 2;
-        c.tileY = GLLib.readUShortBE(data, n);
+        c.sceneY = GLLib.readUShortBE(data, n);
         n += 2;
         c.dirCode = GLLib.readUByteBE(data, n);
         n++;
-        c.serial = GLLib.readIntBE(data, n);
+        c.entityId = GLLib.readIntBE(data, n);
         n += 4;
         return n;
     }
@@ -6130,10 +6130,10 @@ class Unit {
     final void finishUpdate() {
         reset();
         if (state != null) {
-            state.setEnabled(false);
+            state.setHighlighted(false);
             // Health is raised to at least 1 so that a reset unit does not stay dead.
-            if (state.getHealth() <= 0) {
-                state.setHealth(1);
+            if (state.getHp() <= 0) {
+                state.setHp(1);
             }
         }
         // The follower starts on the negative-x side of the linked unit, one reach distance away,
@@ -6413,7 +6413,7 @@ class Unit {
     }
 
     final int getReachDistance() {
-        if (linkedUnit.state.isLarge()) {
+        if (linkedUnit.state.checkRiding(true)) {
             return 48;
         }
         return 32;
@@ -6561,7 +6561,7 @@ class Unit {
         if (this.state == null) {
             return false;
         }
-        int overlayState = this.state.getOverlayState();
+        int overlayState = this.state.getLastBuffIndex();
         return overlayState >= 10 && overlayState <= 12;
     }
 
@@ -6657,7 +6657,7 @@ class Unit {
 
     /** A 20000 unit placed by the server: battle, position in pixels and the unit it faces. */
     void relocate(int battle, int x, int y, int code, int id) {
-        this.state.setBattleMain(battle);
+        this.state.dataA = battle;
         this.posX = (x < 0 ? -1 : 1) * ((x < 0 ? -x : x) << 8);
         this.posY = (y < 0 ? -1 : 1) * ((y < 0 ? -y : y) << 8);
         setGridPos(kindToType(code), id);
