@@ -75,7 +75,7 @@ public class GameStart {
         Field holder = GameRenderThread.class.getDeclaredField("holder");
         holder.setAccessible(true);
         holder.set(view.getGameLoop(), new BitmapHolder());
-        view.surfaceCreated(null);
+        view.surfaceCreated((SurfaceHolder) null);
     }
 
     /** Runs the main looper for the given time while the render loop goes on. */
