@@ -1,0 +1,363 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the asset packs under src/main/assets from the readable inputs in tools/assets:
+ * strings.txt (pack "text"), forms.txt (packs "form" and "menu"), sprites.txt (pack "sprite").
+ * Run from the repository root: java tools/MakeAssets.java
+ *
+ * Pack (GLLib.loadResource): u16 block count, u16 segment count (1), u16 first block (0), then
+ * block count + 1 int offsets from the file start; each non-empty block is a flag byte 0 (stored,
+ * not LZMA) and its bytes. All little-endian.
+ */
+public class MakeAssets {
+    static final Path IN = Path.of("tools/assets"), OUT = Path.of("src/main/assets");
+
+    public static void main(String[] args) throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        Files.createDirectories(OUT);
+        writePack("text", List.of(strings(lines("strings.txt"))));
+        for (Map.Entry<String, TreeMap<Integer, byte[]>> e : forms(lines("forms.txt")).entrySet()) {
+            writePack(e.getKey(), blocks(e.getValue()));
+        }
+        writePack("sprite", blocks(sprites(lines("sprites.txt"))));
+    }
+
+    static List<String> lines(String name) throws IOException {
+        return Files.readAllLines(IN.resolve(name), StandardCharsets.UTF_8);
+    }
+
+    /** The blocks 0..max of a sparse map; missing ones are empty. */
+    static List<byte[]> blocks(TreeMap<Integer, byte[]> m) {
+        List<byte[]> list = new ArrayList<>();
+        for (int i = 0; m.size() > 0 && i <= m.lastKey(); i++) list.add(m.getOrDefault(i, new byte[0]));
+        return list;
+    }
+
+    static void writePack(String name, List<byte[]> blocks) throws IOException {
+        Out o = new Out();
+        int n = blocks.size();
+        o.u16(n).u16(1).u16(0);
+        int offset = 6 + 4 * (n + 1);
+        for (byte[] b : blocks) {
+            o.i32(offset);
+            offset += b.length > 0 ? b.length + 1 : 0;
+        }
+        o.i32(offset);
+        for (byte[] b : blocks) {
+            if (b.length > 0) o.u8(0).bytes(b);
+        }
+        Files.write(OUT.resolve(name), o.toByteArray());
+        System.out.println(name + ": " + n + " blocks, " + offset + " bytes");
+    }
+
+    /** String table (GLLib.loadStrings): int count, count end offsets, UTF-8 bytes; ids are indexes. */
+    static byte[] strings(List<String> lines) {
+        TreeMap<Integer, String> texts = new TreeMap<>();
+        for (String line : lines) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            int tab = line.indexOf('\t');
+            texts.put(Integer.parseInt(line.substring(0, tab).trim()), line.substring(tab + 1).replace("\\n", "\n"));
+        }
+        int count = texts.lastKey() + 1;
+        Out o = new Out();
+        Out data = new Out();
+        o.i32(count);
+        for (int i = 0; i < count; i++) {
+            if (texts.containsKey(i)) data.bytes(texts.get(i).getBytes(StandardCharsets.UTF_8));
+            o.i32(data.size());
+        }
+        return o.bytes(data.toByteArray()).toByteArray();
+    }
+
+    /**
+     * Form data (CForm.readWidgets): per widget record u8 N, then N little-endian shorts. A line
+     * "form i" or "menu i" starts block i of that pack; each other line is one record of ints, and
+     * "#" starts a comment.
+     */
+    static Map<String, TreeMap<Integer, byte[]>> forms(List<String> lines) {
+        Map<String, TreeMap<Integer, Out>> sections = new LinkedHashMap<>();
+        Out o = null;
+        for (String line : lines) {
+            String[] t = strip(line);
+            if (t.length == 0) continue;
+            if (t[0].equals("form") || t[0].equals("menu")) {
+                sections.computeIfAbsent(t[0], k -> new TreeMap<>()).put(num(t[1]), o = new Out());
+                continue;
+            }
+            o.u8(t.length);
+            for (String v : t) o.u16(num(v));
+        }
+        Map<String, TreeMap<Integer, byte[]>> packs = new LinkedHashMap<>();
+        sections.forEach((name, m) -> {
+            TreeMap<Integer, byte[]> b = new TreeMap<>();
+            m.forEach((i, out) -> b.put(i, out.toByteArray()));
+            packs.put(name, b);
+        });
+        return packs;
+    }
+
+    /** The words of a line without its comment; a "keys" line has no comment, "#" is a label there. */
+    static String[] strip(String line) {
+        int c = line.trim().startsWith("keys ") ? -1 : line.indexOf('#');
+        String s = (c >= 0 ? line.substring(0, c) : line).trim();
+        return s.isEmpty() ? new String[0] : s.split("\\s+");
+    }
+
+    // ------------------------------------------------------------------ sprites
+
+    /** One module: kind 'R' filled rectangle, 'S' size only, 'T' filled triangle, 'I' image. */
+    static class Module {
+        char kind;
+        int w, h, color, x1, y1, x2, y2, sx, sy;
+        BufferedImage image;
+    }
+
+    static class Sprite {
+        TreeMap<Integer, Module> modules = new TreeMap<>();
+        TreeMap<Integer, List<int[]>> frames = new TreeMap<>();   // module, x, y
+        TreeMap<Integer, List<int[]>> segments = new TreeMap<>(); // x, y, w, h
+        TreeMap<Integer, int[]> anims = new TreeMap<>();          // frames
+        Map<String, Integer> keyModules = new LinkedHashMap<>();
+        int[] keyColors = {0xFF000000, 0xFFFFFFFF, 0xFF000000, 0xFFFFFFFF};
+    }
+
+    /**
+     * sprites.txt, one command a line ("#" starts a comment):
+     * sprite b: the following lines describe sprite bank b;
+     * rect m w h argb: module m, a filled w x h rectangle; size m w h: module m, a size only;
+     * tri m argb x1 y1 x2 y2: module m, a filled triangle with a corner at the tile's position;
+     * frame f m[@x,y] ...: frame f, modules placed at x,y (0,0 when left out);
+     * seg f x y w h: a segment box of frame f; anim a f ...: animation a, one tick per frame;
+     * keycolors bg fg specialBg specialFg: the colours of the keys that follow;
+     * keys f x y w h step label ...: a row of keys in frame f, each an image module showing its
+     * label (a "*" before it: special colours) with its segment box, placed every step pixels;
+     * a keys line takes no comment.
+     */
+    static TreeMap<Integer, byte[]> sprites(List<String> lines) throws IOException {
+        TreeMap<Integer, Sprite> sprites = new TreeMap<>();
+        Sprite s = null;
+        for (String line : lines) {
+            String[] t = strip(line);
+            if (t.length == 0) continue;
+            switch (t[0]) {
+                case "sprite":
+                    sprites.put(Integer.parseInt(t[1]), s = new Sprite());
+                    break;
+                case "rect": case "size": {
+                    Module m = new Module();
+                    m.kind = t[0].equals("rect") ? 'R' : 'S';
+                    m.w = num(t[2]);
+                    m.h = num(t[3]);
+                    if (m.kind == 'R') m.color = argb(t[4]);
+                    if (s.modules.put(num(t[1]), m) != null) throw new IllegalArgumentException("sprites.txt: " + line);
+                    break;
+                }
+                case "tri": {
+                    Module m = new Module();
+                    m.kind = 'T';
+                    m.color = argb(t[2]);
+                    m.x1 = num(t[3]);
+                    m.y1 = num(t[4]);
+                    m.x2 = num(t[5]);
+                    m.y2 = num(t[6]);
+                    if (s.modules.put(num(t[1]), m) != null) throw new IllegalArgumentException("sprites.txt: " + line);
+                    break;
+                }
+                case "frame": {
+                    List<int[]> f = s.frames.computeIfAbsent(num(t[1]), k -> new ArrayList<>());
+                    for (int i = 2; i < t.length; i++) {
+                        String[] p = t[i].split("[@,]");
+                        f.add(new int[] {num(p[0]), p.length > 1 ? num(p[1]) : 0, p.length > 1 ? num(p[2]) : 0});
+                    }
+                    break;
+                }
+                case "seg":
+                    s.segments.computeIfAbsent(num(t[1]), k -> new ArrayList<>()).add(new int[] {num(t[2]), num(t[3]), num(t[4]), num(t[5])});
+                    break;
+                case "anim": {
+                    int[] a = new int[t.length - 2];
+                    for (int i = 2; i < t.length; i++) a[i - 2] = num(t[i]);
+                    s.anims.put(num(t[1]), a);
+                    break;
+                }
+                case "keycolors":
+                    for (int i = 0; i < 4; i++) s.keyColors[i] = argb(t[i + 1]);
+                    break;
+                case "keys": {
+                    int f = num(t[1]), x = num(t[2]), y = num(t[3]), w = num(t[4]), h = num(t[5]), step = num(t[6]);
+                    for (int i = 7; i < t.length; i++, x += step) {
+                        boolean special = t[i].length() > 1 && t[i].startsWith("*");
+                        String label = special ? t[i].substring(1) : t[i];
+                        int m = keyModule(s, label, w, h, special);
+                        s.frames.computeIfAbsent(f, k -> new ArrayList<>()).add(new int[] {m, x, y});
+                        s.segments.computeIfAbsent(f, k -> new ArrayList<>()).add(new int[] {x, y, w, h});
+                    }
+                    break;
+                }
+                default:
+                    throw new IllegalArgumentException("sprites.txt: " + line);
+            }
+        }
+        TreeMap<Integer, byte[]> out = new TreeMap<>();
+        for (Map.Entry<Integer, Sprite> e : sprites.entrySet()) out.put(e.getKey(), encode(e.getValue()));
+        return out;
+    }
+
+    static int num(String s) {
+        return Integer.parseInt(s);
+    }
+
+    static int argb(String s) {
+        return (int) Long.parseLong(s, 16);
+    }
+
+    /** The image module of a key, one per label, size and colour set. */
+    static int keyModule(Sprite s, String label, int w, int h, boolean special) {
+        String key = label + " " + w + "x" + h + " " + special;
+        Integer id = s.keyModules.get(key);
+        if (id != null) return id;
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(s.keyColors[special ? 2 : 0], true));
+        g.fillRect(0, 0, w, h);
+        g.setColor(new Color(s.keyColors[special ? 3 : 1], true));
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, label.length() > 1 ? 13 : 18));
+        FontMetrics fm = g.getFontMetrics();
+        g.drawString(label, (w - fm.stringWidth(label)) / 2, (h - fm.getHeight()) / 2 + fm.getAscent());
+        g.dispose();
+        Module m = new Module();
+        m.kind = 'I';
+        m.w = w;
+        m.h = h;
+        m.image = img;
+        id = s.modules.isEmpty() ? 0 : s.modules.lastKey() + 1;
+        s.modules.put(id, m);
+        s.keyModules.put(key, id);
+        return id;
+    }
+
+    static final int FLAGS = 0x20 | 0x10 | 0x400 | 0x8000; // s16 origins, u16 sizes, s16 offsets, segments
+
+    /** ASprite.load's layout with FLAGS; module and frame ids left out are empty. */
+    static byte[] encode(Sprite s) throws IOException {
+        Out o = new Out();
+        o.u16(0x05DF).i32(FLAGS);
+        // images: packed in rows into one sheet
+        int sheetW = 0, sheetH = 0, rowX = 0, rowY = 0, rowH = 0;
+        for (Module m : s.modules.values()) {
+            if (m.kind != 'I') continue;
+            if (rowX + m.w > 512) {
+                rowY += rowH;
+                rowX = rowH = 0;
+            }
+            m.sx = rowX;
+            m.sy = rowY;
+            rowX += m.w;
+            rowH = Math.max(rowH, m.h);
+            sheetW = Math.max(sheetW, rowX);
+            sheetH = Math.max(sheetH, rowY + rowH);
+        }
+        int modules = s.modules.isEmpty() ? 0 : s.modules.lastKey() + 1;
+        o.u16(modules);
+        for (int i = 0; i < modules; i++) {
+            Module m = s.modules.get(i);
+            if (m == null) o.u8(0xFD).u16(0).u16(0);
+            else if (m.kind == 'I') o.u8(0x00).u16(m.sx).u16(m.sy).u16(m.w).u16(m.h);
+            else if (m.kind == 'R') o.u8(0xFE).i32(m.color).u16(m.w).u16(m.h);
+            else if (m.kind == 'S') o.u8(0xFD).u16(m.w).u16(m.h);
+            else o.u8(0xF9).i32(m.color).u16(m.x1).u16(m.y1).u16(m.x2).u16(m.y2);
+        }
+        int frames = s.frames.isEmpty() ? 0 : s.frames.lastKey() + 1;
+        Out tiles = new Out();
+        Out records = new Out();
+        Out boxes = new Out();
+        Out segs = new Out();
+        int tileCount = 0, segCount = 0;
+        for (int f = 0; f < frames; f++) {
+            List<int[]> list = s.frames.getOrDefault(f, List.of());
+            List<int[]> sl = s.segments.getOrDefault(f, List.of());
+            records.u8(list.size()).u8(0).u16(tileCount).u8(sl.size());
+            int x0 = Integer.MAX_VALUE, y0 = Integer.MAX_VALUE, x1 = Integer.MIN_VALUE, y1 = Integer.MIN_VALUE;
+            for (int[] t : list) {
+                tiles.u8(t[0] & 0xFF).u16(t[1]).u16(t[2]).u8((t[0] >> 8) << 6);
+                Module m = s.modules.get(t[0]);
+                int[] r = m == null ? new int[4] : m.kind == 'T'
+                        ? new int[] {Math.min(0, Math.min(m.x1, m.x2)), Math.min(0, Math.min(m.y1, m.y2)),
+                                Math.max(0, Math.max(m.x1, m.x2)), Math.max(0, Math.max(m.y1, m.y2))}
+                        : new int[] {0, 0, m.w, m.h};
+                x0 = Math.min(x0, t[1] + r[0]);
+                y0 = Math.min(y0, t[2] + r[1]);
+                x1 = Math.max(x1, t[1] + r[2]);
+                y1 = Math.max(y1, t[2] + r[3]);
+                tileCount++;
+            }
+            if (list.isEmpty()) x0 = y0 = x1 = y1 = 0;
+            boxes.u16(x0).u16(y0).u16(x1 - x0).u16(y1 - y0);
+            for (int[] r : sl) segs.u16(r[0]).u16(r[1]).u16(r[2]).u16(r[3]);
+            segCount += sl.size();
+        }
+        o.u16(tileCount).bytes(tiles.toByteArray());
+        o.u16(segCount).bytes(segs.toByteArray());
+        o.u16(frames).bytes(records.toByteArray()).bytes(boxes.toByteArray());
+        Out pieces = new Out();
+        Out anims = new Out();
+        int pieceCount = 0;
+        int animCount = s.anims.isEmpty() ? 0 : s.anims.lastKey() + 1;
+        for (int a = 0; a < animCount; a++) {
+            int[] fs = s.anims.getOrDefault(a, new int[0]);
+            anims.u8(fs.length).u8(0).u16(pieceCount);
+            for (int f : fs) pieces.u8(f & 0xFF).u8(1).u8(0).u8(0).u8((f >> 8) << 6);
+            pieceCount += fs.length;
+        }
+        o.u16(pieceCount).bytes(pieces.toByteArray());
+        o.u16(animCount).bytes(anims.toByteArray());
+        if (sheetW > 0) {
+            BufferedImage sheet = new BufferedImage(sheetW, sheetH, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = sheet.createGraphics();
+            for (Module m : s.modules.values()) if (m.kind == 'I') g.drawImage(m.image, m.sx, m.sy, null);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(sheet, "png", png);
+            o.i32(png.size()).bytes(png.toByteArray());
+        }
+        return o.toByteArray();
+    }
+
+    /** Little-endian byte writer. */
+    static class Out extends ByteArrayOutputStream {
+        Out u8(int v) {
+            write(v);
+            return this;
+        }
+
+        Out u16(int v) {
+            return u8(v).u8(v >> 8);
+        }
+
+        Out i32(int v) {
+            return u16(v).u16(v >> 16);
+        }
+
+        Out bytes(byte[] b) {
+            write(b, 0, b.length);
+            return this;
+        }
+    }
+}
