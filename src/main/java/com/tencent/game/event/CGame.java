@@ -28,14 +28,14 @@ public class CGame extends GLLib {
     /** Form ids of the screens CGame opens itself. */
     static final int FORM_LOGIN = 0, FORM_CAPTCHA = 1, FORM_MAIN = 2, FORM_EXIT = 3;
     /**
-     * Event subtypes (CEvent type 100) that CGame acts on; the args follow the subtype. Login
-     * (account box id, password box id), captcha (answer box id), open form / menu (id), request
-     * (action, a, b, c), mode (0 container, 1 shop, 2 trade, 3 store, 4 map, 5 player info; value),
-     * open url (extra string), share (0 friends, 1 timeline). Any other subtype goes to the server
-     * as an event.
+     * Event subtypes (CEvent type 100) that CGame acts on; the args follow the subtype, as many as
+     * CEvent reads for that subtype. Login (account box id, password box id), captcha (answer box
+     * id), open form / menu (id), request (action, a, b, c), mode (0 container, 1 shop, 2 trade,
+     * 3 store, 4 map, 5 player info; value), open url (extra string), share (0 friends,
+     * 1 timeline). Any other subtype goes to the server as an event.
      */
-    static final int EV_LOGIN = 1, EV_CAPTCHA = 2, EV_CLOSE = 3, EV_OPEN_FORM = 4, EV_EXIT = 5,
-            EV_REQUEST = 6, EV_OPEN_URL = 7, EV_QUICK_LOGIN = 8, EV_OPEN_MENU = 9, EV_MODE = 10, EV_SHARE = 11;
+    static final int EV_LOGIN = 18, EV_CAPTCHA = 2, EV_CLOSE = 3, EV_OPEN_FORM = 4, EV_EXIT = 5,
+            EV_REQUEST = 149, EV_OPEN_URL = 7, EV_QUICK_LOGIN = 8, EV_OPEN_MENU = 13, EV_MODE = 104, EV_SHARE = 23;
     /**
      * Message codes of the game-server session. Every message starts with u16 length (itself
      * included), u16 code and u16 sequence, big-endian; TCP.send puts its u16 length before each
@@ -378,6 +378,7 @@ public class CGame extends GLLib {
                 bufferImage = Image.createMutable(SCREEN_W, SCREEN_H);
                 bufferGraphics = bufferImage.getGraphics();
                 inputPanel = new SoftKeyBoard();
+                requestSprite(8, 0);
                 if (sprites[8] != null) inputPanel.init();
                 break;
             case 11:
@@ -1623,12 +1624,13 @@ public class CGame extends GLLib {
         return (c & 0xFF000000) == 0 ? c | 0xFF000000 : c;
     }
 
+    /** The point of a box at x (y) of width w (height h) that text with this anchor is drawn at. */
     static int alignX(int x, int w, int anchor) {
-        return (anchor & 8) != 0 ? x - w : (anchor & 1) != 0 ? x - (w >> 1) : x;
+        return (anchor & 8) != 0 ? x + w : (anchor & 1) != 0 ? x + (w >> 1) : x;
     }
 
     static int alignY(int y, int h, int anchor) {
-        return (anchor & 32) != 0 ? y - h : (anchor & 2) != 0 ? y - (h >> 1) : y;
+        return (anchor & 32) != 0 ? y + h : (anchor & 2) != 0 ? y + (h >> 1) : y;
     }
 
     static void resetClip(Graphics g) {
