@@ -1,0 +1,61 @@
+package com.tencent.game.event;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The shipped packs (tools/MakeAssets.java) load through GLLib and ASprite from the app's assets. */
+@RunWith(RobolectricTestRunner.class)
+public class AssetsTest {
+    static byte[] block(String pack, int i) {
+        GLLib.loadResource(pack);
+        return GLLib.readBlock(i);
+    }
+
+    @Test
+    public void packsLoad() {
+        GLLib.appContext = RuntimeEnvironment.getApplication();
+        new GLLib();
+        GLLib.loadStringTable("text", 0);
+        assertEquals("确定", GLLib.getString(2508));
+        assertEquals("帐号", GLLib.getString(2801));
+        assertNull(GLLib.getString(1));
+
+        // forms 0-3: records of N shorts, types known to CForm, ids above 0
+        for (int f = 0; f < 4; f++) {
+            byte[] d = block("form", f);
+            int i = 0, records = 0;
+            while (i < d.length) {
+                int n = d[i] & 0xFF, type = GLLib.readShortAt(d, i + 1);
+                assertTrue(type == 1 || type == 3 || type == 4 || type == 9 || type == 100);
+                assertTrue(GLLib.readShortAt(d, i + 3) > 0);
+                i += 1 + 2 * n;
+                records++;
+            }
+            assertEquals(d.length, i);
+            assertTrue(records > 1);
+        }
+
+        ASprite ui = new ASprite();
+        ui.load(block("sprite", 0), 0);
+        assertEquals(24, ui.getFrameHeight(0));
+        assertEquals(0, ui.getFrameWidth(7));
+        assertEquals(3, ui.getPieceTileId(0, 0));
+        assertEquals(5, ui.getPieceTileId(1, 0));
+
+        // the soft keyboard: one segment per key of SoftKeyBoard.keyLabels, the label box, the board
+        ASprite keys = new ASprite();
+        keys.load(block("sprite", 8), 0);
+        int[] counts = {12, 37, 37, 38};
+        for (int mode = 0; mode < 4; mode++) assertEquals(counts[mode], keys.getSegmentLength(mode));
+        int[] r = new int[4];
+        keys.getSegmentBounds(8, 0, r, 0);
+        assertArrayEquals(new int[] {12, 4, 452, 24}, r);
+        keys.getBoxBounds(r, 0, 0, 0, 0);
+        assertArrayEquals(new int[] {0, 120, 480, 320}, r);
+        assertNotNull(keys.image);
+    }
+}
