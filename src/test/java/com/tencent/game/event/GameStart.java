@@ -92,6 +92,17 @@ public class GameStart {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Idles until the condition holds, as a user waits for a screen; false after 30 s. */
+    public boolean await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            idle(50);
+        }
+        return true;
+    }
+
     void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action,

@@ -1,0 +1,27 @@
+package com.tencent.game.event;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J1: the app starts, loads and shows the login screen, drawn by the render loop and scaled. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h640dp-land-mdpi")
+public class StartTest {
+    @Test
+    public void startShowsLoginScreenScaledIntoView() throws Exception {
+        GameStart game = new GameStart();
+        game.start();
+        assertTrue(game.await(() -> CGame.findFormById(CGame.FORM_LOGIN) != null));
+        assertEquals(CGame.STATE_LOGIN, CGame.gameState);
+        assertNotNull(CGame.findFormById(CGame.FORM_LOGIN));
+        assertEquals(2.0f, GameView.scale, 0.001f);
+        Bitmap screen = game.capture();
+        // the login panel stands out from the background
+        assertNotEquals(screen.getPixel(10, 10), screen.getPixel(480, 200));
+    }
+}
