@@ -92,7 +92,7 @@ public class GameStart {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Idles until the condition holds, as a user waits for a screen; false after 30 s. */
+    /** Idles until the condition holds and the game has drawn it, as a user waits for a screen. */
     public boolean await(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
@@ -100,7 +100,16 @@ public class GameStart {
                 return false;
             idle(50);
         }
+        frames(3);
         return true;
+    }
+
+    /** Idles until the render loop has run n more frames. */
+    void frames(int n) {
+        int target = GLLib.frameCount + n;
+        long end = System.currentTimeMillis() + 5000;
+        while (GLLib.frameCount < target && System.currentTimeMillis() < end)
+            idle(20);
     }
 
     void touch(int action, int x, int y) {
@@ -117,7 +126,7 @@ public class GameStart {
             return;
         }
         view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        idle(100);
+        frames(2);
         view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
@@ -140,7 +149,7 @@ public class GameStart {
         switch (w[0]) {
         case "tap":
             touch(MotionEvent.ACTION_DOWN, Integer.parseInt(a[0]), Integer.parseInt(a[1]));
-            idle(150);
+            frames(2);
             touch(MotionEvent.ACTION_UP, Integer.parseInt(a[0]), Integer.parseInt(a[1]));
             break;
         case "press":
@@ -186,7 +195,8 @@ public class GameStart {
         default:
             throw new IllegalArgumentException("unknown step: " + step);
         }
-        idle(300);
+        frames(3);
+        idle(100);
     }
 
     /** The screen as a user sees it: the game's surface, the native edits and an open dialog. */
