@@ -68,6 +68,7 @@ public class Graphics {
 		}
 		charBuffer[0] = character;
 		paint.setAntiAlias(true);
+		paint.setStyle(Style.FILL);
 		// font must already be set through setFont. The baseline is placed one font height below
 		// y.
 		canvas.drawText(charBuffer, 0, 1, x, y + font.getHeight(), paint);
@@ -89,6 +90,7 @@ public class Graphics {
 			break;
 		}
 		paint.setAntiAlias(true);
+		paint.setStyle(Style.FILL);
 		// top is negative, so the baseline lands below y. Example: top -20 puts it at y + 20.
 		canvas.drawText(chars, offset, length, x, y - font.getTop(), paint);
 		paint.setAntiAlias(false);
