@@ -18,7 +18,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the asset packs under src/main/assets from the readable inputs in tools/assets:
- * strings.txt (pack "text"), forms.txt (packs "form" and "menu"), sprites.txt (pack "sprite").
+ * strings.txt (pack "text"), forms.txt (packs "form" and "menu"), sprites.txt (pack "sprite" and
+ * the variant packs "sprite" + bank), tables.txt (pack "table"), maps.txt (pack "map").
  * Run from the repository root: java tools/MakeAssets.java
  *
  * Pack (GLLib.loadResource): u16 block count, u16 segment count (1), u16 first block (0), then
@@ -35,7 +36,11 @@ public class MakeAssets {
         for (Map.Entry<String, TreeMap<Integer, byte[]>> e : forms(lines("forms.txt")).entrySet()) {
             writePack(e.getKey(), blocks(e.getValue()));
         }
-        writePack("sprite", blocks(sprites(lines("sprites.txt"))));
+        for (Map.Entry<String, TreeMap<Integer, byte[]>> e : sprites(lines("sprites.txt")).entrySet()) {
+            writePack(e.getKey(), blocks(e.getValue()));
+        }
+        writePack("table", blocks(tables(lines("tables.txt"))));
+        writePack("map", blocks(maps(lines("maps.txt"))));
     }
 
     static List<String> lines(String name) throws IOException {
@@ -139,7 +144,8 @@ public class MakeAssets {
 
     /**
      * sprites.txt, one command a line ("#" starts a comment):
-     * sprite b: the following lines describe sprite bank b;
+     * sprite b: the following lines describe sprite bank b (block b of pack "sprite");
+     * sprite b v: variant v of bank b (block v of pack "sprite" + b);
      * rect m w h argb: module m, a filled w x h rectangle; size m w h: module m, a size only;
      * tri m argb x1 y1 x2 y2: module m, a filled triangle with a corner at the tile's position;
      * frame f m[@x,y] ...: frame f, modules placed at x,y (0,0 when left out);
@@ -149,15 +155,16 @@ public class MakeAssets {
      * label (a "*" before it: special colours) with its segment box, placed every step pixels;
      * a keys line takes no comment.
      */
-    static TreeMap<Integer, byte[]> sprites(List<String> lines) throws IOException {
-        TreeMap<Integer, Sprite> sprites = new TreeMap<>();
+    static Map<String, TreeMap<Integer, byte[]>> sprites(List<String> lines) throws IOException {
+        Map<String, TreeMap<Integer, Sprite>> sprites = new TreeMap<>();
         Sprite s = null;
         for (String line : lines) {
             String[] t = strip(line);
             if (t.length == 0) continue;
             switch (t[0]) {
                 case "sprite":
-                    sprites.put(Integer.parseInt(t[1]), s = new Sprite());
+                    sprites.computeIfAbsent("sprite" + (t.length > 2 ? t[1] : ""), k -> new TreeMap<>())
+                            .put(num(t[t.length > 2 ? 2 : 1]), s = new Sprite());
                     break;
                 case "rect": case "size": {
                     Module m = new Module();
@@ -196,6 +203,12 @@ public class MakeAssets {
                     s.anims.put(num(t[1]), a);
                     break;
                 }
+                case "anims": {
+                    int[] a = new int[t.length - 3];
+                    for (int i = 3; i < t.length; i++) a[i - 3] = num(t[i]);
+                    for (int i = num(t[1]); i <= num(t[2]); i++) s.anims.put(i, a);
+                    break;
+                }
                 case "keycolors":
                     for (int i = 0; i < 4; i++) s.keyColors[i] = argb(t[i + 1]);
                     break;
@@ -214,8 +227,11 @@ public class MakeAssets {
                     throw new IllegalArgumentException("sprites.txt: " + line);
             }
         }
-        TreeMap<Integer, byte[]> out = new TreeMap<>();
-        for (Map.Entry<Integer, Sprite> e : sprites.entrySet()) out.put(e.getKey(), encode(e.getValue()));
+        Map<String, TreeMap<Integer, byte[]>> out = new TreeMap<>();
+        for (Map.Entry<String, TreeMap<Integer, Sprite>> p : sprites.entrySet()) {
+            TreeMap<Integer, byte[]> b = out.computeIfAbsent(p.getKey(), k -> new TreeMap<>());
+            for (Map.Entry<Integer, Sprite> e : p.getValue().entrySet()) b.put(e.getKey(), encode(e.getValue()));
+        }
         return out;
     }
 
@@ -338,6 +354,128 @@ public class MakeAssets {
             o.i32(png.size()).bytes(png.toByteArray());
         }
         return o.toByteArray();
+    }
+
+    // ------------------------------------------------------------------ tables and maps
+
+    /**
+     * tables.txt: "table b offsetBytes" starts block b (header s16 version 1, s16 count, count
+     * offsets of 2 or 4 bytes from the start of the records); "fields ..." gives the record
+     * layout: u8 s8 u16 s16 i32, str (u16 byte length + UTF-16LE), padN (N zero bytes); each
+     * other line is one record, one value per field ("-" an empty string); "trig b cos|sin A"
+     * writes block b as an int array (GLLib.readIntArray) of the quarter wave 0..64 of a 256-step
+     * turn with amplitude A.
+     */
+    static TreeMap<Integer, byte[]> tables(List<String> lines) {
+        TreeMap<Integer, byte[]> out = new TreeMap<>();
+        int block = -1, offsetBytes = 2;
+        String[] fields = null;
+        List<byte[]> rows = new ArrayList<>();
+        for (String line : lines) {
+            String[] t = strip(line);
+            if (t.length == 0) continue;
+            if (t[0].equals("table") || t[0].equals("trig")) {
+                if (block >= 0) out.put(block, table(rows, offsetBytes));
+                block = -1;
+                rows = new ArrayList<>();
+            }
+            if (t[0].equals("table")) {
+                block = num(t[1]);
+                offsetBytes = num(t[2]);
+            } else if (t[0].equals("trig")) {
+                Out o = new Out().u8(0x28).u16(65);
+                for (int i = 0; i <= 64; i++) {
+                    double a = i * Math.PI / 128;
+                    o.i32((int) Math.round(num(t[3]) * (t[2].equals("cos") ? Math.cos(a) : Math.sin(a))));
+                }
+                out.put(num(t[1]), o.toByteArray());
+            } else if (t[0].equals("fields")) {
+                fields = java.util.Arrays.copyOfRange(t, 1, t.length);
+            } else {
+                Out o = new Out();
+                int v = 0;
+                for (String f : fields) {
+                    if (f.startsWith("pad")) {
+                        for (int i = num(f.substring(3)); i > 0; i--) o.u8(0);
+                        continue;
+                    }
+                    String val = t[v++];
+                    if (f.equals("str")) {
+                        byte[] b = val.equals("-") ? new byte[0] : val.getBytes(StandardCharsets.UTF_16LE);
+                        o.u16(b.length).bytes(b);
+                    } else if (f.endsWith("8")) o.u8(num(val));
+                    else if (f.endsWith("16")) o.u16(num(val));
+                    else o.i32(num(val));
+                }
+                if (v != t.length) throw new IllegalArgumentException("tables.txt: " + line);
+                rows.add(o.toByteArray());
+            }
+        }
+        if (block >= 0) out.put(block, table(rows, offsetBytes));
+        return out;
+    }
+
+    static byte[] table(List<byte[]> rows, int offsetBytes) {
+        Out o = new Out().u16(1).u16(rows.size());
+        int offset = 0;
+        for (byte[] r : rows) {
+            if (offsetBytes == 4) o.i32(offset);
+            else o.u16(offset);
+            offset += r.length;
+        }
+        for (byte[] r : rows) o.bytes(r);
+        return o.toByteArray();
+    }
+
+    /**
+     * maps.txt: "tile c module [blocked]" gives a map character its tile (a module of sprite 4)
+     * and whether its cell is blocked; "map i columns rows" starts map i (blocks 4i..4i+3: u16
+     * columns and rows, one tile byte a cell, one flag byte a cell (1 blocked), the objects),
+     * followed by rows lines of columns characters; "object type id x y value ..." adds an
+     * object (MapLayer.loadObjects: s16 type, id, x, y, value count n, n values).
+     */
+    static TreeMap<Integer, byte[]> maps(List<String> lines) {
+        TreeMap<Integer, Out> out = new TreeMap<>();
+        Map<Character, int[]> legend = new LinkedHashMap<>();
+        int map = -1, columns = 0, rows = 0;
+        Out tiles = null, flags = null, objects = null;
+        for (String line : lines) {
+            if (map >= 0 && tiles.size() < columns * rows) {
+                if (line.length() < columns) throw new IllegalArgumentException("maps.txt: short row " + line);
+                for (int i = 0; i < columns; i++) {
+                    int[] l = legend.get(line.charAt(i));
+                    if (l == null) throw new IllegalArgumentException("maps.txt: no tile " + line.charAt(i));
+                    tiles.u8(l[0]);
+                    flags.u8(l[1]);
+                }
+                continue;
+            }
+            String[] t = strip(line);
+            if (t.length == 0) continue;
+            switch (t[0]) {
+                case "tile":
+                    legend.put(t[1].charAt(0), new int[] {num(t[2]), t.length > 3 ? 1 : 0});
+                    break;
+                case "map":
+                    map = num(t[1]);
+                    columns = num(t[2]);
+                    rows = num(t[3]);
+                    out.put(4 * map, new Out().u16(columns).u16(rows));
+                    out.put(4 * map + 1, tiles = new Out());
+                    out.put(4 * map + 2, flags = new Out());
+                    out.put(4 * map + 3, objects = new Out());
+                    break;
+                case "object":
+                    objects.u16(num(t[1])).u16(num(t[2])).u16(num(t[3])).u16(num(t[4])).u16(t.length - 5);
+                    for (int i = 5; i < t.length; i++) objects.u16(num(t[i]));
+                    break;
+                default:
+                    throw new IllegalArgumentException("maps.txt: " + line);
+            }
+        }
+        TreeMap<Integer, byte[]> blocks = new TreeMap<>();
+        out.forEach((i, o) -> blocks.put(i, o.toByteArray()));
+        return blocks;
     }
 
     /** Little-endian byte writer. */
