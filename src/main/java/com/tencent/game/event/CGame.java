@@ -346,15 +346,11 @@ public class CGame extends GLLib {
                 break;
             case 2:
                 sprites = new ASprite[64];
-                for (int i = 0; i < sprites.length; i++) {
-                    byte[] d = readPackBlock("sprite", i);
-                    if (d == null) break;
-                    sprites[i] = new ASprite();
-                    sprites[i].load(d, 0);
-                }
+                spriteCache.clear();
+                for (int i = 0; i < sprites.length; i++) requestSprite(i, -1);
                 spriteBank = sprites;
                 effectSprites = sprites;
-                defaultSprite = sprites[0];
+                defaultSprite = getSpriteVariant(16, 0);  // a character before its look is known
                 chainSprite = sprites[0];
                 CFont.setSprites(sprites, null);
                 break;
@@ -375,11 +371,17 @@ public class CGame extends GLLib {
                 }
                 break;
             case 10:
-                bufferImage = Image.createMutable(SCREEN_W, SCREEN_H);
+                // the map's tile ring (TiledSpriteLayer) is a tile wider and higher than the screen
+                bufferImage = Image.createMutable(SCREEN_W + 32, SCREEN_H + 32);
                 bufferGraphics = bufferImage.getGraphics();
                 inputPanel = new SoftKeyBoard();
-                requestSprite(8, 0);
+                requestSprite(8, -1);
                 if (sprites[8] != null) inputPanel.init();
+                // sprite 5's animations 0 and 1: the target cursor and the badge over names
+                Unit.cursor = new AnimationPlayer(sprites[5], 0, 0);
+                Unit.cursor.playLoop(0);
+                Unit.healthBar = new AnimationPlayer(sprites[5], 0, 0);
+                Unit.healthBar.playLoop(1);
                 break;
             case 11:
                 new ConfigFetcher().start();
@@ -1861,20 +1863,25 @@ public class CGame extends GLLib {
         return (int) Math.sqrt(distanceSq(x1, y1, x2, y2)) << 8;
     }
 
-    static int cosScale(int len, int angle) {
-        return len * cosLookup(angle) >> 8;
-    }
-
-    static int sinScale(int len, int angle) {
+    /**
+     * len times the cosine (sine) of an angle of atan2Full. The "sine" table (block 7) holds a
+     * quarter-wave cosine of amplitude 256, as atan2Full needs: sinLookup gives the cosine and
+     * cosLookup the sine.
+     */
+    static int cosScale(int angle, int len) {
         return len * sinLookup(angle) >> 8;
     }
 
-    static int projectX(int len, int angle) {
-        return cosScale(len, angle);
+    static int sinScale(int angle, int len) {
+        return len * cosLookup(angle) >> 8;
     }
 
-    static int projectY(int len, int angle) {
-        return sinScale(len, angle);
+    static int projectX(int angle, int len) {
+        return cosScale(angle, len);
+    }
+
+    static int projectY(int angle, int len) {
+        return sinScale(angle, len);
     }
 
     /** An angle (256 a turn) snapped to one of steps directions. */
@@ -1931,18 +1938,30 @@ public class CGame extends GLLib {
     static int[] lookParts = new int[11];
     static int mountLook = -1;
 
-    /** A UI sprite, loaded from the sprite pack the first time it is asked for. */
+    /** Sprites tried so far by bank << 16 | variant (0xFFFF for a bank's own), NO_SPRITE if missing. */
+    static java.util.Hashtable spriteCache = new java.util.Hashtable();
+    static final ASprite NO_SPRITE = new ASprite();
+
+    /**
+     * Loads a sprite the first time it is asked for: a bank's own (variant -1, the UI sprites:
+     * block bank of pack "sprite") or variant v of a bank (block v of pack "sprite" + bank: the
+     * units' banks 1-4, characters 16 by profession, mounts 24, equipment 32).
+     */
     static void requestSprite(int bank, int variant) {
-        int i = bank + Math.max(0, variant);
-        if (sprites == null || i < 0 || i >= sprites.length || sprites[i] != null) return;
-        byte[] d = readPackBlock("sprite", i);
-        if (d == null) return;
-        sprites[i] = new ASprite();
-        sprites[i].load(d, 0);
+        Integer key = Integer.valueOf(bank << 16 | variant & 0xFFFF);
+        if (bank < 0 || spriteCache.get(key) != null) return;
+        byte[] d = readPackBlock(variant < 0 ? "sprite" : "sprite" + bank, variant < 0 ? bank : variant);
+        ASprite s = NO_SPRITE;
+        if (d != null) {
+            s = new ASprite();
+            s.load(d, 0);
+        }
+        spriteCache.put(key, s);
+        if (variant < 0 && sprites != null && bank < sprites.length && d != null) sprites[bank] = s;
     }
 
     static ASprite getSprite(int bank) {
-        requestSprite(bank, 0);
+        requestSprite(bank, -1);
         return uiSprite(bank);
     }
 
@@ -1950,11 +1969,12 @@ public class CGame extends GLLib {
         return getSpriteVariant(bank, variant);
     }
 
-    /** Variant v of a sprite bank (bank + v), or the bank's base sprite when it has none. */
+    /** Variant v of a sprite bank, or the bank's own sprite when it has none. */
     static ASprite getSpriteVariant(int bank, int v) {
+        if (v < 0) return getSprite(bank);
         requestSprite(bank, v);
-        ASprite s = uiSprite(bank + v);
-        return s != null ? s : getSprite(bank);
+        ASprite s = (ASprite) spriteCache.get(Integer.valueOf(bank << 16 | v & 0xFFFF));
+        return s != null && s != NO_SPRITE ? s : getSprite(bank);
     }
 
     /** Character sprites are bank 16 plus the profession. */
@@ -2091,6 +2111,7 @@ public class CGame extends GLLib {
     static void setWorld(MapLayer m) {
         if (world != null && world != m) world.release();
         world = map = currentMap = m;
+        gameScene = m != null && m.layers != null ? m.layers[0] : null;
     }
 
     /**
@@ -2105,10 +2126,11 @@ public class CGame extends GLLib {
         byte[] sizes = readPackBlock("map", 4 * i), tiles = readPackBlock("map", 4 * i + 1);
         byte[] flags = readPackBlock("map", 4 * i + 2), objects = readPackBlock("map", 4 * i + 3);
         if (sizes == null || tiles == null || flags == null) return null;
-        m.initLayer(0, getSprite(4), tiles, sizes, null, null);
+        m.initLayer(0, getSprite(4), tiles, sizes, tiles, new byte[tiles.length]);
         m.loadTileFlags(sizes, flags);
         m.loadObjects(objects != null ? objects : new byte[0]);
         m.initPathFinder();
+        finishUnits(m);
         specialMap = MapLayer.getGroup(i) == 20;
         return m;
     }
@@ -2140,8 +2162,19 @@ public class CGame extends GLLib {
     }
 
     static void onMapObjectsUpdated() {
+        finishUnits(world);
         refreshFocus = true;
         if (focusTarget != null && world != null && world.findObject(focusTarget.type, focusTarget.state.level) == null) focusTarget = null;
+    }
+
+    /** Gives the units added to the map since (MapLayer.addObject) their setup, Unit.update. */
+    static void finishUnits(MapLayer m) {
+        for (int c = 0; m != null && m.objects != null && c < m.objects.length; c++) {
+            for (int i = 0; i < m.objects[c].length; i++) {
+                Unit u = m.objects[c][i];
+                if (u != null && !u.isNone() && u.hasPendingSetup()) u.update();
+            }
+        }
     }
 
     /** Map event forwarded by MapLayer.dispatchEvent. */
@@ -2158,8 +2191,6 @@ public class CGame extends GLLib {
         }
         cameraX = Math.max(0, Math.min(cameraX, world.mapWidth - viewWidth));
         cameraY = Math.max(0, Math.min(cameraY, world.mapHeight - viewHeight));
-        viewX = cameraX;
-        viewY = cameraY;
         if (transitionTimer > 0) transitionTimer -= frameTime;
         else transitionX = transitionY = 0;
     }

@@ -6678,6 +6678,8 @@ class Unit {
     // The player (10000): init, setup, update, render and state entry.
 
     final void loadFromArray(int[] array) {
+        // the unit the map's player record makes is the player, which Unit.create reuses
+        player = this;
         this.flags = array[5];
         this.startY = array[6];
         this.spriteBank = -1;

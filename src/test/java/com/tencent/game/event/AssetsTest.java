@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The shipped packs (tools/MakeAssets.java) load through GLLib and ASprite from the app's assets. */
+/** J15: the shipped packs (tools/MakeAssets.java) load from the app's assets. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest {
     static byte[] block(String pack, int i) {
@@ -57,5 +57,31 @@ public class AssetsTest {
         keys.getBoxBounds(r, 0, 0, 0, 0);
         assertArrayEquals(new int[] {0, 120, 480, 320}, r);
         assertNotNull(keys.image);
+    }
+
+    /** The loading screen's steps, as the app runs them, load the string table, fonts, sprites and tables. */
+    @Test
+    public void resourcesLoadAtStart() throws Exception {
+        new WorldTest().start();
+        assertEquals("确定", CGame.getText(2508));
+        assertTrue(CGame.fonts[0].getLineHeight() > 0);
+        assertNotNull(CGame.sprites[0]);
+        assertEquals(16, CGame.sprites[4].getFrameWidth(0));  // the map tiles
+        assertNotNull(CGame.sprites[8]);
+        // variant v of bank b: block v of pack "sprite" + b; a missing one falls back to the bank
+        ASprite blue = CGame.getSpriteVariant(16, 0), red = CGame.getSpriteVariant(16, 1);
+        assertTrue(blue != null && red != null && blue != red);
+        assertSame(CGame.sprites[4], CGame.getSpriteVariant(4, 9));
+        assertEquals("铁剑", GameItem.getNameById(0x3001));
+        assertEquals("烈火剑", Skill.readName(Skill.findIndex(0x2002)));
+        assertEquals("坐骑", SkillEntry.getNameAt(SkillEntry.findIndex(0x9001)));
+        assertEquals("欢迎来到新手村", TextEntry.getName(0));
+        assertEquals("火球术", EntityTable.readName(EntityTable.findIndex(0x4002)));
+        assertEquals("护盾", Codes.readTitle(Codes.findIndex(0x8003)));
+        assertEquals("村外树林", MapLayer.getName(MapLayer.findIndex(1)));
+        // the trigonometry tables: a step along atan2Full's angle points the way of dx, dy
+        int angle = GLLib.atan2Full(-30, 40);
+        assertEquals(-30 * 256 / 50, CGame.cosScale(angle, 256), 4);
+        assertEquals(40 * 256 / 50, CGame.sinScale(angle, 256), 4);
     }
 }

@@ -1,0 +1,91 @@
+package com.tencent.game.event;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import standin.ConfigServer;
+
+/** J16: the map the server's messages name is drawn with the player on it, the camera on him. */
+@RunWith(RobolectricTestRunner.class)
+public class WorldTest {
+    final Bitmap screen = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+    final Canvas canvas = new Canvas(screen);
+
+    /** One frame of the render loop (GameRenderThread.updateGame and drawGame). */
+    void frame() {
+        CGame.preUpdate();
+        GameView.game.update();
+        CGame.postUpdate();
+        CGame.setCanvas(canvas);
+        GameView.game.paint();
+    }
+
+    static byte[] bytes(int... b) {
+        byte[] out = new byte[b.length];
+        for (int i = 0; i < b.length; i++) out[i] = (byte) b[i];
+        return out;
+    }
+
+    /** A 3000 record: u8 n, then n big-endian ints. */
+    static byte[] unit(int... v) {
+        byte[] out = new byte[1 + 4 * v.length];
+        out[0] = (byte) v.length;
+        for (int i = 0; i < v.length; i++) GLLib.writeIntBE(out, 1 + 4 * i, v[i]);
+        return out;
+    }
+
+    static void dispatch(int code, byte[] b) {
+        CGame.dispatch(code, b, 0, b.length);
+    }
+
+    /** Whether the screen pixel is near the colour (the map's ring buffer is RGB 565). */
+    void assertColor(int argb, int x, int y) {
+        int p = screen.getPixel(x, y);
+        for (int shift = 0; shift < 24; shift += 8)
+            assertTrue(String.format("pixel %d,%d is %08X, not %08X", x, y, p, argb),
+                    Math.abs((p >> shift & 0xFF) - (argb >> shift & 0xFF)) <= 8);
+    }
+
+    /** Starts the app and runs its frames through the loading screen to the login screen. */
+    void start() throws Exception {
+        // statics outlive a test: a new app makes a new game, with no map or player yet
+        GameView.game = null;
+        CGame.setWorld(null);
+        CGame.currentMapId = -1;
+        Unit.player = null;
+        CGame.fonts = null;
+        ConfigFetcher.setUrl(new ConfigServer(0, 0).url());
+        canvas.save();
+        Robolectric.buildActivity(QQXL.class).setup();
+        for (int i = 0; i < 30 && CGame.gameState != CGame.STATE_LOGIN; i++) frame();
+        assertEquals(CGame.STATE_LOGIN, CGame.gameState);
+    }
+
+    @Test
+    public void mapDrawnWithThePlayer() throws Exception {
+        start();
+
+        // the server's answers: login accepted, map 0 of scene 1 at spawn 0, the player's unit
+        dispatch(CGame.MSG_LOGIN, bytes(0, 1, 0, 0, 0, 0));
+        dispatch(CGame.MSG_MAP, bytes(0, 1, 0, 0, 0, 0));
+        dispatch(CGame.MSG_UNIT_ADD, unit(10000, 1, 392, 264, 2, 0, 0));
+        for (int i = 0; i < 5; i++) frame();
+
+        screen.compress(Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream("target/world.png"));
+        assertEquals(CGame.STATE_IN_GAME, CGame.gameState);
+        assertEquals(768, CGame.world.mapWidth);
+        assertSame(Unit.player, CGame.world.findObject(10000, 1));
+        // the camera keeps the player in the middle of the view
+        assertEquals(392 - 240, CGame.cameraX);
+        assertEquals(264 - 160, CGame.cameraY);
+        assertColor(0xFF3050E0, 240, 150);  // the player's body (profession 0)
+        assertColor(0xFFC8A870, 240 + 40, 160);  // the path he stands on
+        assertColor(0xFF505060, 0, 0);  // the wall of the east house at map 152,104
+        assertColor(0xFF20C060, 160, 70);  // the merchant, an NPC of the map, at 312,184
+    }
+}
