@@ -76,7 +76,6 @@ public class WorldTest {
         dispatch(CGame.MSG_UNIT_ADD, unit(10000, 1, 392, 264, 2, 0, 0));
         for (int i = 0; i < 5; i++) frame();
 
-        screen.compress(Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream("target/world.png"));
         assertEquals(CGame.STATE_IN_GAME, CGame.gameState);
         assertEquals(768, CGame.world.mapWidth);
         assertSame(Unit.player, CGame.world.findObject(10000, 1));
@@ -87,5 +86,32 @@ public class WorldTest {
         assertColor(0xFFC8A870, 240 + 40, 160);  // the path he stands on
         assertColor(0xFF505060, 0, 0);  // the wall of the east house at map 152,104
         assertColor(0xFF20C060, 160, 70);  // the merchant, an NPC of the map, at 312,184
+        // objects are drawn by depth: the village head, sent to stand just below the merchant,
+        // covers him; set just above, he is covered
+        dispatch(CGame.MSG_UNIT_ADD, unit(20001, 7, 316, 194, 3, 0, 0, 100));
+        frame();
+        assertColor(0xFFE0A020, 166, 70);
+        CGame.world.findObject(20001, 7).posY = 178 << 8;
+        frame();
+        assertColor(0xFF20C060, 166, 70);
+
+        // the player moves about: the camera follows, stops at the map's edges, and the scrolled
+        // tiles (drawn again only where they came into view) are those of the map
+        int[][] moves = {{420, 280}, {600, 300}, {760, 500}, {300, 120}, {10, 10}, {392, 264}};
+        for (int[] m : moves) {
+            Unit.player.posX = m[0] << 8;
+            Unit.player.posY = m[1] << 8;
+            frame();
+            assertEquals(Math.max(0, Math.min(m[0] - 240, 768 - 480)), CGame.cameraX);
+            assertEquals(Math.max(0, Math.min(m[1] - 160, 512 - 320)), CGame.cameraY);
+            for (int y = 4; y < 280; y += 23)
+                for (int x = 4; x < 480; x += 29) {
+                    int mx = CGame.cameraX + x, my = CGame.cameraY + y;
+                    if (Math.abs(mx - m[0]) < 30 || Math.abs(my - 184) < 50 && mx < 340 || my > 240 && my < 290 && mx > 680)
+                        continue;  // a unit may stand there
+                    int tile = CGame.world.layers[0].tileAt(mx / 16 + my / 16 * 48);
+                    assertColor(CGame.sprites[4].frameColors[tile], x, y);
+                }
+        }
     }
 }
