@@ -2043,9 +2043,8 @@ public class CGame extends GLLib {
         return findTemplate(code);
     }
 
-    /** Field n of template code: 0 type, 1 subtype, 2 group, 3 x, 4 y, 5 value; -1 without one. */
-    static int getTemplateValue(int code, int n) {
-        int i = findTemplate(code);
+    /** Field n of the template at index i (findTemplate): 0 type, 1 subtype, 2 group, 3 x, 4 y, 5 value; -1 without one. */
+    static int getTemplateValue(int i, int n) {
         if (i < 0) return -1;
         switch (n) {
             case 0: return MapLayer.getType(i);
@@ -2058,12 +2057,11 @@ public class CGame extends GLLib {
     }
 
     static int templateField(int index, int n) {
-        return index < 0 ? -1 : getTemplateValue(MapLayer.getId(index), n);
+        return getTemplateValue(index, n);
     }
 
-    static String getTemplateTitle(int code) {
-        int i = findTemplate(code);
-        return i < 0 ? "" : MapLayer.getName(i);
+    static String getTemplateTitle(int index) {
+        return templateName(index);
     }
 
     static String templateName(int index) {
@@ -2079,7 +2077,7 @@ public class CGame extends GLLib {
     }
 
     static int speciesOf(int template) {
-        return getTemplateValue(template, 1);
+        return getTemplateValue(findTemplate(template), 1);
     }
 
     static int profileOf(int species) {
