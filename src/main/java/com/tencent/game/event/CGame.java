@@ -347,7 +347,7 @@ public class CGame extends GLLib {
             case 2:
                 sprites = new ASprite[64];
                 spriteCache.clear();
-                for (int i = 0; i < sprites.length; i++) requestSprite(i, -1);
+                for (int i = 0; i < 16; i++) requestSprite(i, -1);  // the UI banks; others on demand
                 spriteBank = sprites;
                 effectSprites = sprites;
                 defaultSprite = getSpriteVariant(16, 0);  // a character before its look is known
