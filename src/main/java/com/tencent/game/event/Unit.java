@@ -274,6 +274,9 @@ class Unit {
       if(params[0] == DEFAULT_TYPE && player != null) {
          player.setListener(layer);
          if(layer != null) layer.adjustCount(DEFAULT_TYPE, true);
+         // on a new map the player stands where its record puts him
+         player.posX = params[2] << 8;
+         player.posY = params[3] << 8;
          return player;
       } else {
          final Unit unit = new Unit(layer);

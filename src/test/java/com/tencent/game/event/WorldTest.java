@@ -113,5 +113,14 @@ public class WorldTest {
                     assertColor(CGame.sprites[4].frameColors[tile], x, y);
                 }
         }
+        // on the next map the player, the same unit, stands where his record puts him
+        dispatch(CGame.MSG_MAP, bytes(0, 2, 0, 1, 0, 0));
+        dispatch(CGame.MSG_UNIT_ADD, unit(10000, 1, 80, 184, 2, 0, 0));
+        frame();
+        assertEquals(512, CGame.world.mapWidth);
+        assertSame(Unit.player, CGame.world.findObject(10000, 1));
+        assertEquals(0, CGame.cameraX);
+        assertEquals(184 - 160, CGame.cameraY);
+        assertColor(0xFF3050E0, 80, 154);
     }
 }
