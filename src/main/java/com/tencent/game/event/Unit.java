@@ -3064,8 +3064,8 @@ class Unit {
 		}
 		// The shift is applied to the magnitude and the sign is put back afterwards. This rounds
 		// toward zero: posX = -300 gives -1 here, where a plain -300 >> 8 would give -2.
-		this.screenX = (this.posX < 0 ? -1 : 1) * ((this.posX < 0 ? -this.posX : this.posX) >> 8) - CGame.viewX;
-		this.screenY = (this.posY >= 0 ? 1 : -1) * ((this.posY < 0 ? -this.posY : this.posY) >> 8) - CGame.viewY;
+		this.screenX = (this.posX < 0 ? -1 : 1) * ((this.posX < 0 ? -this.posX : this.posX) >> 8) - CGame.cameraX;
+		this.screenY = (this.posY >= 0 ? 1 : -1) * ((this.posY < 0 ? -this.posY : this.posY) >> 8) - CGame.cameraY;
 		switch (this.counters[0]) {
 			case 0:
 			case 1:
