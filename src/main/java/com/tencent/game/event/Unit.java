@@ -274,6 +274,9 @@ class Unit {
       if(params[0] == DEFAULT_TYPE && player != null) {
          player.setListener(layer);
          if(layer != null) layer.adjustCount(DEFAULT_TYPE, true);
+         // on a new map the player stands where its record puts him
+         player.posX = params[2] << 8;
+         player.posY = params[3] << 8;
          return player;
       } else {
          final Unit unit = new Unit(layer);
@@ -3061,8 +3064,8 @@ class Unit {
 		}
 		// The shift is applied to the magnitude and the sign is put back afterwards. This rounds
 		// toward zero: posX = -300 gives -1 here, where a plain -300 >> 8 would give -2.
-		this.screenX = (this.posX < 0 ? -1 : 1) * ((this.posX < 0 ? -this.posX : this.posX) >> 8) - CGame.viewX;
-		this.screenY = (this.posY >= 0 ? 1 : -1) * ((this.posY < 0 ? -this.posY : this.posY) >> 8) - CGame.viewY;
+		this.screenX = (this.posX < 0 ? -1 : 1) * ((this.posX < 0 ? -this.posX : this.posX) >> 8) - CGame.cameraX;
+		this.screenY = (this.posY >= 0 ? 1 : -1) * ((this.posY < 0 ? -this.posY : this.posY) >> 8) - CGame.cameraY;
 		switch (this.counters[0]) {
 			case 0:
 			case 1:
@@ -6678,6 +6681,8 @@ class Unit {
     // The player (10000): init, setup, update, render and state entry.
 
     final void loadFromArray(int[] array) {
+        // the unit the map's player record makes is the player, which Unit.create reuses
+        player = this;
         this.flags = array[5];
         this.startY = array[6];
         this.spriteBank = -1;
