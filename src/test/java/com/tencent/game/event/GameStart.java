@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import standin.ConfigServer;
+import standin.GameServer;
 
 /**
  * The start: the host's part and no more. Starts the stand-in servers on loopback, launches QQXL
@@ -38,6 +39,9 @@ import standin.ConfigServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h640dp-land-mdpi")
 public class GameStart {
+    GameServer server;
+    ActivityController<QQXL> controller;
+    BitmapHolder surface;
     QQXL activity;
     GameView view;
     Bitmap screen;
@@ -45,6 +49,7 @@ public class GameStart {
 
     /** A surface whose canvas draws into the screen bitmap. */
     class BitmapHolder implements SurfaceHolder {
+        boolean destroyed;
         public void addCallback(Callback callback) {}
         public void removeCallback(Callback callback) {}
         public boolean isCreating() { return false; }
@@ -56,7 +61,7 @@ public class GameStart {
         public Canvas lockCanvas() { return lockCanvas(null); }
         public Canvas lockCanvas(Rect dirty) {
             synchronized (GameStart.this) {
-                return new Canvas(screen);
+                return destroyed ? null : new Canvas(screen);
             }
         }
         public void unlockCanvasAndPost(Canvas canvas) {}
@@ -66,16 +71,26 @@ public class GameStart {
 
     /** Launches the app and gives its view a surface; the render loop then runs. */
     public void start() throws Exception {
-        ConfigFetcher.setUrl(new ConfigServer(0, 0).url());
-        ActivityController<QQXL> controller = Robolectric.buildActivity(QQXL.class).setup();
+        if (server == null)
+            server = new GameServer();
+        ConfigFetcher.setUrl(new ConfigServer(0, server.port()).url());
+        controller = Robolectric.buildActivity(QQXL.class).setup();
         activity = controller.get();
         view = activity.getGameView();
         idle(100);
         screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Field holder = GameRenderThread.class.getDeclaredField("holder");
         holder.setAccessible(true);
-        holder.set(view.getGameLoop(), new BitmapHolder());
+        holder.set(view.getGameLoop(), surface = new BitmapHolder());
         view.surfaceCreated((SurfaceHolder) null);
+    }
+
+    /** Closes the app: the activity ends and its surface goes, so the render loop idles. */
+    public void stop() {
+        controller.pause().stop().destroy();
+        synchronized (this) {
+            surface.destroyed = true;
+        }
     }
 
     /** Runs the main looper for the given time while the render loop goes on. */
