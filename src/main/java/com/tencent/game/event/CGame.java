@@ -928,8 +928,8 @@ public class CGame extends GLLib {
                 if (QQXL.wtloginHelper == null) break;
                 captchaAnswered = true;
                 if (form != null) closedForms.addElement(form);
-                QQXL.wtloginHelper.CheckPictureAndGetSt(account, answer.getBytes(), sigInfo);
                 setState(STATE_WAIT_LOGIN);
+                QQXL.wtloginHelper.CheckPictureAndGetSt(account, answer.getBytes(), sigInfo);
                 break;
             case EV_CLOSE:
                 closeForm(formCursor);
@@ -989,16 +989,16 @@ public class CGame extends GLLib {
         }
         writeRecord("account", account.getBytes());
         sigInfo = new WUserSigInfo();
-        QQXL.wtloginHelper.GetStWithPasswd(account, APP_ID, SIG_MAP, SUB_APP_ID, password, sigInfo);
         setState(STATE_WAIT_LOGIN);
+        QQXL.wtloginHelper.GetStWithPasswd(account, APP_ID, SIG_MAP, SUB_APP_ID, password, sigInfo);
     }
 
     /** Logs in again with the saved signature (after a lost connection while in game, too). */
     static void quickLogin() {
         if (isEmpty(account) || QQXL.wtloginHelper == null) return;
         if (sigInfo == null) sigInfo = new WUserSigInfo();
-        QQXL.wtloginHelper.GetStWithoutPasswd(account, APP_ID, APP_ID, SIG_MAP, SUB_APP_ID, sigInfo);
         if (!inGame) setState(STATE_WAIT_LOGIN);
+        QQXL.wtloginHelper.GetStWithoutPasswd(account, APP_ID, APP_ID, SIG_MAP, SUB_APP_ID, sigInfo);
     }
 
     static void showCaptcha(byte[] picture) {
