@@ -2669,9 +2669,9 @@ public class CGame extends GLLib {
         String getChannel() { return channel; }
     }
 
-    /** Game flag n, from the flag bits the server sends (Character.flagMask). */
+    /** Game flag n, one of the flagCount flags the server sends (Character.readNoteAndFlags). */
     static boolean testFlag(int n) {
-        return (Character.flagMask >> n & 1) != 0;
+        return Character.hasDataFlag(n);
     }
 
     static boolean checkFlag(int n) {
