@@ -3,8 +3,10 @@
 // - an account that is not 5 to 10 digits: ret 1 with an ErrMsg; more than 10 digits: -1000
 //   (no account server serves it);
 // - an account's first password login asks for a captcha (ret 2): GetPictureData gives a PNG with
-//   its four digits; the right answer logs in (0) and the password is kept, an empty answer gives a
-//   new captcha (2), a wrong one is refused (ret 3);
+//   its four digits, the same on every start for the account's first, second ... captcha (so a
+//   script can answer what the picture showed in an earlier run); the right answer logs in (0)
+//   and the password is kept, an empty answer gives a new captcha (2), a wrong one is refused
+//   (ret 3);
 // - a later password login succeeds when the password is the kept one, else ret 1;
 // - a login without password succeeds with the signature of the account's last login, kept in the
 //   app's files across starts, else ret 15.
@@ -47,7 +49,7 @@ public class WtloginHelper {
             String kept = store.getString("pw." + account, null);
             if (kept == null) {
                 pendingPasswords.put(account, password);
-                captchas.put(account, String.format("%04d", random.nextInt(10000)));
+                captchas.put(account, newCaptcha(account));
                 ret = 2;
             } else if (!kept.equals(password)) {
                 ret = 1;
@@ -85,7 +87,7 @@ public class WtloginHelper {
         if (expected == null) {
             ret = checkAccount(account) == 0 ? 3 : checkAccount(account);
         } else if (given.length() == 0) {
-            captchas.put(account, String.format("%04d", random.nextInt(10000)));
+            captchas.put(account, newCaptcha(account));
             ret = 2;
         } else if (given.equals(expected)) {
             captchas.remove(account);
@@ -120,6 +122,14 @@ public class WtloginHelper {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    private final HashMap<String, Integer> captchaCounts = new HashMap<String, Integer>();
+
+    private String newCaptcha(String account) {
+        int n = captchaCounts.containsKey(account) ? captchaCounts.get(account) + 1 : 0;
+        captchaCounts.put(account, n);
+        return String.format("%04d", new Random((account + "#" + n).hashCode()).nextInt(10000));
     }
 
     private static int checkAccount(String account) {
