@@ -1,0 +1,37 @@
+package com.tencent.game.event;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J9 and J13: after a restart the saved account fills the login box, and logs in without password. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h640dp-land-mdpi")
+public class RestartTest {
+    @Test
+    public void savedAccountAndSignatureAfterRestart() throws Exception {
+        GameStart game = new GameStart();
+        game.start();
+        Steps.enterGame(game, "12345");
+        assertTrue(CGame.inGame);
+
+        game.stop();
+        game.idle(300);
+        // QQXL.onDestroy kills the process; here the JVM lives on, so what a new process would
+        // not hold is dropped by hand: the shared game, its fonts and the login in memory
+        GameView.game = null;
+        CGame.fonts = null;
+        CGame.account = "";
+        CGame.sigInfo = null;
+        game.start();
+        assertTrue(Steps.waitFor(game, () -> CGame.gameState == CGame.STATE_LOGIN));
+        assertEquals("12345", ((CTextBox) CGame.findFormById(CGame.FORM_LOGIN).getWidgetById(3)).getText());
+
+        Steps.press(game, "tap 60 303", () -> CGame.gameState != CGame.STATE_LOGIN); // left soft key
+        assertTrue(Steps.waitFor(game, () -> CGame.gameState == CGame.STATE_IN_GAME));
+        assertEquals(2, game.server.received().stream().filter("1000"::equals).count());
+    }
+}

@@ -1,0 +1,75 @@
+package com.tencent.game.event;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import oicq.wlogin_sdk.request.WtloginHelper;
+
+/** What a user does on the login and captcha screens, as steps of the start. */
+class Steps {
+    static final String LETTERS = "qwertyuiopasdfghjklzxcvbnm";
+
+    /**
+     * Types into the account box (after what it holds), the password (lower-case letters) on the
+     * soft keyboard, then taps login.
+     */
+    static void logIn(GameStart game, String account, String password) {
+        waitFor(game, () -> game.edit() != null);
+        game.step("tap 285 90");
+        game.step("type " + account);
+        game.step("tap 285 134");
+        for (char c : password.toCharArray()) {
+            int i = LETTERS.indexOf(c);
+            game.step(i < 10 ? "tap " + (24 + 48 * i) + " 174" : i < 19 ? "tap " + (24 + 48 * (i - 10)) + " 215" : "tap " + (48 + 48 * (i - 19)) + " 256");
+        }
+        game.step("tap 432 256");
+        Object request = CGame.sigInfo; // each login request makes a new one
+        press(game, "tap 240 187", () -> CGame.sigInfo != request);
+    }
+
+    /** Taps a button; a tap that only gave it the focus is followed by a second one. */
+    static void press(GameStart game, String tap, BooleanSupplier pressed) {
+        game.step(tap);
+        if (!pressed.getAsBoolean())
+            game.step(tap);
+    }
+
+    /** Digits on the captcha's soft keyboard, then its OK button. */
+    static void answer(GameStart game, String digits) {
+        game.step("tap 255 140");
+        for (char c : digits.toCharArray()) {
+            int d = c - '0';
+            game.step(d == 0 ? "tap 240 297" : "tap " + (83 + 156 * ((d - 1) % 3)) + " " + (174 + 41 * ((d - 1) / 3)));
+        }
+        game.step("tap 83 297");
+        CForm form = CGame.findFormById(CGame.FORM_CAPTCHA); // an answer closes it
+        press(game, "tap 240 189", () -> CGame.findFormById(CGame.FORM_CAPTCHA) != form);
+    }
+
+    /** The digits the captcha picture shows. */
+    @SuppressWarnings("unchecked")
+    static String captcha(String account) {
+        try {
+            Field f = WtloginHelper.class.getDeclaredField("captchas");
+            f.setAccessible(true);
+            return ((Map<String, String>) f.get(QQXL.wtloginHelper)).get(account);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static boolean waitFor(GameStart game, BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+            game.idle(100);
+        return done.getAsBoolean();
+    }
+
+    /** A first login: password, then the captcha's answer; returns when in game. */
+    static void enterGame(GameStart game, String account) {
+        waitFor(game, () -> CGame.gameState == CGame.STATE_LOGIN);
+        logIn(game, account, "abc");
+        waitFor(game, () -> CGame.gameState == CGame.STATE_CAPTCHA);
+        answer(game, captcha(account));
+        waitFor(game, () -> CGame.gameState == CGame.STATE_IN_GAME);
+    }
+}
