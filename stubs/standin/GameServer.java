@@ -2,8 +2,9 @@
 // listens on loopback TCP, speaks CGame's framing (u16 length including itself, u16 code, u16
 // sequence, big-endian) and answers with the records CGame's readers parse:
 // - 1000 login (u16 n, account): 1000 (result 0, 1 channel, server seconds), then the player's
-//   character sections in 1100 (0 header, 1 stats, 10 map info, 11 bag, 27 note and flags, flag
-//   7 set), the map 2000 (scene 1, map 0, spawn 0) and the player unit 3000 (type 10000);
+//   character sections in 1100 (0 header, 1 stats, 10 map info, 27 note and flags with flag 7
+//   set, 11 bag), the map 2000 (scene 1, map 0, spawn 0) and the player unit 3000 (type 10000),
+//   as tools/assets has them: map 0's spawn 0 is at 392,264, items 12292 and 12294 exist;
 // - 1001 events (u16 id: 36 is the alarm) and 1003 requests (u16 action, 3 ints) are logged;
 //   request 20 (bonus) adds 100 to the account's money, 30 (use the item in a bag slot) takes one
 //   of it away, and each answers with the changed section;
@@ -28,9 +29,13 @@ public class GameServer {
     /** What the server keeps of an account. */
     static class Account {
         String name;
-        int x = 240, y = 160, money = 1000;
-        /** Bag slots: item id and count; the bag starts empty until the item table holds items. */
+        int x = 392, y = 264, money = 1000;
+        /** Bag slots: item id and count. */
         HashMap<Integer, int[]> bag = new HashMap<Integer, int[]>();
+        {
+            bag.put(0, new int[] {12292, 5});
+            bag.put(1, new int[] {12294, 3});
+        }
     }
 
     private final ServerSocket socket;
@@ -114,9 +119,9 @@ public class GameServer {
         Packet p = new Packet();
         p.byte_(0).byte_(1).int_((int) (System.currentTimeMillis() / 1000));
         send(out, 1000, p.toByteArray());
-        send(out, 1100, concat(header(a), stats(a), mapInfo(a), bag(a), flags()));
+        send(out, 1100, concat(header(a), stats(a), mapInfo(a), flags(), bag(a)));
         send(out, 2000, new Packet().short_(1).short_(0).short_(0).toByteArray());
-        int[] unit = {10000, 0, a.x, a.y, 2, 0, 0};
+        int[] unit = {10000, 1, a.x, a.y, 2, 0, 0};
         p = new Packet();
         p.byte_(unit.length);
         for (int v : unit)

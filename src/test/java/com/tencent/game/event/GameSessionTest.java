@@ -26,7 +26,7 @@ public class GameSessionTest {
         assertEquals(Arrays.asList("1000"), game.server.received());
         assertEquals("12345", CGame.player.name);
         assertEquals(1000, CGame.player.points);
-        assertEquals(240, CGame.player.sceneX);
+        assertEquals(392, CGame.player.sceneX);
         assertEquals(20, CGame.bagSize);
         assertTrue(CGame.testFlag(7));
     }
