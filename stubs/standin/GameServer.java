@@ -48,7 +48,9 @@ public class GameServer {
             while (!socket.isClosed()) {
                 try {
                     Socket client = socket.accept();
-                    new Thread(() -> serve(client)).start();
+                    Thread t = new Thread(() -> serve(client));
+                    t.setDaemon(true);
+                    t.start();
                 } catch (IOException e) {
                     return;
                 }

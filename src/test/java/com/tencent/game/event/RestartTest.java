@@ -27,7 +27,7 @@ public class RestartTest {
         CGame.account = "";
         CGame.sigInfo = null;
         game.start();
-        assertTrue(Steps.waitFor(game, () -> CGame.gameState == CGame.STATE_LOGIN));
+        assertTrue(Steps.waitFor(game, () -> game.edit() != null)); // the login screen is up
         assertEquals("12345", ((CTextBox) CGame.findFormById(CGame.FORM_LOGIN).getWidgetById(3)).getText());
 
         Steps.press(game, "tap 60 303", () -> CGame.gameState != CGame.STATE_LOGIN); // left soft key
