@@ -725,6 +725,8 @@ public class CTextBox extends CWidget {
         if (this.x < 480 && this.y < 320) {
             this.form.setNotifyEnabled(true);
             this.sendInputMessage();
+            // the new editor starts with the box's text, or typing would replace it
+            this.sendTextMessage();
             this.inputRequested = true;
         }
     }

@@ -29,6 +29,8 @@ public class RestartTest {
         game.start();
         assertTrue(Steps.waitFor(game, () -> game.edit() != null)); // the login screen is up
         assertEquals("12345", ((CTextBox) CGame.findFormById(CGame.FORM_LOGIN).getWidgetById(3)).getText());
+        game.idle(300);
+        assertEquals("12345", game.edit().getText().toString());
 
         Steps.press(game, "tap 60 303", () -> CGame.gameState != CGame.STATE_LOGIN); // left soft key
         assertTrue(Steps.waitFor(game, () -> CGame.gameState == CGame.STATE_IN_GAME));
