@@ -190,14 +190,14 @@ public class CCheckBox extends CWidget {
 		int i = focus;
 		// The left half steps back and the right half steps forward, wrapping around. Each hit
 		// area reaches 8 px above and below the widget.
-		if (CGame.pointInRect(px, py, x, this.y - 8, width >> 1, this.height + 16)) {
+		if (CGame.isPointInRect(px, py, x, this.y - 8, width >> 1, this.height + 16)) {
 			focus -= 1;
 			if (focus < 0)
 				focus = (this.itemCount - 1);
 			CGame.notifyTouch();
 			CWidget.clearTouch();
 		}
-		if (CGame.pointInRect(px, py, x + (width >> 1), this.y - 8, width >> 1, this.height + 16)) {
+		if (CGame.isPointInRect(px, py, x + (width >> 1), this.y - 8, width >> 1, this.height + 16)) {
 			focus += 1;
 			if (focus >= this.itemCount)
 				focus = 0;
@@ -232,7 +232,7 @@ public class CCheckBox extends CWidget {
 			int rowTop = bounds[1] + n + this.scroll;
 			// Only rows at least partly inside the scrolled view can be hit.
 			if ((n + this.scroll <= bounds[3]) && (this.scroll + bottom >= 0)
-					&& CGame.pointInRect(px, py, i - 20, rowTop, rowWidth, bottom - n)) {
+					&& CGame.isPointInRect(px, py, i - 20, rowTop, rowWidth, bottom - n)) {
 				k = focus;
 				focus = m;
 				found = true;
@@ -403,7 +403,7 @@ public class CCheckBox extends CWidget {
 		int j = left + 24 + 20;
 		int k = top + (rowHeight >> 1);
 		if (CGame.fonts[0] != null)
-			CGame.drawString(g, CGame.fonts[0], this.textColor, items[index], j, k, 6, false);
+			CGame.drawText(g, CGame.fonts[0], this.textColor, items[index], j, k, 6, false);
 	}
 
 	private int getItemHeight() {
@@ -447,7 +447,7 @@ public class CCheckBox extends CWidget {
 				int m = y;
 				k = toScreenX(k, width);
 				m = toScreenY(m, height);
-				CGame.drawString(g, CGame.fonts[0], this.textColor, items[focus], k, m, 3, false);
+				CGame.drawText(g, CGame.fonts[0], this.textColor, items[focus], k, m, 3, false);
 			} else {
 				g.pushClip(this.x, this.y, this.width, this.height);
 				drawFocus(g);

@@ -255,7 +255,7 @@ public class CCinematic {
 				CGame.openMap(sId);
 			}
 
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -268,7 +268,7 @@ public class CCinematic {
 			off += 2;
 
 			CGame.enterMap(sId, sMapId, sValue);
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -279,7 +279,7 @@ public class CCinematic {
 			CForm form = CGame.openForm(0, sId);
 			if (form != null) {
 				this.formId = form.getCursor();
-				CGame.resetKeys();
+				CGame.clearKeyStates();
 				CGame.resetPointer();
 			} else {
 				// A form that fails to open makes the step retry next frame.
@@ -294,7 +294,7 @@ public class CCinematic {
 			form = CGame.openForm(1, sId);
 			if (form != null) {
 				this.menuFormId = form.getCursor();
-				CGame.resetKeys();
+				CGame.clearKeyStates();
 				CGame.resetPointer();
 			} else {
 				this.failures++;
@@ -307,7 +307,7 @@ public class CCinematic {
 				this.failures++;
 			}
 
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -316,7 +316,7 @@ public class CCinematic {
 				this.failures++;
 			}
 
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -352,7 +352,7 @@ public class CCinematic {
 			CGame.fonts[0].prepareMetrics(subtitle);
 			messageHeight = CFont.textHeight;
 
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -362,7 +362,7 @@ public class CCinematic {
 			subtitle = "";
 			messageHeight = -1;
 
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -379,7 +379,7 @@ public class CCinematic {
 				setWidgetValue(sId, sValue);
 			}
 
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -393,7 +393,7 @@ public class CCinematic {
 				}
 			}
 
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -411,7 +411,7 @@ public class CCinematic {
 				}
 			}
 
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -425,7 +425,7 @@ public class CCinematic {
 				}
 			}
 
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -448,7 +448,7 @@ public class CCinematic {
 
 			loadArea(index);
 
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -479,7 +479,7 @@ public class CCinematic {
 
 			}
 
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -495,7 +495,7 @@ public class CCinematic {
 				Unit.player.findClosestEnemy();
 			}
 
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -521,7 +521,7 @@ public class CCinematic {
 						hintHeight = CFont.textHeight;
 					}
 				}
-				CGame.resetKeys();
+				CGame.clearKeyStates();
 				CGame.resetPointer();
 			}
 			break;
@@ -529,7 +529,7 @@ public class CCinematic {
 		case 120:
 			cmdIndex = -1;
 			hintText = null;
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -548,12 +548,12 @@ public class CCinematic {
 
 			}
 
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
 		case 122:
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -569,7 +569,7 @@ public class CCinematic {
 			if (CGame.dialogId == sId) {
 				CGame.showDialog(sValue, timer);
 
-				CGame.resetKeys();
+				CGame.clearKeyStates();
 				CGame.resetPointer();
 			}
 			break;
@@ -583,7 +583,7 @@ public class CCinematic {
 				break;
 			}
 
-			CGame.resetKeys();
+			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
@@ -640,7 +640,7 @@ public class CCinematic {
 			// 40 gives y = 280 >> 1 - 5 = 135 and height 50.
 			int alpha = (CGame.panelColor);
 			CGame.fillPanel(g, 80, (320 - messageHeight >> 1) - 5, 320, messageHeight + 10, alpha);
-			CGame.drawString(g, CGame.fonts[0], 1, subtitle, 240, 160, 3, false);
+			CGame.drawText(g, CGame.fonts[0], 1, subtitle, 240, 160, 3, false);
 		}
 
 		if ((message == null) || (message.equals(""))) {
@@ -725,8 +725,8 @@ public class CCinematic {
 	 * Every path clears keys and the pointer, so one tap is judged only once.
 	 */
 	private void handleKeyPress(int key, boolean isWindow) {
-		int x = CGame.getPointerX();
-		int y = CGame.getPointerY();
+		int x = CGame.getPressX();
+		int y = CGame.getPressY();
 
 		if (area == null) {
 			if (isWindow) {
@@ -735,34 +735,34 @@ public class CCinematic {
 					failures++;
 				}
 
-				CGame.resetKeys();
+				CGame.clearKeyStates();
 				CGame.resetPointer();
 			} else if ((x == -1) || (y == -1)) {
 				// check
-				CGame.resetKeys();
+				CGame.clearKeyStates();
 				CGame.resetPointer();
 				failures++;
 			} else {
-				CGame.resetKeys();
+				CGame.clearKeyStates();
 				CGame.resetPointer();
 				CGame.pressKey(key);
 			}
 		} else {
 			if (isWindow) {
-				if (!CGame.isInRect(x, y, area)) {
+				if (!CGame.isPointInRect(x, y, area)) {
 					failures++;
 				}
 
-				CGame.resetKeys();
+				CGame.clearKeyStates();
 				CGame.resetPointer();
 			} else {
-				if (CGame.isInRect(x, y, area)) {
-					CGame.resetKeys();
+				if (CGame.isPointInRect(x, y, area)) {
+					CGame.clearKeyStates();
 					CGame.resetPointer();
 					CGame.pressKey(key);
 				} else {
 					// check
-					CGame.resetKeys();
+					CGame.clearKeyStates();
 					CGame.resetPointer();
 					failures++;
 				}

@@ -130,7 +130,7 @@ public class CCommandBar extends CWidget {
 		if (this.font != null) {
 			this.font.setCurrent(this.colorIndex);
 			if (this.text != null) {
-				CGame.drawString(g, this.font, this.colorIndex, this.text, this.toScreenX(sx,
+				CGame.drawText(g, this.font, this.colorIndex, this.text, this.toScreenX(sx,
 						szx), this.toScreenY(sy, szy), this.param, false);
 			}
 		}
@@ -177,7 +177,7 @@ public class CCommandBar extends CWidget {
 	@Override
 	public void setText(final String value) {
 		// An empty value keeps the old text and only sets flags 8 and 4.
-		if (CGame.isNullOrEmpty(value)) {
+		if (CGame.isEmpty(value)) {
 			this.addFlag(8);
 			this.addFlag(4);
 		} else {
@@ -225,20 +225,20 @@ public class CCommandBar extends CWidget {
 	public void processInput(final int delta) {
 		this.computeHitBounds();
 		// A press counts only if the pointer was first seen on the bar, which sets armed.
-		if (CGame.isInRect(CWidget.pointerX, CWidget.pointerY, this.hitBounds)) {
+		if (CGame.isPointInRect(CWidget.pointerX, CWidget.pointerY, this.hitBounds)) {
 			this.armed = true;
 		}
-		if (CGame.isInRect(CWidget.touchX, CWidget.touchY, this.hitBounds) && this.armed) {
+		if (CGame.isPointInRect(CWidget.touchX, CWidget.touchY, this.hitBounds) && this.armed) {
 			// On forms of type 1, the tap becomes key 5 or 19 by layout mode instead of firing
 			// directly.
 			if (this.form != null && this.form.getType() == 1) {
 				if (this.resetDrag() == 0) {
 					CGame.resetPointer();
-					CGame.resetKeys();
+					CGame.clearKeyStates();
 					CGame.pressKey(5);
 				} else if (this.resetDrag() == 1) {
 					CGame.resetPointer();
-					CGame.resetKeys();
+					CGame.clearKeyStates();
 					CGame.pressKey(19);
 				}
 			} else {

@@ -41,7 +41,7 @@ public class CForm {
         this.type = 1;
         this.templateId = templateId;
         this.param = param;
-        form = CGame.findForm(templateId);
+        form = CGame.getForm(templateId);
         if (form != null) {
             this.setEnterHandler(form.getEnterHandler());
             this.setExitHandler(form.getExitHandler());
@@ -666,8 +666,8 @@ public class CForm {
             return;
         }
 
-        x = CGame.getPointerX();
-        y = CGame.getPointerY();
+        x = CGame.getPressX();
+        y = CGame.getPressY();
 
         for (int i = 0; i < widgetCount; i++) {
             widget = (CWidget) widgets.elementAt(i);

@@ -433,18 +433,10 @@ public class CGame extends GLLib {
         else resetPointer(x, y);
     }
 
-    public void pointerDragged(int x, int y) {
-        onPointerDragged(x, y);
-    }
-
     static void pressKey(int k) {
         if (keyStates == null) return;
         keyStates[k] = 1;
         keyStates2[k] = 1;
-    }
-
-    static void resetKeys() {
-        clearKeyStates();
     }
 
     static void resetPointer() {
@@ -453,21 +445,13 @@ public class CGame extends GLLib {
         CWidget.clearTouch();
     }
 
-    static void cancelPointer() {
-        resetPointer();
-    }
-
-    static void consumePointer() {
-        resetPointer();
-    }
-
     static void consumeTouch() {
         clearPointerState();
         CWidget.clearTouch();
     }
 
     static void clearInput() {
-        resetKeys();
+        clearKeyStates();
         resetPointer();
     }
 
@@ -484,23 +468,12 @@ public class CGame extends GLLib {
         tipTimer = 0;
     }
 
-    static int getKeyCode() {
-        return findPressedKey();
-    }
-
     /** Digit of the number key pressed this frame, -1 for none; 2/4/5/6/8 are the direction keys. */
     static int getNumberKeyIndex() {
         int k = findPressedKey();
         final int[] digit = {-1, -1, -1, -1, -1, -1, 0, 1, -1, 3, -1, -1, -1, 7, -1, 9};
         return k >= 0 && k < digit.length ? digit[k] : -1;
     }
-
-    static int getPointerX() { return getPressX(); }
-    static int getPointerY() { return getPressY(); }
-    static int getPressedX() { return getPressX(); }
-    static int getPressedY() { return getPressY(); }
-    static int getTouchX() { return getDragX(); }
-    static int getTouchY() { return getDragY(); }
 
     /** Screen rect of soft key i: 0 left, 1 right, 2 centre, 3..6 up/down/left/right, 7..11 digits. */
     static int[] getKeyRect(int i) {
@@ -603,10 +576,6 @@ public class CGame extends GLLib {
         return null;
     }
 
-    static CForm findForm(int cursor) {
-        return getForm(cursor);
-    }
-
     static CForm findFormById(int formId) {
         for (int i = forms.size() - 1; i >= 0; i--) {
             CForm f = (CForm) forms.elementAt(i);
@@ -658,7 +627,7 @@ public class CGame extends GLLib {
 
     static void beforeMenuAction() {
         tipTimer = 0;
-        resetKeys();
+        clearKeyStates();
     }
 
     static void beforeAlternateMenuAction() {
@@ -781,9 +750,9 @@ public class CGame extends GLLib {
     }
 
     static void updateMessageBox() {
-        boolean tap = getTouchX() >= 0;
-        boolean left = isKeyPressed(5) || isKeyPressed(18) || tap && getTouchX() < 240;
-        boolean right = isKeyPressed(19) || tap && getTouchX() >= 240;
+        boolean tap = getDragX() >= 0;
+        boolean left = isKeyPressed(5) || isKeyPressed(18) || tap && getDragX() < 240;
+        boolean right = isKeyPressed(19) || tap && getDragX() >= 240;
         if (!left && !right) return;
         Object[] action = dialogAction;
         dialogAction = null;
@@ -1397,24 +1366,8 @@ public class CGame extends GLLib {
         return s != null ? s : "#" + id;
     }
 
-    static String getText(short id) {
-        return getText((int) id);
-    }
-
-    static String getString(short id) {
-        return getText((int) id);
-    }
-
-    static String text(int id) {
-        return getText(id);
-    }
-
     static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
-    }
-
-    static boolean isNullOrEmpty(String s) {
-        return isEmpty(s);
     }
 
     static String replace(String s, String from, String to) {
@@ -1426,10 +1379,6 @@ public class CGame extends GLLib {
             i = j + from.length();
         }
         return sb.append(s.substring(i)).toString();
-    }
-
-    static String replaceAll(String s, String from, String to) {
-        return replace(s, from, to);
     }
 
     /** Text in colour index c (a CFont escape); flag reverts to the default colour afterwards. */
@@ -1461,24 +1410,12 @@ public class CGame extends GLLib {
         return replace(getText(id), key, value);
     }
 
-    static String formatText(int id, String key, String value) {
-        return formatString(id, key, value);
-    }
-
     /** Fills the placeholders %name, %level and %hp from a character. */
     static String formatText(String s, Character c) {
         if (s == null || c == null) return s;
         s = replace(s, "%name", c.getName());
         s = replace(s, "%level", String.valueOf(c.level));
         return replace(s, "%hp", String.valueOf(c.getHp()));
-    }
-
-    static String localize(String s, Character c) {
-        return formatText(s, c);
-    }
-
-    static String resolveText(String s, Character c) {
-        return formatText(s, c);
     }
 
     static String resolveString(short id, Character c) {
@@ -1604,10 +1541,6 @@ public class CGame extends GLLib {
         return s;
     }
 
-    static String getItemTipText(GameItem it, Character c) {
-        return describeItem(it, c);
-    }
-
     static String describeSkill(SkillEntry s) {
         return s == null ? "" : s.getName() + "\n" + getText(2560) + s.level;
     }
@@ -1638,10 +1571,6 @@ public class CGame extends GLLib {
     static void resetClip(Graphics g) {
         g.pushClip(0, 0, SCREEN_W, SCREEN_H);
         CFont.setClipRect(0, 0, SCREEN_W, SCREEN_H);
-    }
-
-    static void restoreClip(Graphics g) {
-        resetClip(g);
     }
 
     static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
@@ -1691,14 +1620,6 @@ public class CGame extends GLLib {
         f.setFlipped(false);
     }
 
-    static void drawString(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean b) {
-        drawText(g, f, color, s, x, y, anchor, b);
-    }
-
-    static void drawColoredText(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean b) {
-        drawText(g, f, color, s, x, y, anchor, b);
-    }
-
     static void drawWrappedText(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean b) {
         if (f == null || s == null) return;
         drawText(g, f, color, f.wrapText(s, (anchor & 1) != 0 ? SCREEN_W - 20 : SCREEN_W - x - 10), x, y, anchor, b);
@@ -1721,10 +1642,6 @@ public class CGame extends GLLib {
         drawSprite(g, bank, frame, x, y);
         ASprite s = uiSprite(bank);
         if (s != null && frame >= 0) fillPanel(g, x, y, s.getFrameWidth(frame), s.getFrameHeight(frame), argb);
-    }
-
-    static void drawStateIcon(Graphics g, int bank, int frame, int x, int y) {
-        drawSprite(g, bank, frame, x, y);
     }
 
     static void drawMarkedOverlay(Graphics g, int x, int y, int w, int h) {
@@ -1825,20 +1742,9 @@ public class CGame extends GLLib {
         return r != null && isPointInRect(px, py, r[0], r[1], r[2], r[3]);
     }
 
-    static boolean isInRect(int px, int py, int x, int y, int w, int h) { return isPointInRect(px, py, x, y, w, h); }
-    static boolean isInRect(int px, int py, int[] r) { return isPointInRect(px, py, r); }
-    static boolean pointInRect(int px, int py, int x, int y, int w, int h) { return isPointInRect(px, py, x, y, w, h); }
-    static boolean isPointInBox(int px, int py, int x, int y, int w, int h) { return isPointInRect(px, py, x, y, w, h); }
-    static boolean inRect(int px, int py, int[] r) { return isPointInRect(px, py, r); }
-    static boolean inBox(int px, int py, int[] r) { return isPointInRect(px, py, r); }
-
     /** px,py within mx,my of cx,cy. */
     static boolean contains(int px, int py, int cx, int cy, int mx, int my) {
         return Math.abs(px - cx) <= mx && Math.abs(py - cy) <= my;
-    }
-
-    static boolean inRange(int px, int py, int cx, int cy, int dx, int dy) {
-        return contains(px, py, cx, cy, dx, dy);
     }
 
     static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -1876,14 +1782,6 @@ public class CGame extends GLLib {
         return len * cosLookup(angle) >> 8;
     }
 
-    static int projectX(int angle, int len) {
-        return cosScale(angle, len);
-    }
-
-    static int projectY(int angle, int len) {
-        return sinScale(angle, len);
-    }
-
     /** An angle (256 a turn) snapped to one of steps directions. */
     static int quantizeDirection(int angle, int steps) {
         int step = 256 / Math.max(1, steps);
@@ -1903,7 +1801,6 @@ public class CGame extends GLLib {
 
     static void fillArray(int[] a, int v) { java.util.Arrays.fill(a, v); }
     static void fillArray(short[] a, short v) { java.util.Arrays.fill(a, v); }
-    static void fillAll(int[] a, int v) { java.util.Arrays.fill(a, v); }
     static void fillRange(int[] a, int from, int to, int v) { java.util.Arrays.fill(a, from, to, v); }
 
     static int[][] insertRow(int[][] table, int[] row, int at) {
@@ -1965,10 +1862,6 @@ public class CGame extends GLLib {
         return uiSprite(bank);
     }
 
-    static ASprite getSprite(int bank, int variant) {
-        return getSpriteVariant(bank, variant);
-    }
-
     /** Variant v of a sprite bank, or the bank's own sprite when it has none. */
     static ASprite getSpriteVariant(int bank, int v) {
         if (v < 0) return getSprite(bank);
@@ -1985,10 +1878,6 @@ public class CGame extends GLLib {
 
     static int getPaletteFor(Character c) {
         return c == null ? 0 : c.subKind & 3;
-    }
-
-    static int getPalette(Character c) {
-        return getPaletteFor(c);
     }
 
     static void syncCharacter(Character c, boolean load) {
@@ -2039,10 +1928,6 @@ public class CGame extends GLLib {
         return MapLayer.findIndex(code);
     }
 
-    static int templateOf(int code) {
-        return findTemplate(code);
-    }
-
     /** Field n of the template at index i (findTemplate): 0 type, 1 subtype, 2 group, 3 x, 4 y, 5 value; -1 without one. */
     static int getTemplateValue(int i, int n) {
         if (i < 0) return -1;
@@ -2056,24 +1941,12 @@ public class CGame extends GLLib {
         }
     }
 
-    static int templateField(int index, int n) {
-        return getTemplateValue(index, n);
-    }
-
     static String getTemplateTitle(int index) {
-        return templateName(index);
-    }
-
-    static String templateName(int index) {
         return index < 0 ? "" : MapLayer.getName(index);
     }
 
     static boolean isEmptyValue(int v) {
         return v == -1 || v == 0xFF || v == 0xFFFF;
-    }
-
-    static boolean isNoSprite(int v) {
-        return isEmptyValue(v);
     }
 
     static int speciesOf(int template) {
@@ -2287,10 +2160,6 @@ public class CGame extends GLLib {
 
     static Unit findObject(int type, int id) {
         return world != null ? world.findObject(type, id) : null;
-    }
-
-    static Unit findUnit(int type, int id) {
-        return findObject(type, id);
     }
 
     static Object findNpc(int id) {
@@ -2563,10 +2432,6 @@ public class CGame extends GLLib {
         return id >> 12;
     }
 
-    static int getIdKind(int id) {
-        return getCategory(id);
-    }
-
     static int getItemKind(int id) {
         int i = GameItem.findIndex(id);
         return i < 0 ? -1 : GameItem.getKindAt(i);
@@ -2701,10 +2566,6 @@ public class CGame extends GLLib {
     /** Game flag n, one of the flagCount flags the server sends (Character.readNoteAndFlags). */
     static boolean testFlag(int n) {
         return Character.hasDataFlag(n);
-    }
-
-    static boolean checkFlag(int n) {
-        return testFlag(n);
     }
 
     static int flagIndex(int id) {

@@ -392,10 +392,10 @@ public class CGrid extends CWidget {
 				CGame.drawMarkedOverlay(g, x, y, cellWidth, cellHeight);
 			}
 			if ((entity.priority != 100) && (entity.state == -1)) {
-				CGame.drawStateIcon(g, 0, 64, x, y);
+				CGame.drawSprite(g, 0, 64, x, y);
 			}
 			if (entity.bound) {
-				CGame.drawStateIcon(g, 4, 12, x, y);
+				CGame.drawSprite(g, 4, 12, x, y);
 			}
 		}
 	}
@@ -472,7 +472,7 @@ public class CGrid extends CWidget {
 			indices = null;
 		} else {
 			indices = new int[selection.length];
-			CGame.fillAll(indices, -1);
+			CGame.fillArray(indices, -1);
 			for (int i = 0; i < selection.length; i++) {
 				// The result runs parallel to the slots, with -1 left for free slots.
 				if (selection[i] >= 0) {
@@ -518,7 +518,7 @@ public class CGrid extends CWidget {
 							// Each cell accepts touches up to 10 px outside it. No cell is hit
 							// while a drag is in progress.
 							if ((dragState != 0)
-									|| (!CGame.pointInRect(touchX, touchY, bx - 10, by - 10,
+									|| (!CGame.isPointInRect(touchX, touchY, bx - 10, by - 10,
 											cellWidth + 20, cellHeight + 20))) {
 								continue;
 							}

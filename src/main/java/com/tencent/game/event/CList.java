@@ -1529,7 +1529,7 @@ public class CList extends CWidget
 					}
 					else if (item.isFlag20000())
 					{
-						tipText = CGame.getItemTipText((GameItem) item, form.getEnterHandler());
+						tipText = CGame.describeItem((GameItem) item, form.getEnterHandler());
 					}
 					else
 					{

@@ -173,7 +173,7 @@ public class CObjectBox
         // Positions carry 8 fraction bits. The magnitude is shifted and the sign restored, so the
         // result truncates toward zero: -300 gives -1, not -2. The hit cell is 32x32, centred on
         // the unit's screen position, and the first match wins.
-        if ((obj != null) && (obj.type == 10008) && (CGame.pointInRect(touchX, touchY, (obj.posX - CGame.scrollX < 0 ? -1 : 1) * ((obj.posX - CGame.scrollX < 0 ? -(obj.posX - CGame.scrollX) : obj.posX - CGame.scrollX) >> 8) - (cellWidth >> 1), (obj.posY - CGame.scrollY < 0 ? -1 : 1) * ((obj.posY - CGame.scrollY < 0 ? -(obj.posY - CGame.scrollY) : obj.posY - CGame.scrollY) >> 8) - (cellHeight >> 1), cellWidth, cellHeight)))
+        if ((obj != null) && (obj.type == 10008) && (CGame.isPointInRect(touchX, touchY, (obj.posX - CGame.scrollX < 0 ? -1 : 1) * ((obj.posX - CGame.scrollX < 0 ? -(obj.posX - CGame.scrollX) : obj.posX - CGame.scrollX) >> 8) - (cellWidth >> 1), (obj.posY - CGame.scrollY < 0 ? -1 : 1) * ((obj.posY - CGame.scrollY < 0 ? -(obj.posY - CGame.scrollY) : obj.posY - CGame.scrollY) >> 8) - (cellHeight >> 1), cellWidth, cellHeight)))
         {
           closest = obj;
           break;

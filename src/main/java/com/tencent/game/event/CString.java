@@ -218,7 +218,7 @@ public class CString
   void removeNewlines()
   {
     if ((text != null) && (!text.equals(""))) {
-      text = CGame.replaceAll(text, "\n", "");
+      text = CGame.replace(text, "\n", "");
     }
   }
   
@@ -384,7 +384,7 @@ public class CString
       for (int index2 = 0; index2 < length; index2++)
       {
         int[] tmp = getLineRect(x, y, i, index2, anchor);
-        if ((tmp != null) && (CGame.pointInRect(pointX, pointY, tmp[0] - 10, tmp[1] - margin, tmp[2] + 20, tmp[3] + (margin << 1))))
+        if ((tmp != null) && (CGame.isPointInRect(pointX, pointY, tmp[0] - 10, tmp[1] - margin, tmp[2] + 20, tmp[3] + (margin << 1))))
         {
           selectedLine = i;
           showTip((String)lines.elementAt(selectedLine));

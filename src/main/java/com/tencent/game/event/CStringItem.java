@@ -227,7 +227,7 @@ public class CStringItem extends CWidget {
       this.autoScrollBackward();
       // Caption is localized again on every draw; reset is false so the scroll position is kept.
       if (this.localized && this.caption != null) {
-         this.setTextWithLayout(CGame.localize(this.caption, this.form.getEnterHandler()), false);
+         this.setTextWithLayout(CGame.formatText(this.caption, this.form.getEnterHandler()), false);
       }
 
       int left = this.x;
@@ -266,7 +266,7 @@ public class CStringItem extends CWidget {
       if (this.caption != null) {
          String label;
          if (this.localized) {
-            label = CGame.localize(this.caption, this.form.getEnterHandler());
+            label = CGame.formatText(this.caption, this.form.getEnterHandler());
          } else {
             label = this.caption;
          }

@@ -112,7 +112,7 @@ public class CTextBox extends CWidget {
      * the second non-empty suggestion starts at y + height + 16.
      */
     public void handleSuggestionTouch(final int n) {
-        if (CGame.isInRect(touchX, touchY, this.x, this.y - 8, this.width, this.height + 16)) {
+        if (CGame.isPointInRect(touchX, touchY, this.x, this.y - 8, this.width, this.height + 16)) {
             this.notifyListener();
         }
         if (CGame.suggestions != null && this.isFocusedInForm() && this.form.isTopForm() && this.selectState == 1) {
@@ -122,7 +122,7 @@ public class CTextBox extends CWidget {
             // drawn there.
             for (int j = 0; j < 3; ++j) {
                 if (CGame.suggestions[j] != null && !CGame.suggestions[j].equals("")) {
-                    if (CGame.isInRect(touchX, touchY, this.x, i, this.width, n2)) {
+                    if (CGame.isPointInRect(touchX, touchY, this.x, i, this.width, n2)) {
                         this.selectedIndex = j;
                         if (CGame.suggestions[this.selectedIndex] != null) {
                             this.applyText(CGame.suggestions[this.selectedIndex]);
@@ -147,7 +147,7 @@ public class CTextBox extends CWidget {
             }
         }
         if (this.selectState == 0) {
-            int k = CGame.getKeyCode();
+            int k = CGame.findPressedKey();
             // Codes 6..15 index KeyTable.keyCodes[0..9]. Only digit boxes take keys directly; the
             // other types open the input panel instead.
             if (k >= 6 && k <= 15) {

@@ -84,7 +84,7 @@ public class CTextEdit extends EditText {
 
     public void notifyFocus() {
         // An unknown form id is ignored.
-        final CForm dz = CGame.findForm(this.formId);
+        final CForm dz = CGame.getForm(this.formId);
         if (dz != null) {
             dz.setFocusById(this.widgetId);
         }

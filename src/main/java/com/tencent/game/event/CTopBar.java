@@ -293,9 +293,9 @@ public class CTopBar extends CWidget {
 			int ty = toScreenY(btnY, height);
 			String lbl = labels[idx];
 			// Localized labels are resolved again on every draw.
-			lbl = localizeText ? CGame.resolveText(labels[idx], form.getEnterHandler())
+			lbl = localizeText ? CGame.formatText(labels[idx], form.getEnterHandler())
 					: lbl;
-			CGame.drawString(g, CGame.fonts[0], selColor, lbl, tx, ty, param, false);
+			CGame.drawText(g, CGame.fonts[0], selColor, lbl, tx, ty, param, false);
 		}
 	}
 

@@ -51,12 +51,12 @@ public abstract class CWidget {
 	 * Snapshot of the pointer state that all widgets then read.
 	 */
 	public static void captureTouch() {
-		touchX = CGame.getTouchX();
-		touchY = CGame.getTouchY();
+		touchX = CGame.getDragX();
+		touchY = CGame.getDragY();
     	dragStartX = GLLib.getPressX();
     	dragStartY = GLLib.getPressY();
-    	pointerX = CGame.getPointerX();
-    	pointerY = CGame.getPointerY();
+    	pointerX = CGame.getPressX();
+    	pointerY = CGame.getPressY();
     }
 	
 	/**
@@ -73,7 +73,7 @@ public abstract class CWidget {
     }
 
 	final boolean containsPoint(int x2, int y2) {
-		return CGame.isPointInBox(x2, y2, x, y, width, height);
+		return CGame.isPointInRect(x2, y2, x, y, width, height);
 	}
 
 	int x;
@@ -174,7 +174,7 @@ public abstract class CWidget {
 							/ viewHeight;
 					switch (dragState) {
 					case 0:
-						if (CGame.isPointInBox(pointerX, pointerY, indicatorX - 20,
+						if (CGame.isPointInRect(pointerX, pointerY, indicatorX - 20,
 								target[1] + 10 - 20, 58, target[3] - 20
 										+ 40)) {
 							touchState = 1;

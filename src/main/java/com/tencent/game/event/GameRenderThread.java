@@ -154,7 +154,7 @@ class GameRenderThread extends Thread
     }
     else if (paramMotionEvent.getAction() == 2)
     {
-      GameView.game.pointerDragged(x, y);
+      GameView.game.onPointerDragged(x, y);
     }
     synchronized (this.lock)
     {

@@ -132,20 +132,20 @@ public class SoftKeyBoard {
 			return;
 		}
 
-		int tx = CGame.getPressedX();
-		int ty = CGame.getPressedY();
+		int tx = CGame.getPressX();
+		int ty = CGame.getPressY();
 
 		int keyCount = keyAreas[mode].length;
 
 		if (tx != -1 && ty != -1) {
-			if (!CGame.inBox(tx, ty, boardRect)) {
+			if (!CGame.isPointInRect(tx, ty, boardRect)) {
 				this.hide();
-				CGame.cancelPointer();
+				CGame.resetPointer();
 				return;
 			}
 
 			for (int i = 0; i < keyCount; i++) {
-				if (CGame.inRect(tx, ty, keyAreas[mode][i])) {
+				if (CGame.isPointInRect(tx, ty, keyAreas[mode][i])) {
 					// The first matching key rectangle wins.
 					pressedKey = keyLabels[mode][i];
 					break;
@@ -155,7 +155,7 @@ public class SoftKeyBoard {
 
 		applyKey();
 
-		CGame.consumePointer();
+		CGame.resetPointer();
 	}
 
 	public void draw(Graphics g) {
@@ -165,17 +165,17 @@ public class SoftKeyBoard {
 		sprite.paintFrame(g, mode + 0, 0, 0, 0);
 		sprite.paintFrame(g, 8, 0, boardRect[1], 0);
 		if (text != null && !text.equals("")) {
-			CGame.drawString(g, CGame.fonts[0], 1, text, labelRect[0], labelRect[1] + boardRect[1]
+			CGame.drawText(g, CGame.fonts[0], 1, text, labelRect[0], labelRect[1] + boardRect[1]
 					+ (labelRect[3] >> 1), 6, false);
 		}
 
-		int px = CGame.getPointerX();
-		int py = CGame.getPointerY();
+		int px = CGame.getPressX();
+		int py = CGame.getPressY();
 
 		int keyCount = keyAreas[mode].length;
 
 		for (int i = 0; i < keyCount; i++) {
-			if (CGame.inRect(px, py, keyAreas[mode][i])) {
+			if (CGame.isPointInRect(px, py, keyAreas[mode][i])) {
 				int type = getKeyType(i);
 				sprite.paintFrame(g, type, keyAreas[mode][i][0], keyAreas[mode][i][1], 0);
 				return;
@@ -256,10 +256,10 @@ public class SoftKeyBoard {
 		if (this.mode == -1 || this.mode >= 4) {
 			return;
 		}
-		int tx = CGame.getPressedX();
-		int ty = CGame.getPressedY();
-		if (CGame.inBox(tx, ty, boardRect)) {
-			CGame.consumePointer();
+		int tx = CGame.getPressX();
+		int ty = CGame.getPressY();
+		if (CGame.isPointInRect(tx, ty, boardRect)) {
+			CGame.resetPointer();
 		}
 	}
 

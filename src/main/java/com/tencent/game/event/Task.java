@@ -243,7 +243,7 @@ class Task {
      */
     static int getSlotKind(int id) {
         int kind;
-        switch (CGame.getIdKind(id)) {
+        switch (CGame.getCategory(id)) {
             case 6:
             case 7: {
                 kind = 0;
@@ -569,9 +569,9 @@ class Task {
         }
         CGame.cancelActions();
         Unit.player.abortSequence();
-        if (CGame.getIdKind(target) == 6) {
+        if (CGame.getCategory(target) == 6) {
             Unit.player.loadPath(target);
-        } else if (CGame.getIdKind(target) == 7) {
+        } else if (CGame.getCategory(target) == 7) {
             Unit.player.setTarget(x, y, timeout, target);
         } else {
             Unit.player.setTarget(x, y, -1, -1);

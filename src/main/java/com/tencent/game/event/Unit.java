@@ -324,7 +324,7 @@ class Unit {
       }
       // Pending setup and queued state are applied before the sprite is loaded and before the type
       // hook runs.
-      if(hasQueuedState()) {
+      if(hasMoveState()) {
          applyQueuedState();
       }
       loadSprite();
@@ -457,8 +457,8 @@ class Unit {
          if(dist >= 4096) {
             step = dist;
          }
-         int dx = CGame.projectX(angle, step);
-         int dy = CGame.projectY(angle, step);
+         int dx = CGame.cosScale(angle, step);
+         int dy = CGame.sinScale(angle, step);
          // When the remaining gap on an axis is no larger than the projected step, the cursor
          // snaps onto the target, so it never overshoots or oscillates.
          if((x - cursorX < 0 ? -(x - cursorX) : x - cursorX) > (dx < 0 ? -dx : dx)) {
@@ -705,7 +705,7 @@ class Unit {
          if(anim != null) {
             if(this.type != DEFAULT_TYPE && this.type != 10001 && !hasAction()) {
                if(this.type == 20003) {
-                  this.sprite.getSprite().setPaletteIndex(CGame.getPalette(this.state));
+                  this.sprite.getSprite().setPaletteIndex(CGame.getPaletteFor(this.state));
                }
             } else {
                cancelTarget();
@@ -1379,7 +1379,7 @@ class Unit {
 							CGame.applySelection(CGame.selectedId);
 						}
 					} else {
-						Unit target = CGame.findUnit(actionParams[2], actionParams[3]);
+						Unit target = CGame.findObject(actionParams[2], actionParams[3]);
 						if (target != null) {
 							setGridPos(target.type, target.level);
 							setState3(9);
@@ -3118,7 +3118,7 @@ class Unit {
 	void checkTrigger() {
 		// The trigger only runs when path[2] is 2 and phase bit 1 (listening) is set.
 		if (this.counters[2] == 2 && (this.state2 & 1) != 0) {
-			if (CGame.inRange(player.posX, player.posY, this.posX, this.posY, this.counters[0], this.counters[1])) {
+			if (CGame.contains(player.posX, player.posY, this.posX, this.posY, this.counters[0], this.counters[1])) {
 				this.activateTrigger();
 			} else {
 				// Leaving the range clears the fired bit, so the trigger can fire again on
@@ -3131,7 +3131,7 @@ class Unit {
 	void activateTrigger() {
 		// Fires once per entry. path[4] <= 0 skips the game flag check, and a path[5] of -1
 		// accepts any player facing.
-		if ((this.state2 & 4) == 0 && (this.counters[4] <= 0 || CGame.checkFlag(4)) && (this.counters[5] == -1 || player.facing == this.counters[5])) {
+		if ((this.state2 & 4) == 0 && (this.counters[4] <= 0 || CGame.testFlag(4)) && (this.counters[5] == -1 || player.facing == this.counters[5])) {
 			this.state2 |= 4;
 			// a one-shot trigger stops listening once fired
 			if ((this.state2 & 2) != 0) {
@@ -3201,15 +3201,15 @@ class Unit {
 		this.startY = recordData[6];
 		this.state = new Character();
 		this.state.level = this.level;
-		int en = CGame.templateOf(recordData[7]);
-		int step = CGame.templateField(en, 2);
-		this.state.name = CGame.templateName(en);
+		int en = CGame.findTemplate(recordData[7]);
+		int step = CGame.getTemplateValue(en, 2);
+		this.state.name = CGame.getTemplateTitle(en);
 		this.state.npcId = recordData[7];
 		this.counters = new int[7];
 		this.counters[4] = recordData[7];
 		this.counters[1] = 0;
 		this.counters[5] = CGame.soundIdFor(recordData[7]);
-		this.counters[0] = CGame.templateField(en, 3);
+		this.counters[0] = CGame.getTemplateValue(en, 3);
 		this.counters[6] = 1;
 		this.animator = new AnimationPlayer(CGame.spriteBank[5], 0, 0);
 		if (this.hasAction()) {
@@ -3217,7 +3217,7 @@ class Unit {
 			this.spriteVariant = -1;
 		}else {
 			this.spriteBank = 3;
-			this.spriteVariant = CGame.isNoSprite(step) ? -1 : step % 28672;
+			this.spriteVariant = CGame.isEmptyValue(step) ? -1 : step % 28672;
 		}
 		this.cooldown = this.counters[0];
 		this.direction = -1;
@@ -3793,7 +3793,7 @@ class Unit {
 				(int) (((hp * CGame.rectBuffer[2]) / total)),
 				CGame.rectBuffer[3]);
 		mana.paintFrame(g, 26, screenX, y, 0);
-		CGame.restoreClip(g);
+		CGame.resetClip(g);
 
 		if (this == currentTarget && type == 20000 && state != null && state.buffs != null) {
 
@@ -3967,7 +3967,7 @@ class Unit {
 				}
 			}
 
-			CGame.drawColoredText(g, CGame.fonts[0], getTextOffset(), s, screenX,
+			CGame.drawText(g, CGame.fonts[0], getTextOffset(), s, screenX,
 					startY, 33, false);
 			startY -= space;
 
@@ -5022,7 +5022,7 @@ class Unit {
     void drawIcon(Graphics graphics) {
         int i = state.getLastBuffIndex();
         if (animFx == null) {
-            animFx = new AnimationPlayer(CGame.getSprite(1, 2), 0, 0);
+            animFx = new AnimationPlayer(CGame.getSpriteVariant(1, 2), 0, 0);
         }
         animFx.playTimes(i, -1);
         animFx.setPosition(screenX, screenY);
@@ -5038,7 +5038,7 @@ class Unit {
         if (altFrames == null) {
             altFrames = new AnimationPlayer[10];
         }
-        AnimationPlayer effect = new AnimationPlayer(CGame.getSprite(1, i), k, l);
+        AnimationPlayer effect = new AnimationPlayer(CGame.getSpriteVariant(1, i), k, l);
         if (effect != null) {
             effect.playTimes(j, i1);
             // When all 10 slots are busy, the new effect is dropped.
@@ -5083,7 +5083,7 @@ class Unit {
         if (spriteList == null) {
             spriteList = new AnimationPlayer[2];
             for (int j = 0; j < 2; j++) {
-                spriteList[j] = new AnimationPlayer(CGame.getSprite(1, 1), 0, 0);
+                spriteList[j] = new AnimationPlayer(CGame.getSpriteVariant(1, 1), 0, 0);
             }
 
         }
@@ -5527,7 +5527,7 @@ class Unit {
                 CGame.showGain(i, CGame.getText(654));
                 // Only when j is 69 is a message with the amount also posted.
                 if (j == 69) {
-                    CGame.postMessage(2, CGame.formatText(2024, "{105}", Integer.toString(i)));
+                    CGame.postMessage(2, CGame.formatString(2024, "{105}", Integer.toString(i)));
                 }
             }
             if (type == 20003 && i != 0) {
@@ -5995,7 +5995,7 @@ class Unit {
             unlockText = 2394;
         }
         int iconId = counters[6] == 0 ? CGame.slotItem[level] : CGame.altSlotItem[level];
-        String costStr = counters[3] == 1 ? CGame.replace(CGame.text(unlockText), "%i", Skill.getName(iconId)) : counters[3] == 2 ? CGame.text(unlockText) : "";
+        String costStr = counters[3] == 1 ? CGame.replace(CGame.getText(unlockText), "%i", Skill.getName(iconId)) : counters[3] == 2 ? CGame.getText(unlockText) : "";
         String countStr = "";
         String specialStr;
         if (counters[3] == 1) {
@@ -6022,14 +6022,14 @@ class Unit {
         // text unchanged.
         if ((level2 != 0) && (level2 != 0)) {
             if (counters[6] == 0) {
-                CGame.slotLabels[level] = CGame.replace(CGame.text(progressId), "%l", Integer.toString(counters[2]));
+                CGame.slotLabels[level] = CGame.replace(CGame.getText(progressId), "%l", Integer.toString(counters[2]));
             } else {
-                CGame.altSlotLabels[level] = CGame.replace(CGame.text(progressId), "%l", Integer.toString(counters[2]));
+                CGame.altSlotLabels[level] = CGame.replace(CGame.getText(progressId), "%l", Integer.toString(counters[2]));
             }
         } else if (counters[6] == 0) {
-            CGame.slotLabels[level] = CGame.text(progressId);
+            CGame.slotLabels[level] = CGame.getText(progressId);
         } else {
-            CGame.altSlotLabels[level] = CGame.text(progressId);
+            CGame.altSlotLabels[level] = CGame.getText(progressId);
         }
     }
 
@@ -6339,10 +6339,10 @@ class Unit {
                 int speed = linkedUnit.state.getSpeed() << 8;
                 int angle = GLLib.atan2Full(dx, dy);
                 if (farMoveX) {
-                    stepX = CGame.projectX(angle, speed);
+                    stepX = CGame.cosScale(angle, speed);
                 }
                 if (farMoveY) {
-                    stepY = CGame.projectY(angle, speed);
+                    stepY = CGame.sinScale(angle, speed);
                 }
                 active = true;
             }
@@ -6579,11 +6579,6 @@ class Unit {
         if (this.type == DEFAULT_TYPE && actionParams == null) {
             actionParams = new int[4];
         }
-    }
-
-    /** A saved move whose animation the new sprite has to start with. */
-    boolean hasQueuedState() {
-        return hasMoveState();
     }
 
     void applyQueuedState() {
