@@ -31,7 +31,7 @@ public class CGame extends GLLib {
      * Event subtypes (CEvent type 100) that CGame acts on; the args follow the subtype, as many as
      * CEvent reads for that subtype. Login (account box id, password box id), captcha (answer box
      * id), open form / menu (id), request (action, a, b, c), mode (0 container, 1 shop, 2 trade,
-     * 3 store, 4 map, 5 player info; value), open url (extra string), share (0 friends,
+     * 3 store, 4 map, 5 player info; value), open url (extra string, else pageUrl), share (0 friends,
      * 1 timeline). Any other subtype goes to the server as an event.
      */
     static final int EV_LOGIN = 18, EV_CAPTCHA = 2, EV_CLOSE = 3, EV_OPEN_FORM = 4, EV_EXIT = 5,
@@ -138,6 +138,8 @@ public class CGame extends GLLib {
     static int serverIndex;
     static int connectionMode = 1;
     static String serverUrl;
+    /** The activity page that an open-url event naming no address opens; the host may point it elsewhere. */
+    static String pageUrl = "http://game.example/act/index.html";
     static TCP tcp;
     static boolean loggedIn;
     static boolean gameServerOn;
@@ -943,7 +945,7 @@ public class CGame extends GLLib {
                 break;
             case EV_OPEN_URL:
                 Object url = v.lastElement();
-                if (url instanceof String) sendUiMessage(9, (String) url);
+                sendUiMessage(9, url instanceof String ? (String) url : pageUrl);
                 break;
             default:
                 sendEvent(eventArg(v, 0), v);
