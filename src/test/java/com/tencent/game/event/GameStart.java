@@ -2,10 +2,16 @@ package com.tencent.game.event;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,17 +20,26 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import standin.ConfigServer;
 import standin.GameServer;
@@ -35,6 +50,12 @@ import standin.GameServer;
  * -Dscript (separated by ';') and writes the screen to target/screens/ after each step:
  *   tap X Y | press X Y | release X Y | drag X1 Y1 X2 Y2   (480x320 game coordinates)
  *   key CODE | back | ok | cancel | type TEXT | wait MS
+ *   restart (close the app and start it again on the same data) | alarm (fire the alarm that is due)
+ * It plays the rest of the device too: an activity the app starts (the web page) comes up over the
+ * game, and its page loads from the address the app gave by the next step; -Dwechat=true puts the
+ * WeChat package on the device; -Dpage=URL points the game's activity page elsewhere (by default
+ * the config stand-in serves it). At the end it writes what the game-server stand-in received to
+ * target/screens/server.log, and what was shared through the WeChat stand-in to wechat.log.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h640dp-land-mdpi")
@@ -46,6 +67,10 @@ public class GameStart {
     GameView view;
     Bitmap screen;
     int shot;
+    ActivityController<WebViewActivity> pageController;
+    WebViewActivity page;
+    /** The address the page is loading, until the next step; then the text that it showed. */
+    String loading, pageText;
 
     /** A surface whose canvas draws into the screen bitmap. */
     class BitmapHolder implements SurfaceHolder {
@@ -73,7 +98,11 @@ public class GameStart {
     public void start() throws Exception {
         if (server == null)
             server = new GameServer();
-        ConfigFetcher.setUrl(new ConfigServer(0, server.port()).url());
+        ConfigServer config = new ConfigServer(0, server.port());
+        ConfigFetcher.setUrl(config.url());
+        CGame.pageUrl = System.getProperty("page", config.pageUrl());
+        if (Boolean.getBoolean("wechat"))
+            installWeChat();
         controller = Robolectric.buildActivity(QQXL.class).setup();
         activity = controller.get();
         view = activity.getGameView();
@@ -93,11 +122,93 @@ public class GameStart {
         }
     }
 
+    /**
+     * Closes the app and starts it again on the same data (records, the login's files). The JVM
+     * lives on, so what a new process would not hold is dropped by hand: the shared game, its
+     * fonts, the connection, the login and the options in memory.
+     */
+    public void restart() throws Exception {
+        stop();
+        page = null; // the page's activity goes with the app
+        loading = null;
+        idle(300);
+        if (CGame.tcp != null)
+            CGame.tcp.shutdown();
+        CGame.tcp = null;
+        GameView.game = null;
+        CGame.fonts = null;
+        CGame.account = "";
+        CGame.sigInfo = null;
+        CGame.options = -1;
+        start();
+    }
+
+    /** Puts the WeChat package on the device. */
+    static void installWeChat() {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+    }
+
+    /**
+     * As the device does when the app starts its web page: the game pauses and its surface goes,
+     * the page's activity comes up and its web view starts loading (the load ends at the next step).
+     */
+    void openPage() {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next == null || next.getComponent() == null || !next.getComponent().getClassName().equals(WebViewActivity.class.getName()))
+            return;
+        shadowOf(activity).getNextStartedActivity();
+        controller.pause();
+        synchronized (this) {
+            surface.destroyed = true;
+        }
+        pageController = Robolectric.buildActivity(WebViewActivity.class, next).setup();
+        controller.stop();
+        page = pageController.get();
+        pageText = "";
+        loading = shadowOf(webView()).getLastLoadedUrl();
+        if (loading != null)
+            shadowOf(webView()).getWebViewClient().onPageStarted(webView(), loading, null);
+    }
+
+    WebView webView() {
+        return (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The web view's load ends: the page's text (its HTML without the tags) is what it shows. */
+    void finishPage() {
+        String url = loading;
+        loading = null;
+        try (InputStream in = new URL(url).openStream()) {
+            pageText = new String(in.readAllBytes(), "UTF-8").replaceAll("(?s)<head>.*</head>", "")
+                    .replaceAll("<[^>]*>", "\n").replaceAll("\n+", "\n").trim();
+        } catch (Exception e) {
+            pageText = e.toString();
+        }
+        shadowOf(webView()).getWebViewClient().onPageFinished(webView(), url);
+    }
+
+    /** Back on the page ends it, and the game comes back with its surface. */
+    void closePage() {
+        page.onBackPressed();
+        if (!page.isFinishing())
+            return;
+        pageController.pause().stop().destroy();
+        page = null;
+        synchronized (this) {
+            surface.destroyed = false;
+        }
+        controller.restart().resume();
+    }
+
     /** Runs the main looper for the given time while the render loop goes on. */
     void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            if (page == null && activity != null)
+                openPage();
             SystemClock.sleep(0);
             try {
                 Thread.sleep(20);
@@ -121,6 +232,8 @@ public class GameStart {
 
     /** Idles until the render loop has run n more frames. */
     void frames(int n) {
+        if (page != null)
+            return; // the game's surface is gone: it draws no frames
         int target = GLLib.frameCount + n;
         long end = System.currentTimeMillis() + 5000;
         while (GLLib.frameCount < target && System.currentTimeMillis() < end)
@@ -136,6 +249,10 @@ public class GameStart {
     }
 
     void key(int code) {
+        if (code == KeyEvent.KEYCODE_BACK && page != null) {
+            closePage();
+            return;
+        }
         if (code == KeyEvent.KEYCODE_BACK) {
             activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
             return;
@@ -159,6 +276,8 @@ public class GameStart {
 
     /** Runs one step of the script. */
     public void step(String step) {
+        if (loading != null)
+            finishPage();
         String[] w = step.trim().split("\\s+", 2);
         String[] a = w.length > 1 ? w[1].split("\\s+") : new String[0];
         switch (w[0]) {
@@ -207,6 +326,19 @@ public class GameStart {
         case "wait":
             idle(Long.parseLong(a[0]));
             break;
+        case "restart":
+            try {
+                restart();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            break;
+        case "alarm": {
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+            if (alarms.peekNextScheduledAlarm() != null)
+                alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+            break;
+        }
         default:
             throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -222,7 +354,16 @@ public class GameStart {
         }
         Canvas canvas = new Canvas(out);
         RelativeLayout layout = (RelativeLayout) view.getParent();
-        for (int i = 0; i < layout.getChildCount(); i++) {
+        if (page != null) { // the web view, which Robolectric does not draw: the page's text
+            canvas.drawColor(Color.WHITE);
+            Paint paint = new Paint();
+            paint.setTextSize(32);
+            paint.setAntiAlias(true);
+            String[] lines = pageText.split("\n");
+            for (int i = 0; i < lines.length; i++)
+                canvas.drawText(lines[i], 24, 56 + 48 * i, paint);
+        }
+        for (int i = 0; page == null && i < layout.getChildCount(); i++) {
             View child = layout.getChildAt(i);
             if (child != view && child.getVisibility() == View.VISIBLE) {
                 canvas.save();
@@ -263,11 +404,20 @@ public class GameStart {
         idle(1000);
         save(dir);
         String script = System.getProperty("script", "wait 2000");
-        for (String step : script.split(";")) {
-            if (step.trim().isEmpty())
-                continue;
-            step(step);
-            save(dir);
+        try {
+            for (String step : script.split(";")) {
+                if (step.trim().isEmpty())
+                    continue;
+                step(step);
+                save(dir);
+            }
+        } finally {
+            Files.write(new File(dir, "server.log").toPath(), server.received());
+            SendMessageToWX.Req shared = (SendMessageToWX.Req) WXAPIFactory.lastReq;
+            if (shared != null)
+                Files.write(new File(dir, "wechat.log").toPath(), java.util.Arrays.asList("scene " + shared.scene,
+                        "title " + shared.message.title, "description " + shared.message.description,
+                        "url " + shared.message.mediaObject.webpageUrl));
         }
     }
 }

@@ -18,15 +18,7 @@ public class RestartTest {
         Steps.enterGame(game, "12345");
         assertTrue(CGame.inGame);
 
-        game.stop();
-        game.idle(300);
-        // QQXL.onDestroy kills the process; here the JVM lives on, so what a new process would
-        // not hold is dropped by hand: the shared game, its fonts and the login in memory
-        GameView.game = null;
-        CGame.fonts = null;
-        CGame.account = "";
-        CGame.sigInfo = null;
-        game.start();
+        game.restart();
         assertTrue(Steps.waitFor(game, () -> game.edit() != null)); // the login screen is up
         assertEquals("12345", ((CTextBox) CGame.findFormById(CGame.FORM_LOGIN).getWidgetById(3)).getText());
         game.idle(300);

@@ -72,4 +72,12 @@ class Steps {
         answer(game, captcha(account));
         waitFor(game, () -> CGame.gameState == CGame.STATE_IN_GAME);
     }
+
+    // ---- web page and share (J6, J7)
+
+    /** In game: the main screen's menu key, then the game menu's button that opens form id. */
+    static void openFromMenu(GameStart game, String tap, int form) {
+        game.step("tap 440 303");
+        press(game, tap, () -> CGame.findFormById(form) != null);
+    }
 }
