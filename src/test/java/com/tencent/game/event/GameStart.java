@@ -189,11 +189,8 @@ public class GameStart {
         shadowOf(webView()).getWebViewClient().onPageFinished(webView(), url);
     }
 
-    /** Back on the page ends it, and the game comes back with its surface. */
+    /** The page has ended (Back): the game comes back with its surface. */
     void closePage() {
-        page.onBackPressed();
-        if (!page.isFinishing())
-            return;
         pageController.pause().stop().destroy();
         page = null;
         synchronized (this) {
@@ -244,13 +241,19 @@ public class GameStart {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action,
                 x * GameView.scale + GameView.offsetX, y * GameView.scale + GameView.offsetY, 0);
-        view.onTouchEvent(event);
+        if (page != null)
+            page.dispatchTouchEvent(event);
+        else
+            view.onTouchEvent(event);
         event.recycle();
     }
 
     void key(int code) {
-        if (code == KeyEvent.KEYCODE_BACK && page != null) {
-            closePage();
+        if (page != null) { // the page has the keys
+            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            if (page.isFinishing())
+                closePage();
             return;
         }
         if (code == KeyEvent.KEYCODE_BACK) {
