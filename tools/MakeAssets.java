@@ -19,7 +19,8 @@ import javax.imageio.ImageIO;
 /**
  * Writes the asset packs under src/main/assets from the readable inputs in tools/assets:
  * strings.txt (pack "text"), forms.txt (packs "form" and "menu"), sprites.txt (pack "sprite" and
- * the variant packs "sprite" + bank), tables.txt (pack "table"), maps.txt (pack "map").
+ * the variant packs "sprite" + bank), tables.txt (pack "table"), maps.txt (pack "map"),
+ * scripts.txt (pack "script").
  * Run from the repository root: java tools/MakeAssets.java
  *
  * Pack (GLLib.loadResource): u16 block count, u16 segment count (1), u16 first block (0), then
@@ -41,6 +42,7 @@ public class MakeAssets {
         }
         writePack("table", blocks(tables(lines("tables.txt"))));
         writePack("map", blocks(maps(lines("maps.txt"))));
+        writePack("script", blocks(scripts(lines("scripts.txt"))));
     }
 
     static List<String> lines(String name) throws IOException {
@@ -475,6 +477,45 @@ public class MakeAssets {
         }
         TreeMap<Integer, byte[]> blocks = new TreeMap<>();
         out.forEach((i, o) -> blocks.put(i, o.toByteArray()));
+        return blocks;
+    }
+
+    /**
+     * scripts.txt: "script i" starts guide script i (CCinematic.load: two unused bytes, the
+     * steps, the u16 offset of the first step); each "step" line is its next step (u16 stage, its
+     * number; u8 command count; the commands), the commands separated by ";", each a code 100-127
+     * and its values: two-byte values, the last one a byte when the code's argument bytes
+     * (CCinematic.argCounts) are odd.
+     */
+    static TreeMap<Integer, byte[]> scripts(List<String> lines) {
+        final int[] argBytes = {2, 6, 2, 2, 0, 0, 4, 0, 4, 1, 4, 1, 1, 0, 1, 0, 4, 1, 0, 4, 0, 2, 0, 6, 0, 5, 5, 0};
+        TreeMap<Integer, byte[]> blocks = new TreeMap<>();
+        Out o = null;
+        int script = -1, stage = 0;
+        for (String line : lines) {
+            String[] t = strip(line);
+            if (t.length == 0) continue;
+            if (t[0].equals("script")) {
+                script = num(t[1]);
+                o = new Out().u8(0).u8(0);
+                stage = 0;
+                continue;
+            }
+            String[] commands = String.join(" ", t).substring(t[0].length()).split(";");
+            o.u16(stage++).u8(commands.length);
+            for (String c : commands) {
+                String[] v = c.trim().split("\\s+");
+                int code = num(v[0]), bytes = argBytes[code - 100], n = v.length - 1;
+                if (bytes != 2 * n - bytes % 2) throw new IllegalArgumentException("scripts.txt: " + c);
+                o.u8(code);
+                for (int i = 1; i <= n; i++) {
+                    if (i == n && bytes % 2 == 1) o.u8(num(v[i]));
+                    else o.u16(num(v[i]));
+                }
+            }
+            blocks.put(script, o.toByteArray());
+        }
+        blocks.replaceAll((i, b) -> new Out().bytes(b).u16(2).toByteArray());
         return blocks;
     }
 

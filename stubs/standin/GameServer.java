@@ -11,6 +11,26 @@
 // - 12010 movement moves the account's position by its steps; the next login starts there.
 // It keeps each account's position, money and bag while it runs, and logs every message it
 // receives as "code" or "code:id" (events and requests) for tests to read.
+//
+// Social (tasks, scripts, team, friends, guild, chat; Social.java keeps their state per account):
+// - at the login, after the unit: 1100 with the tasks (14, from tools/assets/tasks.txt), the
+//   relations (23) and the guild (6), and at an account's first login section 29 with id 0, which
+//   starts guide script 0; then the team (1300) and the friends and blacklist (1301);
+// - 1002 chat (u8 channel, u16 n, text): the line, after its sender's name, goes back in 1002 on
+//   its channel: 0 to every online account, 1 to the team's, others to the sender; channel 2
+//   carries the server's own lines (who joined or left the team);
+// - requests: 24 (a unit selected) counts talking to an NPC for the tasks: the task's record
+//   (8000) and its state (section 30) follow; 40 the guide script ended; 41 the client counted
+//   a task to a state; 42 hand in a complete task: 8000 takes it away, the bag (11) and the
+//   rewards (28) follow, then its next task (8000); 7001 track a task or not; 7003 go to a
+//   task's target: its map (2000, 3000) if the player is elsewhere, then the pending move
+//   (8001); 7010 invite an account into the team; 7012 leave the team (the player's own number)
+//   or befriend a member; 7020 befriend, 7022 blacklist, 7021 remove (group, index) from friends
+//   (0), blacklist (1) or the relations (2: master, partner, pupils), 7024 take as master, 7025
+//   as partner: 1301 or section 23 to each account concerned; 7030 found a guild, 7031 join an
+//   account's, 7032 leave it: section 6 to its members;
+// - 12010: standing on a task's find spot gives its item (the bag, 11);
+// - Social.killed, for the world's side to call, counts a monster beaten.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -40,6 +60,7 @@ public class GameServer {
 
     private final ServerSocket socket;
     private final HashMap<String, Account> accounts = new HashMap<String, Account>();
+    private final Social social = new Social(this);
     private final List<String> log = new ArrayList<String>();
 
     public GameServer() throws IOException {
@@ -112,27 +133,41 @@ public class GameServer {
             send(out, 1000, new byte[] {1, 0, 0, 0, 0, 0});
             return null;
         }
+        Account a = account(name);
+        Packet p = new Packet();
+        p.byte_(0).byte_(1).int_((int) (System.currentTimeMillis() / 1000));
+        send(out, 1000, p.toByteArray());
+        send(out, 1100, concat(header(a), stats(a), mapInfo(a), flags(), bag(a)));
+        place(out, a, 0);
+        social.login(out, a);
+        return a;
+    }
+
+    /** The account of a name, made at its first use. */
+    Account account(String name) {
         Account a = accounts.get(name);
         if (a == null) {
             a = new Account();
             a.name = name;
             accounts.put(name, a);
         }
-        Packet p = new Packet();
-        p.byte_(0).byte_(1).int_((int) (System.currentTimeMillis() / 1000));
-        send(out, 1000, p.toByteArray());
-        send(out, 1100, concat(header(a), stats(a), mapInfo(a), flags(), bag(a)));
-        send(out, 2000, new Packet().short_(1).short_(0).short_(0).toByteArray());
+        return a;
+    }
+
+    /** The map (2000: scene 1, the map, spawn 0) and the player's unit on it (3000: type 10000). */
+    void place(OutputStream out, Account a, int map) throws IOException {
+        send(out, 2000, new Packet().short_(1).short_(map).short_(0).toByteArray());
         int[] unit = {10000, 1, a.x, a.y, 2, 0, 0};
-        p = new Packet();
+        Packet p = new Packet();
         p.byte_(unit.length);
         for (int v : unit)
             p.int_(v);
         send(out, 3000, p.toByteArray());
-        return a;
     }
 
     private void apply(OutputStream out, Account a, int code, DataInputStream b) throws IOException {
+        if (social.apply(out, a, code, b))
+            return;
         if (code == 12010) {
             a.x = b.readShort();
             a.y = b.readShort();
@@ -141,6 +176,7 @@ public class GameServer {
                 a.x += b.readByte();
                 a.y += b.readByte();
             }
+            social.moved(out, a);
         } else if (code == 1003) {
             int action = b.readUnsignedShort(), slot = b.readInt();
             if (action == 20) {
@@ -185,7 +221,7 @@ public class GameServer {
     }
 
     /** Section 11, Character.readBag: capacity 20, then the items as CGame.readItems reads them. */
-    private static byte[] bag(Account a) throws IOException {
+    static byte[] bag(Account a) throws IOException {
         Packet p = new Packet();
         p.byte_(11).byte_(20).byte_(a.bag.size());
         for (Integer slot : a.bag.keySet()) {
@@ -202,7 +238,7 @@ public class GameServer {
         return new Packet().byte_(27).byte_(0).byte_(0).byte_(1).byte_(7).toByteArray();
     }
 
-    private static byte[] concat(byte[]... parts) {
+    static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         for (byte[] part : parts)
             all.write(part, 0, part.length);
@@ -211,7 +247,7 @@ public class GameServer {
 
     private int seq;
 
-    private void send(OutputStream out, int code, byte[] body) throws IOException {
+    void send(OutputStream out, int code, byte[] body) throws IOException {
         Packet p = new Packet();
         p.short_(6 + body.length).short_(code).short_(seq++);
         p.write(body);

@@ -27,6 +27,7 @@ public class CGame extends GLLib {
             STATE_IN_GAME = 7, STATE_CAPTCHA = 2191;
     /** Form ids of the screens CGame opens itself. */
     static final int FORM_LOGIN = 0, FORM_CAPTCHA = 1, FORM_MAIN = 2, FORM_EXIT = 3;
+    static final int FORM_REWARDS = 45;
     /**
      * Event subtypes (CEvent type 100) that CGame acts on; the args follow the subtype, as many as
      * CEvent reads for that subtype. Login (account box id, password box id), captcha (answer box
@@ -54,6 +55,21 @@ public class CGame extends GLLib {
             MSG_MAP = 2000, MSG_UNIT_ADD = 3000,
             MSG_UNIT_DATA = 3001, MSG_UNIT_REMOVE = 3002, MSG_ITEM = 4000, MSG_BAG_ITEM = 6000,
             MSG_MESSAGE = 7000;
+    /**
+     * Social (tasks, scripts, team, friends, guild, chat). In: 1002 chat on its channel (u8
+     * channel, u16 n, UTF-8 text) -> postMessage; 8000 task (u8 0 + a task record as readQuests
+     * has it: added, or put in place of the task of its id; u8 1 + int id: removed); 8001 pending
+     * move to a task's target (u8 map, u16 x, u16 y, u16 target, u16 unit type, -1 for a plain
+     * walk). Forms 40 tasks, 41 team, 42 friends, 43 guild, 44 chat, 45 task rewards.
+     */
+    static final int MSG_TASK = 8000, MSG_MOVE = 8001;
+    /**
+     * Social events (args): fill (kind, widget id: a list's rows, a label's text, a grid's items,
+     * see fill), row request (action, list id: the selected row's two ints go with the request),
+     * box request (action, text box id: the account number typed goes with it), chat (channel,
+     * text box id).
+     */
+    static final int EV_FILL = 451, EV_ROW_REQUEST = 543, EV_BOX_REQUEST = 550, EV_CHAT = 406;
     static final long APP_ID = 0x20000701L, SUB_APP_ID = 1L;
     static final int SIG_MAP = 0x1E;
     static final int SCREEN_W = 480, SCREEN_H = 320;
@@ -208,6 +224,7 @@ public class CGame extends GLLib {
         }
         if (gameState == STATE_IN_GAME && world != null) {
             if (!paused) {
+                Task.firePending();
                 world.update();
                 followCamera();
             }
@@ -820,12 +837,27 @@ public class CGame extends GLLib {
         showHint(0, label + " +" + amount);
     }
 
+    /** A line in the chat (the chat list and the main screen's chat line); channel 2 is also a hint. */
     static void postMessage(int channel, String text) {
-        links.removeAllElements();
-        linkIndex = 0;
+        logMessage(text);
+        if (channel == 2) showHint(3, text);
+    }
+
+    static void logMessage(String text) {
         chatLog.addElement(text);
         if (chatLog.size() > 50) chatLog.removeElementAt(0);
-        if (channel == 2) showHint(3, text);
+        refill(FILL_CHAT, FILL_CHAT_LINE);
+    }
+
+    /** Sends the line typed in a text box on a channel (1002) and empties the box; an empty line is not sent. */
+    static void sendChat(int channel, CForm form, int box) {
+        String text = widgetText(form, box).trim();
+        if (isEmpty(text)) {
+            showHint(0, getText(3202));
+            return;
+        }
+        links.removeAllElements();
+        linkIndex = 0;
         if (isConnected()) {
             byte[] t = text.getBytes();
             byte[] p = createPacket(packetContext, 9 + t.length, MSG_CHAT);
@@ -834,11 +866,9 @@ public class CGame extends GLLib {
             System.arraycopy(t, 0, p, 9, t.length);
             sendPacket(p);
         }
-    }
-
-    static void logMessage(String text) {
-        chatLog.addElement(text);
-        if (chatLog.size() > 50) chatLog.removeElementAt(0);
+        CTextBox w = (CTextBox) form.getWidgetById(box);
+        w.setText("");
+        w.sendTextMessage();
     }
 
     /** Takes a chat link slot for an item or skill (3 per line); linkIndex is the slot's number. */
@@ -944,6 +974,22 @@ public class CGame extends GLLib {
             case EV_OPEN_URL:
                 Object url = v.lastElement();
                 if (url instanceof String) sendUiMessage(9, (String) url);
+                break;
+            case EV_FILL:
+                fill(form, eventArg(v, 1), eventArg(v, 2));
+                break;
+            case EV_ROW_REQUEST:
+                CWidget list = form != null ? form.getWidgetById(eventArg(v, 2)) : null;
+                Vector row = list instanceof CList ? ((CList) list).getSelectedItems() : null;
+                if (row != null) sendRequest(eventArg(v, 1), eventArg(row, 0), eventArg(row, 1), 0);
+                break;
+            case EV_BOX_REQUEST:
+                String number = widgetText(form, eventArg(v, 2)).trim();
+                if (number.matches("\\d{1,9}")) sendRequest(eventArg(v, 1), Integer.parseInt(number), 0, 0);
+                else showHint(0, getText(3201));
+                break;
+            case EV_CHAT:
+                sendChat(eventArg(v, 1), form, eventArg(v, 2));
                 break;
             default:
                 sendEvent(eventArg(v, 0), v);
@@ -1131,11 +1177,16 @@ public class CGame extends GLLib {
             Character c = code == MSG_CHARACTER ? player : code == MSG_CHARACTER + 1 ? characterInfo : petInfo;
             while (p < end) p = readCharacterSection(c, readUByteBE(b, p), b, p + 1);
             syncPacks();
+            if (c == player) {
+                countTaskItems();
+                refill(FILL_TASKS, FILL_TASK, FILL_TRACKER, FILL_TEAM, FILL_FRIENDS, FILL_GUILD);
+            }
             return;
         }
         switch (code) {
             case MSG_LOGIN:
                 if (readUByteBE(b, p) == 0) {
+                    Character.resetWorld();
                     gameServerOn = true;
                     channelCount = Math.max(channelCount, readUByteBE(b, p + 1));
                     long now = currentTimeMillis();
@@ -1164,6 +1215,7 @@ public class CGame extends GLLib {
                     memberNames[i] = mb.name = readString(b, p + 5, len);
                     p += 5 + len;
                 }
+                refill(FILL_TEAM, FILL_FRIENDS);
                 break;
             case MSG_FRIENDS:
                 Vector list = readUByteBE(b, p++) == 0 ? friends : blacklist;
@@ -1173,6 +1225,7 @@ public class CGame extends GLLib {
                     list.addElement(readString(b, p, len));
                     p += len;
                 }
+                refill(FILL_TEAM, FILL_FRIENDS);
                 break;
             case MSG_MAP:
                 enterMap((short) readUShortBE(b, p), (short) readUShortBE(b, p + 2), (short) readUShortBE(b, p + 4));
@@ -1200,6 +1253,24 @@ public class CGame extends GLLib {
             case MSG_BAG_ITEM:
                 int count = readUByteBE(b, p++);
                 for (int i = 0; i < count; i++) p = readItem(Character.slotsC, readUByteBE(b, p), b, p + 1);
+                break;
+            case MSG_CHAT:
+                int channel = readUByteBE(b, p);
+                postMessage(channel, "[" + getText(3205 + channel) + "]" + readString(b, p + 3, readUShortBE(b, p + 1)));
+                break;
+            case MSG_TASK:
+                if (readUByteBE(b, p) == 1) {
+                    if (Character.findScript(readIntBE(b, p + 1)) >= 0) Character.removeScript(readIntBE(b, p + 1));
+                } else {
+                    Task t = new Task();
+                    t.readDataSection(b, t.readState(b, p + 1));
+                    if (Character.findScript(t.id) >= 0) Character.removeScript(t.id);
+                    Character.addScript(t);
+                }
+                refill(FILL_TASKS, FILL_TASK, FILL_TRACKER);
+                break;
+            case MSG_MOVE:
+                Task.setPending(readUByteBE(b, p), readUShortBE(b, p + 1), readUShortBE(b, p + 3), readUShortBE(b, p + 5), readShortBE(b, p + 7));
                 break;
             case MSG_MESSAGE:
                 int type = readUByteBE(b, p);
@@ -1254,8 +1325,14 @@ public class CGame extends GLLib {
             case 25: return c.readFlagBits(b, p);
             case 26: return c.readBuffIds(b, p);
             case 27: return c.readNoteAndFlags(b, p);
-            case 28: return c.readRewards(b, p);
-            case 29: return Character.readScriptState(b, p);
+            case 28:
+                c.resetRewards();
+                p = c.readRewards(b, p);
+                if (findFormById(FORM_REWARDS) == null) openForm(0, (short) FORM_REWARDS);
+                return p;
+            case 29:
+                if (Character.findScript(readIntBE(b, p)) < 0) jumpToScript(readIntBE(b, p));
+                return Character.readScriptState(b, p);
             case 30: return Character.readScriptUpdate(b, p);
             default: return b.length;
         }
@@ -1505,6 +1582,7 @@ public class CGame extends GLLib {
     }
 
     static String getNpcName(Object npc) {
+        if (npc instanceof String) return (String) npc;
         if (npc instanceof Character) return ((Character) npc).getName();
         if (npc instanceof Unit) return ((Unit) npc).state.getName();
         return "";
@@ -2162,9 +2240,10 @@ public class CGame extends GLLib {
         return world != null ? world.findObject(type, id) : null;
     }
 
+    /** The NPC or monster of a task's id (category 7 or 6): its template, by the id or its low 12 bits. */
     static Object findNpc(int id) {
-        Unit u = findObject(20001, id);
-        return u != null ? u : findObject(20002, id);
+        int i = findTemplate(id);
+        return getTemplateTitle(i >= 0 ? i : findTemplate(id & 0xFFF));
     }
 
     static Unit findObjectAt(int gx, int gy) {
@@ -2457,19 +2536,21 @@ public class CGame extends GLLib {
     static int trackedQuestCount;
     static int guideArea = -1;
 
-    /** Starts guide script id from the script pack. */
+    /**
+     * Starts guide script id from the script pack, from its first step. A cinematic that runs the
+     * jump (command 115) or the end (127) goes on with its update, so it is let go, not stopped.
+     */
     static void jumpToScript(int id) {
         byte[] d = readPackBlock("script", id);
         if (d == null) return;
-        if (currentCinematic != null) currentCinematic.stop();
         CCinematic c = new CCinematic();
         c.load(new byte[][] {d});
+        c.rewind();
         currentCinematic = c;
         currentScriptId = id;
     }
 
     static void endScript(int id) {
-        if (currentCinematic != null) currentCinematic.stop();
         currentCinematic = null;
         currentScriptId = -1;
         resetGuide();
@@ -2481,13 +2562,12 @@ public class CGame extends GLLib {
         hintTimer = 0;
     }
 
-    /** Guide area i is widget i of the top form. */
+    /** Guide area i is widget i of the top form, where it was drawn (a soft key sits in its corner). */
     static int[] getAreaRect(int area) {
         guideArea = area;
         CForm f = topForm();
         CWidget w = f != null ? f.getWidgetById(area) : null;
-        if (w == null) return null;
-        return new int[] {w.getX() + f.getOriginX(), w.getY() + f.getOriginY(), w.getWidth(), w.getHeight()};
+        return w != null ? w.getBoundsArray(0) : null;
     }
 
     static void setTaskState(int code, int state) {
@@ -2545,6 +2625,155 @@ public class CGame extends GLLib {
             if (teamData.members[i] != null && teamData.members[i].id == id) return i;
         }
         return -1;
+    }
+
+    // ------------------------------------------------------------------ what the social screens show
+
+    /**
+     * Kinds of EV_FILL: the task list (rows: task, state; ints: id), the selected task (its summary
+     * and progress), the tracked tasks, the team (rows: role, name; ints: id, 3 for the player in a
+     * team, 1 for a member who is no friend, 2 for a friend), friends, blacklist and master,
+     * partner and pupils (a tabbed list: a header row per group; ints: group, index in it, -1 for
+     * the header), the guild (rows: field, value), the chat lines, the last chat line, the task
+     * rewards (grid).
+     */
+    static final int FILL_TASKS = 0, FILL_TASK = 1, FILL_TRACKER = 2, FILL_TEAM = 3, FILL_FRIENDS = 4,
+            FILL_GUILD = 5, FILL_CHAT = 6, FILL_CHAT_LINE = 7, FILL_REWARDS = 8;
+    /** What was filled: {form cursor, kind, widget id}, filled again when its data changes. */
+    static Vector fills = new Vector();
+
+    static void fill(CForm form, int kind, int id) {
+        CWidget w = form != null ? form.getWidgetById(id) : null;
+        if (w == null) return;
+        boolean known = false;
+        for (int i = 0; i < fills.size(); i++) {
+            int[] f = (int[]) fills.elementAt(i);
+            known |= f[0] == form.getCursor() && f[2] == id;
+        }
+        if (!known) fills.addElement(new int[] {form.getCursor(), kind, id});
+        Vector rows = new Vector(), ints = new Vector();
+        StringBuffer text = new StringBuffer();
+        Task[] tasks = Character.scripts != null ? Character.scripts : new Task[0];
+        switch (kind) {
+            case FILL_TASKS:
+                for (int i = 0; i < tasks.length; i++) {
+                    if (tasks[i] == null) continue;
+                    rows.addElement(new String[] {(tasks[i].isTracked() ? getText(3210) : "") + tasks[i].text, tasks[i].getStateText()});
+                    ints.addElement(ints(tasks[i].id, 0));
+                }
+                break;
+            case FILL_TASK:
+            case FILL_TRACKER:
+                CWidget l = form.findWidgetByType(2);
+                Vector sel = kind == FILL_TASK && l != null ? ((CList) l).getSelectedItems() : null;
+                for (int i = 0; i < tasks.length; i++) {
+                    Task t = tasks[i];
+                    if (t == null || (kind == FILL_TASK ? sel == null || eventArg(sel, 0) != t.id : !t.isTracked())) continue;
+                    text.append(kind == FILL_TASK ? t.getSummary() : t.text);
+                    for (int j = 0; t.slots != null && j < t.slots.length; j++) text.append(kind == FILL_TASK ? "\n" : " ").append(t.getSlotText(j));
+                    text.append('\n');
+                }
+                break;
+            case FILL_TEAM:
+                int n = teamData != null && teamData.members != null ? teamData.members.length : 0;
+                for (int i = 0; i < n; i++) {
+                    String name = teamData.members[i].name;
+                    rows.addElement(new String[] {getText(i == 0 ? 3220 : 3221), name});
+                    ints.addElement(ints(teamData.members[i].id, namesMatch(name, player.getName()) ? 3 : isFriend(name) ? 2 : 1));
+                }
+                if (n == 0) {
+                    rows.addElement(new String[] {getText(3222), player.getName()});
+                    ints.addElement(ints(0, 0));
+                }
+                break;
+            case FILL_FRIENDS:
+                Vector relations = new Vector();
+                relations.addElement(getText(3226) + (isEmpty(player.masterName) ? getText(748) : player.masterName));
+                relations.addElement(getText(3227) + (isEmpty(player.partnerName) ? getText(748) : player.partnerName));
+                for (int i = 0; player.pupilNames != null && i < player.pupilNames.length; i++) {
+                    if (!isEmpty(player.pupilNames[i])) relations.addElement(getText(3228) + player.pupilNames[i]);
+                }
+                Vector[] groups = {friends, blacklist, relations};
+                Vector bodies = new Vector();
+                for (int g = 0; g < groups.length; g++) {
+                    bodies.addElement(new Integer(groups[g].isEmpty() ? -1 : rows.size() + 1));
+                    rows.addElement(new String[] {getText(3223 + g) + " (" + groups[g].size() + ")"});
+                    ints.addElement(ints(g, -1));
+                    for (int i = 0; i < groups[g].size(); i++) {
+                        bodies.addElement(new Integer(-2));
+                        rows.addElement(new String[] {"  " + groups[g].elementAt(i)});
+                        ints.addElement(ints(g, i));
+                    }
+                }
+                TabHelper.bodies = new int[bodies.size()];
+                for (int i = 0; i < bodies.size(); i++) TabHelper.bodies[i] = ((Integer) bodies.elementAt(i)).intValue();
+                break;
+            case FILL_GUILD:
+                String title = player.guildId == 0 ? getText(748) : player.getGuildTitle();
+                String[] values = {title != null ? title : player.guildName, String.valueOf(player.guildRank), String.valueOf(player.guildScore),
+                        String.valueOf(player.guildMemberCount), String.valueOf(player.alliedGuilds != null ? player.alliedGuilds.length : 0)};
+                for (int i = 0; i < values.length; i++) rows.addElement(new String[] {getText(3230 + i), player.guildId == 0 && i > 0 ? "-" : values[i]});
+                break;
+            case FILL_CHAT:
+                for (int i = 0; i < chatLog.size(); i++) rows.addElement(new String[] {(String) chatLog.elementAt(i)});
+                break;
+            case FILL_CHAT_LINE:
+                if (!chatLog.isEmpty()) text.append(chatLog.lastElement());
+                break;
+            default:
+                Vector items = new Vector();
+                for (int r = 0; player.rewardIds != null && r < player.rewardIds.length; r++) {
+                    for (int c = 0; c < player.rewardIds[r].length; c++) {
+                        if (player.rewardIds[r][c] < 0) continue;
+                        GameItem it = new GameItem(0x3000 | player.rewardIds[r][c], 0);  // an item, keyed as TextEntry keys its entries
+                        it.count = player.rewardCounts[r][c];
+                        items.addElement(it);
+                    }
+                }
+                Page[] pages = new Page[items.size()];
+                items.copyInto(pages);
+                if (w instanceof CGrid) ((CGrid) w).setItems(pages, 0);
+                return;
+        }
+        if (w instanceof CStringItem) {
+            ((CStringItem) w).setText(text.toString().trim());
+        } else if (w instanceof CList) {
+            CList list = (CList) w;
+            int at = list.getSelectedRow();
+            String[][] cells = new String[rows.size()][];
+            Vector[] data = new Vector[ints.size()];
+            rows.copyInto(cells);
+            ints.copyInto(data);
+            list.setDataWithDetails(cells, null, data.length > 0 ? data : null, 0);
+            list.setSelectedIndex(kind == FILL_CHAT ? cells.length - 1 : Math.min(at, cells.length - 1));
+        }
+    }
+
+    /** The tasks count the items of their slots in the bag again (Task.applySet, through Character.postEvent). */
+    static void countTaskItems() {
+        Task[] tasks = Character.scripts != null ? Character.scripts : new Task[0];
+        for (int i = 0; i < tasks.length; i++) {
+            for (int j = 0; tasks[i] != null && tasks[i].slots != null && j < tasks[i].slots.length; j++) {
+                if (tasks[i].slots[j][6] == 1) Character.postEvent(tasks[i].slots[j][0], 0, 0, 8);
+            }
+        }
+    }
+
+    static Vector ints(int a, int b) {
+        Vector v = new Vector();
+        v.addElement(new Integer(a));
+        v.addElement(new Integer(b));
+        return v;
+    }
+
+    /** Fills again what the open forms show of these kinds; forms closed since are forgotten. */
+    static void refill(int... kinds) {
+        for (int i = fills.size() - 1; i >= 0; i--) {
+            int[] f = (int[]) fills.elementAt(i);
+            CForm form = getForm(f[0]);
+            if (form == null) fills.removeElementAt(i);
+            for (int k = 0; form != null && k < kinds.length; k++) if (kinds[k] == f[1]) fill(form, f[1], f[2]);
+        }
     }
 
     // ------------------------------------------------------------------ settings, flags, records, sound
