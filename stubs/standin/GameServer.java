@@ -14,8 +14,9 @@
 //
 // Social (tasks, scripts, team, friends, guild, chat; Social.java keeps their state per account):
 // - at the login, after the unit: 1100 with the tasks (14, from tools/assets/tasks.txt), the
-//   relations (23) and the guild (6), and at an account's first login section 29 with id 0, which
-//   starts guide script 0; then the team (1300) and the friends and blacklist (1301);
+//   relations (23) and the guild (6); then the team (1300) and the friends and blacklist (1301);
+// - event 7040 (the task list opened): the first time, 1100 section 29 with id 0, which starts
+//   guide script 0;
 // - 1002 chat (u8 channel, u16 n, text): the line, after its sender's name, goes back in 1002 on
 //   its channel: 0 to every online account, 1 to the team's, others to the sender; channel 2
 //   carries the server's own lines (who joined or left the team);

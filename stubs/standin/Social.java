@@ -134,7 +134,7 @@ class Social {
         return t;
     }
 
-    /** After the login's records: tasks, relations, guild (and the tutorial at the first login), team, friends. */
+    /** After the login's records: tasks, relations, guild, team, friends. */
     void login(OutputStream out, GameServer.Account a) throws IOException {
         State s = state(a.name);
         s.out = out;
@@ -145,14 +145,12 @@ class Social {
             p.write(record(t));
         p.write(relations(s));
         p.write(guild(s));
-        if (!s.tutorialDone)
-            p.byte_(29).int_(0);
         send(s, 1100, p.toByteArray());
         send(s, 1300, team(s.team));
         sendFriends(s);
     }
 
-    /** Handles chat (1002) and the social requests (1003); returns false for what is not its own. */
+    /** Handles chat (1002), events (1001: 7040 the task list opened) and the social requests (1003); false for what is not its own. */
     boolean apply(OutputStream out, GameServer.Account a, int code, DataInputStream b) throws IOException {
         State s = state(a.name);
         if (code == 1002) {
@@ -164,6 +162,14 @@ class Social {
             for (State t : to)
                 chat(t, channel, line);
             return true;
+        }
+        if (code == 1001) { // event 7040: the task list opened, its guide follows the first time
+            b.mark(2);
+            boolean guide = b.readUnsignedShort() == 7040;
+            b.reset();
+            if (guide && !s.tutorialDone)
+                send(s, 1100, new Packet().byte_(29).int_(0).toByteArray());
+            return guide;
         }
         if (code != 1003)
             return false;
