@@ -2728,12 +2728,13 @@ public class CGame extends GLLib {
                         GameItem it = new GameItem(0x3000 | player.rewardIds[r][c], 0);  // an item, keyed as TextEntry keys its entries
                         it.count = player.rewardCounts[r][c];
                         items.addElement(it);
+                        text.append(formatLabel(it.getName(), null, it.count)).append(' ');
                     }
                 }
                 Page[] pages = new Page[items.size()];
                 items.copyInto(pages);
                 if (w instanceof CGrid) ((CGrid) w).setItems(pages, 0);
-                return;
+                break;
         }
         if (w instanceof CStringItem) {
             ((CStringItem) w).setText(text.toString().trim());
