@@ -64,6 +64,22 @@ class Steps {
         return done.getAsBoolean();
     }
 
+    // ------------------------------------------------------------------ social (issue 13)
+
+    /** Opens a screen from the game menu: the main screen's 菜单 key, then its button at x,y. */
+    static void openScreen(GameStart game, int x, int y, int form) {
+        press(game, "tap 440 305", () -> CGame.findFormById(4) != null);
+        press(game, "tap " + x + " " + y, () -> CGame.findFormById(form) != null);
+    }
+
+    /** Taps what the running guide frames (anywhere when it frames nothing) until it ends. */
+    static void followGuide(GameStart game) {
+        for (int i = 0; i < 20 && CGame.currentCinematic != null; i++) {
+            int[] a = CCinematic.area;
+            game.step(a == null ? "tap 240 160" : "tap " + (a[0] + a[2] / 2) + " " + (a[1] + a[3] / 2));
+        }
+    }
+
     /** A first login: password, then the captcha's answer; returns when in game. */
     static void enterGame(GameStart game, String account) {
         waitFor(game, () -> CGame.gameState == CGame.STATE_LOGIN);
