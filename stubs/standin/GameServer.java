@@ -29,7 +29,9 @@
 //   or befriend a member; 7020 befriend, 7022 blacklist, 7021 remove (group, index) from friends
 //   (0), blacklist (1) or the relations (2: master, partner, pupils), 7024 take as master, 7025
 //   as partner: 1301 or section 23 to each account concerned; 7030 found a guild, 7031 join an
-//   account's, 7032 leave it: section 6 to its members;
+//   account's, 7032 leave it: section 6 to its members; the player's own number (or none)
+//   for another account gets a message box (7000, kind 0), handing in a task not yet complete a
+//   hint (7000, kind 1);
 // - 12010: standing on a task's find spot gives its item (the bag, 11);
 // - Social.killed, for the world's side to call, counts a monster beaten.
 package standin;

@@ -175,7 +175,10 @@ class Social {
             return false;
         b.mark(20);
         int action = b.readUnsignedShort(), x = b.readInt(), y = b.readInt();
-        State o = action >= 7010 && action < 7040 && x > 0 && !a.name.equals("" + x) ? state(server.account("" + x).name) : null;
+        boolean named = action == 7010 || action == 7012 || action == 7020 || action == 7022 || action >= 7024 && action <= 7031 && action != 7030;
+        State o = named && x > 0 && !a.name.equals("" + x) ? state(server.account("" + x).name) : null;
+        if (named && o == null && action != 7012)
+            message(s, 0, "请输入其他玩家的帐号");
         Task t = null;
         for (Task k : s.tasks)
             t = k.def.id == x ? k : t;
@@ -194,6 +197,8 @@ class Social {
         case 42: // hand a task in
             if (t != null && complete(a, t))
                 handIn(a, s, t);
+            else if (t != null)
+                message(s, 1, "任务还没有完成");
             break;
         case 7001: // track a task, or not
             if (t != null) {
@@ -486,6 +491,12 @@ class Social {
         int members = g == null ? 0 : g.members.size();
         return new Packet().byte_(6).int_(g == null ? 0 : g.id).byte_(s.guildRole).byte_(1 + members / 5).int_(100 * members)
                 .int_(members).byte_(0).name(g == null ? "" : g.name).toByteArray();
+    }
+
+    /** 7000: a message box (kind 0) or a hint (1). */
+    void message(State s, int kind, String text) throws IOException {
+        byte[] t = text.getBytes("UTF-8");
+        send(s, 7000, concat(new byte[] {(byte) kind, (byte) (t.length >> 8), (byte) t.length}, t));
     }
 
     /** 1002 back to the client: u8 channel, u16 n, the line. */

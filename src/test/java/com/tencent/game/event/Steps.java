@@ -66,9 +66,10 @@ class Steps {
 
     // ------------------------------------------------------------------ social (issue 13)
 
-    /** Opens a screen from the game menu: the main screen's 菜单 key, then its button at x,y. */
+    /** Opens a screen from the game menu (the main screen's 菜单 key unless it is open): its button at x,y. */
     static void openScreen(GameStart game, int x, int y, int form) {
-        press(game, "tap 440 305", () -> CGame.findFormById(4) != null);
+        if (CGame.findFormById(4) == null)
+            press(game, "tap 440 305", () -> CGame.findFormById(4) != null);
         press(game, "tap " + x + " " + y, () -> CGame.findFormById(form) != null);
     }
 
