@@ -1,0 +1,37 @@
+package com.tencent.game.event;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The rules J30 rests on, for a count the server makes: talking to the village head (his unit
+ * selected, request 24, as Unit sends it when the NPC is tapped) comes back as the task's record
+ * and state (8000, section 30), which completes it: it is handed in and its rewards shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h640dp-land-mdpi")
+public class TaskProgressTest {
+    @Test
+    public void aTalkCountedByTheServerCompletesTheTask() throws Exception {
+        GameStart game = new GameStart();
+        game.start();
+        Steps.enterGame(game, "12345");
+        assertTrue(Character.findScript(1001) >= 0);
+        Vector select = new Vector();
+        for (int v : new int[] {CGame.EV_REQUEST, 24, 1, 0, 0})
+            select.addElement(new Integer(v));
+        CGame.postEvent(-1, -1, select); // CGame.applySelection(1), on the game's thread
+        assertTrue(game.await(() -> CGame.findFormById(CGame.FORM_REWARDS) != null));
+        assertEquals(CGame.getText(2581), CGame.hintText);
+        assertTrue(game.server.received().contains("1003:42"));
+        assertEquals(-1, Character.findScript(1001));
+        assertEquals("回气丹 x2", ((CStringItem) CGame.findFormById(CGame.FORM_REWARDS).getWidgetById(5)).getCaption());
+        CStringItem tracker = (CStringItem) CGame.findFormById(CGame.FORM_MAIN).getWidgetById(40);
+        assertEquals("", tracker.getCaption());
+    }
+}
