@@ -30,15 +30,16 @@ public class SocialTest {
         assertTrue(game.await(() -> members.getItemCount() == 2 && CGame.isInTeam("23456")));
         assertEquals("23456", members.getColumn(1).getText(1));
 
-        // on another member's row the button befriends him; a friend's row hides it
+        // the button (once the list lets the focus go) befriends another member, hides on a
+        // friend's row, and leaves the team on the player's own
         Steps.press(game, "tap 100 88", () -> members.getSelectedRow() == 1);
         Steps.press(game, "tap 240 203", () -> CGame.isFriend("23456"));
-        assertTrue(game.await(() -> button.hasFlag(8)));
-        // on his own row, once the list lets the focus go, it leaves the team
+        game.step("tap 240 203");
+        game.step("tap 240 203");
+        assertEquals(1, java.util.Collections.frequency(game.server.received(), "1003:7012"));
         Steps.press(game, "tap 100 55", () -> members.getSelectedRow() == 0);
-        game.step("tap 210 248");
         assertFalse(button.hasFlag(8));
-        Steps.press(game, "tap 240 203", () -> game.server.received().contains("1003:7012") && members.getItemCount() == 1);
+        Steps.press(game, "tap 240 203", () -> members.getItemCount() == 1);
         assertFalse(CGame.isInTeam("23456"));
         game.step("tap 440 305");
 
