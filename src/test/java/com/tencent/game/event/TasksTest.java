@@ -24,6 +24,7 @@ public class TasksTest {
         assertEquals(2, list.getItemCount());
         CStringItem tracker = (CStringItem) CGame.findFormById(CGame.FORM_MAIN).getWidgetById(40);
         assertEquals("拜见村长", tracker.getCaption().substring(0, 4));
+        assertTrue(tracker.getCaption().contains("村长") && tracker.getCaption().endsWith(" 0/1")); // the NPC's name
 
         Steps.press(game, "tap 100 85", () -> list.getSelectedRow() == 1);
         assertTrue(((CStringItem) tasks.getWidgetById(6)).getCaption().contains("0/1"));
