@@ -24,7 +24,8 @@ public class TasksTest {
         assertEquals(2, list.getItemCount());
         CStringItem tracker = (CStringItem) CGame.findFormById(CGame.FORM_MAIN).getWidgetById(40);
         assertEquals("拜见村长", tracker.getCaption().substring(0, 4));
-        assertTrue(tracker.getCaption().contains("村长") && tracker.getCaption().endsWith(" 0/1")); // the NPC's name
+        assertEquals("拜见村长村长", tracker.getCaption().replaceAll("[^\\u4e00-\\u9fa5]", "")); // task, NPC's name
+        assertTrue(tracker.getCaption().endsWith(" 0/1"));
 
         Steps.press(game, "tap 100 85", () -> list.getSelectedRow() == 1);
         assertTrue(((CStringItem) tasks.getWidgetById(6)).getCaption().contains("0/1"));
