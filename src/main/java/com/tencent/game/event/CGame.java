@@ -209,6 +209,8 @@ public class CGame extends GLLib {
         if (gameState == STATE_IN_GAME && world != null) {
             if (!paused) {
                 world.update();
+                Unit.updateTarget();
+                Unit.resumePathing();
                 followCamera();
             }
             if (cooldownTime > 0) cooldownTime = Math.max(0, cooldownTime - frameTime);
@@ -217,6 +219,7 @@ public class CGame extends GLLib {
         if (currentCinematic != null) currentCinematic.update();
         CForm top = topForm();
         if (top != null && !keyboard) top.update(frameTime);
+        if (top != null && top.getFormId() == FORM_MAIN && gameState == STATE_IN_GAME && world != null) updateMapInput();
     }
 
     static void postUpdate() {
@@ -1137,6 +1140,7 @@ public class CGame extends GLLib {
             case MSG_LOGIN:
                 if (readUByteBE(b, p) == 0) {
                     gameServerOn = true;
+                    Character.resetWorld();
                     channelCount = Math.max(channelCount, readUByteBE(b, p + 1));
                     long now = currentTimeMillis();
                     baseSeconds = readIntBE(b, p + 2) - now / 1000;
@@ -2118,6 +2122,86 @@ public class CGame extends GLLib {
         return isOptionEnabled(6) ? 2 : 1;
     }
 
+    // ------------------------------------------------------------------ the world: input on the map (J17-J19)
+
+    /** Key 16 (the star key) cycles the targets; key 5 attacks the target or talks to it. */
+    static final int KEY_NEXT_TARGET = 16, KEY_ACTION = 5;
+    static boolean dragging;
+
+    /**
+     * Input on the map while the main screen is the top form (its widgets took what hit them): a
+     * tap or a drag walks the grid path to the point under the finger, a tap on a unit selects it
+     * (on the selected monster it attacks, on an NPC or a player it walks there to talk), the
+     * arrow keys walk that way (Unit state 1), key 5 acts on the target, the star key cycles them.
+     */
+    static void updateMapInput() {
+        Unit p = Unit.player;
+        if (p == null || p.state == null || p.costs == null || p.isDead() || p.state2 == 8 || p.state2 == 10) return;
+        if (isPressActive() && isFirstDown() && Math.abs(getPressX() - getFirstX()) + Math.abs(getPressY() - getFirstY()) > 12) dragging = true;
+        if (dragging && isPressActive()) walkTo(getPressX() + cameraX, getPressY() + cameraY);
+        else if (dragging) dragging = false;
+        else if (isDragActive()) tapMap(getDragX() + cameraX, getDragY() + cameraY);
+        final int[] facings = {-1, 0, 2, 3, 1};
+        int dir = 0;
+        for (int k = 1; k <= 4; k++) if (isKeyDown(k)) dir = k;
+        if (dir > 0) {
+            p.facing = facings[dir];
+            if (p.state2 != 1) p.setState3(1);
+        } else if (p.state2 == 1) p.setState3(0);
+        if (isKeyPressed(KEY_NEXT_TARGET)) Unit.nextTarget();
+        if (isKeyPressed(KEY_ACTION) && Unit.currentTarget != null) actOn(Unit.currentTarget);
+    }
+
+    /** The player walks the grid path to a map point, found again when the point's cell changes. */
+    static void walkTo(int x, int y) {
+        Unit p = Unit.player;
+        if (p.state2 != 3 || Unit.targetX >> 4 != x >> 4 || Unit.targetY >> 4 != y >> 4) p.setTarget(x, y, -1, -1);
+    }
+
+    /** A tap on the map: the unit drawn there, or the ground. */
+    static void tapMap(int x, int y) {
+        Unit hit = null;
+        for (int i = 0; i < world.renderCount; i++) {
+            Unit u = world.getObject(world.renderObjects[i]);
+            if (u != Unit.player && !u.isDead() && getTargetKind(u) != 0 && Math.abs(x - (u.posX >> 8)) <= 16
+                    && y > (u.posY >> 8) - 48 && y < (u.posY >> 8) + 8) hit = u;
+        }
+        if (hit == null) walkTo(x, y);
+        else if (hit == Unit.currentTarget) actOn(hit);
+        else {
+            Unit.currentTarget = hit;
+            Unit.busyFlag = true;
+            Unit.selectTarget(hit);
+            if (hit.type != 20000) actOn(hit);
+        }
+    }
+
+    /** Attacks a hostile unit, walks to any other to talk to it (Unit state 3, then 9). */
+    static void actOn(Unit u) {
+        if (u.hasFlagX200000()) attack(u, null);
+        else Unit.player.setTarget(u.posX >> 8, u.posY >> 8, u.type, u.level);
+    }
+
+    /** The skill of the plain attack, and how near (8.8 fixed point) the player strikes from. */
+    static final int ATTACK_SKILL = 16385, ATTACK_RANGE = 40 << 8;
+
+    /**
+     * The player attacks a unit with a skill of his list (null: the plain attack): Unit state 2
+     * walks into range, 4 casts (and tells the server, 12023), 5 strikes with the skill
+     * (Unit.cameraState) and shows the hit list the server answered.
+     */
+    static void attack(Unit target, EntityTable skill) {
+        Unit p = Unit.player;
+        if (skill == null) skill = Character.findBagItem(ATTACK_SKILL);
+        if (skill == null || p.state2 == 4 || p.state2 == 5) return;
+        Unit.cameraState = skill;
+        p.actionParam = skill.key;
+        p.setGridPos(target.type, target.level);
+        Unit.actionParams[1] = 1;
+        Unit.actionParams[2] = ATTACK_RANGE;
+        p.setState3(2);
+    }
+
     // ------------------------------------------------------------------ units and targeting
 
     static Character player = new Character();
@@ -2167,15 +2251,9 @@ public class CGame extends GLLib {
         return u != null ? u : findObject(20002, id);
     }
 
-    static Unit findObjectAt(int gx, int gy) {
-        if (world == null) return null;
-        for (int c = 0; c < world.objects.length; c++) {
-            for (int i = 0; world.objects[c] != null && i < world.objects[c].length; i++) {
-                Unit u = world.objects[c][i];
-                if (u != null && u.gridX == gx && u.gridY == gy) return u;
-            }
-        }
-        return null;
+    /** The unit a grid target names: Unit.setGridPos keeps its type and id. */
+    static Unit findObjectAt(int type, int id) {
+        return findObject(type, id);
     }
 
     /** 0 no target or an object, 1 another player, 2 an NPC or monster. */

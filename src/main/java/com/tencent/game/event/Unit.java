@@ -6718,12 +6718,22 @@ class Unit {
         paintByType(g);
     }
 
-    /** States: 0 idle, 5 strike, 6 dying, 7 dead; update2 runs them. */
+    /** States: 0 idle, 3 walk to a point, 4 cast, 5 strike, 6 dying, 7 dead; update2 runs them. */
     void setState3(int newState) {
         switch (newState) {
         case 0:
             resetPath2();
             setAnimFrameDir(0, -1);
+            break;
+        case 3:
+            // a new walk target is found a new path
+            resetPath2();
+            break;
+        case 4:
+            // the cast begins: the server hears of it (12023) and answers with the hit list
+            setCooldown(EntityTable.readAt7(cameraState.getSubType()));
+            ownerId = actionParam;
+            CGame.sendPacket(serializeLeader());
             break;
         case 5:
             resetTrigger();

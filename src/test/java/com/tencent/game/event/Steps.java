@@ -72,4 +72,33 @@ class Steps {
         answer(game, captcha(account));
         waitFor(game, () -> CGame.gameState == CGame.STATE_IN_GAME);
     }
+
+    // ------------------------------------------------------------------ the world (J17-J21)
+
+    /** Taps the map and idles until the player stands still, asking the check as he walks. */
+    static boolean walk(GameStart game, int x, int y, Runnable whileWalking) {
+        game.touch(android.view.MotionEvent.ACTION_DOWN, x, y);
+        game.frames(2);
+        game.touch(android.view.MotionEvent.ACTION_UP, x, y);
+        game.frames(2);
+        for (int i = 0; i < 2000 && Unit.player.state2 != 0; i++) {
+            whileWalking.run();
+            game.idle(5);
+        }
+        return Unit.player.state2 == 0;
+    }
+
+    /** A field of what the game-server stand-in keeps of an account. */
+    static int account(GameStart game, String name, String field) {
+        try {
+            Field accounts = standin.GameServer.class.getDeclaredField("accounts");
+            accounts.setAccessible(true);
+            Object a = ((Map<?, ?>) accounts.get(game.server)).get(name);
+            Field f = a.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.getInt(a);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
