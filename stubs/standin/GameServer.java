@@ -3,7 +3,7 @@
 // sequence, big-endian) and answers with the records CGame's readers parse:
 // - 1000 login (u16 n, account): 1000 (result 0, 1 channel, server seconds), then the player's
 //   character sections in 1100 (0 header, 1 stats, 10 map info, 27 note and flags with flag 7
-//   set, 11 bag), the map 2000 (scene 1, map 0, spawn 0) and the player unit 3000 (type 10000),
+//   set, 11 bag), the map 2000 (scene 1, the account's map, spawn 0) and the player unit 3000 (type 10000),
 //   as tools/assets has them: map 0's spawn 0 is at 392,264, items 12292 and 12294 exist;
 // - 1001 events (u16 id: 36 is the alarm) and 1003 requests (u16 action, 3 ints) are logged;
 //   request 20 (bonus) adds 100 to the account's money, 30 (use the item in a bag slot) takes one
@@ -11,6 +11,13 @@
 // - 12010 movement moves the account's position by its steps; the next login starts there.
 // It keeps each account's position, money and bag while it runs, and logs every message it
 // receives as "code" or "code:id" (events and requests) for tests to read.
+//
+// The world (J17-J21, World.java, one per account): the login also sends the player's skill list
+// (section 5) and the map's units; World answers 12023 (a cast: the hit list 2002, the monster's
+// HP 3003, exp 2006, the monster gone 3002), 2020 (a switch point: the new map, section 10, or a
+// battle, 2003) and requests 23 (map event), 24 (talk to an NPC) and 32 (battle start: the score
+// sections of 1200); on its own it moves the monsters (2001), lets them bite (2002 and section 1)
+// and runs the battle's time. The account's map and HP are kept with its position.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +43,9 @@ public class GameServer {
             bag.put(0, new int[] {12292, 5});
             bag.put(1, new int[] {12294, 3});
         }
+        // the world (J17-J21): the map, HP, attack, defence and exp; its units and their state
+        int map, hp = 100, maxHp = 100, attack = 20, defence = 5, exp;
+        World world;
     }
 
     private final ServerSocket socket;
@@ -122,17 +132,22 @@ public class GameServer {
         p.byte_(0).byte_(1).int_((int) (System.currentTimeMillis() / 1000));
         send(out, 1000, p.toByteArray());
         send(out, 1100, concat(header(a), stats(a), mapInfo(a), flags(), bag(a)));
-        send(out, 2000, new Packet().short_(1).short_(0).short_(0).toByteArray());
+        send(out, 2000, new Packet().short_(1).short_(a.map).short_(0).toByteArray());
         int[] unit = {10000, 1, a.x, a.y, 2, 0, 0};
         p = new Packet();
         p.byte_(unit.length);
         for (int v : unit)
             p.int_(v);
         send(out, 3000, p.toByteArray());
+        if (a.world == null) a.world = new World(this, a);
+        a.world.login(out);
         return a;
     }
 
     private void apply(OutputStream out, Account a, int code, DataInputStream b) throws IOException {
+        b.mark(4096);
+        a.world.apply(code, b);
+        b.reset();
         if (code == 12010) {
             a.x = b.readShort();
             a.y = b.readShort();
@@ -162,26 +177,26 @@ public class GameServer {
         return p.toByteArray();
     }
 
-    /** Section 1, Character.readStats: position, level 1, no table rows, stats 0-26. */
-    private static byte[] stats(Account a) throws IOException {
+    /** Section 1, Character.readStats: kind 1 (monsters are foes), scene (the map) and position, level 1, rank 1, no table rows, stats 0-26. */
+    static byte[] stats(Account a) throws IOException {
         Packet p = new Packet();
-        p.byte_(1).byte_(0).byte_(0).byte_(0).short_(1).short_(a.x).short_(a.y).byte_(1);
+        p.byte_(1).byte_(0).byte_(1).byte_(0).short_(a.map).short_(a.x).short_(a.y).byte_(1);
         for (int i = 0; i < 5; i++)
             p.int_(0);
         p.byte_(0);
         for (int i = 0; i < 6; i++)
             p.int_(0);
-        p.byte_(0).int_(0).int_(0).int_(0).int_(a.money).short_(0).byte_(0).byte_(0);
+        p.byte_(0).int_(0).int_(0).int_(0).int_(a.money).short_(1).byte_(0).byte_(0);
         p.byte_(27);
         for (int i = 0; i < 27; i++)
-            p.int_(i == 0 || i == 24 ? 100 : i == 2 || i == 26 ? 50 : 0);
+            p.int_(i == 0 ? a.hp : i == 24 ? a.maxHp : i == 2 || i == 26 ? 50 : 0);
         p.name(a.name);
         return p.toByteArray();
     }
 
-    /** Section 10, Character.readMapInfo: map 0, argument 0, the position. */
+    /** Section 10, Character.readMapInfo: the account's map, argument 0, the position. */
     private static byte[] mapInfo(Account a) throws IOException {
-        return new Packet().byte_(10).byte_(0).byte_(0).int_(a.x).int_(a.y).toByteArray();
+        return new Packet().byte_(10).byte_(a.map).byte_(0).int_(a.x).int_(a.y).toByteArray();
     }
 
     /** Section 11, Character.readBag: capacity 20, then the items as CGame.readItems reads them. */
@@ -211,7 +226,7 @@ public class GameServer {
 
     private int seq;
 
-    private void send(OutputStream out, int code, byte[] body) throws IOException {
+    void send(OutputStream out, int code, byte[] body) throws IOException {
         Packet p = new Packet();
         p.short_(6 + body.length).short_(code).short_(seq++);
         p.write(body);

@@ -27,6 +27,8 @@ public class CGame extends GLLib {
             STATE_IN_GAME = 7, STATE_CAPTCHA = 2191;
     /** Form ids of the screens CGame opens itself. */
     static final int FORM_LOGIN = 0, FORM_CAPTCHA = 1, FORM_MAIN = 2, FORM_EXIT = 3;
+    /** The world's forms: another player tapped on the map (Unit.pickItem), the map view. */
+    static final int FORM_PLAYER = 10, FORM_MAP = 11;
     /**
      * Event subtypes (CEvent type 100) that CGame acts on; the args follow the subtype, as many as
      * CEvent reads for that subtype. Login (account box id, password box id), captcha (answer box
@@ -36,6 +38,8 @@ public class CGame extends GLLib {
      */
     static final int EV_LOGIN = 18, EV_CAPTCHA = 2, EV_CLOSE = 3, EV_OPEN_FORM = 4, EV_EXIT = 5,
             EV_REQUEST = 149, EV_OPEN_URL = 7, EV_QUICK_LOGIN = 8, EV_OPEN_MENU = 13, EV_MODE = 104, EV_SHARE = 23;
+    /** The main screen's auto key (the world, J19): auto mode on or off. */
+    static final int EV_AUTO = 2030;
     /**
      * Message codes of the game-server session. Every message starts with u16 length (itself
      * included), u16 code and u16 sequence, big-endian; TCP.send puts its u16 length before each
@@ -211,6 +215,9 @@ public class CGame extends GLLib {
                 world.update();
                 Unit.updateTarget();
                 Unit.resumePathing();
+                if (nearbyTrigger != -1) useSwitchPoint();
+                autoHunt();
+                updateLoopSound();
                 followCamera();
             }
             if (cooldownTime > 0) cooldownTime = Math.max(0, cooldownTime - frameTime);
@@ -268,6 +275,7 @@ public class CGame extends GLLib {
                     fillRect(g, 0, 0, SCREEN_W, SCREEN_H, 0xFF000000);
                     world.render(g);
                     resetClip(g);
+                    paintTransition(g);
                 } else fillRect(g, 0, 0, SCREEN_W, SCREEN_H, 0xFF203040);
                 break;
             default:
@@ -354,7 +362,8 @@ public class CGame extends GLLib {
                 spriteBank = sprites;
                 effectSprites = sprites;
                 defaultSprite = getSpriteVariant(16, 0);  // a character before its look is known
-                chainSprite = sprites[0];
+                chainSprite = sprites[9];  // the pets: palette p draws its body (module 0) as module p
+                for (int p = 0; chainSprite != null && p < 4; p++) chainSprite.setPalette(p, new byte[] {0, 0, (byte) p, 0});
                 CFont.setSprites(sprites, null);
                 break;
             case 3: case 4: case 5: case 6: case 7: case 8: case 9:
@@ -534,6 +543,7 @@ public class CGame extends GLLib {
         forms.addElement(f);
         formCount = forms.size();
         f.sendOpenMessage();
+        if (kind == 0 && id == FORM_MAP) openMapView(f);
         return f;
     }
 
@@ -944,6 +954,9 @@ public class CGame extends GLLib {
                     }
                 });
                 break;
+            case EV_AUTO:
+                toggleAutoMode();
+                break;
             case EV_OPEN_URL:
                 Object url = v.lastElement();
                 if (url instanceof String) sendUiMessage(9, (String) url);
@@ -1130,6 +1143,10 @@ public class CGame extends GLLib {
     static boolean isConnectedOnce;
 
     static void dispatch(int code, byte[] b, int p, int end) {
+        if (code > 2000 && code < 3000 || code == MSG_UNIT_RECORD) {
+            dispatchWorld(code, b, p);
+            return;
+        }
         if (code >= MSG_CHARACTER && code < MSG_CHARACTER + 3) {
             Character c = code == MSG_CHARACTER ? player : code == MSG_CHARACTER + 1 ? characterInfo : petInfo;
             while (p < end) p = readCharacterSection(c, readUByteBE(b, p), b, p + 1);
@@ -1961,9 +1978,9 @@ public class CGame extends GLLib {
         return species < 0 ? 0 : species % 8;
     }
 
-    /** First animation of a species in row 3, plus the direction. */
-    static int baseFrame(int species, int dir) {
-        return 3 * 8 + profileOf(species) * 4 + (dir & 3);
+    /** First animation of a species' block of count animations (a table NPC's facings). */
+    static int baseFrame(int species, int count) {
+        return species * count;
     }
 
     // ------------------------------------------------------------------ map, world and camera
@@ -1984,7 +2001,10 @@ public class CGame extends GLLib {
     static int pendingSpawn;
 
     static void setWorld(MapLayer m) {
-        if (world != null && world != m) world.release();
+        if (world != null && world != m) {
+            world.release();
+            Unit.releaseAll();
+        }
         world = map = currentMap = m;
         gameScene = m != null && m.layers != null ? m.layers[0] : null;
     }
@@ -1997,7 +2017,7 @@ public class CGame extends GLLib {
     static MapLayer loadMap(int id) {
         int i = MapLayer.findIndex(id);
         if (i < 0) return null;
-        MapLayer m = new MapLayer(0, id);
+        MapLayer m = new MapLayer(id == MAP_WORLD ? 1 : 0, id);
         byte[] sizes = readPackBlock("map", 4 * i), tiles = readPackBlock("map", 4 * i + 1);
         byte[] flags = readPackBlock("map", 4 * i + 2), objects = readPackBlock("map", 4 * i + 3);
         if (sizes == null || tiles == null || flags == null) return null;
@@ -2006,8 +2026,24 @@ public class CGame extends GLLib {
         m.loadObjects(objects != null ? objects : new byte[0]);
         m.initPathFinder();
         finishUnits(m);
+        if (id == MAP_WORLD) return m;
         specialMap = MapLayer.getGroup(i) == 20;
+        inBattle = inBattle && MapLayer.getGroup(i) == 7;
         return m;
+    }
+
+    /** The world map of the map view: map record 3, its places (10008) the maps' records. */
+    static final int MAP_WORLD = 3;
+    static MapLayer worldMap;
+
+    /** The map view (form 11): its object box shows the world map, the cursor on a place (CObjectBox mode 5). */
+    static void openMapView(CForm f) {
+        CWidget box = f.findWidgetByType(11);
+        if (box == null) return;
+        if (worldMap == null) worldMap = loadMap(MAP_WORLD);
+        if (worldMap == null) return;
+        worldMap.stopLayers();
+        ((CObjectBox) box).setFrame(worldMap, new AnimationPlayer(getSpriteVariant(2, 0), 0, 0));
     }
 
     /** Enters map mapId (id is the scene, value the spawn point). */
@@ -2032,8 +2068,11 @@ public class CGame extends GLLib {
         enterMap(id, id, (short) 0);
     }
 
+    /** The server moved the player (section 10): he goes there through Unit.moveTo (state 8, onArrive). */
     static void onMapChanged() {
-        enterMap((short) Character.mapId, (short) Character.mapId, (short) Character.mapArg);
+        Unit p = Unit.player;
+        if (p != null && p.state != null && world != null && p.listener == world) p.moveTo(Character.mapId, Character.dataA, Character.dataB, Character.mapArg);
+        else enterMap((short) Character.mapId, (short) Character.mapId, (short) Character.mapArg);
     }
 
     static void onMapObjectsUpdated() {
@@ -2081,6 +2120,8 @@ public class CGame extends GLLib {
         if (m == null) return;
         scrollX = Math.max(0, Math.min(scrollX, m.mapWidth - viewWidth << 8));
         scrollY = Math.max(0, Math.min(scrollY, m.mapHeight - viewHeight << 8));
+        altCameraX = scrollX >> 8;
+        altCameraY = scrollY >> 8;
     }
 
     static boolean isPointBlocked(int sx, int sy) {
@@ -2104,9 +2145,19 @@ public class CGame extends GLLib {
         viewAngle = angle;
     }
 
+    /** The player stands on the new map (Unit state 8 or 10): the view fades in (transitionX set). */
     static void onArrive() {
-        transitionX = transitionY = 0;
+        transitionX = 1;
+        transitionTimer = 300;
         followCamera();
+    }
+
+    /** While the player waits for a map (Unit state 8 or 10) the screen is dark; then it fades in (transitionX set). */
+    static void paintTransition(Graphics g) {
+        Unit p = Unit.player;
+        if (transitionTimer <= 0 || transitionX == 0 && (p == null || p.state2 != 8 && p.state2 != 10)) return;
+        fillPanel(g, 0, 0, SCREEN_W, SCREEN_H, transitionX == 0 ? 0xFF000000 : Math.min(255, transitionTimer * 255 / 300) << 24);
+        if (transitionX == 0 && fonts != null) drawText(g, fonts[0], 0, getText(0), 240, 160, 3, false);
     }
 
     /** The idle action of a facing direction: 0 up, 1 down, 2 left, 3 right. */
@@ -2200,6 +2251,89 @@ public class CGame extends GLLib {
         Unit.actionParams[1] = 1;
         Unit.actionParams[2] = ATTACK_RANGE;
         p.setState3(2);
+    }
+
+    /**
+     * The world's messages (J18-J21). Out: 2020 switch point (u16 trigger). In, each naming its
+     * unit by u8 kind (Unit.typeToKind) and int id after the header: 2001 moves (u16 x, u16 y, u8
+     * n, n x (s8 dx, s8 dy): Unit.readCounters), 2002 a hit list (u16 cast, u16 skill, the list,
+     * u8 mode: Unit.writeSlot), 2003 a placing (int battle, u16 x, u16 y, then the player's u16
+     * battle and u16 map or a monster's u8 kind and int id: Unit.readExtra), 2006 exp (int gain, int
+     * exp, u8 how: Unit.setValue); and 2010 the hunting targets (u8 n, n x (u16 id, u16 type, u16 x, u16 y)),
+     * 3003 a unit's record (u16 type, int id, the type's record: Unit.readTypeData).
+     */
+    static final int MSG_UNIT_MOVE = 2001, MSG_UNIT_HITS = 2002, MSG_UNIT_PLACE = 2003, MSG_UNIT_EXP = 2006,
+            MSG_TARGETS = 2010, MSG_SWITCH = 2020, MSG_UNIT_RECORD = 3003;
+
+    static void dispatchWorld(int code, byte[] b, int p) {
+        if (world == null) return;
+        if (code == MSG_TARGETS) {
+            targetTable = new int[readUByteBE(b, p)][];
+            for (int i = 0; i < targetTable.length; i++, p += 8)
+                targetTable[i] = new int[] {readUShortBE(b, p + 1), readUShortBE(b, p + 3), readUShortBE(b, p + 5) << 16 | readUShortBE(b, p + 7)};
+            return;
+        }
+        if (code == MSG_UNIT_RECORD) {
+            Unit u = findObject(readUShortBE(b, p), readIntBE(b, p + 2));
+            if (u != null) u.readTypeData(b, p + 6);
+            else Unit.readTypeData(readUShortBE(b, p), b, p + 6);
+            return;
+        }
+        Unit u = findObject(Unit.kindToType(readUByteBE(b, p)), readIntBE(b, p + 1));
+        if (u == null) return;
+        switch (code) {
+            case MSG_UNIT_MOVE: u.readCounters(b); break;
+            case MSG_UNIT_HITS: u.writeSlot(readUShortBE(b, p + 5), readUShortBE(b, p + 7), b, p + 9); break;
+            case MSG_UNIT_PLACE: u.readExtra(b, p + 5); break;
+            case MSG_UNIT_EXP: u.setValue(readIntBE(b, p + 5), readIntBE(b, p + 9), readUByteBE(b, p + 13)); break;
+            default: break;
+        }
+    }
+
+    /**
+     * Auto mode (the main screen's auto key): the auto-hunt sequence (Unit.startSequence) over the
+     * map's hunting targets with the player's ready skills; off again, it stops.
+     */
+    static void toggleAutoMode() {
+        Unit p = Unit.player;
+        if (p == null || p.state == null || targetTable == null) return;
+        if (Unit.isAutoMode()) {
+            Unit.setAutoMode(0);
+            p.abortSequence();
+            return;
+        }
+        Unit.setAutoMode(1);
+        EntityTable[] skills = new EntityTable[5];
+        EntityTable[] ready = Unit.collectReadySkills();
+        System.arraycopy(ready, 0, skills, 0, Math.min(5, ready.length));
+        if (!p.startSequence(-1, skills)) Unit.setAutoMode(0);
+    }
+
+    /** In auto mode the player attacks the target the sequence found with a skill it can use. */
+    static void autoHunt() {
+        Unit p = Unit.player;
+        if (!Unit.isAutoMode() || p == null || p.state2 != 0 || Unit.hoverTarget == null || Unit.candidateCount <= 0) return;
+        EntityTable skill = Unit.findCandidate(Unit.hoverTarget);
+        if (skill != null) attack(Unit.hoverTarget, skill);
+    }
+
+    /** The player stood on a switch point (Unit.checkProximity): his moves, then the point, go to the server. */
+    static void useSwitchPoint() {
+        Unit.player.pathTo(Unit.player.posX, Unit.player.posY, true);
+        Unit.endFrame();
+        byte[] m = createPacket(packetContext, 8, MSG_SWITCH);
+        writeShortBE(m, 6, (short) nearbyTrigger);
+        sendPacket(m);
+        nearbyTrigger = -1;
+    }
+
+    /** The player unit goes along to the map just loaded (Unit.moveTo and placeAt load it). */
+    static void bringPlayer() {
+        Unit p = Unit.player;
+        if (world == null || p == null || world.findObject(10000, p.level) != null) return;
+        world.addObject(new int[] {10000, p.level, p.posX >> 8, p.posY >> 8, 2, p.flags, p.startY});
+        p.state = player;
+        finishUnits(world);
     }
 
     // ------------------------------------------------------------------ units and targeting
@@ -2338,7 +2472,7 @@ public class CGame extends GLLib {
     }
 
     static int getTargetTemplate(int i) {
-        return targetTable != null && i >= 0 && i < targetTable.length ? targetTable[i][1] : -1;
+        return targetTable != null && i >= 0 && i < targetTable.length ? targetTable[i][0] : -1;
     }
 
     static int getTargetPosition(int i) {
@@ -2436,10 +2570,11 @@ public class CGame extends GLLib {
         hurtTimer = 300;
     }
 
-    /** A hit: the amount rises above the target as a floating number. */
+    /** A hit on or by the player: a spark on the unit hit (its number rises by Unit.sendOrder). */
     static void showHit(Unit src, Unit target, int id, int amount, int flags) {
         if (target == null || world == null) return;
-        world.addObject(new int[] {10005, 0, target.posX, target.posY, 11, 0, id, amount, flags});
+        Unit u = world.addObject(new int[] {10005, 0, target.posX >> 8, target.posY >> 8, 10, 0, 0, 6, 0, 0, 0, -1, 0, -1, -1});
+        if (u != null) u.update();
     }
 
     // ------------------------------------------------------------------ items, bag, storage, shop, trade, slots
@@ -2673,11 +2808,34 @@ public class CGame extends GLLib {
     static boolean isSpecialEnabled() { return isOptionEnabled(4); }
     static boolean isAltLayout() { return !isOptionEnabled(5); }
 
+    static android.media.SoundPool soundPool;
+    static int loopRequest = -1, loopSoundFile, loopStream;
+
+    /** A unit asks for its loop sound this frame (while option 0, sound, is on). */
     static void playLoopSound(int id) {
-        loopSound = isOptionEnabled(0) ? id : -1;
+        if (id >= 0 && isOptionEnabled(0)) loopRequest = id;
     }
 
-    static int soundIdFor(int v) {
+    /**
+     * After the units' frame: the loop sound asked for plays through the platform's SoundPool (the
+     * placeholder file res/raw/loop), or stops when none asked.
+     */
+    static void updateLoopSound() {
+        if (loopRequest != loopSound) {
+            if (soundPool == null) {
+                soundPool = new android.media.SoundPool(1, android.media.AudioManager.STREAM_MUSIC, 0);
+                loopSoundFile = soundPool.load(appContext, R.raw.loop, 1);
+            }
+            if (loopStream != 0) soundPool.stop(loopStream);
+            loopStream = loopRequest < 0 ? 0 : soundPool.play(loopSoundFile, 1, 1, 1, -1, 1);
+            loopSound = loopStream != 0 || loopRequest < 0 ? loopRequest : -1;
+        }
+        loopRequest = -1;
+    }
+
+    /** The loop sound of an NPC template: its value (-1 none). */
+    static int soundIdFor(int template) {
+        int v = getTemplateValue(findTemplate(template), 5);
         return isEmptyValue(v) ? -1 : v & 0xFF;
     }
 }

@@ -402,7 +402,7 @@ public class CObjectBox
     if ((textView == null) || (obj == null)) {
       return;
     }
-    textView.setPosition((selectedX < 0 ? -1 : 1) * ((selectedX < 0 ? -selectedX : selectedX) >> 8) - CGame.viewX, (selectedY < 0 ? -1 : 1) * ((selectedY < 0 ? -selectedY : selectedY) >> 8) - CGame.viewY);
+    textView.setPosition((selectedX < 0 ? -1 : 1) * ((selectedX < 0 ? -selectedX : selectedX) >> 8) - CGame.altCameraX, (selectedY < 0 ? -1 : 1) * ((selectedY < 0 ? -selectedY : selectedY) >> 8) - CGame.altCameraY);
     textView.playTimes(obj.getFrameX() + 1, -1);
     textView.paint(g);
     textView.update();

@@ -1784,11 +1784,12 @@ class Character
     }
 
     /**
-     * Enters the map at index of the map records, at the spawn point mapArg.
+     * Enters the map at index of the map records, at the spawn point mapArg; the player unit goes along.
      */
     void loadMap(int index) {
         short id = (short) MapLayer.getId(index);
         CGame.enterMap(id, id, (short) mapArg);
+        CGame.bringPlayer();
     }
 
     /**

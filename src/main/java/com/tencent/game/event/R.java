@@ -13,6 +13,9 @@ public final class R {
         public static final int Layout=0x7f070026;
         public static final int GameView=0x7f070027;
     }
+    public static final class raw {
+        public static final int loop=0x7f040000;
+    }
     public static final class layout {
         public static final int dialog_exit=0x7f030001;
         public static final int main=0x7f030009;

@@ -6209,7 +6209,7 @@ class Unit {
                 idleTimer = 5000;
                 break;
             case 1:
-                active = false;
+                activeEx = false;
                 setAnimFrameDir(GLLib.randomRange(0, 2) + 2, -1);
                 break;
             case 2:
@@ -6335,7 +6335,8 @@ class Unit {
         if (dx != 0 || dy != 0) {
             farMoveX = Math.abs(this.posX - targetX) > 4096;
             farMoveY = Math.abs(this.posY - targetY) > 4096;
-            if (!active || farMoveX || farMoveY) {
+            // the follower's move flag is activeEx: active marks a unit MapLayer releases
+            if (!activeEx || farMoveX || farMoveY) {
                 int speed = linkedUnit.state.getSpeed() << 8;
                 int angle = GLLib.atan2Full(dx, dy);
                 if (farMoveX) {
@@ -6344,7 +6345,7 @@ class Unit {
                 if (farMoveY) {
                     stepY = CGame.sinScale(angle, speed);
                 }
-                active = true;
+                activeEx = true;
             }
             if (stepX != 0 || stepY != 0) {
                 updateFacing();
@@ -6379,7 +6380,7 @@ class Unit {
                     }
                 }
                 if (dx == 0 && dy == 0) {
-                    active = false;
+                    activeEx = false;
                 } else {
                     moved = true;
                 }
