@@ -360,7 +360,9 @@ public class CGame extends GLLib {
                 spriteCache.clear();
                 for (int i = 0; i < 16; i++) requestSprite(i, -1);  // the UI banks; others on demand
                 spriteBank = sprites;
-                effectSprites = sprites;
+                // the floating numbers and words of every effect variant (Unit 10005 kinds 2-6)
+                effectSprites = new ASprite[8];
+                java.util.Arrays.fill(effectSprites, sprites[7]);
                 defaultSprite = getSpriteVariant(16, 0);  // a character before its look is known
                 chainSprite = sprites[9];  // the pets: palette p draws its body (module 0) as module p
                 for (int p = 0; chainSprite != null && p < 4; p++) chainSprite.setPalette(p, new byte[] {0, 0, (byte) p, 0});
@@ -1158,6 +1160,7 @@ public class CGame extends GLLib {
                 if (readUByteBE(b, p) == 0) {
                     gameServerOn = true;
                     Character.resetWorld();
+                    Unit.ensurePlayer();
                     channelCount = Math.max(channelCount, readUByteBE(b, p + 1));
                     long now = currentTimeMillis();
                     baseSeconds = readIntBE(b, p + 2) - now / 1000;
@@ -1686,8 +1689,9 @@ public class CGame extends GLLib {
         if (amount > 1 && fonts != null) drawText(g, fonts[1], 0, String.valueOf(amount), x + 30, y + 30, 40, false);
     }
 
+    /** A frame of an effect sprite; a frame it lacks (a word it has no picture of) draws nothing. */
     static void drawFrame(Graphics g, ASprite s, int anim, int frame, int x, int y, int anchor, boolean flip) {
-        if (s != null) s.paintFrame(g, frame, x, y, flip ? 1 : 0);
+        if (s != null && frame >= 0 && frame < s.tileCounts.length) s.paintFrame(g, frame, x, y, flip ? 1 : 0);
     }
 
     static void drawValue(Graphics g, ASprite s, int anim, int value, int x, int y, int anchor, boolean b) {

@@ -274,7 +274,8 @@ class Unit {
       if(params[0] == DEFAULT_TYPE && player != null) {
          player.setListener(layer);
          if(layer != null) layer.adjustCount(DEFAULT_TYPE, true);
-         // on a new map the player stands where its record puts him
+         // on a new map the player stands where its record puts him, with its id
+         player.level = params[1];
          player.posX = params[2] << 8;
          player.posY = params[3] << 8;
          return player;
