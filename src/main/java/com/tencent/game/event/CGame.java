@@ -2221,14 +2221,15 @@ public class CGame extends GLLib {
             if (u != Unit.player && !u.isDead() && getTargetKind(u) != 0 && Math.abs(x - (u.posX >> 8)) <= 16
                     && y > (u.posY >> 8) - 48 && y < (u.posY >> 8) + 8) hit = u;
         }
-        if (hit == null) walkTo(x, y);
-        else if (hit == Unit.currentTarget) actOn(hit);
-        else {
-            Unit.currentTarget = hit;
-            Unit.busyFlag = true;
-            Unit.selectTarget(hit);
-            if (hit.type != 20000) actOn(hit);
+        if (hit == null) {
+            walkTo(x, y);
+            return;
         }
+        boolean again = hit == Unit.currentTarget;
+        Unit.currentTarget = hit;
+        Unit.busyFlag = true;
+        Unit.selectTarget(hit);
+        if (again || hit.type != 20000) actOn(hit);
     }
 
     /** Attacks a hostile unit, walks to any other to talk to it (Unit state 3, then 9). */
