@@ -70,7 +70,7 @@ class World {
         m.x = m.homeX = x;
         m.y = m.homeY = y;
         m.level = template == 200 ? 1 : 3;
-        m.hp = m.maxHp = template == 200 ? 40 : 60;
+        m.hp = m.maxHp = template == 200 ? 80 : 60;
         m.attack = template == 200 ? 6 : 8;
         m.defence = template == 200 ? 2 : 4;
         return m;
@@ -206,7 +206,7 @@ class World {
                 send(3003, monsterRecord(m));
             }
             int dx = account.x - m.x, dy = account.y - m.y;
-            if (m.chasing && account.hp > 0 && Math.abs(dx) + Math.abs(dy) > 40) {
+            if (m.chasing && account.hp > 0 && dx * dx + dy * dy > 48 * 48) {
                 move(m, clamp(dx - Integer.signum(dx) * 24), clamp(dy - Integer.signum(dy) * 12));
                 m.next = now + 800;
             } else if (m.chasing && account.hp > 0) {

@@ -6732,9 +6732,12 @@ class Unit {
             resetPath2();
             break;
         case 4:
-            // the cast begins: the server hears of it (12023) and answers with the hit list
+            // the cast begins: the server hears of it (12023), from where the player stands, and
+            // answers with the hit list
             setCooldown(EntityTable.readAt7(cameraState.getSubType()));
             ownerId = actionParam;
+            pathTo(posX, posY, true);
+            endFrame();
             CGame.sendPacket(serializeLeader());
             break;
         case 5:

@@ -110,7 +110,7 @@ class Steps {
     /** Walks the player (tapping his way) onto a map point, in steps the screen can show. */
     static void walkTo(GameStart game, int x, int y) {
         for (int i = 0; i < 8 && (Math.abs((Unit.player.posX >> 8) - x) > 8 || Math.abs((Unit.player.posY >> 8) - y) > 8); i++) {
-            int sx = Math.max(8, Math.min(472, x - CGame.cameraX)), sy = Math.max(8, Math.min(280, y - CGame.cameraY));
+            int sx = Math.max(8, Math.min(472, x - CGame.cameraX)), sy = Math.max(8, Math.min(256, y - CGame.cameraY));
             walk(game, sx, sy, () -> {});
         }
     }
