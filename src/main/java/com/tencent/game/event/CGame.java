@@ -2120,8 +2120,12 @@ public class CGame extends GLLib {
         updateView(m);
     }
 
+    /** The map the object box's view shows (CObjectBox mode 5), scrolled by scrollX/Y. */
+    static MapLayer viewMap;
+
     static void updateView(MapLayer m) {
         if (m == null) return;
+        viewMap = m;
         scrollX = Math.max(0, Math.min(scrollX, m.mapWidth - viewWidth << 8));
         scrollY = Math.max(0, Math.min(scrollY, m.mapHeight - viewHeight << 8));
         altCameraX = scrollX >> 8;
@@ -2129,7 +2133,7 @@ public class CGame extends GLLib {
     }
 
     static boolean isPointBlocked(int sx, int sy) {
-        return world != null && world.isBlocked(sx + (scrollX >> 8), sy + (scrollY >> 8));
+        return viewMap != null && viewMap.isBlocked(sx + (scrollX >> 8), sy + (scrollY >> 8));
     }
 
     static void startLoading(int steps) {
