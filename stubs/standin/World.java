@@ -285,21 +285,26 @@ class World {
         // list, 4 the time, 7 the progress
         send(1200, new GameServer.Packet().byte_(4).byte_(4).short_(28965).byte_(5).short_(28966).byte_(6).short_(28967).byte_(4)
                 .short_(28968).byte_(7).toByteArray());
-        enterMap();
         for (int i = 0; i < 3; i++) {
             Mob m = monster(2, 211 + i, 201, 160 + 80 * i, 160);
             m.chasing = true;
             m.next = battleStart + 1500;
             mobs.add(m);
-            show(m);
         }
+        enterMap();
         sendScores();
     }
 
     /** Sections 1, 2 and 3 of 1200: the sides' names and scores, the time and the progress. */
     void sendScores() throws IOException {
-        send(1200, new GameServer.Packet().byte_(1).byte_(1).name(account.name).int_(battleScore).toByteArray());
-        send(1200, new GameServer.Packet().byte_(2).byte_(1).name("山贼").int_(battleLeft).toByteArray());
+        // a list entry's name is u8 length and the UTF-8 bytes (CGame.readSection)
+        byte[] me = account.name.getBytes("UTF-8"), them = "山贼".getBytes("UTF-8");
+        GameServer.Packet p = new GameServer.Packet().byte_(1).byte_(1).byte_(me.length);
+        p.write(me);
+        send(1200, p.int_(battleScore).toByteArray());
+        p = new GameServer.Packet().byte_(2).byte_(1).byte_(them.length);
+        p.write(them);
+        send(1200, p.int_(battleLeft).toByteArray());
         int time = battleStart == 0 ? 60 : (int) ((System.currentTimeMillis() - battleStart) / 1000);
         send(1200, new GameServer.Packet().byte_(3).int_(time).int_(60).int_(battleScore * 100 / 3).toByteArray());
     }
