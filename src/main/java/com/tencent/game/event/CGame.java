@@ -1161,6 +1161,7 @@ public class CGame extends GLLib {
                     gameServerOn = true;
                     Character.resetWorld();
                     Unit.ensurePlayer();
+                    Unit.initEventLog();
                     channelCount = Math.max(channelCount, readUByteBE(b, p + 1));
                     long now = currentTimeMillis();
                     baseSeconds = readIntBE(b, p + 2) - now / 1000;
