@@ -160,6 +160,7 @@ class World {
         int damage = Math.max(1, account.attack * (skill == FIRE ? 3 : 2) / 2 - m.defence + random.nextInt(5));
         m.hp = Math.max(0, m.hp - damage);
         m.chasing = m.hp > 0;
+        m.next = 0;
         // the hit list (Unit.writeSlot of the player): u16 cast, u16 skill, u8 n, n x (u8 kind,
         // int id, u8 flags (1 a loss), u16 amount), u16 total, u8 0 (keep it for the strike)
         send(2002, new GameServer.Packet().byte_(2).int_(PLAYER_ID).short_(skill).short_(skill).byte_(1).byte_(3).int_(m.id)

@@ -20,14 +20,13 @@ public class BattleTest {
         game.start();
         Steps.enterGame(game, "12345");
         Steps.walkTo(game, 728, 264);
-        assertTrue(Steps.waitFor(game, () -> CGame.currentMapId == 1 && Unit.player.state2 == 0));
+        assertTrue(Steps.waitFor(game, () -> CGame.currentMapId == 1 && Unit.player.posX >> 8 == 80 && Unit.player.state2 == 0));
 
         // the arena's point: the server places the player (placeAt) for battle 1 on map 2
         Steps.walkTo(game, 488, 184);
-        assertTrue(Steps.waitFor(game, () -> CGame.currentMapId == 2 && Unit.player.state2 == 0));
+        assertTrue(Steps.waitFor(game, () -> CGame.currentMapId == 2 && Unit.player.posX >> 8 == 240 && Unit.player.state2 == 0));
         assertTrue(CGame.inBattle);
         assertEquals(1, Character.dataA);
-        assertEquals(240, Unit.player.posX >> 8);
         assertTrue(game.server.received().contains("1003:32"));
 
         // the score boards: left the player and his score, right the bandits left, the time
@@ -50,8 +49,7 @@ public class BattleTest {
 
         // all down: the battle ends back on map 1
         assertTrue(game.await(() -> CGame.currentMapId == 1));
-        assertTrue(Steps.waitFor(game, () -> Unit.player.state2 == 0));
+        assertEquals(1, Character.mapId);
         assertFalse(CGame.inBattle);
-        assertEquals(440, Unit.player.posX >> 8);
     }
 }

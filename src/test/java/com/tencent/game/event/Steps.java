@@ -107,9 +107,10 @@ class Steps {
         game.step("tap " + ((u.posX >> 8) - CGame.cameraX) + " " + ((u.posY >> 8) - CGame.cameraY - 10));
     }
 
-    /** Walks the player (tapping his way) onto a map point, in steps the screen can show. */
+    /** Walks the player (tapping his way) onto a point of this map, in steps the screen can show. */
     static void walkTo(GameStart game, int x, int y) {
-        for (int i = 0; i < 8 && (Math.abs((Unit.player.posX >> 8) - x) > 8 || Math.abs((Unit.player.posY >> 8) - y) > 8); i++) {
+        int map = CGame.currentMapId;
+        for (int i = 0; i < 8 && CGame.currentMapId == map && (Math.abs((Unit.player.posX >> 8) - x) > 8 || Math.abs((Unit.player.posY >> 8) - y) > 8); i++) {
             int sx = Math.max(8, Math.min(472, x - CGame.cameraX)), sy = Math.max(8, Math.min(256, y - CGame.cameraY));
             walk(game, sx, sy, () -> {});
         }

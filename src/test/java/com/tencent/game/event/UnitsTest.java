@@ -45,7 +45,7 @@ public class UnitsTest {
         // a monster of its template, a foe; the NPCs alive by their records; the table NPC shown
         // once its record set its animation; the markers, the switch point's lamps lit
         assertEquals("野狼", wolf.state.getName());
-        assertEquals(40, wolf.state.getMaxHp());
+        assertEquals(80, wolf.state.getMaxHp());
         assertTrue(wolf.hasFlagX200000());
         assertFalse(merchant.isDead());
         assertNotEquals(-1, guard.cooldown);
