@@ -45,7 +45,6 @@ class Social {
     static class State {
         String name;
         OutputStream out;
-        int map;
         boolean tutorialDone;
         List<Task> tasks = new ArrayList<>();
         List<String> team, friends = new ArrayList<>(), blacklist = new ArrayList<>(), pupils = new ArrayList<>();
@@ -138,7 +137,6 @@ class Social {
     void login(OutputStream out, GameServer.Account a) throws IOException {
         State s = state(a.name);
         s.out = out;
-        s.map = 0;
         Packet p = new Packet();
         p.byte_(14).byte_(s.tasks.size());
         for (Task t : s.tasks)
@@ -208,11 +206,8 @@ class Social {
             break;
         case 7003: // go to a task's target: to its map, then the client walks
             if (t != null && t.def.map >= 0) {
-                if (s.map != t.def.map) {
-                    a.x = SPAWNS[t.def.map][0];
-                    a.y = SPAWNS[t.def.map][1];
-                    server.place(out, a, s.map = t.def.map);
-                }
+                if (a.map != t.def.map)
+                    a.world.changeMap(t.def.map, SPAWNS[t.def.map][0], SPAWNS[t.def.map][1]);
                 send(s, 8001, new Packet().byte_(t.def.map).short_(t.def.x).short_(t.def.y).short_(t.def.target).short_(t.def.unit).toByteArray());
             }
             break;
@@ -314,7 +309,7 @@ class Social {
         State s = state(a.name);
         for (Task t : s.tasks) {
             Def d = t.def;
-            if (d.find > 0 && s.map == d.map && Math.abs(a.x - d.findX) <= 16 && Math.abs(a.y - d.findY) <= 16 && count(a, d.find) == 0) {
+            if (d.find > 0 && a.map == d.map && Math.abs(a.x - d.findX) <= 16 && Math.abs(a.y - d.findY) <= 16 && count(a, d.find) == 0) {
                 add(a, d.find, 1);
                 send(s, 1100, GameServer.bag(a));
             }
