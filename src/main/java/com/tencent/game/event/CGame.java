@@ -2162,7 +2162,7 @@ public class CGame extends GLLib {
     static void onMapObjectsUpdated() {
         finishUnits(world);
         refreshFocus = true;
-        if (focusTarget != null && world != null && world.findObject(focusTarget.type, focusTarget.state.level) == null) focusTarget = null;
+        if (focusTarget != null && world != null && world.findObject(focusTarget.type, focusTarget.level) == null) focusTarget = null;
     }
 
     /** Gives the units added to the map since (MapLayer.addObject) their setup, Unit.update. */
