@@ -36,10 +36,23 @@ public class GameServer {
             bag.put(0, new int[] {12292, 5});
             bag.put(1, new int[] {12294, 3});
         }
+        // the character and the items (Items)
+        final Items.State items = new Items.State(this);
     }
 
     private final ServerSocket socket;
     private final HashMap<String, Account> accounts = new HashMap<String, Account>();
+
+    /** The account of that name, made when it is new. */
+    Account account(String name) {
+        Account a = accounts.get(name);
+        if (a == null) {
+            a = new Account();
+            a.name = name;
+            accounts.put(name, a);
+        }
+        return a;
+    }
     private final List<String> log = new ArrayList<String>();
 
     public GameServer() throws IOException {
@@ -112,12 +125,7 @@ public class GameServer {
             send(out, 1000, new byte[] {1, 0, 0, 0, 0, 0});
             return null;
         }
-        Account a = accounts.get(name);
-        if (a == null) {
-            a = new Account();
-            a.name = name;
-            accounts.put(name, a);
-        }
+        Account a = account(name);
         Packet p = new Packet();
         p.byte_(0).byte_(1).int_((int) (System.currentTimeMillis() / 1000));
         send(out, 1000, p.toByteArray());
@@ -129,6 +137,7 @@ public class GameServer {
         for (int v : unit)
             p.int_(v);
         send(out, 3000, p.toByteArray());
+        Items.login(this, out, a);
         return a;
     }
 
@@ -143,6 +152,8 @@ public class GameServer {
             }
         } else if (code == 1003) {
             int action = b.readUnsignedShort(), slot = b.readInt();
+            if (Items.request(this, out, a, action, slot, b.readInt(), b.readInt()))
+                return;
             if (action == 20) {
                 a.money += 100;
                 send(out, 1100, header(a));
@@ -155,17 +166,17 @@ public class GameServer {
     }
 
     /** Section 0, Character.loadHeader: flags block, no equipment, no abilities. */
-    private static byte[] header(Account a) throws IOException {
+    static byte[] header(Account a) throws IOException {
         Packet p = new Packet();
-        p.byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).short_(1).byte_(1).int_(100).int_(50).short_(10).short_(5)
-                .byte_(0).int_(a.money).int_(0).byte_(0).byte_(0).byte_(0).name(a.name).byte_(0).byte_(0);
+        p.byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).short_(1).byte_(a.items.level).int_(a.items.hp).int_(50).short_(Items.attack(a))
+                .short_(Items.defense(a)).byte_(0).int_(a.money).int_(0).byte_(0).byte_(0).byte_(0).name(a.name).write(Items.worn(a));
         return p.toByteArray();
     }
 
     /** Section 1, Character.readStats: position, level 1, no table rows, stats 0-26. */
-    private static byte[] stats(Account a) throws IOException {
+    static byte[] stats(Account a) throws IOException {
         Packet p = new Packet();
-        p.byte_(1).byte_(0).byte_(0).byte_(0).short_(1).short_(a.x).short_(a.y).byte_(1);
+        p.byte_(1).byte_(0).byte_(0).byte_(0).short_(1).short_(a.x).short_(a.y).byte_(a.items.level);
         for (int i = 0; i < 5; i++)
             p.int_(0);
         p.byte_(0);
@@ -174,7 +185,7 @@ public class GameServer {
         p.byte_(0).int_(0).int_(0).int_(0).int_(a.money).short_(0).byte_(0).byte_(0);
         p.byte_(27);
         for (int i = 0; i < 27; i++)
-            p.int_(i == 0 || i == 24 ? 100 : i == 2 || i == 26 ? 50 : 0);
+            p.int_(Items.stat(a, i));
         p.name(a.name);
         return p.toByteArray();
     }
@@ -185,7 +196,7 @@ public class GameServer {
     }
 
     /** Section 11, Character.readBag: capacity 20, then the items as CGame.readItems reads them. */
-    private static byte[] bag(Account a) throws IOException {
+    static byte[] bag(Account a) throws IOException {
         Packet p = new Packet();
         p.byte_(11).byte_(20).byte_(a.bag.size());
         for (Integer slot : a.bag.keySet()) {
@@ -202,7 +213,7 @@ public class GameServer {
         return new Packet().byte_(27).byte_(0).byte_(0).byte_(1).byte_(7).toByteArray();
     }
 
-    private static byte[] concat(byte[]... parts) {
+    static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         for (byte[] part : parts)
             all.write(part, 0, part.length);
@@ -211,7 +222,7 @@ public class GameServer {
 
     private int seq;
 
-    private void send(OutputStream out, int code, byte[] body) throws IOException {
+    void send(OutputStream out, int code, byte[] body) throws IOException {
         Packet p = new Packet();
         p.short_(6 + body.length).short_(code).short_(seq++);
         p.write(body);

@@ -212,6 +212,7 @@ public class CGame extends GLLib {
                 followCamera();
             }
             if (cooldownTime > 0) cooldownTime = Math.max(0, cooldownTime - frameTime);
+            Unit.resumePathing();  // the pooled cooldowns tick
             if (boostTimer > 0) boostTimer = Math.max(0, boostTimer - frameTime);
         }
         if (currentCinematic != null) currentCinematic.update();
@@ -525,12 +526,14 @@ public class CGame extends GLLib {
         } else {
             if (getTemplateData(id) == null) return null;
             CForm parent = topForm();
+            if (parent != null) noteSelection(parent);
             f = new CForm(id, parent != null ? parent.getCursor() : -1, parent != null ? parent.getFocusId() : -1, null);
         }
         f.setCursor(nextCursor++);
         forms.addElement(f);
         formCount = forms.size();
         f.sendOpenMessage();
+        fillForm(f);
         return f;
     }
 
@@ -869,6 +872,7 @@ public class CGame extends GLLib {
         while (!eventQueue.isEmpty()) {
             Object[] e = (Object[]) eventQueue.elementAt(0);
             eventQueue.removeElementAt(0);
+            eventWidget = ((Integer) e[1]).intValue();
             dispatchEvent(((Integer) e[0]).intValue(), (Vector) e[2]);
         }
     }
@@ -946,7 +950,8 @@ public class CGame extends GLLib {
                 if (url instanceof String) sendUiMessage(9, (String) url);
                 break;
             default:
-                sendEvent(eventArg(v, 0), v);
+                if (eventArg(v, 0) > 4000 && eventArg(v, 0) < 5000) itemEvent(eventArg(v, 0), form);
+                else sendEvent(eventArg(v, 0), v);
                 break;
         }
     }
@@ -1127,8 +1132,12 @@ public class CGame extends GLLib {
     static boolean isConnectedOnce;
 
     static void dispatch(int code, byte[] b, int p, int end) {
-        if (code >= MSG_CHARACTER && code < MSG_CHARACTER + 3) {
-            Character c = code == MSG_CHARACTER ? player : code == MSG_CHARACTER + 1 ? characterInfo : petInfo;
+        if (code > 4000 && code < 5000) {
+            itemMessage(code, b, p);
+            return;
+        }
+        if (code >= MSG_CHARACTER && code < MSG_CHARACTER + 4) {
+            Character c = code == MSG_CHARACTER ? player : code == MSG_CHARACTER + 1 ? characterInfo : code == MSG_CHARACTER + 2 ? petInfo : mountInfo;
             while (p < end) p = readCharacterSection(c, readUByteBE(b, p), b, p + 1);
             syncPacks();
             return;
@@ -1136,6 +1145,7 @@ public class CGame extends GLLib {
         switch (code) {
             case MSG_LOGIN:
                 if (readUByteBE(b, p) == 0) {
+                    Character.resetWorld();
                     gameServerOn = true;
                     channelCount = Math.max(channelCount, readUByteBE(b, p + 1));
                     long now = currentTimeMillis();
@@ -1221,6 +1231,7 @@ public class CGame extends GLLib {
         slotValues = Character.slotValues;
         keys.entities = Character.slotsA;
         if (player.equipment != null) equipSlots = player.equipment;
+        refreshItemForms();
     }
 
     /** One section of a character message: u8 id, then what the reader of that id reads. */
@@ -1309,8 +1320,9 @@ public class CGame extends GLLib {
         return len > 0 ? decodeUtf8(b, p, len) : "";
     }
 
-    /** Item records: u8 count, then per item u8 slot, u16 id, u16 param and the item's state. */
+    /** Item records, the whole pack: u8 count, then per item u8 slot, u16 id, u16 param and the item's state. */
     static int readItems(Page[] pack, byte[] b, int p, int packId, int kind) {
+        clearItems(pack);
         int n = readUByteBE(b, p++);
         for (int i = 0; i < n; i++) {
             int slot = readUByteBE(b, p);
@@ -1410,12 +1422,25 @@ public class CGame extends GLLib {
         return replace(getText(id), key, value);
     }
 
-    /** Fills the placeholders %name, %level and %hp from a character. */
+    /**
+     * Fills the placeholders %name, %level and %hp from a character, and %NN (two digits) with
+     * the character's field text NN (Character.getFieldText, empty when it has none).
+     */
     static String formatText(String s, Character c) {
         if (s == null || c == null) return s;
         s = replace(s, "%name", c.getName());
         s = replace(s, "%level", String.valueOf(c.level));
-        return replace(s, "%hp", String.valueOf(c.getHp()));
+        s = replace(s, "%hp", String.valueOf(c.getHp()));
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (ch == '%' && i + 2 < s.length() && java.lang.Character.isDigit(s.charAt(i + 1)) && java.lang.Character.isDigit(s.charAt(i + 2))) {
+                String f = c.getFieldText(Integer.parseInt(s.substring(i + 1, i + 3)));
+                sb.append(f == null ? "" : f);
+                i += 2;
+            } else sb.append(ch);
+        }
+        return sb.toString();
     }
 
     static String resolveString(short id, Character c) {
@@ -1536,7 +1561,7 @@ public class CGame extends GLLib {
 
     static String describeItem(GameItem it, Character c) {
         if (it == null) return "";
-        String s = it.getName();
+        String s = it.count > 1 ? it.getName() + " x" + it.count : it.getName();
         if (c != null && it.computeStatus(false, c) != 0) s = s + "\n" + colorize(getText(2570 + it.computeStatus(false, c)), 3, true);
         return s;
     }
@@ -1801,7 +1826,8 @@ public class CGame extends GLLib {
 
     static void fillArray(int[] a, int v) { java.util.Arrays.fill(a, v); }
     static void fillArray(short[] a, short v) { java.util.Arrays.fill(a, v); }
-    static void fillRange(int[] a, int from, int to, int v) { java.util.Arrays.fill(a, from, to, v); }
+    /** count entries of a from index from set to v (CGrid: the selection slots to -1). */
+    static void fillRange(int[] a, int from, int v, int count) { java.util.Arrays.fill(a, from, from + count, v); }
 
     static int[][] insertRow(int[][] table, int[] row, int at) {
         int n = table == null ? 0 : table.length;
@@ -2448,6 +2474,225 @@ public class CGame extends GLLib {
 
     static int slotTextId(int level, int level2) {
         return 2600 + level * 4 + (level2 & 3);
+    }
+
+    // ------------------------------------------------------------------ the character and the items (J22-J29)
+    // Forms 20-39 and menus 10-29 (tools/assets/forms.txt). A form's item widgets are found by
+    // their ids: grids 6 the shop's goods, 7 the bag, 8 storage, 10 the other side's trade offer,
+    // 29 the shortcuts of the active group, grids of kinds 0-8 the worn equipment; list 30 the
+    // skills, 31 the buffs, 32 the pet's attributes; object box 11 the look of the form's enter
+    // handler (the player; the mount on form 23, the pet on form 24).
+    // Events 4001-4999 (itemEvent) go to the server as requests of the same action: 4001 use,
+    // 4002 equip, 4004 drop, 4005 sell (b the count), 4007 store, 4031 offer for trade (a the bag
+    // slot); 4003 unequip (a the slot); 4006 buy (a the goods' row, b the count); 4008 take (a the
+    // storage slot); 4009 set a shortcut (a the shortcut, b the id, 0 none); 4020 ride or get
+    // off; 4021 call or send back the pet; 4030 ask the target player to trade (a his id); 4032
+    // confirm, 4033 cancel the trade. 4010 and 4011 put the selected skill on shortcut group 1 or
+    // 2, 4012 takes it off, 4013 uses a shortcut and 4014 switches the group, in the client.
+    // Messages: 4001 open a form (u16 id); 4002 the trade's state (u8 state: 0 none, 2 open,
+    // 3 confirmed, 4 both confirmed); 4003 the other side's offer (readItems); 4004 the bag slots
+    // offered (u8 n, n slots); 4005 a unit's buff (u16 type, int id, u16 buff, int seconds, less
+    // than 0 when it ends).
+    static final int MSG_OPEN_FORM = 4001, MSG_TRADE = 4002, MSG_TRADE_OFFER = 4003, MSG_TRADE_MARKS = 4004,
+            MSG_UNIT_BUFF = 4005;
+    static Character mountInfo = new Character();
+    static Page[] tradeSlots = new Page[20];
+    /** The widget that sent the event being handled (a menu's event: the widget it was opened from). */
+    static int eventWidget;
+
+    static void itemMessage(int code, byte[] b, int p) {
+        switch (code) {
+            case MSG_OPEN_FORM:
+                if (findFormById(readUShortBE(b, p)) == null) openForm(0, (short) readUShortBE(b, p));
+                break;
+            case MSG_TRADE:
+                player.tradeState = readUByteBE(b, p);
+                tradeMode = player.tradeState > 0;
+                if (!tradeMode) clearItems(tradeSlots);
+                refreshItemForms();
+                break;
+            case MSG_TRADE_OFFER:
+                readItems(tradeSlots, b, p, 4, 0);
+                break;
+            case MSG_TRADE_MARKS:
+                for (int i = 0, n = readUByteBE(b, p); i < n; i++) {
+                    Page it = Character.slotsA[readUByteBE(b, p + 1 + i)];
+                    if (it instanceof GameItem) ((GameItem) it).startCooldown();
+                }
+                itemsMarked = true;
+                break;
+            case MSG_UNIT_BUFF:
+                Unit u = findObject(readUShortBE(b, p), readIntBE(b, p + 2));
+                if (u != null && readIntBE(b, p + 8) < 0) u.onKeyRelease(readUShortBE(b, p + 6));
+                else if (u != null) u.onKey(readUShortBE(b, p + 6), readIntBE(b, p + 8));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The character a form shows: the mount on form 23, the pet on form 24, else its own. */
+    static void fillForm(CForm f) {
+        if (f.getType() != 0) return;
+        if (f.getFormId() == 23 || f.getFormId() == 24) f.setEnterHandler(f.getFormId() == 23 ? mountInfo : petInfo);
+        Character c = f.getEnterHandler();
+        for (int i = 0; i < f.getWidgetCount(); i++) {
+            CWidget w = f.getWidgetAt(i);
+            int id = w.getSubtype();
+            if (w instanceof CGrid) {
+                CGrid g = (CGrid) w;
+                Page[] pack = id == 6 ? shopGoods() : id == 7 ? Character.slotsA : id == 8 ? Character.slotsB : tradeSlots;
+                int n = id == 6 ? characterInfo.shopCount : id == 7 ? bagSize : id == 8 ? storageSize : tradeSlots.length;
+                if (g.getGridKind() >= 0) g.drawIcon(c);
+                else if (id == 29) {
+                    g.setItemsRange(Character.slotsD, Character.activeGroup * 5, 5, 0, 5);
+                    g.setDrawFlags(-1);  // every cell draws its cooldown (Page.drawHealthBar)
+                } else if (id >= 6 && id <= 10 && n > 0) g.setItemsRange(pack, 0, n, 0, n);
+            } else if (w instanceof CList && id >= 30 && id <= 32) {
+                fillList((CList) w, id, c);
+            } else if (w instanceof CObjectBox && id == 11 && c != null && ((CObjectBox) w).getTextSetting() != c) {
+                ASprite look = c == mountInfo ? getSpriteVariant(24, c.profession) : c == petInfo ? getSpriteVariant(4, c.profession) : spriteForCharacter(c, false);
+                ((CObjectBox) w).setTextView(new AnimationPlayer(look, 0, 0), c);
+            }
+        }
+    }
+
+    /** The rows of list 30 (skills: name, level), 31 (buffs: name, time left) or 32 (pet attributes). */
+    static void fillList(CList l, int id, Character c) {
+        Vector rows = new Vector();
+        if (id == 30) {
+            for (int i = 0; i < Character.slotsC.length; i++) {
+                EntityTable e = Character.slotsC[i];
+                if (e != null) rows.addElement(new Object[] {e.getName(), getText(3040) + e.lastValue, new Integer(e.getKey()), e});
+            }
+        } else if (id == 31) {
+            Codes[] buffs = c.getBuffs();
+            CTimer[] timers = new CTimer[buffs.length];
+            for (int i = 0; i < buffs.length; i++) {
+                rows.addElement(new Object[] {iconText(5, buffs[i].iconIndex, 0) + buffs[i].getTitle(), "", new Integer(buffs[i].getCode())});
+                timers[i] = new CTimer();
+                timers[i].setForm(l.getForm());
+                timers[i].setDurationSeconds(buffs[i].getTimer() / 1000);
+                timers[i].start();
+            }
+            l.setTimers(timers);
+            l.setTimerParam(1);
+        } else {
+            int[] v = {c.petLevel, c.petHp, c.petMp, c.petAttack, c.petDefense, c.petMagic, c.petResist, c.petSpeed, c.petDodge, c.petHit,
+                    c.petCrit, c.petStrength, c.petAgility, c.petIntellect};
+            for (int i = c.petLevel < 0 ? v.length : 0; i < v.length; i++) rows.addElement(new Object[] {getText(3060 + i), String.valueOf(v[i]), new Integer(i)});
+        }
+        String[][] texts = new String[rows.size()][];
+        Vector[] items = new Vector[rows.size()];
+        for (int i = 0; i < texts.length; i++) {
+            Object[] r = (Object[]) rows.elementAt(i);
+            texts[i] = new String[] {(String) r[0], (String) r[1]};
+            items[i] = new Vector();
+            for (int k = 2; k < r.length; k++) items[i].addElement(r[k]);
+        }
+        int row = l.getSelectedRow();
+        l.setDataWithDetails(texts, null, items, 0);
+        if (row > 0 && row < texts.length) l.setSelectedIndex(row);
+    }
+
+    /** The shop's goods as grid pages: state the price, extra the currency (CEvent's price rule). */
+    static Page[] shopGoods() {
+        Page[] goods = characterInfo.shopItems;
+        for (int i = 0; goods != null && i < goods.length; i++) {
+            if (goods[i] == null) continue;
+            goods[i].setState(characterInfo.getShopPrice(i));
+            goods[i].setExtra(1);
+        }
+        return goods;
+    }
+
+    /** Refills the item widgets of the open forms after the packs changed. */
+    static void refreshItemForms() {
+        Character.refreshSlots();
+        for (int i = 0; i < forms.size(); i++) fillForm((CForm) forms.elementAt(i));
+    }
+
+    /** Before a menu opens from the skill list: the selected skill's id, which its conditions test. */
+    static void noteSelection(CForm parent) {
+        CWidget w = parent.getFocus();
+        Vector row = w instanceof CList ? ((CList) w).getSelectedItems() : null;
+        if (row != null && row.size() > 0 && row.elementAt(0) instanceof Integer) selectedSkillId = ((Integer) row.elementAt(0)).intValue();
+    }
+
+    /** An item event of a form or menu (see above): the slot it is about, checks, the request. */
+    static void itemEvent(int code, CForm form) {
+        if (form == null) return;
+        CWidget w = form.getWidgetById(eventWidget);
+        if (!(w instanceof CGrid) || code == 4006) w = form.getWidgetById(code == 4006 ? 6 : code == 4013 ? 29 : 7);
+        int slot = w instanceof CGrid ? ((CGrid) w).getCursorIndex() : -1;
+        Page item = w instanceof CGrid ? ((CGrid) w).getCursorItem() : null;
+        int count = 1;
+        CWidget box = form.findWidgetByType(4);
+        if (box != null && !isEmpty(((CTextBox) box).getText())) count = Integer.parseInt(((CTextBox) box).getText());
+        int status = 0;
+        switch (code) {
+            case 4001:
+                if (item instanceof GameItem) status = ((GameItem) item).getUseStatus();
+                break;
+            case 4002:
+                if (item instanceof GameItem) status = ((GameItem) item).computeStatus(false, player);
+                break;
+            case 4005:
+                if (item instanceof GameItem && box == null) count = ((GameItem) item).count;
+                break;
+            case 4010:
+            case 4011:
+            case 4012:
+                CWidget list = form.getWidgetById(eventWidget);
+                Vector row = list instanceof CList ? ((CList) list).getSelectedItems() : null;
+                for (int i = 0; i < 10; i++) {
+                    if (code == 4012 && Character.slotValues[i] == selectedSkillId) setShortcut(i, null);
+                }
+                if (code == 4012 || row == null || row.size() < 2) return;
+                for (int i = (code - 4010) * 5; i < (code - 4009) * 5; i++) {
+                    if (Character.slotsD[i] == null) {
+                        setShortcut(i, (Page) row.elementAt(1));
+                        return;
+                    }
+                }
+                showMessage(getText(3027));
+                return;
+            case 4013:
+                useShortcut(slot - Character.activeGroup * 5);
+                return;
+            case 4014:
+                Character.toggleGroup();
+                refreshItemForms();
+                return;
+            case 4030:
+                slot = currentTarget != null ? currentTarget.level : -1;
+                break;
+            default:
+                break;
+        }
+        if (status != 0) showMessage(getText(2570 + status));
+        else sendRequest(code, slot, count, 0);
+    }
+
+    static void setShortcut(int i, Page p) {
+        Character.setSlot(i, p);
+        sendRequest(4009, i, p == null ? 0 : p.getKey(), 0);
+        refreshItemForms();
+    }
+
+    /**
+     * Uses shortcut i of the active group: a consumable (Skill) uses itself; a skill of the skill
+     * list (EntityTable) checks its conditions and cooldowns, then starts its cooldown and asks
+     * the server. A refusal shows its reason (text 3100 + code).
+     */
+    static void useShortcut(int i) {
+        Page p = i >= 0 && i < 5 ? Character.slotItem(i) : null;
+        if (p == null || Unit.player == null) return;
+        int code = Character.slotBounds(i, Unit.player);
+        if (code == 0 && p instanceof EntityTable) {
+            p.spawn();
+            useSkill(p.getKey(), false);
+        } else if (code != 0) showHint(0, getText(3100 + code));
     }
 
     // ------------------------------------------------------------------ tasks, scripts and the guide

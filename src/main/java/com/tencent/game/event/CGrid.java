@@ -383,10 +383,10 @@ public class CGrid extends CWidget {
 			} else {
 				entity.draw(g, x, y);
 			}
-			// The disabled overlay is drawn when the entity's category mask lacks any bit of
-			// drawFlags.
+			// The disabled overlay (a cooldown left) is drawn when the entity's category mask lacks
+			// any bit of drawFlags.
 			if (fixPalette || ((drawFlags & entity.getFlags()) != drawFlags)) {
-				entity.drawIcon(g, x, y);
+				entity.drawHealthBar(g, x, y);
 			}
 			if ((entity.isFlag20000()) && (((GameItem) entity).isCooldown())) {
 				CGame.drawMarkedOverlay(g, x, y, cellWidth, cellHeight);

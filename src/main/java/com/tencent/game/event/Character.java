@@ -84,7 +84,7 @@ class Character
     int arenaRank;
     int arenaScore;
     int arenaPoints;
-    EntityTable[] shopItems;
+    Page[] shopItems;
     int[] shopQuantities;
     int[] shopPrices;
     int[] shopLimits;
@@ -741,7 +741,7 @@ class Character
         shopType = GLLib.readUByteBE(bytes, ptr++);
         // All four arrays are sized by capacity, so the item count that follows must not exceed
         // it.
-        shopItems = new EntityTable[shopCapacity];
+        shopItems = new Page[shopCapacity];
         shopQuantities = new int[shopCapacity];
         shopPrices = new int[shopCapacity];
         shopLimits = new int[shopCapacity];
@@ -756,10 +756,10 @@ class Character
             ptr += 4;
             int limit = GLLib.readIntBE(bytes, ptr);
             ptr += 4;
-            // Only class-4 items get a BagItem. For others shopItems[i] stays null, but quantity,
-            // price and limit are still recorded.
-            if (GameItem.classify(itemId) == 4) {
-                shopItems[i] = new EntityTable(itemId);
+            // Each good gets the page of its class (Page.create: null for other classes); quantity,
+            // price and limit are recorded for all.
+            shopItems[i] = Page.create(itemId);
+            if (shopItems[i] != null) {
                 shopItems[i].amount = quantity;
             }
             shopQuantities[i] = quantity;

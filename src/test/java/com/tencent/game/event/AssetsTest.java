@@ -30,7 +30,7 @@ public class AssetsTest {
             int i = 0, records = 0;
             while (i < d.length) {
                 int n = d[i] & 0xFF, type = GLLib.readShortAt(d, i + 1);
-                assertTrue(type == 1 || type == 3 || type == 4 || type == 9 || type == 100);
+                assertTrue(type >= 1 && type <= 13 && type != 7 || type == 100 || type == 101);
                 assertTrue(GLLib.readShortAt(d, i + 3) > 0);
                 i += 1 + 2 * n;
                 records++;
