@@ -262,12 +262,14 @@ class Items {
                     server.send(out, 4001, new GameServer.Packet().short_(25).toByteArray());
                 }
                 return slot == MERCHANT || slot == KEEPER;
-            case 30:
+            case 30:  // a skill (b: the target monster's id)
                 for (int[] sk : SKILLS) {
                     if (sk[0] == slot) {
                         s.hp = Math.min(100, s.hp + sk[1]);
                         if (sk[2] != 0)
                             buff(server, a, sk[2], sk[4]);
+                        if (sk[3] != 0 && b != 0)
+                            unitBuff(server, out, b, sk[3], sk[4]);
                         server.send(out, 1100, GameServer.concat(character(a), buffs(a)));
                         return true;
                     }
@@ -379,6 +381,22 @@ class Items {
                 }
             }
         }, seconds * 1000L + 50);
+    }
+
+    /** Gives monster id a buff for some seconds (message 4005), and takes it away again. */
+    static void unitBuff(GameServer server, OutputStream out, int id, int buff, int seconds) throws IOException {
+        server.send(out, 4005, new GameServer.Packet().short_(20000).int_(id).short_(buff).int_(seconds).toByteArray());
+        new Timer(true).schedule(new TimerTask() {
+            public void run() {
+                synchronized (server) {
+                    try {
+                        server.send(out, 4005, new GameServer.Packet().short_(20000).int_(id).short_(buff).int_(-1).toByteArray());
+                    } catch (IOException e) {
+                        // the client went away
+                    }
+                }
+            }
+        }, seconds * 1000L);
     }
 
     /**

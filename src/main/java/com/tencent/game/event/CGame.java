@@ -1194,6 +1194,7 @@ public class CGame extends GLLib {
                 for (int i = 0; i < n; i++, p += 4) rec[i] = readIntBE(b, p);
                 Unit u = world.addObject(rec);
                 if (u != null && u.type == 10000) u.state = player;
+                if (u != null && u.type == 20003 && u.linkedUnit == Unit.player) petFollows(u);
                 onMapObjectsUpdated();
                 break;
             case MSG_UNIT_DATA:
@@ -1674,10 +1675,10 @@ public class CGame extends GLLib {
         drawRect(g, x, y, w - 1, h - 1, 0xFF40FF40);
     }
 
-    /** An hp bar 40x4 at x,y: the value over max. */
+    /** A bar 24x4 at x,y (a grid cell's top: the cooldown left of an item or skill): the value over max. */
     static void drawBar(Graphics g, int max, int value, int x, int y) {
-        fillRect(g, x, y, 40, 4, 0xFF400000);
-        if (max > 0) fillRect(g, x, y, 40 * Math.max(0, Math.min(value, max)) / max, 4, 0xFFFF3030);
+        fillRect(g, x, y, 24, 4, 0xFF400000);
+        if (max > 0) fillRect(g, x, y, 24 * Math.max(0, Math.min(value, max)) / max, 4, 0xFFFFE040);
     }
 
     /** Darkens the part of a 32x32 icon whose cooldown is left. */
@@ -1896,14 +1897,15 @@ public class CGame extends GLLib {
         return s != null && s != NO_SPRITE ? s : getSprite(bank);
     }
 
-    /** Character sprites are bank 16 plus the profession. */
+    /** Character sprites are bank 16 plus the profession; the player on his mount, bank 24. */
     static ASprite spriteForCharacter(Character c, boolean mounted) {
         if (c == null) return defaultSprite;
-        return getSpriteVariant(mounted && mountLook >= 0 ? 24 : 16, c.profession & 7);
+        return getSpriteVariant(mounted && c == player && mountLook >= 0 ? 24 : 16, c.profession & 7);
     }
 
+    /** The palette of a character's sprite: none (-1), the sprites here carry no palette maps (a look is a sprite of its own). */
     static int getPaletteFor(Character c) {
-        return c == null ? 0 : c.subKind & 3;
+        return -1;
     }
 
     static void syncCharacter(Character c, boolean load) {
@@ -2508,11 +2510,14 @@ public class CGame extends GLLib {
             case MSG_TRADE:
                 player.tradeState = readUByteBE(b, p);
                 tradeMode = player.tradeState > 0;
+                CForm trade = findFormById(27);
+                if (!tradeMode && trade != null) closeForm(trade.getCursor());
                 if (!tradeMode) clearItems(tradeSlots);
                 refreshItemForms();
                 break;
             case MSG_TRADE_OFFER:
                 readItems(tradeSlots, b, p, 4, 0);
+                for (int i = 0; i < tradeSlots.length; i++) if (tradeSlots[i] != null) ((GameItem) tradeSlots[i]).startCooldown();
                 break;
             case MSG_TRADE_MARKS:
                 for (int i = 0, n = readUByteBE(b, p); i < n; i++) {
@@ -2606,9 +2611,12 @@ public class CGame extends GLLib {
         return goods;
     }
 
-    /** Refills the item widgets of the open forms after the packs changed. */
+    /** Refills the item widgets of the open forms, and the player's mount look, after the character changed. */
     static void refreshItemForms() {
         Character.refreshSlots();
+        attachMount(-1, 0);
+        player.requestMountUpdate(true);
+        player.applyMount();
         for (int i = 0; i < forms.size(); i++) fillForm((CForm) forms.elementAt(i));
     }
 
@@ -2674,6 +2682,12 @@ public class CGame extends GLLib {
         else sendRequest(code, slot, count, 0);
     }
 
+    /** The player's pet follows him: a follower (chainSprite, Unit.loadSprite) showing the pet (petInfo) in its look (bank 4). */
+    static void petFollows(Unit u) {
+        u.state = petInfo;
+        chainSprite = getSpriteVariant(4, petInfo.profession);
+    }
+
     static void setShortcut(int i, Page p) {
         Character.setSlot(i, p);
         sendRequest(4009, i, p == null ? 0 : p.getKey(), 0);
@@ -2682,16 +2696,17 @@ public class CGame extends GLLib {
 
     /**
      * Uses shortcut i of the active group: a consumable (Skill) uses itself; a skill of the skill
-     * list (EntityTable) checks its conditions and cooldowns, then starts its cooldown and asks
-     * the server. A refusal shows its reason (text 3100 + code).
+     * list (EntityTable) checks its conditions and cooldowns on the target, then starts its
+     * cooldown and asks the server (the value is the target's id). A refusal shows its reason
+     * (text 3100 + code).
      */
     static void useShortcut(int i) {
         Page p = i >= 0 && i < 5 ? Character.slotItem(i) : null;
         if (p == null || Unit.player == null) return;
-        int code = Character.slotBounds(i, Unit.player);
+        int code = Character.slotBounds(i, p instanceof EntityTable ? currentTarget : Unit.player);
         if (code == 0 && p instanceof EntityTable) {
             p.spawn();
-            useSkill(p.getKey(), false);
+            useSkillWithValue(p.getKey(), currentTarget != null ? currentTarget.level : 0, false);
         } else if (code != 0) showHint(0, getText(3100 + code));
     }
 

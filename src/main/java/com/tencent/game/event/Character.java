@@ -2647,7 +2647,8 @@ class Character
     }
 
     int getMountId() {
-        int result = 0;
+        // -1 is no mount (applyMount attaches none).
+        int result = -1;
         int id = this.mountId;
         if (mounts != null && mounts[0] != null && !mounts[0].isUnset()) {
             result = mounts[0].getValue();
