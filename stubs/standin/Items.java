@@ -198,7 +198,7 @@ class Items {
         server.send(out, 3000, unit(20001, KEEPER, 456, 232, 3, 0, 0, 102));
         server.send(out, 3000, unit(10001, PARTNER_ID, 344, 264, 2, 0, 0));
         if (a.items.petOut)
-            server.send(out, 3000, unit(20003, 50, a.x - 24, a.y, 3, 0, 10000, 1));
+            server.send(out, 3000, unit(20003, 50, a.x - 32, a.y, 3, 0, 10000, 1));
     }
 
     static byte[] unit(int... v) throws IOException {
@@ -358,7 +358,7 @@ class Items {
                 break;
             case 4021:  // call the pet, or send it back
                 s.petOut = !s.petOut;
-                server.send(out, s.petOut ? 3000 : 3002, s.petOut ? unit(20003, 50, a.x - 24, a.y, 3, 0, 10000, 1)
+                server.send(out, s.petOut ? 3000 : 3002, s.petOut ? unit(20003, 50, a.x - 32, a.y, 3, 0, 10000, 1)
                         : new GameServer.Packet().short_(20003).int_(50).toByteArray());
                 break;
             default:

@@ -64,6 +64,46 @@ class Steps {
         return done.getAsBoolean();
     }
 
+    // ---------------------------------------------------------------- the character and the items (J22-J29)
+
+    /** Opens screen n of the game menu (0 角色, 1 背包, 2 技能, 3 坐骑, 4 宠物) and returns it. */
+    static CForm openScreen(GameStart game, int n) {
+        if (CGame.findFormById(4) == null)
+            game.step("tap 445 305");
+        press(game, "tap " + (130 + 110 * (n % 3)) + " " + (69 + 44 * (n / 3)), () -> CGame.findFormById(20 + n) != null);
+        return CGame.findFormById(20 + n);
+    }
+
+    /** Taps the center of a rect. */
+    static void tap(GameStart game, int[] r) {
+        game.step("tap " + (r[0] + r[2] / 2) + " " + (r[1] + r[3] / 2));
+    }
+
+    /** Taps cell i of a grid until a menu opens over it (a tap moves the cursor, one on it opens the menu); returns the menu. */
+    static CMenu openItemMenu(GameStart game, CForm form, int grid, int i) {
+        CGrid g = (CGrid) form.getWidgetById(grid);
+        for (int k = 0; k < 3 && !(CGame.topForm().getMenu() instanceof CMenu); k++)
+            tap(game, g.getBoundsArray(i));
+        return (CMenu) CGame.topForm().getMenu();
+    }
+
+    /** Taps item i of the open menu (its index in the menu template); false when it is not enabled. */
+    static boolean choose(GameStart game, int i) {
+        int[] r = ((CMenu) CGame.topForm().getMenu()).getBoundsArray(i);
+        if (r != null)
+            tap(game, r);
+        return r != null;
+    }
+
+    /** Whether the screen's colour at a point of the game's 480x320 is near argb (the map is drawn in RGB 565). */
+    static boolean colorAt(GameStart game, int argb, int x, int y) {
+        int p = game.screen.getPixel((int) (x * GameView.scale + GameView.offsetX), (int) (y * GameView.scale + GameView.offsetY));
+        for (int shift = 0; shift < 24; shift += 8)
+            if (Math.abs((p >> shift & 0xFF) - (argb >> shift & 0xFF)) > 8)
+                return false;
+        return true;
+    }
+
     /** A first login: password, then the captcha's answer; returns when in game. */
     static void enterGame(GameStart game, String account) {
         waitFor(game, () -> CGame.gameState == CGame.STATE_LOGIN);

@@ -1,0 +1,52 @@
+package com.tencent.game.event;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J25: the merchant's shop: goods with prices, buying a count, selling, too little money refused. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h640dp-land-mdpi")
+public class ShopTest {
+    @Test
+    public void buySellAndRefuse() throws Exception {
+        GameStart game = new GameStart();
+        game.start();
+        Steps.enterGame(game, "20004");
+        // what the client sends when the player talks to the merchant (NPC 2, Unit.pickItem)
+        CGame.applySelection(2);
+        Steps.waitFor(game, () -> CGame.findFormById(26) != null);
+        CForm form = CGame.findFormById(26);
+        CStringItem price = (CStringItem) form.getWidgetById(15);
+
+        // the goods' price from the grid's cursor (the CEvent rule); a count of 2 on the digit keyboard
+        Steps.tap(game, ((CGrid) form.getWidgetById(6)).getBoundsArray(3));
+        assertEquals("金创药  10金", price.getCaption());
+        game.step("tap 130 127");
+        game.step("tap 240 174");
+        game.step("tap 83 297");
+        Steps.press(game, "tap 345 127", () -> CGame.player.points < 1000);
+        Steps.waitFor(game, () -> ((GameItem) Character.slotsA[0]).count == 7);
+        assertEquals(980, CGame.player.points);
+
+        // the count sells too: 2 ore at 2
+        Steps.openItemMenu(game, form, 7, 1);
+        assertTrue(price.getCaption().startsWith("铁矿石"));
+        assertTrue(Steps.choose(game, 2));
+        Steps.waitFor(game, () -> CGame.player.points == 984);
+        assertEquals(1, ((GameItem) Character.slotsA[1]).count);
+
+        // 29 caps cost 2320: refused, nothing changes
+        Steps.tap(game, ((CGrid) form.getWidgetById(6)).getBoundsArray(2));
+        game.step("tap 130 127");
+        game.step("tap 395 256");
+        game.step("tap 83 297");
+        Steps.press(game, "tap 345 127", () -> CGame.msgText != null);
+        Steps.waitFor(game, () -> CGame.msgText != null);
+        assertEquals("金钱不足，需要2320金", CGame.msgText);
+        assertEquals(984, CGame.player.points);
+    }
+}

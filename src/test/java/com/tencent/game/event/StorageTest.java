@@ -1,0 +1,39 @@
+package com.tencent.game.event;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J24: the storage keeper's storage: an item is put in and taken out again; both packs show it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h640dp-land-mdpi")
+public class StorageTest {
+    @Test
+    public void storeAndTakeBack() throws Exception {
+        GameStart game = new GameStart();
+        game.start();
+        Steps.enterGame(game, "20003");
+        // what the client sends when the player talks to the storage keeper (NPC 3, Unit.pickItem)
+        CGame.applySelection(3);
+        Steps.waitFor(game, () -> CGame.findFormById(25) != null);
+        CForm form = CGame.findFormById(25);
+        assertEquals(15, CGame.storageSize);
+
+        Steps.openItemMenu(game, form, 7, 0);
+        assertTrue(Steps.choose(game, 3));
+        Steps.waitFor(game, () -> Character.slotsB[0] != null);
+        assertEquals("金创药", Character.slotsB[0].getName());
+        assertEquals(5, ((GameItem) Character.slotsB[0]).count);
+        assertNull(Character.slotsA[0]);
+        assertSame(Character.slotsB, ((CGrid) form.getWidgetById(8)).getItems());
+
+        Steps.openItemMenu(game, form, 8, 0);
+        assertTrue(Steps.choose(game, 0));
+        Steps.waitFor(game, () -> Character.slotsA[0] != null);
+        assertEquals("金创药", Character.slotsA[0].getName());
+        assertNull(Character.slotsB[0]);
+    }
+}
