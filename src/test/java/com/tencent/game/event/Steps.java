@@ -68,9 +68,10 @@ class Steps {
 
     /** Opens screen n of the game menu (0 角色, 1 背包, 2 技能, 3 坐骑, 4 宠物) and returns it. */
     static CForm openScreen(GameStart game, int n) {
-        if (CGame.findFormById(4) == null)
+        for (int i = 0; i < 3 && CGame.findFormById(4) == null; i++)
             game.step("tap 445 305");
-        press(game, "tap " + (130 + 110 * (n % 3)) + " " + (69 + 44 * (n / 3)), () -> CGame.findFormById(20 + n) != null);
+        for (int i = 0; i < 3 && CGame.findFormById(20 + n) == null; i++)
+            game.step("tap " + (130 + 110 * (n % 3)) + " " + (69 + 44 * (n / 3)));
         return CGame.findFormById(20 + n);
     }
 

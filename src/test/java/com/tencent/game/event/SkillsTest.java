@@ -1,0 +1,59 @@
+package com.tencent.game.event;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J26: skills from the list onto the shortcut bar's groups; using one checks its cooldown and target. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h640dp-land-mdpi")
+public class SkillsTest {
+    @Test
+    public void shortcutsUseCooldownAndGroups() throws Exception {
+        GameStart game = new GameStart();
+        game.start();
+        Steps.enterGame(game, "20005");
+        CForm form = Steps.openScreen(game, 2);
+        CList list = (CList) form.getWidgetById(30);
+        assertEquals(3, list.getItemCount());
+
+        // 治疗 and 攻击 onto group 1; the menu then offers to take 治疗 off (condition 49)
+        Steps.tap(game, list.getBoundsArray(2));
+        assertTrue(Steps.choose(game, 0));
+        Steps.tap(game, list.getBoundsArray(0));
+        assertTrue(Steps.choose(game, 0));
+        assertEquals(16387, Character.slotValues[0]);
+        assertEquals("攻击", Character.slotItem(1).getName());
+        Steps.tap(game, list.getBoundsArray(2));
+        assertNotNull(((CMenu) CGame.topForm().getMenu()).getBoundsArray(2));
+        game.step("tap 20 20");
+        Steps.waitFor(game, () -> game.server.received().contains("1003:4009"));
+
+        // back on the main screen: 治疗 is used, its cooldown refuses it until it ends
+        game.step("tap 445 305");
+        game.step("tap 445 305");
+        CForm main = CGame.findFormById(CGame.FORM_MAIN);
+        CGrid bar = (CGrid) main.getWidgetById(29);
+        EntityTable heal = (EntityTable) Character.slotItem(0);
+        Steps.tap(game, bar.getBoundsArray(0));
+        Steps.waitFor(game, () -> game.server.received().contains("1003:30"));
+        assertFalse(heal.isDead());
+        Steps.tap(game, bar.getBoundsArray(0));
+        assertEquals(CGame.getText(3101), CGame.hintText);
+        assertEquals(1, game.server.received().stream().filter("1003:30"::equals).count());
+        assertTrue(Steps.waitFor(game, heal::isDead));
+
+        // 攻击 needs a target
+        Steps.tap(game, bar.getBoundsArray(1));
+        Steps.tap(game, bar.getBoundsArray(1));
+        assertEquals(CGame.getText(3118), CGame.hintText);
+
+        // the other group is empty
+        Steps.press(game, "tap 255 296", () -> Character.activeGroup == 1);
+        assertNull(bar.getCursorItem());
+        assertEquals(5, bar.getTopIndex());
+    }
+}
