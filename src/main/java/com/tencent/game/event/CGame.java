@@ -1903,9 +1903,8 @@ public class CGame extends GLLib {
         return getSpriteVariant(mounted && c == player && mountLook >= 0 ? 24 : 16, c.profession & 7);
     }
 
-    /** The palette of a character's sprite: none (-1), the sprites here carry no palette maps (a look is a sprite of its own). */
     static int getPaletteFor(Character c) {
-        return -1;
+        return c == null ? 0 : c.subKind & 3;
     }
 
     static void syncCharacter(Character c, boolean load) {
@@ -2682,10 +2681,15 @@ public class CGame extends GLLib {
         else sendRequest(code, slot, count, 0);
     }
 
-    /** The player's pet follows him: a follower (chainSprite, Unit.loadSprite) showing the pet (petInfo) in its look (bank 4). */
+    /**
+     * The player's pet follows him: a follower showing the pet (petInfo). Followers look like
+     * chainSprite (Unit.loadSprite) in the pet's palette (getPaletteFor); without a followers'
+     * sprite (the UI's), the pet's own (bank 4), its palettes as drawn.
+     */
     static void petFollows(Unit u) {
         u.state = petInfo;
-        chainSprite = getSpriteVariant(4, petInfo.profession);
+        if (chainSprite == null || chainSprite == sprites[0]) chainSprite = getSpriteVariant(4, petInfo.profession);
+        for (int p = chainSprite.paletteMaps == null ? 0 : 4; p < 4; p++) chainSprite.setPalette(p, null);
     }
 
     static void setShortcut(int i, Page p) {

@@ -52,7 +52,7 @@ public class SkillsTest {
         assertEquals(CGame.getText(3118), CGame.hintText);
 
         // the other group is empty
-        Steps.press(game, "tap 255 296", () -> Character.activeGroup == 1);
+        Steps.press(game, "tap 327 296", () -> Character.activeGroup == 1);
         assertNull(bar.getCursorItem());
         assertEquals(5, bar.getTopIndex());
     }

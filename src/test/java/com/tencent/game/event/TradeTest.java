@@ -21,7 +21,7 @@ public class TradeTest {
 
         // the other player is the target (as the world selects him); the trade key asks him
         CGame.currentTarget = CGame.findObject(10001, 9);
-        Steps.press(game, "tap 309 296", () -> CGame.topForm().getMenu() != null);
+        Steps.press(game, "tap 371 296", () -> CGame.topForm().getMenu() != null);
         assertTrue(Steps.choose(game, 0));
         Steps.waitFor(game, () -> CGame.findFormById(27) != null);
         CForm trade = CGame.findFormById(27);
