@@ -9,6 +9,17 @@
 //   request 20 (bonus) adds 100 to the account's money, 30 (use the item in a bag slot) takes one
 //   of it away, and each answers with the changed section;
 // - 12010 movement moves the account's position by its steps; the next login starts there.
+// The character and the items (Items, J22-J29): after the login, the worn equipment (sections 0
+// and 2 of 1100), the skills (5), shortcuts (13), the ridden mount (19), buffs (24) and storage
+// (12); the mount (1103: sections 22 and 17), the pet (1102: 0, 20 and 21); the storage keeper
+// (NPC 3) and the second player "10086" (10001, id 9) on map 0. It answers requests 4001-4009
+// (use, equip, take off, drop, sell, buy, store, take out, a shortcut), 4020 (ride or get off),
+// 4021 (call the pet, a follower unit, or send it back), 4030-4034 (the trade with the second
+// player: ask, offer, confirm, cancel, finish; 4002 its state, 4003 his offer, 4004 the marks,
+// 4001 opens form 27), 24 (talking to the merchant, NPC 2: his shop in section 18 of 1101 and
+// form 26; to the keeper: storage and form 25) and 30 (a skill of the list: hp, a buff, a buff
+// on the target monster, 4005), each with the changed sections; a buff's end sends section 24
+// again; refusals are 7000 messages (too little money, the bag full, not for sale).
 // It keeps each account's position, money and bag while it runs, and logs every message it
 // receives as "code" or "code:id" (events and requests) for tests to read.
 package standin;
