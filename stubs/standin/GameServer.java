@@ -179,21 +179,21 @@ public class GameServer {
     /** Section 0, Character.loadHeader: flags block, no equipment, no abilities. */
     static byte[] header(Account a) throws IOException {
         Packet p = new Packet();
-        p.byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).short_(1).byte_(a.items.level).int_(a.items.hp).int_(50).short_(Items.attack(a))
+        p.byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).short_(1).byte_(1).int_(a.items.hp).int_(50).short_(Items.attack(a))
                 .short_(Items.defense(a)).byte_(0).int_(a.money).int_(0).byte_(0).byte_(0).byte_(0).name(a.name).write(Items.worn(a));
         return p.toByteArray();
     }
 
-    /** Section 1, Character.readStats: position, level 1, no table rows, stats 0-26. */
+    /** Section 1, Character.readStats: position, level 1, rank 1 (the skills' rank needs), no table rows, stats 0-26. */
     static byte[] stats(Account a) throws IOException {
         Packet p = new Packet();
-        p.byte_(1).byte_(0).byte_(0).byte_(0).short_(1).short_(a.x).short_(a.y).byte_(a.items.level);
+        p.byte_(1).byte_(0).byte_(0).byte_(0).short_(1).short_(a.x).short_(a.y).byte_(1);
         for (int i = 0; i < 5; i++)
             p.int_(0);
         p.byte_(0);
         for (int i = 0; i < 6; i++)
             p.int_(0);
-        p.byte_(0).int_(0).int_(0).int_(0).int_(a.money).short_(0).byte_(0).byte_(0);
+        p.byte_(0).int_(0).int_(0).int_(0).int_(a.money).short_(1).byte_(0).byte_(0);
         p.byte_(27);
         for (int i = 0; i < 27; i++)
             p.int_(Items.stat(a, i));

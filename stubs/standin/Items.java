@@ -195,7 +195,7 @@ class Items {
         server.send(out, 1100, GameServer.concat(character(a), skills(a), storage(a)));
         server.send(out, 1103, mount());
         server.send(out, 1102, pet());
-        server.send(out, 3000, unit(20001, KEEPER, 456, 232, 3, 0, 0, 102));
+        server.send(out, 3000, unit(20001, KEEPER, 456, 232, 3, 0, 0, 150));
         server.send(out, 3000, unit(10001, PARTNER_ID, 344, 264, 2, 0, 0));
         if (a.items.petOut)
             server.send(out, 3000, unit(20003, 50, a.x - 32, a.y, 3, 0, 10000, 1));

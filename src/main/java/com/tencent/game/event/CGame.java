@@ -209,10 +209,10 @@ public class CGame extends GLLib {
         if (gameState == STATE_IN_GAME && world != null) {
             if (!paused) {
                 world.update();
+                Unit.resumePathing();  // the pooled cooldowns tick
                 followCamera();
             }
             if (cooldownTime > 0) cooldownTime = Math.max(0, cooldownTime - frameTime);
-            Unit.resumePathing();  // the pooled cooldowns tick
             if (boostTimer > 0) boostTimer = Math.max(0, boostTimer - frameTime);
         }
         if (currentCinematic != null) currentCinematic.update();
@@ -1145,8 +1145,8 @@ public class CGame extends GLLib {
         switch (code) {
             case MSG_LOGIN:
                 if (readUByteBE(b, p) == 0) {
-                    Character.resetWorld();
                     gameServerOn = true;
+                    Character.resetWorld();
                     channelCount = Math.max(channelCount, readUByteBE(b, p + 1));
                     long now = currentTimeMillis();
                     baseSeconds = readIntBE(b, p + 2) - now / 1000;

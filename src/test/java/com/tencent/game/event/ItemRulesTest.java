@@ -18,6 +18,7 @@ public class ItemRulesTest {
         WorldTest.dispatch(CGame.MSG_MAP, WorldTest.bytes(0, 1, 0, 0, 0, 0));
         WorldTest.dispatch(CGame.MSG_UNIT_ADD, WorldTest.unit(10000, 1, 392, 264, 2, 0, 0));
         CGame.player.setHp(100);
+        CGame.player.rankValue = 1;  // as section 1 gives it: a skill needs a rank above its own
     }
 
     @Test
