@@ -197,6 +197,12 @@ class Items {
         server.send(out, 1102, pet());
         server.send(out, 3000, unit(20001, KEEPER, 456, 232, 3, 0, 0, 150));
         server.send(out, 3000, unit(10001, PARTNER_ID, 344, 264, 2, 0, 0));
+        // their records (3003, Unit.readTypeData: readUnitState, readUnitRecord) give them life, so they can be tapped
+        GameServer.Packet k = new GameServer.Packet().short_(20001).int_(KEEPER).short_(150).byte_(1).int_(100).int_(100);
+        server.send(out, 3003, k.short_(456).short_(232).byte_(2).byte_(0).byte_(0).byte_(0).toByteArray());
+        GameServer.Packet r = new GameServer.Packet().short_(10001).int_(PARTNER_ID).byte_(0).byte_(3).int_(100).int_(100);
+        r.short_(50).short_(50).short_(344).short_(264).int_(0).byte_(0).name(PARTNER);
+        server.send(out, 3003, r.byte_(0).byte_(0).byte_(1).int_(0).byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).toByteArray());
         if (a.items.petOut)
             server.send(out, 3000, unit(20003, 50, a.x - 32, a.y, 3, 0, 10000, 1));
     }
@@ -407,7 +413,7 @@ class Items {
     static boolean trade(GameServer server, OutputStream out, GameServer.Account a, int action, int slot) throws IOException {
         State s = a.items;
         GameServer.Account p = s.partner;
-        if (action == 4030 && slot == PARTNER_ID && s.trade == 0) {
+        if (action == 4030 && slot > 0 && s.trade == 0) {  // whoever is asked, the second player answers
             p = s.partner = server.account(PARTNER);
             p.items.partner = a;
             p.items.offered.clear();

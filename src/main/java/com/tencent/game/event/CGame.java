@@ -2427,8 +2427,9 @@ public class CGame extends GLLib {
         return countItems(Character.slotsB, storageSize);
     }
 
+    /** Trade is offered while the target the player chose on the map (Unit.currentTarget) is another player. */
     static boolean canTrade() {
-        return gameState == STATE_IN_GAME && !tradeMode && getTargetKind(currentTarget) == 1;
+        return gameState == STATE_IN_GAME && !tradeMode && getTargetKind(Unit.currentTarget) == 1;
     }
 
     static boolean canUseItem(Character sel) {
@@ -2672,7 +2673,7 @@ public class CGame extends GLLib {
                 refreshItemForms();
                 return;
             case 4030:
-                slot = currentTarget != null ? currentTarget.level : -1;
+                slot = Unit.currentTarget != null ? Unit.currentTarget.level : -1;
                 break;
             default:
                 break;
@@ -2700,17 +2701,18 @@ public class CGame extends GLLib {
 
     /**
      * Uses shortcut i of the active group: a consumable (Skill) uses itself; a skill of the skill
-     * list (EntityTable) checks its conditions and cooldowns on the target, then starts its
-     * cooldown and asks the server (the value is the target's id). A refusal shows its reason
-     * (text 3100 + code).
+     * list (EntityTable) checks its conditions and cooldowns on the target the player chose on the
+     * map (Unit.currentTarget), then starts its cooldown and asks the server (the value is the
+     * target's id). A refusal shows its reason (text 3100 + code).
      */
     static void useShortcut(int i) {
         Page p = i >= 0 && i < 5 ? Character.slotItem(i) : null;
         if (p == null || Unit.player == null) return;
-        int code = Character.slotBounds(i, p instanceof EntityTable ? currentTarget : Unit.player);
+        Unit target = Unit.currentTarget;
+        int code = Character.slotBounds(i, p instanceof EntityTable ? target : Unit.player);
         if (code == 0 && p instanceof EntityTable) {
             p.spawn();
-            useSkillWithValue(p.getKey(), currentTarget != null ? currentTarget.level : 0, false);
+            useSkillWithValue(p.getKey(), target != null ? target.level : 0, false);
         } else if (code != 0) showHint(0, getText(3100 + code));
     }
 
@@ -2804,11 +2806,13 @@ public class CGame extends GLLib {
         return u != null && u.state != null && isInTeam(u.state.getName());
     }
 
+    /**
+     * The entry the player talks to when he reaches NPC id (Unit.interact: its grid target and the
+     * selection request 24 sends, as Unit.pickItem sends the NPC's id): the id while that NPC is on
+     * the map, else -1.
+     */
     static int findEntry(int id) {
-        for (int i = 0; teamData != null && teamData.members != null && i < teamData.members.length; i++) {
-            if (teamData.members[i] != null && teamData.members[i].id == id) return i;
-        }
-        return -1;
+        return findObject(20001, id) != null ? id : -1;
     }
 
     // ------------------------------------------------------------------ settings, flags, records, sound

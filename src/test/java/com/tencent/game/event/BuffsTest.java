@@ -46,7 +46,7 @@ public class BuffsTest {
         wolf.state.kind = 1;
         wolf.state.setMaxHp(100);
         wolf.state.setHp(100);
-        CGame.currentTarget = Unit.currentTarget = wolf;
+        Unit.currentTarget = wolf;
         Steps.tap(game, ((CGrid) CGame.findFormById(CGame.FORM_MAIN).getWidgetById(29)).getBoundsArray(0));
         Steps.waitFor(game, () -> wolf.state.findBuff(32769) != null);
         assertTrue(CGame.msgText.endsWith("中毒"));

@@ -20,7 +20,8 @@ public class TradeTest {
         Steps.enterGame(game, "20008");
 
         // the other player is the target (as the world selects him); the trade key asks him
-        CGame.currentTarget = CGame.findObject(10001, 9);
+        Steps.waitFor(game, () -> CGame.findObject(10001, 9) != null);
+        Unit.currentTarget = CGame.findObject(10001, 9);
         Steps.press(game, "tap 371 296", () -> CGame.topForm().getMenu() != null);
         assertTrue(Steps.choose(game, 0));
         Steps.waitFor(game, () -> CGame.findFormById(27) != null);
