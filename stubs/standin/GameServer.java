@@ -17,9 +17,9 @@
 // 4021 (call the pet, a follower unit, or send it back), 4030-4034 (the trade with the second
 // player: ask, offer, confirm, cancel, finish; 4002 its state, 4003 his offer, 4004 the marks,
 // 4001 opens form 27), 24 (talking to the merchant, NPC 2: his shop in section 18 of 1101 and
-// form 26; to the keeper: storage and form 25) and 30 (a skill of the list: hp, a buff, a buff
-// on the target monster, 4005), each with the changed sections; a buff's end sends section 24
-// again; refusals are 7000 messages (too little money, the bag full, not for sale).
+// form 26; to the keeper: storage and form 25) and 30 (a skill of the list: hp, a buff), each
+// with the changed sections; a buff's end sends section 24 again; refusals are 7000 messages
+// (too little money, the bag full, not for sale).
 // It keeps each account's position, money and bag while it runs, and logs every message it
 // receives as "code" or "code:id" (events and requests) for tests to read.
 package standin;

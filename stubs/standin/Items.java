@@ -23,17 +23,17 @@ class Items {
         {12290, 1, 0, 5, 1, 40, 20, 0, 0, 0},       // 布衣
         {12291, 2, 0, 3, 5, 80, 40, 0, 0, 0},       // 皮帽
         {12292, -1, 0, 0, 1, 10, 5, 50, 0, 0},      // 金创药
-        {12293, -1, 0, 0, 1, 10, 5, 0, 32770, 10},  // 回气丹: 加速
+        {12293, -1, 0, 0, 1, 10, 5, 0, 32770, 30},  // 回气丹: 加速
         {12294, -1, 0, 0, 1, 4, 2, 0, 0, 0},        // 铁矿石
         {12295, -1, 0, 0, 1, 0, 0, 0, 0, 0},        // 村长的信
     };
     /** The merchant's goods (NPC 2 of map 0). */
     static final int[] GOODS = {12289, 12290, 12291, 12292, 12293};
-    /** Skills (the skill list): id, hp restored, buff given to the player, to the target, its seconds. */
+    /** Skills (the skill list): id, hp restored, buff given, its seconds. */
     static final int[][] SKILLS = {
-        {16385, 0, 0, 0, 0},           // 攻击
-        {16386, 0, 0, 32769, 8},       // 火球术: the target is poisoned
-        {16387, 30, 32771, 0, 10},     // 治疗: hp, and a shield
+        {16385, 0, 0, 0},           // 攻击
+        {16386, 0, 0, 0},           // 火球术
+        {16387, 30, 32771, 10},     // 治疗: hp, and a shield
     };
     static final int MERCHANT = 2, KEEPER = 3, PARTNER_ID = 9, MOUNT = 36865;
     static final String PARTNER = "10086";
@@ -268,14 +268,12 @@ class Items {
                     server.send(out, 4001, new GameServer.Packet().short_(25).toByteArray());
                 }
                 return slot == MERCHANT || slot == KEEPER;
-            case 30:  // a skill (b: the target monster's id)
+            case 30:  // a skill of the list
                 for (int[] sk : SKILLS) {
                     if (sk[0] == slot) {
                         s.hp = Math.min(100, s.hp + sk[1]);
                         if (sk[2] != 0)
-                            buff(server, a, sk[2], sk[4]);
-                        if (sk[3] != 0 && b != 0)
-                            unitBuff(server, out, b, sk[3], sk[4]);
+                            buff(server, a, sk[2], sk[3]);
                         server.send(out, 1100, GameServer.concat(character(a), buffs(a)));
                         return true;
                     }
@@ -387,22 +385,6 @@ class Items {
                 }
             }
         }, seconds * 1000L + 50);
-    }
-
-    /** Gives monster id a buff for some seconds (message 4005), and takes it away again. */
-    static void unitBuff(GameServer server, OutputStream out, int id, int buff, int seconds) throws IOException {
-        server.send(out, 4005, new GameServer.Packet().short_(20000).int_(id).short_(buff).int_(seconds).toByteArray());
-        new Timer(true).schedule(new TimerTask() {
-            public void run() {
-                synchronized (server) {
-                    try {
-                        server.send(out, 4005, new GameServer.Packet().short_(20000).int_(id).short_(buff).int_(-1).toByteArray());
-                    } catch (IOException e) {
-                        // the client went away
-                    }
-                }
-            }
-        }, seconds * 1000L);
     }
 
     /**

@@ -2492,11 +2492,9 @@ public class CGame extends GLLib {
     // confirm, 4033 cancel the trade. 4010 and 4011 put the selected skill on shortcut group 1 or
     // 2, 4012 takes it off, 4013 uses a shortcut and 4014 switches the group, in the client.
     // Messages: 4001 open a form (u16 id); 4002 the trade's state (u8 state: 0 none, 2 open,
-    // 3 confirmed, 4 both confirmed); 4003 the other side's offer (readItems); 4004 the bag slots
-    // offered (u8 n, n slots); 4005 a unit's buff (u16 type, int id, u16 buff, int seconds, less
-    // than 0 when it ends).
-    static final int MSG_OPEN_FORM = 4001, MSG_TRADE = 4002, MSG_TRADE_OFFER = 4003, MSG_TRADE_MARKS = 4004,
-            MSG_UNIT_BUFF = 4005;
+    // 4 both confirmed); 4003 the other side's offer (readItems); 4004 the bag slots offered (u8
+    // n, n slots).
+    static final int MSG_OPEN_FORM = 4001, MSG_TRADE = 4002, MSG_TRADE_OFFER = 4003, MSG_TRADE_MARKS = 4004;
     static Character mountInfo = new Character();
     static Page[] tradeSlots = new Page[20];
     /** The widget that sent the event being handled (a menu's event: the widget it was opened from). */
@@ -2525,11 +2523,6 @@ public class CGame extends GLLib {
                     if (it instanceof GameItem) ((GameItem) it).startCooldown();
                 }
                 itemsMarked = true;
-                break;
-            case MSG_UNIT_BUFF:
-                Unit u = findObject(readUShortBE(b, p), readIntBE(b, p + 2));
-                if (u != null && readIntBE(b, p + 8) < 0) u.onKeyRelease(readUShortBE(b, p + 6));
-                else if (u != null) u.onKey(readUShortBE(b, p + 6), readIntBE(b, p + 8));
                 break;
             default:
                 break;
@@ -2702,8 +2695,8 @@ public class CGame extends GLLib {
     /**
      * Uses shortcut i of the active group: a consumable (Skill) uses itself; a skill of the skill
      * list (EntityTable) checks its conditions and cooldowns on the target the player chose on the
-     * map (Unit.currentTarget), then starts its cooldown and asks the server (the value is the
-     * target's id). A refusal shows its reason (text 3100 + code).
+     * map (Unit.currentTarget), then starts its cooldown and asks the server. A refusal shows its
+     * reason (text 3100 + code).
      */
     static void useShortcut(int i) {
         Page p = i >= 0 && i < 5 ? Character.slotItem(i) : null;
@@ -2712,7 +2705,7 @@ public class CGame extends GLLib {
         int code = Character.slotBounds(i, p instanceof EntityTable ? target : Unit.player);
         if (code == 0 && p instanceof EntityTable) {
             p.spawn();
-            useSkillWithValue(p.getKey(), target != null ? target.level : 0, false);
+            useSkill(p.getKey(), false);
         } else if (code != 0) showHint(0, getText(3100 + code));
     }
 
