@@ -9,6 +9,17 @@
 //   request 20 (bonus) adds 100 to the account's money, 30 (use the item in a bag slot) takes one
 //   of it away, and each answers with the changed section;
 // - 12010 movement moves the account's position by its steps; the next login starts there.
+// The character and the items (Items, J22-J29): after the login, the worn equipment (sections 0
+// and 2 of 1100), the skills (5), shortcuts (13), the ridden mount (19), buffs (24) and storage
+// (12); the mount (1103: sections 22 and 17), the pet (1102: 0, 20 and 21); the storage keeper
+// (NPC 3) and the second player "10086" (10001, id 9) on map 0. It answers requests 4001-4009
+// (use, equip, take off, drop, sell, buy, store, take out, a shortcut), 4020 (ride or get off),
+// 4021 (call the pet, a follower unit, or send it back), 4030-4034 (the trade with the second
+// player: ask, offer, confirm, cancel, finish; 4002 its state, 4003 his offer, 4004 the marks,
+// 4001 opens form 27), 24 (talking to the merchant, NPC 2: his shop in section 18 of 1101 and
+// form 26; to the keeper: storage and form 25) and 30 (a skill of the list: hp, a buff), each
+// with the changed sections; a buff's end sends section 24 again; refusals are 7000 messages
+// (too little money, the bag full, not for sale).
 // It keeps each account's position, money and bag while it runs, and logs every message it
 // receives as "code" or "code:id" (events and requests) for tests to read.
 //
@@ -65,9 +76,11 @@ public class GameServer {
             bag.put(0, new int[] {12292, 5});
             bag.put(1, new int[] {12294, 3});
         }
-        // the world (J17-J21): the map, HP, attack, defence and exp; its units and their state
-        int map, hp = 100, maxHp = 100, attack = 20, defence = 5, exp;
+        // the world (J17-J21): the map, HP and exp; its units and their state
+        int map, hp = 100, maxHp = 100, exp;
         World world;
+        // the character and the items (Items)
+        final Items.State items = new Items.State(this);
     }
 
     private final ServerSocket socket;
@@ -151,6 +164,7 @@ public class GameServer {
         send(out, 1000, p.toByteArray());
         send(out, 1100, concat(header(a), stats(a), mapInfo(a), flags(), bag(a)));
         place(out, a);
+        Items.login(this, out, a);
         if (a.world == null) a.world = new World(this, a);
         a.world.login(out);
         social.login(out, a);
@@ -196,6 +210,8 @@ public class GameServer {
             social.moved(out, a);
         } else if (code == 1003) {
             int action = b.readUnsignedShort(), slot = b.readInt();
+            if (Items.request(this, out, a, action, slot, b.readInt(), b.readInt()))
+                return;
             if (action == 20) {
                 a.money += 100;
                 send(out, 1100, header(a));
@@ -208,14 +224,14 @@ public class GameServer {
     }
 
     /** Section 0, Character.loadHeader: flags block, no equipment, no abilities. */
-    private static byte[] header(Account a) throws IOException {
+    static byte[] header(Account a) throws IOException {
         Packet p = new Packet();
-        p.byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).short_(1).byte_(1).int_(100).int_(50).short_(10).short_(5)
-                .byte_(0).int_(a.money).int_(0).byte_(0).byte_(0).byte_(0).name(a.name).byte_(0).byte_(0);
+        p.byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).short_(1).byte_(1).int_(a.hp).int_(50).short_(Items.attack(a))
+                .short_(Items.defense(a)).byte_(0).int_(a.money).int_(0).byte_(0).byte_(0).byte_(0).name(a.name).write(Items.worn(a));
         return p.toByteArray();
     }
 
-    /** Section 1, Character.readStats: kind 1 (monsters are foes), scene (the map) and position, level 1, rank 1, no table rows, stats 0-26. */
+    /** Section 1, Character.readStats: kind 1 (monsters are foes), scene (the map) and position, level 1, rank 1 (the skills' rank needs), no table rows, stats 0-26 (Items.stat). */
     static byte[] stats(Account a) throws IOException {
         Packet p = new Packet();
         p.byte_(1).byte_(0).byte_(1).byte_(0).short_(a.map).short_(a.x).short_(a.y).byte_(1);
@@ -227,7 +243,7 @@ public class GameServer {
         p.byte_(0).int_(0).int_(0).int_(0).int_(a.money).short_(1).byte_(0).byte_(0);
         p.byte_(27);
         for (int i = 0; i < 27; i++)
-            p.int_(i == 0 ? a.hp : i == 24 ? a.maxHp : i == 2 || i == 26 ? 50 : 0);
+            p.int_(Items.stat(a, i));
         p.name(a.name);
         return p.toByteArray();
     }
