@@ -190,6 +190,7 @@ public class CGame extends GLLib {
         frameTime = lastFrame == 0 ? 62 : (int) Math.min(250, now - lastFrame);
         lastFrame = now;
         frameStartTime = now;
+        applyInput();
         if (isPressActive()) pressSeen = true;
         releaseSeen = isDragActive();
         CWidget.captureTouch();
@@ -439,31 +440,66 @@ public class CGame extends GLLib {
 
     // ------------------------------------------------------------------ input
 
+    /**
+     * Keys and touches come on the view's thread while the render loop runs a frame: they queue
+     * (0 key down, 1 key up, 2 press, 3 release, 4 drag, with the key or x and y) and preUpdate
+     * applies them before the frame's update, so none lands between update and postUpdate.
+     */
+    static final int[] inputQueue = new int[96];
+    static int inputCount;
+
+    static void queueInput(int kind, int a, int b) {
+        synchronized (inputQueue) {
+            if (inputCount + 3 > inputQueue.length) return;
+            inputQueue[inputCount++] = kind;
+            inputQueue[inputCount++] = a;
+            inputQueue[inputCount++] = b;
+        }
+    }
+
+    static void applyInput() {
+        synchronized (inputQueue) {
+            for (int i = 0; i < inputCount; i += 3) {
+                int a = inputQueue[i + 1], b = inputQueue[i + 2];
+                switch (inputQueue[i]) {
+                    case 0: keyStates[a] = 1; keyStates2[a] = 0; touchMode = false; break;
+                    case 1: if (keyStates[a] == 1) keyStates2[a] = 1; else keyStates[a] = 0; break;
+                    case 2: instance.onPointerPressed(a, b); pressSeen = false; pendingTouchEnd = -9999; touchMode = true; break;
+                    case 3: if (!pressSeen) pendingTouchEnd = (a << 16) | (b & 0xFFFF); else instance.resetPointer(a, b); break;
+                    default: ((CGame) instance).dragged(a, b);
+                }
+            }
+            inputCount = 0;
+        }
+    }
+
     static void keyPressed(int code, KeyEvent e) {
         byte k = getKeyCode(code);
         if (k <= 0 || keyStates == null) return;
-        keyStates[k] = 1;
-        keyStates2[k] = 0;
-        touchMode = false;
+        queueInput(0, k, 0);
     }
 
     static void keyReleased(int code, KeyEvent e) {
         byte k = getKeyCode(code);
         if (k <= 0 || keyStates == null) return;
-        if (keyStates[k] == 1) keyStates2[k] = 1;
-        else keyStates[k] = 0;
+        queueInput(1, k, 0);
     }
 
     public void pointerPressed(int x, int y) {
-        onPointerPressed(x, y);
-        pressSeen = false;
-        pendingTouchEnd = -9999;
-        touchMode = true;
+        queueInput(2, x, y);
     }
 
     public void pointerReleased(int x, int y) {
-        if (!pressSeen) pendingTouchEnd = (x << 16) | (y & 0xFFFF);
-        else resetPointer(x, y);
+        queueInput(3, x, y);
+    }
+
+    @Override
+    protected void onPointerDragged(int x, int y) {
+        queueInput(4, x, y);
+    }
+
+    void dragged(int x, int y) {
+        super.onPointerDragged(x, y);
     }
 
     static void pressKey(int k) {
@@ -3004,7 +3040,9 @@ public class CGame extends GLLib {
         if (p == null || Unit.player == null) return;
         Unit target = Unit.currentTarget;
         int code = Character.slotBounds(i, p instanceof EntityTable ? target : Unit.player);
-        if (code == 0 && p instanceof EntityTable) {
+        if (code == 0 && p instanceof EntityTable && ((EntityTable) p).isSingle()) {
+            attack(target, (EntityTable) p);
+        } else if (code == 0 && p instanceof EntityTable) {
             p.spawn();
             useSkill(p.getKey(), false);
         } else if (code != 0) showHint(0, getText(3100 + code));

@@ -46,10 +46,12 @@ public class SkillsTest {
         assertEquals(1, game.server.received().stream().filter("1003:30"::equals).count());
         assertTrue(Steps.waitFor(game, heal::isDead));
 
-        // 攻击 needs a target
+        // 攻击 goes to the target the game chose on the map (the nearest monster): the player walks
+        // up to it and the cast reaches the server
+        assertNotNull(Unit.currentTarget);
         Steps.tap(game, bar.getBoundsArray(1));
         Steps.tap(game, bar.getBoundsArray(1));
-        assertEquals(CGame.getText(3118), CGame.hintText);
+        assertTrue(Steps.waitFor(game, () -> game.server.received().contains("12023")));
 
         // the other group is empty
         Steps.press(game, "tap 327 296", () -> Character.activeGroup == 1);

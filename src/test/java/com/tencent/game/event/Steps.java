@@ -125,7 +125,8 @@ class Steps {
         logIn(game, account, "abc");
         waitFor(game, () -> CGame.gameState == CGame.STATE_CAPTCHA);
         answer(game, captcha(account));
-        waitFor(game, () -> CGame.gameState == CGame.STATE_IN_GAME);
+        // the login's records follow its answer: in game once the player stands on the map
+        waitFor(game, () -> CGame.gameState == CGame.STATE_IN_GAME && Unit.player != null && Unit.player.posX != 0);
     }
 
     // ------------------------------------------------------------------ the world (J17-J21)
