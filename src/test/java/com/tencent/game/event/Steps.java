@@ -125,8 +125,10 @@ class Steps {
         logIn(game, account, "abc");
         waitFor(game, () -> CGame.gameState == CGame.STATE_CAPTCHA);
         answer(game, captcha(account));
-        // the login's records follow its answer: in game once the player stands on the map
-        waitFor(game, () -> CGame.gameState == CGame.STATE_IN_GAME && Unit.player != null && Unit.player.posX != 0);
+        // the login's records follow its answer: in game once the player stands on the map and
+        // the main screen is open
+        game.await(() -> CGame.gameState == CGame.STATE_IN_GAME && Unit.player != null && Unit.player.posX != 0
+                && CGame.findFormById(CGame.FORM_MAIN) != null);
     }
 
     // ------------------------------------------------------------------ the world (J17-J21)

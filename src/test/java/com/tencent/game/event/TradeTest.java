@@ -19,9 +19,14 @@ public class TradeTest {
         game.start();
         Steps.enterGame(game, "20008");
 
-        // the other player is the target (as the world selects him); the trade key asks him
+        // a tap makes the other player the target and walks to him (his panel opens, and closes);
+        // the trade key asks him
         Steps.waitFor(game, () -> CGame.findObject(10001, 9) != null);
-        Unit.currentTarget = CGame.findObject(10001, 9);
+        Unit other = CGame.findObject(10001, 9);
+        Steps.tapUnit(game, other);
+        assertSame(other, Unit.currentTarget);
+        assertTrue(Steps.waitFor(game, () -> CGame.findFormById(10) != null));
+        Steps.press(game, "tap 440 304", () -> CGame.findFormById(10) == null);
         Steps.press(game, "tap 371 296", () -> CGame.topForm().getMenu() != null);
         assertTrue(Steps.choose(game, 0));
         Steps.waitFor(game, () -> CGame.findFormById(27) != null);
