@@ -206,8 +206,9 @@ public class CCheckBox extends CWidget {
 		}
 		if (items[focus] == null)
 			return;
-		// Text is re-measured only when the focus actually changed.
+		// Text is re-measured only when the focus actually changed; a tap changes it as keys do.
 		if (focus != i) {
+			changed = true;
 			CGame.fonts[0].prepareMetrics(items[focus]);
 			textWidth = CFont.textWidth;
 		}
@@ -240,9 +241,12 @@ public class CCheckBox extends CWidget {
 			}
 		}
 		if (found) {
-			// Touching the row that already had focus notifies linkWidget3.
+			// Touching the row that already had focus notifies linkWidget3; another row takes the
+			// focus as keys move it.
 			if (k == focus)
 				notifyEvent(linkWidget3);
+			else
+				changed = true;
 			// Compares masks before this touch's toggle is applied.
 			if (prevSelectedMask != selectedMask)
 				notifyEvent(linkWidget1);

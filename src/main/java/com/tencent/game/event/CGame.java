@@ -993,6 +993,15 @@ public class CGame extends GLLib {
             case EV_CHAT:
                 sendChat(eventArg(v, 1), form, eventArg(v, 2));
                 break;
+            case EV_OPTION:
+                CWidget options = form != null ? form.getWidgetById(eventArg(v, 1)) : null;
+                CWidget shown = form != null ? form.getWidgetById(eventArg(v, 2)) : null;
+                if (options instanceof CCheckBox && shown instanceof CCheckBox) {
+                    int[] o = checkBoxOptions[((CCheckBox) options).getFocus()];
+                    o[2] = ((CCheckBox) shown).getFocus();
+                    setOption(o[0], o[2] == 0);
+                }
+                break;
             default:
                 sendEvent(eventArg(v, 0), v);
                 break;
@@ -2637,10 +2646,10 @@ public class CGame extends GLLib {
      * team, 1 for a member who is no friend, 2 for a friend), friends, blacklist and master,
      * partner and pupils (a tabbed list: a header row per group; ints: group, index in it, -1 for
      * the header), the guild (rows: field, value), the chat lines, the last chat line, the task
-     * rewards (grid).
+     * rewards (grid), the settings' options (CGame.checkBoxOptions, OPTION_ROWS).
      */
     static final int FILL_TASKS = 0, FILL_TASK = 1, FILL_TRACKER = 2, FILL_TEAM = 3, FILL_FRIENDS = 4,
-            FILL_GUILD = 5, FILL_CHAT = 6, FILL_CHAT_LINE = 7, FILL_REWARDS = 8;
+            FILL_GUILD = 5, FILL_CHAT = 6, FILL_CHAT_LINE = 7, FILL_REWARDS = 8, FILL_OPTIONS = 9;
     /** What was filled: {form cursor, kind, widget id}, filled again when its data changes. */
     static Vector fills = new Vector();
 
@@ -2721,6 +2730,13 @@ public class CGame extends GLLib {
                 break;
             case FILL_CHAT_LINE:
                 if (!chatLog.isEmpty()) text.append(chatLog.lastElement());
+                break;
+            case FILL_OPTIONS:
+                for (int i = 0; i < OPTION_ROWS.length; i++) {
+                    checkBoxOptions[i][0] = OPTION_ROWS[i];
+                    checkBoxOptions[i][2] = isOptionEnabled(OPTION_ROWS[i]) ? 0 : 1;
+                }
+                if (w instanceof CCheckBox) ((CCheckBox) w).setChanged(true); // its rule shows the focused option's value
                 break;
             default:
                 Vector items = new Vector();
@@ -2812,6 +2828,15 @@ public class CGame extends GLLib {
         }
         return (options >> n & 1) != 0;
     }
+
+    /**
+     * The settings screen (form 6, widgets issue 15): the option of each row of its list (sound,
+     * effects, all names, the words over the units, the auto-hunt notices); CGame.checkBoxOptions
+     * holds a row's {option, -, value: 0 on, 1 off}, the value CEvent's action 10 shows.
+     * EV_OPTION (option list id, value box id) saves the value shown for the focused row.
+     */
+    static final int[] OPTION_ROWS = {0, 1, 2, 3, 7};
+    static final int EV_OPTION = 153;
 
     static void setOption(int n, boolean on) {
         isOptionEnabled(n);
