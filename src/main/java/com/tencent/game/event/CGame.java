@@ -2650,12 +2650,23 @@ public class CGame extends GLLib {
      */
     static final int FILL_TASKS = 0, FILL_TASK = 1, FILL_TRACKER = 2, FILL_TEAM = 3, FILL_FRIENDS = 4,
             FILL_GUILD = 5, FILL_CHAT = 6, FILL_CHAT_LINE = 7, FILL_REWARDS = 8, FILL_OPTIONS = 9;
+    /**
+     * The chat list shows its lines a page at a time (CList's paging rows: the leading one sends
+     * FILL_CHAT_BACK, the trailing one FILL_CHAT_ON); chatPagesBack counts the pages back from the
+     * newest, which a new line keeps in view. Each row's items hold the whole line, the list's tip.
+     */
+    static final int FILL_CHAT_BACK = 10, FILL_CHAT_ON = 11, CHAT_PAGE = 4;
+    static int chatPagesBack;
     /** What was filled: {form cursor, kind, widget id}, filled again when its data changes. */
     static Vector fills = new Vector();
 
     static void fill(CForm form, int kind, int id) {
         CWidget w = form != null ? form.getWidgetById(id) : null;
         if (w == null) return;
+        if (kind == FILL_CHAT_BACK || kind == FILL_CHAT_ON) { // the chat list's paging rows
+            chatPagesBack += kind == FILL_CHAT_BACK ? 1 : -1;
+            kind = FILL_CHAT;
+        }
         boolean known = false;
         for (int i = 0; i < fills.size(); i++) {
             int[] f = (int[]) fills.elementAt(i);
@@ -2664,6 +2675,7 @@ public class CGame extends GLLib {
         if (!known) fills.addElement(new int[] {form.getCursor(), kind, id});
         Vector rows = new Vector(), ints = new Vector();
         StringBuffer text = new StringBuffer();
+        int page = 0, pageCount = 1;
         Task[] tasks = Character.scripts != null ? Character.scripts : new Task[0];
         switch (kind) {
             case FILL_TASKS:
@@ -2726,7 +2738,16 @@ public class CGame extends GLLib {
                 for (int i = 0; i < values.length; i++) rows.addElement(new String[] {getText(3230 + i), player.guildId == 0 && i > 0 ? "-" : values[i]});
                 break;
             case FILL_CHAT:
-                for (int i = 0; i < chatLog.size(); i++) rows.addElement(new String[] {(String) chatLog.elementAt(i)});
+                pageCount = Math.max(1, (chatLog.size() + CHAT_PAGE - 1) / CHAT_PAGE);
+                chatPagesBack = Math.max(0, Math.min(pageCount - 1, chatPagesBack));
+                page = pageCount - 1 - chatPagesBack;
+                int end = chatLog.size() - chatPagesBack * CHAT_PAGE; // pages end at the newest line
+                for (int i = Math.max(0, end - CHAT_PAGE); i < end; i++) {
+                    rows.addElement(new String[] {(String) chatLog.elementAt(i)});
+                    Vector tip = new Vector();
+                    tip.addElement(chatLog.elementAt(i));
+                    ints.addElement(tip);
+                }
                 break;
             case FILL_CHAT_LINE:
                 if (!chatLog.isEmpty()) text.append(chatLog.lastElement());
@@ -2763,8 +2784,9 @@ public class CGame extends GLLib {
             Vector[] data = new Vector[ints.size()];
             rows.copyInto(cells);
             ints.copyInto(data);
-            list.setDataWithDetails(cells, null, data.length > 0 ? data : null, 0);
-            list.setSelectedIndex(kind == FILL_CHAT ? cells.length - 1 : Math.min(at, cells.length - 1));
+            list.setDataWithDetailsMode(cells, null, data.length > 0 ? data : null, page, pageCount);
+            if (kind != FILL_CHAT) list.setSelectedIndex(Math.min(at, cells.length - 1));
+            else if (chatPagesBack == 0) list.setSelectedIndex(list.getItemCount() - 1); // the newest line
         }
     }
 
