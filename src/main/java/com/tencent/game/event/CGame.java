@@ -189,6 +189,7 @@ public class CGame extends GLLib {
         if (isPressActive()) pressSeen = true;
         releaseSeen = isDragActive();
         CWidget.captureTouch();
+        applyKeys();
     }
 
     public void update() {
@@ -425,19 +426,37 @@ public class CGame extends GLLib {
 
     // ------------------------------------------------------------------ input
 
+    /**
+     * Keys pressed and released on the UI thread since the frame began: the next frame takes them
+     * as it starts (applyKeys), so a press that comes while a frame runs is not made "held" by its
+     * end before anything saw it pressed.
+     */
+    static int keysDown, keysUp;
+
     static void keyPressed(int code, KeyEvent e) {
         byte k = getKeyCode(code);
         if (k <= 0 || keyStates == null) return;
-        keyStates[k] = 1;
-        keyStates2[k] = 0;
+        synchronized (CGame.class) { keysDown |= 1 << k; }
         touchMode = false;
     }
 
     static void keyReleased(int code, KeyEvent e) {
         byte k = getKeyCode(code);
         if (k <= 0 || keyStates == null) return;
-        if (keyStates[k] == 1) keyStates2[k] = 1;
-        else keyStates[k] = 0;
+        synchronized (CGame.class) { keysUp |= 1 << k; }
+    }
+
+    static synchronized void applyKeys() {
+        for (int k = 0; keyStates != null && k < keyStates.length && k < 32; k++) {
+            if ((keysDown >> k & 1) != 0) {
+                keyStates[k] = 1;
+                keyStates2[k] = 0;
+            }
+            if ((keysUp >> k & 1) == 0) continue;
+            if (keyStates[k] == 1) keyStates2[k] = 1;
+            else keyStates[k] = 0;
+        }
+        keysDown = keysUp = 0;
     }
 
     public void pointerPressed(int x, int y) {
