@@ -1,0 +1,207 @@
+package com.tencent.game.event;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The widgets' rules the screens rest on: focus moving along neighbours (CForm), the event rules'
+ * conditions and actions (CEvent type 101), the list's paging rows (CList). Each case is a form of
+ * its own records, opened on top while the game's loop is held; frames are run by hand.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h640dp-land-mdpi")
+public class WidgetRulesTest {
+    static final int N = -1;
+    GameStart game;
+    CForm form;
+
+    @Before
+    public void holdTheLoop() throws Exception {
+        game = new GameStart();
+        game.start();
+        assertTrue(game.await(() -> CGame.gameState == CGame.STATE_LOGIN && CGame.findFormById(0) != null));
+        synchronized (game) {
+            game.surface.destroyed = true; // lockCanvas gives no canvas: the loop neither updates nor draws
+        }
+        Thread.sleep(300);
+    }
+
+    /** Opens form 7 made of the records (one int row each, as tools/assets/forms.txt has them) and binds it. */
+    CForm open(int[]... records) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int[] r : records) {
+            out.write(r.length);
+            for (int v : r) {
+                out.write(v & 0xFF);
+                out.write(v >> 8 & 0xFF);
+            }
+        }
+        CGame.formData[7] = out.toByteArray();
+        form = CGame.openForm(0, (short) 7);
+        frame();
+        CGame.eventQueue.removeAllElements();
+        return form;
+    }
+
+    void frame() {
+        form.update(62);
+    }
+
+    /** Game key k pressed for one frame. */
+    void key(int k) {
+        GLLib.keyStates[k] = 1;
+        frame();
+        GLLib.keyStates[k] = 0;
+    }
+
+    void tap(int x, int y) {
+        GLLib.instance.onPointerPressed(x, y);
+        frame();
+        GLLib.instance.resetPointer(x, y);
+        frame();
+        CGame.resetPointer();
+    }
+
+    /** The subtypes of the events posted since the last call. */
+    Vector<Integer> events() {
+        Vector<Integer> codes = new Vector<>();
+        for (Object e : CGame.eventQueue)
+            codes.add((Integer) ((Vector) ((Object[]) e)[2]).elementAt(0));
+        CGame.eventQueue.removeAllElements();
+        return codes;
+    }
+
+    static int[] button(int id, int flags, int x, int y, int up, int down, int left, int right, int layout) {
+        return new int[] {3, id, x, y, flags, 3, up, down, left, right, 80, 30, 1, 2506, 0, layout, N, 0, N};
+    }
+
+    static int[] checkBox(int id, int flags, int x, int y, int up, int down, int right, int style, int items) {
+        return new int[] {10, id, x, y, flags, 3, up, down, 0, right, 160, 30 * items, 1, style, items, 0,
+                3451, 3452, 3453, N, N, N, N, N, N, N, 0, N, N, N};
+    }
+
+    @Test
+    public void focusMovesAlongNeighboursOverHiddenOnesAndKeysStayWithTheWidgetUntilItsEdge() {
+        open(button(1, 3, 20, 20, 0, 2, 0, 4, 3),
+                button(2, 1 | 8, 20, 60, 1, 3, 0, 0, 3), // hidden: stepped over
+                button(3, 1, 20, 100, 2, 5, 0, 0, 3),
+                button(4, 0, 200, 20, 0, 0, 1, 0, 3), // not focusable: the focus stays
+                checkBox(5, 1, 20, 140, 3, 6, 0, 2, 3),
+                checkBox(6, 1, 20, 240, 5, 0, 0, 2, 2),
+                button(8, 1, 0, 0, 0, 0, 0, 0, 1)); // a soft key
+        CCheckBox list = (CCheckBox) form.getWidgetById(5), below = (CCheckBox) form.getWidgetById(6);
+        assertEquals(1, form.getFocus().getSubtype());
+        key(2);
+        assertEquals(3, form.getFocus().getSubtype());
+        key(1);
+        assertEquals(1, form.getFocus().getSubtype());
+        key(4);
+        assertEquals(1, form.getFocus().getSubtype());
+        form.getFocus().addFlag(1024); // pinned
+        key(2);
+        assertEquals(1, form.getFocus().getSubtype());
+        form.getFocus().removeFlag(1024);
+
+        key(2);
+        key(2);
+        assertSame(list, form.getFocus());
+        key(2); // inside the list until its last row
+        key(2);
+        assertSame(list, form.getFocus());
+        assertEquals(2, list.getFocus());
+        key(2); // then on, and the key that moved the focus stays with it
+        assertSame(below, form.getFocus());
+        assertEquals(0, below.getFocus());
+        key(1); // at the top row up leaves
+        assertSame(list, form.getFocus());
+
+        tap(60, 155); // a tap focuses what it hits, and the row
+        assertSame(list, form.getFocus());
+        assertEquals(0, list.getFocus());
+        tap(430, 305); // but not a soft key
+        assertSame(list, form.getFocus());
+    }
+
+    @Test
+    public void everyConditionMustHoldAndEachActionHasItsFailingSide() {
+        open(checkBox(3, 3, 20, 20, 0, 4, 0, 2, 3),
+                new int[] {10, 4, 200, 20, 1, 3, 3, 0, 0, 0, 100, 30, 1, 3, 2, 0, 3456, 3457, N, N, N, N, N, N, N, N, 0, N, N, N},
+                button(5, 0, 200, 100, 0, 0, 0, 0, 3),
+                button(6, 0, 200, 140, 0, 0, 0, 0, 3),
+                new int[] {101, 30, 0, 0, 3, 1 << 12, 0, 4, 1 << 10, 0, 0}, // the list moved: 4 shows its row's value
+                new int[] {101, 31, 0, 0, 3, 1 << 4 | 1, 0, 5, 1 << 3, 0, 0}, // focused and enabled: 5 shows
+                new int[] {101, 32, 0, 0, 3, 1 << 6, 2, 6, 1, 0, 0}); // row 2 checked: 6 enabled
+        CCheckBox list = (CCheckBox) form.getWidgetById(3), value = (CCheckBox) form.getWidgetById(4);
+        CWidget shown = form.getWidgetById(5), enabled = form.getWidgetById(6);
+        CGame.checkBoxOptions[1][2] = 1;
+        key(2);
+        frame();
+        assertEquals(1, value.getFocus());
+        value.setFocus(0);
+        frame(); // the change is read once
+        assertEquals(0, value.getFocus());
+        key(1);
+        frame();
+        assertEquals(CGame.checkBoxOptions[0][2], value.getFocus());
+
+        assertFalse(shown.hasFlag(8));
+        list.addFlag(4); // focused, no longer enabled
+        frame();
+        assertTrue(shown.hasFlag(8));
+        list.removeFlag(4);
+        frame();
+        assertFalse(shown.hasFlag(8));
+        form.setFocus(value); // enabled, no longer focused
+        frame();
+        assertTrue(shown.hasFlag(8));
+
+        assertTrue(enabled.hasFlag(4));
+        form.setFocus(list);
+        frame(); // a key in the frame that takes the new focus goes with it
+        key(2);
+        key(2);
+        frame();
+        assertFalse(enabled.hasFlag(4));
+    }
+
+    @Test
+    public void pagingRowsLeadAndTrailAPageAndSendTheirEvents() {
+        open(new int[] {1, 2, 40, 40, 0, 20, 0, 0, 0, 0, 380, 20, 1, N, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0},
+                new int[] {2, 5, 30, 40, 3, 20, 0, 0, 0, 0, 420, 180, 1, 0, 50, 2, N, N, N, N, 20, 21, 8, 0, 0, 0, 22, N, N, 1, 1, 1, N, N, 0, 0, 0},
+                new int[] {100, 20, 0, 0, 900}, new int[] {100, 21, 0, 0, 901}, new int[] {100, 22, 0, 0, 902});
+        CList list = (CList) form.getWidgetById(5);
+        String[][] rows = {{"a"}, {"b"}, {"c"}};
+        list.setDataWithDetailsMode(rows, null, null, 1, 3); // page 1 of 3
+        assertEquals(5, list.getItemCount());
+        assertTrue(list.getColumn(0).isIconType());
+        assertTrue(list.getColumn(4).isCustomType());
+        assertEquals(0, list.getSelectedRow()); // "a", the first row of the page
+        assertEquals("a", list.getSelectedColumn().getText(0));
+        key(5);
+        key(1);
+        key(5);
+        key(1); // no wrap: the leading row stays
+        assertTrue(list.isScrollable());
+        for (int i = 0; i < 4; i++)
+            key(2);
+        assertTrue(list.isDraggable());
+        key(5);
+        assertEquals(java.util.Arrays.asList(902, 900, 901), events());
+        tap(100, list.getY() + list.getColumn(0).getOffsetX() + 5); // a tap on the leading row: no left soft key, so at once
+        assertEquals(java.util.Arrays.asList(900), events());
+
+        list.setDataWithDetailsMode(rows, null, null, 2, 3); // the last page: no trailing row
+        assertEquals(4, list.getItemCount());
+        assertEquals(0, list.getSelectedRow());
+        list.setDataWithDetailsMode(rows, null, null, 0, 1); // one page: none
+        assertEquals(3, list.getItemCount());
+        assertTrue(list.getColumn(0).isTextType());
+    }
+}
