@@ -274,7 +274,8 @@ class Unit {
       if(params[0] == DEFAULT_TYPE && player != null) {
          player.setListener(layer);
          if(layer != null) layer.adjustCount(DEFAULT_TYPE, true);
-         // on a new map the player stands where its record puts him
+         // on a new map the player stands where its record puts him, with its id
+         player.level = params[1];
          player.posX = params[2] << 8;
          player.posY = params[3] << 8;
          return player;
@@ -6209,7 +6210,7 @@ class Unit {
                 idleTimer = 5000;
                 break;
             case 1:
-                active = false;
+                activeEx = false;
                 setAnimFrameDir(GLLib.randomRange(0, 2) + 2, -1);
                 break;
             case 2:
@@ -6335,7 +6336,8 @@ class Unit {
         if (dx != 0 || dy != 0) {
             farMoveX = Math.abs(this.posX - targetX) > 4096;
             farMoveY = Math.abs(this.posY - targetY) > 4096;
-            if (!active || farMoveX || farMoveY) {
+            // the follower's move flag is activeEx: active marks a unit MapLayer releases
+            if (!activeEx || farMoveX || farMoveY) {
                 int speed = linkedUnit.state.getSpeed() << 8;
                 int angle = GLLib.atan2Full(dx, dy);
                 if (farMoveX) {
@@ -6344,7 +6346,7 @@ class Unit {
                 if (farMoveY) {
                     stepY = CGame.sinScale(angle, speed);
                 }
-                active = true;
+                activeEx = true;
             }
             if (stepX != 0 || stepY != 0) {
                 updateFacing();
@@ -6379,7 +6381,7 @@ class Unit {
                     }
                 }
                 if (dx == 0 && dy == 0) {
-                    active = false;
+                    activeEx = false;
                 } else {
                     moved = true;
                 }
@@ -6718,12 +6720,25 @@ class Unit {
         paintByType(g);
     }
 
-    /** States: 0 idle, 5 strike, 6 dying, 7 dead; update2 runs them. */
+    /** States: 0 idle, 3 walk to a point, 4 cast, 5 strike, 6 dying, 7 dead; update2 runs them. */
     void setState3(int newState) {
         switch (newState) {
         case 0:
             resetPath2();
             setAnimFrameDir(0, -1);
+            break;
+        case 3:
+            // a new walk target is found a new path
+            resetPath2();
+            break;
+        case 4:
+            // the cast begins: the server hears of it (12023), from where the player stands, and
+            // answers with the hit list
+            setCooldown(EntityTable.readAt7(cameraState.getSubType()));
+            ownerId = actionParam;
+            pathTo(posX, posY, true);
+            endFrame();
+            CGame.sendPacket(serializeLeader());
             break;
         case 5:
             resetTrigger();

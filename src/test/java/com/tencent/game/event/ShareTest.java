@@ -18,7 +18,7 @@ public class ShareTest {
         GameStart game = new GameStart();
         game.start();
         Steps.enterGame(game, "12345");
-        Steps.openFromMenu(game, "tap 130 245", 61);
+        Steps.openScreen(game, 130, 245, 61);
         Steps.press(game, "tap 240 141", () -> CGame.msgText != null);
         assertEquals(CGame.getText(2524), CGame.msgText);
         assertNull(WXAPIFactory.lastReq);

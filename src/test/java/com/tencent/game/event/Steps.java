@@ -90,11 +90,46 @@ class Steps {
         waitFor(game, () -> CGame.gameState == CGame.STATE_IN_GAME);
     }
 
-    // ---- web page and share (J6, J7)
+    // ------------------------------------------------------------------ the world (J17-J21)
 
-    /** In game: the main screen's menu key, then the game menu's button that opens form id. */
-    static void openFromMenu(GameStart game, String tap, int form) {
-        game.step("tap 440 303");
-        press(game, tap, () -> CGame.findFormById(form) != null);
+    /** Taps the map and idles until the player stands still, asking the check as he walks. */
+    static boolean walk(GameStart game, int x, int y, Runnable whileWalking) {
+        game.touch(android.view.MotionEvent.ACTION_DOWN, x, y);
+        game.frames(2);
+        game.touch(android.view.MotionEvent.ACTION_UP, x, y);
+        game.frames(2);
+        for (int i = 0; i < 2000 && Unit.player.state2 != 0; i++) {
+            whileWalking.run();
+            game.idle(5);
+        }
+        return Unit.player.state2 == 0;
+    }
+
+    /** A field of what the game-server stand-in keeps of an account. */
+    static int account(GameStart game, String name, String field) {
+        try {
+            Field accounts = standin.GameServer.class.getDeclaredField("accounts");
+            accounts.setAccessible(true);
+            Object a = ((Map<?, ?>) accounts.get(game.server)).get(name);
+            Field f = a.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.getInt(a);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps a unit of the map where it is drawn (a little above its feet). */
+    static void tapUnit(GameStart game, Unit u) {
+        game.step("tap " + ((u.posX >> 8) - CGame.cameraX) + " " + ((u.posY >> 8) - CGame.cameraY - 10));
+    }
+
+    /** Walks the player (tapping his way) onto a point of this map, in steps the screen can show. */
+    static void walkTo(GameStart game, int x, int y) {
+        int map = CGame.currentMapId;
+        for (int i = 0; i < 8 && CGame.currentMapId == map && (Math.abs((Unit.player.posX >> 8) - x) > 8 || Math.abs((Unit.player.posY >> 8) - y) > 8); i++) {
+            int sx = Math.max(8, Math.min(472, x - CGame.cameraX)), sy = Math.max(8, Math.min(256, y - CGame.cameraY));
+            walk(game, sx, sy, () -> {});
+        }
     }
 }

@@ -19,7 +19,7 @@ public class WebPageTest {
         GameStart game = new GameStart();
         game.start();
         Steps.enterGame(game, "12345");
-        Steps.openFromMenu(game, "tap 350 201", 60);
+        Steps.openScreen(game, 350, 201, 60);
         CForm activity = CGame.topForm();
         Steps.press(game, "tap 240 167", () -> game.page != null);
         assertEquals(CGame.pageUrl, shadowOf(game.webView()).getLastLoadedUrl());
