@@ -79,9 +79,6 @@ class World {
     /** After the login's records: the player's skills, the map's units; the world starts ticking. */
     void login(OutputStream out) throws IOException {
         this.out = out;
-        // section 5 of 1100: the player's skill list (Character.readSlotsC: u8 n, n x (u16 id, u16 amount))
-        server.send(out, 1100, new GameServer.Packet().byte_(5).byte_(3).short_(ATTACK).short_(1).short_(FIRE).short_(1)
-                .short_(16387).short_(1).toByteArray());
         enterMap();
         Thread t = new Thread(() -> {
             try {
@@ -104,6 +101,7 @@ class World {
         int map = account.map;
         for (int[] n : NPCS)
             if (n[0] == map) send(3003, record(new GameServer.Packet().short_(20001).int_(n[1]), n[2], 1, 100, 100, n[3], n[4], 0, 0));
+        Items.units(server, out, account);
         if (map == 0 || map == 1) {
             int gx = map == 0 ? 440 : 150, gy = map == 0 ? 200 : 232;
             send(3000, unit(20002, 21 + map, gx, gy, 0, 0));
@@ -157,7 +155,7 @@ class World {
     /** The player's skill on a monster: the hit from the two sides' stats. */
     void hit(int skill, int level, Mob m) throws IOException {
         if (m == null || m.hp <= 0 || account.hp <= 0) return;
-        int damage = Math.max(1, account.attack * (skill == FIRE ? 3 : 2) / 2 - m.defence + random.nextInt(5));
+        int damage = Math.max(1, Items.attack(account) * (skill == FIRE ? 3 : 2) / 2 - m.defence + random.nextInt(5));
         m.hp = Math.max(0, m.hp - damage);
         m.chasing = m.hp > 0;
         m.next = 0;
@@ -212,7 +210,7 @@ class World {
                 move(m, clamp(dx - Integer.signum(dx) * 24), clamp(dy - Integer.signum(dy) * 12));
                 m.next = now + 800;
             } else if (m.chasing && account.hp > 0) {
-                int damage = Math.max(1, m.attack - account.defence + random.nextInt(3));
+                int damage = Math.max(1, m.attack - Items.defense(account) + random.nextInt(3));
                 account.hp = Math.max(0, account.hp - damage);
                 if (account.hp == 0) revive = now + 3000;
                 send(2002, new GameServer.Packet().byte_(3).int_(m.id).short_(0).short_(m.template == 200 ? 16388 : 16389).byte_(1)
