@@ -1050,6 +1050,15 @@ public class CGame extends GLLib {
             case EV_CHAT:
                 sendChat(eventArg(v, 1), form, eventArg(v, 2));
                 break;
+            case EV_OPTION:
+                CWidget options = form != null ? form.getWidgetById(eventArg(v, 1)) : null;
+                CWidget shown = form != null ? form.getWidgetById(eventArg(v, 2)) : null;
+                if (options instanceof CCheckBox && shown instanceof CCheckBox) {
+                    int[] o = checkBoxOptions[((CCheckBox) options).getFocus()];
+                    o[2] = ((CCheckBox) shown).getFocus();
+                    setOption(o[0], o[2] == 0);
+                }
+                break;
             default:
                 if (eventArg(v, 0) > 4000 && eventArg(v, 0) < 5000) itemEvent(eventArg(v, 0), form);
                 else sendEvent(eventArg(v, 0), v);
@@ -3156,16 +3165,27 @@ public class CGame extends GLLib {
      * team, 1 for a member who is no friend, 2 for a friend), friends, blacklist and master,
      * partner and pupils (a tabbed list: a header row per group; ints: group, index in it, -1 for
      * the header), the guild (rows: field, value), the chat lines, the last chat line, the task
-     * rewards (grid).
+     * rewards (grid), the settings' options (CGame.checkBoxOptions, OPTION_ROWS).
      */
     static final int FILL_TASKS = 0, FILL_TASK = 1, FILL_TRACKER = 2, FILL_TEAM = 3, FILL_FRIENDS = 4,
-            FILL_GUILD = 5, FILL_CHAT = 6, FILL_CHAT_LINE = 7, FILL_REWARDS = 8;
+            FILL_GUILD = 5, FILL_CHAT = 6, FILL_CHAT_LINE = 7, FILL_REWARDS = 8, FILL_OPTIONS = 9;
+    /**
+     * The chat list shows its lines a page at a time (CList's paging rows: the leading one sends
+     * FILL_CHAT_BACK, the trailing one FILL_CHAT_ON); chatPagesBack counts the pages back from the
+     * newest, which a new line keeps in view. Each row's items hold the whole line, the list's tip.
+     */
+    static final int FILL_CHAT_BACK = 10, FILL_CHAT_ON = 11, CHAT_PAGE = 4;
+    static int chatPagesBack;
     /** What was filled: {form cursor, kind, widget id}, filled again when its data changes. */
     static Vector fills = new Vector();
 
     static void fill(CForm form, int kind, int id) {
         CWidget w = form != null ? form.getWidgetById(id) : null;
         if (w == null) return;
+        if (kind == FILL_CHAT_BACK || kind == FILL_CHAT_ON) { // the chat list's paging rows
+            chatPagesBack += kind == FILL_CHAT_BACK ? 1 : -1;
+            kind = FILL_CHAT;
+        }
         boolean known = false;
         for (int i = 0; i < fills.size(); i++) {
             int[] f = (int[]) fills.elementAt(i);
@@ -3174,6 +3194,7 @@ public class CGame extends GLLib {
         if (!known) fills.addElement(new int[] {form.getCursor(), kind, id});
         Vector rows = new Vector(), ints = new Vector();
         StringBuffer text = new StringBuffer();
+        int page = 0, pageCount = 1;
         Task[] tasks = Character.scripts != null ? Character.scripts : new Task[0];
         switch (kind) {
             case FILL_TASKS:
@@ -3236,10 +3257,26 @@ public class CGame extends GLLib {
                 for (int i = 0; i < values.length; i++) rows.addElement(new String[] {getText(3230 + i), player.guildId == 0 && i > 0 ? "-" : values[i]});
                 break;
             case FILL_CHAT:
-                for (int i = 0; i < chatLog.size(); i++) rows.addElement(new String[] {(String) chatLog.elementAt(i)});
+                pageCount = Math.max(1, (chatLog.size() + CHAT_PAGE - 1) / CHAT_PAGE);
+                chatPagesBack = Math.max(0, Math.min(pageCount - 1, chatPagesBack));
+                page = pageCount - 1 - chatPagesBack;
+                int end = chatLog.size() - chatPagesBack * CHAT_PAGE; // pages end at the newest line
+                for (int i = Math.max(0, end - CHAT_PAGE); i < end; i++) {
+                    rows.addElement(new String[] {(String) chatLog.elementAt(i)});
+                    Vector tip = new Vector();
+                    tip.addElement(chatLog.elementAt(i));
+                    ints.addElement(tip);
+                }
                 break;
             case FILL_CHAT_LINE:
                 if (!chatLog.isEmpty()) text.append(chatLog.lastElement());
+                break;
+            case FILL_OPTIONS:
+                for (int i = 0; i < OPTION_ROWS.length; i++) {
+                    checkBoxOptions[i][0] = OPTION_ROWS[i];
+                    checkBoxOptions[i][2] = isOptionEnabled(OPTION_ROWS[i]) ? 0 : 1;
+                }
+                if (w instanceof CCheckBox) ((CCheckBox) w).setChanged(true); // its rule shows the focused option's value
                 break;
             default:
                 Vector items = new Vector();
@@ -3266,8 +3303,9 @@ public class CGame extends GLLib {
             Vector[] data = new Vector[ints.size()];
             rows.copyInto(cells);
             ints.copyInto(data);
-            list.setDataWithDetails(cells, null, data.length > 0 ? data : null, 0);
-            list.setSelectedIndex(kind == FILL_CHAT ? cells.length - 1 : Math.min(at, cells.length - 1));
+            list.setDataWithDetailsMode(cells, null, data.length > 0 ? data : null, page, pageCount);
+            if (kind != FILL_CHAT) list.setSelectedIndex(Math.min(at, cells.length - 1));
+            else if (chatPagesBack == 0) list.setSelectedIndex(list.getItemCount() - 1); // the newest line
         }
     }
 
@@ -3331,6 +3369,15 @@ public class CGame extends GLLib {
         }
         return (options >> n & 1) != 0;
     }
+
+    /**
+     * The settings screen (form 6, widgets issue 15): the option of each row of its list (sound,
+     * effects, all names, the words over the units, the auto-hunt notices); CGame.checkBoxOptions
+     * holds a row's {option, -, value: 0 on, 1 off}, the value CEvent's action 10 shows.
+     * EV_OPTION (option list id, value box id) saves the value shown for the focused row.
+     */
+    static final int[] OPTION_ROWS = {0, 1, 2, 3, 7};
+    static final int EV_OPTION = 153;
 
     static void setOption(int n, boolean on) {
         isOptionEnabled(n);
