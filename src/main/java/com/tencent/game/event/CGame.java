@@ -2349,7 +2349,7 @@ public class CGame extends GLLib {
         if (isPressActive() && isFirstDown() && Math.abs(getPressX() - getFirstX()) + Math.abs(getPressY() - getFirstY()) > 12) dragging = true;
         if (dragging && isPressActive()) walkTo(getPressX() + cameraX, getPressY() + cameraY);
         else if (dragging) dragging = false;
-        else if (isDragActive()) tapMap(getDragX() + cameraX, getDragY() + cameraY);
+        else if (isDragActive() && !onWidget(topForm(), getDragX(), getDragY())) tapMap(getDragX() + cameraX, getDragY() + cameraY);
         final int[] facings = {-1, 0, 2, 3, 1};
         int dir = 0;
         for (int k = 1; k <= 4; k++) if (isKeyDown(k)) dir = k;
@@ -2359,6 +2359,13 @@ public class CGame extends GLLib {
         } else if (p.state2 == 1) p.setState3(0);
         if (isKeyPressed(KEY_NEXT_TARGET)) Unit.nextTarget();
         if (isKeyPressed(KEY_ACTION) && Unit.currentTarget != null) actOn(Unit.currentTarget);
+    }
+
+    /** Whether a point is on one of the form's widgets that take taps (the main screen's shortcut bar, its keys): no map tap. */
+    static boolean onWidget(CForm f, int x, int y) {
+        for (int i = 0; i < f.getWidgetCount(); i++)
+            if (f.getWidgetAt(i).hasFlag(1) && f.getWidgetAt(i).containsPoint(x, y)) return true;
+        return false;
     }
 
     /** The player walks the grid path to a map point, found again when the point's cell changes. */
@@ -2550,11 +2557,11 @@ public class CGame extends GLLib {
         return findObject(type, id);
     }
 
-    /** 0 no target or an object, 1 another player, 2 an NPC or monster. */
+    /** 0 no target or an object (a pet or follower, 20003, too), 1 another player, 2 an NPC or monster. */
     static int getTargetKind(Object target) {
         if (!(target instanceof Unit)) return 0;
         int type = ((Unit) target).type;
-        return type == 10001 ? 1 : type >= 20000 && type < 30000 ? 2 : 0;
+        return type == 10001 ? 1 : type >= 20000 && type <= 20002 ? 2 : 0;
     }
 
     static void selectUnit(Unit u) {

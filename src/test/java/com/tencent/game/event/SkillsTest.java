@@ -38,6 +38,7 @@ public class SkillsTest {
         CForm main = CGame.findFormById(CGame.FORM_MAIN);
         CGrid bar = (CGrid) main.getWidgetById(29);
         EntityTable heal = (EntityTable) Character.slotItem(0);
+        int x = Unit.player.posX, y = Unit.player.posY;
         Steps.tap(game, bar.getBoundsArray(0));
         Steps.waitFor(game, () -> game.server.received().contains("1003:30"));
         assertFalse(heal.isDead());
@@ -45,13 +46,14 @@ public class SkillsTest {
         assertEquals(CGame.getText(3101), CGame.hintText);
         assertEquals(1, game.server.received().stream().filter("1003:30"::equals).count());
         assertTrue(Steps.waitFor(game, heal::isDead));
+        assertTrue(x == Unit.player.posX && y == Unit.player.posY); // the bar's taps are no taps on the map
 
-        // 攻击 goes to the target the game chose on the map (the nearest monster): the player walks
-        // up to it and the cast reaches the server
-        assertNotNull(Unit.currentTarget);
+        // 攻击 needs a foe: on the target the game chose nearby (the other player) it says 目标不对
+        assertEquals(10001, Unit.currentTarget.type);
         Steps.tap(game, bar.getBoundsArray(1));
         Steps.tap(game, bar.getBoundsArray(1));
-        assertTrue(Steps.waitFor(game, () -> game.server.received().contains("12023")));
+        assertEquals(CGame.getText(3102), CGame.hintText);
+        assertFalse(game.server.received().contains("12023"));
 
         // the other group is empty
         Steps.press(game, "tap 327 296", () -> Character.activeGroup == 1);
