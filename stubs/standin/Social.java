@@ -201,7 +201,7 @@ class Social {
         case 7001: // track a task, or not
             if (t != null) {
                 t.tracked = !t.tracked;
-                send(s, 8000, concat(new byte[] {0}, record(t)));
+                send(s, 8000, GameServer.concat(new byte[] {0}, record(t)));
             }
             break;
         case 7003: // go to a task's target: to its map, then the client walks
@@ -334,7 +334,7 @@ class Social {
             }
             if (counted) {
                 t.state = complete(a, t) ? 5 : 2;
-                send(s, 8000, concat(new byte[] {0}, record(t)));
+                send(s, 8000, GameServer.concat(new byte[] {0}, record(t)));
                 send(s, 1100, new Packet().byte_(30).int_(t.def.id).byte_(t.state).toByteArray());
             }
         }
@@ -362,11 +362,11 @@ class Social {
             add(a, r[0], r[1]);
             rewards.byte_(r[0] & 0xFF).short_(r[1]);
         }
-        send(s, 1100, concat(GameServer.bag(a), rewards.toByteArray()));
+        send(s, 1100, GameServer.concat(GameServer.bag(a), rewards.toByteArray()));
         if (t.def.next > 0) {
             Task next = task(defs.get(t.def.next));
             s.tasks.add(next);
-            send(s, 8000, concat(new byte[] {0}, record(next)));
+            send(s, 8000, GameServer.concat(new byte[] {0}, record(next)));
         }
     }
 
@@ -491,13 +491,13 @@ class Social {
     /** 7000: a message box (kind 0) or a hint (1). */
     void message(State s, int kind, String text) throws IOException {
         byte[] t = text.getBytes("UTF-8");
-        send(s, 7000, concat(new byte[] {(byte) kind, (byte) (t.length >> 8), (byte) t.length}, t));
+        send(s, 7000, GameServer.concat(new byte[] {(byte) kind, (byte) (t.length >> 8), (byte) t.length}, t));
     }
 
     /** 1002 back to the client: u8 channel, u16 n, the line. */
     void chat(State s, int channel, String line) throws IOException {
         byte[] text = line.getBytes("UTF-8");
-        send(s, 1002, concat(new byte[] {(byte) channel, (byte) (text.length >> 8), (byte) text.length}, text));
+        send(s, 1002, GameServer.concat(new byte[] {(byte) channel, (byte) (text.length >> 8), (byte) text.length}, text));
     }
 
     List<State> states(List<String> names) {
@@ -515,9 +515,5 @@ class Social {
         } catch (IOException e) {
             s.out = null;
         }
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        return GameServer.concat(a, b);
     }
 }

@@ -2552,11 +2552,6 @@ public class CGame extends GLLib {
         return getTemplateTitle(i >= 0 ? i : findTemplate(id & 0xFFF));
     }
 
-    /** The unit a grid target names: Unit.setGridPos keeps its type and id. */
-    static Unit findObjectAt(int type, int id) {
-        return findObject(type, id);
-    }
-
     /** 0 no target or an object (a pet or follower, 20003, too), 1 another player, 2 an NPC or monster. */
     static int getTargetKind(Object target) {
         if (!(target instanceof Unit)) return 0;

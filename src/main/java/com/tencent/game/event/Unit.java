@@ -4325,7 +4325,7 @@ class Unit {
 	}
 
 	final Unit getGridTarget() {
-		return CGame.findObjectAt(gridX, gridY);
+		return CGame.findObject(gridX, gridY);
 	}
 
 	/**
