@@ -16,9 +16,9 @@ public class ShopTest {
         GameStart game = new GameStart();
         game.start();
         Steps.enterGame(game, "20004");
-        // what the client sends when the player talks to the merchant (NPC 2, Unit.pickItem)
-        CGame.applySelection(2);
-        Steps.waitFor(game, () -> CGame.findFormById(26) != null);
+        // a tap on the merchant (NPC 2): the player walks up and talks to him (Unit.pickItem)
+        Steps.tapUnit(game, CGame.findObject(20001, 2));
+        assertTrue(game.await(() -> CGame.findFormById(26) != null));
         CForm form = CGame.findFormById(26);
         CStringItem price = (CStringItem) form.getWidgetById(15);
 

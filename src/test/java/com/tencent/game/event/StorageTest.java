@@ -16,9 +16,9 @@ public class StorageTest {
         GameStart game = new GameStart();
         game.start();
         Steps.enterGame(game, "20003");
-        // what the client sends when the player talks to the storage keeper (NPC 3, Unit.pickItem)
-        CGame.applySelection(3);
-        Steps.waitFor(game, () -> CGame.findFormById(25) != null);
+        // a tap on the storage keeper (NPC 3): the player walks up and talks to him (Unit.pickItem)
+        Steps.tapUnit(game, CGame.findObject(20001, 3));
+        assertTrue(game.await(() -> CGame.findFormById(25) != null));
         CForm form = CGame.findFormById(25);
         assertEquals(15, CGame.storageSize);
 

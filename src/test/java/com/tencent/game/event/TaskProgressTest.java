@@ -2,7 +2,6 @@ package com.tencent.game.event;
 
 import static org.junit.Assert.*;
 
-import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +21,9 @@ public class TaskProgressTest {
         game.start();
         Steps.enterGame(game, "12345");
         assertTrue(Character.findScript(1001) >= 0);
-        Vector select = new Vector();
-        for (int v : new int[] {CGame.EV_REQUEST, 24, 1, 0, 0})
-            select.addElement(new Integer(v));
-        CGame.postEvent(-1, -1, select); // CGame.applySelection(1), on the game's thread
+        // west along the road, then a tap on the village head (NPC 1): the player talks to him
+        Steps.walkTo(game, 240, 264);
+        Steps.tapUnit(game, CGame.findObject(20001, 1));
         assertTrue(game.await(() -> CGame.findFormById(CGame.FORM_REWARDS) != null));
         assertEquals(CGame.getText(2581), CGame.hintText);
         assertTrue(game.server.received().contains("1003:42"));
