@@ -35,7 +35,7 @@ public class WidgetsTest {
         assertTrue(game.await(() -> value.getFocus() == 0));
 
         game.restart();
-        assertTrue(Steps.waitFor(game, () -> game.edit() != null));
+        assertTrue(game.await(() -> CGame.gameState == CGame.STATE_LOGIN && CGame.findFormById(CGame.FORM_LOGIN) != null && game.edit() != null));
         Steps.press(game, "tap 60 303", () -> CGame.gameState != CGame.STATE_LOGIN); // login without password
         assertTrue(Steps.waitFor(game, () -> CGame.gameState == CGame.STATE_IN_GAME));
         assertTrue(CGame.isHudHidden());
