@@ -33,11 +33,13 @@ public class CGame extends GLLib {
     /**
      * Event subtypes (CEvent type 100) that CGame acts on; the args follow the subtype, as many as
      * CEvent reads for that subtype. Login (account box id, password box id), captcha (answer box
-     * id), open form / menu (id), request (action, a, b, c), mode (0 container, 1 shop, 2 trade,
-     * 3 store, 4 map, 5 player info; value), open url (extra string, else pageUrl), share (0 friends,
-     * 1 timeline). Any other subtype goes to the server as an event.
+     * id), open form / menu (id), side menu (a menu item's submenu, item flag 8: template id; CMenu
+     * sets the menu's edge x, the item's top y and the side, 1 left or 2 right), request (action,
+     * a, b, c), mode (0 container, 1 shop, 2 trade, 3 store, 4 map, 5 player info; value), open url
+     * (extra string, else pageUrl), share (0 friends, 1 timeline). Any other subtype goes to the
+     * server as an event.
      */
-    static final int EV_LOGIN = 18, EV_CAPTCHA = 2, EV_CLOSE = 3, EV_OPEN_FORM = 4, EV_EXIT = 5,
+    static final int EV_LOGIN = 18, EV_CAPTCHA = 2, EV_CLOSE = 1, EV_SIDE_MENU = 3, EV_OPEN_FORM = 4, EV_EXIT = 5,
             EV_REQUEST = 149, EV_OPEN_URL = 7, EV_QUICK_LOGIN = 8, EV_OPEN_MENU = 13, EV_MODE = 104, EV_SHARE = 23;
     /** The main screen's auto key (the world, J19): auto mode on or off. */
     static final int EV_AUTO = 2030;
@@ -587,15 +589,20 @@ public class CGame extends GLLib {
      * top form (its template id is that form's cursor, its param the focused widget's id).
      */
     static CForm openForm(int kind, short id) {
+        CForm parent = kind == 0 ? null : topForm();
+        if (parent != null) noteSelection(parent);
+        return openForm(kind, id, parent != null ? parent.getCursor() : -1, parent != null ? parent.getFocusId() : -1);
+    }
+
+    /** openForm, a menu template on the given form (its cursor) and widget. */
+    static CForm openForm(int kind, short id, int root, int param) {
         CForm f;
         if (kind == 0) {
             if (getFormData(id) == null) return null;
             f = new CForm(id, player, player);
         } else {
             if (getTemplateData(id) == null) return null;
-            CForm parent = topForm();
-            if (parent != null) noteSelection(parent);
-            f = new CForm(id, parent != null ? parent.getCursor() : -1, parent != null ? parent.getFocusId() : -1, null);
+            f = new CForm(id, root, param, null);
         }
         f.setCursor(nextCursor++);
         forms.addElement(f);
@@ -990,6 +997,15 @@ public class CGame extends GLLib {
                 break;
             case EV_CLOSE:
                 closeForm(formCursor);
+                break;
+            case EV_SIDE_MENU:
+                CForm side = openForm(1, (short) eventArg(v, 1), formCursor, eventWidget);
+                CWidget sideMenu = side != null ? side.getMenu() : null;
+                if (sideMenu instanceof CMenu) {
+                    ((CMenu) sideMenu).setMode(eventArg(v, 4));
+                    sideMenu.setX(eventArg(v, 4) == 1 ? eventArg(v, 2) - ((CMenu) sideMenu).getMenuWidth() : eventArg(v, 2));
+                    sideMenu.setY(eventArg(v, 3));
+                }
                 break;
             case EV_OPEN_FORM:
                 openForm(0, (short) eventArg(v, 1));

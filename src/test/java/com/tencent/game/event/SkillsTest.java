@@ -20,15 +20,22 @@ public class SkillsTest {
         CList list = (CList) form.getWidgetById(30);
         assertEquals(3, list.getItemCount());
 
-        // 治疗 and 攻击 onto group 1; the menu then offers to take 治疗 off (condition 49)
-        Steps.tap(game, list.getBoundsArray(2));
-        assertTrue(Steps.choose(game, 0));
-        Steps.tap(game, list.getBoundsArray(0));
-        assertTrue(Steps.choose(game, 0));
+        // 治疗 and 攻击 onto group 1: 放入快捷栏 opens its side menu (menu 13) at the right of its
+        // row, 一组 there, then a tap off the menus; the menu then offers to take 治疗 off (condition 49)
+        for (int row : new int[] {2, 0}) {
+            Steps.tap(game, list.getBoundsArray(row));
+            int[] item = ((CMenu) CGame.topForm().getMenu()).getBoundsArray(0);
+            assertTrue(Steps.choose(game, 0));
+            assertTrue(Steps.waitFor(game, () -> CGame.topForm().getFormId() == 13));
+            int[] side = ((CMenu) CGame.topForm().getMenu()).getBoundsArray(0);
+            assertArrayEquals(new int[] {item[0] + item[2], item[1]}, new int[] {side[0], side[1]});
+            assertTrue(Steps.choose(game, 0));
+            game.step("tap 20 20");
+        }
         assertEquals(16387, Character.slotValues[0]);
         assertEquals("攻击", Character.slotItem(1).getName());
         Steps.tap(game, list.getBoundsArray(2));
-        assertNotNull(((CMenu) CGame.topForm().getMenu()).getBoundsArray(2));
+        assertNotNull(((CMenu) CGame.topForm().getMenu()).getBoundsArray(1));
         game.step("tap 20 20");
         Steps.waitFor(game, () -> game.server.received().contains("1003:4009"));
 
