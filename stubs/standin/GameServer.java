@@ -260,8 +260,8 @@ public class GameServer {
         for (Integer slot : a.bag.keySet()) {
             int[] it = a.bag.get(slot);
             p.byte_(slot).short_(it[0]).short_(0);
-            // GameItem.readState: value, max, ready, count, rank, tile x, seal, tile y, no attributes, no table
-            p.short_(1).short_(1).byte_(1).short_(it[1]).byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).byte_(0);
+            // GameItem.readState: durability and its max (none), ready, count, rank, tile x, seal, tile y, no attributes, no table
+            p.short_(0).short_(0).byte_(1).short_(it[1]).byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).byte_(0);
         }
         return p.toByteArray();
     }

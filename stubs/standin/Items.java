@@ -98,10 +98,10 @@ class Items {
         return p.byte_(0).toByteArray();
     }
 
-    /** An item's state as GameItem.readState reads it: count, no attributes but attack and defense. */
+    /** An item's state as GameItem.readState reads it: no durability, count, no attributes but attack and defense. */
     static void state(GameServer.Packet p, int id, int count) throws IOException {
         int[] it = item(id);
-        p.short_(1).short_(1).byte_(1).short_(count).byte_(0).byte_(0).byte_(0).byte_(0);
+        p.short_(0).short_(0).byte_(1).short_(count).byte_(0).byte_(0).byte_(0).byte_(0);
         p.byte_(2).byte_(7).short_(it[2]).byte_(8).short_(it[3]).byte_(0);
     }
 

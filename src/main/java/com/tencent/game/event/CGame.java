@@ -2909,7 +2909,7 @@ public class CGame extends GLLib {
                 else if (id == 29) {
                     g.setItemsRange(Character.slotsD, Character.activeGroup * 5, 5, 0, 5);
                     g.setDrawFlags(-1);  // every cell draws its cooldown (Page.drawHealthBar)
-                } else if (id >= 6 && id <= 10 && n > 0) g.setItemsRange(pack, 0, n, 0, n);
+                } else if (id >= 6 && id <= 10 && n > 0) g.setItemsRange(pack, 0, n, g.getSelectionLimit(), n);
             } else if (w instanceof CList && id >= 30 && id <= 32) {
                 fillList((CList) w, id, c);
             } else if (w instanceof CObjectBox && id == 11 && c != null && ((CObjectBox) w).getTextSetting() != c) {
@@ -3004,7 +3004,12 @@ public class CGame extends GLLib {
                 break;
             case 4005:
                 if (item instanceof GameItem && box == null) count = ((GameItem) item).count;
-                break;
+                // a grid that picks several (the shop's bag) sells what is picked
+                int[] picked = w instanceof CGrid && ((CGrid) w).getSelectionLimit() > 1 ? ((CGrid) w).getSelection() : null;
+                if (picked == null) break;
+                for (int i = 0; i < picked.length; i++)
+                    if (picked[i] >= 0) sendRequest(code, picked[i], count, 0);
+                return;
             case 4010:
             case 4011:
             case 4012:

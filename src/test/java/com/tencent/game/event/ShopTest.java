@@ -32,10 +32,13 @@ public class ShopTest {
         Steps.waitFor(game, () -> ((GameItem) Character.slotsA[0]).count == 7);
         assertEquals(980, CGame.player.points);
 
-        // the count sells too: 2 ore at 2
-        Steps.openItemMenu(game, form, 7, 1);
-        assertTrue(price.getCaption().startsWith("铁矿石"));
-        assertTrue(Steps.choose(game, 2));
+        // the bag picks what to sell (a tap on its cursor), the rule shows the total; 出售 sells the
+        // count of each: 2 ore at 2
+        CGrid bag = (CGrid) form.getWidgetById(7);
+        for (int k = 0; k < 3 && !bag.isSelected(1); k++)
+            Steps.tap(game, bag.getBoundsArray(1));
+        assertEquals("【总价】  合计：2金", price.getCaption());
+        Steps.press(game, "tap 405 160", () -> CGame.player.points > 980);
         Steps.waitFor(game, () -> CGame.player.points == 984);
         assertEquals(1, ((GameItem) Character.slotsA[1]).count);
 
