@@ -11,9 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The widgets' rules the screens rest on: focus moving along neighbours (CForm), the event rules'
- * conditions and actions (CEvent type 101), the list's paging rows (CList). Each case is a form of
- * its own records, opened on top while the game's loop is held; frames are run by hand.
+ * The widgets' rules the screens rest on: focus moving along neighbours (CForm), a menu item's side
+ * submenu (CMenu), the event rules' conditions and actions (CEvent type 101), the list's paging
+ * rows (CList). Each case is a form of its own records, opened on top while the game's loop is
+ * held; frames are run by hand.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h640dp-land-mdpi")
@@ -35,6 +36,14 @@ public class WidgetRulesTest {
 
     /** Opens form 7 made of the records (one int row each, as tools/assets/forms.txt has them) and binds it. */
     CForm open(int[]... records) {
+        CGame.formData[7] = pack(records);
+        form = CGame.openForm(0, (short) 7);
+        frame();
+        CGame.eventQueue.removeAllElements();
+        return form;
+    }
+
+    static byte[] pack(int[]... records) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int[] r : records) {
             out.write(r.length);
@@ -43,11 +52,7 @@ public class WidgetRulesTest {
                 out.write(v >> 8 & 0xFF);
             }
         }
-        CGame.formData[7] = out.toByteArray();
-        form = CGame.openForm(0, (short) 7);
-        frame();
-        CGame.eventQueue.removeAllElements();
-        return form;
+        return out.toByteArray();
     }
 
     void frame() {
@@ -80,6 +85,14 @@ public class WidgetRulesTest {
 
     static int[] button(int id, int flags, int x, int y, int up, int down, int left, int right, int layout) {
         return new int[] {3, id, x, y, flags, 3, up, down, left, right, 80, 30, 1, 2506, 0, layout, N, 0, N};
+    }
+
+    /** A menu template at x,y of one item (text, event, flags); the 13 other slots empty. */
+    static int[] menu(int x, int y, int text, int event, int flags) {
+        int[] m = new int[61];
+        java.util.Arrays.fill(m, N);
+        System.arraycopy(new int[] {6, 1, x, y, 0, text, N, event, flags}, 0, m, 0, 9);
+        return m;
     }
 
     static int[] checkBox(int id, int flags, int x, int y, int up, int down, int right, int style, int items) {
@@ -127,6 +140,25 @@ public class WidgetRulesTest {
         assertEquals(0, list.getFocus());
         tap(430, 305); // but not a soft key
         assertSame(list, form.getFocus());
+    }
+
+    @Test
+    public void aSideSubmenuOpensAtTheSideWithRoomAndItsOtherSidesKeyClosesIt() {
+        CGame.templateData[87] = pack(menu(0, 0, 3023, 41, 4), new int[] {100, 41, 0, 0, 900});
+        CGame.templateData[88] = pack(menu(400, 100, 3028, 44, 8), new int[] {100, 44, 0, 0, 3, 87, 0, 0, 0});
+        form = CGame.openForm(1, (short) 88);
+        frame();
+        CMenu parent = (CMenu) form.getMenu();
+        key(6); // the number key 1: its first item
+        CGame.handleEvents(); // 400 + its width + 80 passes 480: the left side
+        form = CGame.topForm();
+        CMenu side = (CMenu) form.getMenu();
+        assertNotSame(parent, side);
+        assertArrayEquals(new int[] {400 - side.getMenuWidth(), 100}, java.util.Arrays.copyOf(side.getBoundsArray(0), 2));
+        key(3); // towards its own side: it stays
+        assertSame(side, CGame.topForm().getMenu());
+        key(4); // back towards the parent: it closes
+        assertSame(parent, CGame.topForm().getMenu());
     }
 
     @Test
