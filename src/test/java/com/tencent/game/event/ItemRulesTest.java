@@ -100,12 +100,23 @@ public class ItemRulesTest {
     }
 
     @Test
-    public void gridSelectionSlotsStartFree() {
+    public void aMultiSelectGridPicksSoldItemsUpToItsSlotsAndLetsGoOfGoneOnes() {
         CGrid grid = new CGrid();
         grid.setForm(new CForm());
         grid.init(new short[] {5, 7, 0, 0, 1, 20, 0, 0, 0, 0, 176, 44, 1, 0, 4, 0, -1, -1, -1, -1, 1, 0, 0});
-        grid.setItemsRange(new Page[] {new GameItem(0x3001, 0), null, null, null}, 0, 4, 2, 4);
+        Page[] bag = {new GameItem(12294, 0), new GameItem(12295, 0), new GameItem(12289, 0), new GameItem(12292, 0)};
+        grid.setItemsRange(bag, 0, 4, 2, 4);
         assertArrayEquals(new int[] {-1, -1}, grid.getSelectionIds());
-        assertFalse(grid.isSelected(0));
+        grid.select(1); // the letter is not sold (no flag 512)
+        assertEquals(CGame.getText(1421), CGame.msgText);
+        grid.select(0);
+        grid.select(2);
+        grid.select(3); // both slots taken: no pick
+        assertArrayEquals(new int[] {12294, 12289}, grid.getSelectionIds());
+        grid.select(0); // a second pick lets go
+        assertArrayEquals(new int[] {-1, 12289}, grid.getSelectionIds());
+        bag[2] = null; // sold: no longer picked, its slot free
+        assertFalse(grid.isSelected(2));
+        assertArrayEquals(new int[] {-1, -1}, grid.getSelectionIds());
     }
 }
