@@ -253,16 +253,10 @@ public class GameServer {
         return new Packet().byte_(10).byte_(a.map).byte_(0).int_(a.x).int_(a.y).toByteArray();
     }
 
-    /** Section 11, Character.readBag: capacity 20, then the items as CGame.readItems reads them. */
+    /** Section 11, Character.readBag: capacity 20, then the items as CGame.readItems reads them, without attributes. */
     static byte[] bag(Account a) throws IOException {
         Packet p = new Packet();
-        p.byte_(11).byte_(20).byte_(a.bag.size());
-        for (Integer slot : a.bag.keySet()) {
-            int[] it = a.bag.get(slot);
-            p.byte_(slot).short_(it[0]).short_(0);
-            // GameItem.readState: durability and its max (none), ready, count, rank, tile x, seal, tile y, no attributes, no table
-            p.short_(0).short_(0).byte_(1).short_(it[1]).byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).byte_(0);
-        }
+        Items.pack(p, 11, Items.BAG, a.bag, false);
         return p.toByteArray();
     }
 

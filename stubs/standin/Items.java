@@ -98,19 +98,26 @@ class Items {
         return p.byte_(0).toByteArray();
     }
 
-    /** An item's state as GameItem.readState reads it: no durability, count, no attributes but attack and defense. */
-    static void state(GameServer.Packet p, int id, int count) throws IOException {
-        int[] it = item(id);
+    /**
+     * An item's state as GameItem.readState reads it: durability and its max (none), ready, count,
+     * rank, tile x, seal, tile y, the attributes attack and defense (or none), no table.
+     */
+    static void state(GameServer.Packet p, int id, int count, boolean attributes) throws IOException {
         p.short_(0).short_(0).byte_(1).short_(count).byte_(0).byte_(0).byte_(0).byte_(0);
-        p.byte_(2).byte_(7).short_(it[2]).byte_(8).short_(it[3]).byte_(0);
+        if (attributes) {
+            int[] it = item(id);
+            p.byte_(2).byte_(7).short_(it[2]).byte_(8).short_(it[3]);
+        } else
+            p.byte_(0);
+        p.byte_(0);
     }
 
     /** A pack as CGame.readItems reads it after its capacity. */
-    static void pack(GameServer.Packet p, int section, int capacity, HashMap<Integer, int[]> pack) throws IOException {
+    static void pack(GameServer.Packet p, int section, int capacity, HashMap<Integer, int[]> pack, boolean attributes) throws IOException {
         p.byte_(section).byte_(capacity).byte_(pack.size());
         for (Map.Entry<Integer, int[]> e : pack.entrySet()) {
             p.byte_(e.getKey()).short_(e.getValue()[0]).short_(0);
-            state(p, e.getValue()[0], e.getValue()[1]);
+            state(p, e.getValue()[0], e.getValue()[1], attributes);
         }
     }
 
@@ -123,7 +130,7 @@ class Items {
         for (int id : a.items.worn) {
             if (id != 0) {
                 p.byte_(0).short_(id);
-                state(p, id, 1);
+                state(p, id, 1, true);
             }
         }
         p.write(GameServer.bag(a));
@@ -161,7 +168,7 @@ class Items {
 
     static byte[] storage(GameServer.Account a) throws IOException {
         GameServer.Packet p = new GameServer.Packet();
-        pack(p, 12, STORAGE, a.items.storage);
+        pack(p, 12, STORAGE, a.items.storage, true);
         return p.toByteArray();
     }
 
@@ -438,7 +445,7 @@ class Items {
             for (int i = 0; i < p.items.offered.size(); i++) {
                 int[] it = p.bag.get(p.items.offered.get(i));
                 o.byte_(i).short_(it[0]).short_(0);
-                state(o, it[0], it[1]);
+                state(o, it[0], it[1], true);
             }
             server.send(out, 4003, o.toByteArray());
             GameServer.Packet m = new GameServer.Packet().byte_(s.offered.size());
