@@ -265,6 +265,14 @@ public class GameServer {
         return new Packet().byte_(27).byte_(0).byte_(0).byte_(1).byte_(7).toByteArray();
     }
 
+    /** A text as the client's 7000 and 1002 readers read it: u8 kind (or channel), u16 n, the UTF-8 bytes. */
+    static byte[] text(int kind, String s) throws IOException {
+        byte[] t = s.getBytes("UTF-8");
+        Packet p = new Packet().byte_(kind).short_(t.length);
+        p.write(t);
+        return p.toByteArray();
+    }
+
     static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         for (byte[] part : parts)

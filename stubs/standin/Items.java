@@ -228,10 +228,7 @@ class Items {
     }
 
     static void message(GameServer server, OutputStream out, String text) throws IOException {
-        byte[] t = text.getBytes("UTF-8");
-        GameServer.Packet p = new GameServer.Packet().byte_(0).short_(t.length);
-        p.write(t);
-        server.send(out, 7000, p.toByteArray());
+        server.send(out, 7000, GameServer.text(0, text));
     }
 
     static int freeSlot(HashMap<Integer, int[]> pack, int capacity) {

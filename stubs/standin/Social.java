@@ -490,14 +490,12 @@ class Social {
 
     /** 7000: a message box (kind 0) or a hint (1). */
     void message(State s, int kind, String text) throws IOException {
-        byte[] t = text.getBytes("UTF-8");
-        send(s, 7000, GameServer.concat(new byte[] {(byte) kind, (byte) (t.length >> 8), (byte) t.length}, t));
+        send(s, 7000, GameServer.text(kind, text));
     }
 
     /** 1002 back to the client: u8 channel, u16 n, the line. */
     void chat(State s, int channel, String line) throws IOException {
-        byte[] text = line.getBytes("UTF-8");
-        send(s, 1002, GameServer.concat(new byte[] {(byte) channel, (byte) (text.length >> 8), (byte) text.length}, text));
+        send(s, 1002, GameServer.text(channel, line));
     }
 
     List<State> states(List<String> names) {

@@ -148,7 +148,7 @@ class World {
             int action = b.readUnsignedShort(), a = b.readInt();
             if (action == 32 && account.map == 2 && battleStart == 0) startBattle();
             else if (action == 24) talk(a);
-            else if (action == 23) send(7000, text(1, "村口告示：村外树林里常有野狼出没，多加小心。"));
+            else if (action == 23) send(7000, GameServer.text(1, "村口告示：村外树林里常有野狼出没，多加小心。"));
         }
     }
 
@@ -234,7 +234,7 @@ class World {
             int time = (int) ((now - battleStart) / 1000);
             if (battleLeft <= 0 || time >= 60) {
                 battleStart = 0;
-                send(7000, text(1, battleLeft <= 0 ? "挑战成功！" : "时间到，挑战结束"));
+                send(7000, GameServer.text(1, battleLeft <= 0 ? "挑战成功！" : "时间到，挑战结束"));
                 changeMap(1, 440, 184);
             } else if ((now - battleStart) % 1000 < 250) sendScores();
         }
@@ -263,7 +263,7 @@ class World {
         account.map = map;
         account.x = x;
         account.y = y;
-        send(1100, concat(GameServer.stats(account), new GameServer.Packet().byte_(10).byte_(map).byte_(0).int_(x).int_(y).toByteArray()));
+        send(1100, GameServer.concat(GameServer.stats(account), new GameServer.Packet().byte_(10).byte_(map).byte_(0).int_(x).int_(y).toByteArray()));
         if (map != 2) enterMap();
     }
 
@@ -315,7 +315,7 @@ class World {
             if (n[1] == id && n[0] == account.map) {
                 int dir = account.x < n[3] - 8 ? 3 : account.x > n[3] + 8 ? 1 : 2;
                 send(3003, record(new GameServer.Packet().short_(20001).int_(n[1]), n[2], 1, 100, 100, n[3], n[4], dir, 0));
-                send(7000, text(1, n[2] == 101 ? "商人：看看我的货吧。" : "村长：年轻人，欢迎来到新手村！"));
+                send(7000, GameServer.text(1, n[2] == 101 ? "商人：看看我的货吧。" : "村长：年轻人，欢迎来到新手村！"));
             }
     }
 
@@ -355,19 +355,6 @@ class World {
         p.int_(61 + id % 10).int_(id);
         p.byte_(0).byte_(2).byte_(0).byte_(0).short_(0).byte_(3).int_(50).int_(0).short_(0).short_(0).byte_(0).int_(0);
         p.int_(0).byte_(0).byte_(0).byte_(0).name("小白").byte_(0).byte_(0);
-        return p.toByteArray();
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] c = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, c, a.length, b.length);
-        return c;
-    }
-
-    static byte[] text(int kind, String s) throws IOException {
-        byte[] t = s.getBytes("UTF-8");
-        GameServer.Packet p = new GameServer.Packet().byte_(kind).short_(t.length);
-        p.write(t);
         return p.toByteArray();
     }
 
