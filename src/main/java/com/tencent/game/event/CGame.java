@@ -673,7 +673,7 @@ public class CGame extends GLLib {
             tipForm = null;
             tipTimer = 0;
         }
-        if (formId == FORM_CAPTCHA) captchaImage = null;
+        if (formId == FORM_CAPTCHA && !captchaAnswered) captchaImage = null;
         if (formId == FORM_CAPTCHA && !captchaAnswered && gameState == STATE_CAPTCHA) setState(STATE_LOGIN);
     }
 
@@ -991,8 +991,12 @@ public class CGame extends GLLib {
                 String answer = widgetText(form, eventArg(v, 1)).trim();
                 if (QQXL.wtloginHelper == null) break;
                 captchaAnswered = true;
+                captchaImage = null;
                 if (form != null) closedForms.addElement(form);
+                // at once: the answer (on the main thread) may come before the next frame, and a new
+                // captcha's state would then equal the current one and open no form
                 setState(STATE_WAIT_LOGIN);
+                applyState();
                 QQXL.wtloginHelper.CheckPictureAndGetSt(account, answer.getBytes(), sigInfo);
                 break;
             case EV_CLOSE:
