@@ -43,12 +43,12 @@ public class BattleTest {
 
         // the bandits fall (auto mode hunts them): the scores and the progress follow
         game.step("tap 40 304");
-        assertTrue(Steps.waitFor(game, () -> CGame.leftScores[0] >= 1));
+        assertTrue(game.await(() -> CGame.leftScores[0] >= 1));
         assertTrue(CGame.progress >= 33);
         assertEquals(3 - CGame.leftScores[0], CGame.rightScores[0]);
 
-        // all down: the battle ends back on map 1
-        assertTrue(game.await(() -> CGame.currentMapId == 1));
+        // all down (or its 60 s over): the battle ends back on map 1
+        assertTrue(game.await(() -> CGame.currentMapId == 1) || game.await(() -> CGame.currentMapId == 1));
         assertEquals(1, Character.mapId);
         assertFalse(CGame.inBattle);
     }

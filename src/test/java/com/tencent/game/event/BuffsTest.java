@@ -28,9 +28,11 @@ public class BuffsTest {
         CList list = (CList) character.getWidgetById(31);
         assertEquals(1, list.getItemCount());
         assertTrue(list.getColumn(0).getText(0).endsWith("加速"));
+        // its time as the device's clock runs: under its 30 s right after the use, lower after a wait
         String left = list.getColumn(0).getText(1);
+        assertTrue(left, left.compareTo("0:00:15") > 0 && left.compareTo("0:00:30") <= 0);
         game.step("wait 1500");
-        assertNotEquals(left, list.getColumn(0).getText(1));
+        assertTrue(list.getColumn(0).getText(1).compareTo(left) < 0);
         assertTrue(game.await(() -> list.getItemCount() == 0) || game.await(() -> list.getItemCount() == 0));
         assertNull(CGame.player.findBuff(32770));
     }

@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,8 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import standin.ConfigServer;
 import standin.GameServer;
 
@@ -71,6 +75,24 @@ public class GameStart {
     WebViewActivity page;
     /** The address the page is loading, until the next step; then the text that it showed. */
     String loading, pageText;
+
+    /**
+     * The device's clock, at the device's pace: a sleep waits for real, then moves the clock on by
+     * as much (Robolectric's own sleep only moves the clock, so the render loop, which sleeps out
+     * each frame, ran as fast as the machine draws). robolectric.properties gives it to every start.
+     */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class Clock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            advanceBy(Duration.ofMillis(millis));
+        }
+    }
 
     /** A surface whose canvas draws into the screen bitmap. */
     class BitmapHolder implements SurfaceHolder {

@@ -50,8 +50,6 @@ public class SkillsTest {
         Steps.waitFor(game, () -> game.server.received().contains("1003:30"));
         assertFalse(heal.isDead());
         Steps.tap(game, bar.getBoundsArray(0));
-        if (CGame.hintText == null) // a bar without the focus takes a first tap as its focus
-            Steps.tap(game, bar.getBoundsArray(0));
         assertEquals(CGame.getText(3101), CGame.hintText);
         assertEquals(1, game.server.received().stream().filter("1003:30"::equals).count());
         assertTrue(Steps.waitFor(game, heal::isDead));
