@@ -16,10 +16,11 @@
 // (use, equip, take off, drop, sell, buy, store, take out, a shortcut), 4020 (ride or get off),
 // 4021 (call the pet, a follower unit, or send it back), 4030-4034 (the trade with the second
 // player: ask, offer, confirm, cancel, finish; 4002 its state, 4003 his offer, 4004 the marks,
-// 4001 opens form 27), 24 (talking to the merchant, NPC 2: his shop in section 18 of 1101 and
-// form 26; to the keeper: storage and form 25) and 30 (a skill of the list: hp, a buff), each
-// with the changed sections; a buff's end sends section 24 again; refusals are 7000 messages
-// (too little money, the bag full, not for sale).
+// 4001 opens form 27; any other unit asked refuses: state 0 and a hint), 24 (talking to the
+// merchant, NPC 2: his shop in section 18 of 1101 and form 26; to the keeper: storage and form
+// 25) and 30 (a skill of the list: hp, a buff), each with the changed sections; a buff's end
+// sends section 24 again; refusals are 7000 messages (too little money, the bag full, not for
+// sale).
 // It keeps each account's position, money and bag while it runs, and logs every message it
 // receives as "code" or "code:id" (events and requests) for tests to read.
 //
@@ -226,16 +227,16 @@ public class GameServer {
     /** Section 0, Character.loadHeader: flags block, no equipment, no abilities. */
     static byte[] header(Account a) throws IOException {
         Packet p = new Packet();
-        p.byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).short_(1).byte_(1).int_(a.hp).int_(50).short_(Items.attack(a))
+        p.byte_(0).byte_(0).byte_(0).byte_(0).byte_(0).short_(1).byte_(a.items.level).int_(a.hp).int_(50).short_(Items.attack(a))
                 .short_(Items.defense(a)).byte_(0).int_(a.money).int_(0).byte_(0).byte_(0).byte_(0).name(a.name).write(Items.worn(a));
         return p.toByteArray();
     }
 
-    /** Section 1, Character.readStats: kind 1 (monsters are foes), scene (the map) and position, level 1, rank 1 (the skills' rank needs), no table rows, stats 0-26 (Items.stat). */
+    /** Section 1, Character.readStats: kind 1 (monsters are foes), scene (the map) and position, the account's level and exp, rank 1 (the skills' rank needs), no table rows, stats 0-26 (Items.stat). */
     static byte[] stats(Account a) throws IOException {
         Packet p = new Packet();
-        p.byte_(1).byte_(0).byte_(1).byte_(0).short_(a.map).short_(a.x).short_(a.y).byte_(1);
-        for (int i = 0; i < 5; i++)
+        p.byte_(1).byte_(0).byte_(1).byte_(0).short_(a.map).short_(a.x).short_(a.y).byte_(a.items.level).int_(a.exp);
+        for (int i = 0; i < 4; i++)
             p.int_(0);
         p.byte_(0);
         for (int i = 0; i < 6; i++)

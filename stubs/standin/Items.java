@@ -400,12 +400,16 @@ class Items {
     /**
      * The trade with the second player (4030 ask, 4031 offer a bag slot, 4032 confirm, 4034
      * finish, 4033 cancel). He accepts at once, offers his first item, and confirms when the
-     * player has.
+     * player has; any other unit asked refuses.
      */
     static boolean trade(GameServer server, OutputStream out, GameServer.Account a, int action, int slot) throws IOException {
         State s = a.items;
         GameServer.Account p = s.partner;
-        if (action == 4030 && slot > 0 && s.trade == 0) {  // whoever is asked, the second player answers
+        if (action == 4030 && slot > 0 && slot != PARTNER_ID && s.trade == 0) {  // only the second player trades
+            server.send(out, 4002, new GameServer.Packet().byte_(0).toByteArray());
+            server.send(out, 7000, GameServer.text(1, "对方不愿与你交易"));
+            return true;
+        } else if (action == 4030 && slot > 0 && s.trade == 0) {
             p = s.partner = server.account(PARTNER);
             p.items.partner = a;
             p.items.offered.clear();

@@ -76,14 +76,19 @@ public class CombatTest {
         // it dies (state 5) and goes
         assertEquals(5, wolf.state2);
         assertTrue(Steps.waitFor(game, () -> CGame.findObject(20000, 101) == null));
+        // the kill gave exp
+        assertTrue(Steps.waitFor(game, () -> CGame.player.exp > 0));
+        long exp = CGame.player.exp;
+        int hp = CGame.player.getHp();
 
         // auto mode (the left soft key): the player hunts the other wolf by himself
         Unit other = CGame.findObject(20000, 102);
         game.step("tap 40 304");
         assertTrue(Unit.isAutoMode());
         assertTrue(Steps.waitFor(game, () -> other.isDead() || other.state.getHp() < 80));
-        // the wolves bite back: the server takes the player's HP down
-        assertTrue(Steps.waitFor(game, () -> CGame.player.getHp() < 100));
+        // the wolves bite back: the server takes the player's HP down (section 1), which keeps the exp
+        assertTrue(Steps.waitFor(game, () -> CGame.player.getHp() < hp));
+        assertTrue(CGame.player.exp >= exp);
         game.step("tap 40 304");
         assertFalse(Unit.isAutoMode());
     }

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J29: a trade with the second player: the request, both offers marked, the states the menus test, the bags swapped. */
+/** J29: a trade with the second player: the request, both offers marked, the states the menus test, the bags swapped; another player refuses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h640dp-land-mdpi")
 public class TradeTest {
@@ -63,5 +63,16 @@ public class TradeTest {
         HashMap<Integer, int[]> hisBag = (HashMap<Integer, int[]>) bag.get(partner);
         assertFalse(hisBag.containsKey(0));
         assertTrue(hisBag.values().stream().anyMatch(it -> it[0] == 12294 && it[1] == 6));
+
+        // 路人甲, the world's other player, trades with no one: asked, he refuses and no trade opens
+        Unit stranger = CGame.findObject(10001, 51);
+        Steps.tapUnit(game, stranger);
+        assertTrue(Steps.waitFor(game, () -> CGame.findFormById(10) != null));
+        Steps.press(game, "tap 440 304", () -> CGame.findFormById(10) == null);
+        Steps.press(game, "tap 371 296", () -> CGame.topForm().getMenu() != null);
+        assertTrue(Steps.choose(game, 0));
+        assertTrue(Steps.waitFor(game, () -> "对方不愿与你交易".equals(CGame.hintText)));
+        assertNull(CGame.findFormById(27));
+        assertEquals(0, CGame.player.tradeState);
     }
 }
