@@ -405,11 +405,12 @@ class Items {
     static boolean trade(GameServer server, OutputStream out, GameServer.Account a, int action, int slot) throws IOException {
         State s = a.items;
         GameServer.Account p = s.partner;
-        if (action == 4030 && slot > 0 && slot != PARTNER_ID && s.trade == 0) {  // only the second player trades
-            server.send(out, 4002, new GameServer.Packet().byte_(0).toByteArray());
-            server.send(out, 7000, GameServer.text(1, "对方不愿与你交易"));
-            return true;
-        } else if (action == 4030 && slot > 0 && s.trade == 0) {
+        if (action == 4030 && slot > 0 && s.trade == 0) {
+            if (slot != PARTNER_ID) {  // only the second player trades
+                server.send(out, 4002, new GameServer.Packet().byte_(0).toByteArray());
+                server.send(out, 7000, GameServer.text(1, "对方不愿与你交易"));
+                return true;
+            }
             p = s.partner = server.account(PARTNER);
             p.items.partner = a;
             p.items.offered.clear();
