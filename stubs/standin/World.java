@@ -70,7 +70,7 @@ class World {
         m.x = m.homeX = x;
         m.y = m.homeY = y;
         m.level = template == 200 ? 1 : 3;
-        m.hp = m.maxHp = template == 200 ? 80 : 60;
+        m.hp = m.maxHp = template == 200 ? 80 : 30;
         m.attack = template == 200 ? 6 : 8;
         m.defence = template == 200 ? 2 : 4;
         return m;
