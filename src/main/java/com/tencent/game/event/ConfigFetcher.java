@@ -1,5 +1,6 @@
 package com.tencent.game.event;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,7 +58,7 @@ class ConfigFetcher extends Thread
         int len = conn.getContentLength();
         if (len > 0) {
           byte[] data = new byte[len];
-          in.read(data);
+          new DataInputStream(in).readFully(data);
           parseConfig(data);
         }
       }

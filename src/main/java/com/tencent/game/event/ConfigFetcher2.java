@@ -1,5 +1,6 @@
 package com.tencent.game.event;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,7 +55,7 @@ class ConfigFetcher2 extends Thread
                 if(length > 0)
                 {
                     byte[] buffer = new byte[length];
-                    input.read(buffer);
+                    new DataInputStream(input).readFully(buffer);
                     String data = new String(buffer , "UTF-8");
                 }
             }

@@ -45,9 +45,9 @@ class GameRenderThread extends Thread
   public void run()
   {
     // 62 ms per frame gives about 16 frames a second. An overrunning frame still sleeps 1 ms
-    // before the next.
+    // before the next. It runs until the activity's onDestroy interrupts it.
     long frameDelay = 62L;
-    while (true)
+    while (!isInterrupted())
     {
       long startTime = GLLib.currentTimeMillis();
       // lockCanvas returns null while the surface is not ready. Update and drawing are then

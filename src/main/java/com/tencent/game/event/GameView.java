@@ -159,7 +159,7 @@ public class GameView extends SurfaceView implements
 	/**
 	 * Fits a 480x320 layout into the view, centred on the longer axis. Example: 960x540 gives
 	 * scaleX 2, scaleY 1.6875, scale 1.6875, drawn width 810, offsetX 75. When the ratios match,
-	 * neither branch runs and the offsets keep their earlier values.
+	 * both offsets are 0.
 	 */
 	void updateScale(int currentWidth,int currentHeight){		
 		scaleX = (float)currentWidth / 480.f;
@@ -171,7 +171,7 @@ public class GameView extends SurfaceView implements
 			float w = scale*480.0f;
 			offsetX = (int)((currentWidth - w)/2);
 			offsetY = 0;			
-		}else if(scaleX<scaleY){ 
+		}else{ 
 			scale = scaleX;
 			float h = scale*320.0f;
 			offsetY = (int)((currentHeight - h)/2);

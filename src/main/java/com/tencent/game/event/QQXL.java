@@ -42,7 +42,8 @@ public class QQXL extends Activity implements IWXAPIEventHandler {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        // The lock is disabled here and not re-enabled in this class.
+        // The lock is disabled while the game is in front: onPause re-enables it, onResume
+        // disables it again.
         keyguardLock = keyguardManager.newKeyguardLock("");
         keyguardLock.disableKeyguard();
 
@@ -72,9 +73,11 @@ public class QQXL extends Activity implements IWXAPIEventHandler {
 
     @Override
     protected void onDestroy() {
-        // The alarm is cancelled before the process is killed. Killing the process means static
-        // state such as the shared game and wtloginHelper starts fresh on the next launch.
+        // The alarm is cancelled and the render loop ended before the process is killed. Killing
+        // the process means static state such as the shared game and wtloginHelper starts fresh
+        // on the next launch.
         cancelAlarm();
+        gameView.getGameLoop().interrupt();
         super.onDestroy();
         android.os.Process.killProcess(android.os.Process.myPid());
     }
@@ -82,6 +85,7 @@ public class QQXL extends Activity implements IWXAPIEventHandler {
     @Override
     protected void onPause() {
         super.onPause();
+        keyguardLock.reenableKeyguard();
         // Runs the render loop's surface sync on pause.
         gameView.getGameLoop().syncSurface();
     }
@@ -94,6 +98,7 @@ public class QQXL extends Activity implements IWXAPIEventHandler {
     @Override
     protected void onResume() {
         super.onResume();
+        keyguardLock.disableKeyguard();
         // Sets the login listener again on every resume.
         wtloginHelper.SetListener(wtloginListener);
     }

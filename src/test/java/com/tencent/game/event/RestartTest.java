@@ -18,7 +18,10 @@ public class RestartTest {
         Steps.enterGame(game, "12345");
         assertTrue(CGame.inGame);
 
+        Thread loop = game.view.getGameLoop();
         game.restart();
+        loop.join(2000);
+        assertFalse(loop.isAlive()); // the closed app's render loop has ended
         assertTrue(Steps.waitFor(game, () -> game.edit() != null)); // the login screen is up
         assertEquals("12345", ((CTextBox) CGame.findFormById(CGame.FORM_LOGIN).getWidgetById(3)).getText());
         game.idle(300);
