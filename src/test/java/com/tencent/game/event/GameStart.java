@@ -136,7 +136,7 @@ public class GameStart {
         view.surfaceCreated((SurfaceHolder) null);
     }
 
-    /** Closes the app: the activity ends and its surface goes, so the render loop idles. */
+    /** Closes the app: the activity ends, and its render loop with it. */
     public void stop() {
         controller.pause().stop().destroy();
         synchronized (this) {
