@@ -1964,16 +1964,15 @@ public class CGame extends GLLib {
     }
 
     /**
-     * len times the cosine (sine) of an angle of atan2Full. The "sine" table (block 7) holds a
-     * quarter-wave cosine of amplitude 256, as atan2Full needs: sinLookup gives the cosine and
-     * cosLookup the sine.
+     * len times the cosine (sine) of an angle of atan2Full. The sine table (block 7) holds a
+     * quarter-wave sine of amplitude 256.
      */
     static int cosScale(int angle, int len) {
-        return len * sinLookup(angle) >> 8;
+        return len * cosLookup(angle) >> 8;
     }
 
     static int sinScale(int angle, int len) {
-        return len * cosLookup(angle) >> 8;
+        return len * sinLookup(angle) >> 8;
     }
 
     /** An angle (256 a turn) snapped to one of steps directions. */

@@ -259,18 +259,17 @@ public class GLLib {
      * 0..64.
      */
     static int sinLookup(int idx) {
-        if (idx < 0) idx *= -1;
         idx &= 0xFF;
         if (idx <= angle90) return sinTable[idx];
-        if (idx < angle180) return -sinTable[angle180 - idx];
+        if (idx < angle180) return sinTable[angle180 - idx];
         if (idx <= angle270) return -sinTable[idx - angle180];
-        return sinTable[angle360 - idx];
+        return -sinTable[angle360 - idx];
     }
     static int tanLookup(int idx) {
-        int sin_val = sinLookup(idx);
-        if (sin_val == 0) return Integer.MAX_VALUE;
-        // Returns (cos << 8) / sin. A zero sine gives Integer.MAX_VALUE.
-        return toFixed8(cosLookup(idx)) / sin_val;
+        int cos_val = cosLookup(idx);
+        if (cos_val == 0) return Integer.MAX_VALUE;
+        // Returns (sin << 8) / cos. A zero cosine gives Integer.MAX_VALUE.
+        return toFixed8(sinLookup(idx)) / cos_val;
     }
 
     /**

@@ -84,4 +84,18 @@ public class AssetsTest {
         assertEquals(-30 * 256 / 50, CGame.cosScale(angle, 256), 4);
         assertEquals(40 * 256 / 50, CGame.sinScale(angle, 256), 4);
     }
+
+    /** The sine and cosine keep each quadrant's sign, and atan2 finds the angle of a vector. */
+    @Test
+    public void trigonometryKeepsEachQuadrantsSign() {
+        GLLib.appContext = RuntimeEnvironment.getApplication();
+        new GLLib();
+        GLLib.loadTables("table", 7, 8);
+        assertEquals(256, GLLib.sinLookup(64));
+        assertEquals(181, GLLib.sinLookup(96));
+        assertEquals(-181, GLLib.sinLookup(224));
+        assertEquals(-256, GLLib.cosLookup(128));
+        assertEquals(32, GLLib.atan2Fixed(100, 100));
+        assertEquals(160, GLLib.atan2Fixed(-100, -100));
+    }
 }
