@@ -51,8 +51,9 @@ class MapLayer {
 
     /**
      * Type 0 copies one record, looked up by id, from the static table, so loadData must run
-     * first. Type 1 gets -1 in every field and its label from text 2308. Any other type leaves the
-     * fields at their defaults.
+     * first; an id missing there gets -1 in every field and getName's placeholder label. Type 1
+     * gets -1 in every field and its label from text 2308. Any other type leaves the fields at
+     * their defaults.
      */
     MapLayer(int type, int id) {
         mapType = type;
@@ -60,6 +61,11 @@ class MapLayer {
             case 0:
                 baseIndex = id;
                 index = findIndex(baseIndex);
+                if (index == -1) {
+                    statusCode = groupCode = kindCode = valueCode = valueCode2 = flagBits = -1;
+                    label = getName(index);
+                    break;
+                }
                 statusCode = getType(index);
                 groupCode = getSubtype(index);
                 kindCode = getGroup(index);

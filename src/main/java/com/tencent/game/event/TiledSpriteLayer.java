@@ -298,8 +298,8 @@ class TiledSpriteLayer {
     }
 
     /**
-     * Both ends are clamped to the last column or row where a full window starts, and the loops
-     * include endCol and endRow.
+     * The start is clamped to the last column or row where a full window starts, the end to the
+     * map's last column or row, and the loops include endCol and endRow.
      */
     private void drawArea(Graphics g) {
         int startCol = scrollX / tilePixelWidth;
@@ -311,9 +311,9 @@ class TiledSpriteLayer {
                 : (startCol < 0 ? 0 : startCol);
         startRow = startRow > rows - visibleRows ? rows - visibleRows
                 : (startRow < 0 ? 0 : startRow);
-        endCol = endCol > columns - visibleColumns ? columns - visibleColumns
+        endCol = endCol > columns - 1 ? columns - 1
                 : (endCol < 0 ? 0 : endCol);
-        endRow = endRow > rows - visibleRows ? rows - visibleRows
+        endRow = endRow > rows - 1 ? rows - 1
                 : (endRow < 0 ? 0 : endRow);
 
         for (; startRow <= endRow; startRow++) {

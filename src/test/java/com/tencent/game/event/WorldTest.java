@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import standin.ConfigServer;
 
 /** J16: the map the server's messages name is drawn with the player on it, the camera on him. */
@@ -122,5 +124,32 @@ public class WorldTest {
         assertEquals(0, CGame.cameraX);
         assertEquals(184 - 160, CGame.cameraY);
         assertColor(0xFF3050E0, 80, 154);
+    }
+
+    /** An uncached tile layer scrolled to the map's bottom right corner draws up to its last tile. */
+    @Test
+    public void uncachedLayerDrawsTheLastColumnAndRow() {
+        GLLib.appContext = RuntimeEnvironment.getApplication();
+        new GLLib();
+        ASprite tiles = new ASprite();
+        tiles.load(AssetsTest.block("sprite", 4), 0);
+        byte[] water = new byte[40 * 25];
+        Arrays.fill(water, (byte) 2);
+        TiledSpriteLayer layer = new TiledSpriteLayer(480, 320, false, null, null);
+        layer.setup(tiles, water, bytes(40, 0, 25, 0), water, new byte[water.length]);
+        layer.setScroll(640, 400);
+        layer.paint(new Graphics(canvas));
+        assertColor(0xFF3068C8, 479, 319);
+    }
+
+    /** A map id missing from the map records gets the placeholder name. */
+    @Test
+    public void unknownMapIdGetsThePlaceholder() {
+        GLLib.appContext = RuntimeEnvironment.getApplication();
+        new GLLib();
+        MapLayer.loadData(AssetsTest.block("table", 6));
+        MapLayer map = new MapLayer(0, 999);
+        assertEquals("未知", map.getLabel());
+        assertEquals(-1, map.getStatus());
     }
 }
