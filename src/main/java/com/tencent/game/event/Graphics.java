@@ -164,7 +164,7 @@ public class Graphics {
 	public void drawArcOutline(int x, int y, int w, int h, int start, int end) {
 		paint.setStyle(Style.STROKE);
 		// end is passed to drawArc as the sweep angle, not as an end angle.
-		canvas.drawArc(new RectF(x, y, x + w, y + h), start, end, true, paint);
+		canvas.drawArc(new RectF(x, y, x + w, y + h), start, end, false, paint);
 	}
 
 	public void fillArc(int x, int y, int w, int h, int start, int end) {

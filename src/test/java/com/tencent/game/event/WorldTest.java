@@ -152,4 +152,15 @@ public class WorldTest {
         assertEquals("未知", map.getLabel());
         assertEquals(-1, map.getStatus());
     }
+
+    /** An arc's outline is the curve alone, with no lines to its centre. */
+    @Test
+    public void arcOutlineLeavesItsCentreEmpty() {
+        Graphics g = new Graphics(canvas);
+        g.setColor(0xFFFFFFFF);
+        g.drawArcOutline(100, 100, 80, 80, 0, 90);
+        assertEquals(0, screen.getPixel(140, 140));
+        assertEquals(0, screen.getPixel(160, 140));
+        assertNotEquals(0, screen.getPixel(179, 140) | screen.getPixel(180, 140) | screen.getPixel(178, 140));
+    }
 }
