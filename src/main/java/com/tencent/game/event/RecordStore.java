@@ -37,18 +37,19 @@ public class RecordStore {
 		try {
 			// Any failure of this query is taken to mean the table is missing, and the catch
 			// creates it.
-			sqliteDB.rawQuery("SELECT * FROM rms", null);
+			sqliteDB.rawQuery("SELECT * FROM rms", null).close();
 		} catch (Exception e) {
 			sqliteDB.execSQL("CREATE TABLE rms (name TEXT)");
 		}
 
 		// create RMS Table
 		try {
-			sqliteDB.rawQuery("SELECT * FROM " + tableName, null);
+			sqliteDB.rawQuery("SELECT * FROM " + tableName, null).close();
 		} catch (Exception e) {
 			// With createIfNecessary false, a missing table throws GameNetException and nothing is
 			// created.
 			if (!createIfNecessary) {
+				sqliteDB.close();
 				throw new GameNetException();
 			}
 			sqliteDB.execSQL("CREATE TABLE " + tableName
@@ -126,13 +127,17 @@ public class RecordStore {
 		if (sqliteDB == null) {
 			throw new GameStateException();
 		}
-		// These checks only guard; the whole data array is stored, not the slice.
 		if (data == null || offset < 0 || length <= 0) {
 			return;
 		}
+		byte[] newData = data;
+		if (offset != 0 || length != data.length) {
+			newData = new byte[length];
+			System.arraycopy(data, offset, newData, 0, length);
+		}
 
 		ContentValues value = new ContentValues();
-		value.put("value", data);
+		value.put("value", newData);
 		sqliteDB.update(tableName, value, "id=" + recordId, null);
 	}
 

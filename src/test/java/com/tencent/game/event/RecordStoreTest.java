@@ -25,4 +25,15 @@ public class RecordStoreTest {
         assertEquals(4, GLLib.deleteRecordStore("account"));
         assertNull(GLLib.readRecord("account"));
     }
+
+    @Test
+    public void setRecordStoresTheGivenSlice() {
+        GLLib.appContext = RuntimeEnvironment.getApplication();
+        RecordStore.initPath();
+        RecordStore store = RecordStore.open("slice", true);
+        store.addRecord(new byte[] {1, 2, 3}, 0, 3);
+        store.setRecord(1, new byte[] {4, 5, 6, 7}, 1, 2);
+        assertArrayEquals(new byte[] {5, 6}, store.getRecord(1));
+        store.close();
+    }
 }
