@@ -794,7 +794,7 @@ public class CFont
             this.drawSpriteText(graphics, buf, drawOffset, drawEnd, x, y);
         }
         if (alignment) {
-            this.currentIndex = CFont.savedIndex;
+            this.setCurrent(CFont.savedIndex);
         }
     }
     

@@ -98,4 +98,16 @@ public class AssetsTest {
         assertEquals(32, GLLib.atan2Fixed(100, 100));
         assertEquals(160, GLLib.atan2Fixed(-100, -100));
     }
+
+    /** A colour escape in sprite-font text lasts only for that text: the sheet's palette comes back. */
+    @Test
+    public void spriteFontColourEscapeEndsWithItsText() {
+        ASprite sheet = new ASprite();
+        sheet.frameCount = 1;
+        sheet.tileStart = new short[] {0};
+        sheet.offsetXBytes = sheet.offsetYBytes = new byte[] {0, 12, 14};
+        CFont font = new CFont(sheet, new byte[2][], new short[] {1, ' ', 0});
+        font.drawString(null, "\\\u0001", 0, 0, 0);
+        assertEquals(0, sheet.paletteIndex);
+    }
 }
