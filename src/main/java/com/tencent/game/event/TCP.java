@@ -183,7 +183,9 @@ public class TCP extends Thread {
 			// Noop
 		}
 		this.socket = null;
-		this.sendBuf = null;
+		synchronized (writeLock) {
+			this.sendBuf = null;
+		}
 
 		try {
 			this.receiver.join();
