@@ -1088,10 +1088,11 @@ public class ASprite {
                         int arcAngle = this.paramValues[index + 1];
 
                         // Mirror bits adjust the stored angles: mask 1 turns a start of 30 into
-                        // 60, mask 2 negates both start and sweep, mask 4 subtracts 90 from the
-                        // start.
+                        // 150 and negates the sweep, mask 2 negates both start and sweep, mask 4
+                        // subtracts 90 from the start.
                         if ((type & 1) != 0) {
-                            startAngle = 90 - startAngle;
+                            startAngle = 180 - startAngle;
+                            arcAngle = -arcAngle;
                         }
 
                         if ((type & 2) != 0) {

@@ -37,6 +37,7 @@ public class Image {
 		try {
 			InputStream is = GLLib.appContext.getAssets().open(filepath);
 			image = fromStream(is);
+			is.close();
 		} catch (IOException e) {
 			// On failure the result is null.
 			GLLib.logInfo("can't open " + filepath);
