@@ -425,9 +425,13 @@ class Character
             } else {
                 int itemId = GLLib.readUShortBE(bytes, ptr);
                 ptr += 2;
-                int slot = GameItem.getSpeedAt(GameItem.findIndex(itemId));
-                equipment[slot] = new GameItem(itemId, slot);
-                ptr = equipment[slot].readState(bytes, ptr);
+                int slot = GameItem.findIndex(itemId) < 0 ? -1 : GameItem.getSpeedAt(GameItem.findIndex(itemId));
+                // An item with no known slot is read past and dropped, as readFixed skips it.
+                GameItem item = slot < 0 ? new GameItem() : new GameItem(itemId, slot);
+                ptr = item.readState(bytes, ptr);
+                if (slot >= 0) {
+                    equipment[slot] = item;
+                }
             }
         }
 
@@ -443,9 +447,12 @@ class Character
             short bonus = GLLib.readShortBE(bytes, ptr);
             ptr += 2;
             int index = SkillEntry.findIndex(abilityId);
-            SkillEntry ability = new SkillEntry(abilityId, SkillEntry.getLevelAt(index));
+            // An id with no table slot is read into an entry that is dropped, as readSkills drops it.
+            SkillEntry ability = index < 0 ? new SkillEntry() : new SkillEntry(abilityId, SkillEntry.getLevelAt(index));
             ability.bonus = bonus;
-            abilities[SkillEntry.getLevelAt(index)] = ability;
+            if (index >= 0) {
+                abilities[SkillEntry.getLevelAt(index)] = ability;
+            }
             // Each entry is id (2), bonus (2), attribute count (1), then count pairs of key (1)
             // and value (2). Two attributes make an 11-byte entry.
             byte attrCount = GLLib.readByteBE(bytes, ptr++);
@@ -2965,7 +2972,12 @@ class Character
     static int readScriptUpdate(byte[] msg, int result) {
         int id = GLLib.readIntBE(msg, result);
         result += 4;
-        Task script = scripts[findScript(id)];
+        int index = findScript(id);
+        // A task not held is read past: its state byte is skipped.
+        if (index == -1) {
+            return result + 1;
+        }
+        Task script = scripts[index];
         script.state = GLLib.readUByteBE(msg, result);
         ++result;
         // Any state other than 5 sends type 3.

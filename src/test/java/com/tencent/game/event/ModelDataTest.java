@@ -170,4 +170,32 @@ public class ModelDataTest {
         assertEquals(2, task.slots[0][1]);
         assertEquals(1, task.slots[0][5]);
     }
+
+    @Test
+    public void unknownIdsAreReadPast() throws Exception {
+        loadItemTable();
+        SkillEntry.load(table(false, new Bytes().le16(0x9001).le16(0).u8(0).le16(0).u8(0, 4, 1, 21 + 4)
+                .u8(0, 0, 0).text("Form").toByteArray()));
+        // worn items: one the table lacks, then the sword in its slot 2; each with its state
+        // (value, max, ready, count, rank, tile x, seal, tile y, no attributes, no skills)
+        byte[] state = new Bytes().be16(40).be16(100).u8(1).be16(1).u8(0, 0, 1, 0, 0, 0).toByteArray();
+        Bytes e = new Bytes().u8(2, 0).be16(0x3FFF);
+        e.write(state);
+        e.u8(0).be16(0x3001).write(state);
+        byte[] eb = e.toByteArray();
+        Character ch = new Character();
+        assertEquals(eb.length, ch.readEquipment(eb, 0));
+        assertEquals(0x3001, ch.equipment[2].getKey());
+
+        // abilities: one the table lacks (bonus 5, two attributes), then Form (slot 4)
+        byte[] ab = new Bytes().u8(2).be16(0x9FFF).be16(5).u8(2, 1).be16(3).u8(2).be16(4)
+                .be16(0x9001).be16(6).u8(0).toByteArray();
+        assertEquals(ab.length, ch.readAbilities(ab, 0));
+        assertEquals(0x9001, ch.abilities[4].key);
+
+        // a task's state (section 30) for a task not held
+        Character.resetScripts();
+        byte[] sb = new Bytes().be32(99).u8(2).toByteArray();
+        assertEquals(sb.length, Character.readScriptUpdate(sb, 0));
+    }
 }
