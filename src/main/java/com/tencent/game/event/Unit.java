@@ -1557,9 +1557,9 @@ class Unit {
 
 	void tryRetreat(boolean force) {
 		if (!isDead()) {
-			// currentTarget must be non-null whenever lastHit is set and not removed, because its
-			// level is read here.
-			if (!force && lastHit != null && !lastHit.isNone()
+			// currentTarget may be null while lastHit is still set (updateTarget clears it), so it
+			// is tested before its level is read.
+			if (!force && lastHit != null && !lastHit.isNone() && currentTarget != null
 					&& lastTargetId == currentTarget.level) {
 				setState3(11);
 			} else {
