@@ -808,9 +808,9 @@ public class CCinematic {
 						if (!list.isTouchable()) {
 							int count = list.getItemCount();
 							int foundIt = -1;
-							int fv = -1;
 
 							for (int i = 0; i < count; i++) {
+								int fv = -1;
 								switch (widgetId) {
 								case 61:
 								case 37:
@@ -835,7 +835,7 @@ public class CCinematic {
 									fv = CGame.teamData.members[i].id;
 									break;
 								case 20:
-									if ((CGame.slotTable != null) && (CGame.slotTable[0] != null) && (CGame.slotTable[0][i] != null) && (i < CGame.slotTable[0].length)) {
+									if ((CGame.slotTable != null) && (CGame.slotTable[0] != null) && (i < CGame.slotTable[0].length) && (CGame.slotTable[0][i] != null)) {
 										fv = CGame.slotTable[0][i][0];
 									} else {
 										return;
