@@ -180,7 +180,7 @@ public class CGrid extends CWidget {
 				// A matching slot whose item has become null is freed and reported as not
 				// selected.
 				if ((items == null) || (index < 0)
-						|| (index >= items.length) || (items[index] != null)) {
+						|| ((index < items.length) && (items[index] != null))) {
 					r = true;
 				} else {
 					selection[i] = -1;
@@ -761,7 +761,7 @@ public class CGrid extends CWidget {
 				// When cursorMode is 0, moving right from the last column wraps to the start of
 				// the row, computed from the absolute index.
 				cursorIndex = cursorIndex / columnCount * columnCount;
-			} else {
+			} else if (cursorIndex < lastIndex) {
 				cursorIndex++;
 			}
 		}
@@ -774,7 +774,7 @@ public class CGrid extends CWidget {
 				if (cursorIndex > lastIndex) {
 					cursorIndex = lastIndex;
 				}
-			} else {
+			} else if (cursorIndex > firstIndex) {
 				change = true;
 				cursorIndex--;
 			}

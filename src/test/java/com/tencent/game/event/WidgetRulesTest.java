@@ -236,4 +236,19 @@ public class WidgetRulesTest {
         assertEquals(3, list.getItemCount());
         assertTrue(list.getColumn(0).isTextType());
     }
+
+    @Test
+    public void aGridWhoseKeysDoNotWrapStopsTheCursorAtItsEnds() {
+        open(new int[] {5, 9, 20, 20, 3, 20, 0, 0, 0, 0, 140, 44, 1, 1, 3, 0, N, N, N, N, 2, 0, 0}); // cursor mode 1
+        CGrid grid = (CGrid) form.getWidgetById(9);
+        grid.setItems(new Page[] {new GameItem(0x3001, 0), new GameItem(0x3002, 0), new GameItem(0x3003, 0)}, 0);
+        for (int i = 0; i < 3; i++)
+            key(4);
+        assertEquals(2, grid.getCursorIndex());
+        assertNotNull(grid.getCursorItem());
+        for (int i = 0; i < 3; i++)
+            key(3);
+        assertEquals(0, grid.getCursorIndex());
+        assertNotNull(grid.getCursorItem());
+    }
 }
