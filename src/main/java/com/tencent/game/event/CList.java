@@ -818,10 +818,8 @@ public class CList extends CWidget
 					column.setAlignMode(1);
 				}
 
-				if (textData != null && k < textData.length)
-					text = textData[k];
-				if (descData != null && k < descData.length)
-					desc = descData[k];
+				text = (textData != null && k < textData.length) ? textData[k] : null;
+				desc = (descData != null && k < descData.length) ? descData[k] : null;
 				column.setCellText(k, text, desc);
 			}
 
@@ -901,10 +899,8 @@ public class CList extends CWidget
 			for (int j = 0; j < formId; j++)
 			{
 				itemTexts = textData[j];
-				if (descData != null && j < descData.length)
-					itemDescs = descData[j];
-				if (items != null && j < items.length)
-					itemGroups = items[j];
+				itemDescs = (descData != null && j < descData.length) ? descData[j] : null;
+				itemGroups = (items != null && j < items.length) ? items[j] : null;
 				column = createColumn(itemTexts, itemDescs, itemGroups);
 				if (column != null)
 				{
@@ -1021,6 +1017,9 @@ public class CList extends CWidget
 					column.setOffsetX(contentWidth);
 					contentWidth += column.getWidth();
 					columns.addElement(column);
+					// Re-stacked from 0, as after an insert at index 0, so a dropped first entry
+					// leaves no gap and contentWidth no longer counts it.
+					relayoutFrom(0);
 				}
 
 				if (columns != null && columns.size() > 0)

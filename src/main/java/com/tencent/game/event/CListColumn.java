@@ -252,11 +252,12 @@ public class CListColumn
         }
         int top = y + this.offsetX;
         int height = this.width;
-        // Trim the band to the clip bottom and start it no higher than the clip top.
+        // Trim the band to the clip bottom and to the clip top.
         if (y + this.offsetX + this.width > clip[1] + clip[3]) {
             height = clip[1] + clip[3] - y - this.offsetX;
         }
         if (top < clip[1]) {
+            height -= clip[1] - top;
             top = clip[1];
         }
         if (this.type == 0) {

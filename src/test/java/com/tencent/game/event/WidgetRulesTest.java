@@ -251,4 +251,17 @@ public class WidgetRulesTest {
         assertEquals(0, grid.getCursorIndex());
         assertNotNull(grid.getCursorItem());
     }
+
+    @Test
+    public void aRowAppendedToAFullListDropsTheFirstAndRestacksTheRest() {
+        open(new int[] {1, 2, 40, 40, 0, 20, 0, 0, 0, 0, 380, 20, 1, N, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0},
+                new int[] {2, 5, 30, 40, 3, 20, 0, 0, 0, 0, 420, 180, 1, 0, 50, 2, N, N, N, N, N, N, 8, 0, 0, 0, N, N, N, 0, 1, 1, N, N, 0, 0, 0});
+        CList list = (CList) form.getWidgetById(5);
+        list.setDataFull(new String[][] {{"a"}, {"b"}}, null, null, 0, 1, 2); // at most two rows
+        list.appendColumn(new String[] {"c"}, null, null);
+        assertEquals(2, list.getItemCount());
+        assertEquals("b", list.getColumn(0).getText(0));
+        assertEquals(0, list.getColumn(0).getOffsetX());
+        assertEquals(list.getColumn(0).getWidth(), list.getColumn(1).getOffsetX());
+    }
 }
