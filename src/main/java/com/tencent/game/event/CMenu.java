@@ -777,7 +777,7 @@ public class CMenu extends CWidget {
 	
 				case 27:
 				{
-					if (conditionId == 21 && CGame.learnTarget == null && CGame.skillInfo[3] == 0)
+					if (conditionId == 21 && CGame.learnTarget == null && (CGame.skillInfo == null || CGame.skillInfo[3] == 0))
 					{
 						return false;
 					}
@@ -1223,9 +1223,15 @@ public class CMenu extends CWidget {
 			
 		case 63: {
 			Vector selectedItems = ((CList) childWidget).getSelectedItems();
+			// No selected row, or one without its id: off, as with the rows that 40-42 check
+			if (selectedItems == null || selectedItems.size() < 2)
+			{
+				isValid = false;
+				break;
+			}
 			CGame.selectedSkillId = ((Integer) selectedItems.elementAt(1)).intValue();
 			String itemName = (String) selectedItems.elementAt(0);
-			isValid = !CGame.namesMatch(itemName, CGame.selectedItem.getName());
+			isValid = !CGame.namesMatch(itemName, CGame.selectedItem == null ? null : CGame.selectedItem.getName());
 			break;
 		}
 
@@ -1257,20 +1263,20 @@ public class CMenu extends CWidget {
 		case 69:
 		{
 			int lr = ((CList) childWidget).getSelectedRow();
-			isValid = CGame.cargoSlots != null && CGame.cargoSlots[lr] != null;
+			isValid = CGame.cargoSlots != null && lr >= 0 && lr < CGame.cargoSlots.length && CGame.cargoSlots[lr] != null;
 			break;
 		}
 
 		case 70:
 		{
 			int lr = ((CList) childWidget).getSelectedRow();
-			isValid = CGame.cargoSlots != null && CGame.cargoSlots[lr] != null && (lr == Unit.player.lastKind2);
+			isValid = CGame.cargoSlots != null && lr >= 0 && lr < CGame.cargoSlots.length && CGame.cargoSlots[lr] != null && (lr == Unit.player.lastKind2);
 			break;
 		}
 		case 71:
 		{
 			int lr = ((CList) childWidget).getSelectedRow();
-			isValid = CGame.cargoSlots != null && CGame.cargoSlots[lr] != null && !(lr == Unit.player.lastKind2);
+			isValid = CGame.cargoSlots != null && lr >= 0 && lr < CGame.cargoSlots.length && CGame.cargoSlots[lr] != null && !(lr == Unit.player.lastKind2);
 			break;
 		}
 			
@@ -1278,6 +1284,7 @@ public class CMenu extends CWidget {
 		{
 			isValid = rootForm.getExitHandler() != null
 					&& rootForm.getExitHandler().shopItems != null 
+					&& ((CList) childWidget).getSelectedRow() >= 0
 					&& ((CList) childWidget).getSelectedRow() < rootForm.getExitHandler().shopItems.length
 					&& rootForm.getExitHandler().shopItems[((CList) childWidget)
 							.getSelectedRow()] != null;

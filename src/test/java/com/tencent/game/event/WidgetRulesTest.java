@@ -264,4 +264,40 @@ public class WidgetRulesTest {
         assertEquals(0, list.getColumn(0).getOffsetX());
         assertEquals(list.getColumn(0).getWidth(), list.getColumn(1).getOffsetX());
     }
+
+    @Test
+    public void aMenuOnAListWithNoRowSelectedLeavesOffTheItemsThatNeedARow() {
+        open(new int[] {1, 2, 40, 40, 0, 20, 0, 0, 0, 0, 380, 20, 1, N, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0},
+                new int[] {2, 5, 30, 40, 3, 20, 0, 0, 0, 0, 420, 180, 1, 0, 50, 2, N, N, N, N, 20, 21, 8, 0, 0, 0, 22, N, N, 1, 1, 1, N, N, 0, 0, 0},
+                new int[] {100, 20, 0, 0, 900}, new int[] {100, 21, 0, 0, 901}, new int[] {100, 22, 0, 0, 902});
+        CList list = (CList) form.getWidgetById(5);
+        Vector row = new Vector();
+        row.addElement("a");
+        row.addElement(Integer.valueOf(7));
+        list.setDataWithDetailsMode(new String[][] {{"a"}, {"b"}}, null, new Vector[] {row, new Vector()}, 1, 3); // page 1 of 3
+        CGame.cargoSlots = new GameItem[] {new GameItem(0x3001, 0), null};
+        Character shop = new Character();
+        shop.shopItems = new Page[] {new GameItem(0x3002, 0), null};
+        form.setExitHandler(shop);
+        // three items: conditions 63 (the row's name is not the selected unit's), 69 (a cargo slot), 73 (a shop's goods)
+        int[] m = menu(0, 0, 3023, 41, 4);
+        System.arraycopy(new int[] {63, 41, 4, 3024, 69, 41, 4, 3025, 73, 41, 4}, 0, m, 6, 11);
+        CGame.templateData[80] = pack(m, new int[] {100, 41, 0, 0, 900});
+        try {
+            key(1); // the leading row ↑: no row of the page
+            assertEquals(-1, list.getSelectedRow());
+            CForm menuForm = CGame.openForm(1, (short) 80);
+            for (int i = 0; i < 3; i++)
+                assertNull(menuForm.getMenu().getBoundsArray(i));
+            CGame.closeForm(menuForm.getCursor());
+            key(2); // row 0, "a", whose slot and goods are there
+            assertEquals(0, list.getSelectedRow());
+            menuForm = CGame.openForm(1, (short) 80);
+            for (int i = 0; i < 3; i++)
+                assertNotNull(menuForm.getMenu().getBoundsArray(i));
+            assertEquals(7, CGame.selectedSkillId);
+        } finally {
+            CGame.cargoSlots = null;
+        }
+    }
 }
