@@ -73,6 +73,9 @@ public class CTable extends CWidget {
 
             for (int i = 0; i < widgetCount; i++) {
                CWidget widget = this.form.getWidgetAt(i);
+               if (widget == null) {
+                  continue;
+               }
                // CGame.tmpRect is a shared scratch rect, refilled for each widget.
                CGame.tmpRect[0] = widget.getX();
                CGame.tmpRect[1] = widget.getY();
