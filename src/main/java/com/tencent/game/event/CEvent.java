@@ -340,7 +340,7 @@ public class CEvent extends CWidget {
 			}
 			break;
 		case 6:
-			if (pass && target.getType() == 5 && source.getType() == 1) {
+			if (pass && target != null && target.getType() == 5 && source.getType() == 1) {
 				CGrid g = (CGrid) target;
 				CStringItem si = (CStringItem) source;
 				if (g != null && si != null) {
@@ -428,7 +428,7 @@ public class CEvent extends CWidget {
 			}
 			break;
 		case 8:
-			if (target.getType() == 5 && source.getType() == 1) {
+			if (target != null && target.getType() == 5 && source.getType() == 1) {
 				CGrid g = (CGrid) target;
 				CStringItem si = (CStringItem) source;
 				if (g != null && si != null) {
@@ -463,8 +463,9 @@ public class CEvent extends CWidget {
 
 			break;
 		case 9:
-			// The top bar is only attached or detached while the target widget is not hidden.
-			if (source.getType() == 8 && !(target.hasFlag(8) || target.hasFlag(4096))) {
+			// The top bar is only attached or detached while the target widget exists and is not
+			// hidden.
+			if (source.getType() == 8 && target != null && !(target.hasFlag(8) || target.hasFlag(4096))) {
 				CTopBar tb = (CTopBar) source;
 				if (pass) {
 					if (null != form) {
@@ -480,7 +481,7 @@ public class CEvent extends CWidget {
 			}
 			break;
 		case 10:
-			if (source.getType() == 10 && pass) {
+			if (source.getType() == 10 && pass && target != null) {
 				CCheckBox cls = (CCheckBox) form.getWidgetById(args[0]);
 				((CCheckBox) source).setFocus(CGame.checkBoxOptions[cls.getFocus()][2]);
 			}
@@ -496,7 +497,7 @@ public class CEvent extends CWidget {
 			}
 			break;
 		case 12:
-			if (target.getType() == 2 && source.getType() == 3) {
+			if (target != null && target.getType() == 2 && source.getType() == 3) {
 				CList l = (CList) target;
 				CCommandBar bar = (CCommandBar) source;
 				if (pass && !l.isFocusedInForm()) {

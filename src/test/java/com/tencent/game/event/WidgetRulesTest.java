@@ -236,4 +236,14 @@ public class WidgetRulesTest {
         assertEquals(3, list.getItemCount());
         assertTrue(list.getColumn(0).isTextType());
     }
+
+    @Test
+    public void rulesWhoseTargetIsMissingLeaveItsActionsOut() {
+        open(new int[] {1, 2, 20, 20, 0, 20, 0, 0, 0, 0, 200, 24, 1, 2800, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0},
+                new int[] {8, 3, 50, 60, 0, 3, 0, 0, 0, 0, 380, 26, 1, 0, 1, 1, 3001, N, 3002, N, N, 0, N, 0, N, 0, N, 0, N, 0, N, 0, N, 0, N, 0, 0, N, N},
+                new int[] {101, 30, 0, 0, 99, 0, 0, 2, 1 << 6 | 1 << 8 | 1 << 12, 0, 0}, // no widget 99
+                new int[] {101, 31, 0, 0, 99, 0, 0, 3, 1 << 9, 0, 0});
+        frame();
+        assertEquals(1, ((CTopBar) form.getWidgetById(3)).getMode()); // not attached to the form
+    }
 }
