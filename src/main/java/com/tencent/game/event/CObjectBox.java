@@ -134,7 +134,8 @@ public class CObjectBox
       dirty = false;
       CGame.refreshFocus = false;
     }
-    if (GLLib.isKeyPressed(5)) {
+    // The confirm key presses only the focused box.
+    if (isFocusedInForm() && GLLib.isKeyPressed(5)) {
       notifyEvent(pressWidget);
     }
     selectItem(dt, frame);
@@ -154,16 +155,19 @@ public class CObjectBox
       }
       break;
     case 5: 
-      // Needs a selected unit; the cursor position is re-synced to it every update.
-      selectedX = selectedItem.posX;
-      selectedY = selectedItem.posY;
+      // The cursor position is re-synced to the selected unit every update; a null frame has
+      // none and takes no touch.
+      if (selectedItem != null) {
+        selectedX = selectedItem.posX;
+        selectedY = selectedItem.posY;
+      }
       if (frame != null)
       {
         frame.update();
         CGame.updateView(frame);
       }
       // -1 in either touch coordinate means no touch this frame.
-      if ((touchX == -1) || (touchY == -1)) {
+      if ((frame == null) || (touchX == -1) || (touchY == -1)) {
         break;
       }
       Unit closest = null;

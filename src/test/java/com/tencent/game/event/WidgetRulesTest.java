@@ -246,4 +246,19 @@ public class WidgetRulesTest {
         frame();
         assertEquals(1, ((CTopBar) form.getWidgetById(3)).getMode()); // not attached to the form
     }
+
+    @Test
+    public void onlyTheFocusedObjectBoxTakesTheConfirmKeyAndAMapBoxMayHaveNoMap() {
+        open(new int[] {11, 2, 20, 20, 3 | 0x4000, 20, 0, 0, 0, 3, 100, 100, 1, 0, N, N, 20, 0},
+                new int[] {11, 3, 200, 20, 1 | 0x4000, 20, 0, 0, 2, 0, 100, 100, 1, 0, N, N, 21, 0},
+                new int[] {100, 20, 0, 0, 900}, new int[] {100, 21, 0, 0, 901});
+        key(5);
+        Vector<Integer> sent = events();
+        assertTrue(sent.contains(900));
+        assertFalse(sent.contains(901));
+        CObjectBox box = (CObjectBox) form.getWidgetById(3);
+        box.setFrame(null, null); // mode 5 without a map: no unit to follow, no touch to take
+        frame();
+        tap(250, 70);
+    }
 }
