@@ -160,6 +160,7 @@ public class CString
       lines.removeAllElements();
       lines = null;
     }
+    lineCount = 0;
     text = null;
     lineRects = ((int[][][])null);
   }
@@ -344,10 +345,10 @@ public class CString
       }
       selectValid = true;
     }
-    int length = lineRects[index].length;
+    int length = lineRects != null ? lineRects[index].length : 0;
     // The selection moves only if every segment of the target line lies inside bounds, or bounds
-    // is null.
-    if ((bounds == null) || (fitsRect(x, y, index, bounds, anchor))) {
+    // is null, or the rectangles are not built yet.
+    if ((bounds == null) || (length == 0) || (fitsRect(x, y, index, bounds, anchor))) {
       selectedLine = index;
     }
     if (GLLib.isKeyPressed(5))
@@ -377,7 +378,7 @@ public class CString
     for (int i = 0; i < lineCount; i++)
     {
       // Returns false while rectangles have not been built.
-      if (lineRects[i] == null) {
+      if ((lineRects == null) || (lineRects[i] == null)) {
         return false;
       }
       int length = lineRects[i].length;

@@ -2,6 +2,8 @@ package com.tencent.game.event;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 import org.junit.Before;
@@ -237,6 +239,17 @@ public class WidgetRulesTest {
         assertTrue(list.getColumn(0).isTextType());
     }
 
+    /** Draws the form with the game's graphics (and its font) on a 480x320 bitmap of its own. */
+    Bitmap draw() {
+        Bitmap b = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b), screen = GLLib.screenGraphics.getCanvas();
+        c.save();
+        GLLib.screenGraphics.setCanvas(c);
+        form.draw(GLLib.screenGraphics);
+        GLLib.screenGraphics.setCanvas(screen);
+        return b;
+    }
+
     @Test
     public void rulesWhoseTargetIsMissingLeaveItsActionsOut() {
         open(new int[] {1, 2, 20, 20, 0, 20, 0, 0, 0, 0, 200, 24, 1, 2800, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0},
@@ -260,5 +273,29 @@ public class WidgetRulesTest {
         box.setFrame(null, null); // mode 5 without a map: no unit to follow, no touch to take
         frame();
         tap(250, 70);
+    }
+
+    @Test
+    public void aLabelsLinesMoveBeforeTheirRectanglesExistAndAWideLabelRunsBy() throws Exception {
+        open(new int[] {1, 2, 20, 20, 3, 20, 0, 0, 0, 0, 200, 60, 1, 2800, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0},
+                new int[] {1, 4, 20, 200, 1 | 32, 20, 0, 0, 0, 0, 60, 24, 1, 2800, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0});
+        CStringItem lines = (CStringItem) form.getWidgetById(2);
+        lines.setTextAndLines("选项", "甲;乙;丙"); // not wrapped: no line rectangles
+        frame();
+        key(2);
+        assertEquals(1, lines.getText().getSelectedLine());
+        tap(60, 40);
+        assertEquals(1, lines.getText().getSelectedLine());
+
+        CStringItem wide = (CStringItem) form.getWidgetById(4);
+        wide.setText("一句比它的位置长得多的话");
+        form.setFocus(wide); // updated as well as drawn
+        java.lang.reflect.Field pos = CStringItem.class.getDeclaredField("scrollPos");
+        pos.setAccessible(true);
+        for (int i = 0; i < 10; i++) {
+            frame();
+            draw();
+        }
+        assertTrue((int) pos.get(wide) <= -8);
     }
 }
