@@ -173,6 +173,7 @@ public class CTextBox extends CWidget {
             }
             else {
                 this.deleteChar();
+                this.needsRedraw = true;
             }
             this.setVisible(true);
             this.setActive(true);

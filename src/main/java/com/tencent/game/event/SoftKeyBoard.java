@@ -237,12 +237,13 @@ public class SoftKeyBoard {
 	}
 
 	/**
-	 * textBox must be non-null here; it is marked dirty before it is cleared.
+	 * The text box, if any, is marked dirty before it is cleared.
 	 */
 	public void hide() {
 		this.mode = -1;
 		this.resetKeys();
-		this.textBox.markDirty();
+		if (this.textBox != null)
+			this.textBox.markDirty();
 		this.textBox = null;
 
 		int index = CGame.forms.size() - 1;

@@ -298,4 +298,20 @@ public class WidgetRulesTest {
         }
         assertTrue((int) pos.get(wide) <= -8);
     }
+
+    @Test
+    public void aDigitBoxTellsItsLinkOfADeletionAndARefusedDigitWithoutTheKeyboard() {
+        open(new int[] {4, 3, 20, 20, 3, 6, 0, 0, 0, 0, 90, 28, 1, 0, 4, 0, 0, N, N, 20, 0, 0}, // zero not allowed
+                new int[] {100, 20, 0, 0, 900});
+        CTextBox box = (CTextBox) form.getWidgetById(3);
+        key(7); // the digit 1
+        assertEquals("1", box.getText());
+        assertEquals(java.util.Arrays.asList(900), events());
+        key(16); // delete
+        assertEquals("", box.getText());
+        assertEquals(java.util.Arrays.asList(900), events());
+        assertFalse(CGame.inputPanel.isActive());
+        key(6); // the digit 0 is refused
+        assertEquals("", box.getText());
+    }
 }
