@@ -281,7 +281,7 @@ public class CTopBar extends CWidget {
 	}
 
 	private void drawItem(Graphics g, int idx, int col, boolean sel) {
-		int selColor = sel ? normalColor : selectedColor;
+		int selColor = sel ? selectedColor : normalColor;
 		boolean useActive = isFocusedInForm() || getMode() == 0;
 		// Column 0 sits at the right edge, and each further column moves left by itemGap.
 		int btnX = x + width - itemWidth - itemGap * col;

@@ -250,6 +250,17 @@ public class WidgetRulesTest {
         return b;
     }
 
+    static int yellowPixels(Bitmap b, int x, int y, int w, int h) {
+        int n = 0;
+        for (int i = x; i < x + w; i++)
+            for (int j = y; j < y + h; j++) {
+                int p = b.getPixel(i, j);
+                if ((p >> 16 & 0xFF) > 200 && (p >> 8 & 0xFF) > 200 && (p & 0xFF) < 100)
+                    n++;
+            }
+        return n;
+    }
+
     @Test
     public void rulesWhoseTargetIsMissingLeaveItsActionsOut() {
         open(new int[] {1, 2, 20, 20, 0, 20, 0, 0, 0, 0, 200, 24, 1, 2800, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0},
@@ -258,6 +269,17 @@ public class WidgetRulesTest {
                 new int[] {101, 31, 0, 0, 99, 0, 0, 3, 1 << 9, 0, 0});
         frame();
         assertEquals(1, ((CTopBar) form.getWidgetById(3)).getMode()); // not attached to the form
+    }
+
+    @Test
+    public void theSelectedTabShowsTheSelectedColourAndTabsNeedNoTables() {
+        open(new int[] {8, 3, 50, 36, 0, 3, 0, 0, 0, 0, 380, 26, 1, 0, 1, 0, 3001, 50, 3002, 51, 3003, 52, N, 0, N, 0, N, 0, N, 0, N, 0, N, 0, N, 0, 0, N, N});
+        CTopBar bar = (CTopBar) form.getWidgetById(3); // no tables 50-52 in the form
+        bar.selectIndex(1);
+        assertEquals(1, bar.getSelected());
+        Bitmap b = draw(); // columns from the right: tab 2 at 304, tab 1 at 178, tab 0 at 52
+        assertTrue(yellowPixels(b, 186, 42, 110, 14) > 0);
+        assertEquals(0, yellowPixels(b, 60, 42, 110, 14) + yellowPixels(b, 312, 42, 110, 14));
     }
 
     @Test
