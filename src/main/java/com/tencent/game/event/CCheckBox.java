@@ -92,7 +92,7 @@ public class CCheckBox extends CWidget {
 		} else {
 			allocItems(ids.length);
 			for (int i = 0; i < itemCount; i++)
-				if (ids[i] > 0)
+				if (ids[i] >= 0)
 					items[i] = CGame.getText(ids[i]);
 		}
 	}

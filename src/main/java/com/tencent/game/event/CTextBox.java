@@ -792,6 +792,10 @@ public class CTextBox extends CWidget {
             final int n = 0;
             this.cursorPos = n;
             this.textLength = n;
+            this.updateScroll();
+            if (b && this.inputType == 1) {
+                this.sendTextMessage();
+            }
         }
         else {
             final String a = CGame.replace(s, String.valueOf('\u00a7'), "");

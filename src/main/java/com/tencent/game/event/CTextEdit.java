@@ -29,6 +29,7 @@ public class CTextEdit extends EditText {
         // -1 means the editor is bound to no form or widget.
         this.formId = -1;
         this.widgetId = -1;
+        this.context = context;
     }
 
     public CTextEdit(Context context) {
