@@ -97,9 +97,9 @@ public class CStringItem extends CWidget {
    }
 
    public void update4(int tick) {
-      // The horizontal scroll (flag 32) steps in draw alone, which every visible item runs.
       if (this.text != null) {
          this.alignText(tick);
+         this.autoScrollForward(tick);
       }
 
       // A touch on the item (with a small vertical margin) triggers the linked widget

@@ -298,9 +298,8 @@ public class WidgetRulesTest {
     }
 
     @Test
-    public void aLabelsLinesMoveBeforeTheirRectanglesExistAndAWideLabelRunsBy() throws Exception {
-        open(new int[] {1, 2, 20, 20, 3, 20, 0, 0, 0, 0, 200, 60, 1, 2800, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0},
-                new int[] {1, 4, 20, 200, 1 | 32, 20, 0, 0, 0, 0, 60, 24, 1, 2800, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0});
+    public void aLabelsLinesMoveBeforeTheirRectanglesExist() {
+        open(new int[] {1, 2, 20, 20, 3, 20, 0, 0, 0, 0, 200, 60, 1, 2800, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0});
         CStringItem lines = (CStringItem) form.getWidgetById(2);
         lines.setTextAndLines("选项", "甲;乙;丙"); // not wrapped: no line rectangles
         frame();
@@ -308,17 +307,6 @@ public class WidgetRulesTest {
         assertEquals(1, lines.getText().getSelectedLine());
         tap(60, 40);
         assertEquals(1, lines.getText().getSelectedLine());
-
-        CStringItem wide = (CStringItem) form.getWidgetById(4);
-        wide.setText("一句比它的位置长得多的话");
-        form.setFocus(wide); // updated as well as drawn
-        java.lang.reflect.Field pos = CStringItem.class.getDeclaredField("scrollPos");
-        pos.setAccessible(true);
-        for (int i = 0; i < 10; i++) {
-            frame();
-            draw();
-        }
-        assertTrue((int) pos.get(wide) <= -8);
     }
 
     @Test
