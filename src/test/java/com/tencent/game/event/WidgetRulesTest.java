@@ -2,6 +2,8 @@ package com.tencent.game.event;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 import org.junit.Before;
@@ -299,5 +301,91 @@ public class WidgetRulesTest {
         } finally {
             CGame.cargoSlots = null;
         }
+    }
+
+    /** Draws the form with the game's graphics (and its font) on a 480x320 bitmap of its own. */
+    Bitmap draw() {
+        Bitmap b = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b), screen = GLLib.screenGraphics.getCanvas();
+        c.save();
+        GLLib.screenGraphics.setCanvas(c);
+        form.draw(GLLib.screenGraphics);
+        GLLib.screenGraphics.setCanvas(screen);
+        return b;
+    }
+
+    static int yellowPixels(Bitmap b, int x, int y, int w, int h) {
+        int n = 0;
+        for (int i = x; i < x + w; i++)
+            for (int j = y; j < y + h; j++) {
+                int p = b.getPixel(i, j);
+                if ((p >> 16 & 0xFF) > 200 && (p >> 8 & 0xFF) > 200 && (p & 0xFF) < 100)
+                    n++;
+            }
+        return n;
+    }
+
+    @Test
+    public void rulesWhoseTargetIsMissingLeaveItsActionsOut() {
+        open(new int[] {1, 2, 20, 20, 0, 20, 0, 0, 0, 0, 200, 24, 1, 2800, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0},
+                new int[] {8, 3, 50, 60, 0, 3, 0, 0, 0, 0, 380, 26, 1, 0, 1, 1, 3001, N, 3002, N, N, 0, N, 0, N, 0, N, 0, N, 0, N, 0, N, 0, N, 0, 0, N, N},
+                new int[] {101, 30, 0, 0, 99, 0, 0, 2, 1 << 6 | 1 << 8 | 1 << 12, 0, 0}, // no widget 99
+                new int[] {101, 31, 0, 0, 99, 0, 0, 3, 1 << 9, 0, 0});
+        frame();
+        assertEquals(1, ((CTopBar) form.getWidgetById(3)).getMode()); // not attached to the form
+    }
+
+    @Test
+    public void theSelectedTabShowsTheSelectedColourAndTabsNeedNoTables() {
+        open(new int[] {8, 3, 50, 36, 0, 3, 0, 0, 0, 0, 380, 26, 1, 0, 1, 0, 3001, 50, 3002, 51, 3003, 52, N, 0, N, 0, N, 0, N, 0, N, 0, N, 0, N, 0, 0, N, N});
+        CTopBar bar = (CTopBar) form.getWidgetById(3); // no tables 50-52 in the form
+        bar.selectIndex(1);
+        assertEquals(1, bar.getSelected());
+        Bitmap b = draw(); // columns from the right: tab 2 at 304, tab 1 at 178, tab 0 at 52
+        assertTrue(yellowPixels(b, 186, 42, 110, 14) > 0);
+        assertEquals(0, yellowPixels(b, 60, 42, 110, 14) + yellowPixels(b, 312, 42, 110, 14));
+    }
+
+    @Test
+    public void onlyTheFocusedObjectBoxTakesTheConfirmKeyAndAMapBoxMayHaveNoMap() {
+        open(new int[] {11, 2, 20, 20, 3 | 0x4000, 20, 0, 0, 0, 3, 100, 100, 1, 0, N, N, 20, 0},
+                new int[] {11, 3, 200, 20, 1 | 0x4000, 20, 0, 0, 2, 0, 100, 100, 1, 0, N, N, 21, 0},
+                new int[] {100, 20, 0, 0, 900}, new int[] {100, 21, 0, 0, 901});
+        key(5);
+        Vector<Integer> sent = events();
+        assertTrue(sent.contains(900));
+        assertFalse(sent.contains(901));
+        CObjectBox box = (CObjectBox) form.getWidgetById(3);
+        box.setFrame(null, null); // mode 5 without a map: no unit to follow, no touch to take
+        frame();
+        tap(250, 70);
+    }
+
+    @Test
+    public void aLabelsLinesMoveBeforeTheirRectanglesExist() {
+        open(new int[] {1, 2, 20, 20, 3, 20, 0, 0, 0, 0, 200, 60, 1, 2800, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0});
+        CStringItem lines = (CStringItem) form.getWidgetById(2);
+        lines.setTextAndLines("选项", "甲;乙;丙"); // not wrapped: no line rectangles
+        frame();
+        key(2);
+        assertEquals(1, lines.getText().getSelectedLine());
+        tap(60, 40);
+        assertEquals(1, lines.getText().getSelectedLine());
+    }
+
+    @Test
+    public void aDigitBoxTellsItsLinkOfADeletionAndARefusedDigitWithoutTheKeyboard() {
+        open(new int[] {4, 3, 20, 20, 3, 6, 0, 0, 0, 0, 90, 28, 1, 0, 4, 0, 0, N, N, 20, 0, 0}, // zero not allowed
+                new int[] {100, 20, 0, 0, 900});
+        CTextBox box = (CTextBox) form.getWidgetById(3);
+        key(7); // the digit 1
+        assertEquals("1", box.getText());
+        assertEquals(java.util.Arrays.asList(900), events());
+        key(16); // delete
+        assertEquals("", box.getText());
+        assertEquals(java.util.Arrays.asList(900), events());
+        assertFalse(CGame.inputPanel.isActive());
+        key(6); // the digit 0 is refused
+        assertEquals("", box.getText());
     }
 }
