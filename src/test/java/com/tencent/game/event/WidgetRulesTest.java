@@ -205,12 +205,18 @@ public class WidgetRulesTest {
         assertFalse(enabled.hasFlag(4));
     }
 
-    @Test
-    public void pagingRowsLeadAndTrailAPageAndSendTheirEvents() {
+    /** A title and a list (widget 5) with paging rows, whose events 20-22 send 900-902. */
+    CList openPagingList() {
         open(new int[] {1, 2, 40, 40, 0, 20, 0, 0, 0, 0, 380, 20, 1, N, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0},
                 new int[] {2, 5, 30, 40, 3, 20, 0, 0, 0, 0, 420, 180, 1, 0, 50, 2, N, N, N, N, 20, 21, 8, 0, 0, 0, 22, N, N, 1, 1, 1, N, N, 0, 0, 0},
                 new int[] {100, 20, 0, 0, 900}, new int[] {100, 21, 0, 0, 901}, new int[] {100, 22, 0, 0, 902});
         CList list = (CList) form.getWidgetById(5);
+        return list;
+    }
+
+    @Test
+    public void pagingRowsLeadAndTrailAPageAndSendTheirEvents() {
+        CList list = openPagingList();
         String[][] rows = {{"a"}, {"b"}, {"c"}};
         list.setDataWithDetailsMode(rows, null, null, 1, 3); // page 1 of 3
         assertEquals(5, list.getItemCount());
@@ -269,10 +275,7 @@ public class WidgetRulesTest {
 
     @Test
     public void aMenuOnAListWithNoRowSelectedLeavesOffTheItemsThatNeedARow() {
-        open(new int[] {1, 2, 40, 40, 0, 20, 0, 0, 0, 0, 380, 20, 1, N, 0, 0, 1, 0, 0, N, 0, 0, N, N, 0},
-                new int[] {2, 5, 30, 40, 3, 20, 0, 0, 0, 0, 420, 180, 1, 0, 50, 2, N, N, N, N, 20, 21, 8, 0, 0, 0, 22, N, N, 1, 1, 1, N, N, 0, 0, 0},
-                new int[] {100, 20, 0, 0, 900}, new int[] {100, 21, 0, 0, 901}, new int[] {100, 22, 0, 0, 902});
-        CList list = (CList) form.getWidgetById(5);
+        CList list = openPagingList();
         Vector row = new Vector();
         row.addElement("a");
         row.addElement(Integer.valueOf(7));
