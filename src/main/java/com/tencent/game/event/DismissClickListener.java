@@ -7,15 +7,15 @@ class DismissClickListener
 {
   final GameView view;
 
-  DismissClickListener(GameView paramGameView)
+  DismissClickListener(GameView view)
   {
-    this.view = paramGameView;
+    this.view = view;
   }
 
   /**
    * Any button press gives focus back to the view and clears its dialog flag.
    */
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     this.view.setFocusable(true);
     this.view.setDialogShown(false);

@@ -7,12 +7,12 @@ class ExitDialogClickListener
 {
   final GameView view;
 
-  ExitDialogClickListener(GameView paramGameView)
+  ExitDialogClickListener(GameView view)
   {
-    this.view = paramGameView;
+    this.view = view;
   }
 
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     // When the check box is shown and ticked, a web page opens instead; otherwise the activity
     // finishes.

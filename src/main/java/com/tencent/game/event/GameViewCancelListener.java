@@ -7,15 +7,15 @@ class GameViewCancelListener
 {
   final GameView view;
 
-  GameViewCancelListener(GameView paramGameView)
+  GameViewCancelListener(GameView view)
   {
-    this.view = paramGameView;
+    this.view = view;
   }
 
   /**
    * Gives focus back to the view and clears its dialog flag.
    */
-  public void onCancel(DialogInterface paramDialogInterface)
+  public void onCancel(DialogInterface dialog)
   {
     this.view.setFocusable(true);
     this.view.setDialogShown(false);

@@ -12,9 +12,9 @@ class GameViewHandler extends Handler
 {
   final GameView view;
 
-  GameViewHandler(GameView paramGameView)
+  GameViewHandler(GameView view)
   {
-    this.view = paramGameView;
+    this.view = view;
   }
 
   public void handleMessage(Message msg)

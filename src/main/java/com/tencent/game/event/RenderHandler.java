@@ -8,9 +8,9 @@ class RenderHandler extends Handler
 {
   final GameRenderThread renderThread;
 
-  RenderHandler(GameRenderThread paramGameRenderThread)
+  RenderHandler(GameRenderThread renderThread)
   {
-    this.renderThread = paramGameRenderThread;
+    this.renderThread = renderThread;
   }
 
   /**
