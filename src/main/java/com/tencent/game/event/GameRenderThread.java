@@ -30,13 +30,13 @@ class GameRenderThread extends Thread
   private Handler uiHandler;
   final GameView view;
 
-  public GameRenderThread(GameView paramGameView, SurfaceHolder paramSurfaceHolder, Context paramContext, Handler paramHandler)
+  public GameRenderThread(GameView view, SurfaceHolder holder, Context context, Handler uiHandler)
   {
-    this.view = paramGameView;
+    this.view = view;
     this.handler = new RenderHandler(this);
-    this.holder = paramSurfaceHolder;
-    this.uiHandler = paramHandler;
-    this.context = paramContext;
+    this.holder = holder;
+    this.uiHandler = uiHandler;
+    this.context = context;
     this.buffer = Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565);
     this.bufferCanvas = new Canvas(this.buffer);
     this.bufferCanvas.save(2);
@@ -89,7 +89,7 @@ class GameRenderThread extends Thread
     }
   }
 
-  public void onSurfaceSize(int paramInt1, int paramInt2)
+  public void onSurfaceSize(int width, int height)
   {
   }
 
@@ -97,9 +97,9 @@ class GameRenderThread extends Thread
    * The lock is private and never notified, so every input handler forwards its event and then
    * blocks its caller for the full 50 ms.
    */
-  boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    CGame.keyPressed(paramInt, paramKeyEvent);
+    CGame.keyPressed(keyCode, event);
 
     synchronized (this.lock)
     {
@@ -107,17 +107,17 @@ class GameRenderThread extends Thread
       {
         this.lock.wait(50L);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
-        localInterruptedException.printStackTrace();
+        e.printStackTrace();
       }
       return true;
     }
   }
 
-  boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+  boolean onKeyUp(int keyCode, KeyEvent event)
   {
-    CGame.keyReleased(paramInt, paramKeyEvent);
+    CGame.keyReleased(keyCode, event);
 
     synchronized (this.lock)
     {
@@ -125,9 +125,9 @@ class GameRenderThread extends Thread
       {
         this.lock.wait(50L);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
-        localInterruptedException.printStackTrace();
+        e.printStackTrace();
       }
       return true;
     }
@@ -137,22 +137,22 @@ class GameRenderThread extends Thread
    * Maps screen pixels back to buffer coordinates. Actions 0, 1 and 2 are down, up and move; other
    * actions are only throttled.
    */
-  boolean onTouch(MotionEvent paramMotionEvent)
+  boolean onTouch(MotionEvent event)
   {
-    float rawX = paramMotionEvent.getX();
-    float rawY = paramMotionEvent.getY();
+    float rawX = event.getX();
+    float rawY = event.getY();
     int x = (int)((rawX - GameView.offsetX) / GameView.scale);
     int y = (int)((rawY - GameView.offsetY) / GameView.scale);
 
-    if (paramMotionEvent.getAction() == 0)
+    if (event.getAction() == 0)
     {
       GameView.game.pointerPressed(x, y);
     }
-    else if (paramMotionEvent.getAction() == 1)
+    else if (event.getAction() == 1)
     {
       GameView.game.pointerReleased(x, y);
     }
-    else if (paramMotionEvent.getAction() == 2)
+    else if (event.getAction() == 2)
     {
       GameView.game.onPointerDragged(x, y);
     }
@@ -162,9 +162,9 @@ class GameRenderThread extends Thread
       {
         this.lock.wait(50L);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
-        localInterruptedException.printStackTrace();
+        e.printStackTrace();
       }
       return true;
     }
@@ -177,9 +177,9 @@ class GameRenderThread extends Thread
     CGame.postUpdate();
   }
 
-  private void drawGame(Canvas paramCanvas)
+  private void drawGame(Canvas canvas)
   {
-    CGame.setCanvas(paramCanvas);
+    CGame.setCanvas(canvas);
     GameView.game.paint();
   }
 

@@ -124,28 +124,28 @@ public class GameView extends SurfaceView implements
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		return gameLoop.onKeyDown(paramInt, paramKeyEvent);
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return gameLoop.onKeyDown(keyCode, event);
 	}
 
 	@Override
-	public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
-		return gameLoop.onKeyUp(paramInt, paramKeyEvent);
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		return gameLoop.onKeyUp(keyCode, event);
 	}
 
 	@Override
-	public void onWindowFocusChanged(boolean paramBoolean) {
-		if(!paramBoolean){
+	public void onWindowFocusChanged(boolean hasWindowFocus) {
+		if(!hasWindowFocus){
 			gameLoop.syncSurface();
 		}
 	}
 
-	public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1,
-			int paramInt2, int paramInt3) {
-		gameLoop.onSurfaceSize(paramInt2, paramInt3);
+	public void surfaceChanged(SurfaceHolder holder, int format,
+			int width, int height) {
+		gameLoop.onSurfaceSize(width, height);
 	}
 
-	public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		// The loop is started only on the first surface creation; later recreations reuse it.
 		if (!started) {
 			gameLoop.start();
@@ -153,7 +153,7 @@ public class GameView extends SurfaceView implements
 		}
 	}
 
-	public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 
 	/**
@@ -185,8 +185,8 @@ public class GameView extends SurfaceView implements
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-		return gameLoop.onTouch(paramMotionEvent);
+	public boolean onTouchEvent(MotionEvent event) {
+		return gameLoop.onTouch(event);
 	}
 
 	@Override

@@ -109,11 +109,11 @@ public class QQXL extends Activity implements IWXAPIEventHandler {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Every key is reported handled, so no default Activity key handling runs, and back does
         // not finish the activity. Back asks for an exit instead and takes focus away from the
         // game view.
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             gameView.requestExit();
             gameView.setFocusable(false);
         }
@@ -140,7 +140,7 @@ public class QQXL extends Activity implements IWXAPIEventHandler {
         shareWebpage(SendMessageToWX.Req.WXSceneTimeline);
     }
 
-    private void shareWebpage(int flag) {
+    private void shareWebpage(int scene) {
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = "http://share.example/act/agile2.0/35001/index.html";
         WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -150,7 +150,7 @@ public class QQXL extends Activity implements IWXAPIEventHandler {
         req.transaction = buildTransaction("webpage");
         req.message = msg;
         // The scene chooses between a friend session and the timeline.
-        req.scene = flag;
+        req.scene = scene;
         wxApi.sendReq(req);
     }
 
