@@ -12,6 +12,6 @@ public class WtloginListener {
             WUserSigInfo sigInfo, int ret, ErrMsg errMsg) {
     }
 
-    public void OnCheckPictureAndGetSt(String account, byte[] code, WUserSigInfo sigInfo, int ret, ErrMsg errMsg) {
+    public void OnCheckPictureAndGetSt(String account, byte[] answer, WUserSigInfo sigInfo, int ret, ErrMsg errMsg) {
     }
 }

@@ -10,38 +10,38 @@ import oicq.wlogin_sdk.tools.ErrMsg;
  */
 class LoginListener extends WtloginListener
 {
-  LoginListener(QQXL qQXL)
+  LoginListener(QQXL qqxl)
   {
-    this.qqxl = qQXL;
+    this.qqxl = qqxl;
   }
 
-  public void OnGetStWithPasswd(String paramString1, long paramLong1, int paramInt1, long paramLong2, String paramString2, WUserSigInfo paramWUserSigInfo, int paramInt2, ErrMsg paramErrMsg)
+  public void OnGetStWithPasswd(String account, long appId, int sigMap, long subAppId, String password, WUserSigInfo sigInfo, int ret, ErrMsg errMsg)
   {
-	  if (paramInt2 == 2)
+	  if (ret == 2)
   {
-	  CGame.showCaptcha(QQXL.wtloginHelper.GetPictureData(paramString1));
+	  CGame.showCaptcha(QQXL.wtloginHelper.GetPictureData(account));
   }
-	  else if (paramInt2 == 0)
+	  else if (ret == 0)
   {
-	  CGame.onLoginSuccess(paramString1, paramWUserSigInfo);
+	  CGame.onLoginSuccess(account, sigInfo);
   }
-	  else if (paramInt2 == -1000)
+	  else if (ret == -1000)
   {
 	  CGame.showMessage(null, CGame.getText(1729), CGame.getSoftKey(8), CGame.getSoftKey(8));
   }
 	  else
   {
-	  CGame.onLoginError(paramInt2, paramErrMsg);
+	  CGame.onLoginError(ret, errMsg);
   }
   }
 
-  public void OnGetStWithoutPasswd(String paramString, long paramLong1, long paramLong2, int paramInt, long paramLong3, WUserSigInfo paramWUserSigInfo, int paramInt1, ErrMsg paramErrMsg)
+  public void OnGetStWithoutPasswd(String account, long appId, long dstAppId, int sigMap, long subAppId, WUserSigInfo sigInfo, int ret, ErrMsg errMsg)
   {
-	  if (paramInt1 == 0)
+	  if (ret == 0)
   {
-	  CGame.onLoginSuccess(paramString, paramWUserSigInfo);
+	  CGame.onLoginSuccess(account, sigInfo);
   }
-	  else if (paramInt1 == -1000)
+	  else if (ret == -1000)
   {
     // During play the -1000 message uses soft key 6 instead of 8.
     if (CGame.inGame)
@@ -55,29 +55,29 @@ class LoginListener extends WtloginListener
   }
 	  else
   {
-	  CGame.onLoginError(paramInt1, paramErrMsg);
+	  CGame.onLoginError(ret, errMsg);
   }
   }
 
-  public void OnCheckPictureAndGetSt(String paramString, byte[] paramArrayOfByte, WUserSigInfo paramWUserSigInfo, int paramInt, ErrMsg paramErrMsg)
+  public void OnCheckPictureAndGetSt(String account, byte[] answer, WUserSigInfo sigInfo, int ret, ErrMsg errMsg)
   {
-	  if (paramInt == 2)
+	  if (ret == 2)
   {
-	  CGame.showCaptcha(QQXL.wtloginHelper.GetPictureData(paramString));
+	  CGame.showCaptcha(QQXL.wtloginHelper.GetPictureData(account));
 	  // A captcha from the picture check also switches the game to state 2191.
 	  CGame.setState(2191);
   }
-	  else if (paramInt == 0)
+	  else if (ret == 0)
   {
-	  CGame.onLoginSuccess(paramString, paramWUserSigInfo);
+	  CGame.onLoginSuccess(account, sigInfo);
   }
-	  else if (paramInt == -1000)
+	  else if (ret == -1000)
   {
 	  CGame.showMessage(null, CGame.getText(1729), CGame.getSoftKey(8), CGame.getSoftKey(8));
   }
 	  else
   {
-	  CGame.onLoginError(paramInt, paramErrMsg);
+	  CGame.onLoginError(ret, errMsg);
   }
   }
 
