@@ -7,39 +7,39 @@ import android.webkit.WebViewClient;
 
 class LoadingWebViewClient extends WebViewClient
 {
-  LoadingWebViewClient(WebViewActivity paramWebViewActivity)
+  LoadingWebViewClient(WebViewActivity activity)
   {
-    this.WebViewActivity = paramWebViewActivity;
+    this.activity = activity;
   }
 
   /**
    * Every link loads inside the same WebView. Returning true marks the load as handled here.
    */
-  public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+  public boolean shouldOverrideUrlLoading(WebView view, String url)
   {
-    paramWebView.loadUrl(paramString);
+    view.loadUrl(url);
     return true;
   }
 
   /**
    * The dialog is created once and reused. It is not shown while the activity is finishing.
    */
-  public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+  public void onPageStarted(WebView view, String url, Bitmap favicon)
   {
-    if (this.WebViewActivity.progressDialog == null)
+    if (this.activity.progressDialog == null)
     {
-      this.WebViewActivity.progressDialog = new ProgressDialog(this.WebViewActivity);
-      this.WebViewActivity.progressDialog.setMessage("正在加载，请稍候。。。");
+      this.activity.progressDialog = new ProgressDialog(this.activity);
+      this.activity.progressDialog.setMessage("正在加载，请稍候。。。");
     }
-    if (!this.WebViewActivity.isFinishing())
+    if (!this.activity.isFinishing())
     {
-      this.WebViewActivity.progressDialog.show();
+      this.activity.progressDialog.show();
     }
   }
 
-  public void onPageFinished(WebView paramWebView, String paramString)
+  public void onPageFinished(WebView view, String url)
   {
-    this.WebViewActivity.progressDialog.dismiss(); }
+    this.activity.progressDialog.dismiss(); }
 
-  final WebViewActivity WebViewActivity;
+  final WebViewActivity activity;
 }
