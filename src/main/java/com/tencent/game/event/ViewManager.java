@@ -85,10 +85,9 @@ public class ViewManager {
 			View child = this.layout.getChildAt(i);
 			if (child instanceof CTextEdit) {
 				CTextEdit edit = (CTextEdit) child;
-				// 8 is View.GONE and 0 is View.VISIBLE; gone edits stay gone here, unlike
-				// showAllEdits.
-				if (edit.getFormId() == formId && edit.getVisibility() != 8) {
-					edit.setVisibility(0);
+				// Gone edits stay gone here, unlike showAllEdits.
+				if (edit.getFormId() == formId && edit.getVisibility() != View.GONE) {
+					edit.setVisibility(View.VISIBLE);
 				}
 			}
 		}
@@ -100,9 +99,9 @@ public class ViewManager {
 			View child = this.layout.getChildAt(i);
 			if (child instanceof CTextEdit) {
 				CTextEdit edit = (CTextEdit) child;
-				if (edit.getFormId() == formId && edit.getVisibility() != 8) {
-					// 4 is View.INVISIBLE; gone edits are left gone.
-					edit.setVisibility(4);
+				if (edit.getFormId() == formId && edit.getVisibility() != View.GONE) {
+					// Gone edits are left gone.
+					edit.setVisibility(View.INVISIBLE);
 				}
 			}
 		}
@@ -114,7 +113,7 @@ public class ViewManager {
 			View child = this.layout.getChildAt(i);
 			if (child instanceof CTextEdit) {
 				CTextEdit edit = (CTextEdit) child;
-				edit.setVisibility(0);
+				edit.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -125,7 +124,7 @@ public class ViewManager {
 			View child = this.layout.getChildAt(i);
 			if (child instanceof CTextEdit) {
 				CTextEdit edit = (CTextEdit) child;
-				edit.setVisibility(8);
+				edit.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -32,8 +33,7 @@ public class WebViewActivity extends Activity {
 		}
 
 		this.webView.setWebViewClient(new LoadingWebViewClient(this));
-		// 0x02000000 is View.SCROLLBARS_OUTSIDE_OVERLAY.
-		this.webView.setScrollBarStyle(0x02000000);
+		this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		if (urlString != null && !urlString.startsWith("file://")) {
 			this.webView.loadUrl(urlString);
 		}
