@@ -37,9 +37,9 @@ class GameRenderThread extends Thread
     this.holder = holder;
     this.uiHandler = uiHandler;
     this.context = context;
-    this.buffer = Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565);
+    this.buffer = Bitmap.createBitmap(CGame.SCREEN_W, CGame.SCREEN_H, Bitmap.Config.RGB_565);
     this.bufferCanvas = new Canvas(this.buffer);
-    this.bufferCanvas.save(2);
+    this.bufferCanvas.save(Canvas.CLIP_SAVE_FLAG);
   }
 
   public void run()
@@ -134,8 +134,8 @@ class GameRenderThread extends Thread
   }
 
   /**
-   * Maps screen pixels back to buffer coordinates. Actions 0, 1 and 2 are down, up and move; other
-   * actions are only throttled.
+   * Maps screen pixels back to buffer coordinates. Down, up and move go to the game; other actions
+   * are only throttled.
    */
   boolean onTouch(MotionEvent event)
   {
@@ -144,15 +144,15 @@ class GameRenderThread extends Thread
     int x = (int)((rawX - GameView.offsetX) / GameView.scale);
     int y = (int)((rawY - GameView.offsetY) / GameView.scale);
 
-    if (event.getAction() == 0)
+    if (event.getAction() == MotionEvent.ACTION_DOWN)
     {
       GameView.game.pointerPressed(x, y);
     }
-    else if (event.getAction() == 1)
+    else if (event.getAction() == MotionEvent.ACTION_UP)
     {
       GameView.game.pointerReleased(x, y);
     }
-    else if (event.getAction() == 2)
+    else if (event.getAction() == MotionEvent.ACTION_MOVE)
     {
       GameView.game.onPointerDragged(x, y);
     }

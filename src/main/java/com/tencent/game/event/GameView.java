@@ -162,18 +162,18 @@ public class GameView extends SurfaceView implements
 	 * both offsets are 0.
 	 */
 	void updateScale(int currentWidth,int currentHeight){		
-		scaleX = (float)currentWidth / 480.f;
-		scaleY = (float)currentHeight / 320.f;
+		scaleX = (float)currentWidth / CGame.SCREEN_W;
+		scaleY = (float)currentHeight / CGame.SCREEN_H;
 		scale = scaleX;
 		if(scaleX>scaleY){
 			scale = scaleY;
 			
-			float w = scale*480.0f;
+			float w = scale*CGame.SCREEN_W;
 			offsetX = (int)((currentWidth - w)/2);
 			offsetY = 0;			
 		}else{ 
 			scale = scaleX;
-			float h = scale*320.0f;
+			float h = scale*CGame.SCREEN_H;
 			offsetY = (int)((currentHeight - h)/2);
 			offsetX = 0;
 		}

@@ -64,8 +64,8 @@ class LoginListener extends WtloginListener
 	  if (ret == 2)
   {
 	  CGame.showCaptcha(QQXL.wtloginHelper.GetPictureData(account));
-	  // A captcha from the picture check also switches the game to state 2191.
-	  CGame.setState(2191);
+	  // A captcha from the picture check also switches the game to the captcha state.
+	  CGame.setState(CGame.STATE_CAPTCHA);
   }
 	  else if (ret == 0)
   {
