@@ -4,13 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Vector;
-
 public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Event 36 is sent only while flag 7 is set; otherwise the broadcast is ignored.
 		if (CGame.testFlag(7))
-			CGame.sendEvent(36, (Vector) null);
+			CGame.sendEvent(36, null);
 	}
 }

@@ -66,7 +66,7 @@ class GameRenderThread extends Thread
 
         // The canvas is already scaled, so the offset is divided by scale to land exactly
         // GameView.offsetX pixels in.
-        canvas.drawBitmap(this.buffer, 0.0F + GameView.offsetX / GameView.scale, 0.0F + GameView.offsetY / GameView.scale, null);
+        canvas.drawBitmap(this.buffer, GameView.offsetX / GameView.scale, GameView.offsetY / GameView.scale, null);
         canvas.restore();
         this.holder.unlockCanvasAndPost(canvas);
       }

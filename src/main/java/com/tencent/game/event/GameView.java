@@ -85,7 +85,7 @@ public class GameView extends SurfaceView implements
 
     private void createDialog() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_exit, null);
-        noAskCheckBox = (CheckBox)view.findViewById(R.id.dialog_exit_no_ask);
+        noAskCheckBox = view.findViewById(R.id.dialog_exit_no_ask);
         exitDialog = new AlertDialog.Builder(context).setIcon(R.drawable.app_icon)
                 .setTitle(R.string.dialog_exit_game_title).setView(view)
                 .setPositiveButton(R.string.dialog_exit_game_positive, new ExitDialogClickListener(this))

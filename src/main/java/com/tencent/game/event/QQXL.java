@@ -49,7 +49,7 @@ public class QQXL extends Activity implements IWXAPIEventHandler {
 
         setContentView(R.layout.main);
 
-        gameView = (GameView) findViewById(R.id.GameView);
+        gameView = findViewById(R.id.GameView);
         registerWx();
         // Repeats every 30 seconds from now and wakes the device; onDestroy cancels it.
         startAlarm();
@@ -57,7 +57,7 @@ public class QQXL extends Activity implements IWXAPIEventHandler {
         wtloginHelper = new WtloginHelper(getApplicationContext());
         wtloginHelper.SetListener(wtloginListener);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.Layout);
+        RelativeLayout layout = findViewById(R.id.Layout);
         viewManager = new ViewManager(this, layout);
 
         CrashReport.initCrashReport(this);
