@@ -15,7 +15,6 @@ public class WebViewActivity extends Activity {
 	ProgressDialog progressDialog;
 
 	public WebViewActivity() {
-		// Noop
 	}
 
 	@Override
