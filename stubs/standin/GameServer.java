@@ -9,7 +9,7 @@
 //   request 20 (bonus) adds 100 to the account's money, 30 (use the item in a bag slot) takes one
 //   of it away, and each answers with the changed section;
 // - 12010 movement moves the account's position by its steps; the next login starts there.
-// The character and the items (Items, J22-J29): after the login, the worn equipment (sections 0
+// The character and the items (Items): after the login, the worn equipment (sections 0
 // and 2 of 1100), the skills (5), shortcuts (13), the ridden mount (19), buffs (24) and storage
 // (12); the mount (1103: sections 22 and 17), the pet (1102: 0, 20 and 21); the storage keeper
 // (NPC 3) and the second player "10086" (10001, id 9) on map 0. It answers requests 4001-4009
@@ -46,7 +46,7 @@
 //   hint (7000, kind 1);
 // - 12010: standing on a task's find spot gives its item (the bag, 11);
 // - a monster beaten (World tells Social.killed) counts for the tasks.
-// The world (J17-J21, World.java, one per account): the login also sends the player's skill list
+// The world (World.java, one per account): the login also sends the player's skill list
 // (section 5) and the map's units; World answers 12023 (a cast: the hit list 2002, the monster's
 // HP 3003, exp 2006, the monster gone 3002), 2020 (a switch point: the new map, section 10, or a
 // battle, 2003) and requests 23 (map event), 24 (talk to an NPC) and 32 (battle start: the score
@@ -77,7 +77,7 @@ public class GameServer {
             bag.put(0, new int[] {12292, 5});
             bag.put(1, new int[] {12294, 3});
         }
-        // the world (J17-J21): the map, HP and exp; its units and their state
+        // the world: the map, HP and exp; its units and their state
         int map, hp = 100, maxHp = 100, exp;
         World world;
         // the character and the items (Items)

@@ -1,4 +1,4 @@
-// Stand-in for the game server's part of the character and the items (J22-J29), dispatched from
+// Stand-in for the game server's part of the character and the items, dispatched from
 // GameServer; not a rebuilt game server. Each account keeps its money (Account.money), level, bag
 // (Account.bag), storage, worn equipment, skills and shortcuts, buffs, mount and pet here; each
 // request is applied to that state and the changed character sections go back, computed from it.

@@ -1,4 +1,4 @@
-// The world part of the game-server stand-in (J17-J21), which is not a rebuilt game server: one
+// The world part of the game-server stand-in, which is not a rebuilt game server: one
 // per account (GameServer.Account.world), told of the client's world messages by GameServer and
 // ticking on its own thread while the account's connection lasts. It keeps the account's map and
 // HP, and the units of the maps as tools/assets/maps.txt has them (their ids, templates and
