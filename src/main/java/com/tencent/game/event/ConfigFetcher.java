@@ -23,15 +23,15 @@ class ConfigFetcher extends Thread
   private static void parseConfig(byte[] data)
   {
     try {
-      String s = "";
+      String body = "";
       if (data.length > 0) {
-        s = new String(data, "UTF-8");
+        body = new String(data, "UTF-8");
       }
-      if (!CGame.isEmpty(s)) {
-        int t = s.indexOf("#");
-        CGame.serverIndex = Integer.parseInt(s.substring(0, t));
+      if (!CGame.isEmpty(body)) {
+        int separator = body.indexOf("#");
+        CGame.serverIndex = Integer.parseInt(body.substring(0, separator));
         if ((CGame.serverIndex < 0) || (CGame.serverIndex > 2)) return;
-        CGame.serverAddresses[CGame.serverIndex] = s.substring(t + 1, s.length());
+        CGame.serverAddresses[CGame.serverIndex] = body.substring(separator + 1, body.length());
         if (CGame.connectionMode == 1) {
           CGame.setServerUrl("socket://" + CGame.serverAddresses[CGame.serverIndex]);
         }
