@@ -41,7 +41,7 @@ public class CGame extends GLLib {
      */
     static final int EV_LOGIN = 18, EV_CAPTCHA = 2, EV_CLOSE = 1, EV_SIDE_MENU = 3, EV_OPEN_FORM = 4, EV_EXIT = 5,
             EV_REQUEST = 149, EV_OPEN_URL = 7, EV_QUICK_LOGIN = 8, EV_OPEN_MENU = 13, EV_MODE = 104, EV_SHARE = 23;
-    /** The main screen's auto key (the world, J19): auto mode on or off. */
+    /** The main screen's auto key: auto mode on or off. */
     static final int EV_AUTO = 2030;
     /**
      * Message codes of the game-server session. Every message starts with u16 length (itself
@@ -2350,7 +2350,7 @@ public class CGame extends GLLib {
         return isOptionEnabled(6) ? 2 : 1;
     }
 
-    // ------------------------------------------------------------------ the world: input on the map (J17-J19)
+    // ------------------------------------------------------------------ the world: input on the map
 
     /** Key 16 (the star key) cycles the targets; key 5 attacks the target or talks to it. */
     static final int KEY_NEXT_TARGET = 16, KEY_ACTION = 5;
@@ -2439,7 +2439,7 @@ public class CGame extends GLLib {
     }
 
     /**
-     * The world's messages (J18-J21). Out: 2020 switch point (u16 trigger). In, each naming its
+     * The world's messages. Out: 2020 switch point (u16 trigger). In, each naming its
      * unit by u8 kind (Unit.typeToKind) and int id after the header: 2001 moves (u16 x, u16 y, u8
      * n, n x (s8 dx, s8 dy): Unit.readCounters), 2002 a hit list (u16 cast, u16 skill, the list,
      * u8 mode: Unit.writeSlot), 2003 a placing (int battle, u16 x, u16 y, then the player's u16
@@ -2845,7 +2845,7 @@ public class CGame extends GLLib {
         return 2600 + level * 4 + (level2 & 3);
     }
 
-    // ------------------------------------------------------------------ the character and the items (J22-J29)
+    // ------------------------------------------------------------------ the character and the items
     // Forms 20-39 and menus 10-29 (tools/assets/forms.txt). A form's item widgets are found by
     // their ids: grids 6 the shop's goods, 7 the bag, 8 storage, 10 the other side's trade offer,
     // 29 the shortcuts of the active group, grids of kinds 0-8 the worn equipment; list 30 the
@@ -3397,7 +3397,7 @@ public class CGame extends GLLib {
     }
 
     /**
-     * The settings screen (form 6, widgets issue 15): the option of each row of its list (sound,
+     * The settings screen (form 6): the option of each row of its list (sound,
      * effects, all names, the words over the units, the auto-hunt notices); CGame.checkBoxOptions
      * holds a row's {option, -, value: 0 on, 1 off}, the value CEvent's action 10 shows.
      * EV_OPTION (option list id, value box id) saves the value shown for the focused row.
