@@ -263,7 +263,7 @@ public class CGame extends GLLib {
             releaseSeen = false;
         }
         if (pendingTouchEnd != -9999 && pressSeen) {
-            ((CGame) instance).resetPointer(pendingTouchEnd >> 16, (short) pendingTouchEnd);
+            instance.resetPointer(pendingTouchEnd >> 16, (short) pendingTouchEnd);
             pendingTouchEnd = -9999;
         }
         for (int i = closedForms.size() - 1; i >= 0; i--) {
@@ -1611,7 +1611,7 @@ public class CGame extends GLLib {
     }
 
     static String resolveString(short id, Character c) {
-        return formatText(getText((int) id), c);
+        return formatText(getText(id), c);
     }
 
     static String decorateText(String s, String mark, boolean before) {
