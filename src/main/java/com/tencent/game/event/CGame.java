@@ -811,10 +811,10 @@ public class CGame extends GLLib {
         showMessage(type, getText(id));
     }
 
-    /** Confirm dialog: on the left key the action runs with arg; a and b are the soft key ids. */
-    static void showDialog(String title, String text, String arg, int a, int b, Object action, boolean c) {
+    /** Confirm dialog: on the left key the action runs with arg; leftKey and rightKey are the soft key ids. */
+    static void showDialog(String title, String text, String arg, int leftKey, int rightKey, Object action, boolean c) {
         dialogAction = new Object[] {action, arg};
-        showMessage(title, text, getSoftKey(a), getSoftKey(b));
+        showMessage(title, text, getSoftKey(leftKey), getSoftKey(rightKey));
     }
 
     /** A message of a type with text textId; dialogId keeps the last one for the guide (command 123). */
@@ -1647,18 +1647,18 @@ public class CGame extends GLLib {
         return sb.toString();
     }
 
-    static String two(int n) {
+    static String twoDigits(int n) {
         return n < 10 ? "0" + n : String.valueOf(n);
     }
 
     static String formatTime(int s) {
         if (s < 0) s = 0;
-        return s / 3600 + ":" + two(s / 60 % 60) + ":" + two(s % 60);
+        return s / 3600 + ":" + twoDigits(s / 60 % 60) + ":" + twoDigits(s % 60);
     }
 
     static String formatTimeShort(int s) {
         if (s < 0) s = 0;
-        return s >= 3600 ? s / 3600 + ":" + two(s / 60 % 60) : s / 60 + ":" + two(s % 60);
+        return s >= 3600 ? s / 3600 + ":" + twoDigits(s / 60 % 60) : s / 60 + ":" + twoDigits(s % 60);
     }
 
     static String formatDuration(int ms) {
@@ -1813,9 +1813,9 @@ public class CGame extends GLLib {
         f.setFlipped(false);
     }
 
-    static void drawWrappedText(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean b) {
+    static void drawWrappedText(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean outlined) {
         if (f == null || s == null) return;
-        drawText(g, f, color, f.wrapText(s, (anchor & 1) != 0 ? SCREEN_W - 20 : SCREEN_W - x - 10), x, y, anchor, b);
+        drawText(g, f, color, f.wrapText(s, (anchor & 1) != 0 ? SCREEN_W - 20 : SCREEN_W - x - 10), x, y, anchor, outlined);
     }
 
     static ASprite uiSprite(int bank) {
@@ -1863,8 +1863,8 @@ public class CGame extends GLLib {
         if (s != null && frame >= 0 && frame < s.tileCounts.length) s.paintFrame(g, frame, x, y, flip ? 1 : 0);
     }
 
-    static void drawValue(Graphics g, ASprite s, int anim, int value, int x, int y, int anchor, boolean b) {
-        if (fonts != null) drawText(g, fonts[2], value < 0 ? 3 : 2, String.valueOf(Math.abs(value)), x, y, anchor, b);
+    static void drawValue(Graphics g, ASprite s, int anim, int value, int x, int y, int anchor, boolean outlined) {
+        if (fonts != null) drawText(g, fonts[2], value < 0 ? 3 : 2, String.valueOf(Math.abs(value)), x, y, anchor, outlined);
     }
 
     static void paintBadge(Graphics g, int count, int x, int y) {
