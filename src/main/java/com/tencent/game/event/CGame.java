@@ -700,7 +700,7 @@ public class CGame extends GLLib {
         return player;
     }
 
-    static void loadSlotItems(Character keys) {
+    static void loadSlotItems(Character character) {
         slotItems = Character.slotsA;
     }
 
