@@ -7,9 +7,9 @@ import java.util.Vector;
  */
 
 public class CCinematic {
-	static int messageX, messageY;// 消息框的宽和高
+	static int messageWidth, messageHeight;// 消息框的宽和高
 	static String message;// 要显示的消息
-	static int messageHeight;// 要显示的字幕的高
+	static int subtitleHeight;// 要显示的字幕的高
 	static String subtitle = "";
 	static int[] area;// 要框中物件的边框
 	static int cmdIndex = -1;// 快捷操作的索引号 0～11
@@ -346,21 +346,21 @@ public class CCinematic {
 
 			// measure
 			CGame.fonts[0].prepareMetrics(message);
-			messageX = CFont.textWidth;
-			messageY = CFont.textHeight;
+			messageWidth = CFont.textWidth;
+			messageHeight = CFont.textHeight;
 
 			CGame.fonts[0].prepareMetrics(subtitle);
-			messageHeight = CFont.textHeight;
+			subtitleHeight = CFont.textHeight;
 
 			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
 		case 107: // 清除提示信息
-			messageX = messageY = -1;
+			messageWidth = messageHeight = -1;
 			message = "";
 			subtitle = "";
-			messageHeight = -1;
+			subtitleHeight = -1;
 
 			CGame.clearKeyStates();
 			CGame.resetPointer();
@@ -636,10 +636,10 @@ public class CCinematic {
 
 		// 绘制消息
 		if ((subtitle != null) && (!subtitle.equals(""))) {
-			// The panel is centred vertically with 5 pixels of padding. For example, messageHeight
+			// The panel is centred vertically with 5 pixels of padding. For example, subtitleHeight
 			// 40 gives y = 280 >> 1 - 5 = 135 and height 50.
 			int alpha = (CGame.panelColor);
-			CGame.fillPanel(g, 80, (320 - messageHeight >> 1) - 5, 320, messageHeight + 10, alpha);
+			CGame.fillPanel(g, 80, (320 - subtitleHeight >> 1) - 5, 320, subtitleHeight + 10, alpha);
 			CGame.drawText(g, CGame.fonts[0], 1, subtitle, 240, 160, 3, false);
 		}
 
@@ -647,21 +647,21 @@ public class CCinematic {
 			return;
 		}
 
-		// Centres the bubble horizontally. For example, messageX 200 gives x = 140.
-		int x = 480 - messageX >> 1;
+		// Centres the bubble horizontally. For example, messageWidth 200 gives x = 140.
+		int x = 480 - messageWidth >> 1;
 		int h = 0;
 
 		if (area == null) {
 			if ((subtitle != null) && (!subtitle.equals(""))) {
-				// Places the bubble below the subtitle panel. For example, messageHeight 40 gives
+				// Places the bubble below the subtitle panel. For example, subtitleHeight 40 gives
 				// 180 + 15 = 195. When area is set, h stays 0 and area is passed instead.
-				h = (messageHeight + 320 >> 1) + 15;
+				h = (subtitleHeight + 320 >> 1) + 15;
 			} else {
 				h = 160;
 			}
 		}
 
-		CGame.drawBubble(g, message, messageX, messageY, x, h, area);
+		CGame.drawBubble(g, message, messageWidth, messageHeight, x, h, area);
 	}
 
 	/**
