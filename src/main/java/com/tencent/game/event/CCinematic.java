@@ -649,19 +649,19 @@ public class CCinematic {
 
 		// Centres the bubble horizontally. For example, messageWidth 200 gives x = 140.
 		int x = 480 - messageWidth >> 1;
-		int h = 0;
+		int y = 0;
 
 		if (area == null) {
 			if ((subtitle != null) && (!subtitle.equals(""))) {
 				// Places the bubble below the subtitle panel. For example, subtitleHeight 40 gives
-				// 180 + 15 = 195. When area is set, h stays 0 and area is passed instead.
-				h = (subtitleHeight + 320 >> 1) + 15;
+				// 180 + 15 = 195. When area is set, y stays 0 and area is passed instead.
+				y = (subtitleHeight + 320 >> 1) + 15;
 			} else {
-				h = 160;
+				y = 160;
 			}
 		}
 
-		CGame.drawBubble(g, message, messageWidth, messageHeight, x, h, area);
+		CGame.drawBubble(g, message, messageWidth, messageHeight, x, y, area);
 	}
 
 	/**
