@@ -576,9 +576,7 @@ public class CCinematic {
 
 		case 124: // 等待
 			// Holds the step while an event is pending.
-			boolean hasEvent = CGame.hasPendingEvent();
-
-			if (hasEvent) {
+			if (CGame.hasPendingEvent()) {
 				this.failures++;
 				break;
 			}
@@ -638,8 +636,7 @@ public class CCinematic {
 		if ((subtitle != null) && (!subtitle.equals(""))) {
 			// The panel is centred vertically with 5 pixels of padding. For example, subtitleHeight
 			// 40 gives y = 280 >> 1 - 5 = 135 and height 50.
-			int alpha = (CGame.panelColor);
-			CGame.fillPanel(g, 80, (320 - subtitleHeight >> 1) - 5, 320, subtitleHeight + 10, alpha);
+			CGame.fillPanel(g, 80, (320 - subtitleHeight >> 1) - 5, 320, subtitleHeight + 10, CGame.panelColor);
 			CGame.drawText(g, CGame.fonts[0], 1, subtitle, 240, 160, 3, false);
 		}
 
