@@ -700,21 +700,20 @@ public class CCinematic {
 	}
 
 	/**
-	 * The parameter hides the static field, which is why the field is written as CCinematic.area.
 	 * The existing array is reused and its 4 values are overwritten.
 	 */
-	private void loadArea(int area) {
-		int[] item = (CGame.getAreaRect(area));
-		if (item != null) {
+	private void loadArea(int index) {
+		int[] rect = CGame.getAreaRect(index);
+		if (rect != null) {
 			CGame.focusTarget = Unit.currentTarget;
 
-			if (CCinematic.area == null) {
-				CCinematic.area = new int[4];
+			if (area == null) {
+				area = new int[4];
 			}
 
-			System.arraycopy(item, 0, CCinematic.area, 0, 4);
+			System.arraycopy(rect, 0, area, 0, 4);
 		} else {
-			CCinematic.area = null;
+			area = null;
 		}
 	}
 
