@@ -23,10 +23,10 @@ public class CCinematic {
 	 * Commands are numbered from 100, so 100 maps to argCounts[0]. Codes past the table, 128 and
 	 * up, take no argument bytes.
 	 */
-	static int getArgCount(int cond) {
-		cond -= 100;
-		if (cond < CCinematic.argCounts.length) {
-			return CCinematic.argCounts[cond];
+	static int getArgCount(int cmd) {
+		cmd -= 100;
+		if (cmd < CCinematic.argCounts.length) {
+			return CCinematic.argCounts[cmd];
 		}
 
 		return 0;
@@ -540,8 +540,8 @@ public class CCinematic {
 
 				form = CGame.getForm(formId);
 				if (form != null) {
-					CWidget wx = form.getWidgetById(sId);
-					if ((wx != null) && (wx.isTouchable())) {
+					CWidget w = form.getWidgetById(sId);
+					if ((w != null) && (w.isTouchable())) {
 						this.failures++;
 					}
 				}
@@ -588,21 +588,21 @@ public class CCinematic {
 		case 125: // 调整列表的值
 			sId = GLLib.readShortAt(script, off);
 			off += 2;
-			short value2 = GLLib.readShortAt(script, off);
+			short selection = GLLib.readShortAt(script, off);
 			off += 2;
-			int value3 = GLLib.readByteAt(script, off++);
+			int follow = GLLib.readByteAt(script, off++);
 
-			selectListItemByValue(sId, value2, value3 > 0);
+			selectListItemByValue(sId, selection, follow > 0);
 			break;
 
 		case 126: // 调整列表的值
 			sId = GLLib.readShortAt(script, off);
 			off += 2;
-			value2 = GLLib.readShortAt(script, off);
+			selection = GLLib.readShortAt(script, off);
 			off += 2;
-			value3 = GLLib.readByteAt(script, off++);
+			follow = GLLib.readByteAt(script, off++);
 
-			selectListItemByIndex(sId, value2, value3 > 0);
+			selectListItemByIndex(sId, selection, follow > 0);
 			break;
 
 		case 127:
@@ -767,20 +767,20 @@ public class CCinematic {
 	}
 
 	private static void drawHint(Graphics g) {
-		int[] temp = CGame.getKeyRect(cmdIndex);
-		int hx = temp[0] - (hintWidth >> 1);
-		int hy = temp[1] - (hintHeight + 10);
+		int[] keyRect = CGame.getKeyRect(cmdIndex);
+		int hx = keyRect[0] - (hintWidth >> 1);
+		int hy = keyRect[1] - (hintHeight + 10);
 
 		// The highlight follows the hint's key rectangle and replaces any earlier area.
 		if (area == null) {
 			area = new int[4];
 		}
 
-		if (temp != null) {
-			area[0] = temp[0];
-			area[1] = temp[1];
-			area[2] = temp[2];
-			area[3] = temp[3];
+		if (keyRect != null) {
+			area[0] = keyRect[0];
+			area[1] = keyRect[1];
+			area[2] = keyRect[2];
+			area[3] = keyRect[3];
 		}
 
 		CGame.drawBubble(g, hintText, hintWidth, hintHeight, hx, hy, area);
