@@ -130,9 +130,6 @@ public class CCinematic {
 			return;
 		}
 
-		if (running) {
-		}
-
 		if (scripts == null || position < 0) {
 			return;
 		}
