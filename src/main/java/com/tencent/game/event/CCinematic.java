@@ -7,9 +7,9 @@ import java.util.Vector;
  */
 
 public class CCinematic {
-	static int messageX, messageY;// 消息框的宽和高
+	static int messageWidth, messageHeight;// 消息框的宽和高
 	static String message;// 要显示的消息
-	static int messageHeight;// 要显示的字幕的高
+	static int subtitleHeight;// 要显示的字幕的高
 	static String subtitle = "";
 	static int[] area;// 要框中物件的边框
 	static int cmdIndex = -1;// 快捷操作的索引号 0～11
@@ -23,10 +23,10 @@ public class CCinematic {
 	 * Commands are numbered from 100, so 100 maps to argCounts[0]. Codes past the table, 128 and
 	 * up, take no argument bytes.
 	 */
-	static int getArgCount(int cond) {
-		cond -= 100;
-		if (cond < CCinematic.argCounts.length) {
-			return CCinematic.argCounts[cond];
+	static int getArgCount(int cmd) {
+		cmd -= 100;
+		if (cmd < CCinematic.argCounts.length) {
+			return CCinematic.argCounts[cmd];
 		}
 
 		return 0;
@@ -128,9 +128,6 @@ public class CCinematic {
 	public void update() {
 		if (suspended && !skipping) {
 			return;
-		}
-
-		if (running) {
 		}
 
 		if (scripts == null || position < 0) {
@@ -346,21 +343,21 @@ public class CCinematic {
 
 			// measure
 			CGame.fonts[0].prepareMetrics(message);
-			messageX = CFont.textWidth;
-			messageY = CFont.textHeight;
+			messageWidth = CFont.textWidth;
+			messageHeight = CFont.textHeight;
 
 			CGame.fonts[0].prepareMetrics(subtitle);
-			messageHeight = CFont.textHeight;
+			subtitleHeight = CFont.textHeight;
 
 			CGame.clearKeyStates();
 			CGame.resetPointer();
 			break;
 
 		case 107: // 清除提示信息
-			messageX = messageY = -1;
+			messageWidth = messageHeight = -1;
 			message = "";
 			subtitle = "";
-			messageHeight = -1;
+			subtitleHeight = -1;
 
 			CGame.clearKeyStates();
 			CGame.resetPointer();
@@ -540,8 +537,8 @@ public class CCinematic {
 
 				form = CGame.getForm(formId);
 				if (form != null) {
-					CWidget wx = form.getWidgetById(sId);
-					if ((wx != null) && (wx.isTouchable())) {
+					CWidget w = form.getWidgetById(sId);
+					if ((w != null) && (w.isTouchable())) {
 						this.failures++;
 					}
 				}
@@ -576,9 +573,7 @@ public class CCinematic {
 
 		case 124: // 等待
 			// Holds the step while an event is pending.
-			boolean hasEvent = CGame.hasPendingEvent();
-
-			if (hasEvent) {
+			if (CGame.hasPendingEvent()) {
 				this.failures++;
 				break;
 			}
@@ -590,21 +585,21 @@ public class CCinematic {
 		case 125: // 调整列表的值
 			sId = GLLib.readShortAt(script, off);
 			off += 2;
-			short value2 = GLLib.readShortAt(script, off);
+			short selection = GLLib.readShortAt(script, off);
 			off += 2;
-			int value3 = GLLib.readByteAt(script, off++);
+			int follow = GLLib.readByteAt(script, off++);
 
-			selectListItemByValue(sId, value2, value3 > 0);
+			selectListItemByValue(sId, selection, follow > 0);
 			break;
 
 		case 126: // 调整列表的值
 			sId = GLLib.readShortAt(script, off);
 			off += 2;
-			value2 = GLLib.readShortAt(script, off);
+			selection = GLLib.readShortAt(script, off);
 			off += 2;
-			value3 = GLLib.readByteAt(script, off++);
+			follow = GLLib.readByteAt(script, off++);
 
-			selectListItemByIndex(sId, value2, value3 > 0);
+			selectListItemByIndex(sId, selection, follow > 0);
 			break;
 
 		case 127:
@@ -636,10 +631,9 @@ public class CCinematic {
 
 		// 绘制消息
 		if ((subtitle != null) && (!subtitle.equals(""))) {
-			// The panel is centred vertically with 5 pixels of padding. For example, messageHeight
+			// The panel is centred vertically with 5 pixels of padding. For example, subtitleHeight
 			// 40 gives y = 280 >> 1 - 5 = 135 and height 50.
-			int alpha = (CGame.panelColor);
-			CGame.fillPanel(g, 80, (320 - messageHeight >> 1) - 5, 320, messageHeight + 10, alpha);
+			CGame.fillPanel(g, 80, (320 - subtitleHeight >> 1) - 5, 320, subtitleHeight + 10, CGame.panelColor);
 			CGame.drawText(g, CGame.fonts[0], 1, subtitle, 240, 160, 3, false);
 		}
 
@@ -647,21 +641,21 @@ public class CCinematic {
 			return;
 		}
 
-		// Centres the bubble horizontally. For example, messageX 200 gives x = 140.
-		int x = 480 - messageX >> 1;
-		int h = 0;
+		// Centres the bubble horizontally. For example, messageWidth 200 gives x = 140.
+		int x = 480 - messageWidth >> 1;
+		int y = 0;
 
 		if (area == null) {
 			if ((subtitle != null) && (!subtitle.equals(""))) {
-				// Places the bubble below the subtitle panel. For example, messageHeight 40 gives
-				// 180 + 15 = 195. When area is set, h stays 0 and area is passed instead.
-				h = (messageHeight + 320 >> 1) + 15;
+				// Places the bubble below the subtitle panel. For example, subtitleHeight 40 gives
+				// 180 + 15 = 195. When area is set, y stays 0 and area is passed instead.
+				y = (subtitleHeight + 320 >> 1) + 15;
 			} else {
-				h = 160;
+				y = 160;
 			}
 		}
 
-		CGame.drawBubble(g, message, messageX, messageY, x, h, area);
+		CGame.drawBubble(g, message, messageWidth, messageHeight, x, y, area);
 	}
 
 	/**
@@ -703,21 +697,20 @@ public class CCinematic {
 	}
 
 	/**
-	 * The parameter hides the static field, which is why the field is written as CCinematic.area.
 	 * The existing array is reused and its 4 values are overwritten.
 	 */
-	private void loadArea(int area) {
-		int[] item = (CGame.getAreaRect(area));
-		if (item != null) {
+	private void loadArea(int index) {
+		int[] rect = CGame.getAreaRect(index);
+		if (rect != null) {
 			CGame.focusTarget = Unit.currentTarget;
 
-			if (CCinematic.area == null) {
-				CCinematic.area = new int[4];
+			if (area == null) {
+				area = new int[4];
 			}
 
-			System.arraycopy(item, 0, CCinematic.area, 0, 4);
+			System.arraycopy(rect, 0, area, 0, 4);
 		} else {
-			CCinematic.area = null;
+			area = null;
 		}
 	}
 
@@ -771,20 +764,20 @@ public class CCinematic {
 	}
 
 	private static void drawHint(Graphics g) {
-		int[] temp = CGame.getKeyRect(cmdIndex);
-		int hx = temp[0] - (hintWidth >> 1);
-		int hy = temp[1] - (hintHeight + 10);
+		int[] keyRect = CGame.getKeyRect(cmdIndex);
+		int hx = keyRect[0] - (hintWidth >> 1);
+		int hy = keyRect[1] - (hintHeight + 10);
 
 		// The highlight follows the hint's key rectangle and replaces any earlier area.
 		if (area == null) {
 			area = new int[4];
 		}
 
-		if (temp != null) {
-			area[0] = temp[0];
-			area[1] = temp[1];
-			area[2] = temp[2];
-			area[3] = temp[3];
+		if (keyRect != null) {
+			area[0] = keyRect[0];
+			area[1] = keyRect[1];
+			area[2] = keyRect[2];
+			area[3] = keyRect[3];
 		}
 
 		CGame.drawBubble(g, hintText, hintWidth, hintHeight, hx, hy, area);

@@ -41,7 +41,7 @@ public class CGame extends GLLib {
      */
     static final int EV_LOGIN = 18, EV_CAPTCHA = 2, EV_CLOSE = 1, EV_SIDE_MENU = 3, EV_OPEN_FORM = 4, EV_EXIT = 5,
             EV_REQUEST = 149, EV_OPEN_URL = 7, EV_QUICK_LOGIN = 8, EV_OPEN_MENU = 13, EV_MODE = 104, EV_SHARE = 23;
-    /** The main screen's auto key (the world, J19): auto mode on or off. */
+    /** The main screen's auto key: auto mode on or off. */
     static final int EV_AUTO = 2030;
     /**
      * Message codes of the game-server session. Every message starts with u16 length (itself
@@ -263,7 +263,7 @@ public class CGame extends GLLib {
             releaseSeen = false;
         }
         if (pendingTouchEnd != -9999 && pressSeen) {
-            ((CGame) instance).resetPointer(pendingTouchEnd >> 16, (short) pendingTouchEnd);
+            instance.resetPointer(pendingTouchEnd >> 16, (short) pendingTouchEnd);
             pendingTouchEnd = -9999;
         }
         for (int i = closedForms.size() - 1; i >= 0; i--) {
@@ -700,7 +700,7 @@ public class CGame extends GLLib {
         return player;
     }
 
-    static void loadSlotItems(Character keys) {
+    static void loadSlotItems(Character character) {
         slotItems = Character.slotsA;
     }
 
@@ -811,10 +811,10 @@ public class CGame extends GLLib {
         showMessage(type, getText(id));
     }
 
-    /** Confirm dialog: on the left key the action runs with arg; a and b are the soft key ids. */
-    static void showDialog(String title, String text, String arg, int a, int b, Object action, boolean c) {
+    /** Confirm dialog: on the left key the action runs with arg; leftKey and rightKey are the soft key ids. */
+    static void showDialog(String title, String text, String arg, int leftKey, int rightKey, Object action, boolean c) {
         dialogAction = new Object[] {action, arg};
-        showMessage(title, text, getSoftKey(a), getSoftKey(b));
+        showMessage(title, text, getSoftKey(leftKey), getSoftKey(rightKey));
     }
 
     /** A message of a type with text textId; dialogId keeps the last one for the guide (command 123). */
@@ -1611,7 +1611,7 @@ public class CGame extends GLLib {
     }
 
     static String resolveString(short id, Character c) {
-        return formatText(getText((int) id), c);
+        return formatText(getText(id), c);
     }
 
     static String decorateText(String s, String mark, boolean before) {
@@ -1647,18 +1647,18 @@ public class CGame extends GLLib {
         return sb.toString();
     }
 
-    static String two(int n) {
+    static String twoDigits(int n) {
         return n < 10 ? "0" + n : String.valueOf(n);
     }
 
     static String formatTime(int s) {
         if (s < 0) s = 0;
-        return s / 3600 + ":" + two(s / 60 % 60) + ":" + two(s % 60);
+        return s / 3600 + ":" + twoDigits(s / 60 % 60) + ":" + twoDigits(s % 60);
     }
 
     static String formatTimeShort(int s) {
         if (s < 0) s = 0;
-        return s >= 3600 ? s / 3600 + ":" + two(s / 60 % 60) : s / 60 + ":" + two(s % 60);
+        return s >= 3600 ? s / 3600 + ":" + twoDigits(s / 60 % 60) : s / 60 + ":" + twoDigits(s % 60);
     }
 
     static String formatDuration(int ms) {
@@ -1813,9 +1813,9 @@ public class CGame extends GLLib {
         f.setFlipped(false);
     }
 
-    static void drawWrappedText(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean b) {
+    static void drawWrappedText(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean outlined) {
         if (f == null || s == null) return;
-        drawText(g, f, color, f.wrapText(s, (anchor & 1) != 0 ? SCREEN_W - 20 : SCREEN_W - x - 10), x, y, anchor, b);
+        drawText(g, f, color, f.wrapText(s, (anchor & 1) != 0 ? SCREEN_W - 20 : SCREEN_W - x - 10), x, y, anchor, outlined);
     }
 
     static ASprite uiSprite(int bank) {
@@ -1863,8 +1863,8 @@ public class CGame extends GLLib {
         if (s != null && frame >= 0 && frame < s.tileCounts.length) s.paintFrame(g, frame, x, y, flip ? 1 : 0);
     }
 
-    static void drawValue(Graphics g, ASprite s, int anim, int value, int x, int y, int anchor, boolean b) {
-        if (fonts != null) drawText(g, fonts[2], value < 0 ? 3 : 2, String.valueOf(Math.abs(value)), x, y, anchor, b);
+    static void drawValue(Graphics g, ASprite s, int anim, int value, int x, int y, int anchor, boolean outlined) {
+        if (fonts != null) drawText(g, fonts[2], value < 0 ? 3 : 2, String.valueOf(Math.abs(value)), x, y, anchor, outlined);
     }
 
     static void paintBadge(Graphics g, int count, int x, int y) {
@@ -2350,7 +2350,7 @@ public class CGame extends GLLib {
         return isOptionEnabled(6) ? 2 : 1;
     }
 
-    // ------------------------------------------------------------------ the world: input on the map (J17-J19)
+    // ------------------------------------------------------------------ the world: input on the map
 
     /** Key 16 (the star key) cycles the targets; key 5 attacks the target or talks to it. */
     static final int KEY_NEXT_TARGET = 16, KEY_ACTION = 5;
@@ -2439,7 +2439,7 @@ public class CGame extends GLLib {
     }
 
     /**
-     * The world's messages (J18-J21). Out: 2020 switch point (u16 trigger). In, each naming its
+     * The world's messages. Out: 2020 switch point (u16 trigger). In, each naming its
      * unit by u8 kind (Unit.typeToKind) and int id after the header: 2001 moves (u16 x, u16 y, u8
      * n, n x (s8 dx, s8 dy): Unit.readCounters), 2002 a hit list (u16 cast, u16 skill, the list,
      * u8 mode: Unit.writeSlot), 2003 a placing (int battle, u16 x, u16 y, then the player's u16
@@ -2845,7 +2845,7 @@ public class CGame extends GLLib {
         return 2600 + level * 4 + (level2 & 3);
     }
 
-    // ------------------------------------------------------------------ the character and the items (J22-J29)
+    // ------------------------------------------------------------------ the character and the items
     // Forms 20-39 and menus 10-29 (tools/assets/forms.txt). A form's item widgets are found by
     // their ids: grids 6 the shop's goods, 7 the bag, 8 storage, 10 the other side's trade offer,
     // 29 the shortcuts of the active group, grids of kinds 0-8 the worn equipment; list 30 the
@@ -3397,7 +3397,7 @@ public class CGame extends GLLib {
     }
 
     /**
-     * The settings screen (form 6, widgets issue 15): the option of each row of its list (sound,
+     * The settings screen (form 6): the option of each row of its list (sound,
      * effects, all names, the words over the units, the auto-hunt notices); CGame.checkBoxOptions
      * holds a row's {option, -, value: 0 on, 1 off}, the value CEvent's action 10 shows.
      * EV_OPTION (option list id, value box id) saves the value shown for the focused row.
