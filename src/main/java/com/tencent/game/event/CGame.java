@@ -194,7 +194,7 @@ public class CGame extends GLLib {
         frameStartTime = now;
         applyInput();
         if (isPressActive()) pressSeen = true;
-        releaseSeen = isDragActive();
+        releaseSeen = isReleaseActive();
         CWidget.captureTouch();
     }
 
@@ -253,9 +253,9 @@ public class CGame extends GLLib {
 
     static void postUpdate() {
         for (int i = 0; keyStates != null && i < keyStates.length; i++) {
-            if (keyStates2[i] != 0) {
+            if (pendingReleases[i] != 0) {
                 keyStates[i] = 0;
-                keyStates2[i] = 0;
+                pendingReleases[i] = 0;
             } else if (keyStates[i] == 1) keyStates[i] = 2;
         }
         if (releaseSeen) {
@@ -263,7 +263,7 @@ public class CGame extends GLLib {
             releaseSeen = false;
         }
         if (pendingTouchEnd != -9999 && pressSeen) {
-            ((CGame) instance).resetPointer(pendingTouchEnd >> 16, (short) pendingTouchEnd);
+            ((CGame) instance).onPointerReleased(pendingTouchEnd >> 16, (short) pendingTouchEnd);
             pendingTouchEnd = -9999;
         }
         for (int i = closedForms.size() - 1; i >= 0; i--) {
@@ -464,10 +464,10 @@ public class CGame extends GLLib {
             for (int i = 0; i < inputCount; i += 3) {
                 int a = inputQueue[i + 1], b = inputQueue[i + 2];
                 switch (inputQueue[i]) {
-                    case 0: keyStates[a] = 1; keyStates2[a] = 0; touchMode = false; break;
-                    case 1: if (keyStates[a] == 1) keyStates2[a] = 1; else keyStates[a] = 0; break;
+                    case 0: keyStates[a] = 1; pendingReleases[a] = 0; touchMode = false; break;
+                    case 1: if (keyStates[a] == 1) pendingReleases[a] = 1; else keyStates[a] = 0; break;
                     case 2: instance.onPointerPressed(a, b); pressSeen = false; pendingTouchEnd = -9999; touchMode = true; break;
-                    case 3: if (!pressSeen) pendingTouchEnd = (a << 16) | (b & 0xFFFF); else instance.resetPointer(a, b); break;
+                    case 3: if (!pressSeen) pendingTouchEnd = (a << 16) | (b & 0xFFFF); else instance.onPointerReleased(a, b); break;
                     default: ((CGame) instance).dragged(a, b);
                 }
             }
@@ -507,7 +507,7 @@ public class CGame extends GLLib {
     static void pressKey(int k) {
         if (keyStates == null) return;
         keyStates[k] = 1;
-        keyStates2[k] = 1;
+        pendingReleases[k] = 1;
     }
 
     static void resetPointer() {
@@ -527,7 +527,7 @@ public class CGame extends GLLib {
     }
 
     static boolean hasPendingInput() {
-        return findPressedKey() >= 0 || isDragActive();
+        return findPressedKey() >= 0 || isReleaseActive();
     }
 
     static boolean isTouchMode() {
@@ -829,9 +829,9 @@ public class CGame extends GLLib {
     }
 
     static void updateMessageBox() {
-        boolean tap = getDragX() >= 0;
-        boolean left = isKeyPressed(5) || isKeyPressed(18) || tap && getDragX() < 240;
-        boolean right = isKeyPressed(19) || tap && getDragX() >= 240;
+        boolean tap = getReleaseX() >= 0;
+        boolean left = isKeyPressed(5) || isKeyPressed(18) || tap && getReleaseX() < 240;
+        boolean right = isKeyPressed(19) || tap && getReleaseX() >= 240;
         if (!left && !right) return;
         Object[] action = dialogAction;
         dialogAction = null;
@@ -2368,7 +2368,7 @@ public class CGame extends GLLib {
         if (isPressActive() && isFirstDown() && Math.abs(getPressX() - getFirstX()) + Math.abs(getPressY() - getFirstY()) > 12) dragging = true;
         if (dragging && isPressActive()) walkTo(getPressX() + cameraX, getPressY() + cameraY);
         else if (dragging) dragging = false;
-        else if (isDragActive() && !onWidget(topForm(), getDragX(), getDragY())) tapMap(getDragX() + cameraX, getDragY() + cameraY);
+        else if (isReleaseActive() && !onWidget(topForm(), getReleaseX(), getReleaseY())) tapMap(getReleaseX() + cameraX, getReleaseY() + cameraY);
         final int[] facings = {-1, 0, 2, 3, 1};
         int dir = 0;
         for (int k = 1; k <= 4; k++) if (isKeyDown(k)) dir = k;

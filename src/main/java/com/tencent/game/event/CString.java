@@ -356,7 +356,7 @@ public class CString
       showTip((String)lines.elementAt(selectedLine));
       selectValid = true;
     }
-    selectValid |= selectAtPoint(x, y, reserved, GLLib.getDragX(), GLLib.getDragY(), bounds, 1, 2, anchor);
+    selectValid |= selectAtPoint(x, y, reserved, GLLib.getReleaseX(), GLLib.getReleaseY(), bounds, 1, 2, anchor);
     return selectValid;
   }
   

@@ -51,8 +51,8 @@ public abstract class CWidget {
 	 * Snapshot of the pointer state that all widgets then read.
 	 */
 	public static void captureTouch() {
-		touchX = CGame.getDragX();
-		touchY = CGame.getDragY();
+		touchX = CGame.getReleaseX();
+		touchY = CGame.getReleaseY();
     	dragStartX = GLLib.getPressX();
     	dragStartY = GLLib.getPressY();
     	pointerX = CGame.getPressX();

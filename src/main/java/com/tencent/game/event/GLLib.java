@@ -51,7 +51,7 @@ public class GLLib {
     public static int previousState;
     public static GLLib instance;
     static byte[] keyStates;
-    static byte[] keyStates2;
+    static byte[] pendingReleases;
     static byte[] touchStates;
     static byte[] touchStates2;
     static Random random;
@@ -64,11 +64,11 @@ public class GLLib {
     public static Graphics backGraphics = null;
     private static int screenWidth = 480;
     private static int screenHeight = 320;
-    private static int tileSize = 16;
+    private static int frameRate = 16;
     /**
-     * Fixed at class load: 1000 / 16 = 62. Changing tileSize later does not update it.
+     * Fixed at class load: 1000 / 16 = 62. Changing frameRate later does not update it.
      */
-    private static int frameDelay = 1000 / tileSize;
+    private static int frameDelay = 1000 / frameRate;
     private static int lastState = -1;
     private static Image cachedImage = null;
     private static Graphics cachedGraphics = null;
@@ -77,8 +77,8 @@ public class GLLib {
     static boolean enabled = true;
     private static int firstX = -1;
     private static int firstY = -1;
-    private static int m_dragX = -1;
-    private static int m_dragY = -1;
+    private static int releaseX = -1;
+    private static int releaseY = -1;
     private static int pressX = -1;
     private static int pressY = -1;
     private static boolean pointerDown = false;
@@ -90,8 +90,8 @@ public class GLLib {
     static final int angle180 = degreesToFixed(180);
     static final int angle270 = degreesToFixed(270);
     static final int angle360 = degreesToFixed(360);
-    private static final int JAVA_INT_PI_45 = divFixed(46080, 804);
-    private static final int JAVA_INV_PI = divFixed(256, 360);
+    private static final int DEGREES_PER_RADIAN = divFixed(46080, 804);
+    private static final int ANGLE_UNITS_PER_DEGREE = divFixed(256, 360);
     static int[][] intMatrix = new int[2][2];
     private static boolean hasLimit = false;
     private static int limit = 0;
@@ -123,7 +123,7 @@ public class GLLib {
             screenWidth = 480;
             screenHeight = 320;
             keyStates = new byte[25];
-            keyStates2 = new byte[25];
+            pendingReleases = new byte[25];
             initTouchStates();
             resetAllPointers();
             seedRandom(currentTimeMillis());
@@ -159,10 +159,10 @@ public class GLLib {
 
     public static void clearKeyStates() {
         if (keyStates != null) {
-            if (keyStates2 != null) {
+            if (pendingReleases != null) {
                 for (int i = 0; i < 25; i++) {
                     keyStates[i] = 0;
-                    keyStates2[i] = 0;
+                    pendingReleases[i] = 0;
                 }
             }
         }
@@ -173,7 +173,7 @@ public class GLLib {
      */
     public static boolean isKeyDown(int keyCode) {
         if (!enabled) return false;
-        return (int) keyStates[keyCode] > 0;
+        return keyStates[keyCode] > 0;
     }
 
     /**
@@ -266,10 +266,10 @@ public class GLLib {
         return -sinTable[angle360 - idx];
     }
     static int tanLookup(int idx) {
-        int cos_val = cosLookup(idx);
-        if (cos_val == 0) return Integer.MAX_VALUE;
+        int cosValue = cosLookup(idx);
+        if (cosValue == 0) return Integer.MAX_VALUE;
         // Returns (sin << 8) / cos. A zero cosine gives Integer.MAX_VALUE.
-        return toFixed8(sinLookup(idx)) / cos_val;
+        return toFixed8(sinLookup(idx)) / cosValue;
     }
 
     /**
@@ -593,11 +593,11 @@ public class GLLib {
     }
 
     static int readFully(byte[] dest, int offset, int len) {
-        int bytesRead = len;
-        while (bytesRead > 0) {
+        int remaining = len;
+        while (remaining > 0) {
             try {
-                int n = inputStream.read(dest, offset, bytesRead);
-                bytesRead -= n;
+                int n = inputStream.read(dest, offset, remaining);
+                remaining -= n;
                 offset += n;
             } catch (Exception e) {
                 break;
@@ -1115,7 +1115,7 @@ public class GLLib {
                 chars[i] &= 0xFFFF;
             }
         }
-        return new String((char[]) chars, 0, chars.length);
+        return new String(chars, 0, chars.length);
     }
 
     static String getString(int index) {
@@ -1141,11 +1141,11 @@ public class GLLib {
      * arrays are dropped afterwards.
      */
     static void buildStringCache() {
-        String[] _stringTable = new String[stringCount];
+        String[] table = new String[stringCount];
         for (int i = 0; i < stringCount; i++) {
-            _stringTable[i] = getString(i);
+            table[i] = getString(i);
         }
-        stringTable = _stringTable;
+        stringTable = table;
         stringOffsets = null;
         stringBytes = null;
         collectGarbage();
@@ -1283,14 +1283,14 @@ public class GLLib {
     }
 
     /**
-     * Stores the release point in m_dragX/m_dragY and clears the press and first point.
+     * Stores the release point in releaseX/releaseY and clears the press and first point.
      */
-    protected void resetPointer(int x, int y) {
+    protected void onPointerReleased(int x, int y) {
         pressX = -1;
         pressY = -1;
         pointerDown = false;
-        m_dragX = x;
-        m_dragY = y;
+        releaseX = x;
+        releaseY = y;
         firstX = -1;
         firstY = -1;
     }
@@ -1309,8 +1309,8 @@ public class GLLib {
             pressX = -1;
             pressY = -1;
         }
-        m_dragX = -1;
-        m_dragY = -1;
+        releaseX = -1;
+        releaseY = -1;
         firstX = -1;
         firstY = -1;
     }
@@ -1319,8 +1319,8 @@ public class GLLib {
         pressX = -1;
         pressY = -1;
         pointerDown = false;
-        m_dragX = -1;
-        m_dragY = -1;
+        releaseX = -1;
+        releaseY = -1;
         firstX = -1;
         firstY = -1;
     }
@@ -1335,8 +1335,8 @@ public class GLLib {
     /**
      * -1 means unset, so a real coordinate of -1 reads as inactive.
      */
-    static boolean isDragActive() {
-        return !(m_dragX == -1 || m_dragY == -1);
+    static boolean isReleaseActive() {
+        return !(releaseX == -1 || releaseY == -1);
     }
 
     static boolean isPressActive() {
@@ -1355,12 +1355,12 @@ public class GLLib {
         return firstY;
     }
 
-    static final int getDragX() {
-        return m_dragX;
+    static final int getReleaseX() {
+        return releaseX;
     }
 
-    static final int getDragY() {
-        return m_dragY;
+    static final int getReleaseY() {
+        return releaseY;
     }
 
     static final int getPressX() {
@@ -1379,13 +1379,13 @@ public class GLLib {
      * codeMap is checked before altCodeMap. Unmapped codes, and calls before the maps exist, give
      * 0.
      */
-    protected static byte getKeyCode(int androidKeySeed) {
+    protected static byte getKeyCode(int androidKeyCode) {
         byte retval = 0;
-        Integer seed = androidKeySeed;
+        Integer code = androidKeyCode;
         if (codeMap == null) return retval;
-        Integer key = (Integer) codeMap.get(seed);
+        Integer key = (Integer) codeMap.get(code);
         if (key != null) return key.byteValue();
-        Integer altKey = (Integer) altCodeMap.get(seed);
+        Integer altKey = (Integer) altCodeMap.get(code);
         if (altKey != null) return altKey.byteValue();
         return retval;
     }
@@ -1457,7 +1457,6 @@ public class GLLib {
         try {
             int dataType = readStreamByte(in);
             int elemType = (dataType >> 4);
-            int compressType = dataType & 7;
             int tableLen;
             if ((dataType & 8) != 0) {
                 tableLen = readStreamShort(in);
@@ -1486,7 +1485,6 @@ public class GLLib {
         try {
             int dataType = readStreamByte(in);
             int elemType = (dataType >> 4);
-            int compressType = dataType & 7;
             int tableLen;
             if ((dataType & 8) != 0) {
                 tableLen = readStreamShort(in);
@@ -1604,11 +1602,11 @@ public class GLLib {
         return (readStreamByte(in) & 0xFF) | ((readStreamByte(in) & 0xFF) << 8) | ((readStreamByte(in) & 0xFF) << 16) | ((readStreamByte(in) & 0xFF) << 24);
     }
     static int readStreamFully(InputStream in, byte[] dest, int offset, int len) {
-        int bytesReadTemp = len;
-        while (bytesReadTemp > 0) {
+        int remaining = len;
+        while (remaining > 0) {
             try {
-                int bytes = in.read(dest, offset, bytesReadTemp);
-                bytesReadTemp -= bytes;
+                int bytes = in.read(dest, offset, remaining);
+                remaining -= bytes;
                 offset += bytes;
             } catch (Exception ex) {
                 break;

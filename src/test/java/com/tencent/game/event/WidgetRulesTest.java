@@ -71,7 +71,7 @@ public class WidgetRulesTest {
     void tap(int x, int y) {
         GLLib.instance.onPointerPressed(x, y);
         frame();
-        GLLib.instance.resetPointer(x, y);
+        GLLib.instance.onPointerReleased(x, y);
         frame();
         CGame.resetPointer();
     }
