@@ -5,8 +5,7 @@ import java.io.UnsupportedEncodingException;
 public class Base64 {
 	public static String encodeToString(byte[] input, int flags) {
 		try {
-			String str = new String(encode(input, flags), "US-ASCII");
-			return str;
+			return new String(encode(input, flags), "US-ASCII");
 		} catch (UnsupportedEncodingException e) {
 			// US-ASCII is a charset every Java runtime must support, so this branch cannot be
 			// reached.

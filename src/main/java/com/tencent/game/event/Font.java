@@ -85,7 +85,7 @@ public class Font {
 		// ceil(25.8) = 26 and top -20, because the cast truncates toward zero.
 		height = (int) Math.ceil(fontMetrics.bottom - fontMetrics.top);
 		ascent = (int) fontMetrics.ascent;
-		top = ((int) (fontMetrics.top)) + 0;
+		top = (int) fontMetrics.top;
 	}
 
 	public int getTop() {

@@ -5,9 +5,9 @@ package com.tencent.game.event;
  */
 class GameDataException extends RuntimeException
 {
-  GameDataException(String paramString)
+  GameDataException(String message)
   {
-    super(paramString);
+    super(message);
   }
 
   GameDataException()

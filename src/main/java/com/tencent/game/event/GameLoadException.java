@@ -5,9 +5,9 @@ package com.tencent.game.event;
  */
 class GameLoadException extends RuntimeException
 {
-  GameLoadException(String paramString)
+  GameLoadException(String message)
   {
-    super(paramString);
+    super(message);
   }
 
   GameLoadException()

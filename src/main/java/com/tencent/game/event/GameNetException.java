@@ -1,13 +1,14 @@
 package com.tencent.game.event;
 
 /**
- * Unchecked exception for network errors. The message is optional.
+ * Unchecked exception RecordStore throws when a store's table is missing or cannot be dropped.
+ * The message is optional.
  */
 class GameNetException extends RuntimeException
 {
-  GameNetException(String paramString)
+  GameNetException(String message)
   {
-    super(paramString);
+    super(message);
   }
 
   GameNetException()

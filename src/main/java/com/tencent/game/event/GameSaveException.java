@@ -5,9 +5,9 @@ package com.tencent.game.event;
  */
 class GameSaveException extends RuntimeException
 {
-  GameSaveException(String paramString)
+  GameSaveException(String message)
   {
-    super(paramString);
+    super(message);
   }
 
   GameSaveException()

@@ -5,9 +5,9 @@ package com.tencent.game.event;
  */
 class GameStateException extends RuntimeException
 {
-  GameStateException(String paramString)
+  GameStateException(String message)
   {
-    super(paramString);
+    super(message);
   }
 
   GameStateException()

@@ -58,9 +58,9 @@ public class Image {
 	}
 
 	public static Image fromPixels(int[] pixels, int width, int height,
-			boolean fromPng) {
+			boolean hasAlpha) {
 		Image image = new Image();
-		if (fromPng) {
+		if (hasAlpha) {
 			image.bitmap = Bitmap.createBitmap(pixels, width, height,
 					Config.ARGB_8888);
 			// ARGB_8888 uses 4 bytes per pixel.
