@@ -26,7 +26,7 @@ public class CFont
      * Marks highlighted spans. Occurrences pair up, with the first opening a span and the next
      * closing it.
      */
-    static char           breakChar        = (char)'\u0019';
+    static char           markerChar       = '\u0019';
     /**
      * Brackets a run of digits drawn with digitFont.
      */
@@ -59,7 +59,7 @@ public class CFont
      */
     static short[]        lineBreaks;
     static short[]        markers;
-    private char          currentChar;
+    private char          pendingColor;
     private int           currentIndex;
     /**
      * Hash buckets indexed by ch % glyphCount. Each bucket holds pairs of (char, glyph index).
@@ -67,7 +67,7 @@ public class CFont
     private short[][]     glyphMap;
     private short         glyphCount;
     private int           fontType         = 0;
-    private int           charCount        = 0;
+    private int           colorCount       = 0;
     private BitmapFont    bitmapFont       = null;
     private int[]         sizeTable        = null;
     private Font          awtFont          = null;
@@ -75,28 +75,28 @@ public class CFont
      * Two ints per color index. The even slot is the fill color passed to Graphics.setColor and
      * the odd slot is the outline color used by drawOutline.
      */
-    private int[]         charTable        = null;
+    private int[]         colorTable       = null;
     private ASprite       spriteSheet      = null;
     /**
      * Holds line height, line spacing, char spacing and space width, in that order. Each is a
      * byte, so values outside -128..127 wrap.
      */
     private byte[]        metrics          = new byte[4];
-    private boolean       flipped          = false;
-    private boolean       renderFlipped    = false;
+    private boolean       outlined         = false;
+    private boolean       runOutlined      = false;
     private boolean       colorDirty       = false;
     private boolean       inMarker         = false;
     /**
-     * defaultIndex colors every highlighted span, except the one at splitIndex, which uses
+     * defaultIndex colors every highlighted span, except the one at altSpanIndex, which uses
      * altIndex.
      */
     private int           defaultIndex     = 4;
     private int           altIndex         = 0;
     private int           colorIndex       = 0;
     
-    static void setClipRect(final int _x, final int _y, final int w, final int h) {
-        CFont.clipRect[0] = _x;
-        CFont.clipRect[1] = _y;
+    static void setClipRect(final int x, final int y, final int w, final int h) {
+        CFont.clipRect[0] = x;
+        CFont.clipRect[1] = y;
         CFont.clipRect[2] = w;
         CFont.clipRect[3] = h;
     }
@@ -109,52 +109,52 @@ public class CFont
         return this.fontType == 2;
     }
     
-    final void setCharTable(final int[] charTable) {
-        this.charTable = charTable;
+    final void setColorTable(final int[] colorTable) {
+        this.colorTable = colorTable;
         // the table holds two entries per index
-        this.charCount = this.charTable.length >> 1;
-        // This runs after charCount is updated so that index 0 passes the range check.
+        this.colorCount = this.colorTable.length >> 1;
+        // This runs after colorCount is updated so that index 0 passes the range check.
         this.setCurrent(0);
     }
     
     /**
      * Out-of-range indexes, or a missing table, yield -16777216 instead of throwing.
      */
-    final int getCharCode(final int n) {
-        return (this.charTable != null && n >= 0 && n < this.charCount) ? this.charTable[n << 1] : -16777216;
+    final int getFillColor(final int n) {
+        return (this.colorTable != null && n >= 0 && n < this.colorCount) ? this.colorTable[n << 1] : -16777216;
     }
     
-    final int getCharAdvance(final int n) {
-        return (this.charTable != null && n >= 0 && n < this.charCount) ? this.charTable[(n << 1) + 1] : -16777216;
+    final int getOutlineColor(final int n) {
+        return (this.colorTable != null && n >= 0 && n < this.colorCount) ? this.colorTable[(n << 1) + 1] : -16777216;
     }
     
     /**
      * Plain characters are gathered into runs, and each run is drawn with one Graphics.drawChars
      * call. A control char ends the run and its state change applies only to the next run.
      * groupStart/groupEnd give a run's start and length, groupX/y its origin, and cursorX/groupY
-     * the pen. splitIndex picks which highlighted span, counted from 0, gets altIndex. A value of
+     * the pen. altSpanIndex picks which highlighted span, counted from 0, gets altIndex. A value of
      * -1 matches none.
      */
-    void drawChars(final Graphics graphics, final char[] buf, final int index, final int _end, final int x, int y, final int splitIndex) {
+    void drawChars(final Graphics graphics, final char[] buf, final int index, final int end, final int x, int y, final int altSpanIndex) {
         boolean flushNeeded = false;
-        // The outline state a run started with, since a toggle flips flipped before that run is
+        // The outline state a run started with, since a toggle flips outlined before that run is
         // flushed.
-        this.renderFlipped = this.flipped;
-        int splitCounter = 0;
-        int lastIndex = _end;
+        this.runOutlined = this.outlined;
+        int spanCounter = 0;
+        int lastIndex = end;
         int groupX = x;
-        int groupEnd = _end;
+        int groupEnd = end;
         int groupStart = index;
         int groupY = y;
         int cursorX = x;
-        for (int i = index; i < _end; ++i) {
+        for (int i = index; i < end; ++i) {
             final char ch = buf[i];
             boolean drawChar = false;
             if (ch == CFont.escapeChar) {
                 groupEnd = i - groupStart;
                 flushNeeded = true;
                 ++i;
-                this.currentChar = buf[i];
+                this.pendingColor = buf[i];
                 // The color is only applied at the flush, after the previous run has been drawn in
                 // the old color.
                 this.colorDirty = true;
@@ -162,7 +162,7 @@ public class CFont
             else if (ch == CFont.toggleChar) {
                 groupEnd = i - groupStart;
                 flushNeeded = true;
-                this.flipped = !this.flipped;
+                this.outlined = !this.outlined;
             }
             else if (ch == CFont.iconChar) {
                 groupEnd = i - groupStart;
@@ -171,8 +171,8 @@ public class CFont
                 final char code = buf[i];
                 // Example: code 0x2341 gives sprite 2, overlay digit 3 and frame 0x41 - 32 = 33.
                 final int spriteId = code >> 12 & 0xF;
-                final int subIndex = code >> 8 & 0xF;
-                int frameId = (code & '\u00ff') - 32;
+                final int overlayDigit = code >> 8 & 0xF;
+                int frameId = (code & 0xFF) - 32;
                 // Codes whose low byte is below 32 clamp to frame 0.
                 if (frameId < 0) {
                     frameId = 0;
@@ -196,7 +196,7 @@ public class CFont
                 }
                 // Shift binds looser than minus, so this centers the icon on the line. For
                 // example, line height 16 and icon height 10 give +3.
-                drawSprite(graphics, spriteId, frameId, subIndex, cursorX, groupY + (this.getLineHeight() - spriteH >> 1));
+                drawSprite(graphics, spriteId, frameId, overlayDigit, cursorX, groupY + (this.getLineHeight() - spriteH >> 1));
                 // Icons always advance by iconWidth, whatever the frame's real width.
                 cursorX += CFont.iconWidth + this.getCharSpacing();
                 flushNeeded = true;
@@ -205,8 +205,8 @@ public class CFont
                 groupEnd = i - groupStart;
                 ++i;
                 // Stops at the closing delimiter, which the outer loop's ++i then skips, or at
-                // _end if it is missing.
-                while (i < _end && buf[i] != CFont.numberDelim) {
+                // end if it is missing.
+                while (i < end && buf[i] != CFont.numberDelim) {
                     final int digitVal = buf[i] - 48;
                     // drawDigit draws char 48 + digitVal, so any char round-trips. Of the anchor
                     // bits it only tests 0x2 here, centering vertically on the line middle.
@@ -216,22 +216,22 @@ public class CFont
                 }
                 flushNeeded = true;
             }
-            else if (ch == CFont.breakChar) {
+            else if (ch == CFont.markerChar) {
                 groupEnd = i - groupStart;
                 flushNeeded = true;
                 // An opening mark picks altIndex or defaultIndex. A closing mark sets defaultChar,
                 // which applyColor maps back to colorIndex.
                 if (!this.inMarker) {
-                    if (splitCounter == splitIndex) {
-                        this.currentChar = (char)this.altIndex;
+                    if (spanCounter == altSpanIndex) {
+                        this.pendingColor = (char)this.altIndex;
                     }
                     else {
-                        this.currentChar = (char)this.defaultIndex;
+                        this.pendingColor = (char)this.defaultIndex;
                     }
-                    ++splitCounter;
+                    ++spanCounter;
                 }
                 else {
-                    this.currentChar = CFont.defaultChar;
+                    this.pendingColor = CFont.defaultChar;
                 }
                 this.inMarker = !this.inMarker;
                 this.colorDirty = true;
@@ -258,7 +258,7 @@ public class CFont
                 flushNeeded = true;
                 groupY += this.getLineSpacing() + this.getLineHeight();
                 cursorX = x;
-                lastIndex = _end;
+                lastIndex = end;
             }
             else {
                 groupEnd = i - groupStart;
@@ -268,7 +268,7 @@ public class CFont
                 // An empty run, such as two adjacent control chars, draws nothing, but its pending
                 // state is still applied.
                 if (groupEnd <= 0) {
-                    this.renderFlipped = this.flipped;
+                    this.runOutlined = this.outlined;
                     this.applyColor(graphics);
                     y = groupY;
                     groupX = cursorX;
@@ -277,7 +277,7 @@ public class CFont
                     continue;
                 }
                 // The outline is drawn first so the fill covers its center.
-                if (this.renderFlipped) {
+                if (this.runOutlined) {
                     this.drawOutline(graphics, buf, groupStart, groupEnd, groupX, y);
                 }
                 // A run is drawn only if it starts before the right-edge cut and its line overlaps
@@ -289,7 +289,7 @@ public class CFont
                 }
                 groupStart = i + 1;
                 // State is applied only after the finished run has been drawn with the old state.
-                this.renderFlipped = this.flipped;
+                this.runOutlined = this.outlined;
                 this.applyColor(graphics);
                 y = groupY;
                 groupX = cursorX;
@@ -305,12 +305,12 @@ public class CFont
             }
         }
         // Flushes the trailing run, which no control char ended.
-        if (groupStart >= 0 && groupStart < _end) {
-            if (this.renderFlipped) {
-                this.drawOutline(graphics, buf, groupStart, _end - groupStart, groupX, y);
+        if (groupStart >= 0 && groupStart < end) {
+            if (this.runOutlined) {
+                this.drawOutline(graphics, buf, groupStart, end - groupStart, groupX, y);
             }
             if (groupStart < lastIndex && y < CFont.clipRect[1] + CFont.clipRect[3] && y + this.getLineSpacing() + this.getLineHeight() > CFont.clipRect[1]) {
-                final int drawLen = (_end <= lastIndex) ? (_end - groupStart) : (lastIndex - groupStart);
+                final int drawLen = (end <= lastIndex) ? (end - groupStart) : (lastIndex - groupStart);
                 graphics.drawChars(buf, groupStart, drawLen, groupX, y, 0);
             }
         }
@@ -322,54 +322,50 @@ public class CFont
      */
     void applyColor(final Graphics graphics) {
         if (this.colorDirty) {
-            if (this.currentChar == CFont.defaultChar) {
+            if (this.pendingColor == CFont.defaultChar) {
                 this.setCurrent(this.getColorIndex());
             }
             else {
-                this.setCurrent(this.currentChar);
+                this.setCurrent(this.pendingColor);
             }
             if (this.isAwtFont()) {
-                graphics.setColor(this.getCharCode(this.getCurrent()));
+                graphics.setColor(this.getFillColor(this.getCurrent()));
             }
             this.colorDirty = false;
         }
     }
     
     /**
-     * Draws the run in the odd-slot color at offsets around (_x, _y), then sets the even-slot fill
+     * Draws the run in the odd-slot color at offsets around (x, y), then sets the even-slot fill
      * color rather than the color active before. Style 1 gives two diagonal copies, style 2 one
      * copy down-right, and any other value four orthogonal copies.
      */
-    void drawOutline(final Graphics graphics, final char[] buf, final int index, final int n, final int _x, final int _y) {
+    void drawOutline(final Graphics graphics, final char[] buf, final int index, final int n, final int x, final int y) {
         final int currentIndex = this.getCurrent();
-        final int oldColor = this.getCharAdvance(currentIndex);
-        graphics.setColor(oldColor);
+        final int outlineColor = this.getOutlineColor(currentIndex);
+        graphics.setColor(outlineColor);
         switch (CFont.outlineStyle) {
             case 1: {
-                graphics.drawChars(buf, index, n, _x - 1, _y - 1, 0);
-                graphics.drawChars(buf, index, n, _x + 1, _y + 1, 0);
+                graphics.drawChars(buf, index, n, x - 1, y - 1, 0);
+                graphics.drawChars(buf, index, n, x + 1, y + 1, 0);
                 break;
             }
             case 2: {
-                graphics.drawChars(buf, index, n, _x + 1, _y + 1, 0);
+                graphics.drawChars(buf, index, n, x + 1, y + 1, 0);
                 break;
             }
             default: {
-                final int x1 = _x - 1;
-                final int x2 = _x + 1;
-                final int y1 = _y - 1;
-                final int y2 = _y + 1;
-                graphics.drawChars(buf, index, n, x1, _y, 0);
-                graphics.drawChars(buf, index, n, x2, _y, 0);
-                graphics.drawChars(buf, index, n, _x, y1, 0);
-                graphics.drawChars(buf, index, n, _x, y2, 0);
+                graphics.drawChars(buf, index, n, x - 1, y, 0);
+                graphics.drawChars(buf, index, n, x + 1, y, 0);
+                graphics.drawChars(buf, index, n, x, y - 1, 0);
+                graphics.drawChars(buf, index, n, x, y + 1, 0);
                 break;
             }
         }
-        graphics.setColor(this.getCharCode(currentIndex));
+        graphics.setColor(this.getFillColor(currentIndex));
     }
     
-    void selectSprite(final int idx) {
+    void selectPalette(final int idx) {
         if (this.spriteSheet != null) {
             this.spriteSheet.setPaletteIndex(idx);
         }
@@ -400,22 +396,22 @@ public class CFont
                 this.glyphMap[i][1] = data[index++];
             }
             while (index < data.length) {
-                final short baseGlyph = data[index++];
+                final short bucket = data[index++];
                 final short aliasCount = data[index++];
                 final short[] merged = new short[aliasCount * 2 + 2];
-                merged[0] = this.glyphMap[baseGlyph][0];
-                merged[1] = this.glyphMap[baseGlyph][1];
+                merged[0] = this.glyphMap[bucket][0];
+                merged[1] = this.glyphMap[bucket][1];
                 for (int j = 0; j < aliasCount; ++j) {
                     merged[j * 2 + 2] = data[index++];
                     merged[j * 2 + 3] = data[index++];
                 }
-                this.glyphMap[baseGlyph] = merged;
+                this.glyphMap[bucket] = merged;
             }
         }
     }
     
     /**
-     * Builds a sprite font that shares source's glyph map. charCount becomes the palette count, so
+     * Builds a sprite font that shares source's glyph map. colorCount becomes the palette count, so
      * color indexes select palettes.
      */
     CFont(final ASprite sheet, final byte[][] palettes, final CFont source) {
@@ -425,7 +421,7 @@ public class CFont
             for (int i = 0; i < palettes.length; ++i) {
                 sheet.setPalette(i, palettes[i]);
             }
-            this.charCount = palettes.length;
+            this.colorCount = palettes.length;
             this.setCurrent(0);
         }
         // The glyph map must be in place before init, because initSpaceWidth looks up the glyph
@@ -447,7 +443,7 @@ public class CFont
             for (int i = 0; i < palettes.length; ++i) {
                 sheet.setPalette(i, palettes[i]);
             }
-            this.charCount = palettes.length;
+            this.colorCount = palettes.length;
             this.setCurrent(0);
         }
         this.loadGlyphMap(glyphData);
@@ -485,7 +481,7 @@ public class CFont
     }
     
     /**
-     * The sprite-font counterpart of drawChars. Escapes switch palette immediately, breakChar and
+     * The sprite-font counterpart of drawChars. Escapes switch palette immediately, markerChar and
      * other chars below space are skipped, and numberDelim is painted as an ordinary glyph. Icons
      * are drawn at the pen y without centering.
      */
@@ -505,18 +501,18 @@ public class CFont
                 }
             }
             else if (ch == CFont.toggleChar) {
-                this.flipped = !this.flipped;
+                this.outlined = !this.outlined;
             }
             else if (ch == CFont.iconChar) {
                 ++j;
                 final char code = buf[j];
                 final int spriteId = code >> 12 & 0xF;
-                final int subIndex = code >> 8 & 0xF;
-                int frameId = (code & '\u00ff') - 32;
+                final int overlayDigit = code >> 8 & 0xF;
+                int frameId = (code & 0xFF) - 32;
                 if (frameId < 0) {
                     frameId = 0;
                 }
-                drawSprite(graphics, spriteId, frameId, subIndex, cursorX, y);
+                drawSprite(graphics, spriteId, frameId, overlayDigit, cursorX, y);
                 cursorX += CFont.iconWidth + this.getCharSpacing();
             }
             else if (ch == ' ') {
@@ -547,7 +543,7 @@ public class CFont
         this.fontType = 0;
         this.awtFont = font;
         GLLib.screenGraphics.setFont(this.awtFont);
-        this.setCharTable(table);
+        this.setColorTable(table);
         this.init();
     }
     
@@ -556,13 +552,13 @@ public class CFont
      * sprite fonts.
      */
     void setCurrent(final int idx) {
-        if (idx < this.charCount && idx >= 0) {
+        if (idx < this.colorCount && idx >= 0) {
             this.currentIndex = idx;
             if (this.isAwtFont()) {
-                if (this.charTable != null) {}
+                if (this.colorTable != null) {}
             }
             else if (this.isSpriteFont()) {
-                this.selectSprite(idx);
+                this.selectPalette(idx);
             }
         }
     }
@@ -572,7 +568,7 @@ public class CFont
     }
     
     final void setColorIndex(final int idx) {
-        if (idx < this.charCount && idx >= 0) {
+        if (idx < this.colorCount && idx >= 0) {
             this.colorIndex = idx;
         }
     }
@@ -636,8 +632,8 @@ public class CFont
         return count;
     }
     
-    final void setFlipped(final boolean flipped) {
-        this.flipped = flipped;
+    final void setOutlined(final boolean outlined) {
+        this.outlined = outlined;
     }
     
     static final int getTextWidth() {
@@ -729,8 +725,8 @@ public class CFont
         this.drawStringAligned(g, text, x, y, anchor, true, -1);
     }
     
-    void drawStringAligned(final Graphics g, final String text, final int x, final int y, final int anchor, final boolean alignment, final int splitIndex) {
-        this.drawStringInternal(g, text, null, x, y, anchor, alignment, splitIndex);
+    void drawStringAligned(final Graphics g, final String text, final int x, final int y, final int anchor, final boolean restoreColor, final int altSpanIndex) {
+        this.drawStringInternal(g, text, null, x, y, anchor, restoreColor, altSpanIndex);
     }
     
     /**
@@ -738,14 +734,14 @@ public class CFont
      * 0x8 moves x left by the full width and 0x1 by half. Bit 0x20 moves y up by the full height
      * and 0x2 by half.
      */
-    void drawStringInternal(final Graphics graphics, final String text, char[] buf, int x, int y, final int anchor, final boolean alignment, final int splitIndex) {
+    void drawStringInternal(final Graphics graphics, final String text, char[] buf, int x, int y, final int anchor, final boolean restoreColor, final int altSpanIndex) {
         if (text == null && buf == null) {
             return;
         }
         int prevColor = 0;
         if (this.isAwtFont()) {
             prevColor = graphics.getColor();
-            graphics.setColor(this.getCharCode(this.getCurrent()));
+            graphics.setColor(this.getFillColor(this.getCurrent()));
         }
         else if (this.isSpriteFont()) {
             // Sprite text is shifted down one line height before anchoring.
@@ -766,9 +762,9 @@ public class CFont
                 y -= CFont.textHeight >> 1;
             }
         }
-        // With alignment, color changes made inside the text are undone afterwards. drawMultiline
-        // passes false so they carry over to the next line.
-        if (alignment) {
+        // With restoreColor, color changes made inside the text are undone afterwards.
+        // drawMultiline passes false so they carry over to the next line.
+        if (restoreColor) {
             CFont.savedIndex = this.currentIndex;
         }
         final boolean hasText = text != null;
@@ -787,13 +783,13 @@ public class CFont
             drawEnd = sliceEnd - sliceStart;
         }
         if (this.isAwtFont()) {
-            this.drawChars(graphics, buf, drawOffset, drawEnd, x, y, splitIndex);
+            this.drawChars(graphics, buf, drawOffset, drawEnd, x, y, altSpanIndex);
             graphics.setColor(prevColor);
         }
         else if (this.isSpriteFont()) {
             this.drawSpriteText(graphics, buf, drawOffset, drawEnd, x, y);
         }
-        if (alignment) {
+        if (restoreColor) {
             this.setCurrent(CFont.savedIndex);
         }
     }
@@ -924,8 +920,8 @@ public class CFont
      * are painted one line height lower.
      */
     void drawDigit(final Graphics graphics, final int digitVal, int x, int y, final int anchor) {
-        final char asciiChar = (char)(48 + digitVal);
-        final int glyphWidth = this.measureChar(asciiChar);
+        final char digitChar = (char)(48 + digitVal);
+        final int glyphWidth = this.measureChar(digitChar);
         final int glyphHeight = this.getLineHeight();
         if ((anchor & 0x2B) != 0x0) {
             if ((anchor & 0x8) != 0x0) {
@@ -942,11 +938,11 @@ public class CFont
             }
         }
         if (this.isAwtFont()) {
-            graphics.drawChar(asciiChar, x, y, 20);
+            graphics.drawChar(digitChar, x, y, 20);
         }
         else if (this.isSpriteFont()) {
             final int drawY = y + this.getLineHeight();
-            this.spriteSheet.paintFrame(graphics, this.getGlyphIndex(asciiChar), x, drawY, 0);
+            this.spriteSheet.paintFrame(graphics, this.getGlyphIndex(digitChar), x, drawY, 0);
         }
     }
     
@@ -1001,7 +997,7 @@ public class CFont
                     CFont.lineBreaks[breakIndex++] = currentWidth;
                     currentWidth = 0;
                 }
-                else if (ch == CFont.breakChar) {
+                else if (ch == CFont.markerChar) {
                     CFont.markers[markerCount++] = (short)lineCount;
                     CFont.markers[markerCount++] = currentWidth;
                 }
@@ -1068,7 +1064,7 @@ public class CFont
         }
     }
     
-    private static void drawSprite(final Graphics graphics, final int spriteId, final int frameId, final int subIndex, final int x, final int y) {
+    private static void drawSprite(final Graphics graphics, final int spriteId, final int frameId, final int overlayDigit, final int x, final int y) {
         if (isSpriteValid(spriteId, frameId)) {
             switch (CFont.spriteMode) {
                 case 0: {
@@ -1092,8 +1088,8 @@ public class CFont
         }
         // Digits 1..9 are drawn at the icon's bottom-right corner. Zero draws none, and 10..15 are
         // ignored.
-        if (subIndex > 0 && subIndex < 10) {
-            CFont.overlayFont.drawDigit(graphics, subIndex, x + CFont.iconWidth - 1, y + CFont.iconWidth - 1, 8 | 32);
+        if (overlayDigit > 0 && overlayDigit < 10) {
+            CFont.overlayFont.drawDigit(graphics, overlayDigit, x + CFont.iconWidth - 1, y + CFont.iconWidth - 1, 8 | 32);
         }
     }
     

@@ -1808,9 +1808,9 @@ public class CGame extends GLLib {
         if (f == null || s == null) return;
         f.setColorIndex(color);
         f.setCurrent(color);
-        f.setFlipped(outlined);
+        f.setOutlined(outlined);
         f.drawString(g, s, x, y, anchor);
-        f.setFlipped(false);
+        f.setOutlined(false);
     }
 
     static void drawWrappedText(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean b) {

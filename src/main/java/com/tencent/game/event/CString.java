@@ -172,7 +172,7 @@ public class CString
     }
     // The highlight is drawn first so the text lands on top.
     drawHighlight(g, x, y, anchor);
-    font.setFlipped(false);
+    font.setOutlined(false);
     font.drawStringAligned(g, text, x, y, anchor, true, selectedLine);
   }
   
@@ -190,7 +190,7 @@ public class CString
       // unformatted text.
       textToDraw = CGame.formatText(text, char_c);
     }
-    font.setFlipped(false);
+    font.setOutlined(false);
     font.drawStringAligned(g, textToDraw, x, y, anchor, true, selectedLine);
   }
   
