@@ -1067,16 +1067,16 @@ public class ASprite {
 
             switch (this.frameTypes[frame]) {
                 case 1:
-                    TileDrawer.drawOval(graphics, offsetX, offsetY, width - 1, height - 1);
+                    TileDrawer.drawRect(graphics, offsetX, offsetY, width - 1, height - 1);
                     break;
                 case 2:
                     // A color whose top byte is neither 0xFF nor 0 is drawn as a tiled fill;
-                    // otherwise a line is drawn.
+                    // otherwise the rectangle is filled plainly.
                     if ((this.frameColors[frame] & -16777216) != -16777216 && (this.frameColors[frame] & -16777216) != 0) {
                         TileDrawer.selectTile(this.frameColors[frame]);
                         TileDrawer.fillTiled(graphics, offsetX, offsetY, width, height);
                     } else {
-                        TileDrawer.drawLine(graphics, offsetX, offsetY, width, height);
+                        TileDrawer.fillRect(graphics, offsetX, offsetY, width, height);
                     }
                     break;
                 case 3:
@@ -1115,16 +1115,16 @@ public class ASprite {
                 case 7:
                     index = this.findPartIndex(frame);
                     if (index != -1) {
-                        short rx = this.paramValues[index + 0];
-                        short ry = this.paramValues[index + 1];
-                        short arcWidth = this.paramValues[index + 2];
-                        short arcHeight = this.paramValues[index + 3];
+                        short x1 = this.paramValues[index + 0];
+                        short y1 = this.paramValues[index + 1];
+                        short x2 = this.paramValues[index + 2];
+                        short y2 = this.paramValues[index + 3];
                         if (this.frameTypes[frame] == 6) {
-                            TileDrawer.drawRect(graphics, offsetX, offsetY, offsetX + rx, offsetY + ry);
-                            TileDrawer.drawRect(graphics, offsetX + rx, offsetY + ry, offsetX + arcWidth, offsetY + arcHeight);
-                            TileDrawer.drawRect(graphics, offsetX, offsetY, offsetX + arcWidth, offsetY + arcHeight);
+                            TileDrawer.drawLine(graphics, offsetX, offsetY, offsetX + x1, offsetY + y1);
+                            TileDrawer.drawLine(graphics, offsetX + x1, offsetY + y1, offsetX + x2, offsetY + y2);
+                            TileDrawer.drawLine(graphics, offsetX, offsetY, offsetX + x2, offsetY + y2);
                         } else {
-                            TileDrawer.fillRoundRect(graphics, offsetX, offsetY, offsetX + rx, offsetY + ry, offsetX + arcWidth, offsetY + arcHeight);
+                            TileDrawer.fillTriangle(graphics, offsetX, offsetY, offsetX + x1, offsetY + y1, offsetX + x2, offsetY + y2);
                         }
                     }
                     break;

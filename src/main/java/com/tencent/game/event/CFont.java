@@ -1084,7 +1084,7 @@ public class CFont
         else {
             // An invalid sprite or frame gets a TileDrawer fallback sized by iconWidth.
             TileDrawer.setColor(graphics, -16777216);
-            TileDrawer.drawLine(graphics, x, y, CFont.iconWidth, CFont.iconWidth);
+            TileDrawer.fillRect(graphics, x, y, CFont.iconWidth, CFont.iconWidth);
         }
         // Digits 1..9 are drawn at the icon's bottom-right corner. Zero draws none, and 10..15 are
         // ignored.

@@ -8,8 +8,8 @@ abstract class TileDrawer
      */
     private static int[] slotKeys = new int[3];
     private static Image[] slotImages = new Image[3];
-    private static int currentTile = 0;
-    private static int nextSlot;
+    private static int nextSlot = 0;
+    private static int selectedColor;
 
     static final void setColor(Graphics graphics, int color)
     {
@@ -17,36 +17,36 @@ abstract class TileDrawer
     }
 
     /**
-     * Sets the clip rather than filling; fillTiled uses it to narrow the clip and then restore it.
+     * Replaces the clip; fillTiled uses it to narrow the clip and then restore it.
      */
-    static final void fillRect(Graphics graphics, int x, int y, int w, int h)
+    static final void setClip(Graphics graphics, int x, int y, int w, int h)
     {
         graphics.pushClip(x, y, w, h);
     }
 
-    static final void drawRect(Graphics graphics, int x, int y, int w, int h)
+    static final void drawLine(Graphics graphics, int x1, int y1, int x2, int y2)
     {
-        graphics.drawLine(x, y, w, h);
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
-    static final void drawLine(Graphics graphics, int x, int y, int w, int h)
+    static final void fillRect(Graphics graphics, int x, int y, int w, int h)
     {
         graphics.fillRect(x, y, w, h);
     }
 
-    static final void drawOval(Graphics graphics, int x, int y, int w, int h)
+    static final void drawRect(Graphics graphics, int x, int y, int w, int h)
     {
         graphics.drawRectOutline(x, y, w, h);
     }
 
-    static final void fillArc(Graphics graphics, int x, int y, int w, int h, int a, int b)
+    static final void fillArc(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle)
     {
-        graphics.fillArc(x, y, w, h, a, b);
+        graphics.fillArc(x, y, w, h, startAngle, arcAngle);
     }
 
-    static final void drawArc(Graphics graphics, int x, int y, int w, int h, int a, int b)
+    static final void drawArc(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle)
     {
-        graphics.drawArcOutline(x, y, w, h, a, b);
+        graphics.drawArcOutline(x, y, w, h, startAngle, arcAngle);
     }
 
     static final void drawImage(Graphics graphics, Image image, int x, int y, int anchor)
@@ -59,7 +59,7 @@ abstract class TileDrawer
         {}
     }
 
-    static final void drawImageClipped(Graphics graphics, Image image, int x, int y, int width, int height, int clipX, int clipY, int clipWidth, int clipHeight)
+    static final void drawImageClipped(Graphics graphics, Image image, int x, int y, int width, int height, int transform, int xdst, int ydst, int anchor)
     {
         // Trims the source rectangle to the image, e.g. x = -5, width 20 becomes x = 0, width 15;
         // with image width 100, x = 90, width 20 becomes width 10.
@@ -85,7 +85,7 @@ abstract class TileDrawer
         if (height > 0 && width > 0)
             try
             {
-                graphics.drawRegion(image, x, y, width, height, clipX, clipY, clipWidth, clipHeight);
+                graphics.drawRegion(image, x, y, width, height, transform, xdst, ydst, anchor);
             }
             catch (IllegalArgumentException ignored)
             {}
@@ -93,14 +93,14 @@ abstract class TileDrawer
             {}
     }
 
-    static final void fillRoundRect(Graphics graphics, int x, int y, int w, int h, int a, int b)
+    static final void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3)
     {
-        graphics.fillTriangle(x, y, w, h, a, b);
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
     public static void selectTile(int color)
     {
-        nextSlot = color;
+        selectedColor = color;
         int slot = findSlot(color);
         // Slot keys start at 0, so colour 0 can match a slot with no image; the null check below
         // still builds one.
@@ -132,9 +132,9 @@ abstract class TileDrawer
             return;
 
         // clip to the visible part of the area
-        fillRect(graphics, drawX, drawY, width, height);
+        setClip(graphics, drawX, drawY, width, height);
 
-        Image img = cachedImage(nextSlot);
+        Image img = cachedImage(selectedColor);
         endX = width + drawX;
         endY = height + drawY;
         // Tiles start at the visible corner, not at x and y; every tile is one colour, so the
@@ -144,7 +144,7 @@ abstract class TileDrawer
                 drawImage(graphics, img, x, y, 20);
 
         // restore the previous clip
-        fillRect(graphics, clipX0, clipY0, clipW, clipH);
+        setClip(graphics, clipX0, clipY0, clipW, clipH);
     }
 
     private static int findSlot(int color)
@@ -155,9 +155,9 @@ abstract class TileDrawer
 
         // No slot holds the colour: slots are reused in round-robin order 0, 1, 2, 0, overwriting
         // the oldest.
-        int i = currentTile;
-        currentTile++;
-        currentTile %= 3;
+        int i = nextSlot;
+        nextSlot++;
+        nextSlot %= 3;
         return i;
     }
 
