@@ -1,7 +1,7 @@
 package com.tencent.game.event;
 
 public class ASprite {
-    static final int[] paletteOrder = {0, 2, 1, 3, 5, 7, 4, 6};
+    static final int[] flipTransforms = {0, 2, 1, 3, 5, 7, 4, 6};
     static int[] sharedBuffer;
     static int boundsMode;
     short[] segmentPrefix;
@@ -14,11 +14,11 @@ public class ASprite {
     short[] offsetYShorts;
     byte[] tileExtraBytes;
     byte[] tileFlags;
-    byte[] partBytes;
+    byte[] partPieceCounts;
     short[] partOffsets;
     byte[] spareBytes;
     byte[] pieceIdLow;
-    byte[] pieceFlags;
+    byte[] pieceTimes;
     byte[] pieceOffsetXBytes;
     byte[] pieceOffsetYBytes;
     short[] pieceOffsetXShorts;
@@ -27,20 +27,20 @@ public class ASprite {
     short[][] paletteMaps;
     int flags;
     Image image;
-    int frameCount;
+    int moduleCount;
     byte[] originXBytes;
     byte[] originYBytes;
     short[] originXShorts;
     short[] originYShorts;
-    boolean useShortTiles;
-    short[] tileWidthShorts;
-    short[] tileHeightShorts;
-    byte[] tileWidthBytes;
-    byte[] tileHeightBytes;
+    boolean useShortSizes;
+    short[] moduleWidthShorts;
+    short[] moduleHeightShorts;
+    byte[] moduleWidthBytes;
+    byte[] moduleHeightBytes;
     byte[] tileCounts;
     short[] tileStart;
-    byte[] tileBoxBytes;
-    short[] tileBoxShorts;
+    byte[] frameBoxBytes;
+    short[] frameBoxShorts;
     byte[] extraBytes;
     short[] extraShorts;
     byte[] boundsBytes;
@@ -49,8 +49,8 @@ public class ASprite {
      * -1 means no palette remapping.
      */
     int paletteIndex = -1;
-    byte[] frameTypes;
-    int[] frameColors;
+    byte[] moduleTypes;
+    int[] moduleColors;
     short[] paramValues;
     short[] paramIndex;
     static int boundMinX;
@@ -82,7 +82,7 @@ public class ASprite {
 
     /**
      * Drops geometry, box, segment and part tables, palette maps and the image, but keeps
-     * frameTypes, frameColors and the tile and piece tables. Drawing reads tileCounts, so the
+     * moduleTypes, moduleColors and the tile and piece tables. Drawing reads tileCounts, so the
      * sprite must be loaded again before any draw or box query.
      */
     void releaseData() {
@@ -90,21 +90,21 @@ public class ASprite {
         originXShorts = null;
         originXBytes = null;
         originYBytes = null;
-        tileWidthShorts = null;
-        tileHeightShorts = null;
-        tileWidthBytes = null;
-        tileHeightBytes = null;
+        moduleWidthShorts = null;
+        moduleHeightShorts = null;
+        moduleWidthBytes = null;
+        moduleHeightBytes = null;
         tileCounts = null;
         tileStart = null;
-        tileBoxBytes = null;
-        tileBoxShorts = null;
+        frameBoxBytes = null;
+        frameBoxShorts = null;
         extraBytes = null;
         extraShorts = null;
         boundsBytes = null;
         boundsShorts = null;
         segmentPrefix = null;
         frameCache = null;
-        partBytes = null;
+        partPieceCounts = null;
         partOffsets = null;
         spareBytes = null;
         if (paletteMaps != null) {
@@ -142,7 +142,7 @@ public class ASprite {
                 }
             case 1:
                 try {
-                    return readFrameTable(offset, data);
+                    return readModuleTable(offset, data);
                 } catch (Exception e) {
                     return -1;
                 }
@@ -194,178 +194,178 @@ public class ASprite {
         this.flags = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
         this.useByteOrigin = GLLib.hasFlag(this.flags, 2);
         this.useShortOrigin = GLLib.hasFlag(this.flags, 32);
-        this.useShortTiles = GLLib.hasFlag(this.flags, 16);
+        this.useShortSizes = GLLib.hasFlag(this.flags, 16);
         this.useShortOffsets = GLLib.hasFlag(this.flags, 1024);
         this.useShortPieces = GLLib.hasFlag(this.flags, 262144);
         return pos;
     }
 
-    private int readFrameTable(int index, byte[] buf) {
+    private int readModuleTable(int index, byte[] buf) {
         int pos = index;
-        // The count is read as a signed short, so a value above 32767 turns negative and no frame
+        // The count is read as a signed short, so a value above 32767 turns negative and no module
         // tables are allocated.
-        this.frameCount = (short) (((buf[pos++] & 255)) + ((buf[pos++] & 255) << 8));
-        if (this.frameCount > 0) {
+        this.moduleCount = (short) (((buf[pos++] & 255)) + ((buf[pos++] & 255) << 8));
+        if (this.moduleCount > 0) {
             if (this.useShortOrigin) {
-                this.originXShorts = new short[this.frameCount];
-                this.originYShorts = new short[this.frameCount];
+                this.originXShorts = new short[this.moduleCount];
+                this.originYShorts = new short[this.moduleCount];
             } else if (this.useByteOrigin) {
-                this.originXBytes = new byte[this.frameCount];
-                this.originYBytes = new byte[this.frameCount];
+                this.originXBytes = new byte[this.moduleCount];
+                this.originYBytes = new byte[this.moduleCount];
             }
 
-            if (this.useShortTiles) {
-                this.tileWidthShorts = new short[this.frameCount];
-                this.tileHeightShorts = new short[this.frameCount];
+            if (this.useShortSizes) {
+                this.moduleWidthShorts = new short[this.moduleCount];
+                this.moduleHeightShorts = new short[this.moduleCount];
             } else {
-                this.tileWidthBytes = new byte[this.frameCount];
-                this.tileHeightBytes = new byte[this.frameCount];
+                this.moduleWidthBytes = new byte[this.moduleCount];
+                this.moduleHeightBytes = new byte[this.moduleCount];
             }
 
-            int paramFrames = 0;
+            int paramModules = 0;
             int paramTotal = 0;
             short[][] params = null;
-            this.frameTypes = new byte[this.frameCount];
-            // these keep their values when a frame's type byte is not recognised
+            this.moduleTypes = new byte[this.moduleCount];
+            // these keep their values when a module's type byte is not recognised
             boolean hasSize = false;
             boolean hasOrigin = false;
             boolean hasColor = false;
 
-            for (int frame = 0; frame < this.frameCount; ++frame) {
+            for (int module = 0; module < this.moduleCount; ++module) {
                 boolean hasArc = false;
                 boolean hasTriangle = false;
                 if ((buf[pos] & 255) == 0) {
                     ++pos;
-                    this.frameTypes[frame] = 0;
+                    this.moduleTypes[module] = 0;
                     hasColor = false;
                     hasOrigin = true;
                     hasSize = true;
                 } else if ((buf[pos] & 255) == 255) {
                     ++pos;
-                    this.frameTypes[frame] = 1;
+                    this.moduleTypes[module] = 1;
                     hasColor = true;
                     hasOrigin = false;
                     hasSize = true;
                 } else if ((buf[pos] & 255) == 254) {
                     ++pos;
-                    this.frameTypes[frame] = 2;
+                    this.moduleTypes[module] = 2;
                     hasColor = true;
                     hasOrigin = false;
                     hasSize = true;
                 } else if ((buf[pos] & 255) == 253) {
                     ++pos;
-                    this.frameTypes[frame] = 5;
+                    this.moduleTypes[module] = 5;
                     hasColor = false;
                     hasOrigin = false;
                     hasSize = true;
                 } else if ((buf[pos] & 255) == 252) {
-                    this.frameTypes[frame] = 3;
+                    this.moduleTypes[module] = 3;
                     hasSize = true;
                     hasOrigin = false;
                     hasColor = true;
                     ++pos;
                     hasArc = true;
                 } else if ((buf[pos] & 255) == 251) {
-                    this.frameTypes[frame] = 4;
+                    this.moduleTypes[module] = 4;
                     hasSize = true;
                     hasOrigin = false;
                     hasColor = true;
                     ++pos;
                     hasArc = true;
                 } else if ((buf[pos] & 255) == 250) {
-                    this.frameTypes[frame] = 6;
+                    this.moduleTypes[module] = 6;
                     hasSize = false;
                     hasOrigin = false;
                     hasColor = true;
                     ++pos;
                     hasTriangle = true;
                 } else if ((buf[pos] & 255) == 249) {
-                    this.frameTypes[frame] = 7;
+                    this.moduleTypes[module] = 7;
                     hasSize = false;
                     hasOrigin = false;
                     hasColor = true;
                     ++pos;
                     hasTriangle = true;
                 } else if ((buf[pos] & 240) == 0 && (buf[pos] & 15) != 0) {
-                    this.frameTypes[frame] = (byte) (100 + (buf[pos] & 15) - 1);
+                    this.moduleTypes[module] = (byte) (100 + (buf[pos] & 15) - 1);
                     pos++;
                     hasColor = false;
                     hasOrigin = true;
                     hasSize = true;
                 }
 
-                // Field order in a frame record is fixed: type byte, four-byte little-endian
+                // Field order in a module record is fixed: type byte, four-byte little-endian
                 // color, origin, size, then 2 arc or 4 triangle values, each present only for the
                 // types that set its flag.
                 if (hasColor) {
-                    // frameColors exists only if some frame carries a color; paintSprite reads it
-                    // for every shape type except 5.
-                    if (this.frameColors == null) {
-                        this.frameColors = new int[this.frameCount];
+                    // moduleColors exists only if some module carries a color; paintSprite reads
+                    // it for every shape type except 5.
+                    if (this.moduleColors == null) {
+                        this.moduleColors = new int[this.moduleCount];
                     }
 
-                    this.frameColors[frame] = (buf[pos++] & 255) + ((buf[pos++] & 255) << 8) + ((buf[pos++] & 255) << 16) + ((buf[pos++] & 255) << 24);
+                    this.moduleColors[module] = (buf[pos++] & 255) + ((buf[pos++] & 255) << 8) + ((buf[pos++] & 255) << 16) + ((buf[pos++] & 255) << 24);
                 }
 
                 if (hasOrigin) {
                     if (this.useShortOrigin) {
-                        this.originXShorts[frame] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
-                        this.originYShorts[frame] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
+                        this.originXShorts[module] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
+                        this.originYShorts[module] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
                     } else if (this.useByteOrigin) {
-                        this.originXBytes[frame] = buf[pos++];
-                        this.originYBytes[frame] = buf[pos++];
+                        this.originXBytes[module] = buf[pos++];
+                        this.originYBytes[module] = buf[pos++];
                     }
                 }
 
                 if (hasSize) {
-                    if (this.useShortTiles) {
-                        this.tileWidthShorts[frame] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
-                        this.tileHeightShorts[frame] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
+                    if (this.useShortSizes) {
+                        this.moduleWidthShorts[module] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
+                        this.moduleHeightShorts[module] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
                     } else {
-                        this.tileWidthBytes[frame] = buf[pos++];
-                        this.tileHeightBytes[frame] = buf[pos++];
+                        this.moduleWidthBytes[module] = buf[pos++];
+                        this.moduleHeightBytes[module] = buf[pos++];
                     }
                 }
 
                 if (hasArc) {
                     if (params == null) {
-                        params = new short[this.frameCount][];
+                        params = new short[this.moduleCount][];
                     }
 
-                    params[frame] = new short[2];
-                    params[frame][0] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
-                    params[frame][1] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
-                    ++paramFrames;
+                    params[module] = new short[2];
+                    params[module][0] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
+                    params[module][1] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
+                    ++paramModules;
                     paramTotal += 2;
                 }
 
                 if (hasTriangle) {
                     if (params == null) {
-                        params = new short[this.frameCount][];
+                        params = new short[this.moduleCount][];
                     }
 
-                    params[frame] = new short[4];
-                    params[frame][0] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
-                    params[frame][1] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
-                    params[frame][2] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
-                    params[frame][3] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
-                    ++paramFrames;
+                    params[module] = new short[4];
+                    params[module][0] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
+                    params[module][1] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
+                    params[module][2] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
+                    params[module][3] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
+                    ++paramModules;
                     paramTotal += 4;
                 }
             }
 
-            if (paramFrames > 0) {
+            if (paramModules > 0) {
                 this.paramValues = new short[paramTotal];
-                // paramIndex holds (frame, start in paramValues) pairs in frame order. Arc frame 2
-                // and triangle frame 5 give paramIndex {2, 0, 5, 2} and paramValues of length 6.
-                this.paramIndex = new short[paramFrames << 1];
+                // paramIndex holds (module, start in paramValues) pairs in module order. Arc module
+                // 2 and triangle module 5 give paramIndex {2, 0, 5, 2} and paramValues of length 6.
+                this.paramIndex = new short[paramModules << 1];
                 int entry = 0;
                 short valuePos = 0;
 
-                for (short frame = 0; frame < this.frameCount; frame++) {
+                for (short module = 0; module < this.moduleCount; module++) {
                     int paramCount;
-                    if (this.frameTypes[frame] != 3 && this.frameTypes[frame] != 4) {
-                        if (this.frameTypes[frame] != 6 && this.frameTypes[frame] != 7) {
+                    if (this.moduleTypes[module] != 3 && this.moduleTypes[module] != 4) {
+                        if (this.moduleTypes[module] != 6 && this.moduleTypes[module] != 7) {
                             paramCount = -1;
                         } else {
                             paramCount = 4;
@@ -375,16 +375,16 @@ public class ASprite {
                     }
 
                     if (paramCount > 0) {
-                        this.paramIndex[(entry << 1) + 0] = frame;
+                        this.paramIndex[(entry << 1) + 0] = module;
                         this.paramIndex[(entry << 1) + 1] = valuePos;
 
                         for (int j = 0; j < paramCount; ++j) {
-                            this.paramValues[valuePos++] = params[frame][j];
+                            this.paramValues[valuePos++] = params[module][j];
                         }
 
-                        // Each per-frame array is dropped once copied; params itself is local and
+                        // Each per-module array is dropped once copied; params itself is local and
                         // gone after the loop.
-                        params[frame] = null;
+                        params[module] = null;
                         ++entry;
                     }
                 }
@@ -486,16 +486,16 @@ public class ASprite {
             if (!GLLib.hasFlag(this.flags, 4096)) {
                 size = count << 2;
                 if (!this.useShortOffsets) {
-                    this.tileBoxBytes = new byte[size];
+                    this.frameBoxBytes = new byte[size];
 
                     for (int i = 0; i < size; ++i) {
-                        this.tileBoxBytes[i] = data[pos++];
+                        this.frameBoxBytes[i] = data[pos++];
                     }
                 } else {
-                    this.tileBoxShorts = new short[size];
+                    this.frameBoxShorts = new short[size];
 
                     for (int i = 0; i < size; ++i) {
-                        this.tileBoxShorts[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                        this.frameBoxShorts[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                     }
                 }
             }
@@ -526,7 +526,7 @@ public class ASprite {
         short count = (short) ((data[offset] & 255) + ((data[pos++] & 255) << 8));
         if (count > 0) {
             this.pieceIdLow = new byte[count];
-            this.pieceFlags = new byte[count];
+            this.pieceTimes = new byte[count];
             if (this.useShortPieces) {
                 this.pieceOffsetXShorts = new short[count];
                 this.pieceOffsetYShorts = new short[count];
@@ -539,7 +539,7 @@ public class ASprite {
 
             for (int i = 0; i < count; ++i) {
                 this.pieceIdLow[i] = data[pos++];
-                this.pieceFlags[i] = data[pos++];
+                this.pieceTimes[i] = data[pos++];
                 if (this.useShortPieces) {
                     this.pieceOffsetXShorts[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                     this.pieceOffsetYShorts[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
@@ -559,11 +559,11 @@ public class ASprite {
         int pos = offset + 1;
         short count = (short) ((data[offset] & 255) + ((data[pos++] & 255) << 8));
         if (count > 0) {
-            this.partBytes = new byte[count];
+            this.partPieceCounts = new byte[count];
             this.partOffsets = new short[count];
 
             for (int i = 0; i < count; ++i) {
-                this.partBytes[i] = data[pos++];
+                this.partPieceCounts[i] = data[pos++];
                 byte reserved = data[pos++];
                 this.partOffsets[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             }
@@ -598,7 +598,7 @@ public class ASprite {
 
     /**
      * palette must be 0 to 15. The first use of a slot fills it with the identity map over
-     * frameCount ids; mapping then holds four-byte entries of little-endian (from, to), so its
+     * moduleCount ids; mapping then holds four-byte entries of little-endian (from, to), so its
      * length must be a multiple of 4. Bytes 03 00 07 00 make module 3 draw as module 7.
      */
     void setPalette(int palette, byte[] mapping) {
@@ -608,9 +608,9 @@ public class ASprite {
         }
 
         if (this.paletteMaps[palette] == null) {
-            this.paletteMaps[palette] = new short[this.frameCount];
+            this.paletteMaps[palette] = new short[this.moduleCount];
 
-            for (int i = 0; i < this.frameCount; ++i) {
+            for (int i = 0; i < this.moduleCount; ++i) {
                 this.paletteMaps[palette][i] = (short) i;
             }
         }
@@ -631,29 +631,29 @@ public class ASprite {
     /**
      * Part lookups start at partOffsets[part], so piece counts from the start of that part.
      */
-    final int getPieceFlag(int part, int piece) {
-        return this.pieceFlags[this.partOffsets[part] + piece] & 255;
+    final int getPieceTime(int part, int piece) {
+        return this.pieceTimes[this.partOffsets[part] + piece] & 255;
     }
 
-    final int getPartIndex(int part) {
-        return this.partBytes[part] & 255;
+    final int getPartPieceCount(int part) {
+        return this.partPieceCounts[part] & 255;
     }
 
     final int getFrameTileCount(int frame) {
         return this.tileCounts[frame] & 255;
     }
 
-    final int getFrameType(int frame) {
-        return this.frameTypes[frame];
+    final int getModuleType(int module) {
+        return this.moduleTypes[module];
     }
 
-    final int getFrameWidth(int frame) {
+    final int getModuleWidth(int module) {
         // Sizes read unsigned: 0..255 from bytes, 0..65535 from shorts.
-        return this.useShortTiles ? this.tileWidthShorts[frame] & '\uffff' : this.tileWidthBytes[frame] & 255;
+        return this.useShortSizes ? this.moduleWidthShorts[module] & '\uffff' : this.moduleWidthBytes[module] & 255;
     }
 
-    final int getFrameHeight(int frame) {
-        return this.useShortTiles ? this.tileHeightShorts[frame] & '\uffff' : this.tileHeightBytes[frame] & 255;
+    final int getModuleHeight(int module) {
+        return this.useShortSizes ? this.moduleHeightShorts[module] & '\uffff' : this.moduleHeightBytes[module] & 255;
     }
 
     final int getPieceOffsetX(int piece) {
@@ -687,7 +687,7 @@ public class ASprite {
     int getBoxWidth(int frame) {
         int width;
         if (!GLLib.hasFlag(this.flags, 4096)) {
-            width = this.useShortOffsets ? this.tileBoxShorts[(frame << 2) + 2] & '\uffff' : this.tileBoxBytes[(frame << 2) + 2] & 255;
+            width = this.useShortOffsets ? this.frameBoxShorts[(frame << 2) + 2] & '\uffff' : this.frameBoxBytes[(frame << 2) + 2] & 255;
         } else {
             this.measureBox(boundsScratch, frame, 0, 0, 0);
             width = boundsScratch[2] - boundsScratch[0];
@@ -699,7 +699,7 @@ public class ASprite {
     int getBoxHeight(int frame) {
         int height;
         if (!GLLib.hasFlag(this.flags, 4096)) {
-            height = this.useShortOffsets ? this.tileBoxShorts[(frame << 2) + 3] & '\uffff' : this.tileBoxBytes[(frame << 2) + 3] & 255;
+            height = this.useShortOffsets ? this.frameBoxShorts[(frame << 2) + 3] & '\uffff' : this.frameBoxBytes[(frame << 2) + 3] & 255;
         } else {
             this.measureBox(boundsScratch, frame, 0, 0, 0);
             height = boundsScratch[3] - boundsScratch[1];
@@ -725,30 +725,30 @@ public class ASprite {
     }
 
     int getTileHeight(int frame, int tile) {
-        return this.getFrameHeight(this.getTileId(frame, tile));
+        return this.getModuleHeight(this.getTileId(frame, tile));
     }
 
-    int getPieceTileId(int part, int piece) {
+    int getPieceFrameId(int part, int piece) {
         int index = this.partOffsets[part] + piece;
         int idLow = this.pieceIdLow[index] & 255;
         return (this.pieceAttrs[index] & 192) << 2 | idLow;
     }
 
-    final int getFrameCount() {
-        return this.frameCount;
+    final int getModuleCount() {
+        return this.moduleCount;
     }
 
     int getTileTotal() {
         return this.tileCounts == null ? 0 : this.tileCounts.length;
     }
 
-    private int findPartIndex(int frame) {
-        // Returns the start in paramValues for frame, or -1 when it has no parameters; a linear
+    private int findParamStart(int module) {
+        // Returns the start in paramValues for module, or -1 when it has no parameters; a linear
         // scan over the pairs.
         int result = -1;
         if (this.paramIndex != null) {
             for (int i = 0; i < this.paramIndex.length; i += 2) {
-                if (this.paramIndex[i] == frame) {
+                if (this.paramIndex[i] == module) {
                     result = this.paramIndex[i + 1];
                     break;
                 }
@@ -759,7 +759,7 @@ public class ASprite {
     }
 
     /**
-     * Counts tiles of frame that point at an image module (bit 0x10 clear) whose frame type is 5;
+     * Counts tiles of frame that point at an image module (bit 0x10 clear) whose module type is 5;
      * type -1 accepts any, otherwise it must equal the module id.
      */
     public int countTilesOfType(int frame, int type) {
@@ -773,7 +773,7 @@ public class ASprite {
             tileIndex = this.tileStart[frame] + i;
             flags = this.tileFlags[tileIndex] & 0xFF;
             tileId = (flags & 0x000000c0) << 2 | this.tileIdLow[tileIndex] & 0x000000ff;
-            if ((flags & 0x00000010) == 0x00000000 && (this.frameTypes[tileId] & 0x000000ff) == 5) {
+            if ((flags & 0x00000010) == 0x00000000 && (this.moduleTypes[tileId] & 0x000000ff) == 5) {
                 if (type == -1 || type == this.identity(tileId)) {
                     ++count;
                 }
@@ -817,7 +817,7 @@ public class ASprite {
                 int flags = this.tileFlags[tileIndex] & 0xFF;
                 int tileId = (flags & 192) << 2 | this.tileIdLow[tileIndex] & 255;
 
-                if ((flags & 16) == 0 && (this.frameTypes[tileId] & 255) == 5 && (type == -1 || type == this.identity(tileId))) {
+                if ((flags & 16) == 0 && (this.moduleTypes[tileId] & 255) == 5 && (type == -1 || type == this.identity(tileId))) {
                     buffer[startAt] = this.getTileX(frame, i);
                     buffer[startAt + 1] = this.getTileY(frame, i);
 
@@ -841,36 +841,36 @@ public class ASprite {
     }
 
     int getSegmentLength(int frame) {
-        int flag = 0;
+        int count = 0;
         if (GLLib.hasFlag(this.flags, 32768) && this.segmentPrefix != null) {
-            flag = this.segmentPrefix[frame + 1] - this.segmentPrefix[frame];
+            count = this.segmentPrefix[frame + 1] - this.segmentPrefix[frame];
         }
 
-        return flag;
+        return count;
     }
 
     void getSegmentBounds(int frame, int segment, int[] bounds, int flip) {
         if (GLLib.hasFlag(this.flags, 32768) && this.segmentPrefix != null && bounds != null) {
-            int flag = this.segmentPrefix[frame];
-            int segLen = this.segmentPrefix[frame + 1] - flag;
+            int index = this.segmentPrefix[frame];
+            int segLen = this.segmentPrefix[frame + 1] - index;
             // A segment index outside the frame's range zeroes all four entries; without flag
             // 32768, the prefix table or a bounds array nothing is written.
             if (segLen > 0 && segment < segLen) {
-                flag += segment;
-                flag <<= 2;
+                index += segment;
+                index <<= 2;
 
                 if (this.useShortOffsets) {
                     if (this.boundsShorts != null) {
-                        bounds[0] = this.boundsShorts[flag + 0];
-                        bounds[1] = this.boundsShorts[flag + 1];
-                        bounds[2] = this.boundsShorts[flag + 2] & '\uffff';
-                        bounds[3] = this.boundsShorts[flag + 3] & '\uffff';
+                        bounds[0] = this.boundsShorts[index + 0];
+                        bounds[1] = this.boundsShorts[index + 1];
+                        bounds[2] = this.boundsShorts[index + 2] & '\uffff';
+                        bounds[3] = this.boundsShorts[index + 3] & '\uffff';
                     }
                 } else if (this.boundsBytes != null) {
-                    bounds[0] = this.boundsBytes[flag + 0];
-                    bounds[1] = this.boundsBytes[flag + 1];
-                    bounds[2] = this.boundsBytes[flag + 2] & 255;
-                    bounds[3] = this.boundsBytes[flag + 3] & 255;
+                    bounds[0] = this.boundsBytes[index + 0];
+                    bounds[1] = this.boundsBytes[index + 1];
+                    bounds[2] = this.boundsBytes[index + 2] & 255;
+                    bounds[3] = this.boundsBytes[index + 3] & 255;
                 }
 
                 // Mirroring x keeps the width and reflects the span: x 3 with width 10 covers
@@ -892,60 +892,60 @@ public class ASprite {
         }
     }
 
-    void getPieceBounds(int frame, int segment, int offset, int[] bounds, int flip) {
+    void getPieceBounds(int part, int piece, int segment, int[] bounds, int flip) {
         if (GLLib.hasFlag(this.flags, 32768)) {
-            int index = this.partOffsets[frame] + segment;
+            int index = this.partOffsets[part] + piece;
 
-            this.getSegmentBounds(this.pieceIdLow[index] & 255 | (this.pieceAttrs[index] & 192) << 2, offset, bounds, this.pieceAttrs[index] & 15 ^ flip);
+            this.getSegmentBounds(this.pieceIdLow[index] & 255 | (this.pieceAttrs[index] & 192) << 2, segment, bounds, this.pieceAttrs[index] & 15 ^ flip);
             bounds[0] += this.getPieceOffsetX(index);
             bounds[1] += this.getPieceOffsetY(index);
         }
     }
 
-    void getBoxBounds(int[] bounds, int frame, int offset, int flip, int offsetFlag) {
+    void getBoxBounds(int[] bounds, int frame, int x, int y, int flip) {
         // Stored boxes are (x, y, width, height), x and y signed, width and height unsigned; this
-        // turns them into (minX, minY, maxX, maxY) after mirroring and shifting. offset is added
-        // to x, flip to y, and offsetFlag carries the mirror bits. Box (2, -4, 10, 8) with
-        // offsetFlag 1, offset 100 and flip 50 gives (88, 46, 98, 54).
+        // turns them into (minX, minY, maxX, maxY) after mirroring and shifting by x and y; flip
+        // carries the mirror bits. Box (2, -4, 10, 8) with flip 1, x 100 and y 50 gives (88, 46,
+        // 98, 54).
         if (!GLLib.hasFlag(this.flags, 4096)) {
             if (this.useShortOffsets) {
-                bounds[0] = this.tileBoxShorts[(frame << 2) + 0];
-                bounds[1] = this.tileBoxShorts[(frame << 2) + 1];
-                bounds[2] = this.tileBoxShorts[(frame << 2) + 2] & '\uffff';
-                bounds[3] = this.tileBoxShorts[(frame << 2) + 3] & '\uffff';
+                bounds[0] = this.frameBoxShorts[(frame << 2) + 0];
+                bounds[1] = this.frameBoxShorts[(frame << 2) + 1];
+                bounds[2] = this.frameBoxShorts[(frame << 2) + 2] & '\uffff';
+                bounds[3] = this.frameBoxShorts[(frame << 2) + 3] & '\uffff';
             } else {
-                bounds[0] = this.tileBoxBytes[(frame << 2) + 0];
-                bounds[1] = this.tileBoxBytes[(frame << 2) + 1];
-                bounds[2] = this.tileBoxBytes[(frame << 2) + 2] & 255;
-                bounds[3] = this.tileBoxBytes[(frame << 2) + 3] & 255;
+                bounds[0] = this.frameBoxBytes[(frame << 2) + 0];
+                bounds[1] = this.frameBoxBytes[(frame << 2) + 1];
+                bounds[2] = this.frameBoxBytes[(frame << 2) + 2] & 255;
+                bounds[3] = this.frameBoxBytes[(frame << 2) + 3] & 255;
             }
 
-            if ((offsetFlag & 1) != 0) {
+            if ((flip & 1) != 0) {
                 bounds[0] = -bounds[0] - bounds[2];
             }
 
-            if ((offsetFlag & 2) != 0) {
+            if ((flip & 2) != 0) {
                 bounds[1] = -bounds[1] - bounds[3];
             }
 
-            bounds[0] += offset;
-            bounds[1] += flip;
+            bounds[0] += x;
+            bounds[1] += y;
             bounds[2] += bounds[0];
             bounds[3] += bounds[1];
         } else {
-            this.measureBox(bounds, frame, offset, flip, offsetFlag);
+            this.measureBox(bounds, frame, x, y, flip);
         }
 
     }
 
-    void getPieceBoxBounds(int[] bounds, int frame, int offset, int offsetX, int offsetY, int offsetFlag) {
+    void getPieceBoxBounds(int[] bounds, int part, int piece, int x, int y, int flip) {
         if (!GLLib.hasFlag(this.flags, 4096)) {
-            int index = this.partOffsets[frame] + offset;
-            int tileFrame = (this.pieceAttrs[index] & 192) << 2 | this.pieceIdLow[index] & 255;
+            int index = this.partOffsets[part] + piece;
+            int frame = (this.pieceAttrs[index] & 192) << 2 | this.pieceIdLow[index] & 255;
 
-            this.getBoxBounds(bounds, tileFrame, offsetX + this.getPieceOffsetX(index), offsetY + this.getPieceOffsetY(index), offsetFlag ^ this.pieceAttrs[index] & 15);
+            this.getBoxBounds(bounds, frame, x + this.getPieceOffsetX(index), y + this.getPieceOffsetY(index), flip ^ this.pieceAttrs[index] & 15);
         } else {
-            this.measurePiece(bounds, frame, offset, offsetX, offsetY, offsetFlag);
+            this.measurePiece(bounds, part, piece, x, y, flip);
         }
 
     }
@@ -972,13 +972,13 @@ public class ASprite {
         bounds[3] = boundMaxY;
     }
 
-    void measurePiece(int[] bounds, int frame, int segment, int offsetX, int offsetY, int flip) {
+    void measurePiece(int[] bounds, int part, int piece, int x, int y, int flip) {
         boundMinX = 2147483647;
         boundMinY = 2147483647;
         boundMaxX = -2147483648;
         boundMaxY = -2147483648;
         boundsMode = 1;
-        this.paintPiece((Graphics) null, frame, segment, offsetX, offsetY, flip);
+        this.paintPiece((Graphics) null, part, piece, x, y, flip);
         boundsMode = 0;
         bounds[0] = boundMinX;
         bounds[1] = boundMinY;
@@ -990,37 +990,37 @@ public class ASprite {
      * The piece offset is added, or subtracted on each axis whose mirror bit is set in type; the
      * piece's low four attribute bits are XORed into the flips.
      */
-    void paintPiece(Graphics graphics, int frame, int segment, int x, int y, int type) {
-        int index = this.partOffsets[frame] + segment;
-        int shiftX = (type & 1) != 0 ? this.getPieceOffsetX(index) : -this.getPieceOffsetX(index);
-        int shiftY = (type & 2) != 0 ? this.getPieceOffsetY(index) : -this.getPieceOffsetY(index);
-        int tileFrame = this.pieceIdLow[index] & 255 | (this.pieceAttrs[index] & 192) << 2;
-        this.paintFrame(graphics, tileFrame, x - shiftX, y - shiftY, type ^ this.pieceAttrs[index] & 15);
+    void paintPiece(Graphics graphics, int part, int piece, int x, int y, int flip) {
+        int index = this.partOffsets[part] + piece;
+        int shiftX = (flip & 1) != 0 ? this.getPieceOffsetX(index) : -this.getPieceOffsetX(index);
+        int shiftY = (flip & 2) != 0 ? this.getPieceOffsetY(index) : -this.getPieceOffsetY(index);
+        int frame = this.pieceIdLow[index] & 255 | (this.pieceAttrs[index] & 192) << 2;
+        this.paintFrame(graphics, frame, x - shiftX, y - shiftY, flip ^ this.pieceAttrs[index] & 15);
     }
 
-    void paintFrame(Graphics graphics, int frame, int offsetX, int offsetY, int type) {
+    void paintFrame(Graphics graphics, int frame, int offsetX, int offsetY, int flip) {
         // Read unsigned, so up to 255 tiles per frame.
         int tileCount = this.tileCounts[frame] & 255;
         if (tileCount > 0) {
             for (int i = 0; i < tileCount; ++i) {
-                this.paintTile(graphics, frame, i, offsetX, offsetY, type);
+                this.paintTile(graphics, frame, i, offsetX, offsetY, flip);
             }
         }
 
     }
 
-    void paintTile(Graphics graphics, int frame, int tile, int x, int y, int type) {
+    void paintTile(Graphics graphics, int frame, int tile, int x, int y, int flip) {
         int index = this.tileStart[frame] + tile;
 
         int flag = this.tileFlags[index] & 0xFF;
-        int tileFrame = (flag & 192) << 2 | this.tileIdLow[index] & 255;
+        int moduleId = (flag & 192) << 2 | this.tileIdLow[index] & 255;
         // The palette map is consulted only for image modules and only while paletteIndex is 0 or
         // more; nested frames keep their own index.
-        int imageFrame = (flag & 16) != 0 || this.paletteIndex < 0 ? tileFrame : this.paletteMaps[this.paletteIndex][tileFrame];
+        int mappedId = (flag & 16) != 0 || this.paletteIndex < 0 ? moduleId : this.paletteMaps[this.paletteIndex][moduleId];
         int width = 0, height = 0;
         if ((flag & 16) == 0) {
-            width = this.getFrameWidth(imageFrame);
-            height = this.getFrameHeight(imageFrame);
+            width = this.getModuleWidth(mappedId);
+            height = this.getModuleHeight(mappedId);
         }
 
         int offsetX = this.getTileOffsetX(index);
@@ -1028,52 +1028,52 @@ public class ASprite {
         // The tile's own flip bits are XORed with the caller's, so a mirrored tile inside a
         // mirrored frame draws unmirrored; the low four bits of the result go down to the next
         // level.
-        int combined = flag ^ type;
+        int combined = flag ^ flip;
         // Mirroring reflects the module around the anchor: with offset 5, width 20 and x 100 the
         // plain span is 105..125 and the mirrored one 75..95. Nested frames have width 0 here, so
         // only their offset is negated.
-        x += (type & 1) != 0 ? -(width + offsetX) : offsetX;
-        y += (type & 2) != 0 ? -(height + offsetY) : offsetY;
+        x += (flip & 1) != 0 ? -(width + offsetX) : offsetX;
+        y += (flip & 2) != 0 ? -(height + offsetY) : offsetY;
 
         // bit 0x10 marks a nested frame rather than an image module
         if ((combined & 16) != 0) {
-            this.paintFrame(graphics, imageFrame, x, y, combined & 15);
+            this.paintFrame(graphics, mappedId, x, y, combined & 15);
         } else {
             // The unmapped id is passed because paintSprite applies the palette map itself;
-            // passing imageFrame would map it twice.
-            this.paintWithImage(graphics, tileFrame, x, y, combined & 15);
+            // passing mappedId would map it twice.
+            this.paintWithImage(graphics, moduleId, x, y, combined & 15);
         }
 
     }
 
-    void paintWithImage(Graphics graphics, int frame, int offsetX, int offsetY, int type) {
-        this.paintSprite(graphics, this.image, frame, offsetX, offsetY, type);
+    void paintWithImage(Graphics graphics, int module, int offsetX, int offsetY, int flip) {
+        this.paintSprite(graphics, this.image, module, offsetX, offsetY, flip);
     }
 
-    void paintSprite(Graphics graphics, Image image, int frame, int offsetX, int offsetY, int type) {
+    void paintSprite(Graphics graphics, Image image, int module, int offsetX, int offsetY, int flip) {
         if (this.paletteIndex >= 0) {
-            frame = this.paletteMaps[this.paletteIndex][frame];
+            module = this.paletteMaps[this.paletteIndex][module];
         }
 
-        int width = this.getFrameWidth(frame);
-        int height = this.getFrameHeight(frame);
+        int width = this.getModuleWidth(module);
+        int height = this.getModuleHeight(module);
         int index;
-        // Frame types 1 to 7 are shapes drawn only with non-null graphics; types 0 and 100 and
+        // Module types 1 to 7 are shapes drawn only with non-null graphics; types 0 and 100 and
         // above are image modules.
-        if (this.frameTypes[frame] != 0 && this.frameTypes[frame] < 100 && graphics != null) {
-            if (this.frameTypes[frame] != 5) {
-                graphics.setColor(this.frameColors[frame]);
+        if (this.moduleTypes[module] != 0 && this.moduleTypes[module] < 100 && graphics != null) {
+            if (this.moduleTypes[module] != 5) {
+                graphics.setColor(this.moduleColors[module]);
             }
 
-            switch (this.frameTypes[frame]) {
+            switch (this.moduleTypes[module]) {
                 case 1:
                     TileDrawer.drawRect(graphics, offsetX, offsetY, width - 1, height - 1);
                     break;
                 case 2:
                     // A color whose top byte is neither 0xFF nor 0 is drawn as a tiled fill;
                     // otherwise the rectangle is filled plainly.
-                    if ((this.frameColors[frame] & -16777216) != -16777216 && (this.frameColors[frame] & -16777216) != 0) {
-                        TileDrawer.selectTile(this.frameColors[frame]);
+                    if ((this.moduleColors[module] & -16777216) != -16777216 && (this.moduleColors[module] & -16777216) != 0) {
+                        TileDrawer.selectTile(this.moduleColors[module]);
                         TileDrawer.fillTiled(graphics, offsetX, offsetY, width, height);
                     } else {
                         TileDrawer.fillRect(graphics, offsetX, offsetY, width, height);
@@ -1081,8 +1081,8 @@ public class ASprite {
                     break;
                 case 3:
                 case 4:
-                    index = this.findPartIndex(frame);
-                    // A frame with no paramIndex entry draws nothing.
+                    index = this.findParamStart(module);
+                    // A module with no paramIndex entry draws nothing.
                     if (index != -1) {
                         int startAngle = this.paramValues[index + 0];
                         int arcAngle = this.paramValues[index + 1];
@@ -1090,21 +1090,21 @@ public class ASprite {
                         // Mirror bits adjust the stored angles: mask 1 turns a start of 30 into
                         // 150 and negates the sweep, mask 2 negates both start and sweep, mask 4
                         // subtracts 90 from the start.
-                        if ((type & 1) != 0) {
+                        if ((flip & 1) != 0) {
                             startAngle = 180 - startAngle;
                             arcAngle = -arcAngle;
                         }
 
-                        if ((type & 2) != 0) {
+                        if ((flip & 2) != 0) {
                             startAngle = -startAngle;
                             arcAngle = -arcAngle;
                         }
 
-                        if ((type & 4) != 0) {
+                        if ((flip & 4) != 0) {
                             startAngle -= 90;
                         }
 
-                        if (this.frameTypes[frame] == 3) {
+                        if (this.moduleTypes[module] == 3) {
                             TileDrawer.drawArc(graphics, offsetX, offsetY, width, height, startAngle, arcAngle);
                         } else {
                             TileDrawer.fillArc(graphics, offsetX, offsetY, width, height, startAngle, arcAngle);
@@ -1113,13 +1113,13 @@ public class ASprite {
                     break;
                 case 6:
                 case 7:
-                    index = this.findPartIndex(frame);
+                    index = this.findParamStart(module);
                     if (index != -1) {
                         short x1 = this.paramValues[index + 0];
                         short y1 = this.paramValues[index + 1];
                         short x2 = this.paramValues[index + 2];
                         short y2 = this.paramValues[index + 3];
-                        if (this.frameTypes[frame] == 6) {
+                        if (this.moduleTypes[module] == 6) {
                             TileDrawer.drawLine(graphics, offsetX, offsetY, offsetX + x1, offsetY + y1);
                             TileDrawer.drawLine(graphics, offsetX + x1, offsetY + y1, offsetX + x2, offsetY + y2);
                             TileDrawer.drawLine(graphics, offsetX, offsetY, offsetX + x2, offsetY + y2);
@@ -1147,7 +1147,7 @@ public class ASprite {
             if (offsetY + height > boundMaxY) {
                 boundMaxY = offsetY + height;
             }
-        } else if ((this.frameTypes[frame] == 0 || this.frameTypes[frame] >= 100) && width > 0 && height > 0) {
+        } else if ((this.moduleTypes[module] == 0 || this.moduleTypes[module] >= 100) && width > 0 && height > 0) {
             if (graphics != null) {
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
@@ -1164,16 +1164,16 @@ public class ASprite {
                 int originY = 0;
                 // Byte origins read unsigned (0..255), short origins signed.
                 if (this.useByteOrigin) {
-                    originX = this.originXBytes[frame] & 255;
-                    originY = this.originYBytes[frame] & 255;
+                    originX = this.originXBytes[module] & 255;
+                    originY = this.originYBytes[module] & 255;
                 } else if (this.useShortOrigin) {
-                    originX = this.originXShorts[frame];
-                    originY = this.originYShorts[frame];
+                    originX = this.originXShorts[module];
+                    originY = this.originYShorts[module];
                 }
 
-                // Only the low three flip bits pick the transform, through paletteOrder; mask 8
+                // Only the low three flip bits pick the transform, through flipTransforms; mask 8
                 // has no effect here.
-                TileDrawer.drawImageClipped(graphics, image, originX, originY, width, height, paletteOrder[type & 7], offsetX, offsetY, 20);
+                TileDrawer.drawImageClipped(graphics, image, originX, originY, width, height, flipTransforms[flip & 7], offsetX, offsetY, 20);
             }
         }
     }

@@ -171,7 +171,7 @@ class AnimationPlayer
       return;
     // The frame advances once frameTick reaches this per-frame value. For example, a value of 3
     // moves on at the third update.
-    int i = this.sprite.getPieceFlag(this.animId, this.frameIndex);
+    int i = this.sprite.getPieceTime(this.animId, this.frameIndex);
     this.frameTick += 1;
 
     if (i > this.frameTick)
@@ -179,7 +179,7 @@ class AnimationPlayer
     this.frameTick = 0;
     this.frameIndex += 1;
 
-    if (this.frameIndex < this.sprite.getPartIndex(this.animId))
+    if (this.frameIndex < this.sprite.getPartPieceCount(this.animId))
     {
       return;
     }
@@ -195,14 +195,14 @@ class AnimationPlayer
     }
     else
     {
-      this.frameIndex = (this.sprite.getPartIndex(this.animId) - 1);
+      this.frameIndex = (this.sprite.getPartPieceCount(this.animId) - 1);
       this.finished = true;
     }
   }
 
   int getFrameId()
   {
-    return this.sprite == null ? 0 : this.sprite.getPieceTileId(this.animId, this.frameIndex);
+    return this.sprite == null ? 0 : this.sprite.getPieceFrameId(this.animId, this.frameIndex);
   }
 
   int getFrameOffsetX()

@@ -400,9 +400,9 @@ public class CCheckBox extends CWidget {
 		int i = top + (rowHeight - 24 >> 1);
 		drawBox(g, left, i, 24, 24, palette[1], palette[2]);
 		if (isSelected(index)) {
-			int j = left + (24 - CGame.sprites[0].getFrameWidth(2) >> 1);
-			int k = i + (24 - CGame.sprites[0].getFrameHeight(2) >> 1);
-			CGame.sprites[0].paintWithImage(g, 2, j, k, ASprite.paletteOrder[0]);
+			int j = left + (24 - CGame.sprites[0].getModuleWidth(2) >> 1);
+			int k = i + (24 - CGame.sprites[0].getModuleHeight(2) >> 1);
+			CGame.sprites[0].paintWithImage(g, 2, j, k, ASprite.flipTransforms[0]);
 		}
 		int j = left + 24 + 20;
 		int k = top + (rowHeight >> 1);

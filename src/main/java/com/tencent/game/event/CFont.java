@@ -41,7 +41,7 @@ public class CFont
     private static CFont  overlayFont      = null;
     private static int    iconWidth        = 0;
     /**
-     * 0 uses frame sizes and paintWithImage, 1 uses box sizes and paintFrame, and 2 uses tile
+     * 0 uses module sizes and paintWithImage, 1 uses box sizes and paintFrame, and 2 uses tile
      * sizes and paintTile.
      */
     private static int    spriteMode       = 1;
@@ -181,7 +181,7 @@ public class CFont
                 if (isSpriteValid(spriteId, frameId)) {
                     switch (CFont.spriteMode) {
                         case 0:
-                            spriteH = CFont.sprites[spriteId].getFrameHeight(frameId);
+                            spriteH = CFont.sprites[spriteId].getModuleHeight(frameId);
                             break;
                         case 1:
                             spriteH = CFont.sprites[spriteId].getBoxHeight(frameId);
@@ -1060,7 +1060,7 @@ public class CFont
         CFont.sprites = spriteArray;
         CFont.overlayFont = overlay;
         if (CFont.sprites[0] != null) {
-            CFont.iconWidth = ((CFont.spriteMode == 1) ? CFont.sprites[0].getBoxWidth(0) : CFont.sprites[0].getFrameWidth(0));
+            CFont.iconWidth = ((CFont.spriteMode == 1) ? CFont.sprites[0].getBoxWidth(0) : CFont.sprites[0].getModuleWidth(0));
         }
     }
     
@@ -1098,8 +1098,8 @@ public class CFont
     }
     
     private static boolean isSpriteValid(final int spriteId, final int frameId) {
-        // The frame bound is the frame count in mode 0 and the tile total in modes 1 and 2.
-        return CFont.sprites != null && spriteId >= 0 && spriteId < CFont.sprites.length && CFont.sprites[spriteId] != null && frameId >= 0 && (CFont.spriteMode != 0 || frameId < CFont.sprites[spriteId].getFrameCount()) && (CFont.spriteMode != 1 || frameId < CFont.sprites[spriteId].getTileTotal()) && (CFont.spriteMode != 2 || frameId < CFont.sprites[spriteId].getTileTotal());
+        // The frame bound is the module count in mode 0 and the tile total in modes 1 and 2.
+        return CFont.sprites != null && spriteId >= 0 && spriteId < CFont.sprites.length && CFont.sprites[spriteId] != null && frameId >= 0 && (CFont.spriteMode != 0 || frameId < CFont.sprites[spriteId].getModuleCount()) && (CFont.spriteMode != 1 || frameId < CFont.sprites[spriteId].getTileTotal()) && (CFont.spriteMode != 2 || frameId < CFont.sprites[spriteId].getTileTotal());
     }
     
     public static final char getNumberDelim() {

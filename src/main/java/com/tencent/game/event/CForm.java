@@ -604,16 +604,16 @@ public class CForm {
     void drawFrame(Graphics g, int frm, int x, int y, int w, int h) {
         // The corner size is subtracted so all four corners stay inside the rectangle. With x 10,
         // w 100 and ctW 8, the top-right corner is drawn at x 102.
-        int ctW = CGame.sprites[0].getFrameWidth(frm);
-        int ctH = CGame.sprites[0].getFrameHeight(frm);
+        int ctW = CGame.sprites[0].getModuleWidth(frm);
+        int ctH = CGame.sprites[0].getModuleHeight(frm);
         CGame.sprites[0].paintFrame(g, frm,
-                x, y, ASprite.paletteOrder[0]);
+                x, y, ASprite.flipTransforms[0]);
         CGame.sprites[0].paintFrame(g, frm, x + w - ctW, y,
                 1);
         CGame.sprites[0].paintFrame(g, frm, x, y + h - ctH,
                 2);
         CGame.sprites[0].paintFrame(g, frm, x + w - ctW,
-                y + h - ctH, ASprite.paletteOrder[3]);
+                y + h - ctH, ASprite.flipTransforms[3]);
     }
 
     void releaseWidget(CWidget widget) {

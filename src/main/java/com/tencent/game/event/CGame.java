@@ -1834,7 +1834,7 @@ public class CGame extends GLLib {
     static void drawSpriteTinted(Graphics g, int bank, int frame, int x, int y, int argb) {
         drawSprite(g, bank, frame, x, y);
         ASprite s = uiSprite(bank);
-        if (s != null && frame >= 0) fillPanel(g, x, y, s.getFrameWidth(frame), s.getFrameHeight(frame), argb);
+        if (s != null && frame >= 0) fillPanel(g, x, y, s.getModuleWidth(frame), s.getModuleHeight(frame), argb);
     }
 
     static void drawMarkedOverlay(Graphics g, int x, int y, int w, int h) {

@@ -171,8 +171,8 @@ public class CTable extends CWidget {
    }
 
    private void paintHeader(Graphics graphics, int left, int top, int barWidth) {
-      int capWidth = CGame.sprites[0].getFrameWidth(0);
-      int barHeight = CGame.sprites[0].getFrameHeight(0);
+      int capWidth = CGame.sprites[0].getModuleWidth(0);
+      int barHeight = CGame.sprites[0].getModuleHeight(0);
       // The lower 2/5 of the sprite height gets the second colour, e.g. height 20 gives 12 upper
       // and 8 lower rows.
       int lowerHeight = barHeight * 2 / 5;

@@ -523,13 +523,13 @@ public abstract class CWidget {
 			int color) {
 		drawBox(g, x + 1, y + 1, width - 2, height - 2, color, color);
 		drawBorder(g, x + 1, y + 1, width - 2, height - 2, palette[16]);
-		int corner_width = CGame.sprites[0].getFrameWidth(4);
-		int corner_height = CGame.sprites[0].getFrameHeight(4);
-		CGame.sprites[0].paintWithImage(g, 4, x, y, ASprite.paletteOrder[0]);
+		int corner_width = CGame.sprites[0].getModuleWidth(4);
+		int corner_height = CGame.sprites[0].getModuleHeight(4);
+		CGame.sprites[0].paintWithImage(g, 4, x, y, ASprite.flipTransforms[0]);
 		CGame.sprites[0].paintWithImage(g, 4, x + width - corner_width, y, 1);
 		CGame.sprites[0].paintWithImage(g, 4, x, y + height - corner_height, 2);
 		CGame.sprites[0].paintWithImage(g, 4, x + width - corner_width, y + height
-				- corner_height, ASprite.paletteOrder[3]);
+				- corner_height, ASprite.flipTransforms[3]);
 	}
 	
 	/**
@@ -550,8 +550,8 @@ public abstract class CWidget {
 
 	void drawButton(Graphics g, int x, int y, int width, int height,
 			boolean pressed, boolean enabled) {
-		int cornerW = CGame.sprites[0].getFrameWidth(1);
-		int cornerH = CGame.sprites[0].getFrameHeight(1);
+		int cornerW = CGame.sprites[0].getModuleWidth(1);
+		int cornerH = CGame.sprites[0].getModuleHeight(1);
 		// The lower band takes two fifths of the inner height. Example: height 32 gives a 12-row
 		// band under an 18-row upper fill.
 		int gradientSplit = (height - 2 << 1) / 5;
@@ -579,17 +579,17 @@ public abstract class CWidget {
 		drawBorder(g, x + 1, y + 1, width - 2, height - 2, palette[21]);
 		drawBorder(g, x + 2, y + 2, width - 4, height - 4, palette[22]);
 		drawBorder(g, x + 3, y + 3, width - 6, height - 6, palette[23]);
-		CGame.sprites[0].paintWithImage(g, 1, x, y, ASprite.paletteOrder[0]);
+		CGame.sprites[0].paintWithImage(g, 1, x, y, ASprite.flipTransforms[0]);
 		CGame.sprites[0].paintWithImage(g, 1, x + width - cornerW, y, 1);
 		CGame.sprites[0].paintWithImage(g, 1, x, y + height - cornerH, 2);
 		CGame.sprites[0].paintWithImage(g, 1, x + width - cornerW, y + height
-				- cornerH, ASprite.paletteOrder[3]);
+				- cornerH, ASprite.flipTransforms[3]);
 	}
 
 	public final void drawTitleBar(Graphics g, int x, int y, int width,
 			int height) {
-		int framebox_corner_w = CGame.sprites[0].getFrameWidth(8);
-		int framebox_corner_h = CGame.sprites[0].getFrameHeight(8);
+		int framebox_corner_w = CGame.sprites[0].getModuleWidth(8);
+		int framebox_corner_h = CGame.sprites[0].getModuleHeight(8);
 		// Eight one-pixel groove lines fill the corner sprite's height above the frame and are
 		// mirrored below it.
 		drawFrame(g, x, y, width, height, frameColors);
@@ -642,7 +642,7 @@ public abstract class CWidget {
 				- framebox_corner_h, 1);
 		CGame.sprites[0].paintWithImage(g, 8, x, y + height, 2);
 		CGame.sprites[0].paintWithImage(g, 8, x + width - framebox_corner_w, y
-				+ height, ASprite.paletteOrder[3]);
+				+ height, ASprite.flipTransforms[3]);
 	}
 
 	public abstract void update(int context);

@@ -3,7 +3,7 @@ package com.tencent.game.event;
 class ComposedSprite extends ASprite
 {
   private ASprite[] sprites;
-  private Image[][] frameImages;
+  private Image[][] slotImages;
   private byte[] states;
   private byte[] slotIndices;
   private byte[] slotCounts;
@@ -14,36 +14,36 @@ class ComposedSprite extends ASprite
   {
     super.releaseData();
     this.sprites = null;
-    this.frameImages = null;
+    this.slotImages = null;
     this.slotIndices = null;
     this.states = null;
   }
 
   @Override
-  void paintTile(Graphics g, int component, int tile, int flipX, int flipY, int originFlags)
+  void paintTile(Graphics g, int frame, int tile, int x, int y, int flip)
   {
-    int index = this.tileStart[component] + tile;
+    int index = this.tileStart[frame] + tile;
     int tileFlags = this.tileFlags[index] & 0xFF;
-    int frame = this.tileIdLow[index] & 0xFF;
-    frame |= (tileFlags & 0xC0) << 2;
+    int moduleId = this.tileIdLow[index] & 0xFF;
+    moduleId |= (tileFlags & 0xC0) << 2;
 
     int state = -1;
-    int slotFrame = -1;
+    int slotModule = -1;
     ASprite part = null;
     Image img = null;
     boolean useSlot = false;
 
-    // a frame bound to a slot is drawn from the attached part sprite with the slot's selected image
+    // a module bound to a slot is drawn from the attached part sprite with the slot's selected image
     if (hasSlots()) {
-      int slot = findSlot(component, tile);
+      int slot = findSlot(frame, tile);
       if (slot != -1)
         state = this.states[slot];
       if (state != -1) {
-        slotFrame = getSlotIndex(frame);
-        part = findPartIndex(slot);
+        slotModule = getSlotIndex(moduleId);
+        part = getSlotSprite(slot);
         img = getImage(slot, state);
       }
-      if ((part != null) && (img != null) && (part.getFrameCount() > slotFrame)) {
+      if ((part != null) && (img != null) && (part.getModuleCount() > slotModule)) {
         useSlot = true;
       }
       else {
@@ -51,48 +51,48 @@ class ComposedSprite extends ASprite
       }
     }
 
-    int drawFrame = frame;
+    int mappedId = moduleId;
     if (((tileFlags & 0x10) == 0) && (this.paletteIndex >= 0)) {
-      drawFrame = this.paletteMaps[this.paletteIndex][frame];
+      mappedId = this.paletteMaps[this.paletteIndex][moduleId];
     }
     int fw = 0;
     int fh = 0;
     if ((tileFlags & 0x10) == 0) {
       if (useSlot) {
-        fw = part.getFrameWidth(slotFrame);
-        fh = part.getFrameHeight(slotFrame);
+        fw = part.getModuleWidth(slotModule);
+        fh = part.getModuleHeight(slotModule);
       } else {
-        fw = getFrameWidth(drawFrame);
-        fh = getFrameHeight(drawFrame);
+        fw = getModuleWidth(mappedId);
+        fh = getModuleHeight(mappedId);
       }
     }
 
     int offX = getTileOffsetX(index);
     int offY = getTileOffsetY(index);
-    int effectiveFlags = tileFlags ^ originFlags;
-    int drawX = flipX + ((originFlags & 0x1) != 0 ? -(fw + offX) : offX);
-    int drawY = flipY + ((originFlags & 0x2) != 0 ? -(fh + offY) : offY);
+    int effectiveFlags = tileFlags ^ flip;
+    int drawX = x + ((flip & 0x1) != 0 ? -(fw + offX) : offX);
+    int drawY = y + ((flip & 0x2) != 0 ? -(fh + offY) : offY);
     if ((effectiveFlags & 0x10) != 0) {
-      paintFrame(g, drawFrame, drawX, drawY, effectiveFlags & 0xF);
+      paintFrame(g, mappedId, drawX, drawY, effectiveFlags & 0xF);
     } else if (useSlot) {
-      part.paintSprite(g, img, slotFrame, drawX, drawY, effectiveFlags & 0xF);
+      part.paintSprite(g, img, slotModule, drawX, drawY, effectiveFlags & 0xF);
     } else
-      paintWithImage(g, frame, drawX, drawY, effectiveFlags & 0xF);
+      paintWithImage(g, moduleId, drawX, drawY, effectiveFlags & 0xF);
   }
 
   public void initSlots()
   {
-    this.slotIndices = new byte[getFrameCount()];
+    this.slotIndices = new byte[getModuleCount()];
     this.slotCount = -1;
-    for (int i = 0; i < this.frameTypes.length; i++) {
-      this.slotCount = GLLib.maxInt(this.slotCount, toSlotIndex(this.frameTypes[i]));
+    for (int i = 0; i < this.moduleTypes.length; i++) {
+      this.slotCount = GLLib.maxInt(this.slotCount, toSlotIndex(this.moduleTypes[i]));
     }
     this.slotCount += 1;
     if (this.slotCount > 0) {
       this.states = new byte[this.slotCount];
       this.slotCounts = new byte[this.slotCount];
-      for (int i = 0; i < this.frameTypes.length; i++) {
-        int slot = toSlotIndex(this.frameTypes[i]);
+      for (int i = 0; i < this.moduleTypes.length; i++) {
+        int slot = toSlotIndex(this.moduleTypes[i]);
         if (slot != -1) {
           this.slotIndices[i] = this.slotCounts[slot];
           byte[] counts = this.slotCounts;
@@ -104,9 +104,9 @@ class ComposedSprite extends ASprite
     }
   }
 
-  public void setFrames(ASprite[] sprites, Image[][] images) {
+  public void setSlotSprites(ASprite[] sprites, Image[][] images) {
     this.sprites = sprites;
-    this.frameImages = images;
+    this.slotImages = images;
   }
 
   public void setState(int slot, int state) {
@@ -119,25 +119,25 @@ class ComposedSprite extends ASprite
     return this.slotCount > 0;
   }
 
-  ASprite findPartIndex(int partIndex)
+  ASprite getSlotSprite(int slot)
   {
-    return this.sprites[partIndex];
+    return this.sprites[slot];
   }
 
   Image getImage(int slot, int state) {
-    return this.frameImages[slot][state];
+    return this.slotImages[slot][state];
   }
 
-  int getSlotIndex(int frameId) {
-    return this.slotIndices[frameId];
+  int getSlotIndex(int moduleId) {
+    return this.slotIndices[moduleId];
   }
 
-  // frame types from 100 upward refer to slots
-  int toSlotIndex(int frameType) {
-    return frameType < 100 ? -1 : frameType - 100;
+  // module types from 100 upward refer to slots
+  int toSlotIndex(int moduleType) {
+    return moduleType < 100 ? -1 : moduleType - 100;
   }
 
-  int findSlot(int component, int tile) {
-    return toSlotIndex(getFrameType(getTileId(component, tile)));
+  int findSlot(int frame, int tile) {
+    return toSlotIndex(getModuleType(getTileId(frame, tile)));
   }
 }

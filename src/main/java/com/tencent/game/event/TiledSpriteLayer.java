@@ -214,8 +214,8 @@ class TiledSpriteLayer {
 
     private final void setSprite(ASprite s) {
         sprite = s;
-        tilePixelWidth = sprite.getFrameWidth(0);
-        tilePixelHeight = sprite.getFrameHeight(0);
+        tilePixelWidth = sprite.getModuleWidth(0);
+        tilePixelHeight = sprite.getModuleHeight(0);
         // Ceiling division, e.g. a 480-pixel view needs 30 columns of 16-pixel tiles or 24 columns
         // of 20-pixel tiles.
         tileColsCount = (viewWidth + tilePixelWidth - 1) / tilePixelWidth;

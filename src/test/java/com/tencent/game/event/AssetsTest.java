@@ -41,10 +41,10 @@ public class AssetsTest {
 
         ASprite ui = new ASprite();
         ui.load(block("sprite", 0), 0);
-        assertEquals(24, ui.getFrameHeight(0));
-        assertEquals(0, ui.getFrameWidth(7));
-        assertEquals(3, ui.getPieceTileId(0, 0));
-        assertEquals(5, ui.getPieceTileId(1, 0));
+        assertEquals(24, ui.getModuleHeight(0));
+        assertEquals(0, ui.getModuleWidth(7));
+        assertEquals(3, ui.getPieceFrameId(0, 0));
+        assertEquals(5, ui.getPieceFrameId(1, 0));
 
         // the soft keyboard: one segment per key of SoftKeyBoard.keyLabels, the label box, the board
         ASprite keys = new ASprite();
@@ -66,7 +66,7 @@ public class AssetsTest {
         assertEquals("确定", CGame.getText(2508));
         assertTrue(CGame.fonts[0].getLineHeight() > 0);
         assertNotNull(CGame.sprites[0]);
-        assertEquals(16, CGame.sprites[4].getFrameWidth(0));  // the map tiles
+        assertEquals(16, CGame.sprites[4].getModuleWidth(0));  // the map tiles
         assertNotNull(CGame.sprites[8]);
         // variant v of bank b: block v of pack "sprite" + b; a missing one falls back to the bank
         ASprite blue = CGame.getSpriteVariant(16, 0), red = CGame.getSpriteVariant(16, 1);
@@ -103,7 +103,7 @@ public class AssetsTest {
     @Test
     public void spriteFontColourEscapeEndsWithItsText() {
         ASprite sheet = new ASprite();
-        sheet.frameCount = 1;
+        sheet.moduleCount = 1;
         sheet.tileStart = new short[] {0};
         sheet.offsetXBytes = sheet.offsetYBytes = new byte[] {0, 12, 14};
         CFont font = new CFont(sheet, new byte[2][], new short[] {1, ' ', 0});

@@ -112,7 +112,7 @@ public class WorldTest {
                     if (Math.abs(mx - m[0]) < 30 || Math.abs(my - 184) < 50 && mx < 340 || my > 240 && my < 290 && mx > 680)
                         continue;  // a unit may stand there
                     int tile = CGame.world.layers[0].tileAt(mx / 16 + my / 16 * 48);
-                    assertColor(CGame.sprites[4].frameColors[tile], x, y);
+                    assertColor(CGame.sprites[4].moduleColors[tile], x, y);
                 }
         }
         // on the next map the player, the same unit, stands where his record puts him
