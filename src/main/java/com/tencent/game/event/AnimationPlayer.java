@@ -22,31 +22,31 @@ class AnimationPlayer
     reset();
   }
 
-  AnimationPlayer(ASprite paramASprite, int paramInt1, int paramInt2)
+  AnimationPlayer(ASprite sprite, int x, int y)
   {
     this.finished = true;
     reset();
-    this.posX = paramInt1;
-    this.posY = paramInt2;
-    this.sprite = paramASprite;
+    this.posX = x;
+    this.posY = y;
+    this.sprite = sprite;
   }
 
   /**
    * The copy takes all playback state from the source but is always marked not finished, even if
    * the source had finished.
    */
-  AnimationPlayer(AnimationPlayer paramMyAnim)
+  AnimationPlayer(AnimationPlayer source)
   {
     this.finished = true;
     reset();
-    this.posX = paramMyAnim.posX;
-    this.posY = paramMyAnim.posY;
-    this.flags = paramMyAnim.flags;
-    this.loopsLeft = paramMyAnim.loopsLeft;
-    this.sprite = paramMyAnim.sprite;
-    this.animId = paramMyAnim.animId;
-    this.frameIndex = paramMyAnim.frameIndex;
-    this.frameTick = paramMyAnim.frameTick;
+    this.posX = source.posX;
+    this.posY = source.posY;
+    this.flags = source.flags;
+    this.loopsLeft = source.loopsLeft;
+    this.sprite = source.sprite;
+    this.animId = source.animId;
+    this.frameIndex = source.frameIndex;
+    this.frameTick = source.frameTick;
     this.finished = false;
   }
 
@@ -55,20 +55,20 @@ class AnimationPlayer
     return (this.flags & n) != 0;
   }
 
-  final void addFlags( int paramInt )
+  final void addFlags( int flags )
   {
-    this.flags |= paramInt;
+    this.flags |= flags;
   }
 
-  final void setFlags( int paramInt )
+  final void setFlags( int flags )
   {
-    this.flags = paramInt;
+    this.flags = flags;
   }
 
-  void setPosition( int paramInt1, int paramInt2 )
+  void setPosition( int x, int y )
   {
-    this.posX = paramInt1;
-    this.posY = paramInt2;
+    this.posX = x;
+    this.posY = y;
   }
 
   final ASprite getSprite()
@@ -76,19 +76,19 @@ class AnimationPlayer
     return this.sprite;
   }
 
-  final void setSprite( ASprite paramASprite )
+  final void setSprite( ASprite sprite )
   {
-    this.sprite = paramASprite;
+    this.sprite = sprite;
   }
 
-  void playLoop( int paramInt )
+  void playLoop( int animId )
   {
-    playAnim(paramInt, -1, false);
+    playAnim(animId, -1, false);
   }
 
-  void playTimes( int paramInt1, int paramInt2 )
+  void playTimes( int animId, int times )
   {
-    playAnim(paramInt1, paramInt2, false);
+    playAnim(animId, times, false);
   }
 
   /**
@@ -96,20 +96,20 @@ class AnimationPlayer
    * or the last argument is true; otherwise it keeps its current frame. The times argument is
    * stored minus one, so 1 plays once (loopsLeft 0) and -1 gives -2, which loops forever.
    */
-  void playAnim( int paramInt1, int paramInt2, boolean paramBoolean )
+  void playAnim( int animId, int times, boolean restart )
   {
     if (this.sprite == null)
     {
       return;
     }
 
-    if ((paramInt1 != this.animId) || (paramBoolean))
+    if ((animId != this.animId) || (restart))
     {
-      this.animId = paramInt1;
+      this.animId = animId;
       this.frameIndex = 0;
       this.frameTick = 0;
     }
-    this.loopsLeft = (paramInt2 - 1);
+    this.loopsLeft = (times - 1);
     this.finished = false;
   }
 
@@ -141,7 +141,7 @@ class AnimationPlayer
     return this.finished;
   }
 
-  void paint( Graphics paramGraphics )
+  void paint( Graphics g )
   {
     // Bit 64 or the sign bit in flags suppresses drawing.
     if ((this.sprite == null) || (this.animId == -1) || (hasFlag(64)) || (hasFlag(-2147483648)))
@@ -151,11 +151,11 @@ class AnimationPlayer
 
     if (!this.finished)
     {
-      this.sprite.paintPiece(paramGraphics, this.animId, this.frameIndex, this.posX, this.posY, this.flags);
+      this.sprite.paintPiece(g, this.animId, this.frameIndex, this.posX, this.posY, this.flags);
     }
     else if (this.frameIndex >= 0)
     {
-      this.sprite.paintPiece(paramGraphics, this.animId, this.frameIndex, this.posX, this.posY, this.flags);
+      this.sprite.paintPiece(g, this.animId, this.frameIndex, this.posX, this.posY, this.flags);
     }
   }
 
@@ -171,10 +171,10 @@ class AnimationPlayer
       return;
     // The frame advances once frameTick reaches this per-frame value. For example, a value of 3
     // moves on at the third update.
-    int i = this.sprite.getPieceTime(this.animId, this.frameIndex);
+    int frameTime = this.sprite.getPieceTime(this.animId, this.frameIndex);
     this.frameTick += 1;
 
-    if (i > this.frameTick)
+    if (frameTime > this.frameTick)
       return;
     this.frameTick = 0;
     this.frameIndex += 1;
@@ -215,7 +215,7 @@ class AnimationPlayer
     return this.sprite == null ? 0 : this.sprite.getPartOffsetY(this.animId, this.frameIndex);
   }
 
-  int getFrameRef()
+  int getFrameBoxHeight()
   {
     return this.sprite == null ? 0 : this.sprite.getBoxHeight(getFrameId());
   }
@@ -233,31 +233,31 @@ class AnimationPlayer
     this.finished = true;
   }
 
-  void addPosition( int[] rect, int offset )
+  void addPosition( int[] rect, int segment )
   {
-    addOffset(rect, offset, this.posX, this.posY);
+    addOffset(rect, segment, this.posX, this.posY);
   }
 
   /**
    * The sprite fills rect, then the first two entries are shifted by the frame offset plus dx and
    * dy. Without a sprite the offsets are 0, so only dx and dy are added.
    */
-  void addOffset( int[] rect, int offset, int dx, int dy )
+  void addOffset( int[] rect, int segment, int dx, int dy )
   {
     if (this.sprite != null)
     {
-      this.sprite.getPieceBounds(this.animId, this.frameIndex, offset, rect, this.flags);
+      this.sprite.getPieceBounds(this.animId, this.frameIndex, segment, rect, this.flags);
     }
 
     rect[0] += getFrameOffsetX() + dx;
     rect[1] += getFrameOffsetY() + dy;
   }
 
-  void fillFrame(int[] rect, int min, int max)
+  void fillFrame(int[] rect, int x, int y)
   {
     if (this.sprite != null)
     {
-      this.sprite.getPieceBoxBounds(rect, this.animId, this.frameIndex, min, max, this.flags);
+      this.sprite.getPieceBoxBounds(rect, this.animId, this.frameIndex, x, y, this.flags);
     }
   }
 }

@@ -308,7 +308,7 @@ public class CObjectBox
         if (text != null)
         {
           // The label is raised by the animation's frame reference so it sits above the animation.
-          int h = textView.getFrameRef();
+          int h = textView.getFrameBoxHeight();
           CGame.drawText(g, CGame.fonts[0], 0, text, x0 + (width >> 1), y0 + height - 10 - h, 3, false);
         }
       }
