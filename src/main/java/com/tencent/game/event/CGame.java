@@ -2128,10 +2128,10 @@ public class CGame extends GLLib {
         switch (n) {
             case 0: return MapLayer.getType(i);
             case 1: return MapLayer.getSubtype(i);
-            case 2: return MapLayer.getGroup(i);
+            case 2: return MapLayer.getKind(i);
             case 3: return MapLayer.getX(i);
             case 4: return MapLayer.getY(i);
-            default: return MapLayer.getValue(i);
+            default: return MapLayer.getFlags(i);
         }
     }
 
@@ -2200,8 +2200,8 @@ public class CGame extends GLLib {
         m.initPathFinder();
         finishUnits(m);
         if (id == MAP_WORLD) return m;
-        specialMap = MapLayer.getGroup(i) == 20;
-        inBattle = inBattle && MapLayer.getGroup(i) == 7;
+        specialMap = MapLayer.getKind(i) == 20;
+        inBattle = inBattle && MapLayer.getKind(i) == 7;
         return m;
     }
 

@@ -17,9 +17,9 @@ class MapLayer {
     /**
      * Static record table shared by every instance. loadData fills it and releaseData clears it.
      */
-    public static byte[] tileData = null;
-    public static int[] tileOffsets = null;
-    public static int tileCount = 0;
+    public static byte[] recordData = null;
+    public static int[] recordOffsets = null;
+    public static int recordCount = 0;
     public static int dataVersion = 0;
     private GridPathFinder pathFinder = null;
 
@@ -27,12 +27,12 @@ class MapLayer {
 
     private int baseIndex;
     private int index;
-    private int statusCode;
-    private int groupCode;
-    private int kindCode;
-    private int valueCode;
-    private int valueCode2;
-    private int flagBits;
+    private int recordType;
+    private int recordSubtype;
+    private int kind;
+    private int x;
+    private int y;
+    private int flags;
     private String label;
 
     /**
@@ -62,27 +62,27 @@ class MapLayer {
                 baseIndex = id;
                 index = findIndex(baseIndex);
                 if (index == -1) {
-                    statusCode = groupCode = kindCode = valueCode = valueCode2 = flagBits = -1;
+                    recordType = recordSubtype = kind = x = y = flags = -1;
                     label = getName(index);
                     break;
                 }
-                statusCode = getType(index);
-                groupCode = getSubtype(index);
-                kindCode = getGroup(index);
-                valueCode = getX(index);
-                valueCode2 = getY(index);
-                flagBits = getValue(index);
+                recordType = getType(index);
+                recordSubtype = getSubtype(index);
+                kind = getKind(index);
+                x = getX(index);
+                y = getY(index);
+                flags = getFlags(index);
                 label = getName(index);
                 break;
             case 1:
                 baseIndex = -1;
                 index = -1;
-                statusCode = -1;
-                groupCode = -1;
-                kindCode = -1;
-                valueCode = -1;
-                valueCode2 = -1;
-                flagBits = -1;
+                recordType = -1;
+                recordSubtype = -1;
+                kind = -1;
+                x = -1;
+                y = -1;
+                flags = -1;
                 label = CGame.getText(2308);
                 break;
         }
@@ -93,38 +93,39 @@ class MapLayer {
     }
 
     /**
-     * The layout is two header values at bytes 0 and 2, then tileCount 2-byte offsets from byte 4,
-     * then the record bytes. Offsets are masked to 0..65535 and are relative to tileData, not src.
-     * Example: tileCount 3 puts the offsets in bytes 4..9, and tileData is src from byte 10 on.
+     * The layout is two header values at bytes 0 and 2, then recordCount 2-byte offsets from byte
+     * 4, then the record bytes. Offsets are masked to 0..65535 and are relative to recordData, not
+     * src. Example: recordCount 3 puts the offsets in bytes 4..9, and recordData is src from byte
+     * 10 on.
      */
     static void loadData(byte[] src) {
         dataVersion = GLLib.readShortAt(src, 0);
-        tileCount = GLLib.readShortAt(src, 2);
-        tileOffsets = new int[tileCount];
+        recordCount = GLLib.readShortAt(src, 2);
+        recordOffsets = new int[recordCount];
         int pos = 4;
-        for (int i = 0; i < tileCount; i++) {
-            tileOffsets[i] = GLLib.readShortAt(src, pos) & 0xFFFF;
+        for (int i = 0; i < recordCount; i++) {
+            recordOffsets[i] = GLLib.readShortAt(src, pos) & 0xFFFF;
             pos += 2;
         }
-        tileData = new byte[src.length - pos];
-        System.arraycopy(src, pos, tileData, 0, tileData.length);
+        recordData = new byte[src.length - pos];
+        System.arraycopy(src, pos, recordData, 0, recordData.length);
     }
 
     static void releaseData() {
-        tileData = null;
-        tileOffsets = null;
+        recordData = null;
+        recordOffsets = null;
     }
 
     static final boolean hasData() {
-        return tileData != null;
+        return recordData != null;
     }
 
     /**
      * Linear scan that returns the first match, so duplicate ids resolve to the lowest index. It
-     * returns -1 when the id is absent or tileCount is 0.
+     * returns -1 when the id is absent or recordCount is 0.
      */
     static final int findIndex(int targetId) {
-        for (int i = 0; i < tileCount; i++) {
+        for (int i = 0; i < recordCount; i++) {
             if (getId(i) == targetId) {
                 return i;
             }
@@ -133,35 +134,35 @@ class MapLayer {
     }
 
     /**
-     * Record fields by offset from the record start: id 0, type 2, subtype 3, group 4, x 5, y 7,
-     * value 9, name length 10, name text 12.
+     * Record fields by offset from the record start: id 0, type 2, subtype 3, kind 4, x 5, y 7,
+     * flags 9, name length 10, name text 12.
      */
     static final int getId(int index) {
-        return GLLib.readShortAt(tileData, tileOffsets[index] + 0) & 0xFFFF;
+        return GLLib.readShortAt(recordData, recordOffsets[index] + 0) & 0xFFFF;
     }
 
     static final int getType(int index) {
-        return GLLib.readByteAt(tileData, tileOffsets[index] + 2) & 0xFF;
+        return GLLib.readByteAt(recordData, recordOffsets[index] + 2) & 0xFF;
     }
 
     static final int getSubtype(int index) {
-        return GLLib.readByteAt(tileData, tileOffsets[index] + 3) & 0xFF;
+        return GLLib.readByteAt(recordData, recordOffsets[index] + 3) & 0xFF;
     }
 
-    static final int getGroup(int index) {
-        return GLLib.readByteAt(tileData, tileOffsets[index] + 4) & 0xFF;
+    static final int getKind(int index) {
+        return GLLib.readByteAt(recordData, recordOffsets[index] + 4) & 0xFF;
     }
 
     static final int getX(int index) {
-        return GLLib.readShortAt(tileData, tileOffsets[index] + 5);
+        return GLLib.readShortAt(recordData, recordOffsets[index] + 5);
     }
 
     static final int getY(int index) {
-        return GLLib.readShortAt(tileData, tileOffsets[index] + 7);
+        return GLLib.readShortAt(recordData, recordOffsets[index] + 7);
     }
 
-    static final int getValue(int index) {
-        return GLLib.readByteAt(tileData, tileOffsets[index] + 9);
+    static final int getFlags(int index) {
+        return GLLib.readByteAt(recordData, recordOffsets[index] + 9);
     }
 
     /**
@@ -173,9 +174,9 @@ class MapLayer {
         if (index == -1) {
             result = "未知"; // "Unknown"
         } else {
-            int pos = tileOffsets[index] + 10;
-            int strLen = GLLib.readShortAt(tileData, pos) & 0xFFFF;
-            result = GLLib.decodeWithCharset(tileData, pos + 2, strLen, "UTF-16LE");
+            int pos = recordOffsets[index] + 10;
+            int strLen = GLLib.readShortAt(recordData, pos) & 0xFFFF;
+            result = GLLib.decodeWithCharset(recordData, pos + 2, strLen, "UTF-16LE");
         }
         return result;
     }
@@ -203,16 +204,16 @@ class MapLayer {
         return this.baseIndex;
     }
 
-    final int getStatus() {
-        return this.statusCode;
+    final int getType() {
+        return this.recordType;
     }
 
     final int getKind() {
-        return this.kindCode;
+        return this.kind;
     }
 
     final int getFlags() {
-        return this.flagBits;
+        return this.flags;
     }
 
     final String getLabel() {
@@ -247,13 +248,12 @@ class MapLayer {
      * layers is created with one slot, so only layerIndex 0 fits unless a longer array was
      * assigned first. The map's pixel size comes from layer 0 only.
      */
-    public void initLayer(int layerIndex, ASprite sprite, byte[] tiles, byte[] sizeData, byte[] alphaData, byte[] flipData) {
-        boolean bAnim = (mapType == 0);
+    public void initLayer(int layerIndex, ASprite sprite, byte[] tiles, byte[] sizeData, byte[] moduleData, byte[] flipData) {
         if (layers == null) {
             layers = new TiledSpriteLayer[1];
         }
         layers[layerIndex] = new TiledSpriteLayer(480, 320, true, CGame.bufferImage, CGame.bufferGraphics);
-        layers[layerIndex].setup(sprite, tiles, sizeData, alphaData, flipData);
+        layers[layerIndex].setup(sprite, tiles, sizeData, moduleData, flipData);
         if (layerIndex == 0) {
             mapWidth = layers[layerIndex].getPixelWidth();
             mapHeight = layers[layerIndex].getPixelHeight();
@@ -431,13 +431,13 @@ class MapLayer {
      * the camera position before objects are sorted and drawn over them.
      */
     public void render(Graphics g) {
-        boolean bGcMap = (mapType == 0);
-        if (!CGame.altMapActive || bGcMap) {
+        boolean mainMap = (mapType == 0);
+        if (!CGame.altMapActive || mainMap) {
             for (int i = 0; i < layers.length; i++) {
                 if (layers[i] != null) {
                     layers[i].setScroll(
-                        bGcMap ? CGame.cameraX : CGame.altCameraX,
-                        bGcMap ? CGame.cameraY : CGame.altCameraY
+                        mainMap ? CGame.cameraX : CGame.altCameraX,
+                        mainMap ? CGame.cameraY : CGame.altCameraY
                     );
                     // Only the topmost layer is drawn to the screen
                     layers[i].paint(i == layers.length - 1 ? g : null);
@@ -451,8 +451,8 @@ class MapLayer {
                 Unit ent = getObject(renderObjects[i]);
                 if (!ent.isNone()) {
                     ent.render(g,
-                        bGcMap ? CGame.cameraX : CGame.altCameraX,
-                        bGcMap ? CGame.cameraY : CGame.altCameraY
+                        mainMap ? CGame.cameraX : CGame.altCameraX,
+                        mainMap ? CGame.cameraY : CGame.altCameraY
                     );
                 }
             }
@@ -703,7 +703,7 @@ class MapLayer {
      * cell (6, 2) to (12, 2). The result is interleaved cell x,y pairs. It is null when source and
      * target share a cell, the target is off the map or blocked, or no path exists.
      */
-    public int[] findPath(int srcX, int srcY, int dstX, int dstY, int canFly) {
+    public int[] findPath(int srcX, int srcY, int dstX, int dstY, int direction) {
         int col1 = srcX / 16;
         int row1 = srcY / 16;
         int col2 = dstX / 16;
@@ -713,7 +713,7 @@ class MapLayer {
             if (tileFlags[col2 + row2 * tileColumns] == 1) {
                 path = null;   // blocked
             } else {
-                pathFinder.findPath(col1, row1, canFly, col2, row2);
+                pathFinder.findPath(col1, row1, direction, col2, row2);
                 int pathLen = pathFinder.getPathLength();
                 if (pathLen == 0) {
                     path = null; // no path

@@ -1523,7 +1523,7 @@ class Unit {
 	void moveTo(int map, int x, int y, int index) {
 		// specialMap is updated even for a dead unit. The move itself only happens for a live
 		// unit.
-		if (MapLayer.getGroup(MapLayer.findIndex(map)) == 20) {
+		if (MapLayer.getKind(MapLayer.findIndex(map)) == 20) {
 			CGame.specialMap = true;
 		} else {
 			CGame.specialMap = false;

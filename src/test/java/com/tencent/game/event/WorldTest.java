@@ -150,7 +150,7 @@ public class WorldTest {
         MapLayer.loadData(AssetsTest.block("table", 6));
         MapLayer map = new MapLayer(0, 999);
         assertEquals("未知", map.getLabel());
-        assertEquals(-1, map.getStatus());
+        assertEquals(-1, map.getType());
     }
 
     /** An arc's outline is the curve alone, with no lines to its centre. */
