@@ -8,9 +8,9 @@ package com.tencent.game.event;
 class TiledSpriteLayer {
 
     private ASprite sprite;
-    private byte[] tileAlphas;
-    private byte[] tilePalette;
+    private byte[] tileModules;
     private byte[] tileFlips;
+    private byte[] tiles;
     private int tilePixelWidth;
     private int tilePixelHeight;
     private int pixelWidth;
@@ -35,10 +35,10 @@ class TiledSpriteLayer {
     private static int viewPixelHeight;
     private static int visibleColumns;
     private static int visibleRows;
-    private int cachedStart;
-    private int dirtyRight;
-    private int dirtyLeft;
-    private int dirtyCount;
+    private int newRowStart;
+    private int newRowCount;
+    private int newColumnStart;
+    private int newColumnCount;
 
     TiledSpriteLayer() {
     }
@@ -55,11 +55,11 @@ class TiledSpriteLayer {
      * setSprite must come before setSize, which multiplies by the tile size it sets.
      * computeVisible needs both.
      */
-    public void setup(ASprite sprite, byte[] indices, byte[] sizeData, byte[] alphaData, byte[] flipData) {
+    public void setup(ASprite sprite, byte[] tiles, byte[] sizeData, byte[] moduleData, byte[] flipData) {
         setSprite(sprite);
-        setTiles(indices);
+        setTiles(tiles);
         setSize(sizeData);
-        setAlphas(alphaData);
+        setModules(moduleData);
         setFlips(flipData);
         if (cached) {
             computeVisible();
@@ -68,9 +68,9 @@ class TiledSpriteLayer {
 
     public void release() {
         sprite = null;
+        tiles = null;
+        tileModules = null;
         tileFlips = null;
-        tileAlphas = null;
-        tilePalette = null;
         image = null;
         graphics = null;
     }
@@ -120,51 +120,51 @@ class TiledSpriteLayer {
                 int dr = tileIdx / columns - lastTile / columns;
                 int absDc = dc < 0 ? -dc : dc;
                 int absDr = dr < 0 ? -dr : dr;
-                // cachedStart and dirtyRight give the first cell and count of the rows that came
-                // into view. dirtyLeft and dirtyCount give the same for columns. Moving up or
-                // left, the new cells start at tileIdx. Moving down or right, they start
+                // newRowStart and newRowCount give the first cell and count of the rows that came
+                // into view. newColumnStart and newColumnCount give the same for columns. Moving up
+                // or left, the new cells start at tileIdx. Moving down or right, they start
                 // visibleRows - absDr rows or visibleColumns - absDc columns further in.
                 if (absDc < visibleColumns && absDr < visibleRows) {
                     if (dc < 0 && dr < 0) {
-                        cachedStart = tileIdx;
-                        dirtyRight = absDr;
-                        dirtyLeft = tileIdx;
-                        dirtyCount = absDc;
+                        newRowStart = tileIdx;
+                        newRowCount = absDr;
+                        newColumnStart = tileIdx;
+                        newColumnCount = absDc;
                     } else if (dc < 0 && dr > 0) {
-                        cachedStart = (visibleRows - absDr) * columns + tileIdx;
-                        dirtyRight = absDr;
-                        dirtyLeft = tileIdx;
-                        dirtyCount = absDc;
+                        newRowStart = (visibleRows - absDr) * columns + tileIdx;
+                        newRowCount = absDr;
+                        newColumnStart = tileIdx;
+                        newColumnCount = absDc;
                     } else if (dc > 0 && dr < 0) {
-                        cachedStart = tileIdx;
-                        dirtyRight = absDr;
-                        dirtyLeft = visibleColumns - absDc + tileIdx;
-                        dirtyCount = absDc;
+                        newRowStart = tileIdx;
+                        newRowCount = absDr;
+                        newColumnStart = visibleColumns - absDc + tileIdx;
+                        newColumnCount = absDc;
                     } else if (dc > 0 && dr > 0) {
-                        cachedStart = (visibleRows - absDr) * columns + tileIdx;
-                        dirtyRight = absDr;
-                        dirtyLeft = visibleColumns - absDc + tileIdx;
-                        dirtyCount = absDc;
+                        newRowStart = (visibleRows - absDr) * columns + tileIdx;
+                        newRowCount = absDr;
+                        newColumnStart = visibleColumns - absDc + tileIdx;
+                        newColumnCount = absDc;
                     } else if (dc < 0 && dr == 0) {
-                        cachedStart = -1;
-                        dirtyRight = 0;
-                        dirtyLeft = tileIdx;
-                        dirtyCount = absDc;
+                        newRowStart = -1;
+                        newRowCount = 0;
+                        newColumnStart = tileIdx;
+                        newColumnCount = absDc;
                     } else if (dc > 0 && dr == 0) {
-                        cachedStart = -1;
-                        dirtyRight = 0;
-                        dirtyLeft = visibleColumns - absDc + tileIdx;
-                        dirtyCount = absDc;
+                        newRowStart = -1;
+                        newRowCount = 0;
+                        newColumnStart = visibleColumns - absDc + tileIdx;
+                        newColumnCount = absDc;
                     } else if (dc == 0 && dr < 0) {
-                        cachedStart = tileIdx;
-                        dirtyRight = absDr;
-                        dirtyLeft = -1;
-                        dirtyCount = 0;
+                        newRowStart = tileIdx;
+                        newRowCount = absDr;
+                        newColumnStart = -1;
+                        newColumnCount = 0;
                     } else if (dc == 0 && dr > 0) {
-                        cachedStart = (visibleRows - absDr) * columns + tileIdx;
-                        dirtyRight = absDr;
-                        dirtyLeft = -1;
-                        dirtyCount = 0;
+                        newRowStart = (visibleRows - absDr) * columns + tileIdx;
+                        newRowCount = absDr;
+                        newColumnStart = -1;
+                        newColumnCount = 0;
                     }
                 } else {
                     dirty = true;
@@ -172,8 +172,8 @@ class TiledSpriteLayer {
                 lastTile = tileIdx;
             } else {
                 // The tile did not change, so no incremental redraw is pending.
-                cachedStart = -1;
-                dirtyLeft = -1;
+                newRowStart = -1;
+                newColumnStart = -1;
             }
         } else {
             // Uncached or dirty layers only remember the position, and drawCached repaints
@@ -208,8 +208,8 @@ class TiledSpriteLayer {
      * Byte 255 marks an empty cell and maps to -1.
      */
     public int tileAt(int idx) {
-        int a = tileAlphas[idx] & 255;
-        return a == 255 ? -1 : a;
+        int module = tileModules[idx] & 255;
+        return module == 255 ? -1 : module;
     }
 
     private final void setSprite(ASprite s) {
@@ -229,16 +229,16 @@ class TiledSpriteLayer {
         pixelHeight = tilePixelHeight * rows;
     }
 
-    private final void setAlphas(byte[] data) {
-        tileAlphas = data;
+    private final void setModules(byte[] data) {
+        tileModules = data;
     }
 
     private final void setFlips(byte[] data) {
-        tilePalette = data;
+        tileFlips = data;
     }
 
     private final void setTiles(byte[] data) {
-        tileFlips = data;
+        tiles = data;
     }
 
     /**
@@ -289,11 +289,11 @@ class TiledSpriteLayer {
     private void drawCell(int idx) {
         int x = idx % columns * tilePixelWidth;
         int y = idx / columns * tilePixelHeight;
-        int clipX = x % viewPixelWidth;
-        int clipY = y % viewPixelHeight;
-        int alpha = tileAt(idx);
-        if (alpha != -1) {
-            sprite.paintWithImage(graphics, alpha, clipX, clipY, tilePalette[idx]);
+        int ringX = x % viewPixelWidth;
+        int ringY = y % viewPixelHeight;
+        int module = tileAt(idx);
+        if (module != -1) {
+            sprite.paintWithImage(graphics, module, ringX, ringY, tileFlips[idx]);
         }
     }
 
@@ -319,12 +319,12 @@ class TiledSpriteLayer {
         for (; startRow <= endRow; startRow++) {
             for (int c = startCol; c <= endCol; c++) {
                 int idx = columns * startRow + c;
-                int alpha = tileAt(idx);
-                if (alpha != -1) {
-                    sprite.paintWithImage(g, alpha,
+                int module = tileAt(idx);
+                if (module != -1) {
+                    sprite.paintWithImage(g, module,
                             tilePixelWidth * c - scrollX,
                             tilePixelHeight * startRow - scrollY,
-                            tilePalette[idx]);
+                            tileFlips[idx]);
                 }
             }
         }
@@ -340,13 +340,13 @@ class TiledSpriteLayer {
             CGame.viewX, CGame.viewY, CGame.viewWidth, CGame.viewHeight);
     }
 
-    private void drawWrapped(Graphics g, int tileW, int tileH,
+    private void drawWrapped(Graphics g, int srcX, int srcY,
                             int drawW, int drawH, int destX, int destY,
                             int clipW, int clipH) {
         // The split point is the scroll modulo the ring size. Example: a 496-pixel ring with
         // scroll 520 gives leftW 24 and rightW 472.
-        int leftW = tileW % viewPixelWidth;
-        int topH = tileH % viewPixelHeight;
+        int leftW = srcX % viewPixelWidth;
+        int topH = srcY % viewPixelHeight;
         int rightW = viewPixelWidth - leftW;
         int bottomH = viewPixelHeight - topH;
 
@@ -388,17 +388,17 @@ class TiledSpriteLayer {
         } else {
             int r;
             int c;
-            if (cachedStart != -1) {
-                for (r = 0; r < dirtyRight; r++) {
+            if (newRowStart != -1) {
+                for (r = 0; r < newRowCount; r++) {
                     for (c = 0; c < visibleColumns; c++) {
-                        drawCell(cachedStart + columns * r + c);
+                        drawCell(newRowStart + columns * r + c);
                     }
                 }
             }
-            if (dirtyLeft != -1) {
-                for (c = 0; c < dirtyCount; c++) {
+            if (newColumnStart != -1) {
+                for (c = 0; c < newColumnCount; c++) {
                     for (r = 0; r < visibleRows; r++) {
-                        drawCell(dirtyLeft + columns * r + c);
+                        drawCell(newColumnStart + columns * r + c);
                     }
                 }
             }
