@@ -52,9 +52,9 @@ class GridPathFinder
     this.initialized = false;
   }
 
-  public void init(int width, int heigh, byte[] mapData, int straightCost, int diagonalCost, int turnPenalty, int neighborCount)
+  public void init(int width, int height, byte[] mapData, int straightCost, int diagonalCost, int turnPenalty, int neighborCount)
   {
-    init(width, heigh, mapData, straightCost, diagonalCost, turnPenalty, neighborCount, -1);
+    init(width, height, mapData, straightCost, diagonalCost, turnPenalty, neighborCount, -1);
   }
 
   /**
@@ -106,23 +106,23 @@ class GridPathFinder
     }
     this.openHead = -1;
 
-    int startIndex = (fromY - offsetY) * areaWidth + (fromX - offsetX);
-    if (startIndex >= this.parent.length) {
+    int current = (fromY - offsetY) * areaWidth + (fromX - offsetX);
+    if (current >= this.parent.length) {
     	return;
     }
     toX -= offsetX;
     toY -= offsetY;
 
-    while (startIndex != -1)
+    while (current != -1)
     {
-      removeOpen(startIndex);
-      short iCurCost = this.cost[startIndex];
+      removeOpen(current);
+      short currentCost = this.cost[current];
       // A cost of -1 marks a cell as closed, and the neighbour test relies on that mark.
-      this.cost[startIndex] = -1;
-      this.heuristic[startIndex] = -1;
+      this.cost[current] = -1;
+      this.heuristic[current] = -1;
 
-      int curX = startIndex % areaWidth;
-      int curY = startIndex / areaWidth;
+      int curX = current % areaWidth;
+      int curY = current / areaWidth;
       if (curX == toX && curY == toY) {
     	  break;
       }
@@ -140,15 +140,13 @@ class GridPathFinder
         // a diagonal step is only allowed when both adjacent straight cells are free
         if (dir >= 4)
         {
-          int cur = startIndex % areaWidth;
-          int curY2 = startIndex / areaWidth;
           if (dir == 4)
           {
-            if ((this.mapData[toIndex(cur - 1 + offsetX, curY2 + offsetY)] & this.blockMask) != 0)
+            if ((this.mapData[toIndex(curX - 1 + offsetX, curY + offsetY)] & this.blockMask) != 0)
             {
               continue;
             }
-            if ((this.mapData[toIndex(cur + offsetX, curY2 - 1 + offsetY)] & this.blockMask) != 0)
+            if ((this.mapData[toIndex(curX + offsetX, curY - 1 + offsetY)] & this.blockMask) != 0)
             {
               continue;
             }
@@ -156,11 +154,11 @@ class GridPathFinder
           }
           else if (dir == 5)
           {
-            if ((this.mapData[toIndex(cur + 1 + offsetX, curY2 + offsetY)] & this.blockMask) != 0)
+            if ((this.mapData[toIndex(curX + 1 + offsetX, curY + offsetY)] & this.blockMask) != 0)
             {
               continue;
             }
-            if ((this.mapData[toIndex(cur + offsetX, curY2 - 1 + offsetY)] & this.blockMask) != 0)
+            if ((this.mapData[toIndex(curX + offsetX, curY - 1 + offsetY)] & this.blockMask) != 0)
             {
               continue;
             }
@@ -168,11 +166,11 @@ class GridPathFinder
           }
           else if (dir == 6)
           {
-            if ((this.mapData[toIndex(cur - 1 + offsetX, curY2 + offsetY)] & this.blockMask) != 0)
+            if ((this.mapData[toIndex(curX - 1 + offsetX, curY + offsetY)] & this.blockMask) != 0)
             {
               continue;
             }
-            if ((this.mapData[toIndex(cur + offsetX, curY2 + 1 + offsetY)] & this.blockMask) != 0)
+            if ((this.mapData[toIndex(curX + offsetX, curY + 1 + offsetY)] & this.blockMask) != 0)
             {
               continue;
             }
@@ -180,11 +178,11 @@ class GridPathFinder
           }
           else if (dir == 7)
           {
-            if ((this.mapData[toIndex(cur + 1 + offsetX, curY2 + offsetY)] & this.blockMask) != 0)
+            if ((this.mapData[toIndex(curX + 1 + offsetX, curY + offsetY)] & this.blockMask) != 0)
             {
               continue;
             }
-            if ((this.mapData[toIndex(cur + offsetX, curY2 + 1 + offsetY)] & this.blockMask) != 0)
+            if ((this.mapData[toIndex(curX + offsetX, curY + 1 + offsetY)] & this.blockMask) != 0)
             {
               continue;
             }
@@ -197,26 +195,26 @@ class GridPathFinder
         {
           // For example, with straightCost 10 and turnPenalty 5, a straight step that turns from a
           // cell at cost 20 costs 35.
-          int neighborCost = moveCost + iCurCost + (direction == dir ? 0 : this.turnPenalty);
-          int newDirectCost = Math.abs(neighborX - toX);
-          int idy = Math.abs(neighborY - toY);
+          int neighborCost = moveCost + currentCost + (direction == dir ? 0 : this.turnPenalty);
+          int distX = Math.abs(neighborX - toX);
+          int distY = Math.abs(neighborY - toY);
           int heuristicDist = 0;
           // With four neighbours this is the Manhattan distance times straightCost. Otherwise each
           // diagonal covers one unit of both axes: dx 5, dy 2, straight 10 and diagonal 14 give
           // 2*14 + 3*10 = 58.
           if (this.neighborCount == 4)
           {
-            heuristicDist = (newDirectCost + idy) * this.straightCost;
+            heuristicDist = (distX + distY) * this.straightCost;
           }
-          else if (newDirectCost > idy)
+          else if (distX > distY)
           {
-            heuristicDist = idy * this.diagonalCost;
-            heuristicDist += (newDirectCost - idy) * this.straightCost;
+            heuristicDist = distY * this.diagonalCost;
+            heuristicDist += (distX - distY) * this.straightCost;
           }
           else
           {
-            heuristicDist = newDirectCost * this.diagonalCost;
-            heuristicDist += (idy - newDirectCost) * this.straightCost;
+            heuristicDist = distX * this.diagonalCost;
+            heuristicDist += (distY - distX) * this.straightCost;
           }
 
           // A cell is outside the open list when both links are -1 and it is not the head. A
@@ -224,14 +222,14 @@ class GridPathFinder
           // heuristic stays the same because it depends only on the cell.
           if ((this.prevOpen[neighborIndex] == -1) && (this.nextOpen[neighborIndex] == -1) && (this.openHead != neighborIndex))
           {
-            this.parent[neighborIndex] = (short)startIndex;
+            this.parent[neighborIndex] = (short)current;
             this.cost[neighborIndex] = (short)neighborCost;
             this.heuristic[neighborIndex] = (short)heuristicDist;
             insertOpen(neighborIndex);
           }
           else if (this.cost[neighborIndex] > neighborCost)
           {
-            this.parent[neighborIndex] = (short)startIndex;
+            this.parent[neighborIndex] = (short)current;
             this.cost[neighborIndex] = (short)neighborCost;
             removeOpen(neighborIndex);
             insertOpen(neighborIndex);
@@ -241,16 +239,16 @@ class GridPathFinder
 
       // The facing for the next expansion comes from the step that reached the new head. A change
       // in x, diagonals included, gives 3 or 2; otherwise a change in y gives 1 down or 0 up.
-      startIndex = this.openHead;
-      if (startIndex != -1)
+      current = this.openHead;
+      if (current != -1)
       {
-        short startParent = this.parent[startIndex];
-        if (startIndex % areaWidth != startParent % areaWidth)
+        short parentIndex = this.parent[current];
+        if (current % areaWidth != parentIndex % areaWidth)
         {
-          direction = startIndex % areaWidth > startParent % areaWidth ? 3 : 2;
+          direction = current % areaWidth > parentIndex % areaWidth ? 3 : 2;
         }
-        else if (startIndex / areaWidth != startParent / areaWidth)
-          direction = startIndex / areaWidth > startParent / areaWidth ? 1 : 0;
+        else if (current / areaWidth != parentIndex / areaWidth)
+          direction = current / areaWidth > parentIndex / areaWidth ? 1 : 0;
         else {
           direction = 0;
         }
@@ -259,7 +257,7 @@ class GridPathFinder
 
     // When the open list empties without reaching the target, pathLength becomes -1, so
     // getPathLength() returns 0.
-    if (startIndex == -1)
+    if (current == -1)
     {
       this.pathLength = -1;
       return;
@@ -268,16 +266,16 @@ class GridPathFinder
     this.pathLength = 0;
     // Walks the parent links until reaching -1, which marks the start because of the reset loop.
     // Nodes are stored with the target first and the start last.
-    while (startIndex != -1)
+    while (current != -1)
     {
-      int cur = startIndex % areaWidth;
-      int curY = startIndex / areaWidth;
-      cur += offsetX;
-      curY += offsetY;
+      int cellX = current % areaWidth;
+      int cellY = current / areaWidth;
+      cellX += offsetX;
+      cellY += offsetY;
 
-      this.pathNodes[(this.pathLength++)] = (short)toIndex(cur, curY);
+      this.pathNodes[(this.pathLength++)] = (short)toIndex(cellX, cellY);
 
-      startIndex = this.parent[startIndex];
+      current = this.parent[current];
     }
 
     --this.pathLength;
