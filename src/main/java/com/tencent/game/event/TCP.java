@@ -58,7 +58,6 @@ public class TCP extends Thread {
 				Thread tcpThread = new Thread(this);
 				tcpThread.start();
 			} catch (Exception e) {
-				// Noop
 			}
 		}
 	}
@@ -68,7 +67,7 @@ public class TCP extends Thread {
 	}
 
 	/**
-	 * Growth example: capacity 2048, sendFree() 100, length 2000 gives 2102 >= 2048, so capacity
+	 * Growth example: capacity 2048, sendQueued() 100, length 2000 gives 2102 >= 2048, so capacity
 	 * becomes max(2457, 2103) = 2457. The length is cast to short and read back masked with
 	 * 0xFFFF, so payloads above 65535 bytes do not fit.
 	 */
@@ -77,13 +76,13 @@ public class TCP extends Thread {
 			if (sendBuf == null) {
 				return;
 			}
-			int available = this.sendFree();
-			if (available + length + 2 >= sendBuf.length) {
-				int grown = sendBuf.length * 120 / 100;
-				grown = GLLib.maxInt(grown, available + length + 2 + 1);
-				this.growSendBuf(grown);
-			} else if (available + length + 2 < 2048 && sendBuf.length > 2048) {
-				this.growSendBuf(2048);
+			int queued = this.sendQueued();
+			if (queued + length + 2 >= sendBuf.length) {
+				int newLength = sendBuf.length * 120 / 100;
+				newLength = GLLib.maxInt(newLength, queued + length + 2 + 1);
+				this.resizeSendBuf(newLength);
+			} else if (queued + length + 2 < 2048 && sendBuf.length > 2048) {
+				this.resizeSendBuf(2048);
 			}
 			GLLib.writeShortBE(lenBuf, 0, (short) length);
 			if (GLLib.copyRing(lenBuf, 0, sendBuf, sendTail, 2)) {
@@ -107,7 +106,6 @@ public class TCP extends Thread {
 			byte[] message = null;
 			int available = recvAvailable();
 			if (available < 6) {
-				// Noop
 			} else if (GLLib.copyRing(recvBuf, recvHead, lenBuf, 0, 2)) {
 				int messageLength = GLLib.readShortBE(lenBuf, 0) & 0xFFFF;
 				if (available >= messageLength) {
@@ -125,7 +123,7 @@ public class TCP extends Thread {
 		}
 	}
 
-	private int sendFree() {
+	private int sendQueued() {
 		return GLLib.ringDistance(sendHead, sendTail, sendBuf.length);
 	}
 
@@ -136,23 +134,21 @@ public class TCP extends Thread {
 	/**
 	 * The resized ring is repacked from index 0, so head becomes 0 and tail the old ring length.
 	 */
-	private void growSendBuf(int grown) {
-		final int available = this.sendFree();
-		byte[] grownBuf = GLLib.resizeRing(sendBuf, sendHead, sendTail, grown);
-		if (sendBuf != grownBuf) {
-			sendBuf = null;
-			sendBuf = grownBuf;
+	private void resizeSendBuf(int newLength) {
+		final int queued = this.sendQueued();
+		byte[] newBuf = GLLib.resizeRing(sendBuf, sendHead, sendTail, newLength);
+		if (sendBuf != newBuf) {
+			sendBuf = newBuf;
 			sendHead = 0;
-			sendTail = available;
+			sendTail = queued;
 		}
 	}
 
-	final void growRecvBuf(int grown) {
+	final void resizeRecvBuf(int newLength) {
 		int available = this.recvAvailable();
-		byte[] grownBuf = GLLib.resizeRing(recvBuf, recvHead, recvTail, grown);
-		if (recvBuf != grownBuf) {
-			recvBuf = null;
-			recvBuf = grownBuf;
+		byte[] newBuf = GLLib.resizeRing(recvBuf, recvHead, recvTail, newLength);
+		if (recvBuf != newBuf) {
+			recvBuf = newBuf;
 			recvHead = 0;
 			recvTail = available;
 		}
@@ -171,7 +167,6 @@ public class TCP extends Thread {
 				this.output.close();
 			}
 		} catch (Exception e) {
-			// Noop
 		}
 		this.output = null;
 
@@ -180,7 +175,6 @@ public class TCP extends Thread {
 				this.socket.close();
 			}
 		} catch (Exception e) {
-			// Noop
 		}
 		this.socket = null;
 		synchronized (writeLock) {
@@ -190,7 +184,6 @@ public class TCP extends Thread {
 		try {
 			this.receiver.join();
 		} catch (Exception e) {
-			// Noop
 		}
 	}
 
@@ -204,18 +197,16 @@ public class TCP extends Thread {
 				this.running = false;
 				return;
 			}
-			int available = this.sendFree();
-			if (available <= 0) {
+			int queued = this.sendQueued();
+			if (queued <= 0) {
 				return;
 			}
-			boolean peekOk = false;
-			peekOk = GLLib.copyRing(sendBuf, sendHead, lenBuf, 0, 2);
+			boolean peekOk = GLLib.copyRing(sendBuf, sendHead, lenBuf, 0, 2);
 			if (peekOk) {
 				// The header is consumed before the payload and counts only the payload bytes.
 				sendHead = (sendHead + 2) % sendBuf.length;
 				int messageLength = GLLib.readShortBE(lenBuf, 0) & 0xFFFF;
 				if (msgBuf == null || msgBuf.length < messageLength) {
-					msgBuf = null;
 					msgBuf = new byte[messageLength];
 				}
 				if (GLLib.copyRing(sendBuf, sendHead, msgBuf, 0, messageLength)) {
@@ -237,8 +228,7 @@ public class TCP extends Thread {
 
 	@Override
 	public void run() {
-		boolean established = false;
-		this.running = established;
+		this.running = false;
 		try {
 			// url has the form scheme://host:port
 			int startIndex = this.url.indexOf(':');
@@ -247,7 +237,6 @@ public class TCP extends Thread {
 			int port = Integer.parseInt(this.url.substring(portIndex + 1));
 			this.socket = new Socket(ip, port);
 		} catch (Exception e) {
-			// Noop
 		}
 		if (this.socket == null) {
 			return;
@@ -256,7 +245,6 @@ public class TCP extends Thread {
 		try {
 			this.output = this.socket.getOutputStream();
 		} catch (Exception e) {
-			// Noop
 		}
 		if (this.output == null) {
 			return;
@@ -265,7 +253,6 @@ public class TCP extends Thread {
 		try {
 			this.input = this.socket.getInputStream();
 		} catch (Exception e) {
-			// Noop
 		}
 		if (this.input == null) {
 			return;
@@ -283,7 +270,6 @@ public class TCP extends Thread {
 		try {
 			this.join();
 		} catch (Exception e) {
-			// Noop
 		}
 	}
 }

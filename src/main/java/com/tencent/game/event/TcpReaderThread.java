@@ -13,9 +13,9 @@ class TcpReaderThread extends Thread
   private int errorCount = 0;
   final TCP tcp;
 
-  public TcpReaderThread(TCP paramTcp)
+  public TcpReaderThread(TCP tcp)
   {
-    this.tcp = paramTcp;
+    this.tcp = tcp;
   }
 
   public void closeSocket()
@@ -27,7 +27,7 @@ class TcpReaderThread extends Thread
         this.tcp.input.close();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     this.tcp.input = null;
@@ -50,7 +50,7 @@ class TcpReaderThread extends Thread
         this.errorCount = 0;
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
       this.errorCount += 1; 
     } finally {
@@ -89,7 +89,7 @@ class TcpReaderThread extends Thread
       // readBuffer holds 255 bytes, so a single read never asks for more.
       readLength = GLLib.minInt(availBytes, 255);
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
       this.running = false;
     }
@@ -100,7 +100,7 @@ class TcpReaderThread extends Thread
     {
       bytesRead = this.tcp.input.read(this.readBuffer, 0, readLength);
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
       this.running = false;
     }
@@ -123,11 +123,11 @@ class TcpReaderThread extends Thread
       // 1000, 900 used and 200 read grow to max(1200, 1101) = 1200.
       if (bytesRead + usedBytes >= this.tcp.recvBuf.length)
       {
-        this.tcp.growRecvBuf(GLLib.maxInt(this.tcp.recvBuf.length * 120 / 100, usedBytes + bytesRead + 1));
+        this.tcp.resizeRecvBuf(GLLib.maxInt(this.tcp.recvBuf.length * 120 / 100, usedBytes + bytesRead + 1));
       }
       else if ((usedBytes + bytesRead < 10240) && (this.tcp.recvBuf.length > 10240))
       {
-        this.tcp.growRecvBuf(10240);
+        this.tcp.resizeRecvBuf(10240);
       }
 
       // The tail wraps modulo the buffer length. A failed copy stops the reader.
