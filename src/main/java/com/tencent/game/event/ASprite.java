@@ -760,9 +760,9 @@ public class ASprite {
 
     /**
      * Counts tiles of frame that point at an image module (bit 0x10 clear) whose module type is 5;
-     * type -1 accepts any, otherwise it must equal the module id.
+     * moduleId -1 accepts any, otherwise it must equal the tile's module id.
      */
-    public int countTilesOfType(int frame, int type) {
+    public int countTilesOfType(int frame, int moduleId) {
         int count = 0;
         int totalTiles = this.getFrameTileCount(frame);
 
@@ -774,7 +774,7 @@ public class ASprite {
             flags = this.tileFlags[tileIndex] & 0xFF;
             tileId = (flags & 0x000000c0) << 2 | this.tileIdLow[tileIndex] & 0x000000ff;
             if ((flags & 0x00000010) == 0x00000000 && (this.moduleTypes[tileId] & 0x000000ff) == 5) {
-                if (type == -1 || type == this.identity(tileId)) {
+                if (moduleId == -1 || moduleId == this.identity(tileId)) {
                     ++count;
                 }
             }
@@ -783,32 +783,32 @@ public class ASprite {
         return count;
     }
 
-    public final int[] getTileInfo(int frame, int type, int[] buffer) {
-        return this.fillTileInfo(frame, buffer, 0, type);
+    public final int[] getTileInfo(int frame, int moduleId, int[] buffer) {
+        return this.fillTileInfo(frame, buffer, 0, moduleId);
     }
 
-    public int[] fillTileInfo(int frame, int[] buffer, int startIndex, int type) {
-        int count = this.countTilesOfType(frame, type);
+    public int[] fillTileInfo(int frame, int[] buffer, int mode, int moduleId) {
+        int count = this.countTilesOfType(frame, moduleId);
         if (count > 0) {
-            // Ints needed per match: two (x, y) when bit 0 of startIndex is clear, four (x, y, id,
-            // tile position) when it is set, plus one leading count slot when startIndex is above
-            // 1. For 3 matches and startIndex 3: 1 + (3 << 2) = 13. A buffer already that long is
+            // Ints needed per match: two (x, y) when bit 0 of mode is clear, four (x, y, id,
+            // tile position) when it is set, plus one leading count slot when mode is above
+            // 1. For 3 matches and mode 3: 1 + (3 << 2) = 13. A buffer already that long is
             // reused, and entries past the written ones keep their old values.
-            int needSize = (startIndex > 1 ? 1 : 0) + (count << (startIndex & 1) + 1);
+            int needSize = (mode > 1 ? 1 : 0) + (count << (mode & 1) + 1);
 
             if (buffer == null || buffer.length < needSize) {
                 buffer = new int[needSize];
             }
 
             int totalTiles = this.getFrameTileCount(frame);
-            int startAt = 0;
+            int pos = 0;
 
-            if (startIndex > 1) {
+            if (mode > 1) {
                 // Drops the count-slot request so only the per-match width choice remains: 3
                 // becomes 1 (four ints per match), 2 becomes 0 (two ints).
-                startIndex -= 2;
+                mode -= 2;
 
-                startAt = 1;
+                pos = 1;
                 buffer[0] = count;
             }
 
@@ -817,16 +817,16 @@ public class ASprite {
                 int flags = this.tileFlags[tileIndex] & 0xFF;
                 int tileId = (flags & 192) << 2 | this.tileIdLow[tileIndex] & 255;
 
-                if ((flags & 16) == 0 && (this.moduleTypes[tileId] & 255) == 5 && (type == -1 || type == this.identity(tileId))) {
-                    buffer[startAt] = this.getTileX(frame, i);
-                    buffer[startAt + 1] = this.getTileY(frame, i);
+                if ((flags & 16) == 0 && (this.moduleTypes[tileId] & 255) == 5 && (moduleId == -1 || moduleId == this.identity(tileId))) {
+                    buffer[pos] = this.getTileX(frame, i);
+                    buffer[pos + 1] = this.getTileY(frame, i);
 
-                    if (startIndex == 0) {
-                        startAt += 2;
+                    if (mode == 0) {
+                        pos += 2;
                     } else {
-                        buffer[startAt + 2] = this.identity(tileId);
-                        buffer[startAt + 3] = i;
-                        startAt += 4;
+                        buffer[pos + 2] = this.identity(tileId);
+                        buffer[pos + 3] = i;
+                        pos += 4;
                     }
                 }
             }
@@ -964,7 +964,7 @@ public class ASprite {
         boundMaxX = -2147483648;
         boundMaxY = -2147483648;
         boundsMode = 1;
-        this.paintFrame((Graphics) null, frame, offsetX, offsetY, flip);
+        this.paintFrame(null, frame, offsetX, offsetY, flip);
         boundsMode = 0;
         bounds[0] = boundMinX;
         bounds[1] = boundMinY;
@@ -978,7 +978,7 @@ public class ASprite {
         boundMaxX = -2147483648;
         boundMaxY = -2147483648;
         boundsMode = 1;
-        this.paintPiece((Graphics) null, part, piece, x, y, flip);
+        this.paintPiece(null, part, piece, x, y, flip);
         boundsMode = 0;
         bounds[0] = boundMinX;
         bounds[1] = boundMinY;
@@ -1185,7 +1185,7 @@ public class ASprite {
     private int readShorts(byte[] data, int offset, short[] target, int targetOffset, int count, boolean singleByte, boolean reserved) {
         for (int i = 0; i < count; ++i) {
             if (singleByte) {
-                target[i + targetOffset] = (short) data[offset++];
+                target[i + targetOffset] = data[offset++];
             } else {
                 target[i + targetOffset] = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
             }

@@ -1494,7 +1494,7 @@ public class GLLib {
             table = new short[tableLen];
             if (elemType == 0) {
                 for (int i = 0; i < tableLen; i++) {
-                    table[i] = (short) (byte) readStreamByte(in);
+                    table[i] = (byte) readStreamByte(in);
                 }
             } else {
                 for (int i = 0; i < tableLen; i++) {

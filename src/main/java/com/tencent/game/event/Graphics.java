@@ -161,15 +161,14 @@ public class Graphics {
 		canvas.drawLine(x1, y1, x2, y2, paint);
 	}
 
-	public void drawArcOutline(int x, int y, int w, int h, int start, int end) {
+	public void drawArcOutline(int x, int y, int w, int h, int start, int sweep) {
 		paint.setStyle(Style.STROKE);
-		// end is passed to drawArc as the sweep angle, not as an end angle.
-		canvas.drawArc(new RectF(x, y, x + w, y + h), start, end, false, paint);
+		canvas.drawArc(new RectF(x, y, x + w, y + h), start, sweep, false, paint);
 	}
 
-	public void fillArc(int x, int y, int w, int h, int start, int end) {
+	public void fillArc(int x, int y, int w, int h, int start, int sweep) {
 		paint.setStyle(Style.FILL);
-		canvas.drawArc(new RectF(x, y, x + w, y + h), start, end, true, paint);
+		canvas.drawArc(new RectF(x, y, x + w, y + h), start, sweep, true, paint);
 	}
 
 	public void fillRect(int x, int y, int w, int h) {
