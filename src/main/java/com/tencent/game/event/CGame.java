@@ -194,7 +194,7 @@ public class CGame extends GLLib {
         frameStartTime = now;
         applyInput();
         if (isPressActive()) pressSeen = true;
-        releaseSeen = isDragActive();
+        releaseSeen = isReleaseActive();
         CWidget.captureTouch();
     }
 
@@ -253,9 +253,9 @@ public class CGame extends GLLib {
 
     static void postUpdate() {
         for (int i = 0; keyStates != null && i < keyStates.length; i++) {
-            if (keyStates2[i] != 0) {
+            if (pendingReleases[i] != 0) {
                 keyStates[i] = 0;
-                keyStates2[i] = 0;
+                pendingReleases[i] = 0;
             } else if (keyStates[i] == 1) keyStates[i] = 2;
         }
         if (releaseSeen) {
@@ -263,7 +263,7 @@ public class CGame extends GLLib {
             releaseSeen = false;
         }
         if (pendingTouchEnd != -9999 && pressSeen) {
-            instance.resetPointer(pendingTouchEnd >> 16, (short) pendingTouchEnd);
+            instance.onPointerReleased(pendingTouchEnd >> 16, (short) pendingTouchEnd);
             pendingTouchEnd = -9999;
         }
         for (int i = closedForms.size() - 1; i >= 0; i--) {
@@ -464,10 +464,10 @@ public class CGame extends GLLib {
             for (int i = 0; i < inputCount; i += 3) {
                 int a = inputQueue[i + 1], b = inputQueue[i + 2];
                 switch (inputQueue[i]) {
-                    case 0: keyStates[a] = 1; keyStates2[a] = 0; touchMode = false; break;
-                    case 1: if (keyStates[a] == 1) keyStates2[a] = 1; else keyStates[a] = 0; break;
+                    case 0: keyStates[a] = 1; pendingReleases[a] = 0; touchMode = false; break;
+                    case 1: if (keyStates[a] == 1) pendingReleases[a] = 1; else keyStates[a] = 0; break;
                     case 2: instance.onPointerPressed(a, b); pressSeen = false; pendingTouchEnd = -9999; touchMode = true; break;
-                    case 3: if (!pressSeen) pendingTouchEnd = (a << 16) | (b & 0xFFFF); else instance.resetPointer(a, b); break;
+                    case 3: if (!pressSeen) pendingTouchEnd = (a << 16) | (b & 0xFFFF); else instance.onPointerReleased(a, b); break;
                     default: ((CGame) instance).dragged(a, b);
                 }
             }
@@ -507,7 +507,7 @@ public class CGame extends GLLib {
     static void pressKey(int k) {
         if (keyStates == null) return;
         keyStates[k] = 1;
-        keyStates2[k] = 1;
+        pendingReleases[k] = 1;
     }
 
     static void resetPointer() {
@@ -527,7 +527,7 @@ public class CGame extends GLLib {
     }
 
     static boolean hasPendingInput() {
-        return findPressedKey() >= 0 || isDragActive();
+        return findPressedKey() >= 0 || isReleaseActive();
     }
 
     static boolean isTouchMode() {
@@ -829,9 +829,9 @@ public class CGame extends GLLib {
     }
 
     static void updateMessageBox() {
-        boolean tap = getDragX() >= 0;
-        boolean left = isKeyPressed(5) || isKeyPressed(18) || tap && getDragX() < 240;
-        boolean right = isKeyPressed(19) || tap && getDragX() >= 240;
+        boolean tap = getReleaseX() >= 0;
+        boolean left = isKeyPressed(5) || isKeyPressed(18) || tap && getReleaseX() < 240;
+        boolean right = isKeyPressed(19) || tap && getReleaseX() >= 240;
         if (!left && !right) return;
         Object[] action = dialogAction;
         dialogAction = null;
@@ -1808,9 +1808,9 @@ public class CGame extends GLLib {
         if (f == null || s == null) return;
         f.setColorIndex(color);
         f.setCurrent(color);
-        f.setFlipped(outlined);
+        f.setOutlined(outlined);
         f.drawString(g, s, x, y, anchor);
-        f.setFlipped(false);
+        f.setOutlined(false);
     }
 
     static void drawWrappedText(Graphics g, CFont f, int color, String s, int x, int y, int anchor, boolean outlined) {
@@ -1834,7 +1834,7 @@ public class CGame extends GLLib {
     static void drawSpriteTinted(Graphics g, int bank, int frame, int x, int y, int argb) {
         drawSprite(g, bank, frame, x, y);
         ASprite s = uiSprite(bank);
-        if (s != null && frame >= 0) fillPanel(g, x, y, s.getFrameWidth(frame), s.getFrameHeight(frame), argb);
+        if (s != null && frame >= 0) fillPanel(g, x, y, s.getModuleWidth(frame), s.getModuleHeight(frame), argb);
     }
 
     static void drawMarkedOverlay(Graphics g, int x, int y, int w, int h) {
@@ -2128,10 +2128,10 @@ public class CGame extends GLLib {
         switch (n) {
             case 0: return MapLayer.getType(i);
             case 1: return MapLayer.getSubtype(i);
-            case 2: return MapLayer.getGroup(i);
+            case 2: return MapLayer.getKind(i);
             case 3: return MapLayer.getX(i);
             case 4: return MapLayer.getY(i);
-            default: return MapLayer.getValue(i);
+            default: return MapLayer.getFlags(i);
         }
     }
 
@@ -2200,8 +2200,8 @@ public class CGame extends GLLib {
         m.initPathFinder();
         finishUnits(m);
         if (id == MAP_WORLD) return m;
-        specialMap = MapLayer.getGroup(i) == 20;
-        inBattle = inBattle && MapLayer.getGroup(i) == 7;
+        specialMap = MapLayer.getKind(i) == 20;
+        inBattle = inBattle && MapLayer.getKind(i) == 7;
         return m;
     }
 
@@ -2368,7 +2368,7 @@ public class CGame extends GLLib {
         if (isPressActive() && isFirstDown() && Math.abs(getPressX() - getFirstX()) + Math.abs(getPressY() - getFirstY()) > 12) dragging = true;
         if (dragging && isPressActive()) walkTo(getPressX() + cameraX, getPressY() + cameraY);
         else if (dragging) dragging = false;
-        else if (isDragActive() && !onWidget(topForm(), getDragX(), getDragY())) tapMap(getDragX() + cameraX, getDragY() + cameraY);
+        else if (isReleaseActive() && !onWidget(topForm(), getReleaseX(), getReleaseY())) tapMap(getReleaseX() + cameraX, getReleaseY() + cameraY);
         final int[] facings = {-1, 0, 2, 3, 1};
         int dir = 0;
         for (int k = 1; k <= 4; k++) if (isKeyDown(k)) dir = k;

@@ -172,7 +172,7 @@ public class CString
     }
     // The highlight is drawn first so the text lands on top.
     drawHighlight(g, x, y, anchor);
-    font.setFlipped(false);
+    font.setOutlined(false);
     font.drawStringAligned(g, text, x, y, anchor, true, selectedLine);
   }
   
@@ -190,7 +190,7 @@ public class CString
       // unformatted text.
       textToDraw = CGame.formatText(text, char_c);
     }
-    font.setFlipped(false);
+    font.setOutlined(false);
     font.drawStringAligned(g, textToDraw, x, y, anchor, true, selectedLine);
   }
   
@@ -356,7 +356,7 @@ public class CString
       showTip((String)lines.elementAt(selectedLine));
       selectValid = true;
     }
-    selectValid |= selectAtPoint(x, y, reserved, GLLib.getDragX(), GLLib.getDragY(), bounds, 1, 2, anchor);
+    selectValid |= selectAtPoint(x, y, reserved, GLLib.getReleaseX(), GLLib.getReleaseY(), bounds, 1, 2, anchor);
     return selectValid;
   }
   
