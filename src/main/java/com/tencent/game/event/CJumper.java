@@ -26,12 +26,12 @@ public class CJumper extends CObjectBox
         this.targetId = -1;
     }
     
-    CJumper(final short[] data, final CForm cForm) {
+    CJumper(final short[] data, final CForm form) {
         this.value = -1;
         this.timer = -1;
         this.done = false;
         this.targetId = -1;
-        this.setForm(cForm);
+        this.setForm(form);
         this.loadData(data);
     }
     
@@ -57,12 +57,12 @@ public class CJumper extends CObjectBox
     }
     
     @Override
-    public void update(final int n) {
-        super.update(n);
-        this.resetDrag();
+    public void update(final int tick) {
+        super.update(tick);
+        this.updateSpin();
     }
     
-    public void resetDrag() {
+    public void updateSpin() {
         if (this.mode == 0) {
             if (this.timer > 0) {
                 --this.timer;
@@ -70,18 +70,18 @@ public class CJumper extends CObjectBox
                 if (this.timer >= this.timerLimit / 3 * 2) {
                     if (this.timer % 1 == 0) {
                         this.advance();
-                        this.current = this.getForm().getWidgetById(this.items[this.getIconX()]);
+                        this.current = this.getForm().getWidgetById(this.items[this.getIndex()]);
                     }
                 }
                 else if (this.timer >= this.timerLimit / 3) {
                     if (this.timer % 2 == 0) {
                         this.advance();
-                        this.current = this.getForm().getWidgetById(this.items[this.getIconX()]);
+                        this.current = this.getForm().getWidgetById(this.items[this.getIndex()]);
                     }
                 }
                 else if (this.timer % 4 == 0) {
                     this.advance();
-                    this.current = this.getForm().getWidgetById(this.items[this.getIconX()]);
+                    this.current = this.getForm().getWidgetById(this.items[this.getIndex()]);
                 }
                 this.setX(this.current.getX());
                 this.setY(this.current.getY());
@@ -103,13 +103,13 @@ public class CJumper extends CObjectBox
     /**
      * Starts a spin from the current index.
      */
-    public void getTextX() {
+    public void startSpin() {
         this.timer = this.timerLimit;
         this.done = false;
         this.current = this.getForm().getWidgetById(this.items[this.index]);
     }
     
-    public int getIconX() {
+    public int getIndex() {
         return this.index;
     }
     
