@@ -45,9 +45,9 @@ public class CTimer extends CStringItem {
     }
 
     @Override
-    public void update(final int n) {
+    public void update(final int tick) {
         if (this.running != 0) {
-            super.update(n);
+            super.update(tick);
             if (this.direction == 0) {
                 // The limit is checked before stepping, so the frame that crosses it is still
                 // shown and finish runs on the next update, pinned to the exact bound.
@@ -83,7 +83,7 @@ public class CTimer extends CStringItem {
         return "";
     }
 
-    public void setPlainText(final String finishText) {
+    public void setFinishText(final String finishText) {
         this.finishText = finishText;
     }
 
@@ -116,7 +116,7 @@ public class CTimer extends CStringItem {
         }
     }
 
-    private void updateTargetWidget() {
+    private void notifyTarget() {
         // The target is looked up at finish time, not cached at load.
         this.targetWidget = this.getForm().getWidgetById(this.targetWidgetId);
         this.notifyEvent(this.targetWidget);
@@ -124,7 +124,7 @@ public class CTimer extends CStringItem {
 
     private void finish() {
         this.applyFinishText();
-        this.updateTargetWidget();
+        this.notifyTarget();
         // Cleared last, so update stops only after the finish text and notification.
         this.running = 0;
     }
