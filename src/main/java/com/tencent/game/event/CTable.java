@@ -140,9 +140,9 @@ public class CTable extends CWidget {
             if (child != null && !child.hasFlag(128)) {
                if (hidden) {
                   child.addFlag(4096);
-                  // Text boxes with resetDrag() == 1 drop a pending input request when hidden and
+                  // Free-text boxes (input type 1) drop a pending input request when hidden and
                   // request input when shown.
-                  if (child.getType() == 4 && ((CTextBox)child).resetDrag() == 1 && ((CTextBox)child).isInputRequested()) {
+                  if (child.getType() == 4 && ((CTextBox)child).getInputType() == 1 && ((CTextBox)child).isInputRequested()) {
                      ((CTextBox)child).setInputRequested(false);
                      ((CTextBox)child).sendFocusMessage();
                   }
@@ -160,7 +160,7 @@ public class CTable extends CWidget {
                      child.removeFlag(256);
                   }
 
-                  if (child.getType() == 4 && ((CTextBox)child).resetDrag() == 1 && !((CTextBox)child).isInputRequested()) {
+                  if (child.getType() == 4 && ((CTextBox)child).getInputType() == 1 && !((CTextBox)child).isInputRequested()) {
                      ((CTextBox)child).requestInput();
                      ((CTextBox)child).sendTextMessage();
                   }

@@ -16,7 +16,7 @@ public class CTextBox extends CWidget {
      * Bit 0 allows the value 0 in digit boxes. Bit 1 makes characters above 0xFF count double in
      * free text. Bit 2 wraps text onto several lines.
      */
-    private int flags5;
+    private int inputFlags;
     private int captionMode;
     private int captionOffsetX;
     private int captionOffsetY;
@@ -28,16 +28,16 @@ public class CTextBox extends CWidget {
     private char[] chars;
     private int textLength;
     private int cursorPos;
-    private int widgetRefId;
+    private int linkedWidgetId;
     private CWidget linkedWidget;
     private int selectState;
     private int selectedIndex;
     private boolean needsInit;
     private int lineHeight;
     private String displayText;
-    int textWidth;
+    int contentHeight;
     int scrollX;
-    int blinkCounter;
+    int suggestionScroll;
     private boolean inputRequested;
     String pendingText;
     boolean hasPendingText;
@@ -47,13 +47,13 @@ public class CTextBox extends CWidget {
         this.chars = null;
         this.textLength = 0;
         this.cursorPos = 0;
-        this.widgetRefId = -1;
+        this.linkedWidgetId = -1;
         this.linkedWidget = null;
         this.selectState = 0;
         this.selectedIndex = 0;
         this.needsInit = false;
         this.scrollX = 0;
-        this.blinkCounter = 0;
+        this.suggestionScroll = 0;
         this.inputRequested = false;
         this.pendingText = "";
         this.hasPendingText = false;
@@ -64,13 +64,13 @@ public class CTextBox extends CWidget {
         this.chars = null;
         this.textLength = 0;
         this.cursorPos = 0;
-        this.widgetRefId = -1;
+        this.linkedWidgetId = -1;
         this.linkedWidget = null;
         this.selectState = 0;
         this.selectedIndex = 0;
         this.needsInit = false;
         this.scrollX = 0;
-        this.blinkCounter = 0;
+        this.suggestionScroll = 0;
         this.inputRequested = false;
         this.pendingText = "";
         this.hasPendingText = false;
@@ -90,8 +90,8 @@ public class CTextBox extends CWidget {
         this.captionId = data[17];
         this.fontId = data[20];
         this.extraId = data[18];
-        this.widgetRefId = data[19];
-        this.flags5 = data[21];
+        this.linkedWidgetId = data[19];
+        this.inputFlags = data[21];
         if (this.captionId >= 0) {
             this.captionText = CGame.getString(this.captionId);
             this.applyCaptionMode(this.captionMode);
@@ -111,18 +111,18 @@ public class CTextBox extends CWidget {
      * stacked under the box and empty slots take no row. With lineHeight 12, rows are 16 px, so
      * the second non-empty suggestion starts at y + height + 16.
      */
-    public void handleSuggestionTouch(final int n) {
+    public void handleSuggestionTouch(final int tick) {
         if (CGame.isPointInRect(touchX, touchY, this.x, this.y - 8, this.width, this.height + 16)) {
-            this.notifyListener();
+            this.openInputPanel();
         }
         if (CGame.suggestions != null && this.isFocusedInForm() && this.form.isTopForm() && this.selectState == 1) {
-            final int n2 = this.lineHeight + 4;
-            int i = this.y + this.height;
+            final int rowHeight = this.lineHeight + 4;
+            int rowY = this.y + this.height;
             // This layout has to match the loop in draw, so a touched row is the row that was
             // drawn there.
             for (int j = 0; j < 3; ++j) {
                 if (CGame.suggestions[j] != null && !CGame.suggestions[j].equals("")) {
-                    if (CGame.isPointInRect(touchX, touchY, this.x, i, this.width, n2)) {
+                    if (CGame.isPointInRect(touchX, touchY, this.x, rowY, this.width, rowHeight)) {
                         this.selectedIndex = j;
                         if (CGame.suggestions[this.selectedIndex] != null) {
                             this.applyText(CGame.suggestions[this.selectedIndex]);
@@ -130,14 +130,14 @@ public class CTextBox extends CWidget {
                         }
                         this.selectState = 0;
                     }
-                    i += n2;
+                    rowY += rowHeight;
                 }
             }
         }
     }
 
     @Override
-    public void update(final int n) {
+    public void update(final int tick) {
         // Key 17 on form 56 toggles the suggestion list, and opening it always highlights the
         // first slot.
         if (GLLib.isKeyPressed(17) && this.form != null && this.form.getFormId() == 56) {
@@ -147,28 +147,28 @@ public class CTextBox extends CWidget {
             }
         }
         if (this.selectState == 0) {
-            int k = CGame.findPressedKey();
+            int key = CGame.findPressedKey();
             // Codes 6..15 index KeyTable.keyCodes[0..9]. Only digit boxes take keys directly; the
             // other types open the input panel instead.
-            if (k >= 6 && k <= 15) {
+            if (key >= 6 && key <= 15) {
                 if (this.inputType == 0) {
-                    k -= 6;
-                    this.insertChar(KeyTable.keyCodes[k]);
+                    key -= 6;
+                    this.insertChar(KeyTable.keyCodes[key]);
                     this.needsRedraw = true;
                 }
                 else {
-                    this.notifyListener();
+                    this.openInputPanel();
                 }
             }
-            else if (k != 16 && k != 24) {
-                if (k == 3) {
+            else if (key != 16 && key != 24) {
+                if (key == 3) {
                     this.moveCursor(5);
                 }
-                else if (k == 4) {
+                else if (key == 4) {
                     this.moveCursor(6);
                 }
-                else if (k == 5) {
-                    this.notifyListener();
+                else if (key == 5) {
+                    this.openInputPanel();
                 }
             }
             else {
@@ -182,29 +182,29 @@ public class CTextBox extends CWidget {
             // The list closes itself when there is no first suggestion to show.
             if (CGame.suggestions == null || CGame.suggestions[0] == null || CGame.suggestions[0].equals("")) {
                 this.selectState = 0;
-                this.blinkCounter = 0;
+                this.suggestionScroll = 0;
                 return;
             }
             // Up and down wrap across the three slots, but the highlight moves only onto a
             // non-empty slot. From 0, key 1 targets 2; if slot 2 is empty, the highlight stays at
             // 0.
-            int n2 = this.selectedIndex;
+            int index = this.selectedIndex;
             if (GLLib.isKeyPressed(1)) {
-                --n2;
-                if (n2 < 0) {
-                    n2 = 2;
+                --index;
+                if (index < 0) {
+                    index = 2;
                 }
-                this.blinkCounter = 0;
+                this.suggestionScroll = 0;
             }
             else if (GLLib.isKeyPressed(2)) {
-                ++n2;
-                if (n2 >= 3) {
-                    n2 = 0;
+                ++index;
+                if (index >= 3) {
+                    index = 0;
                 }
-                this.blinkCounter = 0;
+                this.suggestionScroll = 0;
             }
-            if (CGame.suggestions[n2] != null && !CGame.suggestions[n2].equals("")) {
-                this.selectedIndex = n2;
+            if (CGame.suggestions[index] != null && !CGame.suggestions[index].equals("")) {
+                this.selectedIndex = index;
             }
             if (GLLib.isKeyPressed(5)) {
                 if (CGame.suggestions[this.selectedIndex] != null) {
@@ -212,7 +212,7 @@ public class CTextBox extends CWidget {
                     this.needsRedraw = true;
                 }
                 this.selectState = 0;
-                this.blinkCounter = 0;
+                this.suggestionScroll = 0;
                 return;
             }
             // While the list is open the box is hidden and inactive; the state 0 branch restores
@@ -222,7 +222,7 @@ public class CTextBox extends CWidget {
         }
         // Touch and pending editor text are applied before the redraw check, so the linked widget
         // is notified once, with the final text of this frame.
-        this.handleSuggestionTouch(n);
+        this.handleSuggestionTouch(tick);
         this.applyPendingText();
         if (this.needsRedraw) {
             this.notifyEvent(this.linkedWidget);
@@ -238,66 +238,63 @@ public class CTextBox extends CWidget {
         else {
             this.drawGradientBox(graphics, this.x, this.y, this.width, this.height, this.stateColorsB);
         }
-        int n = this.toScreenX(this.x, this.width);
-        int n2 = this.toScreenY(this.y, this.height);
-        final int param;
+        int textX = this.toScreenX(this.x, this.width);
+        int textY = this.toScreenY(this.y, this.height);
         // Mode 1 draws the caption left of the anchored text position. Mode 2 draws it above the
         // box corner with anchor 20.
         if (this.captionMode == 1 && this.captionText != null && !this.captionText.equals("")) {
-            param = this.param;
-            CGame.drawText(graphics, CGame.fonts[0], this.fontId, this.captionText, n - this.captionOffsetX, n2 - this.captionOffsetY, param, false);
+            CGame.drawText(graphics, CGame.fonts[0], this.fontId, this.captionText, textX - this.captionOffsetX, textY - this.captionOffsetY, this.param, false);
         }
         else if (this.captionMode == 2 && this.captionText != null && !this.captionText.equals("")) {
-            param = 20;
-            CGame.drawText(graphics, CGame.fonts[0], this.fontId, this.captionText, this.x - this.captionOffsetX, this.y - this.captionOffsetY, param, false);
+            CGame.drawText(graphics, CGame.fonts[0], this.fontId, this.captionText, this.x - this.captionOffsetX, this.y - this.captionOffsetY, 20, false);
         }
         graphics.pushClip(this.x, this.y, this.width, this.height);
         if (this.isFocusedInForm()) {
             // Scroll offsets apply only while focused, so an unfocused box always shows the start
             // of its text.
-            n -= this.scrollX;
-            n2 -= this.scroll;
+            textX -= this.scrollX;
+            textY -= this.scroll;
         }
-        CGame.drawText(graphics, CGame.fonts[0], 0, this.getDisplayText(), n + 3, n2, this.param, false);
+        CGame.drawText(graphics, CGame.fonts[0], 0, this.getDisplayText(), textX + 3, textY, this.param, false);
         if (!this.hasFlag(2048)) {
             // Centred wrapped text can have a negative scroll, so the bar gets its magnitude.
-            this.drawScrollBar(graphics, this.bounds, this.textWidth, (this.scroll < 0) ? (-this.scroll) : this.scroll);
+            this.drawScrollBar(graphics, this.bounds, this.contentHeight, (this.scroll < 0) ? (-this.scroll) : this.scroll);
         }
         CGame.resetClip(graphics);
         if (CGame.suggestions != null && this.isFocusedInForm() && this.form.isTopForm()) {
             if (this.selectState == 1) {
-                final int n3 = this.lineHeight + 4;
-                int n4 = this.y + this.height;
+                final int rowHeight = this.lineHeight + 4;
+                int rowY = this.y + this.height;
                 for (int i = 0; i < 3; ++i) {
                     if (CGame.suggestions[i] != null) {
                         if (!CGame.suggestions[i].equals("")) {
                             // A black copy offset by 1 px gives the row a shadow.
-                            CGame.fillRect(graphics, this.x + 1, n4 + 1, this.width, n3, -16777216);
-                            CGame.fillRect(graphics, this.x, n4, this.width, n3, this.palette[0]);
-                            int n5 = 0;
-                            int blinkCounter = 0;
+                            CGame.fillRect(graphics, this.x + 1, rowY + 1, this.width, rowHeight, -16777216);
+                            CGame.fillRect(graphics, this.x, rowY, this.width, rowHeight, this.palette[0]);
+                            int textColor = 0;
+                            int offset = 0;
                             if (this.selectedIndex == i) {
-                                CGame.fillRect(graphics, this.x, n4, this.width, n3, -4861953);
-                                n5 = 1;
+                                CGame.fillRect(graphics, this.x, rowY, this.width, rowHeight, -4861953);
+                                textColor = 1;
                                 // a suggestion wider than the box scrolls horizontally
                                 if (CGame.suggestionWidths[i] > this.width) {
                                     // Wide suggestions scroll 2 px per frame and restart from
                                     // -width, entering from the right. With width 100 and text
                                     // 150, the offset runs 0..150 and then jumps to -100. update
                                     // resets it whenever the highlight changes.
-                                    this.blinkCounter += 2;
-                                    if (this.blinkCounter >= CGame.suggestionWidths[i]) {
-                                        this.blinkCounter = -this.width;
+                                    this.suggestionScroll += 2;
+                                    if (this.suggestionScroll >= CGame.suggestionWidths[i]) {
+                                        this.suggestionScroll = -this.width;
                                     }
                                 }
-                                blinkCounter = this.blinkCounter;
+                                offset = this.suggestionScroll;
                             }
-                            graphics.pushClip(this.x, n4, this.width, n3);
-                            CGame.drawText(graphics, CGame.fonts[0], n5, CGame.suggestions[i], this.x - blinkCounter, n4 + (n3 >> 1), 2, false);
+                            graphics.pushClip(this.x, rowY, this.width, rowHeight);
+                            CGame.drawText(graphics, CGame.fonts[0], textColor, CGame.suggestions[i], this.x - offset, rowY + (rowHeight >> 1), 2, false);
                             // The clip is set back to the full 480x320 screen rather than
                             // restored.
-                            graphics.pushClip(0, 0, 480, 320);
-                            n4 += n3;
+                            graphics.pushClip(0, 0, CGame.SCREEN_W, CGame.SCREEN_H);
+                            rowY += rowHeight;
                         }
                     }
                 }
@@ -323,7 +320,7 @@ public class CTextBox extends CWidget {
                 // Free-text boxes ask for the native editor as soon as the form binds its widgets.
                 this.requestInput();
             }
-            this.linkedWidget = this.form.getWidgetById(this.widgetRefId);
+            this.linkedWidget = this.form.getWidgetById(this.linkedWidgetId);
         }
     }
 
@@ -331,7 +328,7 @@ public class CTextBox extends CWidget {
         this.inputType = inputType;
     }
 
-    public int resetDrag() {
+    public int getInputType() {
         return this.inputType;
     }
 
@@ -351,17 +348,16 @@ public class CTextBox extends CWidget {
         if (maxLength <= 0) {
             maxLength = 40;
         }
-        int maxLength2;
+        int cappedLength;
         if (this.inputType == 0 && 19 < maxLength) {
-            maxLength2 = 19;
+            cappedLength = 19;
         }
         else {
-            maxLength2 = maxLength;
+            cappedLength = maxLength;
         }
-        this.maxLength = maxLength2;
+        this.maxLength = cappedLength;
         final char[] chars = new char[this.maxLength];
         if (this.chars != null) {
-            final char[] chars2 = this.chars;
             int length;
             if (chars.length < this.chars.length) {
                 length = chars.length;
@@ -369,13 +365,12 @@ public class CTextBox extends CWidget {
             else {
                 length = this.chars.length;
             }
-            System.arraycopy(chars2, 0, chars, 0, length);
+            System.arraycopy(this.chars, 0, chars, 0, length);
         }
         this.chars = chars;
     }
 
     public String getText() {
-        if (this.inputType == 1) {}
         // Reading the text also pulls the cursor back inside it.
         if (this.cursorPos > this.textLength) {
             this.cursorPos = this.textLength;
@@ -383,8 +378,8 @@ public class CTextBox extends CWidget {
         return new String(this.chars, 0, this.textLength);
     }
 
-    private void applyCaptionMode(final int n) {
-        switch (n) {
+    private void applyCaptionMode(final int mode) {
+        switch (mode) {
             case 0: {
                 this.captionOffsetX = 0;
                 break;
@@ -416,12 +411,12 @@ public class CTextBox extends CWidget {
         this.maxValue = maxValue;
     }
 
-    public void setAllowZero(final boolean b) {
-        if (b) {
-            this.flags5 |= 0x1;
+    public void setAllowZero(final boolean allow) {
+        if (allow) {
+            this.inputFlags |= 0x1;
         }
         else {
-            this.flags5 &= 0xFFFFFFFE;
+            this.inputFlags &= 0xFFFFFFFE;
         }
     }
 
@@ -432,24 +427,24 @@ public class CTextBox extends CWidget {
     private void updateScroll() {
         this.scroll = 0;
         this.scrollX = 0;
-        this.textWidth = 0;
+        this.contentHeight = 0;
         final String s = new String(this.chars, 0, this.textLength);
         final StringBuffer sb = new StringBuffer(s);
         sb.insert(this.cursorPos, "_");
-        if ((this.flags5 & 0x4) != 0x0) {
+        if ((this.inputFlags & 0x4) != 0x0) {
             this.displayText = CGame.fonts[0].wrapText(sb.toString(), this.width - 6);
             CGame.fonts[0].prepareMetrics(this.displayText);
-            // textWidth holds the full wrapped height here and serves as the scroll bar's content
+            // contentHeight holds the full wrapped height and serves as the scroll bar's content
             // size.
             if (CFont.textHeight > this.height && (this.param & 0x20) == 0x0) {
-                this.textWidth = CFont.textHeight;
+                this.contentHeight = CFont.textHeight;
                 final String wrapText = CGame.fonts[0].wrapText(new String(this.chars, 0, this.cursorPos) + "_", this.width - 6);
                 CGame.fonts[0].prepareMetrics(wrapText);
                 if (CFont.textHeight <= this.height || CFont.textHeight <= CGame.fonts[0].getLineHeight()) {
                     if ((this.param & 0x2) != 0x0) {
                         // Subtraction binds before the shift, giving (cursorHeight - totalHeight)
                         // >> 1, which is zero or negative. Example: 30 and 60 give -15.
-                        this.scroll = CFont.textHeight - this.textWidth >> 1;
+                        this.scroll = CFont.textHeight - this.contentHeight >> 1;
                     }
                 }
                 else if ((this.param & 0x2) != 0x0) {
@@ -502,7 +497,7 @@ public class CTextBox extends CWidget {
      * parsing throws. After a plain validation rejection it still returns cursorPos - 1.
      */
     public int insertChar(final char c) {
-        int n = -1;
+        int index = -1;
         if (this.textLength != this.chars.length) {
             // Shifts the tail right to open a slot at the cursor; a non-full buffer guarantees
             // room.
@@ -519,12 +514,12 @@ public class CTextBox extends CWidget {
             }
             catch (IllegalArgumentException ex) {
                 this.deleteChar();
-                return n;
+                return index;
             }
             this.updateScroll();
-            n = this.cursorPos - 1;
+            index = this.cursorPos - 1;
         }
-        return n;
+        return index;
     }
 
     public void deleteChar() {
@@ -541,62 +536,58 @@ public class CTextBox extends CWidget {
      * null clears the text. A bad range, or text longer than the buffer, returns false and leaves
      * the text unchanged. Text that fails validation is cleared but still returns true.
      */
-    private boolean setChars(final char[] array, final int n, final int n2) {
-        boolean textLength = true;
+    private boolean setChars(final char[] array, final int offset, final int length) {
+        boolean ok = true;
         if (array == null) {
-            final int n3 = 0;
-            this.cursorPos = n3;
-            this.textLength = n3;
+            this.cursorPos = 0;
+            this.textLength = 0;
         }
         else {
-            final boolean b = n >= 0;
-            final boolean textLength2 = n2 >= 0;
-            if (b && textLength2 && n + n2 <= array.length) {
-                if (n2 > this.chars.length) {
-                    textLength = false;
+            if (offset >= 0 && length >= 0 && offset + length <= array.length) {
+                if (length > this.chars.length) {
+                    ok = false;
                 }
                 else {
-                    if (this.validateInput(array, n, n2)) {
-                        System.arraycopy(array, n, this.chars, 0, n2);
-                        this.textLength = n2;
-                        this.cursorPos = n2;
+                    if (this.validateInput(array, offset, length)) {
+                        System.arraycopy(array, offset, this.chars, 0, length);
+                        this.textLength = length;
+                        this.cursorPos = length;
                     }
                     else {
-                        final int n4 = 0;
-                        this.cursorPos = n4;
-                        this.textLength = n4;
+                        this.cursorPos = 0;
+                        this.textLength = 0;
                     }
                     this.clampLength();
                     this.updateScroll();
                 }
             }
             else {
-                textLength = false;
+                ok = false;
             }
         }
-        return textLength;
+        return ok;
     }
 
     // for free text, characters above 0xFF count double when flag 2 is set
     private void clampLength() {
         int i = 0;
-        int n = 0;
+        int count = 0;
         if (this.inputType == 1) {
             while (i < this.textLength) {
-                if ((this.chars[i] >= '\0' && this.chars[i] <= '\u00ff') || (this.flags5 & 0x2) == 0x0) {
-                    ++n;
+                if ((this.chars[i] >= '\0' && this.chars[i] <= '\u00ff') || (this.inputFlags & 0x2) == 0x0) {
+                    ++count;
                 }
                 else {
-                    n += 2;
+                    count += 2;
                 }
                 // A double-width character that would overshoot is dropped. With maxLength 5 and
                 // "ab" plus two wide characters, the counts run 1, 2, 4, 6, so 3 characters are
                 // kept.
-                if (n > this.maxLength) {
+                if (count > this.maxLength) {
                     this.textLength = i;
                     break;
                 }
-                if (n == this.maxLength) {
+                if (count == this.maxLength) {
                     this.textLength = i + 1;
                     break;
                 }
@@ -608,10 +599,10 @@ public class CTextBox extends CWidget {
         }
     }
 
-    private boolean validateInput(final char[] array, final int n, final int n2) {
+    private boolean validateInput(final char[] array, final int offset, final int length) {
         // Only digit boxes are checked. Each failure shows a message and hides the input panel.
         if (this.inputType == 0) {
-            for (int i = n; i < n + n2; ++i) {
+            for (int i = offset; i < offset + length; ++i) {
                 if (array[i] < '0' || array[i] > '9') {
                     CGame.showMessage(CGame.getString(1997));
                     if (CGame.inputPanel != null) {
@@ -620,21 +611,21 @@ public class CTextBox extends CWidget {
                     return false;
                 }
             }
-            String s = new String(array, n, n2);
-            // Empty text counts as 0, so it is rejected unless bit 0 of flags5 allows zero.
+            String s = new String(array, offset, length);
+            // Empty text counts as 0, so it is rejected unless bit 0 of inputFlags allows zero.
             if (s == null || s.equals("")) {
                 s = "0";
             }
-            final long long1 = Long.parseLong(s);
+            final long value = Long.parseLong(s);
             // A maxValue of 0 or below means there is no upper bound.
-            if (this.maxValue > 0 && long1 > this.maxValue) {
+            if (this.maxValue > 0 && value > this.maxValue) {
                 CGame.showMessage(CGame.formatString(2274, "%t", Integer.toString(this.maxValue)));
                 if (CGame.inputPanel != null) {
                     CGame.inputPanel.hide();
                 }
                 return false;
             }
-            if ((this.flags5 & 0x1) == 0x0 && long1 == 0L) {
+            if ((this.inputFlags & 0x1) == 0x0 && value == 0L) {
                 CGame.showMessageById(1043);
                 if (CGame.inputPanel != null) {
                     CGame.inputPanel.hide();
@@ -645,10 +636,10 @@ public class CTextBox extends CWidget {
         return true;
     }
 
-    public void moveCursor(final int n) {
+    public void moveCursor(final int direction) {
         // Directions 3 and 4 stop at the ends, while 5 and 6 wrap. With length 4, direction 5 from
         // 0 moves to 4.
-        switch (n) {
+        switch (direction) {
             case 3: {
                 if (this.cursorPos > 0) {
                     --this.cursorPos;
@@ -695,7 +686,7 @@ public class CTextBox extends CWidget {
         return this.extraId;
     }
 
-    private void notifyListener() {
+    private void openInputPanel() {
         // Panel mode 0 serves digits and mode 1 serves masked text. Free text goes to the native
         // editor instead.
         if (this.inputType == 0) {
@@ -723,7 +714,7 @@ public class CTextBox extends CWidget {
         this.inputRequested = false;
         // Only boxes whose origin lies on the 480x320 screen get an editor; otherwise
         // inputRequested stays false.
-        if (this.x < 480 && this.y < 320) {
+        if (this.x < CGame.SCREEN_W && this.y < CGame.SCREEN_H) {
             this.form.setNotifyEnabled(true);
             this.sendInputMessage();
             // the new editor starts with the box's text, or typing would replace it
@@ -786,25 +777,24 @@ public class CTextBox extends CWidget {
         return this.setTextInternal(s, true);
     }
 
-    public boolean setTextInternal(final String s, final boolean b) {
-        boolean b2 = true;
+    public boolean setTextInternal(final String s, final boolean notifyEditor) {
+        boolean ok = true;
         if (s == null) {
-            final int n = 0;
-            this.cursorPos = n;
-            this.textLength = n;
+            this.cursorPos = 0;
+            this.textLength = 0;
             this.updateScroll();
-            if (b && this.inputType == 1) {
+            if (notifyEditor && this.inputType == 1) {
                 this.sendTextMessage();
             }
         }
         else {
-            final String a = CGame.replace(s, String.valueOf('\u00a7'), "");
-            b2 = this.setChars(a.toCharArray(), 0, a.length());
-            if (b && this.inputType == 1) {
+            final String cleaned = CGame.replace(s, String.valueOf('\u00a7'), "");
+            ok = this.setChars(cleaned.toCharArray(), 0, cleaned.length());
+            if (notifyEditor && this.inputType == 1) {
                 this.sendTextMessage();
             }
         }
-        return b2;
+        return ok;
     }
 
     public void setPendingText(final String pendingText) {
@@ -832,17 +822,17 @@ public class CTextBox extends CWidget {
         final String text = this.getText();
         final int cursorPos = this.getCursorPos();
         if (e.isFlag100000()) {
-            final String string = "/" + e.getDescription();
+            final String code = "/" + e.getDescription();
             final StringBuffer sb = new StringBuffer(text);
-            sb.insert(cursorPos, string);
+            sb.insert(cursorPos, code);
             if (!this.applyText(sb.toString())) {
                 CGame.showDialog(3, 1078);
             }
         }
         else if (CGame.canLinkEntity(e)) {
-            final String string2 = "/H" + (char) (CGame.linkIndex - 1);
+            final String linkCode = "/H" + (char) (CGame.linkIndex - 1);
             final StringBuffer sb2 = new StringBuffer(text);
-            sb2.insert(cursorPos, string2);
+            sb2.insert(cursorPos, linkCode);
             if (!this.applyText(sb2.toString())) {
                 CGame.clearLink();
                 CGame.showDialog(3, 1078);
