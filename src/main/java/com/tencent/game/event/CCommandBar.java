@@ -15,7 +15,7 @@ public class CCommandBar extends CWidget {
 	private int layoutMode = 0; // 命令栏的排列方式
 	private int eventId = -1;
 	private boolean closeOnAction = false;
-	private int[] bounds2 = new int[4];
+	private int[] panelBounds = new int[4];
 
 	private boolean armed;// 是否已经按下了
 	private int[] hitBounds;
@@ -102,13 +102,13 @@ public class CCommandBar extends CWidget {
 		// Modes 0 to 2 pin the panel to a corner of a 480x320 form. Mode 3 uses the widget's own
 		// bounds.
 		if (this.layoutMode == 0 || this.layoutMode == 2) {// 底部靠左
-			sy = fy + 320 - szy;
+			sy = fy + CGame.SCREEN_H - szy;
 			sx = fx;
 		}
 
 		if (this.layoutMode == 1) {// 右下
-			sx = fx + 480 - szx;
-			sy = fy + 320 - szy;
+			sx = fx + CGame.SCREEN_W - szx;
+			sy = fy + CGame.SCREEN_H - szy;
 		}
 
 		if (this.layoutMode == 3) {// 固定的
@@ -120,10 +120,10 @@ public class CCommandBar extends CWidget {
 
 		// Keeps the last drawn rectangle for getBoundsArray. Before the first draw it is all
 		// zeros.
-		this.bounds2[0] = sx;
-		this.bounds2[1] = sy;
-		this.bounds2[2] = szx;
-		this.bounds2[3] = szy;
+		this.panelBounds[0] = sx;
+		this.panelBounds[1] = sy;
+		this.panelBounds[2] = szx;
+		this.panelBounds[3] = szy;
 
 		this.drawPanel(g, sx, sy, szx, szy, false);
 
@@ -155,13 +155,13 @@ public class CCommandBar extends CWidget {
 		}
 	}
 
-	public int resetDrag() {
+	public int getLayoutMode() {
 		return this.layoutMode;
 	}
 
-	public void selectEvent(final int index) {
+	public void selectEvent(final int id) {
 		if (this.form != null) {
-			this.setTarget((CEvent) this.form.getWidgetById(index));
+			this.setTarget((CEvent) this.form.getWidgetById(id));
 		}
 	}
 
@@ -191,12 +191,12 @@ public class CCommandBar extends CWidget {
 	/**
 	 * Only type 100 widgets are accepted. Any other type leaves the previous target in place.
 	 */
-	public void setTarget(final CWidget owner) {
-		if (owner == null) {
-			this.targetWidget = owner;
-		} else if (owner.getType() == 100) {
-			this.targetWidget = owner;
-			this.eventId = owner.getSubtype();
+	public void setTarget(final CWidget target) {
+		if (target == null) {
+			this.targetWidget = target;
+		} else if (target.getType() == 100) {
+			this.targetWidget = target;
+			this.eventId = target.getSubtype();
 		}
 	}
 
@@ -214,7 +214,7 @@ public class CCommandBar extends CWidget {
 
 	@Override
 	public int[] getBoundsArray(final int position) {
-		return this.bounds2;
+		return this.panelBounds;
 	}
 
 	public static int getDefaultHeight() {
@@ -232,11 +232,11 @@ public class CCommandBar extends CWidget {
 			// On forms of type 1, the tap becomes key 5 or 19 by layout mode instead of firing
 			// directly.
 			if (this.form != null && this.form.getType() == 1) {
-				if (this.resetDrag() == 0) {
+				if (this.getLayoutMode() == 0) {
 					CGame.resetPointer();
 					CGame.clearKeyStates();
 					CGame.pressKey(5);
-				} else if (this.resetDrag() == 1) {
+				} else if (this.getLayoutMode() == 1) {
 					CGame.resetPointer();
 					CGame.clearKeyStates();
 					CGame.pressKey(19);
@@ -244,7 +244,7 @@ public class CCommandBar extends CWidget {
 			} else {
 				this.fireAction();
 			}
-			if (this.form != null && this.form.getFormId() == 56 && this.resetDrag() == 3 && this.getSubtype() == 12) {
+			if (this.form != null && this.form.getFormId() == 56 && this.getLayoutMode() == 3 && this.getSubtype() == 12) {
 				this.form.setFocus(this.form.findWidgetByType(4));
 			}
 			CGame.resetPointer();
@@ -271,13 +271,13 @@ public class CCommandBar extends CWidget {
 		int fy = this.form.getOriginY();
 
 		if (this.layoutMode == 0 || this.layoutMode == 2) {// 底部靠左
-			sy = fy + 320 - szy;
+			sy = fy + CGame.SCREEN_H - szy;
 			sx = fx;
 		}
 
 		if (this.layoutMode == 1) {// 右下
-			sx = fx + 480 - szx;
-			sy = fy + 320 - szy;
+			sx = fx + CGame.SCREEN_W - szx;
+			sy = fy + CGame.SCREEN_H - szy;
 		}
 
 		if (this.layoutMode == 3) {// 固定的

@@ -574,7 +574,7 @@ public class CForm {
             // Command bars other than slot 3 are drawn only on the top form. focusUnderPointer
             // likewise ignores them on every form.
             if (widget.getType() != 3 ||
-                    ((CCommandBar) widget).resetDrag() == 3 ||
+                    ((CCommandBar) widget).getLayoutMode() == 3 ||
                     isTopForm()) {
                 drawWidget(g, widget);
             }
@@ -673,7 +673,7 @@ public class CForm {
             widget = (CWidget) widgets.elementAt(i);
             if (!widget.hasFlag(1) ||
                     (widget.getType() == 3 &&
-                            ((CCommandBar) widget).resetDrag() != 3) ||
+                            ((CCommandBar) widget).getLayoutMode() != 3) ||
                     widget.hasFlag(8) ||
                     widget.hasFlag(4096)) {
                 continue;
@@ -926,7 +926,7 @@ public class CForm {
                 !widget.hasFlag(4096) &&
                 !widget.hasFlag(4) &&
                 !widget.hasFlag(128) &&
-                ((CCommandBar) widget).resetDrag() == position;
+                ((CCommandBar) widget).getLayoutMode() == position;
     }
 
     void resetAppear() {
