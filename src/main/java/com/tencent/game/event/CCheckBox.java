@@ -78,12 +78,12 @@ public class CCheckBox extends CWidget {
 	}
 
 	public boolean isSelected(int index) {
-		boolean bool = true;
+		boolean selected = true;
 		if ((index < 0) || (index >= itemCount))
-			bool = false;
+			selected = false;
 		else if (((selectedMask >> index) & 0x1) != 1)
-			bool = false;
-		return bool;
+			selected = false;
+		return selected;
 	}
 
 	public void setItemIds(int[] ids) {
@@ -139,7 +139,7 @@ public class CCheckBox extends CWidget {
 		focus = index;
 	}
 
-	public int resetDrag() {
+	public int getItemCount() {
 		return itemCount;
 	}
 
@@ -173,21 +173,21 @@ public class CCheckBox extends CWidget {
 		}
 	}
 
-	public void handleKey(int refresh) {
+	public void handleTouchAndScroll(int refresh) {
 		handleTouchItems(refresh, touchX, touchY);
 		if (style == 3) {
 			handleTouch(refresh, touchX, touchY);
 		} else {
 			// update returns early when itemCount is 0, so this index is never negative.
-			int i = itemBounds[((itemCount - 1) * 2 + 1)];
-			handleScroll(bounds, i);
+			int contentHeight = itemBounds[((itemCount - 1) * 2 + 1)];
+			handleScroll(bounds, contentHeight);
 		}
 	}
 
 	void handleTouch(int refresh, int px, int py) {
 		if ((px == -1) || (py == -1))
 			return;
-		int i = focus;
+		int oldFocus = focus;
 		// The left half steps back and the right half steps forward, wrapping around. Each hit
 		// area reaches 8 px above and below the widget.
 		if (CGame.isPointInRect(px, py, x, this.y - 8, width >> 1, this.height + 16)) {
@@ -207,7 +207,7 @@ public class CCheckBox extends CWidget {
 		if (items[focus] == null)
 			return;
 		// Text is re-measured only when the focus actually changed; a tap changes it as keys do.
-		if (focus != i) {
+		if (focus != oldFocus) {
 			changed = true;
 			CGame.fonts[0].prepareMetrics(items[focus]);
 			textWidth = CFont.textWidth;
@@ -223,18 +223,18 @@ public class CCheckBox extends CWidget {
 	}
 
 	private void handleTouchItems(int refresh, int px, int py) {
-		int i = bounds[0] + 10;
+		int left = bounds[0] + 10;
 		boolean found = false;
-		int k = -1;
+		int oldFocus = -1;
 		for (int m = 0; m < itemCount; m++) {
-			int n = itemBounds[(m * 2 + 0)];
+			int top = itemBounds[(m * 2 + 0)];
 			int bottom = itemBounds[(m * 2 + 1)];
 			int rowWidth = bounds[2] - 10 - 18;
-			int rowTop = bounds[1] + n + this.scroll;
+			int rowTop = bounds[1] + top + this.scroll;
 			// Only rows at least partly inside the scrolled view can be hit.
-			if ((n + this.scroll <= bounds[3]) && (this.scroll + bottom >= 0)
-					&& CGame.isPointInRect(px, py, i - 20, rowTop, rowWidth, bottom - n)) {
-				k = focus;
+			if ((top + this.scroll <= bounds[3]) && (this.scroll + bottom >= 0)
+					&& CGame.isPointInRect(px, py, left - 20, rowTop, rowWidth, bottom - top)) {
+				oldFocus = focus;
 				focus = m;
 				found = true;
 				break;
@@ -243,7 +243,7 @@ public class CCheckBox extends CWidget {
 		if (found) {
 			// Touching the row that already had focus notifies linkWidget3; another row takes the
 			// focus as keys move it.
-			if (k == focus)
+			if (oldFocus == focus)
 				notifyEvent(linkWidget3);
 			else
 				changed = true;
@@ -274,12 +274,12 @@ public class CCheckBox extends CWidget {
 			setActive(true);
 		} else {
 			clampScroll();
-			setVisible(focus == 0 ? true : false);
-			setActive(focus == itemCount - 1 ? true : false);
+			setVisible(focus == 0);
+			setActive(focus == itemCount - 1);
 		}
 		handleKeyAction(refresh);
 		updateText(refresh);
-		handleKey(refresh);
+		handleTouchAndScroll(refresh);
 		if (GLLib.isKeyPressed(5))
 			notifyEvent(linkWidget3);
 		if (prevSelectedMask != selectedMask)
@@ -289,7 +289,7 @@ public class CCheckBox extends CWidget {
 	}
 
 	void updateText(int refresh) {
-		if ((!hasFlag(16)) || (items[focus] == null))
+		if ((!hasFlag(SCROLLABLE)) || (items[focus] == null))
 			return;
 		if (refresh != 0) {
 			CGame.fonts[0].prepareMetrics(items[focus]);
@@ -321,45 +321,45 @@ public class CCheckBox extends CWidget {
 	private void drawFocus(Graphics g) {
 		if (!isFocusedInForm())
 			return;
-		int i = getItemHeight();
+		int itemHeight = getItemHeight();
 		TileDrawer.selectTile(selectedColor);
-		TileDrawer.fillTiled(g, x, y + focus * i + scroll, width, i);
+		TileDrawer.fillTiled(g, x, y + focus * itemHeight + scroll, width, itemHeight);
 	}
 
 	private void clampScroll() {
-		int i = itemBounds[((itemCount - 1) * 2 + 1)];
+		int contentHeight = itemBounds[((itemCount - 1) * 2 + 1)];
 		// If all rows fit, no scrolling is needed.
-		if (i <= bounds[3]) {
+		if (contentHeight <= bounds[3]) {
 			setVisible(true);
 			setActive(true);
 		} else {
-			int j = itemBounds[(focus * 2 + 0)];
-			int k = itemBounds[(focus * 2 + 1)];
+			int top = itemBounds[(focus * 2 + 0)];
+			int bottom = itemBounds[(focus * 2 + 1)];
 			// Keeps the focused row fully visible. For example, with a view of 100 and rows of 30,
 			// focus 4 (120..150) gives scroll -50.
-			if (j + scroll < 0)
-				scroll = (-j);
-			else if (k + scroll > bounds[3])
-				scroll = (bounds[3] - k);
-			setVisible(scroll == 0 ? true : false);
-			setActive(scroll == bounds[3] - i ? true : false);
+			if (top + scroll < 0)
+				scroll = (-top);
+			else if (bottom + scroll > bounds[3])
+				scroll = (bounds[3] - bottom);
+			setVisible(scroll == 0);
+			setActive(scroll == bounds[3] - contentHeight);
 		}
 	}
 
 	private void layoutItems() {
 		scroll = 0;
-		removeFlag(16);
+		removeFlag(SCROLLABLE);
 		if (itemCount > 0) {
-			int i = getItemHeight();
+			int itemHeight = getItemHeight();
 			for (int j = 0; j < itemCount; j++) {
-				itemBounds[(j * 2 + 0)] = (j * i);
-				itemBounds[(j * 2 + 1)] = ((j + 1) * i);
+				itemBounds[(j * 2 + 0)] = (j * itemHeight);
+				itemBounds[(j * 2 + 1)] = ((j + 1) * itemHeight);
 			}
 			int last = itemBounds[((itemCount - 1) * 2 + 1)];
-			// Flag 16 marks content taller than the view; updateText scrolls text only while it is
-			// set.
+			// SCROLLABLE marks content taller than the view; updateText scrolls text only while it
+			// is set.
 			if (last > bounds[3])
-				addFlag(16);
+				addFlag(SCROLLABLE);
 		}
 	}
 
@@ -397,27 +397,27 @@ public class CCheckBox extends CWidget {
 			int rowHeight) {
 		// Centers the 24 px box vertically, e.g. rowHeight 30 puts it 3 px down. Text starts 20 px
 		// right of the box.
-		int i = top + (rowHeight - 24 >> 1);
-		drawBox(g, left, i, 24, 24, palette[1], palette[2]);
+		int boxY = top + (rowHeight - 24 >> 1);
+		drawBox(g, left, boxY, 24, 24, palette[1], palette[2]);
 		if (isSelected(index)) {
-			int j = left + (24 - CGame.sprites[0].getFrameWidth(2) >> 1);
-			int k = i + (24 - CGame.sprites[0].getFrameHeight(2) >> 1);
-			CGame.sprites[0].paintWithImage(g, 2, j, k, ASprite.paletteOrder[0]);
+			int markX = left + (24 - CGame.sprites[0].getFrameWidth(2) >> 1);
+			int markY = boxY + (24 - CGame.sprites[0].getFrameHeight(2) >> 1);
+			CGame.sprites[0].paintWithImage(g, 2, markX, markY, ASprite.paletteOrder[0]);
 		}
-		int j = left + 24 + 20;
-		int k = top + (rowHeight >> 1);
+		int textX = left + 24 + 20;
+		int textY = top + (rowHeight >> 1);
 		if (CGame.fonts[0] != null)
-			CGame.drawText(g, CGame.fonts[0], this.textColor, items[index], j, k, 6, false);
+			CGame.drawText(g, CGame.fonts[0], this.textColor, items[index], textX, textY, 6, false);
 	}
 
 	private int getItemHeight() {
-		int i = CGame.fonts[0].getAscent() + 2;
+		int itemHeight = CGame.fonts[0].getAscent() + 2;
 		// Rows share the height evenly but are never shorter than the ascent + 2, e.g. height 120
 		// with 4 items and ascent 20 gives 30. Callers must ensure itemCount > 0.
-		int j = this.height / itemCount;
-		if (j >= i)
-			i = j;
-		return i;
+		int share = this.height / itemCount;
+		if (share >= itemHeight)
+			itemHeight = share;
+		return itemHeight;
 	}
 
 	@Override
@@ -425,8 +425,8 @@ public class CCheckBox extends CWidget {
 		if ((this.hasBorder) && (this.style != 3))
 			drawFrame(g, this.x - 3, this.y - 3, this.width + 6, this.height + 6, frameColors);
 		if (itemCount > 0) {
-			int i = bounds[0] + 10;
-			int j = bounds[2] - 20;
+			int left = bounds[0] + 10;
+			int rowWidth = bounds[2] - 20;
 			if (style == 3) {
 				if (isFocusedInForm())
 					drawGradientBox(g, this.x, this.y, this.width, this.height, stateColorsA);
@@ -445,26 +445,26 @@ public class CCheckBox extends CWidget {
 					leftArrow.paint(g);
 					rightArrow.paint(g);
 				}
-				if (hasFlag(16))
+				if (hasFlag(SCROLLABLE))
 					g.pushClip(this.x, this.y, this.width, this.height);
-				int k = x + textScroll;
-				int m = y;
-				k = toScreenX(k, width);
-				m = toScreenY(m, height);
-				CGame.drawText(g, CGame.fonts[0], this.textColor, items[focus], k, m, 3, false);
+				int textX = x + textScroll;
+				int textY = y;
+				textX = toScreenX(textX, width);
+				textY = toScreenY(textY, height);
+				CGame.drawText(g, CGame.fonts[0], this.textColor, items[focus], textX, textY, 3, false);
 			} else {
 				g.pushClip(this.x, this.y, this.width, this.height);
 				drawFocus(g);
 				for (int k = 0; k < itemCount; k++) {
-					int n = itemBounds[(k * 2 + 0)];
+					int top = itemBounds[(k * 2 + 0)];
 					int bottom = itemBounds[(k * 2 + 1)];
 					// Rows wholly outside the scrolled view are skipped.
-					if ((n + scroll > bounds[3]) || (bottom + scroll < 0))
+					if ((top + scroll > bounds[3]) || (bottom + scroll < 0))
 						continue;
-					drawItem(g, k, i, scroll + n + y, j, bottom - n);
+					drawItem(g, k, left, scroll + top + y, rowWidth, bottom - top);
 				}
-				int m = itemBounds[((itemCount - 1) * 2 + 1)];
-				drawScrollBar(g, bounds, m, scroll);
+				int contentHeight = itemBounds[((itemCount - 1) * 2 + 1)];
+				drawScrollBar(g, bounds, contentHeight, scroll);
 			}
 			CGame.resetClip(g);
 		}
