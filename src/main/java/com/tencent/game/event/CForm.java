@@ -523,8 +523,8 @@ public class CForm {
                             }
 
                             if (widget.getType() == 11) {
-                                ((CObjectBox) widget).refreshText();
-                                ((CObjectBox) widget).refreshIcon();
+                                ((CObjectBox) widget).refreshEquipment();
+                                ((CObjectBox) widget).refreshMount();
                             }
                         }
                     }

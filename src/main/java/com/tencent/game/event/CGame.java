@@ -2216,7 +2216,7 @@ public class CGame extends GLLib {
         if (worldMap == null) worldMap = loadMap(MAP_WORLD);
         if (worldMap == null) return;
         worldMap.stopLayers();
-        ((CObjectBox) box).setFrame(worldMap, new AnimationPlayer(getSpriteVariant(2, 0), 0, 0));
+        ((CObjectBox) box).setMap(worldMap, new AnimationPlayer(getSpriteVariant(2, 0), 0, 0));
     }
 
     /** Enters map mapId (id is the scene, value the spawn point). */
@@ -2915,9 +2915,9 @@ public class CGame extends GLLib {
                 } else if (id >= 6 && id <= 10 && n > 0) g.setItemsRange(pack, 0, n, g.getSelectionLimit(), n);
             } else if (w instanceof CList && id >= 30 && id <= 32) {
                 fillList((CList) w, id, c);
-            } else if (w instanceof CObjectBox && id == 11 && c != null && ((CObjectBox) w).getTextSetting() != c) {
+            } else if (w instanceof CObjectBox && id == 11 && c != null && ((CObjectBox) w).getCharacter() != c) {
                 ASprite look = c == mountInfo ? getSpriteVariant(24, c.profession) : c == petInfo ? getSpriteVariant(4, c.profession) : spriteForCharacter(c, false);
-                ((CObjectBox) w).setTextView(new AnimationPlayer(look, 0, 0), c);
+                ((CObjectBox) w).setCharacterView(new AnimationPlayer(look, 0, 0), c);
             }
         }
     }

@@ -3,9 +3,9 @@ package com.tencent.game.event;
 import java.util.Vector;
 
 /**
- * Widget whose content is chosen by mode: -1 draws nothing; 0 text, 1 image, 2 and 4 text
- * animation with optional icon, 3 a bare animation, 5 a selectable terrain, 6 delegated drawing, 7
- * icon only.
+ * Widget whose content is chosen by mode: -1 draws nothing; 0 text, 1 image, 2 and 4 a
+ * character's animation with its optional mount (4 also with a label), 3 a bare animation, 5 a
+ * map with a selectable unit, 6 delegated drawing, 7 the mount only.
  */
 public class CObjectBox
   extends CWidget
@@ -26,71 +26,71 @@ public class CObjectBox
   {
     loadFields(data);
     bordered = (data[13] > 0);
-    normalWidgetIndex = data[14];
-    hoverWidgetIndex = data[15];
-    pressWidgetIndex = data[16];
-    flags3 = data[17];
+    normalWidgetId = data[14];
+    hoverWidgetId = data[15];
+    pressWidgetId = data[16];
+    styleFlags = data[17];
     text = null;
     image = null;
     dirty = true;
   }
   
-  public void setIconView(AnimationPlayer animPlayer, Character iconChar, boolean loop)
+  public void setMountView(AnimationPlayer animPlayer, Character mountOwner, boolean loop)
   {
-    iconView = animPlayer;
-    iconSetting = iconChar;
-    // Icon mode is taken only when no mode was chosen, so an icon added to a text mode (2 or 4)
-    // keeps that mode, which draws the icon too.
+    mountAnimation = animPlayer;
+    this.mountOwner = mountOwner;
+    // Mount mode is taken only when no mode was chosen, so a mount added to a character mode (2
+    // or 4) keeps that mode, which draws the mount too.
     if (mode == -1) {
       mode = 7;
     }
-    if (iconChar != null) {
-      iconChar.requestMountUpdate(loop);
+    if (mountOwner != null) {
+      mountOwner.requestMountUpdate(loop);
     }
   }
   
-  public void setTextView(AnimationPlayer animPlayer, Character textChar)
+  public void setCharacterView(AnimationPlayer animPlayer, Character character)
   {
-    setTextViewWithFlag(animPlayer, textChar, false);
+    setCharacterViewWithFlag(animPlayer, character, false);
   }
   
-  public void setTextViewWithFlag(AnimationPlayer animPlayer, Character textChar, boolean loop)
+  public void setCharacterViewWithFlag(AnimationPlayer animPlayer, Character character, boolean loop)
   {
-    textView = animPlayer;
-    textSetting = textChar;
+    animation = animPlayer;
+    this.character = character;
     mode = 2;
-    if (textChar != null) {
-      textChar.requestEquipmentUpdate(loop);
+    if (character != null) {
+      character.requestEquipmentUpdate(loop);
     }
   }
   
-  public void setTextLabel(AnimationPlayer animPlayer, Character textChar, String text)
+  public void setCharacterLabel(AnimationPlayer animPlayer, Character character, String text)
   {
-    setTextLabelWithFlag(animPlayer, textChar, text, false);
+    setCharacterLabelWithFlag(animPlayer, character, text, false);
   }
   
-  public void setTextLabelWithFlag(AnimationPlayer animPlayer, Character textChar, String text, boolean loop)
+  public void setCharacterLabelWithFlag(AnimationPlayer animPlayer, Character character, String text, boolean loop)
   {
-    textView = animPlayer;
-    textSetting = textChar;
+    animation = animPlayer;
+    this.character = character;
     // A null text keeps the previously wrapped text; otherwise it is wrapped to the widget width
     // with font 0.
     if (text != null) {
       this.text = CGame.fonts[0].wrapText(text, width);
     }
     mode = 4;
-    if (textChar != null) {
-      textChar.requestEquipmentUpdate(loop);
+    if (character != null) {
+      character.requestEquipmentUpdate(loop);
     }
   }
   
   public void setViewOnly(AnimationPlayer animPlayer)
   {
-    textView = animPlayer;
+    animation = animPlayer;
     mode = 3;
   }
   
-  public void setText2(String text)
+  public void showText(String text)
   {
     this.text = text;
     mode = 0;
@@ -102,23 +102,23 @@ public class CObjectBox
     mode = 1;
   }
   
-  public void setFrame(MapLayer frame, AnimationPlayer animPlayer)
+  public void setMap(MapLayer map, AnimationPlayer animPlayer)
   {
-    this.frame = frame;
-    if (this.frame != null)
+    this.map = map;
+    if (this.map != null)
     {
-      textView = animPlayer;
-      // resetDrag must run before centerView, because it sets selectedX/selectedY from the chosen
-      // unit. A null frame still switches to mode 5.
-      resetDrag();
-      CGame.centerView(this.frame, selectedX, selectedY, true);
+      animation = animPlayer;
+      // selectDefaultUnit must run before centerView, because it sets selectedX/selectedY from the
+      // chosen unit. A null map still switches to mode 5.
+      selectDefaultUnit();
+      CGame.centerView(this.map, selectedX, selectedY, true);
     }
     mode = 5;
   }
   
-  public void setFrameParam(MapLayer frame, int param)
+  public void setMapParam(MapLayer map, int param)
   {
-    this.frame = frame;
+    this.map = map;
     paramValue = param;
     mode = 6;
   }
@@ -138,10 +138,10 @@ public class CObjectBox
     if (isFocusedInForm() && GLLib.isKeyPressed(5)) {
       notifyEvent(pressWidget);
     }
-    selectItem(dt, frame);
+    selectItem(dt, map);
   }
   
-  public void selectItem(int dt, MapLayer frame)
+  public void selectItem(int dt, MapLayer map)
   {
     switch (mode)
     {
@@ -155,25 +155,25 @@ public class CObjectBox
       }
       break;
     case 5: 
-      // The cursor position is re-synced to the selected unit every update; a null frame has
+      // The cursor position is re-synced to the selected unit every update; a null map has
       // none and takes no touch.
       if (selectedItem != null) {
         selectedX = selectedItem.posX;
         selectedY = selectedItem.posY;
       }
-      if (frame != null)
+      if (map != null)
       {
-        frame.update();
-        CGame.updateView(frame);
+        map.update();
+        CGame.updateView(map);
       }
       // -1 in either touch coordinate means no touch this frame.
-      if ((frame == null) || (touchX == -1) || (touchY == -1)) {
+      if ((map == null) || (touchX == -1) || (touchY == -1)) {
         break;
       }
       Unit closest = null;
-      for (int i = 0; i < frame.objects[5].length; i++)
+      for (int i = 0; i < map.objects[5].length; i++)
       {
-        Unit obj = frame.objects[5][i];
+        Unit obj = map.objects[5][i];
         // Positions carry 8 fraction bits. The magnitude is shifted and the sign restored, so the
         // result truncates toward zero: -300 gives -1, not -2. The hit cell is 32x32, centred on
         // the unit's screen position, and the first match wins.
@@ -203,24 +203,24 @@ public class CObjectBox
     {
       CGame.resetClip(g);
       // Border colour priority: focus or flag 8, then flag 1, then the default entry.
-      if ((isFocusedInForm()) || (hasBits(flags3, 8))) {
+      if ((isFocusedInForm()) || (hasBits(styleFlags, 8))) {
         drawFrameWithCorners(g, x, y, width, height, palette[19]);
-      } else if (hasBits(flags3, 1)) {
+      } else if (hasBits(styleFlags, 1)) {
         drawFrameWithCorners(g, x, y, width, height, palette[37]);
       } else {
         drawFrameWithCorners(g, x, y, width, height, palette[18]);
       }
     }
-    if ((hasBits(flags3, 4)) && (isFocusedInForm())) {
+    if ((hasBits(styleFlags, 4)) && (isFocusedInForm())) {
       form.drawFrame(g, 7, x - 4, y - 4, width + 8, height + 8);
     }
-    if (hasBits(flags3, 2)) {
+    if (hasBits(styleFlags, 2)) {
       CGame.drawMask(g, x, y, width, height);
     }
-    if (hasBits(flags3, 16)) {
+    if (hasBits(styleFlags, 16)) {
       CGame.drawRect(g, x, y, width, height, -65536);
     }
-    if (hasBits(flags3, 32)) {
+    if (hasBits(styleFlags, 32)) {
       form.drawFrame(g, 7, x - 4, y - 4, width + 8, height + 8);
     }
     int x0 = x;
@@ -236,20 +236,20 @@ public class CObjectBox
       g.drawImage(image, x, y, 0);
       break;
     case 7: 
-      if ((iconView != null) && (iconSetting != null))
+      if ((mountAnimation != null) && (mountOwner != null))
       {
-        iconView.playTimes(0, -1);
-        iconView.getSprite().setPaletteIndex(CGame.getPaletteFor(iconSetting));
-        // Icon centred horizontally at 6/7 of the height, e.g. height 70 gives y + 60.
-        iconView.setPosition(x0 + (width >> 1), y0 + height * 6 / 7);
-        iconView.paint(g);
-        iconView.update();
+        mountAnimation.playTimes(0, -1);
+        mountAnimation.getSprite().setPaletteIndex(CGame.getPaletteFor(mountOwner));
+        // Mount centred horizontally at 6/7 of the height, e.g. height 70 gives y + 60.
+        mountAnimation.setPosition(x0 + (width >> 1), y0 + height * 6 / 7);
+        mountAnimation.paint(g);
+        mountAnimation.update();
       }
       break;
     case 5: 
-      if (frame != null)
+      if (map != null)
       {
-        frame.render(g);
+        map.render(g);
         if (selectedItem != null)
         {
           drawSelection(g, selectedItem);
@@ -260,55 +260,55 @@ public class CObjectBox
       }
       break;
     case 2: 
-      if ((textView != null) && (textSetting != null))
+      if ((animation != null) && (character != null))
       {
-        if ((iconView != null) && (iconSetting != null))
+        if ((mountAnimation != null) && (mountOwner != null))
         {
-          iconView.playTimes(0, -1);
-          iconView.getSprite().setPaletteIndex(CGame.getPaletteFor(iconSetting));
-          // The icon sits at a quarter of the width and the text at two thirds, e.g. width 120
-          // gives 30 and 80. Without an icon the text is centred.
-          iconView.setPosition(x0 + getIconX(), y0 + height - 40);
-          iconView.paint(g);
-          iconView.update();
+          mountAnimation.playTimes(0, -1);
+          mountAnimation.getSprite().setPaletteIndex(CGame.getPaletteFor(mountOwner));
+          // The mount sits at a quarter of the width and the character at two thirds, e.g. width
+          // 120 gives 30 and 80. Without a mount the character is centred.
+          mountAnimation.setPosition(x0 + getMountX(), y0 + height - 40);
+          mountAnimation.paint(g);
+          mountAnimation.update();
         }
-        CGame.syncCharacter(textSetting, true);
-        textView.playTimes(textSetting.mapAction(isFocusedInForm() ? 1 : 0), -1);
-        textView.setPosition(x0 + getTextX(), y0 + height - 10);
-        textView.paint(g);
-        textView.update();
+        CGame.syncCharacter(character, true);
+        animation.playTimes(character.mapAction(isFocusedInForm() ? 1 : 0), -1);
+        animation.setPosition(x0 + getCharacterX(), y0 + height - 10);
+        animation.paint(g);
+        animation.update();
       }
       break;
     case 3: 
-      if (textView != null)
+      if (animation != null)
       {
-        textView.setPosition(x0 + (width >> 1), y0 + height - 10);
-        textView.paint(g);
-        textView.update();
+        animation.setPosition(x0 + (width >> 1), y0 + height - 10);
+        animation.paint(g);
+        animation.update();
       }
       break;
     case 4: 
-      if ((textView != null) && (textSetting != null))
+      if ((animation != null) && (character != null))
       {
-        if ((iconView != null) && (iconSetting != null))
+        if ((mountAnimation != null) && (mountOwner != null))
         {
-          iconView.playTimes(0, -1);
-          iconView.getSprite().setPaletteIndex(CGame.getPaletteFor(iconSetting));
-          iconView.setPosition(x0 + getIconX(), y0 + height - height / 8);
-          iconView.paint(g);
-          iconView.update();
+          mountAnimation.playTimes(0, -1);
+          mountAnimation.getSprite().setPaletteIndex(CGame.getPaletteFor(mountOwner));
+          mountAnimation.setPosition(x0 + getMountX(), y0 + height - height / 8);
+          mountAnimation.paint(g);
+          mountAnimation.update();
         }
-        CGame.syncCharacter(textSetting, true);
-        textView.playTimes(textSetting.mapAction(isFocusedInForm() ? 1 : 0), -1);
-        textView.setPosition(x0 + getTextX(), y0 + height - height / 8);
-        textView.paint(g);
-        textView.update();
+        CGame.syncCharacter(character, true);
+        animation.playTimes(character.mapAction(isFocusedInForm() ? 1 : 0), -1);
+        animation.setPosition(x0 + getCharacterX(), y0 + height - height / 8);
+        animation.paint(g);
+        animation.update();
         // The clip is reset before the label, so the label may extend above the box.
         CGame.resetClip(g);
         if (text != null)
         {
           // The label is raised by the animation's frame reference so it sits above the animation.
-          int h = textView.getFrameRef();
+          int h = animation.getFrameRef();
           CGame.drawText(g, CGame.fonts[0], 0, text, x0 + (width >> 1), y0 + height - 10 - h, 3, false);
         }
       }
@@ -325,11 +325,11 @@ public class CObjectBox
   @Override
   public void release()
   {
-    if (textView != null) {
-      textView = null;
+    if (animation != null) {
+      animation = null;
     }
     image = null;
-    frame = null;
+    map = null;
     selectedItem = null;
   }
   
@@ -338,17 +338,17 @@ public class CObjectBox
   {
     if (form != null)
     {
-      normalWidget = form.getWidgetById(normalWidgetIndex);
-      hoverWidget = form.getWidgetById(hoverWidgetIndex);
-      pressWidget = form.getWidgetById(pressWidgetIndex);
+      normalWidget = form.getWidgetById(normalWidgetId);
+      hoverWidget = form.getWidgetById(hoverWidgetId);
+      pressWidget = form.getWidgetById(pressWidgetId);
     }
     // Sent even when form is null, using whatever normalWidget already holds.
     notifyEvent(normalWidget);
   }
   
-  public Character getTextSetting()
+  public Character getCharacter()
   {
-    return textSetting;
+    return character;
   }
   
   public int getSelectedId()
@@ -372,16 +372,16 @@ public class CObjectBox
    * Prefers the type 10008 unit in objects[5] whose id matches the player's current id, otherwise
    * the first such unit. Expects at least one to exist when the list is present.
    */
-  private void resetDrag()
+  private void selectDefaultUnit()
   {
     selectedItem = null;
-    if ((frame == null) || (frame.objects == null) || (frame.objects[5] == null)) {
+    if ((map == null) || (map.objects == null) || (map.objects[5] == null)) {
       return;
     }
     Unit first = null;
-    for (int i = 0; i < frame.objects[5].length; i++)
+    for (int i = 0; i < map.objects[5].length; i++)
     {
-      Unit obj = frame.objects[5][i];
+      Unit obj = map.objects[5][i];
       if ((obj != null) && (obj.type == 10008))
       {
         if (first == null) {
@@ -403,13 +403,13 @@ public class CObjectBox
   
   private void drawSelection(Graphics g, Unit obj)
   {
-    if ((textView == null) || (obj == null)) {
+    if ((animation == null) || (obj == null)) {
       return;
     }
-    textView.setPosition((selectedX < 0 ? -1 : 1) * ((selectedX < 0 ? -selectedX : selectedX) >> 8) - CGame.altCameraX, (selectedY < 0 ? -1 : 1) * ((selectedY < 0 ? -selectedY : selectedY) >> 8) - CGame.altCameraY);
-    textView.playTimes(obj.getFrameX() + 1, -1);
-    textView.paint(g);
-    textView.update();
+    animation.setPosition((selectedX < 0 ? -1 : 1) * ((selectedX < 0 ? -selectedX : selectedX) >> 8) - CGame.altCameraX, (selectedY < 0 ? -1 : 1) * ((selectedY < 0 ? -selectedY : selectedY) >> 8) - CGame.altCameraY);
+    animation.playTimes(obj.getFrameX() + 1, -1);
+    animation.paint(g);
+    animation.update();
   }
   
   private boolean isSelected(Unit obj)
@@ -418,12 +418,12 @@ public class CObjectBox
     return (selectedX == obj.posX) && (selectedY == obj.posY);
   }
   
-  public void refreshText()
+  public void refreshEquipment()
   {
     if ((mode == 4) || (mode == 2))
     {
-      if (textSetting != null) {
-        textSetting.applyEquipment();
+      if (character != null) {
+        character.applyEquipment();
       }
     }
     else
@@ -433,12 +433,12 @@ public class CObjectBox
     return;
   }
   
-  public void refreshIcon()
+  public void refreshMount()
   {
     if ((mode == 4) || (mode == 2) || (mode == 7))
     {
-      if (iconSetting != null) {
-        iconSetting.applyMount();
+      if (mountOwner != null) {
+        mountOwner.applyMount();
       }
     }
     else
@@ -448,43 +448,43 @@ public class CObjectBox
     return;
   }
   
-  public MapLayer getFrame()
+  public MapLayer getMap()
   {
-    return frame;
+    return map;
   }
   
   void addFlags(int flag)
   {
-    flags3 |= flag;
+    styleFlags |= flag;
   }
   
   void removeFlags(int flag)
   {
     // Clears exactly the bits of flag that are set: 0b1010 with flag 0b0011 gives 0b1000.
-    flags3 ^= flags3 & flag;
+    styleFlags ^= styleFlags & flag;
   }
   
-  int getFlags2()
+  int getStyleFlags()
   {
-    return flags3;
+    return styleFlags;
   }
   
-  private int getTextX()
+  private int getCharacterX()
   {
-    return (iconView != null) && (iconSetting != null) ? width * 2 / 3 : width >> 1;
+    return (mountAnimation != null) && (mountOwner != null) ? width * 2 / 3 : width >> 1;
   }
   
-  private int getIconX()
+  private int getMountX()
   {
     return width / 4;
   }
   
-  public void setWidgetId(int index)
+  public void setPressWidgetId(int id)
   {
-    pressWidgetIndex = index;
-    // Without a form, only the index is stored; bindWidgets resolves it later.
+    pressWidgetId = id;
+    // Without a form, only the id is stored; bindWidgets resolves it later.
     if (form != null) {
-      pressWidget = form.getWidgetById(index);
+      pressWidget = form.getWidgetById(id);
     }
   }
   
@@ -496,7 +496,7 @@ public class CObjectBox
       pressWidget = widget;
     } else if (widget.getType() == 100) {
       pressWidget = widget;
-      pressWidgetIndex = widget.getSubtype();
+      pressWidgetId = widget.getSubtype();
     }
   }
   
@@ -522,23 +522,23 @@ public class CObjectBox
   private static int cellHeight = 32;
   private String text;
   private boolean bordered;
-  private int normalWidgetIndex;
-  private int hoverWidgetIndex;
-  private int pressWidgetIndex;
+  private int normalWidgetId;
+  private int hoverWidgetId;
+  private int pressWidgetId;
   private CWidget normalWidget;
   private CWidget hoverWidget;
   private CWidget pressWidget;
-  private Character textSetting;
-  private Character iconSetting;
-  private MapLayer frame;
+  private Character character;
+  private Character mountOwner;
+  private MapLayer map;
   private Unit selectedItem;
   private int selectedX;
   private int selectedY;
   private int mode = -1;
   private int paramValue;
-  private int flags3;
+  private int styleFlags;
   private boolean dirty = true;
-  private AnimationPlayer textView;
-  private AnimationPlayer iconView;
+  private AnimationPlayer animation;
+  private AnimationPlayer mountAnimation;
   private Image image;
 }

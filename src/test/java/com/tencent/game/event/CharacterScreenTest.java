@@ -34,7 +34,7 @@ public class CharacterScreenTest {
         assertEquals(1, ((CTopBar) form.getWidgetById(3)).getSelected());
         assertFalse(look.hasFlag(4096));
         assertTrue(fields.hasFlag(4096));
-        assertSame(CGame.player, look.getTextSetting());
+        assertSame(CGame.player, look.getCharacter());
         CGrid weapon = (CGrid) form.getWidgetById(21);
         assertSame(CGame.player.equipment, weapon.getItems());
         assertNull(weapon.getCursorItem());

@@ -359,7 +359,7 @@ public class WidgetRulesTest {
         assertTrue(sent.contains(900));
         assertFalse(sent.contains(901));
         CObjectBox box = (CObjectBox) form.getWidgetById(3);
-        box.setFrame(null, null); // mode 5 without a map: no unit to follow, no touch to take
+        box.setMap(null, null); // mode 5 without a map: no unit to follow, no touch to take
         frame();
         tap(250, 70);
     }
