@@ -687,7 +687,7 @@ public class CCinematic {
 					break;
 				case 1:
 					form.setFocus(w);
-					((CStringItem) (w)).drawText(value);
+					((CStringItem) (w)).selectLine(value);
 					break;
 				case 2:
 					form.setFocus(w);

@@ -757,14 +757,14 @@ public class CForm {
             // focus.
             if (isFlagSet(1)) {
                 if (!(focus.getType() == 1 &&
-                        ((CStringItem) focus).canScrollH()) &&
+                        ((CStringItem) focus).canScrollUp()) &&
                         focus.resolveUp() != null &&
                         focus.isVisible()) {
                     focus = findNeighbor(1);
                 }
             } else if (isFlagSet(2)) {
                 if (!(focus.getType() == 1 &&
-                        ((CStringItem) focus).canScrollV()) &&
+                        ((CStringItem) focus).canScrollDown()) &&
                         focus.resolveDown() != null && focus.isActive()) {
                     focus = findNeighbor(2);
                 }

@@ -13,7 +13,7 @@ public class CStringItem extends CWidget {
    private String caption;
    private int nextId;
    private int prevId;
-   private int flags4;
+   private int lineScrollFlags;
    private boolean localized;
    private boolean useBorder;
    private CWidget prevWidget;
@@ -21,8 +21,8 @@ public class CStringItem extends CWidget {
    private int[] borderColors;
    private int scrollPos;
    private int scrollStep = 1;
-   private int anchorH = 1;
-   private int anchorV = 2;
+   private int upKey = 1;
+   private int downKey = 2;
    private boolean touchEnabled = false;
 
    static {
@@ -61,23 +61,23 @@ public class CStringItem extends CWidget {
       }
 
       this.scrollDir = 1;
-      this.localized = arr[18] <= 0 ? false : true;
+      this.localized = arr[18] > 0;
       this.prevId = arr[22];
       this.nextId = arr[23];
-      this.flags4 = arr[24];
+      this.lineScrollFlags = arr[24];
       if (arr[19] >= 0) {
          this.subtext = CGame.getString(arr[19]);
       } else {
          this.subtext = null;
       }
 
-      // Anchor values outside 1..24 keep the defaults, 1 horizontal and 2 vertical.
+      // Key values outside 1..24 keep the defaults, 1 (up) and 2 (down).
       if (arr[20] > 0 && arr[20] < 25) {
-         this.anchorH = arr[20];
+         this.upKey = arr[20];
       }
 
       if (arr[21] > 0 && arr[21] < 25) {
-         this.anchorV = arr[21];
+         this.downKey = arr[21];
       }
 
       if (this.scrollDir == 0) {
@@ -91,14 +91,14 @@ public class CStringItem extends CWidget {
          this.text.setOwner(this);
       }
 
-      if (this.hasFlag(16)) {
+      if (this.hasFlag(SCROLLABLE)) {
          this.param = 20;
       }
    }
 
-   public void update4(int tick) {
+   public void updateScrollAndTouch(int tick) {
       if (this.text != null) {
-         this.alignText(tick);
+         this.dragScroll(tick);
          this.autoScrollForward(tick);
       }
 
@@ -111,12 +111,12 @@ public class CStringItem extends CWidget {
       }
    }
 
-   void alignText(int tick) {
+   void dragScroll(int tick) {
       this.handleScroll(this.bounds, this.text.getTextHeight());
    }
 
    void autoScrollForward(int tick) {
-      if (this.hasFlag(32) && !this.hasFlag(16) && this.text != null && this.text.getText() != null) {
+      if (this.hasFlag(32) && !this.hasFlag(SCROLLABLE) && this.text != null && this.text.getText() != null) {
          if (this.text.getTextWidth() <= 0) {
             this.text.layoutLines();
          }
@@ -136,9 +136,9 @@ public class CStringItem extends CWidget {
    @Override
    public void update(int tick) {
       if (this.text != null) {
-         this.handleScroll(tick);
+         this.handleKeyScroll(tick);
          if (this.text.getLineCount() > 0) {
-            this.text.navigate(this.toScreenX(this.x, this.width) + this.scrollPos, this.toScreenY(this.y, this.height) + this.scroll, tick, -1, -1, this.bounds, this.anchorH, this.anchorV, this.param);
+            this.text.navigate(this.toScreenX(this.x, this.width) + this.scrollPos, this.toScreenY(this.y, this.height) + this.scroll, tick, -1, -1, this.bounds, this.upKey, this.downKey, this.param);
          }
       }
 
@@ -146,12 +146,12 @@ public class CStringItem extends CWidget {
          this.notifyEvent(this.nextWidget);
       }
 
-      this.update4(tick);
+      this.updateScrollAndTouch(tick);
    }
 
-   void handleScroll(int tick) {
+   void handleKeyScroll(int tick) {
       // Text is wrapped lazily the first time its height is still unknown.
-      if (this.hasFlag(16) && this.text != null && this.text.getText() != null) {
+      if (this.hasFlag(SCROLLABLE) && this.text != null && this.text.getText() != null) {
          if (this.text.getTextHeight() <= 0) {
             this.text.wrapToWidth(this.width);
          }
@@ -185,7 +185,7 @@ public class CStringItem extends CWidget {
    }
 
    void autoScrollBackward() {
-      if (this.hasFlag(32) && !this.hasFlag(16) && this.text != null && this.text.getText() != null) {
+      if (this.hasFlag(32) && !this.hasFlag(SCROLLABLE) && this.text != null && this.text.getText() != null) {
          if (this.text.getTextWidth() <= 0) {
             this.text.layoutLines();
          }
@@ -210,7 +210,7 @@ public class CStringItem extends CWidget {
 
       // Clip is set only for scrolling modes and reset to the 480x320 screen after the text is
       // drawn.
-      if (this.hasFlag(16) || this.hasFlag(32) || this.hasFlag(2048)) {
+      if (this.hasFlag(SCROLLABLE) || this.hasFlag(32) || this.hasFlag(2048)) {
          graphics.pushClip(this.x, this.y, this.width, this.height);
          CFont.setClipRect(this.x, this.y, this.width, this.height);
       }
@@ -230,13 +230,11 @@ public class CStringItem extends CWidget {
          this.setTextWithLayout(CGame.formatText(this.caption, this.form.getEnterHandler()), false);
       }
 
-      int left = this.x;
-      int top = this.y;
       int textX = this.toScreenX(this.x, this.width);
       int textY = this.toScreenY(this.y, this.height);
       this.text.setFontSize(this.fontIndex);
       this.text.draw(graphics, textX + this.scrollPos, textY + this.scroll, this.param);
-      CFont.setClipRect(0, 0, 480, 320);
+      CFont.setClipRect(0, 0, CGame.SCREEN_W, CGame.SCREEN_H);
       CGame.resetClip(graphics);
       if (!this.hasFlag(2048)) {
          // The scroll bar takes the scroll offset as a positive value.
@@ -281,7 +279,7 @@ public class CStringItem extends CWidget {
 
    public void layoutText(boolean reset) {
       if (this.text != null && this.text.getText() != null) {
-         if (this.hasFlag(16) || this.hasFlag(2048)) {
+         if (this.hasFlag(SCROLLABLE) || this.hasFlag(2048)) {
             // Vertical modes wrap 20 pixels narrower than the widget.
             this.text.wrapToWidth(this.width - 20);
          }
@@ -309,8 +307,8 @@ public class CStringItem extends CWidget {
       return this.caption;
    }
 
-   public void setCaptionId(int val) {
-      this.caption = CGame.getString(val);
+   public void setCaptionId(int id) {
+      this.caption = CGame.getString(id);
       this.setText(this.caption);
    }
 
@@ -373,7 +371,7 @@ public class CStringItem extends CWidget {
       return rect;
    }
 
-   public void drawText(int line) {
+   public void selectLine(int line) {
       if (this.text != null && this.text.getLineCount() > 0) {
          this.text.selectLineAt(this.x, this.y, line, this.bounds, this.param);
       }
@@ -391,12 +389,12 @@ public class CStringItem extends CWidget {
       return this.text;
    }
 
-   public boolean canScrollH() {
+   public boolean canScrollUp() {
       // Reads text without a null check, so it needs text to be set.
-      return this.anchorH == 1 && (this.flags4 & 1) != 0 && !this.text.isFirstLine();
+      return this.upKey == 1 && (this.lineScrollFlags & 1) != 0 && !this.text.isFirstLine();
    }
 
-   public boolean canScrollV() {
-      return this.anchorV == 2 && (this.flags4 & 2) != 0 && !this.text.isLastLine();
+   public boolean canScrollDown() {
+      return this.downKey == 2 && (this.lineScrollFlags & 2) != 0 && !this.text.isLastLine();
    }
 }
