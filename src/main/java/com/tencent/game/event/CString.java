@@ -115,19 +115,19 @@ public class CString
       } else {
         lines.removeAllElements();
       }
-      int index2 = 0;
+      int separator = 0;
       int pos = 0;
       // Empty entries between separators are kept, but a trailing empty entry is dropped: "a;;b;"
       // gives "a", "" and "b".
-      while ((index2 = attr.indexOf(";", pos)) > -1)
+      while ((separator = attr.indexOf(";", pos)) > -1)
       {
-        String tempJ = attr.substring(pos, index2 + 0);
-        lines.addElement(tempJ);
-        pos = index2 + ";".length();
+        String entry = attr.substring(pos, separator);
+        lines.addElement(entry);
+        pos = separator + ";".length();
       }
-      String tempJ = attr.substring(pos);
-      if ((tempJ != null) && (!tempJ.equals(""))) {
-        lines.addElement(tempJ);
+      String entry = attr.substring(pos);
+      if ((entry != null) && (!entry.equals(""))) {
+        lines.addElement(entry);
       }
       lineCount = lines.size();
       if ((lineCount > 0) && (owner != null) && (owner.isFocusedInForm())) {
@@ -146,7 +146,7 @@ public class CString
     this.owner = owner;
   }
   
-  static final boolean isGlyphAvailable(int keyCode)
+  static final boolean isKeyActive(int keyCode)
   {
     byte[] states = GLLib.getKeyStates();
     // In range, a key counts when its state is exactly 1 or at least 15.
@@ -162,7 +162,7 @@ public class CString
     }
     lineCount = 0;
     text = null;
-    lineRects = ((int[][][])null);
+    lineRects = null;
   }
   
   final void draw(Graphics g, int x, int y, int anchor)
@@ -185,10 +185,10 @@ public class CString
     String textToDraw = text;
     if (translate)
     {
-      Character char_c = form != null ? form.getEnterHandler() : null;
+      Character handler = form != null ? form.getEnterHandler() : null;
       // Formatting applies only to drawing; textWidth and textHeight still describe the
       // unformatted text.
-      textToDraw = CGame.formatText(text, char_c);
+      textToDraw = CGame.formatText(text, handler);
     }
     font.setFlipped(false);
     font.drawStringAligned(g, textToDraw, x, y, anchor, true, selectedLine);
@@ -251,7 +251,7 @@ public class CString
       return;
     }
     if (lineRects != null) {
-      lineRects = ((int[][][])null);
+      lineRects = null;
     }
     lineRects = new int[lineCount][][];
     int i = 0;
@@ -308,9 +308,9 @@ public class CString
       TileDrawer.selectTile(-36352);
       for (int i = 0; i < length; i++)
       {
-        int[] tmp = getLineRect(x, y, selectedLine, i, anchor);
-        if (tmp != null) {
-          CGame.fillRect(g, tmp[0], tmp[1], tmp[2], tmp[3], -16755457);
+        int[] rect = getLineRect(x, y, selectedLine, i, anchor);
+        if (rect != null) {
+          CGame.fillRect(g, rect[0], rect[1], rect[2], rect[3], -16755457);
         }
       }
       dirty = false;
@@ -329,7 +329,7 @@ public class CString
     int index = selectedLine;
     dirty = true;
     // Selection wraps at both ends. Up and down pressed together cancel out.
-    if (isGlyphAvailable(upKey))
+    if (isKeyActive(upKey))
     {
       index--;
       if (index < 0) {
@@ -337,7 +337,7 @@ public class CString
       }
       selectValid = true;
     }
-    if (isGlyphAvailable(downKey))
+    if (isKeyActive(downKey))
     {
       index++;
       if (index >= lineCount) {
@@ -382,10 +382,10 @@ public class CString
         return false;
       }
       int length = lineRects[i].length;
-      for (int index2 = 0; index2 < length; index2++)
+      for (int segment = 0; segment < length; segment++)
       {
-        int[] tmp = getLineRect(x, y, i, index2, anchor);
-        if ((tmp != null) && (CGame.isPointInRect(pointX, pointY, tmp[0] - 10, tmp[1] - margin, tmp[2] + 20, tmp[3] + (margin << 1))))
+        int[] rect = getLineRect(x, y, i, segment, anchor);
+        if ((rect != null) && (CGame.isPointInRect(pointX, pointY, rect[0] - 10, rect[1] - margin, rect[2] + 20, rect[3] + (margin << 1))))
         {
           selectedLine = i;
           showTip((String)lines.elementAt(selectedLine));
@@ -401,11 +401,11 @@ public class CString
     int length = lineRects[line].length;
     for (int i = 0; i < length; i++)
     {
-      int[] tmp = getLineRect(x, y, line, i, anchor);
-      if (tmp == null) {
+      int[] rect = getLineRect(x, y, line, i, anchor);
+      if (rect == null) {
         return false;
       }
-      if (!CGame.rectInside(tmp, bounds)) {
+      if (!CGame.rectInside(rect, bounds)) {
         return false;
       }
     }
@@ -417,23 +417,23 @@ public class CString
     if ((lineCount <= 0) || (lineRects == null) || (line >= lineRects.length) || (line < 0) || (segment < 0) || (segment >= lineRects[line].length) || (lineRects[line][segment] == null)) {
       return null;
     }
-    int tmpX = x;int tmpY = y;
+    int originX = x;int originY = y;
     // 0x2B masks the MIDP anchors HCENTER 1, VCENTER 2, RIGHT 8 and BOTTOM 32. The origin is
     // shifted by the full or half text size, and a new array is returned each call.
     if ((anchor & 0x2B) != 0)
     {
       if ((anchor & 0x8) != 0) {
-        tmpX -= textWidth;
+        originX -= textWidth;
       } else if ((anchor & 0x1) != 0) {
-        tmpX -= (textWidth >> 1);
+        originX -= (textWidth >> 1);
       }
       if ((anchor & 0x20) != 0) {
-        tmpY -= textHeight;
+        originY -= textHeight;
       } else if ((anchor & 0x2) != 0) {
-        tmpY -= (textHeight >> 1);
+        originY -= (textHeight >> 1);
       }
     }
-    return new int[] { lineRects[line][segment][0] + tmpX, lineRects[line][segment][1] + tmpY, lineRects[line][segment][2], lineRects[line][segment][3] };
+    return new int[] { lineRects[line][segment][0] + originX, lineRects[line][segment][1] + originY, lineRects[line][segment][2], lineRects[line][segment][3] };
   }
   
   void showTip(String tip)
