@@ -1,7 +1,5 @@
 package com.tencent.game.event;
 
-import java.lang.reflect.Array;
-
 /**
  * Row of tabs, each with a label and an optional linked table. The selected tab's table gets
  * setPosition(false, ...) and every other tab's table gets setPosition(true, ...).
@@ -41,9 +39,9 @@ public class CTopBar extends CWidget {
 
 	private boolean localizeText;
 
-	private int adWidgetId;
+	private int bindWidgetId;
 
-	private int focusWidgetId;
+	private int changeWidgetId;
 
 
 	/**
@@ -60,9 +58,9 @@ public class CTopBar extends CWidget {
 
 	private String nextHint = null;
 
-	private CWidget adWidget;
+	private CWidget bindWidget;
 
-	private CWidget focusWidget;
+	private CWidget changeWidget;
 
 	CTopBar() {
 	}
@@ -83,8 +81,8 @@ public class CTopBar extends CWidget {
 		selectedColor = data[14];
 		mode = data[15];
 		localizeText = data[36] > 0;
-		adWidgetId = data[37];
-		focusWidgetId = data[38];
+		bindWidgetId = data[37];
+		changeWidgetId = data[38];
 		labels = new String[10];
 		widgetIds = new int[10];
 		enabledFlags = new byte[10];
@@ -94,8 +92,8 @@ public class CTopBar extends CWidget {
 				labels[itemCount] = CGame.resolveString(data[base], form.getEnterHandler());
 				CGame.fonts[0].prepareMetrics(labels[itemCount]);
 				// minItemWidth becomes the widest label plus 20 pixels of padding.
-				int label_w = CFont.textWidth + 20;
-				minItemWidth = label_w > minItemWidth ? label_w
+				int labelWidth = CFont.textWidth + 20;
+				minItemWidth = labelWidth > minItemWidth ? labelWidth
 						: minItemWidth;
 				widgetIds[itemCount] = data[base + 1];
 				enabledFlags[itemCount] = 1;
@@ -111,7 +109,7 @@ public class CTopBar extends CWidget {
 	 * A touch picks the tab whose hit rectangle holds the point and consumes the touch, so no
 	 * other widget reacts to it. itemCount must be nonzero here.
 	 */
-	public void updateSelection(int touchCount) {
+	public void updateSelection(int tick) {
 		if (hitRects == null)
 			computeHitRects();
 		int tabCount = itemCount;
@@ -133,7 +131,7 @@ public class CTopBar extends CWidget {
 			} else if (!isSideEnabled(false) && selTab > selected) {
 				CGame.showHint(3, nextHint);
 			} else {
-				// The old table is set with true and the new one with false, then the focus event
+				// The old table is set with true and the new one with false, then the change event
 				// widget is notified.
 				if (tabWidgets[selected] != null)
 					((CTable) tabWidgets[selected]).setPosition(true, x, y
@@ -142,9 +140,9 @@ public class CTopBar extends CWidget {
 				if (tabWidgets[selected] != null) {
 					((CTable) tabWidgets[selected]).setPosition(false, x, y
 							+ height);
-					focusWidget = form.getWidgetById(focusWidgetId);
-					if (focusWidget != null)
-						notifyEvent(focusWidget);
+					changeWidget = form.getWidgetById(changeWidgetId);
+					if (changeWidget != null)
+						notifyEvent(changeWidget);
 				}
 			}
 		}
@@ -156,8 +154,7 @@ public class CTopBar extends CWidget {
 	 */
 	public void computeHitRects() {
 		if (hitRects == null) {
-			int[] permDims = { itemCount, 4 };
-			hitRects = (int[][]) Array.newInstance(Integer.TYPE, permDims);
+			hitRects = new int[itemCount][4];
 		}
 		int cellCount = itemCount;
 		for (int i = 0; i < itemCount; i++) {
@@ -223,8 +220,8 @@ public class CTopBar extends CWidget {
 		}
 	}
 
-	public boolean isSideEnabled(boolean b) {
-		if (!b) {
+	public boolean isSideEnabled(boolean prev) {
+		if (!prev) {
 			return nextEnabled;
 		}
 		return prevEnabled;
@@ -287,10 +284,8 @@ public class CTopBar extends CWidget {
 		int btnX = x + width - itemWidth - itemGap * col;
 		drawButton(g, btnX, y, itemWidth, height, sel, useActive);
 		if (CGame.fonts[0] != null) {
-			btnX = x + width - itemWidth - itemGap * col;
-			int btnY = y;
 			int tx = toScreenX(btnX, itemWidth);
-			int ty = toScreenY(btnY, height);
+			int ty = toScreenY(y, height);
 			String lbl = labels[idx];
 			// Localized labels are resolved again on every draw.
 			lbl = localizeText ? CGame.formatText(labels[idx], form.getEnterHandler())
@@ -321,10 +316,10 @@ public class CTopBar extends CWidget {
 				}
 			}
 		if (form != null) {
-			// The ad event widget is notified on every bind.
-			adWidget = form.getWidgetById(adWidgetId);
-			if (adWidget != null)
-				notifyEvent(adWidget);
+			// The bind event widget is notified on every bind.
+			bindWidget = form.getWidgetById(bindWidgetId);
+			if (bindWidget != null)
+				notifyEvent(bindWidget);
 		}
 	}
 
@@ -340,8 +335,8 @@ public class CTopBar extends CWidget {
 		return mode;
 	}
 
-	public void setMode(int i) {
-		mode = i;
+	public void setMode(int mode) {
+		this.mode = mode;
 	}
 
 	public int getSelected() {
@@ -350,7 +345,7 @@ public class CTopBar extends CWidget {
 
 	/**
 	 * dir true walks toward lower indices, wrapping at both ends and trying at most itemCount
-	 * positions. If none is enabled, selected stays put, and the focus event widget is still
+	 * positions. If none is enabled, selected stays put, and the change event widget is still
 	 * notified.
 	 */
 	private void moveSelection(boolean dir) {
@@ -374,9 +369,9 @@ public class CTopBar extends CWidget {
 		} while (step < itemCount);
 		if (tabWidgets[selected] != null)
 			((CTable) tabWidgets[selected]).setPosition(false, x, y + height);
-		focusWidget = form.getWidgetById(focusWidgetId);
-		if (focusWidget != null)
-			notifyEvent(focusWidget);
+		changeWidget = form.getWidgetById(changeWidgetId);
+		if (changeWidget != null)
+			notifyEvent(changeWidget);
 	}
 
 	public void selectIndex(int idx) {
@@ -397,14 +392,14 @@ public class CTopBar extends CWidget {
 	public void disableItem(int i) {
 		if (i >= 0 && i < itemCount) {
 			enabledFlags[i] = 0;
-			int cnt = 0;
+			int count = 0;
 			// Slots past itemCount stay 0, so scanning all ten counts only real items. At least
 			// one item must remain enabled, since layoutItems divides by the count.
 			for (int idx = 0; idx < 10; idx++) {
 				if (enabledFlags[idx] == 1)
-					cnt++;
+					count++;
 			}
-			layoutItems(cnt);
+			layoutItems(count);
 			// A disabled selection moves on to the next enabled item.
 			if (i == selected)
 				moveSelection(false);
@@ -412,15 +407,15 @@ public class CTopBar extends CWidget {
 	}
 
 	public void enableItem(int i) {
-		int sub = 0;
+		int count = 0;
 		if (i >= 0 && i < itemCount) {
 			enabledFlags[i] = 1;
 			for (int idx = 0; idx < 10; idx++) {
 				if (enabledFlags[idx] == 1)
-					sub++;
+					count++;
 			}
 			// Re-enabling an item leaves the selection unchanged.
-			layoutItems(sub);
+			layoutItems(count);
 		}
 	}
 
