@@ -13,20 +13,20 @@ public class SoftKeyBoard {
 	private static final String keyLabels[][];
 
 	static {
-		String[][] ars = new String[4][];
-		ars[0] = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9", "CLOSE", "0",
+		String[][] labels = new String[4][];
+		labels[0] = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9", "CLOSE", "0",
 				"BACKSPACE" };
-		ars[1] = new String[] { "q", "w", "e", "r", "t", "y", "u", "i", "o", "p", "a", "s", "d",
+		labels[1] = new String[] { "q", "w", "e", "r", "t", "y", "u", "i", "o", "p", "a", "s", "d",
 				"f", "g", "h", "j", "k", "l", "SC_SWITCH", "z", "x", "c", "v", "b", "n", "m",
 				"BACKSPACE", "CLOSE", "!", "@", "#", "$", "%", "^", "&", "NL_SWITCH" };
-		ars[2] = new String[] { "Q", "W", "E", "R", "T", "Y", "U", "I", "O", "P", "A", "S", "D",
+		labels[2] = new String[] { "Q", "W", "E", "R", "T", "Y", "U", "I", "O", "P", "A", "S", "D",
 				"F", "G", "H", "J", "K", "L", "SC_SWITCH", "Z", "X", "C", "V", "B", "N", "M",
 				"BACKSPACE", "CLOSE", "!", "@", "#", "$", "%", "^", "&", "NL_SWITCH" };
-		ars[3] = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "*", "(", ")",
+		labels[3] = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "*", "(", ")",
 				"[", "]", "{", "}", "<", ">", "/", "\\", "\u00b7", "~", "-", "_", "=", "+", "|",
 				"BACKSPACE", "CLOSE", ",", ".", ";", ":", "'", "\"", "?", "NL_SWITCH" };
 
-		keyLabels = ars;
+		keyLabels = labels;
 	}
 
 	public static String pressedKey = "";
@@ -73,11 +73,11 @@ public class SoftKeyBoard {
 
 		for (int i = 0; i < 4; i++) {
 			if (keyAreas[i] == null) {
-				int n = sprite.getSegmentLength(i + 0);
-				keyAreas[i] = new int[n][4];
-				for (int j = 0; j < n; j++) {
+				int keyCount = sprite.getSegmentLength(i);
+				keyAreas[i] = new int[keyCount][4];
+				for (int j = 0; j < keyCount; j++) {
 					// tempRect is shared scratch, so its values are copied out at once.
-					sprite.getSegmentBounds(i + 0, j, CGame.tempRect, 0);
+					sprite.getSegmentBounds(i, j, CGame.tempRect, 0);
 					System.arraycopy(CGame.tempRect, 0, keyAreas[i][j], 0, 4);
 				}
 			}
@@ -162,7 +162,7 @@ public class SoftKeyBoard {
 		if (!this.isActive() || sprite == null) {
 			return;
 		}
-		sprite.paintFrame(g, mode + 0, 0, 0, 0);
+		sprite.paintFrame(g, mode, 0, 0, 0);
 		sprite.paintFrame(g, 8, 0, boardRect[1], 0);
 		if (text != null && !text.equals("")) {
 			CGame.drawText(g, CGame.fonts[0], 1, text, labelRect[0], labelRect[1] + boardRect[1]
@@ -222,9 +222,7 @@ public class SoftKeyBoard {
 			this.resetKeys();
 		} else {
 			char ch = pressedKey.charAt(0);
-			if (this.textBox == null || this.text.length() >= this.textBox.getMaxLength()) {
-				// Noop
-			} else {
+			if (this.textBox != null && this.text.length() < this.textBox.getMaxLength()) {
 				this.text += ch;
 				this.textBox.applyText(this.text);
 				if (this.textBox != null) {
