@@ -81,23 +81,23 @@ public class UIObject {
 
 	byte[] itemStates = null;
 
-	short[][] rowData = (short[][]) null;
+	short[][] rowData = null;
 
-	short[][][] cellData = (short[][][]) null;
+	short[][][] cellData = null;
 
-	byte[][] rowFlags = (byte[][]) null;
+	byte[][] rowFlags = null;
 
-	byte[][] rowStates = (byte[][]) null;
+	byte[][] rowStates = null;
 
-	int[][] rowIndices = (int[][]) null;
+	int[][] rowIndices = null;
 
-	byte[][] colFlags = (byte[][]) null;
+	byte[][] colFlags = null;
 
-	byte[][] colStates = (byte[][]) null;
+	byte[][] colStates = null;
 
-	byte[][] colIndices = (byte[][]) null;
+	byte[][] colIndices = null;
 
-	byte[][] colData = (byte[][]) null;
+	byte[][] colData = null;
 
 	byte mode = 0;
 
@@ -117,17 +117,17 @@ public class UIObject {
 
 	byte[] anchorY = null;
 
-	short[][][] frameRects = (short[][][]) null;
+	short[][][] frameRects = null;
 
-	int[][][] frameOffsets = (int[][][]) null;
+	int[][][] frameOffsets = null;
 
-	byte[][] frameFlags = (byte[][]) null;
+	byte[][] frameFlags = null;
 
-	short[][][] frameSizes = (short[][][]) null;
+	short[][][] frameSizes = null;
 
-	String[][] labels = (String[][]) null;
+	String[][] labels = null;
 
-	CFont[][] fonts = (CFont[][]) null;
+	CFont[][] fonts = null;
 
 	int[] pointX = null;
 
@@ -135,7 +135,7 @@ public class UIObject {
 
 	public int[] pointIds = null;
 
-	short[][] pointRects = (short[][]) null;
+	short[][] pointRects = null;
 
 	int pointCount = 0;
 
@@ -174,6 +174,5 @@ public class UIObject {
 	boolean pressed = false;
 
 	UIObject() {
-		// Noop
 	}
 }
