@@ -85,9 +85,9 @@ public class CTextEdit extends EditText {
 
     public void notifyFocus() {
         // An unknown form id is ignored.
-        final CForm dz = CGame.getForm(this.formId);
-        if (dz != null) {
-            dz.setFocusById(this.widgetId);
+        final CForm form = CGame.getForm(this.formId);
+        if (form != null) {
+            form.setFocusById(this.widgetId);
         }
     }
 

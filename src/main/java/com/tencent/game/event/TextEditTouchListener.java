@@ -12,8 +12,8 @@ class TextEditTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Action 1 is ACTION_UP. Returning false lets the view handle the touch too.
-        if (event.getAction() == 1) {
+        // Returning false lets the view handle the touch too.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             this.edit.notifyFocus();
         }
         return false;
