@@ -10,12 +10,12 @@ public class CCheckBox extends CWidget {
 	private int scrollDirection = 1;
 	private int style;
 	private int textColor;
-	private int linkId1;
-	private CWidget linkWidget1;
-	private int linkId2;
-	private CWidget linkWidget2;
-	private int linkId3;
-	private CWidget linkWidget3;
+	private int changeWidgetId;
+	private CWidget changeWidget;
+	private int bindWidgetId;
+	private CWidget bindWidget;
+	private int confirmWidgetId;
+	private CWidget confirmWidget;
 	private int prevKey;
 	private int nextKey;
 	private int textScroll;
@@ -49,9 +49,9 @@ public class CCheckBox extends CWidget {
 		allocItems(data[14]);
 		textColor = data[15];
 		hasBorder = (data[26] > 0);
-		linkId1 = data[27];
-		linkId2 = data[28];
-		linkId3 = data[29];
+		changeWidgetId = data[27];
+		bindWidgetId = data[28];
+		confirmWidgetId = data[29];
 		// negative text ids are skipped
 		while (j < itemCount) {
 			// Kept texts are packed to the front, so trailing slots stay null while itemCount
@@ -69,11 +69,11 @@ public class CCheckBox extends CWidget {
 	@Override
 	public void bindWidgets() {
 		if (form != null) {
-			linkWidget1 = form.getWidgetById(linkId1);
-			linkWidget2 = form.getWidgetById(linkId2);
-			linkWidget3 = form.getWidgetById(linkId3);
-			if (linkWidget2 != null)
-				notifyEvent(linkWidget2);
+			changeWidget = form.getWidgetById(changeWidgetId);
+			bindWidget = form.getWidgetById(bindWidgetId);
+			confirmWidget = form.getWidgetById(confirmWidgetId);
+			if (bindWidget != null)
+				notifyEvent(bindWidget);
 		}
 	}
 
@@ -241,15 +241,15 @@ public class CCheckBox extends CWidget {
 			}
 		}
 		if (found) {
-			// Touching the row that already had focus notifies linkWidget3; another row takes the
+			// Touching the row that already had focus notifies confirmWidget; another row takes the
 			// focus as keys move it.
 			if (oldFocus == focus)
-				notifyEvent(linkWidget3);
+				notifyEvent(confirmWidget);
 			else
 				changed = true;
 			// Compares masks before this touch's toggle is applied.
 			if (prevSelectedMask != selectedMask)
-				notifyEvent(linkWidget1);
+				notifyEvent(changeWidget);
 			toggleItem(focus);
 		}
 	}
@@ -281,9 +281,9 @@ public class CCheckBox extends CWidget {
 		updateText(refresh);
 		handleTouchAndScroll(refresh);
 		if (GLLib.isKeyPressed(5))
-			notifyEvent(linkWidget3);
+			notifyEvent(confirmWidget);
 		if (prevSelectedMask != selectedMask)
-			notifyEvent(linkWidget1);
+			notifyEvent(changeWidget);
 		// Saved last, so the next frame catches changes made by keys and touch in this one.
 		prevSelectedMask = this.selectedMask;
 	}
