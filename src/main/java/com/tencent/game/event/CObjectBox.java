@@ -145,7 +145,7 @@ public class CObjectBox
   {
     switch (mode)
     {
-    // Outside terrain mode, a touch inside the bounds counts as a press only while the form's
+    // Outside map mode, a touch inside the bounds counts as a press only while the form's
     // focus id is this widget's subtype.
     default: 
       if (form.getFocusId() == getSubtype()) {
