@@ -201,7 +201,7 @@ public class CGrid extends CWidget {
 			Page entity = items[index];
 			if (entity.isUsable()) {
 				// Items of quality 3 or higher are refused while filter bit 16 or 8 is set.
-				if ((entity.isFlag20000())
+				if ((entity.isGameItem())
 						&& (((GameItem) entity).getRank() >= 3)
 						&& (((this.filterMask & 16) != 0) || ((this.filterMask & 8) != 0))) {
 					CGame.showMessage(3, CGame.getText(1419));
@@ -388,7 +388,7 @@ public class CGrid extends CWidget {
 			if (fixPalette || ((drawFlags & entity.getFlags()) != drawFlags)) {
 				entity.drawHealthBar(g, x, y);
 			}
-			if ((entity.isFlag20000()) && (((GameItem) entity).isCooldown())) {
+			if ((entity.isGameItem()) && (((GameItem) entity).isCooldown())) {
 				CGame.drawMarkedOverlay(g, x, y, cellWidth, cellHeight);
 			}
 			if ((entity.priority != 100) && (entity.state == -1)) {
@@ -421,8 +421,8 @@ public class CGrid extends CWidget {
 		} else {
 			entity.draw(g, x, y);
 			// Items with a count of 0 are tinted red, except in kind-5 grids.
-			if (((entity.isFlag20000()) && (((GameItem) entity).count == 0) && (gridKind != 5))
-					|| ((entity.isFlag80000()) && (((SkillEntry) entity).isUnset()))) {
+			if (((entity.isGameItem()) && (((GameItem) entity).count == 0) && (gridKind != 5))
+					|| ((entity.isSkillEntry()) && (((SkillEntry) entity).isUnset()))) {
 				CGame.drawSpriteTinted(g, 1, 1, x, y, 0x7FFF0000);
 			}
 		}
@@ -434,7 +434,7 @@ public class CGrid extends CWidget {
 		// dropped.
 		if ((form != null) && (form.getFormId() == 12) && (items != null)) {
 			for (int i = firstIndex; i <= lastIndex; i++) {
-				if ((items[i] != null) && (items[i].isFlag20000())) {
+				if ((items[i] != null) && (items[i].isGameItem())) {
 					((GameItem) items[i]).clearCooldown();
 				}
 			}
@@ -622,7 +622,7 @@ public class CGrid extends CWidget {
 						}
 						if ((cursorIndex == itemIndex)
 								&& ((CGame.tradeMode) || (CGame.storeMode)) && (entity != null)
-								&& (entity.isFlag20000())
+								&& (entity.isGameItem())
 								&& (((GameItem) entity).isCooldown())) {
 							CGame.sprites[5].paintFrame(g, 56, bx + 6, by - 6, 0);
 						}
@@ -800,7 +800,7 @@ public class CGrid extends CWidget {
 		if (entity != null) {
 			int kind = entity.getType();
 			if ((infoMask & 0x2) != 0) {
-				if ((entity.isFlag20000())
+				if ((entity.isGameItem())
 						&& (!((GameItem) entity).isFlag20000000())
 						&& (((GameItem) entity).isLoaded() == false)
 						&& (!CGame.tradeMode && !CGame.storeMode)) {
@@ -814,9 +814,9 @@ public class CGrid extends CWidget {
 								+ (CGame.describeItem((GameItem) entity,
 										form.getEnterHandler()));
 					}
-				} else if (entity.isFlag80000()) {
+				} else if (entity.isSkillEntry()) {
 					tipText = tipText + CGame.describeSkill((SkillEntry) entity);
-				} else if (entity.isFlag10000()) {
+				} else if (entity.isSkill()) {
 					tipText = tipText + entity.getName();
 					tipText = tipText + "\n" + ((Skill) entity).getAmount()
 							+ CGame.getText(699);

@@ -1522,11 +1522,11 @@ public class CList extends CWidget
 				}
 				if (item != null)
 				{
-					if (item.isFlag20000() && ((GameItem) item).isLoaded())
+					if (item.isGameItem() && ((GameItem) item).isLoaded())
 					{
 						tipText = item.getName() + "\n" + item.getDescription();
 					}
-					else if (item.isFlag20000())
+					else if (item.isGameItem())
 					{
 						tipText = CGame.describeItem((GameItem) item, form.getEnterHandler());
 					}

@@ -902,7 +902,7 @@ public class CMenu extends CWidget {
 		{
 			case 12:
 			{
-				isValid = gi != null && gi.isFlag20000() && !((GameItem) gi).isReady();
+				isValid = gi != null && gi.isGameItem() && !((GameItem) gi).isReady();
 				break;
 			}
 
@@ -954,7 +954,7 @@ public class CMenu extends CWidget {
 
 			case 25:
 			{
-				isValid = (gi != null && gi.isFlag80000()) ;
+				isValid = (gi != null && gi.isSkillEntry()) ;
 				break;
 			}
 
@@ -996,7 +996,7 @@ public class CMenu extends CWidget {
 
 			case 57:
 			{
-				isValid =  ( gi != null ) && ( gi.isFlag80000() )
+				isValid =  ( gi != null ) && ( gi.isSkillEntry() )
 						&& ((SkillEntry) gi).hasFlag100() ;
 				break;
 			}

@@ -831,7 +831,7 @@ public class CTextBox extends CWidget {
     final void insertCode(final Page e) {
         final String text = this.getText();
         final int cursorPos = this.getCursorPos();
-        if (e.isFlag100000()) {
+        if (e.isTextEntry()) {
             final String string = "/" + e.getDescription();
             final StringBuffer sb = new StringBuffer(text);
             sb.insert(cursorPos, string);

@@ -1327,7 +1327,7 @@ class Character
 
     static Skill findSkill(int id) {
         for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isFlag10000() && slotsA[i].getKey() == id && ((Skill) slotsA[i]).getAmount() > 0) {
+            if (slotsA[i] != null && slotsA[i].isSkill() && slotsA[i].getKey() == id && ((Skill) slotsA[i]).getAmount() > 0) {
                 return (Skill) slotsA[i];
             }
         }
@@ -1337,7 +1337,7 @@ class Character
 
     static int findSkillIndexByGroup(int id) {
         for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isFlag10000() && ((Skill) slotsA[i]).getPriority() == id && ((Skill) slotsA[i]).getAmount() > 0) {
+            if (slotsA[i] != null && slotsA[i].isSkill() && ((Skill) slotsA[i]).getPriority() == id && ((Skill) slotsA[i]).getAmount() > 0) {
                 return i;
             }
         }
@@ -1348,7 +1348,7 @@ class Character
     static int countSkillsByGroup(int id) {
         int count = 0;
         for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isFlag10000() && ((Skill) slotsA[i]).getPriority() == id && ((Skill) slotsA[i]).getAmount() > 0) {
+            if (slotsA[i] != null && slotsA[i].isSkill() && ((Skill) slotsA[i]).getPriority() == id && ((Skill) slotsA[i]).getAmount() > 0) {
                 count += ((Skill) slotsA[i]).getAmount();
             }
         }
@@ -1359,7 +1359,7 @@ class Character
     static int countSkillsById(int id) {
         int count = 0;
         for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isFlag10000() && ((Skill) slotsA[i]).getKey() == id && ((Skill) slotsA[i]).getAmount() > 0) {
+            if (slotsA[i] != null && slotsA[i].isSkill() && ((Skill) slotsA[i]).getKey() == id && ((Skill) slotsA[i]).getAmount() > 0) {
                 count += ((Skill) slotsA[i]).getAmount();
             }
         }
@@ -1370,7 +1370,7 @@ class Character
     static int countEquippedById(int id) {
         int count = 0;
         for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isFlag20000() && slotsA[i].getKey() == id) {
+            if (slotsA[i] != null && slotsA[i].isGameItem() && slotsA[i].getKey() == id) {
                 ++count;
             }
         }
@@ -2729,7 +2729,7 @@ class Character
         int count = 0;
         for (int i = 0; slotsB != null && i < slotsB.length; ++i) {
             if (slotsB[i] != null && slotsB[i].getKey() == id) {
-                count += slotsB[i].isFlag10000() ? ((Skill) slotsB[i]).getAmount() : 1;
+                count += slotsB[i].isSkill() ? ((Skill) slotsB[i]).getAmount() : 1;
             }
         }
         return count;

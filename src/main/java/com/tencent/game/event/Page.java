@@ -217,7 +217,7 @@ abstract class Page {
      * not 2.
      */
     final int getType() {
-        return this.isFlag40000() ? 4 : (this.isFlag10000() ? 2 : (this.isFlag20000() ? 3 : (this.isFlag80000() ? 9 : (this.isFlag100000() ? 10 : -1))));
+        return this.isEntityTable() ? 4 : (this.isSkill() ? 2 : (this.isGameItem() ? 3 : (this.isSkillEntry() ? 9 : (this.isTextEntry() ? 10 : -1))));
     }
 
     abstract int apply(Unit unit);
@@ -258,7 +258,7 @@ abstract class Page {
      * True only when bit 131072 is set as well.
      */
     final boolean isFlag200() {
-        return this.isFlag20000() && (this.flags & 512) != 0;
+        return this.isGameItem() && (this.flags & 512) != 0;
     }
 
     final boolean isFlag8000() {
@@ -273,15 +273,15 @@ abstract class Page {
         return (this.flags & 16384) != 0;
     }
 
-    final boolean isFlag10000() {
+    final boolean isSkill() {
         return (this.flags & 65536) != 0;
     }
 
-    final boolean isFlag20000() {
+    final boolean isGameItem() {
         return (this.flags & 131072) != 0;
     }
 
-    final boolean isFlag40000() {
+    final boolean isEntityTable() {
         return (this.flags & 262144) != 0;
     }
 
@@ -289,11 +289,11 @@ abstract class Page {
         return (this.flags & 8192) != 0;
     }
 
-    final boolean isFlag80000() {
+    final boolean isSkillEntry() {
         return (this.flags & 524288) != 0;
     }
 
-    final boolean isFlag100000() {
+    final boolean isTextEntry() {
         return (this.flags & 1048576) != 0;
     }
 

@@ -446,10 +446,10 @@ class Skill extends Page
     static Page findReadyByKind(int kind)
     {
         Page skills[] = Character.slotsA;
-        // Entities passing isFlag10000 are cast to Skill; both constructors set 0x10000. Returns
+        // Entities passing isSkill are cast to Skill; both constructors set 0x10000. Returns
         // the first one of the kind with a positive amount.
         for(int i = 0; i < skills.length; i++)
-            if(skills[i] != null && skills[i].isFlag10000() && ((Skill)skills[i]).getKind() == kind && ((Skill)skills[i]).getAmount() > 0)
+            if(skills[i] != null && skills[i].isSkill() && ((Skill)skills[i]).getKind() == kind && ((Skill)skills[i]).getAmount() > 0)
                 return skills[i];
 
         return null;
@@ -460,7 +460,7 @@ class Skill extends Page
         Page skills[] = Character.slotsA;
         // Same test as findReadyByKind, but returns the slot index, or -1.
         for(int i = 0; i < skills.length; i++)
-            if(skills[i] != null && skills[i].isFlag10000() && ((Skill)skills[i]).getKind() == kind && ((Skill)skills[i]).getAmount() > 0)
+            if(skills[i] != null && skills[i].isSkill() && ((Skill)skills[i]).getKind() == kind && ((Skill)skills[i]).getAmount() > 0)
                 return i;
 
         return -1;
