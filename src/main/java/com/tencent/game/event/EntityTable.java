@@ -28,15 +28,15 @@ extends Page {
     EntityTable(int id) {
         this.key = id;
         this.subType = EntityTable.findIndex(id);
-        this.posY = EntityTable.readAt24(this.subType);
+        this.posY = EntityTable.readIcon(this.subType);
         this.posX = 2;
-        this.group = EntityTable.readAt29(this.subType);
+        this.group = EntityTable.readGroup(this.subType);
         this.lastValue = 0;
-        this.baseCost = EntityTable.readAt36(this.subType);
+        this.baseCost = EntityTable.readBaseCost(this.subType);
         this.name = EntityTable.readName(this.subType);
         this.description = EntityTable.readDescription(this.subType);
-        this.limit = EntityTable.readAt34(this.subType);
-        this.maxHealth = EntityTable.readAt13(this.subType);
+        this.limit = EntityTable.readLevelLimit(this.subType);
+        this.maxHealth = EntityTable.readCooldown(this.subType);
         this.markFlags();
     }
 
@@ -49,17 +49,17 @@ extends Page {
         if (Unit.player == null || Unit.player.isDead()) {
             return 14;
         }
-        if (this.getAt2() != 0 && !Unit.player.state.hasEquipment()) {
+        if (this.getEquipmentNeed() != 0 && !Unit.player.state.hasEquipment()) {
             return 15;
         }
-        // && binds tighter than ||: status 8 always blocks, while status 4 blocks only when getAt2
-        // is nonzero.
-        if (Unit.player.state.hasStatus(8) || Unit.player.state.hasStatus(4) && this.getAt2() != 0) {
+        // && binds tighter than ||: status 8 always blocks, while status 4 blocks only when
+        // getEquipmentNeed is nonzero.
+        if (Unit.player.state.hasStatus(8) || Unit.player.state.hasStatus(4) && this.getEquipmentNeed() != 0) {
             return 6;
         }
-        // Row field 18 set to 1 needs a unit with flag 0x200000, and returns 18 without a unit.
-        // Values 0 and 2 pass. Any other value fails with 2.
-        switch (this.getAt18()) {
+        // Target rule 1 (row field 18) needs a unit with flag 0x200000, and returns 18 without a
+        // unit. Values 0 and 2 pass. Any other value fails with 2.
+        switch (this.getTargetRule()) {
             case 1: {
                 if (unit == null) {
                     return 18;
@@ -91,8 +91,8 @@ extends Page {
         }
         // Both rank fields must be strictly below the player's rank, else 5. Both point fields
         // must be at most the player's points, else 4.
-        if (this.getAt27() < Unit.player.state.rankValue && this.getAt31() < Unit.player.state.rankValue) {
-            if (this.getAt25() <= Unit.player.state.points && this.getGroup() <= Unit.player.state.points) {
+        if (this.getRankLimit() < Unit.player.state.rankValue && this.getSecondRankLimit() < Unit.player.state.rankValue) {
+            if (this.getPointsNeeded() <= Unit.player.state.points && this.getGroup() <= Unit.player.state.points) {
                 return 0;
             }
             return 4;
@@ -154,17 +154,17 @@ extends Page {
      */
     static final int findIndex(int id) {
         for (int i = 0; i < entryCount; ++i) {
-            if (EntityTable.readAt0(i) != id) continue;
+            if (EntityTable.readId(i) != id) continue;
             return i;
         }
         return -1;
     }
 
-    static final int readAt0(int entryIndex) {
+    static final int readId(int entryIndex) {
         return GLLib.readUShortAt(data, offsets[entryIndex] + 0);
     }
 
-    static final int readAt36(int entryIndex) {
+    static final int readBaseCost(int entryIndex) {
         return GLLib.readByteAt(data, offsets[entryIndex] + 36);
     }
 
@@ -187,38 +187,38 @@ extends Page {
         return GLLib.decodeWithCharset(data, offset += 2, descLen, "UTF-16LE");
     }
 
-    static final int readAt24(int entryIndex) {
+    static final int readIcon(int entryIndex) {
         return GLLib.readByteAt(data, offsets[entryIndex] + 24);
     }
 
-    static final int readAt2(int entryIndex) {
+    static final int readEquipmentNeed(int entryIndex) {
         return GLLib.readUByteAt(data, offsets[entryIndex] + 2);
     }
 
-    static final int readAt4(int entryIndex) {
+    static final int readNameColumn(int entryIndex) {
         return GLLib.readUByteAt(data, offsets[entryIndex] + 4);
     }
 
-    static final int readAt5(int entryIndex) {
+    static final int readMaxValue(int entryIndex) {
         return GLLib.readUByteAt(data, offsets[entryIndex] + 5);
     }
 
     // Unit reads the fields below by row: 6 the frame of the skill's floating name in the effect
     // sprite, 7 the cast time in ms, 19 the most targets hit, 20 the side of the hit area in
     // cells, 21 to 23 the hit, status and casting effect ids (negative: none).
-    static final int readAt6(int entryIndex) {
+    static final int readNameFrame(int entryIndex) {
         return GLLib.readUByteAt(data, offsets[entryIndex] + 6);
     }
 
-    static final int readAt7(int entryIndex) {
+    static final int readCastTime(int entryIndex) {
         return GLLib.readUShortAt(data, offsets[entryIndex] + 7);
     }
 
-    static final int readAt9(int entryIndex) {
+    static final int readSharedCooldown(int entryIndex) {
         return GLLib.readIntAt(data, offsets[entryIndex] + 9);
     }
 
-    static final int readAt13(int entryIndex) {
+    static final int readCooldown(int entryIndex) {
         return GLLib.readIntAt(data, offsets[entryIndex] + 13);
     }
 
@@ -226,43 +226,43 @@ extends Page {
         return GLLib.readByteAt(data, offsets[entryIndex] + 17) & 0xFF;
     }
 
-    static final int readAt18(int entryIndex) {
+    static final int readTargetRule(int entryIndex) {
         return GLLib.readByteAt(data, offsets[entryIndex] + 18);
     }
 
-    static final int readAt19(int entryIndex) {
+    static final int readMaxTargets(int entryIndex) {
         return GLLib.readByteAt(data, offsets[entryIndex] + 19) & 0xFF;
     }
 
-    static final int readAt20(int entryIndex) {
+    static final int readAreaSize(int entryIndex) {
         return GLLib.readByteAt(data, offsets[entryIndex] + 20) & 0xFF;
     }
 
-    static final int readAt21(int entryIndex) {
+    static final int readHitEffect(int entryIndex) {
         return GLLib.readByteAt(data, offsets[entryIndex] + 21);
     }
 
-    static final int readAt22(int entryIndex) {
+    static final int readStatusEffect(int entryIndex) {
         return GLLib.readByteAt(data, offsets[entryIndex] + 22);
     }
 
-    static final int readAt23(int entryIndex) {
+    static final int readCastEffect(int entryIndex) {
         return GLLib.readByteAt(data, offsets[entryIndex] + 23);
     }
 
-    static final int readAt25(int entryIndex) {
+    static final int readPointsNeeded(int entryIndex) {
         return GLLib.readShortAt(data, offsets[entryIndex] + 25);
     }
 
-    static final int readAt27(int entryIndex) {
+    static final int readRankLimit(int entryIndex) {
         return GLLib.readShortAt(data, offsets[entryIndex] + 27);
     }
 
-    static final int readAt29(int entryIndex) {
+    static final int readGroup(int entryIndex) {
         return GLLib.readShortAt(data, offsets[entryIndex] + 29);
     }
 
-    static final int readAt31(int entryIndex) {
+    static final int readSecondRankLimit(int entryIndex) {
         return GLLib.readShortAt(data, offsets[entryIndex] + 31);
     }
 
@@ -270,16 +270,16 @@ extends Page {
         return GLLib.readByteAt(data, offsets[entryIndex] + 33);
     }
 
-    static final int readAt34(int entryIndex) {
+    static final int readLevelLimit(int entryIndex) {
         return GLLib.readUByteAt(data, offsets[entryIndex] + 34);
     }
 
-    static final int readAt35(int entryIndex) {
+    static final int readFlagBits(int entryIndex) {
         return GLLib.readUByteAt(data, offsets[entryIndex] + 35);
     }
 
-    static final boolean isKindOne(int entryIndex) {
-        return EntityTable.readAt18(entryIndex) == 1;
+    static final boolean isSingleAt(int entryIndex) {
+        return EntityTable.readTargetRule(entryIndex) == 1;
     }
 
     /**
@@ -296,73 +296,73 @@ extends Page {
         return EntityTable.cooldown <= 0;
     }
 
-    final int getAt2() {
-        return EntityTable.readAt2(this.subType);
+    final int getEquipmentNeed() {
+        return EntityTable.readEquipmentNeed(this.subType);
     }
 
-    final int getAt4() {
-        return EntityTable.readAt4(this.subType);
+    final int getNameColumn() {
+        return EntityTable.readNameColumn(this.subType);
     }
 
-    final int getAt5() {
-        return EntityTable.readAt5(this.subType);
+    final int getMaxValue() {
+        return EntityTable.readMaxValue(this.subType);
     }
 
     final int getLastValue() {
         return this.lastValue;
     }
 
-    final int getAt6() {
-        return EntityTable.readAt6(this.subType);
+    final int getNameFrame() {
+        return EntityTable.readNameFrame(this.subType);
     }
 
-    final int getAt7() {
-        return EntityTable.readAt7(this.subType);
+    final int getCastTime() {
+        return EntityTable.readCastTime(this.subType);
     }
 
     final int getAt17() {
         return EntityTable.readAt17(this.subType);
     }
 
-    final int getAt18() {
-        return EntityTable.readAt18(this.subType);
+    final int getTargetRule() {
+        return EntityTable.readTargetRule(this.subType);
     }
 
-    final int getAt25() {
-        return EntityTable.readAt25(this.subType);
+    final int getPointsNeeded() {
+        return EntityTable.readPointsNeeded(this.subType);
     }
 
-    final int getAt27() {
-        return EntityTable.readAt27(this.subType);
+    final int getRankLimit() {
+        return EntityTable.readRankLimit(this.subType);
     }
 
     final int getGroup() {
         return this.group;
     }
 
-    final int getAt31() {
-        return EntityTable.readAt31(this.subType);
+    final int getSecondRankLimit() {
+        return EntityTable.readSecondRankLimit(this.subType);
     }
 
     final int getBaseCost() {
         return this.baseCost;
     }
 
-    final int getAt35() {
-        return EntityTable.readAt35(this.subType);
+    final int getFlagBits() {
+        return EntityTable.readFlagBits(this.subType);
     }
 
     /**
-     * Rows are picked by profession (0 to 3) and columns by getAt4 (0 to 2).
+     * Rows are picked by profession (0 to 3) and columns by getNameColumn (0 to 2).
      */
     final String getLabelName() {
-        return CGame.getString(nameIds[Unit.player.state.profession][this.getAt4()]);
+        return CGame.getString(nameIds[Unit.player.state.profession][this.getNameColumn()]);
     }
 
     final String getHint() {
         // The icon appears once the player's level reaches limit, lastValue differs from field 5,
         // and the entry is not queued.
-        if (this.limit <= Unit.player.state.level && this.lastValue != this.getAt5() && !CGame.isSkillQueued(this)) {
+        if (this.limit <= Unit.player.state.level && this.lastValue != this.getMaxValue() && !CGame.isSkillQueued(this)) {
             return CGame.iconString(1, 23);
         }
         return "";
@@ -376,8 +376,8 @@ extends Page {
         return this.getLabelName() + this.getName() + CGame.iconString(2, this.posY) + this.getHint();
     }
 
-    final boolean hasNoGroup() {
-        return this.getAt2() == 0;
+    final boolean hasNoEquipmentNeed() {
+        return this.getEquipmentNeed() == 0;
     }
 
     /**
@@ -385,8 +385,8 @@ extends Page {
      * field 9.
      */
     final void resetCooldown() {
-        EntityTable.cooldownStart = EntityTable.readAt9(this.subType);
-        EntityTable.cooldown = EntityTable.readAt9(this.subType);
+        EntityTable.cooldownStart = EntityTable.readSharedCooldown(this.subType);
+        EntityTable.cooldown = EntityTable.readSharedCooldown(this.subType);
     }
 
     static final void clearCooldowns() {
@@ -395,14 +395,14 @@ extends Page {
     }
 
     final boolean isSingle() {
-        return this.getAt18() == 1;
+        return this.getTargetRule() == 1;
     }
 
     /**
      * bit is an index into row field 35; bit 2 tests mask 4.
      */
     boolean hasFlag(int bit) {
-        return (this.getAt35() & 1 << bit) != 0;
+        return (this.getFlagBits() & 1 << bit) != 0;
     }
 
     final void markFlags() {
@@ -427,7 +427,7 @@ extends Page {
         this.health = GLLib.readIntBE(data, offset);
         offset += 4;
         this.subType = EntityTable.findIndex(this.key);
-        this.posY = EntityTable.readAt24(this.subType);
+        this.posY = EntityTable.readIcon(this.subType);
         this.posX = 2;
         this.name = EntityTable.readName(this.subType);
         if (this.health > 0) {

@@ -2763,7 +2763,7 @@ class Unit {
                 setAnimFrameDir(action, -1);
                 break;
             case 2:
-                setCooldown(EntityTable.readAt7(this.actionId));
+                setCooldown(EntityTable.readCastTime(this.actionId));
                 spawnChildEffect(this.actionId);
                 sendUseItem(this.actionId);
                 if (!isCooledDown()) {
@@ -3082,7 +3082,7 @@ class Unit {
 				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], CGame.frameForValue(this.counters[1]) + CGame.frameForSign(this.counters[2]), this.screenX, this.screenY, 33, false);
 				break;
 			case 5:
-				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], EntityTable.readAt6(this.counters[1]), this.screenX, this.screenY, 33, false);
+				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], EntityTable.readNameFrame(this.counters[1]), this.screenX, this.screenY, 33, false);
 				break;
 			case 6:
 				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], Codes.readIconIndex(Codes.findIndex(this.counters[1])), this.screenX, this.screenY, 33, true);
@@ -3442,7 +3442,7 @@ class Unit {
 			break;
 		}
 		case 2: {
-			this.setCooldown(EntityTable.readAt7(this.actionId));
+			this.setCooldown(EntityTable.readCastTime(this.actionId));
 			this.spawnChildEffect(this.actionId);
 			this.sendUseItem(this.actionId);
 			if (!this.isCooledDown()) {
@@ -4539,7 +4539,7 @@ class Unit {
 		if (!CGame.effectsEnabled()) {
 			return;
 		}
-		int effectId = EntityTable.readAt21(skillid);
+		int effectId = EntityTable.readHitEffect(skillid);
 		if (effectId < 0) {
 			return;
 		}
@@ -4568,7 +4568,7 @@ class Unit {
 			return;
 		}
 		int effectId =
-				EntityTable.readAt22(aborabolEffectId);
+				EntityTable.readStatusEffect(aborabolEffectId);
 		if (effectId < 0) {
 			return;
 		}
@@ -4595,7 +4595,7 @@ class Unit {
 			return;
 		}
 		int effectId =
-				EntityTable.readAt23(aborabolEffectId);
+				EntityTable.readCastEffect(aborabolEffectId);
 		if (effectId < 0) {
 			return;
 		}
@@ -4681,7 +4681,7 @@ class Unit {
 		}
 
 		if (type == 10000) {
-			if (!EntityTable.isKindOne(aborabolType)) {
+			if (!EntityTable.isSingleAt(aborabolType)) {
 				if (!aNpc.hasFlagX100000()
 						|| aNpc.state == null) {
 					return false;
@@ -4728,7 +4728,7 @@ class Unit {
         int i2 = GLLib.randomRange(0, 20 + 1);
         // Fallback flags are 1 for basic entries, which applyHit turns into a negative amount, and
         // 32 otherwise.
-        return (((EntityTable.isKindOne(i)) ? 1 : 32) & 0xff) | ((i2 & 0xffff) << 16);
+        return (((EntityTable.isSingleAt(i)) ? 1 : 32) & 0xff) | ((i2 & 0xffff) << 16);
     }
 
     int rollAmount() {
@@ -4777,9 +4777,9 @@ class Unit {
         if (target == null) {
             return;
         }
-        int j = EntityTable.readAt19(i);
+        int j = EntityTable.readMaxTargets(i);
         // Half the area, used as the cell radius of a square box around the main target's cell.
-        int k = EntityTable.readAt20(i) >> 1;
+        int k = EntityTable.readAreaSize(i) >> 1;
         if (type == 10000 && j > 1 && k > 0) {
             Unit targets[] = new Unit[j];
             int l = 0;
@@ -6214,7 +6214,7 @@ class Unit {
                 setAnimFrameDir(GLLib.randomRange(0, 2) + 2, -1);
                 break;
             case 2:
-                setCooldown(EntityTable.readAt7(actionId));
+                setCooldown(EntityTable.readCastTime(actionId));
                 spawnChildEffect(actionId);
                 sendUseItem(actionId);
                 if (!isCooledDown()) {
@@ -6734,7 +6734,7 @@ class Unit {
         case 4:
             // the cast begins: the server hears of it (12023), from where the player stands, and
             // answers with the hit list
-            setCooldown(EntityTable.readAt7(cameraState.getSubType()));
+            setCooldown(EntityTable.readCastTime(cameraState.getSubType()));
             ownerId = actionParam;
             pathTo(posX, posY, true);
             endFrame();
