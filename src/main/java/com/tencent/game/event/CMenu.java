@@ -1114,7 +1114,7 @@ public class CMenu extends CWidget {
 						}
 						else if (conditionId == 72) {
 							isValid = (gi != null)
-									&& (((SkillEntry) gi).getLevel2() >= 0) ;
+									&& (((SkillEntry) gi).getSlot() >= 0) ;
 						}
 						else if (conditionId == 91) {
 							isValid = false;

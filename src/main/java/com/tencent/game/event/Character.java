@@ -314,7 +314,7 @@ class Character
         for (int i = 0; i < length; ++i) {
             int abilityId = GLLib.readUShortBE(bytes, ptr);
             ptr += 2;
-            int index = SkillEntry.findIndex(abilityId) < 0 ? -1 : SkillEntry.getLevelAt(SkillEntry.findIndex(abilityId));
+            int index = SkillEntry.findIndex(abilityId) < 0 ? -1 : SkillEntry.getSlotAt(SkillEntry.findIndex(abilityId));
             // Ids with no table slot are dropped after their 2 bytes are consumed.
             if (index >= 0) {
                 abilities[index] = new SkillEntry(abilityId, index);
@@ -448,10 +448,10 @@ class Character
             ptr += 2;
             int index = SkillEntry.findIndex(abilityId);
             // An id with no table slot is read into an entry that is dropped, as readSkills drops it.
-            SkillEntry ability = index < 0 ? new SkillEntry() : new SkillEntry(abilityId, SkillEntry.getLevelAt(index));
+            SkillEntry ability = index < 0 ? new SkillEntry() : new SkillEntry(abilityId, SkillEntry.getSlotAt(index));
             ability.bonus = bonus;
             if (index >= 0) {
-                abilities[SkillEntry.getLevelAt(index)] = ability;
+                abilities[SkillEntry.getSlotAt(index)] = ability;
             }
             // Each entry is id (2), bonus (2), attribute count (1), then count pairs of key (1)
             // and value (2). Two attributes make an 11-byte entry.

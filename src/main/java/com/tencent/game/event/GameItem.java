@@ -31,7 +31,7 @@ class GameItem extends Page
     applyStats();
   }
 
-  GameItem(int id, int params)
+  GameItem(int id, int level)
   {
     this.cooldown = false;
     this.params = null;
@@ -45,11 +45,11 @@ class GameItem extends Page
     this.description = null;
     this.health = 0;
     this.maxHealth = 0;
-    this.level = params;
+    this.level = level;
     applyStats();
   }
 
-  GameItem(int key, int param, int value, int maxValue)
+  GameItem(int key, int level, int value, int maxValue)
   {
     this.cooldown = false;
     this.params = null;
@@ -62,7 +62,7 @@ class GameItem extends Page
     this.description = null;
     this.health = 0;
     this.maxHealth = 0;
-    this.level = param;
+    this.level = level;
     this.maxValue = maxValue;
     if (value == -1)
       this.value = this.maxValue;
@@ -174,13 +174,13 @@ class GameItem extends Page
     return this.description;
   }
 
-  int getPriceFor(Unit core) {
+  int getPriceFor(Unit unit) {
     return 0;
   }
 
   @Override
-  int apply(Unit core) {
-    return getPriceFor(core);
+  int apply(Unit unit) {
+    return getPriceFor(unit);
   }
 
   static void load(byte[] data) {

@@ -6,14 +6,14 @@ class SkillEntry extends Page
   static int[] offsets;
   static int indexCount;
   static int header;
-  int state3;
+  int entryState;
   byte[] keys;
   short[] values;
   byte keyCount;
 
   SkillEntry()
   {
-    this.state3 = 0;
+    this.entryState = 0;
     this.keys = null;
     this.values = null;
     this.keyCount = 0;
@@ -21,21 +21,21 @@ class SkillEntry extends Page
     this.flags |= 524288;
   }
 
-  SkillEntry(int param, int lv) {
-    this.state3 = 0;
+  SkillEntry(int id, int level) {
+    this.entryState = 0;
     this.keys = null;
     this.values = null;
     this.keyCount = 0;
 
-    this.key = param;
-    this.subType = findIndex(param);
+    this.key = id;
+    this.subType = findIndex(id);
     this.posX = 3;
-    this.posY = getSpeedAt(this.subType);
+    this.posY = getIconAt(this.subType);
     this.name = getNameAt(this.subType);
     this.description = null;
     this.health = 0;
     this.maxHealth = 0;
-    this.level = lv;
+    this.level = level;
     initStats();
   }
 
@@ -53,14 +53,14 @@ class SkillEntry extends Page
     return offset;
   }
 
-  int getPriceFor(Unit core)
+  int getPriceFor(Unit unit)
   {
     return 3;
   }
 
   @Override
-  int apply(Unit core) {
-    return getPriceFor(core);
+  int apply(Unit unit) {
+    return getPriceFor(unit);
   }
 
   static void load(byte[] buffer) {
@@ -106,11 +106,11 @@ class SkillEntry extends Page
     return GLLib.readByteAt(data, offsets[index] + 4) & 0xFF;
   }
 
-  static final int getSizeAt(int index) {
+  static final int getPriorityAt(int index) {
     return GLLib.readShortAt(data, offsets[index] + 5) & 0xFFFF;
   }
 
-  static final int getSpeedAt(int index) {
+  static final int getIconAt(int index) {
     return GLLib.readByteAt(data, offsets[index] + 7) & 0xFF;
   }
 
@@ -122,7 +122,7 @@ class SkillEntry extends Page
     return GLLib.readByteAt(data, offsets[index] + 9);
   }
 
-  static final int getLevelAt(int index) {
+  static final int getSlotAt(int index) {
     return (GLLib.readByteAt(data, offsets[index] + 10) & 0xFF) - 21;
   }
 
@@ -132,21 +132,21 @@ class SkillEntry extends Page
     return GLLib.decodeWithCharset(data, p + 2, len, "UTF-16LE");
   }
 
-  final boolean isKindFour()
+  final boolean isFormSlot()
   {
-    return getLevel2() == 4;
+    return getSlot() == 4;
   }
 
   final boolean isFlagged() {
     return this.key >> 8 == 150;
   }
 
-  final boolean isKindFive() {
-    return getLevel2() == 5;
+  final boolean isSlotFive() {
+    return getSlot() == 5;
   }
 
   final boolean hasFlag100() {
-    return (getState2() != 0) && ((getGroupAt(this.subType) & 0x100) != 0);
+    return (getEntryState() != 0) && ((getGroupAt(this.subType) & 0x100) != 0);
   }
 
   final void initStats() {
@@ -164,7 +164,7 @@ class SkillEntry extends Page
   @Override
   int getPriority()
   {
-    return getSizeAt(this.subType);
+    return getPriorityAt(this.subType);
   }
 
   final int getPowerValue() {
@@ -175,8 +175,8 @@ class SkillEntry extends Page
     return getWidthAt(this.subType);
   }
 
-  final int getLevel2() {
-    return getLevelAt(this.subType);
+  final int getSlot() {
+    return getSlotAt(this.subType);
   }
 
   final int getRangeOrPower(int mode) {
@@ -203,16 +203,16 @@ class SkillEntry extends Page
     }
   }
 
-  final void setState4(int state) {
-    this.state3 = state;
+  final void setEntryState(int state) {
+    this.entryState = state;
   }
 
-  final int getState2() {
-    return this.state3;
+  final int getEntryState() {
+    return this.entryState;
   }
 
   final boolean isUnset() {
-    return this.state3 == -1;
+    return this.entryState == -1;
   }
 
   int getStatusCode()
@@ -220,7 +220,7 @@ class SkillEntry extends Page
     int code;
     if (isUnset())
       code = 8;
-    else if ((CGame.companion != null) && (!CGame.companion.isReady()) && (getLevel2() == 4))
+    else if ((CGame.companion != null) && (!CGame.companion.isReady()) && (getSlot() == 4))
       code = 9;
     else {
       code = computeUseStatus();

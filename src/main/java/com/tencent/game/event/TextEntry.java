@@ -11,18 +11,18 @@ class TextEntry extends Page
     this.flags |= 1048576;
   }
 
-  TextEntry(int param) {
-    this.key = (40960 | param);
-    this.level = param;
+  TextEntry(int index) {
+    this.key = (40960 | index);
+    this.level = index;
     this.name = "";
-    this.description = getName(param);
-    this.posY = getTypeId(param);
+    this.description = getName(index);
+    this.posY = getTypeId(index);
     this.posX = 7;
     this.flags |= 1048576;
   }
 
   @Override
-  int apply(Unit core)
+  int apply(Unit unit)
   {
     return 0;
   }

@@ -3034,7 +3034,7 @@ class Unit {
 		}
 		ch.abilities = new SkillEntry[7];
 		for (; i < costumeIds.length; i++) {
-			int slot = SkillEntry.getLevelAt(SkillEntry.findIndex(costumeIds[i]));
+			int slot = SkillEntry.getSlotAt(SkillEntry.findIndex(costumeIds[i]));
 			if (slot >= 0) {
 				ch.abilities[slot] = new SkillEntry(costumeIds[i], slot);
 			}

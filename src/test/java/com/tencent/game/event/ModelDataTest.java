@@ -92,7 +92,7 @@ public class ModelDataTest {
         SkillEntry.load(table(false, new Bytes().le16(0x9001).le16(0).u8(0).le16(0).u8(0, 4, 1, 21 + 4)
                 .u8(0, 0, 0).text("Form").toByteArray()));
         assertEquals(0, SkillEntry.findIndex(0x9001));
-        assertEquals(4, SkillEntry.getLevelAt(0));
+        assertEquals(4, SkillEntry.getSlotAt(0));
         assertEquals("Form", SkillEntry.getNameAt(0));
 
         TextEntry.load(table(false, new Bytes().u8(5).text("Hello").toByteArray()));
