@@ -857,7 +857,7 @@ public class CGrid extends CWidget {
 				case 3:
 					tipText = tipText
 							+ ("\n" + CGame.getText(1993) + ": "
-									+ ((GameItem) entity).getRange()
+									+ ((GameItem) entity).getRequiredLevel()
 									+ CGame.getUnitName(1));
 					break;
 				case 9:

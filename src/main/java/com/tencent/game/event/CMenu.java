@@ -1090,7 +1090,7 @@ public class CMenu extends CWidget {
 						else if (conditionId == 2)
 						{
 							isValid = item.isLoaded()
-									|| (item.getPower() == 10 && !item.isActive());
+									|| (item.getSlot() == 10 && !item.isActive());
 						}
 						
 						else if (conditionId == 74)

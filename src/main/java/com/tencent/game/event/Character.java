@@ -295,7 +295,7 @@ class Character
             ptr += 2;
             int slot = GLLib.readUByteBE(bytes, ptr);
             ptr++;
-            int span = GameItem.findIndex(itemId) < 0 ? -1 : GameItem.getSpeedAt(GameItem.findIndex(itemId));
+            int span = GameItem.findIndex(itemId) < 0 ? -1 : GameItem.getSlotAt(GameItem.findIndex(itemId));
             // Items with no known slot are skipped, but their 3 bytes were already consumed. A
             // later item for the same slot replaces an earlier one.
             if (span >= 0) {
@@ -425,7 +425,7 @@ class Character
             } else {
                 int itemId = GLLib.readUShortBE(bytes, ptr);
                 ptr += 2;
-                int slot = GameItem.findIndex(itemId) < 0 ? -1 : GameItem.getSpeedAt(GameItem.findIndex(itemId));
+                int slot = GameItem.findIndex(itemId) < 0 ? -1 : GameItem.getSlotAt(GameItem.findIndex(itemId));
                 // An item with no known slot is read past and dropped, as readFixed skips it.
                 GameItem item = slot < 0 ? new GameItem() : new GameItem(itemId, slot);
                 ptr = item.readState(bytes, ptr);

@@ -234,19 +234,19 @@ class GameItem extends Page
     return GLLib.readUByteAt(data, offsets[index] + 6);
   }
 
-  static final int getSpeedAt(int index) {
+  static final int getSlotAt(int index) {
     return GLLib.readUByteAt(data, offsets[index] + 7);
   }
 
-  static final int getRangeAt(int index) {
+  static final int getLevelAt(int index) {
     return GLLib.readUByteAt(data, offsets[index] + 8);
   }
 
-  static final int getWidthAt(int index) {
+  static final int getProfessionAt(int index) {
     return GLLib.readByteAt(data, offsets[index] + 9);
   }
 
-  static final int getHeightAt(int index) {
+  static final int getModeAt(int index) {
     return GLLib.readByteAt(data, offsets[index] + 10);
   }
 
@@ -276,24 +276,24 @@ class GameItem extends Page
     return getPowerAt(this.subType);
   }
 
-  final int getPower() {
-    return getSpeedAt(this.subType);
+  final int getSlot() {
+    return getSlotAt(this.subType);
   }
 
   final int getValue() {
     return this.value;
   }
 
-  final int getRange() {
-    return getRangeAt(this.subType);
+  final int getRequiredLevel() {
+    return getLevelAt(this.subType);
   }
 
-  final int getWidth() {
-    return getWidthAt(this.subType);
+  final int getProfession() {
+    return getProfessionAt(this.subType);
   }
 
-  final int getHeight() {
-    return getHeightAt(this.subType);
+  final int getMode() {
+    return getModeAt(this.subType);
   }
 
   final boolean isSellable() {
@@ -323,7 +323,7 @@ class GameItem extends Page
 
   final boolean isMaxPower()
   {
-    return getPower() == 10;
+    return getSlot() == 10;
   }
 
   final boolean isLoaded() {
@@ -378,7 +378,7 @@ class GameItem extends Page
   final void applyStats() {
     this.flags = getDescIdAt(this.subType);
     this.flags |= 131072;
-    switch (getHeight()) {
+    switch (getMode()) {
     default:
       this.flags |= 67108864;
       this.flags |= 134217728;
@@ -571,11 +571,11 @@ class GameItem extends Page
       }
     }
 
-    if ((getWidth() == ctrl.profession) || (getWidth() == 9)) {
-      if ((ctrl == CGame.player) && (getHeight() < 2) && (ctrl.mode != getHeight())) {
+    if ((getProfession() == ctrl.profession) || (getProfession() == 9)) {
+      if ((ctrl == CGame.player) && (getMode() < 2) && (ctrl.mode != getMode())) {
         return 4;
       }
-      if (ctrl.level < getRange()) {
+      if (ctrl.level < getRequiredLevel()) {
         return 5;
       }
     } else {

@@ -3027,7 +3027,7 @@ class Unit {
 		// dropped, and a later id overwrites an earlier one in the same slot.
 		ch.equipment = new GameItem[13];
 		for (int j = 0; j < equipIds.length; j++) {
-			int slot = GameItem.getSpeedAt(GameItem.findIndex(equipIds[j]));
+			int slot = GameItem.getSlotAt(GameItem.findIndex(equipIds[j]));
 			if (slot >= 0) {
 				ch.equipment[slot] = new GameItem(equipIds[j], slot, 1, 1);
 			}

@@ -74,8 +74,8 @@ public class ModelDataTest {
         loadItemTable();
         assertEquals(1, GameItem.findIndex(0x3001));
         assertEquals("Sword", GameItem.getNameById(0x3001));
-        assertEquals(2, GameItem.getSpeedAt(1));
-        assertEquals(5, GameItem.getRangeAt(1));
+        assertEquals(2, GameItem.getSlotAt(1));
+        assertEquals(5, GameItem.getLevelAt(1));
         assertEquals(3, GameItem.getCostAt(1));
 
         // id, unread byte, group, icon, min and max level, cooldown, global cooldown, kind,
