@@ -1,7 +1,5 @@
 package com.tencent.game.event;
 
-import java.lang.reflect.Array;
-
 class GameItem extends Page
 {
   static byte[] data;
@@ -35,7 +33,7 @@ class GameItem extends Page
   {
     this.cooldown = false;
     this.params = null;
-    this.table = ((short[][])null);
+    this.table = null;
 
     this.key = id;
     this.subType = findIndex(id);
@@ -53,7 +51,7 @@ class GameItem extends Page
   {
     this.cooldown = false;
     this.params = null;
-    this.table = ((short[][])null);
+    this.table = null;
     this.key = key;
     this.subType = findIndex(key);
     this.posX = 3;
@@ -94,10 +92,10 @@ class GameItem extends Page
     else if (flag == 0)
       applyStateFlag(false);
 
-    int countS = GLLib.readByteBE(buffer, p++);
+    int attrCount = GLLib.readByteBE(buffer, p++);
     this.params = new int[64];
 
-    for (int i = 0; i < countS; i++) {
+    for (int i = 0; i < attrCount; i++) {
       int id = GLLib.readUByteBE(buffer, p++);
       int val = GLLib.readUShortBE(buffer, p);
       p += 2;
@@ -264,8 +262,8 @@ class GameItem extends Page
     return GLLib.decodeWithCharset(data, p + 2, len, "UTF-16LE");
   }
 
-  static final String getNameById(int ID) {
-    return getNameAt(findIndex(ID));
+  static final String getNameById(int id) {
+    return getNameAt(findIndex(id));
   }
 
   final int getKind() {
@@ -464,7 +462,7 @@ class GameItem extends Page
 
   void setTableEntry(int index, int value) {
     if (this.table == null) {
-      this.table = ((short[][])Array.newInstance(Short.TYPE, new int[] { 8, 1 }));
+      this.table = new short[8][1];
     }
     if ((index >= 0) && (index < this.table.length))
       this.table[index][0] = (short)value;

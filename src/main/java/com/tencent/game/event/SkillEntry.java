@@ -184,7 +184,7 @@ class SkillEntry extends Page
   }
 
   void setEntry(int key, int value) {
-    int i = 0;
+    int found = 0;
     if ((this.keys == null) || (this.values == null)) {
       this.keys = new byte[8];
       this.values = new short[8];
@@ -192,11 +192,11 @@ class SkillEntry extends Page
     for (int e = 0; e < this.keyCount; e++) {
       if (this.keys[e] == key) {
         this.values[e] = (short)value;
-        i = 1;
+        found = 1;
         break;
       }
     }
-    if ((i == 0) && (this.keyCount < 8)) {
+    if ((found == 0) && (this.keyCount < 8)) {
       this.keys[this.keyCount] = (byte)key;
       this.values[this.keyCount] = (short)value;
       this.keyCount = ((byte)(this.keyCount + 1));
