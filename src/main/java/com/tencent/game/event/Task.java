@@ -77,13 +77,13 @@ class Task {
     int readState(byte[] data, int offset) {
         this.id = GLLib.readIntBE(data, offset);
         offset += 4;
-        this.type = (GLLib.readUByteBE(data, offset) & 0xFF);
+        this.type = GLLib.readUByteBE(data, offset);
         ++offset;
-        this.category = (GLLib.readUByteBE(data, offset) & 0xFF);
+        this.category = GLLib.readUByteBE(data, offset);
         ++offset;
-        this.level = (GLLib.readUByteBE(data, offset) & 0xFF);
+        this.level = GLLib.readUByteBE(data, offset);
         ++offset;
-        this.flag = ((GLLib.readUByteBE(data, offset) & 0xFF) != 0);
+        this.flag = GLLib.readUByteBE(data, offset) != 0;
         ++offset;
         this.state = GLLib.readUByteBE(data, offset);
         ++offset;
@@ -145,7 +145,7 @@ class Task {
      * Ids 0 to 15 map to string 2113 + id, so category 3 gives 2116. Any other id gives null.
      */
     static String getTypeLabel(int typeId) {
-        return typeId >= 0 && typeId <= 15 ? CGame.getString(typeId + 0 + 2113) : null;
+        return typeId >= 0 && typeId <= 15 ? CGame.getString(typeId + 2113) : null;
     }
 
     /**
@@ -400,7 +400,6 @@ class Task {
      * back to state 2.
      */
     void applySet(int[] eventData) {
-        Character characterInfo = CGame.characterInfo;
         int slotIndex = this.findSlot(eventData[1]);
         if (slotIndex == -1) {
             return;
