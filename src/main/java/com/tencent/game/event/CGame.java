@@ -701,7 +701,7 @@ public class CGame extends GLLib {
     }
 
     static void loadSlotItems(Character keys) {
-        slotItems = Character.slotsA;
+        slotItems = Character.bagItems;
     }
 
     static void beforeMenuAction() {
@@ -1348,11 +1348,11 @@ public class CGame extends GLLib {
                 break;
             case MSG_ITEM:
                 int pack = readUByteBE(b, p);
-                readItems(pack == 1 ? Character.slotsB : pack == 3 ? Character.slotsD : Character.slotsA, b, p + 1, pack, 0);
+                readItems(pack == 1 ? Character.storageItems : pack == 3 ? Character.shortcuts : Character.bagItems, b, p + 1, pack, 0);
                 break;
             case MSG_BAG_ITEM:
                 int count = readUByteBE(b, p++);
-                for (int i = 0; i < count; i++) p = readItem(Character.slotsC, readUByteBE(b, p), b, p + 1);
+                for (int i = 0; i < count; i++) p = readItem(Character.skillList, readUByteBE(b, p), b, p + 1);
                 break;
             case MSG_CHAT:
                 int channel = readUByteBE(b, p);
@@ -1386,11 +1386,11 @@ public class CGame extends GLLib {
 
     /** Points the pack views at the packs Character keeps (Character's readers may replace them). */
     static void syncPacks() {
-        bagSlots = Character.slotsA;
-        storageSlots = Character.slotsB;
-        padItems = Character.slotsD;
-        slotValues = Character.slotValues;
-        keys.entities = Character.slotsA;
+        bagSlots = Character.bagItems;
+        storageSlots = Character.storageItems;
+        padItems = Character.shortcuts;
+        slotValues = Character.shortcutIds;
+        keys.entities = Character.bagItems;
         if (player.equipment != null) equipSlots = player.equipment;
         refreshItemForms();
     }
@@ -1403,7 +1403,7 @@ public class CGame extends GLLib {
             case 2: return c.readEquipment(b, p);
             case 3: return c.readAbilities(b, p);
             case 4: return c.readTeamInfo(b, p);
-            case 5: return Character.readSlotsC(b, p);
+            case 5: return Character.readSkillList(b, p);
             case 6: return c.readGuild(b, p);
             case 7: return Character.readFirstSection(b, p);
             case 8: return Character.readSecondSection(b, p);
@@ -2428,7 +2428,7 @@ public class CGame extends GLLib {
      */
     static void attack(Unit target, EntityTable skill) {
         Unit p = Unit.player;
-        if (skill == null) skill = Character.findBagItem(ATTACK_SKILL);
+        if (skill == null) skill = Character.findSkillListEntry(ATTACK_SKILL);
         if (skill == null || p.state2 == 4 || p.state2 == 5) return;
         Unit.cameraState = skill;
         p.actionParam = skill.key;
@@ -2761,14 +2761,14 @@ public class CGame extends GLLib {
     // ------------------------------------------------------------------ items, bag, storage, shop, trade, slots
 
     static int bagSize, storageSize;
-    static Page[] bagSlots = Character.slotsA;
-    static Page[] storageSlots = Character.slotsB;
+    static Page[] bagSlots = Character.bagItems;
+    static Page[] storageSlots = Character.storageItems;
     static GameItem[] equipSlots = new GameItem[13];
     static GameItem[] petItems;
     static GameItem[] cargoSlots;
-    static Page[] padItems = Character.slotsD;
+    static Page[] padItems = Character.shortcuts;
     static Page[] slotItems;
-    static int[] slotValues = Character.slotValues;
+    static int[] slotValues = Character.shortcutIds;
     static int containerMode, currentSlot, shopMode, slotMode;
     static boolean tradeMode, storeMode, itemsMarked;
     static int[][][] slotTable = new int[1][][];
@@ -2787,11 +2787,11 @@ public class CGame extends GLLib {
     }
 
     static int countBagItems() {
-        return countItems(Character.slotsA, bagSize);
+        return countItems(Character.bagItems, bagSize);
     }
 
     static int countStorageItems() {
-        return countItems(Character.slotsB, storageSize);
+        return countItems(Character.storageItems, storageSize);
     }
 
     /** Trade is offered while the target the player chose on the map (Unit.currentTarget) is another player. */
@@ -2804,8 +2804,8 @@ public class CGame extends GLLib {
     }
 
     static boolean containsItemName(String name) {
-        for (int i = 0; Character.slotsA != null && i < Character.slotsA.length; i++) {
-            if (Character.slotsA[i] != null && namesMatch(name, Character.slotsA[i].getName())) return true;
+        for (int i = 0; Character.bagItems != null && i < Character.bagItems.length; i++) {
+            if (Character.bagItems[i] != null && namesMatch(name, Character.bagItems[i].getName())) return true;
         }
         return false;
     }
@@ -2816,8 +2816,8 @@ public class CGame extends GLLib {
     }
 
     static int findItemSlot(int id) {
-        for (int i = 0; Character.slotsA != null && i < Character.slotsA.length; i++) {
-            if (Character.slotsA[i] != null && Character.slotsA[i].key == id) return i;
+        for (int i = 0; Character.bagItems != null && i < Character.bagItems.length; i++) {
+            if (Character.bagItems[i] != null && Character.bagItems[i].key == id) return i;
         }
         return -1;
     }
@@ -2886,7 +2886,7 @@ public class CGame extends GLLib {
                 break;
             case MSG_TRADE_MARKS:
                 for (int i = 0, n = readUByteBE(b, p); i < n; i++) {
-                    Page it = Character.slotsA[readUByteBE(b, p + 1 + i)];
+                    Page it = Character.bagItems[readUByteBE(b, p + 1 + i)];
                     if (it instanceof GameItem) ((GameItem) it).startCooldown();
                 }
                 itemsMarked = true;
@@ -2906,11 +2906,11 @@ public class CGame extends GLLib {
             int id = w.getSubtype();
             if (w instanceof CGrid) {
                 CGrid g = (CGrid) w;
-                Page[] pack = id == 6 ? shopGoods() : id == 7 ? Character.slotsA : id == 8 ? Character.slotsB : tradeSlots;
+                Page[] pack = id == 6 ? shopGoods() : id == 7 ? Character.bagItems : id == 8 ? Character.storageItems : tradeSlots;
                 int n = id == 6 ? characterInfo.shopCount : id == 7 ? bagSize : id == 8 ? storageSize : tradeSlots.length;
                 if (g.getGridKind() >= 0) g.drawIcon(c);
                 else if (id == 29) {
-                    g.setItemsRange(Character.slotsD, Character.activeGroup * 5, 5, 0, 5);
+                    g.setItemsRange(Character.shortcuts, Character.activeGroup * 5, 5, 0, 5);
                     g.setDrawFlags(-1);  // every cell draws its cooldown (Page.drawHealthBar)
                 } else if (id >= 6 && id <= 10 && n > 0) g.setItemsRange(pack, 0, n, g.getSelectionLimit(), n);
             } else if (w instanceof CList && id >= 30 && id <= 32) {
@@ -2926,8 +2926,8 @@ public class CGame extends GLLib {
     static void fillList(CList l, int id, Character c) {
         Vector rows = new Vector();
         if (id == 30) {
-            for (int i = 0; i < Character.slotsC.length; i++) {
-                EntityTable e = Character.slotsC[i];
+            for (int i = 0; i < Character.skillList.length; i++) {
+                EntityTable e = Character.skillList[i];
                 if (e != null) rows.addElement(new Object[] {e.getName(), getText(3040) + e.lastValue, new Integer(e.getKey()), e});
             }
         } else if (id == 31) {
@@ -3019,11 +3019,11 @@ public class CGame extends GLLib {
                 CWidget list = form.getWidgetById(eventWidget);
                 Vector row = list instanceof CList ? ((CList) list).getSelectedItems() : null;
                 for (int i = 0; i < 10; i++) {
-                    if (code == 4012 && Character.slotValues[i] == selectedSkillId) setShortcut(i, null);
+                    if (code == 4012 && Character.shortcutIds[i] == selectedSkillId) setShortcut(i, null);
                 }
                 if (code == 4012 || row == null || row.size() < 2) return;
                 for (int i = (code - 4010) * 5; i < (code - 4009) * 5; i++) {
-                    if (Character.slotsD[i] == null) {
+                    if (Character.shortcuts[i] == null) {
                         setShortcut(i, (Page) row.elementAt(1));
                         return;
                     }

@@ -23,11 +23,11 @@ class Character
     static boolean dataReady;
     static byte[] dataBits;
     static int dataCount;
-    static Page[] slotsA;
-    static Page[] slotsB;
-    static EntityTable[] slotsC;
-    static Page[] slotsD;
-    static int[] slotValues;
+    static Page[] bagItems;
+    static Page[] storageItems;
+    static EntityTable[] skillList;
+    static Page[] shortcuts;
+    static int[] shortcutIds;
     static int activeGroup = 0;
     static final int[] SCALES = {
         3, 4, 6, 25
@@ -190,9 +190,9 @@ class Character
         dataReady = false;
         dataBits = null;
         dataCount = 0;
-        resetSlotsA();
-        resetSlotsB();
-        resetSlotsC();
+        resetBag();
+        resetStorage();
+        resetSkillList();
         // Passing true also wipes the remembered shortcut ids, so refreshSlots cannot restore them
         // afterwards.
         resetShortcuts(true);
@@ -517,14 +517,14 @@ class Character
         return ptr + 2;
     }
 
-    static void resetSlotsC() {
-        CGame.clearItems(slotsC);
+    static void resetSkillList() {
+        CGame.clearItems(skillList);
     }
 
-    static int readSlotsC(byte[] bytes, int ptr) {
+    static int readSkillList(byte[] bytes, int ptr) {
         int count = GLLib.readUByteBE(bytes, ptr++);
         for (int i = 0; i < count; ++i) {
-            ptr = CGame.readItem(slotsC, i, bytes, ptr);
+            ptr = CGame.readItem(skillList, i, bytes, ptr);
         }
 
         return ptr;
@@ -592,30 +592,30 @@ class Character
         return ptr;
     }
 
-    static void resetSlotsA() {
-        CGame.clearItems(slotsA);
+    static void resetBag() {
+        CGame.clearItems(bagItems);
     }
 
     static int readBag(byte[] bytes, int ptr) {
         CGame.bagSize = GLLib.readUByteBE(bytes, ptr);
         // The first byte is the bag capacity; the item records start one byte later.
-        return CGame.readItems(slotsA, bytes, ptr + 1, 0, 2);
+        return CGame.readItems(bagItems, bytes, ptr + 1, 0, 2);
     }
 
-    static void resetSlotsB() {
-        CGame.clearItems(slotsB);
+    static void resetStorage() {
+        CGame.clearItems(storageItems);
     }
 
     static int readStorage(byte[] bytes, int ptr) {
         CGame.storageSize = GLLib.readUByteBE(bytes, ptr);
         // The first byte is the storage capacity; the records follow it.
-        return CGame.readItems(slotsB, bytes, ptr + 1, 1, 0);
+        return CGame.readItems(storageItems, bytes, ptr + 1, 1, 0);
     }
 
     static void resetShortcuts(boolean clearIds) {
-        CGame.clearItems(slotsD);
+        CGame.clearItems(shortcuts);
         if (clearIds) {
-            CGame.clearIds(slotValues);
+            CGame.clearIds(shortcutIds);
         }
     }
 
@@ -629,7 +629,7 @@ class Character
             // Only slots below 10 are stored. Other entries are consumed and discarded. Each entry
             // is 3 bytes.
             if (slot < 22 && slot < 10) {
-                slotValues[slot] = id;
+                shortcutIds[slot] = id;
             }
         }
 
@@ -1224,16 +1224,16 @@ class Character
     }
 
     static final void setSlot(int n, Page item) {
-        slotsD[n] = item;
+        shortcuts[n] = item;
         // The id is kept separately so refreshSlots or restoreSlotItem can refill the slot after
         // the item object is gone. A null item records 0.
-        slotValues[n] = item == null ? 0 : item.getKey();
+        shortcutIds[n] = item == null ? 0 : item.getKey();
     }
 
     static final void addSlot(Page itm) {
         // Searches only the 10 shortcuts. If none is free the item is not placed.
         for (int i = 0; i < 10; ++i) {
-            if (slotsD[i] == null) {
+            if (shortcuts[i] == null) {
                 setSlot(i, itm);
                 break;
             }
@@ -1247,7 +1247,7 @@ class Character
     static final boolean hasSlotAt(int group, int slot) {
         // The ten shortcuts form two groups of five, indexed as group * 5 + slot, so group 1 slot
         // 3 is index 8. The slot must be 0 to 4 to stay inside its group.
-        return slotsD[group * 5 + slot] != null;
+        return shortcuts[group * 5 + slot] != null;
     }
 
     static final int slotBounds(int slot, Unit unit) {
@@ -1255,7 +1255,7 @@ class Character
     }
 
     static final int slotBoundsAt(int group, int slot, Unit unit) {
-        return slotsD[group * 5 + slot].apply(unit);
+        return shortcuts[group * 5 + slot].apply(unit);
     }
 
     static final int slotTile(int slot) {
@@ -1263,7 +1263,7 @@ class Character
     }
 
     static final int slotTileAt(int group, int slot) {
-        return slotsD[group * 5 + slot].getPosY();
+        return shortcuts[group * 5 + slot].getPosY();
     }
 
     static final Page slotItem(int slot) {
@@ -1280,7 +1280,7 @@ class Character
     }
 
     static final Page slotItemAt(int group, int slot) {
-        return slotsD[group * 5 + slot];
+        return shortcuts[group * 5 + slot];
     }
 
     static final void toggleGroup() {
@@ -1298,9 +1298,9 @@ class Character
         if (itm == null || !itm.isDefaultMode()) {
             return;
         }
-        for (int i = 0; i < slotsD.length; ++i) {
-            if (slotsD[i] == itm) {
-                slotsD[i] = findSkill(itm.getKey());
+        for (int i = 0; i < shortcuts.length; ++i) {
+            if (shortcuts[i] == itm) {
+                shortcuts[i] = findSkill(itm.getKey());
             }
         }
     }
@@ -1311,8 +1311,8 @@ class Character
         }
         for (int i = 0; i < 10; ++i) {
             // Fills only empty shortcuts whose remembered id matches.
-            if (slotsD[i] == null && slotValues[i] == itm.getKey()) {
-                slotsD[i] = itm;
+            if (shortcuts[i] == null && shortcutIds[i] == itm.getKey()) {
+                shortcuts[i] = itm;
             }
         }
     }
@@ -1321,14 +1321,14 @@ class Character
         for (int i = 0; i < 10; ++i) {
             // Rebuilds every shortcut from its remembered id. An id with no matching item leaves
             // the slot null.
-            slotsD[i] = findItem(slotValues[i]);
+            shortcuts[i] = findItem(shortcutIds[i]);
         }
     }
 
     static Skill findSkill(int id) {
-        for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isSkill() && slotsA[i].getKey() == id && ((Skill) slotsA[i]).getAmount() > 0) {
-                return (Skill) slotsA[i];
+        for (int i = 0; i < bagItems.length; ++i) {
+            if (bagItems[i] != null && bagItems[i].isSkill() && bagItems[i].getKey() == id && ((Skill) bagItems[i]).getAmount() > 0) {
+                return (Skill) bagItems[i];
             }
         }
 
@@ -1336,8 +1336,8 @@ class Character
     }
 
     static int findSkillIndexByGroup(int id) {
-        for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isSkill() && ((Skill) slotsA[i]).getPriority() == id && ((Skill) slotsA[i]).getAmount() > 0) {
+        for (int i = 0; i < bagItems.length; ++i) {
+            if (bagItems[i] != null && bagItems[i].isSkill() && ((Skill) bagItems[i]).getPriority() == id && ((Skill) bagItems[i]).getAmount() > 0) {
                 return i;
             }
         }
@@ -1347,9 +1347,9 @@ class Character
 
     static int countSkillsByGroup(int id) {
         int count = 0;
-        for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isSkill() && ((Skill) slotsA[i]).getPriority() == id && ((Skill) slotsA[i]).getAmount() > 0) {
-                count += ((Skill) slotsA[i]).getAmount();
+        for (int i = 0; i < bagItems.length; ++i) {
+            if (bagItems[i] != null && bagItems[i].isSkill() && ((Skill) bagItems[i]).getPriority() == id && ((Skill) bagItems[i]).getAmount() > 0) {
+                count += ((Skill) bagItems[i]).getAmount();
             }
         }
 
@@ -1358,19 +1358,19 @@ class Character
 
     static int countSkillsById(int id) {
         int count = 0;
-        for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isSkill() && ((Skill) slotsA[i]).getKey() == id && ((Skill) slotsA[i]).getAmount() > 0) {
-                count += ((Skill) slotsA[i]).getAmount();
+        for (int i = 0; i < bagItems.length; ++i) {
+            if (bagItems[i] != null && bagItems[i].isSkill() && ((Skill) bagItems[i]).getKey() == id && ((Skill) bagItems[i]).getAmount() > 0) {
+                count += ((Skill) bagItems[i]).getAmount();
             }
         }
 
         return count;
     }
 
-    static int countEquippedById(int id) {
+    static int countGameItemsById(int id) {
         int count = 0;
-        for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isGameItem() && slotsA[i].getKey() == id) {
+        for (int i = 0; i < bagItems.length; ++i) {
+            if (bagItems[i] != null && bagItems[i].isGameItem() && bagItems[i].getKey() == id) {
                 ++count;
             }
         }
@@ -1380,15 +1380,16 @@ class Character
 
     static Page findItem(int id) {
         Page[] pack;
-        // Classes 2, 3 and 9 live in slotsA and class 4 in slotsC. Any other class returns null.
+        // Classes 2, 3 and 9 live in bagItems and class 4 in skillList. Any other class returns
+        // null.
         switch (GameItem.classify(id)) {
             case 2:
             case 3:
             case 9:
-                pack = slotsA;
+                pack = bagItems;
                 break;
             case 4:
-                pack = slotsC;
+                pack = skillList;
                 break;
             default:
                 return null;
@@ -1399,7 +1400,7 @@ class Character
         }
 
         for (int i = 0; i < pack.length; ++i) {
-            // Matches on the key, as findBagItem does.
+            // Matches on the key, as findSkillListEntry does.
             if (pack[i] != null && pack[i].getKey() == id) {
                 return pack[i];
             }
@@ -1408,14 +1409,14 @@ class Character
         return null;
     }
 
-    static EntityTable findBagItem(int id) {
-        if (slotsC == null) {
+    static EntityTable findSkillListEntry(int id) {
+        if (skillList == null) {
             return null;
         }
 
-        for (int i = 0; i < slotsC.length; ++i) {
-            if (slotsC[i] != null && slotsC[i].getKey() == id) {
-                return slotsC[i];
+        for (int i = 0; i < skillList.length; ++i) {
+            if (skillList[i] != null && skillList[i].getKey() == id) {
+                return skillList[i];
             }
         }
 
@@ -2215,13 +2216,13 @@ class Character
     }
 
     boolean isBagFull() {
-        if (slotsA == null || CGame.bagSize <= 0) {
+        if (bagItems == null || CGame.bagSize <= 0) {
             return false;
         }
 
         // Only the first bagSize slots count. A size of zero or less reports not full.
         for (int i = 0; i < CGame.bagSize; ++i) {
-            if (slotsA[i] == null) {
+            if (bagItems[i] == null) {
                 return false;
             }
         }
@@ -2699,9 +2700,9 @@ class Character
         this.colorId = colorId;
     }
 
-    // The skill pad is the shortcut bar: two groups of five remembered ids in slotValues.
+    // The skill pad is the shortcut bar: two groups of five remembered ids in shortcutIds.
     static boolean hasSkillPad() {
-        return slotValues != null;
+        return shortcutIds != null;
     }
 
     static boolean isOnFirstPad(int id) {
@@ -2714,7 +2715,7 @@ class Character
 
     static boolean isOnPad(int group, int id) {
         for (int i = 0; i < 5; ++i) {
-            if (slotValues[group * 5 + i] == id) {
+            if (shortcutIds[group * 5 + i] == id) {
                 return true;
             }
         }
@@ -2722,14 +2723,14 @@ class Character
     }
 
     static int getBagCount(int id) {
-        return countSkillsById(id) + countEquippedById(id);
+        return countSkillsById(id) + countGameItemsById(id);
     }
 
     static int getStoredCount(int id) {
         int count = 0;
-        for (int i = 0; slotsB != null && i < slotsB.length; ++i) {
-            if (slotsB[i] != null && slotsB[i].getKey() == id) {
-                count += slotsB[i].isSkill() ? ((Skill) slotsB[i]).getAmount() : 1;
+        for (int i = 0; storageItems != null && i < storageItems.length; ++i) {
+            if (storageItems[i] != null && storageItems[i].getKey() == id) {
+                count += storageItems[i].isSkill() ? ((Skill) storageItems[i]).getAmount() : 1;
             }
         }
         return count;
@@ -2902,7 +2903,7 @@ class Character
     static int addScript(Task script) {
         int index = findFreeScript();
         // Items are bound and the tracked count adjusted before the script is stored.
-        script.onEntities(slotsA);
+        script.onEntities(bagItems);
         if (script.isTracked()) {
             ++CGame.trackedQuestCount;
         }
@@ -3007,13 +3008,13 @@ class Character
     }
 
     static {
-        // Bag and storage hold 255 entries each, the third pack 20, and the shortcuts 10 (two
+        // Bag and storage hold 255 entries each, the skill list 20, and the shortcuts 10 (two
         // groups of five).
-        slotsA = new Page[255];
-        slotsB = new Page[255];
-        slotsC = new EntityTable[20];
-        slotsD = new Page[10];
-        slotValues = new int[10];
+        bagItems = new Page[255];
+        storageItems = new Page[255];
+        skillList = new EntityTable[20];
+        shortcuts = new Page[10];
+        shortcutIds = new int[10];
         counts = new int[4];
         pendingId = -1;
     }

@@ -445,22 +445,22 @@ class Skill extends Page
 
     static Page findReadyByKind(int kind)
     {
-        Page skills[] = Character.slotsA;
+        Page bag[] = Character.bagItems;
         // Entities passing isSkill are cast to Skill; both constructors set 0x10000. Returns
         // the first one of the kind with a positive amount.
-        for(int i = 0; i < skills.length; i++)
-            if(skills[i] != null && skills[i].isSkill() && ((Skill)skills[i]).getKind() == kind && ((Skill)skills[i]).getAmount() > 0)
-                return skills[i];
+        for(int i = 0; i < bag.length; i++)
+            if(bag[i] != null && bag[i].isSkill() && ((Skill)bag[i]).getKind() == kind && ((Skill)bag[i]).getAmount() > 0)
+                return bag[i];
 
         return null;
     }
 
     static int indexOfReady(int kind)
     {
-        Page skills[] = Character.slotsA;
+        Page bag[] = Character.bagItems;
         // Same test as findReadyByKind, but returns the slot index, or -1.
-        for(int i = 0; i < skills.length; i++)
-            if(skills[i] != null && skills[i].isSkill() && ((Skill)skills[i]).getKind() == kind && ((Skill)skills[i]).getAmount() > 0)
+        for(int i = 0; i < bag.length; i++)
+            if(bag[i] != null && bag[i].isSkill() && ((Skill)bag[i]).getKind() == kind && ((Skill)bag[i]).getAmount() > 0)
                 return i;
 
         return -1;

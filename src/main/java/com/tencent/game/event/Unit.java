@@ -2040,10 +2040,10 @@ class Unit {
     }
 
     static EntityTable findIdleSlot() {
-        for (int i = 0; i < Character.slotsC.length; i++) {
+        for (int i = 0; i < Character.skillList.length; i++) {
             // Returns the first non-null skill whose state is 0, or null when there is none.
-            if (Character.slotsC[i] != null && Character.slotsC[i].getState() == 0) {
-                return Character.slotsC[i];
+            if (Character.skillList[i] != null && Character.skillList[i].getState() == 0) {
+                return Character.skillList[i];
             }
         }
         return null;
@@ -2083,9 +2083,9 @@ class Unit {
     }
 
     static int findSlotIndex(int skillId) {
-        if (Character.slotsC != null) {
-            for (int i = 0; i < Character.slotsC.length; i++) {
-                if (Character.slotsC[i] != null && skillId == Character.slotsC[i].getKey()) {
+        if (Character.skillList != null) {
+            for (int i = 0; i < Character.skillList.length; i++) {
+                if (Character.skillList[i] != null && skillId == Character.skillList[i].getKey()) {
                     return i;
                 }
             }
@@ -2300,8 +2300,8 @@ class Unit {
             candidateCount = 0;
             candidateIndex = 0;
 
-            for (itemIndex = 0; itemIndex < Character.slotsC.length; itemIndex++) {
-                EntityTable slot = Character.slotsC[itemIndex];
+            for (itemIndex = 0; itemIndex < Character.skillList.length; itemIndex++) {
+                EntityTable slot = Character.skillList[itemIndex];
                 if (slot != null && slot.hasFlag(0)) {
                     actionBank[candidateCount] = slot;
                     candidateCount++;
@@ -2388,7 +2388,7 @@ class Unit {
     static void loadSlots(int[] targetIds, boolean autoFill) {
         for (int i = 0; i < 5; i++) {
             recentIds[i] = i < targetIds.length ? targetIds[i] : 0;
-            recentSkills[i] = recentIds[i] <= 0 ? null : Character.findBagItem(recentIds[i]);
+            recentSkills[i] = recentIds[i] <= 0 ? null : Character.findSkillListEntry(recentIds[i]);
         }
         released = autoFill;
     }
@@ -2538,16 +2538,16 @@ class Unit {
     static EntityTable[] collectReadySkills() {
         // The first pass only counts, so the result array has exactly one entry per ready skill.
         int count = 0;
-        for (int i = 0; i < Character.slotsC.length; i++) {
-            EntityTable slot = Character.slotsC[i];
+        for (int i = 0; i < Character.skillList.length; i++) {
+            EntityTable slot = Character.skillList[i];
             if (slot != null && slot.hasFlag(1)) {
                 count++;
             }
         }
         EntityTable[] result = new EntityTable[count];
         int index = 0;
-        for (int i = 0; i < Character.slotsC.length; i++) {
-            EntityTable slot = Character.slotsC[i];
+        for (int i = 0; i < Character.skillList.length; i++) {
+            EntityTable slot = Character.skillList[i];
             if (slot != null && slot.hasFlag(1)) {
                 result[index] = slot;
                 index++;
@@ -4710,8 +4710,8 @@ class Unit {
 
     int rollEffectValue(int i, Unit other) {
         if (type == 10000) {
-            for (int n = 0; n < Character.slotsC.length; n++) {
-                if (Character.slotsC[n] != null && Character.slotsC[n].getKey() == i && dropCounts[n] > 0) {
+            for (int n = 0; n < Character.skillList.length; n++) {
+                if (Character.skillList[n] != null && Character.skillList[n].getKey() == i && dropCounts[n] > 0) {
                     int i1 = GLLib.randomRange(0, dropCounts[n]);
                     // The high 16 bits of the table entry are the base value and the low byte
                     // holds the flags. The base is scaled by (100 + offset) / 100, with the offset

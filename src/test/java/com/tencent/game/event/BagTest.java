@@ -25,7 +25,7 @@ public class BagTest {
         Steps.waitFor(game, () -> CGame.player.equipment[0] != null);
         assertEquals("铁剑", CGame.player.equipment[0].getName());
         assertEquals(20, CGame.player.getAttack());
-        assertNull(Character.slotsA[2]);
+        assertNull(Character.bagItems[2]);
 
         // the cap needs level 5: refused in the client, nothing is sent
         Steps.openItemMenu(game, bag, 7, 3);
@@ -37,10 +37,10 @@ public class BagTest {
         // a potion is used, the ore dropped
         Steps.openItemMenu(game, bag, 7, 0);
         assertTrue(Steps.choose(game, 0));
-        Steps.waitFor(game, () -> ((GameItem) Character.slotsA[0]).count == 4);
+        Steps.waitFor(game, () -> ((GameItem) Character.bagItems[0]).count == 4);
         Steps.openItemMenu(game, bag, 7, 1);
         assertTrue(Steps.choose(game, 5));
-        Steps.waitFor(game, () -> Character.slotsA[1] == null);
+        Steps.waitFor(game, () -> Character.bagItems[1] == null);
 
         // the worn sword is taken off on the character screen
         game.step("tap 445 305");
@@ -50,6 +50,6 @@ public class BagTest {
         assertTrue(Steps.choose(game, 0));
         Steps.waitFor(game, () -> CGame.player.equipment[0] == null);
         assertEquals(10, CGame.player.getAttack());
-        assertEquals("铁剑", Character.slotsA[1].getName());
+        assertEquals("铁剑", Character.bagItems[1].getName());
     }
 }

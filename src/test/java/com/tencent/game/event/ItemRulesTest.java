@@ -73,13 +73,13 @@ public class ItemRulesTest {
     @Test
     public void shortcutsInTwoGroups() {
         EntityTable fire = new EntityTable(0x4002);
-        Character.slotsC[0] = fire;
+        Character.skillList[0] = fire;
         Character.setSlot(6, fire);
         assertFalse(Character.hasSlot(1));
         Character.toggleGroup();
         assertSame(fire, Character.slotItem(1));
         assertTrue(Character.isOnSecondPad(0x4002) && !Character.isOnFirstPad(0x4002));
-        Character.slotsD[6] = null;
+        Character.shortcuts[6] = null;
         Character.refreshSlots();  // the remembered id finds it again
         assertSame(fire, Character.slotItem(1));
         Character.toggleGroup();

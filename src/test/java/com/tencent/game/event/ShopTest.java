@@ -29,7 +29,7 @@ public class ShopTest {
         game.step("tap 240 174");
         game.step("tap 83 297");
         Steps.press(game, "tap 345 127", () -> CGame.player.points < 1000);
-        Steps.waitFor(game, () -> ((GameItem) Character.slotsA[0]).count == 7);
+        Steps.waitFor(game, () -> ((GameItem) Character.bagItems[0]).count == 7);
         assertEquals(980, CGame.player.points);
 
         // the bag picks what to sell (a tap on its cursor), the rule shows the total; 出售 sells the
@@ -40,7 +40,7 @@ public class ShopTest {
         assertEquals("【总价】  合计：2金", price.getCaption());
         Steps.press(game, "tap 405 160", () -> CGame.player.points > 980);
         Steps.waitFor(game, () -> CGame.player.points == 984);
-        assertEquals(1, ((GameItem) Character.slotsA[1]).count);
+        assertEquals(1, ((GameItem) Character.bagItems[1]).count);
 
         // 29 caps cost 2320: refused, nothing changes
         Steps.tap(game, ((CGrid) form.getWidgetById(6)).getBoundsArray(2));

@@ -32,7 +32,7 @@ public class SkillsTest {
             assertTrue(Steps.choose(game, 0));
             game.step("tap 20 20");
         }
-        assertEquals(16387, Character.slotValues[0]);
+        assertEquals(16387, Character.shortcutIds[0]);
         assertEquals("攻击", Character.slotItem(1).getName());
         Steps.tap(game, list.getBoundsArray(2));
         assertNotNull(((CMenu) CGame.topForm().getMenu()).getBoundsArray(1));

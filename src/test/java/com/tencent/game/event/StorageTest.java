@@ -24,16 +24,16 @@ public class StorageTest {
 
         Steps.openItemMenu(game, form, 7, 0);
         assertTrue(Steps.choose(game, 3));
-        Steps.waitFor(game, () -> Character.slotsB[0] != null);
-        assertEquals("金创药", Character.slotsB[0].getName());
-        assertEquals(5, ((GameItem) Character.slotsB[0]).count);
-        assertNull(Character.slotsA[0]);
-        assertSame(Character.slotsB, ((CGrid) form.getWidgetById(8)).getItems());
+        Steps.waitFor(game, () -> Character.storageItems[0] != null);
+        assertEquals("金创药", Character.storageItems[0].getName());
+        assertEquals(5, ((GameItem) Character.storageItems[0]).count);
+        assertNull(Character.bagItems[0]);
+        assertSame(Character.storageItems, ((CGrid) form.getWidgetById(8)).getItems());
 
         Steps.openItemMenu(game, form, 8, 0);
         assertTrue(Steps.choose(game, 0));
-        Steps.waitFor(game, () -> Character.slotsA[0] != null);
-        assertEquals("金创药", Character.slotsA[0].getName());
-        assertNull(Character.slotsB[0]);
+        Steps.waitFor(game, () -> Character.bagItems[0] != null);
+        assertEquals("金创药", Character.bagItems[0].getName());
+        assertNull(Character.storageItems[0]);
     }
 }

@@ -40,7 +40,7 @@ public class TradeTest {
         // my ore offered: marked in my bag
         Steps.openItemMenu(game, trade, 7, 1);
         assertTrue(Steps.choose(game, 4));
-        Steps.waitFor(game, () -> ((GameItem) Character.slotsA[1]).isCooldown());
+        Steps.waitFor(game, () -> ((GameItem) Character.bagItems[1]).isCooldown());
 
         // finish needs both confirmed (condition 68); confirm, then finish
         game.step("tap 445 305");
@@ -53,8 +53,8 @@ public class TradeTest {
         Steps.waitFor(game, () -> CGame.findFormById(27) == null);
 
         // my bag has his potions, his (an account of the server's) my ore
-        assertEquals(10, ((GameItem) Character.slotsA[0]).count);
-        assertNull(Character.slotsA[1]);
+        assertEquals(10, ((GameItem) Character.bagItems[0]).count);
+        assertNull(Character.bagItems[1]);
         Method account = game.server.getClass().getDeclaredMethod("account", String.class);
         account.setAccessible(true);
         Object partner = account.invoke(game.server, "10086");
