@@ -1360,12 +1360,12 @@ public class CGame extends GLLib {
                 break;
             case MSG_TASK:
                 if (readUByteBE(b, p) == 1) {
-                    if (Character.findScript(readIntBE(b, p + 1)) >= 0) Character.removeScript(readIntBE(b, p + 1));
+                    if (Character.findTask(readIntBE(b, p + 1)) >= 0) Character.removeTask(readIntBE(b, p + 1));
                 } else {
                     Task t = new Task();
                     t.readDataSection(b, t.readState(b, p + 1));
-                    if (Character.findScript(t.id) >= 0) Character.removeScript(t.id);
-                    Character.addScript(t);
+                    if (Character.findTask(t.id) >= 0) Character.removeTask(t.id);
+                    Character.addTask(t);
                 }
                 refill(FILL_TASKS, FILL_TASK, FILL_TRACKER);
                 break;
@@ -1432,9 +1432,9 @@ public class CGame extends GLLib {
                 if (findFormById(FORM_REWARDS) == null) openForm(0, (short) FORM_REWARDS);
                 return p;
             case 29:
-                if (Character.findScript(readIntBE(b, p)) < 0) jumpToScript(readIntBE(b, p));
-                return Character.readScriptState(b, p);
-            case 30: return Character.readScriptUpdate(b, p);
+                if (Character.findTask(readIntBE(b, p)) < 0) jumpToScript(readIntBE(b, p));
+                return Character.readTaskState(b, p);
+            case 30: return Character.readTaskUpdate(b, p);
             default: return b.length;
         }
     }
@@ -3221,7 +3221,7 @@ public class CGame extends GLLib {
         Vector rows = new Vector(), ints = new Vector();
         StringBuffer text = new StringBuffer();
         int page = 0, pageCount = 1;
-        Task[] tasks = Character.scripts != null ? Character.scripts : new Task[0];
+        Task[] tasks = Character.tasks != null ? Character.tasks : new Task[0];
         switch (kind) {
             case FILL_TASKS:
                 for (int i = 0; i < tasks.length; i++) {
@@ -3337,7 +3337,7 @@ public class CGame extends GLLib {
 
     /** The tasks count the items of their slots in the bag again (Task.applySet, through Character.postEvent). */
     static void countTaskItems() {
-        Task[] tasks = Character.scripts != null ? Character.scripts : new Task[0];
+        Task[] tasks = Character.tasks != null ? Character.tasks : new Task[0];
         for (int i = 0; i < tasks.length; i++) {
             for (int j = 0; tasks[i] != null && tasks[i].slots != null && j < tasks[i].slots.length; j++) {
                 if (tasks[i].slots[j][6] == 1) Character.postEvent(tasks[i].slots[j][0], 0, 0, 8);

@@ -7,7 +7,7 @@ package com.tencent.game.event;
 class Character
 {
     static int[] timers;
-    static Task[] scripts;
+    static Task[] tasks;
     static int[][] tables;
     static String[] tableNames;
     static int statA;
@@ -203,7 +203,7 @@ class Character
         Skill.clearCooldowns();
         Skill.clearTimers();
         Unit.stopPathing();
-        resetScripts();
+        resetTasks();
     }
 
     /**
@@ -652,14 +652,14 @@ class Character
         int added = 0;
         // Records fill free slots in order. If the free slots run out before count records are
         // placed, the rest stay unread and the returned pointer sits at the first unread record.
-        for (int i = 0; i < scripts.length && added != count; ++i) {
-            if (scripts[i] == null) {
-                scripts[i] = new Task();
+        for (int i = 0; i < tasks.length && added != count; ++i) {
+            if (tasks[i] == null) {
+                tasks[i] = new Task();
                 added++;
-                int next = scripts[i].readState(bytes, ptr);
-                ptr = scripts[i].readDataSection(bytes, next);
-                scripts[i].update();
-                if (scripts[i].isTracked()) {
+                int next = tasks[i].readState(bytes, ptr);
+                ptr = tasks[i].readDataSection(bytes, next);
+                tasks[i].update();
+                if (tasks[i].isTracked()) {
                     CGame.trackedQuestCount++;
                 }
             }
@@ -2855,14 +2855,14 @@ class Character
         markValue = i;
     }
 
-    static void resetScripts() {
-        if (scripts == null) {
+    static void resetTasks() {
+        if (tasks == null) {
             // Allocated once with 10 slots; later calls clear it in place.
-            scripts = new Task[10];
+            tasks = new Task[10];
         }
 
-        for (int i = 0; i < scripts.length; ++i) {
-            scripts[i] = null;
+        for (int i = 0; i < tasks.length; ++i) {
+            tasks[i] = null;
         }
 
         pendingId = -1;
@@ -2870,9 +2870,9 @@ class Character
         Task.clearPending();
     }
 
-    static int findFreeScript() {
-        for (int index = 0; index < scripts.length; ++index) {
-            if (scripts[index] == null) {
+    static int findFreeTask() {
+        for (int index = 0; index < tasks.length; ++index) {
+            if (tasks[index] == null) {
                 return index;
             }
         }
@@ -2880,9 +2880,9 @@ class Character
         return -1;
     }
 
-    static int findScript(int id) {
-        for (int index = 0; index < scripts.length; ++index) {
-            if (scripts[index] != null && scripts[index].id == id) {
+    static int findTask(int id) {
+        for (int index = 0; index < tasks.length; ++index) {
+            if (tasks[index] != null && tasks[index].id == id) {
                 return index;
             }
         }
@@ -2890,9 +2890,9 @@ class Character
         return -1;
     }
 
-    static int findFinishedScript() {
-        for (int index = 0; index < scripts.length; ++index) {
-            if (scripts[index] != null && scripts[index].state == 5) {
+    static int findFinishedTask() {
+        for (int index = 0; index < tasks.length; ++index) {
+            if (tasks[index] != null && tasks[index].state == 5) {
                 return index;
             }
         }
@@ -2900,35 +2900,35 @@ class Character
         return -1;
     }
 
-    static int addScript(Task script) {
-        int index = findFreeScript();
-        // Items are bound and the tracked count adjusted before the script is stored.
-        script.onEntities(bagItems);
-        if (script.isTracked()) {
+    static int addTask(Task task) {
+        int index = findFreeTask();
+        // Items are bound and the tracked count adjusted before the task is stored.
+        task.onEntities(bagItems);
+        if (task.isTracked()) {
             ++CGame.trackedQuestCount;
         }
-        scripts[index] = script;
+        tasks[index] = task;
         return index;
     }
 
-    static int removeScript(int id) {
-        int loc = findScript(id);
-        if (scripts[loc].isTracked()) {
+    static int removeTask(int id) {
+        int loc = findTask(id);
+        if (tasks[loc].isTracked()) {
             --CGame.trackedQuestCount;
         }
-        // Later scripts shift down one place, keeping their order, and the last slot is cleared.
-        for (int index = loc; index < scripts.length - 1; ++index) {
-            scripts[index] = scripts[index + 1];
+        // Later tasks shift down one place, keeping their order, and the last slot is cleared.
+        for (int index = loc; index < tasks.length - 1; ++index) {
+            tasks[index] = tasks[index + 1];
         }
 
-        scripts[scripts.length - 1] = null;
-        return scripts.length - 1;
+        tasks[tasks.length - 1] = null;
+        return tasks.length - 1;
     }
 
-    static int countScripts() {
+    static int countTasks() {
         int numRunning = 0;
-        for (int i = 0; i < scripts.length; ++i) {
-            if (scripts[i] != null) {
+        for (int i = 0; i < tasks.length; ++i) {
+            if (tasks[i] != null) {
                 ++numRunning;
             }
         }
@@ -2937,61 +2937,61 @@ class Character
 
     // untracked quests always get the event, tracked ones unless event[4] is 1
     static void dispatchEvent(int[] event) {
-        for (int i = 0; i < scripts.length; ++i) {
-            if (scripts[i] != null && !scripts[i].isTracked()) {
-                scripts[i].onEvent(event);
+        for (int i = 0; i < tasks.length; ++i) {
+            if (tasks[i] != null && !tasks[i].isTracked()) {
+                tasks[i].onEvent(event);
             }
         }
         // postEvent leaves event[4] at 0, so its events also reach tracked quests.
         if (event[4] != 1) {
-            for (int i = 0; i < scripts.length; ++i) {
-                if (scripts[i] != null && scripts[i].isTracked()) {
-                    scripts[i].onEvent(event);
+            for (int i = 0; i < tasks.length; ++i) {
+                if (tasks[i] != null && tasks[i].isTracked()) {
+                    tasks[i].onEvent(event);
                 }
             }
         }
     }
 
-    static int readScriptState(byte[] msg, int result) {
+    static int readTaskState(byte[] msg, int result) {
         int id = GLLib.readIntBE(msg, result);
         result += 4;
-        int index = findScript(id);
+        int index = findTask(id);
         // For an unknown id the state byte is not consumed; the pointer moves past the 4-byte id
         // only.
         if (index != -1) {
-            Task script = scripts[index];
-            script.state = GLLib.readUByteBE(msg, result);
+            Task task = tasks[index];
+            task.state = GLLib.readUByteBE(msg, result);
             ++result;
             // State 5 sends event type 1.
-            if (script.state == 5) {
-                notifyScript(script, 1);
+            if (task.state == 5) {
+                notifyTask(task, 1);
             }
         }
         return result;
     }
 
-    static int readScriptUpdate(byte[] msg, int result) {
+    static int readTaskUpdate(byte[] msg, int result) {
         int id = GLLib.readIntBE(msg, result);
         result += 4;
-        int index = findScript(id);
+        int index = findTask(id);
         // A task not held is read past: its state byte is skipped.
         if (index == -1) {
             return result + 1;
         }
-        Task script = scripts[index];
-        script.state = GLLib.readUByteBE(msg, result);
+        Task task = tasks[index];
+        task.state = GLLib.readUByteBE(msg, result);
         ++result;
         // Any state other than 5 sends type 3.
-        if (script.state == 5) {
-            notifyScript(script, 1);
+        if (task.state == 5) {
+            notifyTask(task, 1);
         } else {
-            notifyScript(script, 3);
+            notifyTask(task, 3);
         }
         return result;
     }
 
-    static void notifyScript(Task script, int myEventType) {
-        Task.dispatch(script, myEventType, 0);
+    static void notifyTask(Task task, int eventType) {
+        Task.dispatch(task, eventType, 0);
     }
 
     static void postEvent(int entryType, int confirmCallback, int slot, int context) {

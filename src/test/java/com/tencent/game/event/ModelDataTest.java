@@ -194,8 +194,8 @@ public class ModelDataTest {
         assertEquals(0x9001, ch.abilities[4].key);
 
         // a task's state (section 30) for a task not held
-        Character.resetScripts();
+        Character.resetTasks();
         byte[] sb = new Bytes().be32(99).u8(2).toByteArray();
-        assertEquals(sb.length, Character.readScriptUpdate(sb, 0));
+        assertEquals(sb.length, Character.readTaskUpdate(sb, 0));
     }
 }

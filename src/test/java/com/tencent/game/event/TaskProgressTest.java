@@ -20,14 +20,14 @@ public class TaskProgressTest {
         GameStart game = new GameStart();
         game.start();
         Steps.enterGame(game, "12345");
-        assertTrue(Character.findScript(1001) >= 0);
+        assertTrue(Character.findTask(1001) >= 0);
         // west along the road, then a tap on the village head (NPC 1): the player talks to him
         Steps.walkTo(game, 240, 264);
         Steps.tapUnit(game, CGame.findObject(20001, 1));
         assertTrue(game.await(() -> CGame.findFormById(CGame.FORM_REWARDS) != null));
         assertEquals(CGame.getText(2581), CGame.hintText);
         assertTrue(game.server.received().contains("1003:42"));
-        assertEquals(-1, Character.findScript(1001));
+        assertEquals(-1, Character.findTask(1001));
         assertEquals("回气丹 x2", ((CStringItem) CGame.findFormById(CGame.FORM_REWARDS).getWidgetById(5)).getCaption());
         CStringItem tracker = (CStringItem) CGame.findFormById(CGame.FORM_MAIN).getWidgetById(40);
         assertEquals("", tracker.getCaption());
