@@ -1230,11 +1230,11 @@ class Character
         shortcutIds[n] = item == null ? 0 : item.getKey();
     }
 
-    static final void addSlot(Page itm) {
+    static final void addSlot(Page item) {
         // Searches only the 10 shortcuts. If none is free the item is not placed.
         for (int i = 0; i < 10; ++i) {
             if (shortcuts[i] == null) {
-                setSlot(i, itm);
+                setSlot(i, item);
                 break;
             }
         }
@@ -1292,27 +1292,27 @@ class Character
         return activeGroup;
     }
 
-    static void removeSlotItem(Skill itm) {
+    static void removeSlotItem(Skill item) {
         // Only linked skills are swapped. Each shortcut holding this object is pointed at another
         // stack with the same id and a positive quantity, or set to null if none is left.
-        if (itm == null || !itm.isDefaultMode()) {
+        if (item == null || !item.isDefaultMode()) {
             return;
         }
         for (int i = 0; i < shortcuts.length; ++i) {
-            if (shortcuts[i] == itm) {
-                shortcuts[i] = findSkill(itm.getKey());
+            if (shortcuts[i] == item) {
+                shortcuts[i] = findSkill(item.getKey());
             }
         }
     }
 
-    static void restoreSlotItem(Skill itm) {
-        if (itm == null || !itm.isDefaultMode()) {
+    static void restoreSlotItem(Skill item) {
+        if (item == null || !item.isDefaultMode()) {
             return;
         }
         for (int i = 0; i < 10; ++i) {
             // Fills only empty shortcuts whose remembered id matches.
-            if (shortcuts[i] == null && shortcutIds[i] == itm.getKey()) {
-                shortcuts[i] = itm;
+            if (shortcuts[i] == null && shortcutIds[i] == item.getKey()) {
+                shortcuts[i] = item;
             }
         }
     }
@@ -1337,7 +1337,7 @@ class Character
 
     static int findSkillIndexByGroup(int id) {
         for (int i = 0; i < bagItems.length; ++i) {
-            if (bagItems[i] != null && bagItems[i].isSkill() && ((Skill) bagItems[i]).getPriority() == id && ((Skill) bagItems[i]).getAmount() > 0) {
+            if (bagItems[i] != null && bagItems[i].isSkill() && bagItems[i].getPriority() == id && ((Skill) bagItems[i]).getAmount() > 0) {
                 return i;
             }
         }
@@ -1348,7 +1348,7 @@ class Character
     static int countSkillsByGroup(int id) {
         int count = 0;
         for (int i = 0; i < bagItems.length; ++i) {
-            if (bagItems[i] != null && bagItems[i].isSkill() && ((Skill) bagItems[i]).getPriority() == id && ((Skill) bagItems[i]).getAmount() > 0) {
+            if (bagItems[i] != null && bagItems[i].isSkill() && bagItems[i].getPriority() == id && ((Skill) bagItems[i]).getAmount() > 0) {
                 count += ((Skill) bagItems[i]).getAmount();
             }
         }
@@ -1359,7 +1359,7 @@ class Character
     static int countSkillsById(int id) {
         int count = 0;
         for (int i = 0; i < bagItems.length; ++i) {
-            if (bagItems[i] != null && bagItems[i].isSkill() && ((Skill) bagItems[i]).getKey() == id && ((Skill) bagItems[i]).getAmount() > 0) {
+            if (bagItems[i] != null && bagItems[i].isSkill() && bagItems[i].getKey() == id && ((Skill) bagItems[i]).getAmount() > 0) {
                 count += ((Skill) bagItems[i]).getAmount();
             }
         }
@@ -1590,8 +1590,8 @@ class Character
         return statusBits >> bit & 1;
     }
 
-    final void setStatusBit(int bit, boolean z) {
-        if (z) {
+    final void setStatusBit(int bit, boolean set) {
+        if (set) {
             statusBits |= 1 << bit;
         } else {
             statusBits &= ~(1 << bit);
@@ -1642,12 +1642,12 @@ class Character
         return getStatusBit(16) > 0;
     }
 
-    static final void setFlagMask(int type) {
-        flagMask = type;
+    static final void setFlagMask(int mask) {
+        flagMask = mask;
     }
 
-    static final boolean hasFlagMask(int s) {
-        return (flagMask & s) != 0;
+    static final boolean hasFlagMask(int mask) {
+        return (flagMask & mask) != 0;
     }
 
     public final void setMode(int value) {
@@ -2031,9 +2031,9 @@ class Character
         }
     }
 
-    void readNote(int length, byte[] msg, int result) {
+    void readNote(int length, byte[] bytes, int ptr) {
         setNoteLength(length);
-        setNote(CGame.readString(msg, result, noteLength));
+        setNote(CGame.readString(bytes, ptr, noteLength));
     }
 
     final void setNote(String text) {
@@ -2291,7 +2291,7 @@ class Character
         return abilities[4];
     }
 
-    final boolean isFlag0Set() {
+    final boolean isFriend() {
         return hasFlag(0);
     }
 
@@ -2353,29 +2353,29 @@ class Character
         }
     }
 
-    int readRewards(byte[] msg, int result) {
+    int readRewards(byte[] bytes, int ptr) {
         if (rewardIds == null || rewardCounts == null) {
             rewardIds = new short[7][5];
             rewardCounts = new short[7][5];
         }
 
-        int num = GLLib.readByteBE(msg, result) & 255;
-        result++;
+        int num = GLLib.readByteBE(bytes, ptr) & 255;
+        ptr++;
         int[] arr = new int[num];
         for (int i = 0; i < num; ++i) {
-            arr[i] = (GLLib.readByteBE(msg, result) & 255);
-            result++;
+            arr[i] = (GLLib.readByteBE(bytes, ptr) & 255);
+            ptr++;
         }
 
-        int entries = (GLLib.readByteBE(msg, result) & 255);
-        result++;
+        int entries = (GLLib.readByteBE(bytes, ptr) & 255);
+        ptr++;
         for (int i = 0; i < entries; ++i) {
             // Each entry is 3 bytes: a 1-byte id and a 2-byte amount. The entry number is the
             // column.
-            int val = GLLib.readUByteBE(msg, result);
-            result++;
-            int amount = GLLib.readUShortBE(msg, result);
-            result += 2;
+            int val = GLLib.readUByteBE(bytes, ptr);
+            ptr++;
+            int amount = GLLib.readUShortBE(bytes, ptr);
+            ptr += 2;
             for (int j = 0; j < num; ++j) {
                 // The row is the listed byte minus 21, so 23 targets row 2. Rows out of range and
                 // entries past the fifth are consumed but not stored. The same id and amount go to
@@ -2388,7 +2388,7 @@ class Character
             }
         }
 
-        return result;
+        return ptr;
     }
 
     void setReward(int row, int itemId, int amount, int column) {
@@ -2541,12 +2541,12 @@ class Character
         return highlighted;
     }
 
-    void setHighlighted(boolean hx) {
+    void setHighlighted(boolean highlighted) {
         // Marks the info dirty only on a real change.
-        if (hx != highlighted) {
+        if (highlighted != this.highlighted) {
             markInfoDirty();
         }
-        highlighted = hx;
+        this.highlighted = highlighted;
     }
 
     void applyEquipment() {
@@ -2754,35 +2754,35 @@ class Character
         return mounts != null && mounts[0] != null;
     }
 
-    int readTableRow(int i, byte[] msg, int result) {
+    int readTableRow(int i, byte[] bytes, int ptr) {
         // Rows outside 0 to 7 are still parsed, into a scratch array, so the pointer stays
         // aligned; their values and name are then discarded. Each row is 14 fixed bytes
         // (1+4+4+1+4) plus the name.
         boolean inRange = i >= 0 && i < tables.length && i < tableNames.length && tables[i] != null && tables[i].length >= 5;
         int[] row = inRange ? tables[i] : new int[5];
-        row[0] = GLLib.readUByteBE(msg, result);
-        ++result;
-        row[1] = GLLib.readIntBE(msg, result);
-        result += 4;
-        row[2] = GLLib.readIntBE(msg, result);
-        result += 4;
-        row[3] = GLLib.readUByteBE(msg, result);
-        ++result;
-        row[4] = GLLib.readIntBE(msg, result);
-        result += 4;
-        int num = GLLib.readByteBE(msg, result) & 255;
+        row[0] = GLLib.readUByteBE(bytes, ptr);
+        ++ptr;
+        row[1] = GLLib.readIntBE(bytes, ptr);
+        ptr += 4;
+        row[2] = GLLib.readIntBE(bytes, ptr);
+        ptr += 4;
+        row[3] = GLLib.readUByteBE(bytes, ptr);
+        ++ptr;
+        row[4] = GLLib.readIntBE(bytes, ptr);
+        ptr += 4;
+        int num = GLLib.readByteBE(bytes, ptr) & 255;
         if (num != 0) {
-            String rowName = GLLib.decodeWithCharset(msg, result + 1, num - 1, "UTF-8");
+            String rowName = GLLib.decodeWithCharset(bytes, ptr + 1, num - 1, "UTF-8");
             if (inRange) {
                 tableNames[i] = rowName;
             }
             // Same name layout as readFlags: num + 1 bytes in all when num is non-zero.
-            result += (1 + num);
+            ptr += (1 + num);
         } else {
-            ++result;
+            ++ptr;
         }
 
-        return result;
+        return ptr;
     }
 
     int getTableValue(int i, int j) {
@@ -2952,42 +2952,42 @@ class Character
         }
     }
 
-    static int readTaskState(byte[] msg, int result) {
-        int id = GLLib.readIntBE(msg, result);
-        result += 4;
+    static int readTaskState(byte[] bytes, int ptr) {
+        int id = GLLib.readIntBE(bytes, ptr);
+        ptr += 4;
         int index = findTask(id);
         // For an unknown id the state byte is not consumed; the pointer moves past the 4-byte id
         // only.
         if (index != -1) {
             Task task = tasks[index];
-            task.state = GLLib.readUByteBE(msg, result);
-            ++result;
+            task.state = GLLib.readUByteBE(bytes, ptr);
+            ++ptr;
             // State 5 sends event type 1.
             if (task.state == 5) {
                 notifyTask(task, 1);
             }
         }
-        return result;
+        return ptr;
     }
 
-    static int readTaskUpdate(byte[] msg, int result) {
-        int id = GLLib.readIntBE(msg, result);
-        result += 4;
+    static int readTaskUpdate(byte[] bytes, int ptr) {
+        int id = GLLib.readIntBE(bytes, ptr);
+        ptr += 4;
         int index = findTask(id);
         // A task not held is read past: its state byte is skipped.
         if (index == -1) {
-            return result + 1;
+            return ptr + 1;
         }
         Task task = tasks[index];
-        task.state = GLLib.readUByteBE(msg, result);
-        ++result;
+        task.state = GLLib.readUByteBE(bytes, ptr);
+        ++ptr;
         // Any state other than 5 sends type 3.
         if (task.state == 5) {
             notifyTask(task, 1);
         } else {
             notifyTask(task, 3);
         }
-        return result;
+        return ptr;
     }
 
     static void notifyTask(Task task, int eventType) {
