@@ -85,7 +85,7 @@ class Items {
         return i == 0 ? a.hp : i == 24 ? a.maxHp : i == 2 || i == 26 ? 50 : i == 4 ? attack(a) : i == 5 ? defense(a) : 0;
     }
 
-    /** The worn items as Character.readFixed reads them, then no abilities. */
+    /** The worn items as Character.readWornItems reads them, then no abilities. */
     static byte[] worn(GameServer.Account a) throws IOException {
         GameServer.Packet p = new GameServer.Packet();
         int n = 0;

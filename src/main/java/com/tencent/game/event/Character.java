@@ -207,7 +207,7 @@ class Character
     }
 
     /**
-     * The new arrays hold the same Equipment and Ability objects, so changes to an element show
+     * The new arrays hold the same GameItem and SkillEntry objects, so changes to an element show
      * through both. The mount slot starts empty, and name and stats other than HP are not carried
      * over.
      */
@@ -243,13 +243,13 @@ class Character
     int loadHeader(byte[] bytes, int ptr) {
         // The three blocks sit back to back. Each reader returns where the next one starts, so
         // this order must match the byte layout.
-        ptr = readFlags(bytes, ptr);
-        ptr = readFixed(bytes, ptr);
-        ptr = readSkills(bytes, ptr);
+        ptr = readBasics(bytes, ptr);
+        ptr = readWornItems(bytes, ptr);
+        ptr = readAbilityIds(bytes, ptr);
         return ptr;
     }
 
-    int readFlags(byte[] bytes, int ptr) {
+    int readBasics(byte[] bytes, int ptr) {
         // GLLib reads do not move ptr. Every multi-byte read is followed by an explicit advance of
         // its width, and single bytes use ptr++.
         headIcon = GLLib.readUByteBE(bytes, ptr++);
@@ -285,7 +285,7 @@ class Character
         return ptr;
     }
 
-    int readFixed(byte[] bytes, int ptr) {
+    int readWornItems(byte[] bytes, int ptr) {
         // Rebuilt on every call with 13 slots, indexed by the slot from the equipment table, not
         // by stream order.
         equipment = new GameItem[13];
@@ -308,7 +308,7 @@ class Character
         return ptr;
     }
 
-    int readSkills(byte[] bytes, int ptr) {
+    int readAbilityIds(byte[] bytes, int ptr) {
         abilities = new SkillEntry[7];
         byte length = GLLib.readByteBE(bytes, ptr++);
         for (int i = 0; i < length; ++i) {
@@ -426,7 +426,7 @@ class Character
                 int itemId = GLLib.readUShortBE(bytes, ptr);
                 ptr += 2;
                 int slot = GameItem.findIndex(itemId) < 0 ? -1 : GameItem.getSlotAt(GameItem.findIndex(itemId));
-                // An item with no known slot is read past and dropped, as readFixed skips it.
+                // An item with no known slot is read past and dropped, as readWornItems skips it.
                 GameItem item = slot < 0 ? new GameItem() : new GameItem(itemId, slot);
                 ptr = item.readState(bytes, ptr);
                 if (slot >= 0) {
@@ -447,7 +447,8 @@ class Character
             short bonus = GLLib.readShortBE(bytes, ptr);
             ptr += 2;
             int index = SkillEntry.findIndex(abilityId);
-            // An id with no table slot is read into an entry that is dropped, as readSkills drops it.
+            // An id with no table slot is read into an entry that is dropped, as readAbilityIds
+            // drops it.
             SkillEntry ability = index < 0 ? new SkillEntry() : new SkillEntry(abilityId, SkillEntry.getSlotAt(index));
             ability.bonus = bonus;
             if (index >= 0) {
@@ -2776,7 +2777,7 @@ class Character
             if (inRange) {
                 tableNames[i] = rowName;
             }
-            // Same name layout as readFlags: num + 1 bytes in all when num is non-zero.
+            // Same name layout as readBasics: num + 1 bytes in all when num is non-zero.
             ptr += (1 + num);
         } else {
             ++ptr;

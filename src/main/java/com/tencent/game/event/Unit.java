@@ -3632,8 +3632,8 @@ class Unit {
 		}else {
 			offset += 1;
 		}
-		offset = ch.readSkills(bytes, offset);
-		offset = ch.readFixed(bytes, offset);
+		offset = ch.readAbilityIds(bytes, offset);
+		offset = ch.readWornItems(bytes, offset);
 		ch.factionId = GLLib.readUByteBE(bytes, offset);
 		offset++;
 		ch.guildId = GLLib.readIntBE(bytes, offset);
