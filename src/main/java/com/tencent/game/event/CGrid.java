@@ -869,7 +869,7 @@ public class CGrid extends CWidget {
 				case 2:
 					tipText = tipText
 							+ ("\n" + CGame.getText(1993) + ": "
-									+ ((Skill) entity).getMinRange()
+									+ ((Skill) entity).getMinPlayerLevel()
 									+ CGame.getUnitName(1));
 					break;
 				}

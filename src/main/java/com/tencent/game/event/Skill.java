@@ -28,7 +28,7 @@ class Skill extends Page
     }
 
     /**
-     * The id must exist in the loaded table; an unknown id gives subType -1 and getLimit then
+     * The id must exist in the loaded table; an unknown id gives subType -1 and getIcon then
      * throws ArrayIndexOutOfBoundsException.
      */
     Skill(int id, int level, int counter, int mode)
@@ -36,7 +36,7 @@ class Skill extends Page
         key = id;
         subType = findIndex(id);
         posX = 0;
-        posY = getLimit(subType);
+        posY = getIcon(subType);
         name = readName(subType);
         description = readDescription(subType);
         health = 0;
@@ -56,7 +56,7 @@ class Skill extends Page
     {
         if(Unit.player == null || Unit.player.isDead())
             return 14;
-        if(Unit.player.state.level < getMinRange() || Unit.player.state.level > getMaxRange())
+        if(Unit.player.state.level < getMinPlayerLevel() || Unit.player.state.level > getMaxPlayerLevel())
             return 17;
         if(owner == Unit.player && (!isFlag40() || !isFlagForMode()))
             return 21;
@@ -218,8 +218,8 @@ class Skill extends Page
     }
 
     /**
-     * Record layout from its offset: id u16 at 0, group u16 at 3, limit at 5, level at 6, radius
-     * at 7, cooldown and duration seconds at 8 and 9, type at 10, category u16 at 11, then
+     * Record layout from its offset: id u16 at 0, group u16 at 3, icon at 5, min level at 6, max
+     * level at 7, cooldown and duration seconds at 8 and 9, type at 10, category u16 at 11, then
      * length-prefixed UTF-16LE name and description from 13.
      */
     static final int getId(int index)
@@ -232,17 +232,17 @@ class Skill extends Page
         return GLLib.readUShortAt(data, offsets[index] + 3);
     }
 
-    static final int getLimit(int index)
+    static final int getIcon(int index)
     {
         return GLLib.readUByteAt(data, offsets[index] + 5);
     }
 
-    static final int getLevel(int index)
+    static final int getMinLevel(int index)
     {
         return GLLib.readUByteAt(data, offsets[index] + 6);
     }
 
-    static final int getRadius(int index)
+    static final int getMaxLevel(int index)
     {
         return GLLib.readUByteAt(data, offsets[index] + 7);
     }
@@ -330,14 +330,14 @@ class Skill extends Page
         return getGroup(subType);
     }
 
-    final int getMinRange()
+    final int getMinPlayerLevel()
     {
-        return getLevel(subType);
+        return getMinLevel(subType);
     }
 
-    final int getMaxRange()
+    final int getMaxPlayerLevel()
     {
-        return getRadius(subType);
+        return getMaxLevel(subType);
     }
 
     final int getCooldown()
