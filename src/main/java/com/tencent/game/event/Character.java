@@ -2484,8 +2484,8 @@ class Character
         }
 
         int index = id / 32;
-        int jOffset = id % 32;
-        return (flagArr[index] << jOffset & Integer.MIN_VALUE) == Integer.MIN_VALUE;
+        int bitOffset = id % 32;
+        return (flagArr[index] << bitOffset & Integer.MIN_VALUE) == Integer.MIN_VALUE;
     }
 
     void setBit(int id) {
@@ -2495,10 +2495,10 @@ class Character
             return;
         }
         int index = id / 32;
-        int jOffset = id % 32;
-        // Integer.MIN_VALUE >>> jOffset selects one bit counted from the most significant end,
+        int bitOffset = id % 32;
+        // Integer.MIN_VALUE >>> bitOffset selects one bit counted from the most significant end,
         // matching isBitSet.
-        flagArr[index] |= Integer.MIN_VALUE >>> jOffset;
+        flagArr[index] |= Integer.MIN_VALUE >>> bitOffset;
     }
 
     void updateTimers() {
