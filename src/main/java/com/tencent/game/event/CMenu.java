@@ -902,7 +902,7 @@ public class CMenu extends CWidget {
 		{
 			case 12:
 			{
-				isValid = gi != null && gi.isFlag20000() && !((GameItem) gi).isReady();
+				isValid = gi != null && gi.isGameItem() && !((GameItem) gi).isReady();
 				break;
 			}
 
@@ -954,7 +954,7 @@ public class CMenu extends CWidget {
 
 			case 25:
 			{
-				isValid = (gi != null && gi.isFlag80000()) ;
+				isValid = (gi != null && gi.isSkillEntry()) ;
 				break;
 			}
 
@@ -996,7 +996,7 @@ public class CMenu extends CWidget {
 
 			case 57:
 			{
-				isValid =  ( gi != null ) && ( gi.isFlag80000() )
+				isValid =  ( gi != null ) && ( gi.isSkillEntry() )
 						&& ((SkillEntry) gi).hasFlag100() ;
 				break;
 			}
@@ -1090,7 +1090,7 @@ public class CMenu extends CWidget {
 						else if (conditionId == 2)
 						{
 							isValid = item.isLoaded()
-									|| (item.getPower() == 10 && !item.isActive());
+									|| (item.getSlot() == 10 && !item.isActive());
 						}
 						
 						else if (conditionId == 74)
@@ -1114,7 +1114,7 @@ public class CMenu extends CWidget {
 						}
 						else if (conditionId == 72) {
 							isValid = (gi != null)
-									&& (((SkillEntry) gi).getLevel2() >= 0) ;
+									&& (((SkillEntry) gi).getSlot() >= 0) ;
 						}
 						else if (conditionId == 91) {
 							isValid = false;

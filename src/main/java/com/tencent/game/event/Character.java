@@ -7,7 +7,7 @@ package com.tencent.game.event;
 class Character
 {
     static int[] timers;
-    static Task[] scripts;
+    static Task[] tasks;
     static int[][] tables;
     static String[] tableNames;
     static int statA;
@@ -23,11 +23,11 @@ class Character
     static boolean dataReady;
     static byte[] dataBits;
     static int dataCount;
-    static Page[] slotsA;
-    static Page[] slotsB;
-    static EntityTable[] slotsC;
-    static Page[] slotsD;
-    static int[] slotValues;
+    static Page[] bagItems;
+    static Page[] storageItems;
+    static EntityTable[] skillList;
+    static Page[] shortcuts;
+    static int[] shortcutIds;
     static int activeGroup = 0;
     static final int[] SCALES = {
         3, 4, 6, 25
@@ -190,9 +190,9 @@ class Character
         dataReady = false;
         dataBits = null;
         dataCount = 0;
-        resetSlotsA();
-        resetSlotsB();
-        resetSlotsC();
+        resetBag();
+        resetStorage();
+        resetSkillList();
         // Passing true also wipes the remembered shortcut ids, so refreshSlots cannot restore them
         // afterwards.
         resetShortcuts(true);
@@ -203,11 +203,11 @@ class Character
         Skill.clearCooldowns();
         Skill.clearTimers();
         Unit.stopPathing();
-        resetScripts();
+        resetTasks();
     }
 
     /**
-     * The new arrays hold the same Equipment and Ability objects, so changes to an element show
+     * The new arrays hold the same GameItem and SkillEntry objects, so changes to an element show
      * through both. The mount slot starts empty, and name and stats other than HP are not carried
      * over.
      */
@@ -243,13 +243,13 @@ class Character
     int loadHeader(byte[] bytes, int ptr) {
         // The three blocks sit back to back. Each reader returns where the next one starts, so
         // this order must match the byte layout.
-        ptr = readFlags(bytes, ptr);
-        ptr = readFixed(bytes, ptr);
-        ptr = readSkills(bytes, ptr);
+        ptr = readBasics(bytes, ptr);
+        ptr = readWornItems(bytes, ptr);
+        ptr = readAbilityIds(bytes, ptr);
         return ptr;
     }
 
-    int readFlags(byte[] bytes, int ptr) {
+    int readBasics(byte[] bytes, int ptr) {
         // GLLib reads do not move ptr. Every multi-byte read is followed by an explicit advance of
         // its width, and single bytes use ptr++.
         headIcon = GLLib.readUByteBE(bytes, ptr++);
@@ -285,7 +285,7 @@ class Character
         return ptr;
     }
 
-    int readFixed(byte[] bytes, int ptr) {
+    int readWornItems(byte[] bytes, int ptr) {
         // Rebuilt on every call with 13 slots, indexed by the slot from the equipment table, not
         // by stream order.
         equipment = new GameItem[13];
@@ -295,7 +295,7 @@ class Character
             ptr += 2;
             int slot = GLLib.readUByteBE(bytes, ptr);
             ptr++;
-            int span = GameItem.findIndex(itemId) < 0 ? -1 : GameItem.getSpeedAt(GameItem.findIndex(itemId));
+            int span = GameItem.findIndex(itemId) < 0 ? -1 : GameItem.getSlotAt(GameItem.findIndex(itemId));
             // Items with no known slot are skipped, but their 3 bytes were already consumed. A
             // later item for the same slot replaces an earlier one.
             if (span >= 0) {
@@ -308,13 +308,13 @@ class Character
         return ptr;
     }
 
-    int readSkills(byte[] bytes, int ptr) {
+    int readAbilityIds(byte[] bytes, int ptr) {
         abilities = new SkillEntry[7];
         byte length = GLLib.readByteBE(bytes, ptr++);
         for (int i = 0; i < length; ++i) {
             int abilityId = GLLib.readUShortBE(bytes, ptr);
             ptr += 2;
-            int index = SkillEntry.findIndex(abilityId) < 0 ? -1 : SkillEntry.getLevelAt(SkillEntry.findIndex(abilityId));
+            int index = SkillEntry.findIndex(abilityId) < 0 ? -1 : SkillEntry.getSlotAt(SkillEntry.findIndex(abilityId));
             // Ids with no table slot are dropped after their 2 bytes are consumed.
             if (index >= 0) {
                 abilities[index] = new SkillEntry(abilityId, index);
@@ -425,8 +425,8 @@ class Character
             } else {
                 int itemId = GLLib.readUShortBE(bytes, ptr);
                 ptr += 2;
-                int slot = GameItem.findIndex(itemId) < 0 ? -1 : GameItem.getSpeedAt(GameItem.findIndex(itemId));
-                // An item with no known slot is read past and dropped, as readFixed skips it.
+                int slot = GameItem.findIndex(itemId) < 0 ? -1 : GameItem.getSlotAt(GameItem.findIndex(itemId));
+                // An item with no known slot is read past and dropped, as readWornItems skips it.
                 GameItem item = slot < 0 ? new GameItem() : new GameItem(itemId, slot);
                 ptr = item.readState(bytes, ptr);
                 if (slot >= 0) {
@@ -447,11 +447,12 @@ class Character
             short bonus = GLLib.readShortBE(bytes, ptr);
             ptr += 2;
             int index = SkillEntry.findIndex(abilityId);
-            // An id with no table slot is read into an entry that is dropped, as readSkills drops it.
-            SkillEntry ability = index < 0 ? new SkillEntry() : new SkillEntry(abilityId, SkillEntry.getLevelAt(index));
+            // An id with no table slot is read into an entry that is dropped, as readAbilityIds
+            // drops it.
+            SkillEntry ability = index < 0 ? new SkillEntry() : new SkillEntry(abilityId, SkillEntry.getSlotAt(index));
             ability.bonus = bonus;
             if (index >= 0) {
-                abilities[SkillEntry.getLevelAt(index)] = ability;
+                abilities[SkillEntry.getSlotAt(index)] = ability;
             }
             // Each entry is id (2), bonus (2), attribute count (1), then count pairs of key (1)
             // and value (2). Two attributes make an 11-byte entry.
@@ -517,14 +518,14 @@ class Character
         return ptr + 2;
     }
 
-    static void resetSlotsC() {
-        CGame.clearItems(slotsC);
+    static void resetSkillList() {
+        CGame.clearItems(skillList);
     }
 
-    static int readSlotsC(byte[] bytes, int ptr) {
+    static int readSkillList(byte[] bytes, int ptr) {
         int count = GLLib.readUByteBE(bytes, ptr++);
         for (int i = 0; i < count; ++i) {
-            ptr = CGame.readItem(slotsC, i, bytes, ptr);
+            ptr = CGame.readItem(skillList, i, bytes, ptr);
         }
 
         return ptr;
@@ -592,30 +593,30 @@ class Character
         return ptr;
     }
 
-    static void resetSlotsA() {
-        CGame.clearItems(slotsA);
+    static void resetBag() {
+        CGame.clearItems(bagItems);
     }
 
     static int readBag(byte[] bytes, int ptr) {
         CGame.bagSize = GLLib.readUByteBE(bytes, ptr);
         // The first byte is the bag capacity; the item records start one byte later.
-        return CGame.readItems(slotsA, bytes, ptr + 1, 0, 2);
+        return CGame.readItems(bagItems, bytes, ptr + 1, 0, 2);
     }
 
-    static void resetSlotsB() {
-        CGame.clearItems(slotsB);
+    static void resetStorage() {
+        CGame.clearItems(storageItems);
     }
 
     static int readStorage(byte[] bytes, int ptr) {
         CGame.storageSize = GLLib.readUByteBE(bytes, ptr);
         // The first byte is the storage capacity; the records follow it.
-        return CGame.readItems(slotsB, bytes, ptr + 1, 1, 0);
+        return CGame.readItems(storageItems, bytes, ptr + 1, 1, 0);
     }
 
     static void resetShortcuts(boolean clearIds) {
-        CGame.clearItems(slotsD);
+        CGame.clearItems(shortcuts);
         if (clearIds) {
-            CGame.clearIds(slotValues);
+            CGame.clearIds(shortcutIds);
         }
     }
 
@@ -629,7 +630,7 @@ class Character
             // Only slots below 10 are stored. Other entries are consumed and discarded. Each entry
             // is 3 bytes.
             if (slot < 22 && slot < 10) {
-                slotValues[slot] = id;
+                shortcutIds[slot] = id;
             }
         }
 
@@ -652,14 +653,14 @@ class Character
         int added = 0;
         // Records fill free slots in order. If the free slots run out before count records are
         // placed, the rest stay unread and the returned pointer sits at the first unread record.
-        for (int i = 0; i < scripts.length && added != count; ++i) {
-            if (scripts[i] == null) {
-                scripts[i] = new Task();
+        for (int i = 0; i < tasks.length && added != count; ++i) {
+            if (tasks[i] == null) {
+                tasks[i] = new Task();
                 added++;
-                int next = scripts[i].readState(bytes, ptr);
-                ptr = scripts[i].readDataSection(bytes, next);
-                scripts[i].update();
-                if (scripts[i].isTracked()) {
+                int next = tasks[i].readState(bytes, ptr);
+                ptr = tasks[i].readDataSection(bytes, next);
+                tasks[i].update();
+                if (tasks[i].isTracked()) {
                     CGame.trackedQuestCount++;
                 }
             }
@@ -1224,17 +1225,17 @@ class Character
     }
 
     static final void setSlot(int n, Page item) {
-        slotsD[n] = item;
+        shortcuts[n] = item;
         // The id is kept separately so refreshSlots or restoreSlotItem can refill the slot after
         // the item object is gone. A null item records 0.
-        slotValues[n] = item == null ? 0 : item.getKey();
+        shortcutIds[n] = item == null ? 0 : item.getKey();
     }
 
-    static final void addSlot(Page itm) {
+    static final void addSlot(Page item) {
         // Searches only the 10 shortcuts. If none is free the item is not placed.
         for (int i = 0; i < 10; ++i) {
-            if (slotsD[i] == null) {
-                setSlot(i, itm);
+            if (shortcuts[i] == null) {
+                setSlot(i, item);
                 break;
             }
         }
@@ -1247,7 +1248,7 @@ class Character
     static final boolean hasSlotAt(int group, int slot) {
         // The ten shortcuts form two groups of five, indexed as group * 5 + slot, so group 1 slot
         // 3 is index 8. The slot must be 0 to 4 to stay inside its group.
-        return slotsD[group * 5 + slot] != null;
+        return shortcuts[group * 5 + slot] != null;
     }
 
     static final int slotBounds(int slot, Unit unit) {
@@ -1255,7 +1256,7 @@ class Character
     }
 
     static final int slotBoundsAt(int group, int slot, Unit unit) {
-        return slotsD[group * 5 + slot].apply(unit);
+        return shortcuts[group * 5 + slot].apply(unit);
     }
 
     static final int slotTile(int slot) {
@@ -1263,7 +1264,7 @@ class Character
     }
 
     static final int slotTileAt(int group, int slot) {
-        return slotsD[group * 5 + slot].getPosY();
+        return shortcuts[group * 5 + slot].getPosY();
     }
 
     static final Page slotItem(int slot) {
@@ -1280,7 +1281,7 @@ class Character
     }
 
     static final Page slotItemAt(int group, int slot) {
-        return slotsD[group * 5 + slot];
+        return shortcuts[group * 5 + slot];
     }
 
     static final void toggleGroup() {
@@ -1292,27 +1293,27 @@ class Character
         return activeGroup;
     }
 
-    static void removeSlotItem(Skill itm) {
+    static void removeSlotItem(Skill item) {
         // Only linked skills are swapped. Each shortcut holding this object is pointed at another
         // stack with the same id and a positive quantity, or set to null if none is left.
-        if (itm == null || !itm.isDefaultMode()) {
+        if (item == null || !item.isDefaultMode()) {
             return;
         }
-        for (int i = 0; i < slotsD.length; ++i) {
-            if (slotsD[i] == itm) {
-                slotsD[i] = findSkill(itm.getKey());
+        for (int i = 0; i < shortcuts.length; ++i) {
+            if (shortcuts[i] == item) {
+                shortcuts[i] = findSkill(item.getKey());
             }
         }
     }
 
-    static void restoreSlotItem(Skill itm) {
-        if (itm == null || !itm.isDefaultMode()) {
+    static void restoreSlotItem(Skill item) {
+        if (item == null || !item.isDefaultMode()) {
             return;
         }
         for (int i = 0; i < 10; ++i) {
             // Fills only empty shortcuts whose remembered id matches.
-            if (slotsD[i] == null && slotValues[i] == itm.getKey()) {
-                slotsD[i] = itm;
+            if (shortcuts[i] == null && shortcutIds[i] == item.getKey()) {
+                shortcuts[i] = item;
             }
         }
     }
@@ -1321,14 +1322,14 @@ class Character
         for (int i = 0; i < 10; ++i) {
             // Rebuilds every shortcut from its remembered id. An id with no matching item leaves
             // the slot null.
-            slotsD[i] = findItem(slotValues[i]);
+            shortcuts[i] = findItem(shortcutIds[i]);
         }
     }
 
     static Skill findSkill(int id) {
-        for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isFlag10000() && slotsA[i].getKey() == id && ((Skill) slotsA[i]).getAmount() > 0) {
-                return (Skill) slotsA[i];
+        for (int i = 0; i < bagItems.length; ++i) {
+            if (bagItems[i] != null && bagItems[i].isSkill() && bagItems[i].getKey() == id && ((Skill) bagItems[i]).getAmount() > 0) {
+                return (Skill) bagItems[i];
             }
         }
 
@@ -1336,8 +1337,8 @@ class Character
     }
 
     static int findSkillIndexByGroup(int id) {
-        for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isFlag10000() && ((Skill) slotsA[i]).getPriority() == id && ((Skill) slotsA[i]).getAmount() > 0) {
+        for (int i = 0; i < bagItems.length; ++i) {
+            if (bagItems[i] != null && bagItems[i].isSkill() && bagItems[i].getPriority() == id && ((Skill) bagItems[i]).getAmount() > 0) {
                 return i;
             }
         }
@@ -1347,9 +1348,9 @@ class Character
 
     static int countSkillsByGroup(int id) {
         int count = 0;
-        for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isFlag10000() && ((Skill) slotsA[i]).getPriority() == id && ((Skill) slotsA[i]).getAmount() > 0) {
-                count += ((Skill) slotsA[i]).getAmount();
+        for (int i = 0; i < bagItems.length; ++i) {
+            if (bagItems[i] != null && bagItems[i].isSkill() && bagItems[i].getPriority() == id && ((Skill) bagItems[i]).getAmount() > 0) {
+                count += ((Skill) bagItems[i]).getAmount();
             }
         }
 
@@ -1358,19 +1359,19 @@ class Character
 
     static int countSkillsById(int id) {
         int count = 0;
-        for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isFlag10000() && ((Skill) slotsA[i]).getKey() == id && ((Skill) slotsA[i]).getAmount() > 0) {
-                count += ((Skill) slotsA[i]).getAmount();
+        for (int i = 0; i < bagItems.length; ++i) {
+            if (bagItems[i] != null && bagItems[i].isSkill() && bagItems[i].getKey() == id && ((Skill) bagItems[i]).getAmount() > 0) {
+                count += ((Skill) bagItems[i]).getAmount();
             }
         }
 
         return count;
     }
 
-    static int countEquippedById(int id) {
+    static int countGameItemsById(int id) {
         int count = 0;
-        for (int i = 0; i < slotsA.length; ++i) {
-            if (slotsA[i] != null && slotsA[i].isFlag20000() && slotsA[i].getKey() == id) {
+        for (int i = 0; i < bagItems.length; ++i) {
+            if (bagItems[i] != null && bagItems[i].isGameItem() && bagItems[i].getKey() == id) {
                 ++count;
             }
         }
@@ -1380,15 +1381,16 @@ class Character
 
     static Page findItem(int id) {
         Page[] pack;
-        // Classes 2, 3 and 9 live in slotsA and class 4 in slotsC. Any other class returns null.
+        // Classes 2, 3 and 9 live in bagItems and class 4 in skillList. Any other class returns
+        // null.
         switch (GameItem.classify(id)) {
             case 2:
             case 3:
             case 9:
-                pack = slotsA;
+                pack = bagItems;
                 break;
             case 4:
-                pack = slotsC;
+                pack = skillList;
                 break;
             default:
                 return null;
@@ -1399,7 +1401,7 @@ class Character
         }
 
         for (int i = 0; i < pack.length; ++i) {
-            // Matches on the key, as findBagItem does.
+            // Matches on the key, as findSkillListEntry does.
             if (pack[i] != null && pack[i].getKey() == id) {
                 return pack[i];
             }
@@ -1408,14 +1410,14 @@ class Character
         return null;
     }
 
-    static EntityTable findBagItem(int id) {
-        if (slotsC == null) {
+    static EntityTable findSkillListEntry(int id) {
+        if (skillList == null) {
             return null;
         }
 
-        for (int i = 0; i < slotsC.length; ++i) {
-            if (slotsC[i] != null && slotsC[i].getKey() == id) {
-                return slotsC[i];
+        for (int i = 0; i < skillList.length; ++i) {
+            if (skillList[i] != null && skillList[i].getKey() == id) {
+                return skillList[i];
             }
         }
 
@@ -1589,8 +1591,8 @@ class Character
         return statusBits >> bit & 1;
     }
 
-    final void setStatusBit(int bit, boolean z) {
-        if (z) {
+    final void setStatusBit(int bit, boolean set) {
+        if (set) {
             statusBits |= 1 << bit;
         } else {
             statusBits &= ~(1 << bit);
@@ -1641,12 +1643,12 @@ class Character
         return getStatusBit(16) > 0;
     }
 
-    static final void setFlagMask(int type) {
-        flagMask = type;
+    static final void setFlagMask(int mask) {
+        flagMask = mask;
     }
 
-    static final boolean hasFlagMask(int s) {
-        return (flagMask & s) != 0;
+    static final boolean hasFlagMask(int mask) {
+        return (flagMask & mask) != 0;
     }
 
     public final void setMode(int value) {
@@ -2030,9 +2032,9 @@ class Character
         }
     }
 
-    void readNote(int length, byte[] msg, int result) {
+    void readNote(int length, byte[] bytes, int ptr) {
         setNoteLength(length);
-        setNote(CGame.readString(msg, result, noteLength));
+        setNote(CGame.readString(bytes, ptr, noteLength));
     }
 
     final void setNote(String text) {
@@ -2215,13 +2217,13 @@ class Character
     }
 
     boolean isBagFull() {
-        if (slotsA == null || CGame.bagSize <= 0) {
+        if (bagItems == null || CGame.bagSize <= 0) {
             return false;
         }
 
         // Only the first bagSize slots count. A size of zero or less reports not full.
         for (int i = 0; i < CGame.bagSize; ++i) {
-            if (slotsA[i] == null) {
+            if (bagItems[i] == null) {
                 return false;
             }
         }
@@ -2290,7 +2292,7 @@ class Character
         return abilities[4];
     }
 
-    final boolean isFlag0Set() {
+    final boolean isFriend() {
         return hasFlag(0);
     }
 
@@ -2352,29 +2354,29 @@ class Character
         }
     }
 
-    int readRewards(byte[] msg, int result) {
+    int readRewards(byte[] bytes, int ptr) {
         if (rewardIds == null || rewardCounts == null) {
             rewardIds = new short[7][5];
             rewardCounts = new short[7][5];
         }
 
-        int num = GLLib.readByteBE(msg, result) & 255;
-        result++;
+        int num = GLLib.readByteBE(bytes, ptr) & 255;
+        ptr++;
         int[] arr = new int[num];
         for (int i = 0; i < num; ++i) {
-            arr[i] = (GLLib.readByteBE(msg, result) & 255);
-            result++;
+            arr[i] = (GLLib.readByteBE(bytes, ptr) & 255);
+            ptr++;
         }
 
-        int entries = (GLLib.readByteBE(msg, result) & 255);
-        result++;
+        int entries = (GLLib.readByteBE(bytes, ptr) & 255);
+        ptr++;
         for (int i = 0; i < entries; ++i) {
             // Each entry is 3 bytes: a 1-byte id and a 2-byte amount. The entry number is the
             // column.
-            int val = GLLib.readUByteBE(msg, result);
-            result++;
-            int amount = GLLib.readUShortBE(msg, result);
-            result += 2;
+            int val = GLLib.readUByteBE(bytes, ptr);
+            ptr++;
+            int amount = GLLib.readUShortBE(bytes, ptr);
+            ptr += 2;
             for (int j = 0; j < num; ++j) {
                 // The row is the listed byte minus 21, so 23 targets row 2. Rows out of range and
                 // entries past the fifth are consumed but not stored. The same id and amount go to
@@ -2387,7 +2389,7 @@ class Character
             }
         }
 
-        return result;
+        return ptr;
     }
 
     void setReward(int row, int itemId, int amount, int column) {
@@ -2482,8 +2484,8 @@ class Character
         }
 
         int index = id / 32;
-        int jOffset = id % 32;
-        return (flagArr[index] << jOffset & Integer.MIN_VALUE) == Integer.MIN_VALUE;
+        int bitOffset = id % 32;
+        return (flagArr[index] << bitOffset & Integer.MIN_VALUE) == Integer.MIN_VALUE;
     }
 
     void setBit(int id) {
@@ -2493,10 +2495,10 @@ class Character
             return;
         }
         int index = id / 32;
-        int jOffset = id % 32;
-        // Integer.MIN_VALUE >>> jOffset selects one bit counted from the most significant end,
+        int bitOffset = id % 32;
+        // Integer.MIN_VALUE >>> bitOffset selects one bit counted from the most significant end,
         // matching isBitSet.
-        flagArr[index] |= Integer.MIN_VALUE >>> jOffset;
+        flagArr[index] |= Integer.MIN_VALUE >>> bitOffset;
     }
 
     void updateTimers() {
@@ -2540,12 +2542,12 @@ class Character
         return highlighted;
     }
 
-    void setHighlighted(boolean hx) {
+    void setHighlighted(boolean highlighted) {
         // Marks the info dirty only on a real change.
-        if (hx != highlighted) {
+        if (highlighted != this.highlighted) {
             markInfoDirty();
         }
-        highlighted = hx;
+        this.highlighted = highlighted;
     }
 
     void applyEquipment() {
@@ -2699,9 +2701,9 @@ class Character
         this.colorId = colorId;
     }
 
-    // The skill pad is the shortcut bar: two groups of five remembered ids in slotValues.
+    // The skill pad is the shortcut bar: two groups of five remembered ids in shortcutIds.
     static boolean hasSkillPad() {
-        return slotValues != null;
+        return shortcutIds != null;
     }
 
     static boolean isOnFirstPad(int id) {
@@ -2714,7 +2716,7 @@ class Character
 
     static boolean isOnPad(int group, int id) {
         for (int i = 0; i < 5; ++i) {
-            if (slotValues[group * 5 + i] == id) {
+            if (shortcutIds[group * 5 + i] == id) {
                 return true;
             }
         }
@@ -2722,14 +2724,14 @@ class Character
     }
 
     static int getBagCount(int id) {
-        return countSkillsById(id) + countEquippedById(id);
+        return countSkillsById(id) + countGameItemsById(id);
     }
 
     static int getStoredCount(int id) {
         int count = 0;
-        for (int i = 0; slotsB != null && i < slotsB.length; ++i) {
-            if (slotsB[i] != null && slotsB[i].getKey() == id) {
-                count += slotsB[i].isFlag10000() ? ((Skill) slotsB[i]).getAmount() : 1;
+        for (int i = 0; storageItems != null && i < storageItems.length; ++i) {
+            if (storageItems[i] != null && storageItems[i].getKey() == id) {
+                count += storageItems[i].isSkill() ? ((Skill) storageItems[i]).getAmount() : 1;
             }
         }
         return count;
@@ -2753,35 +2755,35 @@ class Character
         return mounts != null && mounts[0] != null;
     }
 
-    int readTableRow(int i, byte[] msg, int result) {
+    int readTableRow(int i, byte[] bytes, int ptr) {
         // Rows outside 0 to 7 are still parsed, into a scratch array, so the pointer stays
         // aligned; their values and name are then discarded. Each row is 14 fixed bytes
         // (1+4+4+1+4) plus the name.
         boolean inRange = i >= 0 && i < tables.length && i < tableNames.length && tables[i] != null && tables[i].length >= 5;
         int[] row = inRange ? tables[i] : new int[5];
-        row[0] = GLLib.readUByteBE(msg, result);
-        ++result;
-        row[1] = GLLib.readIntBE(msg, result);
-        result += 4;
-        row[2] = GLLib.readIntBE(msg, result);
-        result += 4;
-        row[3] = GLLib.readUByteBE(msg, result);
-        ++result;
-        row[4] = GLLib.readIntBE(msg, result);
-        result += 4;
-        int num = GLLib.readByteBE(msg, result) & 255;
+        row[0] = GLLib.readUByteBE(bytes, ptr);
+        ++ptr;
+        row[1] = GLLib.readIntBE(bytes, ptr);
+        ptr += 4;
+        row[2] = GLLib.readIntBE(bytes, ptr);
+        ptr += 4;
+        row[3] = GLLib.readUByteBE(bytes, ptr);
+        ++ptr;
+        row[4] = GLLib.readIntBE(bytes, ptr);
+        ptr += 4;
+        int num = GLLib.readByteBE(bytes, ptr) & 255;
         if (num != 0) {
-            String rowName = GLLib.decodeWithCharset(msg, result + 1, num - 1, "UTF-8");
+            String rowName = GLLib.decodeWithCharset(bytes, ptr + 1, num - 1, "UTF-8");
             if (inRange) {
                 tableNames[i] = rowName;
             }
-            // Same name layout as readFlags: num + 1 bytes in all when num is non-zero.
-            result += (1 + num);
+            // Same name layout as readBasics: num + 1 bytes in all when num is non-zero.
+            ptr += (1 + num);
         } else {
-            ++result;
+            ++ptr;
         }
 
-        return result;
+        return ptr;
     }
 
     int getTableValue(int i, int j) {
@@ -2854,14 +2856,14 @@ class Character
         markValue = i;
     }
 
-    static void resetScripts() {
-        if (scripts == null) {
+    static void resetTasks() {
+        if (tasks == null) {
             // Allocated once with 10 slots; later calls clear it in place.
-            scripts = new Task[10];
+            tasks = new Task[10];
         }
 
-        for (int i = 0; i < scripts.length; ++i) {
-            scripts[i] = null;
+        for (int i = 0; i < tasks.length; ++i) {
+            tasks[i] = null;
         }
 
         pendingId = -1;
@@ -2869,9 +2871,9 @@ class Character
         Task.clearPending();
     }
 
-    static int findFreeScript() {
-        for (int index = 0; index < scripts.length; ++index) {
-            if (scripts[index] == null) {
+    static int findFreeTask() {
+        for (int index = 0; index < tasks.length; ++index) {
+            if (tasks[index] == null) {
                 return index;
             }
         }
@@ -2879,9 +2881,9 @@ class Character
         return -1;
     }
 
-    static int findScript(int id) {
-        for (int index = 0; index < scripts.length; ++index) {
-            if (scripts[index] != null && scripts[index].id == id) {
+    static int findTask(int id) {
+        for (int index = 0; index < tasks.length; ++index) {
+            if (tasks[index] != null && tasks[index].id == id) {
                 return index;
             }
         }
@@ -2889,9 +2891,9 @@ class Character
         return -1;
     }
 
-    static int findFinishedScript() {
-        for (int index = 0; index < scripts.length; ++index) {
-            if (scripts[index] != null && scripts[index].state == 5) {
+    static int findFinishedTask() {
+        for (int index = 0; index < tasks.length; ++index) {
+            if (tasks[index] != null && tasks[index].state == 5) {
                 return index;
             }
         }
@@ -2899,35 +2901,35 @@ class Character
         return -1;
     }
 
-    static int addScript(Task script) {
-        int index = findFreeScript();
-        // Items are bound and the tracked count adjusted before the script is stored.
-        script.onEntities(slotsA);
-        if (script.isTracked()) {
+    static int addTask(Task task) {
+        int index = findFreeTask();
+        // Items are bound and the tracked count adjusted before the task is stored.
+        task.onEntities(bagItems);
+        if (task.isTracked()) {
             ++CGame.trackedQuestCount;
         }
-        scripts[index] = script;
+        tasks[index] = task;
         return index;
     }
 
-    static int removeScript(int id) {
-        int loc = findScript(id);
-        if (scripts[loc].isTracked()) {
+    static int removeTask(int id) {
+        int loc = findTask(id);
+        if (tasks[loc].isTracked()) {
             --CGame.trackedQuestCount;
         }
-        // Later scripts shift down one place, keeping their order, and the last slot is cleared.
-        for (int index = loc; index < scripts.length - 1; ++index) {
-            scripts[index] = scripts[index + 1];
+        // Later tasks shift down one place, keeping their order, and the last slot is cleared.
+        for (int index = loc; index < tasks.length - 1; ++index) {
+            tasks[index] = tasks[index + 1];
         }
 
-        scripts[scripts.length - 1] = null;
-        return scripts.length - 1;
+        tasks[tasks.length - 1] = null;
+        return tasks.length - 1;
     }
 
-    static int countScripts() {
+    static int countTasks() {
         int numRunning = 0;
-        for (int i = 0; i < scripts.length; ++i) {
-            if (scripts[i] != null) {
+        for (int i = 0; i < tasks.length; ++i) {
+            if (tasks[i] != null) {
                 ++numRunning;
             }
         }
@@ -2936,61 +2938,61 @@ class Character
 
     // untracked quests always get the event, tracked ones unless event[4] is 1
     static void dispatchEvent(int[] event) {
-        for (int i = 0; i < scripts.length; ++i) {
-            if (scripts[i] != null && !scripts[i].isTracked()) {
-                scripts[i].onEvent(event);
+        for (int i = 0; i < tasks.length; ++i) {
+            if (tasks[i] != null && !tasks[i].isTracked()) {
+                tasks[i].onEvent(event);
             }
         }
         // postEvent leaves event[4] at 0, so its events also reach tracked quests.
         if (event[4] != 1) {
-            for (int i = 0; i < scripts.length; ++i) {
-                if (scripts[i] != null && scripts[i].isTracked()) {
-                    scripts[i].onEvent(event);
+            for (int i = 0; i < tasks.length; ++i) {
+                if (tasks[i] != null && tasks[i].isTracked()) {
+                    tasks[i].onEvent(event);
                 }
             }
         }
     }
 
-    static int readScriptState(byte[] msg, int result) {
-        int id = GLLib.readIntBE(msg, result);
-        result += 4;
-        int index = findScript(id);
+    static int readTaskState(byte[] bytes, int ptr) {
+        int id = GLLib.readIntBE(bytes, ptr);
+        ptr += 4;
+        int index = findTask(id);
         // For an unknown id the state byte is not consumed; the pointer moves past the 4-byte id
         // only.
         if (index != -1) {
-            Task script = scripts[index];
-            script.state = GLLib.readUByteBE(msg, result);
-            ++result;
+            Task task = tasks[index];
+            task.state = GLLib.readUByteBE(bytes, ptr);
+            ++ptr;
             // State 5 sends event type 1.
-            if (script.state == 5) {
-                notifyScript(script, 1);
+            if (task.state == 5) {
+                notifyTask(task, 1);
             }
         }
-        return result;
+        return ptr;
     }
 
-    static int readScriptUpdate(byte[] msg, int result) {
-        int id = GLLib.readIntBE(msg, result);
-        result += 4;
-        int index = findScript(id);
+    static int readTaskUpdate(byte[] bytes, int ptr) {
+        int id = GLLib.readIntBE(bytes, ptr);
+        ptr += 4;
+        int index = findTask(id);
         // A task not held is read past: its state byte is skipped.
         if (index == -1) {
-            return result + 1;
+            return ptr + 1;
         }
-        Task script = scripts[index];
-        script.state = GLLib.readUByteBE(msg, result);
-        ++result;
+        Task task = tasks[index];
+        task.state = GLLib.readUByteBE(bytes, ptr);
+        ++ptr;
         // Any state other than 5 sends type 3.
-        if (script.state == 5) {
-            notifyScript(script, 1);
+        if (task.state == 5) {
+            notifyTask(task, 1);
         } else {
-            notifyScript(script, 3);
+            notifyTask(task, 3);
         }
-        return result;
+        return ptr;
     }
 
-    static void notifyScript(Task script, int myEventType) {
-        Task.dispatch(script, myEventType, 0);
+    static void notifyTask(Task task, int eventType) {
+        Task.dispatch(task, eventType, 0);
     }
 
     static void postEvent(int entryType, int confirmCallback, int slot, int context) {
@@ -3007,13 +3009,13 @@ class Character
     }
 
     static {
-        // Bag and storage hold 255 entries each, the third pack 20, and the shortcuts 10 (two
+        // Bag and storage hold 255 entries each, the skill list 20, and the shortcuts 10 (two
         // groups of five).
-        slotsA = new Page[255];
-        slotsB = new Page[255];
-        slotsC = new EntityTable[20];
-        slotsD = new Page[10];
-        slotValues = new int[10];
+        bagItems = new Page[255];
+        storageItems = new Page[255];
+        skillList = new EntityTable[20];
+        shortcuts = new Page[10];
+        shortcutIds = new int[10];
         counts = new int[4];
         pendingId = -1;
     }

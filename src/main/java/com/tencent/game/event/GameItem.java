@@ -1,7 +1,5 @@
 package com.tencent.game.event;
 
-import java.lang.reflect.Array;
-
 class GameItem extends Page
 {
   static byte[] data;
@@ -31,11 +29,11 @@ class GameItem extends Page
     applyStats();
   }
 
-  GameItem(int id, int params)
+  GameItem(int id, int level)
   {
     this.cooldown = false;
     this.params = null;
-    this.table = ((short[][])null);
+    this.table = null;
 
     this.key = id;
     this.subType = findIndex(id);
@@ -45,15 +43,15 @@ class GameItem extends Page
     this.description = null;
     this.health = 0;
     this.maxHealth = 0;
-    this.level = params;
+    this.level = level;
     applyStats();
   }
 
-  GameItem(int key, int param, int value, int maxValue)
+  GameItem(int key, int level, int value, int maxValue)
   {
     this.cooldown = false;
     this.params = null;
-    this.table = ((short[][])null);
+    this.table = null;
     this.key = key;
     this.subType = findIndex(key);
     this.posX = 3;
@@ -62,7 +60,7 @@ class GameItem extends Page
     this.description = null;
     this.health = 0;
     this.maxHealth = 0;
-    this.level = param;
+    this.level = level;
     this.maxValue = maxValue;
     if (value == -1)
       this.value = this.maxValue;
@@ -94,10 +92,10 @@ class GameItem extends Page
     else if (flag == 0)
       applyStateFlag(false);
 
-    int countS = GLLib.readByteBE(buffer, p++);
+    int attrCount = GLLib.readByteBE(buffer, p++);
     this.params = new int[64];
 
-    for (int i = 0; i < countS; i++) {
+    for (int i = 0; i < attrCount; i++) {
       int id = GLLib.readUByteBE(buffer, p++);
       int val = GLLib.readUShortBE(buffer, p);
       p += 2;
@@ -174,13 +172,13 @@ class GameItem extends Page
     return this.description;
   }
 
-  int getPriceFor(Unit core) {
+  int getPriceFor(Unit unit) {
     return 0;
   }
 
   @Override
-  int apply(Unit core) {
-    return getPriceFor(core);
+  int apply(Unit unit) {
+    return getPriceFor(unit);
   }
 
   static void load(byte[] data) {
@@ -234,19 +232,19 @@ class GameItem extends Page
     return GLLib.readUByteAt(data, offsets[index] + 6);
   }
 
-  static final int getSpeedAt(int index) {
+  static final int getSlotAt(int index) {
     return GLLib.readUByteAt(data, offsets[index] + 7);
   }
 
-  static final int getRangeAt(int index) {
+  static final int getLevelAt(int index) {
     return GLLib.readUByteAt(data, offsets[index] + 8);
   }
 
-  static final int getWidthAt(int index) {
+  static final int getProfessionAt(int index) {
     return GLLib.readByteAt(data, offsets[index] + 9);
   }
 
-  static final int getHeightAt(int index) {
+  static final int getModeAt(int index) {
     return GLLib.readByteAt(data, offsets[index] + 10);
   }
 
@@ -264,8 +262,8 @@ class GameItem extends Page
     return GLLib.decodeWithCharset(data, p + 2, len, "UTF-16LE");
   }
 
-  static final String getNameById(int ID) {
-    return getNameAt(findIndex(ID));
+  static final String getNameById(int id) {
+    return getNameAt(findIndex(id));
   }
 
   final int getKind() {
@@ -276,24 +274,24 @@ class GameItem extends Page
     return getPowerAt(this.subType);
   }
 
-  final int getPower() {
-    return getSpeedAt(this.subType);
+  final int getSlot() {
+    return getSlotAt(this.subType);
   }
 
   final int getValue() {
     return this.value;
   }
 
-  final int getRange() {
-    return getRangeAt(this.subType);
+  final int getRequiredLevel() {
+    return getLevelAt(this.subType);
   }
 
-  final int getWidth() {
-    return getWidthAt(this.subType);
+  final int getProfession() {
+    return getProfessionAt(this.subType);
   }
 
-  final int getHeight() {
-    return getHeightAt(this.subType);
+  final int getMode() {
+    return getModeAt(this.subType);
   }
 
   final boolean isSellable() {
@@ -323,7 +321,7 @@ class GameItem extends Page
 
   final boolean isMaxPower()
   {
-    return getPower() == 10;
+    return getSlot() == 10;
   }
 
   final boolean isLoaded() {
@@ -378,7 +376,7 @@ class GameItem extends Page
   final void applyStats() {
     this.flags = getDescIdAt(this.subType);
     this.flags |= 131072;
-    switch (getHeight()) {
+    switch (getMode()) {
     default:
       this.flags |= 67108864;
       this.flags |= 134217728;
@@ -464,7 +462,7 @@ class GameItem extends Page
 
   void setTableEntry(int index, int value) {
     if (this.table == null) {
-      this.table = ((short[][])Array.newInstance(Short.TYPE, new int[] { 8, 1 }));
+      this.table = new short[8][1];
     }
     if ((index >= 0) && (index < this.table.length))
       this.table[index][0] = (short)value;
@@ -571,11 +569,11 @@ class GameItem extends Page
       }
     }
 
-    if ((getWidth() == ctrl.profession) || (getWidth() == 9)) {
-      if ((ctrl == CGame.player) && (getHeight() < 2) && (ctrl.mode != getHeight())) {
+    if ((getProfession() == ctrl.profession) || (getProfession() == 9)) {
+      if ((ctrl == CGame.player) && (getMode() < 2) && (ctrl.mode != getMode())) {
         return 4;
       }
-      if (ctrl.level < getRange()) {
+      if (ctrl.level < getRequiredLevel()) {
         return 5;
       }
     } else {

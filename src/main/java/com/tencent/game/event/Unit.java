@@ -2040,10 +2040,10 @@ class Unit {
     }
 
     static EntityTable findIdleSlot() {
-        for (int i = 0; i < Character.slotsC.length; i++) {
+        for (int i = 0; i < Character.skillList.length; i++) {
             // Returns the first non-null skill whose state is 0, or null when there is none.
-            if (Character.slotsC[i] != null && Character.slotsC[i].getState() == 0) {
-                return Character.slotsC[i];
+            if (Character.skillList[i] != null && Character.skillList[i].getState() == 0) {
+                return Character.skillList[i];
             }
         }
         return null;
@@ -2083,9 +2083,9 @@ class Unit {
     }
 
     static int findSlotIndex(int skillId) {
-        if (Character.slotsC != null) {
-            for (int i = 0; i < Character.slotsC.length; i++) {
-                if (Character.slotsC[i] != null && skillId == Character.slotsC[i].getKey()) {
+        if (Character.skillList != null) {
+            for (int i = 0; i < Character.skillList.length; i++) {
+                if (Character.skillList[i] != null && skillId == Character.skillList[i].getKey()) {
                     return i;
                 }
             }
@@ -2300,8 +2300,8 @@ class Unit {
             candidateCount = 0;
             candidateIndex = 0;
 
-            for (itemIndex = 0; itemIndex < Character.slotsC.length; itemIndex++) {
-                EntityTable slot = Character.slotsC[itemIndex];
+            for (itemIndex = 0; itemIndex < Character.skillList.length; itemIndex++) {
+                EntityTable slot = Character.skillList[itemIndex];
                 if (slot != null && slot.hasFlag(0)) {
                     actionBank[candidateCount] = slot;
                     candidateCount++;
@@ -2388,7 +2388,7 @@ class Unit {
     static void loadSlots(int[] targetIds, boolean autoFill) {
         for (int i = 0; i < 5; i++) {
             recentIds[i] = i < targetIds.length ? targetIds[i] : 0;
-            recentSkills[i] = recentIds[i] <= 0 ? null : Character.findBagItem(recentIds[i]);
+            recentSkills[i] = recentIds[i] <= 0 ? null : Character.findSkillListEntry(recentIds[i]);
         }
         released = autoFill;
     }
@@ -2538,16 +2538,16 @@ class Unit {
     static EntityTable[] collectReadySkills() {
         // The first pass only counts, so the result array has exactly one entry per ready skill.
         int count = 0;
-        for (int i = 0; i < Character.slotsC.length; i++) {
-            EntityTable slot = Character.slotsC[i];
+        for (int i = 0; i < Character.skillList.length; i++) {
+            EntityTable slot = Character.skillList[i];
             if (slot != null && slot.hasFlag(1)) {
                 count++;
             }
         }
         EntityTable[] result = new EntityTable[count];
         int index = 0;
-        for (int i = 0; i < Character.slotsC.length; i++) {
-            EntityTable slot = Character.slotsC[i];
+        for (int i = 0; i < Character.skillList.length; i++) {
+            EntityTable slot = Character.skillList[i];
             if (slot != null && slot.hasFlag(1)) {
                 result[index] = slot;
                 index++;
@@ -2763,7 +2763,7 @@ class Unit {
                 setAnimFrameDir(action, -1);
                 break;
             case 2:
-                setCooldown(EntityTable.readAt7(this.actionId));
+                setCooldown(EntityTable.readCastTime(this.actionId));
                 spawnChildEffect(this.actionId);
                 sendUseItem(this.actionId);
                 if (!isCooledDown()) {
@@ -3027,14 +3027,14 @@ class Unit {
 		// dropped, and a later id overwrites an earlier one in the same slot.
 		ch.equipment = new GameItem[13];
 		for (int j = 0; j < equipIds.length; j++) {
-			int slot = GameItem.getSpeedAt(GameItem.findIndex(equipIds[j]));
+			int slot = GameItem.getSlotAt(GameItem.findIndex(equipIds[j]));
 			if (slot >= 0) {
 				ch.equipment[slot] = new GameItem(equipIds[j], slot, 1, 1);
 			}
 		}
 		ch.abilities = new SkillEntry[7];
 		for (; i < costumeIds.length; i++) {
-			int slot = SkillEntry.getLevelAt(SkillEntry.findIndex(costumeIds[i]));
+			int slot = SkillEntry.getSlotAt(SkillEntry.findIndex(costumeIds[i]));
 			if (slot >= 0) {
 				ch.abilities[slot] = new SkillEntry(costumeIds[i], slot);
 			}
@@ -3082,7 +3082,7 @@ class Unit {
 				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], CGame.frameForValue(this.counters[1]) + CGame.frameForSign(this.counters[2]), this.screenX, this.screenY, 33, false);
 				break;
 			case 5:
-				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], EntityTable.readAt6(this.counters[1]), this.screenX, this.screenY, 33, false);
+				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], EntityTable.readNameFrame(this.counters[1]), this.screenX, this.screenY, 33, false);
 				break;
 			case 6:
 				CGame.drawFrame(g, CGame.effectSprites[this.spriteVariant], this.counters[10], Codes.readIconIndex(Codes.findIndex(this.counters[1])), this.screenX, this.screenY, 33, true);
@@ -3442,7 +3442,7 @@ class Unit {
 			break;
 		}
 		case 2: {
-			this.setCooldown(EntityTable.readAt7(this.actionId));
+			this.setCooldown(EntityTable.readCastTime(this.actionId));
 			this.spawnChildEffect(this.actionId);
 			this.sendUseItem(this.actionId);
 			if (!this.isCooledDown()) {
@@ -3632,8 +3632,8 @@ class Unit {
 		}else {
 			offset += 1;
 		}
-		offset = ch.readSkills(bytes, offset);
-		offset = ch.readFixed(bytes, offset);
+		offset = ch.readAbilityIds(bytes, offset);
+		offset = ch.readWornItems(bytes, offset);
 		ch.factionId = GLLib.readUByteBE(bytes, offset);
 		offset++;
 		ch.guildId = GLLib.readIntBE(bytes, offset);
@@ -4539,7 +4539,7 @@ class Unit {
 		if (!CGame.effectsEnabled()) {
 			return;
 		}
-		int effectId = EntityTable.readAt21(skillid);
+		int effectId = EntityTable.readHitEffect(skillid);
 		if (effectId < 0) {
 			return;
 		}
@@ -4568,7 +4568,7 @@ class Unit {
 			return;
 		}
 		int effectId =
-				EntityTable.readAt22(aborabolEffectId);
+				EntityTable.readStatusEffect(aborabolEffectId);
 		if (effectId < 0) {
 			return;
 		}
@@ -4595,7 +4595,7 @@ class Unit {
 			return;
 		}
 		int effectId =
-				EntityTable.readAt23(aborabolEffectId);
+				EntityTable.readCastEffect(aborabolEffectId);
 		if (effectId < 0) {
 			return;
 		}
@@ -4681,7 +4681,7 @@ class Unit {
 		}
 
 		if (type == 10000) {
-			if (!EntityTable.isKindOne(aborabolType)) {
+			if (!EntityTable.isSingleAt(aborabolType)) {
 				if (!aNpc.hasFlagX100000()
 						|| aNpc.state == null) {
 					return false;
@@ -4710,8 +4710,8 @@ class Unit {
 
     int rollEffectValue(int i, Unit other) {
         if (type == 10000) {
-            for (int n = 0; n < Character.slotsC.length; n++) {
-                if (Character.slotsC[n] != null && Character.slotsC[n].getKey() == i && dropCounts[n] > 0) {
+            for (int n = 0; n < Character.skillList.length; n++) {
+                if (Character.skillList[n] != null && Character.skillList[n].getKey() == i && dropCounts[n] > 0) {
                     int i1 = GLLib.randomRange(0, dropCounts[n]);
                     // The high 16 bits of the table entry are the base value and the low byte
                     // holds the flags. The base is scaled by (100 + offset) / 100, with the offset
@@ -4728,7 +4728,7 @@ class Unit {
         int i2 = GLLib.randomRange(0, 20 + 1);
         // Fallback flags are 1 for basic entries, which applyHit turns into a negative amount, and
         // 32 otherwise.
-        return (((EntityTable.isKindOne(i)) ? 1 : 32) & 0xff) | ((i2 & 0xffff) << 16);
+        return (((EntityTable.isSingleAt(i)) ? 1 : 32) & 0xff) | ((i2 & 0xffff) << 16);
     }
 
     int rollAmount() {
@@ -4777,9 +4777,9 @@ class Unit {
         if (target == null) {
             return;
         }
-        int j = EntityTable.readAt19(i);
+        int j = EntityTable.readMaxTargets(i);
         // Half the area, used as the cell radius of a square box around the main target's cell.
-        int k = EntityTable.readAt20(i) >> 1;
+        int k = EntityTable.readAreaSize(i) >> 1;
         if (type == 10000 && j > 1 && k > 0) {
             Unit targets[] = new Unit[j];
             int l = 0;
@@ -6214,7 +6214,7 @@ class Unit {
                 setAnimFrameDir(GLLib.randomRange(0, 2) + 2, -1);
                 break;
             case 2:
-                setCooldown(EntityTable.readAt7(actionId));
+                setCooldown(EntityTable.readCastTime(actionId));
                 spawnChildEffect(actionId);
                 sendUseItem(actionId);
                 if (!isCooledDown()) {
@@ -6734,7 +6734,7 @@ class Unit {
         case 4:
             // the cast begins: the server hears of it (12023), from where the player stands, and
             // answers with the hit list
-            setCooldown(EntityTable.readAt7(cameraState.getSubType()));
+            setCooldown(EntityTable.readCastTime(cameraState.getSubType()));
             ownerId = actionParam;
             pathTo(posX, posY, true);
             endFrame();

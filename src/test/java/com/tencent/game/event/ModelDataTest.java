@@ -74,8 +74,8 @@ public class ModelDataTest {
         loadItemTable();
         assertEquals(1, GameItem.findIndex(0x3001));
         assertEquals("Sword", GameItem.getNameById(0x3001));
-        assertEquals(2, GameItem.getSpeedAt(1));
-        assertEquals(5, GameItem.getRangeAt(1));
+        assertEquals(2, GameItem.getSlotAt(1));
+        assertEquals(5, GameItem.getLevelAt(1));
         assertEquals(3, GameItem.getCostAt(1));
 
         // id, unread byte, group, icon, min and max level, cooldown, global cooldown, kind,
@@ -92,7 +92,7 @@ public class ModelDataTest {
         SkillEntry.load(table(false, new Bytes().le16(0x9001).le16(0).u8(0).le16(0).u8(0, 4, 1, 21 + 4)
                 .u8(0, 0, 0).text("Form").toByteArray()));
         assertEquals(0, SkillEntry.findIndex(0x9001));
-        assertEquals(4, SkillEntry.getLevelAt(0));
+        assertEquals(4, SkillEntry.getSlotAt(0));
         assertEquals("Form", SkillEntry.getNameAt(0));
 
         TextEntry.load(table(false, new Bytes().u8(5).text("Hello").toByteArray()));
@@ -194,8 +194,8 @@ public class ModelDataTest {
         assertEquals(0x9001, ch.abilities[4].key);
 
         // a task's state (section 30) for a task not held
-        Character.resetScripts();
+        Character.resetTasks();
         byte[] sb = new Bytes().be32(99).u8(2).toByteArray();
-        assertEquals(sb.length, Character.readScriptUpdate(sb, 0));
+        assertEquals(sb.length, Character.readTaskUpdate(sb, 0));
     }
 }
