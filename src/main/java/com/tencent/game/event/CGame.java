@@ -2332,7 +2332,7 @@ public class CGame extends GLLib {
     /** While the player waits for a map (Unit state 8 or 10) the screen is dark; then it fades in (transitionX set). */
     static void paintTransition(Graphics g) {
         Unit p = Unit.player;
-        if (transitionTimer <= 0 || transitionX == 0 && (p == null || p.state2 != 8 && p.state2 != 10)) return;
+        if (transitionTimer <= 0 || transitionX == 0 && (p == null || p.unitState != 8 && p.unitState != 10)) return;
         fillPanel(g, 0, 0, SCREEN_W, SCREEN_H, transitionX == 0 ? 0xFF000000 : Math.min(255, transitionTimer * 255 / 300) << 24);
         if (transitionX == 0 && fonts != null) drawText(g, fonts[0], 0, getText(0), 240, 160, 3, false);
     }
@@ -2364,7 +2364,7 @@ public class CGame extends GLLib {
      */
     static void updateMapInput() {
         Unit p = Unit.player;
-        if (p == null || p.state == null || p.costs == null || p.isDead() || p.state2 == 8 || p.state2 == 10) return;
+        if (p == null || p.state == null || p.costs == null || p.isDead() || p.unitState == 8 || p.unitState == 10) return;
         if (isPressActive() && isFirstDown() && Math.abs(getPressX() - getFirstX()) + Math.abs(getPressY() - getFirstY()) > 12) dragging = true;
         if (dragging && isPressActive()) walkTo(getPressX() + cameraX, getPressY() + cameraY);
         else if (dragging) dragging = false;
@@ -2374,8 +2374,8 @@ public class CGame extends GLLib {
         for (int k = 1; k <= 4; k++) if (isKeyDown(k)) dir = k;
         if (dir > 0) {
             p.facing = facings[dir];
-            if (p.state2 != 1) p.setState3(1);
-        } else if (p.state2 == 1) p.setState3(0);
+            if (p.unitState != 1) p.setState3(1);
+        } else if (p.unitState == 1) p.setState3(0);
         if (isKeyPressed(KEY_NEXT_TARGET)) Unit.nextTarget();
         if (isKeyPressed(KEY_ACTION) && Unit.currentTarget != null) actOn(Unit.currentTarget);
     }
@@ -2390,7 +2390,7 @@ public class CGame extends GLLib {
     /** The player walks the grid path to a map point, found again when the point's cell changes. */
     static void walkTo(int x, int y) {
         Unit p = Unit.player;
-        if (p.state2 != 3 || Unit.targetX >> 4 != x >> 4 || Unit.targetY >> 4 != y >> 4) p.setTarget(x, y, -1, -1);
+        if (p.unitState != 3 || Unit.targetX >> 4 != x >> 4 || Unit.targetY >> 4 != y >> 4) p.setTarget(x, y, -1, -1);
     }
 
     /** A tap on the map: the unit drawn there, or the ground. */
@@ -2429,7 +2429,7 @@ public class CGame extends GLLib {
     static void attack(Unit target, EntityTable skill) {
         Unit p = Unit.player;
         if (skill == null) skill = Character.findBagItem(ATTACK_SKILL);
-        if (skill == null || p.state2 == 4 || p.state2 == 5) return;
+        if (skill == null || p.unitState == 4 || p.unitState == 5) return;
         Unit.cameraState = skill;
         p.actionParam = skill.key;
         p.setGridPos(target.type, target.level);
@@ -2497,7 +2497,7 @@ public class CGame extends GLLib {
     /** In auto mode the player attacks the target the sequence found with a skill it can use. */
     static void autoHunt() {
         Unit p = Unit.player;
-        if (!Unit.isAutoMode() || p == null || p.state2 != 0 || Unit.hoverTarget == null || Unit.candidateCount <= 0) return;
+        if (!Unit.isAutoMode() || p == null || p.unitState != 0 || Unit.hoverTarget == null || Unit.candidateCount <= 0) return;
         EntityTable skill = Unit.findCandidate(Unit.hoverTarget);
         if (skill != null) attack(Unit.hoverTarget, skill);
     }

@@ -377,7 +377,7 @@ class MapLayer {
 
     /**
      * Active objects without a header, or with an empty one, are released instead of listed.
-     * Before an object of type 10001 is released, followers targeting its state2 are reset to mode
+     * Before an object of type 10001 is released, followers targeting its unitState are reset to mode
      * 0 and timer 0. The rest go into visibleObjects if they can act and into renderObjects if
      * visible.
      */
@@ -397,7 +397,7 @@ class MapLayer {
                     if (ent.active && (!ent.hasHeader || ent.isHeaderEmpty())) {
                         if (ent.type == 10001) {
                             for (int j = 0; j < CGame.followerCount; j++) {
-                                if (CGame.followers[j].targetId == ent.state2) {
+                                if (CGame.followers[j].targetId == ent.unitState) {
                                     CGame.followers[j].setTargetMode(0);
                                     CGame.followers[j].setTargetTimer(0);
                                 }

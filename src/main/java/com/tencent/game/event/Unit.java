@@ -126,7 +126,7 @@ class Unit {
    public int flags;
    public int startY;
    public int[] counters;
-   public int state2;
+   public int unitState;
    public int facing;
    public int actionId;
    public Unit partner;
@@ -1012,7 +1012,7 @@ class Unit {
       spriteVariant = -1;
       cooldown = -1;
       direction = 1;
-      state2 = 0;
+      unitState = 0;
       facing = 0;
       packetType = -1;
       actionId = -1;
@@ -1049,7 +1049,7 @@ class Unit {
    }
 
 	final void update2() {
-		if (!runMoveState() || state2 == 8) {
+		if (!runMoveState() || unitState == 8) {
 			MapLayer bgLayer = CGame.map;
 			// fixed-point position (8 fractional bits) to pixels, rounded towards zero
 			int collideGridX = (posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8);
@@ -1069,7 +1069,7 @@ class Unit {
 			} else {
 				hitTimer = 0;
 			}
-			switch (state2) {
+			switch (unitState) {
 			case 0:
 				tryNextAction(true);
 				break;
@@ -1119,7 +1119,7 @@ class Unit {
 
 			// Actions 1, 2 and 3 keep their move counters across frames. All other actions reset
 			// them.
-			if (state2 == 1 || state2 == 2 || state2 == 3) {
+			if (unitState == 1 || unitState == 2 || unitState == 3) {
 
 			} else {
 				resetCounters();
@@ -1459,7 +1459,7 @@ class Unit {
 	}
 
 	final boolean isFree() {
-		return hoverIndex == -1 && state2 != 2 && state2 != 3;
+		return hoverIndex == -1 && unitState != 2 && unitState != 3;
 	}
 
 	final void pickItem() {
@@ -1737,7 +1737,7 @@ class Unit {
 
 		// The countdown runs only while the player moves or interacts and no manual switch is
 		// pending.
-		if (!busyFlag && (player.state2 == 1 || player.state2 == 3))
+		if (!busyFlag && (player.unitState == 1 || player.unitState == 3))
 			activeCount -= GLLib.frameTime;
 
 		if (currentTarget != null
@@ -2629,7 +2629,7 @@ class Unit {
     }
 
     void tickBonus() {
-        if (isBattleMode() && (this.state2 == 4 || this.state2 == 5) && cameraState != null && cameraState.isSingle()) {
+        if (isBattleMode() && (this.unitState == 4 || this.unitState == 5) && cameraState != null && cameraState.isSingle()) {
             // Time keeps adding up while gridX is not 20000. It is reset only after a request is
             // made.
             bonusElapsed += GLLib.frameTime;
@@ -2691,7 +2691,7 @@ class Unit {
 
     void paintUnit(Graphics g) {
         // No shadow is drawn in state 5.
-        if (this.state2 != 5) {
+        if (this.unitState != 5) {
             paintShadow(g);
         }
         if (this == currentTarget) {
@@ -2712,7 +2712,7 @@ class Unit {
         if (isHeaderEmpty() && !hasMoveState()) {
             this.packetBytes = readPacket();
             if (isHeaderEmpty()) {
-                if (this.state2 == 1) {
+                if (this.unitState == 1) {
                     setState(0);
                 }
             } else {
@@ -2797,8 +2797,8 @@ class Unit {
             clearChildEffect();
         }
         // The state is assigned after the calls above, so anything they run still sees the
-        // previous state2.
-        this.state2 = newState;
+        // previous unitState.
+        this.unitState = newState;
     }
 
     void runState() {
@@ -2806,7 +2806,7 @@ class Unit {
             if (isOverridden()) {
                 updateIdle();
             } else {
-                switch (this.state2) {
+                switch (this.unitState) {
                     case 0:
                         updateIdleState();
                         break;
@@ -3113,18 +3113,18 @@ class Unit {
 	}
 
 	final void applyTriggerMode() {
-		this.state2 = this.counters[3];
+		this.unitState = this.counters[3];
 	}
 
 	void checkTrigger() {
 		// The trigger only runs when path[2] is 2 and phase bit 1 (listening) is set.
-		if (this.counters[2] == 2 && (this.state2 & 1) != 0) {
+		if (this.counters[2] == 2 && (this.unitState & 1) != 0) {
 			if (CGame.contains(player.posX, player.posY, this.posX, this.posY, this.counters[0], this.counters[1])) {
 				this.activateTrigger();
 			} else {
 				// Leaving the range clears the fired bit, so the trigger can fire again on
 				// re-entry.
-				this.state2 &= ~4;
+				this.unitState &= ~4;
 			}
 		}
 	}
@@ -3132,11 +3132,11 @@ class Unit {
 	void activateTrigger() {
 		// Fires once per entry. path[4] <= 0 skips the game flag check, and a path[5] of -1
 		// accepts any player facing.
-		if ((this.state2 & 4) == 0 && (this.counters[4] <= 0 || CGame.testFlag(4)) && (this.counters[5] == -1 || player.facing == this.counters[5])) {
-			this.state2 |= 4;
+		if ((this.unitState & 4) == 0 && (this.counters[4] <= 0 || CGame.testFlag(4)) && (this.counters[5] == -1 || player.facing == this.counters[5])) {
+			this.unitState |= 4;
 			// a one-shot trigger stops listening once fired
-			if ((this.state2 & 2) != 0) {
-				this.state2 &= ~1;
+			if ((this.unitState & 2) != 0) {
+				this.unitState &= ~1;
 			}
 			// The map event is raised only when path[6] is -1.
 			if (this.counters[6] == -1) {
@@ -3227,7 +3227,7 @@ class Unit {
 	final void resetIdleAnim() {
 		this.facing = 0;
 		this.setAnimFrameDir(this.counters[0], -1);
-		this.state2 = 0;
+		this.unitState = 0;
 	}
 
 	final int readUnitState(byte[] bytes, int offset) {
@@ -3368,7 +3368,7 @@ class Unit {
 	void updateLogic() {
 		this.resetFlags();
 		CGame.playLoopSound(this.counters[5]);
-		switch (this.state2) {
+		switch (this.unitState) {
 		default: {
 			if (this == currentTarget) {
 				moveCursor(this.posX, this.posY);
@@ -3422,7 +3422,7 @@ class Unit {
 				}
 				// Marks the packet as consumed whatever its type was.
 				this.packetType = -1;
-			} else if (this.state2 == 1) {
+			} else if (this.unitState == 1) {
 				this.changeState(0);
 			}
 		}
@@ -3478,7 +3478,7 @@ class Unit {
 			this.clearChildEffect();
 		}
 		// phase is assigned last, so the cases above still see the previous phase.
-		this.state2 = nextState;
+		this.unitState = nextState;
 	}
 
 	final void dispatchState() {
@@ -3492,7 +3492,7 @@ class Unit {
 			this.resetDefault();
 			return;
 		}
-		switch (this.state2) {
+		switch (this.unitState) {
 		case 1: {
 			this.stateIdle();
 			break;
@@ -4297,18 +4297,18 @@ class Unit {
 		boolean bool = false;
 		switch (type) {
 		case 10000:
-			bool = (state2 == 6 ||
-					state2 == 7);
+			bool = (unitState == 6 ||
+					unitState == 7);
 			break;
 		case 20000:
 			bool =
-					(state2 == 4 ||
-							state2 == 5);
+					(unitState == 4 ||
+							unitState == 5);
 			break;
 		case 10001:
 			bool =
-					(state2 == 5 ||
-					state2 == 6);
+					(unitState == 5 ||
+					unitState == 6);
 			break;
 		}
 		return bool;
@@ -4352,14 +4352,14 @@ class Unit {
 	}
 
 	/**
-	 * A pending saved move, with costs[0] of 1, is ready regardless of type or state2.
+	 * A pending saved move, with costs[0] of 1, is ready regardless of type or unitState.
 	 */
 	boolean isActionReady() {
 		if (costs[0] != 1) {
 			return type == 10000 &&
-					(state2 == 5 || state2 == 10)
-					|| type == 20000 && state2 == 3
-					|| type == 10001 && state2 == 3;
+					(unitState == 5 || unitState == 10)
+					|| type == 20000 && unitState == 3
+					|| type == 10001 && unitState == 3;
 		} else {
 			return true;
 		}
@@ -5633,24 +5633,24 @@ class Unit {
     }
 
     final void startSwitch() {
-        this.state2 = 0;
+        this.unitState = 0;
         updateButtons2();
     }
 
     final void checkProximity() {
-        switch (this.state2) {
+        switch (this.unitState) {
             case 0:
                 // Entering the 5120 radius (20 << 8) sets the trigger once; state 1 blocks repeats
                 // until the player moves out again.
                 if (CGame.distance(player.posX, player.posY, this.posX, this.posY) <= 5120 && !player.isDead() && player.isFree()) {
                     CGame.nearbyTrigger = this.counters[0];
-                    this.state2 = 1;
+                    this.unitState = 1;
                     return;
                 }
                 return;
             case 1:
                 if (CGame.distance(player.posX, player.posY, this.posX, this.posY) > 5120) {
-                    this.state2 = 0;
+                    this.unitState = 0;
                     return;
                 }
                 return;
@@ -5805,12 +5805,12 @@ class Unit {
     final void updateNpcExtra() {
     }
 
-    void setState2(int state2) {
-        this.state2 = state2;
+    void setState2(int unitState) {
+        this.unitState = unitState;
     }
 
     void updateNpcState() {
-        switch (this.state2) {
+        switch (this.unitState) {
             case 0:
                 updateIdle2();
                 break;
@@ -6180,7 +6180,7 @@ class Unit {
                         // are read as unsigned 16-bit values.
                         setGridPos(kindToType(GLLib.readByteAt(packetBytes, 6) & 0xFF), GLLib.readIntAt(packetBytes, 7));
                         Unit target = getGridTarget();
-                        // A missing or dead target drops the packet without changing state2.
+                        // A missing or dead target drops the packet without changing unitState.
                         if ((target == null) || (target.isDead())) {
                             clearHeader();
                             packetType = -1;
@@ -6235,16 +6235,16 @@ class Unit {
         if (action != 2) {
             clearChildEffect();
         }
-        // state2 is written after the switch, so code inside the switch still sees the previous
+        // unitState is written after the switch, so code inside the switch still sees the previous
         // state.
-        state2 = action;
+        unitState = action;
     }
 
     void updateByAction() {
         if (isTargetOutOfRange()) {
             startIdle();
         } else {
-            switch (state2) {
+            switch (unitState) {
                 case 0:
                     updateWaiting();
                     break;
@@ -6287,7 +6287,7 @@ class Unit {
         if (!moveTowards(x, y)) {
             // On arrival, waiting starts only if the leader itself is not in state 1; otherwise
             // the follower stays in state 1 and keeps tracking.
-            if (linkedUnit.state2 != 1) {
+            if (linkedUnit.unitState != 1) {
                 changeAction(0);
             }
         }
@@ -6298,7 +6298,7 @@ class Unit {
             changeAction(3);
             return;
         }
-        // While the attack is not ready, action 0 is restarted every tick and state2 stays 2.
+        // While the attack is not ready, action 0 is restarted every tick and unitState stays 2.
         setAnimFrameDir(0, -1);
     }
 
@@ -6541,7 +6541,7 @@ class Unit {
 
     /** A prepare or strike whose target is gone ends: the state machine goes back to idle. */
     final boolean isOverridden() {
-        return (this.state2 == 2 || this.state2 == 3) && getGridTarget() == null;
+        return (this.unitState == 2 || this.unitState == 3) && getGridTarget() == null;
     }
 
     /** Enters the death state of the unit's own state machine. */
@@ -6667,7 +6667,7 @@ class Unit {
 
     /** The follower breaks off a fight once its leader is farther than 160 pixels. */
     boolean isTargetOutOfRange() {
-        return this.state2 != 1 && (Math.abs(posX - linkedUnit.posX) > 40960 || Math.abs(posY - linkedUnit.posY) > 40960);
+        return this.unitState != 1 && (Math.abs(posX - linkedUnit.posX) > 40960 || Math.abs(posY - linkedUnit.posY) > 40960);
     }
 
     /** Whether the unit wears any equipment (EntityTable asks the player). */
@@ -6755,7 +6755,7 @@ class Unit {
         default:
             break;
         }
-        this.state2 = newState;
+        this.unitState = newState;
     }
 
     /** The dying pose lasts while its timer runs. */

@@ -20,11 +20,11 @@ public class BattleTest {
         game.start();
         Steps.enterGame(game, "12345");
         Steps.walkTo(game, 728, 264);
-        assertTrue(Steps.waitFor(game, () -> CGame.currentMapId == 1 && Unit.player.posX >> 8 == 80 && Unit.player.state2 == 0));
+        assertTrue(Steps.waitFor(game, () -> CGame.currentMapId == 1 && Unit.player.posX >> 8 == 80 && Unit.player.unitState == 0));
 
         // the arena's point: the server places the player (placeAt) for battle 1 on map 2
         Steps.walkTo(game, 488, 184);
-        assertTrue(Steps.waitFor(game, () -> CGame.currentMapId == 2 && Unit.player.posX >> 8 == 240 && Unit.player.state2 == 0));
+        assertTrue(Steps.waitFor(game, () -> CGame.currentMapId == 2 && Unit.player.posX >> 8 == 240 && Unit.player.unitState == 0));
         assertTrue(CGame.inBattle);
         assertEquals(1, Character.dataA);
         assertTrue(game.server.received().contains("1003:32"));

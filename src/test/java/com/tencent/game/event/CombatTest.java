@@ -67,14 +67,14 @@ public class CombatTest {
         assertTrue(Steps.waitFor(game, () -> wolf.state.getHp() < 80));
         for (int i = 0; i < 12 && !wolf.isDead(); i++) {
             game.step("key 23");
-            Steps.waitFor(game, () -> Unit.player.state2 == 0 || wolf.isDead());
+            Steps.waitFor(game, () -> Unit.player.unitState == 0 || wolf.isDead());
         }
         List<Integer> seen = numbers(spawned);
         assertTrue(wolf.isDead());
         assertTrue(game.server.received().contains("12023"));
         assertTrue("numbers " + seen, seen.size() >= 2 && seen.stream().allMatch(n -> n < 0));
         // it dies (state 5) and goes
-        assertEquals(5, wolf.state2);
+        assertEquals(5, wolf.unitState);
         assertTrue(Steps.waitFor(game, () -> CGame.findObject(20000, 101) == null));
         // the kill gave exp
         assertTrue(Steps.waitFor(game, () -> CGame.player.exp > 0));

@@ -24,7 +24,7 @@ public class MapChangeTest {
         // onto map 0's switch point: the server moves the player, who stands on map 1 where it
         // put him, with map 1's units
         Steps.walkTo(game, 728, 264);
-        assertTrue(Steps.waitFor(game, () -> CGame.currentMapId == 1 && Unit.player.posX >> 8 == 80 && Unit.player.state2 == 0));
+        assertTrue(Steps.waitFor(game, () -> CGame.currentMapId == 1 && Unit.player.posX >> 8 == 80 && Unit.player.unitState == 0));
         assertTrue(game.server.received().contains("2020"));
         assertEquals(184, Unit.player.posY >> 8);
         assertSame(Unit.player, CGame.world.findObject(10000, 1));
@@ -52,7 +52,7 @@ public class MapChangeTest {
 
         // and back west onto map 1's switch point
         Steps.walkTo(game, 40, 184);
-        assertTrue(Steps.waitFor(game, () -> CGame.currentMapId == 0 && Unit.player.posX >> 8 == 700 && Unit.player.state2 == 0));
+        assertTrue(Steps.waitFor(game, () -> CGame.currentMapId == 0 && Unit.player.posX >> 8 == 700 && Unit.player.unitState == 0));
         assertTrue(Steps.waitFor(game, () -> CGame.findObject(20000, 101) != null));
     }
 }

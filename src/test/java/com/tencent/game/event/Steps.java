@@ -139,11 +139,11 @@ class Steps {
         game.frames(2);
         game.touch(android.view.MotionEvent.ACTION_UP, x, y);
         game.frames(2);
-        for (int i = 0; i < 2000 && Unit.player.state2 != 0; i++) {
+        for (int i = 0; i < 2000 && Unit.player.unitState != 0; i++) {
             whileWalking.run();
             game.idle(5);
         }
-        return Unit.player.state2 == 0;
+        return Unit.player.unitState == 0;
     }
 
     /** A field of what the game-server stand-in keeps of an account. */

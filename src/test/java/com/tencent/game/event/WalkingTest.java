@@ -38,7 +38,7 @@ public class WalkingTest {
         // a drag to the left walks that way, the left arrow key too
         int x0 = p.posX;
         game.step("drag 240 160 200 160");
-        Steps.waitFor(game, () -> p.state2 == 0);
+        Steps.waitFor(game, () -> p.unitState == 0);
         assertTrue(p.posX < x0);
         x0 = p.posX;
         game.step("key 21");

@@ -76,22 +76,22 @@ public class WorldRulesTest {
         record(20000, 9, 200, 80, 300, 264);
         frames(2);
         Unit wolf = CGame.findObject(20000, 9);
-        assertEquals(0, wolf.state2);
+        assertEquals(0, wolf.unitState);
 
         // two steps of 10 px: it walks (state 1, facing right) and stands at their end
         new Msg(CGame.MSG_UNIT_MOVE).b(3).i(9).s(300).s(264).b(2).b(10).b(0).b(10).b(0).send();
         frames(1);
-        assertEquals(1, wolf.state2);
+        assertEquals(1, wolf.unitState);
         assertEquals(1, wolf.facing);
         frames(15);
-        assertEquals(0, wolf.state2);
+        assertEquals(0, wolf.unitState);
         assertEquals(320, wolf.posX >> 8);
 
         // a bite with a skill of the table: it prepares (state 2) for the skill's cast time,
         // strikes (state 3) and its hit rises over the player as the server's number
         new Msg(CGame.MSG_UNIT_HITS).b(3).i(9).s(0).s(16388).b(1).b(2).i(1).b(1).s(7).s(7).b(0).send();
         frames(1);
-        assertEquals(2, wolf.state2);
+        assertEquals(2, wolf.unitState);
         assertEquals(EntityTable.findIndex(16388), wolf.actionId);
         int number = 0;
         for (int i = 0; i < 20 && number == 0; i++) {
@@ -103,7 +103,7 @@ public class WorldRulesTest {
         // its record without HP: it dies (state 5), is hidden after its 2 s, and goes
         record(20000, 9, 200, 0, 320, 264);
         frames(1);
-        assertEquals(5, wolf.state2);
+        assertEquals(5, wolf.unitState);
         frames(40);
         assertTrue(wolf.hasFlag(64));
         new Msg(CGame.MSG_UNIT_REMOVE).s(20000).i(9).send();
@@ -122,8 +122,8 @@ public class WorldRulesTest {
         // the attack walks into range and casts: the server's answer to another cast is not kept,
         // the answer to this one is, and its amount is what the strike shows
         CGame.attack(wolf, null);
-        for (int i = 0; i < 20 && p.state2 != 4; i++) frames(1);
-        assertEquals(4, p.state2);
+        for (int i = 0; i < 20 && p.unitState != 4; i++) frames(1);
+        assertEquals(4, p.unitState);
         assertEquals(16385, p.ownerId);
         new Msg(CGame.MSG_UNIT_HITS).b(2).i(1).s(999).s(16385).b(1).b(3).i(9).b(1).s(5).s(5).b(0).send();
         assertTrue(p.isStateEmpty());
@@ -145,7 +145,7 @@ public class WorldRulesTest {
         new Msg(1100).b(10).b(1).b(0).i(80).i(184).send();
         Unit p = Unit.player;
         assertEquals(1, CGame.currentMapId);
-        assertEquals(8, p.state2);
+        assertEquals(8, p.unitState);
         assertSame(p, CGame.world.findObject(10000, 1));
         assertNull(Unit.currentTarget);
         // placed where the server said: the fade begins, and once it is over he is free
@@ -153,9 +153,9 @@ public class WorldRulesTest {
         assertEquals(80, p.posX >> 8);
         assertEquals(184, p.posY >> 8);
         assertEquals(1, CGame.transitionX);
-        assertEquals(8, p.state2);
+        assertEquals(8, p.unitState);
         frames(8);
-        assertEquals(0, p.state2);
+        assertEquals(0, p.unitState);
         assertEquals(0, CGame.transitionX);
     }
 
