@@ -2374,8 +2374,8 @@ public class CGame extends GLLib {
         for (int k = 1; k <= 4; k++) if (isKeyDown(k)) dir = k;
         if (dir > 0) {
             p.facing = facings[dir];
-            if (p.unitState != 1) p.setState3(1);
-        } else if (p.unitState == 1) p.setState3(0);
+            if (p.unitState != 1) p.setPlayerState(1);
+        } else if (p.unitState == 1) p.setPlayerState(0);
         if (isKeyPressed(KEY_NEXT_TARGET)) Unit.nextTarget();
         if (isKeyPressed(KEY_ACTION) && Unit.currentTarget != null) actOn(Unit.currentTarget);
     }
@@ -2435,7 +2435,7 @@ public class CGame extends GLLib {
         p.setGridPos(target.type, target.level);
         Unit.actionParams[1] = 1;
         Unit.actionParams[2] = ATTACK_RANGE;
-        p.setState3(2);
+        p.setPlayerState(2);
     }
 
     /**

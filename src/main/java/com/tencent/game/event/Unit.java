@@ -330,7 +330,7 @@ class Unit {
       }
       loadSprite();
       switch(this.type) {
-         case 10000: init(); break;
+         case 10000: startPlayer(); break;
          case 10001: resetAll(); break;
          case 10003: idleHook(); break;
          case 10005: applyOffset(); break;
@@ -367,7 +367,7 @@ class Unit {
    /** Per-frame update, dispatched by type. */
    public void postUpdate() {
       switch(this.type) {
-         case 10000: loadAll(); break;
+         case 10000: updatePlayer(); break;
          case 10001: updateAll(); break;
          case 10005: updateState(); break;
          case 10006: checkTrigger(); break;
@@ -1048,7 +1048,7 @@ class Unit {
       return type == -1;
    }
 
-	final void update2() {
+	final void runPlayerState() {
 		if (!runMoveState() || unitState == 8) {
 			MapLayer bgLayer = CGame.map;
 			// fixed-point position (8 fractional bits) to pixels, rounded towards zero
@@ -1083,18 +1083,18 @@ class Unit {
 				interact();
 				break;
 			case 4:
-				waitForInput();
+				updateCast();
 				break;
 			case 5:
-				updateScript();
+				updateStrike();
 				resetCounters();
 				break;
 			case 6:
-				followPath();
+				updateDying();
 				resetCounters();
 				break;
 			case 7:
-				finishMove();
+				updateDead();
 				resetCounters();
 				break;
 			case 8:
@@ -1330,13 +1330,13 @@ class Unit {
 
 					switch (attackMode) {
 					case 1:
-						setState3(4);
+						setPlayerState(4);
 						break;
 					case 2:
-						setState3(11);
+						setPlayerState(11);
 						break;
 					case 4:
-						setState3(9);
+						setPlayerState(9);
 						break;
 					default:
 						break;
@@ -1350,10 +1350,10 @@ class Unit {
 					facing = computeFacing(stepX, stepY);
 					setAnimFrameDir(1, -1);
 				} else {
-					setState3(0);
+					setPlayerState(0);
 				}
 			} else {
-				setState3(0);
+				setPlayerState(0);
 			}
 		}
 	}
@@ -1367,7 +1367,7 @@ class Unit {
 		} else {
 			if (targetX < 0 || targetX >= CGame.map.mapWidth || targetY < 0
 					|| targetY >= CGame.map.mapHeight) {
-				setState3(0);
+				setPlayerState(0);
 			} else if (((posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8) >> 4) == (targetX >> 4)
 					&& ((posY < 0 ? -1 : 1) * ((posY < 0 ? -posY : posY) >> 8) >> 4) == (targetY >> 4)) {
 				if ((actionParams[1] == 8) && (actionParams[2] != -1)
@@ -1383,30 +1383,30 @@ class Unit {
 						Unit target = CGame.findObject(actionParams[2], actionParams[3]);
 						if (target != null) {
 							setGridPos(target.type, target.level);
-							setState3(9);
-							// Return here so the setState3(0) below does not override state 9.
+							setPlayerState(9);
+							// Return here so the setPlayerState(0) below does not override state 9.
 							return;
 						}
 					}
 				}
-				setState3(0);
+				setPlayerState(0);
 			} else if ((path == null) && (!findPath(targetX, targetY, facing))) {
-				setState3(0);
+				setPlayerState(0);
 			} else {
 				stepPath();
 				facing = computeFacing(stepX, stepY);
 				setAnimFrameDir(1, -1);
 				if (tryNextAction(false)) {
-					setState3(0);
+					setPlayerState(0);
 				}
 			}
 		}
 
 	}
 
-	final void waitForInput() {
+	final void updateCast() {
 		if (isCooledDown()) {
-			setState3(5);
+			setPlayerState(5);
 		} else {
 			setAnimFrameDir(4, -1);
 		}
@@ -1420,7 +1420,7 @@ class Unit {
 			switch (skillId) {
 			case 0:
 				CGame.finishSkill();
-				setState3(0);
+				setPlayerState(0);
 				break;
 			default:
 				break;
@@ -1428,18 +1428,18 @@ class Unit {
 		} else {
 			setAnimFrameDir(0, -1);
 			if (isAutoMode())
-				setState3(0);
+				setPlayerState(0);
 		}
 	}
 
-	final void updateScript() {
+	final void updateStrike() {
 		if (tryActivate()) {
 			applyState(cameraState.getSubType());
 		}
 		if (isSpriteDone()) {
 			cameraState.spawn();
 			cameraState = null;
-			setState3(0);
+			setPlayerState(0);
 		}
 	}
 
@@ -1454,7 +1454,7 @@ class Unit {
 				setPosition(posX, posY);
 				CGame.onArrive();
 			} else if (CGame.isTransitionDone())
-				setState3(0);
+				setPlayerState(0);
 		}
 	}
 
@@ -1477,26 +1477,26 @@ class Unit {
 				CGame.applySelection(CGame.selectedId);
 				break;
 			case 20002:
-				setState3(11);
+				setPlayerState(11);
 				break;
 			default:
 				break;
 			}
 		}
 
-		setState3(0);
+		setPlayerState(0);
 	}
 
-	final void followPath() {
-		if (isTimedOut2() && !isSpriteDone()) {
-			updateFlight();
+	final void updateDying() {
+		if (isCoolingDown() && !isSpriteDone()) {
+			checkRevived();
 		} else {
-			setState3(7);
+			setPlayerState(7);
 		}
 	}
 
-	final void finishMove() {
-		updateFlight();
+	final void updateDead() {
+		checkRevived();
 	}
 
 	final void enterMapAt() {
@@ -1509,7 +1509,7 @@ class Unit {
 				CGame.onArrive();
 			} else if (CGame.isTransitionDone()) {
 				setButtons(0);
-				setState3(0);
+				setPlayerState(0);
 			}
 		}
 	}
@@ -1544,14 +1544,14 @@ class Unit {
 				CGame.startFade(0, 3);
 			}
 
-			setState3(8);
+			setPlayerState(8);
 		}
 	}
 
 	void startSkill(int skillId) {
 		if (!isDead()) {
 			Unit.skillId = skillId;
-			setState3(12);
+			setPlayerState(12);
 		}
 	}
 
@@ -1561,9 +1561,9 @@ class Unit {
 			// is tested before its level is read.
 			if (!force && lastHit != null && !lastHit.isNone() && currentTarget != null
 					&& lastTargetId == currentTarget.level) {
-				setState3(11);
+				setPlayerState(11);
 			} else {
-				setState3(0);
+				setPlayerState(0);
 			}
 		}
 	}
@@ -1582,7 +1582,7 @@ class Unit {
 			CGame.startFade(0, 3);
 		}
 
-		setState3(10);
+		setPlayerState(10);
 
 		CGame.startBattle();
 	}
@@ -1606,7 +1606,7 @@ class Unit {
 	void resetAndWait() {
 		busyFlag = false;
 		abortSequence();
-		setState3(6);
+		setPlayerState(6);
 	}
 
 	void startAttack() {
@@ -1620,7 +1620,7 @@ class Unit {
 			actionParams[1] = 8;
 			actionParams[2] = pid;
 			actionParams[3] = pidIdx;
-			setState3(3);
+			setPlayerState(3);
 		}
 	}
 
@@ -2173,9 +2173,9 @@ class Unit {
 
     final void refreshState() {
         if (isDead()) {
-            setState3(7);
+            setPlayerState(7);
         } else {
-            setState3(0);
+            setPlayerState(0);
         }
     }
 
@@ -6690,15 +6690,15 @@ class Unit {
         this.state.level = this.level;
     }
 
-    final void init() {
+    final void startPlayer() {
         this.packetType = -1;
         resetCounters();
         setPosition(this.posX, this.posY);
         refreshState();
     }
 
-    final void loadAll() {
-        update2();
+    final void updatePlayer() {
+        runPlayerState();
         tickCooldown();
         tick();
         saveStats();
@@ -6720,8 +6720,8 @@ class Unit {
         paintByType(g);
     }
 
-    /** States: 0 idle, 3 walk to a point, 4 cast, 5 strike, 6 dying, 7 dead; update2 runs them. */
-    void setState3(int newState) {
+    /** States: 0 idle, 3 walk to a point, 4 cast, 5 strike, 6 dying, 7 dead; runPlayerState runs them. */
+    void setPlayerState(int newState) {
         switch (newState) {
         case 0:
             resetPath2();
@@ -6759,14 +6759,14 @@ class Unit {
     }
 
     /** The dying pose lasts while its timer runs. */
-    final boolean isTimedOut2() {
+    final boolean isCoolingDown() {
         return !isCooledDown();
     }
 
     /** A revived player leaves the death states. */
-    final void updateFlight() {
+    final void checkRevived() {
         if (!isDead()) {
-            setState3(0);
+            setPlayerState(0);
         }
     }
 }
