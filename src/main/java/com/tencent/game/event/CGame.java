@@ -2504,8 +2504,8 @@ public class CGame extends GLLib {
 
     /** The player stood on a switch point (Unit.checkProximity): his moves, then the point, go to the server. */
     static void useSwitchPoint() {
-        Unit.player.pathTo(Unit.player.posX, Unit.player.posY, true);
-        Unit.endFrame();
+        Unit.player.recordMove(Unit.player.posX, Unit.player.posY, true);
+        Unit.sendMoves();
         byte[] m = createPacket(packetContext, 8, MSG_SWITCH);
         writeShortBE(m, 6, (short) nearbyTrigger);
         sendPacket(m);

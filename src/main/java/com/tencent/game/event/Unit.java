@@ -1781,16 +1781,16 @@ class Unit {
 		advanceTimer();
 
 		// Records a move from lastPosX/lastPosY only when it is far enough or has turned.
-		pathTo(lastPosX, lastPosY, false);
-		if (hasPath()) {
-			endFrame();
+		recordMove(lastPosX, lastPosY, false);
+		if (isMoveBufferFull()) {
+			sendMoves();
 		} else {
 			// A pending turn end, dialog, call or rest timeout forces the current position in and
 			// flushes early.
 			if (busy || CGame.pendingDialog != -1 || callPending || isTimedOut()) {
-				pathTo(posX, posY, true);
+				recordMove(posX, posY, true);
 
-				endFrame();
+				sendMoves();
 			}
 
 			if (busy) {
@@ -1813,11 +1813,11 @@ class Unit {
 		}
 	}
 
-	static final void endFrame() {
+	static final void sendMoves() {
 		if (moveCount > 0) {
 			CGame.flushMoves();
 		}
-		resetPath();
+		resetMoveBuffer();
 	}
 
 	static final void finishTurn() {
@@ -1826,7 +1826,7 @@ class Unit {
 	}
 
 	// true when the current step no longer points the way of the last recorded move
-	final boolean isMoving() {
+	final boolean hasTurned() {
 		// A zero recorded direction never counts as a change.
 		if (moveDirX != 0 || moveDirY != 0) {
 			if (((moveDirX > 0 ? 1 : (moveDirX == 0 ? 0 : -1)) == (stepX > 0 ? 1
@@ -1840,7 +1840,7 @@ class Unit {
 		return false;
 	}
 
-	static final boolean hasPath() {
+	static final boolean isMoveBufferFull() {
 		return moveCount >= 5;
 	}
 
@@ -1852,13 +1852,13 @@ class Unit {
 		return elapsedTime > pickRandomLimit();
 	}
 
-	void pathTo(int targetX, int targetY, boolean flag) {
-		int i = CGame.distance(anchorX, anchorY, targetX, targetY);
-		if (i == 0)
+	void recordMove(int targetX, int targetY, boolean force) {
+		int distance = CGame.distance(anchorX, anchorY, targetX, targetY);
+		if (distance == 0)
 			return;
 		// Without force, a move is only recorded once the distance exceeds 0x2000 or the step
 		// direction has changed.
-		if (!flag && i <= 0x2000 && !isMoving()) {
+		if (!force && distance <= 0x2000 && !hasTurned()) {
 		} else {
 			// step from the last anchor in whole pixels, stored back in fixed point
 			int dx = (targetX < 0 ? -1 : 1) * ((targetX < 0 ? -targetX : targetX) >> 8)
@@ -1880,14 +1880,14 @@ class Unit {
 	static final void setPosition(int targetX, int targetY) {
 		anchorX = targetX;
 		anchorY = targetY;
-		resetPath();
+		resetMoveBuffer();
 	}
 
 	/**
 	 * The origin becomes the current anchor. moveSeconds and moveMillis take the clock's seconds and
 	 * millisecond parts, each offset by the game base.
 	 */
-	static final void resetPath() {
+	static final void resetMoveBuffer() {
 		elapsedTime = 0;
 		moveCount = 0;
 		originX = anchorX;
@@ -2431,7 +2431,7 @@ class Unit {
                     }
                     return false;
                 } else {
-                    resetPath();
+                    resetMoveBuffer();
                     initPathBuffer();
                     setActive(target);
                     return true;
@@ -4088,7 +4088,7 @@ class Unit {
 		return direction;
 	}
 
-	final void resetPath2() {
+	final void clearPath() {
 		path = null;
 		costIndex = -1;
 		drawHud = false;
@@ -4109,7 +4109,7 @@ class Unit {
 	final void setTarget(int mode, int xCurrent, int yCurrent) {
 		if (lastMode != mode || attrs[0] != xCurrent
 				|| attrs[1] != yCurrent) {
-			resetPath2();
+			clearPath();
 			initPathBuffer();
 			lastMode = mode;
 			attrs[0] = xCurrent;
@@ -4136,7 +4136,7 @@ class Unit {
 
 	boolean findPath(int xTarget, int yTarget, int dir) {
 
-		resetPath2();
+		clearPath();
 		path = CGame.currentMap.findPath(
 				(posX < 0 ? -1 : 1) *
 				((posX < 0 ? -posX : posX) >> 8),
@@ -4158,7 +4158,7 @@ class Unit {
 	// tiles are 16 pixels wide; the path holds tile coordinates
 	void stepPath() {
 		if (costIndex < 0) {
-			resetPath2();
+			clearPath();
 			return;
 		}
 		int x = path[
@@ -4196,7 +4196,7 @@ class Unit {
 			drawHud = false;
 			pathTimer = 0;
 			if (costIndex < 0) {
-				resetPath2();
+				clearPath();
 				return;
 			}
 			x = path[
@@ -5805,21 +5805,21 @@ class Unit {
     final void updateNpcExtra() {
     }
 
-    void setState2(int unitState) {
+    void setNpcState(int unitState) {
         this.unitState = unitState;
     }
 
     void updateNpcState() {
         switch (this.unitState) {
             case 0:
-                updateIdle2();
+                updateNpcIdle();
                 break;
             default:
                 break;
         }
     }
 
-    final void updateIdle2() {
+    final void updateNpcIdle() {
     }
 
     /**
@@ -5836,7 +5836,7 @@ class Unit {
         posY = (state.sceneY << 8);
         int dir = mapKindToIndex(state.dirCode);
         setAnimFrameDir(CGame.baseFrame(species, 3) + dir, -1);
-        resetState2();
+        resetNpcState();
         return n;
     }
 
@@ -5878,8 +5878,8 @@ class Unit {
         }
     }
 
-    final void resetState2() {
-        setState2(0);
+    final void resetNpcState() {
+        setNpcState(0);
     }
 
     void loadSpriteFrame(ASprite param) {
@@ -6724,20 +6724,20 @@ class Unit {
     void setPlayerState(int newState) {
         switch (newState) {
         case 0:
-            resetPath2();
+            clearPath();
             setAnimFrameDir(0, -1);
             break;
         case 3:
             // a new walk target is found a new path
-            resetPath2();
+            clearPath();
             break;
         case 4:
             // the cast begins: the server hears of it (12023), from where the player stands, and
             // answers with the hit list
             setCooldown(EntityTable.readAt7(cameraState.getSubType()));
             ownerId = actionParam;
-            pathTo(posX, posY, true);
-            endFrame();
+            recordMove(posX, posY, true);
+            sendMoves();
             CGame.sendPacket(serializeLeader());
             break;
         case 5:
