@@ -1,7 +1,5 @@
 package com.tencent.game.event;
 
-import java.lang.reflect.Array;
-
 /** A map entity whose behaviour is picked by its type id. */
 class Unit {
    static final int DEFAULT_TYPE = 10000;
@@ -302,7 +300,7 @@ class Unit {
          case 10005: initFromEffect(params); break;
          case 10006: initFromStats(params); break;
          case 10007: onInitEmpty(params); break;
-         case 10008: loadFromArray2(params); break;
+         case 10008: loadMapMarker(params); break;
          case 10009: initTimed(params); break;
          case 10010: initFromSlots(params); break;
          case 20001: initFromRecord(params); break;
@@ -411,13 +409,13 @@ class Unit {
          case 10000: paint(g); break;
          case 10001: drawLayered(g); break;
          case 10005: drawMoving(g); break;
-         case 10008: drawSkill(g); break;
+         case 10008: drawMapMarker(g); break;
          case 10010: drawBase(g); break;
          case 20000: paintUnit(g); break;
          case 20001: drawComplete(g); break;
          case 20002: drawNpc(g); break;
          case 20003: drawLayers(g); break;
-         case 30000: drawIcon2(g); break;
+         case 30000: drawSwitchName(g); break;
          default: paintSelf(g); break;
       }
    }
@@ -3355,9 +3353,9 @@ class Unit {
 		return this.type == 10001 && this.buddyActor != null;
 	}
 
-	final void setBuddyFlag(boolean bl) {
+	final void setBuddyFlag(boolean active) {
 		if (this.buddyActor != null) {
-			this.buddyActor.bonusActive = bl;
+			this.buddyActor.bonusActive = active;
 		}
 	}
 
@@ -5613,28 +5611,25 @@ class Unit {
         counters[3] = array[11];
         counters[4] = array[12];
         counters[5] = array[13];
-        int[] arrayOfInt = new int[8];
-        arrayOfInt[0] = array[6];
-        arrayOfInt[1] = type;
+        int[] row = new int[8];
+        row[0] = array[6];
+        row[1] = type;
         // The marker row stores whole units, dropping the 8 fractional bits of posX and posY.
-        arrayOfInt[2] = (posX >> 8);
-        arrayOfInt[3] = (posY >> 8);
-        arrayOfInt[4] = -1;
-        arrayOfInt[6] = GLLib.randomRange(0, 1000);
+        row[2] = (posX >> 8);
+        row[3] = (posY >> 8);
+        row[4] = -1;
+        row[6] = GLLib.randomRange(0, 1000);
         // The table is created empty with rows of width 8, and each init appends one row. Row
         // slots 5 and 7 stay 0.
         if (CGame.markerTable == null) {
-            int[] iArr = new int[2];
-            iArr[0] = 0;
-            iArr[1] = 8;
-            CGame.markerTable = ((int[][]) Array.newInstance(Integer.TYPE, iArr));
+            CGame.markerTable = new int[0][8];
         }
-        CGame.markerTable = CGame.insertRow(CGame.markerTable, arrayOfInt, CGame.markerTable.length);
+        CGame.markerTable = CGame.insertRow(CGame.markerTable, row, CGame.markerTable.length);
     }
 
     final void startSwitch() {
         this.unitState = 0;
-        updateButtons2();
+        updateSwitchButtons();
     }
 
     final void checkProximity() {
@@ -5657,34 +5652,34 @@ class Unit {
         }
     }
 
-    final void drawIcon2(Graphics paramGraphics) {
-        CGame.drawText(paramGraphics, CGame.fonts[0], 5, MapLayer.getName(this.counters[2]), this.screenX, this.screenY, 3, false);
+    final void drawSwitchName(Graphics g) {
+        CGame.drawText(g, CGame.fonts[0], 5, MapLayer.getName(this.counters[2]), this.screenX, this.screenY, 3, false);
     }
 
-    void updateButtons2() {
-        int i = 4;
-        Unit localGameEvent1 = CGame.findObject(10003, this.counters[4]);
-        Unit localGameEvent2 = CGame.findObject(10003, this.counters[5]);
-        // Mode 0 keeps i = 4, mode 2 gives 2, and any other mode gives 0. The second button always
-        // gets the next action, i + 1. Either button may be absent.
+    void updateSwitchButtons() {
+        int action = 4;
+        Unit firstButton = CGame.findObject(10003, this.counters[4]);
+        Unit secondButton = CGame.findObject(10003, this.counters[5]);
+        // Mode 0 keeps action 4, mode 2 gives 2, and any other mode gives 0. The second button always
+        // gets the next action, action + 1. Either button may be absent.
         switch (this.counters[3]) {
             case 0:
                 break;
             case 1:
-                i = 0;
+                action = 0;
                 break;
             case 2:
-                i = 2;
+                action = 2;
                 break;
             default:
-                i = 0;
+                action = 0;
                 break;
         }
-        if (localGameEvent1 != null) {
-            localGameEvent1.setAnimFrameDir(i, -1);
+        if (firstButton != null) {
+            firstButton.setAnimFrameDir(action, -1);
         }
-        if (localGameEvent2 != null) {
-            localGameEvent2.setAnimFrameDir(i + 1, -1);
+        if (secondButton != null) {
+            secondButton.setAnimFrameDir(action + 1, -1);
         }
     }
 
@@ -5697,10 +5692,10 @@ class Unit {
             CGame.recordEvent(1, 1116);
             player.sendAction(3, 1116, -1, 0, 5);
         }
-        updateButtons2();
+        updateSwitchButtons();
     }
 
-    final void loadFromArray2(int[] array) {
+    final void loadMapMarker(int[] array) {
         this.flags = array[5];
         this.startY = array[6];
         this.spriteBank = 2;
@@ -5720,22 +5715,22 @@ class Unit {
     final void startDrop() {
     }
 
-    void drawSkill(Graphics paramGraphics) {
-        paintSelf(paramGraphics);
-        int i = 20;
-        // A negative id means no skill, and then nothing is drawn.
+    void drawMapMarker(Graphics g) {
+        paintSelf(g);
+        int color = 20;
+        // A negative id means no place, and then nothing is drawn.
         if (0 <= this.counters[0]) {
-            int j = MapLayer.findIndex(this.counters[0]);
-            String str = MapLayer.getName(j);
-            if ((player != null) && (player.state.isBitSet(j))) {
-                i = 9;
+            int index = MapLayer.findIndex(this.counters[0]);
+            String name = MapLayer.getName(index);
+            if ((player != null) && (player.state.isBitSet(index))) {
+                color = 9;
             }
-            CGame.drawText(paramGraphics, CGame.fonts[0], i, str, this.screenX, this.screenY - 10, 33, false);
+            CGame.drawText(g, CGame.fonts[0], color, name, this.screenX, this.screenY - 10, 33, false);
             // The health bar is placed just above the name, one font height higher, and only for
             // the selected id.
             if ((CGame.selectedId == this.counters[0]) && (healthBar != null)) {
                 healthBar.setPosition(this.screenX, this.screenY - 10 - CGame.fonts[0].getLineHeight());
-                healthBar.paint(paramGraphics);
+                healthBar.paint(g);
                 healthBar.update();
             }
         }
@@ -5757,14 +5752,14 @@ class Unit {
         return this.counters[1];
     }
 
-    final void drawTooltip(Graphics paramGraphics) {
-        int i = MapLayer.findIndex(this.counters[0]);
-        String str = MapLayer.getName(i) + "(" + MapLayer.getCoordString(i) + ")";
+    final void drawTooltip(Graphics g) {
+        int index = MapLayer.findIndex(this.counters[0]);
+        String text = MapLayer.getName(index) + "(" + MapLayer.getCoordString(index) + ")";
         TileDrawer.selectTile(-1627389952);
-        int k = CFont.textHeight;
-        TileDrawer.fillTiled(paramGraphics, 0, 290 - k, 480, k);
+        int height = CFont.textHeight;
+        TileDrawer.fillTiled(g, 0, 290 - height, 480, height);
         // 240 is the horizontal centre of the 480-wide strip filled just above.
-        CGame.drawText(paramGraphics, CGame.fonts[0], 0, str, 240, 290 - k, 17, false);
+        CGame.drawText(g, CGame.fonts[0], 0, text, 240, 290 - height, 17, false);
     }
 
     final void initFromTable(int[] array) {
@@ -5882,11 +5877,11 @@ class Unit {
         setNpcState(0);
     }
 
-    void loadSpriteFrame(ASprite param) {
+    void loadSpriteFrame(ASprite sprite) {
         if (CGame.isAltLayout()) {
-            param.getTileInfo(11, -1, CGame.frameRect);
+            sprite.getTileInfo(11, -1, CGame.frameRect);
         } else {
-            param.getTileInfo(5, -1, CGame.frameRect);
+            sprite.getTileInfo(5, -1, CGame.frameRect);
         }
         // counters[1] and [2] receive the frame rectangle values; drawFocused and drawFollowerHint
         // then use counters[2] as the Y offset.
@@ -6076,14 +6071,14 @@ class Unit {
         return result;
     }
 
-    final void drawBase(Graphics paramGraphics) {
-        paintSelf(paramGraphics);
-        paintByType(paramGraphics);
+    final void drawBase(Graphics g) {
+        paintSelf(g);
+        paintByType(g);
     }
 
-    final void drawDescription(Graphics paramGraphics) {
+    final void drawDescription(Graphics g) {
         int i = this.screenY + this.counters[8];
-        CGame.drawWrappedText(paramGraphics, CGame.fonts[0], getTextOffset(), this.label, this.screenX, i, 33, false);
+        CGame.drawWrappedText(g, CGame.fonts[0], getTextOffset(), this.label, this.screenX, i, 33, false);
     }
 
     final void loadIconFrame(ASprite sprite) {
@@ -6322,8 +6317,8 @@ class Unit {
         changeAction(1);
     }
 
-    void loadFollowerAnchor(ASprite param) {
-        param.getTileInfo(5, -1, CGame.frameRect);
+    void loadFollowerAnchor(ASprite sprite) {
+        sprite.getTileInfo(5, -1, CGame.frameRect);
         this.counters[1] = CGame.frameRect[0];
         this.counters[2] = CGame.frameRect[1];
     }
