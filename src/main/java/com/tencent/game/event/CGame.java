@@ -2414,7 +2414,7 @@ public class CGame extends GLLib {
 
     /** Attacks a hostile unit, walks to any other to talk to it (Unit state 3, then 9). */
     static void actOn(Unit u) {
-        if (u.hasFlagX200000()) attack(u, null);
+        if (u.isHostile()) attack(u, null);
         else Unit.player.setTarget(u.posX >> 8, u.posY >> 8, u.type, u.level);
     }
 

@@ -64,7 +64,7 @@ extends Page {
                 if (unit == null) {
                     return 18;
                 }
-                singleCheck = unit.hasFlagX200000();
+                singleCheck = unit.isHostile();
                 break;
             }
             case 0: 

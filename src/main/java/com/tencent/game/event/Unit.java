@@ -380,7 +380,7 @@ class Unit {
       }
       if(this.state != null) {
          this.state.tickAll();
-         if(this.type == DEFAULT_TYPE || this.type == 10001 || hasAction()) {
+         if(this.type == DEFAULT_TYPE || this.type == 10001 || hasComposedLook()) {
             this.state.applyEquipment();
             if(this.state.consumeRefresh()) {
                tryAction();
@@ -603,9 +603,9 @@ class Unit {
 
    void loadSprite() {
       ASprite base;
-      if(this.type == DEFAULT_TYPE || this.type == 10001 || hasAction()) {
+      if(this.type == DEFAULT_TYPE || this.type == 10001 || hasComposedLook()) {
          // Units with no matching slot fall back to the default sprite.
-         base = (findSlot() >= 0) ? skins[findSlot()] : CGame.defaultSprite;
+         base = (findPreset() >= 0) ? skins[findPreset()] : CGame.defaultSprite;
       } else if(this.type == 20003) {
          base = CGame.chainSprite;
       } else if(spriteBank == -1) {
@@ -673,7 +673,7 @@ class Unit {
       if(anim == null) return;
       anim.setFlags(this.flags);
       // The animation is not advanced here for units that have an action.
-      if(!hasAction()) anim.update();
+      if(!hasComposedLook()) anim.update();
       if(spriteBank != -1 && spriteVariant != -1) {
          ASprite variant = CGame.getSpriteVariant(spriteBank, spriteVariant);
          if(variant != null && this.type == 10010) this.loadIconFrame(variant);
@@ -702,7 +702,7 @@ class Unit {
       } else {
          anim = this.sprite;
          if(anim != null) {
-            if(this.type != DEFAULT_TYPE && this.type != 10001 && !hasAction()) {
+            if(this.type != DEFAULT_TYPE && this.type != 10001 && !hasComposedLook()) {
                if(this.type == 20003) {
                   this.sprite.getSprite().setPaletteIndex(CGame.getPaletteFor(this.state));
                }
@@ -735,7 +735,7 @@ class Unit {
    void setAnimFrameDirFlag(int anim, int loop, boolean restart) {
       // Because && binds tighter than ||, the mapping applies to types 10000 and 10001 when they
       // have a state, and to any unit that has an action.
-      if((this.type == DEFAULT_TYPE || this.type == 10001) && this.state != null || hasAction()) {
+      if((this.type == DEFAULT_TYPE || this.type == 10001) && this.state != null || hasComposedLook()) {
          anim = this.state.mapAction(anim);
       }
       // flag bit 1 is set while facing 3 and cleared while facing 1
@@ -783,12 +783,12 @@ class Unit {
       this.stepY = 0;
    }
 
-   /** Sets one of the two side flags from {@link #chooseDirection()}. */
-   void resetFlags() {
+   /** Sets one of the two side flags from {@link #chooseSide()}. */
+   void resetSideFlags() {
       // 3145728 is 0x300000, both side bits together. Clearing them first guarantees at most one
       // is set, and side 2 leaves neither set.
       this.removeFlags(3145728);
-      switch(this.chooseDirection()) {
+      switch(this.chooseSide()) {
       case 0: this.addFlagBits(2097152); break;
       case 1: this.addFlagBits(1048576); break;
       default: break;
@@ -796,7 +796,7 @@ class Unit {
    }
 
    /** Side of this unit towards the player: 0 and 1 select a side flag, 2 selects none. */
-   int chooseDirection() {
+   int chooseSide() {
       // 1 is the default side. 0 is returned for hostile cases and 2 for modes this code does not
       // handle.
       int side = 1;
@@ -869,11 +869,11 @@ class Unit {
       return 2;
    }
 
-   final boolean hasFlagX100000() {
+   final boolean isFriendly() {
       return (this.flags & 1048576) != 0;
    }
 
-   final boolean hasFlagX200000() {
+   final boolean isHostile() {
       return (this.flags & 2097152) != 0;
    }
 
@@ -881,7 +881,7 @@ class Unit {
     * Units with neither side flag set count as side 1.
     */
    int sideIndex() {
-      return this.hasFlagX200000() ? 0 : 1;
+      return this.isHostile() ? 0 : 1;
    }
 
    /** Tests the unit against the given screen rectangle, widened by a margin except for type 10006. */
@@ -940,13 +940,13 @@ class Unit {
 
    int getAnimKind() {
       // When both side flags are set, the side-0 flag is checked first and wins.
-      if(this.hasFlagX200000()) {
+      if(this.isHostile()) {
          switch(this.type) {
             case 20000: return 0;
             default: return 1;
          }
       }
-      if(this.hasFlagX100000()) {
+      if(this.isFriendly()) {
          switch(this.type) {
             case 10001: return CGame.isSpecial(this.state) ? 20 : 12;
             case 20000: return 11;
@@ -2678,7 +2678,7 @@ class Unit {
     void updateTick() {
         // A packet is read before the state runs, so a new command takes effect in the same tick.
         // The current target is snapped after it has moved.
-        resetFlags();
+        resetSideFlags();
         handlePacket();
         runState();
         tickCooldown();
@@ -2990,7 +2990,7 @@ class Unit {
 		int value = GLLib.readUByteBE(bytes, offset);
 		offset++;
 		ch.setStat(16, value);
-		if (hasActionFor(ch)) {
+		if (hasComposedLookFor(ch)) {
 			initSlotsFor(ch);
 			ch.requestEquipmentUpdate(false);
 		}
@@ -3002,18 +3002,18 @@ class Unit {
 		int i = 0;
 		int[] equipIds;
 		// pick the equipment and costume lists of the look this character uses
-		if (isSpecialAFor(ch)) {
+		if (usesPrimaryLookFor(ch)) {
 			ch.headIcon = primaryFace;
 			ch.subKind = primaryHair;
 			equipIds = primaryEquips;
 			costumeIds = primaryCostumes;
-		} else if (isSpecialBFor(ch)) {
+		} else if (usesSecondaryLookFor(ch)) {
 			ch.headIcon = secondaryFace;
 			ch.subKind = secondaryHair;
 			equipIds = secondaryEquips;
 			costumeIds = secondaryCostumes;
-		} else if (findSlotFor(ch) >= 0) {
-			int index = findSlotFor(ch);
+		} else if (findPresetFor(ch) >= 0) {
+			int index = findPresetFor(ch);
 			ch.headIcon = presetFaces[index];
 			ch.subKind = presetHairs[index];
 			equipIds = presetEquips[index];
@@ -3211,7 +3211,7 @@ class Unit {
 		this.counters[0] = CGame.getTemplateValue(en, 3);
 		this.counters[6] = 1;
 		this.animator = new AnimationPlayer(CGame.spriteBank[5], 0, 0);
-		if (this.hasAction()) {
+		if (this.hasComposedLook()) {
 			this.spriteBank = -1;
 			this.spriteVariant = -1;
 		}else {
@@ -3256,7 +3256,7 @@ class Unit {
 
 	final void drawAtPosition(Graphics graphics) {
 		int y = this.screenY + this.counters[3];
-		if (this.hasAction()) {
+		if (this.hasComposedLook()) {
 			y = this.screenY - 60;
 			if (this.state.checkRiding(true)) {
 				y -= this.state.isPrimaryForm() ? 25 : 30;
@@ -3364,7 +3364,7 @@ class Unit {
 	}
 
 	void updateLogic() {
-		this.resetFlags();
+		this.resetSideFlags();
 		CGame.playLoopSound(this.counters[5]);
 		switch (this.unitState) {
 		default: {
@@ -3383,7 +3383,7 @@ class Unit {
 	}
 
 	void updateAll() {
-		this.resetFlags();
+		this.resetSideFlags();
 		this.processInput();
 		this.readPacketCommand();
 		this.dispatchState();
@@ -3751,7 +3751,7 @@ class Unit {
 
 	void cancelTarget() {
 
-		if (type == 10000 || type == 10001 || hasAction()) {
+		if (type == 10000 || type == 10001 || hasComposedLook()) {
 			sprite.setSprite(CGame.spriteForCharacter(state, true));
 		}
 
@@ -3931,13 +3931,13 @@ class Unit {
 
 		case 20001:
 			flag = 1;
-			if (hasAction()) {
+			if (hasComposedLook()) {
 				flag = 1 | 256;
 			}
-			if (isTypeX()) {
+			if (showsExtraInfo()) {
 				flag |= 512;
 			}
-			if (isTypeGroup()) {
+			if (showsDisplayText()) {
 				flag |= 1024;
 			}
 			break;
@@ -3961,7 +3961,7 @@ class Unit {
 		if (!CGame.isEmpty(s)) {
 
 			if (type == 20001) {
-				if (this == currentTarget || hasAction()) {
+				if (this == currentTarget || hasComposedLook()) {
 					s = CGame.decorateName(s, -1, true);
 				}
 			}
@@ -4680,7 +4680,7 @@ class Unit {
 
 		if (type == 10000) {
 			if (!EntityTable.isKindOne(aborabolType)) {
-				if (!aNpc.hasFlagX100000()
+				if (!aNpc.isFriendly()
 						|| aNpc.state == null) {
 					return false;
 				}
@@ -4692,7 +4692,7 @@ class Unit {
 					return false;
 				}
 			} else {
-				if (!aNpc.hasFlagX200000()) {
+				if (!aNpc.isHostile()) {
 					return false;
 				}
 
@@ -5194,19 +5194,19 @@ class Unit {
         return buddyActor;
     }
 
-    boolean hasAction() {
-        return isSpecialA() || isSpecialB() || findSlot() >= 0;
+    boolean hasComposedLook() {
+        return usesPrimaryLook() || usesSecondaryLook() || findPreset() >= 0;
     }
 
-    static boolean hasActionFor(Character character) {
-        return isSpecialAFor(character) || isSpecialBFor(character) || findSlotFor(character) >= 0;
+    static boolean hasComposedLookFor(Character character) {
+        return usesPrimaryLookFor(character) || usesSecondaryLookFor(character) || findPresetFor(character) >= 0;
     }
 
-    int findSlot() {
-        return findSlotFor(state);
+    int findPreset() {
+        return findPresetFor(state);
     }
 
-    static int findSlotFor(Character character) {
+    static int findPresetFor(Character character) {
         int slot = -1;
         if (character != null) {
             // A negative slotIndex means the slot is not yet resolved. The first statTotals match
@@ -5232,7 +5232,7 @@ class Unit {
         return slot;
     }
 
-    boolean isSpecialA() {
+    boolean usesPrimaryLook() {
         boolean flag = false;
         if (state != null) {
             flag = state.npcId == 28869 && CGame.isSpecialEnabled();
@@ -5240,7 +5240,7 @@ class Unit {
         return flag;
     }
 
-    static boolean isSpecialAFor(Character character) {
+    static boolean usesPrimaryLookFor(Character character) {
         boolean flag = false;
         if (character != null) {
             flag = character.npcId == 28869 && CGame.isSpecialEnabled();
@@ -5248,7 +5248,7 @@ class Unit {
         return flag;
     }
 
-    boolean isSpecialB() {
+    boolean usesSecondaryLook() {
         boolean flag = false;
         if (state != null) {
             flag = state.npcId == 28908 && emptyText != null && emptyText.length() != 0;
@@ -5256,7 +5256,7 @@ class Unit {
         return flag;
     }
 
-    static boolean isSpecialBFor(Character character) {
+    static boolean usesSecondaryLookFor(Character character) {
         boolean flag = false;
         if (character != null) {
             flag = character.npcId == 28908 && emptyText != null && emptyText.length() != 0;
@@ -5264,7 +5264,7 @@ class Unit {
         return flag;
     }
 
-    boolean isTypeX() {
+    boolean showsExtraInfo() {
         boolean flag = false;
         if (state != null) {
             flag = state.npcId == 28995;
@@ -5272,7 +5272,7 @@ class Unit {
         return flag;
     }
 
-    boolean isTypeGroup() {
+    boolean showsDisplayText() {
         boolean flag = false;
         if (state != null) {
             flag = state.npcId == 28967 || state.npcId == 28969 || state.npcId == 28971 || state.npcId == 28968 || state.npcId == 28970 || state.npcId == 28972 || state.npcId == 28965 || state.npcId == 28966 || state.npcId == 28871 || state.npcId == 28872 || state.npcId == 28873

@@ -46,7 +46,7 @@ public class UnitsTest {
         // once its record set its animation; the markers, the switch point's lamps lit
         assertEquals("野狼", wolf.state.getName());
         assertEquals(80, wolf.state.getMaxHp());
-        assertTrue(wolf.hasFlagX200000());
+        assertTrue(wolf.isHostile());
         assertFalse(merchant.isDead());
         assertNotEquals(-1, guard.cooldown);
         for (int type : new int[] {10003, 10005, 10006, 10007, 10009, 10010, 30000})
