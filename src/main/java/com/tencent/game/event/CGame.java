@@ -236,7 +236,7 @@ public class CGame extends GLLib {
                 Task.firePending();
                 world.update();
                 Unit.updateTarget();
-                Unit.resumePathing();
+                Unit.tickCooldownPool();
                 if (nearbyTrigger != -1) useSwitchPoint();
                 autoHunt();
                 updateLoopSound();

@@ -250,7 +250,7 @@ public class CGrid extends CWidget {
 		}
 		if (gridKind == 5) {
 			if ((form.getExitHandler() == null)
-					&& (Unit.lastKind2 != -1)
+					&& (Unit.cargoSlot != -1)
 					&& (form.getFormId() == 12)) {
 				form.setExitHandler(CGame.getDefaultKeys());
 			}

@@ -1270,13 +1270,13 @@ public class CMenu extends CWidget {
 		case 70:
 		{
 			int lr = ((CList) childWidget).getSelectedRow();
-			isValid = CGame.cargoSlots != null && lr >= 0 && lr < CGame.cargoSlots.length && CGame.cargoSlots[lr] != null && (lr == Unit.player.lastKind2);
+			isValid = CGame.cargoSlots != null && lr >= 0 && lr < CGame.cargoSlots.length && CGame.cargoSlots[lr] != null && (lr == Unit.player.cargoSlot);
 			break;
 		}
 		case 71:
 		{
 			int lr = ((CList) childWidget).getSelectedRow();
-			isValid = CGame.cargoSlots != null && lr >= 0 && lr < CGame.cargoSlots.length && CGame.cargoSlots[lr] != null && !(lr == Unit.player.lastKind2);
+			isValid = CGame.cargoSlots != null && lr >= 0 && lr < CGame.cargoSlots.length && CGame.cargoSlots[lr] != null && !(lr == Unit.player.cargoSlot);
 			break;
 		}
 			

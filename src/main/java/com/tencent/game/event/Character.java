@@ -202,7 +202,7 @@ class Character
         clearData();
         Skill.clearCooldowns();
         Skill.clearTimers();
-        Unit.stopPathing();
+        Unit.initCooldownPool();
         resetScripts();
     }
 

@@ -2067,11 +2067,11 @@ class Unit {
         return holdTicks == 1;
     }
 
-    static final void stopPathing() {
+    static final void initCooldownPool() {
         Page.initPool();
     }
 
-    static final void resumePathing() {
+    static final void tickCooldownPool() {
         Page.updatePool();
     }
 
@@ -5956,8 +5956,8 @@ class Unit {
     }
 
     final void refreshLabels() {
-        int level = counters[0];
-        int level2 = counters[1];
+        int kind = counters[0];
+        int level = counters[1];
         int[] statusArray = CGame.slotLevel;
         int[] costArray = CGame.slotValue;
         int[] reqArray = CGame.slotState;
@@ -5972,33 +5972,33 @@ class Unit {
         }
         // The frame is reset only when the level really changed, so an unchanged level keeps its
         // running animation.
-        if (counters[1] != statusArray[level]) {
-            counters[1] = statusArray[level];
-            level2 = counters[1];
-            setAnimFrameDir(mapLevelToFrame(level, level2), -1);
+        if (counters[1] != statusArray[kind]) {
+            counters[1] = statusArray[kind];
+            level = counters[1];
+            setAnimFrameDir(mapLevelToFrame(kind, level), -1);
         }
-        if ((counters[2] != costArray[level]) || (counters[3] != reqArray[level]) || (counters[4] != speedArray[level])) {
-            counters[2] = costArray[level];
-            counters[3] = reqArray[level];
-            counters[4] = speedArray[level];
+        if ((counters[2] != costArray[kind]) || (counters[3] != reqArray[kind]) || (counters[4] != speedArray[kind])) {
+            counters[2] = costArray[kind];
+            counters[3] = reqArray[kind];
+            counters[4] = speedArray[kind];
         }
         int unlockText = -1;
         if (counters[3] == 2) {
             unlockText = 2387;
-        } else if ((counters[3] == 1) && (level == 0)) {
+        } else if ((counters[3] == 1) && (kind == 0)) {
             unlockText = 2393;
-        } else if ((counters[3] == 1) && (level == 1)) {
+        } else if ((counters[3] == 1) && (kind == 1)) {
             unlockText = 2394;
         }
-        int iconId = counters[6] == 0 ? CGame.slotItem[level] : CGame.altSlotItem[level];
+        int iconId = counters[6] == 0 ? CGame.slotItem[kind] : CGame.altSlotItem[kind];
         String costStr = counters[3] == 1 ? CGame.replace(CGame.getText(unlockText), "%i", Skill.getName(iconId)) : counters[3] == 2 ? CGame.getText(unlockText) : "";
         String countStr = "";
         String specialStr;
         if (counters[3] == 1) {
-            if ((descArray[0] > 0) && (level == 0)) {
+            if ((descArray[0] > 0) && (kind == 0)) {
                 countStr = CGame.formatDuration(descArray[0]);
             }
-            if ((descArray[1] > 0) && (level == 1)) {
+            if ((descArray[1] > 0) && (kind == 1)) {
                 countStr = CGame.formatDuration(descArray[1]);
             }
             // The first label line stays empty on the two exempt channels.
@@ -6013,29 +6013,29 @@ class Unit {
         // The label always has three lines, some possibly empty, because drawDescription wraps it
         // as one block.
         label = (specialStr + "\n" + countStr + "\n" + costStr);
-        int progressId = CGame.slotTextId(level, level2);
+        int progressId = CGame.slotTextId(kind, level);
         // A nonzero level gets its "%l" placeholder filled with the slot value; level 0 uses the
         // text unchanged.
-        if ((level2 != 0) && (level2 != 0)) {
+        if (level != 0) {
             if (counters[6] == 0) {
-                CGame.slotLabels[level] = CGame.replace(CGame.getText(progressId), "%l", Integer.toString(counters[2]));
+                CGame.slotLabels[kind] = CGame.replace(CGame.getText(progressId), "%l", Integer.toString(counters[2]));
             } else {
-                CGame.altSlotLabels[level] = CGame.replace(CGame.getText(progressId), "%l", Integer.toString(counters[2]));
+                CGame.altSlotLabels[kind] = CGame.replace(CGame.getText(progressId), "%l", Integer.toString(counters[2]));
             }
         } else if (counters[6] == 0) {
-            CGame.slotLabels[level] = CGame.getText(progressId);
+            CGame.slotLabels[kind] = CGame.getText(progressId);
         } else {
-            CGame.altSlotLabels[level] = CGame.getText(progressId);
+            CGame.altSlotLabels[kind] = CGame.getText(progressId);
         }
     }
 
     /**
-     * Type 0 maps levels 0..3 to frames 0..3, and type 1 maps them to 4..7. Any other type or
+     * Kind 0 maps levels 0..3 to frames 0..3, and kind 1 maps them to 4..7. Any other kind or
      * level gives -1.
      */
-    final int mapLevelToFrame(int type, int level) {
+    final int mapLevelToFrame(int kind, int level) {
         int result = -1;
-        if (type == 0) {
+        if (kind == 0) {
             switch (level) {
                 case 0:
                     result = 0;
@@ -6053,7 +6053,7 @@ class Unit {
                     result = -1;
                     break;
             }
-        } else if (type == 1) {
+        } else if (kind == 1) {
             switch (level) {
                 case 0:
                     result = 4;
@@ -6423,7 +6423,7 @@ class Unit {
     // beside them.
 
     /** Remembered cargo slot, -1 for none (CGrid and CMenu test it). */
-    static int lastKind2 = -1;
+    static int cargoSlot = -1;
 
     /** Whether this unit has a command queue; MapLayer releases a finished unit once it is empty. */
     boolean hasHeader = false;
