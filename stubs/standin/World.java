@@ -13,7 +13,7 @@
 // - a hit monster chases the player (2001) and bites him (2002, his HP in section 1 of 1100);
 //   monsters left alone wander near their places; a dead player comes back to life after 3 s;
 // - 2020 (the player stands on switch point t): map change (section 10 of 1100, then the new
-//   map's units), or into a battle on the arena (2003: Unit.readExtra's placeAt);
+//   map's units), or into a battle on the arena (2003: Unit.readPlacing's placeAt);
 // - 1003 request 32 (battle start): the score boards' display types, the two sides, the time and
 //   the progress (1200 sections 4, 1, 2, 3, 5), three bandits; each kill scores, the time runs;
 //   all three down or 60 s gone end it back on map 1 (section 10);
@@ -159,7 +159,7 @@ class World {
         m.hp = Math.max(0, m.hp - damage);
         m.chasing = m.hp > 0;
         m.next = 0;
-        // the hit list (Unit.writeSlot of the player): u16 cast, u16 skill, u8 n, n x (u8 kind,
+        // the hit list (Unit.readHitList of the player): u16 cast, u16 skill, u8 n, n x (u8 kind,
         // int id, u8 flags (1 a loss), u16 amount), u16 total, u8 0 (keep it for the strike)
         send(2002, new GameServer.Packet().byte_(2).int_(PLAYER_ID).short_(skill).short_(skill).byte_(1).byte_(3).int_(m.id)
                 .byte_(1).short_(damage).short_(damage).byte_(0).toByteArray());
@@ -267,7 +267,7 @@ class World {
         if (map != 2) enterMap();
     }
 
-    /** Into the arena: the player is placed for battle 1 on map 2 (2003: Unit.readExtra). */
+    /** Into the arena: the player is placed for battle 1 on map 2 (2003: Unit.readPlacing). */
     void startArena(int[] s) throws IOException {
         account.map = 2;
         account.x = s[5];

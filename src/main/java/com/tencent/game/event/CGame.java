@@ -2442,9 +2442,9 @@ public class CGame extends GLLib {
      * The world's messages (J18-J21). Out: 2020 switch point (u16 trigger). In, each naming its
      * unit by u8 kind (Unit.typeToKind) and int id after the header: 2001 moves (u16 x, u16 y, u8
      * n, n x (s8 dx, s8 dy): Unit.readCounters), 2002 a hit list (u16 cast, u16 skill, the list,
-     * u8 mode: Unit.writeSlot), 2003 a placing (int battle, u16 x, u16 y, then the player's u16
-     * battle and u16 map or a monster's u8 kind and int id: Unit.readExtra), 2006 exp (int gain, int
-     * exp, u8 how: Unit.setValue); and 2010 the hunting targets (u8 n, n x (u16 id, u16 type, u16 x, u16 y)),
+     * u8 mode: Unit.readHitList), 2003 a placing (int battle, u16 x, u16 y, then the player's u16
+     * battle and u16 map or a monster's u8 kind and int id: Unit.readPlacing), 2006 exp (int gain, int
+     * exp, u8 how: Unit.setExp); and 2010 the hunting targets (u8 n, n x (u16 id, u16 type, u16 x, u16 y)),
      * 3003 a unit's record (u16 type, int id, the type's record: Unit.readTypeData).
      */
     static final int MSG_UNIT_MOVE = 2001, MSG_UNIT_HITS = 2002, MSG_UNIT_PLACE = 2003, MSG_UNIT_EXP = 2006,
@@ -2468,9 +2468,9 @@ public class CGame extends GLLib {
         if (u == null) return;
         switch (code) {
             case MSG_UNIT_MOVE: u.readCounters(b); break;
-            case MSG_UNIT_HITS: u.writeSlot(readUShortBE(b, p + 5), readUShortBE(b, p + 7), b, p + 9); break;
-            case MSG_UNIT_PLACE: u.readExtra(b, p + 5); break;
-            case MSG_UNIT_EXP: u.setValue(readIntBE(b, p + 5), readIntBE(b, p + 9), readUByteBE(b, p + 13)); break;
+            case MSG_UNIT_HITS: u.readHitList(readUShortBE(b, p + 5), readUShortBE(b, p + 7), b, p + 9); break;
+            case MSG_UNIT_PLACE: u.readPlacing(b, p + 5); break;
+            case MSG_UNIT_EXP: u.setExp(readIntBE(b, p + 5), readIntBE(b, p + 9), readUByteBE(b, p + 13)); break;
             default: break;
         }
     }
@@ -2751,7 +2751,7 @@ public class CGame extends GLLib {
         hurtTimer = 300;
     }
 
-    /** A hit on or by the player: a spark on the unit hit (its number rises by Unit.sendOrder). */
+    /** A hit on or by the player: a spark on the unit hit (its number rises by Unit.showHitNumber). */
     static void showHit(Unit src, Unit target, int id, int amount, int flags) {
         if (target == null || world == null) return;
         Unit u = world.addObject(new int[] {10005, 0, target.posX >> 8, target.posY >> 8, 10, 0, 0, 6, 0, 0, 0, -1, 0, -1, -1});

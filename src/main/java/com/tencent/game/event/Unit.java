@@ -1039,7 +1039,7 @@ class Unit {
       reset();
       hasHeader = false;
       clearChildEffect();
-      clearStateMark();
+      clearHitList();
    }
 
    boolean isNone() {
@@ -1432,7 +1432,7 @@ class Unit {
 
 	final void updateStrike() {
 		if (tryActivate()) {
-			applyState(cameraState.getSubType());
+			applyHitList(cameraState.getSubType());
 		}
 		if (isSpriteDone()) {
 			cameraState.spawn();
@@ -1506,7 +1506,7 @@ class Unit {
 				setPosition(posX, posY);
 				CGame.onArrive();
 			} else if (CGame.isTransitionDone()) {
-				setButtons(0);
+				startLayerEffect(0);
 				setPlayerState(0);
 			}
 		}
@@ -1566,12 +1566,12 @@ class Unit {
 		}
 	}
 
-	void placeAt(int battle1, int battle2, int map, int pid, int pidIdx) {
+	void placeAt(int battle1, int battle2, int map, int x, int y) {
 		state.dataA = battle1;
 		state.dataB = battle2;
 		state.mapId = map;
-		state.sceneX = pid;
-		state.sceneY = pidIdx;
+		state.sceneX = x;
+		state.sceneY = y;
 		if (state.mapId != CGame.currentMapId) {
 			CGame.startLoading(3);
 
@@ -1611,13 +1611,13 @@ class Unit {
 		setAnimFrameDir(3, 1);
 	}
 
-	void setTarget(int x, int y, int pid, int pidIdx) {
+	void setTarget(int x, int y, int targetType, int targetId) {
 		if (!isDead()) {
 			targetX = x;
 			targetY = y;
 			actionParams[1] = 8;
-			actionParams[2] = pid;
-			actionParams[3] = pidIdx;
+			actionParams[2] = targetType;
+			actionParams[3] = targetId;
 			setPlayerState(3);
 		}
 	}
@@ -2050,7 +2050,7 @@ class Unit {
     void useItem(int skillId) {
         int slot = CGame.findItemSlot(skillId);
         if (slot != -1) {
-            sendAction(3, slot, -1, 0, 6);
+            spawnFloatingEffect(3, slot, -1, 0, 6);
         }
     }
 
@@ -2058,7 +2058,7 @@ class Unit {
         // The action is sent only on an actual change while gameState is 7. holdTicks is updated
         // in every case, so a change made in any other state is never sent later.
         if (holdTicks != mode && CGame.gameState == 7) {
-            player.sendAction(3, mode == 1 ? 2059 : 2060, -1, 0, mode == 1 ? 8 : 22);
+            player.spawnFloatingEffect(3, mode == 1 ? 2059 : 2060, -1, 0, mode == 1 ? 8 : 22);
         }
         holdTicks = mode;
     }
@@ -2730,7 +2730,7 @@ class Unit {
                         setGridPos(direction, state);
                         this.actionId = EntityTable.findIndex(GLLib.readShortAt(this.packetBytes, 4) & 0xFFFF);
                         this.actionParam = GLLib.readShortAt(this.packetBytes, 2) & 0xFFFF;
-                        readState(this.packetBytes);
+                        copyHitList(this.packetBytes);
                         setState(2);
                         break;
                     case 7:
@@ -2763,7 +2763,7 @@ class Unit {
             case 2:
                 setCooldown(EntityTable.readAt7(this.actionId));
                 spawnChildEffect(this.actionId);
-                sendUseItem(this.actionId);
+                spawnSkillIcon(this.actionId);
                 if (!isCooledDown()) {
                     faceTowards(getGridTarget());
                     setAnimFrameDir(action, -1);
@@ -2852,7 +2852,7 @@ class Unit {
 
     final void updateCastState() {
         if (tryActivate()) {
-            applyState(this.actionId);
+            applyHitList(this.actionId);
         }
         if (isSpriteDone()) {
             setState(0);
@@ -3411,7 +3411,7 @@ class Unit {
 					this.setGridPos(kindToType(GLLib.readByteAt(this.packetBytes, 6) & 0xFF), GLLib.readIntAt(this.packetBytes, 7));
 					this.actionId = EntityTable.findIndex(GLLib.readShortAt(this.packetBytes, 4) & 0xFFFF);
 					this.actionParam = GLLib.readShortAt(this.packetBytes, 2) & 0xFFFF;
-					this.readState(this.packetBytes);
+					this.copyHitList(this.packetBytes);
 					this.changeState(2);
 					break;
 				}
@@ -3442,7 +3442,7 @@ class Unit {
 		case 2: {
 			this.setCooldown(EntityTable.readAt7(this.actionId));
 			this.spawnChildEffect(this.actionId);
-			this.sendUseItem(this.actionId);
+			this.spawnSkillIcon(this.actionId);
 			if (!this.isCooledDown()) {
 				this.faceTowards(this.getGridTarget());
 				this.setAnimFrameDir(4, -1);
@@ -3540,7 +3540,7 @@ class Unit {
 
 	final void stateHurt() {
 		if (this.tryActivate()) {
-			this.applyState(this.actionId);
+			this.applyHitList(this.actionId);
 		}
 		if (this.isSpriteDone()) {
 			this.changeState(0);
@@ -3565,7 +3565,7 @@ class Unit {
 	}
 
 	void drawLayered(Graphics g) {
-		this.drawButton(g, 0);
+		this.drawLayerEffect(g, 0);
 		this.paintShadow(g);
 		if (this == currentTarget) {
 			this.drawCursor(g);
@@ -3575,7 +3575,7 @@ class Unit {
 		} else {
 			this.paintSelf(g);
 		}
-		this.drawButton(g, 1);
+		this.drawLayerEffect(g, 1);
 		this.paintByType(g);
 	}
 
@@ -3718,9 +3718,9 @@ class Unit {
 		}
 	}
 
-	void sendAction(int i, int id, int enemy, int smart, int cmd) {
-		// Actions are only sent while the game is in state 7; in any other state this does
-		// nothing.
+	void spawnFloatingEffect(int kind, int id, int value, int variant, int anim) {
+		// Floating effects are only spawned while the game is in state 7; in any other state this
+		// does nothing.
 		if (CGame.gameState != 7) {
 			return;
 		}
@@ -3739,10 +3739,10 @@ class Unit {
 				y,
 				11,
 				0, 101,
-				smart,
-				-1, cmd, i,
+				variant,
+				-1, anim, kind,
 				id,
-				enemy,
+				value,
 				-1, -1, -30 });
 		if (spawned != null) {
 			spawned.update();
@@ -3757,9 +3757,9 @@ class Unit {
 
 	}
 
-	int directionTo(Unit aNpc, int accuracy) {
+	int directionTo(Unit target, int accuracy) {
 		int direction = GLLib.atan2Full(
-				aNpc.posX - posX, aNpc.posY - posY);
+				target.posX - posX, target.posY - posY);
 
 		return CGame.quantizeDirection(direction, accuracy);
 	}
@@ -4496,48 +4496,48 @@ class Unit {
 		return bool;
 	}
 
-	void sendOrder(int direction, int actionid, Unit aNpc) {
-		// Bits 0x30 suppress any order. Bit 2 takes priority over bit 4, and both take priority
-		// over the direction.
-		if ((actionid & 0x30) != 0) {
+	void showHitNumber(int amount, int hitFlags, Unit source) {
+		// Bits 0x30 suppress any number. Bit 2 takes priority over bit 4, and both take priority
+		// over the amount.
+		if ((hitFlags & 0x30) != 0) {
 			return;
 		}
-		if ((actionid & 2) != 0) {
-			sendAction(3, 2400, -1, 3, 2);
-		} else if ((actionid & 4) != 0) {
-			sendAction(3, 1980, -1, 3, 2);
-		} else if (direction == 0) {
-			sendAction(3, 1978, -1, 3, 2);
-		} else if (direction > 0) {
-			sendAction(2, -1, direction, 3, 1);
+		if ((hitFlags & 2) != 0) {
+			spawnFloatingEffect(3, 2400, -1, 3, 2);
+		} else if ((hitFlags & 4) != 0) {
+			spawnFloatingEffect(3, 1980, -1, 3, 2);
+		} else if (amount == 0) {
+			spawnFloatingEffect(3, 1978, -1, 3, 2);
+		} else if (amount > 0) {
+			spawnFloatingEffect(2, -1, amount, 3, 1);
 		} else {
 
-			if ((actionid & 8) != 0) {
-				sendAction(2, -1, direction, 4, 0);
+			if ((hitFlags & 8) != 0) {
+				spawnFloatingEffect(2, -1, amount, 4, 0);
 			} else {
-				if (aNpc != null
-						&& aNpc.type == 20003) {
-					sendAction(2, -1, direction, 3, 4);
+				if (source != null
+						&& source.type == 20003) {
+					spawnFloatingEffect(2, -1, amount, 3, 4);
 				} else {
-					sendAction(2, -1, direction, 3, 0);
+					spawnFloatingEffect(2, -1, amount, 3, 0);
 
 				}
 			}
 		}
 	}
 
-	void sendUseItem(int item) {
+	void spawnSkillIcon(int skillId) {
 		if (CGame.effectsEnabled()) {
-			sendAction(5, item, -1, 0, 5);
+			spawnFloatingEffect(5, skillId, -1, 0, 5);
 		}
 	}
 
-	void spawnHitEffect(int skillid) {
+	void spawnHitEffect(int skillId) {
 
 		if (!CGame.effectsEnabled()) {
 			return;
 		}
-		int effectId = EntityTable.readAt21(skillid);
+		int effectId = EntityTable.readAt21(skillId);
 		if (effectId < 0) {
 			return;
 		}
@@ -4561,12 +4561,12 @@ class Unit {
 		}
 	}
 
-	void spawnStatusEffect(int aborabolEffectId) {
+	void spawnStatusEffect(int skillId) {
 		if (!CGame.effectsEnabled()) {
 			return;
 		}
 		int effectId =
-				EntityTable.readAt22(aborabolEffectId);
+				EntityTable.readAt22(skillId);
 		if (effectId < 0) {
 			return;
 		}
@@ -4588,12 +4588,12 @@ class Unit {
 		}
 	}
 
-	void spawnChildEffect(int aborabolEffectId) {
+	void spawnChildEffect(int skillId) {
 		if (!CGame.effectsEnabled()) {
 			return;
 		}
 		int effectId =
-				EntityTable.readAt23(aborabolEffectId);
+				EntityTable.readAt23(skillId);
 		if (effectId < 0) {
 			return;
 		}
@@ -4666,33 +4666,33 @@ class Unit {
 		acted = false;
 	}
 
-	boolean canTargetOther(int aborabolType, Unit aNpc) {
-		if (aNpc == null) {
+	boolean canTargetOther(int skillId, Unit target) {
+		if (target == null) {
 			return false;
 		}
 		// Only living combat types, including 20003, can be targeted at all.
-		if ((aNpc.type == 10000 || aNpc.type == 20000
-				|| aNpc.type == 20003 || aNpc.type == 10001) &&
-				!aNpc.isDead()) {
+		if ((target.type == 10000 || target.type == 20000
+				|| target.type == 20003 || target.type == 10001) &&
+				!target.isDead()) {
 		} else {
 			return false;
 		}
 
 		if (type == 10000) {
-			if (!EntityTable.isKindOne(aborabolType)) {
-				if (!aNpc.isFriendly()
-						|| aNpc.state == null) {
+			if (!EntityTable.isKindOne(skillId)) {
+				if (!target.isFriendly()
+						|| target.state == null) {
 					return false;
 				}
 
 				// Under the alternate rule, other players below level 30 are excluded.
-				if (aNpc.type == 10001 &&
-						(aNpc.state != null &&
-								aNpc.state.level < 30)) {
+				if (target.type == 10001 &&
+						(target.state != null &&
+								target.state.level < 30)) {
 					return false;
 				}
 			} else {
-				if (!aNpc.isHostile()) {
+				if (!target.isHostile()) {
 					return false;
 				}
 
@@ -4706,290 +4706,292 @@ class Unit {
 		return true;
 	}
 
-    int rollEffectValue(int i, Unit other) {
+    int rollEffectValue(int skillId, Unit other) {
         if (type == 10000) {
             for (int n = 0; n < Character.slotsC.length; n++) {
-                if (Character.slotsC[n] != null && Character.slotsC[n].getKey() == i && dropCounts[n] > 0) {
-                    int i1 = GLLib.randomRange(0, dropCounts[n]);
+                if (Character.slotsC[n] != null && Character.slotsC[n].getKey() == skillId && dropCounts[n] > 0) {
+                    int pick = GLLib.randomRange(0, dropCounts[n]);
                     // The high 16 bits of the table entry are the base value and the low byte
                     // holds the flags. The base is scaled by (100 + offset) / 100, with the offset
                     // from GLLib.randomRange(-10, 11), so a base of 200 becomes 180 at -10 and 220 at +10.
-                    int j1 = (dropTables[n][i1] >> 16) & 0xffff;
-                    int k1 = (100 + GLLib.randomRange(-10, 10 + 1)) * j1 / 100;
+                    int baseValue = (dropTables[n][pick] >> 16) & 0xffff;
+                    int scaledValue = (100 + GLLib.randomRange(-10, 10 + 1)) * baseValue / 100;
                     // Flags go in the low byte and the value in bits 16..31. writeTargetSlot
                     // splits them back into the flags byte at +5 and the short at +6.
-                    return (0xff & dropTables[n][i1]) | ((k1 & 0xffff) << 16);
+                    return (0xff & dropTables[n][pick]) | ((scaledValue & 0xffff) << 16);
                 }
             }
 
         }
-        int i2 = GLLib.randomRange(0, 20 + 1);
+        int fallbackValue = GLLib.randomRange(0, 20 + 1);
         // Fallback flags are 1 for basic entries, which applyHit turns into a negative amount, and
         // 32 otherwise.
-        return (((EntityTable.isKindOne(i)) ? 1 : 32) & 0xff) | ((i2 & 0xffff) << 16);
+        return (((EntityTable.isKindOne(skillId)) ? 1 : 32) & 0xff) | ((fallbackValue & 0xffff) << 16);
     }
 
     int rollAmount() {
-        int i;
+        int amount;
         if (type == 10000 && countA > 0) {
-            i = dropValues[GLLib.randomRange(0, countA)];
+            amount = dropValues[GLLib.randomRange(0, countA)];
             // Uses the same percent scaling as rollEffectValue; a drop value of 50 becomes 45 at
             // an offset of -10 and 55 at +10.
-            i = (i * (100 + GLLib.randomRange(-10, 10 + 1))) / 100;
+            amount = (amount * (100 + GLLib.randomRange(-10, 10 + 1))) / 100;
         } else {
-            i = GLLib.randomRange(10, 30 + 1);
+            amount = GLLib.randomRange(10, 30 + 1);
         }
-        return i;
+        return amount;
     }
 
     // Target list layout: count byte, then 8 bytes per target (code, id, flags, value), then a trailing short
-    void writeTargetSlot(int i, int j, int k, int l) {
-        // Slot i ends at (i + 1) * 8 + 1, and the two-byte trailing short follows it. For i = 2
-        // the buffer needs 27 bytes and the slot starts at offset 17. The count byte is set to i +
-        // 1, so slots must be written in ascending order for the final count to cover them all.
-        int i1 = (i + 1) * 8 + 1 + 2;
-        if (data == null || data.length < i1) {
-            data = new byte[i1];
+    void writeTargetSlot(int index, int unitType, int unitId, int effectValue) {
+        // Slot index ends at (index + 1) * 8 + 1, and the two-byte trailing short follows it. For
+        // index = 2 the buffer needs 27 bytes and the slot starts at offset 17. The count byte is set
+        // to index + 1, so slots must be written in ascending order for the final count to cover them
+        // all.
+        int size = (index + 1) * 8 + 1 + 2;
+        if (data == null || data.length < size) {
+            data = new byte[size];
         }
-        GLLib.writeByteBE(data, 0, (byte) (i + 1));
-        int j1 = i * 8 + 1;
-        GLLib.writeByteBE(data, j1 + 0, (byte) typeToKind(j));
-        GLLib.writeIntBE(data, j1 + 1, k);
-        GLLib.writeByteBE(data, j1 + 5, (byte) (l & 255));
-        GLLib.writeShortBE(data, j1 + 6, (short) ((l >> 16) & 0xffff));
+        GLLib.writeByteBE(data, 0, (byte) (index + 1));
+        int start = index * 8 + 1;
+        GLLib.writeByteBE(data, start + 0, (byte) typeToKind(unitType));
+        GLLib.writeIntBE(data, start + 1, unitId);
+        GLLib.writeByteBE(data, start + 5, (byte) (effectValue & 255));
+        GLLib.writeShortBE(data, start + 6, (short) ((effectValue >> 16) & 0xffff));
     }
 
-    void setTargetCount(int i, int j) {
+    void setTargetCount(int i, int amount) {
         // Only the trailing short at offset count * 8 + 1 is written here; writeTargetSlot sets
         // the count byte. For a count of 3 the short sits at offset 25 of a 27-byte buffer.
         i = i * 8 + 1 + 2;
         if (data == null || data.length < i) {
             data = new byte[i];
         }
-        GLLib.writeShortBE(data, i - 2, (short) j);
+        GLLib.writeShortBE(data, i - 2, (short) amount);
     }
 
-    void collectTargets(int i) {
-        clearStateMark();
+    void collectTargets(int skillId) {
+        clearHitList();
         Unit target = getGridTarget();
         if (target == null) {
             return;
         }
-        int j = EntityTable.readAt19(i);
+        int maxTargets = EntityTable.readAt19(skillId);
         // Half the area, used as the cell radius of a square box around the main target's cell.
-        int k = EntityTable.readAt20(i) >> 1;
-        if (type == 10000 && j > 1 && k > 0) {
-            Unit targets[] = new Unit[j];
-            int l = 0;
-            int i1 = target.posX;
-            int k1 = target.posY;
-            if (i1 < 0) {
+        int range = EntityTable.readAt20(skillId) >> 1;
+        if (type == 10000 && maxTargets > 1 && range > 0) {
+            Unit targets[] = new Unit[maxTargets];
+            int cellX = 0;
+            int targetPosX = target.posX;
+            int cellY = target.posY;
+            if (targetPosX < 0) {
                 // The magnitude is shifted before the sign is restored, so this step rounds toward
                 // zero; the following >> 4 on a negative value rounds down. For posX = -300: -(300
                 // >> 8) = -1, then -1 >> 4 = -1. For posX = 5000: 19 >> 4 = 1.
-                l = (-((-i1) >> 8)) >> 4;
+                cellX = (-((-targetPosX) >> 8)) >> 4;
             } else {
-                l = (i1 >> 8) >> 4;
+                cellX = (targetPosX >> 8) >> 4;
             }
-            if (k1 < 0) {
-                k1 = (-((-k1) >> 8)) >> 4;
+            if (cellY < 0) {
+                cellY = (-((-cellY) >> 8)) >> 4;
             } else {
-                k1 = (k1 >> 8) >> 4;
+                cellY = (cellY >> 8) >> 4;
             }
-            int i2 = 0;
-            for (int l2 = 0; l2 < CGame.world.visibleCount; l2++) {
-                Unit candidate = CGame.world.getObject(CGame.world.visibleObjects[l2]);
-                if (canTargetOther(i, candidate)) {
-                    int i3 = 0, j3 = 0;
+            int found = 0;
+            for (int n = 0; n < CGame.world.visibleCount; n++) {
+                Unit candidate = CGame.world.getObject(CGame.world.visibleObjects[n]);
+                if (canTargetOther(skillId, candidate)) {
+                    int candidateX = 0, candidateY = 0;
                     if (candidate.posX < 0) {
-                        i3 = (-((-candidate.posX) >> 8)) >> 4;
+                        candidateX = (-((-candidate.posX) >> 8)) >> 4;
                     } else {
-                        i3 = (candidate.posX >> 8) >> 4;
+                        candidateX = (candidate.posX >> 8) >> 4;
                     }
                     if (candidate.posY < 0) {
-                        j3 = (-((-candidate.posY) >> 8)) >> 4;
+                        candidateY = (-((-candidate.posY) >> 8)) >> 4;
                     } else {
-                        j3 = (candidate.posY >> 8) >> 4;
+                        candidateY = (candidate.posY >> 8) >> 4;
                     }
-                    // Skips candidates outside the cells l - k to l + k and k1 - k to k1 + k.
-                    if (i3 < l - k || i3 > l + k || j3 < k1 - k || j3 > k1 + k) {
+                    // Skips candidates outside the cells cellX - range to cellX + range and
+                    // cellY - range to cellY + range.
+                    if (candidateX < cellX - range || candidateX > cellX + range || candidateY < cellY - range || candidateY > cellY + range) {
                         continue;
                     }
                     // keep the list sorted by distance to the main target
-                    for (int k3 = 0; k3 < j; k3++) {
-                        if (targets[k3] == null) {
-                            targets[k3] = candidate;
+                    for (int position = 0; position < maxTargets; position++) {
+                        if (targets[position] == null) {
+                            targets[position] = candidate;
                             break;
                         }
 
-                        if (distanceBetween(target, candidate) < distanceBetween(target, targets[k3])) {
-                            if (k3 < j - 1) {
+                        if (distanceBetween(target, candidate) < distanceBetween(target, targets[position])) {
+                            if (position < maxTargets - 1) {
                                 // Shifts the tail down one place; when the array is full, the
                                 // farthest entry falls off the end.
-                                System.arraycopy(targets, k3, targets, k3 + 1, j - k3 - 1);
+                                System.arraycopy(targets, position, targets, position + 1, maxTargets - position - 1);
                             }
 
-                            targets[k3] = candidate;
+                            targets[position] = candidate;
                             break;
                         }
                     }
 
-                    // Counts accepted candidates but never beyond the capacity j.
-                    i2 = (i2 + 1 < j ? i2 + 1 : j);
+                    // Counts accepted candidates but never beyond the capacity maxTargets.
+                    found = (found + 1 < maxTargets ? found + 1 : maxTargets);
                 }
             }
 
-            // The buffer is sized for i2 slots before any slot is written, so writeTargetSlot
+            // The buffer is sized for found slots before any slot is written, so writeTargetSlot
             // never has to grow it here.
-            setTargetCount(i2, rollAmount());
-            for (int i4 = 0; i4 < i2; i4++) {
-                if (targets[i4] != null) {
+            setTargetCount(found, rollAmount());
+            for (int slotIndex = 0; slotIndex < found; slotIndex++) {
+                if (targets[slotIndex] != null) {
                     // Slots are written in index order, so the last one written leaves the count
-                    // byte at i2.
-                    writeTargetSlot(i4, targets[i4].type, targets[i4].level, rollEffectValue(i, targets[i4]));
+                    // byte at found.
+                    writeTargetSlot(slotIndex, targets[slotIndex].type, targets[slotIndex].level, rollEffectValue(skillId, targets[slotIndex]));
                 }
             }
 
-        } else if (canTargetOther(i, target)) {
+        } else if (canTargetOther(skillId, target)) {
             setTargetCount(1, rollAmount());
-            writeTargetSlot(0, target.type, target.level, rollEffectValue(i, target));
+            writeTargetSlot(0, target.type, target.level, rollEffectValue(skillId, target));
         }
     }
 
     /**
      * Skips count entries of 8 bytes and the 2-byte trailing short, then returns the byte after
-     * the list. For a count of 2 starting at i, that byte is at i + 19.
+     * the list. For a count of 2 starting at offset, that byte is at offset + 19.
      */
-    private int readCompactInt(byte buf[], int i) {
-        byte count = GLLib.readByteBE(buf, i++);
+    private int readListMode(byte buf[], int offset) {
+        byte count = GLLib.readByteBE(buf, offset++);
         for (int j = 0; j < count; j++) {
-            int k = GLLib.readUByteBE(buf, i++);
-            int l = GLLib.readIntBE(buf, i);
-            i += 4;
-            int i1 = GLLib.readUByteBE(buf, i++);
-            int j1 = GLLib.readUShortBE(buf, i);
-            i += 2;
+            int kind = GLLib.readUByteBE(buf, offset++);
+            int id = GLLib.readIntBE(buf, offset);
+            offset += 4;
+            int hitFlags = GLLib.readUByteBE(buf, offset++);
+            int value = GLLib.readUShortBE(buf, offset);
+            offset += 2;
         }
 
-        i += 2;
-        return GLLib.readUByteBE(buf, i++);
+        offset += 2;
+        return GLLib.readUByteBE(buf, offset++);
     }
 
-    void readSlots(byte buf[], int i) {
-        byte count = GLLib.readByteBE(buf, i++);
+    void showHits(byte buf[], int offset) {
+        byte count = GLLib.readByteBE(buf, offset++);
         for (int j = 0; j < count; j++) {
-            int k = GLLib.readUByteBE(buf, i++);
-            int l = GLLib.readIntBE(buf, i);
-            i += 4;
-            int i1 = GLLib.readUByteBE(buf, i++);
-            int j1 = GLLib.readUShortBE(buf, i);
-            i += 2;
-            Unit target = CGame.findObject(kindToType(k), l);
+            int kind = GLLib.readUByteBE(buf, offset++);
+            int id = GLLib.readIntBE(buf, offset);
+            offset += 4;
+            int hitFlags = GLLib.readUByteBE(buf, offset++);
+            int value = GLLib.readUShortBE(buf, offset);
+            offset += 2;
+            Unit target = CGame.findObject(kindToType(kind), id);
             if (target != null) {
                 // Flag bit 1 makes the amount negative, matching the sign rule in applyHit.
-                target.sendOrder(j1 * ((i1 & 1) != 0 ? -1 : 1), i1, this);
+                target.showHitNumber(value * ((hitFlags & 1) != 0 ? -1 : 1), hitFlags, this);
             }
         }
 
     }
 
-    int readSlotsAt(int i, int j, byte buf[], int k) {
-        // Only the owning side keeps a copy of the list in data, so a later applyState can replay
+    int storeHitList(int castId, int skillId, byte buf[], int offset) {
+        // Only the owning side keeps a copy of the list in data, so a later applyHitList can replay
         // it.
-        boolean flag = ownerId == i;
+        boolean isOwner = ownerId == castId;
         // The mask keeps counts up to 255 positive; 255 entries need 2043 bytes.
-        int l = GLLib.readByteBE(buf, k) & 0xff;
-        int i1 = l * 8 + 1 + 2;
-        if (flag) {
-            clearStateMark();
-            if (data == null || data.length < i1) {
+        int count = GLLib.readByteBE(buf, offset) & 0xff;
+        int size = count * 8 + 1 + 2;
+        if (isOwner) {
+            clearHitList();
+            if (data == null || data.length < size) {
                 data = null;
-                data = new byte[i1];
+                data = new byte[size];
             }
-            System.arraycopy(buf, k, data, 0, i1);
+            System.arraycopy(buf, offset, data, 0, size);
         }
         // Each entry is 8 bytes; the code byte is read only to step past it.
-        for (k++; l-- > 0;) {
-            GLLib.readUByteBE(buf, k++);
-            int j1 = GLLib.readIntBE(buf, k);
-            k += 4;
-            int k1 = GLLib.readUByteBE(buf, k++);
-            int l1 = GLLib.readUShortBE(buf, k);
-            k += 2;
-            recordEvent(j, l1, k1 & 255);
+        for (offset++; count-- > 0;) {
+            GLLib.readUByteBE(buf, offset++);
+            int id = GLLib.readIntBE(buf, offset);
+            offset += 4;
+            int hitFlags = GLLib.readUByteBE(buf, offset++);
+            int value = GLLib.readUShortBE(buf, offset);
+            offset += 2;
+            recordEvent(skillId, value, hitFlags & 255);
         }
 
-        int i2 = GLLib.readUShortBE(buf, k);
-        k += 2;
+        int amount = GLLib.readUShortBE(buf, offset);
+        offset += 2;
         // A zero trailing short is not logged.
-        if (i2 > 0) {
-            pushLog(i2);
+        if (amount > 0) {
+            pushLog(amount);
         }
         // Returns the offset just past the trailing short so the caller can keep parsing.
-        return k;
+        return offset;
     }
 
-    void readState(byte buf[]) {
-        clearStateMark();
+    void copyHitList(byte buf[]) {
+        clearHitList();
         // The list starts at offset 11 of the message, and its length is count * 8 + 3.
-        int i = (GLLib.readByteBE(buf, 11) & 0xff) * 8 + 1 + 2;
-        if (data == null || data.length < i) {
+        int size = (GLLib.readByteBE(buf, 11) & 0xff) * 8 + 1 + 2;
+        if (data == null || data.length < size) {
             data = null;
-            data = new byte[i];
+            data = new byte[size];
         }
-        System.arraycopy(buf, 11, data, 0, i);
+        System.arraycopy(buf, 11, data, 0, size);
     }
 
-    final void clearStateMark() {
+    final void clearHitList() {
         if (data != null) {
-            // A count byte of -1 marks the list as consumed; isStateEmpty tests for a negative
+            // A count byte of -1 marks the list as consumed; isHitListEmpty tests for a negative
             // count.
             GLLib.writeByteBE(data, 0, (byte) -1);
         }
     }
 
-    final boolean isStateEmpty() {
+    final boolean isHitListEmpty() {
         return data == null || GLLib.readByteBE(data, 0) < 0;
     }
 
-    void applyState(int i) {
-        if (isStateEmpty()) {
+    void applyHitList(int skillId) {
+        if (isHitListEmpty()) {
             // An empty list is rebuilt from the current grid target before any hits are applied.
-            collectTargets(i);
+            collectTargets(skillId);
         }
         // The list is still empty when there is no grid target or it cannot be targeted.
-        if (isStateEmpty()) {
+        if (isHitListEmpty()) {
             return;
         }
         byte targetCode = -1;
         int targetId = -1;
         byte count = GLLib.readByteBE(data, 0);
         int k = 0;
-        for (int l = 1; k < count; ++k) {
-            byte i1 = GLLib.readByteBE(data, l + 0);
-            int j1 = GLLib.readIntBE(data, l + 1);
-            int k1 = GLLib.readByteBE(data, l + 5);
-            int l1 = GLLib.readUShortBE(data, l + 6);
+        for (int offset = 1; k < count; ++k) {
+            byte kind = GLLib.readByteBE(data, offset + 0);
+            int id = GLLib.readIntBE(data, offset + 1);
+            int hitFlags = GLLib.readByteBE(data, offset + 5);
+            int value = GLLib.readUShortBE(data, offset + 6);
             // Only the first entry is reported to the buddy afterwards, and only when it carries
             // flag 64 and the type is 10000 or 10001.
-            if ((type == 10000 || type == 10001) && (k1 & 64) != 0 && k == 0) {
-                targetId = j1;
-                targetCode = i1;
+            if ((type == 10000 || type == 10001) && (hitFlags & 64) != 0 && k == 0) {
+                targetId = id;
+                targetCode = kind;
             }
-            Unit target = CGame.findObject(kindToType(i1), j1);
+            Unit target = CGame.findObject(kindToType(kind), id);
             if (target != null) {
                 // Status effects are shown for the first target only.
-                target.applyHit(this, i, k1, l1, true, k == 0, true, true);
+                target.applyHit(this, skillId, hitFlags, value, true, k == 0, true, true);
             }
-            l += 8;
+            offset += 8;
         }
 
-        clearStateMark();
-        // Reading the trailing short after clearStateMark still works, because that call only
+        clearHitList();
+        // Reading the trailing short after clearHitList still works, because that call only
         // overwrites byte 0.
-        int i2 = GLLib.readUShortBE(data, count * 8 + 1);
+        int amount = GLLib.readUShortBE(data, count * 8 + 1);
         if (targetCode != -1 && targetId != -1 && buddyActor != null) {
-            reportTarget(buddyActor.state.entityId, targetCode, targetId, i2);
+            reportTarget(buddyActor.state.entityId, targetCode, targetId, amount);
         }
 
     }
@@ -5078,7 +5080,7 @@ class Unit {
         }
     }
 
-    void setButtons(int i) {
+    void startLayerEffect(int kind) {
         if (spriteList == null) {
             spriteList = new AnimationPlayer[2];
             for (int j = 0; j < 2; j++) {
@@ -5086,7 +5088,7 @@ class Unit {
             }
 
         }
-        switch (i) {
+        switch (kind) {
             case 0:
                 spriteList[0].playTimes(0, 6);
                 spriteList[1].playTimes(1, 6);
@@ -5095,12 +5097,12 @@ class Unit {
             case 1:
                 spriteList[0].playTimes(2, 3);
                 spriteList[1].playTimes(3, 3);
-                sendAction(3, 1988, -1, 0, 5);
+                spawnFloatingEffect(3, 1988, -1, 0, 5);
                 break;
         }
     }
 
-    void updateButtons() {
+    void updateLayerEffect() {
         if (spriteList != null) {
             // Both players are released together, and only when both have finished.
             if (spriteList[0].isFinished() && spriteList[1].isFinished()) {
@@ -5114,11 +5116,11 @@ class Unit {
         }
     }
 
-    void drawButton(Graphics graphics, int i) {
+    void drawLayerEffect(Graphics graphics, int layer) {
         if (spriteList != null) {
-            if (spriteList[i].getAnimId() != -1) {
-                spriteList[i].setPosition(screenX, screenY);
-                spriteList[i].paint(graphics);
+            if (spriteList[layer].getAnimId() != -1) {
+                spriteList[layer].setPosition(screenX, screenY);
+                spriteList[layer].paint(graphics);
             }
         }
     }
@@ -5417,26 +5419,26 @@ class Unit {
 
     }
 
-    final void writeSlot(int i, int j, byte buf[], int k) {
+    final void readHitList(int castId, int skillId, byte buf[], int offset) {
         if (isDead()) {
             return;
         }
-        // For type 10000 the byte after the list selects the path: 1 applies orders directly, and
+        // For type 10000 the byte after the list selects the path: 1 shows the hits directly, and
         // any other value stores and records the list.
-        if (type == 10000 && 1 == readCompactInt(buf, k)) {
-            readSlots(buf, k);
+        if (type == 10000 && 1 == readListMode(buf, offset)) {
+            showHits(buf, offset);
         } else if (type == 10000) {
-            readSlotsAt(i, j, buf, k);
+            storeHitList(castId, skillId, buf, offset);
         } else {
             // The length covers an 11-byte header plus the whole list; for 2 targets the list is
             // 19 bytes and the request is 30.
-            int l = (GLLib.readByteBE(buf, k) & 0xff) * 8 + 1 + 2;
-            cachedBytes = getCommandBytes(11 + l, 1);
-            GLLib.writeShort(cachedBytes, 2, (short) i);
-            GLLib.writeShort(cachedBytes, 4, (short) j);
+            int size = (GLLib.readByteBE(buf, offset) & 0xff) * 8 + 1 + 2;
+            cachedBytes = getCommandBytes(11 + size, 1);
+            GLLib.writeShort(cachedBytes, 2, (short) castId);
+            GLLib.writeShort(cachedBytes, 4, (short) skillId);
             GLLib.writeByte(cachedBytes, 6, (byte) -1);
             GLLib.writeInt(cachedBytes, 7, -1);
-            System.arraycopy(buf, k, cachedBytes, 11, l);
+            System.arraycopy(buf, offset, cachedBytes, 11, size);
             // Replaces the -1 defaults with the first entry's code and id. The list is copied to
             // offset 11, so they sit at offsets 12 and 13.
             GLLib.writeByte(cachedBytes, 6, GLLib.readByteBE(cachedBytes, 12));
@@ -5461,7 +5463,7 @@ class Unit {
             }
         }
         if (applyOrder) {
-            sendOrder(i1, j, source);
+            showHitNumber(i1, j, source);
         }
         if (showStatus && i != -1) {
             spawnStatusEffect(i);
@@ -5479,119 +5481,119 @@ class Unit {
         }
     }
 
-    void onKey(int i, int j) {
+    void addBuff(int buffId, int seconds) {
         if (state == null) {
             return;
         }
-        state.addBuff(i, j);
+        state.addBuff(buffId, seconds);
         if (this == player) {
-            CGame.showMessage(CGame.colorText(654, 4, false) + CGame.getText(1203) + CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false));
+            CGame.showMessage(CGame.colorText(654, 4, false) + CGame.getText(1203) + CGame.colorize(Codes.readTitle(Codes.findIndex(buffId)), 2, false));
         } else {
-            CGame.showMessage(CGame.colorize(state.getName(), 4, false) + CGame.getText(1203) + CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false));
+            CGame.showMessage(CGame.colorize(state.getName(), 4, false) + CGame.getText(1203) + CGame.colorize(Codes.readTitle(Codes.findIndex(buffId)), 2, false));
         }
-        // Buff 33586 also sets flipped, which onKeyRelease undoes.
-        if (33586 == i) {
+        // Buff 33586 also sets flipped, which removeBuff undoes.
+        if (33586 == buffId) {
             flipped = true;
         }
     }
 
-    void setAttr(int i, int j, int k) {
+    void updateBuff(int buffId, int value, int seconds) {
         if (state != null) {
-            state.updateBuff(i, j, k);
+            state.updateBuff(buffId, value, seconds);
         }
     }
 
-    void onKeyRelease(int i) {
+    void removeBuff(int buffId) {
         if (state == null) {
             return;
         }
-        state.removeBuff(i);
+        state.removeBuff(buffId);
         if (this == player) {
-            CGame.showMessage(CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false) + CGame.getText(1204));
+            CGame.showMessage(CGame.colorize(Codes.readTitle(Codes.findIndex(buffId)), 2, false) + CGame.getText(1204));
         } else {
-            CGame.showMessage(CGame.colorize(state.getName(), 4, false) + CGame.getText(1205) + CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false) + CGame.getText(1204));
+            CGame.showMessage(CGame.colorize(state.getName(), 4, false) + CGame.getText(1205) + CGame.colorize(Codes.readTitle(Codes.findIndex(buffId)), 2, false) + CGame.getText(1204));
         }
-        if (33586 == i) {
+        if (33586 == buffId) {
             flipped = false;
         }
     }
 
-    void setValue(int i, long l, int j) {
-        if (i != 0) {
-            sendAction(4, 1979, i, 3, 3);
+    void setExp(int gain, long totalExp, int reason) {
+        if (gain != 0) {
+            spawnFloatingEffect(4, 1979, gain, 3, 3);
         }
         if (state != null) {
-            state.exp = l;
+            state.exp = totalExp;
             if (type == 10000) {
-                CGame.showGain(i, CGame.getText(654));
-                // Only when j is 69 is a message with the amount also posted.
-                if (j == 69) {
-                    CGame.postMessage(2, CGame.formatString(2024, "{105}", Integer.toString(i)));
+                CGame.showGain(gain, CGame.getText(654));
+                // Only when reason is 69 is a message with the amount also posted.
+                if (reason == 69) {
+                    CGame.postMessage(2, CGame.formatString(2024, "{105}", Integer.toString(gain)));
                 }
             }
-            if (type == 20003 && i != 0) {
-                CGame.showGain(i, state.getName());
+            if (type == 20003 && gain != 0) {
+                CGame.showGain(gain, state.getName());
             }
         }
     }
 
-    void setBonus(int i, int j, int k, long l) {
+    void levelUp(int newLevel, int hp, int mp, long totalExp) {
         if (state != null) {
-            state.level = i;
-            state.exp = l;
+            state.level = newLevel;
+            state.exp = totalExp;
             // Current and maximum HP, and current and maximum MP, get the same values, so the
             // entity ends full.
-            state.setHp(j);
-            state.setMaxHp(j);
-            state.setMp(k);
-            state.setMaxMp(k);
+            state.setHp(hp);
+            state.setMaxHp(hp);
+            state.setMp(mp);
+            state.setMaxMp(mp);
         }
         if (this == player && CGame.isBoosting()) {
             CGame.boostTimer = 300000L;
         }
-        setButtons(1);
+        startLayerEffect(1);
     }
 
-    static void notifyType(int i) {
-        Character.setFlagMask(i);
+    static void setFlagMask(int mask) {
+        Character.setFlagMask(mask);
     }
 
-    static void applyTypeEvent(int i, int j) {
-        switch (i) {
+    static void applyStatEvent(int code, int packed) {
+        switch (code) {
             case 131: {
-                Character.setLowStats(j);
+                Character.setLowStats(packed);
                 break;
             }
 
             case 132: {
-                Character.setHighStats(j);
+                Character.setHighStats(packed);
                 break;
             }
         }
     }
 
-    void readExtra(byte buf[], int i) {
-        int j = GLLib.readIntBE(buf, 11);
-        int k = GLLib.readUShortBE(buf, 15);
-        int l = GLLib.readUShortBE(buf, 17);
+    void readPlacing(byte buf[], int offset) {
+        int battle = GLLib.readIntBE(buf, 11);
+        int x = GLLib.readUShortBE(buf, 15);
+        int y = GLLib.readUShortBE(buf, 17);
         // The int and two shorts read at offsets 11, 15 and 17 span 8 bytes, so this skip matches
-        // them when i starts at 11.
-        i += 4 + 2 + 2;
+        // them when offset starts at 11.
+        offset += 4 + 2 + 2;
         switch (type) {
             case 10000: {
-                int i1 = GLLib.readUShortBE(buf, i);
-                i += 2;
-                int j1 = GLLib.readUShortBE(buf, i);
-                i += 2;
-                placeAt(j, i1, j1, k, l);
+                int battle2 = GLLib.readUShortBE(buf, offset);
+                offset += 2;
+                int map = GLLib.readUShortBE(buf, offset);
+                offset += 2;
+                placeAt(battle, battle2, map, x, y);
                 break;
             }
 
             case 20000: {
-                int k1 = GLLib.readUByteBE(buf, i++);
-                int l1 = GLLib.readIntBE(buf, i);
-                i += 4;
-                relocate(j, k, l, k1, l1);
+                int kind = GLLib.readUByteBE(buf, offset++);
+                int id = GLLib.readIntBE(buf, offset);
+                offset += 4;
+                relocate(battle, x, y, kind, id);
                 break;
             }
         }
@@ -5629,7 +5631,7 @@ class Unit {
 
     final void startSwitch() {
         this.unitState = 0;
-        updateSwitchButtons();
+        updateSwitchLamps();
     }
 
     final void checkProximity() {
@@ -5656,12 +5658,12 @@ class Unit {
         CGame.drawText(g, CGame.fonts[0], 5, MapLayer.getName(this.counters[2]), this.screenX, this.screenY, 3, false);
     }
 
-    void updateSwitchButtons() {
+    void updateSwitchLamps() {
         int action = 4;
-        Unit firstButton = CGame.findObject(10003, this.counters[4]);
-        Unit secondButton = CGame.findObject(10003, this.counters[5]);
-        // Mode 0 keeps action 4, mode 2 gives 2, and any other mode gives 0. The second button always
-        // gets the next action, action + 1. Either button may be absent.
+        Unit firstLamp = CGame.findObject(10003, this.counters[4]);
+        Unit secondLamp = CGame.findObject(10003, this.counters[5]);
+        // Mode 0 keeps action 4, mode 2 gives 2, and any other mode gives 0. The second lamp always
+        // gets the next action, action + 1. Either lamp may be absent.
         switch (this.counters[3]) {
             case 0:
                 break;
@@ -5675,11 +5677,11 @@ class Unit {
                 action = 0;
                 break;
         }
-        if (firstButton != null) {
-            firstButton.setAnimFrameDir(action, -1);
+        if (firstLamp != null) {
+            firstLamp.setAnimFrameDir(action, -1);
         }
-        if (secondButton != null) {
-            secondButton.setAnimFrameDir(action + 1, -1);
+        if (secondLamp != null) {
+            secondLamp.setAnimFrameDir(action + 1, -1);
         }
     }
 
@@ -5690,9 +5692,9 @@ class Unit {
         // change from 0 to 1.
         if ((script == 0) && (mode == 1)) {
             CGame.recordEvent(1, 1116);
-            player.sendAction(3, 1116, -1, 0, 5);
+            player.spawnFloatingEffect(3, 1116, -1, 0, 5);
         }
-        updateSwitchButtons();
+        updateSwitchLamps();
     }
 
     final void loadMapMarker(int[] array) {
@@ -6155,11 +6157,11 @@ class Unit {
     }
 
     void drawLayers(Graphics g) {
-        drawButton(g, 0);
+        drawLayerEffect(g, 0);
         paintShadow(g);
         paintSelf(g);
         paintByType(g);
-        drawButton(g, 1);
+        drawLayerEffect(g, 1);
     }
 
     final void processPacket() {
@@ -6183,7 +6185,7 @@ class Unit {
                         }
                         actionId = EntityTable.findIndex(GLLib.readShortAt(packetBytes, 4) & 0xFFFF);
                         actionParam = (GLLib.readShortAt(packetBytes, 2) & 0xFFFF);
-                        readState(packetBytes);
+                        copyHitList(packetBytes);
                         changeAction(2);
                         packetType = -1;
                         return;
@@ -6211,7 +6213,7 @@ class Unit {
             case 2:
                 setCooldown(EntityTable.readAt7(actionId));
                 spawnChildEffect(actionId);
-                sendUseItem(actionId);
+                spawnSkillIcon(actionId);
                 if (!isCooledDown()) {
                     faceTowards(getGridTarget());
                     setAnimFrameDir(0, -1);
@@ -6647,7 +6649,7 @@ class Unit {
     /** Another player's effects and two-layer animation advance each frame. */
     void processInput() {
         updateEffects();
-        updateButtons();
+        updateLayerEffect();
     }
 
     /** A 20000 unit placed by the server: battle, position in pixels and the unit it faces. */
@@ -6699,18 +6701,18 @@ class Unit {
         saveStats();
         tickBonus();
         updateEffects();
-        updateButtons();
+        updateLayerEffect();
     }
 
     void paint(Graphics g) {
-        drawButton(g, 0);
+        drawLayerEffect(g, 0);
         paintShadow(g);
         if (isLowLevel() && !isDead()) {
             drawIcon(g);
         } else {
             paintSelf(g);
         }
-        drawButton(g, 1);
+        drawLayerEffect(g, 1);
         drawEffects(g);
         paintByType(g);
     }

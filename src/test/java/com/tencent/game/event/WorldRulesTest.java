@@ -126,9 +126,9 @@ public class WorldRulesTest {
         assertEquals(4, p.unitState);
         assertEquals(16385, p.ownerId);
         new Msg(CGame.MSG_UNIT_HITS).b(2).i(1).s(999).s(16385).b(1).b(3).i(9).b(1).s(5).s(5).b(0).send();
-        assertTrue(p.isStateEmpty());
+        assertTrue(p.isHitListEmpty());
         new Msg(CGame.MSG_UNIT_HITS).b(2).i(1).s(16385).s(16385).b(1).b(3).i(9).b(1).s(23).s(23).b(0).send();
-        assertFalse(p.isStateEmpty());
+        assertFalse(p.isHitListEmpty());
         int number = 0;
         for (int i = 0; i < 20 && number == 0; i++) {
             frames(1);
