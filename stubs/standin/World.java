@@ -244,7 +244,7 @@ class World {
         return Math.max(-40, Math.min(40, d));
     }
 
-    /** A monster's steps (2001: Unit.readCounters): from where it is, n steps of at most 20 px. */
+    /** A monster's steps (2001: Unit.readMoves): from where it is, n steps of at most 20 px. */
     void move(Mob m, int dx, int dy) throws IOException {
         if (dx == 0 && dy == 0) return;
         int n = Math.max(1, Math.max(Math.abs(dx), Math.abs(dy)) / 20 + 1);

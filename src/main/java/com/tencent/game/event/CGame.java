@@ -2424,15 +2424,15 @@ public class CGame extends GLLib {
     /**
      * The player attacks a unit with a skill of his list (null: the plain attack): Unit state 2
      * walks into range, 4 casts (and tells the server, 12023), 5 strikes with the skill
-     * (Unit.cameraState) and shows the hit list the server answered.
+     * (Unit.castSkill) and shows the hit list the server answered.
      */
     static void attack(Unit target, EntityTable skill) {
         Unit p = Unit.player;
         if (skill == null) skill = Character.findBagItem(ATTACK_SKILL);
         if (skill == null || p.unitState == 4 || p.unitState == 5) return;
-        Unit.cameraState = skill;
+        Unit.castSkill = skill;
         p.actionParam = skill.key;
-        p.setGridPos(target.type, target.level);
+        p.setGridTarget(target.type, target.level);
         Unit.actionParams[1] = 1;
         Unit.actionParams[2] = ATTACK_RANGE;
         p.setPlayerState(2);
@@ -2441,7 +2441,7 @@ public class CGame extends GLLib {
     /**
      * The world's messages (J18-J21). Out: 2020 switch point (u16 trigger). In, each naming its
      * unit by u8 kind (Unit.typeToKind) and int id after the header: 2001 moves (u16 x, u16 y, u8
-     * n, n x (s8 dx, s8 dy): Unit.readCounters), 2002 a hit list (u16 cast, u16 skill, the list,
+     * n, n x (s8 dx, s8 dy): Unit.readMoves), 2002 a hit list (u16 cast, u16 skill, the list,
      * u8 mode: Unit.readHitList), 2003 a placing (int battle, u16 x, u16 y, then the player's u16
      * battle and u16 map or a monster's u8 kind and int id: Unit.readPlacing), 2006 exp (int gain, int
      * exp, u8 how: Unit.setExp); and 2010 the hunting targets (u8 n, n x (u16 id, u16 type, u16 x, u16 y)),
@@ -2467,7 +2467,7 @@ public class CGame extends GLLib {
         Unit u = findObject(Unit.kindToType(readUByteBE(b, p)), readIntBE(b, p + 1));
         if (u == null) return;
         switch (code) {
-            case MSG_UNIT_MOVE: u.readCounters(b); break;
+            case MSG_UNIT_MOVE: u.readMoves(b); break;
             case MSG_UNIT_HITS: u.readHitList(readUShortBE(b, p + 5), readUShortBE(b, p + 7), b, p + 9); break;
             case MSG_UNIT_PLACE: u.readPlacing(b, p + 5); break;
             case MSG_UNIT_EXP: u.setExp(readIntBE(b, p + 5), readIntBE(b, p + 9), readUByteBE(b, p + 13)); break;

@@ -22,7 +22,7 @@ class Unit {
    static int[] actionParams;
    static int lastTargetId;
    static Unit currentTarget;
-   static EntityTable cameraState;
+   static EntityTable castSkill;
    static int[][] dropTables;
    static int[] dropCounts;
    static int[] eventHead;
@@ -108,7 +108,7 @@ class Unit {
    int idleTimer;
    int seedState;
    boolean isBlocked;
-   boolean drawHud;
+   boolean stepCached;
    int savedState;
    public AnimationPlayer[] altFrames;
    public AnimationPlayer animator;
@@ -132,16 +132,16 @@ class Unit {
    public int overlayOffset = 0;
    public int lastState = -1;
    public MapLayer listener = null;
-    static int idleCounter = 0;
+    static int packedCount = 0;
    public int spriteBank = -1;
    public int spriteVariant = -1;
    public int cooldown = -1;
    public int direction = 1;
-    static int restTime = 0;
+    static int stepIndex = 0;
    boolean hasPending = false;
-   public int gridX = -1;
-   public int gridY = -1;
-   public int costIndex = -1;
+   public int gridTargetType = -1;
+   public int gridTargetId = -1;
+   public int pathIndex = -1;
    public int lastMode = -1;
    private int pendingMode = 0;
    public int flagBits = 0;
@@ -168,7 +168,7 @@ class Unit {
 	static int[] moveDx = new int[5];
 	static int[] moveDy = new int[5];
 	static int moveCount = 0;
-	static int hitTimer = 0;
+	static int stuckTimer = 0;
 	static int moveState = 2;
 	static int[] packedDx = new int[5];
 	static int[] packedDy = new int[5];
@@ -188,10 +188,10 @@ class Unit {
     static int[] hudValues;
     static int[] favorites;
     static int pendingCount;
-    static int countA;
-    static int countB;
+    static int dropValueCount;
+    static int dropValueIndex;
     static int[][] actionSteps;
-    static int stateIndex;
+    static int stepCount;
     public static int viewCount = 0;
     static int seedValue = 0;
     static int stepTicks = 0;
@@ -203,9 +203,9 @@ class Unit {
     static int lastBonusId = -1;
     public int attackRange;
     public int[] buffValues;
-    boolean bonusActive;
-    int bonusLevel;
-    int bonusStart;
+    boolean labelShown;
+    int followOffsetX;
+    int followOffsetY;
     private int hidden = 0;
     public int hitCount = 0;
 	static int[] extraIds;
@@ -367,7 +367,7 @@ class Unit {
       switch(this.type) {
          case 10000: updatePlayer(); break;
          case 10001: updateAll(); break;
-         case 10005: updateState(); break;
+         case 10005: updateFloatingEffect(); break;
          case 10006: checkTrigger(); break;
          case 10009: refreshCost(); break;
          case 10010: refreshLabels(); break;
@@ -408,7 +408,7 @@ class Unit {
       switch(this.type) {
          case 10000: paint(g); break;
          case 10001: drawLayered(g); break;
-         case 10005: drawMoving(g); break;
+         case 10005: drawFloatingEffect(g); break;
          case 10008: drawMapMarker(g); break;
          case 10010: drawBase(g); break;
          case 20000: paintUnit(g); break;
@@ -1026,11 +1026,11 @@ class Unit {
       dataOffset = 0;
       dataLength = 0;
       attrs = null;
-      gridX = -1;
-      gridY = -1;
+      gridTargetType = -1;
+      gridTargetId = -1;
       state = null;
       costs = null;
-      costIndex = -1;
+      pathIndex = -1;
       lastMode = -1;
       path = null;
       linkedUnit = null;
@@ -1056,16 +1056,16 @@ class Unit {
 				// Blocked ground accumulates frame time. At 5000 onStuck fires once, and the reset
 				// to -10000 means the next call needs another 15000 while still blocked. Any free
 				// frame clears the count to 0.
-				if (hitTimer >= 5000) {
+				if (stuckTimer >= 5000) {
 
 					CGame.onStuck();
-					hitTimer = -10000;
+					stuckTimer = -10000;
 
 				}
-				hitTimer += GLLib.frameTime;
+				stuckTimer += GLLib.frameTime;
 
 			} else {
-				hitTimer = 0;
+				stuckTimer = 0;
 			}
 			switch (unitState) {
 			case 0:
@@ -1373,14 +1373,14 @@ class Unit {
 					if (actionParams[2] == 20001) {
 						int leaderEntry = CGame.findEntry(actionParams[3]);
 						if (leaderEntry != -1) {
-							setGridPos(20001, leaderEntry);
+							setGridTarget(20001, leaderEntry);
 							CGame.selectedId = leaderEntry;
 							CGame.applySelection(CGame.selectedId);
 						}
 					} else {
 						Unit target = CGame.findObject(actionParams[2], actionParams[3]);
 						if (target != null) {
-							setGridPos(target.type, target.level);
+							setGridTarget(target.type, target.level);
 							setPlayerState(9);
 							// Return here so the setPlayerState(0) below does not override state 9.
 							return;
@@ -1432,11 +1432,11 @@ class Unit {
 
 	final void updateStrike() {
 		if (tryActivate()) {
-			applyHitList(cameraState.getSubType());
+			applyHitList(castSkill.getSubType());
 		}
 		if (isSpriteDone()) {
-			cameraState.spawn();
-			cameraState = null;
+			castSkill.spawn();
+			castSkill = null;
 			setPlayerState(0);
 		}
 	}
@@ -1601,7 +1601,7 @@ class Unit {
 		CGame.setViewAngle(angle);
 	}
 
-	void resetAndWait() {
+	void startPlayerDeath() {
 		busyFlag = false;
 		abortSequence();
 		setPlayerState(6);
@@ -1923,9 +1923,9 @@ class Unit {
     static void compressSteps() {
         // With zero or one step there is nothing to merge, and the buffers are left as they are.
         if (moveCount > 1) {
-            // idleCounter serves here as the write index into packedDx/packedDy. The output never
+            // packedCount is the write index into packedDx/packedDy. The output never
             // has more entries than the input, so it stays within 5.
-            idleCounter = 0;
+            packedCount = 0;
             moveState = -1;
             int accX = 0;
             int accY = 0;
@@ -1988,7 +1988,7 @@ class Unit {
             if (accX != 0 || accY != 0) {
                 appendMove(accX, accY);
             }
-            moveCount = idleCounter;
+            moveCount = packedCount;
             // All 5 slots are copied back. Entries past the new moveCount are stale and are not
             // read by serialize.
             System.arraycopy(packedDx, 0, moveDx, 0, 5);
@@ -2004,9 +2004,9 @@ class Unit {
     }
 
     static void appendMove(int deltaX, int deltaY) {
-        packedDx[idleCounter] = deltaX;
-        packedDy[idleCounter] = deltaY;
-        ++idleCounter;
+        packedDx[packedCount] = deltaX;
+        packedDy[packedCount] = deltaY;
+        ++packedCount;
     }
 
     static int pickRandomLimit() {
@@ -2020,9 +2020,9 @@ class Unit {
         // The fields fill offsets 6 to 13 exactly, ending at the 14-byte size passed here.
         byte[] data = CGame.createPacket(CGame.packetContext, 14, 12023);
         GLLib.writeShortBE(data, 6, (short) player.actionParam);
-        GLLib.writeByteBE(data, 8, (byte) cameraState.getLevel());
-        GLLib.writeIntBE(data, 9, player.gridY);
-        GLLib.writeByteBE(data, 13, (byte) typeToKind(player.gridX));
+        GLLib.writeByteBE(data, 8, (byte) castSkill.getLevel());
+        GLLib.writeIntBE(data, 9, player.gridTargetId);
+        GLLib.writeByteBE(data, 13, (byte) typeToKind(player.gridTargetType));
         return data;
     }
 
@@ -2098,8 +2098,8 @@ class Unit {
         dropCounts = new int[20];
         eventHead = new int[20];
         dropValues = new int[10];
-        countA = 0;
-        countB = 0;
+        dropValueCount = 0;
+        dropValueIndex = 0;
     }
 
     // Stores the damage and event type in a ring buffer of 10 entries per skill slot.
@@ -2131,13 +2131,14 @@ class Unit {
     }
 
     static void pushLog(int value) {
-        // countB wraps from 0 to 9, and countA counts stored values up to a maximum of 10.
-        dropValues[countB] = value;
-        countB++;
-        countB %= 10;
-        countA++;
-        if (countA >= 10) {
-            countA = 10;
+        // dropValueIndex wraps from 0 to 9, and dropValueCount counts stored values up to a maximum
+        // of 10.
+        dropValues[dropValueIndex] = value;
+        dropValueIndex++;
+        dropValueIndex %= 10;
+        dropValueCount++;
+        if (dropValueCount >= 10) {
+            dropValueCount = 10;
         }
     }
 
@@ -2239,8 +2240,8 @@ class Unit {
         // Each step holds {template id, packed position}, with x in the high 16 bits and y in the
         // low 16. Up to 15 steps are allowed.
         actionSteps = new int[15][2];
-        stateIndex = 0;
-        restTime = 0;
+        stepCount = 0;
+        stepIndex = 0;
         actionBank = new EntityTable[20];
         candidateCount = 0;
         candidateIndex = 0;
@@ -2266,18 +2267,18 @@ class Unit {
 
         // Only an item of kind 6 that has a non-zero target position becomes a single-step path.
         if (skillId <= 0 || CGame.getItemKind(skillId) != 6) {
-            stateIndex = 0;
-            restTime = 0;
+            stepCount = 0;
+            stepIndex = 0;
         } else {
             actionSteps[0][0] = skillId;
             itemIndex = CGame.findTargetIndex(skillId);
             count = CGame.getTargetPosition(itemIndex);
             if (count != 0) {
                 actionSteps[0][1] = count;
-                stateIndex = 1;
-                restTime = 0;
+                stepCount = 1;
+                stepIndex = 0;
             } else {
-                stateIndex = 0;
+                stepCount = 0;
             }
         }
         candidateCount = 0;
@@ -2361,8 +2362,8 @@ class Unit {
                 mapIndex++;
             }
         }
-        stateIndex = count;
-        restTime = 0;
+        stepCount = count;
+        stepIndex = 0;
         count = 0;
         // slots must have at least 5 entries. Each non-null one becomes a candidate in order.
         for (i = 0; i < 5; i++) {
@@ -2400,22 +2401,22 @@ class Unit {
     }
 
     static final void resetStepCount() {
-        stateIndex = 0;
+        stepCount = 0;
     }
 
     /**
-     * stateIndex must be positive, or the modulo divides by zero. Callers reach this only after
-     * checking stateIndex > 0.
+     * stepCount must be positive, or the modulo divides by zero. Callers reach this only after
+     * checking stepCount > 0.
      */
     static void advanceStep() {
-        restTime++;
-        restTime %= stateIndex;
+        stepIndex++;
+        stepIndex %= stepCount;
         seedValue = 0;
     }
 
     boolean tryNextAction(boolean resetStep) {
         if (hoverIndex != -1 && !isDead() && !hasMoveState() && hoverTarget == null) {
-            if (stateIndex <= 0) {
+            if (stepCount <= 0) {
                 abortSequence();
                 return false;
             } else if (seedValue >= 15) {
@@ -2443,8 +2444,8 @@ class Unit {
         if (hoverIndex == 1 && CGame.isOptionEnabled(7)) {
             CGame.showMessage(3, CGame.getString(2310));
         }
-        stateIndex = 0;
-        restTime = 0;
+        stepCount = 0;
+        stepIndex = 0;
         candidateCount = 0;
         candidateIndex = 0;
         hoverIndex = -1;
@@ -2455,8 +2456,8 @@ class Unit {
     // Moves to the current step's position, or skips the step when already there.
     void skipStep() {
         // The packed target is in whole units, while player positions carry 8 fraction bits.
-        int targetX = (actionSteps[restTime][1] >> 16) & 0xFFFF;
-        int targetY = actionSteps[restTime][1] & 0xFFFF;
+        int targetX = (actionSteps[stepIndex][1] >> 16) & 0xFFFF;
+        int targetY = actionSteps[stepIndex][1] & 0xFFFF;
 
         // Both sides are compared in cells of 16 units. For example, target x 100 and posX 25856
         // (101 << 8) both give cell 6, so the step counts as reached.
@@ -2488,7 +2489,7 @@ class Unit {
 
     static boolean isStepTarget(Unit unit) {
         // Matches only type-20000 units whose template is the current step's template.
-        return unit != null && unit.type == 20000 && unit.state != null && unit.state.npcId == actionSteps[restTime][0] && isValidTarget(unit);
+        return unit != null && unit.type == 20000 && unit.state != null && unit.state.npcId == actionSteps[stepIndex][0] && isValidTarget(unit);
     }
 
     /**
@@ -2627,12 +2628,12 @@ class Unit {
     }
 
     void tickBonus() {
-        if (isBattleMode() && (this.unitState == 4 || this.unitState == 5) && cameraState != null && cameraState.isSingle()) {
-            // Time keeps adding up while gridX is not 20000. It is reset only after a request is
-            // made.
+        if (isBattleMode() && (this.unitState == 4 || this.unitState == 5) && castSkill != null && castSkill.isSingle()) {
+            // Time keeps adding up while gridTargetType is not 20000. It is reset only after a
+            // request is made.
             bonusElapsed += GLLib.frameTime;
-            if (bonusElapsed > bonusTimer && this.gridX == 20000) {
-                CGame.requestBonus(this.gridY);
+            if (bonusElapsed > bonusTimer && this.gridTargetType == 20000) {
+                CGame.requestBonus(this.gridTargetId);
                 bonusElapsed = 0;
             }
         }
@@ -2704,8 +2705,8 @@ class Unit {
     }
 
     final void handlePacket() {
-        int direction;
-        int state;
+        int first;
+        int second;
         // A new packet is read only when no header is pending and the unit is not moving.
         if (isHeaderEmpty() && !hasMoveState()) {
             this.packetBytes = readPacket();
@@ -2719,15 +2720,15 @@ class Unit {
                 this.packetType = GLLib.readByteAt(this.packetBytes, 1);
                 switch (this.packetType) {
                     case 0:
-                        direction = GLLib.readShortAt(this.packetBytes, 2);
-                        state = GLLib.readShortAt(this.packetBytes, 4);
-                        this.facing = computeAnchor(direction, state);
+                        first = GLLib.readShortAt(this.packetBytes, 2);
+                        second = GLLib.readShortAt(this.packetBytes, 4);
+                        this.facing = computeAnchor(first, second);
                         setState(1);
                         break;
                     case 1:
-                        direction = kindToType(GLLib.readByteAt(this.packetBytes, 6) & 0xFF);
-                        state = GLLib.readIntAt(this.packetBytes, 7);
-                        setGridPos(direction, state);
+                        first = kindToType(GLLib.readByteAt(this.packetBytes, 6) & 0xFF);
+                        second = GLLib.readIntAt(this.packetBytes, 7);
+                        setGridTarget(first, second);
                         this.actionId = EntityTable.findIndex(GLLib.readShortAt(this.packetBytes, 4) & 0xFFFF);
                         this.actionParam = GLLib.readShortAt(this.packetBytes, 2) & 0xFFFF;
                         copyHitList(this.packetBytes);
@@ -2756,7 +2757,7 @@ class Unit {
                 setAnimFrameDir(action, -1);
                 break;
             case 1:
-                this.drawHud = false;
+                this.stepCached = false;
                 action++;
                 setAnimFrameDir(action, -1);
                 break;
@@ -2801,7 +2802,7 @@ class Unit {
 
     void runState() {
         if (!runMoveState()) {
-            if (isOverridden()) {
+            if (isTargetLost()) {
                 updateIdle();
             } else {
                 switch (this.unitState) {
@@ -2818,13 +2819,13 @@ class Unit {
                         updateCastState();
                         break;
                     case 4:
-                        updateHitState();
+                        updateDyingState();
                         break;
                     case 5:
-                        updateTimer();
+                        updateDeadState();
                         break;
                     case 6:
-                        stopAndReset();
+                        updateRemovedState();
                         break;
                     default:
                         break;
@@ -2859,14 +2860,14 @@ class Unit {
         }
     }
 
-    final void updateHitState() {
+    final void updateDyingState() {
         if (isSpriteDone()) {
             setState(5);
         }
     }
 
-	final void updateTimer() {
-		// path[6] counts down in deltaTime steps. The unit is hidden once it reaches zero or
+	final void updateDeadState() {
+		// counters[6] counts down in frame-time steps. The unit is hidden once it reaches zero or
 		// below.
 		this.counters[6] -= GLLib.frameTime;
 		if (this.counters[6] <= 0) {
@@ -2874,8 +2875,8 @@ class Unit {
 		}
 	}
 
-	final void stopAndReset(){
-		if (this.applySnapshot()) {
+	final void updateRemovedState(){
+		if (this.hasCommand()) {
 			this.setFlagMode(false);
 			this.setState(0);
 		}
@@ -2911,28 +2912,28 @@ class Unit {
 		this.sendCommand(cachedBytes, 0, GLLib.readByteAt(cachedBytes, 0) & 0xff);
 	}
 
-	final void resetToState() {
+	final void startMonsterDeath() {
 		this.reset();
 		this.setState(4);
 	}
 
 	final void playAnimation() {
-		// Each value of path[0] owns a block of 6 actions. For example, path[0] = 3 selects action
-		// 20.
+		// Each value of counters[0] owns a block of 6 actions. For example, counters[0] = 3 selects
+		// action 20.
 		this.setAnimFrameDir(this.counters[0] * 6 + 2, 1);
 	}
 
 	final int distanceZone() {
-		byte b = 2;
+		byte zone = 2;
 		int diff = this.counters[4] - player.state.level;
-		// The result is 0 when path[4] is more than 2 below the player's level, 1 within ±2, and 2
-		// above that. For example, 10 against 14 gives -4, which is 0.
+		// The result is 0 when counters[4] is more than 2 below the player's level, 1 within ±2, and
+		// 2 above that. For example, 10 against 14 gives -4, which is 0.
 		if (diff < -2) {
-			b = 0;
+			zone = 0;
 		}else if (diff >= -2 && diff <= 2) {
-			b = 1;
+			zone = 1;
 		}
-		return b;
+		return zone;
 	}
 
 	void updateIdle() {
@@ -3044,11 +3045,11 @@ class Unit {
 	}
 
 	final void applyOffset() {
-		this.setGridPos(this.counters[3], this.counters[4]);
+		this.setGridTarget(this.counters[3], this.counters[4]);
 	}
 
-	void drawMoving(Graphics g) {
-		if (this.hasGridPos()) {
+	void drawFloatingEffect(Graphics g) {
+		if (this.hasGridTarget()) {
 			// A grid-attached unit follows its target and is released when that target is gone.
 			Unit unit = this.getGridTarget();
 			if (unit == null) {
@@ -3115,7 +3116,7 @@ class Unit {
 	}
 
 	void checkTrigger() {
-		// The trigger only runs when path[2] is 2 and phase bit 1 (listening) is set.
+		// The trigger only runs when counters[2] is 2 and phase bit 1 (listening) is set.
 		if (this.counters[2] == 2 && (this.unitState & 1) != 0) {
 			if (CGame.contains(player.posX, player.posY, this.posX, this.posY, this.counters[0], this.counters[1])) {
 				this.activateTrigger();
@@ -3128,7 +3129,7 @@ class Unit {
 	}
 
 	void activateTrigger() {
-		// Fires once per entry. path[4] <= 0 skips the game flag check, and a path[5] of -1
+		// Fires once per entry. counters[4] <= 0 skips the game flag check, and a counters[5] of -1
 		// accepts any player facing.
 		if ((this.unitState & 4) == 0 && (this.counters[4] <= 0 || CGame.testFlag(4)) && (this.counters[5] == -1 || player.facing == this.counters[5])) {
 			this.unitState |= 4;
@@ -3136,14 +3137,14 @@ class Unit {
 			if ((this.unitState & 2) != 0) {
 				this.unitState &= ~1;
 			}
-			// The map event is raised only when path[6] is -1.
+			// The map event is raised only when counters[6] is -1.
 			if (this.counters[6] == -1) {
 				MapLayer.dispatchEvent(this.counters[7], this.counters[8], this.counters[9], this.counters[10], this.counters[11]);
 			}
 		}
 	}
 
-	void updateState() {
+	void updateFloatingEffect() {
 		switch (this.counters[0]) {
 		case 0:
 		case 1: {
@@ -3153,14 +3154,12 @@ class Unit {
 			break;
 		}
 		case 2: {
-			// Eases path[7] halfway toward path[8] on each tick after the first.
+			// Eases counters[7] halfway toward counters[8] on each tick after the first.
 			if (this.counters[9] != 16) {
-				int[] nArray = this.counters;
-				nArray[7] = nArray[7] + (this.counters[8] - this.counters[7]) / 2;
+				this.counters[7] = this.counters[7] + (this.counters[8] - this.counters[7]) / 2;
 			}
-			int[] nArray = this.counters;
-			int n = nArray[9];
-			nArray[9] = n - 1;
+			int n = this.counters[9];
+			this.counters[9] = n - 1;
 			// The counter is tested before the decrement, so starting from 16 the effect is
 			// released on the 17th update.
 			if (n <= 0) {
@@ -3172,9 +3171,8 @@ class Unit {
 		case 4:
 		case 5:
 		case 6: {
-			int[] nArray = this.counters;
 			// Rises 3 pixels per update. From -7680 to the -17920 floor this takes 14 updates.
-			nArray[7] = nArray[7] - 768;
+			this.counters[7] = this.counters[7] - 768;
 			if (this.counters[7] <= this.counters[8]) {
 				this.release();
 			}
@@ -3307,7 +3305,7 @@ class Unit {
 			// The floor is -17920 (-70 pixels), or 110% of that, -19712 (-77 pixels), when
 			// spriteId is 4.
 			this.counters[8] = (this.spriteVariant == 4 ? 110 : 100) * -17920 / 100;
-			// 16 is the starting countdown. updateState skips the easing step while the counter
+			// 16 is the starting countdown. updateFloatingEffect skips the easing step while the counter
 			// still equals 16.
 			this.counters[9] = 16;
 			this.counters[10] = array[9];
@@ -3353,9 +3351,9 @@ class Unit {
 		return this.type == 10001 && this.buddyActor != null;
 	}
 
-	final void setBuddyFlag(boolean active) {
+	final void setBuddyLabelShown(boolean shown) {
 		if (this.buddyActor != null) {
-			this.buddyActor.bonusActive = active;
+			this.buddyActor.labelShown = shown;
 		}
 	}
 
@@ -3377,7 +3375,7 @@ class Unit {
 
 	}
 
-	final void resetMode() {
+	final void startOtherPlayerDeath() {
 		this.reset();
 		this.changeState(5);
 	}
@@ -3408,7 +3406,7 @@ class Unit {
 				case 1: {
 					// Packet type 1 layout: param at 2, action id at 4 (both unsigned shorts), map
 					// code byte at 6, int at 7.
-					this.setGridPos(kindToType(GLLib.readByteAt(this.packetBytes, 6) & 0xFF), GLLib.readIntAt(this.packetBytes, 7));
+					this.setGridTarget(kindToType(GLLib.readByteAt(this.packetBytes, 6) & 0xFF), GLLib.readIntAt(this.packetBytes, 7));
 					this.actionId = EntityTable.findIndex(GLLib.readShortAt(this.packetBytes, 4) & 0xFFFF);
 					this.actionParam = GLLib.readShortAt(this.packetBytes, 2) & 0xFFFF;
 					this.copyHitList(this.packetBytes);
@@ -3434,7 +3432,7 @@ class Unit {
 			break;
 		}
 		case 1: {
-			this.drawHud = false;
+			this.stepCached = false;
 			this.pathTimer = 0;
 			this.setAnimFrameDir(1, -1);
 			break;
@@ -3480,31 +3478,31 @@ class Unit {
 	}
 
 	final void dispatchState() {
-		// A running move takes precedence over the per-phase handlers and the low-health check.
+		// A running move takes precedence over the per-phase handlers and the lost-target check.
 		if (this.runMoveState()) {
 			return;
 		}
-		// Low health sends the unit to state 6 or 0 through resetDefault before any phase handler
-		// runs.
-		if (this.isOverridden()) {
+		// A lost target sends the unit to state 6 or 0 through resetDefault before any phase
+		// handler runs.
+		if (this.isTargetLost()) {
 			this.resetDefault();
 			return;
 		}
 		switch (this.unitState) {
 		case 1: {
-			this.stateIdle();
+			this.stateWalk();
 			break;
 		}
 		case 2: {
-			this.stateAttack();
+			this.stateCast();
 			break;
 		}
 		case 3: {
-			this.stateHurt();
+			this.stateStrike();
 			break;
 		}
 		case 5: {
-			this.stateRun();
+			this.stateDying();
 			break;
 		}
 		case 6: {
@@ -3524,13 +3522,13 @@ class Unit {
 		this.resetDefault();
 	}
 
-	final void stateIdle() {
+	final void stateWalk() {
 		if (!this.stepMove()) {
 			this.setAnimFrameDir(1, -1);
 		}
 	}
 
-	final void stateAttack() {
+	final void stateCast() {
 		if (this.isCooledDown()) {
 			this.changeState(3);
 		} else {
@@ -3538,7 +3536,7 @@ class Unit {
 		}
 	}
 
-	final void stateHurt() {
+	final void stateStrike() {
 		if (this.tryActivate()) {
 			this.applyHitList(this.actionId);
 		}
@@ -3547,7 +3545,7 @@ class Unit {
 		}
 	}
 
-	final void stateRun() {
+	final void stateDying() {
 		if (this.isSpriteDone()) {
 			this.changeState(6);
 		}
@@ -3689,7 +3687,7 @@ class Unit {
 	}
 
 	final void drawHealthInfo(Graphics graphics) {
-		this.setBuddyFlag(false);
+		this.setBuddyLabelShown(false);
 		int pos = this.screenY - 50;
 		if (this.isLowLevel() && this.overlayOffset != 0) {
 			pos = this.screenY + this.overlayOffset;
@@ -3703,7 +3701,7 @@ class Unit {
 				pos = this.paintHealthBar(graphics, pos);
 			}
 			this.paintSubtitle(graphics, this.paintTitle(graphics, this.paintWithAlpha(graphics, pos)));
-			this.setBuddyFlag(true);
+			this.setBuddyLabelShown(true);
 		} else if (this.isAutoMode()) {
 			if (!this.isDead()) {
 				pos = this.paintHealthBar(graphics, pos);
@@ -3712,7 +3710,7 @@ class Unit {
 		} else if (this.isNearPlayer() && playerLabelCount < 2) {
 			this.paintWithAlpha(graphics, pos);
 			playerLabelCount += 1;
-			this.setBuddyFlag(true);
+			this.setBuddyLabelShown(true);
 		} else {
 			this.paintText(graphics, pos, 32);
 		}
@@ -3771,14 +3769,14 @@ class Unit {
 		if (state == null || state.getMaxHp() == 0) {
 			return startY;
 		}
-		ASprite mana = CGame.sprites[5];
-		int barHeight = mana.getBoxHeight(25);
+		ASprite barSprite = CGame.sprites[5];
+		int barHeight = barSprite.getBoxHeight(25);
 		int y = startY - barHeight;
-		mana.paintFrame(g, 25, screenX, y, 0);
+		barSprite.paintFrame(g, 25, screenX, y, 0);
 
-		mana.getSegmentBounds(25, 0, CGame.rectBuffer, 0);
-		int manaX = CGame.rectBuffer[0] + screenX;
-		int manaY = CGame.rectBuffer[1] + y;
+		barSprite.getSegmentBounds(25, 0, CGame.rectBuffer, 0);
+		int barX = CGame.rectBuffer[0] + screenX;
+		int barY = CGame.rectBuffer[1] + y;
 		// values are read as unsigned 32-bit numbers
 		long hp = state.getHp() < 0 ? 2147483648L + (state.getHp()
 				& 0x7fffffff) : state.getHp();
@@ -3787,36 +3785,36 @@ class Unit {
 		// The clip width is the filled share of the bar. For example, hp 50 of 200 on a 40-pixel
 		// box gives a clip 10 pixels wide.
 		g.pushClip(
-				manaX,
-				manaY,
+				barX,
+				barY,
 				(int) (((hp * CGame.rectBuffer[2]) / total)),
 				CGame.rectBuffer[3]);
-		mana.paintFrame(g, 26, screenX, y, 0);
+		barSprite.paintFrame(g, 26, screenX, y, 0);
 		CGame.resetClip(g);
 
 		if (this == currentTarget && type == 20000 && state != null && state.buffs != null) {
 
-			int awidth = mana.getBoxWidth(25);
-			int codeX = 2;
-			int codeY = -8;
+			int barWidth = barSprite.getBoxWidth(25);
+			int iconX = 2;
+			int iconY = -8;
 
-			int ccount = 0;
+			int iconCount = 0;
 			// Only non-null buff slots advance the layout, so empty slots leave no gap. Icons step
 			// 9 pixels apart.
 			for (int i = 0; i < 18; i++) {
 				if (state.buffs[i] != null) {
 					state.buffs[i].draw(g, CGame.rectBuffer[0] + screenX
-							+ awidth + codeX, CGame.rectBuffer[1] + y
-							+ codeY);
+							+ barWidth + iconX, CGame.rectBuffer[1] + y
+							+ iconY);
 				} else {
 					continue;
 				}
-				codeX += 9;
-				ccount++;
-				if (ccount == 3) {
-					codeY += 9;
-					codeX = 2;
-				} else if (ccount >= 6) {
+				iconX += 9;
+				iconCount++;
+				if (iconCount == 3) {
+					iconY += 9;
+					iconX = 2;
+				} else if (iconCount >= 6) {
 					break;
 				}
 			}
@@ -3920,7 +3918,7 @@ class Unit {
 		}
 		switch (type) {
 		case 10000:
-			flag = (int) (alpha & 0x000000ff);
+			flag = alpha & 0x000000ff;
 			break;
 
 		case 10001:
@@ -4088,8 +4086,8 @@ class Unit {
 
 	final void clearPath() {
 		path = null;
-		costIndex = -1;
-		drawHud = false;
+		pathIndex = -1;
+		stepCached = false;
 		pathTimer = 0;
 	}
 
@@ -4145,8 +4143,8 @@ class Unit {
 
 		if (path != null) {
 			// The path holds x,y tile pairs and is walked from the last pair down to the first.
-			// For example, a length of 10 starts costIndex at 4.
-			costIndex = path.length / 2 - 1;
+			// For example, a length of 10 starts pathIndex at 4.
+			pathIndex = path.length / 2 - 1;
 			return true;
 		}
 		return false;
@@ -4155,22 +4153,22 @@ class Unit {
 
 	// tiles are 16 pixels wide; the path holds tile coordinates
 	void stepPath() {
-		if (costIndex < 0) {
+		if (pathIndex < 0) {
 			clearPath();
 			return;
 		}
 		int x = path[
-				(costIndex << 1) + 0];
+				(pathIndex << 1) + 0];
 		int y = path[
-				(costIndex << 1) + 1];
-		int src_x =
+				(pathIndex << 1) + 1];
+		int tileX =
 				(posX < 0 ? -1 : 1) *
 				((posX < 0 ? -posX : posX) >> 8);
-		src_x /= 16;
-		int src_y = (posY < 0 ? -1 : 1) *
+		tileX /= 16;
+		int tileY = (posY < 0 ? -1 : 1) *
 				((posY
 				< 0 ? -posY : posY) >> 8);
-		src_y /= 16;
+		tileY /= 16;
 
 		// stuck for too long: snap to the centre of the target tile
 		if (pathTimer > 500) {
@@ -4184,44 +4182,44 @@ class Unit {
 							((y * 16 + 8 <
 							0 ? -(y * 16 + 8) : y * 16 + 8) << 8);
 
-			src_y = y;
-			src_x = x;
+			tileY = y;
+			tileX = x;
 		}
 		// On reaching the current tile, moves on to the previous pair. Past index 0 the path is
 		// cleared.
-		if (x == src_x && y == src_y) {
-			costIndex--;
-			drawHud = false;
+		if (x == tileX && y == tileY) {
+			pathIndex--;
+			stepCached = false;
 			pathTimer = 0;
-			if (costIndex < 0) {
+			if (pathIndex < 0) {
 				clearPath();
 				return;
 			}
 			x = path[
-					(costIndex << 1) + 0];
+					(pathIndex << 1) + 0];
 			y = path[
-					(costIndex << 1) + 1];
+					(pathIndex << 1) + 1];
 
 		}
-		// The step vector is worked out once per tile, and drawHud marks it as cached until the
+		// The step vector is worked out once per tile, and stepCached marks it as cached until the
 		// next tile. Direction comes only from the sign of the tile difference, so movement is in
 		// 8 directions.
-		if (!drawHud) {
-			int step =
-					(x - src_x > 0 ? 1 : x -
-							src_x == 0 ? 0 : -1);
-			int step2 =
-					(y - src_y > 0 ? 1 : y -
-					src_y == 0 ? 0 : -1);
+		if (!stepCached) {
+			int signX =
+					(x - tileX > 0 ? 1 : x -
+							tileX == 0 ? 0 : -1);
+			int signY =
+					(y - tileY > 0 ? 1 : y -
+					tileY == 0 ? 0 : -1);
 			// Move speed is in pixels and is scaled to 1/256 units to match posX and posY.
 			int distance =
 					(state.getSpeed() < 0 ? -1 : 1) *
 					((state.getSpeed() < 0 ? -state.getSpeed() : state.getSpeed()) << 8);
-			int dri =
-					GLLib.atan2Full(step, step2);
-			stepX = CGame.cosScale(dri, distance);
-			stepY = CGame.sinScale(dri, distance);
-			drawHud = true;
+			int angle =
+					GLLib.atan2Full(signX, signY);
+			stepX = CGame.cosScale(angle, distance);
+			stepY = CGame.sinScale(angle, distance);
+			stepCached = true;
 		}
 
 		posX += scaleByFrame(stepX);
@@ -4312,18 +4310,18 @@ class Unit {
 		return bool;
 	}
 
-	final void setGridPos(int enemy0, int enemy1) {
-		gridX = enemy0;
-		gridY = enemy1;
+	final void setGridTarget(int targetType, int targetId) {
+		gridTargetType = targetType;
+		gridTargetId = targetId;
 	}
 
-	final boolean hasGridPos() {
-		return gridX != -1 &&
-		gridY != -1;
+	final boolean hasGridTarget() {
+		return gridTargetType != -1 &&
+		gridTargetId != -1;
 	}
 
 	final Unit getGridTarget() {
-		return CGame.findObject(gridX, gridY);
+		return CGame.findObject(gridTargetType, gridTargetId);
 	}
 
 	/**
@@ -4374,7 +4372,7 @@ class Unit {
 		costs[0] = 0;
 		costs[1] = -1;
 		costs[2] = -1;
-		drawHud = false;
+		stepCached = false;
 	}
 
 	void saveMoveState() {
@@ -4731,8 +4729,8 @@ class Unit {
 
     int rollAmount() {
         int amount;
-        if (type == 10000 && countA > 0) {
-            amount = dropValues[GLLib.randomRange(0, countA)];
+        if (type == 10000 && dropValueCount > 0) {
+            amount = dropValues[GLLib.randomRange(0, dropValueCount)];
             // Uses the same percent scaling as rollEffectValue; a drop value of 50 becomes 45 at
             // an offset of -10 and 55 at +10.
             amount = (amount * (100 + GLLib.randomRange(-10, 10 + 1))) / 100;
@@ -5035,17 +5033,17 @@ class Unit {
         return distanceBetween(this, player) <= 16384;
     }
 
-    void addEffect(int i, int j, int k, int l, int i1) {
+    void addEffect(int variant, int anim, int x, int y, int times) {
         if (altFrames == null) {
             altFrames = new AnimationPlayer[10];
         }
-        AnimationPlayer effect = new AnimationPlayer(CGame.getSpriteVariant(1, i), k, l);
+        AnimationPlayer effect = new AnimationPlayer(CGame.getSpriteVariant(1, variant), x, y);
         if (effect != null) {
-            effect.playTimes(j, i1);
+            effect.playTimes(anim, times);
             // When all 10 slots are busy, the new effect is dropped.
-            for (int j1 = 0; j1 < 10; j1++) {
-                if (altFrames[j1] == null) {
-                    altFrames[j1] = effect;
+            for (int slot = 0; slot < 10; slot++) {
+                if (altFrames[slot] == null) {
+                    altFrames[slot] = effect;
                     break;
                 }
             }
@@ -5126,8 +5124,7 @@ class Unit {
     }
 
     final int getKind() {
-        int i = state.kind;
-        return i;
+        return state.kind;
     }
 
     void setFlagMode(boolean flag) {
@@ -5151,10 +5148,10 @@ class Unit {
     }
 
     static void attachBuddy(Unit owner, Character character) {
-        MapLayer m1 = CGame.world;
+        MapLayer layer = CGame.world;
         // The buddy is placed at the owner's position in whole units, rounded toward zero, and
         // takes the owner's flags, type and level.
-        Unit buddy = m1.addObject(new int[]{20003, character.entityId,
+        Unit buddy = layer.addObject(new int[]{20003, character.entityId,
                     owner.posX < 0 ? ((-owner.posX) >> 8) * -1 : ((owner.posX >> 8) * 1),
                     owner.posY >= 0 ? (((owner.posY >> 8) * 1)) : (((-owner.posY) >> 8) * -1),
                     3, owner.flags, owner.type, owner.level});
@@ -5165,17 +5162,17 @@ class Unit {
         }
     }
 
-    static int readBuddy(byte buf[], int i) {
-        int j = GLLib.readIntBE(buf, i);
-        i += 4;
-        int k = GLLib.readIntBE(buf, i);
-        i += 4;
+    static int readBuddy(byte buf[], int offset) {
+        int buddyId = GLLib.readIntBE(buf, offset);
+        offset += 4;
+        int ownerEntityId = GLLib.readIntBE(buf, offset);
+        offset += 4;
         Character character = new Character();
         // The character is always parsed, so the returned offset is right even when no owner is
         // found.
-        i = character.loadHeader(buf, i);
-        character.entityId = j;
-        Unit owner = CGame.findObject(10001, k);
+        offset = character.loadHeader(buf, offset);
+        character.entityId = buddyId;
+        Unit owner = CGame.findObject(10001, ownerEntityId);
         if (owner != null) {
             // The local player's buddy uses the stored pet info instead of the parsed character.
             if (owner == player && CGame.getPetInfo() != null) {
@@ -5189,7 +5186,7 @@ class Unit {
                 attachBuddy(owner, character);
             }
         }
-        return i;
+        return offset;
     }
 
     Unit getParent() {
@@ -5283,14 +5280,14 @@ class Unit {
         return flag;
     }
 
-    void startTimer(int i) {
+    void startTimer(int ticks) {
         // A running timer, or flag 64 set through setFlagMode, is neither restarted nor extended.
         if (hasFlag(64)) {
             return;
         }
-        if (i > 0) {
+        if (ticks > 0) {
             addFlagBits(64);
-            hidden = i;
+            hidden = ticks;
         }
     }
 
@@ -5355,27 +5352,27 @@ class Unit {
         }
     }
 
-    final int readTypeData(byte buf[], int i) {
+    final int readTypeData(byte buf[], int offset) {
         switch (type) {
             case 10001:
-                i = readStateAt(buf, i);
+                offset = readStateAt(buf, offset);
                 break;
 
             case 20000:
-                i = readPositionAt(buf, i);
+                offset = readPositionAt(buf, offset);
                 break;
 
             case 20001:
-                i = readUnitState(buf, i);
+                offset = readUnitState(buf, offset);
                 break;
 
             case 20002:
-                i = readFromBytes(buf, i);
+                offset = readFromBytes(buf, offset);
                 break;
         }
         // Every read resets active; markStateDirty sets it again for every type except 10000.
         active = false;
-        return i;
+        return offset;
     }
 
     final void markStateDirty() {
@@ -5384,36 +5381,36 @@ class Unit {
         }
     }
 
-    final void readCounters(byte buf[]) {
+    final void readMoves(byte buf[]) {
         if (isDead()) {
             return;
         }
-        int i = GLLib.readUShortBE(buf, 11);
-        int j = GLLib.readUShortBE(buf, 13);
-        int k = 16;
-        int l = GLLib.readUByteBE(buf, 15);
+        int x = GLLib.readUShortBE(buf, 11);
+        int y = GLLib.readUShortBE(buf, 13);
+        int offset = 16;
+        int steps = GLLib.readUByteBE(buf, 15);
         // One command is sent per step. The step count is at offset 15, and the delta byte pairs
         // follow from offset 16.
-        for (int i1 = 0; i1 < l; i1++) {
+        for (int n = 0; n < steps; n++) {
             cachedBytes = getCommandBytes(10, 0);
-            byte dx = GLLib.readByteBE(buf, k++);
-            byte dy = GLLib.readByteBE(buf, k++);
-            int j1 = dx >= 0 ? dx : -dx;
+            byte dx = GLLib.readByteBE(buf, offset++);
+            byte dy = GLLib.readByteBE(buf, offset++);
+            int deltaX = dx >= 0 ? dx : -dx;
             // Shifting the magnitude and then reapplying the sign scales a signed byte delta by
             // 256, so dx = -3 becomes -768.
-            j1 <<= 8;
-            j1 *= (dx >= 0 ? 1 : -1);
-            int k1 = dy >= 0 ? dy : -dy;
-            k1 <<= 8;
-            k1 *= dy >= 0 ? 1 : -1;
-            GLLib.writeShort(cachedBytes, 2, (short) j1);
-            GLLib.writeShort(cachedBytes, 4, (short) k1);
+            deltaX <<= 8;
+            deltaX *= (dx >= 0 ? 1 : -1);
+            int deltaY = dy >= 0 ? dy : -dy;
+            deltaY <<= 8;
+            deltaY *= dy >= 0 ? 1 : -1;
+            GLLib.writeShort(cachedBytes, 2, (short) deltaX);
+            GLLib.writeShort(cachedBytes, 4, (short) deltaY);
             // The position accumulates the deltas, so each command carries the running position
             // rather than the start.
-            i += dx;
-            GLLib.writeShort(cachedBytes, 6, (short) i);
-            j += dy;
-            GLLib.writeShort(cachedBytes, 8, (short) j);
+            x += dx;
+            GLLib.writeShort(cachedBytes, 6, (short) x);
+            y += dy;
+            GLLib.writeShort(cachedBytes, 8, (short) y);
             sendCommand(cachedBytes, 0, GLLib.readByteAt(cachedBytes, 0) & 0xff);
         }
 
@@ -5447,35 +5444,35 @@ class Unit {
         }
     }
 
-    void applyHit(Unit source, int i, int j, int k, boolean react, boolean showStatus, boolean applyOrder, boolean notify) {
-        // Flag 16 discards the hit entirely: no display, no order and no reaction.
-        if ((j & 16) != 0) {
+    void applyHit(Unit source, int skillId, int hitFlags, int value, boolean react, boolean showStatus, boolean showNumber, boolean notify) {
+        // Flag 16 discards the hit entirely: no display, no number and no reaction.
+        if ((hitFlags & 16) != 0) {
             return;
         }
         // Flag bit 1 selects a negative amount.
-        int i1 = ((j & 1) == 0) ? 1 : -1;
-        i1 *= k;
+        int amount = ((hitFlags & 1) == 0) ? 1 : -1;
+        amount *= value;
         if (notify) {
             // The hit is shown only when the player is the target or the source, or when the
             // source is the player's buddy.
             if (this == player || source == player || player != null && player.buddyActor == source) {
-                CGame.showHit(source, this, i, i1, j);
+                CGame.showHit(source, this, skillId, amount, hitFlags);
             }
         }
-        if (applyOrder) {
-            showHitNumber(i1, j, source);
+        if (showNumber) {
+            showHitNumber(amount, hitFlags, source);
         }
-        if (showStatus && i != -1) {
-            spawnStatusEffect(i);
+        if (showStatus && skillId != -1) {
+            spawnStatusEffect(skillId);
         }
         // Damage reactions need a negative amount, react set, a living target and isCombatant
         // true.
-        if (i1 < 0 && react && !isDead() && isCombatant()) {
+        if (amount < 0 && react && !isDead() && isCombatant()) {
             onDamaged();
             afterDamaged();
         }
         if (type == 10000 && source != null) {
-            if (i1 < 0 && !isDead()) {
+            if (amount < 0 && !isDead()) {
                 CGame.onPlayerHurt();
             }
         }
@@ -6139,8 +6136,8 @@ class Unit {
         }
         // The follower starts on the negative-x side of the linked unit, one reach distance away,
         // in whole units.
-        bonusLevel = (-getReachDistance());
-        startIdle();
+        followOffsetX = (-getReachDistance());
+        startApproach();
     }
 
     void updateChase() {
@@ -6175,7 +6172,7 @@ class Unit {
                     case 1:
                         // Byte 6 is masked to 0..255 before it becomes a grid index; bytes 4 and 2
                         // are read as unsigned 16-bit values.
-                        setGridPos(kindToType(GLLib.readByteAt(packetBytes, 6) & 0xFF), GLLib.readIntAt(packetBytes, 7));
+                        setGridTarget(kindToType(GLLib.readByteAt(packetBytes, 6) & 0xFF), GLLib.readIntAt(packetBytes, 7));
                         Unit target = getGridTarget();
                         // A missing or dead target drops the packet without changing unitState.
                         if ((target == null) || (target.isDead())) {
@@ -6239,7 +6236,7 @@ class Unit {
 
     void updateByAction() {
         if (isTargetOutOfRange()) {
-            startIdle();
+            startApproach();
         } else {
             switch (unitState) {
                 case 0:
@@ -6249,10 +6246,10 @@ class Unit {
                     updateApproach();
                     break;
                 case 2:
-                    updateSearching();
+                    updateFollowerCast();
                     break;
                 case 3:
-                    updateReturning();
+                    updateFollowerStrike();
             }
         }
     }
@@ -6279,8 +6276,8 @@ class Unit {
         faceTarget();
         // The side offsets are whole units, so they are shifted into the same 8-bit fixed-point
         // scale as posX.
-        int x = linkedUnit.posX + (bonusLevel << 8);
-        int y = linkedUnit.posY + (bonusStart << 8);
+        int x = linkedUnit.posX + (followOffsetX << 8);
+        int y = linkedUnit.posY + (followOffsetY << 8);
         if (!moveTowards(x, y)) {
             // On arrival, waiting starts only if the leader itself is not in state 1; otherwise
             // the follower stays in state 1 and keeps tracking.
@@ -6290,7 +6287,7 @@ class Unit {
         }
     }
 
-    final void updateSearching() {
+    final void updateFollowerCast() {
         if (isCooledDown()) {
             changeAction(3);
             return;
@@ -6299,7 +6296,7 @@ class Unit {
         setAnimFrameDir(0, -1);
     }
 
-    final void updateReturning() {
+    final void updateFollowerStrike() {
         if (isBattleMode()) {
             spawnStatusEffect(actionId);
         }
@@ -6310,12 +6307,12 @@ class Unit {
 
     final void drawFollowerHint(Graphics g) {
         int targetY = screenY + counters[2];
-        if (bonusActive || linkedUnit == player) {
+        if (labelShown || linkedUnit == player) {
             paintWithAlpha(g, targetY);
         }
     }
 
-    void startIdle() {
+    void startApproach() {
         changeAction(1);
     }
 
@@ -6392,15 +6389,15 @@ class Unit {
         // keeps the previous offsets.
         if (Math.abs(posX - linkedUnit.posX) <= 40960 && Math.abs(posY - linkedUnit.posY) <= 40960) {
             if (linkedUnit.facing == 3) {
-                bonusLevel = getReachDistance();
-                bonusStart = 0;
+                followOffsetX = getReachDistance();
+                followOffsetY = 0;
             } else if (linkedUnit.facing == 1) {
-                bonusLevel = -getReachDistance();
-                bonusStart = 0;
+                followOffsetX = -getReachDistance();
+                followOffsetY = 0;
             }
         } else {
-            posX = linkedUnit.posX + (bonusLevel << 8);
-            posY = linkedUnit.posY + (bonusStart << 8);
+            posX = linkedUnit.posX + (followOffsetX << 8);
+            posY = linkedUnit.posY + (followOffsetY << 8);
             changeAction(0);
         }
     }
@@ -6500,7 +6497,7 @@ class Unit {
     }
 
     /** A state 6 unit comes back once a newer command waits for it. */
-    final boolean applySnapshot() {
+    final boolean hasCommand() {
         return commandSize > 0;
     }
 
@@ -6537,7 +6534,7 @@ class Unit {
     }
 
     /** A prepare or strike whose target is gone ends: the state machine goes back to idle. */
-    final boolean isOverridden() {
+    final boolean isTargetLost() {
         return (this.unitState == 2 || this.unitState == 3) && getGridTarget() == null;
     }
 
@@ -6545,13 +6542,13 @@ class Unit {
     void handleDeath() {
         switch (this.type) {
         case 10000:
-            resetAndWait();
+            startPlayerDeath();
             break;
         case 10001:
-            resetMode();
+            startOtherPlayerDeath();
             break;
         case 20000:
-            resetToState();
+            startMonsterDeath();
             break;
         default:
             break;
@@ -6635,7 +6632,7 @@ class Unit {
     void reportTarget(int buddyId, byte code, int targetId, int value) {
         Unit buddy = CGame.findObject(20003, buddyId);
         if (buddy != null) {
-            buddy.setGridPos(kindToType(code), targetId);
+            buddy.setGridTarget(kindToType(code), targetId);
         }
     }
 
@@ -6657,7 +6654,7 @@ class Unit {
         this.state.dataA = battle;
         this.posX = (x < 0 ? -1 : 1) * ((x < 0 ? -x : x) << 8);
         this.posY = (y < 0 ? -1 : 1) * ((y < 0 ? -y : y) << 8);
-        setGridPos(kindToType(code), id);
+        setGridTarget(kindToType(code), id);
         reset();
         updateIdle();
     }
@@ -6731,7 +6728,7 @@ class Unit {
         case 4:
             // the cast begins: the server hears of it (12023), from where the player stands, and
             // answers with the hit list
-            setCooldown(EntityTable.readAt7(cameraState.getSubType()));
+            setCooldown(EntityTable.readAt7(castSkill.getSubType()));
             ownerId = actionParam;
             recordMove(posX, posY, true);
             sendMoves();
