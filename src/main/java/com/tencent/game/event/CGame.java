@@ -236,7 +236,7 @@ public class CGame extends GLLib {
                 Task.firePending();
                 world.update();
                 Unit.updateTarget();
-                Unit.resumePathing();
+                Unit.tickCooldownPool();
                 if (nearbyTrigger != -1) useSwitchPoint();
                 autoHunt();
                 updateLoopSound();
@@ -2332,7 +2332,7 @@ public class CGame extends GLLib {
     /** While the player waits for a map (Unit state 8 or 10) the screen is dark; then it fades in (transitionX set). */
     static void paintTransition(Graphics g) {
         Unit p = Unit.player;
-        if (transitionTimer <= 0 || transitionX == 0 && (p == null || p.state2 != 8 && p.state2 != 10)) return;
+        if (transitionTimer <= 0 || transitionX == 0 && (p == null || p.unitState != 8 && p.unitState != 10)) return;
         fillPanel(g, 0, 0, SCREEN_W, SCREEN_H, transitionX == 0 ? 0xFF000000 : Math.min(255, transitionTimer * 255 / 300) << 24);
         if (transitionX == 0 && fonts != null) drawText(g, fonts[0], 0, getText(0), 240, 160, 3, false);
     }
@@ -2364,7 +2364,7 @@ public class CGame extends GLLib {
      */
     static void updateMapInput() {
         Unit p = Unit.player;
-        if (p == null || p.state == null || p.costs == null || p.isDead() || p.state2 == 8 || p.state2 == 10) return;
+        if (p == null || p.state == null || p.costs == null || p.isDead() || p.unitState == 8 || p.unitState == 10) return;
         if (isPressActive() && isFirstDown() && Math.abs(getPressX() - getFirstX()) + Math.abs(getPressY() - getFirstY()) > 12) dragging = true;
         if (dragging && isPressActive()) walkTo(getPressX() + cameraX, getPressY() + cameraY);
         else if (dragging) dragging = false;
@@ -2374,8 +2374,8 @@ public class CGame extends GLLib {
         for (int k = 1; k <= 4; k++) if (isKeyDown(k)) dir = k;
         if (dir > 0) {
             p.facing = facings[dir];
-            if (p.state2 != 1) p.setState3(1);
-        } else if (p.state2 == 1) p.setState3(0);
+            if (p.unitState != 1) p.setPlayerState(1);
+        } else if (p.unitState == 1) p.setPlayerState(0);
         if (isKeyPressed(KEY_NEXT_TARGET)) Unit.nextTarget();
         if (isKeyPressed(KEY_ACTION) && Unit.currentTarget != null) actOn(Unit.currentTarget);
     }
@@ -2390,7 +2390,7 @@ public class CGame extends GLLib {
     /** The player walks the grid path to a map point, found again when the point's cell changes. */
     static void walkTo(int x, int y) {
         Unit p = Unit.player;
-        if (p.state2 != 3 || Unit.targetX >> 4 != x >> 4 || Unit.targetY >> 4 != y >> 4) p.setTarget(x, y, -1, -1);
+        if (p.unitState != 3 || Unit.targetX >> 4 != x >> 4 || Unit.targetY >> 4 != y >> 4) p.setTarget(x, y, -1, -1);
     }
 
     /** A tap on the map: the unit drawn there, or the ground. */
@@ -2414,7 +2414,7 @@ public class CGame extends GLLib {
 
     /** Attacks a hostile unit, walks to any other to talk to it (Unit state 3, then 9). */
     static void actOn(Unit u) {
-        if (u.hasFlagX200000()) attack(u, null);
+        if (u.isHostile()) attack(u, null);
         else Unit.player.setTarget(u.posX >> 8, u.posY >> 8, u.type, u.level);
     }
 
@@ -2424,27 +2424,27 @@ public class CGame extends GLLib {
     /**
      * The player attacks a unit with a skill of his list (null: the plain attack): Unit state 2
      * walks into range, 4 casts (and tells the server, 12023), 5 strikes with the skill
-     * (Unit.cameraState) and shows the hit list the server answered.
+     * (Unit.castSkill) and shows the hit list the server answered.
      */
     static void attack(Unit target, EntityTable skill) {
         Unit p = Unit.player;
         if (skill == null) skill = Character.findSkillListEntry(ATTACK_SKILL);
-        if (skill == null || p.state2 == 4 || p.state2 == 5) return;
-        Unit.cameraState = skill;
+        if (skill == null || p.unitState == 4 || p.unitState == 5) return;
+        Unit.castSkill = skill;
         p.actionParam = skill.key;
-        p.setGridPos(target.type, target.level);
+        p.setGridTarget(target.type, target.level);
         Unit.actionParams[1] = 1;
         Unit.actionParams[2] = ATTACK_RANGE;
-        p.setState3(2);
+        p.setPlayerState(2);
     }
 
     /**
      * The world's messages. Out: 2020 switch point (u16 trigger). In, each naming its
      * unit by u8 kind (Unit.typeToKind) and int id after the header: 2001 moves (u16 x, u16 y, u8
-     * n, n x (s8 dx, s8 dy): Unit.readCounters), 2002 a hit list (u16 cast, u16 skill, the list,
-     * u8 mode: Unit.writeSlot), 2003 a placing (int battle, u16 x, u16 y, then the player's u16
-     * battle and u16 map or a monster's u8 kind and int id: Unit.readExtra), 2006 exp (int gain, int
-     * exp, u8 how: Unit.setValue); and 2010 the hunting targets (u8 n, n x (u16 id, u16 type, u16 x, u16 y)),
+     * n, n x (s8 dx, s8 dy): Unit.readMoves), 2002 a hit list (u16 cast, u16 skill, the list,
+     * u8 mode: Unit.readHitList), 2003 a placing (int battle, u16 x, u16 y, then the player's u16
+     * battle and u16 map or a monster's u8 kind and int id: Unit.readPlacing), 2006 exp (int gain, int
+     * exp, u8 how: Unit.setExp); and 2010 the hunting targets (u8 n, n x (u16 id, u16 type, u16 x, u16 y)),
      * 3003 a unit's record (u16 type, int id, the type's record: Unit.readTypeData).
      */
     static final int MSG_UNIT_MOVE = 2001, MSG_UNIT_HITS = 2002, MSG_UNIT_PLACE = 2003, MSG_UNIT_EXP = 2006,
@@ -2467,10 +2467,10 @@ public class CGame extends GLLib {
         Unit u = findObject(Unit.kindToType(readUByteBE(b, p)), readIntBE(b, p + 1));
         if (u == null) return;
         switch (code) {
-            case MSG_UNIT_MOVE: u.readCounters(b); break;
-            case MSG_UNIT_HITS: u.writeSlot(readUShortBE(b, p + 5), readUShortBE(b, p + 7), b, p + 9); break;
-            case MSG_UNIT_PLACE: u.readExtra(b, p + 5); break;
-            case MSG_UNIT_EXP: u.setValue(readIntBE(b, p + 5), readIntBE(b, p + 9), readUByteBE(b, p + 13)); break;
+            case MSG_UNIT_MOVE: u.readMoves(b); break;
+            case MSG_UNIT_HITS: u.readHitList(readUShortBE(b, p + 5), readUShortBE(b, p + 7), b, p + 9); break;
+            case MSG_UNIT_PLACE: u.readPlacing(b, p + 5); break;
+            case MSG_UNIT_EXP: u.setExp(readIntBE(b, p + 5), readIntBE(b, p + 9), readUByteBE(b, p + 13)); break;
             default: break;
         }
     }
@@ -2497,15 +2497,15 @@ public class CGame extends GLLib {
     /** In auto mode the player attacks the target the sequence found with a skill it can use. */
     static void autoHunt() {
         Unit p = Unit.player;
-        if (!Unit.isAutoMode() || p == null || p.state2 != 0 || Unit.hoverTarget == null || Unit.candidateCount <= 0) return;
+        if (!Unit.isAutoMode() || p == null || p.unitState != 0 || Unit.hoverTarget == null || Unit.candidateCount <= 0) return;
         EntityTable skill = Unit.findCandidate(Unit.hoverTarget);
         if (skill != null) attack(Unit.hoverTarget, skill);
     }
 
     /** The player stood on a switch point (Unit.checkProximity): his moves, then the point, go to the server. */
     static void useSwitchPoint() {
-        Unit.player.pathTo(Unit.player.posX, Unit.player.posY, true);
-        Unit.endFrame();
+        Unit.player.recordMove(Unit.player.posX, Unit.player.posY, true);
+        Unit.sendMoves();
         byte[] m = createPacket(packetContext, 8, MSG_SWITCH);
         writeShortBE(m, 6, (short) nearbyTrigger);
         sendPacket(m);
@@ -2751,7 +2751,7 @@ public class CGame extends GLLib {
         hurtTimer = 300;
     }
 
-    /** A hit on or by the player: a spark on the unit hit (its number rises by Unit.sendOrder). */
+    /** A hit on or by the player: a spark on the unit hit (its number rises by Unit.showHitNumber). */
     static void showHit(Unit src, Unit target, int id, int amount, int flags) {
         if (target == null || world == null) return;
         Unit u = world.addObject(new int[] {10005, 0, target.posX >> 8, target.posY >> 8, 10, 0, 0, 6, 0, 0, 0, -1, 0, -1, -1});

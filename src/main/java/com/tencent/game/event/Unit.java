@@ -1,7 +1,5 @@
 package com.tencent.game.event;
 
-import java.lang.reflect.Array;
-
 /** A map entity whose behaviour is picked by its type id. */
 class Unit {
    static final int DEFAULT_TYPE = 10000;
@@ -24,7 +22,7 @@ class Unit {
    static int[] actionParams;
    static int lastTargetId;
    static Unit currentTarget;
-   static EntityTable cameraState;
+   static EntityTable castSkill;
    static int[][] dropTables;
    static int[] dropCounts;
    static int[] eventHead;
@@ -110,7 +108,7 @@ class Unit {
    int idleTimer;
    int seedState;
    boolean isBlocked;
-   boolean drawHud;
+   boolean stepCached;
    int savedState;
    public AnimationPlayer[] altFrames;
    public AnimationPlayer animator;
@@ -126,7 +124,7 @@ class Unit {
    public int flags;
    public int startY;
    public int[] counters;
-   public int state2;
+   public int unitState;
    public int facing;
    public int actionId;
    public Unit partner;
@@ -134,16 +132,16 @@ class Unit {
    public int overlayOffset = 0;
    public int lastState = -1;
    public MapLayer listener = null;
-    static int idleCounter = 0;
+    static int packedCount = 0;
    public int spriteBank = -1;
    public int spriteVariant = -1;
    public int cooldown = -1;
    public int direction = 1;
-    static int restTime = 0;
+    static int stepIndex = 0;
    boolean hasPending = false;
-   public int gridX = -1;
-   public int gridY = -1;
-   public int costIndex = -1;
+   public int gridTargetType = -1;
+   public int gridTargetId = -1;
+   public int pathIndex = -1;
    public int lastMode = -1;
    private int pendingMode = 0;
    public int flagBits = 0;
@@ -170,7 +168,7 @@ class Unit {
 	static int[] moveDx = new int[5];
 	static int[] moveDy = new int[5];
 	static int moveCount = 0;
-	static int hitTimer = 0;
+	static int stuckTimer = 0;
 	static int moveState = 2;
 	static int[] packedDx = new int[5];
 	static int[] packedDy = new int[5];
@@ -190,10 +188,10 @@ class Unit {
     static int[] hudValues;
     static int[] favorites;
     static int pendingCount;
-    static int countA;
-    static int countB;
+    static int dropValueCount;
+    static int dropValueIndex;
     static int[][] actionSteps;
-    static int stateIndex;
+    static int stepCount;
     public static int viewCount = 0;
     static int seedValue = 0;
     static int stepTicks = 0;
@@ -205,9 +203,9 @@ class Unit {
     static int lastBonusId = -1;
     public int attackRange;
     public int[] buffValues;
-    boolean bonusActive;
-    int bonusLevel;
-    int bonusStart;
+    boolean labelShown;
+    int followOffsetX;
+    int followOffsetY;
     private int hidden = 0;
     public int hitCount = 0;
 	static int[] extraIds;
@@ -302,7 +300,7 @@ class Unit {
          case 10005: initFromEffect(params); break;
          case 10006: initFromStats(params); break;
          case 10007: onInitEmpty(params); break;
-         case 10008: loadFromArray2(params); break;
+         case 10008: loadMapMarker(params); break;
          case 10009: initTimed(params); break;
          case 10010: initFromSlots(params); break;
          case 20001: initFromRecord(params); break;
@@ -330,7 +328,7 @@ class Unit {
       }
       loadSprite();
       switch(this.type) {
-         case 10000: init(); break;
+         case 10000: startPlayer(); break;
          case 10001: resetAll(); break;
          case 10003: idleHook(); break;
          case 10005: applyOffset(); break;
@@ -367,9 +365,9 @@ class Unit {
    /** Per-frame update, dispatched by type. */
    public void postUpdate() {
       switch(this.type) {
-         case 10000: loadAll(); break;
+         case 10000: updatePlayer(); break;
          case 10001: updateAll(); break;
-         case 10005: updateState(); break;
+         case 10005: updateFloatingEffect(); break;
          case 10006: checkTrigger(); break;
          case 10009: refreshCost(); break;
          case 10010: refreshLabels(); break;
@@ -382,7 +380,7 @@ class Unit {
       }
       if(this.state != null) {
          this.state.tickAll();
-         if(this.type == DEFAULT_TYPE || this.type == 10001 || hasAction()) {
+         if(this.type == DEFAULT_TYPE || this.type == 10001 || hasComposedLook()) {
             this.state.applyEquipment();
             if(this.state.consumeRefresh()) {
                tryAction();
@@ -410,14 +408,14 @@ class Unit {
       switch(this.type) {
          case 10000: paint(g); break;
          case 10001: drawLayered(g); break;
-         case 10005: drawMoving(g); break;
-         case 10008: drawSkill(g); break;
+         case 10005: drawFloatingEffect(g); break;
+         case 10008: drawMapMarker(g); break;
          case 10010: drawBase(g); break;
          case 20000: paintUnit(g); break;
          case 20001: drawComplete(g); break;
          case 20002: drawNpc(g); break;
          case 20003: drawLayers(g); break;
-         case 30000: drawIcon2(g); break;
+         case 30000: drawSwitchName(g); break;
          default: paintSelf(g); break;
       }
    }
@@ -605,9 +603,9 @@ class Unit {
 
    void loadSprite() {
       ASprite base;
-      if(this.type == DEFAULT_TYPE || this.type == 10001 || hasAction()) {
+      if(this.type == DEFAULT_TYPE || this.type == 10001 || hasComposedLook()) {
          // Units with no matching slot fall back to the default sprite.
-         base = (findSlot() >= 0) ? skins[findSlot()] : CGame.defaultSprite;
+         base = (findPreset() >= 0) ? skins[findPreset()] : CGame.defaultSprite;
       } else if(this.type == 20003) {
          base = CGame.chainSprite;
       } else if(spriteBank == -1) {
@@ -675,7 +673,7 @@ class Unit {
       if(anim == null) return;
       anim.setFlags(this.flags);
       // The animation is not advanced here for units that have an action.
-      if(!hasAction()) anim.update();
+      if(!hasComposedLook()) anim.update();
       if(spriteBank != -1 && spriteVariant != -1) {
          ASprite variant = CGame.getSpriteVariant(spriteBank, spriteVariant);
          if(variant != null && this.type == 10010) this.loadIconFrame(variant);
@@ -704,7 +702,7 @@ class Unit {
       } else {
          anim = this.sprite;
          if(anim != null) {
-            if(this.type != DEFAULT_TYPE && this.type != 10001 && !hasAction()) {
+            if(this.type != DEFAULT_TYPE && this.type != 10001 && !hasComposedLook()) {
                if(this.type == 20003) {
                   this.sprite.getSprite().setPaletteIndex(CGame.getPaletteFor(this.state));
                }
@@ -737,7 +735,7 @@ class Unit {
    void setAnimFrameDirFlag(int anim, int loop, boolean restart) {
       // Because && binds tighter than ||, the mapping applies to types 10000 and 10001 when they
       // have a state, and to any unit that has an action.
-      if((this.type == DEFAULT_TYPE || this.type == 10001) && this.state != null || hasAction()) {
+      if((this.type == DEFAULT_TYPE || this.type == 10001) && this.state != null || hasComposedLook()) {
          anim = this.state.mapAction(anim);
       }
       // flag bit 1 is set while facing 3 and cleared while facing 1
@@ -785,12 +783,12 @@ class Unit {
       this.stepY = 0;
    }
 
-   /** Sets one of the two side flags from {@link #chooseDirection()}. */
-   void resetFlags() {
+   /** Sets one of the two side flags from {@link #chooseSide()}. */
+   void resetSideFlags() {
       // 3145728 is 0x300000, both side bits together. Clearing them first guarantees at most one
       // is set, and side 2 leaves neither set.
       this.removeFlags(3145728);
-      switch(this.chooseDirection()) {
+      switch(this.chooseSide()) {
       case 0: this.addFlagBits(2097152); break;
       case 1: this.addFlagBits(1048576); break;
       default: break;
@@ -798,7 +796,7 @@ class Unit {
    }
 
    /** Side of this unit towards the player: 0 and 1 select a side flag, 2 selects none. */
-   int chooseDirection() {
+   int chooseSide() {
       // 1 is the default side. 0 is returned for hostile cases and 2 for modes this code does not
       // handle.
       int side = 1;
@@ -871,11 +869,11 @@ class Unit {
       return 2;
    }
 
-   final boolean hasFlagX100000() {
+   final boolean isFriendly() {
       return (this.flags & 1048576) != 0;
    }
 
-   final boolean hasFlagX200000() {
+   final boolean isHostile() {
       return (this.flags & 2097152) != 0;
    }
 
@@ -883,7 +881,7 @@ class Unit {
     * Units with neither side flag set count as side 1.
     */
    int sideIndex() {
-      return this.hasFlagX200000() ? 0 : 1;
+      return this.isHostile() ? 0 : 1;
    }
 
    /** Tests the unit against the given screen rectangle, widened by a margin except for type 10006. */
@@ -942,13 +940,13 @@ class Unit {
 
    int getAnimKind() {
       // When both side flags are set, the side-0 flag is checked first and wins.
-      if(this.hasFlagX200000()) {
+      if(this.isHostile()) {
          switch(this.type) {
             case 20000: return 0;
             default: return 1;
          }
       }
-      if(this.hasFlagX100000()) {
+      if(this.isFriendly()) {
          switch(this.type) {
             case 10001: return CGame.isSpecial(this.state) ? 20 : 12;
             case 20000: return 11;
@@ -1012,7 +1010,7 @@ class Unit {
       spriteVariant = -1;
       cooldown = -1;
       direction = 1;
-      state2 = 0;
+      unitState = 0;
       facing = 0;
       packetType = -1;
       actionId = -1;
@@ -1028,11 +1026,11 @@ class Unit {
       dataOffset = 0;
       dataLength = 0;
       attrs = null;
-      gridX = -1;
-      gridY = -1;
+      gridTargetType = -1;
+      gridTargetId = -1;
       state = null;
       costs = null;
-      costIndex = -1;
+      pathIndex = -1;
       lastMode = -1;
       path = null;
       linkedUnit = null;
@@ -1041,15 +1039,15 @@ class Unit {
       reset();
       hasHeader = false;
       clearChildEffect();
-      clearStateMark();
+      clearHitList();
    }
 
    boolean isNone() {
       return type == -1;
    }
 
-	final void update2() {
-		if (!runMoveState() || state2 == 8) {
+	final void runPlayerState() {
+		if (!runMoveState() || unitState == 8) {
 			MapLayer bgLayer = CGame.map;
 			// fixed-point position (8 fractional bits) to pixels, rounded towards zero
 			int collideGridX = (posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8);
@@ -1058,18 +1056,18 @@ class Unit {
 				// Blocked ground accumulates frame time. At 5000 onStuck fires once, and the reset
 				// to -10000 means the next call needs another 15000 while still blocked. Any free
 				// frame clears the count to 0.
-				if (hitTimer >= 5000) {
+				if (stuckTimer >= 5000) {
 
 					CGame.onStuck();
-					hitTimer = -10000;
+					stuckTimer = -10000;
 
 				}
-				hitTimer += GLLib.frameTime;
+				stuckTimer += GLLib.frameTime;
 
 			} else {
-				hitTimer = 0;
+				stuckTimer = 0;
 			}
-			switch (state2) {
+			switch (unitState) {
 			case 0:
 				tryNextAction(true);
 				break;
@@ -1083,18 +1081,18 @@ class Unit {
 				interact();
 				break;
 			case 4:
-				waitForInput();
+				updateCast();
 				break;
 			case 5:
-				updateScript();
+				updateStrike();
 				resetCounters();
 				break;
 			case 6:
-				followPath();
+				updateDying();
 				resetCounters();
 				break;
 			case 7:
-				finishMove();
+				updateDead();
 				resetCounters();
 				break;
 			case 8:
@@ -1119,7 +1117,7 @@ class Unit {
 
 			// Actions 1, 2 and 3 keep their move counters across frames. All other actions reset
 			// them.
-			if (state2 == 1 || state2 == 2 || state2 == 3) {
+			if (unitState == 1 || unitState == 2 || unitState == 3) {
 
 			} else {
 				resetCounters();
@@ -1330,13 +1328,13 @@ class Unit {
 
 					switch (attackMode) {
 					case 1:
-						setState3(4);
+						setPlayerState(4);
 						break;
 					case 2:
-						setState3(11);
+						setPlayerState(11);
 						break;
 					case 4:
-						setState3(9);
+						setPlayerState(9);
 						break;
 					default:
 						break;
@@ -1350,10 +1348,10 @@ class Unit {
 					facing = computeFacing(stepX, stepY);
 					setAnimFrameDir(1, -1);
 				} else {
-					setState3(0);
+					setPlayerState(0);
 				}
 			} else {
-				setState3(0);
+				setPlayerState(0);
 			}
 		}
 	}
@@ -1367,7 +1365,7 @@ class Unit {
 		} else {
 			if (targetX < 0 || targetX >= CGame.map.mapWidth || targetY < 0
 					|| targetY >= CGame.map.mapHeight) {
-				setState3(0);
+				setPlayerState(0);
 			} else if (((posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8) >> 4) == (targetX >> 4)
 					&& ((posY < 0 ? -1 : 1) * ((posY < 0 ? -posY : posY) >> 8) >> 4) == (targetY >> 4)) {
 				if ((actionParams[1] == 8) && (actionParams[2] != -1)
@@ -1375,38 +1373,38 @@ class Unit {
 					if (actionParams[2] == 20001) {
 						int leaderEntry = CGame.findEntry(actionParams[3]);
 						if (leaderEntry != -1) {
-							setGridPos(20001, leaderEntry);
+							setGridTarget(20001, leaderEntry);
 							CGame.selectedId = leaderEntry;
 							CGame.applySelection(CGame.selectedId);
 						}
 					} else {
 						Unit target = CGame.findObject(actionParams[2], actionParams[3]);
 						if (target != null) {
-							setGridPos(target.type, target.level);
-							setState3(9);
-							// Return here so the setState3(0) below does not override state 9.
+							setGridTarget(target.type, target.level);
+							setPlayerState(9);
+							// Return here so the setPlayerState(0) below does not override state 9.
 							return;
 						}
 					}
 				}
-				setState3(0);
+				setPlayerState(0);
 			} else if ((path == null) && (!findPath(targetX, targetY, facing))) {
-				setState3(0);
+				setPlayerState(0);
 			} else {
 				stepPath();
 				facing = computeFacing(stepX, stepY);
 				setAnimFrameDir(1, -1);
 				if (tryNextAction(false)) {
-					setState3(0);
+					setPlayerState(0);
 				}
 			}
 		}
 
 	}
 
-	final void waitForInput() {
+	final void updateCast() {
 		if (isCooledDown()) {
-			setState3(5);
+			setPlayerState(5);
 		} else {
 			setAnimFrameDir(4, -1);
 		}
@@ -1420,7 +1418,7 @@ class Unit {
 			switch (skillId) {
 			case 0:
 				CGame.finishSkill();
-				setState3(0);
+				setPlayerState(0);
 				break;
 			default:
 				break;
@@ -1428,18 +1426,18 @@ class Unit {
 		} else {
 			setAnimFrameDir(0, -1);
 			if (isAutoMode())
-				setState3(0);
+				setPlayerState(0);
 		}
 	}
 
-	final void updateScript() {
+	final void updateStrike() {
 		if (tryActivate()) {
-			applyState(cameraState.getSubType());
+			applyHitList(castSkill.getSubType());
 		}
 		if (isSpriteDone()) {
-			cameraState.spawn();
-			cameraState = null;
-			setState3(0);
+			castSkill.spawn();
+			castSkill = null;
+			setPlayerState(0);
 		}
 	}
 
@@ -1454,12 +1452,12 @@ class Unit {
 				setPosition(posX, posY);
 				CGame.onArrive();
 			} else if (CGame.isTransitionDone())
-				setState3(0);
+				setPlayerState(0);
 		}
 	}
 
 	final boolean isFree() {
-		return hoverIndex == -1 && state2 != 2 && state2 != 3;
+		return hoverIndex == -1 && unitState != 2 && unitState != 3;
 	}
 
 	final void pickItem() {
@@ -1477,26 +1475,26 @@ class Unit {
 				CGame.applySelection(CGame.selectedId);
 				break;
 			case 20002:
-				setState3(11);
+				setPlayerState(11);
 				break;
 			default:
 				break;
 			}
 		}
 
-		setState3(0);
+		setPlayerState(0);
 	}
 
-	final void followPath() {
-		if (isTimedOut2() && !isSpriteDone()) {
-			updateFlight();
+	final void updateDying() {
+		if (isCoolingDown() && !isSpriteDone()) {
+			checkRevived();
 		} else {
-			setState3(7);
+			setPlayerState(7);
 		}
 	}
 
-	final void finishMove() {
-		updateFlight();
+	final void updateDead() {
+		checkRevived();
 	}
 
 	final void enterMapAt() {
@@ -1508,8 +1506,8 @@ class Unit {
 				setPosition(posX, posY);
 				CGame.onArrive();
 			} else if (CGame.isTransitionDone()) {
-				setButtons(0);
-				setState3(0);
+				startLayerEffect(0);
+				setPlayerState(0);
 			}
 		}
 	}
@@ -1544,14 +1542,14 @@ class Unit {
 				CGame.startFade(0, 3);
 			}
 
-			setState3(8);
+			setPlayerState(8);
 		}
 	}
 
 	void startSkill(int skillId) {
 		if (!isDead()) {
 			Unit.skillId = skillId;
-			setState3(12);
+			setPlayerState(12);
 		}
 	}
 
@@ -1561,19 +1559,19 @@ class Unit {
 			// is tested before its level is read.
 			if (!force && lastHit != null && !lastHit.isNone() && currentTarget != null
 					&& lastTargetId == currentTarget.level) {
-				setState3(11);
+				setPlayerState(11);
 			} else {
-				setState3(0);
+				setPlayerState(0);
 			}
 		}
 	}
 
-	void placeAt(int battle1, int battle2, int map, int pid, int pidIdx) {
+	void placeAt(int battle1, int battle2, int map, int x, int y) {
 		state.dataA = battle1;
 		state.dataB = battle2;
 		state.mapId = map;
-		state.sceneX = pid;
-		state.sceneY = pidIdx;
+		state.sceneX = x;
+		state.sceneY = y;
 		if (state.mapId != CGame.currentMapId) {
 			CGame.startLoading(3);
 
@@ -1582,7 +1580,7 @@ class Unit {
 			CGame.startFade(0, 3);
 		}
 
-		setState3(10);
+		setPlayerState(10);
 
 		CGame.startBattle();
 	}
@@ -1603,24 +1601,24 @@ class Unit {
 		CGame.setViewAngle(angle);
 	}
 
-	void resetAndWait() {
+	void startPlayerDeath() {
 		busyFlag = false;
 		abortSequence();
-		setState3(6);
+		setPlayerState(6);
 	}
 
 	void startAttack() {
 		setAnimFrameDir(3, 1);
 	}
 
-	void setTarget(int x, int y, int pid, int pidIdx) {
+	void setTarget(int x, int y, int targetType, int targetId) {
 		if (!isDead()) {
 			targetX = x;
 			targetY = y;
 			actionParams[1] = 8;
-			actionParams[2] = pid;
-			actionParams[3] = pidIdx;
-			setState3(3);
+			actionParams[2] = targetType;
+			actionParams[3] = targetId;
+			setPlayerState(3);
 		}
 	}
 
@@ -1737,7 +1735,7 @@ class Unit {
 
 		// The countdown runs only while the player moves or interacts and no manual switch is
 		// pending.
-		if (!busyFlag && (player.state2 == 1 || player.state2 == 3))
+		if (!busyFlag && (player.unitState == 1 || player.unitState == 3))
 			activeCount -= GLLib.frameTime;
 
 		if (currentTarget != null
@@ -1781,16 +1779,16 @@ class Unit {
 		advanceTimer();
 
 		// Records a move from lastPosX/lastPosY only when it is far enough or has turned.
-		pathTo(lastPosX, lastPosY, false);
-		if (hasPath()) {
-			endFrame();
+		recordMove(lastPosX, lastPosY, false);
+		if (isMoveBufferFull()) {
+			sendMoves();
 		} else {
 			// A pending turn end, dialog, call or rest timeout forces the current position in and
 			// flushes early.
 			if (busy || CGame.pendingDialog != -1 || callPending || isTimedOut()) {
-				pathTo(posX, posY, true);
+				recordMove(posX, posY, true);
 
-				endFrame();
+				sendMoves();
 			}
 
 			if (busy) {
@@ -1813,11 +1811,11 @@ class Unit {
 		}
 	}
 
-	static final void endFrame() {
+	static final void sendMoves() {
 		if (moveCount > 0) {
 			CGame.flushMoves();
 		}
-		resetPath();
+		resetMoveBuffer();
 	}
 
 	static final void finishTurn() {
@@ -1826,7 +1824,7 @@ class Unit {
 	}
 
 	// true when the current step no longer points the way of the last recorded move
-	final boolean isMoving() {
+	final boolean hasTurned() {
 		// A zero recorded direction never counts as a change.
 		if (moveDirX != 0 || moveDirY != 0) {
 			if (((moveDirX > 0 ? 1 : (moveDirX == 0 ? 0 : -1)) == (stepX > 0 ? 1
@@ -1840,7 +1838,7 @@ class Unit {
 		return false;
 	}
 
-	static final boolean hasPath() {
+	static final boolean isMoveBufferFull() {
 		return moveCount >= 5;
 	}
 
@@ -1852,13 +1850,13 @@ class Unit {
 		return elapsedTime > pickRandomLimit();
 	}
 
-	void pathTo(int targetX, int targetY, boolean flag) {
-		int i = CGame.distance(anchorX, anchorY, targetX, targetY);
-		if (i == 0)
+	void recordMove(int targetX, int targetY, boolean force) {
+		int distance = CGame.distance(anchorX, anchorY, targetX, targetY);
+		if (distance == 0)
 			return;
 		// Without force, a move is only recorded once the distance exceeds 0x2000 or the step
 		// direction has changed.
-		if (!flag && i <= 0x2000 && !isMoving()) {
+		if (!force && distance <= 0x2000 && !hasTurned()) {
 		} else {
 			// step from the last anchor in whole pixels, stored back in fixed point
 			int dx = (targetX < 0 ? -1 : 1) * ((targetX < 0 ? -targetX : targetX) >> 8)
@@ -1880,14 +1878,14 @@ class Unit {
 	static final void setPosition(int targetX, int targetY) {
 		anchorX = targetX;
 		anchorY = targetY;
-		resetPath();
+		resetMoveBuffer();
 	}
 
 	/**
 	 * The origin becomes the current anchor. moveSeconds and moveMillis take the clock's seconds and
 	 * millisecond parts, each offset by the game base.
 	 */
-	static final void resetPath() {
+	static final void resetMoveBuffer() {
 		elapsedTime = 0;
 		moveCount = 0;
 		originX = anchorX;
@@ -1925,9 +1923,9 @@ class Unit {
     static void compressSteps() {
         // With zero or one step there is nothing to merge, and the buffers are left as they are.
         if (moveCount > 1) {
-            // idleCounter serves here as the write index into packedDx/packedDy. The output never
+            // packedCount is the write index into packedDx/packedDy. The output never
             // has more entries than the input, so it stays within 5.
-            idleCounter = 0;
+            packedCount = 0;
             moveState = -1;
             int accX = 0;
             int accY = 0;
@@ -1990,7 +1988,7 @@ class Unit {
             if (accX != 0 || accY != 0) {
                 appendMove(accX, accY);
             }
-            moveCount = idleCounter;
+            moveCount = packedCount;
             // All 5 slots are copied back. Entries past the new moveCount are stale and are not
             // read by serialize.
             System.arraycopy(packedDx, 0, moveDx, 0, 5);
@@ -2006,9 +2004,9 @@ class Unit {
     }
 
     static void appendMove(int deltaX, int deltaY) {
-        packedDx[idleCounter] = deltaX;
-        packedDy[idleCounter] = deltaY;
-        ++idleCounter;
+        packedDx[packedCount] = deltaX;
+        packedDy[packedCount] = deltaY;
+        ++packedCount;
     }
 
     static int pickRandomLimit() {
@@ -2022,9 +2020,9 @@ class Unit {
         // The fields fill offsets 6 to 13 exactly, ending at the 14-byte size passed here.
         byte[] data = CGame.createPacket(CGame.packetContext, 14, 12023);
         GLLib.writeShortBE(data, 6, (short) player.actionParam);
-        GLLib.writeByteBE(data, 8, (byte) cameraState.getLevel());
-        GLLib.writeIntBE(data, 9, player.gridY);
-        GLLib.writeByteBE(data, 13, (byte) typeToKind(player.gridX));
+        GLLib.writeByteBE(data, 8, (byte) castSkill.getLevel());
+        GLLib.writeIntBE(data, 9, player.gridTargetId);
+        GLLib.writeByteBE(data, 13, (byte) typeToKind(player.gridTargetType));
         return data;
     }
 
@@ -2052,7 +2050,7 @@ class Unit {
     void useItem(int skillId) {
         int slot = CGame.findItemSlot(skillId);
         if (slot != -1) {
-            sendAction(3, slot, -1, 0, 6);
+            spawnFloatingEffect(3, slot, -1, 0, 6);
         }
     }
 
@@ -2060,7 +2058,7 @@ class Unit {
         // The action is sent only on an actual change while gameState is 7. holdTicks is updated
         // in every case, so a change made in any other state is never sent later.
         if (holdTicks != mode && CGame.gameState == 7) {
-            player.sendAction(3, mode == 1 ? 2059 : 2060, -1, 0, mode == 1 ? 8 : 22);
+            player.spawnFloatingEffect(3, mode == 1 ? 2059 : 2060, -1, 0, mode == 1 ? 8 : 22);
         }
         holdTicks = mode;
     }
@@ -2069,11 +2067,11 @@ class Unit {
         return holdTicks == 1;
     }
 
-    static final void stopPathing() {
+    static final void initCooldownPool() {
         Page.initPool();
     }
 
-    static final void resumePathing() {
+    static final void tickCooldownPool() {
         Page.updatePool();
     }
 
@@ -2100,8 +2098,8 @@ class Unit {
         dropCounts = new int[20];
         eventHead = new int[20];
         dropValues = new int[10];
-        countA = 0;
-        countB = 0;
+        dropValueCount = 0;
+        dropValueIndex = 0;
     }
 
     // Stores the damage and event type in a ring buffer of 10 entries per skill slot.
@@ -2133,13 +2131,14 @@ class Unit {
     }
 
     static void pushLog(int value) {
-        // countB wraps from 0 to 9, and countA counts stored values up to a maximum of 10.
-        dropValues[countB] = value;
-        countB++;
-        countB %= 10;
-        countA++;
-        if (countA >= 10) {
-            countA = 10;
+        // dropValueIndex wraps from 0 to 9, and dropValueCount counts stored values up to a maximum
+        // of 10.
+        dropValues[dropValueIndex] = value;
+        dropValueIndex++;
+        dropValueIndex %= 10;
+        dropValueCount++;
+        if (dropValueCount >= 10) {
+            dropValueCount = 10;
         }
     }
 
@@ -2173,9 +2172,9 @@ class Unit {
 
     final void refreshState() {
         if (isDead()) {
-            setState3(7);
+            setPlayerState(7);
         } else {
-            setState3(0);
+            setPlayerState(0);
         }
     }
 
@@ -2241,8 +2240,8 @@ class Unit {
         // Each step holds {template id, packed position}, with x in the high 16 bits and y in the
         // low 16. Up to 15 steps are allowed.
         actionSteps = new int[15][2];
-        stateIndex = 0;
-        restTime = 0;
+        stepCount = 0;
+        stepIndex = 0;
         actionBank = new EntityTable[20];
         candidateCount = 0;
         candidateIndex = 0;
@@ -2268,18 +2267,18 @@ class Unit {
 
         // Only an item of kind 6 that has a non-zero target position becomes a single-step path.
         if (skillId <= 0 || CGame.getItemKind(skillId) != 6) {
-            stateIndex = 0;
-            restTime = 0;
+            stepCount = 0;
+            stepIndex = 0;
         } else {
             actionSteps[0][0] = skillId;
             itemIndex = CGame.findTargetIndex(skillId);
             count = CGame.getTargetPosition(itemIndex);
             if (count != 0) {
                 actionSteps[0][1] = count;
-                stateIndex = 1;
-                restTime = 0;
+                stepCount = 1;
+                stepIndex = 0;
             } else {
-                stateIndex = 0;
+                stepCount = 0;
             }
         }
         candidateCount = 0;
@@ -2363,8 +2362,8 @@ class Unit {
                 mapIndex++;
             }
         }
-        stateIndex = count;
-        restTime = 0;
+        stepCount = count;
+        stepIndex = 0;
         count = 0;
         // slots must have at least 5 entries. Each non-null one becomes a candidate in order.
         for (i = 0; i < 5; i++) {
@@ -2402,22 +2401,22 @@ class Unit {
     }
 
     static final void resetStepCount() {
-        stateIndex = 0;
+        stepCount = 0;
     }
 
     /**
-     * stateIndex must be positive, or the modulo divides by zero. Callers reach this only after
-     * checking stateIndex > 0.
+     * stepCount must be positive, or the modulo divides by zero. Callers reach this only after
+     * checking stepCount > 0.
      */
     static void advanceStep() {
-        restTime++;
-        restTime %= stateIndex;
+        stepIndex++;
+        stepIndex %= stepCount;
         seedValue = 0;
     }
 
     boolean tryNextAction(boolean resetStep) {
         if (hoverIndex != -1 && !isDead() && !hasMoveState() && hoverTarget == null) {
-            if (stateIndex <= 0) {
+            if (stepCount <= 0) {
                 abortSequence();
                 return false;
             } else if (seedValue >= 15) {
@@ -2431,7 +2430,7 @@ class Unit {
                     }
                     return false;
                 } else {
-                    resetPath();
+                    resetMoveBuffer();
                     initPathBuffer();
                     setActive(target);
                     return true;
@@ -2445,8 +2444,8 @@ class Unit {
         if (hoverIndex == 1 && CGame.isOptionEnabled(7)) {
             CGame.showMessage(3, CGame.getString(2310));
         }
-        stateIndex = 0;
-        restTime = 0;
+        stepCount = 0;
+        stepIndex = 0;
         candidateCount = 0;
         candidateIndex = 0;
         hoverIndex = -1;
@@ -2457,8 +2456,8 @@ class Unit {
     // Moves to the current step's position, or skips the step when already there.
     void skipStep() {
         // The packed target is in whole units, while player positions carry 8 fraction bits.
-        int targetX = (actionSteps[restTime][1] >> 16) & 0xFFFF;
-        int targetY = actionSteps[restTime][1] & 0xFFFF;
+        int targetX = (actionSteps[stepIndex][1] >> 16) & 0xFFFF;
+        int targetY = actionSteps[stepIndex][1] & 0xFFFF;
 
         // Both sides are compared in cells of 16 units. For example, target x 100 and posX 25856
         // (101 << 8) both give cell 6, so the step counts as reached.
@@ -2490,7 +2489,7 @@ class Unit {
 
     static boolean isStepTarget(Unit unit) {
         // Matches only type-20000 units whose template is the current step's template.
-        return unit != null && unit.type == 20000 && unit.state != null && unit.state.npcId == actionSteps[restTime][0] && isValidTarget(unit);
+        return unit != null && unit.type == 20000 && unit.state != null && unit.state.npcId == actionSteps[stepIndex][0] && isValidTarget(unit);
     }
 
     /**
@@ -2629,12 +2628,12 @@ class Unit {
     }
 
     void tickBonus() {
-        if (isBattleMode() && (this.state2 == 4 || this.state2 == 5) && cameraState != null && cameraState.isSingle()) {
-            // Time keeps adding up while gridX is not 20000. It is reset only after a request is
-            // made.
+        if (isBattleMode() && (this.unitState == 4 || this.unitState == 5) && castSkill != null && castSkill.isSingle()) {
+            // Time keeps adding up while gridTargetType is not 20000. It is reset only after a
+            // request is made.
             bonusElapsed += GLLib.frameTime;
-            if (bonusElapsed > bonusTimer && this.gridX == 20000) {
-                CGame.requestBonus(this.gridY);
+            if (bonusElapsed > bonusTimer && this.gridTargetType == 20000) {
+                CGame.requestBonus(this.gridTargetId);
                 bonusElapsed = 0;
             }
         }
@@ -2680,7 +2679,7 @@ class Unit {
     void updateTick() {
         // A packet is read before the state runs, so a new command takes effect in the same tick.
         // The current target is snapped after it has moved.
-        resetFlags();
+        resetSideFlags();
         handlePacket();
         runState();
         tickCooldown();
@@ -2691,7 +2690,7 @@ class Unit {
 
     void paintUnit(Graphics g) {
         // No shadow is drawn in state 5.
-        if (this.state2 != 5) {
+        if (this.unitState != 5) {
             paintShadow(g);
         }
         if (this == currentTarget) {
@@ -2706,13 +2705,13 @@ class Unit {
     }
 
     final void handlePacket() {
-        int direction;
-        int state;
+        int first;
+        int second;
         // A new packet is read only when no header is pending and the unit is not moving.
         if (isHeaderEmpty() && !hasMoveState()) {
             this.packetBytes = readPacket();
             if (isHeaderEmpty()) {
-                if (this.state2 == 1) {
+                if (this.unitState == 1) {
                     setState(0);
                 }
             } else {
@@ -2721,18 +2720,18 @@ class Unit {
                 this.packetType = GLLib.readByteAt(this.packetBytes, 1);
                 switch (this.packetType) {
                     case 0:
-                        direction = GLLib.readShortAt(this.packetBytes, 2);
-                        state = GLLib.readShortAt(this.packetBytes, 4);
-                        this.facing = computeAnchor(direction, state);
+                        first = GLLib.readShortAt(this.packetBytes, 2);
+                        second = GLLib.readShortAt(this.packetBytes, 4);
+                        this.facing = computeAnchor(first, second);
                         setState(1);
                         break;
                     case 1:
-                        direction = kindToType(GLLib.readByteAt(this.packetBytes, 6) & 0xFF);
-                        state = GLLib.readIntAt(this.packetBytes, 7);
-                        setGridPos(direction, state);
+                        first = kindToType(GLLib.readByteAt(this.packetBytes, 6) & 0xFF);
+                        second = GLLib.readIntAt(this.packetBytes, 7);
+                        setGridTarget(first, second);
                         this.actionId = EntityTable.findIndex(GLLib.readShortAt(this.packetBytes, 4) & 0xFFFF);
                         this.actionParam = GLLib.readShortAt(this.packetBytes, 2) & 0xFFFF;
-                        readState(this.packetBytes);
+                        copyHitList(this.packetBytes);
                         setState(2);
                         break;
                     case 7:
@@ -2758,14 +2757,14 @@ class Unit {
                 setAnimFrameDir(action, -1);
                 break;
             case 1:
-                this.drawHud = false;
+                this.stepCached = false;
                 action++;
                 setAnimFrameDir(action, -1);
                 break;
             case 2:
                 setCooldown(EntityTable.readCastTime(this.actionId));
                 spawnChildEffect(this.actionId);
-                sendUseItem(this.actionId);
+                spawnSkillIcon(this.actionId);
                 if (!isCooledDown()) {
                     faceTowards(getGridTarget());
                     setAnimFrameDir(action, -1);
@@ -2797,16 +2796,16 @@ class Unit {
             clearChildEffect();
         }
         // The state is assigned after the calls above, so anything they run still sees the
-        // previous state2.
-        this.state2 = newState;
+        // previous unitState.
+        this.unitState = newState;
     }
 
     void runState() {
         if (!runMoveState()) {
-            if (isOverridden()) {
+            if (isTargetLost()) {
                 updateIdle();
             } else {
-                switch (this.state2) {
+                switch (this.unitState) {
                     case 0:
                         updateIdleState();
                         break;
@@ -2820,13 +2819,13 @@ class Unit {
                         updateCastState();
                         break;
                     case 4:
-                        updateHitState();
+                        updateDyingState();
                         break;
                     case 5:
-                        updateTimer();
+                        updateDeadState();
                         break;
                     case 6:
-                        stopAndReset();
+                        updateRemovedState();
                         break;
                     default:
                         break;
@@ -2854,21 +2853,21 @@ class Unit {
 
     final void updateCastState() {
         if (tryActivate()) {
-            applyState(this.actionId);
+            applyHitList(this.actionId);
         }
         if (isSpriteDone()) {
             setState(0);
         }
     }
 
-    final void updateHitState() {
+    final void updateDyingState() {
         if (isSpriteDone()) {
             setState(5);
         }
     }
 
-	final void updateTimer() {
-		// path[6] counts down in deltaTime steps. The unit is hidden once it reaches zero or
+	final void updateDeadState() {
+		// counters[6] counts down in frame-time steps. The unit is hidden once it reaches zero or
 		// below.
 		this.counters[6] -= GLLib.frameTime;
 		if (this.counters[6] <= 0) {
@@ -2876,8 +2875,8 @@ class Unit {
 		}
 	}
 
-	final void stopAndReset(){
-		if (this.applySnapshot()) {
+	final void updateRemovedState(){
+		if (this.hasCommand()) {
 			this.setFlagMode(false);
 			this.setState(0);
 		}
@@ -2913,28 +2912,28 @@ class Unit {
 		this.sendCommand(cachedBytes, 0, GLLib.readByteAt(cachedBytes, 0) & 0xff);
 	}
 
-	final void resetToState() {
+	final void startMonsterDeath() {
 		this.reset();
 		this.setState(4);
 	}
 
 	final void playAnimation() {
-		// Each value of path[0] owns a block of 6 actions. For example, path[0] = 3 selects action
-		// 20.
+		// Each value of counters[0] owns a block of 6 actions. For example, counters[0] = 3 selects
+		// action 20.
 		this.setAnimFrameDir(this.counters[0] * 6 + 2, 1);
 	}
 
 	final int distanceZone() {
-		byte b = 2;
+		byte zone = 2;
 		int diff = this.counters[4] - player.state.level;
-		// The result is 0 when path[4] is more than 2 below the player's level, 1 within ±2, and 2
-		// above that. For example, 10 against 14 gives -4, which is 0.
+		// The result is 0 when counters[4] is more than 2 below the player's level, 1 within ±2, and
+		// 2 above that. For example, 10 against 14 gives -4, which is 0.
 		if (diff < -2) {
-			b = 0;
+			zone = 0;
 		}else if (diff >= -2 && diff <= 2) {
-			b = 1;
+			zone = 1;
 		}
-		return b;
+		return zone;
 	}
 
 	void updateIdle() {
@@ -2992,7 +2991,7 @@ class Unit {
 		int value = GLLib.readUByteBE(bytes, offset);
 		offset++;
 		ch.setStat(16, value);
-		if (hasActionFor(ch)) {
+		if (hasComposedLookFor(ch)) {
 			initSlotsFor(ch);
 			ch.requestEquipmentUpdate(false);
 		}
@@ -3004,18 +3003,18 @@ class Unit {
 		int i = 0;
 		int[] equipIds;
 		// pick the equipment and costume lists of the look this character uses
-		if (isSpecialAFor(ch)) {
+		if (usesPrimaryLookFor(ch)) {
 			ch.headIcon = primaryFace;
 			ch.subKind = primaryHair;
 			equipIds = primaryEquips;
 			costumeIds = primaryCostumes;
-		} else if (isSpecialBFor(ch)) {
+		} else if (usesSecondaryLookFor(ch)) {
 			ch.headIcon = secondaryFace;
 			ch.subKind = secondaryHair;
 			equipIds = secondaryEquips;
 			costumeIds = secondaryCostumes;
-		} else if (findSlotFor(ch) >= 0) {
-			int index = findSlotFor(ch);
+		} else if (findPresetFor(ch) >= 0) {
+			int index = findPresetFor(ch);
 			ch.headIcon = presetFaces[index];
 			ch.subKind = presetHairs[index];
 			equipIds = presetEquips[index];
@@ -3046,11 +3045,11 @@ class Unit {
 	}
 
 	final void applyOffset() {
-		this.setGridPos(this.counters[3], this.counters[4]);
+		this.setGridTarget(this.counters[3], this.counters[4]);
 	}
 
-	void drawMoving(Graphics g) {
-		if (this.hasGridPos()) {
+	void drawFloatingEffect(Graphics g) {
+		if (this.hasGridTarget()) {
 			// A grid-attached unit follows its target and is released when that target is gone.
 			Unit unit = this.getGridTarget();
 			if (unit == null) {
@@ -3113,39 +3112,39 @@ class Unit {
 	}
 
 	final void applyTriggerMode() {
-		this.state2 = this.counters[3];
+		this.unitState = this.counters[3];
 	}
 
 	void checkTrigger() {
-		// The trigger only runs when path[2] is 2 and phase bit 1 (listening) is set.
-		if (this.counters[2] == 2 && (this.state2 & 1) != 0) {
+		// The trigger only runs when counters[2] is 2 and phase bit 1 (listening) is set.
+		if (this.counters[2] == 2 && (this.unitState & 1) != 0) {
 			if (CGame.contains(player.posX, player.posY, this.posX, this.posY, this.counters[0], this.counters[1])) {
 				this.activateTrigger();
 			} else {
 				// Leaving the range clears the fired bit, so the trigger can fire again on
 				// re-entry.
-				this.state2 &= ~4;
+				this.unitState &= ~4;
 			}
 		}
 	}
 
 	void activateTrigger() {
-		// Fires once per entry. path[4] <= 0 skips the game flag check, and a path[5] of -1
+		// Fires once per entry. counters[4] <= 0 skips the game flag check, and a counters[5] of -1
 		// accepts any player facing.
-		if ((this.state2 & 4) == 0 && (this.counters[4] <= 0 || CGame.testFlag(4)) && (this.counters[5] == -1 || player.facing == this.counters[5])) {
-			this.state2 |= 4;
+		if ((this.unitState & 4) == 0 && (this.counters[4] <= 0 || CGame.testFlag(4)) && (this.counters[5] == -1 || player.facing == this.counters[5])) {
+			this.unitState |= 4;
 			// a one-shot trigger stops listening once fired
-			if ((this.state2 & 2) != 0) {
-				this.state2 &= ~1;
+			if ((this.unitState & 2) != 0) {
+				this.unitState &= ~1;
 			}
-			// The map event is raised only when path[6] is -1.
+			// The map event is raised only when counters[6] is -1.
 			if (this.counters[6] == -1) {
 				MapLayer.dispatchEvent(this.counters[7], this.counters[8], this.counters[9], this.counters[10], this.counters[11]);
 			}
 		}
 	}
 
-	void updateState() {
+	void updateFloatingEffect() {
 		switch (this.counters[0]) {
 		case 0:
 		case 1: {
@@ -3155,14 +3154,12 @@ class Unit {
 			break;
 		}
 		case 2: {
-			// Eases path[7] halfway toward path[8] on each tick after the first.
+			// Eases counters[7] halfway toward counters[8] on each tick after the first.
 			if (this.counters[9] != 16) {
-				int[] nArray = this.counters;
-				nArray[7] = nArray[7] + (this.counters[8] - this.counters[7]) / 2;
+				this.counters[7] = this.counters[7] + (this.counters[8] - this.counters[7]) / 2;
 			}
-			int[] nArray = this.counters;
-			int n = nArray[9];
-			nArray[9] = n - 1;
+			int n = this.counters[9];
+			this.counters[9] = n - 1;
 			// The counter is tested before the decrement, so starting from 16 the effect is
 			// released on the 17th update.
 			if (n <= 0) {
@@ -3174,9 +3171,8 @@ class Unit {
 		case 4:
 		case 5:
 		case 6: {
-			int[] nArray = this.counters;
 			// Rises 3 pixels per update. From -7680 to the -17920 floor this takes 14 updates.
-			nArray[7] = nArray[7] - 768;
+			this.counters[7] = this.counters[7] - 768;
 			if (this.counters[7] <= this.counters[8]) {
 				this.release();
 			}
@@ -3213,7 +3209,7 @@ class Unit {
 		this.counters[0] = CGame.getTemplateValue(en, 3);
 		this.counters[6] = 1;
 		this.animator = new AnimationPlayer(CGame.spriteBank[5], 0, 0);
-		if (this.hasAction()) {
+		if (this.hasComposedLook()) {
 			this.spriteBank = -1;
 			this.spriteVariant = -1;
 		}else {
@@ -3227,7 +3223,7 @@ class Unit {
 	final void resetIdleAnim() {
 		this.facing = 0;
 		this.setAnimFrameDir(this.counters[0], -1);
-		this.state2 = 0;
+		this.unitState = 0;
 	}
 
 	final int readUnitState(byte[] bytes, int offset) {
@@ -3258,7 +3254,7 @@ class Unit {
 
 	final void drawAtPosition(Graphics graphics) {
 		int y = this.screenY + this.counters[3];
-		if (this.hasAction()) {
+		if (this.hasComposedLook()) {
 			y = this.screenY - 60;
 			if (this.state.checkRiding(true)) {
 				y -= this.state.isPrimaryForm() ? 25 : 30;
@@ -3309,7 +3305,7 @@ class Unit {
 			// The floor is -17920 (-70 pixels), or 110% of that, -19712 (-77 pixels), when
 			// spriteId is 4.
 			this.counters[8] = (this.spriteVariant == 4 ? 110 : 100) * -17920 / 100;
-			// 16 is the starting countdown. updateState skips the easing step while the counter
+			// 16 is the starting countdown. updateFloatingEffect skips the easing step while the counter
 			// still equals 16.
 			this.counters[9] = 16;
 			this.counters[10] = array[9];
@@ -3355,9 +3351,9 @@ class Unit {
 		return this.type == 10001 && this.buddyActor != null;
 	}
 
-	final void setBuddyFlag(boolean bl) {
+	final void setBuddyLabelShown(boolean shown) {
 		if (this.buddyActor != null) {
-			this.buddyActor.bonusActive = bl;
+			this.buddyActor.labelShown = shown;
 		}
 	}
 
@@ -3366,9 +3362,9 @@ class Unit {
 	}
 
 	void updateLogic() {
-		this.resetFlags();
+		this.resetSideFlags();
 		CGame.playLoopSound(this.counters[5]);
-		switch (this.state2) {
+		switch (this.unitState) {
 		default: {
 			if (this == currentTarget) {
 				moveCursor(this.posX, this.posY);
@@ -3379,13 +3375,13 @@ class Unit {
 
 	}
 
-	final void resetMode() {
+	final void startOtherPlayerDeath() {
 		this.reset();
 		this.changeState(5);
 	}
 
 	void updateAll() {
-		this.resetFlags();
+		this.resetSideFlags();
 		this.processInput();
 		this.readPacketCommand();
 		this.dispatchState();
@@ -3410,10 +3406,10 @@ class Unit {
 				case 1: {
 					// Packet type 1 layout: param at 2, action id at 4 (both unsigned shorts), map
 					// code byte at 6, int at 7.
-					this.setGridPos(kindToType(GLLib.readByteAt(this.packetBytes, 6) & 0xFF), GLLib.readIntAt(this.packetBytes, 7));
+					this.setGridTarget(kindToType(GLLib.readByteAt(this.packetBytes, 6) & 0xFF), GLLib.readIntAt(this.packetBytes, 7));
 					this.actionId = EntityTable.findIndex(GLLib.readShortAt(this.packetBytes, 4) & 0xFFFF);
 					this.actionParam = GLLib.readShortAt(this.packetBytes, 2) & 0xFFFF;
-					this.readState(this.packetBytes);
+					this.copyHitList(this.packetBytes);
 					this.changeState(2);
 					break;
 				}
@@ -3422,7 +3418,7 @@ class Unit {
 				}
 				// Marks the packet as consumed whatever its type was.
 				this.packetType = -1;
-			} else if (this.state2 == 1) {
+			} else if (this.unitState == 1) {
 				this.changeState(0);
 			}
 		}
@@ -3436,7 +3432,7 @@ class Unit {
 			break;
 		}
 		case 1: {
-			this.drawHud = false;
+			this.stepCached = false;
 			this.pathTimer = 0;
 			this.setAnimFrameDir(1, -1);
 			break;
@@ -3444,7 +3440,7 @@ class Unit {
 		case 2: {
 			this.setCooldown(EntityTable.readCastTime(this.actionId));
 			this.spawnChildEffect(this.actionId);
-			this.sendUseItem(this.actionId);
+			this.spawnSkillIcon(this.actionId);
 			if (!this.isCooledDown()) {
 				this.faceTowards(this.getGridTarget());
 				this.setAnimFrameDir(4, -1);
@@ -3478,35 +3474,35 @@ class Unit {
 			this.clearChildEffect();
 		}
 		// phase is assigned last, so the cases above still see the previous phase.
-		this.state2 = nextState;
+		this.unitState = nextState;
 	}
 
 	final void dispatchState() {
-		// A running move takes precedence over the per-phase handlers and the low-health check.
+		// A running move takes precedence over the per-phase handlers and the lost-target check.
 		if (this.runMoveState()) {
 			return;
 		}
-		// Low health sends the unit to state 6 or 0 through resetDefault before any phase handler
-		// runs.
-		if (this.isOverridden()) {
+		// A lost target sends the unit to state 6 or 0 through resetDefault before any phase
+		// handler runs.
+		if (this.isTargetLost()) {
 			this.resetDefault();
 			return;
 		}
-		switch (this.state2) {
+		switch (this.unitState) {
 		case 1: {
-			this.stateIdle();
+			this.stateWalk();
 			break;
 		}
 		case 2: {
-			this.stateAttack();
+			this.stateCast();
 			break;
 		}
 		case 3: {
-			this.stateHurt();
+			this.stateStrike();
 			break;
 		}
 		case 5: {
-			this.stateRun();
+			this.stateDying();
 			break;
 		}
 		case 6: {
@@ -3526,13 +3522,13 @@ class Unit {
 		this.resetDefault();
 	}
 
-	final void stateIdle() {
+	final void stateWalk() {
 		if (!this.stepMove()) {
 			this.setAnimFrameDir(1, -1);
 		}
 	}
 
-	final void stateAttack() {
+	final void stateCast() {
 		if (this.isCooledDown()) {
 			this.changeState(3);
 		} else {
@@ -3540,16 +3536,16 @@ class Unit {
 		}
 	}
 
-	final void stateHurt() {
+	final void stateStrike() {
 		if (this.tryActivate()) {
-			this.applyState(this.actionId);
+			this.applyHitList(this.actionId);
 		}
 		if (this.isSpriteDone()) {
 			this.changeState(0);
 		}
 	}
 
-	final void stateRun() {
+	final void stateDying() {
 		if (this.isSpriteDone()) {
 			this.changeState(6);
 		}
@@ -3567,7 +3563,7 @@ class Unit {
 	}
 
 	void drawLayered(Graphics g) {
-		this.drawButton(g, 0);
+		this.drawLayerEffect(g, 0);
 		this.paintShadow(g);
 		if (this == currentTarget) {
 			this.drawCursor(g);
@@ -3577,7 +3573,7 @@ class Unit {
 		} else {
 			this.paintSelf(g);
 		}
-		this.drawButton(g, 1);
+		this.drawLayerEffect(g, 1);
 		this.paintByType(g);
 	}
 
@@ -3691,7 +3687,7 @@ class Unit {
 	}
 
 	final void drawHealthInfo(Graphics graphics) {
-		this.setBuddyFlag(false);
+		this.setBuddyLabelShown(false);
 		int pos = this.screenY - 50;
 		if (this.isLowLevel() && this.overlayOffset != 0) {
 			pos = this.screenY + this.overlayOffset;
@@ -3705,7 +3701,7 @@ class Unit {
 				pos = this.paintHealthBar(graphics, pos);
 			}
 			this.paintSubtitle(graphics, this.paintTitle(graphics, this.paintWithAlpha(graphics, pos)));
-			this.setBuddyFlag(true);
+			this.setBuddyLabelShown(true);
 		} else if (this.isAutoMode()) {
 			if (!this.isDead()) {
 				pos = this.paintHealthBar(graphics, pos);
@@ -3714,15 +3710,15 @@ class Unit {
 		} else if (this.isNearPlayer() && playerLabelCount < 2) {
 			this.paintWithAlpha(graphics, pos);
 			playerLabelCount += 1;
-			this.setBuddyFlag(true);
+			this.setBuddyLabelShown(true);
 		} else {
 			this.paintText(graphics, pos, 32);
 		}
 	}
 
-	void sendAction(int i, int id, int enemy, int smart, int cmd) {
-		// Actions are only sent while the game is in state 7; in any other state this does
-		// nothing.
+	void spawnFloatingEffect(int kind, int id, int value, int variant, int anim) {
+		// Floating effects are only spawned while the game is in state 7; in any other state this
+		// does nothing.
 		if (CGame.gameState != 7) {
 			return;
 		}
@@ -3741,10 +3737,10 @@ class Unit {
 				y,
 				11,
 				0, 101,
-				smart,
-				-1, cmd, i,
+				variant,
+				-1, anim, kind,
 				id,
-				enemy,
+				value,
 				-1, -1, -30 });
 		if (spawned != null) {
 			spawned.update();
@@ -3753,15 +3749,15 @@ class Unit {
 
 	void cancelTarget() {
 
-		if (type == 10000 || type == 10001 || hasAction()) {
+		if (type == 10000 || type == 10001 || hasComposedLook()) {
 			sprite.setSprite(CGame.spriteForCharacter(state, true));
 		}
 
 	}
 
-	int directionTo(Unit aNpc, int accuracy) {
+	int directionTo(Unit target, int accuracy) {
 		int direction = GLLib.atan2Full(
-				aNpc.posX - posX, aNpc.posY - posY);
+				target.posX - posX, target.posY - posY);
 
 		return CGame.quantizeDirection(direction, accuracy);
 	}
@@ -3773,14 +3769,14 @@ class Unit {
 		if (state == null || state.getMaxHp() == 0) {
 			return startY;
 		}
-		ASprite mana = CGame.sprites[5];
-		int barHeight = mana.getBoxHeight(25);
+		ASprite barSprite = CGame.sprites[5];
+		int barHeight = barSprite.getBoxHeight(25);
 		int y = startY - barHeight;
-		mana.paintFrame(g, 25, screenX, y, 0);
+		barSprite.paintFrame(g, 25, screenX, y, 0);
 
-		mana.getSegmentBounds(25, 0, CGame.rectBuffer, 0);
-		int manaX = CGame.rectBuffer[0] + screenX;
-		int manaY = CGame.rectBuffer[1] + y;
+		barSprite.getSegmentBounds(25, 0, CGame.rectBuffer, 0);
+		int barX = CGame.rectBuffer[0] + screenX;
+		int barY = CGame.rectBuffer[1] + y;
 		// values are read as unsigned 32-bit numbers
 		long hp = state.getHp() < 0 ? 2147483648L + (state.getHp()
 				& 0x7fffffff) : state.getHp();
@@ -3789,36 +3785,36 @@ class Unit {
 		// The clip width is the filled share of the bar. For example, hp 50 of 200 on a 40-pixel
 		// box gives a clip 10 pixels wide.
 		g.pushClip(
-				manaX,
-				manaY,
+				barX,
+				barY,
 				(int) (((hp * CGame.rectBuffer[2]) / total)),
 				CGame.rectBuffer[3]);
-		mana.paintFrame(g, 26, screenX, y, 0);
+		barSprite.paintFrame(g, 26, screenX, y, 0);
 		CGame.resetClip(g);
 
 		if (this == currentTarget && type == 20000 && state != null && state.buffs != null) {
 
-			int awidth = mana.getBoxWidth(25);
-			int codeX = 2;
-			int codeY = -8;
+			int barWidth = barSprite.getBoxWidth(25);
+			int iconX = 2;
+			int iconY = -8;
 
-			int ccount = 0;
+			int iconCount = 0;
 			// Only non-null buff slots advance the layout, so empty slots leave no gap. Icons step
 			// 9 pixels apart.
 			for (int i = 0; i < 18; i++) {
 				if (state.buffs[i] != null) {
 					state.buffs[i].draw(g, CGame.rectBuffer[0] + screenX
-							+ awidth + codeX, CGame.rectBuffer[1] + y
-							+ codeY);
+							+ barWidth + iconX, CGame.rectBuffer[1] + y
+							+ iconY);
 				} else {
 					continue;
 				}
-				codeX += 9;
-				ccount++;
-				if (ccount == 3) {
-					codeY += 9;
-					codeX = 2;
-				} else if (ccount >= 6) {
+				iconX += 9;
+				iconCount++;
+				if (iconCount == 3) {
+					iconY += 9;
+					iconX = 2;
+				} else if (iconCount >= 6) {
 					break;
 				}
 			}
@@ -3922,7 +3918,7 @@ class Unit {
 		}
 		switch (type) {
 		case 10000:
-			flag = (int) (alpha & 0x000000ff);
+			flag = alpha & 0x000000ff;
 			break;
 
 		case 10001:
@@ -3933,13 +3929,13 @@ class Unit {
 
 		case 20001:
 			flag = 1;
-			if (hasAction()) {
+			if (hasComposedLook()) {
 				flag = 1 | 256;
 			}
-			if (isTypeX()) {
+			if (showsExtraInfo()) {
 				flag |= 512;
 			}
-			if (isTypeGroup()) {
+			if (showsDisplayText()) {
 				flag |= 1024;
 			}
 			break;
@@ -3963,7 +3959,7 @@ class Unit {
 		if (!CGame.isEmpty(s)) {
 
 			if (type == 20001) {
-				if (this == currentTarget || hasAction()) {
+				if (this == currentTarget || hasComposedLook()) {
 					s = CGame.decorateName(s, -1, true);
 				}
 			}
@@ -4088,10 +4084,10 @@ class Unit {
 		return direction;
 	}
 
-	final void resetPath2() {
+	final void clearPath() {
 		path = null;
-		costIndex = -1;
-		drawHud = false;
+		pathIndex = -1;
+		stepCached = false;
 		pathTimer = 0;
 	}
 
@@ -4109,7 +4105,7 @@ class Unit {
 	final void setTarget(int mode, int xCurrent, int yCurrent) {
 		if (lastMode != mode || attrs[0] != xCurrent
 				|| attrs[1] != yCurrent) {
-			resetPath2();
+			clearPath();
 			initPathBuffer();
 			lastMode = mode;
 			attrs[0] = xCurrent;
@@ -4136,7 +4132,7 @@ class Unit {
 
 	boolean findPath(int xTarget, int yTarget, int dir) {
 
-		resetPath2();
+		clearPath();
 		path = CGame.currentMap.findPath(
 				(posX < 0 ? -1 : 1) *
 				((posX < 0 ? -posX : posX) >> 8),
@@ -4147,8 +4143,8 @@ class Unit {
 
 		if (path != null) {
 			// The path holds x,y tile pairs and is walked from the last pair down to the first.
-			// For example, a length of 10 starts costIndex at 4.
-			costIndex = path.length / 2 - 1;
+			// For example, a length of 10 starts pathIndex at 4.
+			pathIndex = path.length / 2 - 1;
 			return true;
 		}
 		return false;
@@ -4157,22 +4153,22 @@ class Unit {
 
 	// tiles are 16 pixels wide; the path holds tile coordinates
 	void stepPath() {
-		if (costIndex < 0) {
-			resetPath2();
+		if (pathIndex < 0) {
+			clearPath();
 			return;
 		}
 		int x = path[
-				(costIndex << 1) + 0];
+				(pathIndex << 1) + 0];
 		int y = path[
-				(costIndex << 1) + 1];
-		int src_x =
+				(pathIndex << 1) + 1];
+		int tileX =
 				(posX < 0 ? -1 : 1) *
 				((posX < 0 ? -posX : posX) >> 8);
-		src_x /= 16;
-		int src_y = (posY < 0 ? -1 : 1) *
+		tileX /= 16;
+		int tileY = (posY < 0 ? -1 : 1) *
 				((posY
 				< 0 ? -posY : posY) >> 8);
-		src_y /= 16;
+		tileY /= 16;
 
 		// stuck for too long: snap to the centre of the target tile
 		if (pathTimer > 500) {
@@ -4186,44 +4182,44 @@ class Unit {
 							((y * 16 + 8 <
 							0 ? -(y * 16 + 8) : y * 16 + 8) << 8);
 
-			src_y = y;
-			src_x = x;
+			tileY = y;
+			tileX = x;
 		}
 		// On reaching the current tile, moves on to the previous pair. Past index 0 the path is
 		// cleared.
-		if (x == src_x && y == src_y) {
-			costIndex--;
-			drawHud = false;
+		if (x == tileX && y == tileY) {
+			pathIndex--;
+			stepCached = false;
 			pathTimer = 0;
-			if (costIndex < 0) {
-				resetPath2();
+			if (pathIndex < 0) {
+				clearPath();
 				return;
 			}
 			x = path[
-					(costIndex << 1) + 0];
+					(pathIndex << 1) + 0];
 			y = path[
-					(costIndex << 1) + 1];
+					(pathIndex << 1) + 1];
 
 		}
-		// The step vector is worked out once per tile, and drawHud marks it as cached until the
+		// The step vector is worked out once per tile, and stepCached marks it as cached until the
 		// next tile. Direction comes only from the sign of the tile difference, so movement is in
 		// 8 directions.
-		if (!drawHud) {
-			int step =
-					(x - src_x > 0 ? 1 : x -
-							src_x == 0 ? 0 : -1);
-			int step2 =
-					(y - src_y > 0 ? 1 : y -
-					src_y == 0 ? 0 : -1);
+		if (!stepCached) {
+			int signX =
+					(x - tileX > 0 ? 1 : x -
+							tileX == 0 ? 0 : -1);
+			int signY =
+					(y - tileY > 0 ? 1 : y -
+					tileY == 0 ? 0 : -1);
 			// Move speed is in pixels and is scaled to 1/256 units to match posX and posY.
 			int distance =
 					(state.getSpeed() < 0 ? -1 : 1) *
 					((state.getSpeed() < 0 ? -state.getSpeed() : state.getSpeed()) << 8);
-			int dri =
-					GLLib.atan2Full(step, step2);
-			stepX = CGame.cosScale(dri, distance);
-			stepY = CGame.sinScale(dri, distance);
-			drawHud = true;
+			int angle =
+					GLLib.atan2Full(signX, signY);
+			stepX = CGame.cosScale(angle, distance);
+			stepY = CGame.sinScale(angle, distance);
+			stepCached = true;
 		}
 
 		posX += scaleByFrame(stepX);
@@ -4297,35 +4293,35 @@ class Unit {
 		boolean bool = false;
 		switch (type) {
 		case 10000:
-			bool = (state2 == 6 ||
-					state2 == 7);
+			bool = (unitState == 6 ||
+					unitState == 7);
 			break;
 		case 20000:
 			bool =
-					(state2 == 4 ||
-							state2 == 5);
+					(unitState == 4 ||
+							unitState == 5);
 			break;
 		case 10001:
 			bool =
-					(state2 == 5 ||
-					state2 == 6);
+					(unitState == 5 ||
+					unitState == 6);
 			break;
 		}
 		return bool;
 	}
 
-	final void setGridPos(int enemy0, int enemy1) {
-		gridX = enemy0;
-		gridY = enemy1;
+	final void setGridTarget(int targetType, int targetId) {
+		gridTargetType = targetType;
+		gridTargetId = targetId;
 	}
 
-	final boolean hasGridPos() {
-		return gridX != -1 &&
-		gridY != -1;
+	final boolean hasGridTarget() {
+		return gridTargetType != -1 &&
+		gridTargetId != -1;
 	}
 
 	final Unit getGridTarget() {
-		return CGame.findObject(gridX, gridY);
+		return CGame.findObject(gridTargetType, gridTargetId);
 	}
 
 	/**
@@ -4352,14 +4348,14 @@ class Unit {
 	}
 
 	/**
-	 * A pending saved move, with costs[0] of 1, is ready regardless of type or state2.
+	 * A pending saved move, with costs[0] of 1, is ready regardless of type or unitState.
 	 */
 	boolean isActionReady() {
 		if (costs[0] != 1) {
 			return type == 10000 &&
-					(state2 == 5 || state2 == 10)
-					|| type == 20000 && state2 == 3
-					|| type == 10001 && state2 == 3;
+					(unitState == 5 || unitState == 10)
+					|| type == 20000 && unitState == 3
+					|| type == 10001 && unitState == 3;
 		} else {
 			return true;
 		}
@@ -4376,7 +4372,7 @@ class Unit {
 		costs[0] = 0;
 		costs[1] = -1;
 		costs[2] = -1;
-		drawHud = false;
+		stepCached = false;
 	}
 
 	void saveMoveState() {
@@ -4498,48 +4494,48 @@ class Unit {
 		return bool;
 	}
 
-	void sendOrder(int direction, int actionid, Unit aNpc) {
-		// Bits 0x30 suppress any order. Bit 2 takes priority over bit 4, and both take priority
-		// over the direction.
-		if ((actionid & 0x30) != 0) {
+	void showHitNumber(int amount, int hitFlags, Unit source) {
+		// Bits 0x30 suppress any number. Bit 2 takes priority over bit 4, and both take priority
+		// over the amount.
+		if ((hitFlags & 0x30) != 0) {
 			return;
 		}
-		if ((actionid & 2) != 0) {
-			sendAction(3, 2400, -1, 3, 2);
-		} else if ((actionid & 4) != 0) {
-			sendAction(3, 1980, -1, 3, 2);
-		} else if (direction == 0) {
-			sendAction(3, 1978, -1, 3, 2);
-		} else if (direction > 0) {
-			sendAction(2, -1, direction, 3, 1);
+		if ((hitFlags & 2) != 0) {
+			spawnFloatingEffect(3, 2400, -1, 3, 2);
+		} else if ((hitFlags & 4) != 0) {
+			spawnFloatingEffect(3, 1980, -1, 3, 2);
+		} else if (amount == 0) {
+			spawnFloatingEffect(3, 1978, -1, 3, 2);
+		} else if (amount > 0) {
+			spawnFloatingEffect(2, -1, amount, 3, 1);
 		} else {
 
-			if ((actionid & 8) != 0) {
-				sendAction(2, -1, direction, 4, 0);
+			if ((hitFlags & 8) != 0) {
+				spawnFloatingEffect(2, -1, amount, 4, 0);
 			} else {
-				if (aNpc != null
-						&& aNpc.type == 20003) {
-					sendAction(2, -1, direction, 3, 4);
+				if (source != null
+						&& source.type == 20003) {
+					spawnFloatingEffect(2, -1, amount, 3, 4);
 				} else {
-					sendAction(2, -1, direction, 3, 0);
+					spawnFloatingEffect(2, -1, amount, 3, 0);
 
 				}
 			}
 		}
 	}
 
-	void sendUseItem(int item) {
+	void spawnSkillIcon(int skillId) {
 		if (CGame.effectsEnabled()) {
-			sendAction(5, item, -1, 0, 5);
+			spawnFloatingEffect(5, skillId, -1, 0, 5);
 		}
 	}
 
-	void spawnHitEffect(int skillid) {
+	void spawnHitEffect(int skillId) {
 
 		if (!CGame.effectsEnabled()) {
 			return;
 		}
-		int effectId = EntityTable.readHitEffect(skillid);
+		int effectId = EntityTable.readHitEffect(skillId);
 		if (effectId < 0) {
 			return;
 		}
@@ -4563,12 +4559,12 @@ class Unit {
 		}
 	}
 
-	void spawnStatusEffect(int aborabolEffectId) {
+	void spawnStatusEffect(int skillId) {
 		if (!CGame.effectsEnabled()) {
 			return;
 		}
 		int effectId =
-				EntityTable.readStatusEffect(aborabolEffectId);
+				EntityTable.readStatusEffect(skillId);
 		if (effectId < 0) {
 			return;
 		}
@@ -4590,12 +4586,12 @@ class Unit {
 		}
 	}
 
-	void spawnChildEffect(int aborabolEffectId) {
+	void spawnChildEffect(int skillId) {
 		if (!CGame.effectsEnabled()) {
 			return;
 		}
 		int effectId =
-				EntityTable.readCastEffect(aborabolEffectId);
+				EntityTable.readCastEffect(skillId);
 		if (effectId < 0) {
 			return;
 		}
@@ -4668,33 +4664,33 @@ class Unit {
 		acted = false;
 	}
 
-	boolean canTargetOther(int aborabolType, Unit aNpc) {
-		if (aNpc == null) {
+	boolean canTargetOther(int skillId, Unit target) {
+		if (target == null) {
 			return false;
 		}
 		// Only living combat types, including 20003, can be targeted at all.
-		if ((aNpc.type == 10000 || aNpc.type == 20000
-				|| aNpc.type == 20003 || aNpc.type == 10001) &&
-				!aNpc.isDead()) {
+		if ((target.type == 10000 || target.type == 20000
+				|| target.type == 20003 || target.type == 10001) &&
+				!target.isDead()) {
 		} else {
 			return false;
 		}
 
 		if (type == 10000) {
-			if (!EntityTable.isSingleAt(aborabolType)) {
-				if (!aNpc.hasFlagX100000()
-						|| aNpc.state == null) {
+			if (!EntityTable.isSingleAt(skillId)) {
+				if (!target.isFriendly()
+						|| target.state == null) {
 					return false;
 				}
 
 				// Under the alternate rule, other players below level 30 are excluded.
-				if (aNpc.type == 10001 &&
-						(aNpc.state != null &&
-								aNpc.state.level < 30)) {
+				if (target.type == 10001 &&
+						(target.state != null &&
+								target.state.level < 30)) {
 					return false;
 				}
 			} else {
-				if (!aNpc.hasFlagX200000()) {
+				if (!target.isHostile()) {
 					return false;
 				}
 
@@ -4708,290 +4704,292 @@ class Unit {
 		return true;
 	}
 
-    int rollEffectValue(int i, Unit other) {
+    int rollEffectValue(int skillId, Unit other) {
         if (type == 10000) {
             for (int n = 0; n < Character.skillList.length; n++) {
-                if (Character.skillList[n] != null && Character.skillList[n].getKey() == i && dropCounts[n] > 0) {
-                    int i1 = GLLib.randomRange(0, dropCounts[n]);
+                if (Character.skillList[n] != null && Character.skillList[n].getKey() == skillId && dropCounts[n] > 0) {
+                    int pick = GLLib.randomRange(0, dropCounts[n]);
                     // The high 16 bits of the table entry are the base value and the low byte
                     // holds the flags. The base is scaled by (100 + offset) / 100, with the offset
                     // from GLLib.randomRange(-10, 11), so a base of 200 becomes 180 at -10 and 220 at +10.
-                    int j1 = (dropTables[n][i1] >> 16) & 0xffff;
-                    int k1 = (100 + GLLib.randomRange(-10, 10 + 1)) * j1 / 100;
+                    int baseValue = (dropTables[n][pick] >> 16) & 0xffff;
+                    int scaledValue = (100 + GLLib.randomRange(-10, 10 + 1)) * baseValue / 100;
                     // Flags go in the low byte and the value in bits 16..31. writeTargetSlot
                     // splits them back into the flags byte at +5 and the short at +6.
-                    return (0xff & dropTables[n][i1]) | ((k1 & 0xffff) << 16);
+                    return (0xff & dropTables[n][pick]) | ((scaledValue & 0xffff) << 16);
                 }
             }
 
         }
-        int i2 = GLLib.randomRange(0, 20 + 1);
+        int fallbackValue = GLLib.randomRange(0, 20 + 1);
         // Fallback flags are 1 for basic entries, which applyHit turns into a negative amount, and
         // 32 otherwise.
-        return (((EntityTable.isSingleAt(i)) ? 1 : 32) & 0xff) | ((i2 & 0xffff) << 16);
+        return (((EntityTable.isSingleAt(skillId)) ? 1 : 32) & 0xff) | ((fallbackValue & 0xffff) << 16);
     }
 
     int rollAmount() {
-        int i;
-        if (type == 10000 && countA > 0) {
-            i = dropValues[GLLib.randomRange(0, countA)];
+        int amount;
+        if (type == 10000 && dropValueCount > 0) {
+            amount = dropValues[GLLib.randomRange(0, dropValueCount)];
             // Uses the same percent scaling as rollEffectValue; a drop value of 50 becomes 45 at
             // an offset of -10 and 55 at +10.
-            i = (i * (100 + GLLib.randomRange(-10, 10 + 1))) / 100;
+            amount = (amount * (100 + GLLib.randomRange(-10, 10 + 1))) / 100;
         } else {
-            i = GLLib.randomRange(10, 30 + 1);
+            amount = GLLib.randomRange(10, 30 + 1);
         }
-        return i;
+        return amount;
     }
 
     // Target list layout: count byte, then 8 bytes per target (code, id, flags, value), then a trailing short
-    void writeTargetSlot(int i, int j, int k, int l) {
-        // Slot i ends at (i + 1) * 8 + 1, and the two-byte trailing short follows it. For i = 2
-        // the buffer needs 27 bytes and the slot starts at offset 17. The count byte is set to i +
-        // 1, so slots must be written in ascending order for the final count to cover them all.
-        int i1 = (i + 1) * 8 + 1 + 2;
-        if (data == null || data.length < i1) {
-            data = new byte[i1];
+    void writeTargetSlot(int index, int unitType, int unitId, int effectValue) {
+        // Slot index ends at (index + 1) * 8 + 1, and the two-byte trailing short follows it. For
+        // index = 2 the buffer needs 27 bytes and the slot starts at offset 17. The count byte is set
+        // to index + 1, so slots must be written in ascending order for the final count to cover them
+        // all.
+        int size = (index + 1) * 8 + 1 + 2;
+        if (data == null || data.length < size) {
+            data = new byte[size];
         }
-        GLLib.writeByteBE(data, 0, (byte) (i + 1));
-        int j1 = i * 8 + 1;
-        GLLib.writeByteBE(data, j1 + 0, (byte) typeToKind(j));
-        GLLib.writeIntBE(data, j1 + 1, k);
-        GLLib.writeByteBE(data, j1 + 5, (byte) (l & 255));
-        GLLib.writeShortBE(data, j1 + 6, (short) ((l >> 16) & 0xffff));
+        GLLib.writeByteBE(data, 0, (byte) (index + 1));
+        int start = index * 8 + 1;
+        GLLib.writeByteBE(data, start + 0, (byte) typeToKind(unitType));
+        GLLib.writeIntBE(data, start + 1, unitId);
+        GLLib.writeByteBE(data, start + 5, (byte) (effectValue & 255));
+        GLLib.writeShortBE(data, start + 6, (short) ((effectValue >> 16) & 0xffff));
     }
 
-    void setTargetCount(int i, int j) {
+    void setTargetCount(int i, int amount) {
         // Only the trailing short at offset count * 8 + 1 is written here; writeTargetSlot sets
         // the count byte. For a count of 3 the short sits at offset 25 of a 27-byte buffer.
         i = i * 8 + 1 + 2;
         if (data == null || data.length < i) {
             data = new byte[i];
         }
-        GLLib.writeShortBE(data, i - 2, (short) j);
+        GLLib.writeShortBE(data, i - 2, (short) amount);
     }
 
-    void collectTargets(int i) {
-        clearStateMark();
+    void collectTargets(int skillId) {
+        clearHitList();
         Unit target = getGridTarget();
         if (target == null) {
             return;
         }
-        int j = EntityTable.readMaxTargets(i);
+        int maxTargets = EntityTable.readMaxTargets(skillId);
         // Half the area, used as the cell radius of a square box around the main target's cell.
-        int k = EntityTable.readAreaSize(i) >> 1;
-        if (type == 10000 && j > 1 && k > 0) {
-            Unit targets[] = new Unit[j];
-            int l = 0;
-            int i1 = target.posX;
-            int k1 = target.posY;
-            if (i1 < 0) {
+        int range = EntityTable.readAreaSize(skillId) >> 1;
+        if (type == 10000 && maxTargets > 1 && range > 0) {
+            Unit targets[] = new Unit[maxTargets];
+            int cellX = 0;
+            int targetPosX = target.posX;
+            int cellY = target.posY;
+            if (targetPosX < 0) {
                 // The magnitude is shifted before the sign is restored, so this step rounds toward
                 // zero; the following >> 4 on a negative value rounds down. For posX = -300: -(300
                 // >> 8) = -1, then -1 >> 4 = -1. For posX = 5000: 19 >> 4 = 1.
-                l = (-((-i1) >> 8)) >> 4;
+                cellX = (-((-targetPosX) >> 8)) >> 4;
             } else {
-                l = (i1 >> 8) >> 4;
+                cellX = (targetPosX >> 8) >> 4;
             }
-            if (k1 < 0) {
-                k1 = (-((-k1) >> 8)) >> 4;
+            if (cellY < 0) {
+                cellY = (-((-cellY) >> 8)) >> 4;
             } else {
-                k1 = (k1 >> 8) >> 4;
+                cellY = (cellY >> 8) >> 4;
             }
-            int i2 = 0;
-            for (int l2 = 0; l2 < CGame.world.visibleCount; l2++) {
-                Unit candidate = CGame.world.getObject(CGame.world.visibleObjects[l2]);
-                if (canTargetOther(i, candidate)) {
-                    int i3 = 0, j3 = 0;
+            int found = 0;
+            for (int n = 0; n < CGame.world.visibleCount; n++) {
+                Unit candidate = CGame.world.getObject(CGame.world.visibleObjects[n]);
+                if (canTargetOther(skillId, candidate)) {
+                    int candidateX = 0, candidateY = 0;
                     if (candidate.posX < 0) {
-                        i3 = (-((-candidate.posX) >> 8)) >> 4;
+                        candidateX = (-((-candidate.posX) >> 8)) >> 4;
                     } else {
-                        i3 = (candidate.posX >> 8) >> 4;
+                        candidateX = (candidate.posX >> 8) >> 4;
                     }
                     if (candidate.posY < 0) {
-                        j3 = (-((-candidate.posY) >> 8)) >> 4;
+                        candidateY = (-((-candidate.posY) >> 8)) >> 4;
                     } else {
-                        j3 = (candidate.posY >> 8) >> 4;
+                        candidateY = (candidate.posY >> 8) >> 4;
                     }
-                    // Skips candidates outside the cells l - k to l + k and k1 - k to k1 + k.
-                    if (i3 < l - k || i3 > l + k || j3 < k1 - k || j3 > k1 + k) {
+                    // Skips candidates outside the cells cellX - range to cellX + range and
+                    // cellY - range to cellY + range.
+                    if (candidateX < cellX - range || candidateX > cellX + range || candidateY < cellY - range || candidateY > cellY + range) {
                         continue;
                     }
                     // keep the list sorted by distance to the main target
-                    for (int k3 = 0; k3 < j; k3++) {
-                        if (targets[k3] == null) {
-                            targets[k3] = candidate;
+                    for (int position = 0; position < maxTargets; position++) {
+                        if (targets[position] == null) {
+                            targets[position] = candidate;
                             break;
                         }
 
-                        if (distanceBetween(target, candidate) < distanceBetween(target, targets[k3])) {
-                            if (k3 < j - 1) {
+                        if (distanceBetween(target, candidate) < distanceBetween(target, targets[position])) {
+                            if (position < maxTargets - 1) {
                                 // Shifts the tail down one place; when the array is full, the
                                 // farthest entry falls off the end.
-                                System.arraycopy(targets, k3, targets, k3 + 1, j - k3 - 1);
+                                System.arraycopy(targets, position, targets, position + 1, maxTargets - position - 1);
                             }
 
-                            targets[k3] = candidate;
+                            targets[position] = candidate;
                             break;
                         }
                     }
 
-                    // Counts accepted candidates but never beyond the capacity j.
-                    i2 = (i2 + 1 < j ? i2 + 1 : j);
+                    // Counts accepted candidates but never beyond the capacity maxTargets.
+                    found = (found + 1 < maxTargets ? found + 1 : maxTargets);
                 }
             }
 
-            // The buffer is sized for i2 slots before any slot is written, so writeTargetSlot
+            // The buffer is sized for found slots before any slot is written, so writeTargetSlot
             // never has to grow it here.
-            setTargetCount(i2, rollAmount());
-            for (int i4 = 0; i4 < i2; i4++) {
-                if (targets[i4] != null) {
+            setTargetCount(found, rollAmount());
+            for (int slotIndex = 0; slotIndex < found; slotIndex++) {
+                if (targets[slotIndex] != null) {
                     // Slots are written in index order, so the last one written leaves the count
-                    // byte at i2.
-                    writeTargetSlot(i4, targets[i4].type, targets[i4].level, rollEffectValue(i, targets[i4]));
+                    // byte at found.
+                    writeTargetSlot(slotIndex, targets[slotIndex].type, targets[slotIndex].level, rollEffectValue(skillId, targets[slotIndex]));
                 }
             }
 
-        } else if (canTargetOther(i, target)) {
+        } else if (canTargetOther(skillId, target)) {
             setTargetCount(1, rollAmount());
-            writeTargetSlot(0, target.type, target.level, rollEffectValue(i, target));
+            writeTargetSlot(0, target.type, target.level, rollEffectValue(skillId, target));
         }
     }
 
     /**
      * Skips count entries of 8 bytes and the 2-byte trailing short, then returns the byte after
-     * the list. For a count of 2 starting at i, that byte is at i + 19.
+     * the list. For a count of 2 starting at offset, that byte is at offset + 19.
      */
-    private int readCompactInt(byte buf[], int i) {
-        byte count = GLLib.readByteBE(buf, i++);
+    private int readListMode(byte buf[], int offset) {
+        byte count = GLLib.readByteBE(buf, offset++);
         for (int j = 0; j < count; j++) {
-            int k = GLLib.readUByteBE(buf, i++);
-            int l = GLLib.readIntBE(buf, i);
-            i += 4;
-            int i1 = GLLib.readUByteBE(buf, i++);
-            int j1 = GLLib.readUShortBE(buf, i);
-            i += 2;
+            int kind = GLLib.readUByteBE(buf, offset++);
+            int id = GLLib.readIntBE(buf, offset);
+            offset += 4;
+            int hitFlags = GLLib.readUByteBE(buf, offset++);
+            int value = GLLib.readUShortBE(buf, offset);
+            offset += 2;
         }
 
-        i += 2;
-        return GLLib.readUByteBE(buf, i++);
+        offset += 2;
+        return GLLib.readUByteBE(buf, offset++);
     }
 
-    void readSlots(byte buf[], int i) {
-        byte count = GLLib.readByteBE(buf, i++);
+    void showHits(byte buf[], int offset) {
+        byte count = GLLib.readByteBE(buf, offset++);
         for (int j = 0; j < count; j++) {
-            int k = GLLib.readUByteBE(buf, i++);
-            int l = GLLib.readIntBE(buf, i);
-            i += 4;
-            int i1 = GLLib.readUByteBE(buf, i++);
-            int j1 = GLLib.readUShortBE(buf, i);
-            i += 2;
-            Unit target = CGame.findObject(kindToType(k), l);
+            int kind = GLLib.readUByteBE(buf, offset++);
+            int id = GLLib.readIntBE(buf, offset);
+            offset += 4;
+            int hitFlags = GLLib.readUByteBE(buf, offset++);
+            int value = GLLib.readUShortBE(buf, offset);
+            offset += 2;
+            Unit target = CGame.findObject(kindToType(kind), id);
             if (target != null) {
                 // Flag bit 1 makes the amount negative, matching the sign rule in applyHit.
-                target.sendOrder(j1 * ((i1 & 1) != 0 ? -1 : 1), i1, this);
+                target.showHitNumber(value * ((hitFlags & 1) != 0 ? -1 : 1), hitFlags, this);
             }
         }
 
     }
 
-    int readSlotsAt(int i, int j, byte buf[], int k) {
-        // Only the owning side keeps a copy of the list in data, so a later applyState can replay
+    int storeHitList(int castId, int skillId, byte buf[], int offset) {
+        // Only the owning side keeps a copy of the list in data, so a later applyHitList can replay
         // it.
-        boolean flag = ownerId == i;
+        boolean isOwner = ownerId == castId;
         // The mask keeps counts up to 255 positive; 255 entries need 2043 bytes.
-        int l = GLLib.readByteBE(buf, k) & 0xff;
-        int i1 = l * 8 + 1 + 2;
-        if (flag) {
-            clearStateMark();
-            if (data == null || data.length < i1) {
+        int count = GLLib.readByteBE(buf, offset) & 0xff;
+        int size = count * 8 + 1 + 2;
+        if (isOwner) {
+            clearHitList();
+            if (data == null || data.length < size) {
                 data = null;
-                data = new byte[i1];
+                data = new byte[size];
             }
-            System.arraycopy(buf, k, data, 0, i1);
+            System.arraycopy(buf, offset, data, 0, size);
         }
         // Each entry is 8 bytes; the code byte is read only to step past it.
-        for (k++; l-- > 0;) {
-            GLLib.readUByteBE(buf, k++);
-            int j1 = GLLib.readIntBE(buf, k);
-            k += 4;
-            int k1 = GLLib.readUByteBE(buf, k++);
-            int l1 = GLLib.readUShortBE(buf, k);
-            k += 2;
-            recordEvent(j, l1, k1 & 255);
+        for (offset++; count-- > 0;) {
+            GLLib.readUByteBE(buf, offset++);
+            int id = GLLib.readIntBE(buf, offset);
+            offset += 4;
+            int hitFlags = GLLib.readUByteBE(buf, offset++);
+            int value = GLLib.readUShortBE(buf, offset);
+            offset += 2;
+            recordEvent(skillId, value, hitFlags & 255);
         }
 
-        int i2 = GLLib.readUShortBE(buf, k);
-        k += 2;
+        int amount = GLLib.readUShortBE(buf, offset);
+        offset += 2;
         // A zero trailing short is not logged.
-        if (i2 > 0) {
-            pushLog(i2);
+        if (amount > 0) {
+            pushLog(amount);
         }
         // Returns the offset just past the trailing short so the caller can keep parsing.
-        return k;
+        return offset;
     }
 
-    void readState(byte buf[]) {
-        clearStateMark();
+    void copyHitList(byte buf[]) {
+        clearHitList();
         // The list starts at offset 11 of the message, and its length is count * 8 + 3.
-        int i = (GLLib.readByteBE(buf, 11) & 0xff) * 8 + 1 + 2;
-        if (data == null || data.length < i) {
+        int size = (GLLib.readByteBE(buf, 11) & 0xff) * 8 + 1 + 2;
+        if (data == null || data.length < size) {
             data = null;
-            data = new byte[i];
+            data = new byte[size];
         }
-        System.arraycopy(buf, 11, data, 0, i);
+        System.arraycopy(buf, 11, data, 0, size);
     }
 
-    final void clearStateMark() {
+    final void clearHitList() {
         if (data != null) {
-            // A count byte of -1 marks the list as consumed; isStateEmpty tests for a negative
+            // A count byte of -1 marks the list as consumed; isHitListEmpty tests for a negative
             // count.
             GLLib.writeByteBE(data, 0, (byte) -1);
         }
     }
 
-    final boolean isStateEmpty() {
+    final boolean isHitListEmpty() {
         return data == null || GLLib.readByteBE(data, 0) < 0;
     }
 
-    void applyState(int i) {
-        if (isStateEmpty()) {
+    void applyHitList(int skillId) {
+        if (isHitListEmpty()) {
             // An empty list is rebuilt from the current grid target before any hits are applied.
-            collectTargets(i);
+            collectTargets(skillId);
         }
         // The list is still empty when there is no grid target or it cannot be targeted.
-        if (isStateEmpty()) {
+        if (isHitListEmpty()) {
             return;
         }
         byte targetCode = -1;
         int targetId = -1;
         byte count = GLLib.readByteBE(data, 0);
         int k = 0;
-        for (int l = 1; k < count; ++k) {
-            byte i1 = GLLib.readByteBE(data, l + 0);
-            int j1 = GLLib.readIntBE(data, l + 1);
-            int k1 = GLLib.readByteBE(data, l + 5);
-            int l1 = GLLib.readUShortBE(data, l + 6);
+        for (int offset = 1; k < count; ++k) {
+            byte kind = GLLib.readByteBE(data, offset + 0);
+            int id = GLLib.readIntBE(data, offset + 1);
+            int hitFlags = GLLib.readByteBE(data, offset + 5);
+            int value = GLLib.readUShortBE(data, offset + 6);
             // Only the first entry is reported to the buddy afterwards, and only when it carries
             // flag 64 and the type is 10000 or 10001.
-            if ((type == 10000 || type == 10001) && (k1 & 64) != 0 && k == 0) {
-                targetId = j1;
-                targetCode = i1;
+            if ((type == 10000 || type == 10001) && (hitFlags & 64) != 0 && k == 0) {
+                targetId = id;
+                targetCode = kind;
             }
-            Unit target = CGame.findObject(kindToType(i1), j1);
+            Unit target = CGame.findObject(kindToType(kind), id);
             if (target != null) {
                 // Status effects are shown for the first target only.
-                target.applyHit(this, i, k1, l1, true, k == 0, true, true);
+                target.applyHit(this, skillId, hitFlags, value, true, k == 0, true, true);
             }
-            l += 8;
+            offset += 8;
         }
 
-        clearStateMark();
-        // Reading the trailing short after clearStateMark still works, because that call only
+        clearHitList();
+        // Reading the trailing short after clearHitList still works, because that call only
         // overwrites byte 0.
-        int i2 = GLLib.readUShortBE(data, count * 8 + 1);
+        int amount = GLLib.readUShortBE(data, count * 8 + 1);
         if (targetCode != -1 && targetId != -1 && buddyActor != null) {
-            reportTarget(buddyActor.state.entityId, targetCode, targetId, i2);
+            reportTarget(buddyActor.state.entityId, targetCode, targetId, amount);
         }
 
     }
@@ -5035,17 +5033,17 @@ class Unit {
         return distanceBetween(this, player) <= 16384;
     }
 
-    void addEffect(int i, int j, int k, int l, int i1) {
+    void addEffect(int variant, int anim, int x, int y, int times) {
         if (altFrames == null) {
             altFrames = new AnimationPlayer[10];
         }
-        AnimationPlayer effect = new AnimationPlayer(CGame.getSpriteVariant(1, i), k, l);
+        AnimationPlayer effect = new AnimationPlayer(CGame.getSpriteVariant(1, variant), x, y);
         if (effect != null) {
-            effect.playTimes(j, i1);
+            effect.playTimes(anim, times);
             // When all 10 slots are busy, the new effect is dropped.
-            for (int j1 = 0; j1 < 10; j1++) {
-                if (altFrames[j1] == null) {
-                    altFrames[j1] = effect;
+            for (int slot = 0; slot < 10; slot++) {
+                if (altFrames[slot] == null) {
+                    altFrames[slot] = effect;
                     break;
                 }
             }
@@ -5080,7 +5078,7 @@ class Unit {
         }
     }
 
-    void setButtons(int i) {
+    void startLayerEffect(int kind) {
         if (spriteList == null) {
             spriteList = new AnimationPlayer[2];
             for (int j = 0; j < 2; j++) {
@@ -5088,7 +5086,7 @@ class Unit {
             }
 
         }
-        switch (i) {
+        switch (kind) {
             case 0:
                 spriteList[0].playTimes(0, 6);
                 spriteList[1].playTimes(1, 6);
@@ -5097,12 +5095,12 @@ class Unit {
             case 1:
                 spriteList[0].playTimes(2, 3);
                 spriteList[1].playTimes(3, 3);
-                sendAction(3, 1988, -1, 0, 5);
+                spawnFloatingEffect(3, 1988, -1, 0, 5);
                 break;
         }
     }
 
-    void updateButtons() {
+    void updateLayerEffect() {
         if (spriteList != null) {
             // Both players are released together, and only when both have finished.
             if (spriteList[0].isFinished() && spriteList[1].isFinished()) {
@@ -5116,18 +5114,17 @@ class Unit {
         }
     }
 
-    void drawButton(Graphics graphics, int i) {
+    void drawLayerEffect(Graphics graphics, int layer) {
         if (spriteList != null) {
-            if (spriteList[i].getAnimId() != -1) {
-                spriteList[i].setPosition(screenX, screenY);
-                spriteList[i].paint(graphics);
+            if (spriteList[layer].getAnimId() != -1) {
+                spriteList[layer].setPosition(screenX, screenY);
+                spriteList[layer].paint(graphics);
             }
         }
     }
 
     final int getKind() {
-        int i = state.kind;
-        return i;
+        return state.kind;
     }
 
     void setFlagMode(boolean flag) {
@@ -5151,10 +5148,10 @@ class Unit {
     }
 
     static void attachBuddy(Unit owner, Character character) {
-        MapLayer m1 = CGame.world;
+        MapLayer layer = CGame.world;
         // The buddy is placed at the owner's position in whole units, rounded toward zero, and
         // takes the owner's flags, type and level.
-        Unit buddy = m1.addObject(new int[]{20003, character.entityId,
+        Unit buddy = layer.addObject(new int[]{20003, character.entityId,
                     owner.posX < 0 ? ((-owner.posX) >> 8) * -1 : ((owner.posX >> 8) * 1),
                     owner.posY >= 0 ? (((owner.posY >> 8) * 1)) : (((-owner.posY) >> 8) * -1),
                     3, owner.flags, owner.type, owner.level});
@@ -5165,17 +5162,17 @@ class Unit {
         }
     }
 
-    static int readBuddy(byte buf[], int i) {
-        int j = GLLib.readIntBE(buf, i);
-        i += 4;
-        int k = GLLib.readIntBE(buf, i);
-        i += 4;
+    static int readBuddy(byte buf[], int offset) {
+        int buddyId = GLLib.readIntBE(buf, offset);
+        offset += 4;
+        int ownerEntityId = GLLib.readIntBE(buf, offset);
+        offset += 4;
         Character character = new Character();
         // The character is always parsed, so the returned offset is right even when no owner is
         // found.
-        i = character.loadHeader(buf, i);
-        character.entityId = j;
-        Unit owner = CGame.findObject(10001, k);
+        offset = character.loadHeader(buf, offset);
+        character.entityId = buddyId;
+        Unit owner = CGame.findObject(10001, ownerEntityId);
         if (owner != null) {
             // The local player's buddy uses the stored pet info instead of the parsed character.
             if (owner == player && CGame.getPetInfo() != null) {
@@ -5189,26 +5186,26 @@ class Unit {
                 attachBuddy(owner, character);
             }
         }
-        return i;
+        return offset;
     }
 
     Unit getParent() {
         return buddyActor;
     }
 
-    boolean hasAction() {
-        return isSpecialA() || isSpecialB() || findSlot() >= 0;
+    boolean hasComposedLook() {
+        return usesPrimaryLook() || usesSecondaryLook() || findPreset() >= 0;
     }
 
-    static boolean hasActionFor(Character character) {
-        return isSpecialAFor(character) || isSpecialBFor(character) || findSlotFor(character) >= 0;
+    static boolean hasComposedLookFor(Character character) {
+        return usesPrimaryLookFor(character) || usesSecondaryLookFor(character) || findPresetFor(character) >= 0;
     }
 
-    int findSlot() {
-        return findSlotFor(state);
+    int findPreset() {
+        return findPresetFor(state);
     }
 
-    static int findSlotFor(Character character) {
+    static int findPresetFor(Character character) {
         int slot = -1;
         if (character != null) {
             // A negative slotIndex means the slot is not yet resolved. The first statTotals match
@@ -5234,7 +5231,7 @@ class Unit {
         return slot;
     }
 
-    boolean isSpecialA() {
+    boolean usesPrimaryLook() {
         boolean flag = false;
         if (state != null) {
             flag = state.npcId == 28869 && CGame.isSpecialEnabled();
@@ -5242,7 +5239,7 @@ class Unit {
         return flag;
     }
 
-    static boolean isSpecialAFor(Character character) {
+    static boolean usesPrimaryLookFor(Character character) {
         boolean flag = false;
         if (character != null) {
             flag = character.npcId == 28869 && CGame.isSpecialEnabled();
@@ -5250,7 +5247,7 @@ class Unit {
         return flag;
     }
 
-    boolean isSpecialB() {
+    boolean usesSecondaryLook() {
         boolean flag = false;
         if (state != null) {
             flag = state.npcId == 28908 && emptyText != null && emptyText.length() != 0;
@@ -5258,7 +5255,7 @@ class Unit {
         return flag;
     }
 
-    static boolean isSpecialBFor(Character character) {
+    static boolean usesSecondaryLookFor(Character character) {
         boolean flag = false;
         if (character != null) {
             flag = character.npcId == 28908 && emptyText != null && emptyText.length() != 0;
@@ -5266,7 +5263,7 @@ class Unit {
         return flag;
     }
 
-    boolean isTypeX() {
+    boolean showsExtraInfo() {
         boolean flag = false;
         if (state != null) {
             flag = state.npcId == 28995;
@@ -5274,7 +5271,7 @@ class Unit {
         return flag;
     }
 
-    boolean isTypeGroup() {
+    boolean showsDisplayText() {
         boolean flag = false;
         if (state != null) {
             flag = state.npcId == 28967 || state.npcId == 28969 || state.npcId == 28971 || state.npcId == 28968 || state.npcId == 28970 || state.npcId == 28972 || state.npcId == 28965 || state.npcId == 28966 || state.npcId == 28871 || state.npcId == 28872 || state.npcId == 28873
@@ -5283,14 +5280,14 @@ class Unit {
         return flag;
     }
 
-    void startTimer(int i) {
+    void startTimer(int ticks) {
         // A running timer, or flag 64 set through setFlagMode, is neither restarted nor extended.
         if (hasFlag(64)) {
             return;
         }
-        if (i > 0) {
+        if (ticks > 0) {
             addFlagBits(64);
-            hidden = i;
+            hidden = ticks;
         }
     }
 
@@ -5355,27 +5352,27 @@ class Unit {
         }
     }
 
-    final int readTypeData(byte buf[], int i) {
+    final int readTypeData(byte buf[], int offset) {
         switch (type) {
             case 10001:
-                i = readStateAt(buf, i);
+                offset = readStateAt(buf, offset);
                 break;
 
             case 20000:
-                i = readPositionAt(buf, i);
+                offset = readPositionAt(buf, offset);
                 break;
 
             case 20001:
-                i = readUnitState(buf, i);
+                offset = readUnitState(buf, offset);
                 break;
 
             case 20002:
-                i = readFromBytes(buf, i);
+                offset = readFromBytes(buf, offset);
                 break;
         }
         // Every read resets active; markStateDirty sets it again for every type except 10000.
         active = false;
-        return i;
+        return offset;
     }
 
     final void markStateDirty() {
@@ -5384,61 +5381,61 @@ class Unit {
         }
     }
 
-    final void readCounters(byte buf[]) {
+    final void readMoves(byte buf[]) {
         if (isDead()) {
             return;
         }
-        int i = GLLib.readUShortBE(buf, 11);
-        int j = GLLib.readUShortBE(buf, 13);
-        int k = 16;
-        int l = GLLib.readUByteBE(buf, 15);
+        int x = GLLib.readUShortBE(buf, 11);
+        int y = GLLib.readUShortBE(buf, 13);
+        int offset = 16;
+        int steps = GLLib.readUByteBE(buf, 15);
         // One command is sent per step. The step count is at offset 15, and the delta byte pairs
         // follow from offset 16.
-        for (int i1 = 0; i1 < l; i1++) {
+        for (int n = 0; n < steps; n++) {
             cachedBytes = getCommandBytes(10, 0);
-            byte dx = GLLib.readByteBE(buf, k++);
-            byte dy = GLLib.readByteBE(buf, k++);
-            int j1 = dx >= 0 ? dx : -dx;
+            byte dx = GLLib.readByteBE(buf, offset++);
+            byte dy = GLLib.readByteBE(buf, offset++);
+            int deltaX = dx >= 0 ? dx : -dx;
             // Shifting the magnitude and then reapplying the sign scales a signed byte delta by
             // 256, so dx = -3 becomes -768.
-            j1 <<= 8;
-            j1 *= (dx >= 0 ? 1 : -1);
-            int k1 = dy >= 0 ? dy : -dy;
-            k1 <<= 8;
-            k1 *= dy >= 0 ? 1 : -1;
-            GLLib.writeShort(cachedBytes, 2, (short) j1);
-            GLLib.writeShort(cachedBytes, 4, (short) k1);
+            deltaX <<= 8;
+            deltaX *= (dx >= 0 ? 1 : -1);
+            int deltaY = dy >= 0 ? dy : -dy;
+            deltaY <<= 8;
+            deltaY *= dy >= 0 ? 1 : -1;
+            GLLib.writeShort(cachedBytes, 2, (short) deltaX);
+            GLLib.writeShort(cachedBytes, 4, (short) deltaY);
             // The position accumulates the deltas, so each command carries the running position
             // rather than the start.
-            i += dx;
-            GLLib.writeShort(cachedBytes, 6, (short) i);
-            j += dy;
-            GLLib.writeShort(cachedBytes, 8, (short) j);
+            x += dx;
+            GLLib.writeShort(cachedBytes, 6, (short) x);
+            y += dy;
+            GLLib.writeShort(cachedBytes, 8, (short) y);
             sendCommand(cachedBytes, 0, GLLib.readByteAt(cachedBytes, 0) & 0xff);
         }
 
     }
 
-    final void writeSlot(int i, int j, byte buf[], int k) {
+    final void readHitList(int castId, int skillId, byte buf[], int offset) {
         if (isDead()) {
             return;
         }
-        // For type 10000 the byte after the list selects the path: 1 applies orders directly, and
+        // For type 10000 the byte after the list selects the path: 1 shows the hits directly, and
         // any other value stores and records the list.
-        if (type == 10000 && 1 == readCompactInt(buf, k)) {
-            readSlots(buf, k);
+        if (type == 10000 && 1 == readListMode(buf, offset)) {
+            showHits(buf, offset);
         } else if (type == 10000) {
-            readSlotsAt(i, j, buf, k);
+            storeHitList(castId, skillId, buf, offset);
         } else {
             // The length covers an 11-byte header plus the whole list; for 2 targets the list is
             // 19 bytes and the request is 30.
-            int l = (GLLib.readByteBE(buf, k) & 0xff) * 8 + 1 + 2;
-            cachedBytes = getCommandBytes(11 + l, 1);
-            GLLib.writeShort(cachedBytes, 2, (short) i);
-            GLLib.writeShort(cachedBytes, 4, (short) j);
+            int size = (GLLib.readByteBE(buf, offset) & 0xff) * 8 + 1 + 2;
+            cachedBytes = getCommandBytes(11 + size, 1);
+            GLLib.writeShort(cachedBytes, 2, (short) castId);
+            GLLib.writeShort(cachedBytes, 4, (short) skillId);
             GLLib.writeByte(cachedBytes, 6, (byte) -1);
             GLLib.writeInt(cachedBytes, 7, -1);
-            System.arraycopy(buf, k, cachedBytes, 11, l);
+            System.arraycopy(buf, offset, cachedBytes, 11, size);
             // Replaces the -1 defaults with the first entry's code and id. The list is copied to
             // offset 11, so they sit at offsets 12 and 13.
             GLLib.writeByte(cachedBytes, 6, GLLib.readByteBE(cachedBytes, 12));
@@ -5447,153 +5444,153 @@ class Unit {
         }
     }
 
-    void applyHit(Unit source, int i, int j, int k, boolean react, boolean showStatus, boolean applyOrder, boolean notify) {
-        // Flag 16 discards the hit entirely: no display, no order and no reaction.
-        if ((j & 16) != 0) {
+    void applyHit(Unit source, int skillId, int hitFlags, int value, boolean react, boolean showStatus, boolean showNumber, boolean notify) {
+        // Flag 16 discards the hit entirely: no display, no number and no reaction.
+        if ((hitFlags & 16) != 0) {
             return;
         }
         // Flag bit 1 selects a negative amount.
-        int i1 = ((j & 1) == 0) ? 1 : -1;
-        i1 *= k;
+        int amount = ((hitFlags & 1) == 0) ? 1 : -1;
+        amount *= value;
         if (notify) {
             // The hit is shown only when the player is the target or the source, or when the
             // source is the player's buddy.
             if (this == player || source == player || player != null && player.buddyActor == source) {
-                CGame.showHit(source, this, i, i1, j);
+                CGame.showHit(source, this, skillId, amount, hitFlags);
             }
         }
-        if (applyOrder) {
-            sendOrder(i1, j, source);
+        if (showNumber) {
+            showHitNumber(amount, hitFlags, source);
         }
-        if (showStatus && i != -1) {
-            spawnStatusEffect(i);
+        if (showStatus && skillId != -1) {
+            spawnStatusEffect(skillId);
         }
         // Damage reactions need a negative amount, react set, a living target and isCombatant
         // true.
-        if (i1 < 0 && react && !isDead() && isCombatant()) {
+        if (amount < 0 && react && !isDead() && isCombatant()) {
             onDamaged();
             afterDamaged();
         }
         if (type == 10000 && source != null) {
-            if (i1 < 0 && !isDead()) {
+            if (amount < 0 && !isDead()) {
                 CGame.onPlayerHurt();
             }
         }
     }
 
-    void onKey(int i, int j) {
+    void addBuff(int buffId, int seconds) {
         if (state == null) {
             return;
         }
-        state.addBuff(i, j);
+        state.addBuff(buffId, seconds);
         if (this == player) {
-            CGame.showMessage(CGame.colorText(654, 4, false) + CGame.getText(1203) + CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false));
+            CGame.showMessage(CGame.colorText(654, 4, false) + CGame.getText(1203) + CGame.colorize(Codes.readTitle(Codes.findIndex(buffId)), 2, false));
         } else {
-            CGame.showMessage(CGame.colorize(state.getName(), 4, false) + CGame.getText(1203) + CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false));
+            CGame.showMessage(CGame.colorize(state.getName(), 4, false) + CGame.getText(1203) + CGame.colorize(Codes.readTitle(Codes.findIndex(buffId)), 2, false));
         }
-        // Buff 33586 also sets flipped, which onKeyRelease undoes.
-        if (33586 == i) {
+        // Buff 33586 also sets flipped, which removeBuff undoes.
+        if (33586 == buffId) {
             flipped = true;
         }
     }
 
-    void setAttr(int i, int j, int k) {
+    void updateBuff(int buffId, int value, int seconds) {
         if (state != null) {
-            state.updateBuff(i, j, k);
+            state.updateBuff(buffId, value, seconds);
         }
     }
 
-    void onKeyRelease(int i) {
+    void removeBuff(int buffId) {
         if (state == null) {
             return;
         }
-        state.removeBuff(i);
+        state.removeBuff(buffId);
         if (this == player) {
-            CGame.showMessage(CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false) + CGame.getText(1204));
+            CGame.showMessage(CGame.colorize(Codes.readTitle(Codes.findIndex(buffId)), 2, false) + CGame.getText(1204));
         } else {
-            CGame.showMessage(CGame.colorize(state.getName(), 4, false) + CGame.getText(1205) + CGame.colorize(Codes.readTitle(Codes.findIndex(i)), 2, false) + CGame.getText(1204));
+            CGame.showMessage(CGame.colorize(state.getName(), 4, false) + CGame.getText(1205) + CGame.colorize(Codes.readTitle(Codes.findIndex(buffId)), 2, false) + CGame.getText(1204));
         }
-        if (33586 == i) {
+        if (33586 == buffId) {
             flipped = false;
         }
     }
 
-    void setValue(int i, long l, int j) {
-        if (i != 0) {
-            sendAction(4, 1979, i, 3, 3);
+    void setExp(int gain, long totalExp, int reason) {
+        if (gain != 0) {
+            spawnFloatingEffect(4, 1979, gain, 3, 3);
         }
         if (state != null) {
-            state.exp = l;
+            state.exp = totalExp;
             if (type == 10000) {
-                CGame.showGain(i, CGame.getText(654));
-                // Only when j is 69 is a message with the amount also posted.
-                if (j == 69) {
-                    CGame.postMessage(2, CGame.formatString(2024, "{105}", Integer.toString(i)));
+                CGame.showGain(gain, CGame.getText(654));
+                // Only when reason is 69 is a message with the amount also posted.
+                if (reason == 69) {
+                    CGame.postMessage(2, CGame.formatString(2024, "{105}", Integer.toString(gain)));
                 }
             }
-            if (type == 20003 && i != 0) {
-                CGame.showGain(i, state.getName());
+            if (type == 20003 && gain != 0) {
+                CGame.showGain(gain, state.getName());
             }
         }
     }
 
-    void setBonus(int i, int j, int k, long l) {
+    void levelUp(int newLevel, int hp, int mp, long totalExp) {
         if (state != null) {
-            state.level = i;
-            state.exp = l;
+            state.level = newLevel;
+            state.exp = totalExp;
             // Current and maximum HP, and current and maximum MP, get the same values, so the
             // entity ends full.
-            state.setHp(j);
-            state.setMaxHp(j);
-            state.setMp(k);
-            state.setMaxMp(k);
+            state.setHp(hp);
+            state.setMaxHp(hp);
+            state.setMp(mp);
+            state.setMaxMp(mp);
         }
         if (this == player && CGame.isBoosting()) {
             CGame.boostTimer = 300000L;
         }
-        setButtons(1);
+        startLayerEffect(1);
     }
 
-    static void notifyType(int i) {
-        Character.setFlagMask(i);
+    static void setFlagMask(int mask) {
+        Character.setFlagMask(mask);
     }
 
-    static void applyTypeEvent(int i, int j) {
-        switch (i) {
+    static void applyStatEvent(int code, int packed) {
+        switch (code) {
             case 131: {
-                Character.setLowStats(j);
+                Character.setLowStats(packed);
                 break;
             }
 
             case 132: {
-                Character.setHighStats(j);
+                Character.setHighStats(packed);
                 break;
             }
         }
     }
 
-    void readExtra(byte buf[], int i) {
-        int j = GLLib.readIntBE(buf, 11);
-        int k = GLLib.readUShortBE(buf, 15);
-        int l = GLLib.readUShortBE(buf, 17);
+    void readPlacing(byte buf[], int offset) {
+        int battle = GLLib.readIntBE(buf, 11);
+        int x = GLLib.readUShortBE(buf, 15);
+        int y = GLLib.readUShortBE(buf, 17);
         // The int and two shorts read at offsets 11, 15 and 17 span 8 bytes, so this skip matches
-        // them when i starts at 11.
-        i += 4 + 2 + 2;
+        // them when offset starts at 11.
+        offset += 4 + 2 + 2;
         switch (type) {
             case 10000: {
-                int i1 = GLLib.readUShortBE(buf, i);
-                i += 2;
-                int j1 = GLLib.readUShortBE(buf, i);
-                i += 2;
-                placeAt(j, i1, j1, k, l);
+                int battle2 = GLLib.readUShortBE(buf, offset);
+                offset += 2;
+                int map = GLLib.readUShortBE(buf, offset);
+                offset += 2;
+                placeAt(battle, battle2, map, x, y);
                 break;
             }
 
             case 20000: {
-                int k1 = GLLib.readUByteBE(buf, i++);
-                int l1 = GLLib.readIntBE(buf, i);
-                i += 4;
-                relocate(j, k, l, k1, l1);
+                int kind = GLLib.readUByteBE(buf, offset++);
+                int id = GLLib.readIntBE(buf, offset);
+                offset += 4;
+                relocate(battle, x, y, kind, id);
                 break;
             }
         }
@@ -5613,78 +5610,75 @@ class Unit {
         counters[3] = array[11];
         counters[4] = array[12];
         counters[5] = array[13];
-        int[] arrayOfInt = new int[8];
-        arrayOfInt[0] = array[6];
-        arrayOfInt[1] = type;
+        int[] row = new int[8];
+        row[0] = array[6];
+        row[1] = type;
         // The marker row stores whole units, dropping the 8 fractional bits of posX and posY.
-        arrayOfInt[2] = (posX >> 8);
-        arrayOfInt[3] = (posY >> 8);
-        arrayOfInt[4] = -1;
-        arrayOfInt[6] = GLLib.randomRange(0, 1000);
+        row[2] = (posX >> 8);
+        row[3] = (posY >> 8);
+        row[4] = -1;
+        row[6] = GLLib.randomRange(0, 1000);
         // The table is created empty with rows of width 8, and each init appends one row. Row
         // slots 5 and 7 stay 0.
         if (CGame.markerTable == null) {
-            int[] iArr = new int[2];
-            iArr[0] = 0;
-            iArr[1] = 8;
-            CGame.markerTable = ((int[][]) Array.newInstance(Integer.TYPE, iArr));
+            CGame.markerTable = new int[0][8];
         }
-        CGame.markerTable = CGame.insertRow(CGame.markerTable, arrayOfInt, CGame.markerTable.length);
+        CGame.markerTable = CGame.insertRow(CGame.markerTable, row, CGame.markerTable.length);
     }
 
     final void startSwitch() {
-        this.state2 = 0;
-        updateButtons2();
+        this.unitState = 0;
+        updateSwitchLamps();
     }
 
     final void checkProximity() {
-        switch (this.state2) {
+        switch (this.unitState) {
             case 0:
                 // Entering the 5120 radius (20 << 8) sets the trigger once; state 1 blocks repeats
                 // until the player moves out again.
                 if (CGame.distance(player.posX, player.posY, this.posX, this.posY) <= 5120 && !player.isDead() && player.isFree()) {
                     CGame.nearbyTrigger = this.counters[0];
-                    this.state2 = 1;
+                    this.unitState = 1;
                     return;
                 }
                 return;
             case 1:
                 if (CGame.distance(player.posX, player.posY, this.posX, this.posY) > 5120) {
-                    this.state2 = 0;
+                    this.unitState = 0;
                     return;
                 }
                 return;
         }
     }
 
-    final void drawIcon2(Graphics paramGraphics) {
-        CGame.drawText(paramGraphics, CGame.fonts[0], 5, MapLayer.getName(this.counters[2]), this.screenX, this.screenY, 3, false);
+    final void drawSwitchName(Graphics g) {
+        CGame.drawText(g, CGame.fonts[0], 5, MapLayer.getName(this.counters[2]), this.screenX, this.screenY, 3, false);
     }
 
-    void updateButtons2() {
-        int i = 4;
-        Unit localGameEvent1 = CGame.findObject(10003, this.counters[4]);
-        Unit localGameEvent2 = CGame.findObject(10003, this.counters[5]);
-        // Mode 0 keeps i = 4, mode 2 gives 2, and any other mode gives 0. The second button always
-        // gets the next action, i + 1. Either button may be absent.
+    void updateSwitchLamps() {
+        int action = 4;
+        Unit firstLamp = CGame.findObject(10003, this.counters[4]);
+        Unit secondLamp = CGame.findObject(10003, this.counters[5]);
+        // Mode 0 keeps action 4, mode 2 gives 2, and any other mode gives 0. The second lamp always
+        // gets the next action, action + 1. Either lamp may be absent.
         switch (this.counters[3]) {
             case 0:
                 break;
             case 1:
-                i = 0;
+                action = 0;
                 break;
             case 2:
-                i = 2;
+                action = 2;
                 break;
             default:
-                i = 0;
+                action = 0;
                 break;
         }
-        if (localGameEvent1 != null) {
-            localGameEvent1.setAnimFrameDir(i, -1);
+        if (firstLamp != null) {
+            firstLamp.setAnimFrameDir(action, -1);
         }
-        if (localGameEvent2 != null) {
-            localGameEvent2.setAnimFrameDir(i + 1, -1);
+        if (secondLamp != null) {
+            secondLamp.setAnimFrameDir(action + 1, -1);
         }
     }
 
@@ -5695,12 +5689,12 @@ class Unit {
         // change from 0 to 1.
         if ((script == 0) && (mode == 1)) {
             CGame.recordEvent(1, 1116);
-            player.sendAction(3, 1116, -1, 0, 5);
+            player.spawnFloatingEffect(3, 1116, -1, 0, 5);
         }
-        updateButtons2();
+        updateSwitchLamps();
     }
 
-    final void loadFromArray2(int[] array) {
+    final void loadMapMarker(int[] array) {
         this.flags = array[5];
         this.startY = array[6];
         this.spriteBank = 2;
@@ -5720,22 +5714,22 @@ class Unit {
     final void startDrop() {
     }
 
-    void drawSkill(Graphics paramGraphics) {
-        paintSelf(paramGraphics);
-        int i = 20;
-        // A negative id means no skill, and then nothing is drawn.
+    void drawMapMarker(Graphics g) {
+        paintSelf(g);
+        int color = 20;
+        // A negative id means no place, and then nothing is drawn.
         if (0 <= this.counters[0]) {
-            int j = MapLayer.findIndex(this.counters[0]);
-            String str = MapLayer.getName(j);
-            if ((player != null) && (player.state.isBitSet(j))) {
-                i = 9;
+            int index = MapLayer.findIndex(this.counters[0]);
+            String name = MapLayer.getName(index);
+            if ((player != null) && (player.state.isBitSet(index))) {
+                color = 9;
             }
-            CGame.drawText(paramGraphics, CGame.fonts[0], i, str, this.screenX, this.screenY - 10, 33, false);
+            CGame.drawText(g, CGame.fonts[0], color, name, this.screenX, this.screenY - 10, 33, false);
             // The health bar is placed just above the name, one font height higher, and only for
             // the selected id.
             if ((CGame.selectedId == this.counters[0]) && (healthBar != null)) {
                 healthBar.setPosition(this.screenX, this.screenY - 10 - CGame.fonts[0].getLineHeight());
-                healthBar.paint(paramGraphics);
+                healthBar.paint(g);
                 healthBar.update();
             }
         }
@@ -5757,14 +5751,14 @@ class Unit {
         return this.counters[1];
     }
 
-    final void drawTooltip(Graphics paramGraphics) {
-        int i = MapLayer.findIndex(this.counters[0]);
-        String str = MapLayer.getName(i) + "(" + MapLayer.getCoordString(i) + ")";
+    final void drawTooltip(Graphics g) {
+        int index = MapLayer.findIndex(this.counters[0]);
+        String text = MapLayer.getName(index) + "(" + MapLayer.getCoordString(index) + ")";
         TileDrawer.selectTile(-1627389952);
-        int k = CFont.textHeight;
-        TileDrawer.fillTiled(paramGraphics, 0, 290 - k, 480, k);
+        int height = CFont.textHeight;
+        TileDrawer.fillTiled(g, 0, 290 - height, 480, height);
         // 240 is the horizontal centre of the 480-wide strip filled just above.
-        CGame.drawText(paramGraphics, CGame.fonts[0], 0, str, 240, 290 - k, 17, false);
+        CGame.drawText(g, CGame.fonts[0], 0, text, 240, 290 - height, 17, false);
     }
 
     final void initFromTable(int[] array) {
@@ -5805,21 +5799,21 @@ class Unit {
     final void updateNpcExtra() {
     }
 
-    void setState2(int state2) {
-        this.state2 = state2;
+    void setNpcState(int unitState) {
+        this.unitState = unitState;
     }
 
     void updateNpcState() {
-        switch (this.state2) {
+        switch (this.unitState) {
             case 0:
-                updateIdle2();
+                updateNpcIdle();
                 break;
             default:
                 break;
         }
     }
 
-    final void updateIdle2() {
+    final void updateNpcIdle() {
     }
 
     /**
@@ -5836,7 +5830,7 @@ class Unit {
         posY = (state.sceneY << 8);
         int dir = mapKindToIndex(state.dirCode);
         setAnimFrameDir(CGame.baseFrame(species, 3) + dir, -1);
-        resetState2();
+        resetNpcState();
         return n;
     }
 
@@ -5878,15 +5872,15 @@ class Unit {
         }
     }
 
-    final void resetState2() {
-        setState2(0);
+    final void resetNpcState() {
+        setNpcState(0);
     }
 
-    void loadSpriteFrame(ASprite param) {
+    void loadSpriteFrame(ASprite sprite) {
         if (CGame.isAltLayout()) {
-            param.getTileInfo(11, -1, CGame.frameRect);
+            sprite.getTileInfo(11, -1, CGame.frameRect);
         } else {
-            param.getTileInfo(5, -1, CGame.frameRect);
+            sprite.getTileInfo(5, -1, CGame.frameRect);
         }
         // counters[1] and [2] receive the frame rectangle values; drawFocused and drawFollowerHint
         // then use counters[2] as the Y offset.
@@ -5961,8 +5955,8 @@ class Unit {
     }
 
     final void refreshLabels() {
-        int level = counters[0];
-        int level2 = counters[1];
+        int kind = counters[0];
+        int level = counters[1];
         int[] statusArray = CGame.slotLevel;
         int[] costArray = CGame.slotValue;
         int[] reqArray = CGame.slotState;
@@ -5977,33 +5971,33 @@ class Unit {
         }
         // The frame is reset only when the level really changed, so an unchanged level keeps its
         // running animation.
-        if (counters[1] != statusArray[level]) {
-            counters[1] = statusArray[level];
-            level2 = counters[1];
-            setAnimFrameDir(mapLevelToFrame(level, level2), -1);
+        if (counters[1] != statusArray[kind]) {
+            counters[1] = statusArray[kind];
+            level = counters[1];
+            setAnimFrameDir(mapLevelToFrame(kind, level), -1);
         }
-        if ((counters[2] != costArray[level]) || (counters[3] != reqArray[level]) || (counters[4] != speedArray[level])) {
-            counters[2] = costArray[level];
-            counters[3] = reqArray[level];
-            counters[4] = speedArray[level];
+        if ((counters[2] != costArray[kind]) || (counters[3] != reqArray[kind]) || (counters[4] != speedArray[kind])) {
+            counters[2] = costArray[kind];
+            counters[3] = reqArray[kind];
+            counters[4] = speedArray[kind];
         }
         int unlockText = -1;
         if (counters[3] == 2) {
             unlockText = 2387;
-        } else if ((counters[3] == 1) && (level == 0)) {
+        } else if ((counters[3] == 1) && (kind == 0)) {
             unlockText = 2393;
-        } else if ((counters[3] == 1) && (level == 1)) {
+        } else if ((counters[3] == 1) && (kind == 1)) {
             unlockText = 2394;
         }
-        int iconId = counters[6] == 0 ? CGame.slotItem[level] : CGame.altSlotItem[level];
+        int iconId = counters[6] == 0 ? CGame.slotItem[kind] : CGame.altSlotItem[kind];
         String costStr = counters[3] == 1 ? CGame.replace(CGame.getText(unlockText), "%i", Skill.getName(iconId)) : counters[3] == 2 ? CGame.getText(unlockText) : "";
         String countStr = "";
         String specialStr;
         if (counters[3] == 1) {
-            if ((descArray[0] > 0) && (level == 0)) {
+            if ((descArray[0] > 0) && (kind == 0)) {
                 countStr = CGame.formatDuration(descArray[0]);
             }
-            if ((descArray[1] > 0) && (level == 1)) {
+            if ((descArray[1] > 0) && (kind == 1)) {
                 countStr = CGame.formatDuration(descArray[1]);
             }
             // The first label line stays empty on the two exempt channels.
@@ -6018,29 +6012,29 @@ class Unit {
         // The label always has three lines, some possibly empty, because drawDescription wraps it
         // as one block.
         label = (specialStr + "\n" + countStr + "\n" + costStr);
-        int progressId = CGame.slotTextId(level, level2);
+        int progressId = CGame.slotTextId(kind, level);
         // A nonzero level gets its "%l" placeholder filled with the slot value; level 0 uses the
         // text unchanged.
-        if ((level2 != 0) && (level2 != 0)) {
+        if (level != 0) {
             if (counters[6] == 0) {
-                CGame.slotLabels[level] = CGame.replace(CGame.getText(progressId), "%l", Integer.toString(counters[2]));
+                CGame.slotLabels[kind] = CGame.replace(CGame.getText(progressId), "%l", Integer.toString(counters[2]));
             } else {
-                CGame.altSlotLabels[level] = CGame.replace(CGame.getText(progressId), "%l", Integer.toString(counters[2]));
+                CGame.altSlotLabels[kind] = CGame.replace(CGame.getText(progressId), "%l", Integer.toString(counters[2]));
             }
         } else if (counters[6] == 0) {
-            CGame.slotLabels[level] = CGame.getText(progressId);
+            CGame.slotLabels[kind] = CGame.getText(progressId);
         } else {
-            CGame.altSlotLabels[level] = CGame.getText(progressId);
+            CGame.altSlotLabels[kind] = CGame.getText(progressId);
         }
     }
 
     /**
-     * Type 0 maps levels 0..3 to frames 0..3, and type 1 maps them to 4..7. Any other type or
+     * Kind 0 maps levels 0..3 to frames 0..3, and kind 1 maps them to 4..7. Any other kind or
      * level gives -1.
      */
-    final int mapLevelToFrame(int type, int level) {
+    final int mapLevelToFrame(int kind, int level) {
         int result = -1;
-        if (type == 0) {
+        if (kind == 0) {
             switch (level) {
                 case 0:
                     result = 0;
@@ -6058,7 +6052,7 @@ class Unit {
                     result = -1;
                     break;
             }
-        } else if (type == 1) {
+        } else if (kind == 1) {
             switch (level) {
                 case 0:
                     result = 4;
@@ -6076,14 +6070,14 @@ class Unit {
         return result;
     }
 
-    final void drawBase(Graphics paramGraphics) {
-        paintSelf(paramGraphics);
-        paintByType(paramGraphics);
+    final void drawBase(Graphics g) {
+        paintSelf(g);
+        paintByType(g);
     }
 
-    final void drawDescription(Graphics paramGraphics) {
+    final void drawDescription(Graphics g) {
         int i = this.screenY + this.counters[8];
-        CGame.drawWrappedText(paramGraphics, CGame.fonts[0], getTextOffset(), this.label, this.screenX, i, 33, false);
+        CGame.drawWrappedText(g, CGame.fonts[0], getTextOffset(), this.label, this.screenX, i, 33, false);
     }
 
     final void loadIconFrame(ASprite sprite) {
@@ -6142,8 +6136,8 @@ class Unit {
         }
         // The follower starts on the negative-x side of the linked unit, one reach distance away,
         // in whole units.
-        bonusLevel = (-getReachDistance());
-        startIdle();
+        followOffsetX = (-getReachDistance());
+        startApproach();
     }
 
     void updateChase() {
@@ -6160,11 +6154,11 @@ class Unit {
     }
 
     void drawLayers(Graphics g) {
-        drawButton(g, 0);
+        drawLayerEffect(g, 0);
         paintShadow(g);
         paintSelf(g);
         paintByType(g);
-        drawButton(g, 1);
+        drawLayerEffect(g, 1);
     }
 
     final void processPacket() {
@@ -6178,9 +6172,9 @@ class Unit {
                     case 1:
                         // Byte 6 is masked to 0..255 before it becomes a grid index; bytes 4 and 2
                         // are read as unsigned 16-bit values.
-                        setGridPos(kindToType(GLLib.readByteAt(packetBytes, 6) & 0xFF), GLLib.readIntAt(packetBytes, 7));
+                        setGridTarget(kindToType(GLLib.readByteAt(packetBytes, 6) & 0xFF), GLLib.readIntAt(packetBytes, 7));
                         Unit target = getGridTarget();
-                        // A missing or dead target drops the packet without changing state2.
+                        // A missing or dead target drops the packet without changing unitState.
                         if ((target == null) || (target.isDead())) {
                             clearHeader();
                             packetType = -1;
@@ -6188,7 +6182,7 @@ class Unit {
                         }
                         actionId = EntityTable.findIndex(GLLib.readShortAt(packetBytes, 4) & 0xFFFF);
                         actionParam = (GLLib.readShortAt(packetBytes, 2) & 0xFFFF);
-                        readState(packetBytes);
+                        copyHitList(packetBytes);
                         changeAction(2);
                         packetType = -1;
                         return;
@@ -6216,7 +6210,7 @@ class Unit {
             case 2:
                 setCooldown(EntityTable.readCastTime(actionId));
                 spawnChildEffect(actionId);
-                sendUseItem(actionId);
+                spawnSkillIcon(actionId);
                 if (!isCooledDown()) {
                     faceTowards(getGridTarget());
                     setAnimFrameDir(0, -1);
@@ -6235,16 +6229,16 @@ class Unit {
         if (action != 2) {
             clearChildEffect();
         }
-        // state2 is written after the switch, so code inside the switch still sees the previous
+        // unitState is written after the switch, so code inside the switch still sees the previous
         // state.
-        state2 = action;
+        unitState = action;
     }
 
     void updateByAction() {
         if (isTargetOutOfRange()) {
-            startIdle();
+            startApproach();
         } else {
-            switch (state2) {
+            switch (unitState) {
                 case 0:
                     updateWaiting();
                     break;
@@ -6252,10 +6246,10 @@ class Unit {
                     updateApproach();
                     break;
                 case 2:
-                    updateSearching();
+                    updateFollowerCast();
                     break;
                 case 3:
-                    updateReturning();
+                    updateFollowerStrike();
             }
         }
     }
@@ -6282,27 +6276,27 @@ class Unit {
         faceTarget();
         // The side offsets are whole units, so they are shifted into the same 8-bit fixed-point
         // scale as posX.
-        int x = linkedUnit.posX + (bonusLevel << 8);
-        int y = linkedUnit.posY + (bonusStart << 8);
+        int x = linkedUnit.posX + (followOffsetX << 8);
+        int y = linkedUnit.posY + (followOffsetY << 8);
         if (!moveTowards(x, y)) {
             // On arrival, waiting starts only if the leader itself is not in state 1; otherwise
             // the follower stays in state 1 and keeps tracking.
-            if (linkedUnit.state2 != 1) {
+            if (linkedUnit.unitState != 1) {
                 changeAction(0);
             }
         }
     }
 
-    final void updateSearching() {
+    final void updateFollowerCast() {
         if (isCooledDown()) {
             changeAction(3);
             return;
         }
-        // While the attack is not ready, action 0 is restarted every tick and state2 stays 2.
+        // While the attack is not ready, action 0 is restarted every tick and unitState stays 2.
         setAnimFrameDir(0, -1);
     }
 
-    final void updateReturning() {
+    final void updateFollowerStrike() {
         if (isBattleMode()) {
             spawnStatusEffect(actionId);
         }
@@ -6313,17 +6307,17 @@ class Unit {
 
     final void drawFollowerHint(Graphics g) {
         int targetY = screenY + counters[2];
-        if (bonusActive || linkedUnit == player) {
+        if (labelShown || linkedUnit == player) {
             paintWithAlpha(g, targetY);
         }
     }
 
-    void startIdle() {
+    void startApproach() {
         changeAction(1);
     }
 
-    void loadFollowerAnchor(ASprite param) {
-        param.getTileInfo(5, -1, CGame.frameRect);
+    void loadFollowerAnchor(ASprite sprite) {
+        sprite.getTileInfo(5, -1, CGame.frameRect);
         this.counters[1] = CGame.frameRect[0];
         this.counters[2] = CGame.frameRect[1];
     }
@@ -6395,15 +6389,15 @@ class Unit {
         // keeps the previous offsets.
         if (Math.abs(posX - linkedUnit.posX) <= 40960 && Math.abs(posY - linkedUnit.posY) <= 40960) {
             if (linkedUnit.facing == 3) {
-                bonusLevel = getReachDistance();
-                bonusStart = 0;
+                followOffsetX = getReachDistance();
+                followOffsetY = 0;
             } else if (linkedUnit.facing == 1) {
-                bonusLevel = -getReachDistance();
-                bonusStart = 0;
+                followOffsetX = -getReachDistance();
+                followOffsetY = 0;
             }
         } else {
-            posX = linkedUnit.posX + (bonusLevel << 8);
-            posY = linkedUnit.posY + (bonusStart << 8);
+            posX = linkedUnit.posX + (followOffsetX << 8);
+            posY = linkedUnit.posY + (followOffsetY << 8);
             changeAction(0);
         }
     }
@@ -6428,7 +6422,7 @@ class Unit {
     // beside them.
 
     /** Remembered cargo slot, -1 for none (CGrid and CMenu test it). */
-    static int lastKind2 = -1;
+    static int cargoSlot = -1;
 
     /** Whether this unit has a command queue; MapLayer releases a finished unit once it is empty. */
     boolean hasHeader = false;
@@ -6503,7 +6497,7 @@ class Unit {
     }
 
     /** A state 6 unit comes back once a newer command waits for it. */
-    final boolean applySnapshot() {
+    final boolean hasCommand() {
         return commandSize > 0;
     }
 
@@ -6540,21 +6534,21 @@ class Unit {
     }
 
     /** A prepare or strike whose target is gone ends: the state machine goes back to idle. */
-    final boolean isOverridden() {
-        return (this.state2 == 2 || this.state2 == 3) && getGridTarget() == null;
+    final boolean isTargetLost() {
+        return (this.unitState == 2 || this.unitState == 3) && getGridTarget() == null;
     }
 
     /** Enters the death state of the unit's own state machine. */
     void handleDeath() {
         switch (this.type) {
         case 10000:
-            resetAndWait();
+            startPlayerDeath();
             break;
         case 10001:
-            resetMode();
+            startOtherPlayerDeath();
             break;
         case 20000:
-            resetToState();
+            startMonsterDeath();
             break;
         default:
             break;
@@ -6638,7 +6632,7 @@ class Unit {
     void reportTarget(int buddyId, byte code, int targetId, int value) {
         Unit buddy = CGame.findObject(20003, buddyId);
         if (buddy != null) {
-            buddy.setGridPos(kindToType(code), targetId);
+            buddy.setGridTarget(kindToType(code), targetId);
         }
     }
 
@@ -6652,7 +6646,7 @@ class Unit {
     /** Another player's effects and two-layer animation advance each frame. */
     void processInput() {
         updateEffects();
-        updateButtons();
+        updateLayerEffect();
     }
 
     /** A 20000 unit placed by the server: battle, position in pixels and the unit it faces. */
@@ -6660,14 +6654,14 @@ class Unit {
         this.state.dataA = battle;
         this.posX = (x < 0 ? -1 : 1) * ((x < 0 ? -x : x) << 8);
         this.posY = (y < 0 ? -1 : 1) * ((y < 0 ? -y : y) << 8);
-        setGridPos(kindToType(code), id);
+        setGridTarget(kindToType(code), id);
         reset();
         updateIdle();
     }
 
     /** The follower breaks off a fight once its leader is farther than 160 pixels. */
     boolean isTargetOutOfRange() {
-        return this.state2 != 1 && (Math.abs(posX - linkedUnit.posX) > 40960 || Math.abs(posY - linkedUnit.posY) > 40960);
+        return this.unitState != 1 && (Math.abs(posX - linkedUnit.posX) > 40960 || Math.abs(posY - linkedUnit.posY) > 40960);
     }
 
     /** Whether the unit wears any equipment (EntityTable asks the player). */
@@ -6690,54 +6684,54 @@ class Unit {
         this.state.level = this.level;
     }
 
-    final void init() {
+    final void startPlayer() {
         this.packetType = -1;
         resetCounters();
         setPosition(this.posX, this.posY);
         refreshState();
     }
 
-    final void loadAll() {
-        update2();
+    final void updatePlayer() {
+        runPlayerState();
         tickCooldown();
         tick();
         saveStats();
         tickBonus();
         updateEffects();
-        updateButtons();
+        updateLayerEffect();
     }
 
     void paint(Graphics g) {
-        drawButton(g, 0);
+        drawLayerEffect(g, 0);
         paintShadow(g);
         if (isLowLevel() && !isDead()) {
             drawIcon(g);
         } else {
             paintSelf(g);
         }
-        drawButton(g, 1);
+        drawLayerEffect(g, 1);
         drawEffects(g);
         paintByType(g);
     }
 
-    /** States: 0 idle, 3 walk to a point, 4 cast, 5 strike, 6 dying, 7 dead; update2 runs them. */
-    void setState3(int newState) {
+    /** States: 0 idle, 3 walk to a point, 4 cast, 5 strike, 6 dying, 7 dead; runPlayerState runs them. */
+    void setPlayerState(int newState) {
         switch (newState) {
         case 0:
-            resetPath2();
+            clearPath();
             setAnimFrameDir(0, -1);
             break;
         case 3:
             // a new walk target is found a new path
-            resetPath2();
+            clearPath();
             break;
         case 4:
             // the cast begins: the server hears of it (12023), from where the player stands, and
             // answers with the hit list
-            setCooldown(EntityTable.readCastTime(cameraState.getSubType()));
+            setCooldown(EntityTable.readCastTime(castSkill.getSubType()));
             ownerId = actionParam;
-            pathTo(posX, posY, true);
-            endFrame();
+            recordMove(posX, posY, true);
+            sendMoves();
             CGame.sendPacket(serializeLeader());
             break;
         case 5:
@@ -6755,18 +6749,18 @@ class Unit {
         default:
             break;
         }
-        this.state2 = newState;
+        this.unitState = newState;
     }
 
     /** The dying pose lasts while its timer runs. */
-    final boolean isTimedOut2() {
+    final boolean isCoolingDown() {
         return !isCooledDown();
     }
 
     /** A revived player leaves the death states. */
-    final void updateFlight() {
+    final void checkRevived() {
         if (!isDead()) {
-            setState3(0);
+            setPlayerState(0);
         }
     }
 }
