@@ -76,15 +76,15 @@ public class CTable extends CWidget {
                if (widget == null) {
                   continue;
                }
-               // CGame.tmpRect is a shared scratch rect, refilled for each widget.
-               CGame.tmpRect[0] = widget.getX();
-               CGame.tmpRect[1] = widget.getY();
-               CGame.tmpRect[2] = widget.getWidth();
-               CGame.tmpRect[3] = widget.getHeight();
+               // CGame.tempRect is a shared scratch rect, refilled for each widget.
+               CGame.tempRect[0] = widget.getX();
+               CGame.tempRect[1] = widget.getY();
+               CGame.tempRect[2] = widget.getWidth();
+               CGame.tempRect[3] = widget.getHeight();
                if (widget != null
                      && widget.getSubtype() != this.getSubtype()
                      && !widget.hasFlag(128)
-                     && CGame.rectIntersects(CGame.tmpRect, this.bounds)) {
+                     && CGame.rectIntersects(CGame.tempRect, this.bounds)) {
                   this.children.addElement(widget);
                }
             }

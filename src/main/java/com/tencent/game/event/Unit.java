@@ -1048,7 +1048,7 @@ class Unit {
 
 	final void runPlayerState() {
 		if (!runMoveState() || unitState == 8) {
-			MapLayer bgLayer = CGame.map;
+			MapLayer bgLayer = CGame.currentMap;
 			// fixed-point position (8 fractional bits) to pixels, rounded towards zero
 			int collideGridX = (posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8);
 			int collideGridY = (posY < 0 ? -1 : 1) * ((posY < 0 ? -posY : posY) >> 8);
@@ -1172,7 +1172,7 @@ class Unit {
 				int goalPixY = (goalY < 0 ? -1 : 1) * ((goalY < 0 ? -goalY : goalY) >> 8);
 
 				// ghostMode ignores blocking entirely.
-				if (CGame.map.isBlocked(goalPixX, goalPixY)
+				if (CGame.currentMap.isBlocked(goalPixX, goalPixY)
 						&& !CGame.ghostMode) {
 
 					// free distance (in 16-pixel steps, at most 3) towards -1 (temp) and +1 (result)
@@ -1183,7 +1183,7 @@ class Unit {
 						for (int normal = 0; normal < 2; normal++) {
 							int n = normal == 0 ? -1 : 1;
 							for (int i = 0; i <= 3; i++) {
-								if (!CGame.map.isBlocked(goalPixX,
+								if (!CGame.currentMap.isBlocked(goalPixX,
 										goalPixY + n * i * 16)) {
 									if (normal == 0) {
 										temp = i;
@@ -1219,7 +1219,7 @@ class Unit {
 							int n = normal == 0 ? -1 : 1;
 
 							for (int i = 0; i <= 3; i++) {
-								if (!CGame.map.isBlocked(
+								if (!CGame.currentMap.isBlocked(
 										goalPixX + n * i * 16,
 										goalPixY)) {
 									if (normal == 0) {
@@ -1274,7 +1274,7 @@ class Unit {
 
 						// The detour is taken only if its own goal is free. Otherwise the unit
 						// stays put this frame.
-						if (!CGame.map.isBlocked(
+						if (!CGame.currentMap.isBlocked(
 								(goalX < 0 ? -1 : 1) * ((goalX < 0 ? -goalX : goalX) >> 8),
 								(goalY < 0 ? -1 : 1) * ((goalY < 0 ? -goalY : goalY) >> 8))) {
 							posX = goalX;
@@ -1363,8 +1363,8 @@ class Unit {
 			setAnimFrameDir(0, -1);
 
 		} else {
-			if (targetX < 0 || targetX >= CGame.map.mapWidth || targetY < 0
-					|| targetY >= CGame.map.mapHeight) {
+			if (targetX < 0 || targetX >= CGame.currentMap.mapWidth || targetY < 0
+					|| targetY >= CGame.currentMap.mapHeight) {
 				setPlayerState(0);
 			} else if (((posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8) >> 4) == (targetX >> 4)
 					&& ((posY < 0 ? -1 : 1) * ((posY < 0 ? -posY : posY) >> 8) >> 4) == (targetY >> 4)) {
@@ -1632,7 +1632,7 @@ class Unit {
 		for (int i = 0; i < 10; i++) {
 			units[i] = null;
 		}
-		MapLayer board = CGame.map;
+		MapLayer board = CGame.currentMap;
 		for (int mapID = 0; mapID < board.visibleCount; mapID++) {
 			Unit obj = board.getObject(board.visibleObjects[mapID]);
 			if (obj != player && isValidTarget(obj)) {
@@ -2012,7 +2012,7 @@ class Unit {
     static int pickRandomLimit() {
         // This is not random. The limit depends on how many type-10001 units exist: up to 6 gives
         // 1000, 7 to 11 gives 2000, and more gives 5000.
-        int roll = CGame.world.getCount(10001);
+        int roll = CGame.currentMap.getCount(10001);
         return roll <= 6 ? levelThresholds[0] : (roll <= 11 ? levelThresholds[1] : levelThresholds[2]);
     }
 
@@ -2313,7 +2313,7 @@ class Unit {
     void assignPending(Unit target) {
         if (target != null) {
             int itemType = -1;
-            if (target.type != 10001 && CGame.world.canAttack()) {
+            if (target.type != 10001 && CGame.currentMap.canAttack()) {
                 itemType = target.state.getNpcId();
             }
             loadPath(itemType);
@@ -2475,7 +2475,7 @@ class Unit {
         int bestDist = 268435455;
         Unit best = null;
         for (int i = 0; i < MapLayer.MAX_COUNTS[2]; i++) {
-            Unit unit = CGame.world.objects[2][i];
+            Unit unit = CGame.currentMap.objects[2][i];
             if (isStepTarget(unit)) {
                 int dist = CGame.distance(posX, posY, unit.posX, unit.posY);
                 if (dist < bestDist) {
@@ -2608,8 +2608,8 @@ class Unit {
         int dist = 268435455;
         int value;
         Unit target = null;
-        for (int i = 0; i < CGame.world.objects[2].length; i++) {
-            Unit unit = CGame.world.objects[2][i];
+        for (int i = 0; i < CGame.currentMap.objects[2].length; i++) {
+            Unit unit = CGame.currentMap.objects[2][i];
             // Only units within distance 49152 are considered, and ties keep the earlier unit.
             if (unit != null && !unit.isNone() && !unit.isDead() && !unit.isInView() && !unit.hasFlag(64) && (value = CGame.distance(this.posX, this.posY, unit.posX, unit.posY)) <= 49152 && value < dist) {
                 dist = value;
@@ -2624,7 +2624,7 @@ class Unit {
     }
 
     static boolean isBattleMode() {
-        return CGame.world.getKind() == 7;
+        return CGame.currentMap.getKind() == 7;
     }
 
     void tickBonus() {
@@ -3774,9 +3774,9 @@ class Unit {
 		int y = startY - barHeight;
 		barSprite.paintFrame(g, 25, screenX, y, 0);
 
-		barSprite.getSegmentBounds(25, 0, CGame.rectBuffer, 0);
-		int barX = CGame.rectBuffer[0] + screenX;
-		int barY = CGame.rectBuffer[1] + y;
+		barSprite.getSegmentBounds(25, 0, CGame.tempRect, 0);
+		int barX = CGame.tempRect[0] + screenX;
+		int barY = CGame.tempRect[1] + y;
 		// values are read as unsigned 32-bit numbers
 		long hp = state.getHp() < 0 ? 2147483648L + (state.getHp()
 				& 0x7fffffff) : state.getHp();
@@ -3787,8 +3787,8 @@ class Unit {
 		g.pushClip(
 				barX,
 				barY,
-				(int) (((hp * CGame.rectBuffer[2]) / total)),
-				CGame.rectBuffer[3]);
+				(int) (((hp * CGame.tempRect[2]) / total)),
+				CGame.tempRect[3]);
 		barSprite.paintFrame(g, 26, screenX, y, 0);
 		CGame.resetClip(g);
 
@@ -3803,8 +3803,8 @@ class Unit {
 			// 9 pixels apart.
 			for (int i = 0; i < 18; i++) {
 				if (state.buffs[i] != null) {
-					state.buffs[i].draw(g, CGame.rectBuffer[0] + screenX
-							+ barWidth + iconX, CGame.rectBuffer[1] + y
+					state.buffs[i].draw(g, CGame.tempRect[0] + screenX
+							+ barWidth + iconX, CGame.tempRect[1] + y
 							+ iconY);
 				} else {
 					continue;
@@ -4649,9 +4649,9 @@ class Unit {
 				}
 			} else if (type == 20000 || type == 20003) {
 
-				sprite.addPosition(CGame.rectBuffer, 0);
+				sprite.addPosition(CGame.tempRect, 0);
 				// Monsters trigger once the sprite reports a non-empty box.
-				if (CGame.rectBuffer[2] != 0 && CGame.rectBuffer[3] != 0) {
+				if (CGame.tempRect[2] != 0 && CGame.tempRect[3] != 0) {
 					acted = true;
 					return true;
 				}
@@ -4796,8 +4796,8 @@ class Unit {
                 cellY = (cellY >> 8) >> 4;
             }
             int found = 0;
-            for (int n = 0; n < CGame.world.visibleCount; n++) {
-                Unit candidate = CGame.world.getObject(CGame.world.visibleObjects[n]);
+            for (int n = 0; n < CGame.currentMap.visibleCount; n++) {
+                Unit candidate = CGame.currentMap.getObject(CGame.currentMap.visibleObjects[n]);
                 if (canTargetOther(skillId, candidate)) {
                     int candidateX = 0, candidateY = 0;
                     if (candidate.posX < 0) {
@@ -5148,7 +5148,7 @@ class Unit {
     }
 
     static void attachBuddy(Unit owner, Character character) {
-        MapLayer layer = CGame.world;
+        MapLayer layer = CGame.currentMap;
         // The buddy is placed at the owner's position in whole units, rounded toward zero, and
         // takes the owner's flags, type and level.
         Unit buddy = layer.addObject(new int[]{20003, character.entityId,
@@ -5878,14 +5878,14 @@ class Unit {
 
     void loadSpriteFrame(ASprite sprite) {
         if (CGame.isAltLayout()) {
-            sprite.getTileInfo(11, -1, CGame.frameRect);
+            sprite.getTileInfo(11, -1, CGame.tempRect);
         } else {
-            sprite.getTileInfo(5, -1, CGame.frameRect);
+            sprite.getTileInfo(5, -1, CGame.tempRect);
         }
         // counters[1] and [2] receive the frame rectangle values; drawFocused and drawFollowerHint
         // then use counters[2] as the Y offset.
-        this.counters[1] = CGame.frameRect[0];
-        this.counters[2] = CGame.frameRect[1];
+        this.counters[1] = CGame.tempRect[0];
+        this.counters[2] = CGame.tempRect[1];
     }
 
     final void initTimed(int[] array) {
@@ -6081,11 +6081,11 @@ class Unit {
     }
 
     final void loadIconFrame(ASprite sprite) {
-        sprite.getTileInfo(mapKindToFrame(this.counters[0], this.counters[1]), -1, CGame.frameRect);
+        sprite.getTileInfo(mapKindToFrame(this.counters[0], this.counters[1]), -1, CGame.tempRect);
         // counters[7] and [8] hold the icon frame values; drawDescription uses counters[8] as the
         // label's Y offset.
-        this.counters[7] = CGame.frameRect[0];
-        this.counters[8] = CGame.frameRect[1];
+        this.counters[7] = CGame.tempRect[0];
+        this.counters[8] = CGame.tempRect[1];
     }
 
     /**
@@ -6317,9 +6317,9 @@ class Unit {
     }
 
     void loadFollowerAnchor(ASprite sprite) {
-        sprite.getTileInfo(5, -1, CGame.frameRect);
-        this.counters[1] = CGame.frameRect[0];
-        this.counters[2] = CGame.frameRect[1];
+        sprite.getTileInfo(5, -1, CGame.tempRect);
+        this.counters[1] = CGame.tempRect[0];
+        this.counters[2] = CGame.tempRect[1];
     }
 
     // Steps toward the target point; returns true while still on the way.
