@@ -196,15 +196,15 @@ public class CCommandBar extends CWidget {
 			this.targetWidget = owner;
 		} else if (owner.getType() == 100) {
 			this.targetWidget = owner;
-			this.eventId = owner.getSubtype();
+			this.eventId = owner.getId();
 		}
 	}
 
 	private void fireAction() {
 		if (this.targetWidget != null && this.targetWidget.getType() == 100) {
 			final CWidget widget = this.form.getFocus();
-			// The event receives the focused widget's subtype, or -1 when nothing has focus.
-			final int focusId = ((widget != null) ? widget.getSubtype() : -1);
+			// The event receives the focused widget's id, or -1 when nothing has focus.
+			final int focusId = ((widget != null) ? widget.getId() : -1);
 			((CEvent) this.targetWidget).sendFrom(focusId);
 		}
 		if (this.closeOnAction) {
@@ -244,7 +244,7 @@ public class CCommandBar extends CWidget {
 			} else {
 				this.fireAction();
 			}
-			if (this.form != null && this.form.getFormId() == 56 && this.resetDrag() == 3 && this.getSubtype() == 12) {
+			if (this.form != null && this.form.getFormId() == 56 && this.resetDrag() == 3 && this.getId() == 12) {
 				this.form.setFocus(this.form.findWidgetByType(4));
 			}
 			CGame.resetPointer();

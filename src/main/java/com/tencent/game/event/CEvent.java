@@ -28,7 +28,7 @@ public class CEvent extends CWidget {
 
 	public void load(short[] data) {
 		type = data[0];
-		subtype = data[1];
+		id = data[1];
 
 		switch (type) {
 		case 100:
@@ -347,7 +347,7 @@ public class CEvent extends CWidget {
 					Page page = g.getCursorItem();
 					String text = "";
 					int fee = 0;
-					if (page != null && 6 == g.getSubtype()) {
+					if (page != null && 6 == g.getId()) {
 						switch (CGame.shopMode) {
 						case 4:
 							text = page.getName() + "  " + page.getExtra();
@@ -357,7 +357,7 @@ public class CEvent extends CWidget {
 							break;
 						}
 					}
-					if (7 == g.getSubtype()) {
+					if (7 == g.getId()) {
 						if (0 >= g.getSelectionLimit()) {
 							if (page != null) {
 								switch (page.getType()) {
@@ -435,7 +435,7 @@ public class CEvent extends CWidget {
 					if (pass) {
 						Page page = g.getCursorItem();
 						String text = "";
-						if (page != null && 26 == g.getSubtype()) {
+						if (page != null && 26 == g.getId()) {
 							text = page.getName();
 							if (page.getType() == 3) {
 								GameItem i = (GameItem) page;
@@ -540,7 +540,7 @@ public class CEvent extends CWidget {
 					CObjectBox box = (CObjectBox) ce;
 					// Box action 0 hides the bar. 1 shows it with a new event of subtype 1123
 					// carrying the box's event argument. 2 shows it and selects event 30.
-					switch (CGame.getBoxAction(box.getSubtype())) {
+					switch (CGame.getBoxAction(box.getId())) {
 					case 0:
 						bar.addFlag(8);
 						break;
@@ -548,7 +548,7 @@ public class CEvent extends CWidget {
 						bar.removeFlag(8);
 						bar.setTextId(223);
 
-						int eventArg = CGame.boxEventArgs[CGame.getBoxIndex(box.getSubtype())];
+						int eventArg = CGame.boxEventArgs[CGame.getBoxIndex(box.getId())];
 						CEvent e = new CEvent();
 						e.setAll(1123, new int[] { eventArg }, null);
 						bar.setTarget(e);
@@ -569,7 +569,7 @@ public class CEvent extends CWidget {
 			if (source.getType() == 3) {
 				CCommandBar bar = (CCommandBar) source;
 
-				int backboxType = getForm().getFocus().getSubtype();
+				int backboxType = getForm().getFocus().getId();
 				if (backboxType == 5) {
 					if (CGame.playerInfoMode) {
 						bar.setTextId(223);

@@ -132,7 +132,7 @@ public class CForm {
                         widget.hasFlag(2) &&
                         !widget.hasFlag(8)) {
                     focus = widget;
-                    focusId = focus.getSubtype();
+                    focusId = focus.getId();
                 }
 
                 addWidget(widget);
@@ -239,7 +239,7 @@ public class CForm {
         for (int i = 0; i < widgetCount; i++) {
             widget = (CWidget) widgets.elementAt(i);
 
-            if (widget != null && widget.getSubtype() == id) {
+            if (widget != null && widget.getId() == id) {
                 return widget;
             }
         }
@@ -435,7 +435,7 @@ public class CForm {
         // this frame, whether by key, pointer or setFocus. Input is cleared once per change, then
         // the old widget (if still present) gets the unfocus event before the new one gets the
         // focus event.
-        if (focus != null && focusId != focus.getSubtype()) {
+        if (focus != null && focusId != focus.getId()) {
             // With dt 0 and no pending input, focusChanged stays false, focusId keeps the old id,
             // and the same change is handled again on the next frame.
             if (dt != 0) {
@@ -477,7 +477,7 @@ public class CForm {
         // findNeighbor assign focus without raising it, so their moves rely on the dt check above
         // or on pending input to be committed.
         if (focus != null && focusChanged) {
-            focusId = focus.getSubtype();
+            focusId = focus.getId();
             focusChanged = false;
         }
     }

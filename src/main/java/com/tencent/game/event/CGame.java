@@ -2903,7 +2903,7 @@ public class CGame extends GLLib {
         Character c = f.getEnterHandler();
         for (int i = 0; i < f.getWidgetCount(); i++) {
             CWidget w = f.getWidgetAt(i);
-            int id = w.getSubtype();
+            int id = w.getId();
             if (w instanceof CGrid) {
                 CGrid g = (CGrid) w;
                 Page[] pack = id == 6 ? shopGoods() : id == 7 ? Character.slotsA : id == 8 ? Character.slotsB : tradeSlots;

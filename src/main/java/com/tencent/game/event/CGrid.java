@@ -126,7 +126,7 @@ public class CGrid extends CWidget {
 			selectId = 0;
 			selectEvent = null;
 		} else {
-			selectId = event.getSubtype();
+			selectId = event.getId();
 			selectEvent = event;
 		}
 	}
@@ -136,7 +136,7 @@ public class CGrid extends CWidget {
 			hoverId = 0;
 			hoverEvent = null;
 		} else {
-			hoverId = event.getSubtype();
+			hoverId = event.getId();
 			hoverEvent = event;
 		}
 	}
@@ -453,7 +453,7 @@ public class CGrid extends CWidget {
 			cancelEvent = form.getWidgetById(selectEventId);
 			hoverEvent = form.getWidgetById(hoverId);
 			if (cancelEvent != null) {
-				((CEvent) cancelEvent).send(form.getCursor(), getSubtype());
+				((CEvent) cancelEvent).send(form.getCursor(), getId());
 			}
 		}
 	}
@@ -532,7 +532,7 @@ public class CGrid extends CWidget {
 						}
 					}
 				}
-				if ((form.getFocusId() == getSubtype())
+				if ((form.getFocusId() == getId())
 						&& ((originalCursor != -1) || (isEmpty()))) {
 					// Single-item and slot grids act on any touch inside them. In lists the first
 					// tap moves the cursor and sends a hover, and a tap on the cursor's own cell
@@ -948,7 +948,7 @@ public class CGrid extends CWidget {
 
 	private void updateTip() {
 		if ((form == null)
-				|| ((form.getFocusId() == getSubtype()) && (form
+				|| ((form.getFocusId() == getId()) && (form
 						.isTopForm()))) {
 			if (cursorIndex != lastCursor) {
 				lastCursor = cursorIndex;

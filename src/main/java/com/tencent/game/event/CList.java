@@ -212,11 +212,11 @@ public class CList extends CWidget
 		if (GLLib.isKeyPressed(3)) // 按左键
 		{
 			if (leftEvent != null)
-				((CEvent) leftEvent).sendFrom(subtype);
+				((CEvent) leftEvent).sendFrom(id);
 		}
 		else if (GLLib.isKeyPressed(4) && rightEvent != null) // 按右键
 		{
-			((CEvent) rightEvent).sendFrom(subtype);
+			((CEvent) rightEvent).sendFrom(id);
 		}
 
 		checkArrowButtons();
@@ -280,7 +280,7 @@ public class CList extends CWidget
 				selectionChanged = true;
 
 				if (changeEvent != null) // fire change event
-					((CEvent) changeEvent).sendFrom(subtype);
+					((CEvent) changeEvent).sendFrom(id);
 
 			}
 
@@ -290,16 +290,16 @@ public class CList extends CWidget
 				if (column.isIconType())
 				{
 					if (expandEvent != null)
-						((CEvent) expandEvent).sendFrom(subtype);
+						((CEvent) expandEvent).sendFrom(id);
 				}
 				else if (column.isCustomType())
 				{
 					if (collapseEvent != null)
-						((CEvent) collapseEvent).sendFrom(subtype);
+						((CEvent) collapseEvent).sendFrom(id);
 				}
 				else if (itemEvent != null)
 				{
-					((CEvent) itemEvent).sendFrom(subtype);
+					((CEvent) itemEvent).sendFrom(id);
 				}
 			}
 
@@ -371,21 +371,21 @@ public class CList extends CWidget
 					if (column.isIconType())
 					{
 						if (expandEvent != null)
-							((CEvent) expandEvent).sendFrom(subtype);
+							((CEvent) expandEvent).sendFrom(id);
 					}
 					else if (column.isCustomType())
 					{
 						if (collapseEvent != null)
-							((CEvent) collapseEvent).sendFrom(subtype);
+							((CEvent) collapseEvent).sendFrom(id);
 					}
 					else if (itemEvent != null)
 					{
-						((CEvent) itemEvent).sendFrom(subtype);
+						((CEvent) itemEvent).sendFrom(id);
 					}
 				}
 
 				if (hasChanged && changeEvent != null)
-					((CEvent) changeEvent).sendFrom(subtype);
+					((CEvent) changeEvent).sendFrom(id);
 				break;
 			}
 
@@ -430,13 +430,13 @@ public class CList extends CWidget
 				if (CGame.isPointInRect(touchX, touchY, arrowCheckBox.getX(), arrowCheckBox.getY(),
 						arrowCheckBox.getWidth() >> 1, arrowCheckBox.getHeight()))
 				{
-					((CEvent) leftEvent).sendFrom(subtype);
+					((CEvent) leftEvent).sendFrom(id);
 				}
 
 				if (CGame.isPointInRect(touchX, touchY, arrowCheckBox.getX() + (arrowCheckBox.getWidth() >> 1),
 						arrowCheckBox.getY(), arrowCheckBox.getWidth() >> 1, arrowCheckBox.getHeight()))
 				{
-					((CEvent) rightEvent).sendFrom(subtype);
+					((CEvent) rightEvent).sendFrom(id);
 				}
 			}
 		}
@@ -626,7 +626,7 @@ public class CList extends CWidget
 		}
 		// A confirm widget of type 100 fires once as soon as the list is bound.
 		if (confirmEvent != null && confirmEvent.getType() == 100)
-			((CEvent) confirmEvent).sendFrom(subtype);
+			((CEvent) confirmEvent).sendFrom(id);
 
 
 		needRepaint = true;
@@ -1313,7 +1313,7 @@ public class CList extends CWidget
 		}
 		else
 		{
-			confirmEventId = confirmEvent.subtype;
+			confirmEventId = confirmEvent.id;
 			this.confirmEvent = confirmEvent;
 		}
 	}
@@ -1381,7 +1381,7 @@ public class CList extends CWidget
 			selectedIndex = index;
 
 			if (changeEvent != null)
-				((CEvent) changeEvent).sendFrom(subtype);
+				((CEvent) changeEvent).sendFrom(id);
 
 		}
 		scrollToSelected();
@@ -1458,7 +1458,7 @@ public class CList extends CWidget
 
 		// While the list lacks focus or its form is not on top, the tip timer keeps restarting.
 		// lastIndex -1 forces a rebuild once focus returns.
-		if (form != null && (form.getFocusId() != getSubtype() || !form.isTopForm()))
+		if (form != null && (form.getFocusId() != getId() || !form.isTopForm()))
 		{
 			form.lastFrameTime = GLLib.currentTimeMillis();
 			lastIndex = -1;

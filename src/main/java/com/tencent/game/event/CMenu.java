@@ -45,7 +45,7 @@ public class CMenu extends CWidget {
 
 		// Basic widget metadata
 		type = data[pos++];
-		subtype = data[pos++];
+		id = data[pos++];
 
 		// UI layout
 		x = data[pos++];
@@ -222,7 +222,7 @@ public class CMenu extends CWidget {
 								}
 							else
 								{
-									itemEvents[selectedIndex].sendFrom(subtype);
+									itemEvents[selectedIndex].sendFrom(id);
 								}
 
 							if (hasBits(itemFlags[selectedIndex], 4))
@@ -396,14 +396,14 @@ public class CMenu extends CWidget {
 					}
 
 				// A non-negative template id sends to that template with the form's param;
-				// otherwise the event is sent from this menu's subtype.
+				// otherwise the event is sent from this menu's id.
 				if (templateId >= 0)
 					{
 						itemEvents[selectedIndex].send(templateId, form.getParam());
 					}
 				else
 					{
-						itemEvents[selectedIndex].sendFrom(subtype);
+						itemEvents[selectedIndex].sendFrom(id);
 					}
 
 				// Flag 4 closes the form only after the event has been sent.
@@ -799,7 +799,7 @@ public class CMenu extends CWidget {
 					if (petChildWidget != null && petChildWidget.getType() == 2)
 					{
 						int petSelectedRow = ((CList) petChildWidget).getSelectedRow();
-						if (petChildWidget.getSubtype() == 16)
+						if (petChildWidget.getId() == 16)
 						{
 							if (conditionId == 22 && (CGame.petSkills == null 
 								|| CGame.petSkills.length == 0 || CGame.petSkills[petSelectedRow][1] == 1))

@@ -128,7 +128,7 @@ public class CObjectBox
   {
     // The hover event fires once per dirty state or global refresh request; both flags are cleared
     // here so it is not resent every frame.
-    if ((isFocusedInForm()) && ((dirty) || (CGame.refreshFocus) || (form.getFocusId() != getSubtype())) && (hoverWidget != null))
+    if ((isFocusedInForm()) && ((dirty) || (CGame.refreshFocus) || (form.getFocusId() != getId())) && (hoverWidget != null))
     {
       notifyEvent(hoverWidget);
       dirty = false;
@@ -146,9 +146,9 @@ public class CObjectBox
     switch (mode)
     {
     // Outside terrain mode, a touch inside the bounds counts as a press only while the form's
-    // focus id is this widget's subtype.
+    // focus id is this widget's id.
     default: 
-      if (form.getFocusId() == getSubtype()) {
+      if (form.getFocusId() == getId()) {
         if (containsPoint(touchX, touchY)) {
           notifyEvent(pressWidget);
         }
@@ -496,7 +496,7 @@ public class CObjectBox
       pressWidget = widget;
     } else if (widget.getType() == 100) {
       pressWidget = widget;
-      pressWidgetIndex = widget.getSubtype();
+      pressWidgetIndex = widget.getId();
     }
   }
   

@@ -82,7 +82,7 @@ public class CTable extends CWidget {
                CGame.tmpRect[2] = widget.getWidth();
                CGame.tmpRect[3] = widget.getHeight();
                if (widget != null
-                     && widget.getSubtype() != this.getSubtype()
+                     && widget.getId() != this.getId()
                      && !widget.hasFlag(128)
                      && CGame.rectIntersects(CGame.tmpRect, this.bounds)) {
                   this.children.addElement(widget);

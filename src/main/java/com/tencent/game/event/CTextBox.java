@@ -747,7 +747,7 @@ public class CTextBox extends CWidget {
         data.putInt("msg_inputtype", this.inputType);
         data.putInt("msg_maxlength", this.maxLength);
         data.putInt("msg_formID", this.form.getCursor());
-        data.putInt("msg_widgetID", this.getSubtype());
+        data.putInt("msg_widgetID", this.getId());
         // The editor rect is padded 10 px horizontally and 8 px vertically on each side. A box at
         // (100,50) that is 200x30 gives (90,42) at 220x46.
         data.putInt("msg_posX", this.x - 10);
@@ -763,7 +763,7 @@ public class CTextBox extends CWidget {
         final Bundle data = new Bundle();
         data.putInt("msg_type", 2);
         data.putInt("msg_formID", this.form.getCursor());
-        data.putInt("msg_widgetID", this.getSubtype());
+        data.putInt("msg_widgetID", this.getId());
         obtainMessage.setData(data);
         GameView.getGame().handler.sendMessage(obtainMessage);
     }
@@ -777,7 +777,7 @@ public class CTextBox extends CWidget {
         data.putInt("msg_type", 0);
         data.putString("msg_curtext", this.getText());
         data.putInt("msg_formID", this.form.getCursor());
-        data.putInt("msg_widgetID", this.getSubtype());
+        data.putInt("msg_widgetID", this.getId());
         obtainMessage.setData(data);
         GameView.getGame().handler.sendMessage(obtainMessage);
     }

@@ -86,7 +86,7 @@ public abstract class CWidget {
 
 	int type;
 
-	int subtype;
+	int id;
 
 	int flags;
 
@@ -138,11 +138,11 @@ public abstract class CWidget {
 	}
 
 	/**
-	 * Compares subtypes, not identity, so any widget sharing the subtype counts as focused.
+	 * Compares ids, not identity, so any widget sharing the id counts as focused.
 	 */
 	final boolean isFocusedInForm() {
 		return form != null && form.getFocus() != null
-				&& form.getFocus().getSubtype() == getSubtype();
+				&& form.getFocus().getId() == getId();
 	}
 	
 	CWidget() {
@@ -340,8 +340,8 @@ public abstract class CWidget {
 		return type;
 	}
 
-	int getSubtype() {
-		return subtype;
+	int getId() {
+		return id;
 	}
 
 	void setParam(int param) {
@@ -423,11 +423,11 @@ public abstract class CWidget {
 
 
 	/**
-	 * Only type 100 widgets are event widgets, and they receive this widget's subtype.
+	 * Only type 100 widgets are event widgets, and they receive this widget's id.
 	 */
 	void notifyEvent(CWidget w) {
 		if (w != null && w.getType() == 100)
-			((CEvent) w).sendFrom(subtype);
+			((CEvent) w).sendFrom(id);
 	}
 
 	int toScreenX(int x2, int w) {
@@ -665,7 +665,7 @@ public abstract class CWidget {
 	 */
 	public void loadFields(short[] data) {
 		type = data[0];
-		subtype = data[1];
+		id = data[1];
 		x = data[2];
 		y = data[3];
 		flags = data[4];
@@ -682,9 +682,9 @@ public abstract class CWidget {
 	}
 
 	/**
-	 * id is ignored, and each call returns a new array.
+	 * index is ignored, and each call returns a new array.
 	 */
-	public int[] getBoundsArray(int id) {
+	public int[] getBoundsArray(int index) {
 		return new int[] { x, y, width, height };
 	}
 

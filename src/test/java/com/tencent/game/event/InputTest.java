@@ -18,10 +18,10 @@ public class InputTest {
         game.start();
         assertTrue(game.await(() -> CGame.findFormById(CGame.FORM_LOGIN) != null));
         CForm login = CGame.findFormById(CGame.FORM_LOGIN);
-        assertEquals(3, login.getFocus().getSubtype());
+        assertEquals(3, login.getFocus().getId());
         game.step("key " + KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals(4, login.getFocus().getSubtype());
+        assertEquals(4, login.getFocus().getId());
         game.step("tap 240 187");
-        assertEquals(5, login.getFocus().getSubtype());
+        assertEquals(5, login.getFocus().getId());
     }
 }

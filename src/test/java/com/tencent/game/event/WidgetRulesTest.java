@@ -112,16 +112,16 @@ public class WidgetRulesTest {
                 checkBox(6, 1, 20, 240, 5, 0, 0, 2, 2),
                 button(8, 1, 0, 0, 0, 0, 0, 0, 1)); // a soft key
         CCheckBox list = (CCheckBox) form.getWidgetById(5), below = (CCheckBox) form.getWidgetById(6);
-        assertEquals(1, form.getFocus().getSubtype());
+        assertEquals(1, form.getFocus().getId());
         key(2);
-        assertEquals(3, form.getFocus().getSubtype());
+        assertEquals(3, form.getFocus().getId());
         key(1);
-        assertEquals(1, form.getFocus().getSubtype());
+        assertEquals(1, form.getFocus().getId());
         key(4);
-        assertEquals(1, form.getFocus().getSubtype());
+        assertEquals(1, form.getFocus().getId());
         form.getFocus().addFlag(1024); // pinned
         key(2);
-        assertEquals(1, form.getFocus().getSubtype());
+        assertEquals(1, form.getFocus().getId());
         form.getFocus().removeFlag(1024);
 
         key(2);
