@@ -131,7 +131,7 @@ public class CCommandBar extends CWidget {
 			this.font.setCurrent(this.colorIndex);
 			if (this.text != null) {
 				CGame.drawText(g, this.font, this.colorIndex, this.text, this.toScreenX(sx,
-						szx), this.toScreenY(sy, szy), this.param, false);
+						szx), this.toScreenY(sy, szy), this.anchor, false);
 			}
 		}
 	}

@@ -681,9 +681,9 @@ public class CGame extends GLLib {
         return true;
     }
 
-    /** Focus moved: the focused widget's param is the pending selection of menus opened now. */
+    /** Focus moved: the focused widget's anchor is the pending selection of menus opened now. */
     static void onFocusChange(boolean gained, CForm form, CWidget widget) {
-        if (gained) pendingIndex = widget.getParam();
+        if (gained) pendingIndex = widget.getAnchor();
         else pendingIndex = -1;
         tipTimer = 0;
     }

@@ -677,7 +677,7 @@ public class CList extends CWidget
 
 				cellData[col][0] = (short) cellWidth;
 
-				cellData[col][2] = (short) item.getParam();
+				cellData[col][2] = (short) item.getAnchor();
 				cellData[col][3] = (short) item.getScrollDir();
 				cellData[col][4] = (short) (item.isLocalized() ? 1 : 0);
 

@@ -92,7 +92,7 @@ public class CStringItem extends CWidget {
       }
 
       if (this.hasFlag(16)) {
-         this.param = 20;
+         this.anchor = 20;
       }
    }
 
@@ -138,7 +138,7 @@ public class CStringItem extends CWidget {
       if (this.text != null) {
          this.handleScroll(tick);
          if (this.text.getLineCount() > 0) {
-            this.text.navigate(this.toScreenX(this.x, this.width) + this.scrollPos, this.toScreenY(this.y, this.height) + this.scroll, tick, -1, -1, this.bounds, this.anchorH, this.anchorV, this.param);
+            this.text.navigate(this.toScreenX(this.x, this.width) + this.scrollPos, this.toScreenY(this.y, this.height) + this.scroll, tick, -1, -1, this.bounds, this.anchorH, this.anchorV, this.anchor);
          }
       }
 
@@ -235,7 +235,7 @@ public class CStringItem extends CWidget {
       int textX = this.toScreenX(this.x, this.width);
       int textY = this.toScreenY(this.y, this.height);
       this.text.setFontSize(this.fontIndex);
-      this.text.draw(graphics, textX + this.scrollPos, textY + this.scroll, this.param);
+      this.text.draw(graphics, textX + this.scrollPos, textY + this.scroll, this.anchor);
       CFont.setClipRect(0, 0, 480, 320);
       CGame.resetClip(graphics);
       if (!this.hasFlag(2048)) {
@@ -358,7 +358,7 @@ public class CStringItem extends CWidget {
       int[] rect;
       if (this.text != null && this.text.getLineCount() > 0) {
          rect = new int[4];
-         int[] lineRect = this.text.getLineRect(this.x, this.y, line, 0, this.param);
+         int[] lineRect = this.text.getLineRect(this.x, this.y, line, 0, this.anchor);
          if (lineRect == null) {
             rect = null;
          } else {
@@ -375,7 +375,7 @@ public class CStringItem extends CWidget {
 
    public void drawText(int line) {
       if (this.text != null && this.text.getLineCount() > 0) {
-         this.text.selectLineAt(this.x, this.y, line, this.bounds, this.param);
+         this.text.selectLineAt(this.x, this.y, line, this.bounds, this.anchor);
       }
    }
 

@@ -244,7 +244,7 @@ public class CTextBox extends CWidget {
         // Mode 1 draws the caption left of the anchored text position. Mode 2 draws it above the
         // box corner with anchor 20.
         if (this.captionMode == 1 && this.captionText != null && !this.captionText.equals("")) {
-            param = this.param;
+            param = this.anchor;
             CGame.drawText(graphics, CGame.fonts[0], this.fontId, this.captionText, n - this.captionOffsetX, n2 - this.captionOffsetY, param, false);
         }
         else if (this.captionMode == 2 && this.captionText != null && !this.captionText.equals("")) {
@@ -258,7 +258,7 @@ public class CTextBox extends CWidget {
             n -= this.scrollX;
             n2 -= this.scroll;
         }
-        CGame.drawText(graphics, CGame.fonts[0], 0, this.getDisplayText(), n + 3, n2, this.param, false);
+        CGame.drawText(graphics, CGame.fonts[0], 0, this.getDisplayText(), n + 3, n2, this.anchor, false);
         if (!this.hasFlag(2048)) {
             // Centred wrapped text can have a negative scroll, so the bar gets its magnitude.
             this.drawScrollBar(graphics, this.bounds, this.textWidth, (this.scroll < 0) ? (-this.scroll) : this.scroll);
@@ -441,18 +441,18 @@ public class CTextBox extends CWidget {
             CGame.fonts[0].prepareMetrics(this.displayText);
             // textWidth holds the full wrapped height here and serves as the scroll bar's content
             // size.
-            if (CFont.textHeight > this.height && (this.param & 0x20) == 0x0) {
+            if (CFont.textHeight > this.height && (this.anchor & 0x20) == 0x0) {
                 this.textWidth = CFont.textHeight;
                 final String wrapText = CGame.fonts[0].wrapText(new String(this.chars, 0, this.cursorPos) + "_", this.width - 6);
                 CGame.fonts[0].prepareMetrics(wrapText);
                 if (CFont.textHeight <= this.height || CFont.textHeight <= CGame.fonts[0].getLineHeight()) {
-                    if ((this.param & 0x2) != 0x0) {
+                    if ((this.anchor & 0x2) != 0x0) {
                         // Subtraction binds before the shift, giving (cursorHeight - totalHeight)
                         // >> 1, which is zero or negative. Example: 30 and 60 give -15.
                         this.scroll = CFont.textHeight - this.textWidth >> 1;
                     }
                 }
-                else if ((this.param & 0x2) != 0x0) {
+                else if ((this.anchor & 0x2) != 0x0) {
                     this.scroll = CFont.textHeight - this.height >> 1;
                 }
                 else {
@@ -465,7 +465,7 @@ public class CTextBox extends CWidget {
         else {
             this.displayText = sb.toString();
             CGame.fonts[0].prepareMetrics(new String(this.chars, 0, this.cursorPos) + "_");
-            if (CFont.textWidth > this.width - 6 && (this.param & 0x8) == 0x0) {
+            if (CFont.textWidth > this.width - 6 && (this.anchor & 0x8) == 0x0) {
                 // This keeps the cursor at the right edge. Width 100 with 120 px up to the cursor
                 // gives scrollX 26.
                 this.scrollX = CFont.textWidth - (this.width - 6);

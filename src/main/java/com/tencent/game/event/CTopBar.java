@@ -295,7 +295,7 @@ public class CTopBar extends CWidget {
 			// Localized labels are resolved again on every draw.
 			lbl = localizeText ? CGame.formatText(labels[idx], form.getEnterHandler())
 					: lbl;
-			CGame.drawText(g, CGame.fonts[0], selColor, lbl, tx, ty, param, false);
+			CGame.drawText(g, CGame.fonts[0], selColor, lbl, tx, ty, anchor, false);
 		}
 	}
 

@@ -90,7 +90,7 @@ public abstract class CWidget {
 
 	int flags;
 
-	int param;
+	int anchor;
 
 	int upId;
 
@@ -344,12 +344,12 @@ public abstract class CWidget {
 		return id;
 	}
 
-	void setParam(int param) {
-		this.param = param;
+	void setAnchor(int anchor) {
+		this.anchor = anchor;
 	}
 
-	int getParam() {
-		return param;
+	int getAnchor() {
+		return anchor;
 	}
 
 	void setX(int x) {
@@ -431,11 +431,11 @@ public abstract class CWidget {
 	}
 
 	int toScreenX(int x2, int w) {
-		return CGame.alignX(x2, w, getParam());
+		return CGame.alignX(x2, w, getAnchor());
 	}
 
 	int toScreenY(int y2, int h) {
-		return CGame.alignY(y2, h, getParam());
+		return CGame.alignY(y2, h, getAnchor());
 	}
 
 	public abstract void draw(Graphics g);
@@ -669,7 +669,7 @@ public abstract class CWidget {
 		x = data[2];
 		y = data[3];
 		flags = data[4];
-		param = data[5];
+		anchor = data[5];
 		upId = data[6];
 		downId = data[7];
 		leftId = data[8];
