@@ -3,7 +3,7 @@ package com.tencent.game.event;
 import java.util.Vector;
 
 /**
- * An event widget with two kinds. Type 100 is a layout event that carries a subtype and args and
+ * An event widget with two kinds. Type 100 is a layout event that carries a code and args and
  * is posted through send; type 101 is a command that update evaluates each frame against other
  * widgets of the form.
  */
@@ -12,7 +12,7 @@ public class CEvent extends CWidget {
 	// text ids selectable by the set-text action
 	final public static int[] textIds = { 182, 187, 224, 953, 223, 1301 };
 
-	private int subType;
+	private int code;
 	private int[] args;
 	private Vector extra;
 	private String lastText = "";
@@ -45,8 +45,8 @@ public class CEvent extends CWidget {
 
 	public void parseLayout(short[] data) {
 		// get args
-		subType = data[4];
-		switch (subType) {
+		code = data[4];
+		switch (code) {
 		case 2:
 			args = new int[1];
 			break;
@@ -133,8 +133,8 @@ public class CEvent extends CWidget {
 			break;
 		}
 
-		// Values are copied from data[5] onward, capped at five. Subtype 211 reserves seven slots,
-		// so its last two stay 0. Subtypes not listed above leave args unassigned here.
+		// Values are copied from data[5] onward, capped at five. Code 211 reserves seven slots,
+		// so its last two stay 0. Codes not listed above leave args unassigned here.
 		if (args != null) {
 			// at most five arguments are read from the data
 			int bound = 5;
@@ -174,11 +174,11 @@ public class CEvent extends CWidget {
 		// The condition word is a bit mask over checks 0 to 14, and every set bit must hold. For
 		// example, 9 (bits 0 and 3) needs the target enabled and visible. A zero mask checks
 		// nothing, so pass stays true.
-		for (int con = 0; con < 15; con++) {
-			if ((1 << con & condition) == 0) {
+		for (int check = 0; check < 15; check++) {
+			if ((1 << check & condition) == 0) {
 				continue;
 			}
-			if (!checkCondition(target, con, value)) {
+			if (!checkCondition(target, check, value)) {
 				pass = false;
 				break;
 			}
@@ -186,15 +186,15 @@ public class CEvent extends CWidget {
 
 		// apply actions
 		int actions = args[4];
-		int a1 = args[5];
-		int a2 = args[6];
+		int actionArg1 = args[5];
+		int actionArg2 = args[6];
 		// Action bits are applied whether or not the conditions held; each action picks its own
 		// behaviour from pass.
-		for (int act = 0; act < 15; act++) {
-			if ((1 << act & actions) == 0) {
+		for (int action = 0; action < 15; action++) {
+			if ((1 << action & actions) == 0) {
 				continue;
 			}
-			applyAction(source, target, act, a1, a2, pass);
+			applyAction(source, target, action, actionArg1, actionArg2, pass);
 		}
 
 	}
@@ -237,18 +237,16 @@ public class CEvent extends CWidget {
 				break;
 			case 10:
 				if (target.getType() == 2) {
-					CList l = (CList) target;
-					int row = l.getSelectedRow();
-					TabHelper helper = GameApp.instance.tabHelper;
+					CList list = (CList) target;
+					int row = list.getSelectedRow();
 					result = TabHelper.isTabHeader(row);
 				}
 				break;
 
 			case 11:
 				if (target.getType() == 2) {
-					CList l = (CList) target;
-					int row = l.getSelectedRow();
-					TabHelper helper = GameApp.instance.tabHelper;
+					CList list = (CList) target;
+					int row = list.getSelectedRow();
 					result = TabHelper.getTabBody(row) >= 0;
 				}
 				break;
@@ -256,10 +254,10 @@ public class CEvent extends CWidget {
 				if (target.getType() == 10) {
 					// Reading the change clears it, so this condition holds once per change rather
 					// than on every frame.
-					CCheckBox cls = (CCheckBox) target;
-					result = cls.isChanged();
+					CCheckBox checkBox = (CCheckBox) target;
+					result = checkBox.isChanged();
 					if (result) {
-						cls.setChanged(false);
+						checkBox.setChanged(false);
 					}
 				}
 
@@ -284,7 +282,7 @@ public class CEvent extends CWidget {
 		return result;
 	}
 
-	public void applyAction(CWidget source, CWidget target, int action, int a1, int a2, boolean pass) {
+	public void applyAction(CWidget source, CWidget target, int action, int actionArg1, int actionArg2, boolean pass) {
 		// Every action works on the source widget, so a missing source skips all of them.
 		if (source == null) {
 			return;
@@ -320,34 +318,34 @@ public class CEvent extends CWidget {
 			}
 			break;
 		case 4:
-			// a1 and a2 are indices into textIds and must lie in 0 to 5.
-			int msg = pass ? textIds[a1] : textIds[a2];
-			String s = CGame.getText(msg);
+			// actionArg1 and actionArg2 are indices into textIds and must lie in 0 to 5.
+			int textId = pass ? textIds[actionArg1] : textIds[actionArg2];
+			String s = CGame.getText(textId);
 			if (s != null) {
 				source.setText(s);
 			}
 			break;
 		case 5:
-			CWidget t = null;
+			CWidget eventWidget = null;
 			if (pass) {
-				t = form.getWidgetById(a1);
+				eventWidget = form.getWidgetById(actionArg1);
 			} else {
-				t = form.getWidgetById(a2);
+				eventWidget = form.getWidgetById(actionArg2);
 			}
 
-			if (t != null && t.getType() == 100 && source.getType() == 3) {
-				((CCommandBar) source).setTarget(t);
+			if (eventWidget != null && eventWidget.getType() == 100 && source.getType() == 3) {
+				((CCommandBar) source).setTarget(eventWidget);
 			}
 			break;
 		case 6:
 			if (pass && target != null && target.getType() == 5 && source.getType() == 1) {
-				CGrid g = (CGrid) target;
-				CStringItem si = (CStringItem) source;
-				if (g != null && si != null) {
-					Page page = g.getCursorItem();
+				CGrid grid = (CGrid) target;
+				CStringItem label = (CStringItem) source;
+				if (grid != null && label != null) {
+					Page page = grid.getCursorItem();
 					String text = "";
 					int fee = 0;
-					if (page != null && 6 == g.getId()) {
+					if (page != null && 6 == grid.getId()) {
 						switch (CGame.shopMode) {
 						case 4:
 							text = page.getName() + "  " + page.getExtra();
@@ -357,8 +355,8 @@ public class CEvent extends CWidget {
 							break;
 						}
 					}
-					if (7 == g.getId()) {
-						if (0 >= g.getSelectionLimit()) {
+					if (7 == grid.getId()) {
+						if (0 >= grid.getSelectionLimit()) {
 							if (page != null) {
 								switch (page.getType()) {
 								case 2:
@@ -378,8 +376,8 @@ public class CEvent extends CWidget {
 							}
 						} else {
 							// sum the value of all selected items
-							final int[] selection = g.getSelection();
-							final Page items[] = g.getItems();
+							final int[] selection = grid.getSelection();
+							final Page items[] = grid.getItems();
 							// Negative selection entries are empty slots. Legions count amount
 							// times price, while items and type 9 pages count a single value.
 							for (int i = 0; i < selection.length; i++) {
@@ -412,7 +410,7 @@ public class CEvent extends CWidget {
 					// processCommand runs every update, so the text is only pushed when it differs
 					// from the last one written.
 					if (!lastText.equals(text)) {
-						si.setText(text);
+						label.setText(text);
 						lastText = text;
 					}
 				}
@@ -424,37 +422,37 @@ public class CEvent extends CWidget {
 			break;
 		case 7:
 			if (pass) {
-				resetDrag(source);
+				moveFocusTo(source);
 			}
 			break;
 		case 8:
 			if (target != null && target.getType() == 5 && source.getType() == 1) {
-				CGrid g = (CGrid) target;
-				CStringItem si = (CStringItem) source;
-				if (g != null && si != null) {
+				CGrid grid = (CGrid) target;
+				CStringItem label = (CStringItem) source;
+				if (grid != null && label != null) {
 					if (pass) {
-						Page page = g.getCursorItem();
+						Page page = grid.getCursorItem();
 						String text = "";
-						if (page != null && 26 == g.getId()) {
+						if (page != null && 26 == grid.getId()) {
 							text = page.getName();
 							if (page.getType() == 3) {
-								GameItem i = (GameItem) page;
+								GameItem item = (GameItem) page;
 								// The rank mark is only added when the rank has an entry in
 								// rankMarks.
-								if (i.getRank() < CGame.rankMarks.length) {
-									text = CGame.decorateText(text, CGame.rankMarks[i.getRank()], false);
+								if (item.getRank() < CGame.rankMarks.length) {
+									text = CGame.decorateText(text, CGame.rankMarks[item.getRank()], false);
 								}
-								if (0 != i.getTileX()) {
-									text += "+" + i.getTileX();
+								if (0 != item.getTileX()) {
+									text += "+" + item.getTileX();
 								}
 							}
 						}
 						if (!lastText.equals(text)) {
-							si.setText(text);
+							label.setText(text);
 							lastText = text;
 						}
 					} else {
-						si.setText("");
+						label.setText("");
 						lastText = "";
 					}
 				}
@@ -466,15 +464,15 @@ public class CEvent extends CWidget {
 			// The top bar is only attached or detached while the target widget exists and is not
 			// hidden.
 			if (source.getType() == 8 && target != null && !(target.hasFlag(8) || target.hasFlag(4096))) {
-				CTopBar tb = (CTopBar) source;
+				CTopBar topBar = (CTopBar) source;
 				if (pass) {
 					if (null != form) {
-						tb.setMode(0);
-						form.setTopBar(tb);
+						topBar.setMode(0);
+						form.setTopBar(topBar);
 					}
 				} else {
 					if (null != form) {
-						tb.setMode(1);
+						topBar.setMode(1);
 						form.setTopBar(null);
 					}
 				}
@@ -482,34 +480,34 @@ public class CEvent extends CWidget {
 			break;
 		case 10:
 			if (source.getType() == 10 && pass && target != null) {
-				CCheckBox cls = (CCheckBox) form.getWidgetById(args[0]);
-				((CCheckBox) source).setFocus(CGame.checkBoxOptions[cls.getFocus()][2]);
+				CCheckBox checkBox = (CCheckBox) form.getWidgetById(args[0]);
+				((CCheckBox) source).setFocus(CGame.checkBoxOptions[checkBox.getFocus()][2]);
 			}
 			break;
 		case 11:
 			if (source.getType() == 8) {
-				CTopBar tb = (CTopBar) source;
+				CTopBar topBar = (CTopBar) source;
 				if (pass) {
-					tb.disableItem(a1);
+					topBar.disableItem(actionArg1);
 				} else {
-					tb.enableItem(a1);
+					topBar.enableItem(actionArg1);
 				}
 			}
 			break;
 		case 12:
 			if (target != null && target.getType() == 2 && source.getType() == 3) {
-				CList l = (CList) target;
+				CList list = (CList) target;
 				CCommandBar bar = (CCommandBar) source;
-				if (pass && !l.isFocusedInForm()) {
-					if (l.isScrollable() || l.isDraggable()) {
+				if (pass && !list.isFocusedInForm()) {
+					if (list.isScrollable() || list.isDraggable()) {
 						bar.removeFlag(8);
 						bar.setTextId(187);
 					}
 
-					String columnString = l.getSelectedColumn().getText(1);
-					if (null != l.getSelectedItems()) {
+					String columnString = list.getSelectedColumn().getText(1);
+					if (null != list.getSelectedItems()) {
 						// Element 1 of the selected row holds the ranking compared below.
-						int ranking = ((Integer) l.getSelectedItems().elementAt(1)).intValue();
+						int ranking = ((Integer) list.getSelectedItems().elementAt(1)).intValue();
 						if (null != columnString) {
 							if (columnString.equals(CGame.player.getName())) {
 								if (3 == ranking) {
@@ -535,10 +533,10 @@ public class CEvent extends CWidget {
 		case 13:
 			if (source.getType() == 3) {
 				CCommandBar bar = (CCommandBar) source;
-				CWidget ce = getForm().getFocus();
-				if (ce.getType() == 11) {
-					CObjectBox box = (CObjectBox) ce;
-					// Box action 0 hides the bar. 1 shows it with a new event of subtype 1123
+				CWidget focus = getForm().getFocus();
+				if (focus.getType() == 11) {
+					CObjectBox box = (CObjectBox) focus;
+					// Box action 0 hides the bar. 1 shows it with a new event of code 1123
 					// carrying the box's event argument. 2 shows it and selects event 30.
 					switch (CGame.getBoxAction(box.getId())) {
 					case 0:
@@ -569,8 +567,8 @@ public class CEvent extends CWidget {
 			if (source.getType() == 3) {
 				CCommandBar bar = (CCommandBar) source;
 
-				int backboxType = getForm().getFocus().getId();
-				if (backboxType == 5) {
+				int focusId = getForm().getFocus().getId();
+				if (focusId == 5) {
 					if (CGame.playerInfoMode) {
 						bar.setTextId(223);
 						bar.selectEvent(15);
@@ -579,13 +577,13 @@ public class CEvent extends CWidget {
 						bar.selectEvent(14);
 					}
 
-				} else if (backboxType == 7) {
+				} else if (focusId == 7) {
 					bar.setTextId(1734);
 					bar.selectEvent(14);
-				} else if (backboxType == 20) {
+				} else if (focusId == 20) {
 					bar.setTextId(223);
 					CEvent e = new CEvent();
-					e.setSubType(507);
+					e.setCode(507);
 					bar.setTarget(e);
 				}
 			}
@@ -598,7 +596,7 @@ public class CEvent extends CWidget {
 	/**
 	 * Moves the form's focus to the widget.
 	 */
-	void resetDrag(CWidget widget) {
+	void moveFocusTo(CWidget widget) {
 		form.setFocus(widget);
 	}
 
@@ -613,7 +611,7 @@ public class CEvent extends CWidget {
 	}
 
 	@Override
-	public void update(int tpf) {
+	public void update(int dt) {
 		switch (type) {
 		case 101:
 			processCommand();
@@ -628,14 +626,14 @@ public class CEvent extends CWidget {
 
 	}
 
-	public void send(int foucs, int cursor) {
+	public void send(int formCursor, int widgetId) {
 		if (type == 100) {
-			// an event of subtype 2 is sent only once
-			if (!hasFlag(256) || subType != 2) {
-				// The posted vector is subtype, then args in order, then extra if set. For
-				// example, subtype 5 with args {7, 9} posts [5, 7, 9].
+			// an event of code 2 is sent only once
+			if (!hasFlag(256) || code != 2) {
+				// The posted vector is code, then args in order, then extra if set. For
+				// example, code 5 with args {7, 9} posts [5, 7, 9].
 				Vector event = new Vector();
-				event.addElement(new Integer(subType));
+				event.addElement(new Integer(code));
 				if (args != null) {
 					for (int i = 0; i < args.length; i++) {
 						event.addElement(new Integer(args[i]));
@@ -644,23 +642,23 @@ public class CEvent extends CWidget {
 				if (extra != null) {
 					event.addElement(extra);
 				}
-				CGame.postEvent(foucs, cursor, event);
+				CGame.postEvent(formCursor, widgetId, event);
 				addFlag(256);
 			}
 		}
 	}
 
-	public void sendFrom(int cursor) {
+	public void sendFrom(int widgetId) {
 		// -1 stands in for the form cursor when the event belongs to no form.
-		send(form != null ? form.getCursor() : -1, cursor);
+		send(form != null ? form.getCursor() : -1, widgetId);
 	}
 
-	public void setSubType(int subType) {
-		this.subType = subType;
+	public void setCode(int code) {
+		this.code = code;
 	}
 
-	public int getSubType() {
-		return subType;
+	public int getCode() {
+		return code;
 	}
 
 	public void setArgs(int[] args) {
@@ -684,8 +682,8 @@ public class CEvent extends CWidget {
 		return extra;
 	}
 
-	public void setAll(int subType, int[] args, Vector extra) {
-		setSubType(subType);
+	public void setAll(int code, int[] args, Vector extra) {
+		setCode(code);
 		setArgs(args);
 		setExtra(extra);
 	}

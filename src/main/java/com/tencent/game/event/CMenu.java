@@ -198,7 +198,7 @@ public class CMenu extends CWidget {
 							}
 
 							int templateId = form.getTemplateId();
-							if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getSubType() == 3)
+							if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getCode() == 3)
 								{
 									int[] args = itemEvents[selectedIndex].getArgs();
 
@@ -374,10 +374,10 @@ public class CMenu extends CWidget {
 
 				int templateId = form.getTemplateId();
 
-				// For side-anchored items whose event has subtype 3, the args are rewritten before
+				// For side-anchored items whose event has code 3, the args are rewritten before
 				// sending. args[1] becomes the left edge for side 1 or the right edge for side 2,
 				// args[2] the selected row's top, and args[3] the side.
-				if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getSubType() == 3)
+				if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getCode() == 3)
 					{
 						int[] args = itemEvents[selectedIndex].getArgs();
 

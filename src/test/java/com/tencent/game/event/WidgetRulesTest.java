@@ -76,7 +76,7 @@ public class WidgetRulesTest {
         CGame.resetPointer();
     }
 
-    /** The subtypes of the events posted since the last call. */
+    /** The codes of the events posted since the last call. */
     Vector<Integer> events() {
         Vector<Integer> codes = new Vector<>();
         for (Object e : CGame.eventQueue)
