@@ -28,27 +28,27 @@ public class CForm {
     private CWidget middleSoftKey;
     private CWidget rightSoftKey;
     private CWidget menu;
-    private int templateId;
-    private int param;
+    private int parentCursor;
+    private int parentWidgetId;
 
     private boolean notifyEnabled = false;
 
     CForm() {
     }
 
-    CForm(int cursor, int templateId, int param, Vector widgets) {
+    CForm(int templateIndex, int parentCursor, int parentWidgetId, Vector widgets) {
         CForm form;
         this.type = 1;
-        this.templateId = templateId;
-        this.param = param;
-        form = CGame.getForm(templateId);
+        this.parentCursor = parentCursor;
+        this.parentWidgetId = parentWidgetId;
+        form = CGame.getForm(parentCursor);
         if (form != null) {
             this.setEnterHandler(form.getEnterHandler());
             this.setExitHandler(form.getExitHandler());
         }
         // addWidget does not mark the order dirty, so both constructors sort explicitly once
         // loading succeeds.
-        if (this.loadTemplate(cursor, widgets)) {
+        if (this.loadTemplate(templateIndex, widgets)) {
             this.sortDrawOrder();
             this.dirty = false;
         }
@@ -66,23 +66,23 @@ public class CForm {
         }
     }
 
-    boolean loadForm(int form) {
-        byte[] c;
+    boolean loadForm(int id) {
+        byte[] data;
         boolean result = false;
 
         // Only form ids 0 to 119 are accepted. An out-of-range id or missing data leaves the form
         // empty and returns false, so the constructor skips sorting.
-        if ((form >= 0) && (form < 120)) {
-            formId = form;
+        if ((id >= 0) && (id < 120)) {
+            formId = id;
             fullScreen = false;
-            c = CGame.getFormData(formId);
+            data = CGame.getFormData(formId);
 
-            if (c != null) {
+            if (data != null) {
                 CWidget.initPalette();
-                readWidgets(c);
+                readWidgets(data);
                 // Forms 54 and 5 switch key handling off while open, and destroy switches it back
                 // on.
-                if ((form == 54) || (form == 5)) {
+                if ((id == 54) || (id == 5)) {
                     GLLib.setEnabledFlag(false);
                 }
                 result = true;
@@ -94,26 +94,26 @@ public class CForm {
 
     private void readWidgets(byte[] data) {
         CWidget widget;
-        int flagLen;
-        short[] flag2;
+        int recordLength;
+        short[] record;
         int i;
         int j;
 
         // Each record is one unsigned length byte N followed by N little-endian 16-bit values, and
         // records repeat to the end of the array. The data must end on a record boundary, and N
         // must be at least 1 because createWidget reads data[0].
-        for (flagLen = 0, flag2 = null, i = 0; i < data.length; ) {
-            flagLen = data[i++] & 0x000000FF;
+        for (recordLength = 0, record = null, i = 0; i < data.length; ) {
+            recordLength = data[i++] & 0x000000FF;
 
-            flag2 = new short[flagLen];
+            record = new short[recordLength];
 
-            for (j = 0; j < flagLen; j++, i += 2) {
+            for (j = 0; j < recordLength; j++, i += 2) {
                 // Masking each byte with 0xFF prevents sign extension, so the bytes 0x34, 0x12
                 // give 0x1234 and 0xFF, 0x7F give 0x7FFF.
-                flag2[j] = (short) ((data[i] & 0x00FF) |
+                record[j] = (short) ((data[i] & 0x00FF) |
                         ((data[i + 1] & 0x00FF) << 8));
             }
-            widget = createWidget(flag2);
+            widget = createWidget(record);
 
             if (widget != null) {
                 // A table at or beyond the top-left origin covering at least 480x320 marks the
@@ -601,19 +601,19 @@ public class CForm {
     }
 
     // Draws the four corners of the frame sprite
-    void drawFrame(Graphics g, int frm, int x, int y, int w, int h) {
+    void drawFrame(Graphics g, int frame, int x, int y, int w, int h) {
         // The corner size is subtracted so all four corners stay inside the rectangle. With x 10,
-        // w 100 and ctW 8, the top-right corner is drawn at x 102.
-        int ctW = CGame.sprites[0].getFrameWidth(frm);
-        int ctH = CGame.sprites[0].getFrameHeight(frm);
-        CGame.sprites[0].paintFrame(g, frm,
+        // w 100 and cornerWidth 8, the top-right corner is drawn at x 102.
+        int cornerWidth = CGame.sprites[0].getFrameWidth(frame);
+        int cornerHeight = CGame.sprites[0].getFrameHeight(frame);
+        CGame.sprites[0].paintFrame(g, frame,
                 x, y, ASprite.paletteOrder[0]);
-        CGame.sprites[0].paintFrame(g, frm, x + w - ctW, y,
+        CGame.sprites[0].paintFrame(g, frame, x + w - cornerWidth, y,
                 1);
-        CGame.sprites[0].paintFrame(g, frm, x, y + h - ctH,
+        CGame.sprites[0].paintFrame(g, frame, x, y + h - cornerHeight,
                 2);
-        CGame.sprites[0].paintFrame(g, frm, x + w - ctW,
-                y + h - ctH, ASprite.paletteOrder[3]);
+        CGame.sprites[0].paintFrame(g, frame, x + w - cornerWidth,
+                y + h - cornerHeight, ASprite.paletteOrder[3]);
     }
 
     void releaseWidget(CWidget widget) {
@@ -1013,19 +1013,19 @@ public class CForm {
         return (form.getCursor() == getCursor());
     }
 
-    boolean loadTemplate(int cursor, Vector params) {
-        byte[] c;
+    boolean loadTemplate(int templateIndex, Vector params) {
+        byte[] data;
         boolean result = false;
 
-        // Template data is looked up by cursor, which becomes formId. Only values 0 to 88 are
-        // accepted.
-        if ((cursor >= 0) && (cursor < 89)) {
-            formId = cursor;
-            c = CGame.getTemplateData(formId);
+        // Template data is looked up by templateIndex, which becomes formId. Only values 0 to 88
+        // are accepted.
+        if ((templateIndex >= 0) && (templateIndex < 89)) {
+            formId = templateIndex;
+            data = CGame.getTemplateData(formId);
 
-            if (c != null) {
+            if (data != null) {
                 CWidget.initPalette();
-                readWidgets(c);
+                readWidgets(data);
                 result = true;
             }
         }
@@ -1033,12 +1033,12 @@ public class CForm {
         return result;
     }
 
-    public int getTemplateId() {
-        return templateId;
+    public int getParentCursor() {
+        return parentCursor;
     }
 
-    public int getParam() {
-        return param;
+    public int getParentWidgetId() {
+        return parentWidgetId;
     }
 
     public CWidget getMenu() {
@@ -1096,8 +1096,8 @@ public class CForm {
         CGame.closeForm(getCursor());
     }
 
-    public void setEnterHandler(Character i) {
-        enterHandler = i;
+    public void setEnterHandler(Character handler) {
+        enterHandler = handler;
     }
 
     public Character getEnterHandler() {
@@ -1108,7 +1108,7 @@ public class CForm {
         return exitHandler;
     }
 
-    public void setExitHandler(Character i) {
-        exitHandler = i;
+    public void setExitHandler(Character handler) {
+        exitHandler = handler;
     }
 }

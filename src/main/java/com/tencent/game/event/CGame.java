@@ -586,7 +586,7 @@ public class CGame extends GLLib {
 
     /**
      * Opens form id (kind 0) or menu template id (kind 1) above the others. A menu belongs to the
-     * top form (its template id is that form's cursor, its param the focused widget's id).
+     * top form (its parent cursor is that form's cursor, its parent widget id the focused widget's id).
      */
     static CForm openForm(int kind, short id) {
         CForm parent = kind == 0 ? null : topForm();

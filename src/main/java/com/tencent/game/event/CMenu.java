@@ -32,8 +32,8 @@ public class CMenu extends CWidget {
 
 	CMenu(short[] data, CForm parentForm)
 	{
-		// The form has to be set before load, because checkCondition reads the form's template id
-		// and param to decide whether each item is enabled.
+		// The form has to be set before load, because checkCondition reads the form's parent cursor
+		// and parent widget id to decide whether each item is enabled.
 		setForm(parentForm);
 		load(data);
 	}
@@ -197,7 +197,7 @@ public class CMenu extends CWidget {
 								CGame.beforeAlternateMenuAction();
 							}
 
-							int templateId = form.getTemplateId();
+							int parentCursor = form.getParentCursor();
 							if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getCode() == 3)
 								{
 									int[] args = itemEvents[selectedIndex].getArgs();
@@ -216,9 +216,9 @@ public class CMenu extends CWidget {
 									itemEvents[selectedIndex].setArgs(args);
 								}
 
-							if (templateId >= 0)
+							if (parentCursor >= 0)
 								{
-									itemEvents[selectedIndex].send(templateId, form.getParam());
+									itemEvents[selectedIndex].send(parentCursor, form.getParentWidgetId());
 								}
 							else
 								{
@@ -372,7 +372,7 @@ public class CMenu extends CWidget {
 					CGame.beforeAlternateMenuAction();
 				}
 
-				int templateId = form.getTemplateId();
+				int parentCursor = form.getParentCursor();
 
 				// For side-anchored items whose event has code 3, the args are rewritten before
 				// sending. args[1] becomes the left edge for side 1 or the right edge for side 2,
@@ -395,11 +395,11 @@ public class CMenu extends CWidget {
 						itemEvents[selectedIndex].setArgs(args);
 					}
 
-				// A non-negative template id sends to that template with the form's param;
+				// A non-negative parent cursor sends to that form with the parent widget id;
 				// otherwise the event is sent from this menu's id.
-				if (templateId >= 0)
+				if (parentCursor >= 0)
 					{
-						itemEvents[selectedIndex].send(templateId, form.getParam());
+						itemEvents[selectedIndex].send(parentCursor, form.getParentWidgetId());
 					}
 				else
 					{
@@ -524,7 +524,7 @@ public class CMenu extends CWidget {
 	/**
 	 * -1 means unconditional. The fixed ids return directly. Any other id starts valid, may be
 	 * vetoed by the root form's rules, and is then decided by the list or grid under the form's
-	 * param.
+	 * parent widget id.
 	 */
 	private boolean checkCondition(int conditionId)
 		{
@@ -723,7 +723,7 @@ public class CMenu extends CWidget {
 				return isValid;
 			}
 	
-			CForm rootForm = CGame.getForm(form.getTemplateId());
+			CForm rootForm = CGame.getForm(form.getParentCursor());
 	
 			if (rootForm == null)
 			{
@@ -754,7 +754,7 @@ public class CMenu extends CWidget {
 	
 				case 22:
 				{
-					CWidget padSkillWidget = rootForm.getWidgetById(form.getParam());
+					CWidget padSkillWidget = rootForm.getWidgetById(form.getParentWidgetId());
 					if (padSkillWidget != null && padSkillWidget.getType() == 2)
 					{
 						Vector selectedItems = ((CList) padSkillWidget).getSelectedItems();
@@ -795,7 +795,7 @@ public class CMenu extends CWidget {
 				case 28:
 				{
 					CWidget petChildWidget = rootForm.getWidgetById(
-						form.getParam());
+						form.getParentWidgetId());
 					if (petChildWidget != null && petChildWidget.getType() == 2)
 					{
 						int petSelectedRow = ((CList) petChildWidget).getSelectedRow();
@@ -836,7 +836,7 @@ public class CMenu extends CWidget {
 	
 			// Only list (type 2) and grid (type 5) widgets add rules; with any other widget, or
 			// none, the result stays true.
-			CWidget childWidget = CGame.findWidget(form.getTemplateId(), form.getParam());
+			CWidget childWidget = CGame.findWidget(form.getParentCursor(), form.getParentWidgetId());
 	
 	
 			if (childWidget != null)
