@@ -21,7 +21,7 @@ public class CForm {
     private int[] drawOrder = new int[0x14];
     private boolean fullScreen = false;
     private CWidget topBar;
-    public long lastFrameTime = 0L;
+    public long lastChangeTime = 0L;
     private boolean focusChanged = false;
     private int type;
     private CWidget leftSoftKey;
@@ -261,14 +261,14 @@ public class CForm {
     }
 
     // True when the key at the given index is pressed or repeating
-    static final boolean isFlagSet(int flag) {
+    static final boolean isKeyPressedOrRepeating(int key) {
         boolean result = false;
-        byte[] f = GLLib.getKeyStates();
+        byte[] keyStates = GLLib.getKeyStates();
 
-        if (f != null) {
+        if (keyStates != null) {
             // Only state 1 or a state of 7 and above counts. States 2 to 6, an out-of-range index
             // and a missing state array all give false.
-            if (flag >= 0 && flag < f.length && (f[flag] == 1 || f[flag] >= 7)) {
+            if (key >= 0 && key < keyStates.length && (keyStates[key] == 1 || keyStates[key] >= 7)) {
                 result = true;
             }
         }
@@ -455,7 +455,7 @@ public class CForm {
             if (focus.getType() == 2) {
                 ((CList) focus).invalidate();
             }
-            lastFrameTime = GLLib.currentTimeMillis();
+            lastChangeTime = GLLib.currentTimeMillis();
         }
 
         // The focused widget is updated after the general pass. Widgets with flag 0x4000 get an
@@ -715,14 +715,12 @@ public class CForm {
         // (open) or 4 (close) and the cursor, not formId, as msg_formID.
         if (notifyEnabled) {
             Message msg;
-            GameView.getGame();
             msg = CGame.handler.obtainMessage();
             Bundle data;
             data = new Bundle();
             data.putInt("msg_type", 3);
             data.putInt("msg_formID", getCursor());
             msg.setData(data);
-            GameView.getGame();
             CGame.handler.sendMessage(msg);
         }
     }
@@ -730,14 +728,12 @@ public class CForm {
     public void sendCloseMessage() {
         if (notifyEnabled) {
             Message msg;
-            GameView.getGame();
             msg = CGame.handler.obtainMessage();
             Bundle data;
             data = new Bundle();
             data.putInt("msg_type", 4);
             data.putInt("msg_formID", getCursor());
             msg.setData(data);
-            GameView.getGame();
             CGame.handler.sendMessage(msg);
         }
     }
@@ -755,24 +751,24 @@ public class CForm {
             // Only one direction is handled per frame, with up taking priority over down, then
             // left, then right. A string item that can still scroll in the pressed direction keeps
             // focus.
-            if (isFlagSet(1)) {
+            if (isKeyPressedOrRepeating(1)) {
                 if (!(focus.getType() == 1 &&
                         ((CStringItem) focus).canScrollH()) &&
                         focus.resolveUp() != null &&
                         focus.isVisible()) {
                     focus = findNeighbor(1);
                 }
-            } else if (isFlagSet(2)) {
+            } else if (isKeyPressedOrRepeating(2)) {
                 if (!(focus.getType() == 1 &&
                         ((CStringItem) focus).canScrollV()) &&
                         focus.resolveDown() != null && focus.isActive()) {
                     focus = findNeighbor(2);
                 }
-            } else if (isFlagSet(3)) {
+            } else if (isKeyPressedOrRepeating(3)) {
                 if (focus.resolveLeft() != null) {
                     focus = findNeighbor(3);
                 }
-            } else if (isFlagSet(4) &&
+            } else if (isKeyPressedOrRepeating(4) &&
                     focus.resolveRight() != null) {
                 focus = findNeighbor(4);
             }
@@ -946,13 +942,10 @@ public class CForm {
      */
     private void sortDrawOrder() {
         boolean sorted;
-        int a1;
-        int b1;
-        int a2;
-        int b2;
-        int p1;
-        int p2;
-        int tmp;
+        int index1;
+        int index2;
+        int depth1;
+        int depth2;
         CWidget widget1;
         CWidget widget2;
 
@@ -980,23 +973,20 @@ public class CForm {
             sorted = true;
 
             for (int j = 0; j < (widgetCount - 1 - k); j++) {
-                a1 = drawOrder[j];
-                b1 = drawOrder[(j + 1)];
-                a2 = a1;
-                b2 = b1;
+                index1 = drawOrder[j];
+                index2 = drawOrder[(j + 1)];
 
-                widget1 = (CWidget) widgets.elementAt(a2);
-                widget2 = (CWidget) widgets.elementAt(b2);
+                widget1 = (CWidget) widgets.elementAt(index1);
+                widget2 = (CWidget) widgets.elementAt(index2);
 
-                p1 = widget1.getDepth();
-                p2 = widget2.getDepth();
+                depth1 = widget1.getDepth();
+                depth2 = widget2.getDepth();
 
-                if (p1 > p2) {
+                if (depth1 > depth2) {
                     sorted = false;
 
-                    tmp = a1;
-                    drawOrder[j] = b1;
-                    drawOrder[(j + 1)] = tmp;
+                    drawOrder[j] = index2;
+                    drawOrder[(j + 1)] = index1;
                 }
             }
 
@@ -1046,21 +1036,17 @@ public class CForm {
     }
 
     public int getMenuIndex() {
-        CMenu menu = null;
         // Returns 0 when no menu is present, which is the same value as the first item being
         // selected.
-        if (this.menu != null && this.menu.getType() == 6) {
-            menu = (CMenu) this.menu;
-            return menu.getSelectedIndex();
+        if (menu != null && menu.getType() == 6) {
+            return ((CMenu) menu).getSelectedIndex();
         }
         return 0;
     }
 
     public int getMenuCount() {
-        CMenu menu = null;
-        if (this.menu != null && this.menu.getType() == 6) {
-            menu = (CMenu) this.menu;
-            return menu.getItemCount();
+        if (menu != null && menu.getType() == 6) {
+            return ((CMenu) menu).getItemCount();
         }
         return 0;
     }

@@ -118,7 +118,7 @@ public class CGrid extends CWidget {
 		}
 
 		// Restarts the one-second delay that drawTip waits for.
-		form.lastFrameTime = GLLib.currentTimeMillis();
+		form.lastChangeTime = GLLib.currentTimeMillis();
 	}
 
 	public void setSelectEvent(CEvent event) {
@@ -542,7 +542,7 @@ public class CGrid extends CWidget {
 							notifyEvent(selectEvent);
 						}
 					} else if (cursorIndex != originalCursor) {
-						form.lastFrameTime = GLLib.currentTimeMillis();
+						form.lastChangeTime = GLLib.currentTimeMillis();
 						notifyEvent(hoverEvent);
 					} else if (selectionLimit > 1) {
 						select(cursorIndex);
@@ -782,7 +782,7 @@ public class CGrid extends CWidget {
 		// Any move resets the blink and sends a hover. Otherwise blinkCounter advances the cursor
 		// pulse.
 		if (change) {
-			form.lastFrameTime = GLLib.currentTimeMillis();
+			form.lastChangeTime = GLLib.currentTimeMillis();
 			blinkCounter = 0;
 			notifyEvent(hoverEvent);
 		} else {
@@ -930,7 +930,7 @@ public class CGrid extends CWidget {
 
 	public void drawTip(Graphics g) {
 		// The tip appears only after the cursor has rested for a second and its cell is in view.
-		if ((GLLib.currentTimeMillis() - form.lastFrameTime >= 1000L)
+		if ((GLLib.currentTimeMillis() - form.lastChangeTime >= 1000L)
 				&& (!needsScroll(true))) {
 			if ((tipText != null) && (!tipText.equals(""))) {
 				int x = this.tipX;
@@ -966,7 +966,7 @@ public class CGrid extends CWidget {
 		} else {
 			// While unfocused, the blink and the tip delay are kept reset.
 			blinkCounter = 0;
-			form.lastFrameTime = GLLib.currentTimeMillis();
+			form.lastChangeTime = GLLib.currentTimeMillis();
 			lastCursor = -1;
 		}
 	}

@@ -186,9 +186,9 @@ public class CList extends CWidget
 		displayMode = widgetData[35];
 		displayIndex = widgetData[36];
 		// Restarting the timer delays the tip, because drawTip() waits 1000 ms after
-		// lastFrameTime.
+		// lastChangeTime.
 		if (showTip)
-			form.lastFrameTime = GLLib.currentTimeMillis();
+			form.lastChangeTime = GLLib.currentTimeMillis();
 		resetDrag();
 
 	}
@@ -267,7 +267,7 @@ public class CList extends CWidget
 			if (newIndex != selectedIndex)
 			{
 				if (showTip)
-					form.lastFrameTime = GLLib.currentTimeMillis();
+					form.lastChangeTime = GLLib.currentTimeMillis();
 
 				// Unlock the old entry before locking the new one, so exactly one entry stays
 				// locked.
@@ -343,7 +343,7 @@ public class CList extends CWidget
 				if (oldSelection != selectedIndex)
 				{
 					if (showTip)
-						form.lastFrameTime = GLLib.currentTimeMillis();
+						form.lastChangeTime = GLLib.currentTimeMillis();
 
 					CListColumn oldColumn = (CListColumn) columns.elementAt(oldSelection);
 					if (oldColumn != null)
@@ -1460,7 +1460,7 @@ public class CList extends CWidget
 		// lastIndex -1 forces a rebuild once focus returns.
 		if (form != null && (form.getFocusId() != getId() || !form.isTopForm()))
 		{
-			form.lastFrameTime = GLLib.currentTimeMillis();
+			form.lastChangeTime = GLLib.currentTimeMillis();
 			lastIndex = -1;
 		}
 		else
@@ -1569,7 +1569,7 @@ public class CList extends CWidget
 	public void drawTip(Graphics graphics)
 	{
 		// Hold the tip back for 1000 ms after the selection or focus last changed.
-		if (GLLib.currentTimeMillis() - form.lastFrameTime < 1000 || tipText == null || tipText.equals(""))
+		if (GLLib.currentTimeMillis() - form.lastChangeTime < 1000 || tipText == null || tipText.equals(""))
 		{
 			return;
 		}
