@@ -480,7 +480,7 @@ public class CCheckBox extends CWidget {
 	}
 
 	@Override
-	public boolean isTouchable() {
+	public boolean isEmpty() {
 		if (itemCount > 0)
 			return false;
 		return true;

@@ -541,7 +541,7 @@ public class CCinematic {
 				form = CGame.getForm(formId);
 				if (form != null) {
 					CWidget wx = form.getWidgetById(sId);
-					if ((wx != null) && (wx.isTouchable())) {
+					if ((wx != null) && (wx.isEmpty())) {
 						this.failures++;
 					}
 				}
@@ -805,7 +805,7 @@ public class CCinematic {
 					if ((widget != null) && (widget.getType() == 2)) {
 						CList list = (CList) widget;
 
-						if (!list.isTouchable()) {
+						if (!list.isEmpty()) {
 							int count = list.getItemCount();
 							int foundIt = -1;
 
@@ -882,7 +882,7 @@ public class CCinematic {
 					if ((widget != null) && (widget.getType() == 2)) {
 						CList list = (CList) widget;
 
-						if (!list.isTouchable()) {
+						if (!list.isEmpty()) {
 							int newIndex = CGame.indexOfItem(index);
 							if (newIndex >= 0) {
 								list.setSelectedIndex(newIndex);

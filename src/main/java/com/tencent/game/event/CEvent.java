@@ -224,7 +224,7 @@ public class CEvent extends CWidget {
 				result = target.isFocusedInForm();
 				break;
 			case 5:
-				result = target.isSelected();
+				result = target.hasItems();
 				break;
 			case 6:
 				result = target.isIndexSelected(value);
@@ -233,7 +233,7 @@ public class CEvent extends CWidget {
 				result = !target.isFocusedInForm();
 				break;
 			case 8:
-				result = target.isScrollable() || target.isDraggable();
+				result = target.isPreviousPageRowSelected() || target.isNextPageRowSelected();
 				break;
 			case 10:
 				if (target.getType() == 2) {
@@ -263,7 +263,7 @@ public class CEvent extends CWidget {
 
 				break;
 			case 13:
-				if (target.isSelected() && target.getType() == 2) {
+				if (target.hasItems() && target.getType() == 2) {
 					// Passes when the form has no enter handler, or when the selected row is at or
 					// past the handler's type value.
 					result = (form.getEnterHandler() == null || ((CList) target).getSelectedRow() >= form.getEnterHandler().getShopType());
@@ -271,7 +271,7 @@ public class CEvent extends CWidget {
 				break;
 
 			case 14:
-				if (target.isSelected() && target.getType() == 2) {
+				if (target.hasItems() && target.getType() == 2) {
 					result = CGame.canEnterList();
 				}
 				break;
@@ -499,7 +499,7 @@ public class CEvent extends CWidget {
 				CList list = (CList) target;
 				CCommandBar bar = (CCommandBar) source;
 				if (pass && !list.isFocusedInForm()) {
-					if (list.isScrollable() || list.isDraggable()) {
+					if (list.isPreviousPageRowSelected() || list.isNextPageRowSelected()) {
 						bar.removeFlag(8);
 						bar.setTextId(187);
 					}

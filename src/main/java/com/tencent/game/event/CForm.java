@@ -567,8 +567,8 @@ public class CForm {
             CGame.resetClip(g);
 
             if (!widget.hasFlag(512) && widget.isFocusedInForm()) {
-                drawFrame(g, 7, widget.getLeftEdge(), widget.getTopEdge(), widget.getRightEdge(),
-                        widget.getBottomEdge());
+                drawFrame(g, 7, widget.getOutlineX(), widget.getOutlineY(), widget.getOutlineWidth(),
+                        widget.getOutlineHeight());
             }
 
             // Command bars other than slot 3 are drawn only on the top form. focusUnderPointer
@@ -654,7 +654,7 @@ public class CForm {
         widget.draw(g);
 
         if (widget.hasFlag(8192)) {
-            widget.drawWidget(g);
+            widget.drawShade(g);
         }
     }
 

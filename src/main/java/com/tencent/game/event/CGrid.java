@@ -501,7 +501,7 @@ public class CGrid extends CWidget {
 				// cursor before the touch moved it, -1 when no cell was hit
 				int originalCursor = -1;
 				// Hits are only tested for list grids with more than one item.
-				if ((!isEmpty()) && (containsPoint(touchX, touchY))) {
+				if ((!isSingleSlot()) && (containsPoint(touchX, touchY))) {
 					// scroll is zero or negative. Example: scroll -50 with pitch 44 starts the
 					// first drawn row 6 px above y.
 					int startY = y - (-scroll % rowHeight);
@@ -533,7 +533,7 @@ public class CGrid extends CWidget {
 					}
 				}
 				if ((form.getFocusId() == getId())
-						&& ((originalCursor != -1) || (isEmpty()))) {
+						&& ((originalCursor != -1) || (isSingleSlot()))) {
 					// Single-item and slot grids act on any touch inside them. In lists the first
 					// tap moves the cursor and sends a hover, and a tap on the cursor's own cell
 					// selects it.
@@ -636,7 +636,7 @@ public class CGrid extends CWidget {
 
 	public boolean needsScroll(boolean fixUp) {
 		boolean r = false;
-		if (!isEmpty()) {
+		if (!isSingleSlot()) {
 			// fixUp treats the row just below the view as still outside it.
 			int tmp = fixUp ? columnCount : 0;
 			if ((firstVisible > cursorIndex)
@@ -647,7 +647,7 @@ public class CGrid extends CWidget {
 		return r;
 	}
 
-	private boolean isEmpty() {
+	private boolean isSingleSlot() {
 		// True for single-item grids and for slot grids (gridKind above -1).
 		return (lastIndex == firstIndex) || (gridKind > -1);
 	}
@@ -1013,7 +1013,7 @@ public class CGrid extends CWidget {
 	}
 
 	@Override
-	public boolean isTouchable() {
+	public boolean isEmpty() {
 		boolean result = false;
 		if (items != null) {
 			// Returns false as soon as any item is non-null, and true when items is null or every

@@ -1333,7 +1333,7 @@ public class CList extends CWidget
 	}
 
 	@Override
-	public boolean isScrollable()
+	public boolean isPreviousPageRowSelected()
 	{
 		boolean result = false;
 		CListColumn column = null;
@@ -1350,7 +1350,7 @@ public class CList extends CWidget
 	}
 
 	@Override
-	public boolean isDraggable()
+	public boolean isNextPageRowSelected()
 	{
 		boolean result = false;
 		CListColumn column = null;
@@ -1409,7 +1409,7 @@ public class CList extends CWidget
 	}
 
 	@Override
-	public boolean isTouchable()
+	public boolean isEmpty()
 	{
 		// True only while the list has no entries.
 		return (columns == null || columns.size() <= 0);

@@ -1249,7 +1249,7 @@ public class CMenu extends CWidget {
 
 		case 66:
 		{
-			isValid = !((CList) childWidget).isTouchable();
+			isValid = !((CList) childWidget).isEmpty();
 			break;
 		}
 

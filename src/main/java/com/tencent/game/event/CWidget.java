@@ -120,7 +120,7 @@ public abstract class CWidget {
 
 	int scroll = 0;
 
-	private boolean clipped = false;
+	private boolean scrollBarShown = false;
 
 	protected int dragState = 0;
 
@@ -131,7 +131,7 @@ public abstract class CWidget {
 	private int pressScroll = -1;
 
 	// 1 when dragging the scroll bar, 0 when dragging the content
-	private int touchState = 0;
+	private int dragTarget = 0;
 
 	final int getDepth() {
 		return depth;
@@ -177,13 +177,13 @@ public abstract class CWidget {
 						if (CGame.isPointInRect(pointerX, pointerY, indicatorX - 20,
 								target[1] + 10 - 20, 58, target[3] - 20
 										+ 40)) {
-							touchState = 1;
+							dragTarget = 1;
 							dragState = 1;
 							pressX = pointerX;
 							pressY = pointerY;
 							pressScroll = scroll;
 						} else if (containsPoint(pointerX, pointerY)) {
-							touchState = 0;
+							dragTarget = 0;
 							dragState = 1;
 							pressX = pointerX;
 							pressY = pointerY;
@@ -198,7 +198,7 @@ public abstract class CWidget {
 							// by viewHeight / target[3]. Example: with a 100 view and 400 content,
 							// 10 pixels of bar drag moves scroll by 40.
 							scroll = pressScroll
-									+ (touchState == 0 ? -deltaY : deltaY
+									+ (dragTarget == 0 ? -deltaY : deltaY
 											* viewHeight / target[3]);
 							// scroll stays within [target[3] - viewHeight, 0], so content never
 							// scrolls past either end.
@@ -264,31 +264,31 @@ public abstract class CWidget {
 	 * direction returns null. The resolve methods store the result.
 	 */
 	CWidget getNeighbor(int direction) {
-		int neighbor_id = -1;
+		int neighborId = -1;
 		CWidget neighbor = null;
 		switch (direction) {
 		case 0:
-			neighbor_id = upId;
+			neighborId = upId;
 			neighbor = upNeighbor;
 			break;
 
 		case 1:
-			neighbor_id = downId;
+			neighborId = downId;
 			neighbor = downNeighbor;
 			break;
 
 		case 2:
-			neighbor_id = leftId;
+			neighborId = leftId;
 			neighbor = leftNeighbor;
 			break;
 
 		case 3:
-			neighbor_id = rightId;
+			neighborId = rightId;
 			neighbor = rightNeighbor;
 			break;
 		}
-		if (neighbor == null && neighbor_id > 0)
-			neighbor = form.getWidgetById(neighbor_id);
+		if (neighbor == null && neighborId > 0)
+			neighbor = form.getWidgetById(neighborId);
 		return neighbor;
 	}
 
@@ -365,10 +365,10 @@ public abstract class CWidget {
 	}
 
 	/**
-	 * The edge getters describe an outline 3 pixels outside the widget, with the origin minus 3
+	 * The outline getters describe an outline 3 pixels outside the widget, with the origin minus 3
 	 * and the size plus 6.
 	 */
-	int getLeftEdge() {
+	int getOutlineX() {
 		return x - 3;
 	}
 
@@ -376,7 +376,7 @@ public abstract class CWidget {
 		return y;
 	}
 
-	int getTopEdge() {
+	int getOutlineY() {
 		return y - 3;
 	}
 
@@ -397,7 +397,7 @@ public abstract class CWidget {
 		return width;
 	}
 
-	int getRightEdge() {
+	int getOutlineWidth() {
 		return width + 6;
 	}
 
@@ -405,7 +405,7 @@ public abstract class CWidget {
 		return height;
 	}
 
-	int getBottomEdge() {
+	int getOutlineHeight() {
 		return height + 6;
 	}
 
@@ -417,7 +417,7 @@ public abstract class CWidget {
 		return form;
 	}
 
-	int getFormId() {
+	int getFormCursor() {
 		return form == null ? -1 : form.getCursor();
 	}
 
@@ -441,7 +441,7 @@ public abstract class CWidget {
 	public abstract void draw(Graphics g);
 
 	/**
-	 * Either flag 16 or flag 2048 enables the bar, and clipped records whether it was drawn. The
+	 * Either flag 16 or flag 2048 enables the bar, and scrollBarShown records whether it was drawn. The
 	 * track is 20 pixels wide, sits 22 pixels in from the right edge and is inset 10 pixels top
 	 * and bottom. The thumb is never shorter than 2 pixels. Example: height 120 gives a 100-pixel
 	 * track. With 400 content the thumb is 30 tall, and at viewport -200 it starts 60 below the
@@ -449,7 +449,7 @@ public abstract class CWidget {
 	 */
 	final void drawScrollBar(Graphics g, int target[], int viewHeight,
 			int viewport) {
-		clipped = false;
+		scrollBarShown = false;
 		if ((hasFlag(SCROLLABLE) || hasFlag(2048))
 				&& target != null && target.length >= 4
 				&& viewHeight > target[3]) {
@@ -457,7 +457,7 @@ public abstract class CWidget {
 			int trackHeight = target[3] - 20;
 			int indicatorHeight = target[3] * trackHeight / viewHeight;
 			if (indicatorHeight < trackHeight) {
-				clipped = true;
+				scrollBarShown = true;
 				int absScroll = viewport < 0 ? -viewport : viewport;
 				if (indicatorHeight < 2) {
 					indicatorHeight = 2;
@@ -523,13 +523,13 @@ public abstract class CWidget {
 			int color) {
 		drawBox(g, x + 1, y + 1, width - 2, height - 2, color, color);
 		drawBorder(g, x + 1, y + 1, width - 2, height - 2, palette[16]);
-		int corner_width = CGame.sprites[0].getFrameWidth(4);
-		int corner_height = CGame.sprites[0].getFrameHeight(4);
+		int cornerWidth = CGame.sprites[0].getFrameWidth(4);
+		int cornerHeight = CGame.sprites[0].getFrameHeight(4);
 		CGame.sprites[0].paintWithImage(g, 4, x, y, ASprite.paletteOrder[0]);
-		CGame.sprites[0].paintWithImage(g, 4, x + width - corner_width, y, 1);
-		CGame.sprites[0].paintWithImage(g, 4, x, y + height - corner_height, 2);
-		CGame.sprites[0].paintWithImage(g, 4, x + width - corner_width, y + height
-				- corner_height, ASprite.paletteOrder[3]);
+		CGame.sprites[0].paintWithImage(g, 4, x + width - cornerWidth, y, 1);
+		CGame.sprites[0].paintWithImage(g, 4, x, y + height - cornerHeight, 2);
+		CGame.sprites[0].paintWithImage(g, 4, x + width - cornerWidth, y + height
+				- cornerHeight, ASprite.paletteOrder[3]);
 	}
 	
 	/**
@@ -588,67 +588,67 @@ public abstract class CWidget {
 
 	public final void drawTitleBar(Graphics g, int x, int y, int width,
 			int height) {
-		int framebox_corner_w = CGame.sprites[0].getFrameWidth(8);
-		int framebox_corner_h = CGame.sprites[0].getFrameHeight(8);
+		int cornerWidth = CGame.sprites[0].getFrameWidth(8);
+		int cornerHeight = CGame.sprites[0].getFrameHeight(8);
 		// Eight one-pixel groove lines fill the corner sprite's height above the frame and are
 		// mirrored below it.
 		drawFrame(g, x, y, width, height, frameColors);
 		// main decorative groove
 		g.setColor(palette[31]);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 1, x + width
-				- framebox_corner_w, y - framebox_corner_h + 1);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 4, x + width
-				- framebox_corner_w, y - framebox_corner_h + 4);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 1, x + width
+				- cornerWidth, y - cornerHeight + 1);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 4, x + width
+				- cornerWidth, y - cornerHeight + 4);
 		g.setColor(palette[32]);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 2, x + width
-				- framebox_corner_w, y - framebox_corner_h + 2);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 3, x + width
-				- framebox_corner_w, y - framebox_corner_h + 3);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 2, x + width
+				- cornerWidth, y - cornerHeight + 2);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 3, x + width
+				- cornerWidth, y - cornerHeight + 3);
 		g.setColor(0xff000000);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 5, x + width
-				- framebox_corner_w, y - framebox_corner_h + 5);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 8, x + width
-				- framebox_corner_w, y - framebox_corner_h + 8);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 5, x + width
+				- cornerWidth, y - cornerHeight + 5);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 8, x + width
+				- cornerWidth, y - cornerHeight + 8);
 		g.setColor(palette[33]);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 6, x + width
-				- framebox_corner_w, y - framebox_corner_h + 6);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 6, x + width
+				- cornerWidth, y - cornerHeight + 6);
 		g.setColor(palette[34]);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 7, x + width
-				- framebox_corner_w, y - framebox_corner_h + 7);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 7, x + width
+				- cornerWidth, y - cornerHeight + 7);
 
 		g.setColor(palette[31]);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 2, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 2);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 5, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 5);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 2, x
+				+ width - cornerWidth, y + height + cornerHeight - 2);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 5, x
+				+ width - cornerWidth, y + height + cornerHeight - 5);
 		g.setColor(palette[32]);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 3, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 3);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 4, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 4);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 3, x
+				+ width - cornerWidth, y + height + cornerHeight - 3);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 4, x
+				+ width - cornerWidth, y + height + cornerHeight - 4);
 		g.setColor(0xff000000);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 6, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 6);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 9, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 9);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 6, x
+				+ width - cornerWidth, y + height + cornerHeight - 6);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 9, x
+				+ width - cornerWidth, y + height + cornerHeight - 9);
 		g.setColor(palette[33]);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 7, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 7);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 7, x
+				+ width - cornerWidth, y + height + cornerHeight - 7);
 		g.setColor(palette[34]);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 8, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 8);
-		CGame.sprites[0].paintWithImage(g, 8, x, y - framebox_corner_h, 0);
-		CGame.sprites[0].paintWithImage(g, 8, x + width - framebox_corner_w, y
-				- framebox_corner_h, 1);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 8, x
+				+ width - cornerWidth, y + height + cornerHeight - 8);
+		CGame.sprites[0].paintWithImage(g, 8, x, y - cornerHeight, 0);
+		CGame.sprites[0].paintWithImage(g, 8, x + width - cornerWidth, y
+				- cornerHeight, 1);
 		CGame.sprites[0].paintWithImage(g, 8, x, y + height, 2);
-		CGame.sprites[0].paintWithImage(g, 8, x + width - framebox_corner_w, y
+		CGame.sprites[0].paintWithImage(g, 8, x + width - cornerWidth, y
 				+ height, ASprite.paletteOrder[3]);
 	}
 
-	public abstract void update(int context);
+	public abstract void update(int dt);
 
 	
-	public void drawWidget(Graphics g) {
+	public void drawShade(Graphics g) {
 		TileDrawer.selectTile(0x9F000000);
 		TileDrawer.fillTiled(g, getX(), getY(), getWidth(), getHeight());
 	}
@@ -699,26 +699,26 @@ public abstract class CWidget {
 		rightNeighbor = null;
 	}
 
-	public boolean isTouchable() {
+	public boolean isEmpty() {
 		return false;
 	}
 
 	/**
 	 * True while the widget holds something to select, that is while it is not empty.
 	 */
-	public boolean isSelected() {
-		return !isTouchable();
+	public boolean hasItems() {
+		return !isEmpty();
 	}
 
 	public boolean isIndexSelected(int index) {
 		return false;
 	}
 
-	public boolean isScrollable() {
+	public boolean isPreviousPageRowSelected() {
 		return false;
 	}
 
-	public boolean isDraggable() {
+	public boolean isNextPageRowSelected() {
 		return false;
 	}
 	

@@ -228,10 +228,10 @@ public class WidgetRulesTest {
         key(1);
         key(5);
         key(1); // no wrap: the leading row stays
-        assertTrue(list.isScrollable());
+        assertTrue(list.isPreviousPageRowSelected());
         for (int i = 0; i < 4; i++)
             key(2);
-        assertTrue(list.isDraggable());
+        assertTrue(list.isNextPageRowSelected());
         key(5);
         assertEquals(java.util.Arrays.asList(902, 900, 901), events());
         tap(100, list.getY() + list.getColumn(0).getOffsetX() + 5); // a tap on the leading row: no left soft key, so at once
