@@ -120,8 +120,8 @@ public class CCheckBox extends CWidget {
 			if ((style == 2) || (style == 3))
 				prevSelectedMask = (this.selectedMask = 1);
 			if (itemCount == 1) {
-				setVisible(true);
-				setActive(true);
+				setCanExitUp(true);
+				setCanExitDown(true);
 			}
 			updateKeys();
 			if (style == 3) {
@@ -270,12 +270,12 @@ public class CCheckBox extends CWidget {
 				focus = 0;
 		}
 		if (style == 3) {
-			setVisible(true);
-			setActive(true);
+			setCanExitUp(true);
+			setCanExitDown(true);
 		} else {
 			clampScroll();
-			setVisible(focus == 0 ? true : false);
-			setActive(focus == itemCount - 1 ? true : false);
+			setCanExitUp(focus == 0 ? true : false);
+			setCanExitDown(focus == itemCount - 1 ? true : false);
 		}
 		handleKeyAction(refresh);
 		updateText(refresh);
@@ -330,8 +330,8 @@ public class CCheckBox extends CWidget {
 		int i = itemBounds[((itemCount - 1) * 2 + 1)];
 		// If all rows fit, no scrolling is needed.
 		if (i <= bounds[3]) {
-			setVisible(true);
-			setActive(true);
+			setCanExitUp(true);
+			setCanExitDown(true);
 		} else {
 			int j = itemBounds[(focus * 2 + 0)];
 			int k = itemBounds[(focus * 2 + 1)];
@@ -341,8 +341,8 @@ public class CCheckBox extends CWidget {
 				scroll = (-j);
 			else if (k + scroll > bounds[3])
 				scroll = (bounds[3] - k);
-			setVisible(scroll == 0 ? true : false);
-			setActive(scroll == bounds[3] - i ? true : false);
+			setCanExitUp(scroll == 0 ? true : false);
+			setCanExitDown(scroll == bounds[3] - i ? true : false);
 		}
 	}
 

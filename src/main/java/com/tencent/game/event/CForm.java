@@ -755,13 +755,13 @@ public class CForm {
                 if (!(focus.getType() == 1 &&
                         ((CStringItem) focus).canScrollH()) &&
                         focus.resolveUp() != null &&
-                        focus.isVisible()) {
+                        focus.canExitUp()) {
                     focus = findNeighbor(1);
                 }
             } else if (isKeyPressedOrRepeating(2)) {
                 if (!(focus.getType() == 1 &&
                         ((CStringItem) focus).canScrollV()) &&
-                        focus.resolveDown() != null && focus.isActive()) {
+                        focus.resolveDown() != null && focus.canExitDown()) {
                     focus = findNeighbor(2);
                 }
             } else if (isKeyPressedOrRepeating(3)) {

@@ -110,8 +110,8 @@ public class CGrid extends CWidget {
 		} else {
 			drawIcon((CGame.getKeys(layoutA)));
 		}
-		setVisible(isFirstRow());
-		setActive(isLastPage());
+		setCanExitUp(isFirstRow());
+		setCanExitDown(isLastPage());
 		applyInfoMasks();
 		if (inset != 0) {
 			addFlag(16);
@@ -335,8 +335,8 @@ public class CGrid extends CWidget {
 						: 0) + ((lastIndex - firstIndex + 1) / columnCount))
 						* (cellHeight + (inset << 1));
 			}
-			setVisible(isFirstRow());
-			setActive(isLastPage());
+			setCanExitUp(isFirstRow());
+			setCanExitDown(isLastPage());
 			if (paged) {
 				// Two extra rows are drawn, under the clip set in draw, so rows scrolled partly
 				// into view are still covered.
@@ -708,8 +708,8 @@ public class CGrid extends CWidget {
 	public void update(int key) {
 		if (items != null) {
 			updateTip();
-			setVisible(isFirstRow());
-			setActive(isLastPage());
+			setCanExitUp(isFirstRow());
+			setCanExitDown(isLastPage());
 			moveCursor(key);
 			// Key 5 confirms: it toggles the pick in multi-select grids and fires the select event
 			// otherwise.

@@ -308,8 +308,8 @@ public class CList extends CWidget
 			updateTip();
 
 			// Recomputed every frame from whether the first or last entry is selected.
-			setVisible(selectedIndex == 0);
-			setActive(selectedIndex == colCount - 1);
+			setCanExitUp(selectedIndex == 0);
+			setCanExitDown(selectedIndex == colCount - 1);
 			updateTimers();
 		}
 	}

@@ -156,11 +156,11 @@ public class CStringItem extends CWidget {
             this.text.wrapToWidth(this.width);
          }
 
-         // When the text fits, both states are set; otherwise visible means the top is reached and
-         // active means the bottom is reached.
+         // When the text fits, the focus may leave both ways; otherwise it may leave up once the top
+         // is reached and down once the bottom is reached.
          if (this.text.getTextHeight() <= this.height) {
-            this.setVisible(true);
-            this.setActive(true);
+            this.setCanExitUp(true);
+            this.setCanExitDown(true);
          } else {
             if (this.isKeyActive(1)) {
                this.scroll = this.scroll + this.scrollStep;
@@ -178,8 +178,8 @@ public class CStringItem extends CWidget {
                }
             }
 
-            this.setVisible(this.scroll == 0);
-            this.setActive(this.scroll == this.height - this.text.getTextHeight());
+            this.setCanExitUp(this.scroll == 0);
+            this.setCanExitDown(this.scroll == this.height - this.text.getTextHeight());
          }
       }
    }
@@ -287,7 +287,7 @@ public class CStringItem extends CWidget {
          }
 
          if (reset) {
-            this.setVisible(true);
+            this.setCanExitUp(true);
             this.scrollPos = 0;
             this.scroll = 0;
             if (this.hasFlag(2048) && this.text.getTextHeight() > this.height) {

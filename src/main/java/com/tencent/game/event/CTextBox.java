@@ -101,8 +101,8 @@ public class CTextBox extends CWidget {
         this.selectState = 0;
         this.chars = new char[this.maxLength];
         this.displayText = new String(this.chars, 0, this.textLength) + "_";
-        this.setVisible(true);
-        this.setActive(true);
+        this.setCanExitUp(true);
+        this.setCanExitDown(true);
         this.needsInit = false;
     }
 
@@ -175,8 +175,8 @@ public class CTextBox extends CWidget {
                 this.deleteChar();
                 this.needsRedraw = true;
             }
-            this.setVisible(true);
-            this.setActive(true);
+            this.setCanExitUp(true);
+            this.setCanExitDown(true);
         }
         else if (this.selectState == 1) {
             // The list closes itself when there is no first suggestion to show.
@@ -215,10 +215,10 @@ public class CTextBox extends CWidget {
                 this.blinkCounter = 0;
                 return;
             }
-            // While the list is open the box is hidden and inactive; the state 0 branch restores
-            // it.
-            this.setVisible(false);
-            this.setActive(false);
+            // While the list is open the focus may leave the box neither up nor down; the state 0
+            // branch restores it.
+            this.setCanExitUp(false);
+            this.setCanExitDown(false);
         }
         // Touch and pending editor text are applied before the redraw check, so the linked widget
         // is notified once, with the final text of this frame.

@@ -112,9 +112,9 @@ public abstract class CWidget {
 
 	int depth;
 
-	boolean visible = false;
+	boolean canExitUp = false;
 
-	boolean active = false;
+	boolean canExitDown = false;
 
 	int[] bounds = new int[4];
 
@@ -300,20 +300,20 @@ public abstract class CWidget {
 		downNeighbor = w;
 	}
 
-	void setVisible(boolean visible) {
-		this.visible = visible;
+	void setCanExitUp(boolean canExitUp) {
+		this.canExitUp = canExitUp;
 	}
 
-	boolean isVisible() {
-		return visible;
+	boolean canExitUp() {
+		return canExitUp;
 	}
 
-	void setActive(boolean b) {
-		active = b;
+	void setCanExitDown(boolean canExitDown) {
+		this.canExitDown = canExitDown;
 	}
 
-	boolean isActive() {
-		return active;
+	boolean canExitDown() {
+		return canExitDown;
 	}
 
 	int getFlags() {
@@ -661,7 +661,7 @@ public abstract class CWidget {
 
 	/**
 	 * Layout of the first 13 shorts, shared by every widget. Subclasses read their own fields from
-	 * index 13 on. Loading marks the widget visible and active.
+	 * index 13 on. Loading lets the focus leave it both up and down.
 	 */
 	public void loadFields(short[] data) {
 		type = data[0];
@@ -677,8 +677,8 @@ public abstract class CWidget {
 		width = data[10];
 		height = data[11];
 		depth = data[12];
-		setVisible(true);
-		setActive(true);
+		setCanExitUp(true);
+		setCanExitDown(true);
 	}
 
 	/**
