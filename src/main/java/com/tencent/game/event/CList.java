@@ -4,7 +4,7 @@ import java.lang.reflect.Array;
 import java.util.Vector;
 
 /**
- * Vertical list of CListColumn entries. Each entry is stacked by getOffsetX() and is getWidth()
+ * Vertical list of CListColumn entries. Each entry is stacked by getOffsetY() and is getHeight()
  * tall. At most one entry should be locked, and draw() highlights the locked one. selectedIndex is
  * kept pointing at that entry.
  */
@@ -237,9 +237,9 @@ public class CList extends CWidget
 			if (GLLib.isKeyPressed(1) || GLLib.isKeyPressed(2))
 				needRepaint = true;
 
-			// Moving up needs the current entry loaded, and moving down needs it ready. Otherwise
-			// the key is ignored this frame.
-			if (GLLib.isKeyPressed(1) && (column == null || (column.isLoaded()))) // 按上键
+			// Moving up needs the current entry at its first line, and moving down at its last.
+			// Otherwise the key is ignored this frame.
+			if (GLLib.isKeyPressed(1) && (column == null || (column.isAtFirstLine()))) // 按上键
 			{
 				newIndex--;
 				if (newIndex < 0)
@@ -252,7 +252,7 @@ public class CList extends CWidget
 			}
 			else
 				// 按下键
-				if (GLLib.isKeyPressed(2) && (column == null || column.isReady()))
+				if (GLLib.isKeyPressed(2) && (column == null || column.isAtLastLine()))
 				{
 					newIndex++;
 					if (newIndex >= colCount)
@@ -287,12 +287,12 @@ public class CList extends CWidget
 			scrollToSelected();
 			if (column != null && GLLib.isKeyPressed(5))
 			{ // 确认事件
-				if (column.isIconType())
+				if (column.isPreviousPageRow())
 				{
 					if (expandEvent != null)
 						((CEvent) expandEvent).sendFrom(id);
 				}
-				else if (column.isCustomType())
+				else if (column.isNextPageRow())
 				{
 					if (collapseEvent != null)
 						((CEvent) collapseEvent).sendFrom(id);
@@ -331,10 +331,10 @@ public class CList extends CWidget
 			if (column == null)
 				continue;
 			y1 = this.x;
-			y2 = y + scroll + column.getOffsetX();
+			y2 = y + scroll + column.getOffsetY();
 			// The hit area spans the entry's full height, but its width is the list width minus 42
 			// px.
-			if (CGame.isPointInRect(touchX, touchY, y1, y2, width - 22 - 20, column.getWidth()))
+			if (CGame.isPointInRect(touchX, touchY, y1, y2, width - 22 - 20, column.getHeight()))
 			{
 				int oldSelection = selectedIndex;
 				selectedIndex = i;
@@ -368,12 +368,12 @@ public class CList extends CWidget
 
 				if (fireAction)
 				{
-					if (column.isIconType())
+					if (column.isPreviousPageRow())
 					{
 						if (expandEvent != null)
 							((CEvent) expandEvent).sendFrom(id);
 					}
-					else if (column.isCustomType())
+					else if (column.isNextPageRow())
 					{
 						if (collapseEvent != null)
 							((CEvent) collapseEvent).sendFrom(id);
@@ -520,7 +520,7 @@ public class CList extends CWidget
 
 				// Stripes go behind even-indexed entries only.
 				if (drawStripes && i % 2 == 0)
-					drawStripe(drawTarget, this.x, y + scroll + column.getOffsetX(), width, column.getWidth());
+					drawStripe(drawTarget, this.x, y + scroll + column.getOffsetY(), width, column.getHeight());
 				cellHeight = normalColor;
 
 				// The highlight color is used only while the form focuses this list, and the
@@ -529,11 +529,11 @@ public class CList extends CWidget
 				{
 					cellHeight = selectedColor;
 					drawTarget.setColor(0xFFB5CFFF);
-					drawTarget.fillRect(this.x, this.y + scroll + column.getOffsetX(), width, column.getWidth());
+					drawTarget.fillRect(this.x, this.y + scroll + column.getOffsetY(), width, column.getHeight());
 					drawTarget.setColor(0xFF3F82FF);
 					// The outline is 2 px smaller than the fill so it stays inside the row.
-					drawTarget.drawRectOutline(this.x, this.y + scroll + column.getOffsetX(), width - 2,
-							column.getWidth() - 2);
+					drawTarget.drawRectOutline(this.x, this.y + scroll + column.getOffsetY(), width - 2,
+							column.getHeight() - 2);
 
 				}
 
@@ -602,7 +602,7 @@ public class CList extends CWidget
 				CListColumn column = (CListColumn) columns.elementAt(0);
 				// Entries whose cell 0 does not match the stored CGame.listCellWidth are all
 				// rebuilt and re-stacked.
-				if (column != null && column.getCellX(0) != CGame.listCellWidth)
+				if (column != null && column.getCellWidth(0) != CGame.listCellWidth)
 				{
 					reloadColumns(0, CGame.listCellWidth, CGame.listCellX, CGame.listCellType, CGame.listCellStyle,
 							false);
@@ -879,16 +879,16 @@ public class CList extends CWidget
 			if (formId <= 0)
 				formId = textData.length;
 
-			// A leading icon-type entry is added when earlier rows exist (loadingCount > 0).
+			// A leading previous-page entry is added when earlier rows exist (loadingCount > 0).
 			// selectedIndex starts at 1 so the first real row is selected, and getSelectedRow()
 			// subtracts it back out.
 			if (specialColumnFlag == 1 && loadingCount > 0)
 			{
 				column = new CListColumn();
 				column.setForm(form);
-				column.setIconType();
-				column.setOffsetX(newX);
-				newX += column.getWidth();
+				column.setPreviousPageRow();
+				column.setOffsetY(newX);
+				newX += column.getHeight();
 
 				if (columns == null)
 					columns = new Vector();
@@ -904,26 +904,26 @@ public class CList extends CWidget
 				column = createColumn(itemTexts, itemDescs, itemGroups);
 				if (column != null)
 				{
-					column.setOffsetX(newX);
-					newX += column.getWidth();
+					column.setOffsetY(newX);
+					newX += column.getHeight();
 					if (columns == null)
 						columns = new Vector();
 					columns.addElement(column);
 				}
 			}
 
-			// A trailing custom-type entry is added while more pages follow. For example, with
+			// A trailing next-page entry is added while more pages follow. For example, with
 			// loadingMode 3 it appears for loadingCount 0 and 1 but not 2.
 			if (specialColumnFlag == 1 && loadingCount < loadingMode - 1)
 			{
 				column = new CListColumn();
 				column.setForm(form);
-				column.setCustomType();
+				column.setNextPageRow();
 				if (columns == null)
 					columns = new Vector();
 
-				column.setOffsetX(newX);
-				newX += column.getWidth();
+				column.setOffsetY(newX);
+				newX += column.getHeight();
 
 				if (columns == null)
 					columns = new Vector();
@@ -1014,8 +1014,8 @@ public class CList extends CWidget
 						}
 						columns.removeElementAt(0);
 					}
-					column.setOffsetX(contentWidth);
-					contentWidth += column.getWidth();
+					column.setOffsetY(contentWidth);
+					contentWidth += column.getHeight();
 					columns.addElement(column);
 					// Re-stacked from 0, as after an insert at index 0, so a dropped first entry
 					// leaves no gap and contentWidth no longer counts it.
@@ -1160,8 +1160,8 @@ public class CList extends CWidget
 			CListColumn column = (CListColumn) columns.elementAt(colIndex - 1);
 			if (column != null)
 			{
-				y = column.getOffsetX();
-				y += column.getWidth();
+				y = column.getOffsetY();
+				y += column.getHeight();
 			}
 		}
 
@@ -1170,8 +1170,8 @@ public class CList extends CWidget
 			CListColumn column = (CListColumn) columns.elementAt(colIndex);
 			if (column != null)
 			{
-				column.setOffsetX(y);
-				y += column.getWidth();
+				column.setOffsetY(y);
+				y += column.getHeight();
 			}
 			colIndex++;
 		}
@@ -1199,9 +1199,9 @@ public class CList extends CWidget
 			// Every entry gets the same single cell definition, and offsets are rebuilt from 0.
 			column.recycle();
 			column.setCell(type, x, y, type2, x2, (state ? 1 : 0));
-			column.updateWidth(type);
-			column.setOffsetX(posX);
-			posX += column.getWidth();
+			column.updateHeight(type);
+			column.setOffsetY(posX);
+			posX += column.getHeight();
 		}
 		contentWidth = posX;
 		needRepaint = true;
@@ -1223,15 +1223,15 @@ public class CList extends CWidget
 			// changes leave scroll alone.
 			if (GLLib.isKeyPressed(1) || GLLib.isKeyPressed(2))
 			{
-				int offset1 = column.getOffsetX() + scroll + y; // 开始位移
-				int offset2 = column.getOffsetX() + scroll + y + column.getWidth(); // 结束位移
+				int offset1 = column.getOffsetY() + scroll + y; // 开始位移
+				int offset2 = column.getOffsetY() + scroll + y + column.getHeight(); // 结束位移
 				// When the entry's top or bottom lies below the visible area, scroll so its bottom
 				// meets bounds[3]. For example, offset 200, height 20 and bounds[3] 150 give
 				// scroll -70.
 				if (offset1 > y + bounds[3] || offset2 > y + bounds[3])
 				{ // 开始或结束位移处超出当前滚动框
 					// （已显示的数据范围）
-					scroll = -column.getOffsetX() - column.getWidth() + bounds[3];
+					scroll = -column.getOffsetY() - column.getHeight() + bounds[3];
 				}
 				else
 				{
@@ -1240,7 +1240,7 @@ public class CList extends CWidget
 					if (offset2 < y || offset1 < y)
 					{ // 开始或结束位移处超出当前滚动框
 						// （已显示的数据范围）
-						scroll = -column.getOffsetX();
+						scroll = -column.getOffsetY();
 					}
 				}
 			}
@@ -1258,7 +1258,7 @@ public class CList extends CWidget
 	}
 
 	/**
-	 * Returns the data row, skipping the leading icon-type entry. With totalCount 2, leadingCount
+	 * Returns the data row, skipping the leading previous-page entry. With totalCount 2, leadingCount
 	 * 1 and selectedIndex 3, this gives row 2.
 	 */
 	public int getSelectedRow()
@@ -1342,7 +1342,7 @@ public class CList extends CWidget
 			if (selectedIndex >= 0 && selectedIndex < columns.size())
 			{
 				column = (CListColumn) columns.elementAt(selectedIndex);
-				result = (column != null && column.isIconType());
+				result = (column != null && column.isPreviousPageRow());
 			}
 		}
 
@@ -1359,7 +1359,7 @@ public class CList extends CWidget
 			if (selectedIndex >= 0 && selectedIndex < columns.size())
 			{
 				column = (CListColumn) columns.elementAt(selectedIndex);
-				result = (column != null && column.isCustomType());
+				result = (column != null && column.isNextPageRow());
 			}
 		}
 		return result;
@@ -1401,9 +1401,9 @@ public class CList extends CWidget
 		{
 			bounds = new int[4];
 			bounds[0] = this.x;
-			bounds[1] = y + scroll + column.getOffsetX();
+			bounds[1] = y + scroll + column.getOffsetY();
 			bounds[2] = width;
-			bounds[3] = column.getWidth();
+			bounds[3] = column.getHeight();
 		}
 		return bounds;
 	}
@@ -1581,22 +1581,22 @@ public class CList extends CWidget
 			return;
 
 
-		int textX = this.x, textY = y + scroll + column.getOffsetX();
+		int textX = this.x, textY = y + scroll + column.getOffsetY();
 
 		textX += 5;
 
-		textY += column.getWidth();
+		textY += column.getHeight();
 
 		// The tip is drawn just below the entry and only while the entry overlaps the visible
 		// list.
-		if (textY >= y && textY - column.getWidth() <= y + this.height)
+		if (textY >= y && textY - column.getHeight() <= y + this.height)
 		{
 			if (clipRect == null)
 				clipRect = new int[4];
 			clipRect[0] = this.x;
-			clipRect[1] = y + scroll + column.getOffsetX();
+			clipRect[1] = y + scroll + column.getOffsetY();
 			clipRect[2] = width;
-			clipRect[3] = column.getWidth();
+			clipRect[3] = column.getHeight();
 
 			CGame.drawTipBox(graphics, tipLines, tipWidth, tipHeight, textX, textY, clipRect);
 		}

@@ -3,8 +3,8 @@ package com.tencent.game.event;
 import java.util.Vector;
 
 /**
- * One column of a list. It holds per-row texts with optional cell geometry and colour, or a single
- * caption for the icon, custom and set-text types.
+ * One entry of a list. It holds per-cell texts with optional cell geometry and colour, or a single
+ * caption for the previous-page, next-page and set-text types.
  */
 public class CListColumn
 {
@@ -15,14 +15,14 @@ public class CListColumn
     private int[] colors;
     private Vector items;
     private CForm form;
-    private int offsetX;
-    private int width;
+    private int offsetY;
+    private int height;
     private boolean locked;
     
     CListColumn() {
         this.alignMode = 0;
-        this.offsetX = 0;
-        this.width = 0;
+        this.offsetY = 0;
+        this.height = 0;
         this.locked = false;
         this.type = 0;
     }
@@ -30,12 +30,12 @@ public class CListColumn
     CListColumn(final int size) {
         this.alignMode = 0;
         this.texts = new CString[size];
-        // Per-row cell slots are 0 width, 1 x offset, 2 anchor, 3 scroll counter, 4 scroll step
+        // Per-cell slots are 0 width, 1 x offset, 2 anchor, 3 scroll counter, 4 scroll step
         // and 5 flag.
         this.cells = new int[size][6];
         this.colors = new int[size];
-        this.offsetX = 0;
-        this.width = 0;
+        this.offsetY = 0;
+        this.height = 0;
         this.locked = false;
         this.type = 0;
     }
@@ -44,11 +44,11 @@ public class CListColumn
         this.form = form;
     }
     
-    public void setColor(final int row, final int color) {
+    public void setColor(final int cell, final int color) {
         // colors stays null when the column was built without a size, and the call is then
         // ignored.
         if (this.colors != null) {
-            this.colors[row] = color;
+            this.colors[cell] = color;
         }
     }
     
@@ -60,23 +60,23 @@ public class CListColumn
         }
     }
     
-    public void setIconType() {
+    public void setPreviousPageRow() {
         this.type = 1;
         this.setTextId(670);
     }
     
-    public void setCustomType() {
+    public void setNextPageRow() {
         this.type = 2;
         this.setTextId(671);
     }
     
     public void setTextId(final int textId) {
-        // Replaces every row text with one caption; width becomes its text height plus 10.
+        // Replaces every cell text with one caption; height becomes its text height plus 10.
         this.texts = new CString[1];
         this.texts[0] = new CString(CGame.getString(textId), null);
         this.texts[0].setForm(this.form);
         this.texts[0].layoutLines();
-        this.width = this.texts[0].getTextHeight() + 10;
+        this.height = this.texts[0].getTextHeight() + 10;
     }
     
     public void setText(final String text) {
@@ -85,32 +85,32 @@ public class CListColumn
         this.texts[0] = new CString(text, null);
         this.texts[0].setForm(this.form);
         this.texts[0].layoutLines();
-        this.width = this.texts[0].getTextHeight() + 10;
+        this.height = this.texts[0].getTextHeight() + 10;
     }
     
     public void setAlignMode(final int alignMode) {
         this.alignMode = alignMode;
     }
     
-    private boolean isCellValid(final int row) {
-        return this.cells != null && row >= 0 && row < this.cells.length && this.cells[row] != null;
+    private boolean isCellValid(final int cell) {
+        return this.cells != null && cell >= 0 && cell < this.cells.length && this.cells[cell] != null;
     }
     
-    public void setCell(final int row, final int cellWidth, final int cellX, final int anchor, final int scrollStep, final int flag) {
-        if (this.isCellValid(row)) {
-            this.cells[row][0] = cellWidth;
-            this.cells[row][1] = cellX;
-            this.cells[row][2] = anchor;
-            this.cells[row][4] = scrollStep;
-            this.cells[row][5] = flag;
+    public void setCell(final int cell, final int cellWidth, final int cellX, final int anchor, final int scrollStep, final int flag) {
+        if (this.isCellValid(cell)) {
+            this.cells[cell][0] = cellWidth;
+            this.cells[cell][1] = cellX;
+            this.cells[cell][2] = anchor;
+            this.cells[cell][4] = scrollStep;
+            this.cells[cell][5] = flag;
         }
     }
     
     /**
-     * Returns slot 0, the stored cell width, or -1 for an invalid row.
+     * Returns slot 0, the stored cell width, or -1 for an invalid cell.
      */
-    public int getCellX(final int row) {
-        return this.isCellValid(row) ? this.cells[row][0] : -1;
+    public int getCellWidth(final int cell) {
+        return this.isCellValid(cell) ? this.cells[cell][0] : -1;
     }
     
     public void resetCellCounters() {
@@ -123,53 +123,53 @@ public class CListColumn
         }
     }
     
-    public void setCellText(final int row, final String text, final String secondary) {
-        if (this.texts != null && row >= 0 && row < this.texts.length) {
-            if (this.texts[row] == null) {
-                this.texts[row] = new CString(text, secondary);
-                this.texts[row].setForm(this.form);
+    public void setCellText(final int cell, final String text, final String secondary) {
+        if (this.texts != null && cell >= 0 && cell < this.texts.length) {
+            if (this.texts[cell] == null) {
+                this.texts[cell] = new CString(text, secondary);
+                this.texts[cell].setForm(this.form);
             }
             else {
-                this.texts[row].setTextAndLines(text, secondary);
+                this.texts[cell].setTextAndLines(text, secondary);
             }
-            this.updateWidth(row);
+            this.updateHeight(cell);
         }
     }
     
     /**
-     * width only grows to fit the tallest row, so a text 20 high gives 30. An empty text falls
+     * height only grows to fit the tallest cell, so a text 20 high gives 30. An empty text falls
      * back to the bare line height.
      */
-    public void updateWidth(final int row) {
-        int lineHeight = this.texts[row].getLineHeight();
-        final String text = this.texts[row].getText();
+    public void updateHeight(final int cell) {
+        int lineHeight = this.texts[cell].getLineHeight();
+        final String text = this.texts[cell].getText();
         if (text != null && !text.equals("")) {
             if (this.alignMode == 0) {
-                this.texts[row].layoutLines();
-                if (this.texts[row].getLineCount() > 0) {
-                    this.texts[row].wrapToWidth(this.texts[row].getTextWidth());
+                this.texts[cell].layoutLines();
+                if (this.texts[cell].getLineCount() > 0) {
+                    this.texts[cell].wrapToWidth(this.texts[cell].getTextWidth());
                 }
             }
             else if (this.alignMode == 1) {
                 // Wraps to the cell's stored width, while mode 0 wraps to the text's own width
                 // instead.
-                this.texts[row].wrapToWidth(this.getCellX(row));
+                this.texts[cell].wrapToWidth(this.getCellWidth(cell));
             }
-            lineHeight = this.texts[row].getTextHeight() + 10;
+            lineHeight = this.texts[cell].getTextHeight() + 10;
         }
-        this.width = ((this.width > lineHeight) ? this.width : lineHeight);
+        this.height = ((this.height > lineHeight) ? this.height : lineHeight);
     }
     
-    public String getText(final int row) {
-        return (this.texts != null && row >= 0 && row < this.texts.length && this.texts[row] != null) ? this.texts[row].getText() : null;
+    public String getText(final int cell) {
+        return (this.texts != null && cell >= 0 && cell < this.texts.length && this.texts[cell] != null) ? this.texts[cell].getText() : null;
     }
     
-    public void setOffsetX(final int offsetX) {
-        this.offsetX = offsetX;
+    public void setOffsetY(final int offsetY) {
+        this.offsetY = offsetY;
     }
     
-    public int getOffsetX() {
-        return this.offsetX;
+    public int getOffsetY() {
+        return this.offsetY;
     }
     
     /**
@@ -197,23 +197,23 @@ public class CListColumn
         return this.items;
     }
     
-    public int getWidth() {
-        return this.width;
+    public int getHeight() {
+        return this.height;
     }
     
     public boolean isTextType() {
         return this.type == 0;
     }
     
-    public boolean isIconType() {
+    public boolean isPreviousPageRow() {
         return this.type == 1;
     }
     
-    public boolean isCustomType() {
+    public boolean isNextPageRow() {
         return this.type == 2;
     }
     
-    public void navigate(final int x, final int y, final int width, final int height, final int event, final int[] clip, final int eventX, final int eventY) {
+    public void navigate(final int x, final int y, final int reserved, final int pointX, final int pointY, final int[] bounds, final int upKey, final int downKey) {
         // Only plain text rows of type 0 react; every other type is skipped.
         if (this.texts == null || this.type != 0) {
             return;
@@ -225,7 +225,7 @@ public class CListColumn
                 int anchor = 0;
                 if (this.isCellValid(i)) {
                     anchor = this.cells[i][2];
-                    // An invalid row reuses the previous row's x and width.
+                    // An invalid cell reuses the previous cell's x and width.
                     cellX = this.cells[i][1];
                     cellWidth = this.cells[i][0];
                     // Scroll text that is wider than its cell
@@ -239,25 +239,25 @@ public class CListColumn
                         }
                     }
                 }
-                this.texts[i].navigate(CGame.alignX(x + cellX, cellWidth, anchor), CGame.alignY(y + this.offsetX, this.width, anchor), width, height, event, clip, eventX, eventY, anchor);
+                this.texts[i].navigate(CGame.alignX(x + cellX, cellWidth, anchor), CGame.alignY(y + this.offsetY, this.height, anchor), reserved, pointX, pointY, bounds, upKey, downKey, anchor);
             }
         }
     }
     
     public void paint(final Graphics graphics, final int x, final int y, final int width, final int color, final int[] clip) {
-        // Nothing is drawn when the band starting at y plus offsetX and width high lies wholly
+        // Nothing is drawn when the band starting at y plus offsetY and height high lies wholly
         // above or below the clip rectangle (x, y, w, h).
-        if (this.texts == null || y + this.offsetX >= clip[1] + clip[3] || y + this.offsetX + this.width <= clip[1]) {
+        if (this.texts == null || y + this.offsetY >= clip[1] + clip[3] || y + this.offsetY + this.height <= clip[1]) {
             return;
         }
-        int top = y + this.offsetX;
-        int height = this.width;
+        int top = y + this.offsetY;
+        int bandHeight = this.height;
         // Trim the band to the clip bottom and to the clip top.
-        if (y + this.offsetX + this.width > clip[1] + clip[3]) {
-            height = clip[1] + clip[3] - y - this.offsetX;
+        if (y + this.offsetY + this.height > clip[1] + clip[3]) {
+            bandHeight = clip[1] + clip[3] - y - this.offsetY;
         }
         if (top < clip[1]) {
-            height -= clip[1] - top;
+            bandHeight -= clip[1] - top;
             top = clip[1];
         }
         if (this.type == 0) {
@@ -280,10 +280,10 @@ public class CListColumn
                         flag = (this.cells[i][5] > 0);
                     }
                     final int alignedX = CGame.alignX(x + cellX, cellWidth, anchor);
-                    final int alignedY = CGame.alignY(y + this.offsetX, this.width, anchor);
+                    final int alignedY = CGame.alignY(y + this.offsetY, this.height, anchor);
                     // Clip to the cell so scrolled text stays inside it.
-                    graphics.pushClip(x + cellX, top, cellWidth, height);
-                    // A nonzero per-row value overrides the colour passed in.
+                    graphics.pushClip(x + cellX, top, cellWidth, bandHeight);
+                    // A nonzero per-cell value overrides the colour passed in.
                     if (this.colors != null && this.colors[i] != 0) {
                         this.texts[i].setFontSize(this.colors[i]);
                     }
@@ -294,16 +294,16 @@ public class CListColumn
                     // Restore the outer clip area
                     graphics.pushClip(clip[0], clip[1], clip[2], clip[3]);
                 }
-                // anchor resets on every row, while x, width, scroll and flag carry over from the
-                // last valid row.
+                // anchor resets on every cell, while x, width, scroll and flag carry over from the
+                // last valid cell.
                 anchor = 0;
             }
         }
         else {
-            graphics.pushClip(x, top, width, height);
+            graphics.pushClip(x, top, width, bandHeight);
             this.texts[0].setFontSize(color);
             // Non-text types draw the single caption at the middle of the area with anchor 3.
-            this.texts[0].draw(graphics, (width >> 1) + x, y + this.offsetX + (this.width >> 1), 3);
+            this.texts[0].draw(graphics, (width >> 1) + x, y + this.offsetY + (this.height >> 1), 3);
         }
         CGame.resetClip(graphics);
     }
@@ -318,13 +318,13 @@ public class CListColumn
         }
     }
     
-    public boolean isLoaded() {
-        // A column with no texts counts as loaded and ready, and one with a null first text as
-        // neither.
+    public boolean isAtFirstLine() {
+        // An entry with no texts counts as at its first and last line, and one with a null first
+        // text as neither.
         return this.texts == null || (this.texts[0] != null && this.texts[0].isFirstLine());
     }
     
-    public boolean isReady() {
+    public boolean isAtLastLine() {
         return this.texts == null || (this.texts[0] != null && this.texts[0].isLastLine());
     }
     

@@ -220,8 +220,8 @@ public class WidgetRulesTest {
         String[][] rows = {{"a"}, {"b"}, {"c"}};
         list.setDataWithDetailsMode(rows, null, null, 1, 3); // page 1 of 3
         assertEquals(5, list.getItemCount());
-        assertTrue(list.getColumn(0).isIconType());
-        assertTrue(list.getColumn(4).isCustomType());
+        assertTrue(list.getColumn(0).isPreviousPageRow());
+        assertTrue(list.getColumn(4).isNextPageRow());
         assertEquals(0, list.getSelectedRow()); // "a", the first row of the page
         assertEquals("a", list.getSelectedColumn().getText(0));
         key(5);
@@ -234,7 +234,7 @@ public class WidgetRulesTest {
         assertTrue(list.isNextPageRowSelected());
         key(5);
         assertEquals(java.util.Arrays.asList(902, 900, 901), events());
-        tap(100, list.getY() + list.getColumn(0).getOffsetX() + 5); // a tap on the leading row: no left soft key, so at once
+        tap(100, list.getY() + list.getColumn(0).getOffsetY() + 5); // a tap on the leading row: no left soft key, so at once
         assertEquals(java.util.Arrays.asList(900), events());
 
         list.setDataWithDetailsMode(rows, null, null, 2, 3); // the last page: no trailing row
@@ -269,8 +269,8 @@ public class WidgetRulesTest {
         list.appendColumn(new String[] {"c"}, null, null);
         assertEquals(2, list.getItemCount());
         assertEquals("b", list.getColumn(0).getText(0));
-        assertEquals(0, list.getColumn(0).getOffsetX());
-        assertEquals(list.getColumn(0).getWidth(), list.getColumn(1).getOffsetX());
+        assertEquals(0, list.getColumn(0).getOffsetY());
+        assertEquals(list.getColumn(0).getHeight(), list.getColumn(1).getOffsetY());
     }
 
     @Test
