@@ -2941,7 +2941,7 @@ public class CGame extends GLLib {
                 timers[i].start();
             }
             l.setTimers(timers);
-            l.setTimerParam(1);
+            l.setTimerCell(1);
         } else {
             int[] v = {c.petLevel, c.petHp, c.petMp, c.petAttack, c.petDefense, c.petMagic, c.petResist, c.petSpeed, c.petDodge, c.petHit,
                     c.petCrit, c.petStrength, c.petAgility, c.petIntellect};

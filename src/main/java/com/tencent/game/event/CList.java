@@ -12,15 +12,15 @@ public class CList extends CWidget
 {
 
 	private CWidget	  rightEvent;
-	private CWidget	  expandEvent;
-	private CWidget	  collapseEvent;
+	private CWidget	  previousPageEvent;
+	private CWidget	  nextPageEvent;
 
-	private int		  leadingCount;
-	private int		  totalCount;
+	private int		  pageIndex;
+	private int		  pageCount;
 	/** 提示信息类型 0:物品;1:字符串 */
-	private int		  displayMode;
+	private int		  tipType;
 
-	private int		  displayIndex;
+	private int		  tipItemIndex;
 
 	private int		  tipWidth;
 	private int		  tipHeight;
@@ -34,13 +34,13 @@ public class CList extends CWidget
 
 	private int		  maxRows;
 
-	private int		  specialColumnFlag	= 0;
+	private int		  pagingRowsFlag	= 0;
 
 	private int		  columnCount;
 
 	private short[]	  columnIndices		= new short[5];
 
-	/** 各列的宽度,x坐标,类型,样式,本地化标志 */
+	/** 各列的宽度,x坐标,锚点,滚动步长,本地化标志 */
 	private short[][] cellData;
 
 	private CWidget	  itemEvent;
@@ -53,7 +53,7 @@ public class CList extends CWidget
 
 	private int		  selectedIndex		= 0;
 
-	private int		  contentWidth		= 0;
+	private int		  contentHeight		= 0;
 
 	private String	  tipText			= "";
 
@@ -61,7 +61,7 @@ public class CList extends CWidget
 
 	private CTimer[]	timers;
 
-	private int		  timerParam;
+	private int		  timerCell;
 
 	/**
 	 * 列表内容
@@ -100,14 +100,14 @@ public class CList extends CWidget
 	private int		  leftEventId			= -1;
 
 	/**
-	 * 展开事件编号
+	 * 上一页事件编号
 	 */
-	private int		  expandEventId			= -1;
+	private int		  previousPageEventId			= -1;
 
 	/**
-	 * 收起事件编号
+	 * 下一页事件编号
 	 */
-	private int		  collapseEventId		= -1;
+	private int		  nextPageEventId		= -1;
 
 	/**
 	 * 选中项确认事件编号
@@ -127,7 +127,7 @@ public class CList extends CWidget
 	/**
 	 * true:循环, false:非循环
 	 */
-	private boolean	  wrapAroundId			= false;
+	private boolean	  wrapAround			= false;
 
 	private int		  lastIndex			= -1;
 
@@ -159,7 +159,7 @@ public class CList extends CWidget
 		normalColor = widgetData[13];
 		selectedColor = widgetData[30];
 		maxRows = widgetData[14];
-		specialColumnFlag = widgetData[29];
+		pagingRowsFlag = widgetData[29];
 		loadColumnIndices(widgetData);
 		sourceType = widgetData[22];
 		bufferedDraw = (widgetData[23] > 0);
@@ -178,26 +178,26 @@ public class CList extends CWidget
 		confirmEventId = widgetData[28];
 		leftEventId = widgetData[32];
 		rightEventId = widgetData[33];
-		expandEventId = widgetData[20];
-		collapseEventId = widgetData[21];
+		previousPageEventId = widgetData[20];
+		nextPageEventId = widgetData[21];
 		// Wrap-around is on when the field is 0 or negative, and off for positive values.
-		wrapAroundId = (widgetData[31] <= 0);
+		wrapAround = (widgetData[31] <= 0);
 		showTip = (widgetData[34] <= 0 ? false : true);
-		displayMode = widgetData[35];
-		displayIndex = widgetData[36];
+		tipType = widgetData[35];
+		tipItemIndex = widgetData[36];
 		// Restarting the timer delays the tip, because drawTip() waits 1000 ms after
 		// lastChangeTime.
 		if (showTip)
 			form.lastChangeTime = GLLib.currentTimeMillis();
-		resetDrag();
+		resetSelectionAndScroll();
 
 	}
 
-	public void resetDrag()
+	public void resetSelectionAndScroll()
 	{
 		selectedIndex = 0;
 		scroll = 0;
-		contentWidth = 0;
+		contentHeight = 0;
 		lastIndex = -1;
 	}
 
@@ -207,7 +207,7 @@ public class CList extends CWidget
 	}
 
 	@Override
-	public void update(int input)
+	public void update(int dt)
 	{
 		if (GLLib.isKeyPressed(3)) // 按左键
 		{
@@ -244,7 +244,7 @@ public class CList extends CWidget
 				newIndex--;
 				if (newIndex < 0)
 				{
-					if (wrapAroundId)
+					if (wrapAround)
 						newIndex = colCount - 1;
 					else
 						newIndex = 0;
@@ -257,7 +257,7 @@ public class CList extends CWidget
 					newIndex++;
 					if (newIndex >= colCount)
 					{
-						if (wrapAroundId)
+						if (wrapAround)
 							newIndex = 0;
 						else
 							newIndex = colCount - 1;
@@ -289,13 +289,13 @@ public class CList extends CWidget
 			{ // 确认事件
 				if (column.isPreviousPageRow())
 				{
-					if (expandEvent != null)
-						((CEvent) expandEvent).sendFrom(id);
+					if (previousPageEvent != null)
+						((CEvent) previousPageEvent).sendFrom(id);
 				}
 				else if (column.isNextPageRow())
 				{
-					if (collapseEvent != null)
-						((CEvent) collapseEvent).sendFrom(id);
+					if (nextPageEvent != null)
+						((CEvent) nextPageEvent).sendFrom(id);
 				}
 				else if (itemEvent != null)
 				{
@@ -304,7 +304,7 @@ public class CList extends CWidget
 			}
 
 
-			handleTouch(input);
+			handleTouch(dt);
 			updateTip();
 
 			// Recomputed every frame from whether the first or last entry is selected.
@@ -314,27 +314,27 @@ public class CList extends CWidget
 		}
 	}
 
-	public void handleTouch(int input)
+	public void handleTouch(int dt)
 	{
 		boolean fireAction = true;
 
-		updateScroll(input);
+		updateScroll(dt);
 
 		int colCount = columns.size();
 		CListColumn column = null;
-		int y1;
-		int y2;
+		int rowX;
+		int rowY;
 
 		for (int i = 0; i < colCount && containsPoint(touchX, touchY); i++)
 		{
 			column = (CListColumn) columns.elementAt(i);
 			if (column == null)
 				continue;
-			y1 = this.x;
-			y2 = y + scroll + column.getOffsetY();
+			rowX = this.x;
+			rowY = y + scroll + column.getOffsetY();
 			// The hit area spans the entry's full height, but its width is the list width minus 42
 			// px.
-			if (CGame.isPointInRect(touchX, touchY, y1, y2, width - 22 - 20, column.getHeight()))
+			if (CGame.isPointInRect(touchX, touchY, rowX, rowY, width - 22 - 20, column.getHeight()))
 			{
 				int oldSelection = selectedIndex;
 				selectedIndex = i;
@@ -370,13 +370,13 @@ public class CList extends CWidget
 				{
 					if (column.isPreviousPageRow())
 					{
-						if (expandEvent != null)
-							((CEvent) expandEvent).sendFrom(id);
+						if (previousPageEvent != null)
+							((CEvent) previousPageEvent).sendFrom(id);
 					}
 					else if (column.isNextPageRow())
 					{
-						if (collapseEvent != null)
-							((CEvent) collapseEvent).sendFrom(id);
+						if (nextPageEvent != null)
+							((CEvent) nextPageEvent).sendFrom(id);
 					}
 					else if (itemEvent != null)
 					{
@@ -392,26 +392,26 @@ public class CList extends CWidget
 		}
 
 
-		drawSelection(input);
+		navigateSelected(dt);
 	}
 
-	void drawSelection(int input)
+	void navigateSelected(int dt)
 	{
 		int colCount = columns.size();
-		CListColumn colObj = null;
+		CListColumn column = null;
 		if (selectedIndex >= 0 && selectedIndex < colCount)
 		{
-			colObj = (CListColumn) columns.elementAt(selectedIndex);
-			if (colObj != null && colObj.isTextType())
+			column = (CListColumn) columns.elementAt(selectedIndex);
+			if (column != null && column.isTextType())
 			{
-				colObj.navigate(this.x, y + scroll, input, -1, -1, bounds, -1, 17);
+				column.navigate(this.x, y + scroll, dt, -1, -1, bounds, -1, 17);
 			}
 		}
 	}
 
-	void updateScroll(int input)
+	void updateScroll(int dt)
 	{
-		handleScroll(bounds, contentWidth);
+		handleScroll(bounds, contentHeight);
 	}
 
 	/**
@@ -510,7 +510,7 @@ public class CList extends CWidget
 
 		if (needRepaint)
 		{
-			int cellHeight = normalColor;
+			int textColor = normalColor;
 			for (int i = 0; i < columnCount; i++)
 			{
 				column = (CListColumn) columns.elementAt(i);
@@ -521,13 +521,13 @@ public class CList extends CWidget
 				// Stripes go behind even-indexed entries only.
 				if (drawStripes && i % 2 == 0)
 					drawStripe(drawTarget, this.x, y + scroll + column.getOffsetY(), width, column.getHeight());
-				cellHeight = normalColor;
+				textColor = normalColor;
 
 				// The highlight color is used only while the form focuses this list, and the
 				// locked entry gets selectedColor instead of normalColor.
 				if (column.isLocked() && isFocusedInForm())
 				{
-					cellHeight = selectedColor;
+					textColor = selectedColor;
 					drawTarget.setColor(0xFFB5CFFF);
 					drawTarget.fillRect(this.x, this.y + scroll + column.getOffsetY(), width, column.getHeight());
 					drawTarget.setColor(0xFF3F82FF);
@@ -537,10 +537,10 @@ public class CList extends CWidget
 
 				}
 
-				column.paint(drawTarget, this.x, y + scroll, width, cellHeight, bounds);
+				column.paint(drawTarget, this.x, y + scroll, width, textColor, bounds);
 			}
 
-			drawScrollBar(drawTarget, bounds, contentWidth, scroll);
+			drawScrollBar(drawTarget, bounds, contentHeight, scroll);
 			CGame.resetClip(drawTarget);
 		}
 
@@ -592,8 +592,8 @@ public class CList extends CWidget
 			{
 				CGame.listCellWidth = getCellWidth(0);
 				CGame.listCellX = getCellX(0);
-				CGame.listCellType = getCellType(0);
-				CGame.listCellStyle = getCellStyle(0);
+				CGame.listCellType = getCellAnchor(0);
+				CGame.listCellStyle = getCellScrollStep(0);
 				CGame.listCellInited = true;
 			}
 
@@ -619,8 +619,8 @@ public class CList extends CWidget
 			confirmEvent = form.getWidgetById(confirmEventId);
 			leftEvent = form.getWidgetById(leftEventId);
 			rightEvent = form.getWidgetById(rightEventId);
-			expandEvent = form.getWidgetById(expandEventId);
-			collapseEvent = form.getWidgetById(collapseEventId);
+			previousPageEvent = form.getWidgetById(previousPageEventId);
+			nextPageEvent = form.getWidgetById(nextPageEventId);
 
 
 		}
@@ -657,7 +657,7 @@ public class CList extends CWidget
 		{
 			int[] dimensions = new int[2];
 			dimensions[0] = columnCount;
-			dimensions[1] = 5; // width, x, type, style, localized
+			dimensions[1] = 5; // width, x, anchor, scroll step, localized
 			cellData = (short[][]) Array.newInstance(Short.TYPE, dimensions);
 
 			int extraHeight = 0;
@@ -761,21 +761,21 @@ public class CList extends CWidget
 	}
 
 	/**
-	 * 获取列表项类型
+	 * 获取列表项锚点
 	 * 
 	 * @param row
 	 *            索引
-	 * @return 类型
+	 * @return 锚点
 	 */
-	private int getCellType(int row)
+	private int getCellAnchor(int row)
 	{
 		return isValidRow(row) ? cellData[row][2] : -1;
 	}
 
 	/**
-	 * 获取列表项样式
+	 * 获取列表项滚动步长
 	 */
-	private int getCellStyle(int row)
+	private int getCellScrollStep(int row)
 	{
 		return isValidRow(row) ? cellData[row][3] : -1;
 	}
@@ -806,7 +806,7 @@ public class CList extends CWidget
 		{
 			for (int k = 0; k < columnCount; k++)
 			{
-				column.setCell(k, getCellWidth(k), getCellX(k), getCellType(k), getCellStyle(k), getCellFlag(k));
+				column.setCell(k, getCellWidth(k), getCellX(k), getCellAnchor(k), getCellScrollStep(k), getCellFlag(k));
 
 				if (sourceType == 8)
 				{
@@ -839,19 +839,19 @@ public class CList extends CWidget
 		return setDataWithDetails(textData, null, null, 0);
 	}
 
-	public boolean setDataWithDetails(String[][] textData, String[][] descData, Vector[] items, int loadingCount)
+	public boolean setDataWithDetails(String[][] textData, String[][] descData, Vector[] items, int pageIndex)
 	{
-		return setDataWithDetailsMode(textData, descData, items, loadingCount, 1);
+		return setDataWithDetailsMode(textData, descData, items, pageIndex, 1);
 	}
 
-	public boolean setDataWithDetailsMode(String[][] textData, String[][] descData, Vector[] items, int loadingCount,
-			int loadingMode)
+	public boolean setDataWithDetailsMode(String[][] textData, String[][] descData, Vector[] items, int pageIndex,
+			int pageCount)
 	{
-		return setDataFull(textData, descData, items, loadingCount, loadingMode, -1);
+		return setDataFull(textData, descData, items, pageIndex, pageCount, -1);
 	}
 
-	public boolean setDataFull(String[][] textData, String[][] descData, Vector[] items, int loadingCount,
-			int loadingMode, int maxItems)
+	public boolean setDataFull(String[][] textData, String[][] descData, Vector[] items, int pageIndex,
+			int pageCount, int maxItems)
 	{
 		boolean result = false;
 		CListColumn column = null;
@@ -860,35 +860,35 @@ public class CList extends CWidget
 		Vector itemGroups = null;
 		if (columnCount > 0 && textData != null)
 		{
-			int newX = 0;
-			int formId = -1;
+			int nextOffsetY = 0;
+			int rowCount = -1;
 
 			buildCellData();
 			// For a predefined list (sourceType != 8) this only drops the reference to the shared
 			// CGame.listData vector. That vector is neither released nor emptied, and a fresh
 			// vector is built below.
 			release();
-			resetDrag();
+			resetSelectionAndScroll();
 
-			this.leadingCount = loadingCount;
-			this.totalCount = loadingMode;
+			this.pageIndex = pageIndex;
+			this.pageCount = pageCount;
 			this.maxRows = maxItems;
-			formId = this.maxRows;
+			rowCount = this.maxRows;
 			// maxItems <= 0 means every row of textData. A positive maxItems larger than
 			// textData.length would index past its end.
-			if (formId <= 0)
-				formId = textData.length;
+			if (rowCount <= 0)
+				rowCount = textData.length;
 
-			// A leading previous-page entry is added when earlier rows exist (loadingCount > 0).
+			// A leading previous-page entry is added when earlier rows exist (pageIndex > 0).
 			// selectedIndex starts at 1 so the first real row is selected, and getSelectedRow()
 			// subtracts it back out.
-			if (specialColumnFlag == 1 && loadingCount > 0)
+			if (pagingRowsFlag == 1 && pageIndex > 0)
 			{
 				column = new CListColumn();
 				column.setForm(form);
 				column.setPreviousPageRow();
-				column.setOffsetY(newX);
-				newX += column.getHeight();
+				column.setOffsetY(nextOffsetY);
+				nextOffsetY += column.getHeight();
 
 				if (columns == null)
 					columns = new Vector();
@@ -896,7 +896,7 @@ public class CList extends CWidget
 				selectedIndex = 1;
 			}
 
-			for (int j = 0; j < formId; j++)
+			for (int j = 0; j < rowCount; j++)
 			{
 				itemTexts = textData[j];
 				itemDescs = (descData != null && j < descData.length) ? descData[j] : null;
@@ -904,8 +904,8 @@ public class CList extends CWidget
 				column = createColumn(itemTexts, itemDescs, itemGroups);
 				if (column != null)
 				{
-					column.setOffsetY(newX);
-					newX += column.getHeight();
+					column.setOffsetY(nextOffsetY);
+					nextOffsetY += column.getHeight();
 					if (columns == null)
 						columns = new Vector();
 					columns.addElement(column);
@@ -913,8 +913,8 @@ public class CList extends CWidget
 			}
 
 			// A trailing next-page entry is added while more pages follow. For example, with
-			// loadingMode 3 it appears for loadingCount 0 and 1 but not 2.
-			if (specialColumnFlag == 1 && loadingCount < loadingMode - 1)
+			// pageCount 3 it appears for pageIndex 0 and 1 but not 2.
+			if (pagingRowsFlag == 1 && pageIndex < pageCount - 1)
 			{
 				column = new CListColumn();
 				column.setForm(form);
@@ -922,15 +922,15 @@ public class CList extends CWidget
 				if (columns == null)
 					columns = new Vector();
 
-				column.setOffsetY(newX);
-				newX += column.getHeight();
+				column.setOffsetY(nextOffsetY);
+				nextOffsetY += column.getHeight();
 
 				if (columns == null)
 					columns = new Vector();
 				columns.addElement(column);
 			}
 
-			contentWidth = newX;
+			contentHeight = nextOffsetY;
 			if (columns != null && columns.size() > 0)
 			{
 				if (selectedIndex >= 0 && selectedIndex < columns.size())
@@ -1014,11 +1014,11 @@ public class CList extends CWidget
 						}
 						columns.removeElementAt(0);
 					}
-					column.setOffsetY(contentWidth);
-					contentWidth += column.getHeight();
+					column.setOffsetY(contentHeight);
+					contentHeight += column.getHeight();
 					columns.addElement(column);
 					// Re-stacked from 0, as after an insert at index 0, so a dropped first entry
-					// leaves no gap and contentWidth no longer counts it.
+					// leaves no gap and contentHeight no longer counts it.
 					relayoutFrom(0);
 				}
 
@@ -1052,7 +1052,7 @@ public class CList extends CWidget
 		if (columns == null)
 			return;
 
-		contentWidth = 0;
+		contentHeight = 0;
 		columns.removeAllElements();
 		relayoutFrom(0);
 		ensureSelection();
@@ -1146,10 +1146,10 @@ public class CList extends CWidget
 			return;
 
 		int y;
-		int nextRow;
+		int count;
 
-		nextRow = columns.size();
-		if (colIndex >= nextRow)
+		count = columns.size();
+		if (colIndex >= count)
 			return;
 
 		y = 0;
@@ -1165,7 +1165,7 @@ public class CList extends CWidget
 			}
 		}
 
-		while (colIndex < nextRow)
+		while (colIndex < count)
 		{
 			CListColumn column = (CListColumn) columns.elementAt(colIndex);
 			if (column != null)
@@ -1175,22 +1175,22 @@ public class CList extends CWidget
 			}
 			colIndex++;
 		}
-		contentWidth = y;
+		contentHeight = y;
 		needRepaint = true;
 	}
 
 	/**
 	 * 重新设置所有行的列属性并重新排列
 	 */
-	private void reloadColumns(int type, int x, int y, int type2, int x2, boolean state)
+	private void reloadColumns(int cell, int cellWidth, int cellX, int anchor, int scrollStep, boolean flag)
 	{
 		if (columns == null || columns.size() <= 0)
 			return;
 
-		int nextRow = columns.size();
-		int posX = 0;
+		int count = columns.size();
+		int nextOffsetY = 0;
 
-		for (int j = 0; j < nextRow; j++)
+		for (int j = 0; j < count; j++)
 		{
 			CListColumn column = (CListColumn) columns.elementAt(j);
 			if (column == null)
@@ -1198,12 +1198,12 @@ public class CList extends CWidget
 
 			// Every entry gets the same single cell definition, and offsets are rebuilt from 0.
 			column.recycle();
-			column.setCell(type, x, y, type2, x2, (state ? 1 : 0));
-			column.updateHeight(type);
-			column.setOffsetY(posX);
-			posX += column.getHeight();
+			column.setCell(cell, cellWidth, cellX, anchor, scrollStep, (flag ? 1 : 0));
+			column.updateHeight(cell);
+			column.setOffsetY(nextOffsetY);
+			nextOffsetY += column.getHeight();
 		}
-		contentWidth = posX;
+		contentHeight = nextOffsetY;
 		needRepaint = true;
 	}
 
@@ -1252,18 +1252,18 @@ public class CList extends CWidget
 		return columnCount;
 	}
 
-	public int getLeadingCount()
+	public int getPageIndex()
 	{
-		return (leadingCount);
+		return (pageIndex);
 	}
 
 	/**
-	 * Returns the data row, skipping the leading previous-page entry. With totalCount 2, leadingCount
+	 * Returns the data row, skipping the leading previous-page entry. With pageCount 2, pageIndex
 	 * 1 and selectedIndex 3, this gives row 2.
 	 */
 	public int getSelectedRow()
 	{
-		if (totalCount > 1 && leadingCount > 0)
+		if (pageCount > 1 && pageIndex > 0)
 			return (selectedIndex - 1);
 		else
 			return (selectedIndex);
@@ -1506,17 +1506,17 @@ public class CList extends CWidget
 		Vector itemsData = this.getSelectedItems();
 		if (itemsData != null && itemsData.size() > 0)
 		{
-			switch (displayMode)
+			switch (tipType)
 			{
 			case 0:
 				Page item = null;
 				try
 				{
-					item = (Page) itemsData.elementAt(displayIndex);
+					item = (Page) itemsData.elementAt(tipItemIndex);
 				}
 				catch (Exception e1)
 				{
-					// A displayIndex outside the item vector turns tips off until the list is
+					// A tipItemIndex outside the item vector turns tips off until the list is
 					// configured again.
 					showTip = false;
 				}
@@ -1548,7 +1548,7 @@ public class CList extends CWidget
 			case 1:
 				try
 				{
-					tipText = (String) itemsData.elementAt(displayIndex);
+					tipText = (String) itemsData.elementAt(tipItemIndex);
 				}
 				catch (Exception e2)
 				{
@@ -1607,9 +1607,9 @@ public class CList extends CWidget
 		this.timers = timers;
 	}
 
-	public void setTimerParam(int param)
+	public void setTimerCell(int cell)
 	{
-		timerParam = param;
+		timerCell = cell;
 	}
 
 	private void updateTimers()
@@ -1617,16 +1617,16 @@ public class CList extends CWidget
 		if (timers != null && columns != null)
 		{
 			// Timers update only when there is exactly one per entry. Each timer's text is written
-			// into cell timerParam every frame.
+			// into cell timerCell every frame.
 			if (timers.length == columns.size())
 			{
 				for (int i = 0; i < timers.length; i++)
 				{
 					timers[i].update(-1);
-					CListColumn list = (CListColumn) columns.elementAt(i);
-					if (list != null)
+					CListColumn column = (CListColumn) columns.elementAt(i);
+					if (column != null)
 					{
-						list.setCellText(timerParam, timers[i].getCaption(), null);
+						column.setCellText(timerCell, timers[i].getCaption(), null);
 					}
 				}
 			}
