@@ -114,7 +114,7 @@ public class CGrid extends CWidget {
 		setCanExitDown(isLastPage());
 		applyInfoMasks();
 		if (inset != 0) {
-			addFlag(16);
+			addFlag(SCROLLABLE);
 		}
 
 		// Restarts the one-second delay that drawTip waits for.

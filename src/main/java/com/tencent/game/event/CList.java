@@ -168,7 +168,7 @@ public class CList extends CWidget
 		// Buffered drawing is switched off here whatever widgetData[23] holds. So draw() paints
 		// straight to the given Graphics and repaints fully every frame.
 		bufferedDraw = false;
-		addFlag(16);
+		addFlag(SCROLLABLE);
 
 		if (CGame.bufferGraphics == null)
 			bufferedDraw = false;
@@ -182,7 +182,7 @@ public class CList extends CWidget
 		nextPageEventId = widgetData[21];
 		// Wrap-around is on when the field is 0 or negative, and off for positive values.
 		wrapAround = (widgetData[31] <= 0);
-		showTip = (widgetData[34] <= 0 ? false : true);
+		showTip = widgetData[34] > 0;
 		tipType = widgetData[35];
 		tipItemIndex = widgetData[36];
 		// Restarting the timer delays the tip, because drawTip() waits 1000 ms after
@@ -353,7 +353,7 @@ public class CList extends CWidget
 
 				// While a left soft key is present, a tap that moves the selection only selects
 				// and fires the change event. Tapping the already-selected entry fires its action.
-				if (isPopupOpen())
+				if (hasLeftSoftKey())
 				{
 					if (oldSelection != selectedIndex)
 					{
@@ -442,7 +442,7 @@ public class CList extends CWidget
 		}
 	}
 
-	private boolean isPopupOpen()
+	private boolean hasLeftSoftKey()
 	{
 		return form.getLeftSoftKey() != null;
 	}
@@ -718,10 +718,10 @@ public class CList extends CWidget
 	/**
 	 * 绘制隔行背景色
 	 */
-	private void drawStripe(Graphics graphics, int titleViewX, int titleViewY, int titleViewWidth, int titleViewHeight)
+	private void drawStripe(Graphics graphics, int stripeX, int stripeY, int stripeWidth, int stripeHeight)
 	{
 		graphics.setColor(0xFFF4DDA6);
-		graphics.fillRect(titleViewX + 0, titleViewY, titleViewWidth + 0, titleViewHeight - 2);
+		graphics.fillRect(stripeX, stripeY, stripeWidth, stripeHeight - 2);
 	}
 
 	/**
@@ -952,8 +952,7 @@ public class CList extends CWidget
 		if (columnCount > 0 && (blankText != null || textData != null))
 		{
 			buildCellData();
-			int colCount = 0;
-			colCount = (columns != null) ? columns.size() : 0;
+			int colCount = (columns != null) ? columns.size() : 0;
 			// A full list drops one entry at the opposite end before the new one is added.
 			boolean isFull = (maxRows > 0 && colCount == maxRows);
 
@@ -1059,16 +1058,16 @@ public class CList extends CWidget
 		needRepaint = true;
 	}
 
-	public void setCell(int colIndex, int rowIndex, String itemData, String itemDescData, Vector groupData)
+	public void setCell(int colIndex, int cellIndex, String itemData, String itemDescData, Vector groupData)
 	{
-		if (columns == null || columns.size() <= 0 || colIndex < 0 || colIndex >= columns.size() || rowIndex < 0
-				|| rowIndex >= columnCount)
+		if (columns == null || columns.size() <= 0 || colIndex < 0 || colIndex >= columns.size() || cellIndex < 0
+				|| cellIndex >= columnCount)
 			return;
 
 		CListColumn column = (CListColumn) columns.elementAt(colIndex);
 		if (column != null)
 		{
-			column.setCellText(rowIndex, itemData, itemDescData);
+			column.setCellText(cellIndex, itemData, itemDescData);
 			column.setItems(groupData);
 			// The cell text may change the entry's height, so every later entry is re-stacked.
 			relayoutFrom(colIndex);
@@ -1417,35 +1416,35 @@ public class CList extends CWidget
 
 	public String getSelectedText()
 	{
-		Vector groupData = getSelectedItems();
-		String dataStr = null;
-		String dataStr0 = null;
-		String dataStr1 = null;
+		Vector items = getSelectedItems();
+		String text = null;
+		String first = null;
+		String second = null;
 
 		if (sourceType != 8)
 		{
-			if (groupData != null && groupData.size() >= 2)
+			if (items != null && items.size() >= 2)
 			{
-				dataStr0 = (String) groupData.elementAt(0);
-				dataStr1 = (String) groupData.elementAt(1);
+				first = (String) items.elementAt(0);
+				second = (String) items.elementAt(1);
 
 				// Predefined lists show the first of the first two item strings that differs from
 				// the player's empty text.
-				String noData = Unit.emptyText;
-				if (dataStr0 != null && !dataStr0.equals(noData))
-					dataStr = dataStr0;
-				else if (dataStr1 != null && !dataStr1.equals(noData))
-					dataStr = dataStr1;
+				String emptyText = Unit.emptyText;
+				if (first != null && !first.equals(emptyText))
+					text = first;
+				else if (second != null && !second.equals(emptyText))
+					text = second;
 			}
 		}
 		else
 		{
-			if (groupData != null && groupData.size() > 0)
+			if (items != null && items.size() > 0)
 			{
-				dataStr = (String) groupData.elementAt(0);
+				text = (String) items.elementAt(0);
 			}
 		}
-		return dataStr;
+		return text;
 	}
 
 	/**
