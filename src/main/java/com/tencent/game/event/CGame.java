@@ -2908,7 +2908,7 @@ public class CGame extends GLLib {
                 CGrid g = (CGrid) w;
                 Page[] pack = id == 6 ? shopGoods() : id == 7 ? Character.slotsA : id == 8 ? Character.slotsB : tradeSlots;
                 int n = id == 6 ? characterInfo.shopCount : id == 7 ? bagSize : id == 8 ? storageSize : tradeSlots.length;
-                if (g.getGridKind() >= 0) g.drawIcon(c);
+                if (g.getGridKind() >= 0) g.loadItems(c);
                 else if (id == 29) {
                     g.setItemsRange(Character.slotsD, Character.activeGroup * 5, 5, 0, 5);
                     g.setDrawFlags(-1);  // every cell draws its cooldown (Page.drawHealthBar)

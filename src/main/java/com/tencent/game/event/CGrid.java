@@ -18,15 +18,15 @@ public class CGrid extends CWidget {
 	private int inset;
 	private int gridKind;
 
-	private int layoutA;
+	private int ownerKind;
 
-	private int flags2;
+	private int drawStyle;
 
 	private CWidget hoverEvent;
 	private CWidget selectEvent;
 
-	private int selectEventId;
-	private CWidget cancelEvent;
+	private int confirmEventId;
+	private CWidget confirmEvent;
 	private int tipWidth;
 	private int tipHeight;
 	private int contentHeight;
@@ -51,9 +51,9 @@ public class CGrid extends CWidget {
 	static final int[] stateColors = { 0xFFFF0000, 0xFFFFFFFF, 0xFFFF0000 };
 	static final int[] borderColors = { 0xFFE9DAAF, 0xFFFFFFFF, 0xFFFFFFFF,
 			0xFF5500FF };
-	static final int[] iconIdsA = { 1, 3, 0, 9, 18, 13, 12, 4, 17 };
-	static final int[] iconIdsB = { 10, 7, 11, 8, 16, 34, 1 };
-	static final int[] textIds = { 779, 781, 780, 782, 783, 786, 789, 784, 785 };
+	static final int[] equipmentSlotIcons = { 1, 3, 0, 9, 18, 13, 12, 4, 17 };
+	static final int[] abilitySlotIcons = { 10, 7, 11, 8, 16, 34, 1 };
+	static final int[] slotTextIds = { 779, 781, 780, 782, 783, 786, 789, 784, 785 };
 	private int blinkCounter = 0;
 	private int firstVisible = 0;
 	private int lastVisible = 0;
@@ -78,9 +78,9 @@ public class CGrid extends CWidget {
 		gridKind = data[16];
 		hoverId = data[17];
 		selectId = data[18];
-		selectEventId = data[19];
-		layoutA = data[21];
-		flags2 = data[22];
+		confirmEventId = data[19];
+		ownerKind = data[21];
+		drawStyle = data[22];
 		infoMask = data[20];
 		infoMaskB = infoMask;
 
@@ -104,14 +104,14 @@ public class CGrid extends CWidget {
 		if ((form != null)
 				&& (form.getEnterHandler() != null)
 				&& ((form.getFormId() == 79) || (form.getFormId() == 81))) {
-			// drawIcon calls setItemsRange, which compares the item count with rowCount *
+			// loadItems calls setItemsRange, which compares the item count with rowCount *
 			// columnCount, so it must run after both are computed.
-			drawIcon(form.getEnterHandler());
+			loadItems(form.getEnterHandler());
 		} else {
-			drawIcon((CGame.getKeys(layoutA)));
+			loadItems(CGame.getKeys(ownerKind));
 		}
-		setCanExitUp(isFirstRow());
-		setCanExitDown(isLastPage());
+		setCanExitUp(isCursorInFirstRow());
+		setCanExitDown(isCursorInLastRow());
 		applyInfoMasks();
 		if (inset != 0) {
 			addFlag(SCROLLABLE);
@@ -141,14 +141,14 @@ public class CGrid extends CWidget {
 		}
 	}
 
-	public boolean resetDrag() {
+	public boolean isCursorInFirstColumn() {
 		int offset = cursorIndex - firstIndex;
 		// True when the cursor is in the first column of its row. Example: firstIndex 0, 4
 		// columns, cursor 8 gives offset 8 and 8 / 4 * 4 == 8.
 		return (offset / columnCount) * columnCount == offset;
 	}
 
-	public boolean isLastRow() {
+	public boolean isCursorInLastColumn() {
 		// True when the cursor is on the last item or in the last column of its row.
 		return (cursorIndex == lastIndex)
 				|| (((cursorIndex - firstIndex)
@@ -156,13 +156,13 @@ public class CGrid extends CWidget {
 						* columnCount == columnCount - 1));
 	}
 
-	public boolean isFirstRow() {
+	public boolean isCursorInFirstRow() {
 		// True while the cursor is within the first row.
 		return cursorIndex - columnCount < firstIndex;
 	}
 
 	// indicates if the cursor is on the last row of items
-	public boolean isLastPage() {
+	public boolean isCursorInLastRow() {
 		return (cursorIndex - firstIndex) / columnCount >= (lastIndex - firstIndex)
 				/ columnCount;
 	}
@@ -174,21 +174,21 @@ public class CGrid extends CWidget {
 
 	public boolean isSelected(int index) {
 		// Slots hold item indices, with -1 marking a free slot.
-		boolean r = false;
+		boolean result = false;
 		for (int i = 0; i < selectionLimit; i++) {
 			if (selection[i] == index) {
 				// A matching slot whose item has become null is freed and reported as not
 				// selected.
 				if ((items == null) || (index < 0)
 						|| ((index < items.length) && (items[index] != null))) {
-					r = true;
+					result = true;
 				} else {
 					selection[i] = -1;
 				}
 				break;
 			}
 		}
-		return r;
+		return result;
 	}
 
 	public int getTopIndex() {
@@ -241,7 +241,7 @@ public class CGrid extends CWidget {
 		}
 	}
 
-	public void drawIcon(Character src) {
+	public void loadItems(Character owner) {
 		// gridKind -1 is a scrolling list. The other kinds show one slot taken from the key set or
 		// the exit handler.
 		if (gridKind == -1) {
@@ -257,30 +257,30 @@ public class CGrid extends CWidget {
 			CGame.loadSlotItems(form.getExitHandler());
 			setItemsRange(CGame.slotItems, 0, 1, 1, 1);
 		} else if ((gridKind >= 0) && (gridKind <= 8)) {
-			int index = 0 + gridKind;
-			if ((src.equipment != null) && (index >= 0) && (index < src.equipment.length)) {
-				setItemsRange(src.equipment, index, 1, 1, 1);
+			int index = gridKind;
+			if ((owner.equipment != null) && (index >= 0) && (index < owner.equipment.length)) {
+				setItemsRange(owner.equipment, index, 1, 1, 1);
 			}
 		} else if ((gridKind >= 9) && (gridKind <= 15)) {
 			int index = gridKind - 9;
-			if ((src.abilities != null) && (index >= 0) && (index < src.abilities.length)) {
-				setItemsRange(src.abilities, index, 1, 1, 1);
+			if ((owner.abilities != null) && (index >= 0) && (index < owner.abilities.length)) {
+				setItemsRange(owner.abilities, index, 1, 1, 1);
 			}
 		} else if ((gridKind >= 16) && (gridKind <= 24)) {
 			if (form.getExitHandler() != null) {
-				src = form.getExitHandler();
+				owner = form.getExitHandler();
 			}
 			int index = gridKind - 16;
-			if ((src.equipment != null) && (index >= 0) && (index < src.equipment.length)) {
-				setItemsRange(src.equipment, index, 1, 1, 1);
+			if ((owner.equipment != null) && (index >= 0) && (index < owner.equipment.length)) {
+				setItemsRange(owner.equipment, index, 1, 1, 1);
 			}
 		} else if (gridKind == 25) {
 			if (form.getExitHandler() != null) {
-				src = form.getExitHandler();
+				owner = form.getExitHandler();
 			}
 			int index = gridKind - 25;
-			if ((src.mounts != null) && (index >= 0) && (index < src.mounts.length)) {
-				setItemsRange(src.mounts, index, 1, 1, 1);
+			if ((owner.mounts != null) && (index >= 0) && (index < owner.mounts.length)) {
+				setItemsRange(owner.mounts, index, 1, 1, 1);
 			}
 		}
 	}
@@ -335,8 +335,8 @@ public class CGrid extends CWidget {
 						: 0) + ((lastIndex - firstIndex + 1) / columnCount))
 						* (cellHeight + (inset << 1));
 			}
-			setCanExitUp(isFirstRow());
-			setCanExitDown(isLastPage());
+			setCanExitUp(isCursorInFirstRow());
+			setCanExitDown(isCursorInLastRow());
 			if (paged) {
 				// Two extra rows are drawn, under the clip set in draw, so rows scrolled partly
 				// into view are still covered.
@@ -375,17 +375,17 @@ public class CGrid extends CWidget {
 	}
 
 	private void drawEntity(Graphics g, Page entity, int x, int y,
-			boolean fixPalette) {
+			boolean forceOverlay) {
 		if (entity != null) {
-			// Bit 1 of flags2 selects the alternate painter.
-			if ((flags2 & 1) != 0) {
+			// Bit 1 of drawStyle selects the plain sprite painter.
+			if ((drawStyle & 1) != 0) {
 				entity.drawSprite(g, x, y);
 			} else {
 				entity.draw(g, x, y);
 			}
 			// The disabled overlay (a cooldown left) is drawn when the entity's category mask lacks
 			// any bit of drawFlags.
-			if (fixPalette || ((drawFlags & entity.getFlags()) != drawFlags)) {
+			if (forceOverlay || ((drawFlags & entity.getFlags()) != drawFlags)) {
 				entity.drawHealthBar(g, x, y);
 			}
 			if ((entity.isFlag20000()) && (((GameItem) entity).isCooldown())) {
@@ -401,19 +401,19 @@ public class CGrid extends CWidget {
 	}
 
 	private void drawSlot(Graphics g, Page entity, int x, int y,
-			boolean fixPalette) {
+			boolean forceOverlay) {
 		if (entity == null) {
-			// An empty slot shows the placeholder icon for its kind. iconIdsA covers kinds 0-8 and
-			// 16-24, and iconIdsB covers kinds 9-15.
+			// An empty slot shows the placeholder icon for its kind. equipmentSlotIcons covers kinds
+			// 0-8 and 16-24, and abilitySlotIcons covers kinds 9-15.
 			if ((gridKind >= 0) && (gridKind <= 8)) {
-				int index = 0 + gridKind;
-				CGame.drawSpriteFrame(g, 3, iconIdsA[index], x, y, 0);
+				int index = gridKind;
+				CGame.drawSpriteFrame(g, 3, equipmentSlotIcons[index], x, y, 0);
 			} else if ((gridKind >= 9) && (gridKind <= 15)) {
 				int index = gridKind - 9;
-				CGame.drawSpriteFrame(g, 3, iconIdsB[index], x, y, 0);
+				CGame.drawSpriteFrame(g, 3, abilitySlotIcons[index], x, y, 0);
 			} else if ((gridKind >= 16) && (gridKind <= 24)) {
 				int index = gridKind - 16;
-				CGame.drawSpriteFrame(g, 3, iconIdsA[index], x, y, 0);
+				CGame.drawSpriteFrame(g, 3, equipmentSlotIcons[index], x, y, 0);
 			} else if (gridKind == 25) {
 				CGame.drawSpriteFrame(g, 3, 10, x, y, 0);
 			}
@@ -447,13 +447,13 @@ public class CGrid extends CWidget {
 	@Override
 	public void bindWidgets() {
 		if (form != null) {
-			// Resolves the stored widget ids into widgets. The cancel widget is sent the form's
+			// Resolves the stored widget ids into widgets. The confirm widget is sent the form's
 			// current cursor and this grid's id.
 			selectEvent = form.getWidgetById(selectId);
-			cancelEvent = form.getWidgetById(selectEventId);
+			confirmEvent = form.getWidgetById(confirmEventId);
 			hoverEvent = form.getWidgetById(hoverId);
-			if (cancelEvent != null) {
-				((CEvent) cancelEvent).send(form.getCursor(), getId());
+			if (confirmEvent != null) {
+				((CEvent) confirmEvent).send(form.getCursor(), getId());
 			}
 		}
 	}
@@ -491,9 +491,9 @@ public class CGrid extends CWidget {
 		return items == null ? null : items[cursorIndex];
 	}
 
-	public void handleKey(int key) {
+	public void handleTouch(int dt) {
 		if (items != null) {
-			scrollTo(key);
+			updateScroll(dt);
 			int rowHeight = cellHeight + (inset << 1);
 			int columnWidth = cellWidth + (inset << 1);
 			computeVisibleRange();
@@ -504,21 +504,21 @@ public class CGrid extends CWidget {
 				if ((!isSingleSlot()) && (containsPoint(touchX, touchY))) {
 					// scroll is zero or negative. Example: scroll -50 with pitch 44 starts the
 					// first drawn row 6 px above y.
-					int startY = y - (-scroll % rowHeight);
+					int firstRowY = y - (-scroll % rowHeight);
 					int itemIndex = firstVisible;
 					for (int row = 0; row < rowCount; row++) {
-						int startX = startY + (rowHeight) * row;
+						int rowY = firstRowY + (rowHeight) * row;
 						for (int col = 0; (col < columnCount)
 								&& (itemIndex <= lastIndex); col++, itemIndex++) {
 							// rowHeight also serves as the column pitch. This matches columnWidth
 							// only while cellWidth equals cellHeight, which are both 24 in
 							// initSizes.
-							int bx = x + (rowHeight) * col + inset;
-							int by = startX + inset;
+							int cellX = x + (rowHeight) * col + inset;
+							int cellY = rowY + inset;
 							// Each cell accepts touches up to 10 px outside it. No cell is hit
 							// while a drag is in progress.
 							if ((dragState != 0)
-									|| (!CGame.isPointInRect(touchX, touchY, bx - 10, by - 10,
+									|| (!CGame.isPointInRect(touchX, touchY, cellX - 10, cellY - 10,
 											cellWidth + 20, cellHeight + 20))) {
 								continue;
 							}
@@ -554,7 +554,7 @@ public class CGrid extends CWidget {
 		}
 	}
 
-	void scrollTo(int key) {
+	void updateScroll(int dt) {
 		handleScroll(bounds, scrollMax);
 	}
 
@@ -581,42 +581,40 @@ public class CGrid extends CWidget {
 
 			int rowHeight = cellHeight + (inset << 1);
 			int columnWidth = cellWidth + (inset << 1);
-			int startX = y - (-scroll % rowHeight);
+			int firstRowY = y - (-scroll % rowHeight);
 
 			if (paged) {
 				g.setClip(x, y, width, height);
 			}
 			for (int row = 0; row < rowCount; row++) {
-				int startY = startX + rowHeight * row;
+				int rowY = firstRowY + rowHeight * row;
 				for (int col = 0; (col < columnCount) && (itemIndex <= lastIndex); col++, itemIndex++) {
-					int dx = x + (rowHeight) * col + inset;
-					int dy = startY + inset;
-					int bx = dx;
-					int by = dy;
-					drawGradientBox(g, bx, by, cellWidth, cellHeight,
+					int cellX = x + (rowHeight) * col + inset;
+					int cellY = rowY + inset;
+					drawGradientBox(g, cellX, cellY, cellWidth, cellHeight,
 							stateColorsC);
 					Page entity = items[itemIndex];
 
 					if (gridKind == -1) {
-						drawEntity(g, entity, dx, dy, false);
+						drawEntity(g, entity, cellX, cellY, false);
 					} else {
-						drawSlot(g, entity, dx, dy, false);
+						drawSlot(g, entity, cellX, cellY, false);
 					}
 					if (isFocusedInForm()) {
 						if (isSelected(itemIndex)) {
-							form.drawFrame(g, 6, bx - 4, by - 4, cellWidth + 8,
+							form.drawFrame(g, 6, cellX - 4, cellY - 4, cellWidth + 8,
 									cellHeight + 8);
 						}
 						if (cursorIndex == itemIndex) {
-							tipX = bx;
-							tipY = by;
+							tipX = cellX;
+							tipY = cellY;
 							// Cursor pulse: 6 of every 10 frames use the normal frame and 4 use a
 							// frame 1 px larger.
 							if (blinkCounter % 10 <= 5) {
-								form.drawFrame(g, 7, bx - 4, by - 4,
+								form.drawFrame(g, 7, cellX - 4, cellY - 4,
 										cellWidth + 8, cellHeight + 8);
 							} else {
-								form.drawFrame(g, 7, bx - 4 - 1, by - 4 - 1,
+								form.drawFrame(g, 7, cellX - 4 - 1, cellY - 4 - 1,
 										cellWidth + 8 + 2, cellHeight + 8 + 2);
 							}
 						}
@@ -624,7 +622,7 @@ public class CGrid extends CWidget {
 								&& ((CGame.tradeMode) || (CGame.storeMode)) && (entity != null)
 								&& (entity.isFlag20000())
 								&& (((GameItem) entity).isCooldown())) {
-							CGame.sprites[5].paintFrame(g, 56, bx + 6, by - 6, 0);
+							CGame.sprites[5].paintFrame(g, 56, cellX + 6, cellY - 6, 0);
 						}
 					}
 				}
@@ -634,17 +632,17 @@ public class CGrid extends CWidget {
 		}
 	}
 
-	public boolean needsScroll(boolean fixUp) {
-		boolean r = false;
+	public boolean needsScroll(boolean rowBelowOutside) {
+		boolean result = false;
 		if (!isSingleSlot()) {
-			// fixUp treats the row just below the view as still outside it.
-			int tmp = fixUp ? columnCount : 0;
+			// rowBelowOutside treats the row just below the view as still outside it.
+			int rowBelow = rowBelowOutside ? columnCount : 0;
 			if ((firstVisible > cursorIndex)
-					|| (((tmp + lastVisible) <= cursorIndex))) {
-				r = true;
+					|| (((rowBelow + lastVisible) <= cursorIndex))) {
+				result = true;
 			}
 		}
-		return r;
+		return result;
 	}
 
 	private boolean isSingleSlot() {
@@ -652,14 +650,13 @@ public class CGrid extends CWidget {
 		return (lastIndex == firstIndex) || (gridKind > -1);
 	}
 
-	public void scrollToCursor(boolean isMax) {
+	public void scrollToCursor(boolean alignTop) {
 		clampScroll();
 		if (needsScroll(false)) {
 			int rowHeight = cellHeight + (inset << 1);
-			int columnWidth = cellWidth + (inset << 1);
-			// isMax aligns the cursor row with the top edge. Otherwise it is aligned with the
+			// alignTop aligns the cursor row with the top edge. Otherwise it is aligned with the
 			// bottom edge.
-			if (isMax) {
+			if (alignTop) {
 				scroll = -(rowHeight * ((cursorIndex / columnCount)));
 			} else {
 				scroll = bounds[3] - (rowHeight)
@@ -680,9 +677,9 @@ public class CGrid extends CWidget {
 	private void clampScroll() {
 		// While no drag is active, the first row pins the view to the top and the last row pins it
 		// to the bottom.
-		if ((isFirstRow()) && (dragState == 0)) {
+		if ((isCursorInFirstRow()) && (dragState == 0)) {
 			scroll = 0;
-		} else if ((isLastPage()) && (dragState == 0)) {
+		} else if ((isCursorInLastRow()) && (dragState == 0)) {
 			scroll = bounds[3] - scrollMax;
 		}
 
@@ -697,7 +694,6 @@ public class CGrid extends CWidget {
 
 	private void computeVisibleRange() {
 		int rowHeight = cellHeight + (inset << 1);
-		int columnWidth = cellWidth + (inset << 1);
 		// Rows scrolled past times columns. Example: scroll -88, pitch 44, 3 columns gives 6. With
 		// bounds[3] 132 the last value is (220 / 44) * 3 = 15.
 		firstVisible = (-scroll / (rowHeight)) * columnCount;
@@ -705,12 +701,12 @@ public class CGrid extends CWidget {
 	}
 
 	@Override
-	public void update(int key) {
+	public void update(int dt) {
 		if (items != null) {
 			updateTip();
-			setCanExitUp(isFirstRow());
-			setCanExitDown(isLastPage());
-			moveCursor(key);
+			setCanExitUp(isCursorInFirstRow());
+			setCanExitDown(isCursorInLastRow());
+			moveCursor(dt);
 			// Key 5 confirms: it toggles the pick in multi-select grids and fires the select event
 			// otherwise.
 			if (GLLib.isKeyPressed(5)) {
@@ -720,14 +716,14 @@ public class CGrid extends CWidget {
 					notifyEvent(selectEvent);
 				}
 			}
-			handleKey(key);
+			handleTouch(dt);
 		}
 	}
 
-	void moveCursor(int key) {
+	void moveCursor(int dt) {
 		int previous = cursorIndex;
 		boolean change = false;
-		if (isKeyActive(1) && !isFirstRow()) {
+		if (isKeyActive(1) && !isCursorInFirstRow()) {
 			change = true;
 			cursorIndex -= columnCount;
 			if (cursorIndex < topIndex) {
@@ -757,7 +753,7 @@ public class CGrid extends CWidget {
 		}
 		if (isKeyActive(4)) {
 			change = true;
-			if ((isLastRow()) && (cursorMode == 0)) {
+			if ((isCursorInLastColumn()) && (cursorMode == 0)) {
 				// When cursorMode is 0, moving right from the last column wraps to the start of
 				// the row, computed from the absolute index.
 				cursorIndex = cursorIndex / columnCount * columnCount;
@@ -768,7 +764,7 @@ public class CGrid extends CWidget {
 		if (isKeyActive(3)) {
 			// When cursorMode is 0, moving left from the first column wraps to the row end, capped
 			// at lastIndex.
-			if ((resetDrag()) && (cursorMode == 0)) {
+			if ((isCursorInFirstColumn()) && (cursorMode == 0)) {
 				change = true;
 				cursorIndex += columnCount - 1;
 				if (cursorIndex > lastIndex) {
@@ -904,11 +900,11 @@ public class CGrid extends CWidget {
 				}
 			}
 		} else if (entity == null) {
-			// An empty slot gets the name of its kind. textIds covers kinds 0-8 and 16-24.
+			// An empty slot gets the name of its kind. slotTextIds covers kinds 0-8 and 16-24.
 			if (gridKind == 14) {
 				tipText = CGame.getText(1889);
 			} else if ((gridKind >= 0) && (gridKind <= 8)) {
-				tipText = CGame.getText(textIds[gridKind]);
+				tipText = CGame.getText(slotTextIds[gridKind]);
 			} else if ((gridKind >= 9) && (gridKind <= 12)) {
 				tipText = CGame.getText(787);
 			} else if (gridKind == 25) {
@@ -920,7 +916,7 @@ public class CGrid extends CWidget {
 			} else if (gridKind == 27) {
 				tipText = CGame.getText(789);
 			} else if ((gridKind >= 16) && (gridKind <= 24)) {
-				tipText = CGame.getText(textIds[(gridKind - 16)]);
+				tipText = CGame.getText(slotTextIds[(gridKind - 16)]);
 			}
 		} else {
 			tipText = this.tipText;
@@ -998,16 +994,14 @@ public class CGrid extends CWidget {
 				&& (index <= topIndex + (rowCount * columnCount - 1))) {
 			int rowHeight = cellHeight + (inset << 1);
 			int columnWidth = cellWidth + (inset << 1);
-			int ox = (columnWidth) * ((index - topIndex) % columnCount)
+			int offsetX = (columnWidth) * ((index - topIndex) % columnCount)
 					+ inset;
-			int oy = (rowHeight) * ((index - topIndex) / columnCount)
+			int offsetY = (rowHeight) * ((index - topIndex) / columnCount)
 					+ inset;
-			int dx = ox + this.x;
-			int dy = oy + this.y;
-			int bx = dx;
-			int by = dy;
+			int cellX = offsetX + this.x;
+			int cellY = offsetY + this.y;
 
-			result = new int[] { bx, by, cellWidth, cellHeight };
+			result = new int[] { cellX, cellY, cellWidth, cellHeight };
 		}
 		return result;
 	}
@@ -1050,11 +1044,11 @@ public class CGrid extends CWidget {
 
 	private void ensureVisible(int index) {
 		// Advances topIndex by whole rows until the index fits. Example: 3 columns, 2 rows, top 0
-		// gives endX 6, and index 10 moves top by (10 - 6) / 3 + 1 = 2 rows, to 6.
-		int endX = columnCount * rowCount + topIndex;
-		if (index >= endX) {
-			int ix = (index - endX) / columnCount + 1;
-			topIndex += ix * columnCount;
+		// gives endIndex 6, and index 10 moves top by (10 - 6) / 3 + 1 = 2 rows, to 6.
+		int endIndex = columnCount * rowCount + topIndex;
+		if (index >= endIndex) {
+			int rows = (index - endIndex) / columnCount + 1;
+			topIndex += rows * columnCount;
 		}
 	}
 
