@@ -140,7 +140,7 @@ public class CMenu extends CWidget {
 		}
 	}
 
-	 public void handlePointer(int param)
+	 public void handlePointer(int dt)
 	{
 		// -1 in all four coordinates means no pointer activity this frame.
 		if (touchX == -1 && touchY == -1 && pointerX == -1 && pointerY == -1)
@@ -186,7 +186,7 @@ public class CMenu extends CWidget {
 					// An item fires only if it is already the selected one and has a bound event.
 					if (selectedIndex == i && itemEvents[selectedIndex] != null && form != null)
 						{
-							int actionMode = resetDrag();
+							int actionMode = resolveTouchAction();
 
 							if (hasBits(itemFlags[selectedIndex], 2))
 							{
@@ -245,7 +245,7 @@ public class CMenu extends CWidget {
 		}
 	}
 
-	 public int resetDrag()
+	 public int resolveTouchAction()
 	{
 		int actionMode = -1;
 
@@ -322,7 +322,7 @@ public class CMenu extends CWidget {
 	}
 	
 	 @Override
-	 public void update(int param)
+	 public void update(int dt)
 	{
 		int actionMode = -1;
 
@@ -427,7 +427,7 @@ public class CMenu extends CWidget {
 		// Pointer input is skipped on a frame where a key already fired an action, so one frame
 		// never sends an item's event twice.
 		if (!key)
-			handlePointer(param);
+			handlePointer(dt);
 	}
 
 	 @Override
@@ -451,7 +451,7 @@ public class CMenu extends CWidget {
 		drawTitleBar(g, drawX, drawY, menuWidth, totalHeight);
 
 		// Numbering starts at 1 and counts only enabled rows, so key n picks the nth shown row.
-		int cnt = 1;
+		int number = 1;
 		int offsetY = 0;
 		for (int i = 0; i < itemCount; i++)
 		{
@@ -473,14 +473,14 @@ public class CMenu extends CWidget {
 					CGame.drawText(g, 
 							font, 
 							colorIndex, 
-							cnt + "." + itemTexts[i], 
+							number + "." + itemTexts[i], 
 							drawX + 7, 
 							drawY + offsetY + (itemHeight >> 1), 
 							6, 
 							false 		 );
 
 					offsetY += itemHeight;
-					cnt++;
+					number++;
 				}
 		}
 	}
@@ -760,13 +760,13 @@ public class CMenu extends CWidget {
 						Vector selectedItems = ((CList) padSkillWidget).getSelectedItems();
 						if (selectedItems != null && selectedItems.size() > 0)
 						{
-							int selectedProtocalIndex = ((Integer) selectedItems.elementAt(0)).intValue();
+							int selectedProtocolIndex = ((Integer) selectedItems.elementAt(0)).intValue();
 	
-							if (conditionId == 38 && selectedProtocalIndex != Unit.player.state.protocolIndex)
+							if (conditionId == 38 && selectedProtocolIndex != Unit.player.state.protocolIndex)
 								{
 									return false;
 								}
-							else if (conditionId == 39 && selectedProtocalIndex == Unit.player.state.protocolIndex)
+							else if (conditionId == 39 && selectedProtocolIndex == Unit.player.state.protocolIndex)
 								{
 									return false;
 								}
@@ -895,14 +895,14 @@ public class CMenu extends CWidget {
 	{
 		boolean isValid = true;
 
-		Page gi = ((CGrid) childWidget).getCursorItem();
+		Page cursorItem = ((CGrid) childWidget).getCursorItem();
 
-		CGrid container = (CGrid) childWidget;
+		CGrid grid = (CGrid) childWidget;
 		switch (conditionId) 
 		{
 			case 12:
 			{
-				isValid = gi != null && gi.isFlag20000() && !((GameItem) gi).isReady();
+				isValid = cursorItem != null && cursorItem.isFlag20000() && !((GameItem) cursorItem).isReady();
 				break;
 			}
 
@@ -926,7 +926,7 @@ public class CMenu extends CWidget {
 
 			case 19:
 			{
-				isValid = (container
+				isValid = (grid
 						.getSelectionLimit() == 0)
 						&& (CGame.containerMode == 0) ;
 				break;
@@ -934,7 +934,7 @@ public class CMenu extends CWidget {
 
 			case 20:
 			{
-				isValid = (container
+				isValid = (grid
 						.getSelectionLimit() != 0)
 						&& (CGame.containerMode == 0) ;
 				break;
@@ -954,31 +954,31 @@ public class CMenu extends CWidget {
 
 			case 25:
 			{
-				isValid = (gi != null && gi.isFlag80000()) ;
+				isValid = (cursorItem != null && cursorItem.isFlag80000()) ;
 				break;
 			}
 
 			case 26:
 			{
-				isValid = (gi != null) && gi.isFlag4() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				isValid = (cursorItem != null) && cursorItem.isFlag4() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
 
 			case 27:
 			{
-				isValid = (gi != null) && gi.isFlag8000() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				isValid = (cursorItem != null) && cursorItem.isFlag8000() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
 
 			case 28:
 			{
-				isValid = (gi != null) && gi.isFlag20() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				isValid = (cursorItem != null) && cursorItem.isFlag20() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
 
 			case 29:
 			{
-				isValid = (gi != null) && gi.isFlag4000() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				isValid = (cursorItem != null) && cursorItem.isFlag4000() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
 
@@ -990,14 +990,14 @@ public class CMenu extends CWidget {
 
 			case 48:
 			{
-				isValid = container.getCursorItem() != null;
+				isValid = grid.getCursorItem() != null;
 				break;
 			}
 
 			case 57:
 			{
-				isValid =  ( gi != null ) && ( gi.isFlag80000() )
-						&& ((SkillEntry) gi).hasFlag100() ;
+				isValid =  ( cursorItem != null ) && ( cursorItem.isFlag80000() )
+						&& ((SkillEntry) cursorItem).hasFlag100() ;
 				break;
 			}
 
@@ -1018,7 +1018,7 @@ public class CMenu extends CWidget {
 			
 			case 84:
 			{
-				isValid = (gi != null) && gi.isFlag4() && (gi.visible)
+				isValid = (cursorItem != null) && cursorItem.isFlag4() && (cursorItem.visible)
 						&& (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
@@ -1030,13 +1030,13 @@ public class CMenu extends CWidget {
 			// Ids not listed depend on the cursor item's type, and an id not handled for that type
 			// stays true.
 			default:
-				if (gi == null) {
+				if (cursorItem == null) {
 					break;
 				}
-				switch (gi.getType()) {
+				switch (cursorItem.getType()) {
 					case 2:
 					{
-						Skill skill = (Skill) gi;
+						Skill skill = (Skill) cursorItem;
 						if (conditionId == 6) {
 							isValid = skill.isUsable()
 									&& skill.isLearned() && (!Character.hasFlagMask(2));
@@ -1048,18 +1048,18 @@ public class CMenu extends CWidget {
 						}
 						else if (conditionId == 7)
 						{
-							isValid = gi.isFlag10();
+							isValid = cursorItem.isFlag10();
 						}
 						else if (conditionId == 44)
 						{
-							isValid = gi.isFlag1();
+							isValid = cursorItem.isFlag1();
 						}
 						break;
 					}
 
 					case 3:
 					{
-						GameItem item = (GameItem) gi;
+						GameItem item = (GameItem) cursorItem;
 						if (conditionId == 3)
 						{
 							isValid = item.isReady();
@@ -1113,8 +1113,8 @@ public class CMenu extends CWidget {
 							isValid = false;
 						}
 						else if (conditionId == 72) {
-							isValid = (gi != null)
-									&& (((SkillEntry) gi).getLevel2() >= 0) ;
+							isValid = (cursorItem != null)
+									&& (((SkillEntry) cursorItem).getLevel2() >= 0) ;
 						}
 						else if (conditionId == 91) {
 							isValid = false;
@@ -1180,22 +1180,22 @@ public class CMenu extends CWidget {
 
 		case 40:
 		{
-			int r = ((CList) childWidget).getSelectedRow();
-			isValid = !((r < 0 || r >= CGame.padItems.length) || CGame.padItems[r] == null);
+			int row = ((CList) childWidget).getSelectedRow();
+			isValid = !((row < 0 || row >= CGame.padItems.length) || CGame.padItems[row] == null);
 			break;
 		}
 			
 		case 41:
 		{
-			int r = ((CList) childWidget).getSelectedRow();
-			isValid = !(CGame.mapMode != 1 || r < 0 || r >= CGame.padItems.length || CGame.padItems[r] == null);
+			int row = ((CList) childWidget).getSelectedRow();
+			isValid = !(CGame.mapMode != 1 || row < 0 || row >= CGame.padItems.length || CGame.padItems[row] == null);
 			break;
 		}
 
 		case 42:
 		{
-			int r = ((CList) childWidget).getSelectedRow();
-			isValid = !(CGame.mapMode != 0 || r < 0 || r >= CGame.padItems.length || CGame.padItems[r] == null);
+			int row = ((CList) childWidget).getSelectedRow();
+			isValid = !(CGame.mapMode != 0 || row < 0 || row >= CGame.padItems.length || CGame.padItems[row] == null);
 			break;
 		}
 
@@ -1255,28 +1255,28 @@ public class CMenu extends CWidget {
 
 		case 67:
 		{
-			int lr = ((CList) childWidget).getSelectedRow();
-			isValid = (CGame.mapMode == 1 || CGame.mapMode == 2) && lr >= 0
-					&& lr < CGame.padItems.length && CGame.padItems[lr] != null;
+			int row = ((CList) childWidget).getSelectedRow();
+			isValid = (CGame.mapMode == 1 || CGame.mapMode == 2) && row >= 0
+					&& row < CGame.padItems.length && CGame.padItems[row] != null;
 			break;
 		}
 		case 69:
 		{
-			int lr = ((CList) childWidget).getSelectedRow();
-			isValid = CGame.cargoSlots != null && lr >= 0 && lr < CGame.cargoSlots.length && CGame.cargoSlots[lr] != null;
+			int row = ((CList) childWidget).getSelectedRow();
+			isValid = CGame.cargoSlots != null && row >= 0 && row < CGame.cargoSlots.length && CGame.cargoSlots[row] != null;
 			break;
 		}
 
 		case 70:
 		{
-			int lr = ((CList) childWidget).getSelectedRow();
-			isValid = CGame.cargoSlots != null && lr >= 0 && lr < CGame.cargoSlots.length && CGame.cargoSlots[lr] != null && (lr == Unit.player.lastKind2);
+			int row = ((CList) childWidget).getSelectedRow();
+			isValid = CGame.cargoSlots != null && row >= 0 && row < CGame.cargoSlots.length && CGame.cargoSlots[row] != null && (row == Unit.player.lastKind2);
 			break;
 		}
 		case 71:
 		{
-			int lr = ((CList) childWidget).getSelectedRow();
-			isValid = CGame.cargoSlots != null && lr >= 0 && lr < CGame.cargoSlots.length && CGame.cargoSlots[lr] != null && !(lr == Unit.player.lastKind2);
+			int row = ((CList) childWidget).getSelectedRow();
+			isValid = CGame.cargoSlots != null && row >= 0 && row < CGame.cargoSlots.length && CGame.cargoSlots[row] != null && !(row == Unit.player.lastKind2);
 			break;
 		}
 			
