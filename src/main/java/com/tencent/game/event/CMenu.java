@@ -558,158 +558,132 @@ public class CMenu extends CWidget {
 					
 				case 43:
 				{
-					isValid = Unit.player.state.canAct();
-					return isValid;
+					return Unit.player.state.canAct();
 				}
 	
 				case 50:
 				{
-					isValid = !CGame.isBlockedStatus(Unit.player.state.status);
-					return isValid;
+					return !CGame.isBlockedStatus(Unit.player.state.status);
 				}
 
 				case 53:
 				{
-					isValid = !(Unit.player.state.tradeState <= 0);
-					return isValid;
+					return Unit.player.state.tradeState > 0;
 				}
 				
 				case 55:
 				{
-					isValid = Unit.player.state.tradeState == 4 || Unit.player.state.tradeState == 3;
-					return isValid;
+					return Unit.player.state.tradeState == 4 || Unit.player.state.tradeState == 3;
 				}
 
 				case 56:
 				{
-					isValid = !(Unit.player.state.tradeState != 0);
-					return isValid;
+					return Unit.player.state.tradeState == 0;
 				}
 	
 				case 54:
 				{
-					isValid = CGame.isBlockedStatus(Unit.player.state.status);
-					return isValid;
+					return CGame.isBlockedStatus(Unit.player.state.status);
 				}
 	
 				case 58:
 				{
-					isValid = !CGame.isBlockedStatus(Unit.player.state.status);
-					return isValid;
+					return !CGame.isBlockedStatus(Unit.player.state.status);
 				}
 	
 				case 59:
 				{
-					isValid = Unit.player.state.isMoving();
-					return isValid;
+					return Unit.player.state.isMoving();
 				}
 	
 				case 60:
 				{
-					isValid = !Unit.player.state.isMoving();
-					return isValid;
+					return !Unit.player.state.isMoving();
 				}
 	
 				case 61:
 				{
-					isValid = !(CGame.isBlockedStatus(Unit.player.state.status) || CGame.partyState.isActive());
-					return isValid;
+					return !(CGame.isBlockedStatus(Unit.player.state.status) || CGame.partyState.isActive());
 				}
 	
 				case 62:
 				{
-					isValid = !CGame.isBlockedStatus(Unit.player.state.status) && CGame.partyState.isActive();
-					return isValid;
+					return !CGame.isBlockedStatus(Unit.player.state.status) && CGame.partyState.isActive();
 				}
 	
 				case 64:
 				{
-					isValid = !(Character.currentTime > Unit.player.state.cooldownEnd);
-					return isValid;
+					return Character.currentTime <= Unit.player.state.cooldownEnd;
 				}
 	
 				case 68:
 				{
-					isValid = !(Unit.player.state.tradeState != 4);
-					return isValid;
+					return Unit.player.state.tradeState == 4;
 				}
 	
 				case 75:
 				{
-					isValid = !(CGame.getViewMode() != 1);
-					return isValid;
+					return CGame.getViewMode() == 1;
 				}
 	
 				case 76:
 				{
-					isValid = !(CGame.getViewMode() != 2);
-					return isValid;
+					return CGame.getViewMode() == 2;
 				}
 	
 				case 82:
 				{
-					isValid = !CGame.isInBattle();
-					return isValid;
+					return !CGame.isInBattle();
 				}
 	
 				case 83:
 				{
-					isValid = CGame.isInBattle();
-					return isValid;
+					return CGame.isInBattle();
 				}
 	
 				case 92:
 				{
-					isValid = CGame.canTrade();
-					return isValid;
+					return CGame.canTrade();
 				}
 	
 				case 94:
 				{
-					isValid = CGame.isTouchMode();
-					return isValid;
+					return CGame.isTouchMode();
 				}
 	
 				case 95:
 				{
-					isValid = !CGame.isTouchMode();
-					return isValid;
+					return !CGame.isTouchMode();
 				}
 	
 				case 96:
 				{
-					isValid = CGame.canUseItem(CGame.selectedItem);
-					return isValid;
+					return CGame.canUseItem(CGame.selectedItem);
 				}
 	
 				case 97:
 				{
-					isValid = !(CGame.getTargetKind(CGame.currentTarget) != 0);
-					return isValid;
+					return CGame.getTargetKind(CGame.currentTarget) == 0;
 				}
 	
 				case 98:
 				{
-					isValid = !(CGame.getTargetKind(CGame.currentTarget) != 1);
-					return isValid;
+					return CGame.getTargetKind(CGame.currentTarget) == 1;
 				}
 	
 				case 99:
 				{
-					isValid = !(CGame.getTargetKind(CGame.currentTarget) != 2);
-					return isValid;
+					return CGame.getTargetKind(CGame.currentTarget) == 2;
 				}
 	
 				case 102:
 				{
-					isValid = !(CGame.getPendingIndex() >= 0);
-					return isValid;
+					return CGame.getPendingIndex() < 0;
 				}
 	
 				case 103:
 				{
-					isValid = CGame.getPendingIndex() >= 0;
-					return isValid;
+					return CGame.getPendingIndex() >= 0;
 				}
 	
 				default:
@@ -1004,8 +978,7 @@ public class CMenu extends CWidget {
 			case 70:
 			{
 				isValid = (CGame.cargoSlots != null)
-						&& (rootForm.getExitHandler() != null) ? true
-						: false;
+						&& (rootForm.getExitHandler() != null);
 				break;
 			}
 
@@ -1150,19 +1123,19 @@ public class CMenu extends CWidget {
 
 		case 31:
 		{
-			isValid = !(CGame.mapMode != 0);
+			isValid = CGame.mapMode == 0;
 			break;
 		}
 
 		case 32:
 		{
-			isValid = !(CGame.mapMode != 1);
+			isValid = CGame.mapMode == 1;
 			break;
 		}
 
 		case 34:
 		{
-			isValid = !(((CList) childWidget).getSelectedText() == null);
+			isValid = ((CList) childWidget).getSelectedText() != null;
 			break;
 		}
 
@@ -1174,7 +1147,7 @@ public class CMenu extends CWidget {
 
 		case 36:
 		{
-			isValid = !(CGame.getChannelCount() <= 0);
+			isValid = CGame.getChannelCount() > 0;
 			break;
 		}
 
@@ -1276,7 +1249,7 @@ public class CMenu extends CWidget {
 		case 71:
 		{
 			int row = ((CList) childWidget).getSelectedRow();
-			isValid = CGame.cargoSlots != null && row >= 0 && row < CGame.cargoSlots.length && CGame.cargoSlots[row] != null && !(row == Unit.player.lastKind2);
+			isValid = CGame.cargoSlots != null && row >= 0 && row < CGame.cargoSlots.length && CGame.cargoSlots[row] != null && row != Unit.player.lastKind2;
 			break;
 		}
 			
