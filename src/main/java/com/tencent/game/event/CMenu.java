@@ -270,11 +270,11 @@ public class CMenu extends CWidget {
 		return actionMode;
 	}
 
-	 public int resolveAction(int keyIndex, int keyParam)
+	 public int resolveAction(int itemIndex, int keyRow)
 	{
 		int actionMode = -1;
 
-		if (keyIndex >= 0)
+		if (itemIndex >= 0)
 			{
 				int drawY = y;
 
@@ -283,10 +283,10 @@ public class CMenu extends CWidget {
 						drawY = (320 - totalHeight) >> 1;
 					}
 
-				selectedIndex = keyIndex;
+				selectedIndex = itemIndex;
 				// Row position times row height gives the item's top. For a centered menu 100
 				// high, drawY is (320 - 100) >> 1 = 110, so row 2 sits at 110 + 2 * itemHeight.
-				selectedY = drawY + itemHeight * keyParam;
+				selectedY = drawY + itemHeight * keyRow;
 			}
 
 		// Items with flag 8 get a side. The side is 1 when the menu plus 80 pixels would pass the
@@ -297,14 +297,14 @@ public class CMenu extends CWidget {
 		{
 			if (x + getMenuWidth() + 80 > 480 || mode == 1)
 				{
-					if (GLLib.isKeyPressed(3) || GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || keyIndex >= 0)
+					if (GLLib.isKeyPressed(3) || GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || itemIndex >= 0)
 					{
 						actionMode = 1;
 					}
 				}
 			else if (mode == 2 || mode == 0)
 				{
-					if (GLLib.isKeyPressed(4) || GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || keyIndex >= 0)
+					if (GLLib.isKeyPressed(4) || GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || itemIndex >= 0)
 					{
 						actionMode = 2;
 					}
@@ -312,7 +312,7 @@ public class CMenu extends CWidget {
 		}
 		else 
 			{
-			if (GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || keyIndex >= 0)
+			if (GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || itemIndex >= 0)
 			{
 				actionMode = 0;
 			}
@@ -332,11 +332,11 @@ public class CMenu extends CWidget {
 			return;
 		}
 
-		int keyIndex = CGame.getNumberKeyIndex();
+		int keyRow = CGame.getNumberKeyIndex();
 		// A key whose slot holds -1 passes -1 as the item index, so resolveAction treats it as no
 		// key press.
-		int keyParam = (keyIndex >= 0) ? enabledIndices[keyIndex] : -1;
-		boolean key = false;
+		int itemIndex = (keyRow >= 0) ? enabledIndices[keyRow] : -1;
+		boolean keyFired = false;
 
 		// Moves off a disabled selection before acting, so the action below never targets a
 		// disabled item unless none is enabled. In that case findNextEnabled returns the index
@@ -346,9 +346,9 @@ public class CMenu extends CWidget {
 				selectedIndex = findNextEnabled(selectedIndex, 1);
 			}
 
-		// resolveAction takes the item index first and the key's row position second, so the
-		// looked-up item index goes in first and the raw key index second.
-		actionMode = resolveAction(keyParam, keyIndex);
+		// resolveAction takes the item index that the number key picks, and the key's row
+		// position.
+		actionMode = resolveAction(itemIndex, keyRow);
 
 		if (isKeyActive(1))
 		{
@@ -412,7 +412,7 @@ public class CMenu extends CWidget {
 					CGame.closeForm(form.getCursor());
 				}
 
-				key = true;
+				keyFired = true;
 			}
 
 		// Key 19 closes in any mode; key 3 closes only in mode 2 and key 4 only in mode 1.
@@ -426,7 +426,7 @@ public class CMenu extends CWidget {
 
 		// Pointer input is skipped on a frame where a key already fired an action, so one frame
 		// never sends an item's event twice.
-		if (!key)
+		if (!keyFired)
 			handlePointer(dt);
 	}
 
