@@ -121,8 +121,8 @@ public class CForm {
                 if (widget.getType() == 9 &&
                         widget.getX() <= 0 &&
                         widget.getY() <= 0 &&
-                        widget.getWidth() >= 480 &&
-                        widget.getHeight() >= 320) {
+                        widget.getWidth() >= CGame.SCREEN_W &&
+                        widget.getHeight() >= CGame.SCREEN_H) {
                     fullScreen = true;
                 }
 

@@ -161,8 +161,8 @@ public class CMenu extends CWidget {
 				// Centers on a 480 by 320 screen, so a menu 120 wide and 100 high lands at (180,
 				// 110). draw, handlePointer and getBoundsArray must lay rows out the same way or
 				// hit tests miss the drawn rows.
-				drawX = (480 - menuWidth) >> 1;
-				drawY = (320 - totalHeight) >> 1;
+				drawX = (CGame.SCREEN_W - menuWidth) >> 1;
+				drawY = (CGame.SCREEN_H - totalHeight) >> 1;
 			}
 
 		int offsetY = 0;
@@ -198,7 +198,7 @@ public class CMenu extends CWidget {
 							}
 
 							int parentCursor = form.getParentCursor();
-							if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getCode() == 3)
+							if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getCode() == CGame.EV_SIDE_MENU)
 								{
 									int[] args = itemEvents[selectedIndex].getArgs();
 
@@ -253,7 +253,7 @@ public class CMenu extends CWidget {
 		{
 			// Same side rule as resolveAction but without the key checks, because a touch has
 			// already chosen the item.
-			if (x + getMenuWidth() + 80 > 480 || mode == 1)
+			if (x + getMenuWidth() + 80 > CGame.SCREEN_W || mode == 1)
 			{
 				actionMode = 1;
 			}
@@ -280,7 +280,7 @@ public class CMenu extends CWidget {
 
 				if (centered)
 					{
-						drawY = (320 - totalHeight) >> 1;
+						drawY = (CGame.SCREEN_H - totalHeight) >> 1;
 					}
 
 				selectedIndex = itemIndex;
@@ -295,7 +295,7 @@ public class CMenu extends CWidget {
 		// this frame.
 		if (hasBits(itemFlags[selectedIndex], 8))
 		{
-			if (x + getMenuWidth() + 80 > 480 || mode == 1)
+			if (x + getMenuWidth() + 80 > CGame.SCREEN_W || mode == 1)
 				{
 					if (GLLib.isKeyPressed(3) || GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || itemIndex >= 0)
 					{
@@ -374,10 +374,10 @@ public class CMenu extends CWidget {
 
 				int parentCursor = form.getParentCursor();
 
-				// For side-anchored items whose event has code 3, the args are rewritten before
+				// For side-anchored items whose event opens a side menu, the args are rewritten before
 				// sending. args[1] becomes the left edge for side 1 or the right edge for side 2,
 				// args[2] the selected row's top, and args[3] the side.
-				if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getCode() == 3)
+				if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getCode() == CGame.EV_SIDE_MENU)
 					{
 						int[] args = itemEvents[selectedIndex].getArgs();
 
@@ -444,8 +444,8 @@ public class CMenu extends CWidget {
 
 		if (centered)
 			{
-				drawX = (480 - menuWidth) >> 1;
-				drawY = (320 - totalHeight) >> 1;
+				drawX = (CGame.SCREEN_W - menuWidth) >> 1;
+				drawY = (CGame.SCREEN_H - totalHeight) >> 1;
 			}
 
 		drawTitleBar(g, drawX, drawY, menuWidth, totalHeight);
@@ -1323,8 +1323,8 @@ public class CMenu extends CWidget {
 
 		if (centered)
 			{
-				drawX = (480 - menuWidth) >> 1;
-				drawY = (320 - totalHeight) >> 1;
+				drawX = (CGame.SCREEN_W - menuWidth) >> 1;
+				drawY = (CGame.SCREEN_H - totalHeight) >> 1;
 			}
 
 		int offsetY = 0;
