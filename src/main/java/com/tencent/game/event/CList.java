@@ -1,6 +1,5 @@
 package com.tencent.game.event;
 
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 /**
@@ -38,7 +37,7 @@ public class CList extends CWidget
 
 	private int		  columnCount;
 
-	private short[]	  columnIndices		= new short[5];
+	private short[]	  headerIds		= new short[5];
 
 	/** 各列的宽度,x坐标,锚点,滚动步长,本地化标志 */
 	private short[][] cellData;
@@ -160,7 +159,7 @@ public class CList extends CWidget
 		selectedColor = widgetData[30];
 		maxRows = widgetData[14];
 		pagingRowsFlag = widgetData[29];
-		loadColumnIndices(widgetData);
+		loadHeaderIds(widgetData);
 		sourceType = widgetData[22];
 		bufferedDraw = (widgetData[23] > 0);
 		compactMode = (widgetData[24] > 0);
@@ -632,9 +631,9 @@ public class CList extends CWidget
 		needRepaint = true;
 	}
 
-	private void loadColumnIndices(short[] widgetData)
+	private void loadHeaderIds(short[] widgetData)
 	{
-		CGame.fillArray(columnIndices, (short) -1);
+		CGame.fillArray(headerIds, (short) -1);
 		columnCount = 0;
 
 		// Fields 15 to 19 name up to five header widgets. Slots set to -1 are skipped and the rest
@@ -644,7 +643,7 @@ public class CList extends CWidget
 			if (widgetData[fieldOffset] == -1)
 				continue;
 
-			columnIndices[columnCount++] = widgetData[fieldOffset];
+			headerIds[columnCount++] = widgetData[fieldOffset];
 		}
 	}
 
@@ -655,15 +654,12 @@ public class CList extends CWidget
 		// is one header column.
 		if (cellData == null && columnCount > 0)
 		{
-			int[] dimensions = new int[2];
-			dimensions[0] = columnCount;
-			dimensions[1] = 5; // width, x, anchor, scroll step, localized
-			cellData = (short[][]) Array.newInstance(Short.TYPE, dimensions);
+			cellData = new short[columnCount][5]; // width, x, anchor, scroll step, localized
 
 			int extraHeight = 0;
 			for (int col = 0; col < columnCount; col++)
 			{
-				item = (CStringItem) form.getWidgetById(columnIndices[col]);
+				item = (CStringItem) form.getWidgetById(headerIds[col]);
 				if (item == null)
 					continue;
 
@@ -810,12 +806,12 @@ public class CList extends CWidget
 
 				if (sourceType == 8)
 				{
-					// Custom lists use align mode 0 and predefined lists use 1.
-					column.setAlignMode(0);
+					// Custom lists use wrap mode 0 and predefined lists use 1.
+					column.setWrapMode(0);
 				}
 				else
 				{
-					column.setAlignMode(1);
+					column.setWrapMode(1);
 				}
 
 				text = (textData != null && k < textData.length) ? textData[k] : null;
@@ -1181,7 +1177,7 @@ public class CList extends CWidget
 	/**
 	 * 重新设置所有行的列属性并重新排列
 	 */
-	private void reloadColumns(int cell, int cellWidth, int cellX, int anchor, int scrollStep, boolean flag)
+	private void reloadColumns(int cell, int cellWidth, int cellX, int anchor, int scrollStep, boolean localized)
 	{
 		if (columns == null || columns.size() <= 0)
 			return;
@@ -1196,8 +1192,8 @@ public class CList extends CWidget
 				continue;
 
 			// Every entry gets the same single cell definition, and offsets are rebuilt from 0.
-			column.recycle();
-			column.setCell(cell, cellWidth, cellX, anchor, scrollStep, (flag ? 1 : 0));
+			column.removeNewlines();
+			column.setCell(cell, cellWidth, cellX, anchor, scrollStep, (localized ? 1 : 0));
 			column.updateHeight(cell);
 			column.setOffsetY(nextOffsetY);
 			nextOffsetY += column.getHeight();

@@ -11,7 +11,7 @@ public class CListColumn
     private int type;
     private int[][] cells;
     private CString[] texts;
-    private int alignMode;
+    private int wrapMode;
     private int[] colors;
     private Vector items;
     private CForm form;
@@ -20,7 +20,7 @@ public class CListColumn
     private boolean locked;
     
     CListColumn() {
-        this.alignMode = 0;
+        this.wrapMode = 0;
         this.offsetY = 0;
         this.height = 0;
         this.locked = false;
@@ -28,10 +28,10 @@ public class CListColumn
     }
     
     CListColumn(final int size) {
-        this.alignMode = 0;
+        this.wrapMode = 0;
         this.texts = new CString[size];
         // Per-cell slots are 0 width, 1 x offset, 2 anchor, 3 scroll counter, 4 scroll step
-        // and 5 flag.
+        // and 5 localized flag.
         this.cells = new int[size][6];
         this.colors = new int[size];
         this.offsetY = 0;
@@ -88,21 +88,21 @@ public class CListColumn
         this.height = this.texts[0].getTextHeight() + 10;
     }
     
-    public void setAlignMode(final int alignMode) {
-        this.alignMode = alignMode;
+    public void setWrapMode(final int wrapMode) {
+        this.wrapMode = wrapMode;
     }
     
     private boolean isCellValid(final int cell) {
         return this.cells != null && cell >= 0 && cell < this.cells.length && this.cells[cell] != null;
     }
     
-    public void setCell(final int cell, final int cellWidth, final int cellX, final int anchor, final int scrollStep, final int flag) {
+    public void setCell(final int cell, final int cellWidth, final int cellX, final int anchor, final int scrollStep, final int localized) {
         if (this.isCellValid(cell)) {
             this.cells[cell][0] = cellWidth;
             this.cells[cell][1] = cellX;
             this.cells[cell][2] = anchor;
             this.cells[cell][4] = scrollStep;
-            this.cells[cell][5] = flag;
+            this.cells[cell][5] = localized;
         }
     }
     
@@ -144,13 +144,13 @@ public class CListColumn
         int lineHeight = this.texts[cell].getLineHeight();
         final String text = this.texts[cell].getText();
         if (text != null && !text.equals("")) {
-            if (this.alignMode == 0) {
+            if (this.wrapMode == 0) {
                 this.texts[cell].layoutLines();
                 if (this.texts[cell].getLineCount() > 0) {
                     this.texts[cell].wrapToWidth(this.texts[cell].getTextWidth());
                 }
             }
-            else if (this.alignMode == 1) {
+            else if (this.wrapMode == 1) {
                 // Wraps to the cell's stored width, while mode 0 wraps to the text's own width
                 // instead.
                 this.texts[cell].wrapToWidth(this.getCellWidth(cell));
@@ -263,7 +263,7 @@ public class CListColumn
         if (this.type == 0) {
             int scroll = 0;
             int cellX = 0;
-            boolean flag = false;
+            boolean localized = false;
             int cellWidth = 0;
             int anchor = 0;
             for (int i = 0; i < this.texts.length; ++i) {
@@ -277,7 +277,7 @@ public class CListColumn
                         cellX = this.cells[i][1];
                         cellWidth = this.cells[i][0];
                         scroll = this.cells[i][3];
-                        flag = (this.cells[i][5] > 0);
+                        localized = (this.cells[i][5] > 0);
                     }
                     final int alignedX = CGame.alignX(x + cellX, cellWidth, anchor);
                     final int alignedY = CGame.alignY(y + this.offsetY, this.height, anchor);
@@ -290,12 +290,12 @@ public class CListColumn
                     else {
                         this.texts[i].setFontSize(color);
                     }
-                    this.texts[i].drawTranslated(graphics, alignedX - scroll, alignedY, anchor, flag);
+                    this.texts[i].drawTranslated(graphics, alignedX - scroll, alignedY, anchor, localized);
                     // Restore the outer clip area
                     graphics.pushClip(clip[0], clip[1], clip[2], clip[3]);
                 }
-                // anchor resets on every cell, while x, width, scroll and flag carry over from the
-                // last valid cell.
+                // anchor resets on every cell, while x, width, scroll and localized carry over from
+                // the last valid cell.
                 anchor = 0;
             }
         }
@@ -308,7 +308,7 @@ public class CListColumn
         CGame.resetClip(graphics);
     }
     
-    public void recycle() {
+    public void removeNewlines() {
         if (this.texts != null) {
             for (int i = 0; i < this.texts.length; ++i) {
                 if (this.texts[i] != null) {
