@@ -429,9 +429,9 @@ public class CCheckBox extends CWidget {
 			int j = bounds[2] - 20;
 			if (style == 3) {
 				if (isFocusedInForm())
-					drawGradientBox(g, this.x, this.y, this.width, this.height, stateColorsA);
+					drawGradientBox(g, this.x, this.y, this.width, this.height, focusedColors);
 				else
-					drawGradientBox(g, this.x, this.y, this.width, this.height, stateColorsB);
+					drawGradientBox(g, this.x, this.y, this.width, this.height, unfocusedColors);
 				if ((leftArrow != null) && (rightArrow != null)) {
 					if (isFocusedInForm()) {
 						leftArrow.update();

@@ -567,7 +567,7 @@ public class CGrid extends CWidget {
 		}
 
 		if (items == null) {
-			drawGradientBox(g, x, y, cellWidth, cellHeight, stateColorsC);
+			drawGradientBox(g, x, y, cellWidth, cellHeight, cellColors);
 			if (isFocusedInForm()) {
 				form.drawFrame(g, 7, x - 4, y - 4, cellWidth + 8, cellHeight + 8);
 			}
@@ -592,7 +592,7 @@ public class CGrid extends CWidget {
 					int cellX = x + (rowHeight) * col + inset;
 					int cellY = rowY + inset;
 					drawGradientBox(g, cellX, cellY, cellWidth, cellHeight,
-							stateColorsC);
+							cellColors);
 					Page entity = items[itemIndex];
 
 					if (gridKind == -1) {

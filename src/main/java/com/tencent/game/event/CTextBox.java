@@ -233,10 +233,10 @@ public class CTextBox extends CWidget {
     @Override
     public void draw(final Graphics graphics) {
         if (this.isFocusedInForm()) {
-            this.drawGradientBox(graphics, this.x, this.y, this.width, this.height, this.stateColorsA);
+            this.drawGradientBox(graphics, this.x, this.y, this.width, this.height, this.focusedColors);
         }
         else {
-            this.drawGradientBox(graphics, this.x, this.y, this.width, this.height, this.stateColorsB);
+            this.drawGradientBox(graphics, this.x, this.y, this.width, this.height, this.unfocusedColors);
         }
         int n = this.toScreenX(this.x, this.width);
         int n2 = this.toScreenY(this.y, this.height);

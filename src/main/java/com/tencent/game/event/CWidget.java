@@ -9,11 +9,11 @@ public abstract class CWidget {
 
 	static int frameColors[];
 
-	static int stateColorsA[];
+	static int focusedColors[];
 
-	static int stateColorsB[];
+	static int unfocusedColors[];
 
-	static int stateColorsC[];
+	static int cellColors[];
 
 	/**
 	 * Filled by initPalette from defaultPalette through CGame.convertColor. The grouped color
@@ -734,9 +734,9 @@ public abstract class CWidget {
 		sliderColors = new int[] { palette[24], palette[25], palette[26] };
 		frameColors = new int[] { palette[27], palette[28], palette[29],
 				palette[30] };
-		stateColorsA = new int[] { palette[0], palette[2] };
-		stateColorsB = new int[] { palette[1], palette[2] };
-		stateColorsC = new int[] { palette[35], palette[36] };
+		focusedColors = new int[] { palette[0], palette[2] };
+		unfocusedColors = new int[] { palette[1], palette[2] };
+		cellColors = new int[] { palette[35], palette[36] };
 	}
 
 }
