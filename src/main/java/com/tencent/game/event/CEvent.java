@@ -3,7 +3,7 @@ package com.tencent.game.event;
 import java.util.Vector;
 
 /**
- * An event widget with two kinds. Type 100 is a layout event that carries a code and args and
+ * An event widget with two kinds. Type 100 is an event that carries a code and args and
  * is posted through send; type 101 is a command that update evaluates each frame against other
  * widgets of the form.
  */
@@ -32,7 +32,7 @@ public class CEvent extends CWidget {
 
 		switch (type) {
 		case 100:
-			parseLayout(data);
+			parseEvent(data);
 			break;
 		case 101:
 			parseCommand(data);
@@ -43,7 +43,7 @@ public class CEvent extends CWidget {
 
 	}
 
-	public void parseLayout(short[] data) {
+	public void parseEvent(short[] data) {
 		// get args
 		code = data[4];
 		switch (code) {
