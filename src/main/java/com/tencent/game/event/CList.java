@@ -1021,10 +1021,10 @@ public class CList extends CWidget
 				{
 					if (lockIndex >= 0)
 					{
-						CListColumn tempColumn = (CListColumn) columns.elementAt(lockIndex);
-						if (tempColumn != null)
+						CListColumn lockedColumn = (CListColumn) columns.elementAt(lockIndex);
+						if (lockedColumn != null)
 						{
-							tempColumn.lock();
+							lockedColumn.lock();
 							selectedIndex = lockIndex;
 						}
 					}
@@ -1218,12 +1218,12 @@ public class CList extends CWidget
 			// changes leave scroll alone.
 			if (GLLib.isKeyPressed(1) || GLLib.isKeyPressed(2))
 			{
-				int offset1 = column.getOffsetY() + scroll + y; // 开始位移
-				int offset2 = column.getOffsetY() + scroll + y + column.getHeight(); // 结束位移
+				int rowTop = column.getOffsetY() + scroll + y; // 开始位移
+				int rowBottom = column.getOffsetY() + scroll + y + column.getHeight(); // 结束位移
 				// When the entry's top or bottom lies below the visible area, scroll so its bottom
 				// meets bounds[3]. For example, offset 200, height 20 and bounds[3] 150 give
 				// scroll -70.
-				if (offset1 > y + bounds[3] || offset2 > y + bounds[3])
+				if (rowTop > y + bounds[3] || rowBottom > y + bounds[3])
 				{ // 开始或结束位移处超出当前滚动框
 					// （已显示的数据范围）
 					scroll = -column.getOffsetY() - column.getHeight() + bounds[3];
@@ -1232,7 +1232,7 @@ public class CList extends CWidget
 				{
 					// When the entry lies above the visible area, scroll so its top meets the list
 					// top.
-					if (offset2 < y || offset1 < y)
+					if (rowBottom < y || rowTop < y)
 					{ // 开始或结束位移处超出当前滚动框
 						// （已显示的数据范围）
 						scroll = -column.getOffsetY();

@@ -72,8 +72,8 @@ public abstract class CWidget {
     	pointerY = -1;
     }
 
-	final boolean containsPoint(int x2, int y2) {
-		return CGame.isPointInRect(x2, y2, x, y, width, height);
+	final boolean containsPoint(int pointX, int pointY) {
+		return CGame.isPointInRect(pointX, pointY, x, y, width, height);
 	}
 
 	int x;
@@ -555,25 +555,25 @@ public abstract class CWidget {
 		// The lower band takes two fifths of the inner height. Example: height 32 gives a 12-row
 		// band under an 18-row upper fill.
 		int gradientSplit = (height - 2 << 1) / 5;
-		int color1 = palette[5];
-		int color2 = palette[6];
+		int upperColor = palette[5];
+		int lowerColor = palette[6];
 		if (!enabled) {
-			color1 = palette[7];
-			color2 = palette[8];
+			upperColor = palette[7];
+			lowerColor = palette[8];
 		}
 		// Pressed colors override the normal ones, and each state has its own disabled pair.
 		if (pressed) {
-			color1 = palette[12];
-			color2 = palette[13];
+			upperColor = palette[12];
+			lowerColor = palette[13];
 			if (!enabled) {
-				color1 = palette[14];
-				color2 = palette[15];
+				upperColor = palette[14];
+				lowerColor = palette[15];
 			}
 		}
 
-		CGame.fillRect(g, x + 1, y + 1, width - 2, height - 2 - gradientSplit, color1);
+		CGame.fillRect(g, x + 1, y + 1, width - 2, height - 2 - gradientSplit, upperColor);
 		CGame.fillRect(g, x + 1, y + height - gradientSplit - 1, width - 2,
-				gradientSplit, color2);
+				gradientSplit, lowerColor);
 
 		drawBorder(g, x, y, width, height, palette[20]);
 		drawBorder(g, x + 1, y + 1, width - 2, height - 2, palette[21]);
