@@ -120,8 +120,8 @@ public class CCheckBox extends CWidget {
 			if ((style == 2) || (style == 3))
 				prevSelectedMask = (this.selectedMask = 1);
 			if (itemCount == 1) {
-				setVisible(true);
-				setActive(true);
+				setCanExitUp(true);
+				setCanExitDown(true);
 			}
 			updateKeys();
 			if (style == 3) {
@@ -270,12 +270,12 @@ public class CCheckBox extends CWidget {
 				focus = 0;
 		}
 		if (style == 3) {
-			setVisible(true);
-			setActive(true);
+			setCanExitUp(true);
+			setCanExitDown(true);
 		} else {
 			clampScroll();
-			setVisible(focus == 0);
-			setActive(focus == itemCount - 1);
+			setCanExitUp(focus == 0);
+			setCanExitDown(focus == itemCount - 1);
 		}
 		handleKeyAction(refresh);
 		updateText(refresh);
@@ -330,8 +330,8 @@ public class CCheckBox extends CWidget {
 		int contentHeight = itemBounds[((itemCount - 1) * 2 + 1)];
 		// If all rows fit, no scrolling is needed.
 		if (contentHeight <= bounds[3]) {
-			setVisible(true);
-			setActive(true);
+			setCanExitUp(true);
+			setCanExitDown(true);
 		} else {
 			int top = itemBounds[(focus * 2 + 0)];
 			int bottom = itemBounds[(focus * 2 + 1)];
@@ -341,8 +341,8 @@ public class CCheckBox extends CWidget {
 				scroll = (-top);
 			else if (bottom + scroll > bounds[3])
 				scroll = (bounds[3] - bottom);
-			setVisible(scroll == 0);
-			setActive(scroll == bounds[3] - contentHeight);
+			setCanExitUp(scroll == 0);
+			setCanExitDown(scroll == bounds[3] - contentHeight);
 		}
 	}
 
@@ -429,9 +429,9 @@ public class CCheckBox extends CWidget {
 			int rowWidth = bounds[2] - 20;
 			if (style == 3) {
 				if (isFocusedInForm())
-					drawGradientBox(g, this.x, this.y, this.width, this.height, stateColorsA);
+					drawGradientBox(g, this.x, this.y, this.width, this.height, focusedColors);
 				else
-					drawGradientBox(g, this.x, this.y, this.width, this.height, stateColorsB);
+					drawGradientBox(g, this.x, this.y, this.width, this.height, unfocusedColors);
 				if ((leftArrow != null) && (rightArrow != null)) {
 					if (isFocusedInForm()) {
 						leftArrow.update();
@@ -480,7 +480,7 @@ public class CCheckBox extends CWidget {
 	}
 
 	@Override
-	public boolean isTouchable() {
+	public boolean isEmpty() {
 		if (itemCount > 0)
 			return false;
 		return true;

@@ -538,7 +538,7 @@ public class CCinematic {
 				form = CGame.getForm(formId);
 				if (form != null) {
 					CWidget w = form.getWidgetById(sId);
-					if ((w != null) && (w.isTouchable())) {
+					if ((w != null) && (w.isEmpty())) {
 						this.failures++;
 					}
 				}
@@ -798,7 +798,7 @@ public class CCinematic {
 					if ((widget != null) && (widget.getType() == 2)) {
 						CList list = (CList) widget;
 
-						if (!list.isTouchable()) {
+						if (!list.isEmpty()) {
 							int count = list.getItemCount();
 							int foundIt = -1;
 
@@ -875,7 +875,7 @@ public class CCinematic {
 					if ((widget != null) && (widget.getType() == 2)) {
 						CList list = (CList) widget;
 
-						if (!list.isTouchable()) {
+						if (!list.isEmpty()) {
 							int newIndex = CGame.indexOfItem(index);
 							if (newIndex >= 0) {
 								list.setSelectedIndex(newIndex);

@@ -21,34 +21,34 @@ public class CForm {
     private int[] drawOrder = new int[0x14];
     private boolean fullScreen = false;
     private CWidget topBar;
-    public long lastFrameTime = 0L;
+    public long lastChangeTime = 0L;
     private boolean focusChanged = false;
     private int type;
     private CWidget leftSoftKey;
     private CWidget middleSoftKey;
     private CWidget rightSoftKey;
     private CWidget menu;
-    private int templateId;
-    private int param;
+    private int parentCursor;
+    private int parentWidgetId;
 
     private boolean notifyEnabled = false;
 
     CForm() {
     }
 
-    CForm(int cursor, int templateId, int param, Vector widgets) {
+    CForm(int templateIndex, int parentCursor, int parentWidgetId, Vector widgets) {
         CForm form;
         this.type = 1;
-        this.templateId = templateId;
-        this.param = param;
-        form = CGame.getForm(templateId);
+        this.parentCursor = parentCursor;
+        this.parentWidgetId = parentWidgetId;
+        form = CGame.getForm(parentCursor);
         if (form != null) {
             this.setEnterHandler(form.getEnterHandler());
             this.setExitHandler(form.getExitHandler());
         }
         // addWidget does not mark the order dirty, so both constructors sort explicitly once
         // loading succeeds.
-        if (this.loadTemplate(cursor, widgets)) {
+        if (this.loadTemplate(templateIndex, widgets)) {
             this.sortDrawOrder();
             this.dirty = false;
         }
@@ -66,23 +66,23 @@ public class CForm {
         }
     }
 
-    boolean loadForm(int form) {
-        byte[] c;
+    boolean loadForm(int id) {
+        byte[] data;
         boolean result = false;
 
         // Only form ids 0 to 119 are accepted. An out-of-range id or missing data leaves the form
         // empty and returns false, so the constructor skips sorting.
-        if ((form >= 0) && (form < 120)) {
-            formId = form;
+        if ((id >= 0) && (id < 120)) {
+            formId = id;
             fullScreen = false;
-            c = CGame.getFormData(formId);
+            data = CGame.getFormData(formId);
 
-            if (c != null) {
+            if (data != null) {
                 CWidget.initPalette();
-                readWidgets(c);
+                readWidgets(data);
                 // Forms 54 and 5 switch key handling off while open, and destroy switches it back
                 // on.
-                if ((form == 54) || (form == 5)) {
+                if ((id == 54) || (id == 5)) {
                     GLLib.setEnabledFlag(false);
                 }
                 result = true;
@@ -94,26 +94,26 @@ public class CForm {
 
     private void readWidgets(byte[] data) {
         CWidget widget;
-        int flagLen;
-        short[] flag2;
+        int recordLength;
+        short[] record;
         int i;
         int j;
 
         // Each record is one unsigned length byte N followed by N little-endian 16-bit values, and
         // records repeat to the end of the array. The data must end on a record boundary, and N
         // must be at least 1 because createWidget reads data[0].
-        for (flagLen = 0, flag2 = null, i = 0; i < data.length; ) {
-            flagLen = data[i++] & 0x000000FF;
+        for (recordLength = 0, record = null, i = 0; i < data.length; ) {
+            recordLength = data[i++] & 0x000000FF;
 
-            flag2 = new short[flagLen];
+            record = new short[recordLength];
 
-            for (j = 0; j < flagLen; j++, i += 2) {
+            for (j = 0; j < recordLength; j++, i += 2) {
                 // Masking each byte with 0xFF prevents sign extension, so the bytes 0x34, 0x12
                 // give 0x1234 and 0xFF, 0x7F give 0x7FFF.
-                flag2[j] = (short) ((data[i] & 0x00FF) |
+                record[j] = (short) ((data[i] & 0x00FF) |
                         ((data[i + 1] & 0x00FF) << 8));
             }
-            widget = createWidget(flag2);
+            widget = createWidget(record);
 
             if (widget != null) {
                 // A table at or beyond the top-left origin covering at least 480x320 marks the
@@ -121,8 +121,8 @@ public class CForm {
                 if (widget.getType() == 9 &&
                         widget.getX() <= 0 &&
                         widget.getY() <= 0 &&
-                        widget.getWidth() >= 480 &&
-                        widget.getHeight() >= 320) {
+                        widget.getWidth() >= CGame.SCREEN_W &&
+                        widget.getHeight() >= CGame.SCREEN_H) {
                     fullScreen = true;
                 }
 
@@ -132,7 +132,7 @@ public class CForm {
                         widget.hasFlag(2) &&
                         !widget.hasFlag(8)) {
                     focus = widget;
-                    focusId = focus.getSubtype();
+                    focusId = focus.getId();
                 }
 
                 addWidget(widget);
@@ -239,7 +239,7 @@ public class CForm {
         for (int i = 0; i < widgetCount; i++) {
             widget = (CWidget) widgets.elementAt(i);
 
-            if (widget != null && widget.getSubtype() == id) {
+            if (widget != null && widget.getId() == id) {
                 return widget;
             }
         }
@@ -261,14 +261,14 @@ public class CForm {
     }
 
     // True when the key at the given index is pressed or repeating
-    static final boolean isFlagSet(int flag) {
+    static final boolean isKeyPressedOrRepeating(int key) {
         boolean result = false;
-        byte[] f = GLLib.getKeyStates();
+        byte[] keyStates = GLLib.getKeyStates();
 
-        if (f != null) {
+        if (keyStates != null) {
             // Only state 1 or a state of 7 and above counts. States 2 to 6, an out-of-range index
             // and a missing state array all give false.
-            if (flag >= 0 && flag < f.length && (f[flag] == 1 || f[flag] >= 7)) {
+            if (key >= 0 && key < keyStates.length && (keyStates[key] == 1 || keyStates[key] >= 7)) {
                 result = true;
             }
         }
@@ -435,7 +435,7 @@ public class CForm {
         // this frame, whether by key, pointer or setFocus. Input is cleared once per change, then
         // the old widget (if still present) gets the unfocus event before the new one gets the
         // focus event.
-        if (focus != null && focusId != focus.getSubtype()) {
+        if (focus != null && focusId != focus.getId()) {
             // With dt 0 and no pending input, focusChanged stays false, focusId keeps the old id,
             // and the same change is handled again on the next frame.
             if (dt != 0) {
@@ -455,7 +455,7 @@ public class CForm {
             if (focus.getType() == 2) {
                 ((CList) focus).invalidate();
             }
-            lastFrameTime = GLLib.currentTimeMillis();
+            lastChangeTime = GLLib.currentTimeMillis();
         }
 
         // The focused widget is updated after the general pass. Widgets with flag 0x4000 get an
@@ -477,7 +477,7 @@ public class CForm {
         // findNeighbor assign focus without raising it, so their moves rely on the dt check above
         // or on pending input to be committed.
         if (focus != null && focusChanged) {
-            focusId = focus.getSubtype();
+            focusId = focus.getId();
             focusChanged = false;
         }
     }
@@ -567,8 +567,8 @@ public class CForm {
             CGame.resetClip(g);
 
             if (!widget.hasFlag(512) && widget.isFocusedInForm()) {
-                drawFrame(g, 7, widget.getLeftEdge(), widget.getTopEdge(), widget.getRightEdge(),
-                        widget.getBottomEdge());
+                drawFrame(g, 7, widget.getOutlineX(), widget.getOutlineY(), widget.getOutlineWidth(),
+                        widget.getOutlineHeight());
             }
 
             // Command bars other than slot 3 are drawn only on the top form. focusUnderPointer
@@ -601,19 +601,19 @@ public class CForm {
     }
 
     // Draws the four corners of the frame sprite
-    void drawFrame(Graphics g, int frm, int x, int y, int w, int h) {
+    void drawFrame(Graphics g, int frame, int x, int y, int w, int h) {
         // The corner size is subtracted so all four corners stay inside the rectangle. With x 10,
-        // w 100 and ctW 8, the top-right corner is drawn at x 102.
-        int ctW = CGame.sprites[0].getModuleWidth(frm);
-        int ctH = CGame.sprites[0].getModuleHeight(frm);
-        CGame.sprites[0].paintFrame(g, frm,
+        // w 100 and cornerWidth 8, the top-right corner is drawn at x 102.
+        int cornerWidth = CGame.sprites[0].getModuleWidth(frame);
+        int cornerHeight = CGame.sprites[0].getModuleHeight(frame);
+        CGame.sprites[0].paintFrame(g, frame,
                 x, y, ASprite.flipTransforms[0]);
-        CGame.sprites[0].paintFrame(g, frm, x + w - ctW, y,
+        CGame.sprites[0].paintFrame(g, frame, x + w - cornerWidth, y,
                 1);
-        CGame.sprites[0].paintFrame(g, frm, x, y + h - ctH,
+        CGame.sprites[0].paintFrame(g, frame, x, y + h - cornerHeight,
                 2);
-        CGame.sprites[0].paintFrame(g, frm, x + w - ctW,
-                y + h - ctH, ASprite.flipTransforms[3]);
+        CGame.sprites[0].paintFrame(g, frame, x + w - cornerWidth,
+                y + h - cornerHeight, ASprite.flipTransforms[3]);
     }
 
     void releaseWidget(CWidget widget) {
@@ -654,7 +654,7 @@ public class CForm {
         widget.draw(g);
 
         if (widget.hasFlag(8192)) {
-            widget.drawWidget(g);
+            widget.drawShade(g);
         }
     }
 
@@ -715,14 +715,12 @@ public class CForm {
         // (open) or 4 (close) and the cursor, not formId, as msg_formID.
         if (notifyEnabled) {
             Message msg;
-            GameView.getGame();
             msg = CGame.handler.obtainMessage();
             Bundle data;
             data = new Bundle();
             data.putInt("msg_type", 3);
             data.putInt("msg_formID", getCursor());
             msg.setData(data);
-            GameView.getGame();
             CGame.handler.sendMessage(msg);
         }
     }
@@ -730,14 +728,12 @@ public class CForm {
     public void sendCloseMessage() {
         if (notifyEnabled) {
             Message msg;
-            GameView.getGame();
             msg = CGame.handler.obtainMessage();
             Bundle data;
             data = new Bundle();
             data.putInt("msg_type", 4);
             data.putInt("msg_formID", getCursor());
             msg.setData(data);
-            GameView.getGame();
             CGame.handler.sendMessage(msg);
         }
     }
@@ -755,24 +751,24 @@ public class CForm {
             // Only one direction is handled per frame, with up taking priority over down, then
             // left, then right. A string item that can still scroll in the pressed direction keeps
             // focus.
-            if (isFlagSet(1)) {
+            if (isKeyPressedOrRepeating(1)) {
                 if (!(focus.getType() == 1 &&
                         ((CStringItem) focus).canScrollUp()) &&
                         focus.resolveUp() != null &&
-                        focus.isVisible()) {
+                        focus.canExitUp()) {
                     focus = findNeighbor(1);
                 }
-            } else if (isFlagSet(2)) {
+            } else if (isKeyPressedOrRepeating(2)) {
                 if (!(focus.getType() == 1 &&
                         ((CStringItem) focus).canScrollDown()) &&
-                        focus.resolveDown() != null && focus.isActive()) {
+                        focus.resolveDown() != null && focus.canExitDown()) {
                     focus = findNeighbor(2);
                 }
-            } else if (isFlagSet(3)) {
+            } else if (isKeyPressedOrRepeating(3)) {
                 if (focus.resolveLeft() != null) {
                     focus = findNeighbor(3);
                 }
-            } else if (isFlagSet(4) &&
+            } else if (isKeyPressedOrRepeating(4) &&
                     focus.resolveRight() != null) {
                 focus = findNeighbor(4);
             }
@@ -946,13 +942,10 @@ public class CForm {
      */
     private void sortDrawOrder() {
         boolean sorted;
-        int a1;
-        int b1;
-        int a2;
-        int b2;
-        int p1;
-        int p2;
-        int tmp;
+        int index1;
+        int index2;
+        int depth1;
+        int depth2;
         CWidget widget1;
         CWidget widget2;
 
@@ -980,23 +973,20 @@ public class CForm {
             sorted = true;
 
             for (int j = 0; j < (widgetCount - 1 - k); j++) {
-                a1 = drawOrder[j];
-                b1 = drawOrder[(j + 1)];
-                a2 = a1;
-                b2 = b1;
+                index1 = drawOrder[j];
+                index2 = drawOrder[(j + 1)];
 
-                widget1 = (CWidget) widgets.elementAt(a2);
-                widget2 = (CWidget) widgets.elementAt(b2);
+                widget1 = (CWidget) widgets.elementAt(index1);
+                widget2 = (CWidget) widgets.elementAt(index2);
 
-                p1 = widget1.getDepth();
-                p2 = widget2.getDepth();
+                depth1 = widget1.getDepth();
+                depth2 = widget2.getDepth();
 
-                if (p1 > p2) {
+                if (depth1 > depth2) {
                     sorted = false;
 
-                    tmp = a1;
-                    drawOrder[j] = b1;
-                    drawOrder[(j + 1)] = tmp;
+                    drawOrder[j] = index2;
+                    drawOrder[(j + 1)] = index1;
                 }
             }
 
@@ -1013,19 +1003,19 @@ public class CForm {
         return (form.getCursor() == getCursor());
     }
 
-    boolean loadTemplate(int cursor, Vector params) {
-        byte[] c;
+    boolean loadTemplate(int templateIndex, Vector params) {
+        byte[] data;
         boolean result = false;
 
-        // Template data is looked up by cursor, which becomes formId. Only values 0 to 88 are
-        // accepted.
-        if ((cursor >= 0) && (cursor < 89)) {
-            formId = cursor;
-            c = CGame.getTemplateData(formId);
+        // Template data is looked up by templateIndex, which becomes formId. Only values 0 to 88
+        // are accepted.
+        if ((templateIndex >= 0) && (templateIndex < 89)) {
+            formId = templateIndex;
+            data = CGame.getTemplateData(formId);
 
-            if (c != null) {
+            if (data != null) {
                 CWidget.initPalette();
-                readWidgets(c);
+                readWidgets(data);
                 result = true;
             }
         }
@@ -1033,12 +1023,12 @@ public class CForm {
         return result;
     }
 
-    public int getTemplateId() {
-        return templateId;
+    public int getParentCursor() {
+        return parentCursor;
     }
 
-    public int getParam() {
-        return param;
+    public int getParentWidgetId() {
+        return parentWidgetId;
     }
 
     public CWidget getMenu() {
@@ -1046,21 +1036,17 @@ public class CForm {
     }
 
     public int getMenuIndex() {
-        CMenu menu = null;
         // Returns 0 when no menu is present, which is the same value as the first item being
         // selected.
-        if (this.menu != null && this.menu.getType() == 6) {
-            menu = (CMenu) this.menu;
-            return menu.getSelectedIndex();
+        if (menu != null && menu.getType() == 6) {
+            return ((CMenu) menu).getSelectedIndex();
         }
         return 0;
     }
 
     public int getMenuCount() {
-        CMenu menu = null;
-        if (this.menu != null && this.menu.getType() == 6) {
-            menu = (CMenu) this.menu;
-            return menu.getItemCount();
+        if (menu != null && menu.getType() == 6) {
+            return ((CMenu) menu).getItemCount();
         }
         return 0;
     }
@@ -1096,8 +1082,8 @@ public class CForm {
         CGame.closeForm(getCursor());
     }
 
-    public void setEnterHandler(Character i) {
-        enterHandler = i;
+    public void setEnterHandler(Character handler) {
+        enterHandler = handler;
     }
 
     public Character getEnterHandler() {
@@ -1108,7 +1094,7 @@ public class CForm {
         return exitHandler;
     }
 
-    public void setExitHandler(Character i) {
-        exitHandler = i;
+    public void setExitHandler(Character handler) {
+        exitHandler = handler;
     }
 }

@@ -583,7 +583,7 @@ public class CGame extends GLLib {
 
     /**
      * Opens form id (kind 0) or menu template id (kind 1) above the others. A menu belongs to the
-     * top form (its template id is that form's cursor, its param the focused widget's id).
+     * top form (its parent cursor is that form's cursor, its parent widget id the focused widget's id).
      */
     static CForm openForm(int kind, short id) {
         CForm parent = kind == 0 ? null : topForm();
@@ -678,9 +678,9 @@ public class CGame extends GLLib {
         return true;
     }
 
-    /** Focus moved: the focused widget's param is the pending selection of menus opened now. */
+    /** Focus moved: the focused widget's anchor is the pending selection of menus opened now. */
     static void onFocusChange(boolean gained, CForm form, CWidget widget) {
-        if (gained) pendingIndex = widget.getParam();
+        if (gained) pendingIndex = widget.getAnchor();
         else pendingIndex = -1;
         tipTimer = 0;
     }
@@ -2900,12 +2900,12 @@ public class CGame extends GLLib {
         Character c = f.getEnterHandler();
         for (int i = 0; i < f.getWidgetCount(); i++) {
             CWidget w = f.getWidgetAt(i);
-            int id = w.getSubtype();
+            int id = w.getId();
             if (w instanceof CGrid) {
                 CGrid g = (CGrid) w;
                 Page[] pack = id == 6 ? shopGoods() : id == 7 ? Character.bagItems : id == 8 ? Character.storageItems : tradeSlots;
                 int n = id == 6 ? characterInfo.shopCount : id == 7 ? bagSize : id == 8 ? storageSize : tradeSlots.length;
-                if (g.getGridKind() >= 0) g.drawIcon(c);
+                if (g.getGridKind() >= 0) g.loadItems(c);
                 else if (id == 29) {
                     g.setItemsRange(Character.shortcuts, Character.activeGroup * 5, 5, 0, 5);
                     g.setDrawFlags(-1);  // every cell draws its cooldown (Page.drawHealthBar)
@@ -2938,7 +2938,7 @@ public class CGame extends GLLib {
                 timers[i].start();
             }
             l.setTimers(timers);
-            l.setTimerParam(1);
+            l.setTimerCell(1);
         } else {
             int[] v = {c.petLevel, c.petHp, c.petMp, c.petAttack, c.petDefense, c.petMagic, c.petResist, c.petSpeed, c.petDodge, c.petHit,
                     c.petCrit, c.petStrength, c.petAgility, c.petIntellect};

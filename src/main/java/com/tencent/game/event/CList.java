@@ -1,10 +1,9 @@
 package com.tencent.game.event;
 
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 /**
- * Vertical list of CListColumn entries. Each entry is stacked by getOffsetX() and is getWidth()
+ * Vertical list of CListColumn entries. Each entry is stacked by getOffsetY() and is getHeight()
  * tall. At most one entry should be locked, and draw() highlights the locked one. selectedIndex is
  * kept pointing at that entry.
  */
@@ -12,15 +11,15 @@ public class CList extends CWidget
 {
 
 	private CWidget	  rightEvent;
-	private CWidget	  expandEvent;
-	private CWidget	  collapseEvent;
+	private CWidget	  previousPageEvent;
+	private CWidget	  nextPageEvent;
 
-	private int		  leadingCount;
-	private int		  totalCount;
+	private int		  pageIndex;
+	private int		  pageCount;
 	/** 提示信息类型 0:物品;1:字符串 */
-	private int		  displayMode;
+	private int		  tipType;
 
-	private int		  displayIndex;
+	private int		  tipItemIndex;
 
 	private int		  tipWidth;
 	private int		  tipHeight;
@@ -34,13 +33,13 @@ public class CList extends CWidget
 
 	private int		  maxRows;
 
-	private int		  specialColumnFlag	= 0;
+	private int		  pagingRowsFlag	= 0;
 
 	private int		  columnCount;
 
-	private short[]	  columnIndices		= new short[5];
+	private short[]	  headerIds		= new short[5];
 
-	/** 各列的宽度,x坐标,类型,样式,本地化标志 */
+	/** 各列的宽度,x坐标,锚点,滚动步长,本地化标志 */
 	private short[][] cellData;
 
 	private CWidget	  itemEvent;
@@ -53,7 +52,7 @@ public class CList extends CWidget
 
 	private int		  selectedIndex		= 0;
 
-	private int		  contentWidth		= 0;
+	private int		  contentHeight		= 0;
 
 	private String	  tipText			= "";
 
@@ -61,7 +60,7 @@ public class CList extends CWidget
 
 	private CTimer[]	timers;
 
-	private int		  timerParam;
+	private int		  timerCell;
 
 	/**
 	 * 列表内容
@@ -100,14 +99,14 @@ public class CList extends CWidget
 	private int		  leftEventId			= -1;
 
 	/**
-	 * 展开事件编号
+	 * 上一页事件编号
 	 */
-	private int		  expandEventId			= -1;
+	private int		  previousPageEventId			= -1;
 
 	/**
-	 * 收起事件编号
+	 * 下一页事件编号
 	 */
-	private int		  collapseEventId		= -1;
+	private int		  nextPageEventId		= -1;
 
 	/**
 	 * 选中项确认事件编号
@@ -127,7 +126,7 @@ public class CList extends CWidget
 	/**
 	 * true:循环, false:非循环
 	 */
-	private boolean	  wrapAroundId			= false;
+	private boolean	  wrapAround			= false;
 
 	private int		  lastIndex			= -1;
 
@@ -159,8 +158,8 @@ public class CList extends CWidget
 		normalColor = widgetData[13];
 		selectedColor = widgetData[30];
 		maxRows = widgetData[14];
-		specialColumnFlag = widgetData[29];
-		loadColumnIndices(widgetData);
+		pagingRowsFlag = widgetData[29];
+		loadHeaderIds(widgetData);
 		sourceType = widgetData[22];
 		bufferedDraw = (widgetData[23] > 0);
 		compactMode = (widgetData[24] > 0);
@@ -168,7 +167,7 @@ public class CList extends CWidget
 		// Buffered drawing is switched off here whatever widgetData[23] holds. So draw() paints
 		// straight to the given Graphics and repaints fully every frame.
 		bufferedDraw = false;
-		addFlag(16);
+		addFlag(SCROLLABLE);
 
 		if (CGame.bufferGraphics == null)
 			bufferedDraw = false;
@@ -178,26 +177,26 @@ public class CList extends CWidget
 		confirmEventId = widgetData[28];
 		leftEventId = widgetData[32];
 		rightEventId = widgetData[33];
-		expandEventId = widgetData[20];
-		collapseEventId = widgetData[21];
+		previousPageEventId = widgetData[20];
+		nextPageEventId = widgetData[21];
 		// Wrap-around is on when the field is 0 or negative, and off for positive values.
-		wrapAroundId = (widgetData[31] <= 0);
-		showTip = (widgetData[34] <= 0 ? false : true);
-		displayMode = widgetData[35];
-		displayIndex = widgetData[36];
+		wrapAround = (widgetData[31] <= 0);
+		showTip = widgetData[34] > 0;
+		tipType = widgetData[35];
+		tipItemIndex = widgetData[36];
 		// Restarting the timer delays the tip, because drawTip() waits 1000 ms after
-		// lastFrameTime.
+		// lastChangeTime.
 		if (showTip)
-			form.lastFrameTime = GLLib.currentTimeMillis();
-		resetDrag();
+			form.lastChangeTime = GLLib.currentTimeMillis();
+		resetSelectionAndScroll();
 
 	}
 
-	public void resetDrag()
+	public void resetSelectionAndScroll()
 	{
 		selectedIndex = 0;
 		scroll = 0;
-		contentWidth = 0;
+		contentHeight = 0;
 		lastIndex = -1;
 	}
 
@@ -207,16 +206,16 @@ public class CList extends CWidget
 	}
 
 	@Override
-	public void update(int input)
+	public void update(int dt)
 	{
 		if (GLLib.isKeyPressed(3)) // 按左键
 		{
 			if (leftEvent != null)
-				((CEvent) leftEvent).sendFrom(subtype);
+				((CEvent) leftEvent).sendFrom(id);
 		}
 		else if (GLLib.isKeyPressed(4) && rightEvent != null) // 按右键
 		{
-			((CEvent) rightEvent).sendFrom(subtype);
+			((CEvent) rightEvent).sendFrom(id);
 		}
 
 		checkArrowButtons();
@@ -237,14 +236,14 @@ public class CList extends CWidget
 			if (GLLib.isKeyPressed(1) || GLLib.isKeyPressed(2))
 				needRepaint = true;
 
-			// Moving up needs the current entry loaded, and moving down needs it ready. Otherwise
-			// the key is ignored this frame.
-			if (GLLib.isKeyPressed(1) && (column == null || (column.isLoaded()))) // 按上键
+			// Moving up needs the current entry at its first line, and moving down at its last.
+			// Otherwise the key is ignored this frame.
+			if (GLLib.isKeyPressed(1) && (column == null || (column.isAtFirstLine()))) // 按上键
 			{
 				newIndex--;
 				if (newIndex < 0)
 				{
-					if (wrapAroundId)
+					if (wrapAround)
 						newIndex = colCount - 1;
 					else
 						newIndex = 0;
@@ -252,12 +251,12 @@ public class CList extends CWidget
 			}
 			else
 				// 按下键
-				if (GLLib.isKeyPressed(2) && (column == null || column.isReady()))
+				if (GLLib.isKeyPressed(2) && (column == null || column.isAtLastLine()))
 				{
 					newIndex++;
 					if (newIndex >= colCount)
 					{
-						if (wrapAroundId)
+						if (wrapAround)
 							newIndex = 0;
 						else
 							newIndex = colCount - 1;
@@ -267,7 +266,7 @@ public class CList extends CWidget
 			if (newIndex != selectedIndex)
 			{
 				if (showTip)
-					form.lastFrameTime = GLLib.currentTimeMillis();
+					form.lastChangeTime = GLLib.currentTimeMillis();
 
 				// Unlock the old entry before locking the new one, so exactly one entry stays
 				// locked.
@@ -280,61 +279,61 @@ public class CList extends CWidget
 				selectionChanged = true;
 
 				if (changeEvent != null) // fire change event
-					((CEvent) changeEvent).sendFrom(subtype);
+					((CEvent) changeEvent).sendFrom(id);
 
 			}
 
 			scrollToSelected();
 			if (column != null && GLLib.isKeyPressed(5))
 			{ // 确认事件
-				if (column.isIconType())
+				if (column.isPreviousPageRow())
 				{
-					if (expandEvent != null)
-						((CEvent) expandEvent).sendFrom(subtype);
+					if (previousPageEvent != null)
+						((CEvent) previousPageEvent).sendFrom(id);
 				}
-				else if (column.isCustomType())
+				else if (column.isNextPageRow())
 				{
-					if (collapseEvent != null)
-						((CEvent) collapseEvent).sendFrom(subtype);
+					if (nextPageEvent != null)
+						((CEvent) nextPageEvent).sendFrom(id);
 				}
 				else if (itemEvent != null)
 				{
-					((CEvent) itemEvent).sendFrom(subtype);
+					((CEvent) itemEvent).sendFrom(id);
 				}
 			}
 
 
-			handleTouch(input);
+			handleTouch(dt);
 			updateTip();
 
 			// Recomputed every frame from whether the first or last entry is selected.
-			setVisible(selectedIndex == 0);
-			setActive(selectedIndex == colCount - 1);
+			setCanExitUp(selectedIndex == 0);
+			setCanExitDown(selectedIndex == colCount - 1);
 			updateTimers();
 		}
 	}
 
-	public void handleTouch(int input)
+	public void handleTouch(int dt)
 	{
 		boolean fireAction = true;
 
-		updateScroll(input);
+		updateScroll(dt);
 
 		int colCount = columns.size();
 		CListColumn column = null;
-		int y1;
-		int y2;
+		int rowX;
+		int rowY;
 
 		for (int i = 0; i < colCount && containsPoint(touchX, touchY); i++)
 		{
 			column = (CListColumn) columns.elementAt(i);
 			if (column == null)
 				continue;
-			y1 = this.x;
-			y2 = y + scroll + column.getOffsetX();
+			rowX = this.x;
+			rowY = y + scroll + column.getOffsetY();
 			// The hit area spans the entry's full height, but its width is the list width minus 42
 			// px.
-			if (CGame.isPointInRect(touchX, touchY, y1, y2, width - 22 - 20, column.getWidth()))
+			if (CGame.isPointInRect(touchX, touchY, rowX, rowY, width - 22 - 20, column.getHeight()))
 			{
 				int oldSelection = selectedIndex;
 				selectedIndex = i;
@@ -343,7 +342,7 @@ public class CList extends CWidget
 				if (oldSelection != selectedIndex)
 				{
 					if (showTip)
-						form.lastFrameTime = GLLib.currentTimeMillis();
+						form.lastChangeTime = GLLib.currentTimeMillis();
 
 					CListColumn oldColumn = (CListColumn) columns.elementAt(oldSelection);
 					if (oldColumn != null)
@@ -353,7 +352,7 @@ public class CList extends CWidget
 
 				// While a left soft key is present, a tap that moves the selection only selects
 				// and fires the change event. Tapping the already-selected entry fires its action.
-				if (isPopupOpen())
+				if (hasLeftSoftKey())
 				{
 					if (oldSelection != selectedIndex)
 					{
@@ -368,50 +367,50 @@ public class CList extends CWidget
 
 				if (fireAction)
 				{
-					if (column.isIconType())
+					if (column.isPreviousPageRow())
 					{
-						if (expandEvent != null)
-							((CEvent) expandEvent).sendFrom(subtype);
+						if (previousPageEvent != null)
+							((CEvent) previousPageEvent).sendFrom(id);
 					}
-					else if (column.isCustomType())
+					else if (column.isNextPageRow())
 					{
-						if (collapseEvent != null)
-							((CEvent) collapseEvent).sendFrom(subtype);
+						if (nextPageEvent != null)
+							((CEvent) nextPageEvent).sendFrom(id);
 					}
 					else if (itemEvent != null)
 					{
-						((CEvent) itemEvent).sendFrom(subtype);
+						((CEvent) itemEvent).sendFrom(id);
 					}
 				}
 
 				if (hasChanged && changeEvent != null)
-					((CEvent) changeEvent).sendFrom(subtype);
+					((CEvent) changeEvent).sendFrom(id);
 				break;
 			}
 
 		}
 
 
-		drawSelection(input);
+		navigateSelected(dt);
 	}
 
-	void drawSelection(int input)
+	void navigateSelected(int dt)
 	{
 		int colCount = columns.size();
-		CListColumn colObj = null;
+		CListColumn column = null;
 		if (selectedIndex >= 0 && selectedIndex < colCount)
 		{
-			colObj = (CListColumn) columns.elementAt(selectedIndex);
-			if (colObj != null && colObj.isTextType())
+			column = (CListColumn) columns.elementAt(selectedIndex);
+			if (column != null && column.isTextType())
 			{
-				colObj.navigate(this.x, y + scroll, input, -1, -1, bounds, -1, 17);
+				column.navigate(this.x, y + scroll, dt, -1, -1, bounds, -1, 17);
 			}
 		}
 	}
 
-	void updateScroll(int input)
+	void updateScroll(int dt)
 	{
-		handleScroll(bounds, contentWidth);
+		handleScroll(bounds, contentHeight);
 	}
 
 	/**
@@ -430,19 +429,19 @@ public class CList extends CWidget
 				if (CGame.isPointInRect(touchX, touchY, arrowCheckBox.getX(), arrowCheckBox.getY(),
 						arrowCheckBox.getWidth() >> 1, arrowCheckBox.getHeight()))
 				{
-					((CEvent) leftEvent).sendFrom(subtype);
+					((CEvent) leftEvent).sendFrom(id);
 				}
 
 				if (CGame.isPointInRect(touchX, touchY, arrowCheckBox.getX() + (arrowCheckBox.getWidth() >> 1),
 						arrowCheckBox.getY(), arrowCheckBox.getWidth() >> 1, arrowCheckBox.getHeight()))
 				{
-					((CEvent) rightEvent).sendFrom(subtype);
+					((CEvent) rightEvent).sendFrom(id);
 				}
 			}
 		}
 	}
 
-	private boolean isPopupOpen()
+	private boolean hasLeftSoftKey()
 	{
 		return form.getLeftSoftKey() != null;
 	}
@@ -510,7 +509,7 @@ public class CList extends CWidget
 
 		if (needRepaint)
 		{
-			int cellHeight = normalColor;
+			int textColor = normalColor;
 			for (int i = 0; i < columnCount; i++)
 			{
 				column = (CListColumn) columns.elementAt(i);
@@ -520,27 +519,27 @@ public class CList extends CWidget
 
 				// Stripes go behind even-indexed entries only.
 				if (drawStripes && i % 2 == 0)
-					drawStripe(drawTarget, this.x, y + scroll + column.getOffsetX(), width, column.getWidth());
-				cellHeight = normalColor;
+					drawStripe(drawTarget, this.x, y + scroll + column.getOffsetY(), width, column.getHeight());
+				textColor = normalColor;
 
 				// The highlight color is used only while the form focuses this list, and the
 				// locked entry gets selectedColor instead of normalColor.
 				if (column.isLocked() && isFocusedInForm())
 				{
-					cellHeight = selectedColor;
+					textColor = selectedColor;
 					drawTarget.setColor(0xFFB5CFFF);
-					drawTarget.fillRect(this.x, this.y + scroll + column.getOffsetX(), width, column.getWidth());
+					drawTarget.fillRect(this.x, this.y + scroll + column.getOffsetY(), width, column.getHeight());
 					drawTarget.setColor(0xFF3F82FF);
 					// The outline is 2 px smaller than the fill so it stays inside the row.
-					drawTarget.drawRectOutline(this.x, this.y + scroll + column.getOffsetX(), width - 2,
-							column.getWidth() - 2);
+					drawTarget.drawRectOutline(this.x, this.y + scroll + column.getOffsetY(), width - 2,
+							column.getHeight() - 2);
 
 				}
 
-				column.paint(drawTarget, this.x, y + scroll, width, cellHeight, bounds);
+				column.paint(drawTarget, this.x, y + scroll, width, textColor, bounds);
 			}
 
-			drawScrollBar(drawTarget, bounds, contentWidth, scroll);
+			drawScrollBar(drawTarget, bounds, contentHeight, scroll);
 			CGame.resetClip(drawTarget);
 		}
 
@@ -592,8 +591,8 @@ public class CList extends CWidget
 			{
 				CGame.listCellWidth = getCellWidth(0);
 				CGame.listCellX = getCellX(0);
-				CGame.listCellType = getCellType(0);
-				CGame.listCellStyle = getCellStyle(0);
+				CGame.listCellType = getCellAnchor(0);
+				CGame.listCellStyle = getCellScrollStep(0);
 				CGame.listCellInited = true;
 			}
 
@@ -602,7 +601,7 @@ public class CList extends CWidget
 				CListColumn column = (CListColumn) columns.elementAt(0);
 				// Entries whose cell 0 does not match the stored CGame.listCellWidth are all
 				// rebuilt and re-stacked.
-				if (column != null && column.getCellX(0) != CGame.listCellWidth)
+				if (column != null && column.getCellWidth(0) != CGame.listCellWidth)
 				{
 					reloadColumns(0, CGame.listCellWidth, CGame.listCellX, CGame.listCellType, CGame.listCellStyle,
 							false);
@@ -619,22 +618,22 @@ public class CList extends CWidget
 			confirmEvent = form.getWidgetById(confirmEventId);
 			leftEvent = form.getWidgetById(leftEventId);
 			rightEvent = form.getWidgetById(rightEventId);
-			expandEvent = form.getWidgetById(expandEventId);
-			collapseEvent = form.getWidgetById(collapseEventId);
+			previousPageEvent = form.getWidgetById(previousPageEventId);
+			nextPageEvent = form.getWidgetById(nextPageEventId);
 
 
 		}
 		// A confirm widget of type 100 fires once as soon as the list is bound.
 		if (confirmEvent != null && confirmEvent.getType() == 100)
-			((CEvent) confirmEvent).sendFrom(subtype);
+			((CEvent) confirmEvent).sendFrom(id);
 
 
 		needRepaint = true;
 	}
 
-	private void loadColumnIndices(short[] widgetData)
+	private void loadHeaderIds(short[] widgetData)
 	{
-		CGame.fillArray(columnIndices, (short) -1);
+		CGame.fillArray(headerIds, (short) -1);
 		columnCount = 0;
 
 		// Fields 15 to 19 name up to five header widgets. Slots set to -1 are skipped and the rest
@@ -644,7 +643,7 @@ public class CList extends CWidget
 			if (widgetData[fieldOffset] == -1)
 				continue;
 
-			columnIndices[columnCount++] = widgetData[fieldOffset];
+			headerIds[columnCount++] = widgetData[fieldOffset];
 		}
 	}
 
@@ -655,15 +654,12 @@ public class CList extends CWidget
 		// is one header column.
 		if (cellData == null && columnCount > 0)
 		{
-			int[] dimensions = new int[2];
-			dimensions[0] = columnCount;
-			dimensions[1] = 5; // width, x, type, style, localized
-			cellData = (short[][]) Array.newInstance(Short.TYPE, dimensions);
+			cellData = new short[columnCount][5]; // width, x, anchor, scroll step, localized
 
 			int extraHeight = 0;
 			for (int col = 0; col < columnCount; col++)
 			{
-				item = (CStringItem) form.getWidgetById(columnIndices[col]);
+				item = (CStringItem) form.getWidgetById(headerIds[col]);
 				if (item == null)
 					continue;
 
@@ -677,7 +673,7 @@ public class CList extends CWidget
 
 				cellData[col][0] = (short) cellWidth;
 
-				cellData[col][2] = (short) item.getParam();
+				cellData[col][2] = (short) item.getAnchor();
 				cellData[col][3] = (short) item.getScrollDir();
 				cellData[col][4] = (short) (item.isLocalized() ? 1 : 0);
 
@@ -718,10 +714,10 @@ public class CList extends CWidget
 	/**
 	 * 绘制隔行背景色
 	 */
-	private void drawStripe(Graphics graphics, int titleViewX, int titleViewY, int titleViewWidth, int titleViewHeight)
+	private void drawStripe(Graphics graphics, int stripeX, int stripeY, int stripeWidth, int stripeHeight)
 	{
 		graphics.setColor(0xFFF4DDA6);
-		graphics.fillRect(titleViewX + 0, titleViewY, titleViewWidth + 0, titleViewHeight - 2);
+		graphics.fillRect(stripeX, stripeY, stripeWidth, stripeHeight - 2);
 	}
 
 	/**
@@ -761,21 +757,21 @@ public class CList extends CWidget
 	}
 
 	/**
-	 * 获取列表项类型
+	 * 获取列表项锚点
 	 * 
 	 * @param row
 	 *            索引
-	 * @return 类型
+	 * @return 锚点
 	 */
-	private int getCellType(int row)
+	private int getCellAnchor(int row)
 	{
 		return isValidRow(row) ? cellData[row][2] : -1;
 	}
 
 	/**
-	 * 获取列表项样式
+	 * 获取列表项滚动步长
 	 */
-	private int getCellStyle(int row)
+	private int getCellScrollStep(int row)
 	{
 		return isValidRow(row) ? cellData[row][3] : -1;
 	}
@@ -806,16 +802,16 @@ public class CList extends CWidget
 		{
 			for (int k = 0; k < columnCount; k++)
 			{
-				column.setCell(k, getCellWidth(k), getCellX(k), getCellType(k), getCellStyle(k), getCellFlag(k));
+				column.setCell(k, getCellWidth(k), getCellX(k), getCellAnchor(k), getCellScrollStep(k), getCellFlag(k));
 
 				if (sourceType == 8)
 				{
-					// Custom lists use align mode 0 and predefined lists use 1.
-					column.setAlignMode(0);
+					// Custom lists use wrap mode 0 and predefined lists use 1.
+					column.setWrapMode(0);
 				}
 				else
 				{
-					column.setAlignMode(1);
+					column.setWrapMode(1);
 				}
 
 				text = (textData != null && k < textData.length) ? textData[k] : null;
@@ -839,19 +835,19 @@ public class CList extends CWidget
 		return setDataWithDetails(textData, null, null, 0);
 	}
 
-	public boolean setDataWithDetails(String[][] textData, String[][] descData, Vector[] items, int loadingCount)
+	public boolean setDataWithDetails(String[][] textData, String[][] descData, Vector[] items, int pageIndex)
 	{
-		return setDataWithDetailsMode(textData, descData, items, loadingCount, 1);
+		return setDataWithDetailsMode(textData, descData, items, pageIndex, 1);
 	}
 
-	public boolean setDataWithDetailsMode(String[][] textData, String[][] descData, Vector[] items, int loadingCount,
-			int loadingMode)
+	public boolean setDataWithDetailsMode(String[][] textData, String[][] descData, Vector[] items, int pageIndex,
+			int pageCount)
 	{
-		return setDataFull(textData, descData, items, loadingCount, loadingMode, -1);
+		return setDataFull(textData, descData, items, pageIndex, pageCount, -1);
 	}
 
-	public boolean setDataFull(String[][] textData, String[][] descData, Vector[] items, int loadingCount,
-			int loadingMode, int maxItems)
+	public boolean setDataFull(String[][] textData, String[][] descData, Vector[] items, int pageIndex,
+			int pageCount, int maxItems)
 	{
 		boolean result = false;
 		CListColumn column = null;
@@ -860,35 +856,35 @@ public class CList extends CWidget
 		Vector itemGroups = null;
 		if (columnCount > 0 && textData != null)
 		{
-			int newX = 0;
-			int formId = -1;
+			int nextOffsetY = 0;
+			int rowCount = -1;
 
 			buildCellData();
 			// For a predefined list (sourceType != 8) this only drops the reference to the shared
 			// CGame.listData vector. That vector is neither released nor emptied, and a fresh
 			// vector is built below.
 			release();
-			resetDrag();
+			resetSelectionAndScroll();
 
-			this.leadingCount = loadingCount;
-			this.totalCount = loadingMode;
+			this.pageIndex = pageIndex;
+			this.pageCount = pageCount;
 			this.maxRows = maxItems;
-			formId = this.maxRows;
+			rowCount = this.maxRows;
 			// maxItems <= 0 means every row of textData. A positive maxItems larger than
 			// textData.length would index past its end.
-			if (formId <= 0)
-				formId = textData.length;
+			if (rowCount <= 0)
+				rowCount = textData.length;
 
-			// A leading icon-type entry is added when earlier rows exist (loadingCount > 0).
+			// A leading previous-page entry is added when earlier rows exist (pageIndex > 0).
 			// selectedIndex starts at 1 so the first real row is selected, and getSelectedRow()
 			// subtracts it back out.
-			if (specialColumnFlag == 1 && loadingCount > 0)
+			if (pagingRowsFlag == 1 && pageIndex > 0)
 			{
 				column = new CListColumn();
 				column.setForm(form);
-				column.setIconType();
-				column.setOffsetX(newX);
-				newX += column.getWidth();
+				column.setPreviousPageRow();
+				column.setOffsetY(nextOffsetY);
+				nextOffsetY += column.getHeight();
 
 				if (columns == null)
 					columns = new Vector();
@@ -896,7 +892,7 @@ public class CList extends CWidget
 				selectedIndex = 1;
 			}
 
-			for (int j = 0; j < formId; j++)
+			for (int j = 0; j < rowCount; j++)
 			{
 				itemTexts = textData[j];
 				itemDescs = (descData != null && j < descData.length) ? descData[j] : null;
@@ -904,33 +900,33 @@ public class CList extends CWidget
 				column = createColumn(itemTexts, itemDescs, itemGroups);
 				if (column != null)
 				{
-					column.setOffsetX(newX);
-					newX += column.getWidth();
+					column.setOffsetY(nextOffsetY);
+					nextOffsetY += column.getHeight();
 					if (columns == null)
 						columns = new Vector();
 					columns.addElement(column);
 				}
 			}
 
-			// A trailing custom-type entry is added while more pages follow. For example, with
-			// loadingMode 3 it appears for loadingCount 0 and 1 but not 2.
-			if (specialColumnFlag == 1 && loadingCount < loadingMode - 1)
+			// A trailing next-page entry is added while more pages follow. For example, with
+			// pageCount 3 it appears for pageIndex 0 and 1 but not 2.
+			if (pagingRowsFlag == 1 && pageIndex < pageCount - 1)
 			{
 				column = new CListColumn();
 				column.setForm(form);
-				column.setCustomType();
+				column.setNextPageRow();
 				if (columns == null)
 					columns = new Vector();
 
-				column.setOffsetX(newX);
-				newX += column.getWidth();
+				column.setOffsetY(nextOffsetY);
+				nextOffsetY += column.getHeight();
 
 				if (columns == null)
 					columns = new Vector();
 				columns.addElement(column);
 			}
 
-			contentWidth = newX;
+			contentHeight = nextOffsetY;
 			if (columns != null && columns.size() > 0)
 			{
 				if (selectedIndex >= 0 && selectedIndex < columns.size())
@@ -952,8 +948,7 @@ public class CList extends CWidget
 		if (columnCount > 0 && (blankText != null || textData != null))
 		{
 			buildCellData();
-			int colCount = 0;
-			colCount = (columns != null) ? columns.size() : 0;
+			int colCount = (columns != null) ? columns.size() : 0;
 			// A full list drops one entry at the opposite end before the new one is added.
 			boolean isFull = (maxRows > 0 && colCount == maxRows);
 
@@ -1014,11 +1009,11 @@ public class CList extends CWidget
 						}
 						columns.removeElementAt(0);
 					}
-					column.setOffsetX(contentWidth);
-					contentWidth += column.getWidth();
+					column.setOffsetY(contentHeight);
+					contentHeight += column.getHeight();
 					columns.addElement(column);
 					// Re-stacked from 0, as after an insert at index 0, so a dropped first entry
-					// leaves no gap and contentWidth no longer counts it.
+					// leaves no gap and contentHeight no longer counts it.
 					relayoutFrom(0);
 				}
 
@@ -1026,10 +1021,10 @@ public class CList extends CWidget
 				{
 					if (lockIndex >= 0)
 					{
-						CListColumn tempColumn = (CListColumn) columns.elementAt(lockIndex);
-						if (tempColumn != null)
+						CListColumn lockedColumn = (CListColumn) columns.elementAt(lockIndex);
+						if (lockedColumn != null)
 						{
-							tempColumn.lock();
+							lockedColumn.lock();
 							selectedIndex = lockIndex;
 						}
 					}
@@ -1052,23 +1047,23 @@ public class CList extends CWidget
 		if (columns == null)
 			return;
 
-		contentWidth = 0;
+		contentHeight = 0;
 		columns.removeAllElements();
 		relayoutFrom(0);
 		ensureSelection();
 		needRepaint = true;
 	}
 
-	public void setCell(int colIndex, int rowIndex, String itemData, String itemDescData, Vector groupData)
+	public void setCell(int colIndex, int cellIndex, String itemData, String itemDescData, Vector groupData)
 	{
-		if (columns == null || columns.size() <= 0 || colIndex < 0 || colIndex >= columns.size() || rowIndex < 0
-				|| rowIndex >= columnCount)
+		if (columns == null || columns.size() <= 0 || colIndex < 0 || colIndex >= columns.size() || cellIndex < 0
+				|| cellIndex >= columnCount)
 			return;
 
 		CListColumn column = (CListColumn) columns.elementAt(colIndex);
 		if (column != null)
 		{
-			column.setCellText(rowIndex, itemData, itemDescData);
+			column.setCellText(cellIndex, itemData, itemDescData);
 			column.setItems(groupData);
 			// The cell text may change the entry's height, so every later entry is re-stacked.
 			relayoutFrom(colIndex);
@@ -1146,10 +1141,10 @@ public class CList extends CWidget
 			return;
 
 		int y;
-		int nextRow;
+		int count;
 
-		nextRow = columns.size();
-		if (colIndex >= nextRow)
+		count = columns.size();
+		if (colIndex >= count)
 			return;
 
 		y = 0;
@@ -1160,50 +1155,50 @@ public class CList extends CWidget
 			CListColumn column = (CListColumn) columns.elementAt(colIndex - 1);
 			if (column != null)
 			{
-				y = column.getOffsetX();
-				y += column.getWidth();
+				y = column.getOffsetY();
+				y += column.getHeight();
 			}
 		}
 
-		while (colIndex < nextRow)
+		while (colIndex < count)
 		{
 			CListColumn column = (CListColumn) columns.elementAt(colIndex);
 			if (column != null)
 			{
-				column.setOffsetX(y);
-				y += column.getWidth();
+				column.setOffsetY(y);
+				y += column.getHeight();
 			}
 			colIndex++;
 		}
-		contentWidth = y;
+		contentHeight = y;
 		needRepaint = true;
 	}
 
 	/**
 	 * 重新设置所有行的列属性并重新排列
 	 */
-	private void reloadColumns(int type, int x, int y, int type2, int x2, boolean state)
+	private void reloadColumns(int cell, int cellWidth, int cellX, int anchor, int scrollStep, boolean localized)
 	{
 		if (columns == null || columns.size() <= 0)
 			return;
 
-		int nextRow = columns.size();
-		int posX = 0;
+		int count = columns.size();
+		int nextOffsetY = 0;
 
-		for (int j = 0; j < nextRow; j++)
+		for (int j = 0; j < count; j++)
 		{
 			CListColumn column = (CListColumn) columns.elementAt(j);
 			if (column == null)
 				continue;
 
 			// Every entry gets the same single cell definition, and offsets are rebuilt from 0.
-			column.recycle();
-			column.setCell(type, x, y, type2, x2, (state ? 1 : 0));
-			column.updateWidth(type);
-			column.setOffsetX(posX);
-			posX += column.getWidth();
+			column.removeNewlines();
+			column.setCell(cell, cellWidth, cellX, anchor, scrollStep, (localized ? 1 : 0));
+			column.updateHeight(cell);
+			column.setOffsetY(nextOffsetY);
+			nextOffsetY += column.getHeight();
 		}
-		contentWidth = posX;
+		contentHeight = nextOffsetY;
 		needRepaint = true;
 	}
 
@@ -1223,24 +1218,24 @@ public class CList extends CWidget
 			// changes leave scroll alone.
 			if (GLLib.isKeyPressed(1) || GLLib.isKeyPressed(2))
 			{
-				int offset1 = column.getOffsetX() + scroll + y; // 开始位移
-				int offset2 = column.getOffsetX() + scroll + y + column.getWidth(); // 结束位移
+				int rowTop = column.getOffsetY() + scroll + y; // 开始位移
+				int rowBottom = column.getOffsetY() + scroll + y + column.getHeight(); // 结束位移
 				// When the entry's top or bottom lies below the visible area, scroll so its bottom
 				// meets bounds[3]. For example, offset 200, height 20 and bounds[3] 150 give
 				// scroll -70.
-				if (offset1 > y + bounds[3] || offset2 > y + bounds[3])
+				if (rowTop > y + bounds[3] || rowBottom > y + bounds[3])
 				{ // 开始或结束位移处超出当前滚动框
 					// （已显示的数据范围）
-					scroll = -column.getOffsetX() - column.getWidth() + bounds[3];
+					scroll = -column.getOffsetY() - column.getHeight() + bounds[3];
 				}
 				else
 				{
 					// When the entry lies above the visible area, scroll so its top meets the list
 					// top.
-					if (offset2 < y || offset1 < y)
+					if (rowBottom < y || rowTop < y)
 					{ // 开始或结束位移处超出当前滚动框
 						// （已显示的数据范围）
-						scroll = -column.getOffsetX();
+						scroll = -column.getOffsetY();
 					}
 				}
 			}
@@ -1252,18 +1247,18 @@ public class CList extends CWidget
 		return columnCount;
 	}
 
-	public int getLeadingCount()
+	public int getPageIndex()
 	{
-		return (leadingCount);
+		return (pageIndex);
 	}
 
 	/**
-	 * Returns the data row, skipping the leading icon-type entry. With totalCount 2, leadingCount
+	 * Returns the data row, skipping the leading previous-page entry. With pageCount 2, pageIndex
 	 * 1 and selectedIndex 3, this gives row 2.
 	 */
 	public int getSelectedRow()
 	{
-		if (totalCount > 1 && leadingCount > 0)
+		if (pageCount > 1 && pageIndex > 0)
 			return (selectedIndex - 1);
 		else
 			return (selectedIndex);
@@ -1313,7 +1308,7 @@ public class CList extends CWidget
 		}
 		else
 		{
-			confirmEventId = confirmEvent.subtype;
+			confirmEventId = confirmEvent.id;
 			this.confirmEvent = confirmEvent;
 		}
 	}
@@ -1333,7 +1328,7 @@ public class CList extends CWidget
 	}
 
 	@Override
-	public boolean isScrollable()
+	public boolean isPreviousPageRowSelected()
 	{
 		boolean result = false;
 		CListColumn column = null;
@@ -1342,7 +1337,7 @@ public class CList extends CWidget
 			if (selectedIndex >= 0 && selectedIndex < columns.size())
 			{
 				column = (CListColumn) columns.elementAt(selectedIndex);
-				result = (column != null && column.isIconType());
+				result = (column != null && column.isPreviousPageRow());
 			}
 		}
 
@@ -1350,7 +1345,7 @@ public class CList extends CWidget
 	}
 
 	@Override
-	public boolean isDraggable()
+	public boolean isNextPageRowSelected()
 	{
 		boolean result = false;
 		CListColumn column = null;
@@ -1359,7 +1354,7 @@ public class CList extends CWidget
 			if (selectedIndex >= 0 && selectedIndex < columns.size())
 			{
 				column = (CListColumn) columns.elementAt(selectedIndex);
-				result = (column != null && column.isCustomType());
+				result = (column != null && column.isNextPageRow());
 			}
 		}
 		return result;
@@ -1381,7 +1376,7 @@ public class CList extends CWidget
 			selectedIndex = index;
 
 			if (changeEvent != null)
-				((CEvent) changeEvent).sendFrom(subtype);
+				((CEvent) changeEvent).sendFrom(id);
 
 		}
 		scrollToSelected();
@@ -1401,15 +1396,15 @@ public class CList extends CWidget
 		{
 			bounds = new int[4];
 			bounds[0] = this.x;
-			bounds[1] = y + scroll + column.getOffsetX();
+			bounds[1] = y + scroll + column.getOffsetY();
 			bounds[2] = width;
-			bounds[3] = column.getWidth();
+			bounds[3] = column.getHeight();
 		}
 		return bounds;
 	}
 
 	@Override
-	public boolean isTouchable()
+	public boolean isEmpty()
 	{
 		// True only while the list has no entries.
 		return (columns == null || columns.size() <= 0);
@@ -1417,35 +1412,35 @@ public class CList extends CWidget
 
 	public String getSelectedText()
 	{
-		Vector groupData = getSelectedItems();
-		String dataStr = null;
-		String dataStr0 = null;
-		String dataStr1 = null;
+		Vector items = getSelectedItems();
+		String text = null;
+		String first = null;
+		String second = null;
 
 		if (sourceType != 8)
 		{
-			if (groupData != null && groupData.size() >= 2)
+			if (items != null && items.size() >= 2)
 			{
-				dataStr0 = (String) groupData.elementAt(0);
-				dataStr1 = (String) groupData.elementAt(1);
+				first = (String) items.elementAt(0);
+				second = (String) items.elementAt(1);
 
 				// Predefined lists show the first of the first two item strings that differs from
 				// the player's empty text.
-				String noData = Unit.emptyText;
-				if (dataStr0 != null && !dataStr0.equals(noData))
-					dataStr = dataStr0;
-				else if (dataStr1 != null && !dataStr1.equals(noData))
-					dataStr = dataStr1;
+				String emptyText = Unit.emptyText;
+				if (first != null && !first.equals(emptyText))
+					text = first;
+				else if (second != null && !second.equals(emptyText))
+					text = second;
 			}
 		}
 		else
 		{
-			if (groupData != null && groupData.size() > 0)
+			if (items != null && items.size() > 0)
 			{
-				dataStr = (String) groupData.elementAt(0);
+				text = (String) items.elementAt(0);
 			}
 		}
-		return dataStr;
+		return text;
 	}
 
 	/**
@@ -1458,9 +1453,9 @@ public class CList extends CWidget
 
 		// While the list lacks focus or its form is not on top, the tip timer keeps restarting.
 		// lastIndex -1 forces a rebuild once focus returns.
-		if (form != null && (form.getFocusId() != getSubtype() || !form.isTopForm()))
+		if (form != null && (form.getFocusId() != getId() || !form.isTopForm()))
 		{
-			form.lastFrameTime = GLLib.currentTimeMillis();
+			form.lastChangeTime = GLLib.currentTimeMillis();
 			lastIndex = -1;
 		}
 		else
@@ -1506,17 +1501,17 @@ public class CList extends CWidget
 		Vector itemsData = this.getSelectedItems();
 		if (itemsData != null && itemsData.size() > 0)
 		{
-			switch (displayMode)
+			switch (tipType)
 			{
 			case 0:
 				Page item = null;
 				try
 				{
-					item = (Page) itemsData.elementAt(displayIndex);
+					item = (Page) itemsData.elementAt(tipItemIndex);
 				}
 				catch (Exception e1)
 				{
-					// A displayIndex outside the item vector turns tips off until the list is
+					// A tipItemIndex outside the item vector turns tips off until the list is
 					// configured again.
 					showTip = false;
 				}
@@ -1548,7 +1543,7 @@ public class CList extends CWidget
 			case 1:
 				try
 				{
-					tipText = (String) itemsData.elementAt(displayIndex);
+					tipText = (String) itemsData.elementAt(tipItemIndex);
 				}
 				catch (Exception e2)
 				{
@@ -1569,7 +1564,7 @@ public class CList extends CWidget
 	public void drawTip(Graphics graphics)
 	{
 		// Hold the tip back for 1000 ms after the selection or focus last changed.
-		if (GLLib.currentTimeMillis() - form.lastFrameTime < 1000 || tipText == null || tipText.equals(""))
+		if (GLLib.currentTimeMillis() - form.lastChangeTime < 1000 || tipText == null || tipText.equals(""))
 		{
 			return;
 		}
@@ -1581,22 +1576,22 @@ public class CList extends CWidget
 			return;
 
 
-		int textX = this.x, textY = y + scroll + column.getOffsetX();
+		int textX = this.x, textY = y + scroll + column.getOffsetY();
 
 		textX += 5;
 
-		textY += column.getWidth();
+		textY += column.getHeight();
 
 		// The tip is drawn just below the entry and only while the entry overlaps the visible
 		// list.
-		if (textY >= y && textY - column.getWidth() <= y + this.height)
+		if (textY >= y && textY - column.getHeight() <= y + this.height)
 		{
 			if (clipRect == null)
 				clipRect = new int[4];
 			clipRect[0] = this.x;
-			clipRect[1] = y + scroll + column.getOffsetX();
+			clipRect[1] = y + scroll + column.getOffsetY();
 			clipRect[2] = width;
-			clipRect[3] = column.getWidth();
+			clipRect[3] = column.getHeight();
 
 			CGame.drawTipBox(graphics, tipLines, tipWidth, tipHeight, textX, textY, clipRect);
 		}
@@ -1607,9 +1602,9 @@ public class CList extends CWidget
 		this.timers = timers;
 	}
 
-	public void setTimerParam(int param)
+	public void setTimerCell(int cell)
 	{
-		timerParam = param;
+		timerCell = cell;
 	}
 
 	private void updateTimers()
@@ -1617,16 +1612,16 @@ public class CList extends CWidget
 		if (timers != null && columns != null)
 		{
 			// Timers update only when there is exactly one per entry. Each timer's text is written
-			// into cell timerParam every frame.
+			// into cell timerCell every frame.
 			if (timers.length == columns.size())
 			{
 				for (int i = 0; i < timers.length; i++)
 				{
 					timers[i].update(-1);
-					CListColumn list = (CListColumn) columns.elementAt(i);
-					if (list != null)
+					CListColumn column = (CListColumn) columns.elementAt(i);
+					if (column != null)
 					{
-						list.setCellText(timerParam, timers[i].getCaption(), null);
+						column.setCellText(timerCell, timers[i].getCaption(), null);
 					}
 				}
 			}

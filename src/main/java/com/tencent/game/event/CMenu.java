@@ -32,8 +32,8 @@ public class CMenu extends CWidget {
 
 	CMenu(short[] data, CForm parentForm)
 	{
-		// The form has to be set before load, because checkCondition reads the form's template id
-		// and param to decide whether each item is enabled.
+		// The form has to be set before load, because checkCondition reads the form's parent cursor
+		// and parent widget id to decide whether each item is enabled.
 		setForm(parentForm);
 		load(data);
 	}
@@ -45,7 +45,7 @@ public class CMenu extends CWidget {
 
 		// Basic widget metadata
 		type = data[pos++];
-		subtype = data[pos++];
+		id = data[pos++];
 
 		// UI layout
 		x = data[pos++];
@@ -140,7 +140,7 @@ public class CMenu extends CWidget {
 		}
 	}
 
-	 public void handlePointer(int param)
+	 public void handlePointer(int dt)
 	{
 		// -1 in all four coordinates means no pointer activity this frame.
 		if (touchX == -1 && touchY == -1 && pointerX == -1 && pointerY == -1)
@@ -161,8 +161,8 @@ public class CMenu extends CWidget {
 				// Centers on a 480 by 320 screen, so a menu 120 wide and 100 high lands at (180,
 				// 110). draw, handlePointer and getBoundsArray must lay rows out the same way or
 				// hit tests miss the drawn rows.
-				drawX = (480 - menuWidth) >> 1;
-				drawY = (320 - totalHeight) >> 1;
+				drawX = (CGame.SCREEN_W - menuWidth) >> 1;
+				drawY = (CGame.SCREEN_H - totalHeight) >> 1;
 			}
 
 		int offsetY = 0;
@@ -186,7 +186,7 @@ public class CMenu extends CWidget {
 					// An item fires only if it is already the selected one and has a bound event.
 					if (selectedIndex == i && itemEvents[selectedIndex] != null && form != null)
 						{
-							int actionMode = resetDrag();
+							int actionMode = resolveTouchAction();
 
 							if (hasBits(itemFlags[selectedIndex], 2))
 							{
@@ -197,8 +197,8 @@ public class CMenu extends CWidget {
 								CGame.beforeAlternateMenuAction();
 							}
 
-							int templateId = form.getTemplateId();
-							if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getSubType() == 3)
+							int parentCursor = form.getParentCursor();
+							if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getCode() == CGame.EV_SIDE_MENU)
 								{
 									int[] args = itemEvents[selectedIndex].getArgs();
 
@@ -216,13 +216,13 @@ public class CMenu extends CWidget {
 									itemEvents[selectedIndex].setArgs(args);
 								}
 
-							if (templateId >= 0)
+							if (parentCursor >= 0)
 								{
-									itemEvents[selectedIndex].send(templateId, form.getParam());
+									itemEvents[selectedIndex].send(parentCursor, form.getParentWidgetId());
 								}
 							else
 								{
-									itemEvents[selectedIndex].sendFrom(subtype);
+									itemEvents[selectedIndex].sendFrom(id);
 								}
 
 							if (hasBits(itemFlags[selectedIndex], 4))
@@ -245,7 +245,7 @@ public class CMenu extends CWidget {
 		}
 	}
 
-	 public int resetDrag()
+	 public int resolveTouchAction()
 	{
 		int actionMode = -1;
 
@@ -253,7 +253,7 @@ public class CMenu extends CWidget {
 		{
 			// Same side rule as resolveAction but without the key checks, because a touch has
 			// already chosen the item.
-			if (x + getMenuWidth() + 80 > 480 || mode == 1)
+			if (x + getMenuWidth() + 80 > CGame.SCREEN_W || mode == 1)
 			{
 				actionMode = 1;
 			}
@@ -270,23 +270,23 @@ public class CMenu extends CWidget {
 		return actionMode;
 	}
 
-	 public int resolveAction(int keyIndex, int keyParam)
+	 public int resolveAction(int itemIndex, int keyRow)
 	{
 		int actionMode = -1;
 
-		if (keyIndex >= 0)
+		if (itemIndex >= 0)
 			{
 				int drawY = y;
 
 				if (centered)
 					{
-						drawY = (320 - totalHeight) >> 1;
+						drawY = (CGame.SCREEN_H - totalHeight) >> 1;
 					}
 
-				selectedIndex = keyIndex;
+				selectedIndex = itemIndex;
 				// Row position times row height gives the item's top. For a centered menu 100
 				// high, drawY is (320 - 100) >> 1 = 110, so row 2 sits at 110 + 2 * itemHeight.
-				selectedY = drawY + itemHeight * keyParam;
+				selectedY = drawY + itemHeight * keyRow;
 			}
 
 		// Items with flag 8 get a side. The side is 1 when the menu plus 80 pixels would pass the
@@ -295,16 +295,16 @@ public class CMenu extends CWidget {
 		// this frame.
 		if (hasBits(itemFlags[selectedIndex], 8))
 		{
-			if (x + getMenuWidth() + 80 > 480 || mode == 1)
+			if (x + getMenuWidth() + 80 > CGame.SCREEN_W || mode == 1)
 				{
-					if (GLLib.isKeyPressed(3) || GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || keyIndex >= 0)
+					if (GLLib.isKeyPressed(3) || GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || itemIndex >= 0)
 					{
 						actionMode = 1;
 					}
 				}
 			else if (mode == 2 || mode == 0)
 				{
-					if (GLLib.isKeyPressed(4) || GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || keyIndex >= 0)
+					if (GLLib.isKeyPressed(4) || GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || itemIndex >= 0)
 					{
 						actionMode = 2;
 					}
@@ -312,7 +312,7 @@ public class CMenu extends CWidget {
 		}
 		else 
 			{
-			if (GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || keyIndex >= 0)
+			if (GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || itemIndex >= 0)
 			{
 				actionMode = 0;
 			}
@@ -322,7 +322,7 @@ public class CMenu extends CWidget {
 	}
 	
 	 @Override
-	 public void update(int param)
+	 public void update(int dt)
 	{
 		int actionMode = -1;
 
@@ -332,11 +332,11 @@ public class CMenu extends CWidget {
 			return;
 		}
 
-		int keyIndex = CGame.getNumberKeyIndex();
+		int keyRow = CGame.getNumberKeyIndex();
 		// A key whose slot holds -1 passes -1 as the item index, so resolveAction treats it as no
 		// key press.
-		int keyParam = (keyIndex >= 0) ? enabledIndices[keyIndex] : -1;
-		boolean key = false;
+		int itemIndex = (keyRow >= 0) ? enabledIndices[keyRow] : -1;
+		boolean keyFired = false;
 
 		// Moves off a disabled selection before acting, so the action below never targets a
 		// disabled item unless none is enabled. In that case findNextEnabled returns the index
@@ -346,9 +346,9 @@ public class CMenu extends CWidget {
 				selectedIndex = findNextEnabled(selectedIndex, 1);
 			}
 
-		// resolveAction takes the item index first and the key's row position second, so the
-		// looked-up item index goes in first and the raw key index second.
-		actionMode = resolveAction(keyParam, keyIndex);
+		// resolveAction takes the item index that the number key picks, and the key's row
+		// position.
+		actionMode = resolveAction(itemIndex, keyRow);
 
 		if (isKeyActive(1))
 		{
@@ -372,12 +372,12 @@ public class CMenu extends CWidget {
 					CGame.beforeAlternateMenuAction();
 				}
 
-				int templateId = form.getTemplateId();
+				int parentCursor = form.getParentCursor();
 
-				// For side-anchored items whose event has subtype 3, the args are rewritten before
+				// For side-anchored items whose event opens a side menu, the args are rewritten before
 				// sending. args[1] becomes the left edge for side 1 or the right edge for side 2,
 				// args[2] the selected row's top, and args[3] the side.
-				if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getSubType() == 3)
+				if ((actionMode == 1 || actionMode == 2) && itemEvents[selectedIndex].getCode() == CGame.EV_SIDE_MENU)
 					{
 						int[] args = itemEvents[selectedIndex].getArgs();
 
@@ -395,15 +395,15 @@ public class CMenu extends CWidget {
 						itemEvents[selectedIndex].setArgs(args);
 					}
 
-				// A non-negative template id sends to that template with the form's param;
-				// otherwise the event is sent from this menu's subtype.
-				if (templateId >= 0)
+				// A non-negative parent cursor sends to that form with the parent widget id;
+				// otherwise the event is sent from this menu's id.
+				if (parentCursor >= 0)
 					{
-						itemEvents[selectedIndex].send(templateId, form.getParam());
+						itemEvents[selectedIndex].send(parentCursor, form.getParentWidgetId());
 					}
 				else
 					{
-						itemEvents[selectedIndex].sendFrom(subtype);
+						itemEvents[selectedIndex].sendFrom(id);
 					}
 
 				// Flag 4 closes the form only after the event has been sent.
@@ -412,7 +412,7 @@ public class CMenu extends CWidget {
 					CGame.closeForm(form.getCursor());
 				}
 
-				key = true;
+				keyFired = true;
 			}
 
 		// Key 19 closes in any mode; key 3 closes only in mode 2 and key 4 only in mode 1.
@@ -426,8 +426,8 @@ public class CMenu extends CWidget {
 
 		// Pointer input is skipped on a frame where a key already fired an action, so one frame
 		// never sends an item's event twice.
-		if (!key)
-			handlePointer(param);
+		if (!keyFired)
+			handlePointer(dt);
 	}
 
 	 @Override
@@ -444,14 +444,14 @@ public class CMenu extends CWidget {
 
 		if (centered)
 			{
-				drawX = (480 - menuWidth) >> 1;
-				drawY = (320 - totalHeight) >> 1;
+				drawX = (CGame.SCREEN_W - menuWidth) >> 1;
+				drawY = (CGame.SCREEN_H - totalHeight) >> 1;
 			}
 
 		drawTitleBar(g, drawX, drawY, menuWidth, totalHeight);
 
 		// Numbering starts at 1 and counts only enabled rows, so key n picks the nth shown row.
-		int cnt = 1;
+		int number = 1;
 		int offsetY = 0;
 		for (int i = 0; i < itemCount; i++)
 		{
@@ -473,14 +473,14 @@ public class CMenu extends CWidget {
 					CGame.drawText(g, 
 							font, 
 							colorIndex, 
-							cnt + "." + itemTexts[i], 
+							number + "." + itemTexts[i], 
 							drawX + 7, 
 							drawY + offsetY + (itemHeight >> 1), 
 							6, 
 							false 		 );
 
 					offsetY += itemHeight;
-					cnt++;
+					number++;
 				}
 		}
 	}
@@ -524,7 +524,7 @@ public class CMenu extends CWidget {
 	/**
 	 * -1 means unconditional. The fixed ids return directly. Any other id starts valid, may be
 	 * vetoed by the root form's rules, and is then decided by the list or grid under the form's
-	 * param.
+	 * parent widget id.
 	 */
 	private boolean checkCondition(int conditionId)
 		{
@@ -558,158 +558,132 @@ public class CMenu extends CWidget {
 					
 				case 43:
 				{
-					isValid = Unit.player.state.canAct();
-					return isValid;
+					return Unit.player.state.canAct();
 				}
 	
 				case 50:
 				{
-					isValid = !CGame.isBlockedStatus(Unit.player.state.status);
-					return isValid;
+					return !CGame.isBlockedStatus(Unit.player.state.status);
 				}
 
 				case 53:
 				{
-					isValid = !(Unit.player.state.tradeState <= 0);
-					return isValid;
+					return Unit.player.state.tradeState > 0;
 				}
 				
 				case 55:
 				{
-					isValid = Unit.player.state.tradeState == 4 || Unit.player.state.tradeState == 3;
-					return isValid;
+					return Unit.player.state.tradeState == 4 || Unit.player.state.tradeState == 3;
 				}
 
 				case 56:
 				{
-					isValid = !(Unit.player.state.tradeState != 0);
-					return isValid;
+					return Unit.player.state.tradeState == 0;
 				}
 	
 				case 54:
 				{
-					isValid = CGame.isBlockedStatus(Unit.player.state.status);
-					return isValid;
+					return CGame.isBlockedStatus(Unit.player.state.status);
 				}
 	
 				case 58:
 				{
-					isValid = !CGame.isBlockedStatus(Unit.player.state.status);
-					return isValid;
+					return !CGame.isBlockedStatus(Unit.player.state.status);
 				}
 	
 				case 59:
 				{
-					isValid = Unit.player.state.isMoving();
-					return isValid;
+					return Unit.player.state.isMoving();
 				}
 	
 				case 60:
 				{
-					isValid = !Unit.player.state.isMoving();
-					return isValid;
+					return !Unit.player.state.isMoving();
 				}
 	
 				case 61:
 				{
-					isValid = !(CGame.isBlockedStatus(Unit.player.state.status) || CGame.partyState.isActive());
-					return isValid;
+					return !(CGame.isBlockedStatus(Unit.player.state.status) || CGame.partyState.isActive());
 				}
 	
 				case 62:
 				{
-					isValid = !CGame.isBlockedStatus(Unit.player.state.status) && CGame.partyState.isActive();
-					return isValid;
+					return !CGame.isBlockedStatus(Unit.player.state.status) && CGame.partyState.isActive();
 				}
 	
 				case 64:
 				{
-					isValid = !(Character.currentTime > Unit.player.state.cooldownEnd);
-					return isValid;
+					return Character.currentTime <= Unit.player.state.cooldownEnd;
 				}
 	
 				case 68:
 				{
-					isValid = !(Unit.player.state.tradeState != 4);
-					return isValid;
+					return Unit.player.state.tradeState == 4;
 				}
 	
 				case 75:
 				{
-					isValid = !(CGame.getViewMode() != 1);
-					return isValid;
+					return CGame.getViewMode() == 1;
 				}
 	
 				case 76:
 				{
-					isValid = !(CGame.getViewMode() != 2);
-					return isValid;
+					return CGame.getViewMode() == 2;
 				}
 	
 				case 82:
 				{
-					isValid = !CGame.isInBattle();
-					return isValid;
+					return !CGame.isInBattle();
 				}
 	
 				case 83:
 				{
-					isValid = CGame.isInBattle();
-					return isValid;
+					return CGame.isInBattle();
 				}
 	
 				case 92:
 				{
-					isValid = CGame.canTrade();
-					return isValid;
+					return CGame.canTrade();
 				}
 	
 				case 94:
 				{
-					isValid = CGame.isTouchMode();
-					return isValid;
+					return CGame.isTouchMode();
 				}
 	
 				case 95:
 				{
-					isValid = !CGame.isTouchMode();
-					return isValid;
+					return !CGame.isTouchMode();
 				}
 	
 				case 96:
 				{
-					isValid = CGame.canUseItem(CGame.selectedItem);
-					return isValid;
+					return CGame.canUseItem(CGame.selectedItem);
 				}
 	
 				case 97:
 				{
-					isValid = !(CGame.getTargetKind(CGame.currentTarget) != 0);
-					return isValid;
+					return CGame.getTargetKind(CGame.currentTarget) == 0;
 				}
 	
 				case 98:
 				{
-					isValid = !(CGame.getTargetKind(CGame.currentTarget) != 1);
-					return isValid;
+					return CGame.getTargetKind(CGame.currentTarget) == 1;
 				}
 	
 				case 99:
 				{
-					isValid = !(CGame.getTargetKind(CGame.currentTarget) != 2);
-					return isValid;
+					return CGame.getTargetKind(CGame.currentTarget) == 2;
 				}
 	
 				case 102:
 				{
-					isValid = !(CGame.getPendingIndex() >= 0);
-					return isValid;
+					return CGame.getPendingIndex() < 0;
 				}
 	
 				case 103:
 				{
-					isValid = CGame.getPendingIndex() >= 0;
-					return isValid;
+					return CGame.getPendingIndex() >= 0;
 				}
 	
 				default:
@@ -723,7 +697,7 @@ public class CMenu extends CWidget {
 				return isValid;
 			}
 	
-			CForm rootForm = CGame.getForm(form.getTemplateId());
+			CForm rootForm = CGame.getForm(form.getParentCursor());
 	
 			if (rootForm == null)
 			{
@@ -754,19 +728,19 @@ public class CMenu extends CWidget {
 	
 				case 22:
 				{
-					CWidget padSkillWidget = rootForm.getWidgetById(form.getParam());
+					CWidget padSkillWidget = rootForm.getWidgetById(form.getParentWidgetId());
 					if (padSkillWidget != null && padSkillWidget.getType() == 2)
 					{
 						Vector selectedItems = ((CList) padSkillWidget).getSelectedItems();
 						if (selectedItems != null && selectedItems.size() > 0)
 						{
-							int selectedProtocalIndex = ((Integer) selectedItems.elementAt(0)).intValue();
+							int selectedProtocolIndex = ((Integer) selectedItems.elementAt(0)).intValue();
 	
-							if (conditionId == 38 && selectedProtocalIndex != Unit.player.state.protocolIndex)
+							if (conditionId == 38 && selectedProtocolIndex != Unit.player.state.protocolIndex)
 								{
 									return false;
 								}
-							else if (conditionId == 39 && selectedProtocalIndex == Unit.player.state.protocolIndex)
+							else if (conditionId == 39 && selectedProtocolIndex == Unit.player.state.protocolIndex)
 								{
 									return false;
 								}
@@ -795,11 +769,11 @@ public class CMenu extends CWidget {
 				case 28:
 				{
 					CWidget petChildWidget = rootForm.getWidgetById(
-						form.getParam());
+						form.getParentWidgetId());
 					if (petChildWidget != null && petChildWidget.getType() == 2)
 					{
 						int petSelectedRow = ((CList) petChildWidget).getSelectedRow();
-						if (petChildWidget.getSubtype() == 16)
+						if (petChildWidget.getId() == 16)
 						{
 							if (conditionId == 22 && (CGame.petSkills == null 
 								|| CGame.petSkills.length == 0 || CGame.petSkills[petSelectedRow][1] == 1))
@@ -836,7 +810,7 @@ public class CMenu extends CWidget {
 	
 			// Only list (type 2) and grid (type 5) widgets add rules; with any other widget, or
 			// none, the result stays true.
-			CWidget childWidget = CGame.findWidget(form.getTemplateId(), form.getParam());
+			CWidget childWidget = CGame.findWidget(form.getParentCursor(), form.getParentWidgetId());
 	
 	
 			if (childWidget != null)
@@ -895,14 +869,14 @@ public class CMenu extends CWidget {
 	{
 		boolean isValid = true;
 
-		Page gi = ((CGrid) childWidget).getCursorItem();
+		Page cursorItem = ((CGrid) childWidget).getCursorItem();
 
-		CGrid container = (CGrid) childWidget;
+		CGrid grid = (CGrid) childWidget;
 		switch (conditionId) 
 		{
 			case 12:
 			{
-				isValid = gi != null && gi.isGameItem() && !((GameItem) gi).isReady();
+				isValid = cursorItem != null && cursorItem.isGameItem() && !((GameItem) cursorItem).isReady();
 				break;
 			}
 
@@ -926,7 +900,7 @@ public class CMenu extends CWidget {
 
 			case 19:
 			{
-				isValid = (container
+				isValid = (grid
 						.getSelectionLimit() == 0)
 						&& (CGame.containerMode == 0) ;
 				break;
@@ -934,7 +908,7 @@ public class CMenu extends CWidget {
 
 			case 20:
 			{
-				isValid = (container
+				isValid = (grid
 						.getSelectionLimit() != 0)
 						&& (CGame.containerMode == 0) ;
 				break;
@@ -954,31 +928,31 @@ public class CMenu extends CWidget {
 
 			case 25:
 			{
-				isValid = (gi != null && gi.isSkillEntry()) ;
+				isValid = (cursorItem != null && cursorItem.isSkillEntry()) ;
 				break;
 			}
 
 			case 26:
 			{
-				isValid = (gi != null) && gi.isFlag4() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				isValid = (cursorItem != null) && cursorItem.isFlag4() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
 
 			case 27:
 			{
-				isValid = (gi != null) && gi.isFlag8000() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				isValid = (cursorItem != null) && cursorItem.isFlag8000() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
 
 			case 28:
 			{
-				isValid = (gi != null) && gi.isFlag20() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				isValid = (cursorItem != null) && cursorItem.isFlag20() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
 
 			case 29:
 			{
-				isValid = (gi != null) && gi.isFlag4000() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
+				isValid = (cursorItem != null) && cursorItem.isFlag4000() && (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
 
@@ -990,22 +964,21 @@ public class CMenu extends CWidget {
 
 			case 48:
 			{
-				isValid = container.getCursorItem() != null;
+				isValid = grid.getCursorItem() != null;
 				break;
 			}
 
 			case 57:
 			{
-				isValid =  ( gi != null ) && ( gi.isSkillEntry() )
-						&& ((SkillEntry) gi).hasFlag100() ;
+				isValid =  ( cursorItem != null ) && ( cursorItem.isSkillEntry() )
+						&& ((SkillEntry) cursorItem).hasFlag100() ;
 				break;
 			}
 
 			case 70:
 			{
 				isValid = (CGame.cargoSlots != null)
-						&& (rootForm.getExitHandler() != null) ? true
-						: false;
+						&& (rootForm.getExitHandler() != null);
 				break;
 			}
 
@@ -1018,7 +991,7 @@ public class CMenu extends CWidget {
 			
 			case 84:
 			{
-				isValid = (gi != null) && gi.isFlag4() && (gi.visible)
+				isValid = (cursorItem != null) && cursorItem.isFlag4() && (cursorItem.visible)
 						&& (CGame.containerMode == 4 || CGame.containerMode == 0) ;
 				break;
 			}
@@ -1030,13 +1003,13 @@ public class CMenu extends CWidget {
 			// Ids not listed depend on the cursor item's type, and an id not handled for that type
 			// stays true.
 			default:
-				if (gi == null) {
+				if (cursorItem == null) {
 					break;
 				}
-				switch (gi.getType()) {
+				switch (cursorItem.getType()) {
 					case 2:
 					{
-						Skill skill = (Skill) gi;
+						Skill skill = (Skill) cursorItem;
 						if (conditionId == 6) {
 							isValid = skill.isUsable()
 									&& skill.isLearned() && (!Character.hasFlagMask(2));
@@ -1048,18 +1021,18 @@ public class CMenu extends CWidget {
 						}
 						else if (conditionId == 7)
 						{
-							isValid = gi.isFlag10();
+							isValid = cursorItem.isFlag10();
 						}
 						else if (conditionId == 44)
 						{
-							isValid = gi.isFlag1();
+							isValid = cursorItem.isFlag1();
 						}
 						break;
 					}
 
 					case 3:
 					{
-						GameItem item = (GameItem) gi;
+						GameItem item = (GameItem) cursorItem;
 						if (conditionId == 3)
 						{
 							isValid = item.isReady();
@@ -1113,8 +1086,8 @@ public class CMenu extends CWidget {
 							isValid = false;
 						}
 						else if (conditionId == 72) {
-							isValid = (gi != null)
-									&& (((SkillEntry) gi).getSlot() >= 0) ;
+							isValid = (cursorItem != null)
+									&& (((SkillEntry) cursorItem).getSlot() >= 0) ;
 						}
 						else if (conditionId == 91) {
 							isValid = false;
@@ -1150,19 +1123,19 @@ public class CMenu extends CWidget {
 
 		case 31:
 		{
-			isValid = !(CGame.mapMode != 0);
+			isValid = CGame.mapMode == 0;
 			break;
 		}
 
 		case 32:
 		{
-			isValid = !(CGame.mapMode != 1);
+			isValid = CGame.mapMode == 1;
 			break;
 		}
 
 		case 34:
 		{
-			isValid = !(((CList) childWidget).getSelectedText() == null);
+			isValid = ((CList) childWidget).getSelectedText() != null;
 			break;
 		}
 
@@ -1174,28 +1147,28 @@ public class CMenu extends CWidget {
 
 		case 36:
 		{
-			isValid = !(CGame.getChannelCount() <= 0);
+			isValid = CGame.getChannelCount() > 0;
 			break;
 		}
 
 		case 40:
 		{
-			int r = ((CList) childWidget).getSelectedRow();
-			isValid = !((r < 0 || r >= CGame.padItems.length) || CGame.padItems[r] == null);
+			int row = ((CList) childWidget).getSelectedRow();
+			isValid = !((row < 0 || row >= CGame.padItems.length) || CGame.padItems[row] == null);
 			break;
 		}
 			
 		case 41:
 		{
-			int r = ((CList) childWidget).getSelectedRow();
-			isValid = !(CGame.mapMode != 1 || r < 0 || r >= CGame.padItems.length || CGame.padItems[r] == null);
+			int row = ((CList) childWidget).getSelectedRow();
+			isValid = !(CGame.mapMode != 1 || row < 0 || row >= CGame.padItems.length || CGame.padItems[row] == null);
 			break;
 		}
 
 		case 42:
 		{
-			int r = ((CList) childWidget).getSelectedRow();
-			isValid = !(CGame.mapMode != 0 || r < 0 || r >= CGame.padItems.length || CGame.padItems[r] == null);
+			int row = ((CList) childWidget).getSelectedRow();
+			isValid = !(CGame.mapMode != 0 || row < 0 || row >= CGame.padItems.length || CGame.padItems[row] == null);
 			break;
 		}
 
@@ -1249,34 +1222,34 @@ public class CMenu extends CWidget {
 
 		case 66:
 		{
-			isValid = !((CList) childWidget).isTouchable();
+			isValid = !((CList) childWidget).isEmpty();
 			break;
 		}
 
 		case 67:
 		{
-			int lr = ((CList) childWidget).getSelectedRow();
-			isValid = (CGame.mapMode == 1 || CGame.mapMode == 2) && lr >= 0
-					&& lr < CGame.padItems.length && CGame.padItems[lr] != null;
+			int row = ((CList) childWidget).getSelectedRow();
+			isValid = (CGame.mapMode == 1 || CGame.mapMode == 2) && row >= 0
+					&& row < CGame.padItems.length && CGame.padItems[row] != null;
 			break;
 		}
 		case 69:
 		{
-			int lr = ((CList) childWidget).getSelectedRow();
-			isValid = CGame.cargoSlots != null && lr >= 0 && lr < CGame.cargoSlots.length && CGame.cargoSlots[lr] != null;
+			int row = ((CList) childWidget).getSelectedRow();
+			isValid = CGame.cargoSlots != null && row >= 0 && row < CGame.cargoSlots.length && CGame.cargoSlots[row] != null;
 			break;
 		}
 
 		case 70:
 		{
-			int lr = ((CList) childWidget).getSelectedRow();
-			isValid = CGame.cargoSlots != null && lr >= 0 && lr < CGame.cargoSlots.length && CGame.cargoSlots[lr] != null && (lr == Unit.player.cargoSlot);
+			int row = ((CList) childWidget).getSelectedRow();
+			isValid = CGame.cargoSlots != null && row >= 0 && row < CGame.cargoSlots.length && CGame.cargoSlots[row] != null && (row == Unit.player.cargoSlot);
 			break;
 		}
 		case 71:
 		{
-			int lr = ((CList) childWidget).getSelectedRow();
-			isValid = CGame.cargoSlots != null && lr >= 0 && lr < CGame.cargoSlots.length && CGame.cargoSlots[lr] != null && !(lr == Unit.player.cargoSlot);
+			int row = ((CList) childWidget).getSelectedRow();
+			isValid = CGame.cargoSlots != null && row >= 0 && row < CGame.cargoSlots.length && CGame.cargoSlots[row] != null && row != Unit.player.cargoSlot;
 			break;
 		}
 			
@@ -1350,8 +1323,8 @@ public class CMenu extends CWidget {
 
 		if (centered)
 			{
-				drawX = (480 - menuWidth) >> 1;
-				drawY = (320 - totalHeight) >> 1;
+				drawX = (CGame.SCREEN_W - menuWidth) >> 1;
+				drawY = (CGame.SCREEN_H - totalHeight) >> 1;
 			}
 
 		int offsetY = 0;

@@ -92,7 +92,7 @@ public class CStringItem extends CWidget {
       }
 
       if (this.hasFlag(SCROLLABLE)) {
-         this.param = 20;
+         this.anchor = 20;
       }
    }
 
@@ -138,7 +138,7 @@ public class CStringItem extends CWidget {
       if (this.text != null) {
          this.handleKeyScroll(tick);
          if (this.text.getLineCount() > 0) {
-            this.text.navigate(this.toScreenX(this.x, this.width) + this.scrollPos, this.toScreenY(this.y, this.height) + this.scroll, tick, -1, -1, this.bounds, this.upKey, this.downKey, this.param);
+            this.text.navigate(this.toScreenX(this.x, this.width) + this.scrollPos, this.toScreenY(this.y, this.height) + this.scroll, tick, -1, -1, this.bounds, this.upKey, this.downKey, this.anchor);
          }
       }
 
@@ -156,11 +156,11 @@ public class CStringItem extends CWidget {
             this.text.wrapToWidth(this.width);
          }
 
-         // When the text fits, both states are set; otherwise visible means the top is reached and
-         // active means the bottom is reached.
+         // When the text fits, the focus may leave both ways; otherwise it may leave up once the top
+         // is reached and down once the bottom is reached.
          if (this.text.getTextHeight() <= this.height) {
-            this.setVisible(true);
-            this.setActive(true);
+            this.setCanExitUp(true);
+            this.setCanExitDown(true);
          } else {
             if (this.isKeyActive(1)) {
                this.scroll = this.scroll + this.scrollStep;
@@ -178,8 +178,8 @@ public class CStringItem extends CWidget {
                }
             }
 
-            this.setVisible(this.scroll == 0);
-            this.setActive(this.scroll == this.height - this.text.getTextHeight());
+            this.setCanExitUp(this.scroll == 0);
+            this.setCanExitDown(this.scroll == this.height - this.text.getTextHeight());
          }
       }
    }
@@ -233,7 +233,7 @@ public class CStringItem extends CWidget {
       int textX = this.toScreenX(this.x, this.width);
       int textY = this.toScreenY(this.y, this.height);
       this.text.setFontSize(this.fontIndex);
-      this.text.draw(graphics, textX + this.scrollPos, textY + this.scroll, this.param);
+      this.text.draw(graphics, textX + this.scrollPos, textY + this.scroll, this.anchor);
       CFont.setClipRect(0, 0, CGame.SCREEN_W, CGame.SCREEN_H);
       CGame.resetClip(graphics);
       if (!this.hasFlag(2048)) {
@@ -285,7 +285,7 @@ public class CStringItem extends CWidget {
          }
 
          if (reset) {
-            this.setVisible(true);
+            this.setCanExitUp(true);
             this.scrollPos = 0;
             this.scroll = 0;
             if (this.hasFlag(2048) && this.text.getTextHeight() > this.height) {
@@ -356,7 +356,7 @@ public class CStringItem extends CWidget {
       int[] rect;
       if (this.text != null && this.text.getLineCount() > 0) {
          rect = new int[4];
-         int[] lineRect = this.text.getLineRect(this.x, this.y, line, 0, this.param);
+         int[] lineRect = this.text.getLineRect(this.x, this.y, line, 0, this.anchor);
          if (lineRect == null) {
             rect = null;
          } else {
@@ -373,7 +373,7 @@ public class CStringItem extends CWidget {
 
    public void selectLine(int line) {
       if (this.text != null && this.text.getLineCount() > 0) {
-         this.text.selectLineAt(this.x, this.y, line, this.bounds, this.param);
+         this.text.selectLineAt(this.x, this.y, line, this.bounds, this.anchor);
       }
    }
 

@@ -82,7 +82,7 @@ public class CTable extends CWidget {
                CGame.tempRect[2] = widget.getWidth();
                CGame.tempRect[3] = widget.getHeight();
                if (widget != null
-                     && widget.getSubtype() != this.getSubtype()
+                     && widget.getId() != this.getId()
                      && !widget.hasFlag(128)
                      && CGame.rectIntersects(CGame.tempRect, this.bounds)) {
                   this.children.addElement(widget);

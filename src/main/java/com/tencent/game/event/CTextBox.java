@@ -101,8 +101,8 @@ public class CTextBox extends CWidget {
         this.selectState = 0;
         this.chars = new char[this.maxLength];
         this.displayText = new String(this.chars, 0, this.textLength) + "_";
-        this.setVisible(true);
-        this.setActive(true);
+        this.setCanExitUp(true);
+        this.setCanExitDown(true);
         this.needsInit = false;
     }
 
@@ -175,8 +175,8 @@ public class CTextBox extends CWidget {
                 this.deleteChar();
                 this.needsRedraw = true;
             }
-            this.setVisible(true);
-            this.setActive(true);
+            this.setCanExitUp(true);
+            this.setCanExitDown(true);
         }
         else if (this.selectState == 1) {
             // The list closes itself when there is no first suggestion to show.
@@ -215,10 +215,10 @@ public class CTextBox extends CWidget {
                 this.suggestionScroll = 0;
                 return;
             }
-            // While the list is open the box is hidden and inactive; the state 0 branch restores
-            // it.
-            this.setVisible(false);
-            this.setActive(false);
+            // While the list is open the focus may leave the box neither up nor down; the state 0
+            // branch restores it.
+            this.setCanExitUp(false);
+            this.setCanExitDown(false);
         }
         // Touch and pending editor text are applied before the redraw check, so the linked widget
         // is notified once, with the final text of this frame.
@@ -233,17 +233,17 @@ public class CTextBox extends CWidget {
     @Override
     public void draw(final Graphics graphics) {
         if (this.isFocusedInForm()) {
-            this.drawGradientBox(graphics, this.x, this.y, this.width, this.height, this.stateColorsA);
+            this.drawGradientBox(graphics, this.x, this.y, this.width, this.height, this.focusedColors);
         }
         else {
-            this.drawGradientBox(graphics, this.x, this.y, this.width, this.height, this.stateColorsB);
+            this.drawGradientBox(graphics, this.x, this.y, this.width, this.height, this.unfocusedColors);
         }
         int textX = this.toScreenX(this.x, this.width);
         int textY = this.toScreenY(this.y, this.height);
         // Mode 1 draws the caption left of the anchored text position. Mode 2 draws it above the
         // box corner with anchor 20.
         if (this.captionMode == 1 && this.captionText != null && !this.captionText.equals("")) {
-            CGame.drawText(graphics, CGame.fonts[0], this.fontId, this.captionText, textX - this.captionOffsetX, textY - this.captionOffsetY, this.param, false);
+            CGame.drawText(graphics, CGame.fonts[0], this.fontId, this.captionText, textX - this.captionOffsetX, textY - this.captionOffsetY, this.anchor, false);
         }
         else if (this.captionMode == 2 && this.captionText != null && !this.captionText.equals("")) {
             CGame.drawText(graphics, CGame.fonts[0], this.fontId, this.captionText, this.x - this.captionOffsetX, this.y - this.captionOffsetY, 20, false);
@@ -255,7 +255,7 @@ public class CTextBox extends CWidget {
             textX -= this.scrollX;
             textY -= this.scroll;
         }
-        CGame.drawText(graphics, CGame.fonts[0], 0, this.getDisplayText(), textX + 3, textY, this.param, false);
+        CGame.drawText(graphics, CGame.fonts[0], 0, this.getDisplayText(), textX + 3, textY, this.anchor, false);
         if (!this.hasFlag(2048)) {
             // Centred wrapped text can have a negative scroll, so the bar gets its magnitude.
             this.drawScrollBar(graphics, this.bounds, this.contentHeight, (this.scroll < 0) ? (-this.scroll) : this.scroll);
@@ -436,18 +436,18 @@ public class CTextBox extends CWidget {
             CGame.fonts[0].prepareMetrics(this.displayText);
             // contentHeight holds the full wrapped height and serves as the scroll bar's content
             // size.
-            if (CFont.textHeight > this.height && (this.param & 0x20) == 0x0) {
+            if (CFont.textHeight > this.height && (this.anchor & 0x20) == 0x0) {
                 this.contentHeight = CFont.textHeight;
                 final String wrapText = CGame.fonts[0].wrapText(new String(this.chars, 0, this.cursorPos) + "_", this.width - 6);
                 CGame.fonts[0].prepareMetrics(wrapText);
                 if (CFont.textHeight <= this.height || CFont.textHeight <= CGame.fonts[0].getLineHeight()) {
-                    if ((this.param & 0x2) != 0x0) {
+                    if ((this.anchor & 0x2) != 0x0) {
                         // Subtraction binds before the shift, giving (cursorHeight - totalHeight)
                         // >> 1, which is zero or negative. Example: 30 and 60 give -15.
                         this.scroll = CFont.textHeight - this.contentHeight >> 1;
                     }
                 }
-                else if ((this.param & 0x2) != 0x0) {
+                else if ((this.anchor & 0x2) != 0x0) {
                     this.scroll = CFont.textHeight - this.height >> 1;
                 }
                 else {
@@ -460,7 +460,7 @@ public class CTextBox extends CWidget {
         else {
             this.displayText = sb.toString();
             CGame.fonts[0].prepareMetrics(new String(this.chars, 0, this.cursorPos) + "_");
-            if (CFont.textWidth > this.width - 6 && (this.param & 0x8) == 0x0) {
+            if (CFont.textWidth > this.width - 6 && (this.anchor & 0x8) == 0x0) {
                 // This keeps the cursor at the right edge. Width 100 with 120 px up to the cursor
                 // gives scrollX 26.
                 this.scrollX = CFont.textWidth - (this.width - 6);
@@ -738,7 +738,7 @@ public class CTextBox extends CWidget {
         data.putInt("msg_inputtype", this.inputType);
         data.putInt("msg_maxlength", this.maxLength);
         data.putInt("msg_formID", this.form.getCursor());
-        data.putInt("msg_widgetID", this.getSubtype());
+        data.putInt("msg_widgetID", this.getId());
         // The editor rect is padded 10 px horizontally and 8 px vertically on each side. A box at
         // (100,50) that is 200x30 gives (90,42) at 220x46.
         data.putInt("msg_posX", this.x - 10);
@@ -754,7 +754,7 @@ public class CTextBox extends CWidget {
         final Bundle data = new Bundle();
         data.putInt("msg_type", 2);
         data.putInt("msg_formID", this.form.getCursor());
-        data.putInt("msg_widgetID", this.getSubtype());
+        data.putInt("msg_widgetID", this.getId());
         obtainMessage.setData(data);
         GameView.getGame().handler.sendMessage(obtainMessage);
     }
@@ -768,7 +768,7 @@ public class CTextBox extends CWidget {
         data.putInt("msg_type", 0);
         data.putString("msg_curtext", this.getText());
         data.putInt("msg_formID", this.form.getCursor());
-        data.putInt("msg_widgetID", this.getSubtype());
+        data.putInt("msg_widgetID", this.getId());
         obtainMessage.setData(data);
         GameView.getGame().handler.sendMessage(obtainMessage);
     }

@@ -9,11 +9,11 @@ public abstract class CWidget {
 
 	static int frameColors[];
 
-	static int stateColorsA[];
+	static int focusedColors[];
 
-	static int stateColorsB[];
+	static int unfocusedColors[];
 
-	static int stateColorsC[];
+	static int cellColors[];
 
 	/**
 	 * Filled by initPalette from defaultPalette through CGame.convertColor. The grouped color
@@ -72,8 +72,8 @@ public abstract class CWidget {
     	pointerY = -1;
     }
 
-	final boolean containsPoint(int x2, int y2) {
-		return CGame.isPointInRect(x2, y2, x, y, width, height);
+	final boolean containsPoint(int pointX, int pointY) {
+		return CGame.isPointInRect(pointX, pointY, x, y, width, height);
 	}
 
 	int x;
@@ -86,11 +86,11 @@ public abstract class CWidget {
 
 	int type;
 
-	int subtype;
+	int id;
 
 	int flags;
 
-	int param;
+	int anchor;
 
 	int upId;
 
@@ -112,15 +112,15 @@ public abstract class CWidget {
 
 	int depth;
 
-	boolean visible = false;
+	boolean canExitUp = false;
 
-	boolean active = false;
+	boolean canExitDown = false;
 
 	int[] bounds = new int[4];
 
 	int scroll = 0;
 
-	private boolean clipped = false;
+	private boolean scrollBarShown = false;
 
 	protected int dragState = 0;
 
@@ -131,18 +131,18 @@ public abstract class CWidget {
 	private int pressScroll = -1;
 
 	// 1 when dragging the scroll bar, 0 when dragging the content
-	private int touchState = 0;
+	private int dragTarget = 0;
 
 	final int getDepth() {
 		return depth;
 	}
 
 	/**
-	 * Compares subtypes, not identity, so any widget sharing the subtype counts as focused.
+	 * Compares ids, not identity, so any widget sharing the id counts as focused.
 	 */
 	final boolean isFocusedInForm() {
 		return form != null && form.getFocus() != null
-				&& form.getFocus().getSubtype() == getSubtype();
+				&& form.getFocus().getId() == getId();
 	}
 	
 	CWidget() {
@@ -177,13 +177,13 @@ public abstract class CWidget {
 						if (CGame.isPointInRect(pointerX, pointerY, indicatorX - 20,
 								target[1] + 10 - 20, 58, target[3] - 20
 										+ 40)) {
-							touchState = 1;
+							dragTarget = 1;
 							dragState = 1;
 							pressX = pointerX;
 							pressY = pointerY;
 							pressScroll = scroll;
 						} else if (containsPoint(pointerX, pointerY)) {
-							touchState = 0;
+							dragTarget = 0;
 							dragState = 1;
 							pressX = pointerX;
 							pressY = pointerY;
@@ -198,7 +198,7 @@ public abstract class CWidget {
 							// by viewHeight / target[3]. Example: with a 100 view and 400 content,
 							// 10 pixels of bar drag moves scroll by 40.
 							scroll = pressScroll
-									+ (touchState == 0 ? -deltaY : deltaY
+									+ (dragTarget == 0 ? -deltaY : deltaY
 											* viewHeight / target[3]);
 							// scroll stays within [target[3] - viewHeight, 0], so content never
 							// scrolls past either end.
@@ -264,31 +264,31 @@ public abstract class CWidget {
 	 * direction returns null. The resolve methods store the result.
 	 */
 	CWidget getNeighbor(int direction) {
-		int neighbor_id = -1;
+		int neighborId = -1;
 		CWidget neighbor = null;
 		switch (direction) {
 		case 0:
-			neighbor_id = upId;
+			neighborId = upId;
 			neighbor = upNeighbor;
 			break;
 
 		case 1:
-			neighbor_id = downId;
+			neighborId = downId;
 			neighbor = downNeighbor;
 			break;
 
 		case 2:
-			neighbor_id = leftId;
+			neighborId = leftId;
 			neighbor = leftNeighbor;
 			break;
 
 		case 3:
-			neighbor_id = rightId;
+			neighborId = rightId;
 			neighbor = rightNeighbor;
 			break;
 		}
-		if (neighbor == null && neighbor_id > 0)
-			neighbor = form.getWidgetById(neighbor_id);
+		if (neighbor == null && neighborId > 0)
+			neighbor = form.getWidgetById(neighborId);
 		return neighbor;
 	}
 
@@ -300,20 +300,20 @@ public abstract class CWidget {
 		downNeighbor = w;
 	}
 
-	void setVisible(boolean visible) {
-		this.visible = visible;
+	void setCanExitUp(boolean canExitUp) {
+		this.canExitUp = canExitUp;
 	}
 
-	boolean isVisible() {
-		return visible;
+	boolean canExitUp() {
+		return canExitUp;
 	}
 
-	void setActive(boolean b) {
-		active = b;
+	void setCanExitDown(boolean canExitDown) {
+		this.canExitDown = canExitDown;
 	}
 
-	boolean isActive() {
-		return active;
+	boolean canExitDown() {
+		return canExitDown;
 	}
 
 	int getFlags() {
@@ -340,16 +340,16 @@ public abstract class CWidget {
 		return type;
 	}
 
-	int getSubtype() {
-		return subtype;
+	int getId() {
+		return id;
 	}
 
-	void setParam(int param) {
-		this.param = param;
+	void setAnchor(int anchor) {
+		this.anchor = anchor;
 	}
 
-	int getParam() {
-		return param;
+	int getAnchor() {
+		return anchor;
 	}
 
 	void setX(int x) {
@@ -365,10 +365,10 @@ public abstract class CWidget {
 	}
 
 	/**
-	 * The edge getters describe an outline 3 pixels outside the widget, with the origin minus 3
+	 * The outline getters describe an outline 3 pixels outside the widget, with the origin minus 3
 	 * and the size plus 6.
 	 */
-	int getLeftEdge() {
+	int getOutlineX() {
 		return x - 3;
 	}
 
@@ -376,7 +376,7 @@ public abstract class CWidget {
 		return y;
 	}
 
-	int getTopEdge() {
+	int getOutlineY() {
 		return y - 3;
 	}
 
@@ -397,7 +397,7 @@ public abstract class CWidget {
 		return width;
 	}
 
-	int getRightEdge() {
+	int getOutlineWidth() {
 		return width + 6;
 	}
 
@@ -405,7 +405,7 @@ public abstract class CWidget {
 		return height;
 	}
 
-	int getBottomEdge() {
+	int getOutlineHeight() {
 		return height + 6;
 	}
 
@@ -417,31 +417,31 @@ public abstract class CWidget {
 		return form;
 	}
 
-	int getFormId() {
+	int getFormCursor() {
 		return form == null ? -1 : form.getCursor();
 	}
 
 
 	/**
-	 * Only type 100 widgets are event widgets, and they receive this widget's subtype.
+	 * Only type 100 widgets are event widgets, and they receive this widget's id.
 	 */
 	void notifyEvent(CWidget w) {
 		if (w != null && w.getType() == 100)
-			((CEvent) w).sendFrom(subtype);
+			((CEvent) w).sendFrom(id);
 	}
 
 	int toScreenX(int x2, int w) {
-		return CGame.alignX(x2, w, getParam());
+		return CGame.alignX(x2, w, getAnchor());
 	}
 
 	int toScreenY(int y2, int h) {
-		return CGame.alignY(y2, h, getParam());
+		return CGame.alignY(y2, h, getAnchor());
 	}
 
 	public abstract void draw(Graphics g);
 
 	/**
-	 * Either flag 16 or flag 2048 enables the bar, and clipped records whether it was drawn. The
+	 * Either flag 16 or flag 2048 enables the bar, and scrollBarShown records whether it was drawn. The
 	 * track is 20 pixels wide, sits 22 pixels in from the right edge and is inset 10 pixels top
 	 * and bottom. The thumb is never shorter than 2 pixels. Example: height 120 gives a 100-pixel
 	 * track. With 400 content the thumb is 30 tall, and at viewport -200 it starts 60 below the
@@ -449,7 +449,7 @@ public abstract class CWidget {
 	 */
 	final void drawScrollBar(Graphics g, int target[], int viewHeight,
 			int viewport) {
-		clipped = false;
+		scrollBarShown = false;
 		if ((hasFlag(SCROLLABLE) || hasFlag(2048))
 				&& target != null && target.length >= 4
 				&& viewHeight > target[3]) {
@@ -457,7 +457,7 @@ public abstract class CWidget {
 			int trackHeight = target[3] - 20;
 			int indicatorHeight = target[3] * trackHeight / viewHeight;
 			if (indicatorHeight < trackHeight) {
-				clipped = true;
+				scrollBarShown = true;
 				int absScroll = viewport < 0 ? -viewport : viewport;
 				if (indicatorHeight < 2) {
 					indicatorHeight = 2;
@@ -523,13 +523,13 @@ public abstract class CWidget {
 			int color) {
 		drawBox(g, x + 1, y + 1, width - 2, height - 2, color, color);
 		drawBorder(g, x + 1, y + 1, width - 2, height - 2, palette[16]);
-		int corner_width = CGame.sprites[0].getModuleWidth(4);
-		int corner_height = CGame.sprites[0].getModuleHeight(4);
+		int cornerWidth = CGame.sprites[0].getModuleWidth(4);
+		int cornerHeight = CGame.sprites[0].getModuleHeight(4);
 		CGame.sprites[0].paintWithImage(g, 4, x, y, ASprite.flipTransforms[0]);
-		CGame.sprites[0].paintWithImage(g, 4, x + width - corner_width, y, 1);
-		CGame.sprites[0].paintWithImage(g, 4, x, y + height - corner_height, 2);
-		CGame.sprites[0].paintWithImage(g, 4, x + width - corner_width, y + height
-				- corner_height, ASprite.flipTransforms[3]);
+		CGame.sprites[0].paintWithImage(g, 4, x + width - cornerWidth, y, 1);
+		CGame.sprites[0].paintWithImage(g, 4, x, y + height - cornerHeight, 2);
+		CGame.sprites[0].paintWithImage(g, 4, x + width - cornerWidth, y + height
+				- cornerHeight, ASprite.flipTransforms[3]);
 	}
 	
 	/**
@@ -555,25 +555,25 @@ public abstract class CWidget {
 		// The lower band takes two fifths of the inner height. Example: height 32 gives a 12-row
 		// band under an 18-row upper fill.
 		int gradientSplit = (height - 2 << 1) / 5;
-		int color1 = palette[5];
-		int color2 = palette[6];
+		int upperColor = palette[5];
+		int lowerColor = palette[6];
 		if (!enabled) {
-			color1 = palette[7];
-			color2 = palette[8];
+			upperColor = palette[7];
+			lowerColor = palette[8];
 		}
 		// Pressed colors override the normal ones, and each state has its own disabled pair.
 		if (pressed) {
-			color1 = palette[12];
-			color2 = palette[13];
+			upperColor = palette[12];
+			lowerColor = palette[13];
 			if (!enabled) {
-				color1 = palette[14];
-				color2 = palette[15];
+				upperColor = palette[14];
+				lowerColor = palette[15];
 			}
 		}
 
-		CGame.fillRect(g, x + 1, y + 1, width - 2, height - 2 - gradientSplit, color1);
+		CGame.fillRect(g, x + 1, y + 1, width - 2, height - 2 - gradientSplit, upperColor);
 		CGame.fillRect(g, x + 1, y + height - gradientSplit - 1, width - 2,
-				gradientSplit, color2);
+				gradientSplit, lowerColor);
 
 		drawBorder(g, x, y, width, height, palette[20]);
 		drawBorder(g, x + 1, y + 1, width - 2, height - 2, palette[21]);
@@ -588,67 +588,67 @@ public abstract class CWidget {
 
 	public final void drawTitleBar(Graphics g, int x, int y, int width,
 			int height) {
-		int framebox_corner_w = CGame.sprites[0].getModuleWidth(8);
-		int framebox_corner_h = CGame.sprites[0].getModuleHeight(8);
+		int cornerWidth = CGame.sprites[0].getModuleWidth(8);
+		int cornerHeight = CGame.sprites[0].getModuleHeight(8);
 		// Eight one-pixel groove lines fill the corner sprite's height above the frame and are
 		// mirrored below it.
 		drawFrame(g, x, y, width, height, frameColors);
 		// main decorative groove
 		g.setColor(palette[31]);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 1, x + width
-				- framebox_corner_w, y - framebox_corner_h + 1);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 4, x + width
-				- framebox_corner_w, y - framebox_corner_h + 4);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 1, x + width
+				- cornerWidth, y - cornerHeight + 1);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 4, x + width
+				- cornerWidth, y - cornerHeight + 4);
 		g.setColor(palette[32]);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 2, x + width
-				- framebox_corner_w, y - framebox_corner_h + 2);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 3, x + width
-				- framebox_corner_w, y - framebox_corner_h + 3);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 2, x + width
+				- cornerWidth, y - cornerHeight + 2);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 3, x + width
+				- cornerWidth, y - cornerHeight + 3);
 		g.setColor(0xff000000);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 5, x + width
-				- framebox_corner_w, y - framebox_corner_h + 5);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 8, x + width
-				- framebox_corner_w, y - framebox_corner_h + 8);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 5, x + width
+				- cornerWidth, y - cornerHeight + 5);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 8, x + width
+				- cornerWidth, y - cornerHeight + 8);
 		g.setColor(palette[33]);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 6, x + width
-				- framebox_corner_w, y - framebox_corner_h + 6);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 6, x + width
+				- cornerWidth, y - cornerHeight + 6);
 		g.setColor(palette[34]);
-		g.drawLine(x + framebox_corner_w, y - framebox_corner_h + 7, x + width
-				- framebox_corner_w, y - framebox_corner_h + 7);
+		g.drawLine(x + cornerWidth, y - cornerHeight + 7, x + width
+				- cornerWidth, y - cornerHeight + 7);
 
 		g.setColor(palette[31]);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 2, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 2);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 5, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 5);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 2, x
+				+ width - cornerWidth, y + height + cornerHeight - 2);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 5, x
+				+ width - cornerWidth, y + height + cornerHeight - 5);
 		g.setColor(palette[32]);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 3, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 3);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 4, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 4);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 3, x
+				+ width - cornerWidth, y + height + cornerHeight - 3);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 4, x
+				+ width - cornerWidth, y + height + cornerHeight - 4);
 		g.setColor(0xff000000);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 6, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 6);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 9, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 9);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 6, x
+				+ width - cornerWidth, y + height + cornerHeight - 6);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 9, x
+				+ width - cornerWidth, y + height + cornerHeight - 9);
 		g.setColor(palette[33]);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 7, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 7);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 7, x
+				+ width - cornerWidth, y + height + cornerHeight - 7);
 		g.setColor(palette[34]);
-		g.drawLine(x + framebox_corner_w, y + height + framebox_corner_h - 8, x
-				+ width - framebox_corner_w, y + height + framebox_corner_h - 8);
-		CGame.sprites[0].paintWithImage(g, 8, x, y - framebox_corner_h, 0);
-		CGame.sprites[0].paintWithImage(g, 8, x + width - framebox_corner_w, y
-				- framebox_corner_h, 1);
+		g.drawLine(x + cornerWidth, y + height + cornerHeight - 8, x
+				+ width - cornerWidth, y + height + cornerHeight - 8);
+		CGame.sprites[0].paintWithImage(g, 8, x, y - cornerHeight, 0);
+		CGame.sprites[0].paintWithImage(g, 8, x + width - cornerWidth, y
+				- cornerHeight, 1);
 		CGame.sprites[0].paintWithImage(g, 8, x, y + height, 2);
-		CGame.sprites[0].paintWithImage(g, 8, x + width - framebox_corner_w, y
+		CGame.sprites[0].paintWithImage(g, 8, x + width - cornerWidth, y
 				+ height, ASprite.flipTransforms[3]);
 	}
 
-	public abstract void update(int context);
+	public abstract void update(int dt);
 
 	
-	public void drawWidget(Graphics g) {
+	public void drawShade(Graphics g) {
 		TileDrawer.selectTile(0x9F000000);
 		TileDrawer.fillTiled(g, getX(), getY(), getWidth(), getHeight());
 	}
@@ -661,15 +661,15 @@ public abstract class CWidget {
 
 	/**
 	 * Layout of the first 13 shorts, shared by every widget. Subclasses read their own fields from
-	 * index 13 on. Loading marks the widget visible and active.
+	 * index 13 on. Loading lets the focus leave it both up and down.
 	 */
 	public void loadFields(short[] data) {
 		type = data[0];
-		subtype = data[1];
+		id = data[1];
 		x = data[2];
 		y = data[3];
 		flags = data[4];
-		param = data[5];
+		anchor = data[5];
 		upId = data[6];
 		downId = data[7];
 		leftId = data[8];
@@ -677,14 +677,14 @@ public abstract class CWidget {
 		width = data[10];
 		height = data[11];
 		depth = data[12];
-		setVisible(true);
-		setActive(true);
+		setCanExitUp(true);
+		setCanExitDown(true);
 	}
 
 	/**
-	 * id is ignored, and each call returns a new array.
+	 * index is ignored, and each call returns a new array.
 	 */
-	public int[] getBoundsArray(int id) {
+	public int[] getBoundsArray(int index) {
 		return new int[] { x, y, width, height };
 	}
 
@@ -699,26 +699,26 @@ public abstract class CWidget {
 		rightNeighbor = null;
 	}
 
-	public boolean isTouchable() {
+	public boolean isEmpty() {
 		return false;
 	}
 
 	/**
 	 * True while the widget holds something to select, that is while it is not empty.
 	 */
-	public boolean isSelected() {
-		return !isTouchable();
+	public boolean hasItems() {
+		return !isEmpty();
 	}
 
 	public boolean isIndexSelected(int index) {
 		return false;
 	}
 
-	public boolean isScrollable() {
+	public boolean isPreviousPageRowSelected() {
 		return false;
 	}
 
-	public boolean isDraggable() {
+	public boolean isNextPageRowSelected() {
 		return false;
 	}
 	
@@ -734,9 +734,9 @@ public abstract class CWidget {
 		sliderColors = new int[] { palette[24], palette[25], palette[26] };
 		frameColors = new int[] { palette[27], palette[28], palette[29],
 				palette[30] };
-		stateColorsA = new int[] { palette[0], palette[2] };
-		stateColorsB = new int[] { palette[1], palette[2] };
-		stateColorsC = new int[] { palette[35], palette[36] };
+		focusedColors = new int[] { palette[0], palette[2] };
+		unfocusedColors = new int[] { palette[1], palette[2] };
+		cellColors = new int[] { palette[35], palette[36] };
 	}
 
 }

@@ -76,7 +76,7 @@ public class WidgetRulesTest {
         CGame.resetPointer();
     }
 
-    /** The subtypes of the events posted since the last call. */
+    /** The codes of the events posted since the last call. */
     Vector<Integer> events() {
         Vector<Integer> codes = new Vector<>();
         for (Object e : CGame.eventQueue)
@@ -112,16 +112,16 @@ public class WidgetRulesTest {
                 checkBox(6, 1, 20, 240, 5, 0, 0, 2, 2),
                 button(8, 1, 0, 0, 0, 0, 0, 0, 1)); // a soft key
         CCheckBox list = (CCheckBox) form.getWidgetById(5), below = (CCheckBox) form.getWidgetById(6);
-        assertEquals(1, form.getFocus().getSubtype());
+        assertEquals(1, form.getFocus().getId());
         key(2);
-        assertEquals(3, form.getFocus().getSubtype());
+        assertEquals(3, form.getFocus().getId());
         key(1);
-        assertEquals(1, form.getFocus().getSubtype());
+        assertEquals(1, form.getFocus().getId());
         key(4);
-        assertEquals(1, form.getFocus().getSubtype());
+        assertEquals(1, form.getFocus().getId());
         form.getFocus().addFlag(1024); // pinned
         key(2);
-        assertEquals(1, form.getFocus().getSubtype());
+        assertEquals(1, form.getFocus().getId());
         form.getFocus().removeFlag(1024);
 
         key(2);
@@ -220,21 +220,21 @@ public class WidgetRulesTest {
         String[][] rows = {{"a"}, {"b"}, {"c"}};
         list.setDataWithDetailsMode(rows, null, null, 1, 3); // page 1 of 3
         assertEquals(5, list.getItemCount());
-        assertTrue(list.getColumn(0).isIconType());
-        assertTrue(list.getColumn(4).isCustomType());
+        assertTrue(list.getColumn(0).isPreviousPageRow());
+        assertTrue(list.getColumn(4).isNextPageRow());
         assertEquals(0, list.getSelectedRow()); // "a", the first row of the page
         assertEquals("a", list.getSelectedColumn().getText(0));
         key(5);
         key(1);
         key(5);
         key(1); // no wrap: the leading row stays
-        assertTrue(list.isScrollable());
+        assertTrue(list.isPreviousPageRowSelected());
         for (int i = 0; i < 4; i++)
             key(2);
-        assertTrue(list.isDraggable());
+        assertTrue(list.isNextPageRowSelected());
         key(5);
         assertEquals(java.util.Arrays.asList(902, 900, 901), events());
-        tap(100, list.getY() + list.getColumn(0).getOffsetX() + 5); // a tap on the leading row: no left soft key, so at once
+        tap(100, list.getY() + list.getColumn(0).getOffsetY() + 5); // a tap on the leading row: no left soft key, so at once
         assertEquals(java.util.Arrays.asList(900), events());
 
         list.setDataWithDetailsMode(rows, null, null, 2, 3); // the last page: no trailing row
@@ -269,8 +269,8 @@ public class WidgetRulesTest {
         list.appendColumn(new String[] {"c"}, null, null);
         assertEquals(2, list.getItemCount());
         assertEquals("b", list.getColumn(0).getText(0));
-        assertEquals(0, list.getColumn(0).getOffsetX());
-        assertEquals(list.getColumn(0).getWidth(), list.getColumn(1).getOffsetX());
+        assertEquals(0, list.getColumn(0).getOffsetY());
+        assertEquals(list.getColumn(0).getHeight(), list.getColumn(1).getOffsetY());
     }
 
     @Test
