@@ -285,10 +285,10 @@ public class CListColumn
                     graphics.pushClip(x + cellX, top, cellWidth, bandHeight);
                     // A nonzero per-cell value overrides the colour passed in.
                     if (this.colors != null && this.colors[i] != 0) {
-                        this.texts[i].setFontSize(this.colors[i]);
+                        this.texts[i].setColor(this.colors[i]);
                     }
                     else {
-                        this.texts[i].setFontSize(color);
+                        this.texts[i].setColor(color);
                     }
                     this.texts[i].drawTranslated(graphics, alignedX - scroll, alignedY, anchor, localized);
                     // Restore the outer clip area
@@ -301,7 +301,7 @@ public class CListColumn
         }
         else {
             graphics.pushClip(x, top, width, bandHeight);
-            this.texts[0].setFontSize(color);
+            this.texts[0].setColor(color);
             // Non-text types draw the single caption at the middle of the area with anchor 3.
             this.texts[0].draw(graphics, (width >> 1) + x, y + this.offsetY + (this.height >> 1), 3);
         }

@@ -86,10 +86,10 @@ public class CString
     }
   }
   
-  public void setFontSize(int size)
+  public void setColor(int color)
   {
-    font.setCurrent(size);
-    font.setColorIndex(size);
+    font.setCurrent(color);
+    font.setColorIndex(color);
   }
   
   public void setLines(String attr)

@@ -232,7 +232,7 @@ public class CStringItem extends CWidget {
 
       int textX = this.toScreenX(this.x, this.width);
       int textY = this.toScreenY(this.y, this.height);
-      this.text.setFontSize(this.fontIndex);
+      this.text.setColor(this.fontIndex);
       this.text.draw(graphics, textX + this.scrollPos, textY + this.scroll, this.anchor);
       CFont.setClipRect(0, 0, CGame.SCREEN_W, CGame.SCREEN_H);
       CGame.resetClip(graphics);
