@@ -31,12 +31,12 @@ public class CGame extends GLLib {
     /** The world's forms: another player tapped on the map (Unit.pickItem), the map view. */
     static final int FORM_PLAYER = 10, FORM_MAP = 11;
     /**
-     * Event subtypes (CEvent type 100) that CGame acts on; the args follow the subtype, as many as
-     * CEvent reads for that subtype. Login (account box id, password box id), captcha (answer box
+     * Event codes (CEvent type 100) that CGame acts on; the args follow the code, as many as
+     * CEvent reads for that code. Login (account box id, password box id), captcha (answer box
      * id), open form / menu (id), side menu (a menu item's submenu, item flag 8: template id; CMenu
      * sets the menu's edge x, the item's top y and the side, 1 left or 2 right), request (action,
      * a, b, c), mode (0 container, 1 shop, 2 trade, 3 store, 4 map, 5 player info; value), open url
-     * (extra string, else pageUrl), share (0 friends, 1 timeline). Any other subtype goes to the
+     * (extra string, else pageUrl), share (0 friends, 1 timeline). Any other code goes to the
      * server as an event.
      */
     static final int EV_LOGIN = 18, EV_CAPTCHA = 2, EV_CLOSE = 1, EV_SIDE_MENU = 3, EV_OPEN_FORM = 4, EV_EXIT = 5,
@@ -123,7 +123,7 @@ public class CGame extends GLLib {
     static TiledSpriteLayer gameScene;
     static boolean refreshFocus;
     static boolean listCellInited;
-    static int listCellStyle, listCellType, listCellWidth, listCellX;
+    static int listCellScrollStep, listCellAnchor, listCellWidth, listCellX;
     static Vector[] listData = new Vector[8];
     static String[] suggestions = new String[3];
     static int[] suggestionWidths = new int[3];
@@ -715,13 +715,13 @@ public class CGame extends GLLib {
         return msgText == null && (inputPanel == null || !inputPanel.isActive());
     }
 
-    /** Box subtypes 0..15: 0 hides the box, 1 sends event 1123 and 2 sends select event 30. */
-    static int getBoxAction(int subtype) {
-        return subtype <= 0 ? 0 : subtype == 1 ? 1 : 2;
+    /** Box ids 0..15: 0 hides the box, 1 sends event 1123 and 2 sends select event 30. */
+    static int getBoxAction(int boxId) {
+        return boxId <= 0 ? 0 : boxId == 1 ? 1 : 2;
     }
 
-    static int getBoxIndex(int subtype) {
-        return subtype & 15;
+    static int getBoxIndex(int boxId) {
+        return boxId & 15;
     }
 
     /** The row of the guide's list item on form 30 (slot table 0), -1 if none. */
@@ -972,7 +972,7 @@ public class CGame extends GLLib {
         return w instanceof CTextBox ? ((CTextBox) w).getText() : "";
     }
 
-    /** One posted CEvent: [subtype, args..., extra]. */
+    /** One posted CEvent: [code, args..., extra]. */
     static void dispatchEvent(int formCursor, Vector v) {
         CForm form = getForm(formCursor);
         switch (eventArg(v, 0)) {
@@ -2838,8 +2838,8 @@ public class CGame extends GLLib {
         }
     }
 
-    static int slotTextId(int level, int level2) {
-        return 2600 + level * 4 + (level2 & 3);
+    static int slotTextId(int kind, int level) {
+        return 2600 + kind * 4 + (level & 3);
     }
 
     // ------------------------------------------------------------------ the character and the items

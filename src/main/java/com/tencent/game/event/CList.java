@@ -591,8 +591,8 @@ public class CList extends CWidget
 			{
 				CGame.listCellWidth = getCellWidth(0);
 				CGame.listCellX = getCellX(0);
-				CGame.listCellType = getCellAnchor(0);
-				CGame.listCellStyle = getCellScrollStep(0);
+				CGame.listCellAnchor = getCellAnchor(0);
+				CGame.listCellScrollStep = getCellScrollStep(0);
 				CGame.listCellInited = true;
 			}
 
@@ -603,7 +603,7 @@ public class CList extends CWidget
 				// rebuilt and re-stacked.
 				if (column != null && column.getCellWidth(0) != CGame.listCellWidth)
 				{
-					reloadColumns(0, CGame.listCellWidth, CGame.listCellX, CGame.listCellType, CGame.listCellStyle,
+					reloadColumns(0, CGame.listCellWidth, CGame.listCellX, CGame.listCellAnchor, CGame.listCellScrollStep,
 							false);
 				}
 				relayoutFrom(0);
