@@ -228,10 +228,10 @@ public class CGame extends GLLib {
             if (findFormById(FORM_EXIT) == null) openForm(0, (short) FORM_EXIT);
             clearInput();
         }
-        if (gameState == STATE_IN_GAME && currentMap != null) {
+        if (gameState == STATE_IN_GAME && world != null) {
             if (!paused) {
                 Task.firePending();
-                currentMap.update();
+                world.update();
                 Unit.updateTarget();
                 Unit.tickCooldownPool();
                 if (nearbyTrigger != -1) useSwitchPoint();
@@ -245,7 +245,7 @@ public class CGame extends GLLib {
         if (currentCinematic != null) currentCinematic.update();
         CForm top = topForm();
         if (top != null && !keyboard) top.update(frameTime);
-        if (top != null && top.getFormId() == FORM_MAIN && gameState == STATE_IN_GAME && currentMap != null) updateMapInput();
+        if (top != null && top.getFormId() == FORM_MAIN && gameState == STATE_IN_GAME && world != null) updateMapInput();
     }
 
     static void postUpdate() {
@@ -290,9 +290,9 @@ public class CGame extends GLLib {
                 if (fonts != null) drawText(g, fonts[0], 0, getText(0), 240, 180, 33, false);
                 return;
             case STATE_IN_GAME:
-                if (currentMap != null) {
+                if (world != null) {
                     fillRect(g, 0, 0, SCREEN_W, SCREEN_H, 0xFF000000);
-                    currentMap.render(g);
+                    world.render(g);
                     resetClip(g);
                     paintTransition(g);
                 } else fillRect(g, 0, 0, SCREEN_W, SCREEN_H, 0xFF203040);
@@ -1327,11 +1327,11 @@ public class CGame extends GLLib {
                 enterMap((short) readUShortBE(b, p), (short) readUShortBE(b, p + 2), (short) readUShortBE(b, p + 4));
                 break;
             case MSG_UNIT_ADD:
-                if (currentMap == null) break;
+                if (world == null) break;
                 int n = readUByteBE(b, p++);
                 int[] rec = new int[n];
                 for (int i = 0; i < n; i++, p += 4) rec[i] = readIntBE(b, p);
-                Unit u = currentMap.addObject(rec);
+                Unit u = world.addObject(rec);
                 if (u != null && u.type == 10000) u.state = player;
                 if (u != null && u.type == 20003 && u.linkedUnit == Unit.player) petFollows(u);
                 onMapObjectsUpdated();
@@ -1340,7 +1340,7 @@ public class CGame extends GLLib {
                 Unit.readTypeData(readUShortBE(b, p), b, p + 2);
                 break;
             case MSG_UNIT_REMOVE:
-                Unit r = currentMap != null ? currentMap.findObject(readUShortBE(b, p), readIntBE(b, p + 2)) : null;
+                Unit r = world != null ? world.findObject(readUShortBE(b, p), readIntBE(b, p + 2)) : null;
                 if (r != null) r.release();
                 break;
             case MSG_ITEM:
@@ -2155,7 +2155,7 @@ public class CGame extends GLLib {
 
     // ------------------------------------------------------------------ map, world and camera
 
-    static MapLayer currentMap;
+    static MapLayer world, map, currentMap;
     static int currentMapId = -1;
     static int cameraX, cameraY, altCameraX, altCameraY;
     static boolean altMapActive;
@@ -2171,11 +2171,11 @@ public class CGame extends GLLib {
     static int pendingSpawn;
 
     static void setWorld(MapLayer m) {
-        if (currentMap != null && currentMap != m) {
-            currentMap.release();
+        if (world != null && world != m) {
+            world.release();
             Unit.releaseAll();
         }
-        currentMap = m;
+        world = map = currentMap = m;
         gameScene = m != null && m.layers != null ? m.layers[0] : null;
     }
 
@@ -2219,7 +2219,7 @@ public class CGame extends GLLib {
     /** Enters map mapId (id is the scene, value the spawn point). */
     static void enterMap(short id, short mapId, short value) {
         pendingSpawn = value;
-        if (mapId != currentMapId || currentMap == null) {
+        if (mapId != currentMapId || world == null) {
             startLoading(3);
             MapLayer m = loadMap(mapId);
             if (m == null) return;
@@ -2231,7 +2231,7 @@ public class CGame extends GLLib {
     }
 
     static boolean isMapOpen(short id) {
-        return currentMap != null && currentMapId == id;
+        return world != null && currentMapId == id;
     }
 
     static void openMap(short id) {
@@ -2241,14 +2241,14 @@ public class CGame extends GLLib {
     /** The server moved the player (section 10): he goes there through Unit.moveTo (state 8, onArrive). */
     static void onMapChanged() {
         Unit p = Unit.player;
-        if (p != null && p.state != null && currentMap != null && p.listener == currentMap) p.moveTo(Character.mapId, Character.dataA, Character.dataB, Character.mapArg);
+        if (p != null && p.state != null && world != null && p.listener == world) p.moveTo(Character.mapId, Character.dataA, Character.dataB, Character.mapArg);
         else enterMap((short) Character.mapId, (short) Character.mapId, (short) Character.mapArg);
     }
 
     static void onMapObjectsUpdated() {
-        finishUnits(currentMap);
+        finishUnits(world);
         refreshFocus = true;
-        if (focusTarget != null && currentMap != null && currentMap.findObject(focusTarget.type, focusTarget.level) == null) focusTarget = null;
+        if (focusTarget != null && world != null && world.findObject(focusTarget.type, focusTarget.level) == null) focusTarget = null;
     }
 
     /** Gives the units added to the map since (MapLayer.addObject) their setup, Unit.update. */
@@ -2268,13 +2268,13 @@ public class CGame extends GLLib {
 
     /** Keeps the player in the middle of the view, inside the map. */
     static void followCamera() {
-        if (currentMap == null) return;
+        if (world == null) return;
         if (Unit.player != null) {
             cameraX = (Unit.player.posX >> 8) - (viewWidth >> 1);
             cameraY = (Unit.player.posY >> 8) - (viewHeight >> 1);
         }
-        cameraX = Math.max(0, Math.min(cameraX, currentMap.mapWidth - viewWidth));
-        cameraY = Math.max(0, Math.min(cameraY, currentMap.mapHeight - viewHeight));
+        cameraX = Math.max(0, Math.min(cameraX, world.mapWidth - viewWidth));
+        cameraY = Math.max(0, Math.min(cameraY, world.mapHeight - viewHeight));
         if (transitionTimer > 0) transitionTimer -= frameTime;
         else transitionX = transitionY = 0;
     }
@@ -2393,8 +2393,8 @@ public class CGame extends GLLib {
     /** A tap on the map: the unit drawn there, or the ground. */
     static void tapMap(int x, int y) {
         Unit hit = null;
-        for (int i = 0; i < currentMap.renderCount; i++) {
-            Unit u = currentMap.getObject(currentMap.renderObjects[i]);
+        for (int i = 0; i < world.renderCount; i++) {
+            Unit u = world.getObject(world.renderObjects[i]);
             if (u != Unit.player && !u.isDead() && getTargetKind(u) != 0 && Math.abs(x - (u.posX >> 8)) <= 16
                     && y > (u.posY >> 8) - 48 && y < (u.posY >> 8) + 8) hit = u;
         }
@@ -2448,7 +2448,7 @@ public class CGame extends GLLib {
             MSG_TARGETS = 2010, MSG_SWITCH = 2020, MSG_UNIT_RECORD = 3003;
 
     static void dispatchWorld(int code, byte[] b, int p) {
-        if (currentMap == null) return;
+        if (world == null) return;
         if (code == MSG_TARGETS) {
             targetTable = new int[readUByteBE(b, p)][];
             for (int i = 0; i < targetTable.length; i++, p += 8)
@@ -2512,10 +2512,10 @@ public class CGame extends GLLib {
     /** The player unit goes along to the map just loaded (Unit.moveTo and placeAt load it). */
     static void bringPlayer() {
         Unit p = Unit.player;
-        if (currentMap == null || p == null || currentMap.findObject(10000, p.level) != null) return;
-        currentMap.addObject(new int[] {10000, p.level, p.posX >> 8, p.posY >> 8, 2, p.flags, p.startY});
+        if (world == null || p == null || world.findObject(10000, p.level) != null) return;
+        world.addObject(new int[] {10000, p.level, p.posX >> 8, p.posY >> 8, 2, p.flags, p.startY});
         p.state = player;
-        finishUnits(currentMap);
+        finishUnits(world);
     }
 
     // ------------------------------------------------------------------ units and targeting
@@ -2559,7 +2559,7 @@ public class CGame extends GLLib {
     }
 
     static Unit findObject(int type, int id) {
-        return currentMap != null ? currentMap.findObject(type, id) : null;
+        return world != null ? world.findObject(type, id) : null;
     }
 
     /** The NPC or monster of a task's id (category 7 or 6): its template, by the id or its low 12 bits. */
@@ -2750,8 +2750,8 @@ public class CGame extends GLLib {
 
     /** A hit on or by the player: a spark on the unit hit (its number rises by Unit.showHitNumber). */
     static void showHit(Unit src, Unit target, int id, int amount, int flags) {
-        if (target == null || currentMap == null) return;
-        Unit u = currentMap.addObject(new int[] {10005, 0, target.posX >> 8, target.posY >> 8, 10, 0, 0, 6, 0, 0, 0, -1, 0, -1, -1});
+        if (target == null || world == null) return;
+        Unit u = world.addObject(new int[] {10005, 0, target.posX >> 8, target.posY >> 8, 10, 0, 0, 6, 0, 0, 0, -1, 0, -1, -1});
         if (u != null) u.update();
     }
 

@@ -329,7 +329,7 @@ class Task {
         if (task != null) {
             switch (event) {
                 case 1: {
-                    if (CGame.currentMap.isRunning() && !task.isFinished()) {
+                    if (CGame.world.isRunning() && !task.isFinished()) {
                         CGame.onTaskCompleted(task.id);
                         if (Unit.player != null && Unit.hoverIndex == 0) {
                             Unit.resetStepCount();
@@ -563,7 +563,7 @@ class Task {
      * 7 walks to x, y with timeout and target, and any other kind walks to x, y only.
      */
     static void applyPending(int session, int x, int y, int target, int timeout) {
-        if (session == 0 || CGame.currentMap == null || Unit.player == null || Unit.player.isDead() || CGame.currentMapId != session) {
+        if (session == 0 || CGame.world == null || Unit.player == null || Unit.player.isDead() || CGame.currentMapId != session) {
             return;
         }
         CGame.cancelActions();

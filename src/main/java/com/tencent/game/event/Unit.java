@@ -1048,7 +1048,7 @@ class Unit {
 
 	final void runPlayerState() {
 		if (!runMoveState() || unitState == 8) {
-			MapLayer bgLayer = CGame.currentMap;
+			MapLayer bgLayer = CGame.map;
 			// fixed-point position (8 fractional bits) to pixels, rounded towards zero
 			int collideGridX = (posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8);
 			int collideGridY = (posY < 0 ? -1 : 1) * ((posY < 0 ? -posY : posY) >> 8);
@@ -1172,7 +1172,7 @@ class Unit {
 				int goalPixY = (goalY < 0 ? -1 : 1) * ((goalY < 0 ? -goalY : goalY) >> 8);
 
 				// ghostMode ignores blocking entirely.
-				if (CGame.currentMap.isBlocked(goalPixX, goalPixY)
+				if (CGame.map.isBlocked(goalPixX, goalPixY)
 						&& !CGame.ghostMode) {
 
 					// free distance (in 16-pixel steps, at most 3) towards -1 (temp) and +1 (result)
@@ -1183,7 +1183,7 @@ class Unit {
 						for (int normal = 0; normal < 2; normal++) {
 							int n = normal == 0 ? -1 : 1;
 							for (int i = 0; i <= 3; i++) {
-								if (!CGame.currentMap.isBlocked(goalPixX,
+								if (!CGame.map.isBlocked(goalPixX,
 										goalPixY + n * i * 16)) {
 									if (normal == 0) {
 										temp = i;
@@ -1219,7 +1219,7 @@ class Unit {
 							int n = normal == 0 ? -1 : 1;
 
 							for (int i = 0; i <= 3; i++) {
-								if (!CGame.currentMap.isBlocked(
+								if (!CGame.map.isBlocked(
 										goalPixX + n * i * 16,
 										goalPixY)) {
 									if (normal == 0) {
@@ -1274,7 +1274,7 @@ class Unit {
 
 						// The detour is taken only if its own goal is free. Otherwise the unit
 						// stays put this frame.
-						if (!CGame.currentMap.isBlocked(
+						if (!CGame.map.isBlocked(
 								(goalX < 0 ? -1 : 1) * ((goalX < 0 ? -goalX : goalX) >> 8),
 								(goalY < 0 ? -1 : 1) * ((goalY < 0 ? -goalY : goalY) >> 8))) {
 							posX = goalX;
@@ -1363,8 +1363,8 @@ class Unit {
 			setAnimFrameDir(0, -1);
 
 		} else {
-			if (targetX < 0 || targetX >= CGame.currentMap.mapWidth || targetY < 0
-					|| targetY >= CGame.currentMap.mapHeight) {
+			if (targetX < 0 || targetX >= CGame.map.mapWidth || targetY < 0
+					|| targetY >= CGame.map.mapHeight) {
 				setPlayerState(0);
 			} else if (((posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8) >> 4) == (targetX >> 4)
 					&& ((posY < 0 ? -1 : 1) * ((posY < 0 ? -posY : posY) >> 8) >> 4) == (targetY >> 4)) {
@@ -1632,7 +1632,7 @@ class Unit {
 		for (int i = 0; i < 10; i++) {
 			units[i] = null;
 		}
-		MapLayer board = CGame.currentMap;
+		MapLayer board = CGame.map;
 		for (int mapID = 0; mapID < board.visibleCount; mapID++) {
 			Unit obj = board.getObject(board.visibleObjects[mapID]);
 			if (obj != player && isValidTarget(obj)) {
@@ -2012,7 +2012,7 @@ class Unit {
     static int pickRandomLimit() {
         // This is not random. The limit depends on how many type-10001 units exist: up to 6 gives
         // 1000, 7 to 11 gives 2000, and more gives 5000.
-        int roll = CGame.currentMap.getCount(10001);
+        int roll = CGame.world.getCount(10001);
         return roll <= 6 ? levelThresholds[0] : (roll <= 11 ? levelThresholds[1] : levelThresholds[2]);
     }
 
@@ -2313,7 +2313,7 @@ class Unit {
     void assignPending(Unit target) {
         if (target != null) {
             int itemType = -1;
-            if (target.type != 10001 && CGame.currentMap.canAttack()) {
+            if (target.type != 10001 && CGame.world.canAttack()) {
                 itemType = target.state.getNpcId();
             }
             loadPath(itemType);
@@ -2475,7 +2475,7 @@ class Unit {
         int bestDist = 268435455;
         Unit best = null;
         for (int i = 0; i < MapLayer.MAX_COUNTS[2]; i++) {
-            Unit unit = CGame.currentMap.objects[2][i];
+            Unit unit = CGame.world.objects[2][i];
             if (isStepTarget(unit)) {
                 int dist = CGame.distance(posX, posY, unit.posX, unit.posY);
                 if (dist < bestDist) {
@@ -2608,8 +2608,8 @@ class Unit {
         int dist = 268435455;
         int value;
         Unit target = null;
-        for (int i = 0; i < CGame.currentMap.objects[2].length; i++) {
-            Unit unit = CGame.currentMap.objects[2][i];
+        for (int i = 0; i < CGame.world.objects[2].length; i++) {
+            Unit unit = CGame.world.objects[2][i];
             // Only units within distance 49152 are considered, and ties keep the earlier unit.
             if (unit != null && !unit.isNone() && !unit.isDead() && !unit.isInView() && !unit.hasFlag(64) && (value = CGame.distance(this.posX, this.posY, unit.posX, unit.posY)) <= 49152 && value < dist) {
                 dist = value;
@@ -2624,7 +2624,7 @@ class Unit {
     }
 
     static boolean isBattleMode() {
-        return CGame.currentMap.getKind() == 7;
+        return CGame.world.getKind() == 7;
     }
 
     void tickBonus() {
@@ -4796,8 +4796,8 @@ class Unit {
                 cellY = (cellY >> 8) >> 4;
             }
             int found = 0;
-            for (int n = 0; n < CGame.currentMap.visibleCount; n++) {
-                Unit candidate = CGame.currentMap.getObject(CGame.currentMap.visibleObjects[n]);
+            for (int n = 0; n < CGame.world.visibleCount; n++) {
+                Unit candidate = CGame.world.getObject(CGame.world.visibleObjects[n]);
                 if (canTargetOther(skillId, candidate)) {
                     int candidateX = 0, candidateY = 0;
                     if (candidate.posX < 0) {
@@ -5148,7 +5148,7 @@ class Unit {
     }
 
     static void attachBuddy(Unit owner, Character character) {
-        MapLayer layer = CGame.currentMap;
+        MapLayer layer = CGame.world;
         // The buddy is placed at the owner's position in whole units, rounded toward zero, and
         // takes the owner's flags, type and level.
         Unit buddy = layer.addObject(new int[]{20003, character.entityId,

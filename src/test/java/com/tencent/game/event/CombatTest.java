@@ -37,7 +37,7 @@ public class CombatTest {
 
         // what the units put on the map (the numbers are gone again within frames)
         List<int[]> spawned = new ArrayList<>();
-        MapLayer map = CGame.currentMap;
+        MapLayer map = CGame.world;
         CGame.currentMap = new MapLayer(2, 0) {
             @Override
             public Unit addObject(int[] d) {

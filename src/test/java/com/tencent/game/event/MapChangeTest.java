@@ -27,7 +27,7 @@ public class MapChangeTest {
         assertTrue(Steps.waitFor(game, () -> CGame.currentMapId == 1 && Unit.player.posX >> 8 == 80 && Unit.player.unitState == 0));
         assertTrue(game.server.received().contains("2020"));
         assertEquals(184, Unit.player.posY >> 8);
-        assertSame(Unit.player, CGame.currentMap.findObject(10000, 1));
+        assertSame(Unit.player, CGame.world.findObject(10000, 1));
         assertTrue(Steps.waitFor(game, () -> CGame.findObject(20000, 202) != null));
 
         // the map view: the world map, the place of the player's map chosen, its cursor where the

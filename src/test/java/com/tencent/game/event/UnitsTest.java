@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 public class UnitsTest {
     static int count(int type) {
         int n = 0;
-        for (Unit[] pool : CGame.currentMap.objects)
+        for (Unit[] pool : CGame.world.objects)
             for (Unit u : pool)
                 if (u != null && u.type == type) n++;
         return n;

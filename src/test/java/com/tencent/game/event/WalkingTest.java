@@ -24,7 +24,7 @@ public class WalkingTest {
         int[] seen = new int[3];
         Steps.walk(game, 400, 100, () -> {
             int x = p.posX >> 8, y = p.posY >> 8;
-            assertFalse(x + "," + y, CGame.currentMap.isBlocked(x, y));
+            assertFalse(x + "," + y, CGame.world.isBlocked(x, y));
             if (p.cooldown == 1) seen[0]++;
             if (x >= 480 && x < 512) seen[1] = Math.max(seen[1], y);
             if (CGame.cameraX == x - 240) seen[2]++;

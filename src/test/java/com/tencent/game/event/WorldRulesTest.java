@@ -64,7 +64,7 @@ public class WorldRulesTest {
     }
 
     static int floatingNumber() {
-        for (Unit u : CGame.currentMap.objects[3])
+        for (Unit u : CGame.world.objects[3])
             if (u != null && u.type == 10005 && u.counters[0] == 2) return u.counters[2];
         return 0;
     }
@@ -146,7 +146,7 @@ public class WorldRulesTest {
         Unit p = Unit.player;
         assertEquals(1, CGame.currentMapId);
         assertEquals(8, p.unitState);
-        assertSame(p, CGame.currentMap.findObject(10000, 1));
+        assertSame(p, CGame.world.findObject(10000, 1));
         assertNull(Unit.currentTarget);
         // placed where the server said: the fade begins, and once it is over he is free
         frames(1);

@@ -79,8 +79,8 @@ public class WorldTest {
         for (int i = 0; i < 5; i++) frame();
 
         assertEquals(CGame.STATE_IN_GAME, CGame.gameState);
-        assertEquals(768, CGame.currentMap.mapWidth);
-        assertSame(Unit.player, CGame.currentMap.findObject(10000, 1));
+        assertEquals(768, CGame.world.mapWidth);
+        assertSame(Unit.player, CGame.world.findObject(10000, 1));
         // the camera keeps the player in the middle of the view
         assertEquals(392 - 240, CGame.cameraX);
         assertEquals(264 - 160, CGame.cameraY);
@@ -93,7 +93,7 @@ public class WorldTest {
         dispatch(CGame.MSG_UNIT_ADD, unit(20001, 7, 316, 194, 3, 0, 0, 100));
         frame();
         assertColor(0xFFE0A020, 166, 70);
-        CGame.currentMap.findObject(20001, 7).posY = 178 << 8;
+        CGame.world.findObject(20001, 7).posY = 178 << 8;
         frame();
         assertColor(0xFF20C060, 166, 70);
 
@@ -111,7 +111,7 @@ public class WorldTest {
                     int mx = CGame.cameraX + x, my = CGame.cameraY + y;
                     if (Math.abs(mx - m[0]) < 30 || Math.abs(my - 184) < 50 && mx < 340 || my > 240 && my < 290 && mx > 680)
                         continue;  // a unit may stand there
-                    int tile = CGame.currentMap.layers[0].tileAt(mx / 16 + my / 16 * 48);
+                    int tile = CGame.world.layers[0].tileAt(mx / 16 + my / 16 * 48);
                     assertColor(CGame.sprites[4].moduleColors[tile], x, y);
                 }
         }
@@ -119,8 +119,8 @@ public class WorldTest {
         dispatch(CGame.MSG_MAP, bytes(0, 2, 0, 1, 0, 0));
         dispatch(CGame.MSG_UNIT_ADD, unit(10000, 1, 80, 184, 2, 0, 0));
         frame();
-        assertEquals(512, CGame.currentMap.mapWidth);
-        assertSame(Unit.player, CGame.currentMap.findObject(10000, 1));
+        assertEquals(512, CGame.world.mapWidth);
+        assertSame(Unit.player, CGame.world.findObject(10000, 1));
         assertEquals(0, CGame.cameraX);
         assertEquals(184 - 160, CGame.cameraY);
         assertColor(0xFF3050E0, 80, 154);
