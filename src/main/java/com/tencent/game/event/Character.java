@@ -295,7 +295,8 @@ class Character
             ptr += 2;
             int slot = GLLib.readUByteBE(bytes, ptr);
             ptr++;
-            int span = GameItem.findIndex(itemId) < 0 ? -1 : GameItem.getSlotAt(GameItem.findIndex(itemId));
+            int index = GameItem.findIndex(itemId);
+            int span = index < 0 ? -1 : GameItem.getSlotAt(index);
             // Items with no known slot are skipped, but their 3 bytes were already consumed. A
             // later item for the same slot replaces an earlier one.
             if (span >= 0) {
@@ -425,7 +426,8 @@ class Character
             } else {
                 int itemId = GLLib.readUShortBE(bytes, ptr);
                 ptr += 2;
-                int slot = GameItem.findIndex(itemId) < 0 ? -1 : GameItem.getSlotAt(GameItem.findIndex(itemId));
+                int index = GameItem.findIndex(itemId);
+                int slot = index < 0 ? -1 : GameItem.getSlotAt(index);
                 // An item with no known slot is read past and dropped, as readWornItems skips it.
                 GameItem item = slot < 0 ? new GameItem() : new GameItem(itemId, slot);
                 ptr = item.readState(bytes, ptr);
